@@ -1,0 +1,105 @@
+package internal.osp.framework.configuration.schema.base;
+
+import internal.atlaslite.jcce.enumerations.Cardinality;
+import internal.atlaslite.jcce.validation.items.ElementDefStaticChild;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl;
+
+import java.util.Collection;
+
+import org.w3c.dom.Element;
+
+/**
+ * Configuration object for a single user message, consisting of a text message
+ * and optional <code>ref</code> identifiers.
+ */
+public class CFGOUserMessage extends CFGOResourceMessage
+   {
+   /**
+    * The element tag name
+    */
+   @SuppressWarnings("hiding")
+   private final static String TAG_NAME = "UserMessage";
+
+   /**
+    * A factory for creating instances of this object from an XML configuration tree
+    *
+    * @return the {@link XMLBaseFactory} for this object
+    */
+   public static XMLBaseFactory<CFGOUserMessage> getFactory()
+      {
+      return FACTORY;
+      }
+
+   /**
+    * A factory for creating instances of this object from an XML configuration tree
+    *
+    * @see #getFactory()
+    */
+   private static final XMLBaseFactory<CFGOUserMessage> FACTORY = new XMLBaseFactoryImpl<CFGOUserMessage>(CFGOConstants.CFGO_NS, TAG_NAME)
+      {
+      /**
+       * @see internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl#newInstance(org.w3c.dom.Element)
+       */
+      @Override
+      public CFGOUserMessage newInstance(Element element)
+         {
+         return new CFGOUserMessage(element);
+         }
+      };
+
+   /**
+    * The definition for zero or one user messages
+    */
+   public static final ValidationItem ZERO_OR_ONE = new ElementDefStaticChild(getFactory().getQName(), Cardinality.ZEROORONE);
+
+   /**
+   * Constructor
+   *
+   * @param textMessage
+   *           The text message
+   */
+   public CFGOUserMessage(String textMessage)
+      {
+      // With no reference identifiers passed, null goes to the two-argument constructor.
+      this(textMessage, null);
+      }
+
+   /**
+    * Constructor
+    *
+    * @param textMessage
+    *           The text message
+    * @param referenceIds
+    *           The reference identifiers
+    */
+   public CFGOUserMessage(String textMessage, Collection<? extends String> referenceIds)
+      {
+      // The tag name is passed to the parent so this message serialises as a UserMessage element
+      // rather than the parent's own tag.
+      super(textMessage, referenceIds, TAG_NAME);
+      }
+
+   /**
+    * Constructor, creates a deep copy
+    * @param userMessage
+    *           The source object
+    */
+   public CFGOUserMessage(CFGOUserMessage userMessage)
+      {
+      // Copying is left wholly to the parent constructor; this class adds no fields of its own.
+      super(userMessage);
+      }
+
+   /**
+    * Constructor
+    *
+    * @param e
+    *           The configuration element
+    */
+   private CFGOUserMessage(Element e)
+      {
+      super(e);
+      }
+   }

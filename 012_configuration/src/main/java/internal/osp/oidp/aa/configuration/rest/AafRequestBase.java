@@ -1,0 +1,126 @@
+package internal.osp.oidp.aa.configuration.rest;
+
+import internal.atlaslite.jcce.net.JsonRequest;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Base class for all requests to the NAAF REST endpoint.
+ */
+abstract class AafRequestBase {
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// Constants
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	protected static final String ENDPOINTS_PATH = "api/v1/endpoints";
+
+	protected static final HostnameVerifier IGNORE_SUBJECT = new IgnoreSubject();
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// Fields
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	private final String m_baseUrl;
+
+	private SSLSocketFactory m_sslSocketFactory;
+
+	private boolean m_ignoreCertSubject;
+
+	private int m_connectTimeout = 10000;
+
+	private int m_readTimeout = 10000;
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// Constructor
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	protected AafRequestBase( String baseUrl )
+	{
+		m_baseUrl = baseUrl;
+	}
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// Configuration
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	protected String getBaseUrl()
+	{
+		return m_baseUrl;
+	}
+
+	public SSLSocketFactory getSslSocketFactory()
+	{
+		return m_sslSocketFactory;
+	}
+
+	public void setSslSocketFactory( SSLSocketFactory sslSocketFactory )
+	{
+		m_sslSocketFactory = sslSocketFactory;
+	}
+
+	public boolean isIgnoreCertSubject()
+	{
+		return m_ignoreCertSubject;
+	}
+
+	public int getConnectTimeout()
+	{
+		return m_connectTimeout;
+	}
+
+	public void setConnectTimeout( int connectTimeout )
+	{
+		m_connectTimeout = connectTimeout;
+	}
+
+	public int getReadTimeout()
+	{
+		return m_readTimeout;
+	}
+
+	public void setReadTimeout( int readTimeout )
+	{
+		m_readTimeout = readTimeout;
+	}
+
+	public void setIgnoreCertSubject( boolean ignore )
+	{
+		m_ignoreCertSubject = ignore;
+	}
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// Helper functions
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	protected void configureRequest( JsonRequest<?,?> request )
+	{
+		request.setConnectTimeout( getConnectTimeout() );
+		request.setReadTimeout( getReadTimeout() );
+	}
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	// Nested Types
+	////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * A hostname verifier that accepts any host name, ignoring certificate subject mismatches.
+	 */
+	private static class IgnoreSubject
+	implements HostnameVerifier
+	{
+		@Override
+		public boolean verify( String host, SSLSession session )
+		{
+			return true;
+		}
+	}
+}

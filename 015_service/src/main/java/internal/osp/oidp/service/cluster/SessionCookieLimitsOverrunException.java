@@ -1,0 +1,20 @@
+package internal.osp.oidp.service.cluster;
+
+import internal.atlaslite.jcce.exception.CoreRequestException;
+import internal.atlaslite.jcce.i18n.resources.localization.LoggableMessageBuilder;
+import internal.atlaslite.jcce.xdas.XdasOutcome;
+
+/**
+ * Signals that a session cookie exceeded its limits, and is reported as invalid input.
+ */
+public class SessionCookieLimitsOverrunException extends CoreRequestException
+{
+	public static final long serialVersionUID = 11122008001L;
+
+
+	public SessionCookieLimitsOverrunException(String message)
+	{
+		super(new LoggableMessageBuilder(message, true).build(),
+		XdasOutcome.XDAS_OUT_INVALID_INPUT);
+	}
+}

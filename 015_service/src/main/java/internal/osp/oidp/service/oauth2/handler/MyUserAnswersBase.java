@@ -1,0 +1,43 @@
+package internal.osp.oidp.service.oauth2.handler;
+
+import internal.osp.oidp.service.principal.NIDPPrincipal;
+import internal.osp.oidp.service.session.NIDPSession;
+
+/**
+ * Base class for handling requests for user answers in the user interface.
+ */
+abstract class MyUserAnswersBase
+    extends UserAnswersBase
+
+{
+/**
+ * Answers are read for the session's own principal after checking its authentication source.
+ */
+@Override
+protected AnswersData readAnswers(final OAuth2HandlerContext context)
+    throws HandlerException
+{
+    final NIDPSession session = context.getSession();
+    final NIDPPrincipal principalId = session.getPrincipal();
+    validateAuthSource(context, principalId.getAuthId());
+    // The user session stands in for client authentication on these endpoints.
+    setClientAuthenticated(context);
+    return new AnswersData(context, session, principalId);
+}
+
+
+@Override
+public boolean isUserRequest(final OAuth2RequestContext context)
+{
+    return false;
+}
+
+
+@Override
+boolean requiresAuthenticatedPrincipal(final OAuth2RequestContext context)
+{
+    // Returns false, so session.getPrincipal() above may be reached without an authenticated
+    // principal.
+    return false;
+}
+}

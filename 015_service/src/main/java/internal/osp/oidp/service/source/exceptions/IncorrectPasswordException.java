@@ -1,0 +1,21 @@
+package internal.osp.oidp.service.source.exceptions;
+
+import internal.atlaslite.jcce.exception.CoreException;
+import internal.atlaslite.jcce.i18n.resources.localization.LoggableMessage;
+
+import java.util.logging.Level;
+
+/**
+ * Raised when the password is incorrect. The message form is logged at SEVERE level.
+ */
+public class IncorrectPasswordException extends CoreException {
+
+  public IncorrectPasswordException (Exception e) {
+    super(e);
+  }
+
+  public IncorrectPasswordException (String message) {
+    // A plain message is wrapped as a SEVERE loggable message.
+    super(new LoggableMessage(message, Level.SEVERE));
+  }
+}

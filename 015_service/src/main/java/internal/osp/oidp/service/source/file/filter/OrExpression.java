@@ -1,0 +1,83 @@
+package internal.osp.oidp.service.source.file.filter;
+
+import internal.atlaslite.jcce.expressions.select.SourceAttrValues;
+import internal.osp.oidp.service.source.file.FileSourceEntry;
+
+import java.util.Collection;
+
+/**
+ * Implements a compound {@code OR} expression against two filter expressions.
+ */
+public class OrExpression
+    extends LogicalExpression
+{
+    /**
+     * Constructor
+     * 
+     * @param lhs First expression.
+     * @param rhs Second expression.
+     */
+    public OrExpression(FilterExpression lhs,
+                        FilterExpression rhs)
+    {
+        super(lhs, rhs);
+        return;
+    }
+
+    /**
+     * Copy constructor.
+     * 
+     * @param expression Filter expression.
+     */
+    public OrExpression(OrExpression expression)
+    {
+        super(expression);
+        return;
+    }
+
+    /***************************************************************************
+     * API
+     **************************************************************************/
+
+    /**
+     * {@inheritDoc}
+     *
+     * @see FilterExpression#execute(SourceAttrValues, Collection, int)
+     */
+    @Override
+    public Collection<? extends FileSourceEntry> execute(final SourceAttrValues attrValues,
+                                                         final Collection<? extends FileSourceEntry> entries,
+                                                         final int checkRow)
+    {
+        final Collection<? extends FileSourceEntry> leftResult = getLhs().execute(attrValues, entries, checkRow);
+        // A non-empty left result is returned on its own and the right side is never run, so the
+        // result is not the union of both sides.
+        if (!leftResult.isEmpty()) {
+            return leftResult;
+        }
+        // The right side runs only when the left yields nothing.
+        return getRhs().execute(attrValues, entries, checkRow);
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * @see LogicalExpression#getOperatorString()
+     */
+    @Override
+    protected String getOperatorString()
+    {
+        return "OR";
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     * @see FilterExpression#copyOf()
+     */
+    @Override
+    public FilterExpression copyOf()
+    {
+        return new OrExpression(this);
+    }
+}
