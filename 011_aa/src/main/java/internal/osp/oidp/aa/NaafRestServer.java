@@ -166,7 +166,7 @@ public class NaafRestServer implements HasId, HasBuildString, HasEndpointData, S
     getSource().reportServerConnection(this);
   }
 
-  public void configureRequest(HttpRequest<?, ?> request)
+  public void configureRequest(HttpRequest<?> request)
   {
     request.setConnectTimeout(getConfig().getConnectTimeout());
     request.setReadTimeout(getEffectiveReadTimeout());

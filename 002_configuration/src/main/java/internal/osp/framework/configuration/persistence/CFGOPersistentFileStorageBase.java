@@ -188,8 +188,8 @@ public abstract class CFGOPersistentFileStorageBase
 
         // Both attributes are written with no namespace so the Element constructor can read them
         // back with Namespace.NULL.
-        XMLUtil.getAttributeNS(ele, Namespace.NULL, ATTR_DIR_PATH, this.getPath());
-        XMLUtil.getAttributeNS(ele, Namespace.NULL, ATTR_FILENAME, this.getFilename());
+        XMLUtil.setAttributeNS(ele, Namespace.NULL, ATTR_DIR_PATH, this.getPath());
+        XMLUtil.setAttributeNS(ele, Namespace.NULL, ATTR_FILENAME, this.getFilename());
 
         return ele;
 

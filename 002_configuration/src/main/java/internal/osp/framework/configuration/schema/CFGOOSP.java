@@ -587,11 +587,11 @@ public class CFGOOSP
     *     has zero elements.
     */
    @Override
-   public Collection<? extends File> getExternalFiles()
+   public Collection<File> getExternalFiles()
       {
       // The base list is returned unchanged unless some tenant reference has a propertiesFile. In
       // that case the list is rebuilt with those files added.
-      Collection<? extends File> externalFiles = super.getExternalFiles();
+      Collection<File> externalFiles = super.getExternalFiles();
 
       boolean bScan = false;
       // A first pass only decides whether any work is needed. It covers both own and external
@@ -706,7 +706,7 @@ public class CFGOOSP
     *
     * @return An unmodifiable collection of only the {@link ReferenceType#TENANT} references.
     */
-   public Collection<? extends CFGOReference> getTenantReferences()
+   public Collection<CFGOReference> getTenantReferences()
       {
       // Only own references are returned here; references moved to the external manager are not
       // included.
@@ -792,7 +792,7 @@ public class CFGOOSP
     *
     * @return A collection of enabled Tenants.
     */
-   public Collection<? extends CFGOTenant> getTenants()
+   public Collection<CFGOTenant> getTenants()
       {
       // Each call builds a new list of the CFGOTenant objects, which are shared with the
       // containers rather than copied.
@@ -815,7 +815,7 @@ public class CFGOOSP
     *
     * @return A collection of all Tenants (enabled and disabled).
     */
-   public Collection<? extends CFGOTenant> getAllTenants()
+   public Collection<CFGOTenant> getAllTenants()
       {
       if (getAllTenantConfigs().isEmpty())
          {

@@ -306,7 +306,7 @@ public void setPasswordLoader(PasswordLoader passwordLoader)
  * @return the collection of external files for this object
  */
 @Override
-public Collection<? extends File> getExternalFiles()
+public Collection<File> getExternalFiles()
 {
   // A LinkedHashSet drops duplicate paths, for example two stores pointing at the same resolved
   // file, while keeping the order of first appearance.

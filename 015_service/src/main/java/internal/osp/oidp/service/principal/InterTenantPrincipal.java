@@ -526,10 +526,10 @@ public class InterTenantPrincipal extends NIDPPrincipal
 			return results;
 		}
 		
-		JsonRequest<Map<String, Collection<String>>> request = null;
+		JsonRequest<Map<String, Collection<String>>, HttpException> request = null;
 		try
 		{
-			request = new JsonRequest<Map<String, Collection<String>>>(HttpUtil.HttpMethod.GET, url.toString(),
+			request = new JsonRequest<Map<String, Collection<String>>, HttpException>(HttpUtil.HttpMethod.GET, url.toString(),
 				new CommonHandler.GetAttributesReader(), JsonRequest.DEFAULT_EXCEPTION_FACTORY, 
 				this.getService().getTenant().getKeys().getSocketFactory());
 		}

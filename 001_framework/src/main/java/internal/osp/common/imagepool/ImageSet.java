@@ -1,0 +1,4 @@
+package internal.osp.common.imagepool;
+
+public class ImageSet {
+}

@@ -1,0 +1,39 @@
+package internal.osp.common.xml.w3c;
+
+import java.security.PublicKey;
+import java.util.Collections;
+
+/**
+ * Something (a provider's metadata) holding the public keys that verify
+ * its signatures.
+ */
+public interface HasSignaturePublicKey {
+    /**
+     * An instance without keys.
+     */
+    HasSignaturePublicKey NULL_INSTANCE = new HasSignaturePublicKey() {
+        @Override
+        public Iterable<? extends PublicKey> getSignatureKeys() {
+            return Collections.<PublicKey>emptyList();
+        }
+
+        @Override
+        public int getKeysEpoch() {
+            return 0;
+        }
+    };
+
+    /**
+     * Returns the public keys that verify signatures.
+     *
+     * @return keys
+     */
+    Iterable<? extends PublicKey> getSignatureKeys();
+
+    /**
+     * Returns a number that changes whenever the keys change.
+     *
+     * @return keys epoch
+     */
+    int getKeysEpoch();
+}

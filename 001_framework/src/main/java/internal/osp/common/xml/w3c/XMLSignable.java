@@ -1,0 +1,4 @@
+package internal.osp.common.xml.w3c;
+
+public abstract class XMLSignable {
+}

@@ -1,0 +1,4 @@
+package internal.osp.framework.config;
+
+public class SystemConfiguration {
+}

@@ -1,0 +1,4 @@
+package internal.osp.framework.crypto;
+
+public class SelfSignedKeyPairFactory {
+}

@@ -1,0 +1,4 @@
+package internal.osp.framework.health;
+
+public class OSPHealthCheckPolicy {
+}

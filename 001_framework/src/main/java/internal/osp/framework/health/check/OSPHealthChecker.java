@@ -1,0 +1,4 @@
+package internal.osp.framework.health.check;
+
+public class OSPHealthChecker {
+}

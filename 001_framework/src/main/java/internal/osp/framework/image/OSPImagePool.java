@@ -1,0 +1,4 @@
+package internal.osp.framework.image;
+
+public class OSPImagePool {
+}

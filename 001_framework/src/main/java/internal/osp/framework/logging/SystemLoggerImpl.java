@@ -1,0 +1,4 @@
+package internal.osp.framework.logging;
+
+public class SystemLoggerImpl {
+}

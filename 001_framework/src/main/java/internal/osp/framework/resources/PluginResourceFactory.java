@@ -1,0 +1,4 @@
+package internal.osp.framework.resources;
+
+public interface PluginResourceFactory {
+}

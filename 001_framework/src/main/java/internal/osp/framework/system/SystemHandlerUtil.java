@@ -1,0 +1,4 @@
+package internal.osp.framework.system;
+
+public final class SystemHandlerUtil {
+}

@@ -1,0 +1,4 @@
+package internal.osp.framework.util.net.client;
+
+public class OSP_SSLSocketFactory {
+}

@@ -1,0 +1,335 @@
+package internal.osp.oidp.configuration.authsource.ldap;
+
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
+import internal.atlaslite.jcce.validation.items.AttrDefEnum;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.XMLEnum;
+import internal.atlaslite.jcce.xml.XMLEnumImpl;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.authsource.CFGAuthSourceBase;
+import internal.osp.oidp.configuration.xml.schema.CFGContext;
+import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Configuration element &lt;LDAPAuthenticationSource&gt;.
+ */
+public class CFGLDAPAuthenticationSource
+        extends CFGAuthSourceBase
+{
+    private static final String TAG_NAME = "LDAPAuthenticationSource";
+
+    private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.ldap.LDAPAuthenticationSource";
+
+    private static final String ATTR_RESTRICT_TO_CONTEXTS = "restrictToContexts";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefBoolean(ATTR_RESTRICT_TO_CONTEXTS).defaultValue(false));
+
+    private static final XMLBaseFactory<CFGLDAPAuthenticationSource> FACTORY = new CFGFactoryBase<CFGLDAPAuthenticationSource>(TAG_NAME)
+    {
+        @Override
+        public CFGLDAPAuthenticationSource newInstance(Element element)
+        {
+            return new CFGLDAPAuthenticationSource(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGLDAPAuthenticationSource> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private boolean m_restrictToContexts = false;
+    private final List<CFGContext> m_searchContexts = new ArrayList<>();
+    private final List<CFGNamingAttr> m_namingAttrs = new ArrayList<>();
+    private final List<String> m_principalDisplayNameAttrs = new ArrayList<>();
+
+    public CFGLDAPAuthenticationSource(String id, String displayName)
+    {
+        super(id, displayName, TAG_NAME);
+    }
+
+    public CFGLDAPAuthenticationSource(CFGLDAPAuthenticationSource that)
+    {
+        super(that);
+        m_restrictToContexts = that.m_restrictToContexts;
+        for (CFGContext item : that.m_searchContexts)
+        {
+            m_searchContexts.add(new CFGContext(item));
+        }
+        for (CFGNamingAttr item : that.m_namingAttrs)
+        {
+            m_namingAttrs.add(new CFGNamingAttr(item));
+        }
+        m_principalDisplayNameAttrs.addAll(that.m_principalDisplayNameAttrs);
+    }
+
+    private CFGLDAPAuthenticationSource(Element element)
+    {
+        super(element);
+        m_restrictToContexts = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_RESTRICT_TO_CONTEXTS, false);
+        m_searchContexts.addAll(newCollection(element, CFGContext.getFactory()));
+        m_namingAttrs.addAll(newCollection(element, CFGNamingAttr.getFactory()));
+        m_principalDisplayNameAttrs.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "PrincipalDisplayNameAttr"));
+    }
+
+    /**
+     * Retrieves the name of the class that implements this configuration.
+     */
+    public String getJavaClass()
+    {
+        return IMPLEMENTATION_CLASS;
+    }
+
+    public boolean isRestrictToContexts()
+    {
+        return m_restrictToContexts;
+    }
+
+    public void setRestrictToContexts(boolean value)
+    {
+        m_restrictToContexts = value;
+    }
+
+    public Collection<CFGContext> getSearchContexts()
+    {
+        return Collections.unmodifiableList(m_searchContexts);
+    }
+
+    public void setSearchContexts(Collection<? extends CFGContext> values)
+    {
+        CollectionUtil.copy(m_searchContexts, values);
+    }
+
+    public void addSearchContext(CFGContext value)
+    {
+        if (null != value)
+        {
+            m_searchContexts.add(value);
+        }
+    }
+
+    public Collection<CFGNamingAttr> getNamingAttrs()
+    {
+        return Collections.unmodifiableList(m_namingAttrs);
+    }
+
+    public void setNamingAttrs(Collection<? extends CFGNamingAttr> values)
+    {
+        CollectionUtil.copy(m_namingAttrs, values);
+    }
+
+    public void addNamingAttr(CFGNamingAttr value)
+    {
+        if (null != value)
+        {
+            m_namingAttrs.add(value);
+        }
+    }
+
+    public Collection<String> getPrincipalDisplayNameAttrs()
+    {
+        return Collections.unmodifiableList(m_principalDisplayNameAttrs);
+    }
+
+    public void setPrincipalDisplayNameAttrs(Collection<? extends String> values)
+    {
+        CollectionUtil.copy(m_principalDisplayNameAttrs, values);
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        validate(messages, getSearchContexts());
+        validate(messages, getNamingAttrs());
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_RESTRICT_TO_CONTEXTS, isRestrictToContexts(), false);
+        append(element, m_searchContexts);
+        append(element, m_namingAttrs);
+        XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, "PrincipalDisplayNameAttr", m_principalDisplayNameAttrs);
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Restrict to contexts", Boolean.valueOf(isRestrictToContexts()), indent + 1);
+        StringUtil.toString(sb, m_searchContexts, indent + 1);
+        StringUtil.toString(sb, m_namingAttrs, indent + 1);
+        StringUtil.toString(sb, "Principal display name attrs", StringUtil.toSingleString(m_principalDisplayNameAttrs), indent + 1);
+        return sb;
+    }
+
+    /**
+     * Configuration element &lt;NamingAttr&gt;.
+     */
+    public static class CFGNamingAttr
+            extends XMLBase
+    {
+        private static final String TAG_NAME = "NamingAttr";
+
+        private static final String ATTR_NAME = "name";
+
+        private static final String ATTR_USE = "use";
+
+        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefString(ATTR_NAME),
+                new AttrDefEnum(ATTR_USE, AttrUse.SEARCH).defaultValue(AttrUse.SEARCH));
+
+        private static final XMLBaseFactory<CFGNamingAttr> FACTORY = new CFGFactoryBase<CFGNamingAttr>(TAG_NAME)
+        {
+            @Override
+            public CFGNamingAttr newInstance(Element element)
+            {
+                return new CFGNamingAttr(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGNamingAttr> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private String m_name;
+        private AttrUse m_use = AttrUse.SEARCH;
+
+        public CFGNamingAttr()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGNamingAttr(CFGNamingAttr that)
+        {
+            super(that);
+            m_name = that.m_name;
+            m_use = that.m_use;
+        }
+
+        private CFGNamingAttr(Element element)
+        {
+            super(element);
+            m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
+            m_use = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USE, AttrUse.SEARCH);
+        }
+
+        public String getName()
+        {
+            return m_name;
+        }
+
+        public void setName(String value)
+        {
+            m_name = value;
+        }
+
+        public AttrUse getUse()
+        {
+            return m_use;
+        }
+
+        public void setUse(AttrUse value)
+        {
+            m_use = (null != value) ? value : AttrUse.SEARCH;
+        }
+
+        @Override
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+        {
+            Collection<ValidationItem> result = super.getValidationItems(into);
+            if (null != result)
+            {
+                result.addAll(VALIDATION_ITEMS);
+            }
+            return result;
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USE, getUse(), AttrUse.SEARCH);
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Name", getName(), indent + 1);
+            StringUtil.toString(sb, "Use", getUse(), indent + 1);
+            return sb;
+        }
+
+        public static enum AttrUse implements XMLEnum<AttrUse>
+        {
+            SEARCH("SEARCH"),
+            CREATE("CREATE");
+
+            private final String m_xml;
+
+            AttrUse(String xml)
+            {
+                m_xml = xml;
+            }
+
+            @Override
+            public String toXml()
+            {
+                return m_xml;
+            }
+
+            @Override
+            public AttrUse fromXml(String value)
+            {
+                return XMLEnumImpl.fromXml(value, this);
+            }
+
+            @Override
+            public AttrUse[] enumValues()
+            {
+                return values();
+            }
+        }
+    }
+}

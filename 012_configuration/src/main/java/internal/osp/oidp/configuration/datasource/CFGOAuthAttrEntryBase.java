@@ -1,0 +1,66 @@
+package internal.osp.oidp.configuration.datasource;
+
+import internal.atlaslite.jcce.xml.XMLEnum;
+import internal.atlaslite.jcce.xml.XMLEnumImpl;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+
+import org.w3c.dom.Element;
+
+/**
+ * Base of the OAuth attribute entries: a name and its value type.
+ */
+public abstract class CFGOAuthAttrEntryBase
+        extends XMLBase
+{
+    protected CFGOAuthAttrEntryBase(String tagName)
+    {
+        super(tagName, CFGOConstants.CFGO_NS);
+    }
+
+    protected CFGOAuthAttrEntryBase(CFGOAuthAttrEntryBase that)
+    {
+        super(that);
+    }
+
+    protected CFGOAuthAttrEntryBase(Element element)
+    {
+        super(element);
+    }
+
+    public static enum ValueType implements XMLEnum<ValueType>
+    {
+        STRING("STRING"),
+        NUMBER("NUMBER"),
+        INTEGER("INTEGER"),
+        BIG_INTEGER("BIG_INTEGER"),
+        REAL("REAL"),
+        DATE("DATE"),
+        BOOLEAN("BOOLEAN");
+
+        private final String m_xml;
+
+        ValueType(String xml)
+        {
+            m_xml = xml;
+        }
+
+        @Override
+        public String toXml()
+        {
+            return m_xml;
+        }
+
+        @Override
+        public ValueType fromXml(String value)
+        {
+            return XMLEnumImpl.fromXml(value, this);
+        }
+
+        @Override
+        public ValueType[] enumValues()
+        {
+            return values();
+        }
+    }
+}

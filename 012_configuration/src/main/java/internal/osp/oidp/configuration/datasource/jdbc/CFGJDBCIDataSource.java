@@ -1,0 +1,1190 @@
+package internal.osp.oidp.configuration.datasource.jdbc;
+
+import internal.atlaslite.jcce.configuration.ConfigUtil;
+import internal.atlaslite.jcce.crypto.HashAlgorithm;
+import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
+import internal.atlaslite.jcce.validation.items.AttrDefEnum;
+import internal.atlaslite.jcce.validation.items.AttrDefInteger;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.XMLEnum;
+import internal.atlaslite.jcce.xml.XMLEnumImpl;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.datasource.CFGDataSourceBase;
+import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGIdentityData;
+import java.util.Map;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Configuration element &lt;JDBCIDataSource&gt;.
+ */
+public class CFGJDBCIDataSource
+        extends CFGDataSourceBase
+{
+    private static final String TAG_NAME = "JDBCIDataSource";
+
+    private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.jdbci.JDBCISource";
+
+    private static final String ATTR_TYPE = "type";
+
+    private static final String ATTR_URL = "url";
+
+    private static final String ATTR_DBCLASS = "dbClass";
+
+    private static final String ATTR_USING_JNDI_SOURCE = "useJndi";
+
+    private static final String ATTR_JNDI_ENV_NAME = "jndiEnvName";
+
+    private static final String ATTR_JNDI_DATA_SOURCE_NAME = "jndiDataSourceName";
+
+    private static final String ATTR_ADMIN_USER_NAME = "adminUserName";
+
+    private static final String ATTR_ADMIN_PASSWORD = "adminPassword";
+
+    private static final String ATTR_ADMIN_PASSWORD_ENCODING = "adminPasswordEncoding";
+
+    private static final String ATTR_USER_TYPE_NAME = "userTypeName";
+
+    private static final String ATTR_INSTANCE_DATA_STORE_SYMMETRIC_KEY_REF_NID = "instanceDataStoreKeyRefNId";
+
+    private static final String ATTR_PRIMARY_TABLE_NAME = "primaryTable";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefString(ATTR_TYPE),
+            new AttrDefString(ATTR_URL),
+            new AttrDefString(ATTR_DBCLASS),
+            new AttrDefBoolean(ATTR_USING_JNDI_SOURCE).defaultValue(false),
+            new AttrDefString(ATTR_JNDI_ENV_NAME),
+            new AttrDefString(ATTR_JNDI_DATA_SOURCE_NAME),
+            new AttrDefString(ATTR_ADMIN_USER_NAME),
+            new AttrDefString(ATTR_ADMIN_PASSWORD),
+            new AttrDefString(ATTR_ADMIN_PASSWORD_ENCODING),
+            new AttrDefString(ATTR_USER_TYPE_NAME),
+            new AttrDefInteger(ATTR_INSTANCE_DATA_STORE_SYMMETRIC_KEY_REF_NID, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(-1),
+            new AttrDefString(ATTR_PRIMARY_TABLE_NAME));
+
+    private static final XMLBaseFactory<CFGJDBCIDataSource> FACTORY = new CFGFactoryBase<CFGJDBCIDataSource>(TAG_NAME)
+    {
+        @Override
+        public CFGJDBCIDataSource newInstance(Element element)
+        {
+            return new CFGJDBCIDataSource(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGJDBCIDataSource> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private String m_type;
+    private String m_url;
+    private String m_DBClass;
+    private boolean m_usingJndiSource = false;
+    private String m_jndiEnvName;
+    private String m_jndiDataSourceName;
+    private String m_adminUserName;
+    private String m_adminPassword;
+    private String m_adminPasswordEncoding;
+    private String m_userTypeName;
+    private int m_instanceDataStoreSymmetricKeyRefNId = -1;
+    private String m_primaryTableName;
+    private CFGBuildRules m_buildRulesElement;
+    private final List<CFGTable> m_tables = new ArrayList<>();
+
+    public CFGJDBCIDataSource(String id, String displayName)
+    {
+        super(id, displayName, TAG_NAME);
+    }
+
+    public CFGJDBCIDataSource(CFGJDBCIDataSource that)
+    {
+        super(that);
+        m_type = that.m_type;
+        m_url = that.m_url;
+        m_DBClass = that.m_DBClass;
+        m_usingJndiSource = that.m_usingJndiSource;
+        m_jndiEnvName = that.m_jndiEnvName;
+        m_jndiDataSourceName = that.m_jndiDataSourceName;
+        m_adminUserName = that.m_adminUserName;
+        m_adminPassword = that.m_adminPassword;
+        m_adminPasswordEncoding = that.m_adminPasswordEncoding;
+        m_userTypeName = that.m_userTypeName;
+        m_instanceDataStoreSymmetricKeyRefNId = that.m_instanceDataStoreSymmetricKeyRefNId;
+        m_primaryTableName = that.m_primaryTableName;
+        m_buildRulesElement = (null != that.m_buildRulesElement) ? new CFGBuildRules(that.m_buildRulesElement) : null;
+        for (CFGTable item : that.m_tables)
+        {
+            m_tables.add(new CFGTable(item));
+        }
+    }
+
+    private CFGJDBCIDataSource(Element element)
+    {
+        super(element);
+        m_type = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TYPE);
+        m_url = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_URL);
+        m_DBClass = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DBCLASS);
+        m_usingJndiSource = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_USING_JNDI_SOURCE, false);
+        m_jndiEnvName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_JNDI_ENV_NAME);
+        m_jndiDataSourceName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_JNDI_DATA_SOURCE_NAME);
+        m_adminUserName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ADMIN_USER_NAME);
+        m_adminPassword = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ADMIN_PASSWORD);
+        m_adminPasswordEncoding = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ADMIN_PASSWORD_ENCODING);
+        m_userTypeName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_USER_TYPE_NAME);
+        m_instanceDataStoreSymmetricKeyRefNId = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_INSTANCE_DATA_STORE_SYMMETRIC_KEY_REF_NID, -1);
+        m_primaryTableName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_PRIMARY_TABLE_NAME);
+        m_buildRulesElement = newInstance(element, CFGBuildRules.getFactory());
+        m_tables.addAll(newCollection(element, CFGTable.getFactory()));
+    }
+
+    /**
+     * Retrieves the name of the class that implements this configuration.
+     */
+    public String getJavaClass()
+    {
+        return IMPLEMENTATION_CLASS;
+    }
+
+    public String getType()
+    {
+        return m_type;
+    }
+
+    public void setType(String value)
+    {
+        m_type = value;
+    }
+
+    public String getUrl()
+    {
+        return m_url;
+    }
+
+    public void setUrl(String value)
+    {
+        m_url = value;
+    }
+
+    public String getDBClass()
+    {
+        return m_DBClass;
+    }
+
+    public void setDBClass(String value)
+    {
+        m_DBClass = value;
+    }
+
+    public boolean isUsingJndiSource()
+    {
+        return m_usingJndiSource;
+    }
+
+    public void setUsingJndiSource(boolean value)
+    {
+        m_usingJndiSource = value;
+    }
+
+    public String getJndiEnvName()
+    {
+        return m_jndiEnvName;
+    }
+
+    public void setJndiEnvName(String value)
+    {
+        m_jndiEnvName = value;
+    }
+
+    public String getJndiDataSourceName()
+    {
+        return m_jndiDataSourceName;
+    }
+
+    public void setJndiDataSourceName(String value)
+    {
+        m_jndiDataSourceName = value;
+    }
+
+    public String getAdminUserName()
+    {
+        return m_adminUserName;
+    }
+
+    public void setAdminUserName(String value)
+    {
+        m_adminUserName = value;
+    }
+
+    public String getAdminPassword()
+    {
+        return m_adminPassword;
+    }
+
+    public void setAdminPassword(String value)
+    {
+        m_adminPassword = value;
+    }
+
+    public String getAdminPasswordEncoding()
+    {
+        return m_adminPasswordEncoding;
+    }
+
+    public void setAdminPasswordEncoding(String value)
+    {
+        m_adminPasswordEncoding = value;
+    }
+
+    public String getUserTypeName()
+    {
+        return m_userTypeName;
+    }
+
+    public void setUserTypeName(String value)
+    {
+        m_userTypeName = value;
+    }
+
+    public int getInstanceDataStoreSymmetricKeyRefNId()
+    {
+        return m_instanceDataStoreSymmetricKeyRefNId;
+    }
+
+    public void setInstanceDataStoreSymmetricKeyRefNId(int value)
+    {
+        m_instanceDataStoreSymmetricKeyRefNId = value;
+    }
+
+    public String getPrimaryTableName()
+    {
+        return m_primaryTableName;
+    }
+
+    public void setPrimaryTableName(String value)
+    {
+        m_primaryTableName = value;
+    }
+
+    public CFGBuildRules getBuildRulesElement()
+    {
+        return m_buildRulesElement;
+    }
+
+    public void setBuildRulesElement(CFGBuildRules value)
+    {
+        m_buildRulesElement = value;
+    }
+
+    public Collection<CFGTable> getTables()
+    {
+        return Collections.unmodifiableList(m_tables);
+    }
+
+    public void setTables(Collection<? extends CFGTable> values)
+    {
+        CollectionUtil.copy(m_tables, values);
+    }
+
+    public void addTable(CFGTable value)
+    {
+        if (null != value)
+        {
+            m_tables.add(value);
+        }
+    }
+
+    /**
+     * Retrieves the SQL build rules; created empty on first use so that rules can be added.
+     */
+    public CFGBuildRules getBuildRules()
+    {
+        if (null == getBuildRulesElement())
+        {
+            setBuildRulesElement(new CFGBuildRules());
+        }
+        return getBuildRulesElement();
+    }
+
+    public Collection<CFGTable> getEnabledTables()
+    {
+        return ConfigUtil.getEnabledInstances(getTables());
+    }
+
+    /**
+     * Retrieves the primary (principal) table: the enabled table named as primary, else the first enabled table.
+     */
+    public CFGTable getPrimaryTable()
+    {
+        for (CFGTable table : getEnabledTables())
+        {
+            if (StringUtil.areReferencesEqualIgnoreCase(table.getName(), getPrimaryTableName()))
+            {
+                return table;
+            }
+        }
+        return StringUtil.isDefined(getPrimaryTableName()) ? null : CollectionUtil.getFirst(getEnabledTables());
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        if (null != m_buildRulesElement)
+        {
+            validate(messages, Collections.singleton(m_buildRulesElement));
+        }
+        validate(messages, getTables());
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TYPE, getType());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_URL, getUrl());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DBCLASS, getDBClass());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USING_JNDI_SOURCE, isUsingJndiSource(), false);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_JNDI_ENV_NAME, getJndiEnvName());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_JNDI_DATA_SOURCE_NAME, getJndiDataSourceName());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ADMIN_USER_NAME, getAdminUserName());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ADMIN_PASSWORD, getAdminPassword());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ADMIN_PASSWORD_ENCODING, getAdminPasswordEncoding());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USER_TYPE_NAME, getUserTypeName());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_INSTANCE_DATA_STORE_SYMMETRIC_KEY_REF_NID, getInstanceDataStoreSymmetricKeyRefNId(), -1);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PRIMARY_TABLE_NAME, getPrimaryTableName());
+        if (null != m_buildRulesElement)
+        {
+            append(element, m_buildRulesElement);
+        }
+        append(element, m_tables);
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Type", getType(), indent + 1);
+        StringUtil.toString(sb, "Url", getUrl(), indent + 1);
+        StringUtil.toString(sb, "Dbclass", getDBClass(), indent + 1);
+        StringUtil.toString(sb, "Using jndi source", Boolean.valueOf(isUsingJndiSource()), indent + 1);
+        StringUtil.toString(sb, "Jndi env name", getJndiEnvName(), indent + 1);
+        StringUtil.toString(sb, "Jndi data source name", getJndiDataSourceName(), indent + 1);
+        StringUtil.toString(sb, "Admin user name", getAdminUserName(), indent + 1);
+        StringUtil.toString(sb, "Admin password", getAdminPassword(), indent + 1);
+        StringUtil.toString(sb, "Admin password encoding", getAdminPasswordEncoding(), indent + 1);
+        StringUtil.toString(sb, "User type name", getUserTypeName(), indent + 1);
+        StringUtil.toString(sb, "Instance data store symmetric key ref nid", Integer.valueOf(getInstanceDataStoreSymmetricKeyRefNId()), indent + 1);
+        StringUtil.toString(sb, "Primary table name", getPrimaryTableName(), indent + 1);
+        StringUtil.toString(sb, "Build rules element", m_buildRulesElement, indent + 1);
+        StringUtil.toString(sb, m_tables, indent + 1);
+        return sb;
+    }
+
+    /**
+     * Configuration element &lt;BuildRules&gt;.
+     */
+    public static class CFGBuildRules
+            extends XMLBase
+    {
+        private static final String TAG_NAME = "BuildRules";
+
+        private static final XMLBaseFactory<CFGBuildRules> FACTORY = new CFGFactoryBase<CFGBuildRules>(TAG_NAME)
+        {
+            @Override
+            public CFGBuildRules newInstance(Element element)
+            {
+                return new CFGBuildRules(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGBuildRules> getFactory()
+        {
+            return FACTORY;
+        }
+
+        public CFGBuildRules()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGBuildRules(CFGBuildRules that)
+        {
+            super(that);
+        }
+
+        private CFGBuildRules(Element element)
+        {
+            super(element);
+        }
+
+        private final Map<JDBCBuildRules, Boolean> m_rules = new java.util.EnumMap<>(JDBCBuildRules.class);
+
+        public boolean isEmpty()
+        {
+            return m_rules.isEmpty();
+        }
+
+        public void addRule(JDBCBuildRules rule, Boolean value)
+        {
+            if (null != rule && null != value)
+            {
+                m_rules.put(rule, value);
+            }
+        }
+
+        /**
+         * Retrieves the value of a rule, or the given default when the rule is not set.
+         */
+        public boolean getBooleanRule(JDBCBuildRules rule, boolean defaultValue)
+        {
+            Boolean value = m_rules.get(rule);
+            return null != value ? value.booleanValue() : defaultValue;
+        }
+
+        public static enum JDBCBuildRules implements XMLEnum<JDBCBuildRules>
+        {
+            CALLS_RETURN_BOOLEAN("CALLS_RETURN_BOOLEAN"),
+            TABLE_ALIAS_USING_AS("TABLE_ALIAS_USING_AS"),
+            STATEMENT_WITH_SEMICOLON("STATEMENT_WITH_SEMICOLON"),
+            UPDATE_TABLE_ALIAS_USING_FROM("UPDATE_TABLE_ALIAS_USING_FROM"),
+            UPDATE_OMIT_PARENTHESES("UPDATE_OMIT_PARENTHESES");
+
+            private final String m_xml;
+
+            JDBCBuildRules(String xml)
+            {
+                m_xml = xml;
+            }
+
+            @Override
+            public String toXml()
+            {
+                return m_xml;
+            }
+
+            @Override
+            public JDBCBuildRules fromXml(String value)
+            {
+                return XMLEnumImpl.fromXml(value, this);
+            }
+
+            @Override
+            public JDBCBuildRules[] enumValues()
+            {
+                return values();
+            }
+        }
+    }
+
+    /**
+     * Configuration element &lt;Table&gt;.
+     */
+    public static class CFGTable
+            extends XMLBase
+            implements HasIsEnabled
+    {
+        private static final String TAG_NAME = "Table";
+
+        private static final String ATTR_ENABLED = "enabled";
+
+        private static final String ATTR_NAME = "name";
+
+        private static final String ATTR_ALIAS = "alias";
+
+        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
+                new AttrDefString(ATTR_NAME),
+                new AttrDefString(ATTR_ALIAS));
+
+        private static final XMLBaseFactory<CFGTable> FACTORY = new CFGFactoryBase<CFGTable>(TAG_NAME)
+        {
+            @Override
+            public CFGTable newInstance(Element element)
+            {
+                return new CFGTable(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGTable> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private boolean m_enabled = true;
+        private String m_name;
+        private String m_alias;
+        private final List<CFGColumn> m_columns = new ArrayList<>();
+
+        public CFGTable()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGTable(CFGTable that)
+        {
+            super(that);
+            m_enabled = that.m_enabled;
+            m_name = that.m_name;
+            m_alias = that.m_alias;
+            for (CFGColumn item : that.m_columns)
+            {
+                m_columns.add(new CFGColumn(item));
+            }
+        }
+
+        private CFGTable(Element element)
+        {
+            super(element);
+            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
+            m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
+            m_alias = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ALIAS);
+            m_columns.addAll(newCollection(element, CFGColumn.getFactory()));
+        }
+
+        public boolean isEnabled()
+        {
+            return m_enabled;
+        }
+
+        public void setEnabled(boolean value)
+        {
+            m_enabled = value;
+        }
+
+        public String getName()
+        {
+            return m_name;
+        }
+
+        public void setName(String value)
+        {
+            m_name = value;
+        }
+
+        public String getAlias()
+        {
+            return m_alias;
+        }
+
+        public void setAlias(String value)
+        {
+            m_alias = value;
+        }
+
+        public Collection<CFGColumn> getColumns()
+        {
+            return Collections.unmodifiableList(m_columns);
+        }
+
+        public void setColumns(Collection<? extends CFGColumn> values)
+        {
+            CollectionUtil.copy(m_columns, values);
+        }
+
+        public void addColumn(CFGColumn value)
+        {
+            if (null != value)
+            {
+                m_columns.add(value);
+            }
+        }
+
+        public Collection<CFGColumn> getEnabledColumns()
+        {
+            return ConfigUtil.getEnabledInstances(getColumns());
+        }
+
+        /**
+         * Retrieves the enabled column with the given name (compared without case); <code>null</code> if none.
+         */
+        public CFGColumn getEnabledColumn(String name)
+        {
+            for (CFGColumn column : getEnabledColumns())
+            {
+                if (StringUtil.areReferencesEqualIgnoreCase(name, column.getName()))
+                {
+                    return column;
+                }
+            }
+            return null;
+        }
+
+        public CFGColumn getColumnWithUse(CFGColumn.ColumnUse use)
+        {
+            for (CFGColumn column : getEnabledColumns())
+            {
+                if (column.getUse() == use)
+                {
+                    return column;
+                }
+            }
+            return null;
+        }
+
+        public Collection<CFGColumn> getNamingColumns()
+        {
+            List<CFGColumn> result = new ArrayList<>();
+            for (CFGColumn column : getEnabledColumns())
+            {
+                if (column.getUse() == CFGColumn.ColumnUse.NAMING)
+                {
+                    result.add(column);
+                }
+            }
+            return result;
+        }
+
+        public Collection<CFGColumn> getPrimaryKeyColumns()
+        {
+            List<CFGColumn> result = new ArrayList<>();
+            for (CFGColumn column : getEnabledColumns())
+            {
+                if (column.isPrimaryKey())
+                {
+                    result.add(column);
+                }
+            }
+            return result;
+        }
+
+        public CFGColumn getPasswordColumn()
+        {
+            return getColumnWithUse(CFGColumn.ColumnUse.PASSWORD);
+        }
+
+        public CFGColumn getObjectClassColumn()
+        {
+            return getColumnWithUse(CFGColumn.ColumnUse.OBJECT_CLASS);
+        }
+
+        @Override
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+        {
+            Collection<ValidationItem> result = super.getValidationItems(into);
+            if (null != result)
+            {
+                result.addAll(VALIDATION_ITEMS);
+            }
+            return result;
+        }
+
+        @Override
+        public void validate(ValidationMessages messages)
+        {
+            super.validate(messages);
+            validate(messages, getColumns());
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ALIAS, getAlias());
+            append(element, m_columns);
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
+            StringUtil.toString(sb, "Name", getName(), indent + 1);
+            StringUtil.toString(sb, "Alias", getAlias(), indent + 1);
+            StringUtil.toString(sb, m_columns, indent + 1);
+            return sb;
+        }
+    }
+
+    /**
+     * Configuration element &lt;Column&gt;.
+     */
+    public static class CFGColumn
+            extends XMLBase
+            implements HasIsEnabled
+    {
+        private static final String TAG_NAME = "Column";
+
+        private static final String ATTR_ENABLED = "enabled";
+
+        private static final String ATTR_NAME = "name";
+
+        private static final String ATTR_USE = "use";
+
+        private static final String ATTR_PRIMARY_KEY = "primaryKey";
+
+        private static final String ATTR_ATTRIBUTE = "attribute";
+
+        private static final String ATTR_TYPE_NAME = "type";
+
+        private static final String ATTR_HASH_ALGORITHM = "hashAlgorithm";
+
+        private static final String ATTR_SALTED_HASH = "saltedHash";
+
+        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
+                new AttrDefString(ATTR_NAME),
+                new AttrDefEnum(ATTR_USE, ColumnUse.NONE).defaultValue(ColumnUse.NONE),
+                new AttrDefBoolean(ATTR_PRIMARY_KEY).defaultValue(false),
+                new AttrDefBoolean(ATTR_ATTRIBUTE).defaultValue(true),
+                new AttrDefString(ATTR_TYPE_NAME),
+                new AttrDefEnum(ATTR_HASH_ALGORITHM, HashAlgorithm.NONE).defaultValue(HashAlgorithm.NONE),
+                new AttrDefBoolean(ATTR_SALTED_HASH).defaultValue(false));
+
+        private static final XMLBaseFactory<CFGColumn> FACTORY = new CFGFactoryBase<CFGColumn>(TAG_NAME)
+        {
+            @Override
+            public CFGColumn newInstance(Element element)
+            {
+                return new CFGColumn(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGColumn> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private boolean m_enabled = true;
+        private String m_name;
+        private ColumnUse m_use = ColumnUse.NONE;
+        private boolean m_primaryKey = false;
+        private boolean m_attribute = true;
+        private String m_typeName;
+        private HashAlgorithm m_hashAlgorithm = HashAlgorithm.NONE;
+        private boolean m_saltedHash = false;
+        private CFGIdentityData m_identityData;
+        private final List<CFGForeignKey> m_foreignKeys = new ArrayList<>();
+
+        public CFGColumn()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGColumn(CFGColumn that)
+        {
+            super(that);
+            m_enabled = that.m_enabled;
+            m_name = that.m_name;
+            m_use = that.m_use;
+            m_primaryKey = that.m_primaryKey;
+            m_attribute = that.m_attribute;
+            m_typeName = that.m_typeName;
+            m_hashAlgorithm = that.m_hashAlgorithm;
+            m_saltedHash = that.m_saltedHash;
+            m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
+            for (CFGForeignKey item : that.m_foreignKeys)
+            {
+                m_foreignKeys.add(new CFGForeignKey(item));
+            }
+        }
+
+        private CFGColumn(Element element)
+        {
+            super(element);
+            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
+            m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
+            m_use = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USE, ColumnUse.NONE);
+            m_primaryKey = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_PRIMARY_KEY, false);
+            m_attribute = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ATTRIBUTE, true);
+            m_typeName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TYPE_NAME);
+            m_hashAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_HASH_ALGORITHM, HashAlgorithm.NONE);
+            m_saltedHash = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SALTED_HASH, false);
+            m_identityData = newInstance(element, CFGIdentityData.getFactory());
+            m_foreignKeys.addAll(newCollection(element, CFGForeignKey.getFactory()));
+        }
+
+        public boolean isEnabled()
+        {
+            return m_enabled;
+        }
+
+        public void setEnabled(boolean value)
+        {
+            m_enabled = value;
+        }
+
+        public String getName()
+        {
+            return m_name;
+        }
+
+        public void setName(String value)
+        {
+            m_name = value;
+        }
+
+        public ColumnUse getUse()
+        {
+            return m_use;
+        }
+
+        public void setUse(ColumnUse value)
+        {
+            m_use = (null != value) ? value : ColumnUse.NONE;
+        }
+
+        public boolean isPrimaryKey()
+        {
+            return m_primaryKey;
+        }
+
+        public void setPrimaryKey(boolean value)
+        {
+            m_primaryKey = value;
+        }
+
+        public boolean isAttribute()
+        {
+            return m_attribute;
+        }
+
+        public void setAttribute(boolean value)
+        {
+            m_attribute = value;
+        }
+
+        public String getTypeName()
+        {
+            return m_typeName;
+        }
+
+        public void setTypeName(String value)
+        {
+            m_typeName = value;
+        }
+
+        public HashAlgorithm getHashAlgorithm()
+        {
+            return m_hashAlgorithm;
+        }
+
+        public void setHashAlgorithm(HashAlgorithm value)
+        {
+            m_hashAlgorithm = (null != value) ? value : HashAlgorithm.NONE;
+        }
+
+        public boolean isSaltedHash()
+        {
+            return m_saltedHash;
+        }
+
+        public void setSaltedHash(boolean value)
+        {
+            m_saltedHash = value;
+        }
+
+        public CFGIdentityData getIdentityData()
+        {
+            return m_identityData;
+        }
+
+        public void setIdentityData(CFGIdentityData value)
+        {
+            m_identityData = value;
+        }
+
+        public Collection<CFGForeignKey> getForeignKeys()
+        {
+            return Collections.unmodifiableList(m_foreignKeys);
+        }
+
+        public void setForeignKeys(Collection<? extends CFGForeignKey> values)
+        {
+            CollectionUtil.copy(m_foreignKeys, values);
+        }
+
+        public void addForeignKey(CFGForeignKey value)
+        {
+            if (null != value)
+            {
+                m_foreignKeys.add(value);
+            }
+        }
+
+        /**
+         * Indicates whether the column may be exposed as an attribute (passwords never are).
+         */
+        public boolean allowAsAttribute()
+        {
+            return isAttribute() && getUse() != ColumnUse.PASSWORD;
+        }
+
+        /**
+         * Retrieves the configured JDBC type; <code>null</code> when none (or an unknown one) is configured.
+         */
+        public JdbcType getType()
+        {
+            if (StringUtil.isDefined(getTypeName()))
+            {
+                for (JdbcType type : JdbcType.values())
+                {
+                    if (type.name().equalsIgnoreCase(getTypeName()))
+                    {
+                        return type;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Retrieves the column's type: the configured one, else {@link JdbcType#VARCHAR}.
+         */
+        public JdbcType getEffectiveType()
+        {
+            return null != getType() ? getType() : JdbcType.VARCHAR;
+        }
+
+        @Override
+        public String getValidationName()
+        {
+            return "Column " + getName();
+        }
+
+        @Override
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+        {
+            Collection<ValidationItem> result = super.getValidationItems(into);
+            if (null != result)
+            {
+                result.addAll(VALIDATION_ITEMS);
+            }
+            return result;
+        }
+
+        @Override
+        public void validate(ValidationMessages messages)
+        {
+            super.validate(messages);
+            if (null != m_identityData)
+            {
+                validate(messages, Collections.singleton(m_identityData));
+            }
+            validate(messages, getForeignKeys());
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USE, getUse(), ColumnUse.NONE);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PRIMARY_KEY, isPrimaryKey(), false);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ATTRIBUTE, isAttribute(), true);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TYPE_NAME, getTypeName());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_HASH_ALGORITHM, getHashAlgorithm(), HashAlgorithm.NONE);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SALTED_HASH, isSaltedHash(), false);
+            if (null != m_identityData)
+            {
+                append(element, m_identityData);
+            }
+            append(element, m_foreignKeys);
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
+            StringUtil.toString(sb, "Name", getName(), indent + 1);
+            StringUtil.toString(sb, "Use", getUse(), indent + 1);
+            StringUtil.toString(sb, "Primary key", Boolean.valueOf(isPrimaryKey()), indent + 1);
+            StringUtil.toString(sb, "Attribute", Boolean.valueOf(isAttribute()), indent + 1);
+            StringUtil.toString(sb, "Type name", getTypeName(), indent + 1);
+            StringUtil.toString(sb, "Hash algorithm", getHashAlgorithm(), indent + 1);
+            StringUtil.toString(sb, "Salted hash", Boolean.valueOf(isSaltedHash()), indent + 1);
+            StringUtil.toString(sb, "Identity data", m_identityData, indent + 1);
+            StringUtil.toString(sb, m_foreignKeys, indent + 1);
+            return sb;
+        }
+
+        public static enum ColumnUse implements XMLEnum<ColumnUse>
+        {
+            NONE("NONE"),
+            NAMING("NAMING"),
+            PASSWORD("PASSWORD"),
+            OBJECT_CLASS("OBJECT_CLASS"),
+            AUTHENTICATION_STATE("AUTHENTICATION_STATE"),
+            ACCOUNT_ENABLED("ACCOUNT_ENABLED"),
+            ACCOUNT_DISABLED("ACCOUNT_DISABLED"),
+            ACCOUNT_NOT_BEFORE("ACCOUNT_NOT_BEFORE"),
+            ACCOUNT_NOT_AFTER("ACCOUNT_NOT_AFTER");
+
+            private final String m_xml;
+
+            ColumnUse(String xml)
+            {
+                m_xml = xml;
+            }
+
+            @Override
+            public String toXml()
+            {
+                return m_xml;
+            }
+
+            @Override
+            public ColumnUse fromXml(String value)
+            {
+                return XMLEnumImpl.fromXml(value, this);
+            }
+
+            @Override
+            public ColumnUse[] enumValues()
+            {
+                return values();
+            }
+        }
+    }
+
+    /**
+     * Configuration element &lt;ForeignKey&gt;.
+     */
+    public static class CFGForeignKey
+            extends XMLBase
+    {
+        private static final String TAG_NAME = "ForeignKey";
+
+        private static final String ATTR_TABLE_NAME = "table";
+
+        private static final String ATTR_COLUMN_NAME = "column";
+
+        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefString(ATTR_TABLE_NAME),
+                new AttrDefString(ATTR_COLUMN_NAME));
+
+        private static final XMLBaseFactory<CFGForeignKey> FACTORY = new CFGFactoryBase<CFGForeignKey>(TAG_NAME)
+        {
+            @Override
+            public CFGForeignKey newInstance(Element element)
+            {
+                return new CFGForeignKey(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGForeignKey> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private String m_tableName;
+        private String m_columnName;
+
+        public CFGForeignKey()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGForeignKey(CFGForeignKey that)
+        {
+            super(that);
+            m_tableName = that.m_tableName;
+            m_columnName = that.m_columnName;
+        }
+
+        private CFGForeignKey(Element element)
+        {
+            super(element);
+            m_tableName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TABLE_NAME);
+            m_columnName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_COLUMN_NAME);
+        }
+
+        public String getTableName()
+        {
+            return m_tableName;
+        }
+
+        public void setTableName(String value)
+        {
+            m_tableName = value;
+        }
+
+        public String getColumnName()
+        {
+            return m_columnName;
+        }
+
+        public void setColumnName(String value)
+        {
+            m_columnName = value;
+        }
+
+        @Override
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+        {
+            Collection<ValidationItem> result = super.getValidationItems(into);
+            if (null != result)
+            {
+                result.addAll(VALIDATION_ITEMS);
+            }
+            return result;
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TABLE_NAME, getTableName());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_COLUMN_NAME, getColumnName());
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Table name", getTableName(), indent + 1);
+            StringUtil.toString(sb, "Column name", getColumnName(), indent + 1);
+            return sb;
+        }
+    }
+}

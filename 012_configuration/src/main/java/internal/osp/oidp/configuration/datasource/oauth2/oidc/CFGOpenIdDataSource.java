@@ -1,0 +1,131 @@
+package internal.osp.oidp.configuration.datasource.oauth2.oidc;
+
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.oidp.configuration.datasource.oauth2.CFGOAuth2DataSourceBase;
+import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+
+import java.util.Collection;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Configuration element &lt;OpenIdDataSource&gt;.
+ */
+public class CFGOpenIdDataSource
+        extends CFGOAuth2DataSourceBase<CFGOpenIdDataSource>
+{
+    private static final String TAG_NAME = "OpenIdDataSource";
+
+    private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.oauth2.OAuth2DataSource";
+
+    private static final String ATTR_ISSUER = "issuer";
+
+    private static final String ATTR_SCOPE_SEPARATOR = "scopeSeparator";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefString(ATTR_ISSUER),
+            new AttrDefString(ATTR_SCOPE_SEPARATOR));
+
+    private static final XMLBaseFactory<CFGOpenIdDataSource> FACTORY = new CFGFactoryBase<CFGOpenIdDataSource>(TAG_NAME)
+    {
+        @Override
+        public CFGOpenIdDataSource newInstance(Element element)
+        {
+            return new CFGOpenIdDataSource(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGOpenIdDataSource> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private String m_issuer;
+    private String m_scopeSeparator = " ";
+
+    public CFGOpenIdDataSource(String id, String displayName)
+    {
+        super(id, displayName, TAG_NAME);
+    }
+
+    public CFGOpenIdDataSource(CFGOpenIdDataSource that)
+    {
+        super(that);
+        m_issuer = that.m_issuer;
+        m_scopeSeparator = that.m_scopeSeparator;
+    }
+
+    private CFGOpenIdDataSource(Element element)
+    {
+        super(element);
+        m_issuer = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ISSUER);
+        m_scopeSeparator = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SCOPE_SEPARATOR, " ");
+    }
+
+    /**
+     * Retrieves the name of the class that implements this configuration.
+     */
+    public String getJavaClass()
+    {
+        return IMPLEMENTATION_CLASS;
+    }
+
+    public String getIssuer()
+    {
+        return m_issuer;
+    }
+
+    public void setIssuer(String value)
+    {
+        m_issuer = value;
+    }
+
+    public String getScopeSeparator()
+    {
+        return m_scopeSeparator;
+    }
+
+    public void setScopeSeparator(String value)
+    {
+        m_scopeSeparator = value;
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ISSUER, getIssuer());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE_SEPARATOR, getScopeSeparator(), " ");
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Issuer", getIssuer(), indent + 1);
+        StringUtil.toString(sb, "Scope separator", getScopeSeparator(), indent + 1);
+        return sb;
+    }
+}

@@ -1,0 +1,296 @@
+package internal.osp.oidp.configuration.datasource.synattr;
+
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.HasValidation;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.CanAppend;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Builds a value from text and source attribute values.
+ */
+public class CFGAttrValueConstruction
+        extends XMLBase
+{
+    private static final String TAG_NAME = "AttrValueConstruction";
+
+    private static final XMLBaseFactory<CFGAttrValueConstruction> FACTORY = new CFGFactoryBase<CFGAttrValueConstruction>(TAG_NAME)
+    {
+        @Override
+        public CFGAttrValueConstruction newInstance(Element element)
+        {
+            return new CFGAttrValueConstruction(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGAttrValueConstruction> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private final List<ConstructionElement> m_elements = new ArrayList<>();
+
+    public CFGAttrValueConstruction()
+    {
+        super(TAG_NAME, CFGOConstants.CFGO_NS);
+    }
+
+    public CFGAttrValueConstruction(CFGAttrValueConstruction that)
+    {
+        super(that);
+        for (ConstructionElement item : that.m_elements)
+        {
+            m_elements.add(item);
+        }
+    }
+
+    private CFGAttrValueConstruction(Element element)
+    {
+        super(element);
+        m_elements.addAll(newCollection(element, new XMLBaseFactory<?>[] { CFGText.getFactory(), CFGSourceAttribute.getFactory() }));
+    }
+
+    public Collection<ConstructionElement> getElements()
+    {
+        return Collections.unmodifiableList(m_elements);
+    }
+
+    public void setElements(Collection<? extends ConstructionElement> values)
+    {
+        CollectionUtil.copy(m_elements, values);
+    }
+
+    public void addElement(ConstructionElement value)
+    {
+        if (null != value)
+        {
+            m_elements.add(value);
+        }
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        validate(messages, getElements());
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        append(element, m_elements);
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, m_elements, indent + 1);
+        return sb;
+    }
+
+    /**
+     * A part of a constructed value.
+     */
+    public static interface ConstructionElement extends HasValidation, CanAppend
+    {
+
+    }
+
+    /**
+     * Configuration element &lt;SourceAttribute&gt;.
+     */
+    public static class CFGSourceAttribute
+            extends XMLBase
+            implements ConstructionElement
+    {
+        private static final String TAG_NAME = "SourceAttribute";
+
+        private static final String ATTR_NAME = "name";
+
+        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefString(ATTR_NAME));
+
+        private static final XMLBaseFactory<CFGSourceAttribute> FACTORY = new CFGFactoryBase<CFGSourceAttribute>(TAG_NAME)
+        {
+            @Override
+            public CFGSourceAttribute newInstance(Element element)
+            {
+                return new CFGSourceAttribute(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGSourceAttribute> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private String m_name;
+
+        public CFGSourceAttribute()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGSourceAttribute(CFGSourceAttribute that)
+        {
+            super(that);
+            m_name = that.m_name;
+        }
+
+        private CFGSourceAttribute(Element element)
+        {
+            super(element);
+            m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
+        }
+
+        public String getName()
+        {
+            return m_name;
+        }
+
+        public void setName(String value)
+        {
+            m_name = value;
+        }
+
+        @Override
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+        {
+            Collection<ValidationItem> result = super.getValidationItems(into);
+            if (null != result)
+            {
+                result.addAll(VALIDATION_ITEMS);
+            }
+            return result;
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Name", getName(), indent + 1);
+            return sb;
+        }
+    }
+
+    /**
+     * Configuration element &lt;Text&gt;.
+     */
+    public static class CFGText
+            extends XMLBase
+            implements ConstructionElement
+    {
+        private static final String TAG_NAME = "Text";
+
+        private static final String ATTR_TEXT = "value";
+
+        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefString(ATTR_TEXT));
+
+        private static final XMLBaseFactory<CFGText> FACTORY = new CFGFactoryBase<CFGText>(TAG_NAME)
+        {
+            @Override
+            public CFGText newInstance(Element element)
+            {
+                return new CFGText(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGText> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private String m_text;
+
+        public CFGText()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGText(CFGText that)
+        {
+            super(that);
+            m_text = that.m_text;
+        }
+
+        private CFGText(Element element)
+        {
+            super(element);
+            m_text = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TEXT);
+        }
+
+        public String getText()
+        {
+            return m_text;
+        }
+
+        public void setText(String value)
+        {
+            m_text = value;
+        }
+
+        @Override
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+        {
+            Collection<ValidationItem> result = super.getValidationItems(into);
+            if (null != result)
+            {
+                result.addAll(VALIDATION_ITEMS);
+            }
+            return result;
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TEXT, getText());
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Text", getText(), indent + 1);
+            return sb;
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package internal.osp.oidp.configuration.datasource.synattr;
+
+import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
+import internal.atlaslite.jcce.validation.items.AttrDefEnum;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.datasource.CFGOAuthAttrEntryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGIdentityData;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * An attribute a data source adds: constant values, a definition expression or a constructed value.
+ */
+public class CFGSyntheticAttribute
+        extends XMLBase
+        implements HasIsEnabled
+{
+    private static final String TAG_NAME = "SyntheticAttribute";
+
+    private static final String ATTR_ENABLED = "enabled";
+
+    private static final String ATTR_NAME = "name";
+
+    private static final String ATTR_TYPE = "type";
+
+    private static final String ATTR_DEFINITION = "definition";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
+            new AttrDefString(ATTR_NAME),
+            new AttrDefEnum(ATTR_TYPE, CFGOAuthAttrEntryBase.ValueType.STRING).defaultValue(CFGOAuthAttrEntryBase.ValueType.STRING),
+            new AttrDefString(ATTR_DEFINITION));
+
+    private static final XMLBaseFactory<CFGSyntheticAttribute> FACTORY = new CFGFactoryBase<CFGSyntheticAttribute>(TAG_NAME)
+    {
+        @Override
+        public CFGSyntheticAttribute newInstance(Element element)
+        {
+            return new CFGSyntheticAttribute(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGSyntheticAttribute> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private boolean m_enabled = true;
+    private String m_name;
+    private CFGOAuthAttrEntryBase.ValueType m_type = CFGOAuthAttrEntryBase.ValueType.STRING;
+    private final List<String> m_values = new ArrayList<>();
+    private String m_definition;
+    private CFGAttrValueConstruction m_construction;
+    private CFGIdentityData m_identityData;
+
+    public CFGSyntheticAttribute()
+    {
+        super(TAG_NAME, CFGOConstants.CFGO_NS);
+    }
+
+    public CFGSyntheticAttribute(CFGSyntheticAttribute that)
+    {
+        super(that);
+        m_enabled = that.m_enabled;
+        m_name = that.m_name;
+        m_type = that.m_type;
+        m_values.addAll(that.m_values);
+        m_definition = that.m_definition;
+        m_construction = (null != that.m_construction) ? new CFGAttrValueConstruction(that.m_construction) : null;
+        m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
+    }
+
+    private CFGSyntheticAttribute(Element element)
+    {
+        super(element);
+        m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
+        m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
+        m_type = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_TYPE, CFGOAuthAttrEntryBase.ValueType.STRING);
+        m_values.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "Value"));
+        m_definition = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEFINITION);
+        m_construction = newInstance(element, CFGAttrValueConstruction.getFactory());
+        m_identityData = newInstance(element, CFGIdentityData.getFactory());
+    }
+
+    public boolean isEnabled()
+    {
+        return m_enabled;
+    }
+
+    public void setEnabled(boolean value)
+    {
+        m_enabled = value;
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public void setName(String value)
+    {
+        m_name = value;
+    }
+
+    public CFGOAuthAttrEntryBase.ValueType getType()
+    {
+        return m_type;
+    }
+
+    public void setType(CFGOAuthAttrEntryBase.ValueType value)
+    {
+        m_type = (null != value) ? value : CFGOAuthAttrEntryBase.ValueType.STRING;
+    }
+
+    public Collection<String> getValues()
+    {
+        return Collections.unmodifiableList(m_values);
+    }
+
+    public void setValues(Collection<? extends String> values)
+    {
+        CollectionUtil.copy(m_values, values);
+    }
+
+    public String getDefinition()
+    {
+        return m_definition;
+    }
+
+    public void setDefinition(String value)
+    {
+        m_definition = value;
+    }
+
+    public CFGAttrValueConstruction getConstruction()
+    {
+        return m_construction;
+    }
+
+    public void setConstruction(CFGAttrValueConstruction value)
+    {
+        m_construction = value;
+    }
+
+    public CFGIdentityData getIdentityData()
+    {
+        return m_identityData;
+    }
+
+    public void setIdentityData(CFGIdentityData value)
+    {
+        m_identityData = value;
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        if (null != m_construction)
+        {
+            validate(messages, Collections.singleton(m_construction));
+        }
+        if (null != m_identityData)
+        {
+            validate(messages, Collections.singleton(m_identityData));
+        }
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TYPE, getType(), CFGOAuthAttrEntryBase.ValueType.STRING);
+        XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, "Value", m_values);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DEFINITION, getDefinition());
+        if (null != m_construction)
+        {
+            append(element, m_construction);
+        }
+        if (null != m_identityData)
+        {
+            append(element, m_identityData);
+        }
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
+        StringUtil.toString(sb, "Name", getName(), indent + 1);
+        StringUtil.toString(sb, "Type", getType(), indent + 1);
+        StringUtil.toString(sb, "Values", StringUtil.toSingleString(m_values), indent + 1);
+        StringUtil.toString(sb, "Definition", getDefinition(), indent + 1);
+        StringUtil.toString(sb, "Construction", m_construction, indent + 1);
+        StringUtil.toString(sb, "Identity data", m_identityData, indent + 1);
+        return sb;
+    }
+}

@@ -1,0 +1,419 @@
+package internal.osp.oidp.configuration.xml.schema;
+
+import internal.atlaslite.jcce.crypto.HashAlgorithm;
+import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
+import internal.atlaslite.jcce.validation.items.AttrDefEnum;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.atlaslite.jcce.xml.w3c.XmlKeyIdentification;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Base of the settings that govern exchanges with a trusted provider: authentication cards, signing, SOAP security, name identifier formats and attributes.
+ */
+public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T extends CFGAttributeBase<T>>
+        extends XMLBase
+{
+    private static final String ATTR_SOAPSECURITY_METHOD_VALUE = "soapSecurityMethod";
+
+    private static final String ATTR_SIGNATURE_C14N_ALGORITHM = "signatureC14nAlgorithm";
+
+    private static final String ATTR_SIGNATURE_DIGEST_ALGORITHM = "signatureDigestAlgorithm";
+
+    private static final String ATTR_SIGNATURE_KEY_IDENTIFICATION = "signatureKeyIdentification";
+
+    private static final String ATTR_TLS_CLIENT_AUTH = "tlsClientAuth";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefString(ATTR_SOAPSECURITY_METHOD_VALUE),
+            new AttrDefString(ATTR_SIGNATURE_C14N_ALGORITHM),
+            new AttrDefEnum(ATTR_SIGNATURE_DIGEST_ALGORITHM, HashAlgorithm.SHA_256).defaultValue(HashAlgorithm.SHA_256),
+            new AttrDefString(ATTR_TLS_CLIENT_AUTH));
+
+    private String m_SOAPSecurityMethodValue;
+    private String m_signatureC14nAlgorithm;
+    private HashAlgorithm m_signatureDigestAlgorithm = HashAlgorithm.SHA_256;
+    private XmlKeyIdentification m_signatureKeyIdentification;
+    private String m_tlsClientAuth;
+    private CFGBasicAuthentication m_basicAuthentication;
+    private CFGAuthentication.CFGAuthCardList m_authCardsElement;
+    private CFGIdFormat m_idFormat;
+
+    protected CFGAccessSettings(String tagName)
+    {
+        super(tagName, CFGOConstants.CFGO_NS);
+    }
+
+    protected CFGAccessSettings(CFGAccessSettings<?, ?> that)
+    {
+        super(that);
+        m_SOAPSecurityMethodValue = that.m_SOAPSecurityMethodValue;
+        m_signatureC14nAlgorithm = that.m_signatureC14nAlgorithm;
+        m_signatureDigestAlgorithm = that.m_signatureDigestAlgorithm;
+        m_signatureKeyIdentification = that.m_signatureKeyIdentification;
+        m_tlsClientAuth = that.m_tlsClientAuth;
+        m_basicAuthentication = (null != that.m_basicAuthentication) ? new CFGBasicAuthentication(that.m_basicAuthentication) : null;
+        m_authCardsElement = (null != that.m_authCardsElement) ? new CFGAuthentication.CFGAuthCardList(that.m_authCardsElement) : null;
+        m_idFormat = (null != that.m_idFormat) ? new CFGIdFormat(that.m_idFormat) : null;
+    }
+
+    protected CFGAccessSettings(Element element)
+    {
+        super(element);
+        m_SOAPSecurityMethodValue = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SOAPSECURITY_METHOD_VALUE);
+        m_signatureC14nAlgorithm = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_C14N_ALGORITHM);
+        m_signatureDigestAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_DIGEST_ALGORITHM, HashAlgorithm.SHA_256);
+        m_signatureKeyIdentification = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_KEY_IDENTIFICATION, XmlKeyIdentification.values()[0]);
+        m_tlsClientAuth = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TLS_CLIENT_AUTH);
+        m_basicAuthentication = newInstance(element, CFGBasicAuthentication.getFactory());
+        m_authCardsElement = newInstance(element, CFGAuthentication.CFGAuthCardList.getFactory());
+        m_idFormat = newInstance(element, CFGIdFormat.getFactory());
+    }
+
+    public String getSOAPSecurityMethodValue()
+    {
+        return m_SOAPSecurityMethodValue;
+    }
+
+    public void setSOAPSecurityMethodValue(String value)
+    {
+        m_SOAPSecurityMethodValue = value;
+    }
+
+    public String getSignatureC14nAlgorithm()
+    {
+        return m_signatureC14nAlgorithm;
+    }
+
+    public void setSignatureC14nAlgorithm(String value)
+    {
+        m_signatureC14nAlgorithm = value;
+    }
+
+    public HashAlgorithm getSignatureDigestAlgorithm()
+    {
+        return m_signatureDigestAlgorithm;
+    }
+
+    public void setSignatureDigestAlgorithm(HashAlgorithm value)
+    {
+        m_signatureDigestAlgorithm = (null != value) ? value : HashAlgorithm.SHA_256;
+    }
+
+    public XmlKeyIdentification getSignatureKeyIdentification()
+    {
+        return m_signatureKeyIdentification;
+    }
+
+    public void setSignatureKeyIdentification(XmlKeyIdentification value)
+    {
+        m_signatureKeyIdentification = value;
+    }
+
+    public String getTlsClientAuth()
+    {
+        return m_tlsClientAuth;
+    }
+
+    public void setTlsClientAuth(String value)
+    {
+        m_tlsClientAuth = value;
+    }
+
+    public CFGBasicAuthentication getBasicAuthentication()
+    {
+        return m_basicAuthentication;
+    }
+
+    public void setBasicAuthentication(CFGBasicAuthentication value)
+    {
+        m_basicAuthentication = value;
+    }
+
+    public CFGAuthentication.CFGAuthCardList getAuthCardsElement()
+    {
+        return m_authCardsElement;
+    }
+
+    public void setAuthCardsElement(CFGAuthentication.CFGAuthCardList value)
+    {
+        m_authCardsElement = value;
+    }
+
+    public CFGIdFormat getIdFormat()
+    {
+        return m_idFormat;
+    }
+
+    public void setIdFormat(CFGIdFormat value)
+    {
+        m_idFormat = value;
+    }
+
+    /**
+     * Retrieves the SOAP security method; <code>null</code> when not set.
+     */
+    public String getSOAPSecurityMethod()
+    {
+        return getSOAPSecurityMethodValue();
+    }
+
+    public boolean isSOAPSecurityMethodSet()
+    {
+        return StringUtil.isDefined(getSOAPSecurityMethodValue());
+    }
+
+    /**
+     * Retrieves the cards shown for the provider.
+     */
+    public CFGAuthentication.CFGAuthCardList getAuthCards()
+    {
+        if (null == getAuthCardsElement())
+        {
+            setAuthCardsElement(new CFGAuthentication.CFGAuthCardList());
+        }
+        return getAuthCardsElement();
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        if (null != m_basicAuthentication)
+        {
+            validate(messages, Collections.singleton(m_basicAuthentication));
+        }
+        if (null != m_authCardsElement)
+        {
+            validate(messages, Collections.singleton(m_authCardsElement));
+        }
+        if (null != m_idFormat)
+        {
+            validate(messages, Collections.singleton(m_idFormat));
+        }
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SOAPSECURITY_METHOD_VALUE, getSOAPSecurityMethodValue());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_C14N_ALGORITHM, getSignatureC14nAlgorithm());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_DIGEST_ALGORITHM, getSignatureDigestAlgorithm(), HashAlgorithm.SHA_256);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_KEY_IDENTIFICATION, getSignatureKeyIdentification());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TLS_CLIENT_AUTH, getTlsClientAuth());
+        if (null != m_basicAuthentication)
+        {
+            append(element, m_basicAuthentication);
+        }
+        if (null != m_authCardsElement)
+        {
+            append(element, m_authCardsElement);
+        }
+        if (null != m_idFormat)
+        {
+            append(element, m_idFormat);
+        }
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Soapsecurity method value", getSOAPSecurityMethodValue(), indent + 1);
+        StringUtil.toString(sb, "Signature c14n algorithm", getSignatureC14nAlgorithm(), indent + 1);
+        StringUtil.toString(sb, "Signature digest algorithm", getSignatureDigestAlgorithm(), indent + 1);
+        StringUtil.toString(sb, "Signature key identification", getSignatureKeyIdentification(), indent + 1);
+        StringUtil.toString(sb, "Tls client auth", getTlsClientAuth(), indent + 1);
+        StringUtil.toString(sb, "Basic authentication", m_basicAuthentication, indent + 1);
+        StringUtil.toString(sb, "Auth cards element", m_authCardsElement, indent + 1);
+        StringUtil.toString(sb, "Id format", m_idFormat, indent + 1);
+        return sb;
+    }
+
+    /**
+     * Configuration element &lt;BasicAuthentication&gt;.
+     */
+    public static class CFGBasicAuthentication
+            extends XMLBase
+            implements HasIsEnabled
+    {
+        private static final String TAG_NAME = "BasicAuthentication";
+
+        private static final String ATTR_ENABLED = "enabled";
+
+        private static final String ATTR_SEND_USERNAME = "sendUsername";
+
+        private static final String ATTR_SEND_PASSWORD = "sendPassword";
+
+        private static final String ATTR_VERIFY_USERNAME = "verifyUsername";
+
+        private static final String ATTR_VERIFY_PASSWORD = "verifyPassword";
+
+        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefBoolean(ATTR_ENABLED).defaultValue(false),
+                new AttrDefString(ATTR_SEND_USERNAME),
+                new AttrDefString(ATTR_SEND_PASSWORD),
+                new AttrDefString(ATTR_VERIFY_USERNAME),
+                new AttrDefString(ATTR_VERIFY_PASSWORD));
+
+        private static final XMLBaseFactory<CFGBasicAuthentication> FACTORY = new CFGFactoryBase<CFGBasicAuthentication>(TAG_NAME)
+        {
+            @Override
+            public CFGBasicAuthentication newInstance(Element element)
+            {
+                return new CFGBasicAuthentication(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGBasicAuthentication> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private boolean m_enabled = false;
+        private String m_sendUsername;
+        private String m_sendPassword;
+        private String m_verifyUsername;
+        private String m_verifyPassword;
+
+        public CFGBasicAuthentication()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGBasicAuthentication(CFGBasicAuthentication that)
+        {
+            super(that);
+            m_enabled = that.m_enabled;
+            m_sendUsername = that.m_sendUsername;
+            m_sendPassword = that.m_sendPassword;
+            m_verifyUsername = that.m_verifyUsername;
+            m_verifyPassword = that.m_verifyPassword;
+        }
+
+        private CFGBasicAuthentication(Element element)
+        {
+            super(element);
+            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, false);
+            m_sendUsername = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEND_USERNAME);
+            m_sendPassword = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEND_PASSWORD);
+            m_verifyUsername = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_VERIFY_USERNAME);
+            m_verifyPassword = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_VERIFY_PASSWORD);
+        }
+
+        public boolean isEnabled()
+        {
+            return m_enabled;
+        }
+
+        public void setEnabled(boolean value)
+        {
+            m_enabled = value;
+        }
+
+        public String getSendUsername()
+        {
+            return m_sendUsername;
+        }
+
+        public void setSendUsername(String value)
+        {
+            m_sendUsername = value;
+        }
+
+        public String getSendPassword()
+        {
+            return m_sendPassword;
+        }
+
+        public void setSendPassword(String value)
+        {
+            m_sendPassword = value;
+        }
+
+        public String getVerifyUsername()
+        {
+            return m_verifyUsername;
+        }
+
+        public void setVerifyUsername(String value)
+        {
+            m_verifyUsername = value;
+        }
+
+        public String getVerifyPassword()
+        {
+            return m_verifyPassword;
+        }
+
+        public void setVerifyPassword(String value)
+        {
+            m_verifyPassword = value;
+        }
+
+        @Override
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+        {
+            Collection<ValidationItem> result = super.getValidationItems(into);
+            if (null != result)
+            {
+                result.addAll(VALIDATION_ITEMS);
+            }
+            return result;
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), false);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEND_USERNAME, getSendUsername());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEND_PASSWORD, getSendPassword());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_VERIFY_USERNAME, getVerifyUsername());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_VERIFY_PASSWORD, getVerifyPassword());
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
+            StringUtil.toString(sb, "Send username", getSendUsername(), indent + 1);
+            StringUtil.toString(sb, "Send password", getSendPassword(), indent + 1);
+            StringUtil.toString(sb, "Verify username", getVerifyUsername(), indent + 1);
+            StringUtil.toString(sb, "Verify password", getVerifyPassword(), indent + 1);
+            return sb;
+        }
+    }
+}

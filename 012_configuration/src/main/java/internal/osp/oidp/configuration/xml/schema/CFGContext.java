@@ -1,0 +1,156 @@
+package internal.osp.oidp.configuration.xml.schema;
+
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.items.AttrDefEnum;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.XMLEnum;
+import internal.atlaslite.jcce.xml.XMLEnumImpl;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+
+import java.util.Collection;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * A search context (base DN and scope).
+ */
+public class CFGContext
+        extends XMLBase
+{
+    private static final String TAG_NAME = "Context";
+
+    private static final String ATTR_CONTEXT = "dn";
+
+    private static final String ATTR_SCOPE = "scope";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefString(ATTR_CONTEXT),
+            new AttrDefEnum(ATTR_SCOPE, Scope.SUBTREE).defaultValue(Scope.SUBTREE));
+
+    private static final XMLBaseFactory<CFGContext> FACTORY = new CFGFactoryBase<CFGContext>(TAG_NAME)
+    {
+        @Override
+        public CFGContext newInstance(Element element)
+        {
+            return new CFGContext(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGContext> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private String m_context;
+    private Scope m_scope = Scope.SUBTREE;
+
+    public CFGContext()
+    {
+        super(TAG_NAME, CFGOConstants.CFGO_NS);
+    }
+
+    public CFGContext(CFGContext that)
+    {
+        super(that);
+        m_context = that.m_context;
+        m_scope = that.m_scope;
+    }
+
+    private CFGContext(Element element)
+    {
+        super(element);
+        m_context = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CONTEXT);
+        m_scope = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SCOPE, Scope.SUBTREE);
+    }
+
+    public String getContext()
+    {
+        return m_context;
+    }
+
+    public void setContext(String value)
+    {
+        m_context = value;
+    }
+
+    public Scope getScope()
+    {
+        return m_scope;
+    }
+
+    public void setScope(Scope value)
+    {
+        m_scope = (null != value) ? value : Scope.SUBTREE;
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONTEXT, getContext());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE, getScope(), Scope.SUBTREE);
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Context", getContext(), indent + 1);
+        StringUtil.toString(sb, "Scope", getScope(), indent + 1);
+        return sb;
+    }
+
+    public static enum Scope implements XMLEnum<Scope>
+    {
+        BASE("base"),
+        ONE_LEVEL("one"),
+        SUBTREE("subtree");
+
+        private final String m_xml;
+
+        Scope(String xml)
+        {
+            m_xml = xml;
+        }
+
+        @Override
+        public String toXml()
+        {
+            return m_xml;
+        }
+
+        @Override
+        public Scope fromXml(String value)
+        {
+            return XMLEnumImpl.fromXml(value, this);
+        }
+
+        @Override
+        public Scope[] enumValues()
+        {
+            return values();
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package internal.osp.oidp.configuration.xml.schema;
+
+import internal.atlaslite.jcce.configuration.ConfigUtil;
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * How name identifier formats are chosen and mapped.
+ */
+public class CFGIdFormat
+        extends XMLBase
+{
+    private static final String TAG_NAME = "IdFormat";
+
+    private static final String ATTR_DEFAULT_FORMAT = "default";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefString(ATTR_DEFAULT_FORMAT));
+
+    private static final XMLBaseFactory<CFGIdFormat> FACTORY = new CFGFactoryBase<CFGIdFormat>(TAG_NAME)
+    {
+        @Override
+        public CFGIdFormat newInstance(Element element)
+        {
+            return new CFGIdFormat(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGIdFormat> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private String m_defaultFormat;
+    private final List<CFGIdFormatAttribute> m_idFormatAttributes = new ArrayList<>();
+    private final List<CFGIdFormatMapEntry> m_idFormatMapEntries = new ArrayList<>();
+
+    public CFGIdFormat()
+    {
+        super(TAG_NAME, CFGOConstants.CFGO_NS);
+    }
+
+    public CFGIdFormat(CFGIdFormat that)
+    {
+        super(that);
+        m_defaultFormat = that.m_defaultFormat;
+        for (CFGIdFormatAttribute item : that.m_idFormatAttributes)
+        {
+            m_idFormatAttributes.add(new CFGIdFormatAttribute(item));
+        }
+        for (CFGIdFormatMapEntry item : that.m_idFormatMapEntries)
+        {
+            m_idFormatMapEntries.add(new CFGIdFormatMapEntry(item));
+        }
+    }
+
+    private CFGIdFormat(Element element)
+    {
+        super(element);
+        m_defaultFormat = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEFAULT_FORMAT);
+        m_idFormatAttributes.addAll(newCollection(element, CFGIdFormatAttribute.getFactory()));
+        m_idFormatMapEntries.addAll(newCollection(element, CFGIdFormatMapEntry.getFactory()));
+    }
+
+    public String getDefaultFormat()
+    {
+        return m_defaultFormat;
+    }
+
+    public void setDefaultFormat(String value)
+    {
+        m_defaultFormat = value;
+    }
+
+    public Collection<CFGIdFormatAttribute> getIdFormatAttributes()
+    {
+        return Collections.unmodifiableList(m_idFormatAttributes);
+    }
+
+    public void setIdFormatAttributes(Collection<? extends CFGIdFormatAttribute> values)
+    {
+        CollectionUtil.copy(m_idFormatAttributes, values);
+    }
+
+    public void addIdFormatAttribute(CFGIdFormatAttribute value)
+    {
+        if (null != value)
+        {
+            m_idFormatAttributes.add(value);
+        }
+    }
+
+    public Collection<CFGIdFormatMapEntry> getIdFormatMapEntries()
+    {
+        return Collections.unmodifiableList(m_idFormatMapEntries);
+    }
+
+    public void setIdFormatMapEntries(Collection<? extends CFGIdFormatMapEntry> values)
+    {
+        CollectionUtil.copy(m_idFormatMapEntries, values);
+    }
+
+    public void addIdFormatMapEntry(CFGIdFormatMapEntry value)
+    {
+        if (null != value)
+        {
+            m_idFormatMapEntries.add(value);
+        }
+    }
+
+    /**
+     * The format used when no default is configured.
+     */
+    public static final String UNSPECIFIED_FORMAT = "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified";
+
+    public String getEffectiveDefault()
+    {
+        return StringUtil.isDefined(getDefaultFormat()) ? getDefaultFormat() : UNSPECIFIED_FORMAT;
+    }
+
+    public Collection<CFGIdFormatAttribute> getEnabledIdFormatAttributes()
+    {
+        return ConfigUtil.getEnabledInstances(getIdFormatAttributes());
+    }
+
+    public Collection<CFGIdFormatMapEntry> getEnabledIdFormatMapEntries()
+    {
+        return ConfigUtil.getEnabledInstances(getIdFormatMapEntries());
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        validate(messages, getIdFormatAttributes());
+        validate(messages, getIdFormatMapEntries());
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DEFAULT_FORMAT, getDefaultFormat());
+        append(element, m_idFormatAttributes);
+        append(element, m_idFormatMapEntries);
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Default format", getDefaultFormat(), indent + 1);
+        StringUtil.toString(sb, m_idFormatAttributes, indent + 1);
+        StringUtil.toString(sb, m_idFormatMapEntries, indent + 1);
+        return sb;
+    }
+}

@@ -1,0 +1,114 @@
+package internal.osp.oidp.configuration.xml.schema;
+
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.xml.w3c.ConfigNamedValues;
+import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import java.util.Properties;
+
+import java.util.Collections;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Parameters added to the authentication requests sent to a provider.
+ */
+public class CFGLoginParameters
+        extends XMLBase
+{
+    private static final String TAG_NAME = "LoginParameters";
+
+    private static final XMLBaseFactory<CFGLoginParameters> FACTORY = new CFGFactoryBase<CFGLoginParameters>(TAG_NAME)
+    {
+        @Override
+        public CFGLoginParameters newInstance(Element element)
+        {
+            return new CFGLoginParameters(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGLoginParameters> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private ConfigNamedValues m_namedValuesElement;
+
+    public CFGLoginParameters()
+    {
+        super(TAG_NAME, CFGOConstants.CFGO_NS);
+    }
+
+    public CFGLoginParameters(CFGLoginParameters that)
+    {
+        super(that);
+        m_namedValuesElement = (null != that.m_namedValuesElement) ? new ConfigNamedValues(that.m_namedValuesElement) : null;
+    }
+
+    private CFGLoginParameters(Element element)
+    {
+        super(element);
+        m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
+    }
+
+    public ConfigNamedValues getNamedValuesElement()
+    {
+        return m_namedValuesElement;
+    }
+
+    public void setNamedValuesElement(ConfigNamedValues value)
+    {
+        m_namedValuesElement = value;
+    }
+
+    /**
+     * Retrieves the parameters as properties.
+     */
+    public Properties getParameters()
+    {
+        return null != getNamedValuesElement() ? getNamedValuesElement().getAsProperties() : new Properties();
+    }
+
+    /**
+     * Retrieves the value of one parameter; <code>null</code> if it is not set.
+     */
+    public String getNamedValue(String name)
+    {
+        return getParameters().getProperty(name);
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        if (null != m_namedValuesElement)
+        {
+            validate(messages, Collections.singleton(m_namedValuesElement));
+        }
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        if (null != m_namedValuesElement)
+        {
+            append(element, m_namedValuesElement);
+        }
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Named values element", m_namedValuesElement, indent + 1);
+        return sb;
+    }
+}

@@ -1,0 +1,175 @@
+package internal.osp.oidp.configuration.xml.schema;
+
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOLogMessage;
+import internal.osp.framework.configuration.schema.base.CFGOUserMessage;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Configuration element &lt;PrincipalValidator&gt;.
+ */
+public class CFGPrincipalValidator
+        extends CFGContractExecutableBase
+{
+    private static final String TAG_NAME = "PrincipalValidator";
+
+    private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.authentication.classes.PrincipalValidator";
+
+    private static final String ATTR_EXPRESSION = "expression";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefString(ATTR_EXPRESSION));
+
+    private static final XMLBaseFactory<CFGPrincipalValidator> FACTORY = new CFGFactoryBase<CFGPrincipalValidator>(TAG_NAME)
+    {
+        @Override
+        public CFGPrincipalValidator newInstance(Element element)
+        {
+            return new CFGPrincipalValidator(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGPrincipalValidator> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private String m_expression;
+    private CFGOUserMessage m_userMessage;
+    private CFGOLogMessage m_logMessage;
+
+    public CFGPrincipalValidator(String id, String displayName)
+    {
+        super(id, displayName, Collections.emptyList(), TAG_NAME);
+    }
+
+    public CFGPrincipalValidator(CFGPrincipalValidator that)
+    {
+        super(that);
+        m_expression = that.m_expression;
+        m_userMessage = (null != that.m_userMessage) ? new CFGOUserMessage(that.m_userMessage) : null;
+        m_logMessage = (null != that.m_logMessage) ? new CFGOLogMessage(that.m_logMessage) : null;
+    }
+
+    private CFGPrincipalValidator(Element element)
+    {
+        super(element, Collections.emptyList());
+        m_expression = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_EXPRESSION);
+        m_userMessage = newInstance(element, CFGOUserMessage.getFactory());
+        m_logMessage = newInstance(element, CFGOLogMessage.getFactory());
+    }
+
+    /**
+     * Retrieves the name of the class that implements this configuration.
+     */
+    public String getJavaClass()
+    {
+        return IMPLEMENTATION_CLASS;
+    }
+
+    public String getExpression()
+    {
+        return m_expression;
+    }
+
+    public void setExpression(String value)
+    {
+        m_expression = value;
+    }
+
+    public CFGOUserMessage getUserMessage()
+    {
+        return m_userMessage;
+    }
+
+    public void setUserMessage(CFGOUserMessage value)
+    {
+        m_userMessage = value;
+    }
+
+    public CFGOLogMessage getLogMessage()
+    {
+        return m_logMessage;
+    }
+
+    public void setLogMessage(CFGOLogMessage value)
+    {
+        m_logMessage = value;
+    }
+
+    public CFGOUserMessage getEnabledUserMessage()
+    {
+        return (null != getUserMessage() && getUserMessage().isEnabled()) ? getUserMessage() : null;
+    }
+
+    public CFGOLogMessage getEnabledLogMessage()
+    {
+        return (null != getLogMessage() && getLogMessage().isEnabled()) ? getLogMessage() : null;
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        if (null != m_userMessage)
+        {
+            validate(messages, Collections.singleton(m_userMessage));
+        }
+        if (null != m_logMessage)
+        {
+            validate(messages, Collections.singleton(m_logMessage));
+        }
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_EXPRESSION, getExpression());
+        if (null != m_userMessage)
+        {
+            append(element, m_userMessage);
+        }
+        if (null != m_logMessage)
+        {
+            append(element, m_logMessage);
+        }
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Expression", getExpression(), indent + 1);
+        StringUtil.toString(sb, "User message", m_userMessage, indent + 1);
+        StringUtil.toString(sb, "Log message", m_logMessage, indent + 1);
+        return sb;
+    }
+}

@@ -1,0 +1,28 @@
+// Replaces outside code: the library's markup item that disables a configuration object, written from its callers.
+package internal.atlaslite.jcce.configuration;
+
+import internal.atlaslite.jcce.markup.MarkupItem;
+import internal.atlaslite.jcce.markup.Markupable;
+
+/**
+ * Marks an object as disabled (e.g. after validation errors); objects with this item report
+ * that they are not enabled.
+ */
+public class DisableItem extends MarkupItem
+{
+	private final Markupable m_disabled;
+
+	/**
+	 * @param disabled The object that is disabled.
+	 */
+	public DisableItem(Markupable disabled)
+	{
+		m_disabled = disabled;
+	}
+
+	/** @return The object that was disabled. */
+	public Markupable getDisabled()
+	{
+		return m_disabled;
+	}
+}

@@ -1,0 +1,68 @@
+// Replaces outside code: internal.atlaslite.jcce.exception.CoreInitializationException, written from its callers.
+package internal.atlaslite.jcce.exception;
+
+import internal.atlaslite.jcce.i18n.resources.localization.LocalizableMessage;
+import internal.atlaslite.jcce.i18n.resources.localization.LoggableMessage;
+
+/**
+ * Thrown when something cannot be set up or started.
+ */
+public class CoreInitializationException extends CoreException
+{
+	private static final long serialVersionUID = 1L;
+
+	public CoreInitializationException(String message)
+	{
+		super(message);
+	}
+
+	public CoreInitializationException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
+	public CoreInitializationException(Throwable cause)
+	{
+		super(cause);
+	}
+
+	public CoreInitializationException(LoggableMessage logMessage)
+	{
+		super(logMessage);
+	}
+
+	public CoreInitializationException(LoggableMessage logMessage, Throwable cause)
+	{
+		super(logMessage, cause);
+	}
+
+	public CoreInitializationException(LocalizableMessage userMessage)
+	{
+		super(userMessage);
+	}
+
+	public CoreInitializationException(LocalizableMessage userMessage, String logMessage)
+	{
+		super(userMessage, logMessage);
+	}
+
+	public CoreInitializationException(LocalizableMessage userMessage, Throwable cause)
+	{
+		super(userMessage, cause);
+	}
+
+	public CoreInitializationException(LocalizableMessage userMessage, String logMessage, Throwable cause)
+	{
+		super(userMessage, logMessage, cause);
+	}
+
+	public CoreInitializationException(LocalizableMessage userMessage, LoggableMessage logMessage)
+	{
+		super(userMessage, logMessage);
+	}
+
+	public CoreInitializationException(LocalizableMessage userMessage, LoggableMessage logMessage, Throwable cause)
+	{
+		super(userMessage, logMessage, cause);
+	}
+}

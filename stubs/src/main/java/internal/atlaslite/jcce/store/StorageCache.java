@@ -1,0 +1,31 @@
+// Replaces outside code: the library's store of named strings, written from its callers.
+package internal.atlaslite.jcce.store;
+
+import java.util.Map;
+
+/**
+ * A store of named strings.
+ */
+public interface StorageCache
+{
+	/**
+	 * @param name Item name.
+	 * @return Its value, or null.
+	 */
+	String getItem(String name);
+
+	/**
+	 * @param name Item name.
+	 * @param value Its value.
+	 */
+	void putItem(String name, String value);
+
+	/**
+	 * @param name Item name.
+	 * @return The value it had, or null.
+	 */
+	String removeItem(String name);
+
+	/** @return The items. */
+	Iterable<Map.Entry<String, String>> items();
+}

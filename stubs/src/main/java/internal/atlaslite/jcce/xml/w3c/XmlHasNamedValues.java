@@ -1,0 +1,130 @@
+// Replaces outside code: the library's XML-bound object with typed sets of named values, written from its callers.
+package internal.atlaslite.jcce.xml.w3c;
+
+import internal.atlaslite.jcce.encoding.EncodingType;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+
+import java.util.Collection;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * An element with NamedValues children, one set per type (the untyped set is the default one).
+ */
+public abstract class XmlHasNamedValues extends XMLBase implements HasNamedValues
+{
+	private final NamedValueSets m_sets = new NamedValueSets(this);
+
+	protected XmlHasNamedValues(String localName, Namespace namespace)
+	{
+		super(localName, namespace);
+	}
+
+	/** A copy (the sets are copied). */
+	protected XmlHasNamedValues(XmlHasNamedValues other)
+	{
+		super(other);
+		m_sets.copy(other.m_sets);
+	}
+
+	/** A copy under another name. */
+	protected XmlHasNamedValues(XmlHasNamedValues other, String localName, Namespace namespace)
+	{
+		super(localName, namespace);
+		m_sets.copy(other.m_sets);
+	}
+
+	protected XmlHasNamedValues(Element element)
+	{
+		super(element);
+		m_sets.read(element);
+	}
+
+	/** @return The untyped set (created empty when missing). */
+	@Override
+	public ConfigNamedValues getNamedValues()
+	{
+		return m_sets.get(null);
+	}
+
+	/** Puts a set in place of the one of its type; null does nothing. */
+	public void setNamedValues(ConfigNamedValues namedValues)
+	{
+		m_sets.put(namedValues);
+	}
+
+	/** @return All sets, untyped and typed. */
+	public Collection<ConfigNamedValues> getAllNamedValuesTypes()
+	{
+		return m_sets.all();
+	}
+
+	public void addNamedValue(String name, String value)
+	{
+		getNamedValues().add(new ConfigNamedValue(getNamespace(), name, value, EncodingType.NONE));
+	}
+
+	public void addNamedValue(ConfigNamedValue namedValue)
+	{
+		getNamedValues().add(namedValue);
+	}
+
+	public void removeNamedValue(String name)
+	{
+		getNamedValues().remove(name);
+	}
+
+	@Override
+	public boolean isEmpty()
+	{
+		return m_sets.isEmpty();
+	}
+
+	@Override
+	public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> items)
+	{
+		Collection<ValidationItem> result = super.getValidationItems(items);
+		if (result != null)
+		{
+			result.add(NamedValueSets.ELEMENT_DEF);
+		}
+		return result;
+	}
+
+	@Override
+	public void validate(ValidationMessages messages)
+	{
+		super.validate(messages);
+		validate(messages, getAllNamedValuesTypes());
+	}
+
+	@Override
+	public Element createElement(Document document)
+	{
+		Element element = super.createElement(document);
+		m_sets.append(element);
+		return element;
+	}
+
+	@Override
+	public StringBuilder buildString(StringBuilder sb, int indent)
+	{
+		StringBuilder result = super.buildString(sb, indent);
+		m_sets.buildString(result, indent + 1);
+		return result;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		return super.equals(obj) && getAllNamedValuesTypes().equals(((XmlHasNamedValues) obj).getAllNamedValuesTypes());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return super.hashCode();
+	}
+}
