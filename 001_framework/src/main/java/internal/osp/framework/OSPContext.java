@@ -561,6 +561,16 @@ public abstract class OSPContext implements IResourceKeyResolver {
     }
 
     /**
+     * Restarts a tenant with the current configuration.
+     *
+     * @param tenantId tenant identifier
+     * @throws CoreRequestException if the tenant is not configured
+     */
+    public void set(String tenantId) throws CoreRequestException {
+        start(tenantId);
+    }
+
+    /**
      * Restarts a service of a running tenant with the current
      * configuration (creating it when new).
      *

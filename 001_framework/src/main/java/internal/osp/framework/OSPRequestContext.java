@@ -956,6 +956,55 @@ public class OSPRequestContext implements HTTPInterface {
         return cookie;
     }
 
+    /**
+     * Adds a cookie to the response, its value encrypted by the tenant with a
+     * key reference (Base64 of the encrypted UTF-8 value).
+     *
+     * @param name     name
+     * @param value    value
+     * @param path     path; <code>null</code> for the effective path
+     * @param maxAge   maximum age in seconds; negative for a session cookie
+     * @param keyRefId key reference; negative to store the value unencrypted
+     * @param builder  log message
+     * @param indent   indentation level
+     * @return the cookie added
+     * @throws CoreRequestException if the value cannot be encrypted
+     */
+    public Cookie setResponseCookie(String name, String value, String path, int maxAge, int keyRefId,
+                                    LogMessageBuilder builder, int indent) throws CoreRequestException {
+        if (keyRefId < 0 || value == null || value.isEmpty()) {
+            StringUtil.toStringVerbose(builder, "Response cookie", name, indent);
+            return setResponseCookie(name, value == null ? "" : value, path, maxAge, -1);
+        }
+        return setResponseCookie(name, value.getBytes(StandardCharsets.UTF_8), path, maxAge, keyRefId, builder, indent);
+    }
+
+    /**
+     * Adds a cookie to the response whose content is encrypted by the tenant
+     * with a key reference (Base64 of the encrypted data).
+     *
+     * @param name     name
+     * @param octets   content
+     * @param path     path; <code>null</code> for the effective path
+     * @param maxAge   maximum age in seconds; negative for a session cookie
+     * @param keyRefId key reference
+     * @param builder  log message
+     * @param indent   indentation level
+     * @return the cookie added
+     * @throws CoreRequestException if the content cannot be encrypted
+     */
+    public Cookie setResponseCookie(String name, byte[] octets, String path, int maxAge, int keyRefId,
+                                    LogMessageBuilder builder, int indent) throws CoreRequestException {
+        String value;
+        try {
+            value = Base64Util.encode(m_tenant.getCryptoProvider().encrypt(octets, keyRefId));
+        } catch (CryptoException | NoSuchKeyException e) {
+            throw new CoreRequestException("Cannot encrypt cookie " + name, XdasOutcome.XDAS_OUT_SERVICE_ERROR, 500);
+        }
+        StringUtil.toStringVerbose(builder, "Encrypted response cookie", name, indent);
+        return setResponseCookie(name, value, path, maxAge, -1);
+    }
+
     public void deleteCookie(String name, String path) {
         setResponseCookie(name, "", path, 0, -1);
     }
@@ -1029,6 +1078,26 @@ public class OSPRequestContext implements HTTPInterface {
             StringUtil.toStringVerbose(builder, "Undecryptable cookie", name, indent);
             throw new CoreRequestException("Invalid cookie " + name, XdasOutcome.XDAS_OUT_INVALID_INPUT, 400);
         }
+    }
+
+    /**
+     * Returns the content of a cookie encrypted by the tenant as text (see
+     * {@link #getRequestCookieOctets}).
+     *
+     * @param name     cookie name
+     * @param keyRefId key reference; negative for an unencrypted cookie
+     * @param builder  log message
+     * @param indent   indentation level
+     * @return content, or <code>null</code> when there is no such cookie
+     * @throws CoreRequestException if the cookie cannot be decrypted
+     */
+    public String getRequestCookie(String name, int keyRefId, LogMessageBuilder builder, int indent)
+            throws CoreRequestException {
+        if (keyRefId < 0) {
+            return getRequestCookie(name);
+        }
+        byte[] octets = getRequestCookieOctets(name, keyRefId, builder, indent);
+        return octets == null ? null : new String(octets, StandardCharsets.UTF_8);
     }
 
     /* UI responder */

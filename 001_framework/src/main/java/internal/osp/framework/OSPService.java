@@ -145,7 +145,7 @@ public abstract class OSPService<C extends CFGOService>
         m_state = state;
     }
 
-    public boolean isStopped() {
+    protected boolean isStopped() {
         return m_state == OSPContext.OSPComponentState.STATE_STOPPED;
     }
 

@@ -30,6 +30,7 @@ import internal.atlaslite.jcce.util.uuid.UUIDVersion;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 import internal.atlaslite.jcce.xml.w3c.HasDebugSetting;
+import internal.osp.common.xml.w3c.LibraryKeyResolver;
 import internal.osp.framework.authentication.AuthService;
 import internal.osp.framework.cluster.ClusterMessagingManager;
 import internal.osp.framework.cluster.HasClusterUpdateNotification;
@@ -92,6 +93,11 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
     public static final String PROPERTY_KEY_LIBRARY = "internal.osp.framework.key-library";
 
     /**
+     * Security property holding the resolver of the tenant's decryption keys.
+     */
+    public static final String PROPERTY_KEY_RESOLVER = "internal.osp.framework.library-key-resolver";
+
+    /**
      * Tenant property turning branding injection on or off.
      */
     public static final String PROPERTY_BRANDING_INJECTION = "brandingInjection";
@@ -149,6 +155,7 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
         m_tenantConfig = tenantConfig;
         m_id = tenantConfig.getId();
         m_securityProperties.put(PROPERTY_KEY_LIBRARY, m_keyLibrary);
+        m_securityProperties.put(PROPERTY_KEY_RESOLVER, new LibraryKeyResolver(m_keyLibrary));
         m_logging = new OSPTenantLogger(this, "Tenant", m_id);
         m_keys = new OSPKeys(this);
         m_cryptoProvider = new CryptoProvider(m_id, m_keyLibrary);
@@ -597,9 +604,10 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
      *
      * @return services
      */
-    public Collection<OSPService<?>> getServices() {
+    @SuppressWarnings("rawtypes")
+    public Collection<OSPService> getServices() {
         synchronized (m_lock) {
-            return new ArrayList<>(m_services.values());
+            return new ArrayList<OSPService>(m_services.values());
         }
     }
 
@@ -617,14 +625,14 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
 
     /**
      * Returns the tenant's authentication service (the first running service
-     * that authenticates).
+     * that authenticates, i.e. implements {@link AuthService}).
      *
      * @return authentication service, or <code>null</code>
      */
-    public AuthService getAuthService() {
+    public OSPService<?> getAuthService() {
         for (OSPService<?> service : getServices()) {
             if (service instanceof AuthService) {
-                return (AuthService) service;
+                return service;
             }
         }
         return null;
@@ -637,8 +645,8 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
      * @return <code>true</code> if it is
      */
     public boolean isAuthService(String serviceId) {
-        AuthService authService = getAuthService();
-        return authService != null && ((OSPService<?>) authService).getId().equals(serviceId);
+        OSPService<?> authService = getAuthService();
+        return authService != null && authService.getId().equals(serviceId);
     }
 
     /**

@@ -59,6 +59,7 @@ public class UIResponder {
      * Directory of the images.
      */
     private static final String IMAGES_DIR = "/images/";
+    private static final String CONTENT_TYPE = "Content-Type";
 
     private final OSPRequestContext m_context;
     private final boolean m_debug;
@@ -193,6 +194,7 @@ public class UIResponder {
                     }
                     request.setAttribute(attribute.getKey(), value);
                 }
+                request.setAttribute(PageToShow.POST_FIELDS_ATTR, m_page.getPostFields());
                 path = JSP_DIR + m_page.getJspPage() + ".jsp";
             }
             response.setStatus(m_status);
@@ -204,7 +206,9 @@ public class UIResponder {
         } else {
             response.setStatus(m_status);
             if (m_body != null) {
-                response.setContentType(m_mediaType.toContentType() + "; charset=UTF-8");
+                if (!m_headers.containsKey(CONTENT_TYPE)) {
+                    response.setContentType(m_mediaType.toContentType() + "; charset=UTF-8");
+                }
                 response.setContentLength(m_body.length);
                 response.getOutputStream().write(m_body);
             }
@@ -394,8 +398,8 @@ public class UIResponder {
     public static void jsonpResponse(String callback, HasToJson content) {
         String json = new String(toJsonBytes(content), StandardCharsets.UTF_8);
         UIResponder responder = current();
-        responder.setBytes((callback + '(' + json + ");").getBytes(StandardCharsets.UTF_8),
-                MediaType.APPLICATION_JAVASCRIPT);
+        responder.setBytes((callback + '(' + json + ");").getBytes(StandardCharsets.UTF_8), MediaType.TEXT_PLAIN);
+        responder.setHeader(CONTENT_TYPE, "application/javascript; charset=UTF-8");
         responder.m_status = 200;
     }
 

@@ -1,5 +1,8 @@
 package internal.osp.servlet;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
  * Common view of a response, implemented over the container's response by ServletResponseJavax
  * and ServletResponseJakarta.
@@ -10,6 +13,13 @@ public interface ServletResponse {
      * True once the status and headers have been sent to the client.
      */
     public boolean isCommitted();
+    public void setContentType(String type);
+    public void setContentLength(int len);
+
+    /**
+     * The container's own body stream, handed out as a plain OutputStream.
+     */
+    public OutputStream getOutputStream() throws IOException;
 
     /**
      * Overloads pick the adapter by static type; each returns null for a null response.

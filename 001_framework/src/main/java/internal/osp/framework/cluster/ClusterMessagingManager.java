@@ -158,6 +158,17 @@ public final class ClusterMessagingManager {
     }
 
     /**
+     * Returns the message counts of a tenant.
+     *
+     * @param tenantId tenant identifier
+     * @return counts
+     */
+    public synchronized Collection<ClusterMessageCount> getMessageCounts(String tenantId) {
+        Map<Integer, ClusterMessageCount> counts = m_counts.get(tenantId);
+        return counts == null ? new ArrayList<ClusterMessageCount>() : new ArrayList<>(counts.values());
+    }
+
+    /**
      * Returns the addresses of the known members of the cluster: this node.
      *
      * @return raw IP addresses
@@ -175,5 +186,14 @@ public final class ClusterMessagingManager {
      */
     public synchronized void resetHousekeeping() {
         m_counts.clear();
+    }
+
+    /**
+     * Clears the message counts of a tenant.
+     *
+     * @param tenantId tenant identifier
+     */
+    public synchronized void resetHousekeeping(String tenantId) {
+        m_counts.remove(tenantId);
     }
 }

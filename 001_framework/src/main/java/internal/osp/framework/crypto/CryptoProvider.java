@@ -153,6 +153,43 @@ public class CryptoProvider {
     }
 
     /**
+     * Returns the MAC of data.
+     *
+     * @param data      data
+     * @param keyRefId  MAC key reference
+     * @param algorithm MAC algorithm
+     * @return MAC
+     * @throws NoSuchKeyException       if there is no such key
+     * @throws InvalidKeyException      if the key is not usable
+     * @throws NoSuchAlgorithmException if the algorithm is not available
+     */
+    public byte[] sign(byte[] data, int keyRefId, HmacAlgorithm algorithm)
+            throws NoSuchKeyException, InvalidKeyException, NoSuchAlgorithmException {
+        return newMac(keyRefId, algorithm).doFinal(data);
+    }
+
+    /**
+     * Checks the MAC of data.
+     *
+     * @param data      data
+     * @param signature MAC to check
+     * @param keyRefId  MAC key reference
+     * @param algorithm MAC algorithm
+     * @return <code>true</code> (a mismatch throws)
+     * @throws NoSuchKeyException       if there is no such key
+     * @throws InvalidKeyException      if the key is not usable or the MAC
+     *                                  does not match
+     * @throws NoSuchAlgorithmException if the algorithm is not available
+     */
+    public boolean validateSignature(byte[] data, byte[] signature, int keyRefId, HmacAlgorithm algorithm)
+            throws NoSuchKeyException, InvalidKeyException, NoSuchAlgorithmException {
+        if (!MessageDigest.isEqual(sign(data, keyRefId, algorithm), signature)) {
+            throw new InvalidKeyException("The signature does not match the data.");
+        }
+        return true;
+    }
+
+    /**
      * Encrypts data with an AES key: key reference, IV, then cipher text.
      *
      * @param data     data

@@ -142,12 +142,36 @@ public abstract class AbstractEndpointDataSpecifier<T extends AbstractEndpointDa
         return m_allowedMethods;
     }
 
-    public T setAllowedMethods(HttpUtil.HttpMethod... allowedMethods) {
-        return setAllowedMethods(Arrays.asList(allowedMethods));
+    /**
+     * Sets the allowed methods.
+     *
+     * @param method      an allowed method
+     * @param moreMethods further allowed methods
+     * @return this
+     */
+    public T setAllowedMethods(HttpUtil.HttpMethod method, HttpUtil.HttpMethod... moreMethods) {
+        Collection<HttpUtil.HttpMethod> methods = new ArrayList<>(Arrays.asList(moreMethods));
+        methods.add(method);
+        return setAllowedMethods(methods);
     }
 
-    public T setAllowedMethods(Collection<HttpUtil.HttpMethod> allowedMethods) {
+    public T setAllowedMethods(Collection<? extends HttpUtil.HttpMethod> allowedMethods) {
         m_allowedMethods = Collections.unmodifiableList(new ArrayList<>(allowedMethods));
+        return self();
+    }
+
+    /**
+     * Adds an allowed method.
+     *
+     * @param method method
+     * @return this
+     */
+    public T addAllowedMethod(HttpUtil.HttpMethod method) {
+        Collection<HttpUtil.HttpMethod> methods = new ArrayList<>(m_allowedMethods);
+        if (!methods.contains(method)) {
+            methods.add(method);
+        }
+        m_allowedMethods = Collections.unmodifiableList(new ArrayList<>(methods));
         return self();
     }
 

@@ -8,7 +8,7 @@ import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
  * Something that handles a request.
  */
 public interface HasRequestHandler
-        extends HasBuildString, HasLoggableName {
+        extends HasBuildString, HasLoggableName, HasRequiredAuthorization {
     /**
      * Returns the data describing the endpoint being handled.
      *

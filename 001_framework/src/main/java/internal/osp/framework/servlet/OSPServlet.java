@@ -254,11 +254,11 @@ public abstract class OSPServlet implements Servlet {
      */
     private static AuthService findAuthService(OSPContext context, OSPRequestContext requestContext) {
         if (requestContext.tenantExists() && requestContext.getTenant().getAuthService() != null) {
-            return requestContext.getTenant().getAuthService();
+            return (AuthService) requestContext.getTenant().getAuthService();
         }
         for (OSPTenant tenant : context.getTenants()) {
             if (tenant.getAdminScope() == CFGOOSP.AdminScope.OSP && tenant.getAuthService() != null) {
-                return tenant.getAuthService();
+                return (AuthService) tenant.getAuthService();
             }
         }
         return null;

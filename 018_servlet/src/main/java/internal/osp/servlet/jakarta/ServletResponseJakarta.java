@@ -31,4 +31,19 @@ public class ServletResponseJakarta implements internal.osp.servlet.ServletRespo
         return getDelegate().isCommitted();
     }
 
+    @Override
+    public void setContentType(String type) {
+        getDelegate().setContentType(type);
+    }
+
+    @Override
+    public void setContentLength(int len) {
+        getDelegate().setContentLength(len);
+    }
+
+    @Override
+    public java.io.OutputStream getOutputStream() throws java.io.IOException {
+        return getDelegate().getOutputStream();
+    }
+
 }

@@ -37,4 +37,22 @@ public class ServletResponseJavax implements internal.osp.servlet.ServletRespons
 	{
 		return this.getDelegate().isCommitted();
 	}
+	
+	@Override
+	public void setContentType(String type)
+	{
+		this.getDelegate().setContentType(type);
+	}
+	
+	@Override
+	public void setContentLength(int len)
+	{
+		this.getDelegate().setContentLength(len);
+	}
+	
+	@Override
+	public java.io.OutputStream getOutputStream() throws java.io.IOException
+	{
+		return this.getDelegate().getOutputStream();
+	}
 }

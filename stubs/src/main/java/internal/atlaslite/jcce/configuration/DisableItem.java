@@ -1,6 +1,7 @@
 // Replaces outside code: the library's markup item that disables a configuration object, written from its callers.
 package internal.atlaslite.jcce.configuration;
 
+import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
 import internal.atlaslite.jcce.markup.MarkupItem;
 import internal.atlaslite.jcce.markup.Markupable;
 
@@ -20,9 +21,9 @@ public class DisableItem extends MarkupItem
 		m_disabled = disabled;
 	}
 
-	/** @return The object that was disabled. */
-	public Markupable getDisabled()
+	@Override
+	public String toString()
 	{
-		return m_disabled;
+		return "Disabled: " + (m_disabled instanceof HasLoggableName ? ((HasLoggableName) m_disabled).getLoggableName() : String.valueOf(m_disabled));
 	}
 }

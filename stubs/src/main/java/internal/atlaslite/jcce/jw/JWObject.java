@@ -101,6 +101,93 @@ public abstract class JWObject implements HasToJson
         }
     }
 
+    /** A string member, or null when absent or not a string. */
+    public String getStringValue(String name)
+    {
+        Object value = getValue(name);
+        return value instanceof String ? (String) value : null;
+    }
+
+    /** Any scalar member as text (arrays give their first element), or null. */
+    public String getValueAsString(String name)
+    {
+        Object value = getValue(name);
+        if (value instanceof List)
+        {
+            value = ((List<?>) value).isEmpty() ? null : ((List<?>) value).get(0);
+        }
+        if (value instanceof BigDecimal)
+        {
+            return ((BigDecimal) value).toPlainString();
+        }
+        return value == null || value instanceof Map ? null : value.toString();
+    }
+
+    /** A number member as a long, or null. */
+    public Long getLongValue(String name)
+    {
+        Object value = getValue(name);
+        return value instanceof Number ? toLong(value) : null;
+    }
+
+    /** A boolean member, or null. */
+    public Boolean getBooleanValue(String name)
+    {
+        Object value = getValue(name);
+        return value instanceof Boolean ? (Boolean) value : null;
+    }
+
+    /** A string or array-of-strings member as strings (empty when absent). */
+    public Collection<String> getArrayOfStringsValue(String name)
+    {
+        Object value = getValue(name);
+        if (value instanceof String)
+        {
+            return Collections.singletonList((String) value);
+        }
+        List<String> strings = new ArrayList<String>();
+        if (value instanceof Collection)
+        {
+            for (Object item : (Collection<?>) value)
+            {
+                if (item != null && !(item instanceof Map) && !(item instanceof Collection))
+                {
+                    strings.add(item.toString());
+                }
+            }
+        }
+        return strings;
+    }
+
+    /** An object member as a map, or null. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getObjectValue(String name)
+    {
+        Object value = getValue(name);
+        return value instanceof Map ? (Map<String, Object>) value : null;
+    }
+
+    public void setStringValue(String name, String value)
+    {
+        putValue(name, value);
+    }
+
+    public void setLongValue(String name, long value)
+    {
+        putValue(name, Long.valueOf(value));
+    }
+
+    public void setBooleanValue(String name, boolean value)
+    {
+        putValue(name, Boolean.valueOf(value));
+    }
+
+    /** Sets an array of strings; null or empty removes the member. */
+    public void setArrayOfStringsValue(String name, Collection<? extends String> values)
+    {
+        putValue(name, values == null || values.isEmpty() ? null : new ArrayList<String>(values));
+    }
+
     /** Compact JSON text of the object. */
     public String toJsonString()
     {
@@ -155,6 +242,12 @@ public abstract class JWObject implements HasToJson
         {
             throw new IllegalStateException("Error writing JSON", e);
         }
+    }
+
+    /** The plain form of a value: HasToJson and JWObject values become maps, lists and scalars. */
+    public static Object toPlainValue(Object value)
+    {
+        return toPlain(value);
     }
 
     /** Converts HasToJson members to plain values so Jackson can write them. */

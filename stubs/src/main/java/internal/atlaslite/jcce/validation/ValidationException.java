@@ -10,8 +10,6 @@ public class ValidationException extends CoreException
 {
 	private static final long serialVersionUID = 1L;
 
-	private final transient ValidationMessages m_messages;
-
 	/**
 	 * @param message The summary.
 	 * @param messages The findings; their errors are appended to the message text.
@@ -19,7 +17,6 @@ public class ValidationException extends CoreException
 	public ValidationException(String message, ValidationMessages messages)
 	{
 		super(describe(message, messages));
-		m_messages = messages;
 	}
 
 	private static String describe(String message, ValidationMessages messages)
@@ -33,11 +30,5 @@ public class ValidationException extends CoreException
 			}
 		}
 		return sb.toString();
-	}
-
-	/** @return The findings. */
-	public ValidationMessages getMessages()
-	{
-		return m_messages;
 	}
 }

@@ -9,7 +9,6 @@ import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -224,12 +223,6 @@ public class ValidationMessages implements AutoCloseable, HasBuildString, CanApp
 			}
 		}
 		return result;
-	}
-
-	/** @return The findings of this view (nested views included), in order. */
-	public Collection<ValidationMessage> getMessages()
-	{
-		return Collections.unmodifiableList(snapshot());
 	}
 
 	/** @return The findings, errors first, then warnings, then information, each in order. */

@@ -24,12 +24,6 @@ public class TemplateIntPeriodValue extends TemplateValue<Integer, TemplateIntPe
 		m_unit = unit;
 	}
 
-	/** @return The unit of the value. */
-	public TimeUnit getUnit()
-	{
-		return m_unit;
-	}
-
 	/** @return The set value, else the default. */
 	public int get()
 	{

@@ -24,12 +24,6 @@ public class TemplateLongPeriodValue extends TemplateValue<Long, TemplateLongPer
 		m_unit = unit;
 	}
 
-	/** @return The unit of the value. */
-	public TimeUnit getUnit()
-	{
-		return m_unit;
-	}
-
 	/** @return The set value, else the default. */
 	public long get()
 	{

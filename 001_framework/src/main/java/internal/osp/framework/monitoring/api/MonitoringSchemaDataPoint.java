@@ -8,6 +8,8 @@ public class MonitoringSchemaDataPoint {
     private final String m_name;
     private final String m_help;
     private final boolean m_settable;
+    private final boolean m_resettable;
+    private final boolean m_multiValued;
 
     public MonitoringSchemaDataPoint(String name) {
         this(name, null, false);
@@ -25,9 +27,26 @@ public class MonitoringSchemaDataPoint {
      * @param settable whether the value can be set
      */
     public MonitoringSchemaDataPoint(String name, String help, boolean settable) {
+        this(name, help, settable, false, false);
+    }
+
+    /**
+     * Constructor.
+     *
+     * @param name        name
+     * @param help        help text
+     * @param settable    whether the value can be set
+     * @param resettable  whether the value can be reset
+     * @param multiValued whether the data point has a numbered list of
+     *                    values
+     */
+    public MonitoringSchemaDataPoint(String name, String help, boolean settable, boolean resettable,
+            boolean multiValued) {
         m_name = name;
         m_help = help;
         m_settable = settable;
+        m_resettable = resettable;
+        m_multiValued = multiValued;
     }
 
     public String getName() {
@@ -40,5 +59,13 @@ public class MonitoringSchemaDataPoint {
 
     public boolean isSettable() {
         return m_settable;
+    }
+
+    public boolean isResettable() {
+        return m_resettable;
+    }
+
+    public boolean isMultiValued() {
+        return m_multiValued;
     }
 }

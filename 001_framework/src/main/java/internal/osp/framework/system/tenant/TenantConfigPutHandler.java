@@ -106,8 +106,8 @@ public class TenantConfigPutHandler extends RequestEndpointImpl
         .setTaxonomy(XdasTaxonomy.XDAS_AE_MODIFY_SERVICE_CONFIG)
         .setEventName("PutConfiguration")
         .setEventDescription(TENANT_PUT_HANDLER_DESCRIPTION)
-        .setAllowedMethods(HttpUtil.HttpMethod.PUT))
-        .setModifiesSysConfig(true));
+        .setAllowedMethods(HttpUtil.HttpMethod.PUT)
+        .setModifiesSysConfig(true)));
 
     /**
      * Gets the maximum allowed tenant .jar size accepted by the endpoint

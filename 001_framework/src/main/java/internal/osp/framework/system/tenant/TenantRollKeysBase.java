@@ -74,7 +74,7 @@ abstract class TenantRollKeysBase extends RequestEndpointImpl
    * @return The loaded key stores as configured per parameter flags
    * @throws CoreRequestException If a keystore cannot be loaded
    */
-  protected Collection<? extends KeyStoreInfo> loadKeystores(ParametersBase params, OSPConfigurationCache configCache, CFGOTenant cfgTenant) throws CoreRequestException
+  protected Collection<KeyStoreInfo> loadKeystores(ParametersBase params, OSPConfigurationCache configCache, CFGOTenant cfgTenant) throws CoreRequestException
   {
     KeyStoreResolver resolver = cfgTenant.getKeyStoreResolver();
     if (resolver == null)

@@ -43,6 +43,9 @@ public abstract class CFGAttrDataBase
         super(id, displayName, tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGAttrDataBase(CFGAttrDataBase that)
     {
         super(that);
@@ -51,6 +54,9 @@ public abstract class CFGAttrDataBase
         m_attributeMappingElement = (null != that.m_attributeMappingElement) ? new CFGAttributeMapping(that.m_attributeMappingElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGAttrDataBase(Element element)
     {
         super(element);
@@ -59,31 +65,49 @@ public abstract class CFGAttrDataBase
         m_attributeMappingElement = newInstance(element, CFGAttributeMapping.getFactory());
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the data source ref id setting.
+     */
     public String getDataSourceRefId()
     {
         return m_dataSourceRefId;
     }
 
+    /**
+     * Sets the data source ref id setting.
+     */
     public void setDataSourceRefId(String value)
     {
         m_dataSourceRefId = value;
     }
 
+    /**
+     * Retrieves the attribute mapping element setting.
+     */
     public CFGAttributeMapping getAttributeMappingElement()
     {
         return m_attributeMappingElement;
     }
 
+    /**
+     * Sets the attribute mapping element setting.
+     */
     public void setAttributeMappingElement(CFGAttributeMapping value)
     {
         m_attributeMappingElement = value;

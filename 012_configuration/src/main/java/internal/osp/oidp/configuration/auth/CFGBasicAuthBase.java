@@ -30,23 +30,35 @@ public abstract class CFGBasicAuthBase
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGBasicAuthBase(CFGBasicAuthBase that)
     {
         super(that);
         m_realm = that.m_realm;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGBasicAuthBase(Element element)
     {
         super(element);
         m_realm = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_REALM);
     }
 
+    /**
+     * Retrieves the realm setting.
+     */
     public String getRealm()
     {
         return m_realm;
     }
 
+    /**
+     * Sets the realm setting.
+     */
     public void setRealm(String value)
     {
         m_realm = value;

@@ -37,11 +37,17 @@ public class CFGBearerTokenAuthentication
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGBearerTokenAuthentication(CFGBearerTokenAuthentication that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGBearerTokenAuthentication(Element element)
     {
         super(element);

@@ -84,6 +84,9 @@ public class CFGBootstrapUserConfig
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGBootstrapUserConfig(CFGBootstrapUserConfig that)
     {
         super(that);
@@ -96,6 +99,9 @@ public class CFGBootstrapUserConfig
         m_showHideInitialState = that.m_showHideInitialState;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGBootstrapUserConfig(Element element)
     {
         super(element, Collections.emptyList());
@@ -116,71 +122,113 @@ public class CFGBootstrapUserConfig
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the data source ref id setting.
+     */
     public String getDataSourceRefId()
     {
         return m_dataSourceRefId;
     }
 
+    /**
+     * Sets the data source ref id setting.
+     */
     public void setDataSourceRefId(String value)
     {
         m_dataSourceRefId = value;
     }
 
+    /**
+     * Retrieves the max principal name len setting.
+     */
     public int getMaxPrincipalNameLen()
     {
         return m_maxPrincipalNameLen;
     }
 
+    /**
+     * Sets the max principal name len setting.
+     */
     public void setMaxPrincipalNameLen(int value)
     {
         m_maxPrincipalNameLen = value;
     }
 
+    /**
+     * Retrieves the max password len setting.
+     */
     public int getMaxPasswordLen()
     {
         return m_maxPasswordLen;
     }
 
+    /**
+     * Sets the max password len setting.
+     */
     public void setMaxPasswordLen(int value)
     {
         m_maxPasswordLen = value;
     }
 
+    /**
+     * Indicates the use continue button setting.
+     */
     public boolean isUseContinueButton()
     {
         return m_useContinueButton;
     }
 
+    /**
+     * Sets the use continue button setting.
+     */
     public void setUseContinueButton(boolean value)
     {
         m_useContinueButton = value;
     }
 
+    /**
+     * Indicates the use hints setting.
+     */
     public boolean isUseHints()
     {
         return m_useHints;
     }
 
+    /**
+     * Sets the use hints setting.
+     */
     public void setUseHints(boolean value)
     {
         m_useHints = value;
     }
 
+    /**
+     * Retrieves the allow show hide setting.
+     */
     public TernaryValue getAllowShowHide()
     {
         return m_allowShowHide;
     }
 
+    /**
+     * Sets the allow show hide setting; <code>null</code> restores the default.
+     */
     public void setAllowShowHide(TernaryValue value)
     {
         m_allowShowHide = (null != value) ? value : ALLOW_SHOW_HIDE_DEFAULT;
     }
 
+    /**
+     * Retrieves the show hide initial state setting.
+     */
     public AuthFactorVisibility getShowHideInitialState()
     {
         return m_showHideInitialState;
     }
 
+    /**
+     * Sets the show hide initial state setting; <code>null</code> restores the default.
+     */
     public void setShowHideInitialState(AuthFactorVisibility value)
     {
         m_showHideInitialState = (null != value) ? value : SHOW_HIDE_INITIAL_STATE_DEFAULT;

@@ -13,10 +13,12 @@ import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.PasswordAttr;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
 import java.util.Collection;
@@ -73,6 +75,9 @@ public class CFGCaptcha
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGCaptcha(CFGCaptcha that)
     {
         super(that);
@@ -83,6 +88,9 @@ public class CFGCaptcha
         m_reCaptcha2Element = (null != that.m_reCaptcha2Element) ? new CFGReCaptcha2(that.m_reCaptcha2Element) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGCaptcha(Element element)
     {
         super(element);
@@ -93,51 +101,81 @@ public class CFGCaptcha
         m_reCaptcha2Element = newInstance(element, CFGReCaptcha2.getFactory());
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the type setting.
+     */
     public CaptchaType getType()
     {
         return m_type;
     }
 
+    /**
+     * Sets the type setting; <code>null</code> restores the default.
+     */
     public void setType(CaptchaType value)
     {
         m_type = (null != value) ? value : CaptchaType.NONE;
     }
 
+    /**
+     * Retrieves the attempts before required setting.
+     */
     public int getAttemptsBeforeRequired()
     {
         return m_attemptsBeforeRequired;
     }
 
+    /**
+     * Sets the attempts before required setting.
+     */
     public void setAttemptsBeforeRequired(int value)
     {
         m_attemptsBeforeRequired = value;
     }
 
+    /**
+     * Retrieves the re captcha common element setting.
+     */
     public CFGReCaptcha getReCaptchaCommonElement()
     {
         return m_reCaptchaCommonElement;
     }
 
+    /**
+     * Sets the re captcha common element setting.
+     */
     public void setReCaptchaCommonElement(CFGReCaptcha value)
     {
         m_reCaptchaCommonElement = value;
     }
 
+    /**
+     * Retrieves the re captcha2element setting.
+     */
     public CFGReCaptcha2 getReCaptcha2Element()
     {
         return m_reCaptcha2Element;
     }
 
+    /**
+     * Sets the re captcha2element setting.
+     */
     public void setReCaptcha2Element(CFGReCaptcha2 value)
     {
         m_reCaptcha2Element = value;
@@ -257,28 +295,26 @@ public class CFGCaptcha
     }
 
     /**
-     * Configuration element &lt;ReCaptcha&gt;.
+     * Settings common to the CAPTCHA services: the site (public) and secret (private) keys and the widget theme.
      */
     public static class CFGReCaptcha
             extends XMLBase
     {
         private static final String TAG_NAME = "ReCaptcha";
 
-        private static final String ATTR_SITE_KEY = "siteKey";
+        private static final String ATTR_PUBLIC_KEY = "publicKey";
 
-        private static final String ATTR_SECRET_KEY = "secretKey";
+        @PasswordAttr
+        private static final String ATTR_PRIVATE_KEY = "privateKey";
 
         private static final String ATTR_THEME = "theme";
 
-        private static final String ATTR_VERIFY_URL = "verifyUrl";
-
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-                new AttrDefString(ATTR_SITE_KEY),
-                new AttrDefString(ATTR_SECRET_KEY),
-                new AttrDefString(ATTR_THEME),
-                new AttrDefString(ATTR_VERIFY_URL));
+                new AttrDefString(ATTR_PUBLIC_KEY),
+                new AttrDefString(ATTR_PRIVATE_KEY),
+                new AttrDefString(ATTR_THEME));
 
-        private static final XMLBaseFactory<CFGReCaptcha> FACTORY = new CFGFactoryBase<CFGReCaptcha>(TAG_NAME)
+        private static final XMLBaseFactory<CFGReCaptcha> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGReCaptcha>(TAG_NAME, CFGReCaptcha.class)
         {
             @Override
             public CFGReCaptcha newInstance(Element element)
@@ -295,72 +331,83 @@ public class CFGCaptcha
             return FACTORY;
         }
 
-        private String m_siteKey;
-        private String m_secretKey;
+        private String m_publicKey;
+        private String m_privateKey;
         private String m_theme;
-        private String m_verifyUrl;
 
         public CFGReCaptcha()
         {
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGReCaptcha(CFGReCaptcha that)
         {
             super(that);
-            m_siteKey = that.m_siteKey;
-            m_secretKey = that.m_secretKey;
+            m_publicKey = that.m_publicKey;
+            m_privateKey = that.m_privateKey;
             m_theme = that.m_theme;
-            m_verifyUrl = that.m_verifyUrl;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGReCaptcha(Element element)
         {
             super(element);
-            m_siteKey = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SITE_KEY);
-            m_secretKey = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SECRET_KEY);
+            m_publicKey = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_PUBLIC_KEY);
+            m_privateKey = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_PRIVATE_KEY);
             m_theme = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_THEME);
-            m_verifyUrl = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_VERIFY_URL);
         }
 
-        public String getSiteKey()
+        /**
+         * Retrieves the public key setting.
+         */
+        public String getPublicKey()
         {
-            return m_siteKey;
+            return m_publicKey;
         }
 
-        public void setSiteKey(String value)
+        /**
+         * Sets the public key setting.
+         */
+        public void setPublicKey(String value)
         {
-            m_siteKey = value;
+            m_publicKey = value;
         }
 
-        public String getSecretKey()
+        /**
+         * Retrieves the private key setting.
+         */
+        public String getPrivateKey()
         {
-            return m_secretKey;
+            return m_privateKey;
         }
 
-        public void setSecretKey(String value)
+        /**
+         * Sets the private key setting.
+         */
+        public void setPrivateKey(String value)
         {
-            m_secretKey = value;
+            m_privateKey = value;
         }
 
+        /**
+         * Retrieves the theme setting.
+         */
         public String getTheme()
         {
             return m_theme;
         }
 
+        /**
+         * Sets the theme setting.
+         */
         public void setTheme(String value)
         {
             m_theme = value;
-        }
-
-        public String getVerifyUrl()
-        {
-            return m_verifyUrl;
-        }
-
-        public void setVerifyUrl(String value)
-        {
-            m_verifyUrl = value;
         }
 
         @Override
@@ -378,10 +425,9 @@ public class CFGCaptcha
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SITE_KEY, getSiteKey());
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SECRET_KEY, getSecretKey());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PUBLIC_KEY, getPublicKey());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PRIVATE_KEY, getPrivateKey());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_THEME, getTheme());
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_VERIFY_URL, getVerifyUrl());
             return element;
         }
 
@@ -389,31 +435,37 @@ public class CFGCaptcha
         public StringBuilder buildString(StringBuilder builder, int indent)
         {
             StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, "Site key", getSiteKey(), indent + 1);
-            StringUtil.toString(sb, "Secret key", getSecretKey(), indent + 1);
+            StringUtil.toString(sb, "Public key", getPublicKey(), indent + 1);
+            StringUtil.toString(sb, "Private key", getPrivateKey(), indent + 1);
             StringUtil.toString(sb, "Theme", getTheme(), indent + 1);
-            StringUtil.toString(sb, "Verify url", getVerifyUrl(), indent + 1);
             return sb;
         }
     }
 
     /**
-     * Configuration element &lt;ReCaptcha2&gt;.
+     * Settings of the version 2 (checkbox) widget: its keys, data type and size.
      */
     public static class CFGReCaptcha2
             extends XMLBase
     {
         private static final String TAG_NAME = "ReCaptcha2";
 
+        private static final String ATTR_PUBLIC_KEY = "publicKey";
+
+        @PasswordAttr
+        private static final String ATTR_PRIVATE_KEY = "privateKey";
+
         private static final String ATTR_DATA_SIZE = "dataSize";
 
         private static final String ATTR_DATA_TYPE = "dataType";
 
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+                new AttrDefString(ATTR_PUBLIC_KEY),
+                new AttrDefString(ATTR_PRIVATE_KEY),
                 new AttrDefEnum(ATTR_DATA_SIZE, DataSize.DEFAULT).defaultValue(DataSize.DEFAULT),
                 new AttrDefEnum(ATTR_DATA_TYPE, DataType.DEFAULT).defaultValue(DataType.DEFAULT));
 
-        private static final XMLBaseFactory<CFGReCaptcha2> FACTORY = new CFGFactoryBase<CFGReCaptcha2>(TAG_NAME)
+        private static final XMLBaseFactory<CFGReCaptcha2> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGReCaptcha2>(TAG_NAME, CFGReCaptcha2.class)
         {
             @Override
             public CFGReCaptcha2 newInstance(Element element)
@@ -430,6 +482,8 @@ public class CFGCaptcha
             return FACTORY;
         }
 
+        private String m_publicKey;
+        private String m_privateKey;
         private DataSize m_dataSize = DataSize.DEFAULT;
         private DataType m_dataType = DataType.DEFAULT;
 
@@ -438,35 +492,89 @@ public class CFGCaptcha
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGReCaptcha2(CFGReCaptcha2 that)
         {
             super(that);
+            m_publicKey = that.m_publicKey;
+            m_privateKey = that.m_privateKey;
             m_dataSize = that.m_dataSize;
             m_dataType = that.m_dataType;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGReCaptcha2(Element element)
         {
             super(element);
+            m_publicKey = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_PUBLIC_KEY);
+            m_privateKey = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_PRIVATE_KEY);
             m_dataSize = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_DATA_SIZE, DataSize.DEFAULT);
             m_dataType = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_DATA_TYPE, DataType.DEFAULT);
         }
 
+        /**
+         * Retrieves the public key setting.
+         */
+        public String getPublicKey()
+        {
+            return m_publicKey;
+        }
+
+        /**
+         * Sets the public key setting.
+         */
+        public void setPublicKey(String value)
+        {
+            m_publicKey = value;
+        }
+
+        /**
+         * Retrieves the private key setting.
+         */
+        public String getPrivateKey()
+        {
+            return m_privateKey;
+        }
+
+        /**
+         * Sets the private key setting.
+         */
+        public void setPrivateKey(String value)
+        {
+            m_privateKey = value;
+        }
+
+        /**
+         * Retrieves the data size setting.
+         */
         public DataSize getDataSize()
         {
             return m_dataSize;
         }
 
+        /**
+         * Sets the data size setting; <code>null</code> restores the default.
+         */
         public void setDataSize(DataSize value)
         {
             m_dataSize = (null != value) ? value : DataSize.DEFAULT;
         }
 
+        /**
+         * Retrieves the data type setting.
+         */
         public DataType getDataType()
         {
             return m_dataType;
         }
 
+        /**
+         * Sets the data type setting; <code>null</code> restores the default.
+         */
         public void setDataType(DataType value)
         {
             m_dataType = (null != value) ? value : DataType.DEFAULT;
@@ -487,6 +595,8 @@ public class CFGCaptcha
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PUBLIC_KEY, getPublicKey());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PRIVATE_KEY, getPrivateKey());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DATA_SIZE, getDataSize(), DataSize.DEFAULT);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DATA_TYPE, getDataType(), DataType.DEFAULT);
             return element;
@@ -496,6 +606,8 @@ public class CFGCaptcha
         public StringBuilder buildString(StringBuilder builder, int indent)
         {
             StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Public key", getPublicKey(), indent + 1);
+            StringUtil.toString(sb, "Private key", getPrivateKey(), indent + 1);
             StringUtil.toString(sb, "Data size", getDataSize(), indent + 1);
             StringUtil.toString(sb, "Data type", getDataType(), indent + 1);
             return sb;
@@ -503,10 +615,10 @@ public class CFGCaptcha
 
         public static enum DataSize implements XMLEnum<DataSize>
         {
-            DEFAULT("DEFAULT"),
-            NORMAL("NORMAL"),
-            COMPACT("COMPACT"),
-            INVISIBLE("INVISIBLE");
+            DEFAULT("default"),
+            NORMAL("normal"),
+            COMPACT("compact"),
+            INVISIBLE("invisible");
 
             private final String m_xml;
 
@@ -536,12 +648,9 @@ public class CFGCaptcha
 
         public static enum DataType implements XMLEnum<DataType>
         {
-            DEFAULT("DEFAULT"),
-            IMAGE("IMAGE"),
-            AUDIO("AUDIO"),
-            SOURCE("SOURCE"),
-            TARGET("TARGET"),
-            CONSTANT("CONSTANT");
+            DEFAULT("default"),
+            IMAGE("image"),
+            AUDIO("audio");
 
             private final String m_xml;
 

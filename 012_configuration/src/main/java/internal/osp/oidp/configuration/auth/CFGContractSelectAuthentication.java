@@ -50,12 +50,18 @@ public class CFGContractSelectAuthentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGContractSelectAuthentication(CFGContractSelectAuthentication that)
     {
         super(that);
         m_contractRefIds.addAll(that.m_contractRefIds);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGContractSelectAuthentication(Element element)
     {
         super(element, Collections.emptyList());
@@ -70,11 +76,17 @@ public class CFGContractSelectAuthentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the contract ref ids.
+     */
     public Collection<String> getContractRefIds()
     {
         return Collections.unmodifiableList(m_contractRefIds);
     }
 
+    /**
+     * Replaces the contract ref ids.
+     */
     public void setContractRefIds(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_contractRefIds, values);

@@ -64,6 +64,9 @@ public class CFGDuplicateResolution
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGDuplicateResolution(CFGDuplicateResolution that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGDuplicateResolution
         m_displayNameResourceId = that.m_displayNameResourceId;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGDuplicateResolution(Element element)
     {
         super(element);
@@ -80,31 +86,49 @@ public class CFGDuplicateResolution
         m_displayNameResourceId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DISPLAY_NAME_RESOURCE_ID);
     }
 
+    /**
+     * Retrieves the attr name setting.
+     */
     public String getAttrName()
     {
         return m_attrName;
     }
 
+    /**
+     * Sets the attr name setting.
+     */
     public void setAttrName(String value)
     {
         m_attrName = value;
     }
 
+    /**
+     * Retrieves the form id setting.
+     */
     public String getFormId()
     {
         return m_formId;
     }
 
+    /**
+     * Sets the form id setting.
+     */
     public void setFormId(String value)
     {
         m_formId = value;
     }
 
+    /**
+     * Retrieves the display name resource id setting.
+     */
     public String getDisplayNameResourceId()
     {
         return m_displayNameResourceId;
     }
 
+    /**
+     * Sets the display name resource id setting.
+     */
     public void setDisplayNameResourceId(String value)
     {
         m_displayNameResourceId = value;

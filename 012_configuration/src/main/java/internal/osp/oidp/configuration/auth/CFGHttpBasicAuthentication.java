@@ -37,11 +37,17 @@ public class CFGHttpBasicAuthentication
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGHttpBasicAuthentication(CFGHttpBasicAuthentication that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGHttpBasicAuthentication(Element element)
     {
         super(element);

@@ -37,11 +37,17 @@ public class CFGHttpProtectedBasicAuthentication
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGHttpProtectedBasicAuthentication(CFGHttpProtectedBasicAuthentication that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGHttpProtectedBasicAuthentication(Element element)
     {
         super(element);

@@ -82,6 +82,9 @@ public class CFGIDPAuthentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIDPAuthentication(CFGIDPAuthentication that)
     {
         super(that);
@@ -94,6 +97,9 @@ public class CFGIDPAuthentication
         m_requestSubject = that.m_requestSubject;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIDPAuthentication(Element element)
     {
         super(element, Collections.emptyList());
@@ -114,71 +120,113 @@ public class CFGIDPAuthentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the auth card ref id setting.
+     */
     public String getAuthCardRefId()
     {
         return m_authCardRefId;
     }
 
+    /**
+     * Sets the auth card ref id setting.
+     */
     public void setAuthCardRefId(String value)
     {
         m_authCardRefId = value;
     }
 
+    /**
+     * Indicates the auth card id from parameter setting.
+     */
     public boolean isAuthCardIdFromParameter()
     {
         return m_authCardIdFromParameter;
     }
 
+    /**
+     * Sets the auth card id from parameter setting.
+     */
     public void setAuthCardIdFromParameter(boolean value)
     {
         m_authCardIdFromParameter = value;
     }
 
+    /**
+     * Indicates the allow client card selection setting.
+     */
     public boolean isAllowClientCardSelection()
     {
         return m_allowClientCardSelection;
     }
 
+    /**
+     * Sets the allow client card selection setting.
+     */
     public void setAllowClientCardSelection(boolean value)
     {
         m_allowClientCardSelection = value;
     }
 
+    /**
+     * Retrieves the auth tracking id attr name setting.
+     */
     public String getAuthTrackingIdAttrName()
     {
         return m_authTrackingIdAttrName;
     }
 
+    /**
+     * Sets the auth tracking id attr name setting.
+     */
     public void setAuthTrackingIdAttrName(String value)
     {
         m_authTrackingIdAttrName = value;
     }
 
+    /**
+     * Indicates the bearer only setting.
+     */
     public boolean isBearerOnly()
     {
         return m_bearerOnly;
     }
 
+    /**
+     * Sets the bearer only setting.
+     */
     public void setBearerOnly(boolean value)
     {
         m_bearerOnly = value;
     }
 
+    /**
+     * Indicates the pass through login hint setting.
+     */
     public boolean isPassThroughLoginHint()
     {
         return m_passThroughLoginHint;
     }
 
+    /**
+     * Sets the pass through login hint setting.
+     */
     public void setPassThroughLoginHint(boolean value)
     {
         m_passThroughLoginHint = value;
     }
 
+    /**
+     * Indicates the request subject setting.
+     */
     public boolean isRequestSubject()
     {
         return m_requestSubject;
     }
 
+    /**
+     * Sets the request subject setting.
+     */
     public void setRequestSubject(boolean value)
     {
         m_requestSubject = value;

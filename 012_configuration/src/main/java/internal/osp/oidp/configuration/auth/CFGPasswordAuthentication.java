@@ -37,11 +37,17 @@ public class CFGPasswordAuthentication
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGPasswordAuthentication(CFGPasswordAuthentication that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGPasswordAuthentication(Element element)
     {
         super(element);

@@ -42,6 +42,9 @@ public abstract class CFGPasswordClassBase
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGPasswordClassBase(CFGPasswordClassBase that)
     {
         super(that);
@@ -50,6 +53,9 @@ public abstract class CFGPasswordClassBase
         m_forgotPasswordLink = (null != that.m_forgotPasswordLink) ? new CFGDisplayLink(that.m_forgotPasswordLink) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGPasswordClassBase(Element element)
     {
         super(element);
@@ -58,31 +64,49 @@ public abstract class CFGPasswordClassBase
         m_forgotPasswordLink = newInstance(element, CFGDisplayLink.getFactory());
     }
 
+    /**
+     * Retrieves the max password len setting.
+     */
     public int getMaxPasswordLen()
     {
         return m_maxPasswordLen;
     }
 
+    /**
+     * Sets the max password len setting.
+     */
     public void setMaxPasswordLen(int value)
     {
         m_maxPasswordLen = value;
     }
 
+    /**
+     * Indicates the cache password setting.
+     */
     public boolean isCachePassword()
     {
         return m_cachePassword;
     }
 
+    /**
+     * Sets the cache password setting.
+     */
     public void setCachePassword(boolean value)
     {
         m_cachePassword = value;
     }
 
+    /**
+     * Retrieves the forgot password link setting.
+     */
     public CFGDisplayLink getForgotPasswordLink()
     {
         return m_forgotPasswordLink;
     }
 
+    /**
+     * Sets the forgot password link setting.
+     */
     public void setForgotPasswordLink(CFGDisplayLink value)
     {
         m_forgotPasswordLink = value;

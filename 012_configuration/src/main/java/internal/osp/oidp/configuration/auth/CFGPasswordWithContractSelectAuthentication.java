@@ -58,6 +58,9 @@ public class CFGPasswordWithContractSelectAuthentication
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGPasswordWithContractSelectAuthentication(CFGPasswordWithContractSelectAuthentication that)
     {
         super(that);
@@ -65,6 +68,9 @@ public class CFGPasswordWithContractSelectAuthentication
         m_contractRefIds.addAll(that.m_contractRefIds);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGPasswordWithContractSelectAuthentication(Element element)
     {
         super(element);
@@ -80,21 +86,33 @@ public class CFGPasswordWithContractSelectAuthentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the show contract select only setting.
+     */
     public boolean isShowContractSelectOnly()
     {
         return m_showContractSelectOnly;
     }
 
+    /**
+     * Sets the show contract select only setting.
+     */
     public void setShowContractSelectOnly(boolean value)
     {
         m_showContractSelectOnly = value;
     }
 
+    /**
+     * Retrieves the contract ref ids.
+     */
     public Collection<String> getContractRefIds()
     {
         return Collections.unmodifiableList(m_contractRefIds);
     }
 
+    /**
+     * Replaces the contract ref ids.
+     */
     public void setContractRefIds(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_contractRefIds, values);

@@ -67,6 +67,9 @@ public abstract class CFGPrincipalSelection
         super(id, displayName, Collections.emptyList(), tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGPrincipalSelection(CFGPrincipalSelection that)
     {
         super(that);
@@ -83,6 +86,9 @@ public abstract class CFGPrincipalSelection
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGPrincipalSelection(Element element)
     {
         super(element, Collections.emptyList());
@@ -96,86 +102,137 @@ public abstract class CFGPrincipalSelection
         m_displayLinks.addAll(newCollection(element, new XMLBaseFactory<?>[] { CFGSignInHelp.getFactory(), CFGDisplayLink.getFactory() }));
     }
 
+    /**
+     * Retrieves the max principal name len setting.
+     */
     public int getMaxPrincipalNameLen()
     {
         return m_maxPrincipalNameLen;
     }
 
+    /**
+     * Sets the max principal name len setting.
+     */
     public void setMaxPrincipalNameLen(int value)
     {
         m_maxPrincipalNameLen = value;
     }
 
+    /**
+     * Indicates the use continue button setting.
+     */
     public boolean isUseContinueButton()
     {
         return m_useContinueButton;
     }
 
+    /**
+     * Sets the use continue button setting.
+     */
     public void setUseContinueButton(boolean value)
     {
         m_useContinueButton = value;
     }
 
+    /**
+     * Indicates the use hints setting.
+     */
     public boolean isUseHints()
     {
         return m_useHints;
     }
 
+    /**
+     * Sets the use hints setting.
+     */
     public void setUseHints(boolean value)
     {
         m_useHints = value;
     }
 
+    /**
+     * Retrieves the allow show hide setting.
+     */
     public TernaryValue getAllowShowHide()
     {
         return m_allowShowHide;
     }
 
+    /**
+     * Sets the allow show hide setting; <code>null</code> restores the default.
+     */
     public void setAllowShowHide(TernaryValue value)
     {
         m_allowShowHide = (null != value) ? value : ALLOW_SHOW_HIDE_DEFAULT;
     }
 
+    /**
+     * Retrieves the show hide initial state setting.
+     */
     public AuthFactorVisibility getShowHideInitialState()
     {
         return m_showHideInitialState;
     }
 
+    /**
+     * Sets the show hide initial state setting; <code>null</code> restores the default.
+     */
     public void setShowHideInitialState(AuthFactorVisibility value)
     {
         m_showHideInitialState = (null != value) ? value : SHOW_HIDE_INITIAL_STATE_DEFAULT;
     }
 
+    /**
+     * Retrieves the captcha config ref id setting.
+     */
     public String getCaptchaConfigRefId()
     {
         return m_captchaConfigRefId;
     }
 
+    /**
+     * Sets the captcha config ref id setting.
+     */
     public void setCaptchaConfigRefId(String value)
     {
         m_captchaConfigRefId = value;
     }
 
+    /**
+     * Retrieves the duplicate resolution setting.
+     */
     public CFGDuplicateResolution getDuplicateResolution()
     {
         return m_duplicateResolution;
     }
 
+    /**
+     * Sets the duplicate resolution setting.
+     */
     public void setDuplicateResolution(CFGDuplicateResolution value)
     {
         m_duplicateResolution = value;
     }
 
+    /**
+     * Retrieves the display links.
+     */
     public Collection<CFGDisplayLinkBase> getDisplayLinks()
     {
         return Collections.unmodifiableList(m_displayLinks);
     }
 
+    /**
+     * Replaces the display links.
+     */
     public void setDisplayLinks(Collection<? extends CFGDisplayLinkBase> values)
     {
         CollectionUtil.copy(m_displayLinks, values);
     }
 
+    /**
+     * Adds one of the display links; <code>null</code> is ignored.
+     */
     public void addDisplayLink(CFGDisplayLinkBase value)
     {
         if (null != value)

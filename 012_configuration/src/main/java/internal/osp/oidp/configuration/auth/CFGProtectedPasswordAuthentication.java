@@ -37,11 +37,17 @@ public class CFGProtectedPasswordAuthentication
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGProtectedPasswordAuthentication(CFGProtectedPasswordAuthentication that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGProtectedPasswordAuthentication(Element element)
     {
         super(element);

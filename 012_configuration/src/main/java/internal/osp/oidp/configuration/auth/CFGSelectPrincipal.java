@@ -37,11 +37,17 @@ public class CFGSelectPrincipal
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSelectPrincipal(CFGSelectPrincipal that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSelectPrincipal(Element element)
     {
         super(element);

@@ -37,11 +37,17 @@ public class CFGSilentNamePasswordAuthentication
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSilentNamePasswordAuthentication(CFGSilentNamePasswordAuthentication that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSilentNamePasswordAuthentication(Element element)
     {
         super(element);

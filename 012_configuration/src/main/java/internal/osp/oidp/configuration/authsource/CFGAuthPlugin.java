@@ -21,11 +21,17 @@ public abstract class CFGAuthPlugin
         super(id, displayName, tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGAuthPlugin(CFGAuthPlugin that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGAuthPlugin(Element element)
     {
         super(element);

@@ -1,7 +1,7 @@
 package internal.osp.oidp.configuration.authsource;
 
-import internal.atlaslite.jcce.xml.w3c.ExecutableConfig;
 import internal.atlaslite.jcce.xml.w3c.CanAppend;
+import internal.atlaslite.jcce.xml.w3c.ExecutableConfig;
 import internal.osp.oidp.configuration.attr.HasAttrMappingConfig;
 import internal.osp.oidp.configuration.xml.schema.CFGAttributeMapping;
 

@@ -5,7 +5,6 @@ import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
@@ -19,7 +18,6 @@ import internal.osp.framework.configuration.schema.base.CFGOReference;
 import internal.osp.framework.configuration.schema.base.HasReferenceValidation;
 import internal.osp.framework.configuration.schema.base.ReferenceResolver;
 import internal.osp.framework.configuration.schema.base.ReferenceType;
-
 import internal.osp.oidp.configuration.xml.schema.CFGAttributeMapping;
 
 import java.util.ArrayList;

@@ -76,6 +76,9 @@ public class CFGAttributeInfo
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAttributeInfo(CFGAttributeInfo that)
     {
         super(that);
@@ -86,6 +89,9 @@ public class CFGAttributeInfo
         m_charsetName = that.m_charsetName;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAttributeInfo(Element element)
     {
         super(element);
@@ -96,51 +102,81 @@ public class CFGAttributeInfo
         m_charsetName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CHARSET_NAME, "UTF-8");
     }
 
+    /**
+     * Retrieves the name setting.
+     */
     public String getName()
     {
         return m_name;
     }
 
+    /**
+     * Sets the name setting.
+     */
     public void setName(String value)
     {
         m_name = value;
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the in encoding setting.
+     */
     public EncodingType getInEncoding()
     {
         return m_inEncoding;
     }
 
+    /**
+     * Sets the in encoding setting; <code>null</code> restores the default.
+     */
     public void setInEncoding(EncodingType value)
     {
         m_inEncoding = (null != value) ? value : EncodingType.NONE;
     }
 
+    /**
+     * Retrieves the out encoding setting.
+     */
     public EncodingType getOutEncoding()
     {
         return m_outEncoding;
     }
 
+    /**
+     * Sets the out encoding setting; <code>null</code> restores the default.
+     */
     public void setOutEncoding(EncodingType value)
     {
         m_outEncoding = (null != value) ? value : EncodingType.NONE;
     }
 
+    /**
+     * Retrieves the charset name setting.
+     */
     public String getCharsetName()
     {
         return m_charsetName;
     }
 
+    /**
+     * Sets the charset name setting.
+     */
     public void setCharsetName(String value)
     {
         m_charsetName = value;

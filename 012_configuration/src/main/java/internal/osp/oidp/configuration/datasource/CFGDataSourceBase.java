@@ -1,25 +1,21 @@
 package internal.osp.oidp.configuration.datasource;
 
+import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.atlaslite.jcce.configuration.HasIsEnabledImpl;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
 import internal.atlaslite.jcce.xml.w3c.ConfigNamedValues;
 import internal.atlaslite.jcce.xml.w3c.HasNamedValues;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.atlaslite.jcce.xml.w3c.XmlHasIsEnabledImpl;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.framework.configuration.schema.base.CFGOReference;
 import internal.osp.framework.configuration.schema.base.HasReferenceValidation;
 import internal.osp.framework.configuration.schema.base.ReferenceResolver;
 import internal.osp.framework.configuration.schema.base.ReferenceType;
-
-import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.osp.oidp.configuration.datasource.synattr.CFGSyntheticAttribute;
 
 import java.util.ArrayList;

@@ -40,6 +40,9 @@ public abstract class CFGIDPDataSourceBase
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGIDPDataSourceBase(CFGIDPDataSourceBase that)
     {
         super(that);
@@ -48,6 +51,9 @@ public abstract class CFGIDPDataSourceBase
         m_allowReplay = that.m_allowReplay;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGIDPDataSourceBase(Element element)
     {
         super(element);
@@ -56,31 +62,49 @@ public abstract class CFGIDPDataSourceBase
         m_allowReplay = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ALLOW_REPLAY, false);
     }
 
+    /**
+     * Retrieves the protocol ref id setting.
+     */
     public String getProtocolRefId()
     {
         return m_protocolRefId;
     }
 
+    /**
+     * Sets the protocol ref id setting.
+     */
     public void setProtocolRefId(String value)
     {
         m_protocolRefId = value;
     }
 
+    /**
+     * Retrieves the forward assertion window setting.
+     */
     public long getForwardAssertionWindow()
     {
         return m_forwardAssertionWindow;
     }
 
+    /**
+     * Sets the forward assertion window setting.
+     */
     public void setForwardAssertionWindow(long value)
     {
         m_forwardAssertionWindow = value;
     }
 
+    /**
+     * Indicates the allow replay setting.
+     */
     public boolean isAllowReplay()
     {
         return m_allowReplay;
     }
 
+    /**
+     * Sets the allow replay setting.
+     */
     public void setAllowReplay(boolean value)
     {
         m_allowReplay = value;

@@ -37,11 +37,17 @@ public class CFGNullDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGNullDataSource(CFGNullDataSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGNullDataSource(Element element)
     {
         super(element);

@@ -18,11 +18,17 @@ public abstract class CFGOAuthAttrEntryBase
         super(tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGOAuthAttrEntryBase(CFGOAuthAttrEntryBase that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGOAuthAttrEntryBase(Element element)
     {
         super(element);

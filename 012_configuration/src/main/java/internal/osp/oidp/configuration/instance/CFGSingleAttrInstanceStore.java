@@ -71,6 +71,9 @@ public class CFGSingleAttrInstanceStore
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSingleAttrInstanceStore(CFGSingleAttrInstanceStore that)
     {
         super(that);
@@ -80,6 +83,9 @@ public class CFGSingleAttrInstanceStore
         m_encryptionKeyRefNId = that.m_encryptionKeyRefNId;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSingleAttrInstanceStore(Element element)
     {
         super(element);
@@ -97,41 +103,65 @@ public class CFGSingleAttrInstanceStore
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the store reference id setting.
+     */
     public String getStoreReferenceId()
     {
         return m_storeReferenceId;
     }
 
+    /**
+     * Sets the store reference id setting.
+     */
     public void setStoreReferenceId(String value)
     {
         m_storeReferenceId = value;
     }
 
+    /**
+     * Retrieves the attr name setting.
+     */
     public String getAttrName()
     {
         return m_attrName;
     }
 
+    /**
+     * Sets the attr name setting.
+     */
     public void setAttrName(String value)
     {
         m_attrName = value;
     }
 
+    /**
+     * Retrieves the encryption key ref nid setting.
+     */
     public int getEncryptionKeyRefNId()
     {
         return m_encryptionKeyRefNId;
     }
 
+    /**
+     * Sets the encryption key ref nid setting.
+     */
     public void setEncryptionKeyRefNId(int value)
     {
         m_encryptionKeyRefNId = value;

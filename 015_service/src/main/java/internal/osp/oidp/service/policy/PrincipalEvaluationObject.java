@@ -97,7 +97,6 @@ public class PrincipalEvaluationObject implements EvaluationObject
         m_indentLevel = indentLevel;
     }
 
-    @Override
     public EvaluationSchema getSchema()
     {
         return m_schema;

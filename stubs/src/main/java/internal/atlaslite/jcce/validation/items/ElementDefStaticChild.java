@@ -57,11 +57,6 @@ public class ElementDefStaticChild extends ValidationItem
 		return m_qname;
 	}
 
-	public Cardinality getCardinality()
-	{
-		return m_cardinality;
-	}
-
 	private boolean matches(Element child)
 	{
 		if (m_qname != null)

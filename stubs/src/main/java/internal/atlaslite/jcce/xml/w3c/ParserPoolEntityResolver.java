@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 
 import org.xml.sax.EntityResolver;
@@ -68,12 +67,6 @@ public class ParserPoolEntityResolver implements EntityResolver
 	public static boolean isEmptyInputSource(InputSource source)
 	{
 		return source != null && EMPTY_ID.equals(source.getPublicId());
-	}
-
-	/** @return The file names this resolver serves. */
-	public Collection<String> getEntityNames()
-	{
-		return Collections.unmodifiableCollection(m_names);
 	}
 
 	@Override

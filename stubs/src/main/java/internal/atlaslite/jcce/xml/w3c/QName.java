@@ -44,12 +44,6 @@ public class QName implements Comparable<QName>
 		return m_namespace;
 	}
 
-	/** @return The name as written with the namespace's preferred prefix. */
-	public String getPrefixedName()
-	{
-		return m_namespace.constructQName(m_localName);
-	}
-
 	/**
 	 * @param node An element or attribute.
 	 * @return Whether the node has this local name and namespace.

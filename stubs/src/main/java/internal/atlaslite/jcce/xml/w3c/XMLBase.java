@@ -1,6 +1,7 @@
 // Replaces outside code: the library's base class of objects bound to an XML element, written from its callers.
 package internal.atlaslite.jcce.xml.w3c;
 
+import internal.atlaslite.jcce.exception.CoreException;
 import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.interfaces.base.HasId;
 import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
@@ -20,13 +21,17 @@ import internal.atlaslite.jcce.xml.HasIsEmpty;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -188,7 +193,7 @@ public abstract class XMLBase
 	/**
 	 * @return An instance from the first child element the factory accepts, or null.
 	 */
-	protected static <T> T newInstance(Element parent, XMLBaseFactory<T> factory)
+	protected <T extends XMLBase> T newInstance(Element parent, XMLBaseFactory<T> factory)
 	{
 		return parent == null ? null : factory.newInstance(XMLUtil.getChildElements(parent));
 	}
@@ -197,7 +202,7 @@ public abstract class XMLBase
 	 * Like {@link #newInstance(Element, XMLBaseFactory)}; a missing child is recorded as a
 	 * construction error of this object and gives null.
 	 */
-	protected <T> T newRequiredInstance(Element parent, XMLBaseFactory<T> factory)
+	protected <T extends XMLBase> T newRequiredInstance(Element parent, XMLBaseFactory<T> factory)
 	{
 		T result = newInstance(parent, factory);
 		if (result == null)
@@ -291,6 +296,28 @@ public abstract class XMLBase
 			getConstructionMessages().addConstructionError("Element '" + (element == null ? null : element.getLocalName()) + "' has no text.");
 		}
 		return text;
+	}
+
+	/**
+	 * Compiles an XPath expression whose prefixes are those of the given namespaces.
+	 *
+	 * @param path The expression.
+	 * @param namespaces The namespaces it uses, may be null.
+	 * @return The compiled expression.
+	 * @throws CoreException When the expression is not valid.
+	 */
+	protected static XPathExpression getXPathExpression(String path, Collection<? extends Namespace> namespaces) throws CoreException
+	{
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		xpath.setNamespaceContext(new NamespaceContextImpl(namespaces == null ? new Namespace[0] : namespaces.toArray(new Namespace[0])));
+		try
+		{
+			return xpath.compile(path);
+		}
+		catch (XPathExpressionException e)
+		{
+			throw new CoreException("Invalid XPath expression '" + path + "'.", e);
+		}
 	}
 
 	// ---------------------------------------------------------------- writing
@@ -631,10 +658,10 @@ public abstract class XMLBase
 			add(ValidationMessage.Level.INFORMATION, text, null);
 		}
 
-		/** @return The recorded messages. */
-		public List<ValidationMessage> getPending()
+		/** A value that could not be read is an error of the configuration. */
+		public void addConstructionMessage(Throwable error)
 		{
-			return Collections.unmodifiableList(m_pending);
+			add(ValidationMessage.Level.ERROR, error.getMessage(), error);
 		}
 
 		void replay(ValidationMessages messages)

@@ -2,6 +2,7 @@
 package internal.atlaslite.jcce.xml.w3c;
 
 import internal.atlaslite.jcce.interfaces.base.HasToXmlStream;
+import internal.atlaslite.jcce.resolver.VariableReferenceResolver;
 import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.exception.XmlAttributeMissingException;
 import internal.atlaslite.jcce.xml.exception.XmlDateInvalidException;
@@ -12,7 +13,6 @@ import internal.atlaslite.jcce.xml.exception.XmlTransformException;
 import internal.atlaslite.jcce.xml.w3c.displayfilters.XMLDisplayFilterInstances;
 import internal.atlaslite.jcce.xml.w3c.displayfilters.XMLDisplayFilterText;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -69,8 +69,6 @@ public class XMLUtil
 	private static final Pattern PERIOD = Pattern.compile("\\s*(-?\\d+)\\s*(ms|s|m|h|d|w)?\\s*", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern SUFFIXED = Pattern.compile("\\s*(-?\\d+)\\s*([kmgt])?b?\\s*", Pattern.CASE_INSENSITIVE);
-
-	private static final Pattern PROPERTY_REF = Pattern.compile("\\$\\{([^}]+)\\}");
 
 	protected XMLUtil()
 	{
@@ -148,7 +146,7 @@ public class XMLUtil
 	}
 
 	/**
-	 * Reads a configuration document, replacing ${name} references in attribute values and text
+	 * Reads a configuration document, replacing $name$ references in attribute values and text
 	 * by the values of the properties.
 	 *
 	 * @param in The bytes.
@@ -189,19 +187,7 @@ public class XMLUtil
 
 	private static String replaceProperties(String value, Properties properties)
 	{
-		if (value == null || value.indexOf("${") < 0)
-		{
-			return value;
-		}
-		Matcher m = PROPERTY_REF.matcher(value);
-		StringBuilder sb = new StringBuilder();
-		while (m.find())
-		{
-			String replacement = properties.getProperty(m.group(1));
-			m.appendReplacement(sb, Matcher.quoteReplacement(replacement != null ? replacement : m.group()));
-		}
-		m.appendTail(sb);
-		return sb.toString();
+		return value != null && VariableReferenceResolver.anyReferences(value) ? VariableReferenceResolver.resolveReferences(value, properties) : value;
 	}
 
 	/**
@@ -303,6 +289,17 @@ public class XMLUtil
 	public static void documentToStream(Document document, OutputStream out) throws XmlTransformException
 	{
 		toStream(document, out, false);
+	}
+
+	/**
+	 * @param document The document.
+	 * @param out The stream.
+	 * @param config The settings.
+	 * @throws XmlTransformException When writing fails.
+	 */
+	public static void documentToStream(Document document, OutputStream out, XmlSerializationConfig config) throws XmlTransformException
+	{
+		toStream(document, out, config);
 	}
 
 	/**
@@ -947,6 +944,16 @@ public class XMLUtil
 	{
 		Element child = getChildElementNS(parent, ns, localName);
 		return child == null ? null : child.getTextContent();
+	}
+
+	/**
+	 * @param parent An element.
+	 * @param qname The child name.
+	 * @return The text of the first matching child, or null.
+	 */
+	public static String getNS(Element parent, QName qname)
+	{
+		return getNS(parent, qname.getNamespace(), qname.getLocalName());
 	}
 
 	/**
@@ -1938,14 +1945,6 @@ public class XMLUtil
 		{
 			return m_writer.getProperty(name);
 		}
-	}
-
-	/** @return The UTF-8 bytes of a node's XML. */
-	static byte[] toBytes(Node node) throws XmlTransformException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		toStream(node, out, new XmlSerializationConfig().omitDeclaration(true));
-		return out.toByteArray();
 	}
 
 }

@@ -6,8 +6,11 @@ import internal.atlaslite.jcce.crypto.HashAlgorithm;
 import java.security.Key;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.xml.security.Init;
 import org.apache.xml.security.exceptions.XMLSecurityException;
@@ -15,6 +18,7 @@ import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.content.X509Data;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.transforms.params.InclusiveNamespaces;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -148,11 +152,13 @@ public final class XmlDSig
 	 * @param certificate The certificate of the key, may be null (then no X.509 key info).
 	 * @param params The algorithms, null for the defaults.
 	 * @param before The child the Signature is inserted before, null to append it.
+	 * @param inclusiveNamespaces Namespaces whose prefixes exclusive canonicalization keeps (the
+	 *     InclusiveNamespaces PrefixList), may be null.
 	 * @return The Signature element.
 	 * @throws XMLSecurityException When signing fails.
 	 */
 	public static Element sign(Element element, String idAttribute, Key key, X509Certificate certificate, XmlDSigParameters params,
-		Node before) throws XMLSecurityException
+		Node before, Collection<? extends Namespace> inclusiveNamespaces) throws XMLSecurityException
 	{
 		XmlDSigParameters p = params != null ? params : new XmlDSigParameters();
 		String id = element.getAttributeNS(null, idAttribute);
@@ -164,7 +170,23 @@ public final class XmlDSig
 		element.insertBefore(signature.getElement(), before);
 		Transforms transforms = new Transforms(element.getOwnerDocument());
 		transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
-		transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+		Set<String> prefixes = new TreeSet<>();
+		if (inclusiveNamespaces != null)
+		{
+			for (Namespace ns : inclusiveNamespaces)
+			{
+				prefixes.add(ns.getPrefix().isDefault() ? "#default" : ns.getPrefix().getValue());
+			}
+		}
+		if (prefixes.isEmpty())
+		{
+			transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+		}
+		else
+		{
+			transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS,
+				new InclusiveNamespaces(element.getOwnerDocument(), prefixes).getElement());
+		}
 		signature.addDocument(id.isEmpty() ? "" : "#" + id, transforms, p.getDigestAlg());
 		if (certificate != null)
 		{

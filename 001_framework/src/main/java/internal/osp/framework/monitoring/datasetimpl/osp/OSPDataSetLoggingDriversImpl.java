@@ -164,7 +164,7 @@ implements IMonitoringDataSetImpl {
         MediaType outputType = parsedPath.getOutputType();
         OSPContext context = getOSPContext(bindings);
         OSPTenant tenant = getTenant(bindings);
-        Collection<DriverHandle> drivers = null;
+        Collection<? extends DriverHandle> drivers = null;
         // A tenant in the bindings takes precedence over the context. That restricts the listing
         // to the tenant's own drivers, while the context path lists every driver in the system.
         if (null != tenant) {

@@ -1,19 +1,16 @@
 package internal.osp.oidp.configuration.attr.mapping;
 
+import internal.atlaslite.jcce.expressions.searchfilter.SearchFilter;
 import internal.atlaslite.jcce.expressions.select.ExpressionException;
 import internal.atlaslite.jcce.expressions.select.ExpressionParseException;
+import internal.atlaslite.jcce.expressions.select.MatchingExpression;
 import internal.atlaslite.jcce.expressions.select.SelectExpression;
 import internal.atlaslite.jcce.expressions.select.xml.XmlFactory;
-import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.items.AttrDefString;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.atlaslite.jcce.xml.w3c.XmlCreationException;
 import internal.osp.oidp.configuration.attr.CFGAttrDataBase;
-
-import java.util.Collection;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,32 +23,44 @@ public abstract class CFGMappingAttrDataBase
 {
     private static final String ATTR_SEARCH_FILTER = "searchFilter";
 
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefString(ATTR_SEARCH_FILTER));
-
-    private String m_searchFilter;
-    private SelectExpression m_expression;
+    private SearchFilter m_searchFilter;
+    private MatchingExpression m_expression;
 
     protected CFGMappingAttrDataBase(String id, String displayName, String tagName)
     {
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGMappingAttrDataBase(CFGMappingAttrDataBase that)
     {
         super(that);
         m_searchFilter = that.m_searchFilter;
-        m_expression = (null != that.m_expression) ? that.m_expression.copyOf() : null;
+        m_expression = (null != that.m_expression) ? (MatchingExpression) that.m_expression.copyOf() : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGMappingAttrDataBase(Element element)
     {
         super(element);
-        m_searchFilter = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER);
+        String searchFilterText = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER);
+        m_searchFilter = StringUtil.isDefined(searchFilterText) ? new SearchFilter(searchFilterText) : null;
         try
         {
             Element source = element;
-            m_expression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            SelectExpression expression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            if (null == expression || expression instanceof MatchingExpression)
+            {
+                m_expression = (MatchingExpression) expression;
+            }
+            else
+            {
+                getConstructionMessages().addConstructionError("Not a matching expression: " + expression);
+            }
         }
         catch (ExpressionParseException exception)
         {
@@ -59,42 +68,46 @@ public abstract class CFGMappingAttrDataBase
         }
     }
 
-    public String getSearchFilter()
+    /**
+     * Retrieves the search filter setting.
+     */
+    public SearchFilter getSearchFilter()
     {
         return m_searchFilter;
     }
 
-    public void setSearchFilter(String value)
+    /**
+     * Sets the search filter setting.
+     */
+    public void setSearchFilter(SearchFilter value)
     {
         m_searchFilter = value;
     }
 
-    public SelectExpression getExpression()
+    /**
+     * Retrieves the expression setting.
+     */
+    public MatchingExpression getExpression()
     {
         return m_expression;
     }
 
-    public void setExpression(SelectExpression value)
+    /**
+     * Sets the expression setting.
+     */
+    public void setExpression(MatchingExpression value)
     {
         m_expression = value;
-    }
-
-    @Override
-    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-    {
-        Collection<ValidationItem> result = super.getValidationItems(into);
-        if (null != result)
-        {
-            result.addAll(VALIDATION_ITEMS);
-        }
-        return result;
     }
 
     @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER, getSearchFilter());
+        if (null != m_searchFilter)
+        {
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER, m_searchFilter.toString());
+        }
         if (null != m_expression)
         {
             try
@@ -113,7 +126,7 @@ public abstract class CFGMappingAttrDataBase
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Search filter", getSearchFilter(), indent + 1);
+        StringUtil.toString(sb, "Search filter", m_searchFilter, indent + 1);
         StringUtil.toString(sb, "Expression", m_expression, indent + 1);
         return sb;
     }

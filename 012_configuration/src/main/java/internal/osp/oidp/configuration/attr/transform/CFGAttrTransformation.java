@@ -74,6 +74,9 @@ public class CFGAttrTransformation
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAttrTransformation(CFGAttrTransformation that)
     {
         super(that);
@@ -87,6 +90,9 @@ public class CFGAttrTransformation
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAttrTransformation(Element element)
     {
         super(element);
@@ -97,56 +103,89 @@ public class CFGAttrTransformation
         m_rules.addAll(newCollection(element, CFGRule.getFactory()));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the splitter setting.
+     */
     public String getSplitter()
     {
         return m_splitter;
     }
 
+    /**
+     * Sets the splitter setting.
+     */
     public void setSplitter(String value)
     {
         m_splitter = value;
     }
 
+    /**
+     * Indicates the case sensitive setting.
+     */
     public boolean isCaseSensitive()
     {
         return m_caseSensitive;
     }
 
+    /**
+     * Sets the case sensitive setting.
+     */
     public void setCaseSensitive(boolean value)
     {
         m_caseSensitive = value;
     }
 
+    /**
+     * Indicates the retain unmatched setting.
+     */
     public boolean isRetainUnmatched()
     {
         return m_retainUnmatched;
     }
 
+    /**
+     * Sets the retain unmatched setting.
+     */
     public void setRetainUnmatched(boolean value)
     {
         m_retainUnmatched = value;
     }
 
+    /**
+     * Retrieves the rules.
+     */
     public Collection<CFGRule> getRules()
     {
         return Collections.unmodifiableList(m_rules);
     }
 
+    /**
+     * Replaces the rules.
+     */
     public void setRules(Collection<? extends CFGRule> values)
     {
         CollectionUtil.copy(m_rules, values);
     }
 
+    /**
+     * Adds one of the rules; <code>null</code> is ignored.
+     */
     public void addRule(CFGRule value)
     {
         if (null != value)
@@ -242,6 +281,9 @@ public class CFGAttrTransformation
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGRule(CFGRule that)
         {
             super(that);
@@ -250,6 +292,9 @@ public class CFGAttrTransformation
             m_pattern = that.m_pattern;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGRule(Element element)
         {
             super(element);
@@ -258,31 +303,49 @@ public class CFGAttrTransformation
             m_pattern = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_PATTERN, false);
         }
 
+        /**
+         * Retrieves the selector setting.
+         */
         public String getSelector()
         {
             return m_selector;
         }
 
+        /**
+         * Sets the selector setting.
+         */
         public void setSelector(String value)
         {
             m_selector = value;
         }
 
+        /**
+         * Retrieves the result setting.
+         */
         public String getResult()
         {
             return m_result;
         }
 
+        /**
+         * Sets the result setting.
+         */
         public void setResult(String value)
         {
             m_result = value;
         }
 
+        /**
+         * Indicates the pattern setting.
+         */
         public boolean isPattern()
         {
             return m_pattern;
         }
 
+        /**
+         * Sets the pattern setting.
+         */
         public void setPattern(boolean value)
         {
             m_pattern = value;

@@ -50,12 +50,18 @@ public class CFGIDPAdministratorMapping
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIDPAdministratorMapping(CFGIDPAdministratorMapping that)
     {
         super(that);
         m_adminNames.addAll(that.m_adminNames);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIDPAdministratorMapping(Element element)
     {
         super(element, Collections.emptyList());
@@ -70,11 +76,17 @@ public class CFGIDPAdministratorMapping
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the admin names.
+     */
     public Collection<String> getAdminNames()
     {
         return Collections.unmodifiableList(m_adminNames);
     }
 
+    /**
+     * Replaces the admin names.
+     */
     public void setAdminNames(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_adminNames, values);

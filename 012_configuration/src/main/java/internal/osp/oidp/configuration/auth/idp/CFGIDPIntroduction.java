@@ -55,12 +55,18 @@ public class CFGIDPIntroduction
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIDPIntroduction(CFGIDPIntroduction that)
     {
         super(that);
         m_showUser = that.m_showUser;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIDPIntroduction(Element element)
     {
         super(element, Collections.emptyList());
@@ -75,11 +81,17 @@ public class CFGIDPIntroduction
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the show user setting.
+     */
     public boolean isShowUser()
     {
         return m_showUser;
     }
 
+    /**
+     * Sets the show user setting.
+     */
     public void setShowUser(boolean value)
     {
         m_showUser = value;

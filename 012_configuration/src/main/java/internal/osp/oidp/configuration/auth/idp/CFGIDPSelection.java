@@ -40,11 +40,17 @@ public class CFGIDPSelection
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIDPSelection(CFGIDPSelection that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIDPSelection(Element element)
     {
         super(element, Collections.emptyList());

@@ -55,12 +55,18 @@ public class CFGImportPrincipal
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGImportPrincipal(CFGImportPrincipal that)
     {
         super(that);
         m_usernameAttr = that.m_usernameAttr;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGImportPrincipal(Element element)
     {
         super(element, Collections.emptyList());
@@ -75,11 +81,17 @@ public class CFGImportPrincipal
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the username attr setting.
+     */
     public String getUsernameAttr()
     {
         return m_usernameAttr;
     }
 
+    /**
+     * Sets the username attr setting.
+     */
     public void setUsernameAttr(String value)
     {
         m_usernameAttr = value;

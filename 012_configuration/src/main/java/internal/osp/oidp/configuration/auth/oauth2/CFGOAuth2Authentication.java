@@ -64,6 +64,9 @@ public class CFGOAuth2Authentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOAuth2Authentication(CFGOAuth2Authentication that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGOAuth2Authentication
         m_useLandingPage = that.m_useLandingPage;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOAuth2Authentication(Element element)
     {
         super(element, Collections.emptyList());
@@ -88,31 +94,49 @@ public class CFGOAuth2Authentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the scope values setting.
+     */
     public String getScopeValues()
     {
         return m_scopeValues;
     }
 
+    /**
+     * Sets the scope values setting.
+     */
     public void setScopeValues(String value)
     {
         m_scopeValues = value;
     }
 
+    /**
+     * Retrieves the target setting.
+     */
     public String getTarget()
     {
         return m_target;
     }
 
+    /**
+     * Sets the target setting.
+     */
     public void setTarget(String value)
     {
         m_target = value;
     }
 
+    /**
+     * Indicates the use landing page setting.
+     */
     public boolean isUseLandingPage()
     {
         return m_useLandingPage;
     }
 
+    /**
+     * Sets the use landing page setting.
+     */
     public void setUseLandingPage(boolean value)
     {
         m_useLandingPage = value;

@@ -55,12 +55,18 @@ public class CFGRedirectAuthentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGRedirectAuthentication(CFGRedirectAuthentication that)
     {
         super(that);
         m_target = that.m_target;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGRedirectAuthentication(Element element)
     {
         super(element, Collections.emptyList());
@@ -75,11 +81,17 @@ public class CFGRedirectAuthentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the target setting.
+     */
     public String getTarget()
     {
         return m_target;
     }
 
+    /**
+     * Sets the target setting.
+     */
     public void setTarget(String value)
     {
         m_target = value;

@@ -40,11 +40,17 @@ public class CFGKerberosTokenAuthentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGKerberosTokenAuthentication(CFGKerberosTokenAuthentication that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGKerberosTokenAuthentication(Element element)
     {
         super(element, Collections.emptyList());

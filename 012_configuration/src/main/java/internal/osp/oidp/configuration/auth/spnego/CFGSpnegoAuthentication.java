@@ -69,6 +69,9 @@ public class CFGSpnegoAuthentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSpnegoAuthentication(CFGSpnegoAuthentication that)
     {
         super(that);
@@ -78,6 +81,9 @@ public class CFGSpnegoAuthentication
         m_enforceHttps = that.m_enforceHttps;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSpnegoAuthentication(Element element)
     {
         super(element, Collections.emptyList());
@@ -95,41 +101,65 @@ public class CFGSpnegoAuthentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the redirect page setting.
+     */
     public String getRedirectPage()
     {
         return m_redirectPage;
     }
 
+    /**
+     * Sets the redirect page setting.
+     */
     public void setRedirectPage(String value)
     {
         m_redirectPage = value;
     }
 
+    /**
+     * Retrieves the redirect delay setting.
+     */
     public int getRedirectDelay()
     {
         return m_redirectDelay;
     }
 
+    /**
+     * Sets the redirect delay setting.
+     */
     public void setRedirectDelay(int value)
     {
         m_redirectDelay = value;
     }
 
+    /**
+     * Retrieves the fallback contract id setting.
+     */
     public String getFallbackContractId()
     {
         return m_fallbackContractId;
     }
 
+    /**
+     * Sets the fallback contract id setting.
+     */
     public void setFallbackContractId(String value)
     {
         m_fallbackContractId = value;
     }
 
+    /**
+     * Indicates the enforce https setting.
+     */
     public boolean isEnforceHttps()
     {
         return m_enforceHttps;
     }
 
+    /**
+     * Sets the enforce https setting.
+     */
     public void setEnforceHttps(boolean value)
     {
         m_enforceHttps = value;

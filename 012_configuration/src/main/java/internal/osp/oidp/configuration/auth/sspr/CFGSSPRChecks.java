@@ -76,6 +76,9 @@ public class CFGSSPRChecks
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSSPRChecks(CFGSSPRChecks that)
     {
         super(that);
@@ -87,6 +90,9 @@ public class CFGSSPRChecks
         m_ignoreCertificateSubject = that.m_ignoreCertificateSubject;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSSPRChecks(Element element)
     {
         super(element, Collections.emptyList());
@@ -106,61 +112,97 @@ public class CFGSSPRChecks
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the status url setting.
+     */
     public String getStatusUrl()
     {
         return m_statusUrl;
     }
 
+    /**
+     * Sets the status url setting.
+     */
     public void setStatusUrl(String value)
     {
         m_statusUrl = value;
     }
 
+    /**
+     * Retrieves the check url setting.
+     */
     public String getCheckUrl()
     {
         return m_checkUrl;
     }
 
+    /**
+     * Sets the check url setting.
+     */
     public void setCheckUrl(String value)
     {
         m_checkUrl = value;
     }
 
+    /**
+     * Retrieves the forward url param name setting.
+     */
     public String getForwardUrlParamName()
     {
         return m_forwardUrlParamName;
     }
 
+    /**
+     * Sets the forward url param name setting.
+     */
     public void setForwardUrlParamName(String value)
     {
         m_forwardUrlParamName = value;
     }
 
+    /**
+     * Retrieves the logout url setting.
+     */
     public String getLogoutUrl()
     {
         return m_logoutUrl;
     }
 
+    /**
+     * Sets the logout url setting.
+     */
     public void setLogoutUrl(String value)
     {
         m_logoutUrl = value;
     }
 
+    /**
+     * Retrieves the logout url param name setting.
+     */
     public String getLogoutUrlParamName()
     {
         return m_logoutUrlParamName;
     }
 
+    /**
+     * Sets the logout url param name setting.
+     */
     public void setLogoutUrlParamName(String value)
     {
         m_logoutUrlParamName = value;
     }
 
+    /**
+     * Indicates the ignore certificate subject setting.
+     */
     public boolean isIgnoreCertificateSubject()
     {
         return m_ignoreCertificateSubject;
     }
 
+    /**
+     * Sets the ignore certificate subject setting.
+     */
     public void setIgnoreCertificateSubject(boolean value)
     {
         m_ignoreCertificateSubject = value;

@@ -38,11 +38,17 @@ public class CFGIDPAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIDPAuthenticationSource(CFGIDPAuthenticationSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIDPAuthenticationSource(Element element)
     {
         super(element);

@@ -38,11 +38,17 @@ public class CFGImportedPrincipalAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGImportedPrincipalAuthenticationSource(CFGImportedPrincipalAuthenticationSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGImportedPrincipalAuthenticationSource(Element element)
     {
         super(element);

@@ -62,6 +62,9 @@ public class CFGJDBCIAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGJDBCIAuthenticationSource(CFGJDBCIAuthenticationSource that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGJDBCIAuthenticationSource
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGJDBCIAuthenticationSource(Element element)
     {
         super(element);
@@ -87,26 +93,41 @@ public class CFGJDBCIAuthenticationSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the plugin auto config setting.
+     */
     public boolean isPluginAutoConfig()
     {
         return m_pluginAutoConfig;
     }
 
+    /**
+     * Sets the plugin auto config setting.
+     */
     public void setPluginAutoConfig(boolean value)
     {
         m_pluginAutoConfig = value;
     }
 
+    /**
+     * Retrieves the auth plugins.
+     */
     public Collection<CFGAuthPlugin> getAuthPlugins()
     {
         return Collections.unmodifiableList(m_authPlugins);
     }
 
+    /**
+     * Replaces the auth plugins.
+     */
     public void setAuthPlugins(Collection<? extends CFGAuthPlugin> values)
     {
         CollectionUtil.copy(m_authPlugins, values);
     }
 
+    /**
+     * Adds one of the auth plugins; <code>null</code> is ignored.
+     */
     public void addAuthPlugin(CFGAuthPlugin value)
     {
         if (null != value)

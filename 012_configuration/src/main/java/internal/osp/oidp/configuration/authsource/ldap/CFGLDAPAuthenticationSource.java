@@ -68,6 +68,9 @@ public class CFGLDAPAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGLDAPAuthenticationSource(CFGLDAPAuthenticationSource that)
     {
         super(that);
@@ -83,6 +86,9 @@ public class CFGLDAPAuthenticationSource
         m_principalDisplayNameAttrs.addAll(that.m_principalDisplayNameAttrs);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGLDAPAuthenticationSource(Element element)
     {
         super(element);
@@ -100,26 +106,41 @@ public class CFGLDAPAuthenticationSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the restrict to contexts setting.
+     */
     public boolean isRestrictToContexts()
     {
         return m_restrictToContexts;
     }
 
+    /**
+     * Sets the restrict to contexts setting.
+     */
     public void setRestrictToContexts(boolean value)
     {
         m_restrictToContexts = value;
     }
 
+    /**
+     * Retrieves the search contexts.
+     */
     public Collection<CFGContext> getSearchContexts()
     {
         return Collections.unmodifiableList(m_searchContexts);
     }
 
+    /**
+     * Replaces the search contexts.
+     */
     public void setSearchContexts(Collection<? extends CFGContext> values)
     {
         CollectionUtil.copy(m_searchContexts, values);
     }
 
+    /**
+     * Adds one of the search contexts; <code>null</code> is ignored.
+     */
     public void addSearchContext(CFGContext value)
     {
         if (null != value)
@@ -128,16 +149,25 @@ public class CFGLDAPAuthenticationSource
         }
     }
 
+    /**
+     * Retrieves the naming attrs.
+     */
     public Collection<CFGNamingAttr> getNamingAttrs()
     {
         return Collections.unmodifiableList(m_namingAttrs);
     }
 
+    /**
+     * Replaces the naming attrs.
+     */
     public void setNamingAttrs(Collection<? extends CFGNamingAttr> values)
     {
         CollectionUtil.copy(m_namingAttrs, values);
     }
 
+    /**
+     * Adds one of the naming attrs; <code>null</code> is ignored.
+     */
     public void addNamingAttr(CFGNamingAttr value)
     {
         if (null != value)
@@ -146,11 +176,17 @@ public class CFGLDAPAuthenticationSource
         }
     }
 
+    /**
+     * Retrieves the principal display name attrs.
+     */
     public Collection<String> getPrincipalDisplayNameAttrs()
     {
         return Collections.unmodifiableList(m_principalDisplayNameAttrs);
     }
 
+    /**
+     * Replaces the principal display name attrs.
+     */
     public void setPrincipalDisplayNameAttrs(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_principalDisplayNameAttrs, values);
@@ -238,6 +274,9 @@ public class CFGLDAPAuthenticationSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGNamingAttr(CFGNamingAttr that)
         {
             super(that);
@@ -245,6 +284,9 @@ public class CFGLDAPAuthenticationSource
             m_use = that.m_use;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGNamingAttr(Element element)
         {
             super(element);
@@ -252,21 +294,33 @@ public class CFGLDAPAuthenticationSource
             m_use = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USE, AttrUse.SEARCH);
         }
 
+        /**
+         * Retrieves the name setting.
+         */
         public String getName()
         {
             return m_name;
         }
 
+        /**
+         * Sets the name setting.
+         */
         public void setName(String value)
         {
             m_name = value;
         }
 
+        /**
+         * Retrieves the use setting.
+         */
         public AttrUse getUse()
         {
             return m_use;
         }
 
+        /**
+         * Sets the use setting; <code>null</code> restores the default.
+         */
         public void setUse(AttrUse value)
         {
             m_use = (null != value) ? value : AttrUse.SEARCH;

@@ -62,6 +62,9 @@ public class CFGOAuth2AuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOAuth2AuthenticationSource(CFGOAuth2AuthenticationSource that)
     {
         super(that);
@@ -70,6 +73,9 @@ public class CFGOAuth2AuthenticationSource
         m_scopeValues = that.m_scopeValues;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOAuth2AuthenticationSource(Element element)
     {
         super(element);
@@ -86,31 +92,49 @@ public class CFGOAuth2AuthenticationSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the get auth code url setting.
+     */
     public String getGetAuthCodeUrl()
     {
         return m_getAuthCodeUrl;
     }
 
+    /**
+     * Sets the get auth code url setting.
+     */
     public void setGetAuthCodeUrl(String value)
     {
         m_getAuthCodeUrl = value;
     }
 
+    /**
+     * Retrieves the resolve auth code url setting.
+     */
     public String getResolveAuthCodeUrl()
     {
         return m_resolveAuthCodeUrl;
     }
 
+    /**
+     * Sets the resolve auth code url setting.
+     */
     public void setResolveAuthCodeUrl(String value)
     {
         m_resolveAuthCodeUrl = value;
     }
 
+    /**
+     * Retrieves the scope values setting.
+     */
     public String getScopeValues()
     {
         return m_scopeValues;
     }
 
+    /**
+     * Sets the scope values setting.
+     */
     public void setScopeValues(String value)
     {
         m_scopeValues = value;

@@ -38,11 +38,17 @@ public class CFGOAuth2ClientAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOAuth2ClientAuthenticationSource(CFGOAuth2ClientAuthenticationSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOAuth2ClientAuthenticationSource(Element element)
     {
         super(element);

@@ -59,6 +59,9 @@ public class CFGDateValidityAuthPlugin
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGDateValidityAuthPlugin(CFGDateValidityAuthPlugin that)
     {
         super(that);
@@ -66,6 +69,9 @@ public class CFGDateValidityAuthPlugin
         m_notAfterLocalAttr = that.m_notAfterLocalAttr;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGDateValidityAuthPlugin(Element element)
     {
         super(element);
@@ -81,21 +87,33 @@ public class CFGDateValidityAuthPlugin
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the not before local attr setting.
+     */
     public String getNotBeforeLocalAttr()
     {
         return m_notBeforeLocalAttr;
     }
 
+    /**
+     * Sets the not before local attr setting.
+     */
     public void setNotBeforeLocalAttr(String value)
     {
         m_notBeforeLocalAttr = value;
     }
 
+    /**
+     * Retrieves the not after local attr setting.
+     */
     public String getNotAfterLocalAttr()
     {
         return m_notAfterLocalAttr;
     }
 
+    /**
+     * Sets the not after local attr setting.
+     */
     public void setNotAfterLocalAttr(String value)
     {
         m_notAfterLocalAttr = value;

@@ -40,11 +40,17 @@ public class CFGPasswordAuthPlugin
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGPasswordAuthPlugin(CFGPasswordAuthPlugin that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGPasswordAuthPlugin(Element element)
     {
         super(element);

@@ -15,11 +15,17 @@ public abstract class CFGPrincipalNameAuthPluginBase
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGPrincipalNameAuthPluginBase(CFGPrincipalNameAuthPluginBase that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGPrincipalNameAuthPluginBase(Element element)
     {
         super(element);

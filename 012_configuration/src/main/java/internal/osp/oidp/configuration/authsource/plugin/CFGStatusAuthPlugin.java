@@ -55,12 +55,18 @@ public class CFGStatusAuthPlugin
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGStatusAuthPlugin(CFGStatusAuthPlugin that)
     {
         super(that);
         m_statusLocalAttr = that.m_statusLocalAttr;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGStatusAuthPlugin(Element element)
     {
         super(element);
@@ -75,11 +81,17 @@ public class CFGStatusAuthPlugin
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the status local attr setting.
+     */
     public String getStatusLocalAttr()
     {
         return m_statusLocalAttr;
     }
 
+    /**
+     * Sets the status local attr setting.
+     */
     public void setStatusLocalAttr(String value)
     {
         m_statusLocalAttr = value;

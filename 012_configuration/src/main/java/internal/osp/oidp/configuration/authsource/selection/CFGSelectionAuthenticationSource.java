@@ -38,11 +38,17 @@ public class CFGSelectionAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSelectionAuthenticationSource(CFGSelectionAuthenticationSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSelectionAuthenticationSource(Element element)
     {
         super(element);

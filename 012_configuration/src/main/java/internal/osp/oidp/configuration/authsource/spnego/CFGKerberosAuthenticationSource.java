@@ -38,11 +38,17 @@ public class CFGKerberosAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGKerberosAuthenticationSource(CFGKerberosAuthenticationSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGKerberosAuthenticationSource(Element element)
     {
         super(element);

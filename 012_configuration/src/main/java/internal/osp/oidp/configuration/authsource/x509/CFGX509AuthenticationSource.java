@@ -54,12 +54,18 @@ public class CFGX509AuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGX509AuthenticationSource(CFGX509AuthenticationSource that)
     {
         super(that);
         m_default = that.m_default;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGX509AuthenticationSource(Element element)
     {
         super(element);
@@ -74,11 +80,17 @@ public class CFGX509AuthenticationSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the default setting.
+     */
     public boolean isDefault()
     {
         return m_default;
     }
 
+    /**
+     * Sets the default setting.
+     */
     public void setDefault(boolean value)
     {
         m_default = value;

@@ -86,6 +86,9 @@ public class CFGFileDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGFileDataSource(CFGFileDataSource that)
     {
         super(that);
@@ -100,6 +103,9 @@ public class CFGFileDataSource
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGFileDataSource(Element element)
     {
         super(element);
@@ -119,66 +125,105 @@ public class CFGFileDataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the path setting.
+     */
     public String getPath()
     {
         return m_path;
     }
 
+    /**
+     * Sets the path setting.
+     */
     public void setPath(String value)
     {
         m_path = value;
     }
 
+    /**
+     * Retrieves the file name setting.
+     */
     public String getFileName()
     {
         return m_fileName;
     }
 
+    /**
+     * Sets the file name setting.
+     */
     public void setFileName(String value)
     {
         m_fileName = value;
     }
 
+    /**
+     * Retrieves the charset setting.
+     */
     public String getCharset()
     {
         return m_charset;
     }
 
+    /**
+     * Sets the charset setting.
+     */
     public void setCharset(String value)
     {
         m_charset = value;
     }
 
+    /**
+     * Retrieves the field separator setting.
+     */
     public String getFieldSeparator()
     {
         return m_fieldSeparator;
     }
 
+    /**
+     * Sets the field separator setting.
+     */
     public void setFieldSeparator(String value)
     {
         m_fieldSeparator = value;
     }
 
+    /**
+     * Retrieves the user type name setting.
+     */
     public String getUserTypeName()
     {
         return m_userTypeName;
     }
 
+    /**
+     * Sets the user type name setting.
+     */
     public void setUserTypeName(String value)
     {
         m_userTypeName = value;
     }
 
+    /**
+     * Retrieves the fields.
+     */
     public Collection<CFGField> getFields()
     {
         return Collections.unmodifiableList(m_fields);
     }
 
+    /**
+     * Replaces the fields.
+     */
     public void setFields(Collection<? extends CFGField> values)
     {
         CollectionUtil.copy(m_fields, values);
     }
 
+    /**
+     * Adds one of the fields; <code>null</code> is ignored.
+     */
     public void addField(CFGField value)
     {
         if (null != value)
@@ -378,6 +423,9 @@ public class CFGFileDataSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGField(CFGField that)
         {
             super(that);
@@ -395,6 +443,9 @@ public class CFGFileDataSource
             m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGField(Element element)
         {
             super(element);
@@ -412,121 +463,193 @@ public class CFGFileDataSource
             m_identityData = newInstance(element, CFGIdentityData.getFactory());
         }
 
+        /**
+         * Indicates the enabled setting.
+         */
         public boolean isEnabled()
         {
             return m_enabled;
         }
 
+        /**
+         * Sets the enabled setting.
+         */
         public void setEnabled(boolean value)
         {
             m_enabled = value;
         }
 
+        /**
+         * Retrieves the name setting.
+         */
         public String getName()
         {
             return m_name;
         }
 
+        /**
+         * Sets the name setting.
+         */
         public void setName(String value)
         {
             m_name = value;
         }
 
+        /**
+         * Retrieves the index setting.
+         */
         public int getIndex()
         {
             return m_index;
         }
 
+        /**
+         * Sets the index setting.
+         */
         public void setIndex(int value)
         {
             m_index = value;
         }
 
+        /**
+         * Retrieves the value type setting.
+         */
         public ValueType getValueType()
         {
             return m_valueType;
         }
 
+        /**
+         * Sets the value type setting; <code>null</code> restores the default.
+         */
         public void setValueType(ValueType value)
         {
             m_valueType = (null != value) ? value : ValueType.STRING;
         }
 
+        /**
+         * Retrieves the value use setting.
+         */
         public ValueUse getValueUse()
         {
             return m_valueUse;
         }
 
+        /**
+         * Sets the value use setting; <code>null</code> restores the default.
+         */
         public void setValueUse(ValueUse value)
         {
             m_valueUse = (null != value) ? value : ValueUse.NONE;
         }
 
+        /**
+         * Retrieves the index type setting.
+         */
         public IndexType getIndexType()
         {
             return m_indexType;
         }
 
+        /**
+         * Sets the index type setting; <code>null</code> restores the default.
+         */
         public void setIndexType(IndexType value)
         {
             m_indexType = (null != value) ? value : IndexType.NONE;
         }
 
+        /**
+         * Indicates the unique setting.
+         */
         public boolean isUnique()
         {
             return m_unique;
         }
 
+        /**
+         * Sets the unique setting.
+         */
         public void setUnique(boolean value)
         {
             m_unique = value;
         }
 
+        /**
+         * Indicates the sensitive setting.
+         */
         public boolean isSensitive()
         {
             return m_sensitive;
         }
 
+        /**
+         * Sets the sensitive setting.
+         */
         public void setSensitive(boolean value)
         {
             m_sensitive = value;
         }
 
+        /**
+         * Retrieves the date format setting.
+         */
         public String getDateFormat()
         {
             return m_dateFormat;
         }
 
+        /**
+         * Sets the date format setting.
+         */
         public void setDateFormat(String value)
         {
             m_dateFormat = value;
         }
 
+        /**
+         * Retrieves the hash algorithm setting.
+         */
         public HashAlgorithm getHashAlgorithm()
         {
             return m_hashAlgorithm;
         }
 
+        /**
+         * Sets the hash algorithm setting; <code>null</code> restores the default.
+         */
         public void setHashAlgorithm(HashAlgorithm value)
         {
             m_hashAlgorithm = (null != value) ? value : HashAlgorithm.NONE;
         }
 
+        /**
+         * Indicates the salted hash setting.
+         */
         public boolean isSaltedHash()
         {
             return m_saltedHash;
         }
 
+        /**
+         * Sets the salted hash setting.
+         */
         public void setSaltedHash(boolean value)
         {
             m_saltedHash = value;
         }
 
+        /**
+         * Retrieves the identity data setting.
+         */
         public CFGIdentityData getIdentityData()
         {
             return m_identityData;
         }
 
+        /**
+         * Sets the identity data setting.
+         */
         public void setIdentityData(CFGIdentityData value)
         {
             m_identityData = value;

@@ -2,6 +2,7 @@ package internal.osp.oidp.configuration.datasource.jdbc;
 
 import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.atlaslite.jcce.crypto.HashAlgorithm;
+import internal.atlaslite.jcce.db.JdbcType;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
@@ -14,11 +15,13 @@ import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.PasswordAttr;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.oidp.configuration.datasource.CFGDataSourceBase;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGIdentityData;
 import java.util.Map;
@@ -55,6 +58,7 @@ public class CFGJDBCIDataSource
 
     private static final String ATTR_ADMIN_USER_NAME = "adminUserName";
 
+    @PasswordAttr
     private static final String ATTR_ADMIN_PASSWORD = "adminPassword";
 
     private static final String ATTR_ADMIN_PASSWORD_ENCODING = "adminPasswordEncoding";
@@ -79,7 +83,7 @@ public class CFGJDBCIDataSource
             new AttrDefInteger(ATTR_INSTANCE_DATA_STORE_SYMMETRIC_KEY_REF_NID, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(-1),
             new AttrDefString(ATTR_PRIMARY_TABLE_NAME));
 
-    private static final XMLBaseFactory<CFGJDBCIDataSource> FACTORY = new CFGFactoryBase<CFGJDBCIDataSource>(TAG_NAME)
+    private static final XMLBaseFactory<CFGJDBCIDataSource> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGJDBCIDataSource>(TAG_NAME, CFGJDBCIDataSource.class)
     {
         @Override
         public CFGJDBCIDataSource newInstance(Element element)
@@ -116,6 +120,9 @@ public class CFGJDBCIDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGJDBCIDataSource(CFGJDBCIDataSource that)
     {
         super(that);
@@ -138,6 +145,9 @@ public class CFGJDBCIDataSource
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGJDBCIDataSource(Element element)
     {
         super(element);
@@ -165,146 +175,233 @@ public class CFGJDBCIDataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the type setting.
+     */
     public String getType()
     {
         return m_type;
     }
 
+    /**
+     * Sets the type setting.
+     */
     public void setType(String value)
     {
         m_type = value;
     }
 
+    /**
+     * Retrieves the url setting.
+     */
     public String getUrl()
     {
         return m_url;
     }
 
+    /**
+     * Sets the url setting.
+     */
     public void setUrl(String value)
     {
         m_url = value;
     }
 
+    /**
+     * Retrieves the dbclass setting.
+     */
     public String getDBClass()
     {
         return m_DBClass;
     }
 
+    /**
+     * Sets the dbclass setting.
+     */
     public void setDBClass(String value)
     {
         m_DBClass = value;
     }
 
+    /**
+     * Indicates the using jndi source setting.
+     */
     public boolean isUsingJndiSource()
     {
         return m_usingJndiSource;
     }
 
+    /**
+     * Sets the using jndi source setting.
+     */
     public void setUsingJndiSource(boolean value)
     {
         m_usingJndiSource = value;
     }
 
+    /**
+     * Retrieves the jndi env name setting.
+     */
     public String getJndiEnvName()
     {
         return m_jndiEnvName;
     }
 
+    /**
+     * Sets the jndi env name setting.
+     */
     public void setJndiEnvName(String value)
     {
         m_jndiEnvName = value;
     }
 
+    /**
+     * Retrieves the jndi data source name setting.
+     */
     public String getJndiDataSourceName()
     {
         return m_jndiDataSourceName;
     }
 
+    /**
+     * Sets the jndi data source name setting.
+     */
     public void setJndiDataSourceName(String value)
     {
         m_jndiDataSourceName = value;
     }
 
+    /**
+     * Retrieves the admin user name setting.
+     */
     public String getAdminUserName()
     {
         return m_adminUserName;
     }
 
+    /**
+     * Sets the admin user name setting.
+     */
     public void setAdminUserName(String value)
     {
         m_adminUserName = value;
     }
 
+    /**
+     * Retrieves the admin password setting.
+     */
     public String getAdminPassword()
     {
         return m_adminPassword;
     }
 
+    /**
+     * Sets the admin password setting.
+     */
     public void setAdminPassword(String value)
     {
         m_adminPassword = value;
     }
 
+    /**
+     * Retrieves the admin password encoding setting.
+     */
     public String getAdminPasswordEncoding()
     {
         return m_adminPasswordEncoding;
     }
 
+    /**
+     * Sets the admin password encoding setting.
+     */
     public void setAdminPasswordEncoding(String value)
     {
         m_adminPasswordEncoding = value;
     }
 
+    /**
+     * Retrieves the user type name setting.
+     */
     public String getUserTypeName()
     {
         return m_userTypeName;
     }
 
+    /**
+     * Sets the user type name setting.
+     */
     public void setUserTypeName(String value)
     {
         m_userTypeName = value;
     }
 
+    /**
+     * Retrieves the instance data store symmetric key ref nid setting.
+     */
     public int getInstanceDataStoreSymmetricKeyRefNId()
     {
         return m_instanceDataStoreSymmetricKeyRefNId;
     }
 
+    /**
+     * Sets the instance data store symmetric key ref nid setting.
+     */
     public void setInstanceDataStoreSymmetricKeyRefNId(int value)
     {
         m_instanceDataStoreSymmetricKeyRefNId = value;
     }
 
+    /**
+     * Retrieves the primary table name setting.
+     */
     public String getPrimaryTableName()
     {
         return m_primaryTableName;
     }
 
+    /**
+     * Sets the primary table name setting.
+     */
     public void setPrimaryTableName(String value)
     {
         m_primaryTableName = value;
     }
 
+    /**
+     * Retrieves the build rules element setting.
+     */
     public CFGBuildRules getBuildRulesElement()
     {
         return m_buildRulesElement;
     }
 
+    /**
+     * Sets the build rules element setting.
+     */
     public void setBuildRulesElement(CFGBuildRules value)
     {
         m_buildRulesElement = value;
     }
 
+    /**
+     * Retrieves the tables.
+     */
     public Collection<CFGTable> getTables()
     {
         return Collections.unmodifiableList(m_tables);
     }
 
+    /**
+     * Replaces the tables.
+     */
     public void setTables(Collection<? extends CFGTable> values)
     {
         CollectionUtil.copy(m_tables, values);
     }
 
+    /**
+     * Adds one of the tables; <code>null</code> is ignored.
+     */
     public void addTable(CFGTable value)
     {
         if (null != value)
@@ -442,11 +539,17 @@ public class CFGJDBCIDataSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGBuildRules(CFGBuildRules that)
         {
             super(that);
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGBuildRules(Element element)
         {
             super(element);
@@ -558,6 +661,9 @@ public class CFGJDBCIDataSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGTable(CFGTable that)
         {
             super(that);
@@ -570,6 +676,9 @@ public class CFGJDBCIDataSource
             }
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGTable(Element element)
         {
             super(element);
@@ -579,46 +688,73 @@ public class CFGJDBCIDataSource
             m_columns.addAll(newCollection(element, CFGColumn.getFactory()));
         }
 
+        /**
+         * Indicates the enabled setting.
+         */
         public boolean isEnabled()
         {
             return m_enabled;
         }
 
+        /**
+         * Sets the enabled setting.
+         */
         public void setEnabled(boolean value)
         {
             m_enabled = value;
         }
 
+        /**
+         * Retrieves the name setting.
+         */
         public String getName()
         {
             return m_name;
         }
 
+        /**
+         * Sets the name setting.
+         */
         public void setName(String value)
         {
             m_name = value;
         }
 
+        /**
+         * Retrieves the alias setting.
+         */
         public String getAlias()
         {
             return m_alias;
         }
 
+        /**
+         * Sets the alias setting.
+         */
         public void setAlias(String value)
         {
             m_alias = value;
         }
 
+        /**
+         * Retrieves the columns.
+         */
         public Collection<CFGColumn> getColumns()
         {
             return Collections.unmodifiableList(m_columns);
         }
 
+        /**
+         * Replaces the columns.
+         */
         public void setColumns(Collection<? extends CFGColumn> values)
         {
             CollectionUtil.copy(m_columns, values);
         }
 
+        /**
+         * Adds one of the columns; <code>null</code> is ignored.
+         */
         public void addColumn(CFGColumn value)
         {
             if (null != value)
@@ -804,6 +940,9 @@ public class CFGJDBCIDataSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGColumn(CFGColumn that)
         {
             super(that);
@@ -822,6 +961,9 @@ public class CFGJDBCIDataSource
             }
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGColumn(Element element)
         {
             super(element);
@@ -837,106 +979,169 @@ public class CFGJDBCIDataSource
             m_foreignKeys.addAll(newCollection(element, CFGForeignKey.getFactory()));
         }
 
+        /**
+         * Indicates the enabled setting.
+         */
         public boolean isEnabled()
         {
             return m_enabled;
         }
 
+        /**
+         * Sets the enabled setting.
+         */
         public void setEnabled(boolean value)
         {
             m_enabled = value;
         }
 
+        /**
+         * Retrieves the name setting.
+         */
         public String getName()
         {
             return m_name;
         }
 
+        /**
+         * Sets the name setting.
+         */
         public void setName(String value)
         {
             m_name = value;
         }
 
+        /**
+         * Retrieves the use setting.
+         */
         public ColumnUse getUse()
         {
             return m_use;
         }
 
+        /**
+         * Sets the use setting; <code>null</code> restores the default.
+         */
         public void setUse(ColumnUse value)
         {
             m_use = (null != value) ? value : ColumnUse.NONE;
         }
 
+        /**
+         * Indicates the primary key setting.
+         */
         public boolean isPrimaryKey()
         {
             return m_primaryKey;
         }
 
+        /**
+         * Sets the primary key setting.
+         */
         public void setPrimaryKey(boolean value)
         {
             m_primaryKey = value;
         }
 
+        /**
+         * Indicates the attribute setting.
+         */
         public boolean isAttribute()
         {
             return m_attribute;
         }
 
+        /**
+         * Sets the attribute setting.
+         */
         public void setAttribute(boolean value)
         {
             m_attribute = value;
         }
 
+        /**
+         * Retrieves the type name setting.
+         */
         public String getTypeName()
         {
             return m_typeName;
         }
 
+        /**
+         * Sets the type name setting.
+         */
         public void setTypeName(String value)
         {
             m_typeName = value;
         }
 
+        /**
+         * Retrieves the hash algorithm setting.
+         */
         public HashAlgorithm getHashAlgorithm()
         {
             return m_hashAlgorithm;
         }
 
+        /**
+         * Sets the hash algorithm setting; <code>null</code> restores the default.
+         */
         public void setHashAlgorithm(HashAlgorithm value)
         {
             m_hashAlgorithm = (null != value) ? value : HashAlgorithm.NONE;
         }
 
+        /**
+         * Indicates the salted hash setting.
+         */
         public boolean isSaltedHash()
         {
             return m_saltedHash;
         }
 
+        /**
+         * Sets the salted hash setting.
+         */
         public void setSaltedHash(boolean value)
         {
             m_saltedHash = value;
         }
 
+        /**
+         * Retrieves the identity data setting.
+         */
         public CFGIdentityData getIdentityData()
         {
             return m_identityData;
         }
 
+        /**
+         * Sets the identity data setting.
+         */
         public void setIdentityData(CFGIdentityData value)
         {
             m_identityData = value;
         }
 
+        /**
+         * Retrieves the foreign keys.
+         */
         public Collection<CFGForeignKey> getForeignKeys()
         {
             return Collections.unmodifiableList(m_foreignKeys);
         }
 
+        /**
+         * Replaces the foreign keys.
+         */
         public void setForeignKeys(Collection<? extends CFGForeignKey> values)
         {
             CollectionUtil.copy(m_foreignKeys, values);
         }
 
+        /**
+         * Adds one of the foreign keys; <code>null</code> is ignored.
+         */
         public void addForeignKey(CFGForeignKey value)
         {
             if (null != value)
@@ -1124,6 +1329,9 @@ public class CFGJDBCIDataSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGForeignKey(CFGForeignKey that)
         {
             super(that);
@@ -1131,6 +1339,9 @@ public class CFGJDBCIDataSource
             m_columnName = that.m_columnName;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGForeignKey(Element element)
         {
             super(element);
@@ -1138,21 +1349,33 @@ public class CFGJDBCIDataSource
             m_columnName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_COLUMN_NAME);
         }
 
+        /**
+         * Retrieves the table name setting.
+         */
         public String getTableName()
         {
             return m_tableName;
         }
 
+        /**
+         * Sets the table name setting.
+         */
         public void setTableName(String value)
         {
             m_tableName = value;
         }
 
+        /**
+         * Retrieves the column name setting.
+         */
         public String getColumnName()
         {
             return m_columnName;
         }
 
+        /**
+         * Sets the column name setting.
+         */
         public void setColumnName(String value)
         {
             m_columnName = value;

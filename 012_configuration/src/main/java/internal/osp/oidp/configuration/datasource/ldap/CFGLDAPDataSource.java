@@ -14,10 +14,12 @@ import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.PasswordAttr;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.oidp.configuration.datasource.CFGDataSourceBase;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ public class CFGLDAPDataSource
 
     private static final String ATTR_ADMIN_USERNAME = "adminUsername";
 
+    @PasswordAttr
     private static final String ATTR_ADMIN_PASSWORD = "adminPassword";
 
     private static final String ATTR_PASSWORD_ENCODING = "passwordEncoding";
@@ -73,7 +76,7 @@ public class CFGLDAPDataSource
             new AttrDefString(ATTR_INSTANCE_STORE_ATTRIBUTE_NAME),
             new AttrDefInteger(ATTR_INSTANCE_STORE_SYMMETRIC_KEY_REF_NID, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(-1));
 
-    private static final XMLBaseFactory<CFGLDAPDataSource> FACTORY = new CFGFactoryBase<CFGLDAPDataSource>(TAG_NAME)
+    private static final XMLBaseFactory<CFGLDAPDataSource> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGLDAPDataSource>(TAG_NAME, CFGLDAPDataSource.class)
     {
         @Override
         public CFGLDAPDataSource newInstance(Element element)
@@ -109,6 +112,9 @@ public class CFGLDAPDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGLDAPDataSource(CFGLDAPDataSource that)
     {
         super(that);
@@ -130,6 +136,9 @@ public class CFGLDAPDataSource
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGLDAPDataSource(Element element)
     {
         super(element);
@@ -156,136 +165,217 @@ public class CFGLDAPDataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the admin username setting.
+     */
     public String getAdminUsername()
     {
         return m_adminUsername;
     }
 
+    /**
+     * Sets the admin username setting.
+     */
     public void setAdminUsername(String value)
     {
         m_adminUsername = value;
     }
 
+    /**
+     * Retrieves the admin password setting.
+     */
     public String getAdminPassword()
     {
         return m_adminPassword;
     }
 
+    /**
+     * Sets the admin password setting.
+     */
     public void setAdminPassword(String value)
     {
         m_adminPassword = value;
     }
 
+    /**
+     * Retrieves the password encoding setting.
+     */
     public PasswordEncoding getPasswordEncoding()
     {
         return m_passwordEncoding;
     }
 
+    /**
+     * Sets the password encoding setting; <code>null</code> restores the default.
+     */
     public void setPasswordEncoding(PasswordEncoding value)
     {
         m_passwordEncoding = (null != value) ? value : PasswordEncoding.NONE;
     }
 
+    /**
+     * Retrieves the dir type setting.
+     */
     public String getDirType()
     {
         return m_dirType;
     }
 
+    /**
+     * Sets the dir type setting.
+     */
     public void setDirType(String value)
     {
         m_dirType = value;
     }
 
+    /**
+     * Retrieves the dir type plugin java class setting.
+     */
     public String getDirTypePluginJavaClass()
     {
         return m_dirTypePluginJavaClass;
     }
 
+    /**
+     * Sets the dir type plugin java class setting.
+     */
     public void setDirTypePluginJavaClass(String value)
     {
         m_dirTypePluginJavaClass = value;
     }
 
+    /**
+     * Retrieves the binary attributes.
+     */
     public Collection<String> getBinaryAttributes()
     {
         return Collections.unmodifiableList(m_binaryAttributes);
     }
 
+    /**
+     * Replaces the binary attributes.
+     */
     public void setBinaryAttributes(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_binaryAttributes, values);
     }
 
+    /**
+     * Retrieves the bind timeout setting.
+     */
     public int getBindTimeout()
     {
         return m_bindTimeout;
     }
 
+    /**
+     * Sets the bind timeout setting.
+     */
     public void setBindTimeout(int value)
     {
         m_bindTimeout = value;
     }
 
+    /**
+     * Retrieves the read timeout setting.
+     */
     public int getReadTimeout()
     {
         return m_readTimeout;
     }
 
+    /**
+     * Sets the read timeout setting.
+     */
     public void setReadTimeout(int value)
     {
         m_readTimeout = value;
     }
 
+    /**
+     * Retrieves the idle timeout setting.
+     */
     public int getIdleTimeout()
     {
         return m_idleTimeout;
     }
 
+    /**
+     * Sets the idle timeout setting.
+     */
     public void setIdleTimeout(int value)
     {
         m_idleTimeout = value;
     }
 
+    /**
+     * Indicates the rebind allowed setting.
+     */
     public boolean isRebindAllowed()
     {
         return m_rebindAllowed;
     }
 
+    /**
+     * Sets the rebind allowed setting.
+     */
     public void setRebindAllowed(boolean value)
     {
         m_rebindAllowed = value;
     }
 
+    /**
+     * Retrieves the instance store attribute name setting.
+     */
     public String getInstanceStoreAttributeName()
     {
         return m_instanceStoreAttributeName;
     }
 
+    /**
+     * Sets the instance store attribute name setting.
+     */
     public void setInstanceStoreAttributeName(String value)
     {
         m_instanceStoreAttributeName = value;
     }
 
+    /**
+     * Retrieves the instance store symmetric key ref nid setting.
+     */
     public int getInstanceStoreSymmetricKeyRefNId()
     {
         return m_instanceStoreSymmetricKeyRefNId;
     }
 
+    /**
+     * Sets the instance store symmetric key ref nid setting.
+     */
     public void setInstanceStoreSymmetricKeyRefNId(int value)
     {
         m_instanceStoreSymmetricKeyRefNId = value;
     }
 
+    /**
+     * Retrieves the servers.
+     */
     public Collection<CFGLDAPServer> getServers()
     {
         return Collections.unmodifiableList(m_servers);
     }
 
+    /**
+     * Replaces the servers.
+     */
     public void setServers(Collection<? extends CFGLDAPServer> values)
     {
         CollectionUtil.copy(m_servers, values);
     }
 
+    /**
+     * Adds one of the servers; <code>null</code> is ignored.
+     */
     public void addServer(CFGLDAPServer value)
     {
         if (null != value)
@@ -411,6 +501,9 @@ public class CFGLDAPDataSource
             super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGLDAPServer(CFGLDAPServer that)
         {
             super(that);
@@ -421,6 +514,9 @@ public class CFGLDAPDataSource
             m_maxConnections = that.m_maxConnections;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGLDAPServer(Element element)
         {
             super(element);
@@ -431,51 +527,81 @@ public class CFGLDAPDataSource
             m_maxConnections = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_MAX_CONNECTIONS, 20);
         }
 
+        /**
+         * Indicates the enabled setting.
+         */
         public boolean isEnabled()
         {
             return m_enabled;
         }
 
+        /**
+         * Sets the enabled setting.
+         */
         public void setEnabled(boolean value)
         {
             m_enabled = value;
         }
 
+        /**
+         * Retrieves the host setting.
+         */
         public String getHost()
         {
             return m_host;
         }
 
+        /**
+         * Sets the host setting.
+         */
         public void setHost(String value)
         {
             m_host = value;
         }
 
+        /**
+         * Retrieves the port setting.
+         */
         public int getPort()
         {
             return m_port;
         }
 
+        /**
+         * Sets the port setting.
+         */
         public void setPort(int value)
         {
             m_port = value;
         }
 
+        /**
+         * Retrieves the secure connection setting.
+         */
         public SecureConnection getSecureConnection()
         {
             return m_secureConnection;
         }
 
+        /**
+         * Sets the secure connection setting; <code>null</code> restores the default.
+         */
         public void setSecureConnection(SecureConnection value)
         {
             m_secureConnection = (null != value) ? value : SecureConnection.FALSE;
         }
 
+        /**
+         * Retrieves the max connections setting.
+         */
         public int getMaxConnections()
         {
             return m_maxConnections;
         }
 
+        /**
+         * Sets the max connections setting.
+         */
         public void setMaxConnections(int value)
         {
             m_maxConnections = value;

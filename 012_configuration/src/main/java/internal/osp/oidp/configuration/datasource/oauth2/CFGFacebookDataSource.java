@@ -7,7 +7,7 @@ import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 
 import java.util.Collection;
 
@@ -29,7 +29,7 @@ public class CFGFacebookDataSource
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
             new AttrDefString(ATTR_GRAPH_API_VERSION));
 
-    private static final XMLBaseFactory<CFGFacebookDataSource> FACTORY = new CFGFactoryBase<CFGFacebookDataSource>(TAG_NAME)
+    private static final XMLBaseFactory<CFGFacebookDataSource> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGFacebookDataSource>(TAG_NAME, CFGFacebookDataSource.class)
     {
         @Override
         public CFGFacebookDataSource newInstance(Element element)
@@ -53,12 +53,18 @@ public class CFGFacebookDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGFacebookDataSource(CFGFacebookDataSource that)
     {
         super(that);
         m_graphApiVersion = that.m_graphApiVersion;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGFacebookDataSource(Element element)
     {
         super(element);
@@ -73,11 +79,17 @@ public class CFGFacebookDataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the graph api version setting.
+     */
     public String getGraphApiVersion()
     {
         return m_graphApiVersion;
     }
 
+    /**
+     * Sets the graph api version setting.
+     */
     public void setGraphApiVersion(String value)
     {
         m_graphApiVersion = value;

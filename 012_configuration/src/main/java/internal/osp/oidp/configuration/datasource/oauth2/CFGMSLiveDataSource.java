@@ -1,7 +1,7 @@
 package internal.osp.oidp.configuration.datasource.oauth2;
 
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 
 import org.w3c.dom.Element;
 
@@ -15,7 +15,7 @@ public class CFGMSLiveDataSource
 
     private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.mslive.data.MSLiveDataSource";
 
-    private static final XMLBaseFactory<CFGMSLiveDataSource> FACTORY = new CFGFactoryBase<CFGMSLiveDataSource>(TAG_NAME)
+    private static final XMLBaseFactory<CFGMSLiveDataSource> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGMSLiveDataSource>(TAG_NAME, CFGMSLiveDataSource.class)
     {
         @Override
         public CFGMSLiveDataSource newInstance(Element element)
@@ -37,11 +37,17 @@ public class CFGMSLiveDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGMSLiveDataSource(CFGMSLiveDataSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGMSLiveDataSource(Element element)
     {
         super(element);

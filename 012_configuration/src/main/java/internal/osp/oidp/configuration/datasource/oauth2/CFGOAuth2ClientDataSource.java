@@ -38,11 +38,17 @@ public class CFGOAuth2ClientDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOAuth2ClientDataSource(CFGOAuth2ClientDataSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOAuth2ClientDataSource(Element element)
     {
         super(element);

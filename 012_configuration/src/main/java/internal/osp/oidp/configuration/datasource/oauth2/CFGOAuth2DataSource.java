@@ -7,7 +7,7 @@ import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 
 import java.util.Collection;
 
@@ -29,7 +29,7 @@ public class CFGOAuth2DataSource
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
             new AttrDefString(ATTR_SCOPE_SEPARATOR));
 
-    private static final XMLBaseFactory<CFGOAuth2DataSource> FACTORY = new CFGFactoryBase<CFGOAuth2DataSource>(TAG_NAME)
+    private static final XMLBaseFactory<CFGOAuth2DataSource> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGOAuth2DataSource>(TAG_NAME, CFGOAuth2DataSource.class)
     {
         @Override
         public CFGOAuth2DataSource newInstance(Element element)
@@ -53,12 +53,18 @@ public class CFGOAuth2DataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOAuth2DataSource(CFGOAuth2DataSource that)
     {
         super(that);
         m_scopeSeparator = that.m_scopeSeparator;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOAuth2DataSource(Element element)
     {
         super(element);
@@ -73,11 +79,17 @@ public class CFGOAuth2DataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the scope separator setting.
+     */
     public String getScopeSeparator()
     {
         return m_scopeSeparator;
     }
 
+    /**
+     * Sets the scope separator setting.
+     */
     public void setScopeSeparator(String value)
     {
         m_scopeSeparator = value;

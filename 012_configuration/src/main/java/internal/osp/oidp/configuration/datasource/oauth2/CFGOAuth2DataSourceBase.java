@@ -6,6 +6,7 @@ import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.PasswordAttr;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPHeader;
 import internal.osp.framework.configuration.schema.base.CFGOUrl;
@@ -28,6 +29,7 @@ public abstract class CFGOAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<
 {
     private static final String ATTR_CLIENT_ID = "clientId";
 
+    @PasswordAttr
     private static final String ATTR_CLIENT_SECRET = "clientSecret";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
@@ -45,6 +47,9 @@ public abstract class CFGOAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGOAuth2DataSourceBase(CFGOAuth2DataSourceBase<?> that)
     {
         super(that);
@@ -64,6 +69,9 @@ public abstract class CFGOAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGOAuth2DataSourceBase(Element element)
     {
         super(element);
@@ -74,36 +82,57 @@ public abstract class CFGOAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<
         m_HTTPHeaders.addAll(newCollection(element, CFGOHTTPHeader.getFactory()));
     }
 
+    /**
+     * Retrieves the client id setting.
+     */
     public String getClientId()
     {
         return m_clientId;
     }
 
+    /**
+     * Sets the client id setting.
+     */
     public void setClientId(String value)
     {
         m_clientId = value;
     }
 
+    /**
+     * Retrieves the client secret setting.
+     */
     public String getClientSecret()
     {
         return m_clientSecret;
     }
 
+    /**
+     * Sets the client secret setting.
+     */
     public void setClientSecret(String value)
     {
         m_clientSecret = value;
     }
 
+    /**
+     * Retrieves the urls.
+     */
     public Collection<CFGOUrl> getURLs()
     {
         return Collections.unmodifiableList(m_URLs);
     }
 
+    /**
+     * Replaces the urls.
+     */
     public void setURLs(Collection<? extends CFGOUrl> values)
     {
         CollectionUtil.copy(m_URLs, values);
     }
 
+    /**
+     * Adds one of the urls; <code>null</code> is ignored.
+     */
     public void addURL(CFGOUrl value)
     {
         if (null != value)
@@ -112,16 +141,25 @@ public abstract class CFGOAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<
         }
     }
 
+    /**
+     * Retrieves the attribute schemas.
+     */
     public Collection<CFGOAuth2AttributeSchema> getAttributeSchemas()
     {
         return Collections.unmodifiableList(m_attributeSchemas);
     }
 
+    /**
+     * Replaces the attribute schemas.
+     */
     public void setAttributeSchemas(Collection<? extends CFGOAuth2AttributeSchema> values)
     {
         CollectionUtil.copy(m_attributeSchemas, values);
     }
 
+    /**
+     * Adds one of the attribute schemas; <code>null</code> is ignored.
+     */
     public void addAttributeSchema(CFGOAuth2AttributeSchema value)
     {
         if (null != value)
@@ -130,16 +168,25 @@ public abstract class CFGOAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<
         }
     }
 
+    /**
+     * Retrieves the httpheaders.
+     */
     public Collection<CFGOHTTPHeader> getHTTPHeaders()
     {
         return Collections.unmodifiableList(m_HTTPHeaders);
     }
 
+    /**
+     * Replaces the httpheaders.
+     */
     public void setHTTPHeaders(Collection<? extends CFGOHTTPHeader> values)
     {
         CollectionUtil.copy(m_HTTPHeaders, values);
     }
 
+    /**
+     * Adds one of the httpheaders; <code>null</code> is ignored.
+     */
     public void addHTTPHeader(CFGOHTTPHeader value)
     {
         if (null != value)

@@ -60,6 +60,9 @@ public class CFGReflectionDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGReflectionDataSource(CFGReflectionDataSource that)
     {
         super(that);
@@ -70,6 +73,9 @@ public class CFGReflectionDataSource
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGReflectionDataSource(Element element)
     {
         super(element);
@@ -85,26 +91,41 @@ public class CFGReflectionDataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the use attribute manager setting.
+     */
     public boolean isUseAttributeManager()
     {
         return m_useAttributeManager;
     }
 
+    /**
+     * Sets the use attribute manager setting.
+     */
     public void setUseAttributeManager(boolean value)
     {
         m_useAttributeManager = value;
     }
 
+    /**
+     * Retrieves the request attributes.
+     */
     public Collection<CFGRequestAttribute> getRequestAttributes()
     {
         return Collections.unmodifiableList(m_requestAttributes);
     }
 
+    /**
+     * Replaces the request attributes.
+     */
     public void setRequestAttributes(Collection<? extends CFGRequestAttribute> values)
     {
         CollectionUtil.copy(m_requestAttributes, values);
     }
 
+    /**
+     * Adds one of the request attributes; <code>null</code> is ignored.
+     */
     public void addRequestAttribute(CFGRequestAttribute value)
     {
         if (null != value)

@@ -64,6 +64,9 @@ public class CFGRequestAttribute
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGRequestAttribute(CFGRequestAttribute that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGRequestAttribute
         m_valueName = that.m_valueName;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGRequestAttribute(Element element)
     {
         super(element);
@@ -80,31 +86,49 @@ public class CFGRequestAttribute
         m_valueName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_VALUE_NAME);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the name setting.
+     */
     public String getName()
     {
         return m_name;
     }
 
+    /**
+     * Sets the name setting.
+     */
     public void setName(String value)
     {
         m_name = value;
     }
 
+    /**
+     * Retrieves the value name setting.
+     */
     public String getValueName()
     {
         return m_valueName;
     }
 
+    /**
+     * Sets the value name setting.
+     */
     public void setValueName(String value)
     {
         m_valueName = value;

@@ -38,11 +38,17 @@ public class CFGSAML1DataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSAML1DataSource(CFGSAML1DataSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSAML1DataSource(Element element)
     {
         super(element);

@@ -38,11 +38,17 @@ public class CFGOAuth2SAML2DataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOAuth2SAML2DataSource(CFGOAuth2SAML2DataSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOAuth2SAML2DataSource(Element element)
     {
         super(element);

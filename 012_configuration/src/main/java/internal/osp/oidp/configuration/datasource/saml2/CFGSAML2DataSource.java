@@ -38,11 +38,17 @@ public class CFGSAML2DataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSAML2DataSource(CFGSAML2DataSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSAML2DataSource(Element element)
     {
         super(element);

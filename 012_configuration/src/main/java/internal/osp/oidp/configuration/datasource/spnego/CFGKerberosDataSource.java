@@ -37,11 +37,17 @@ public class CFGKerberosDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGKerberosDataSource(CFGKerberosDataSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGKerberosDataSource(Element element)
     {
         super(element);

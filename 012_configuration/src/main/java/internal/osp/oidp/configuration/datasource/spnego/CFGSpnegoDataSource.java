@@ -48,6 +48,9 @@ public abstract class CFGSpnegoDataSource
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGSpnegoDataSource(CFGSpnegoDataSource that)
     {
         super(that);
@@ -58,6 +61,9 @@ public abstract class CFGSpnegoDataSource
         m_servicePrincipals.addAll(that.m_servicePrincipals);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGSpnegoDataSource(Element element)
     {
         super(element);
@@ -68,51 +74,81 @@ public abstract class CFGSpnegoDataSource
         m_servicePrincipals.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "ServicePrincipal"));
     }
 
+    /**
+     * Retrieves the realm setting.
+     */
     public String getRealm()
     {
         return m_realm;
     }
 
+    /**
+     * Sets the realm setting.
+     */
     public void setRealm(String value)
     {
         m_realm = value;
     }
 
+    /**
+     * Retrieves the kdc setting.
+     */
     public String getKdc()
     {
         return m_kdc;
     }
 
+    /**
+     * Sets the kdc setting.
+     */
     public void setKdc(String value)
     {
         m_kdc = value;
     }
 
+    /**
+     * Retrieves the krb conf setting.
+     */
     public String getKrbConf()
     {
         return m_krbConf;
     }
 
+    /**
+     * Sets the krb conf setting.
+     */
     public void setKrbConf(String value)
     {
         m_krbConf = value;
     }
 
+    /**
+     * Retrieves the jaas conf setting.
+     */
     public String getJaasConf()
     {
         return m_jaasConf;
     }
 
+    /**
+     * Sets the jaas conf setting.
+     */
     public void setJaasConf(String value)
     {
         m_jaasConf = value;
     }
 
+    /**
+     * Retrieves the service principals.
+     */
     public Collection<String> getServicePrincipals()
     {
         return Collections.unmodifiableList(m_servicePrincipals);
     }
 
+    /**
+     * Replaces the service principals.
+     */
     public void setServicePrincipals(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_servicePrincipals, values);

@@ -54,6 +54,9 @@ public class CFGAttrValueConstruction
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAttrValueConstruction(CFGAttrValueConstruction that)
     {
         super(that);
@@ -63,22 +66,34 @@ public class CFGAttrValueConstruction
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAttrValueConstruction(Element element)
     {
         super(element);
         m_elements.addAll(newCollection(element, new XMLBaseFactory<?>[] { CFGText.getFactory(), CFGSourceAttribute.getFactory() }));
     }
 
+    /**
+     * Retrieves the elements.
+     */
     public Collection<ConstructionElement> getElements()
     {
         return Collections.unmodifiableList(m_elements);
     }
 
+    /**
+     * Replaces the elements.
+     */
     public void setElements(Collection<? extends ConstructionElement> values)
     {
         CollectionUtil.copy(m_elements, values);
     }
 
+    /**
+     * Adds one of the elements; <code>null</code> is ignored.
+     */
     public void addElement(ConstructionElement value)
     {
         if (null != value)
@@ -156,23 +171,35 @@ public class CFGAttrValueConstruction
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGSourceAttribute(CFGSourceAttribute that)
         {
             super(that);
             m_name = that.m_name;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGSourceAttribute(Element element)
         {
             super(element);
             m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
         }
 
+        /**
+         * Retrieves the name setting.
+         */
         public String getName()
         {
             return m_name;
         }
 
+        /**
+         * Sets the name setting.
+         */
         public void setName(String value)
         {
             m_name = value;
@@ -244,23 +271,35 @@ public class CFGAttrValueConstruction
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGText(CFGText that)
         {
             super(that);
             m_text = that.m_text;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGText(Element element)
         {
             super(element);
             m_text = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TEXT);
         }
 
+        /**
+         * Retrieves the text setting.
+         */
         public String getText()
         {
             return m_text;
         }
 
+        /**
+         * Sets the text setting.
+         */
         public void setText(String value)
         {
             m_text = value;

@@ -78,6 +78,9 @@ public class CFGSyntheticAttribute
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSyntheticAttribute(CFGSyntheticAttribute that)
     {
         super(that);
@@ -90,6 +93,9 @@ public class CFGSyntheticAttribute
         m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSyntheticAttribute(Element element)
     {
         super(element);
@@ -102,71 +108,113 @@ public class CFGSyntheticAttribute
         m_identityData = newInstance(element, CFGIdentityData.getFactory());
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the name setting.
+     */
     public String getName()
     {
         return m_name;
     }
 
+    /**
+     * Sets the name setting.
+     */
     public void setName(String value)
     {
         m_name = value;
     }
 
+    /**
+     * Retrieves the type setting.
+     */
     public CFGOAuthAttrEntryBase.ValueType getType()
     {
         return m_type;
     }
 
+    /**
+     * Sets the type setting; <code>null</code> restores the default.
+     */
     public void setType(CFGOAuthAttrEntryBase.ValueType value)
     {
         m_type = (null != value) ? value : CFGOAuthAttrEntryBase.ValueType.STRING;
     }
 
+    /**
+     * Retrieves the values.
+     */
     public Collection<String> getValues()
     {
         return Collections.unmodifiableList(m_values);
     }
 
+    /**
+     * Replaces the values.
+     */
     public void setValues(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_values, values);
     }
 
+    /**
+     * Retrieves the definition setting.
+     */
     public String getDefinition()
     {
         return m_definition;
     }
 
+    /**
+     * Sets the definition setting.
+     */
     public void setDefinition(String value)
     {
         m_definition = value;
     }
 
+    /**
+     * Retrieves the construction setting.
+     */
     public CFGAttrValueConstruction getConstruction()
     {
         return m_construction;
     }
 
+    /**
+     * Sets the construction setting.
+     */
     public void setConstruction(CFGAttrValueConstruction value)
     {
         m_construction = value;
     }
 
+    /**
+     * Retrieves the identity data setting.
+     */
     public CFGIdentityData getIdentityData()
     {
         return m_identityData;
     }
 
+    /**
+     * Sets the identity data setting.
+     */
     public void setIdentityData(CFGIdentityData value)
     {
         m_identityData = value;

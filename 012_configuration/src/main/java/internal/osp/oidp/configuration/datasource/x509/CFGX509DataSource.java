@@ -8,6 +8,7 @@ import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.PasswordAttr;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
@@ -16,6 +17,7 @@ import internal.osp.oidp.configuration.auth.DefaultX509CertificateCheckConfig;
 import internal.osp.oidp.configuration.auth.X509CertificateCheckConfig;
 import internal.osp.oidp.configuration.auth.X509RevocationCheckMethod;
 import internal.osp.oidp.configuration.datasource.CFGDataSourceBase;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
 import java.util.Collection;
@@ -64,6 +66,9 @@ public class CFGX509DataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGX509DataSource(CFGX509DataSource that)
     {
         super(that);
@@ -71,6 +76,9 @@ public class CFGX509DataSource
         m_revocationCheckingElement = (null != that.m_revocationCheckingElement) ? new CFGX509RevocationChecking(that.m_revocationCheckingElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGX509DataSource(Element element)
     {
         super(element);
@@ -86,21 +94,33 @@ public class CFGX509DataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Indicates the revalidate client certs setting.
+     */
     public boolean isRevalidateClientCerts()
     {
         return m_revalidateClientCerts;
     }
 
+    /**
+     * Sets the revalidate client certs setting.
+     */
     public void setRevalidateClientCerts(boolean value)
     {
         m_revalidateClientCerts = value;
     }
 
+    /**
+     * Retrieves the revocation checking element setting.
+     */
     public CFGX509RevocationChecking getRevocationCheckingElement()
     {
         return m_revocationCheckingElement;
     }
 
+    /**
+     * Sets the revocation checking element setting.
+     */
     public void setRevocationCheckingElement(CFGX509RevocationChecking value)
     {
         m_revocationCheckingElement = value;
@@ -173,6 +193,7 @@ public class CFGX509DataSource
 
         private static final String ATTR_CRLUSERNAME_LDAP = "crlLdapUsername";
 
+        @PasswordAttr
         private static final String ATTR_CRLPASSWORD_LDAP = "crlLdapPassword";
 
         private static final String ATTR_OCSPURL = "ocspUrl";
@@ -191,7 +212,7 @@ public class CFGX509DataSource
                 new AttrDefBoolean(ATTR_SIGN_OCSPREQUEST).defaultValue(false),
                 new AttrDefString(ATTR_CERT_PATH_CHECK_CLASS_NAME));
 
-        private static final XMLBaseFactory<CFGX509RevocationChecking> FACTORY = new CFGFactoryBase<CFGX509RevocationChecking>(TAG_NAME)
+        private static final XMLBaseFactory<CFGX509RevocationChecking> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGX509RevocationChecking>(TAG_NAME, CFGX509RevocationChecking.class)
         {
             @Override
             public CFGX509RevocationChecking newInstance(Element element)
@@ -222,6 +243,9 @@ public class CFGX509DataSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGX509RevocationChecking(CFGX509RevocationChecking that)
         {
             super(that);
@@ -235,6 +259,9 @@ public class CFGX509DataSource
             m_certPathCheckClassName = that.m_certPathCheckClassName;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGX509RevocationChecking(Element element)
         {
             super(element);
@@ -248,81 +275,129 @@ public class CFGX509DataSource
             m_certPathCheckClassName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CERT_PATH_CHECK_CLASS_NAME);
         }
 
+        /**
+         * Retrieves the revocation check method setting.
+         */
         public X509RevocationCheckMethod getRevocationCheckMethod()
         {
             return m_revocationCheckMethod;
         }
 
+        /**
+         * Sets the revocation check method setting; <code>null</code> restores the default.
+         */
         public void setRevocationCheckMethod(X509RevocationCheckMethod value)
         {
             m_revocationCheckMethod = (null != value) ? value : X509RevocationCheckMethod.NONE;
         }
 
+        /**
+         * Indicates the disable root carevocation setting.
+         */
         public boolean isDisableRootCARevocation()
         {
             return m_disableRootCARevocation;
         }
 
+        /**
+         * Sets the disable root carevocation setting.
+         */
         public void setDisableRootCARevocation(boolean value)
         {
             m_disableRootCARevocation = value;
         }
 
+        /**
+         * Retrieves the crlurl setting.
+         */
         public String getCRLUrl()
         {
             return m_CRLUrl;
         }
 
+        /**
+         * Sets the crlurl setting.
+         */
         public void setCRLUrl(String value)
         {
             m_CRLUrl = value;
         }
 
+        /**
+         * Retrieves the crlusername ldap setting.
+         */
         public String getCRLUsernameLDAP()
         {
             return m_CRLUsernameLDAP;
         }
 
+        /**
+         * Sets the crlusername ldap setting.
+         */
         public void setCRLUsernameLDAP(String value)
         {
             m_CRLUsernameLDAP = value;
         }
 
+        /**
+         * Retrieves the crlpassword ldap setting.
+         */
         public String getCRLPasswordLDAP()
         {
             return m_CRLPasswordLDAP;
         }
 
+        /**
+         * Sets the crlpassword ldap setting.
+         */
         public void setCRLPasswordLDAP(String value)
         {
             m_CRLPasswordLDAP = value;
         }
 
+        /**
+         * Retrieves the ocspurl setting.
+         */
         public String getOCSPUrl()
         {
             return m_OCSPUrl;
         }
 
+        /**
+         * Sets the ocspurl setting.
+         */
         public void setOCSPUrl(String value)
         {
             m_OCSPUrl = value;
         }
 
+        /**
+         * Indicates the sign ocsprequest setting.
+         */
         public boolean isSignOCSPRequest()
         {
             return m_signOCSPRequest;
         }
 
+        /**
+         * Sets the sign ocsprequest setting.
+         */
         public void setSignOCSPRequest(boolean value)
         {
             m_signOCSPRequest = value;
         }
 
+        /**
+         * Retrieves the cert path check class name setting.
+         */
         public String getCertPathCheckClassName()
         {
             return m_certPathCheckClassName;
         }
 
+        /**
+         * Sets the cert path check class name setting.
+         */
         public void setCertPathCheckClassName(String value)
         {
             m_certPathCheckClassName = value;

@@ -10,6 +10,7 @@ import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.PasswordAttr;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
@@ -58,6 +59,9 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         super(tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGAccessSettings(CFGAccessSettings<?, ?> that)
     {
         super(that);
@@ -71,6 +75,9 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         m_idFormat = (null != that.m_idFormat) ? new CFGIdFormat(that.m_idFormat) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGAccessSettings(Element element)
     {
         super(element);
@@ -84,81 +91,129 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         m_idFormat = newInstance(element, CFGIdFormat.getFactory());
     }
 
+    /**
+     * Retrieves the soapsecurity method value setting.
+     */
     public String getSOAPSecurityMethodValue()
     {
         return m_SOAPSecurityMethodValue;
     }
 
+    /**
+     * Sets the soapsecurity method value setting.
+     */
     public void setSOAPSecurityMethodValue(String value)
     {
         m_SOAPSecurityMethodValue = value;
     }
 
+    /**
+     * Retrieves the signature c14n algorithm setting.
+     */
     public String getSignatureC14nAlgorithm()
     {
         return m_signatureC14nAlgorithm;
     }
 
+    /**
+     * Sets the signature c14n algorithm setting.
+     */
     public void setSignatureC14nAlgorithm(String value)
     {
         m_signatureC14nAlgorithm = value;
     }
 
+    /**
+     * Retrieves the signature digest algorithm setting.
+     */
     public HashAlgorithm getSignatureDigestAlgorithm()
     {
         return m_signatureDigestAlgorithm;
     }
 
+    /**
+     * Sets the signature digest algorithm setting; <code>null</code> restores the default.
+     */
     public void setSignatureDigestAlgorithm(HashAlgorithm value)
     {
         m_signatureDigestAlgorithm = (null != value) ? value : HashAlgorithm.SHA_256;
     }
 
+    /**
+     * Retrieves the signature key identification setting.
+     */
     public XmlKeyIdentification getSignatureKeyIdentification()
     {
         return m_signatureKeyIdentification;
     }
 
+    /**
+     * Sets the signature key identification setting.
+     */
     public void setSignatureKeyIdentification(XmlKeyIdentification value)
     {
         m_signatureKeyIdentification = value;
     }
 
+    /**
+     * Retrieves the tls client auth setting.
+     */
     public String getTlsClientAuth()
     {
         return m_tlsClientAuth;
     }
 
+    /**
+     * Sets the tls client auth setting.
+     */
     public void setTlsClientAuth(String value)
     {
         m_tlsClientAuth = value;
     }
 
+    /**
+     * Retrieves the basic authentication setting.
+     */
     public CFGBasicAuthentication getBasicAuthentication()
     {
         return m_basicAuthentication;
     }
 
+    /**
+     * Sets the basic authentication setting.
+     */
     public void setBasicAuthentication(CFGBasicAuthentication value)
     {
         m_basicAuthentication = value;
     }
 
+    /**
+     * Retrieves the auth cards element setting.
+     */
     public CFGAuthentication.CFGAuthCardList getAuthCardsElement()
     {
         return m_authCardsElement;
     }
 
+    /**
+     * Sets the auth cards element setting.
+     */
     public void setAuthCardsElement(CFGAuthentication.CFGAuthCardList value)
     {
         m_authCardsElement = value;
     }
 
+    /**
+     * Retrieves the id format setting.
+     */
     public CFGIdFormat getIdFormat()
     {
         return m_idFormat;
     }
 
+    /**
+     * Sets the id format setting.
+     */
     public void setIdFormat(CFGIdFormat value)
     {
         m_idFormat = value;
@@ -270,10 +325,12 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
 
         private static final String ATTR_SEND_USERNAME = "sendUsername";
 
+        @PasswordAttr
         private static final String ATTR_SEND_PASSWORD = "sendPassword";
 
         private static final String ATTR_VERIFY_USERNAME = "verifyUsername";
 
+        @PasswordAttr
         private static final String ATTR_VERIFY_PASSWORD = "verifyPassword";
 
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
@@ -283,7 +340,7 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
                 new AttrDefString(ATTR_VERIFY_USERNAME),
                 new AttrDefString(ATTR_VERIFY_PASSWORD));
 
-        private static final XMLBaseFactory<CFGBasicAuthentication> FACTORY = new CFGFactoryBase<CFGBasicAuthentication>(TAG_NAME)
+        private static final XMLBaseFactory<CFGBasicAuthentication> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGBasicAuthentication>(TAG_NAME, CFGBasicAuthentication.class)
         {
             @Override
             public CFGBasicAuthentication newInstance(Element element)
@@ -311,6 +368,9 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGBasicAuthentication(CFGBasicAuthentication that)
         {
             super(that);
@@ -321,6 +381,9 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
             m_verifyPassword = that.m_verifyPassword;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGBasicAuthentication(Element element)
         {
             super(element);
@@ -331,51 +394,81 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
             m_verifyPassword = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_VERIFY_PASSWORD);
         }
 
+        /**
+         * Indicates the enabled setting.
+         */
         public boolean isEnabled()
         {
             return m_enabled;
         }
 
+        /**
+         * Sets the enabled setting.
+         */
         public void setEnabled(boolean value)
         {
             m_enabled = value;
         }
 
+        /**
+         * Retrieves the send username setting.
+         */
         public String getSendUsername()
         {
             return m_sendUsername;
         }
 
+        /**
+         * Sets the send username setting.
+         */
         public void setSendUsername(String value)
         {
             m_sendUsername = value;
         }
 
+        /**
+         * Retrieves the send password setting.
+         */
         public String getSendPassword()
         {
             return m_sendPassword;
         }
 
+        /**
+         * Sets the send password setting.
+         */
         public void setSendPassword(String value)
         {
             m_sendPassword = value;
         }
 
+        /**
+         * Retrieves the verify username setting.
+         */
         public String getVerifyUsername()
         {
             return m_verifyUsername;
         }
 
+        /**
+         * Sets the verify username setting.
+         */
         public void setVerifyUsername(String value)
         {
             m_verifyUsername = value;
         }
 
+        /**
+         * Retrieves the verify password setting.
+         */
         public String getVerifyPassword()
         {
             return m_verifyPassword;
         }
 
+        /**
+         * Sets the verify password setting.
+         */
         public void setVerifyPassword(String value)
         {
             m_verifyPassword = value;

@@ -57,6 +57,9 @@ public class CFGAssertionAttributeMap
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAssertionAttributeMap(CFGAssertionAttributeMap that)
     {
         super(that);
@@ -67,6 +70,9 @@ public class CFGAssertionAttributeMap
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAssertionAttributeMap(Element element)
     {
         super(element);
@@ -74,26 +80,41 @@ public class CFGAssertionAttributeMap
         m_mapEntries.addAll(newCollection(element, CFGAssertionAttributeMapEntry.getFactory()));
     }
 
+    /**
+     * Retrieves the auth tracking id attr name setting.
+     */
     public String getAuthTrackingIdAttrName()
     {
         return m_authTrackingIdAttrName;
     }
 
+    /**
+     * Sets the auth tracking id attr name setting.
+     */
     public void setAuthTrackingIdAttrName(String value)
     {
         m_authTrackingIdAttrName = value;
     }
 
+    /**
+     * Retrieves the map entries.
+     */
     public Collection<CFGAssertionAttributeMapEntry> getMapEntries()
     {
         return Collections.unmodifiableList(m_mapEntries);
     }
 
+    /**
+     * Replaces the map entries.
+     */
     public void setMapEntries(Collection<? extends CFGAssertionAttributeMapEntry> values)
     {
         CollectionUtil.copy(m_mapEntries, values);
     }
 
+    /**
+     * Adds one of the map entries; <code>null</code> is ignored.
+     */
     public void addMapEntry(CFGAssertionAttributeMapEntry value)
     {
         if (null != value)

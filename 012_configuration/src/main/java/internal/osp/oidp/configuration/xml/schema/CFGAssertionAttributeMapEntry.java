@@ -71,6 +71,9 @@ public class CFGAssertionAttributeMapEntry
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAssertionAttributeMapEntry(CFGAssertionAttributeMapEntry that)
     {
         super(that);
@@ -81,6 +84,9 @@ public class CFGAssertionAttributeMapEntry
         m_nameFormat = that.m_nameFormat;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAssertionAttributeMapEntry(Element element)
     {
         super(element);
@@ -91,51 +97,81 @@ public class CFGAssertionAttributeMapEntry
         m_nameFormat = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME_FORMAT);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the local attr name setting.
+     */
     public String getLocalAttrName()
     {
         return m_localAttrName;
     }
 
+    /**
+     * Sets the local attr name setting.
+     */
     public void setLocalAttrName(String value)
     {
         m_localAttrName = value;
     }
 
+    /**
+     * Retrieves the saml name setting.
+     */
     public String getSamlName()
     {
         return m_samlName;
     }
 
+    /**
+     * Sets the saml name setting.
+     */
     public void setSamlName(String value)
     {
         m_samlName = value;
     }
 
+    /**
+     * Retrieves the name space setting.
+     */
     public String getNameSpace()
     {
         return m_nameSpace;
     }
 
+    /**
+     * Sets the name space setting.
+     */
     public void setNameSpace(String value)
     {
         m_nameSpace = value;
     }
 
+    /**
+     * Retrieves the name format setting.
+     */
     public String getNameFormat()
     {
         return m_nameFormat;
     }
 
+    /**
+     * Sets the name format setting.
+     */
     public void setNameFormat(String value)
     {
         m_nameFormat = value;

@@ -34,11 +34,17 @@ public class CFGAttribute
         super(TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAttribute(CFGAttribute that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAttribute(Element element)
     {
         super(element);

@@ -43,6 +43,9 @@ public abstract class CFGAttributeBase<T extends CFGAttributeBase<T>>
         super(tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGAttributeBase(CFGAttributeBase<?> that)
     {
         super(that);
@@ -51,6 +54,9 @@ public abstract class CFGAttributeBase<T extends CFGAttributeBase<T>>
         m_remoteAttrName = that.m_remoteAttrName;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGAttributeBase(Element element)
     {
         super(element);
@@ -59,31 +65,49 @@ public abstract class CFGAttributeBase<T extends CFGAttributeBase<T>>
         m_remoteAttrName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_REMOTE_ATTR_NAME);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the local attr name setting.
+     */
     public String getLocalAttrName()
     {
         return m_localAttrName;
     }
 
+    /**
+     * Sets the local attr name setting.
+     */
     public void setLocalAttrName(String value)
     {
         m_localAttrName = value;
     }
 
+    /**
+     * Retrieves the remote attr name setting.
+     */
     public String getRemoteAttrName()
     {
         return m_remoteAttrName;
     }
 
+    /**
+     * Sets the remote attr name setting.
+     */
     public void setRemoteAttrName(String value)
     {
         m_remoteAttrName = value;

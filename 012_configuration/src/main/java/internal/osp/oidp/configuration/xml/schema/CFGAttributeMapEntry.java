@@ -78,6 +78,9 @@ public class CFGAttributeMapEntry
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAttributeMapEntry(CFGAttributeMapEntry that)
     {
         super(that);
@@ -90,6 +93,9 @@ public class CFGAttributeMapEntry
         m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAttributeMapEntry(Element element)
     {
         super(element);
@@ -102,71 +108,113 @@ public class CFGAttributeMapEntry
         m_identityData = newInstance(element, CFGIdentityData.getFactory());
     }
 
+    /**
+     * Retrieves the local attr name setting.
+     */
     public String getLocalAttrName()
     {
         return m_localAttrName;
     }
 
+    /**
+     * Sets the local attr name setting.
+     */
     public void setLocalAttrName(String value)
     {
         m_localAttrName = value;
     }
 
+    /**
+     * Retrieves the native attr name setting.
+     */
     public String getNativeAttrName()
     {
         return m_nativeAttrName;
     }
 
+    /**
+     * Sets the native attr name setting.
+     */
     public void setNativeAttrName(String value)
     {
         m_nativeAttrName = value;
     }
 
+    /**
+     * Indicates the read with search setting.
+     */
     public boolean isReadWithSearch()
     {
         return m_readWithSearch;
     }
 
+    /**
+     * Sets the read with search setting.
+     */
     public void setReadWithSearch(boolean value)
     {
         m_readWithSearch = value;
     }
 
+    /**
+     * Indicates the cachable setting.
+     */
     public boolean isCachable()
     {
         return m_cachable;
     }
 
+    /**
+     * Sets the cachable setting.
+     */
     public void setCachable(boolean value)
     {
         m_cachable = value;
     }
 
+    /**
+     * Indicates the private setting.
+     */
     public boolean isPrivate()
     {
         return m_private;
     }
 
+    /**
+     * Sets the private setting.
+     */
     public void setPrivate(boolean value)
     {
         m_private = value;
     }
 
+    /**
+     * Indicates the required setting.
+     */
     public boolean isRequired()
     {
         return m_required;
     }
 
+    /**
+     * Sets the required setting.
+     */
     public void setRequired(boolean value)
     {
         m_required = value;
     }
 
+    /**
+     * Retrieves the identity data setting.
+     */
     public CFGIdentityData getIdentityData()
     {
         return m_identityData;
     }
 
+    /**
+     * Sets the identity data setting.
+     */
     public void setIdentityData(CFGIdentityData value)
     {
         m_identityData = value;

@@ -47,6 +47,9 @@ public class CFGAttributeMapping
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAttributeMapping(CFGAttributeMapping that)
     {
         super(that);
@@ -56,22 +59,34 @@ public class CFGAttributeMapping
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAttributeMapping(Element element)
     {
         super(element);
         m_mapEntries.addAll(newCollection(element, CFGAttributeMapEntry.getFactory()));
     }
 
+    /**
+     * Retrieves the map entries.
+     */
     public Collection<CFGAttributeMapEntry> getMapEntries()
     {
         return Collections.unmodifiableList(m_mapEntries);
     }
 
+    /**
+     * Replaces the map entries.
+     */
     public void setMapEntries(Collection<? extends CFGAttributeMapEntry> values)
     {
         CollectionUtil.copy(m_mapEntries, values);
     }
 
+    /**
+     * Adds one of the map entries; <code>null</code> is ignored.
+     */
     public void addMapEntry(CFGAttributeMapEntry value)
     {
         if (null != value)

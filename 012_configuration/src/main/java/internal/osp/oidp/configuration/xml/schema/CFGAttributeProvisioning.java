@@ -71,6 +71,9 @@ public class CFGAttributeProvisioning
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAttributeProvisioning(CFGAttributeProvisioning that)
     {
         super(that);
@@ -81,6 +84,9 @@ public class CFGAttributeProvisioning
         m_attrTransformation = (null != that.m_attrTransformation) ? new CFGAttrTransformation(that.m_attrTransformation) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAttributeProvisioning(Element element)
     {
         super(element);
@@ -91,51 +97,81 @@ public class CFGAttributeProvisioning
         m_attrTransformation = newInstance(element, CFGAttrTransformation.getFactory());
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the attr local name setting.
+     */
     public String getAttrLocalName()
     {
         return m_attrLocalName;
     }
 
+    /**
+     * Sets the attr local name setting.
+     */
     public void setAttrLocalName(String value)
     {
         m_attrLocalName = value;
     }
 
+    /**
+     * Retrieves the target attr name setting.
+     */
     public String getTargetAttrName()
     {
         return m_targetAttrName;
     }
 
+    /**
+     * Sets the target attr name setting.
+     */
     public void setTargetAttrName(String value)
     {
         m_targetAttrName = value;
     }
 
+    /**
+     * Retrieves the decorator setting.
+     */
     public String getDecorator()
     {
         return m_decorator;
     }
 
+    /**
+     * Sets the decorator setting.
+     */
     public void setDecorator(String value)
     {
         m_decorator = value;
     }
 
+    /**
+     * Retrieves the attr transformation setting.
+     */
     public CFGAttrTransformation getAttrTransformation()
     {
         return m_attrTransformation;
     }
 
+    /**
+     * Sets the attr transformation setting.
+     */
     public void setAttrTransformation(CFGAttrTransformation value)
     {
         m_attrTransformation = value;

@@ -93,6 +93,9 @@ public class CFGAuthCard
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAuthCard(CFGAuthCard that)
     {
         super(that);
@@ -110,6 +113,9 @@ public class CFGAuthCard
         m_namedValuesElement = (null != that.m_namedValuesElement) ? new ConfigNamedValues(that.m_namedValuesElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAuthCard(Element element)
     {
         super(element);
@@ -127,121 +133,193 @@ public class CFGAuthCard
         m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Indicates the show setting.
+     */
     public boolean isShow()
     {
         return m_show;
     }
 
+    /**
+     * Sets the show setting.
+     */
     public void setShow(boolean value)
     {
         m_show = value;
     }
 
+    /**
+     * Indicates the auth required setting.
+     */
     public boolean isAuthRequired()
     {
         return m_authRequired;
     }
 
+    /**
+     * Sets the auth required setting.
+     */
     public void setAuthRequired(boolean value)
     {
         m_authRequired = value;
     }
 
+    /**
+     * Retrieves the name ref id setting.
+     */
     public String getNameRefId()
     {
         return m_nameRefId;
     }
 
+    /**
+     * Sets the name ref id setting.
+     */
     public void setNameRefId(String value)
     {
         m_nameRefId = value;
     }
 
+    /**
+     * Retrieves the description ref id setting.
+     */
     public String getDescriptionRefId()
     {
         return m_descriptionRefId;
     }
 
+    /**
+     * Sets the description ref id setting.
+     */
     public void setDescriptionRefId(String value)
     {
         m_descriptionRefId = value;
     }
 
+    /**
+     * Retrieves the endpoint url setting.
+     */
     public String getEndpointUrl()
     {
         return m_endpointUrl;
     }
 
+    /**
+     * Sets the endpoint url setting.
+     */
     public void setEndpointUrl(String value)
     {
         m_endpointUrl = value;
     }
 
+    /**
+     * Retrieves the smart link setting.
+     */
     public String getSmartLink()
     {
         return m_smartLink;
     }
 
+    /**
+     * Sets the smart link setting.
+     */
     public void setSmartLink(String value)
     {
         m_smartLink = value;
     }
 
+    /**
+     * Retrieves the auth policy ref id setting.
+     */
     public String getAuthPolicyRefId()
     {
         return m_authPolicyRefId;
     }
 
+    /**
+     * Sets the auth policy ref id setting.
+     */
     public void setAuthPolicyRefId(String value)
     {
         m_authPolicyRefId = value;
     }
 
+    /**
+     * Retrieves the image set ref ids.
+     */
     public Collection<String> getImageSetRefIds()
     {
         return Collections.unmodifiableList(m_imageSetRefIds);
     }
 
+    /**
+     * Replaces the image set ref ids.
+     */
     public void setImageSetRefIds(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_imageSetRefIds, values);
     }
 
+    /**
+     * Retrieves the endpoint types.
+     */
     public Collection<String> getEndpointTypes()
     {
         return Collections.unmodifiableList(m_endpointTypes);
     }
 
+    /**
+     * Replaces the endpoint types.
+     */
     public void setEndpointTypes(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_endpointTypes, values);
     }
 
+    /**
+     * Retrieves the user agent types.
+     */
     public Collection<String> getUserAgentTypes()
     {
         return Collections.unmodifiableList(m_userAgentTypes);
     }
 
+    /**
+     * Replaces the user agent types.
+     */
     public void setUserAgentTypes(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_userAgentTypes, values);
     }
 
+    /**
+     * Retrieves the named values element setting.
+     */
     public ConfigNamedValues getNamedValuesElement()
     {
         return m_namedValuesElement;
     }
 
+    /**
+     * Sets the named values element setting.
+     */
     public void setNamedValuesElement(ConfigNamedValues value)
     {
         m_namedValuesElement = value;

@@ -123,6 +123,9 @@ public class CFGAuthContract
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAuthContract(CFGAuthContract that)
     {
         super(that);
@@ -153,6 +156,9 @@ public class CFGAuthContract
         m_namedValuesElement = (null != that.m_namedValuesElement) ? new ConfigNamedValues(that.m_namedValuesElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAuthContract(Element element)
     {
         super(element);
@@ -177,166 +183,265 @@ public class CFGAuthContract
         m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the uri setting.
+     */
     public String getUri()
     {
         return m_uri;
     }
 
+    /**
+     * Sets the uri setting.
+     */
     public void setUri(String value)
     {
         m_uri = value;
     }
 
+    /**
+     * Retrieves the expired password url setting.
+     */
     public String getExpiredPasswordUrl()
     {
         return m_expiredPasswordUrl;
     }
 
+    /**
+     * Sets the expired password url setting.
+     */
     public void setExpiredPasswordUrl(String value)
     {
         m_expiredPasswordUrl = value;
     }
 
+    /**
+     * Indicates the show expired password ui setting.
+     */
     public boolean isShowExpiredPasswordUi()
     {
         return m_showExpiredPasswordUi;
     }
 
+    /**
+     * Sets the show expired password ui setting.
+     */
     public void setShowExpiredPasswordUi(boolean value)
     {
         m_showExpiredPasswordUi = value;
     }
 
+    /**
+     * Retrieves the trust level setting.
+     */
     public int getTrustLevel()
     {
         return m_trustLevel;
     }
 
+    /**
+     * Sets the trust level setting.
+     */
     public void setTrustLevel(int value)
     {
         m_trustLevel = value;
     }
 
+    /**
+     * Indicates the check trust levels setting.
+     */
     public boolean isCheckTrustLevels()
     {
         return m_checkTrustLevels;
     }
 
+    /**
+     * Sets the check trust levels setting.
+     */
     public void setCheckTrustLevels(boolean value)
     {
         m_checkTrustLevels = value;
     }
 
+    /**
+     * Retrieves the endless loop window setting.
+     */
     public long getEndlessLoopWindow()
     {
         return m_endlessLoopWindow;
     }
 
+    /**
+     * Sets the endless loop window setting.
+     */
     public void setEndlessLoopWindow(long value)
     {
         m_endlessLoopWindow = value;
     }
 
+    /**
+     * Retrieves the endless loop threshold count setting.
+     */
     public int getEndlessLoopThresholdCount()
     {
         return m_endlessLoopThresholdCount;
     }
 
+    /**
+     * Sets the endless loop threshold count setting.
+     */
     public void setEndlessLoopThresholdCount(int value)
     {
         m_endlessLoopThresholdCount = value;
     }
 
+    /**
+     * Retrieves the inactivity timeout setting.
+     */
     public int getInactivityTimeout()
     {
         return m_inactivityTimeout;
     }
 
+    /**
+     * Sets the inactivity timeout setting.
+     */
     public void setInactivityTimeout(int value)
     {
         m_inactivityTimeout = value;
     }
 
+    /**
+     * Retrieves the max session age setting.
+     */
     public int getMaxSessionAge()
     {
         return m_maxSessionAge;
     }
 
+    /**
+     * Sets the max session age setting.
+     */
     public void setMaxSessionAge(int value)
     {
         m_maxSessionAge = value;
     }
 
+    /**
+     * Retrieves the aal setting.
+     */
     public AuthenticatorAssuranceLevel getAAL()
     {
         return m_AAL;
     }
 
+    /**
+     * Sets the aal setting; <code>null</code> restores the default.
+     */
     public void setAAL(AuthenticatorAssuranceLevel value)
     {
         m_AAL = (null != value) ? value : AuthenticatorAssuranceLevel.NONE;
     }
 
+    /**
+     * Indicates the allow step up setting.
+     */
     public boolean isAllowStepUp()
     {
         return m_allowStepUp;
     }
 
+    /**
+     * Sets the allow step up setting.
+     */
     public void setAllowStepUp(boolean value)
     {
         m_allowStepUp = value;
     }
 
+    /**
+     * Retrieves the uibranding reference setting.
+     */
     public String getUIBrandingReference()
     {
         return m_UIBrandingReference;
     }
 
+    /**
+     * Sets the uibranding reference setting.
+     */
     public void setUIBrandingReference(String value)
     {
         m_UIBrandingReference = value;
     }
 
+    /**
+     * Retrieves the inter tenant ids.
+     */
     public Collection<String> getInterTenantIds()
     {
         return Collections.unmodifiableList(m_interTenantIds);
     }
 
+    /**
+     * Replaces the inter tenant ids.
+     */
     public void setInterTenantIds(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_interTenantIds, values);
     }
 
+    /**
+     * Retrieves the step up notification setting.
+     */
     public CFGStepUpNotification getStepUpNotification()
     {
         return m_stepUpNotification;
     }
 
+    /**
+     * Sets the step up notification setting.
+     */
     public void setStepUpNotification(CFGStepUpNotification value)
     {
         m_stepUpNotification = value;
     }
 
+    /**
+     * Retrieves the auth cards.
+     */
     public Collection<CFGAuthCard> getAuthCards()
     {
         return Collections.unmodifiableList(m_authCards);
     }
 
+    /**
+     * Replaces the auth cards.
+     */
     public void setAuthCards(Collection<? extends CFGAuthCard> values)
     {
         CollectionUtil.copy(m_authCards, values);
     }
 
+    /**
+     * Adds one of the auth cards; <code>null</code> is ignored.
+     */
     public void addAuthCard(CFGAuthCard value)
     {
         if (null != value)
@@ -345,26 +450,41 @@ public class CFGAuthContract
         }
     }
 
+    /**
+     * Retrieves the auth contract equivalency list element setting.
+     */
     public CFGAuthContractEquivalencyList getAuthContractEquivalencyListElement()
     {
         return m_authContractEquivalencyListElement;
     }
 
+    /**
+     * Sets the auth contract equivalency list element setting.
+     */
     public void setAuthContractEquivalencyListElement(CFGAuthContractEquivalencyList value)
     {
         m_authContractEquivalencyListElement = value;
     }
 
+    /**
+     * Retrieves the references.
+     */
     public Collection<CFGOReference> getReferences()
     {
         return Collections.unmodifiableList(m_references);
     }
 
+    /**
+     * Replaces the references.
+     */
     public void setReferences(Collection<? extends CFGOReference> values)
     {
         CollectionUtil.copy(m_references, values);
     }
 
+    /**
+     * Adds one of the references; <code>null</code> is ignored.
+     */
     public void addReference(CFGOReference value)
     {
         if (null != value)
@@ -373,11 +493,17 @@ public class CFGAuthContract
         }
     }
 
+    /**
+     * Retrieves the named values element setting.
+     */
     public ConfigNamedValues getNamedValuesElement()
     {
         return m_namedValuesElement;
     }
 
+    /**
+     * Sets the named values element setting.
+     */
     public void setNamedValuesElement(ConfigNamedValues value)
     {
         m_namedValuesElement = value;
@@ -607,6 +733,9 @@ public class CFGAuthContract
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGAuthContractEquivalencyList(CFGAuthContractEquivalencyList that)
         {
             super(that);
@@ -616,22 +745,34 @@ public class CFGAuthContract
             }
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGAuthContractEquivalencyList(Element element)
         {
             super(element);
             m_authContractEquivalencies.addAll(newCollection(element, CFGAuthContractEquivalency.getFactory()));
         }
 
+        /**
+         * Retrieves the auth contract equivalencies.
+         */
         public Collection<CFGAuthContractEquivalency> getAuthContractEquivalencies()
         {
             return Collections.unmodifiableList(m_authContractEquivalencies);
         }
 
+        /**
+         * Replaces the auth contract equivalencies.
+         */
         public void setAuthContractEquivalencies(Collection<? extends CFGAuthContractEquivalency> values)
         {
             CollectionUtil.copy(m_authContractEquivalencies, values);
         }
 
+        /**
+         * Adds one of the auth contract equivalencies; <code>null</code> is ignored.
+         */
         public void addAuthContractEquivalency(CFGAuthContractEquivalency value)
         {
             if (null != value)

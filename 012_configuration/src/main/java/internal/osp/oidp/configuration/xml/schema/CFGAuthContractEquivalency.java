@@ -63,6 +63,9 @@ public class CFGAuthContractEquivalency
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAuthContractEquivalency(CFGAuthContractEquivalency that)
     {
         super(that);
@@ -71,6 +74,9 @@ public class CFGAuthContractEquivalency
         m_authSourceRefId = that.m_authSourceRefId;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAuthContractEquivalency(Element element)
     {
         super(element);
@@ -79,31 +85,49 @@ public class CFGAuthContractEquivalency
         m_authSourceRefId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_AUTH_SOURCE_REF_ID);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the equivalent to setting.
+     */
     public String getEquivalentTo()
     {
         return m_equivalentTo;
     }
 
+    /**
+     * Sets the equivalent to setting.
+     */
     public void setEquivalentTo(String value)
     {
         m_equivalentTo = value;
     }
 
+    /**
+     * Retrieves the auth source ref id setting.
+     */
     public String getAuthSourceRefId()
     {
         return m_authSourceRefId;
     }
 
+    /**
+     * Sets the auth source ref id setting.
+     */
     public void setAuthSourceRefId(String value)
     {
         m_authSourceRefId = value;

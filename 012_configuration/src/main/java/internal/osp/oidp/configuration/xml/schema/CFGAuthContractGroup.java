@@ -70,6 +70,9 @@ public class CFGAuthContractGroup
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAuthContractGroup(CFGAuthContractGroup that)
     {
         super(that);
@@ -82,6 +85,9 @@ public class CFGAuthContractGroup
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAuthContractGroup(Element element)
     {
         super(element);
@@ -91,46 +97,73 @@ public class CFGAuthContractGroup
         m_authContractGroupEntries.addAll(newCollection(element, CFGAuthContractGroupEntry.getFactory()));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the uri setting.
+     */
     public String getUri()
     {
         return m_uri;
     }
 
+    /**
+     * Sets the uri setting.
+     */
     public void setUri(String value)
     {
         m_uri = value;
     }
 
+    /**
+     * Retrieves the default contract ref id setting.
+     */
     public String getDefaultContractRefId()
     {
         return m_defaultContractRefId;
     }
 
+    /**
+     * Sets the default contract ref id setting.
+     */
     public void setDefaultContractRefId(String value)
     {
         m_defaultContractRefId = value;
     }
 
+    /**
+     * Retrieves the auth contract group entries.
+     */
     public Collection<CFGAuthContractGroupEntry> getAuthContractGroupEntries()
     {
         return Collections.unmodifiableList(m_authContractGroupEntries);
     }
 
+    /**
+     * Replaces the auth contract group entries.
+     */
     public void setAuthContractGroupEntries(Collection<? extends CFGAuthContractGroupEntry> values)
     {
         CollectionUtil.copy(m_authContractGroupEntries, values);
     }
 
+    /**
+     * Adds one of the auth contract group entries; <code>null</code> is ignored.
+     */
     public void addAuthContractGroupEntry(CFGAuthContractGroupEntry value)
     {
         if (null != value)

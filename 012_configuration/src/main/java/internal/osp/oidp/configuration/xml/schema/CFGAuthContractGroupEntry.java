@@ -72,6 +72,9 @@ public class CFGAuthContractGroupEntry
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAuthContractGroupEntry(CFGAuthContractGroupEntry that)
     {
         super(that);
@@ -82,6 +85,9 @@ public class CFGAuthContractGroupEntry
         m_order = that.m_order;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAuthContractGroupEntry(Element element)
     {
         super(element);
@@ -92,51 +98,81 @@ public class CFGAuthContractGroupEntry
         m_order = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_ORDER, 0);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the auth contract reference id setting.
+     */
     public String getAuthContractReferenceId()
     {
         return m_authContractReferenceId;
     }
 
+    /**
+     * Sets the auth contract reference id setting.
+     */
     public void setAuthContractReferenceId(String value)
     {
         m_authContractReferenceId = value;
     }
 
+    /**
+     * Retrieves the auth card reference id setting.
+     */
     public String getAuthCardReferenceId()
     {
         return m_authCardReferenceId;
     }
 
+    /**
+     * Sets the auth card reference id setting.
+     */
     public void setAuthCardReferenceId(String value)
     {
         m_authCardReferenceId = value;
     }
 
+    /**
+     * Retrieves the auth policy ref id setting.
+     */
     public String getAuthPolicyRefId()
     {
         return m_authPolicyRefId;
     }
 
+    /**
+     * Sets the auth policy ref id setting.
+     */
     public void setAuthPolicyRefId(String value)
     {
         m_authPolicyRefId = value;
     }
 
+    /**
+     * Retrieves the order setting.
+     */
     public int getOrder()
     {
         return m_order;
     }
 
+    /**
+     * Sets the order setting.
+     */
     public void setOrder(int value)
     {
         m_order = value;

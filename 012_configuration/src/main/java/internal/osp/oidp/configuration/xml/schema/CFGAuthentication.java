@@ -1,6 +1,7 @@
 package internal.osp.oidp.configuration.xml.schema;
 
 import internal.atlaslite.jcce.enumerations.TernaryValue;
+import internal.atlaslite.jcce.net.HttpDomain;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
@@ -14,6 +15,7 @@ import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.framework.configuration.schema.base.ReferenceResolver;
+import internal.osp.framework.configuration.schema.base.ReferenceType;
 import internal.osp.oidp.configuration.ContractExecutableFactoryImpl;
 import internal.osp.oidp.configuration.auth.AuthClassType;
 import internal.osp.oidp.configuration.auth.CFGBearerTokenAuthentication;
@@ -94,6 +96,9 @@ public class CFGAuthentication
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAuthentication(CFGAuthentication that)
     {
         super(that);
@@ -126,6 +131,9 @@ public class CFGAuthentication
         m_protocolsElement = (null != that.m_protocolsElement) ? new CFGProtocols(that.m_protocolsElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAuthentication(Element element)
     {
         super(element);
@@ -140,26 +148,41 @@ public class CFGAuthentication
         m_protocolsElement = newInstance(element, CFGProtocols.getFactory());
     }
 
+    /**
+     * Retrieves the default inter tenant contract ref id setting.
+     */
     public String getDefaultInterTenantContractRefId()
     {
         return m_defaultInterTenantContractRefId;
     }
 
+    /**
+     * Sets the default inter tenant contract ref id setting.
+     */
     public void setDefaultInterTenantContractRefId(String value)
     {
         m_defaultInterTenantContractRefId = value;
     }
 
+    /**
+     * Retrieves the contract executables.
+     */
     public Collection<CFGContractExecutable> getContractExecutables()
     {
         return Collections.unmodifiableList(m_contractExecutables);
     }
 
+    /**
+     * Replaces the contract executables.
+     */
     public void setContractExecutables(Collection<? extends CFGContractExecutable> values)
     {
         CollectionUtil.copy(m_contractExecutables, values);
     }
 
+    /**
+     * Adds one of the contract executables; <code>null</code> is ignored.
+     */
     public void addContractExecutable(CFGContractExecutable value)
     {
         if (null != value)
@@ -168,16 +191,25 @@ public class CFGAuthentication
         }
     }
 
+    /**
+     * Retrieves the auth local contracts.
+     */
     public Collection<CFGAuthContract> getAuthLocalContracts()
     {
         return Collections.unmodifiableList(m_authLocalContracts);
     }
 
+    /**
+     * Replaces the auth local contracts.
+     */
     public void setAuthLocalContracts(Collection<? extends CFGAuthContract> values)
     {
         CollectionUtil.copy(m_authLocalContracts, values);
     }
 
+    /**
+     * Adds one of the auth local contracts; <code>null</code> is ignored.
+     */
     public void addAuthLocalContract(CFGAuthContract value)
     {
         if (null != value)
@@ -186,16 +218,25 @@ public class CFGAuthentication
         }
     }
 
+    /**
+     * Retrieves the auth contract groups.
+     */
     public Collection<CFGAuthContractGroup> getAuthContractGroups()
     {
         return Collections.unmodifiableList(m_authContractGroups);
     }
 
+    /**
+     * Replaces the auth contract groups.
+     */
     public void setAuthContractGroups(Collection<? extends CFGAuthContractGroup> values)
     {
         CollectionUtil.copy(m_authContractGroups, values);
     }
 
+    /**
+     * Adds one of the auth contract groups; <code>null</code> is ignored.
+     */
     public void addAuthContractGroup(CFGAuthContractGroup value)
     {
         if (null != value)
@@ -204,16 +245,25 @@ public class CFGAuthentication
         }
     }
 
+    /**
+     * Retrieves the default contracts.
+     */
     public Collection<CFGDefaultContract> getDefaultContracts()
     {
         return Collections.unmodifiableList(m_defaultContracts);
     }
 
+    /**
+     * Replaces the default contracts.
+     */
     public void setDefaultContracts(Collection<? extends CFGDefaultContract> values)
     {
         CollectionUtil.copy(m_defaultContracts, values);
     }
 
+    /**
+     * Adds one of the default contracts; <code>null</code> is ignored.
+     */
     public void addDefaultContract(CFGDefaultContract value)
     {
         if (null != value)
@@ -222,16 +272,25 @@ public class CFGAuthentication
         }
     }
 
+    /**
+     * Retrieves the uibrandings.
+     */
     public Collection<CFGUIBranding> getUIBrandings()
     {
         return Collections.unmodifiableList(m_UIBrandings);
     }
 
+    /**
+     * Replaces the uibrandings.
+     */
     public void setUIBrandings(Collection<? extends CFGUIBranding> values)
     {
         CollectionUtil.copy(m_UIBrandings, values);
     }
 
+    /**
+     * Adds one of the uibrandings; <code>null</code> is ignored.
+     */
     public void addUIBranding(CFGUIBranding value)
     {
         if (null != value)
@@ -240,16 +299,25 @@ public class CFGAuthentication
         }
     }
 
+    /**
+     * Retrieves the external handlers.
+     */
     public Collection<CFGExternalHandler> getExternalHandlers()
     {
         return Collections.unmodifiableList(m_externalHandlers);
     }
 
+    /**
+     * Replaces the external handlers.
+     */
     public void setExternalHandlers(Collection<? extends CFGExternalHandler> values)
     {
         CollectionUtil.copy(m_externalHandlers, values);
     }
 
+    /**
+     * Adds one of the external handlers; <code>null</code> is ignored.
+     */
     public void addExternalHandler(CFGExternalHandler value)
     {
         if (null != value)
@@ -258,21 +326,33 @@ public class CFGAuthentication
         }
     }
 
+    /**
+     * Retrieves the auth cards element setting.
+     */
     public CFGAuthCardList getAuthCardsElement()
     {
         return m_authCardsElement;
     }
 
+    /**
+     * Sets the auth cards element setting.
+     */
     public void setAuthCardsElement(CFGAuthCardList value)
     {
         m_authCardsElement = value;
     }
 
+    /**
+     * Retrieves the protocols element setting.
+     */
     public CFGProtocols getProtocolsElement()
     {
         return m_protocolsElement;
     }
 
+    /**
+     * Sets the protocols element setting.
+     */
     public void setProtocolsElement(CFGProtocols value)
     {
         m_protocolsElement = value;
@@ -574,6 +654,9 @@ public class CFGAuthentication
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGDefaultContract(CFGDefaultContract that)
         {
             super(that);
@@ -581,6 +664,9 @@ public class CFGAuthentication
             m_contractRefId = that.m_contractRefId;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGDefaultContract(Element element)
         {
             super(element);
@@ -588,21 +674,33 @@ public class CFGAuthentication
             m_contractRefId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CONTRACT_REF_ID);
         }
 
+        /**
+         * Retrieves the type setting.
+         */
         public AuthClassType getType()
         {
             return m_type;
         }
 
+        /**
+         * Sets the type setting; <code>null</code> restores the default.
+         */
         public void setType(AuthClassType value)
         {
             m_type = (null != value) ? value : AuthClassType.OTHER;
         }
 
+        /**
+         * Retrieves the contract ref id setting.
+         */
         public String getContractRefId()
         {
             return m_contractRefId;
         }
 
+        /**
+         * Sets the contract ref id setting.
+         */
         public void setContractRefId(String value)
         {
             m_contractRefId = value;
@@ -671,6 +769,9 @@ public class CFGAuthentication
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGAuthCardList(CFGAuthCardList that)
         {
             super(that);
@@ -680,22 +781,34 @@ public class CFGAuthentication
             }
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGAuthCardList(Element element)
         {
             super(element);
             m_authCards.addAll(newCollection(element, CFGAuthCard.getFactory()));
         }
 
+        /**
+         * Retrieves the auth cards.
+         */
         public Collection<CFGAuthCard> getAuthCards()
         {
             return Collections.unmodifiableList(m_authCards);
         }
 
+        /**
+         * Replaces the auth cards.
+         */
         public void setAuthCards(Collection<? extends CFGAuthCard> values)
         {
             CollectionUtil.copy(m_authCards, values);
         }
 
+        /**
+         * Adds one of the auth cards; <code>null</code> is ignored.
+         */
         public void addAuthCard(CFGAuthCard value)
         {
             if (null != value)
@@ -756,9 +869,28 @@ public class CFGAuthentication
             return m_authCards.size();
         }
 
+        /**
+         * Reports the image sets that the enabled cards name but that cannot be resolved.
+         */
         @Override
         public void validate(ReferenceResolver resolver, ValidationMessages messages)
         {
+            for (CFGAuthCard card : m_authCards)
+            {
+                if (card.isEnabled())
+                {
+                    for (String imageSetRefId : card.getImageSetRefIds())
+                    {
+                        if (TernaryValue.FALSE == resolver.isResolvable(imageSetRefId, ReferenceType.IMAGE_SET))
+                        {
+                            try (ValidationMessages cardMessages = messages.pushContext(card))
+                            {
+                                cardMessages.addWarning("Unknown image set reference: " + imageSetRefId);
+                            }
+                        }
+                    }
+                }
+            }
         }
 
         @Override
@@ -851,6 +983,9 @@ public class CFGAuthentication
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGProtocols(CFGProtocols that)
         {
             super(that);
@@ -868,6 +1003,9 @@ public class CFGAuthentication
             }
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGProtocols(Element element)
         {
             super(element);
@@ -882,96 +1020,153 @@ public class CFGAuthentication
             m_protocols.addAll(newCollection(element, getProtocolFactories()));
         }
 
+        /**
+         * Retrieves the ignore invalid entities value setting.
+         */
         public TernaryValue getIgnoreInvalidEntitiesValue()
         {
             return m_ignoreInvalidEntitiesValue;
         }
 
+        /**
+         * Sets the ignore invalid entities value setting; <code>null</code> restores the default.
+         */
         public void setIgnoreInvalidEntitiesValue(TernaryValue value)
         {
             m_ignoreInvalidEntitiesValue = (null != value) ? value : TernaryValue.UNDEFINED;
         }
 
+        /**
+         * Indicates the sign authn requests setting.
+         */
         public boolean isSignAuthnRequests()
         {
             return m_signAuthnRequests;
         }
 
+        /**
+         * Sets the sign authn requests setting.
+         */
         public void setSignAuthnRequests(boolean value)
         {
             m_signAuthnRequests = value;
         }
 
+        /**
+         * Indicates the require signed authn requests setting.
+         */
         public boolean isRequireSignedAuthnRequests()
         {
             return m_requireSignedAuthnRequests;
         }
 
+        /**
+         * Sets the require signed authn requests setting.
+         */
         public void setRequireSignedAuthnRequests(boolean value)
         {
             m_requireSignedAuthnRequests = value;
         }
 
+        /**
+         * Indicates the require signed assertions setting.
+         */
         public boolean isRequireSignedAssertions()
         {
             return m_requireSignedAssertions;
         }
 
+        /**
+         * Sets the require signed assertions setting.
+         */
         public void setRequireSignedAssertions(boolean value)
         {
             m_requireSignedAssertions = value;
         }
 
+        /**
+         * Indicates the show logout confirmation setting.
+         */
         public boolean isShowLogoutConfirmation()
         {
             return m_showLogoutConfirmation;
         }
 
+        /**
+         * Sets the show logout confirmation setting.
+         */
         public void setShowLogoutConfirmation(boolean value)
         {
             m_showLogoutConfirmation = value;
         }
 
+        /**
+         * Retrieves the spintro domain value setting.
+         */
         public String getSPIntroDomainValue()
         {
             return m_SPIntroDomainValue;
         }
 
+        /**
+         * Sets the spintro domain value setting.
+         */
         public void setSPIntroDomainValue(String value)
         {
             m_SPIntroDomainValue = value;
         }
 
+        /**
+         * Retrieves the idpintro domain value setting.
+         */
         public String getIDPIntroDomainValue()
         {
             return m_IDPIntroDomainValue;
         }
 
+        /**
+         * Sets the idpintro domain value setting.
+         */
         public void setIDPIntroDomainValue(String value)
         {
             m_IDPIntroDomainValue = value;
         }
 
+        /**
+         * Retrieves the idpintro common domain value setting.
+         */
         public String getIDPIntroCommonDomainValue()
         {
             return m_IDPIntroCommonDomainValue;
         }
 
+        /**
+         * Sets the idpintro common domain value setting.
+         */
         public void setIDPIntroCommonDomainValue(String value)
         {
             m_IDPIntroCommonDomainValue = value;
         }
 
+        /**
+         * Retrieves the protocols.
+         */
         public Collection<CFGProtocol> getProtocols()
         {
             return Collections.unmodifiableList(m_protocols);
         }
 
+        /**
+         * Replaces the protocols.
+         */
         public void setProtocols(Collection<? extends CFGProtocol> values)
         {
             CollectionUtil.copy(m_protocols, values);
         }
 
+        /**
+         * Adds one of the protocols; <code>null</code> is ignored.
+         */
         public void addProtocol(CFGProtocol value)
         {
             if (null != value)

@@ -592,7 +592,9 @@ public class CFGAuthenticationService
      */
     public void validate(ReferenceResolver resolver, ValidationMessages messages)
     {
-        for (Object item : m_authSources)
+        List<Object> items = new ArrayList<>(m_authSources);
+        items.addAll(m_dataSources);
+        for (Object item : items)
         {
             if (item instanceof HasReferenceValidation)
             {

@@ -68,6 +68,9 @@ public class CFGAuthorizationPolicy
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGAuthorizationPolicy(CFGAuthorizationPolicy that)
     {
         super(that);
@@ -76,6 +79,9 @@ public class CFGAuthorizationPolicy
         m_authority = (null != that.m_authority) ? new CFGAuthority(that.m_authority) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGAuthorizationPolicy(Element element)
     {
         super(element);
@@ -92,31 +98,49 @@ public class CFGAuthorizationPolicy
         m_authority = newInstance(element, CFGAuthority.getFactory());
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the expression setting.
+     */
     public SelectExpression getExpression()
     {
         return m_expression;
     }
 
+    /**
+     * Sets the expression setting.
+     */
     public void setExpression(SelectExpression value)
     {
         m_expression = value;
     }
 
+    /**
+     * Retrieves the authority setting.
+     */
     public CFGAuthority getAuthority()
     {
         return m_authority;
     }
 
+    /**
+     * Sets the authority setting.
+     */
     public void setAuthority(CFGAuthority value)
     {
         m_authority = value;
@@ -222,6 +246,9 @@ public class CFGAuthorizationPolicy
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGAuthority(CFGAuthority that)
         {
             super(that);
@@ -231,6 +258,9 @@ public class CFGAuthorizationPolicy
             m_idToken = (null != that.m_idToken) ? new CFGIdToken(that.m_idToken) : null;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGAuthority(Element element)
         {
             super(element);
@@ -240,41 +270,65 @@ public class CFGAuthorizationPolicy
             m_idToken = newInstance(element, CFGIdToken.getFactory());
         }
 
+        /**
+         * Retrieves the agent type setting.
+         */
         public AgentType getAgentType()
         {
             return m_agentType;
         }
 
+        /**
+         * Sets the agent type setting; <code>null</code> restores the default.
+         */
         public void setAgentType(AgentType value)
         {
             m_agentType = (null != value) ? value : AgentType.OPA;
         }
 
+        /**
+         * Retrieves the url setting.
+         */
         public String getUrl()
         {
             return m_url;
         }
 
+        /**
+         * Sets the url setting.
+         */
         public void setUrl(String value)
         {
             m_url = value;
         }
 
+        /**
+         * Retrieves the policy path setting.
+         */
         public String getPolicyPath()
         {
             return m_policyPath;
         }
 
+        /**
+         * Sets the policy path setting.
+         */
         public void setPolicyPath(String value)
         {
             m_policyPath = value;
         }
 
+        /**
+         * Retrieves the id token setting.
+         */
         public CFGIdToken getIdToken()
         {
             return m_idToken;
         }
 
+        /**
+         * Sets the id token setting.
+         */
         public void setIdToken(CFGIdToken value)
         {
             m_idToken = value;
@@ -399,6 +453,9 @@ public class CFGAuthorizationPolicy
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGIdToken(CFGIdToken that)
         {
             super(that);
@@ -406,6 +463,9 @@ public class CFGAuthorizationPolicy
             m_audience = that.m_audience;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGIdToken(Element element)
         {
             super(element);
@@ -413,21 +473,33 @@ public class CFGAuthorizationPolicy
             m_audience = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_AUDIENCE);
         }
 
+        /**
+         * Retrieves the client id setting.
+         */
         public String getClientId()
         {
             return m_clientId;
         }
 
+        /**
+         * Sets the client id setting.
+         */
         public void setClientId(String value)
         {
             m_clientId = value;
         }
 
+        /**
+         * Retrieves the audience setting.
+         */
         public String getAudience()
         {
             return m_audience;
         }
 
+        /**
+         * Sets the audience setting.
+         */
         public void setAudience(String value)
         {
             m_audience = value;

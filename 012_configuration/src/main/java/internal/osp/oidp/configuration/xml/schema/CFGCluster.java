@@ -65,6 +65,9 @@ public class CFGCluster
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGCluster(CFGCluster that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGCluster
         m_clusterCookieElement = (null != that.m_clusterCookieElement) ? new CFGClusterCookie(that.m_clusterCookieElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGCluster(Element element)
     {
         super(element);
@@ -79,21 +85,33 @@ public class CFGCluster
         m_clusterCookieElement = newInstance(element, CFGClusterCookie.getFactory());
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the cluster cookie element setting.
+     */
     public CFGClusterCookie getClusterCookieElement()
     {
         return m_clusterCookieElement;
     }
 
+    /**
+     * Sets the cluster cookie element setting.
+     */
     public void setClusterCookieElement(CFGClusterCookie value)
     {
         m_clusterCookieElement = value;
@@ -224,6 +242,9 @@ public class CFGCluster
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGClusterCookie(CFGClusterCookie that)
         {
             super(that);
@@ -236,6 +257,9 @@ public class CFGCluster
             m_HMACSymmetricKeyRefNId = that.m_HMACSymmetricKeyRefNId;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGClusterCookie(Element element)
         {
             super(element);
@@ -248,71 +272,113 @@ public class CFGCluster
             m_HMACSymmetricKeyRefNId = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_HMACSYMMETRIC_KEY_REF_NID, -1);
         }
 
+        /**
+         * Indicates the enabled setting.
+         */
         public boolean isEnabled()
         {
             return m_enabled;
         }
 
+        /**
+         * Sets the enabled setting.
+         */
         public void setEnabled(boolean value)
         {
             m_enabled = value;
         }
 
+        /**
+         * Retrieves the legacy cookie value setting.
+         */
         public TernaryValue getLegacyCookieValue()
         {
             return m_legacyCookieValue;
         }
 
+        /**
+         * Sets the legacy cookie value setting; <code>null</code> restores the default.
+         */
         public void setLegacyCookieValue(TernaryValue value)
         {
             m_legacyCookieValue = (null != value) ? value : TernaryValue.UNDEFINED;
         }
 
+        /**
+         * Retrieves the cookie path setting.
+         */
         public String getCookiePath()
         {
             return m_cookiePath;
         }
 
+        /**
+         * Sets the cookie path setting.
+         */
         public void setCookiePath(String value)
         {
             m_cookiePath = value;
         }
 
+        /**
+         * Retrieves the cookie same site setting.
+         */
         public CookieSameSite getCookieSameSite()
         {
             return m_cookieSameSite;
         }
 
+        /**
+         * Sets the cookie same site setting.
+         */
         public void setCookieSameSite(CookieSameSite value)
         {
             m_cookieSameSite = value;
         }
 
+        /**
+         * Retrieves the hmac algorithm setting.
+         */
         public HmacAlgorithm getHMacAlgorithm()
         {
             return m_HMacAlgorithm;
         }
 
+        /**
+         * Sets the hmac algorithm setting; <code>null</code> restores the default.
+         */
         public void setHMacAlgorithm(HmacAlgorithm value)
         {
             m_HMacAlgorithm = (null != value) ? value : HmacAlgorithm.HMAC_SHA_256;
         }
 
+        /**
+         * Retrieves the enc symmetric key ref nid setting.
+         */
         public int getEncSymmetricKeyRefNId()
         {
             return m_encSymmetricKeyRefNId;
         }
 
+        /**
+         * Sets the enc symmetric key ref nid setting.
+         */
         public void setEncSymmetricKeyRefNId(int value)
         {
             m_encSymmetricKeyRefNId = value;
         }
 
+        /**
+         * Retrieves the hmacsymmetric key ref nid setting.
+         */
         public int getHMACSymmetricKeyRefNId()
         {
             return m_HMACSymmetricKeyRefNId;
         }
 
+        /**
+         * Sets the hmacsymmetric key ref nid setting.
+         */
         public void setHMACSymmetricKeyRefNId(int value)
         {
             m_HMACSymmetricKeyRefNId = value;

@@ -59,6 +59,9 @@ public class CFGContext
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGContext(CFGContext that)
     {
         super(that);
@@ -66,6 +69,9 @@ public class CFGContext
         m_scope = that.m_scope;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGContext(Element element)
     {
         super(element);
@@ -73,21 +79,33 @@ public class CFGContext
         m_scope = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SCOPE, Scope.SUBTREE);
     }
 
+    /**
+     * Retrieves the context setting.
+     */
     public String getContext()
     {
         return m_context;
     }
 
+    /**
+     * Sets the context setting.
+     */
     public void setContext(String value)
     {
         m_context = value;
     }
 
+    /**
+     * Retrieves the scope setting.
+     */
     public Scope getScope()
     {
         return m_scope;
     }
 
+    /**
+     * Sets the scope setting; <code>null</code> restores the default.
+     */
     public void setScope(Scope value)
     {
         m_scope = (null != value) ? value : Scope.SUBTREE;

@@ -1,8 +1,8 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.xml.w3c.ExecutableConfig;
-import internal.atlaslite.jcce.xml.w3c.CanAppend;
 import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.xml.w3c.CanAppend;
+import internal.atlaslite.jcce.xml.w3c.ExecutableConfig;
 import internal.osp.framework.configuration.schema.base.CFGOReference;
 import internal.osp.framework.configuration.schema.base.ReferenceType;
 import internal.osp.oidp.configuration.internal.AuthMethodType;

@@ -37,11 +37,17 @@ public class CFGDisplayLink
         super(TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGDisplayLink(CFGDisplayLink that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGDisplayLink(Element element)
     {
         super(element);

@@ -54,6 +54,9 @@ public abstract class CFGDisplayLinkBase
         super(tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGDisplayLinkBase(CFGDisplayLinkBase that)
     {
         super(that);
@@ -64,6 +67,9 @@ public abstract class CFGDisplayLinkBase
         m_displayNameResourceId = that.m_displayNameResourceId;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGDisplayLinkBase(Element element)
     {
         super(element);
@@ -74,51 +80,81 @@ public abstract class CFGDisplayLinkBase
         m_displayNameResourceId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DISPLAY_NAME_RESOURCE_ID);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the url setting.
+     */
     public String getUrl()
     {
         return m_url;
     }
 
+    /**
+     * Sets the url setting.
+     */
     public void setUrl(String value)
     {
         m_url = value;
     }
 
+    /**
+     * Retrieves the link target setting.
+     */
     public LinkTarget getLinkTarget()
     {
         return m_linkTarget;
     }
 
+    /**
+     * Sets the link target setting; <code>null</code> restores the default.
+     */
     public void setLinkTarget(LinkTarget value)
     {
         m_linkTarget = (null != value) ? value : LinkTarget.BLANK;
     }
 
+    /**
+     * Retrieves the title resource id setting.
+     */
     public String getTitleResourceId()
     {
         return m_titleResourceId;
     }
 
+    /**
+     * Sets the title resource id setting.
+     */
     public void setTitleResourceId(String value)
     {
         m_titleResourceId = value;
     }
 
+    /**
+     * Retrieves the display name resource id setting.
+     */
     public String getDisplayNameResourceId()
     {
         return m_displayNameResourceId;
     }
 
+    /**
+     * Sets the display name resource id setting.
+     */
     public void setDisplayNameResourceId(String value)
     {
         m_displayNameResourceId = value;

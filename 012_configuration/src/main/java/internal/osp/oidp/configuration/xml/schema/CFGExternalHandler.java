@@ -64,6 +64,9 @@ public class CFGExternalHandler
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGExternalHandler(CFGExternalHandler that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGExternalHandler
         m_namedValuesElement = (null != that.m_namedValuesElement) ? new ConfigNamedValues(that.m_namedValuesElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGExternalHandler(Element element)
     {
         super(element);
@@ -80,31 +86,49 @@ public class CFGExternalHandler
         m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the java class setting.
+     */
     public String getJavaClass()
     {
         return m_javaClass;
     }
 
+    /**
+     * Sets the java class setting.
+     */
     public void setJavaClass(String value)
     {
         m_javaClass = value;
     }
 
+    /**
+     * Retrieves the named values element setting.
+     */
     public ConfigNamedValues getNamedValuesElement()
     {
         return m_namedValuesElement;
     }
 
+    /**
+     * Sets the named values element setting.
+     */
     public void setNamedValuesElement(ConfigNamedValues value)
     {
         m_namedValuesElement = value;

@@ -59,6 +59,9 @@ public class CFGIdFormat
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIdFormat(CFGIdFormat that)
     {
         super(that);
@@ -73,6 +76,9 @@ public class CFGIdFormat
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIdFormat(Element element)
     {
         super(element);
@@ -81,26 +87,41 @@ public class CFGIdFormat
         m_idFormatMapEntries.addAll(newCollection(element, CFGIdFormatMapEntry.getFactory()));
     }
 
+    /**
+     * Retrieves the default format setting.
+     */
     public String getDefaultFormat()
     {
         return m_defaultFormat;
     }
 
+    /**
+     * Sets the default format setting.
+     */
     public void setDefaultFormat(String value)
     {
         m_defaultFormat = value;
     }
 
+    /**
+     * Retrieves the id format attributes.
+     */
     public Collection<CFGIdFormatAttribute> getIdFormatAttributes()
     {
         return Collections.unmodifiableList(m_idFormatAttributes);
     }
 
+    /**
+     * Replaces the id format attributes.
+     */
     public void setIdFormatAttributes(Collection<? extends CFGIdFormatAttribute> values)
     {
         CollectionUtil.copy(m_idFormatAttributes, values);
     }
 
+    /**
+     * Adds one of the id format attributes; <code>null</code> is ignored.
+     */
     public void addIdFormatAttribute(CFGIdFormatAttribute value)
     {
         if (null != value)
@@ -109,16 +130,25 @@ public class CFGIdFormat
         }
     }
 
+    /**
+     * Retrieves the id format map entries.
+     */
     public Collection<CFGIdFormatMapEntry> getIdFormatMapEntries()
     {
         return Collections.unmodifiableList(m_idFormatMapEntries);
     }
 
+    /**
+     * Replaces the id format map entries.
+     */
     public void setIdFormatMapEntries(Collection<? extends CFGIdFormatMapEntry> values)
     {
         CollectionUtil.copy(m_idFormatMapEntries, values);
     }
 
+    /**
+     * Adds one of the id format map entries; <code>null</code> is ignored.
+     */
     public void addIdFormatMapEntry(CFGIdFormatMapEntry value)
     {
         if (null != value)

@@ -63,6 +63,9 @@ public class CFGIdFormatAttribute
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIdFormatAttribute(CFGIdFormatAttribute that)
     {
         super(that);
@@ -71,6 +74,9 @@ public class CFGIdFormatAttribute
         m_attrName = that.m_attrName;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIdFormatAttribute(Element element)
     {
         super(element);
@@ -79,31 +85,49 @@ public class CFGIdFormatAttribute
         m_attrName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ATTR_NAME);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the format setting.
+     */
     public String getFormat()
     {
         return m_format;
     }
 
+    /**
+     * Sets the format setting.
+     */
     public void setFormat(String value)
     {
         m_format = value;
     }
 
+    /**
+     * Retrieves the attr name setting.
+     */
     public String getAttrName()
     {
         return m_attrName;
     }
 
+    /**
+     * Sets the attr name setting.
+     */
     public void setAttrName(String value)
     {
         m_attrName = value;

@@ -67,6 +67,9 @@ public class CFGIdFormatMapEntry
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIdFormatMapEntry(CFGIdFormatMapEntry that)
     {
         super(that);
@@ -76,6 +79,9 @@ public class CFGIdFormatMapEntry
         m_result = that.m_result;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIdFormatMapEntry(Element element)
     {
         super(element);
@@ -85,41 +91,65 @@ public class CFGIdFormatMapEntry
         m_result = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_RESULT);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the from setting.
+     */
     public String getFrom()
     {
         return m_from;
     }
 
+    /**
+     * Sets the from setting.
+     */
     public void setFrom(String value)
     {
         m_from = value;
     }
 
+    /**
+     * Retrieves the to setting.
+     */
     public String getTo()
     {
         return m_to;
     }
 
+    /**
+     * Sets the to setting.
+     */
     public void setTo(String value)
     {
         m_to = value;
     }
 
+    /**
+     * Retrieves the result setting.
+     */
     public String getResult()
     {
         return m_result;
     }
 
+    /**
+     * Sets the result setting.
+     */
     public void setResult(String value)
     {
         m_result = value;

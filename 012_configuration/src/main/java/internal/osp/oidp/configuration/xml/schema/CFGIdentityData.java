@@ -61,6 +61,9 @@ public class CFGIdentityData
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIdentityData(CFGIdentityData that)
     {
         super(that);
@@ -69,6 +72,9 @@ public class CFGIdentityData
         m_priority = that.m_priority;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIdentityData(Element element)
     {
         super(element);
@@ -77,31 +83,49 @@ public class CFGIdentityData
         m_priority = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_PRIORITY, 0);
     }
 
+    /**
+     * Retrieves the type setting.
+     */
     public IdentityDataType getType()
     {
         return m_type;
     }
 
+    /**
+     * Sets the type setting.
+     */
     public void setType(IdentityDataType value)
     {
         m_type = value;
     }
 
+    /**
+     * Retrieves the subtype setting.
+     */
     public IdentityDataSubtype getSubtype()
     {
         return m_subtype;
     }
 
+    /**
+     * Sets the subtype setting.
+     */
     public void setSubtype(IdentityDataSubtype value)
     {
         m_subtype = value;
     }
 
+    /**
+     * Retrieves the priority setting.
+     */
     public int getPriority()
     {
         return m_priority;
     }
 
+    /**
+     * Sets the priority setting.
+     */
     public void setPriority(int value)
     {
         m_priority = value;

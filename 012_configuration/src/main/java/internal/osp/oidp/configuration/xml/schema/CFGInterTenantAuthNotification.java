@@ -53,12 +53,18 @@ public class CFGInterTenantAuthNotification
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGInterTenantAuthNotification(CFGInterTenantAuthNotification that)
     {
         super(that);
         m_tokenTTL = that.m_tokenTTL;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGInterTenantAuthNotification(Element element)
     {
         super(element, Collections.emptyList());
@@ -73,11 +79,17 @@ public class CFGInterTenantAuthNotification
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the token ttl setting.
+     */
     public long getTokenTTL()
     {
         return m_tokenTTL;
     }
 
+    /**
+     * Sets the token ttl setting.
+     */
     public void setTokenTTL(long value)
     {
         m_tokenTTL = value;

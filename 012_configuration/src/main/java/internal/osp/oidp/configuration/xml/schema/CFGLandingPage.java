@@ -64,6 +64,9 @@ public class CFGLandingPage
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGLandingPage(CFGLandingPage that)
     {
         super(that);
@@ -75,6 +78,9 @@ public class CFGLandingPage
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGLandingPage(Element element)
     {
         super(element);
@@ -91,36 +97,57 @@ public class CFGLandingPage
         m_displayLinks.addAll(newCollection(element, new XMLBaseFactory<?>[] { CFGSignInHelp.getFactory(), CFGDisplayLink.getFactory() }));
     }
 
+    /**
+     * Retrieves the page setting.
+     */
     public String getPage()
     {
         return m_page;
     }
 
+    /**
+     * Sets the page setting.
+     */
     public void setPage(String value)
     {
         m_page = value;
     }
 
+    /**
+     * Retrieves the expression setting.
+     */
     public SelectExpression getExpression()
     {
         return m_expression;
     }
 
+    /**
+     * Sets the expression setting.
+     */
     public void setExpression(SelectExpression value)
     {
         m_expression = value;
     }
 
+    /**
+     * Retrieves the display links.
+     */
     public Collection<CFGDisplayLinkBase> getDisplayLinks()
     {
         return Collections.unmodifiableList(m_displayLinks);
     }
 
+    /**
+     * Replaces the display links.
+     */
     public void setDisplayLinks(Collection<? extends CFGDisplayLinkBase> values)
     {
         CollectionUtil.copy(m_displayLinks, values);
     }
 
+    /**
+     * Adds one of the display links; <code>null</code> is ignored.
+     */
     public void addDisplayLink(CFGDisplayLinkBase value)
     {
         if (null != value)

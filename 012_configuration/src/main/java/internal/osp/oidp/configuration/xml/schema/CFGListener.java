@@ -69,6 +69,9 @@ public class CFGListener
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGListener(CFGListener that)
     {
         super(that);
@@ -78,6 +81,9 @@ public class CFGListener
         m_namedValuesElement = (null != that.m_namedValuesElement) ? new ConfigNamedValues(that.m_namedValuesElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGListener(Element element)
     {
         super(element);
@@ -87,41 +93,65 @@ public class CFGListener
         m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the java class setting.
+     */
     public String getJavaClass()
     {
         return m_javaClass;
     }
 
+    /**
+     * Sets the java class setting.
+     */
     public void setJavaClass(String value)
     {
         m_javaClass = value;
     }
 
+    /**
+     * Retrieves the order setting.
+     */
     public int getOrder()
     {
         return m_order;
     }
 
+    /**
+     * Sets the order setting.
+     */
     public void setOrder(int value)
     {
         m_order = value;
     }
 
+    /**
+     * Retrieves the named values element setting.
+     */
     public ConfigNamedValues getNamedValuesElement()
     {
         return m_namedValuesElement;
     }
 
+    /**
+     * Sets the named values element setting.
+     */
     public void setNamedValuesElement(ConfigNamedValues value)
     {
         m_namedValuesElement = value;

@@ -59,6 +59,9 @@ public class CFGLogout
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGLogout(CFGLogout that)
     {
         super(that);
@@ -70,6 +73,9 @@ public class CFGLogout
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGLogout(Element element)
     {
         super(element);
@@ -78,36 +84,57 @@ public class CFGLogout
         m_redirectUrls.addAll(newCollection(element, CFGRedirectUrl.getFactory()));
     }
 
+    /**
+     * Retrieves the show logout confirmation setting.
+     */
     public TernaryValue getShowLogoutConfirmation()
     {
         return m_showLogoutConfirmation;
     }
 
+    /**
+     * Sets the show logout confirmation setting; <code>null</code> restores the default.
+     */
     public void setShowLogoutConfirmation(TernaryValue value)
     {
         m_showLogoutConfirmation = (null != value) ? value : TernaryValue.UNDEFINED;
     }
 
+    /**
+     * Retrieves the landing page setting.
+     */
     public CFGLandingPage getLandingPage()
     {
         return m_landingPage;
     }
 
+    /**
+     * Sets the landing page setting.
+     */
     public void setLandingPage(CFGLandingPage value)
     {
         m_landingPage = value;
     }
 
+    /**
+     * Retrieves the redirect urls.
+     */
     public Collection<CFGRedirectUrl> getRedirectUrls()
     {
         return Collections.unmodifiableList(m_redirectUrls);
     }
 
+    /**
+     * Replaces the redirect urls.
+     */
     public void setRedirectUrls(Collection<? extends CFGRedirectUrl> values)
     {
         CollectionUtil.copy(m_redirectUrls, values);
     }
 
+    /**
+     * Adds one of the redirect urls; <code>null</code> is ignored.
+     */
     public void addRedirectUrl(CFGRedirectUrl value)
     {
         if (null != value)

@@ -52,6 +52,9 @@ public abstract class CFGLogoutRedirectBase
         super(tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGLogoutRedirectBase(CFGLogoutRedirectBase that)
     {
         super(that);
@@ -62,6 +65,9 @@ public abstract class CFGLogoutRedirectBase
         m_final = that.m_final;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGLogoutRedirectBase(Element element)
     {
         super(element);
@@ -72,51 +78,81 @@ public abstract class CFGLogoutRedirectBase
         m_final = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_FINAL, false);
     }
 
+    /**
+     * Retrieves the url setting.
+     */
     public String getUrl()
     {
         return m_url;
     }
 
+    /**
+     * Sets the url setting.
+     */
     public void setUrl(String value)
     {
         m_url = value;
     }
 
+    /**
+     * Retrieves the return param name setting.
+     */
     public String getReturnParamName()
     {
         return m_returnParamName;
     }
 
+    /**
+     * Sets the return param name setting.
+     */
     public void setReturnParamName(String value)
     {
         m_returnParamName = value;
     }
 
+    /**
+     * Indicates the case sensitive setting.
+     */
     public boolean isCaseSensitive()
     {
         return m_caseSensitive;
     }
 
+    /**
+     * Sets the case sensitive setting.
+     */
     public void setCaseSensitive(boolean value)
     {
         m_caseSensitive = value;
     }
 
+    /**
+     * Indicates the compare app only setting.
+     */
     public boolean isCompareAppOnly()
     {
         return m_compareAppOnly;
     }
 
+    /**
+     * Sets the compare app only setting.
+     */
     public void setCompareAppOnly(boolean value)
     {
         m_compareAppOnly = value;
     }
 
+    /**
+     * Indicates the final setting.
+     */
     public boolean isFinal()
     {
         return m_final;
     }
 
+    /**
+     * Sets the final setting.
+     */
     public void setFinal(boolean value)
     {
         m_final = value;

@@ -1,7 +1,9 @@
 package internal.osp.oidp.configuration.xml.schema;
 
+import internal.atlaslite.jcce.expressions.searchfilter.SearchFilter;
 import internal.atlaslite.jcce.expressions.select.ExpressionException;
 import internal.atlaslite.jcce.expressions.select.ExpressionParseException;
+import internal.atlaslite.jcce.expressions.select.MatchingExpression;
 import internal.atlaslite.jcce.expressions.select.SelectExpression;
 import internal.atlaslite.jcce.expressions.select.xml.XmlFactory;
 import internal.atlaslite.jcce.util.CollectionUtil;
@@ -58,7 +60,6 @@ public class CFGPrincipalMapping
             new AttrDefString(ATTR_DEST_ID),
             new AttrDefString(ATTR_DEST_ID_ATTR_NAME),
             new AttrDefString(ATTR_DEST_NAME_ATTR_NAME),
-            new AttrDefString(ATTR_SEARCH_FILTER),
             new AttrDefString(ATTR_FALLBACK_CONTRACT_ID),
             new AttrDefBoolean(ATTR_FAIL_IF_PRINCIPAL_IS_NOT_MAPPED).defaultValue(false),
             new AttrDefBoolean(ATTR_FAIL_IF_PRINCIPAL_SOURCE_IS_MIS_MATCHED).defaultValue(false),
@@ -87,8 +88,8 @@ public class CFGPrincipalMapping
     private String m_destId;
     private String m_destIdAttrName;
     private String m_destNameAttrName;
-    private String m_searchFilter;
-    private SelectExpression m_expression;
+    private SearchFilter m_searchFilter;
+    private MatchingExpression m_expression;
     private String m_fallbackContractId;
     private boolean m_failIfPrincipalIsNotMapped = false;
     private boolean m_failIfPrincipalSourceIsMisMatched = false;
@@ -102,6 +103,9 @@ public class CFGPrincipalMapping
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGPrincipalMapping(CFGPrincipalMapping that)
     {
         super(that);
@@ -110,7 +114,7 @@ public class CFGPrincipalMapping
         m_destIdAttrName = that.m_destIdAttrName;
         m_destNameAttrName = that.m_destNameAttrName;
         m_searchFilter = that.m_searchFilter;
-        m_expression = (null != that.m_expression) ? that.m_expression.copyOf() : null;
+        m_expression = (null != that.m_expression) ? (MatchingExpression) that.m_expression.copyOf() : null;
         m_fallbackContractId = that.m_fallbackContractId;
         m_failIfPrincipalIsNotMapped = that.m_failIfPrincipalIsNotMapped;
         m_failIfPrincipalSourceIsMisMatched = that.m_failIfPrincipalSourceIsMisMatched;
@@ -120,6 +124,9 @@ public class CFGPrincipalMapping
         m_attributeMap = (null != that.m_attributeMap) ? new CFGAttributeMapping(that.m_attributeMap) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGPrincipalMapping(Element element)
     {
         super(element, Collections.emptyList());
@@ -127,11 +134,20 @@ public class CFGPrincipalMapping
         m_destId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEST_ID);
         m_destIdAttrName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEST_ID_ATTR_NAME);
         m_destNameAttrName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEST_NAME_ATTR_NAME);
-        m_searchFilter = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER);
+        String searchFilterText = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER);
+        m_searchFilter = StringUtil.isDefined(searchFilterText) ? new SearchFilter(searchFilterText) : null;
         try
         {
             Element source = element;
-            m_expression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            SelectExpression expression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            if (null == expression || expression instanceof MatchingExpression)
+            {
+                m_expression = (MatchingExpression) expression;
+            }
+            else
+            {
+                getConstructionMessages().addConstructionError("Not a matching expression: " + expression);
+            }
         }
         catch (ExpressionParseException exception)
         {
@@ -154,131 +170,209 @@ public class CFGPrincipalMapping
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the src id setting.
+     */
     public String getSrcId()
     {
         return m_srcId;
     }
 
+    /**
+     * Sets the src id setting.
+     */
     public void setSrcId(String value)
     {
         m_srcId = value;
     }
 
+    /**
+     * Retrieves the dest id setting.
+     */
     public String getDestId()
     {
         return m_destId;
     }
 
+    /**
+     * Sets the dest id setting.
+     */
     public void setDestId(String value)
     {
         m_destId = value;
     }
 
+    /**
+     * Retrieves the dest id attr name setting.
+     */
     public String getDestIdAttrName()
     {
         return m_destIdAttrName;
     }
 
+    /**
+     * Sets the dest id attr name setting.
+     */
     public void setDestIdAttrName(String value)
     {
         m_destIdAttrName = value;
     }
 
+    /**
+     * Retrieves the dest name attr name setting.
+     */
     public String getDestNameAttrName()
     {
         return m_destNameAttrName;
     }
 
+    /**
+     * Sets the dest name attr name setting.
+     */
     public void setDestNameAttrName(String value)
     {
         m_destNameAttrName = value;
     }
 
-    public String getSearchFilter()
+    /**
+     * Retrieves the search filter setting.
+     */
+    public SearchFilter getSearchFilter()
     {
         return m_searchFilter;
     }
 
-    public void setSearchFilter(String value)
+    /**
+     * Sets the search filter setting.
+     */
+    public void setSearchFilter(SearchFilter value)
     {
         m_searchFilter = value;
     }
 
-    public SelectExpression getExpression()
+    /**
+     * Retrieves the expression setting.
+     */
+    public MatchingExpression getExpression()
     {
         return m_expression;
     }
 
-    public void setExpression(SelectExpression value)
+    /**
+     * Sets the expression setting.
+     */
+    public void setExpression(MatchingExpression value)
     {
         m_expression = value;
     }
 
+    /**
+     * Retrieves the fallback contract id setting.
+     */
     public String getFallbackContractId()
     {
         return m_fallbackContractId;
     }
 
+    /**
+     * Sets the fallback contract id setting.
+     */
     public void setFallbackContractId(String value)
     {
         m_fallbackContractId = value;
     }
 
+    /**
+     * Indicates the fail if principal is not mapped setting.
+     */
     public boolean isFailIfPrincipalIsNotMapped()
     {
         return m_failIfPrincipalIsNotMapped;
     }
 
+    /**
+     * Sets the fail if principal is not mapped setting.
+     */
     public void setFailIfPrincipalIsNotMapped(boolean value)
     {
         m_failIfPrincipalIsNotMapped = value;
     }
 
+    /**
+     * Indicates the fail if principal source is mis matched setting.
+     */
     public boolean isFailIfPrincipalSourceIsMisMatched()
     {
         return m_failIfPrincipalSourceIsMisMatched;
     }
 
+    /**
+     * Sets the fail if principal source is mis matched setting.
+     */
     public void setFailIfPrincipalSourceIsMisMatched(boolean value)
     {
         m_failIfPrincipalSourceIsMisMatched = value;
     }
 
+    /**
+     * Indicates the check login policy setting.
+     */
     public boolean isCheckLoginPolicy()
     {
         return m_checkLoginPolicy;
     }
 
+    /**
+     * Sets the check login policy setting.
+     */
     public void setCheckLoginPolicy(boolean value)
     {
         m_checkLoginPolicy = value;
     }
 
+    /**
+     * Indicates the error page on fail setting.
+     */
     public boolean isErrorPageOnFail()
     {
         return m_errorPageOnFail;
     }
 
+    /**
+     * Sets the error page on fail setting.
+     */
     public void setErrorPageOnFail(boolean value)
     {
         m_errorPageOnFail = value;
     }
 
+    /**
+     * Indicates the restart contract on inter tenant failure setting.
+     */
     public boolean isRestartContractOnInterTenantFailure()
     {
         return m_restartContractOnInterTenantFailure;
     }
 
+    /**
+     * Sets the restart contract on inter tenant failure setting.
+     */
     public void setRestartContractOnInterTenantFailure(boolean value)
     {
         m_restartContractOnInterTenantFailure = value;
     }
 
+    /**
+     * Retrieves the attribute map setting.
+     */
     public CFGAttributeMapping getAttributeMap()
     {
         return m_attributeMap;
     }
 
+    /**
+     * Sets the attribute map setting.
+     */
     public void setAttributeMap(CFGAttributeMapping value)
     {
         m_attributeMap = value;
@@ -323,7 +417,10 @@ public class CFGPrincipalMapping
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DEST_ID, getDestId());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DEST_ID_ATTR_NAME, getDestIdAttrName());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DEST_NAME_ATTR_NAME, getDestNameAttrName());
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER, getSearchFilter());
+        if (null != m_searchFilter)
+        {
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER, m_searchFilter.toString());
+        }
         if (null != m_expression)
         {
             try
@@ -356,7 +453,7 @@ public class CFGPrincipalMapping
         StringUtil.toString(sb, "Dest id", getDestId(), indent + 1);
         StringUtil.toString(sb, "Dest id attr name", getDestIdAttrName(), indent + 1);
         StringUtil.toString(sb, "Dest name attr name", getDestNameAttrName(), indent + 1);
-        StringUtil.toString(sb, "Search filter", getSearchFilter(), indent + 1);
+        StringUtil.toString(sb, "Search filter", m_searchFilter, indent + 1);
         StringUtil.toString(sb, "Expression", m_expression, indent + 1);
         StringUtil.toString(sb, "Fallback contract id", getFallbackContractId(), indent + 1);
         StringUtil.toString(sb, "Fail if principal is not mapped", Boolean.valueOf(isFailIfPrincipalIsNotMapped()), indent + 1);

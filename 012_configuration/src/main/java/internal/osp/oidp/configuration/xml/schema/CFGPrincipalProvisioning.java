@@ -120,6 +120,9 @@ public class CFGPrincipalProvisioning
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGPrincipalProvisioning(CFGPrincipalProvisioning that)
     {
         super(that);
@@ -154,6 +157,9 @@ public class CFGPrincipalProvisioning
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGPrincipalProvisioning(Element element)
     {
         super(element, Collections.emptyList());
@@ -203,166 +209,265 @@ public class CFGPrincipalProvisioning
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the auth source ref id setting.
+     */
     public String getAuthSourceRefId()
     {
         return m_authSourceRefId;
     }
 
+    /**
+     * Sets the auth source ref id setting.
+     */
     public void setAuthSourceRefId(String value)
     {
         m_authSourceRefId = value;
     }
 
+    /**
+     * Retrieves the user lookup ref id setting.
+     */
     public String getUserLookupRefId()
     {
         return m_userLookupRefId;
     }
 
+    /**
+     * Sets the user lookup ref id setting.
+     */
     public void setUserLookupRefId(String value)
     {
         m_userLookupRefId = value;
     }
 
+    /**
+     * Indicates the create new principal setting.
+     */
     public boolean isCreateNewPrincipal()
     {
         return m_createNewPrincipal;
     }
 
+    /**
+     * Sets the create new principal setting.
+     */
     public void setCreateNewPrincipal(boolean value)
     {
         m_createNewPrincipal = value;
     }
 
+    /**
+     * Indicates the update existing principal setting.
+     */
     public boolean isUpdateExistingPrincipal()
     {
         return m_updateExistingPrincipal;
     }
 
+    /**
+     * Sets the update existing principal setting.
+     */
     public void setUpdateExistingPrincipal(boolean value)
     {
         m_updateExistingPrincipal = value;
     }
 
+    /**
+     * Indicates the use provisioned principal setting.
+     */
     public boolean isUseProvisionedPrincipal()
     {
         return m_useProvisionedPrincipal;
     }
 
+    /**
+     * Sets the use provisioned principal setting.
+     */
     public void setUseProvisionedPrincipal(boolean value)
     {
         m_useProvisionedPrincipal = value;
     }
 
+    /**
+     * Indicates the error page on fail setting.
+     */
     public boolean isErrorPageOnFail()
     {
         return m_errorPageOnFail;
     }
 
+    /**
+     * Sets the error page on fail setting.
+     */
     public void setErrorPageOnFail(boolean value)
     {
         m_errorPageOnFail = value;
     }
 
+    /**
+     * Indicates the lowercase username setting.
+     */
     public boolean isLowercaseUsername()
     {
         return m_lowercaseUsername;
     }
 
+    /**
+     * Sets the lowercase username setting.
+     */
     public void setLowercaseUsername(boolean value)
     {
         m_lowercaseUsername = value;
     }
 
+    /**
+     * Indicates the use continue button setting.
+     */
     public boolean isUseContinueButton()
     {
         return m_useContinueButton;
     }
 
+    /**
+     * Sets the use continue button setting.
+     */
     public void setUseContinueButton(boolean value)
     {
         m_useContinueButton = value;
     }
 
+    /**
+     * Indicates the use hints setting.
+     */
     public boolean isUseHints()
     {
         return m_useHints;
     }
 
+    /**
+     * Sets the use hints setting.
+     */
     public void setUseHints(boolean value)
     {
         m_useHints = value;
     }
 
+    /**
+     * Retrieves the allow show hide setting.
+     */
     public TernaryValue getAllowShowHide()
     {
         return m_allowShowHide;
     }
 
+    /**
+     * Sets the allow show hide setting; <code>null</code> restores the default.
+     */
     public void setAllowShowHide(TernaryValue value)
     {
         m_allowShowHide = (null != value) ? value : TernaryValue.UNDEFINED;
     }
 
+    /**
+     * Retrieves the show hide initial state setting.
+     */
     public AuthFactorVisibility getShowHideInitialState()
     {
         return m_showHideInitialState;
     }
 
+    /**
+     * Sets the show hide initial state setting; <code>null</code> restores the default.
+     */
     public void setShowHideInitialState(AuthFactorVisibility value)
     {
         m_showHideInitialState = (null != value) ? value : AuthFactorVisibility.UNDEFINED;
     }
 
+    /**
+     * Retrieves the required attributes.
+     */
     public Collection<String> getRequiredAttributes()
     {
         return Collections.unmodifiableList(m_requiredAttributes);
     }
 
+    /**
+     * Replaces the required attributes.
+     */
     public void setRequiredAttributes(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_requiredAttributes, values);
     }
 
+    /**
+     * Retrieves the optional attributes.
+     */
     public Collection<String> getOptionalAttributes()
     {
         return Collections.unmodifiableList(m_optionalAttributes);
     }
 
+    /**
+     * Replaces the optional attributes.
+     */
     public void setOptionalAttributes(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_optionalAttributes, values);
     }
 
+    /**
+     * Retrieves the match existing expression setting.
+     */
     public SelectExpression getMatchExistingExpression()
     {
         return m_matchExistingExpression;
     }
 
+    /**
+     * Sets the match existing expression setting.
+     */
     public void setMatchExistingExpression(SelectExpression value)
     {
         m_matchExistingExpression = value;
     }
 
+    /**
+     * Retrieves the provision if expression setting.
+     */
     public SelectExpression getProvisionIfExpression()
     {
         return m_provisionIfExpression;
     }
 
+    /**
+     * Sets the provision if expression setting.
+     */
     public void setProvisionIfExpression(SelectExpression value)
     {
         m_provisionIfExpression = value;
     }
 
+    /**
+     * Retrieves the attr definitions.
+     */
     public Collection<CFGAttributeProvisioning> getAttrDefinitions()
     {
         return Collections.unmodifiableList(m_attrDefinitions);
     }
 
+    /**
+     * Replaces the attr definitions.
+     */
     public void setAttrDefinitions(Collection<? extends CFGAttributeProvisioning> values)
     {
         CollectionUtil.copy(m_attrDefinitions, values);
     }
 
+    /**
+     * Adds one of the attr definitions; <code>null</code> is ignored.
+     */
     public void addAttrDefinition(CFGAttributeProvisioning value)
     {
         if (null != value)
@@ -371,16 +476,25 @@ public class CFGPrincipalProvisioning
         }
     }
 
+    /**
+     * Retrieves the values.
+     */
     public Collection<CFGAttributeProvisioning> getValues()
     {
         return Collections.unmodifiableList(m_values);
     }
 
+    /**
+     * Replaces the values.
+     */
     public void setValues(Collection<? extends CFGAttributeProvisioning> values)
     {
         CollectionUtil.copy(m_values, values);
     }
 
+    /**
+     * Adds one of the values; <code>null</code> is ignored.
+     */
     public void addValue(CFGAttributeProvisioning value)
     {
         if (null != value)
@@ -389,36 +503,57 @@ public class CFGPrincipalProvisioning
         }
     }
 
+    /**
+     * Retrieves the name rule setting.
+     */
     public CFGNameRule getNameRule()
     {
         return m_nameRule;
     }
 
+    /**
+     * Sets the name rule setting.
+     */
     public void setNameRule(CFGNameRule value)
     {
         m_nameRule = value;
     }
 
+    /**
+     * Retrieves the password rule setting.
+     */
     public CFGPasswordRule getPasswordRule()
     {
         return m_passwordRule;
     }
 
+    /**
+     * Sets the password rule setting.
+     */
     public void setPasswordRule(CFGPasswordRule value)
     {
         m_passwordRule = value;
     }
 
+    /**
+     * Retrieves the placement contexts.
+     */
     public Collection<CFGPlacement> getPlacementContexts()
     {
         return Collections.unmodifiableList(m_placementContexts);
     }
 
+    /**
+     * Replaces the placement contexts.
+     */
     public void setPlacementContexts(Collection<? extends CFGPlacement> values)
     {
         CollectionUtil.copy(m_placementContexts, values);
     }
 
+    /**
+     * Adds one of the placement contexts; <code>null</code> is ignored.
+     */
     public void addPlacementContext(CFGPlacement value)
     {
         if (null != value)
@@ -581,6 +716,9 @@ public class CFGPrincipalProvisioning
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGNameRule(CFGNameRule that)
         {
             super(that);
@@ -591,6 +729,9 @@ public class CFGPrincipalProvisioning
             }
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGNameRule(Element element)
         {
             super(element);
@@ -598,26 +739,41 @@ public class CFGPrincipalProvisioning
             m_segments.addAll(newCollection(element, CFGSegment.getFactory()));
         }
 
+        /**
+         * Retrieves the max length setting.
+         */
         public int getMaxLength()
         {
             return m_maxLength;
         }
 
+        /**
+         * Sets the max length setting.
+         */
         public void setMaxLength(int value)
         {
             m_maxLength = value;
         }
 
+        /**
+         * Retrieves the segments.
+         */
         public Collection<CFGSegment> getSegments()
         {
             return Collections.unmodifiableList(m_segments);
         }
 
+        /**
+         * Replaces the segments.
+         */
         public void setSegments(Collection<? extends CFGSegment> values)
         {
             CollectionUtil.copy(m_segments, values);
         }
 
+        /**
+         * Adds one of the segments; <code>null</code> is ignored.
+         */
         public void addSegment(CFGSegment value)
         {
             if (null != value)
@@ -709,6 +865,9 @@ public class CFGPrincipalProvisioning
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGPasswordRule(CFGPasswordRule that)
         {
             super(that);
@@ -721,6 +880,9 @@ public class CFGPrincipalProvisioning
             }
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGPasswordRule(Element element)
         {
             super(element);
@@ -730,46 +892,73 @@ public class CFGPrincipalProvisioning
             m_characterGroups.addAll(newCollection(element, CFGCharacters.getFactory()));
         }
 
+        /**
+         * Indicates the generate setting.
+         */
         public boolean isGenerate()
         {
             return m_generate;
         }
 
+        /**
+         * Sets the generate setting.
+         */
         public void setGenerate(boolean value)
         {
             m_generate = value;
         }
 
+        /**
+         * Retrieves the min length setting.
+         */
         public int getMinLength()
         {
             return m_minLength;
         }
 
+        /**
+         * Sets the min length setting.
+         */
         public void setMinLength(int value)
         {
             m_minLength = value;
         }
 
+        /**
+         * Retrieves the max length setting.
+         */
         public int getMaxLength()
         {
             return m_maxLength;
         }
 
+        /**
+         * Sets the max length setting.
+         */
         public void setMaxLength(int value)
         {
             m_maxLength = value;
         }
 
+        /**
+         * Retrieves the character groups.
+         */
         public Collection<CFGCharacters> getCharacterGroups()
         {
             return Collections.unmodifiableList(m_characterGroups);
         }
 
+        /**
+         * Replaces the character groups.
+         */
         public void setCharacterGroups(Collection<? extends CFGCharacters> values)
         {
             CollectionUtil.copy(m_characterGroups, values);
         }
 
+        /**
+         * Adds one of the character groups; <code>null</code> is ignored.
+         */
         public void addCharacterGroup(CFGCharacters value)
         {
             if (null != value)
@@ -864,6 +1053,9 @@ public class CFGPrincipalProvisioning
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGCharacters(CFGCharacters that)
         {
             super(that);
@@ -872,6 +1064,9 @@ public class CFGPrincipalProvisioning
             m_maxOccurrences = that.m_maxOccurrences;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGCharacters(Element element)
         {
             super(element);
@@ -880,31 +1075,49 @@ public class CFGPrincipalProvisioning
             m_maxOccurrences = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_MAX_OCCURRENCES, -1);
         }
 
+        /**
+         * Retrieves the characters setting.
+         */
         public String getCharacters()
         {
             return m_characters;
         }
 
+        /**
+         * Sets the characters setting.
+         */
         public void setCharacters(String value)
         {
             m_characters = value;
         }
 
+        /**
+         * Retrieves the min occurrences setting.
+         */
         public int getMinOccurrences()
         {
             return m_minOccurrences;
         }
 
+        /**
+         * Sets the min occurrences setting.
+         */
         public void setMinOccurrences(int value)
         {
             m_minOccurrences = value;
         }
 
+        /**
+         * Retrieves the max occurrences setting.
+         */
         public int getMaxOccurrences()
         {
             return m_maxOccurrences;
         }
 
+        /**
+         * Sets the max occurrences setting.
+         */
         public void setMaxOccurrences(int value)
         {
             m_maxOccurrences = value;
@@ -988,6 +1201,9 @@ public class CFGPrincipalProvisioning
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGPlacement(CFGPlacement that)
         {
             super(that);
@@ -995,6 +1211,9 @@ public class CFGPrincipalProvisioning
             m_selectionExpression = (null != that.m_selectionExpression) ? that.m_selectionExpression.copyOf() : null;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGPlacement(Element element)
         {
             super(element);
@@ -1010,21 +1229,33 @@ public class CFGPrincipalProvisioning
             }
         }
 
+        /**
+         * Retrieves the context number setting.
+         */
         public int getContextNumber()
         {
             return m_contextNumber;
         }
 
+        /**
+         * Sets the context number setting.
+         */
         public void setContextNumber(int value)
         {
             m_contextNumber = value;
         }
 
+        /**
+         * Retrieves the selection expression setting.
+         */
         public SelectExpression getSelectionExpression()
         {
             return m_selectionExpression;
         }
 
+        /**
+         * Sets the selection expression setting.
+         */
         public void setSelectionExpression(SelectExpression value)
         {
             m_selectionExpression = value;
@@ -1141,6 +1372,9 @@ public class CFGPrincipalProvisioning
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGSegment(CFGSegment that)
         {
             super(that);
@@ -1154,6 +1388,9 @@ public class CFGPrincipalProvisioning
             m_required = that.m_required;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGSegment(Element element)
         {
             super(element);
@@ -1167,81 +1404,129 @@ public class CFGPrincipalProvisioning
             m_required = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_REQUIRED, false);
         }
 
+        /**
+         * Retrieves the type setting.
+         */
         public SegmentType getType()
         {
             return m_type;
         }
 
+        /**
+         * Sets the type setting; <code>null</code> restores the default.
+         */
         public void setType(SegmentType value)
         {
             m_type = (null != value) ? value : SegmentType.ATTRIBUTE;
         }
 
+        /**
+         * Retrieves the attr name setting.
+         */
         public String getAttrName()
         {
             return m_attrName;
         }
 
+        /**
+         * Sets the attr name setting.
+         */
         public void setAttrName(String value)
         {
             m_attrName = value;
         }
 
+        /**
+         * Retrieves the value setting.
+         */
         public String getValue()
         {
             return m_value;
         }
 
+        /**
+         * Sets the value setting.
+         */
         public void setValue(String value)
         {
             m_value = value;
         }
 
+        /**
+         * Retrieves the pattern setting.
+         */
         public String getPattern()
         {
             return m_pattern;
         }
 
+        /**
+         * Sets the pattern setting.
+         */
         public void setPattern(String value)
         {
             m_pattern = value;
         }
 
+        /**
+         * Retrieves the junction setting.
+         */
         public String getJunction()
         {
             return m_junction;
         }
 
+        /**
+         * Sets the junction setting.
+         */
         public void setJunction(String value)
         {
             m_junction = value;
         }
 
+        /**
+         * Retrieves the max length setting.
+         */
         public int getMaxLength()
         {
             return m_maxLength;
         }
 
+        /**
+         * Sets the max length setting.
+         */
         public void setMaxLength(int value)
         {
             m_maxLength = value;
         }
 
+        /**
+         * Retrieves the radix setting.
+         */
         public int getRadix()
         {
             return m_radix;
         }
 
+        /**
+         * Sets the radix setting.
+         */
         public void setRadix(int value)
         {
             m_radix = value;
         }
 
+        /**
+         * Indicates the required setting.
+         */
         public boolean isRequired()
         {
             return m_required;
         }
 
+        /**
+         * Sets the required setting.
+         */
         public void setRequired(boolean value)
         {
             m_required = value;

@@ -58,6 +58,9 @@ public class CFGPrincipalValidator
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGPrincipalValidator(CFGPrincipalValidator that)
     {
         super(that);
@@ -66,6 +69,9 @@ public class CFGPrincipalValidator
         m_logMessage = (null != that.m_logMessage) ? new CFGOLogMessage(that.m_logMessage) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGPrincipalValidator(Element element)
     {
         super(element, Collections.emptyList());
@@ -82,31 +88,49 @@ public class CFGPrincipalValidator
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the expression setting.
+     */
     public String getExpression()
     {
         return m_expression;
     }
 
+    /**
+     * Sets the expression setting.
+     */
     public void setExpression(String value)
     {
         m_expression = value;
     }
 
+    /**
+     * Retrieves the user message setting.
+     */
     public CFGOUserMessage getUserMessage()
     {
         return m_userMessage;
     }
 
+    /**
+     * Sets the user message setting.
+     */
     public void setUserMessage(CFGOUserMessage value)
     {
         m_userMessage = value;
     }
 
+    /**
+     * Retrieves the log message setting.
+     */
     public CFGOLogMessage getLogMessage()
     {
         return m_logMessage;
     }
 
+    /**
+     * Sets the log message setting.
+     */
     public void setLogMessage(CFGOLogMessage value)
     {
         m_logMessage = value;

@@ -69,6 +69,9 @@ public class CFGProtocolBinding
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGProtocolBinding(CFGProtocolBinding that)
     {
         super(that);
@@ -79,6 +82,9 @@ public class CFGProtocolBinding
         m_allowedForNameManagement = that.m_allowedForNameManagement;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGProtocolBinding(Element element)
     {
         super(element);
@@ -89,51 +95,81 @@ public class CFGProtocolBinding
         m_allowedForNameManagement = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ALLOWED_FOR_NAME_MANAGEMENT, true);
     }
 
+    /**
+     * Retrieves the binding setting.
+     */
     public String getBinding()
     {
         return m_binding;
     }
 
+    /**
+     * Sets the binding setting.
+     */
     public void setBinding(String value)
     {
         m_binding = value;
     }
 
+    /**
+     * Indicates the allowed for sso setting.
+     */
     public boolean isAllowedForSSO()
     {
         return m_allowedForSSO;
     }
 
+    /**
+     * Sets the allowed for sso setting.
+     */
     public void setAllowedForSSO(boolean value)
     {
         m_allowedForSSO = value;
     }
 
+    /**
+     * Indicates the allowed for slo setting.
+     */
     public boolean isAllowedForSLO()
     {
         return m_allowedForSLO;
     }
 
+    /**
+     * Sets the allowed for slo setting.
+     */
     public void setAllowedForSLO(boolean value)
     {
         m_allowedForSLO = value;
     }
 
+    /**
+     * Indicates the allowed for artifact setting.
+     */
     public boolean isAllowedForArtifact()
     {
         return m_allowedForArtifact;
     }
 
+    /**
+     * Sets the allowed for artifact setting.
+     */
     public void setAllowedForArtifact(boolean value)
     {
         m_allowedForArtifact = value;
     }
 
+    /**
+     * Indicates the allowed for name management setting.
+     */
     public boolean isAllowedForNameManagement()
     {
         return m_allowedForNameManagement;
     }
 
+    /**
+     * Sets the allowed for name management setting.
+     */
     public void setAllowedForNameManagement(boolean value)
     {
         m_allowedForNameManagement = value;

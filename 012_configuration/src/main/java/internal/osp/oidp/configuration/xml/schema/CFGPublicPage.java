@@ -52,23 +52,35 @@ public class CFGPublicPage
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGPublicPage(CFGPublicPage that)
     {
         super(that);
         m_value = that.m_value;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGPublicPage(Element element)
     {
         super(element);
         m_value = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_VALUE);
     }
 
+    /**
+     * Retrieves the value setting.
+     */
     public String getValue()
     {
         return m_value;
     }
 
+    /**
+     * Sets the value setting.
+     */
     public void setValue(String value)
     {
         m_value = value;

@@ -35,11 +35,17 @@ public class CFGRedirectUrl
         super(TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGRedirectUrl(CFGRedirectUrl that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGRedirectUrl(Element element)
     {
         super(element);

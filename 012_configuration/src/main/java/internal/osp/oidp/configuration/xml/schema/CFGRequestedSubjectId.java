@@ -61,6 +61,9 @@ public class CFGRequestedSubjectId
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGRequestedSubjectId(CFGRequestedSubjectId that)
     {
         super(that);
@@ -69,6 +72,9 @@ public class CFGRequestedSubjectId
         m_parseUsername = that.m_parseUsername;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGRequestedSubjectId(Element element)
     {
         super(element);
@@ -77,31 +83,49 @@ public class CFGRequestedSubjectId
         m_parseUsername = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_PARSE_USERNAME, false);
     }
 
+    /**
+     * Retrieves the format setting.
+     */
     public String getFormat()
     {
         return m_format;
     }
 
+    /**
+     * Sets the format setting.
+     */
     public void setFormat(String value)
     {
         m_format = value;
     }
 
+    /**
+     * Indicates the case ignore comparison setting.
+     */
     public boolean isCaseIgnoreComparison()
     {
         return m_caseIgnoreComparison;
     }
 
+    /**
+     * Sets the case ignore comparison setting.
+     */
     public void setCaseIgnoreComparison(boolean value)
     {
         m_caseIgnoreComparison = value;
     }
 
+    /**
+     * Indicates the parse username setting.
+     */
     public boolean isParseUsername()
     {
         return m_parseUsername;
     }
 
+    /**
+     * Sets the parse username setting.
+     */
     public void setParseUsername(boolean value)
     {
         m_parseUsername = value;

@@ -49,6 +49,9 @@ public class CFGRoleAssignment
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGRoleAssignment(CFGRoleAssignment that)
     {
         super(that);
@@ -56,6 +59,9 @@ public class CFGRoleAssignment
         m_principalIds.addAll(that.m_principalIds);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGRoleAssignment(Element element)
     {
         super(element, Collections.emptyList());
@@ -71,21 +77,33 @@ public class CFGRoleAssignment
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the role names.
+     */
     public Collection<String> getRoleNames()
     {
         return Collections.unmodifiableList(m_roleNames);
     }
 
+    /**
+     * Replaces the role names.
+     */
     public void setRoleNames(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_roleNames, values);
     }
 
+    /**
+     * Retrieves the principal ids.
+     */
     public Collection<String> getPrincipalIds()
     {
         return Collections.unmodifiableList(m_principalIds);
     }
 
+    /**
+     * Replaces the principal ids.
+     */
     public void setPrincipalIds(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_principalIds, values);

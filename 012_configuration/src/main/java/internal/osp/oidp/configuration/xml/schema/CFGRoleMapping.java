@@ -54,6 +54,9 @@ public class CFGRoleMapping
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGRoleMapping(CFGRoleMapping that)
     {
         super(that);
@@ -61,6 +64,9 @@ public class CFGRoleMapping
         m_expression = (null != that.m_expression) ? that.m_expression.copyOf() : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGRoleMapping(Element element)
     {
         super(element, Collections.emptyList());
@@ -84,21 +90,33 @@ public class CFGRoleMapping
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the role names.
+     */
     public Collection<String> getRoleNames()
     {
         return Collections.unmodifiableList(m_roleNames);
     }
 
+    /**
+     * Replaces the role names.
+     */
     public void setRoleNames(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_roleNames, values);
     }
 
+    /**
+     * Retrieves the expression setting.
+     */
     public SelectExpression getExpression()
     {
         return m_expression;
     }
 
+    /**
+     * Sets the expression setting.
+     */
     public void setExpression(SelectExpression value)
     {
         m_expression = value;

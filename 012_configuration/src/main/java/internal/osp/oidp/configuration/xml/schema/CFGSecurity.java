@@ -71,6 +71,9 @@ public class CFGSecurity
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSecurity(CFGSecurity that)
     {
         super(that);
@@ -81,6 +84,9 @@ public class CFGSecurity
         m_disabledHttpCustomHeaders.addAll(that.m_disabledHttpCustomHeaders);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSecurity(Element element)
     {
         super(element);
@@ -91,51 +97,81 @@ public class CFGSecurity
         m_disabledHttpCustomHeaders.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "DisabledHttpCustomHeader"));
     }
 
+    /**
+     * Retrieves the phishing check mode setting.
+     */
     public PhishingCheckMode getPhishingCheckMode()
     {
         return m_phishingCheckMode;
     }
 
+    /**
+     * Sets the phishing check mode setting; <code>null</code> restores the default.
+     */
     public void setPhishingCheckMode(PhishingCheckMode value)
     {
         m_phishingCheckMode = (null != value) ? value : PhishingCheckMode.NONE;
     }
 
+    /**
+     * Retrieves the client ip spoofing check mode setting.
+     */
     public ClientSpoofingCheckMode getClientIpSpoofingCheckMode()
     {
         return m_clientIpSpoofingCheckMode;
     }
 
+    /**
+     * Sets the client ip spoofing check mode setting; <code>null</code> restores the default.
+     */
     public void setClientIpSpoofingCheckMode(ClientSpoofingCheckMode value)
     {
         m_clientIpSpoofingCheckMode = (null != value) ? value : ClientSpoofingCheckMode.NONE;
     }
 
+    /**
+     * Retrieves the min delay setting.
+     */
     public long getMinDelay()
     {
         return m_minDelay;
     }
 
+    /**
+     * Sets the min delay setting.
+     */
     public void setMinDelay(long value)
     {
         m_minDelay = value;
     }
 
+    /**
+     * Retrieves the max delay setting.
+     */
     public long getMaxDelay()
     {
         return m_maxDelay;
     }
 
+    /**
+     * Sets the max delay setting.
+     */
     public void setMaxDelay(long value)
     {
         m_maxDelay = value;
     }
 
+    /**
+     * Retrieves the disabled http custom headers.
+     */
     public Collection<String> getDisabledHttpCustomHeaders()
     {
         return Collections.unmodifiableList(m_disabledHttpCustomHeaders);
     }
 
+    /**
+     * Replaces the disabled http custom headers.
+     */
     public void setDisabledHttpCustomHeaders(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_disabledHttpCustomHeaders, values);

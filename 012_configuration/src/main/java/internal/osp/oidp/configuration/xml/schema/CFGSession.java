@@ -75,6 +75,9 @@ public class CFGSession
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSession(CFGSession that)
     {
         super(that);
@@ -86,6 +89,9 @@ public class CFGSession
         m_sessionDataInstanceTTL = that.m_sessionDataInstanceTTL;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSession(Element element)
     {
         super(element);
@@ -97,61 +103,97 @@ public class CFGSession
         m_sessionDataInstanceTTL = XMLUtil.getLongAttributeNS(element, Namespace.NULL, ATTR_SESSION_DATA_INSTANCE_TTL, 60L);
     }
 
+    /**
+     * Retrieves the inactivity timeout setting.
+     */
     public int getInactivityTimeout()
     {
         return m_inactivityTimeout;
     }
 
+    /**
+     * Sets the inactivity timeout setting.
+     */
     public void setInactivityTimeout(int value)
     {
         m_inactivityTimeout = value;
     }
 
+    /**
+     * Retrieves the max session age setting.
+     */
     public int getMaxSessionAge()
     {
         return m_maxSessionAge;
     }
 
+    /**
+     * Sets the max session age setting.
+     */
     public void setMaxSessionAge(int value)
     {
         m_maxSessionAge = value;
     }
 
+    /**
+     * Retrieves the aal setting.
+     */
     public AuthenticatorAssuranceLevel getAAL()
     {
         return m_AAL;
     }
 
+    /**
+     * Sets the aal setting; <code>null</code> restores the default.
+     */
     public void setAAL(AuthenticatorAssuranceLevel value)
     {
         m_AAL = (null != value) ? value : AuthenticatorAssuranceLevel.NONE;
     }
 
+    /**
+     * Retrieves the max attribute cache size setting.
+     */
     public long getMaxAttributeCacheSize()
     {
         return m_maxAttributeCacheSize;
     }
 
+    /**
+     * Sets the max attribute cache size setting.
+     */
     public void setMaxAttributeCacheSize(long value)
     {
         m_maxAttributeCacheSize = value;
     }
 
+    /**
+     * Retrieves the max session data instances setting.
+     */
     public int getMaxSessionDataInstances()
     {
         return m_maxSessionDataInstances;
     }
 
+    /**
+     * Sets the max session data instances setting.
+     */
     public void setMaxSessionDataInstances(int value)
     {
         m_maxSessionDataInstances = value;
     }
 
+    /**
+     * Retrieves the session data instance ttl setting.
+     */
     public long getSessionDataInstanceTTL()
     {
         return m_sessionDataInstanceTTL;
     }
 
+    /**
+     * Sets the session data instance ttl setting.
+     */
     public void setSessionDataInstanceTTL(long value)
     {
         m_sessionDataInstanceTTL = value;

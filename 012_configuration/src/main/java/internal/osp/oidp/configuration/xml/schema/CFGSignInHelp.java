@@ -37,11 +37,17 @@ public class CFGSignInHelp
         super(TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSignInHelp(CFGSignInHelp that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSignInHelp(Element element)
     {
         super(element);

@@ -56,6 +56,9 @@ public class CFGStepUpNotification
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGStepUpNotification(CFGStepUpNotification that)
     {
         super(that);
@@ -63,6 +66,9 @@ public class CFGStepUpNotification
         m_userMessage = (null != that.m_userMessage) ? new CFGOUserMessage(that.m_userMessage) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGStepUpNotification(Element element)
     {
         super(element);
@@ -70,21 +76,33 @@ public class CFGStepUpNotification
         m_userMessage = newInstance(element, CFGOUserMessage.getFactory());
     }
 
+    /**
+     * Indicates the notify setting.
+     */
     public boolean isNotify()
     {
         return m_notify;
     }
 
+    /**
+     * Sets the notify setting.
+     */
     public void setNotify(boolean value)
     {
         m_notify = value;
     }
 
+    /**
+     * Retrieves the user message setting.
+     */
     public CFGOUserMessage getUserMessage()
     {
         return m_userMessage;
     }
 
+    /**
+     * Sets the user message setting.
+     */
     public void setUserMessage(CFGOUserMessage value)
     {
         m_userMessage = value;

@@ -64,6 +64,9 @@ public class CFGTargetWhitelist
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGTargetWhitelist(CFGTargetWhitelist that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGTargetWhitelist
         m_urlList.addAll(that.m_urlList);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGTargetWhitelist(Element element)
     {
         super(element);
@@ -80,31 +86,49 @@ public class CFGTargetWhitelist
         m_urlList.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "Url"));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the config mode setting.
+     */
     public WhitelistConfigMode getConfigMode()
     {
         return m_configMode;
     }
 
+    /**
+     * Sets the config mode setting; <code>null</code> restores the default.
+     */
     public void setConfigMode(WhitelistConfigMode value)
     {
         m_configMode = (null != value) ? value : WhitelistConfigMode.AUTO;
     }
 
+    /**
+     * Retrieves the url list.
+     */
     public Collection<String> getUrlList()
     {
         return Collections.unmodifiableList(m_urlList);
     }
 
+    /**
+     * Replaces the url list.
+     */
     public void setUrlList(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_urlList, values);

@@ -67,6 +67,9 @@ public class CFGThrottleByLdapLoad
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGThrottleByLdapLoad(CFGThrottleByLdapLoad that)
     {
         super(that);
@@ -76,6 +79,9 @@ public class CFGThrottleByLdapLoad
         m_rejectNewRequests = that.m_rejectNewRequests;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGThrottleByLdapLoad(Element element)
     {
         super(element);
@@ -85,41 +91,65 @@ public class CFGThrottleByLdapLoad
         m_rejectNewRequests = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_REJECT_NEW_REQUESTS, true);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the threshold setting.
+     */
     public int getThreshold()
     {
         return m_threshold;
     }
 
+    /**
+     * Sets the threshold setting.
+     */
     public void setThreshold(int value)
     {
         m_threshold = value;
     }
 
+    /**
+     * Retrieves the throttle setting.
+     */
     public int getThrottle()
     {
         return m_throttle;
     }
 
+    /**
+     * Sets the throttle setting.
+     */
     public void setThrottle(int value)
     {
         m_throttle = value;
     }
 
+    /**
+     * Indicates the reject new requests setting.
+     */
     public boolean isRejectNewRequests()
     {
         return m_rejectNewRequests;
     }
 
+    /**
+     * Sets the reject new requests setting.
+     */
     public void setRejectNewRequests(boolean value)
     {
         m_rejectNewRequests = value;

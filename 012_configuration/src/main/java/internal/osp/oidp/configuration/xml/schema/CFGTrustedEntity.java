@@ -24,7 +24,7 @@ import org.w3c.dom.Element;
 /**
  * Base of the trusted providers (identity and service providers) of a protocol.
  */
-public abstract class CFGTrustedEntity<A extends CFGAccessSettings<A, T>, T extends CFGAttributeBase<T>>
+public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T extends CFGAttributeBase<?>>
         extends ConfigIdBase
         implements HasIsEnabled
 {
@@ -59,6 +59,9 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<A, T>, T exte
         super(id, displayName, tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGTrustedEntity(CFGTrustedEntity<?, ?> that)
     {
         super(that);
@@ -72,6 +75,9 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<A, T>, T exte
         m_namedValuesElement = (null != that.m_namedValuesElement) ? new ConfigNamedValues(that.m_namedValuesElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGTrustedEntity(Element element)
     {
         super(element);
@@ -85,81 +91,129 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<A, T>, T exte
         m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the configured provider id setting.
+     */
     public String getConfiguredProviderId()
     {
         return m_configuredProviderId;
     }
 
+    /**
+     * Sets the configured provider id setting.
+     */
     public void setConfiguredProviderId(String value)
     {
         m_configuredProviderId = value;
     }
 
+    /**
+     * Indicates the metadata required setting.
+     */
     public boolean isMetadataRequired()
     {
         return m_metadataRequired;
     }
 
+    /**
+     * Sets the metadata required setting.
+     */
     public void setMetadataRequired(boolean value)
     {
         m_metadataRequired = value;
     }
 
+    /**
+     * Indicates the validate metadata cert setting.
+     */
     public boolean isValidateMetadataCert()
     {
         return m_validateMetadataCert;
     }
 
+    /**
+     * Sets the validate metadata cert setting.
+     */
     public void setValidateMetadataCert(boolean value)
     {
         m_validateMetadataCert = value;
     }
 
+    /**
+     * Indicates the validate metadata schema setting.
+     */
     public boolean isValidateMetadataSchema()
     {
         return m_validateMetadataSchema;
     }
 
+    /**
+     * Sets the validate metadata schema setting.
+     */
     public void setValidateMetadataSchema(boolean value)
     {
         m_validateMetadataSchema = value;
     }
 
+    /**
+     * Retrieves the metadata setting.
+     */
     public CFGMetadata getMetadata()
     {
         return m_metadata;
     }
 
+    /**
+     * Sets the metadata setting.
+     */
     public void setMetadata(CFGMetadata value)
     {
         m_metadata = value;
     }
 
+    /**
+     * Retrieves the login parameters setting.
+     */
     public CFGLoginParameters getLoginParameters()
     {
         return m_loginParameters;
     }
 
+    /**
+     * Sets the login parameters setting.
+     */
     public void setLoginParameters(CFGLoginParameters value)
     {
         m_loginParameters = value;
     }
 
+    /**
+     * Retrieves the named values element setting.
+     */
     public ConfigNamedValues getNamedValuesElement()
     {
         return m_namedValuesElement;
     }
 
+    /**
+     * Sets the named values element setting.
+     */
     public void setNamedValuesElement(ConfigNamedValues value)
     {
         m_namedValuesElement = value;
@@ -321,6 +375,9 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<A, T>, T exte
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGMetadata(CFGMetadata that)
         {
             super(that);
@@ -330,6 +387,9 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<A, T>, T exte
             m_autoUpdate = that.m_autoUpdate;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGMetadata(Element element)
         {
             super(element);
@@ -339,41 +399,65 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<A, T>, T exte
             m_autoUpdate = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_AUTO_UPDATE, false);
         }
 
+        /**
+         * Retrieves the source setting.
+         */
         public String getSource()
         {
             return m_source;
         }
 
+        /**
+         * Sets the source setting.
+         */
         public void setSource(String value)
         {
             m_source = value;
         }
 
+        /**
+         * Retrieves the metadata setting.
+         */
         public String getMetadata()
         {
             return m_metadata;
         }
 
+        /**
+         * Sets the metadata setting.
+         */
         public void setMetadata(String value)
         {
             m_metadata = value;
         }
 
+        /**
+         * Indicates the fail on error setting.
+         */
         public boolean isFailOnError()
         {
             return m_failOnError;
         }
 
+        /**
+         * Sets the fail on error setting.
+         */
         public void setFailOnError(boolean value)
         {
             m_failOnError = value;
         }
 
+        /**
+         * Indicates the auto update setting.
+         */
         public boolean isAutoUpdate()
         {
             return m_autoUpdate;
         }
 
+        /**
+         * Sets the auto update setting.
+         */
         public void setAutoUpdate(boolean value)
         {
             m_autoUpdate = value;

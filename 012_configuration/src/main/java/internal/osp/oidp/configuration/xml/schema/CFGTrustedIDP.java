@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 /**
  * Base of the trusted identity providers.
  */
-public abstract class CFGTrustedIDP<A extends CFGAccessSettings<A, T>, T extends CFGAttributeBase<T>>
+public abstract class CFGTrustedIDP<A extends CFGAccessSettings<?, ?>, T extends CFGAttributeBase<?>>
         extends CFGTrustedEntity<A, T>
 {
     private static final String ATTR_CONTRACT_ID = "contractRef";
@@ -40,6 +40,9 @@ public abstract class CFGTrustedIDP<A extends CFGAccessSettings<A, T>, T extends
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGTrustedIDP(CFGTrustedIDP<?, ?> that)
     {
         super(that);
@@ -48,6 +51,9 @@ public abstract class CFGTrustedIDP<A extends CFGAccessSettings<A, T>, T extends
         m_ignoreSLOEndpoint = that.m_ignoreSLOEndpoint;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGTrustedIDP(Element element)
     {
         super(element);
@@ -56,31 +62,49 @@ public abstract class CFGTrustedIDP<A extends CFGAccessSettings<A, T>, T extends
         m_ignoreSLOEndpoint = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_IGNORE_SLOENDPOINT, false);
     }
 
+    /**
+     * Retrieves the contract id setting.
+     */
     public String getContractId()
     {
         return m_contractId;
     }
 
+    /**
+     * Sets the contract id setting.
+     */
     public void setContractId(String value)
     {
         m_contractId = value;
     }
 
+    /**
+     * Retrieves the max assertion lifetime setting.
+     */
     public long getMaxAssertionLifetime()
     {
         return m_maxAssertionLifetime;
     }
 
+    /**
+     * Sets the max assertion lifetime setting.
+     */
     public void setMaxAssertionLifetime(long value)
     {
         m_maxAssertionLifetime = value;
     }
 
+    /**
+     * Indicates the ignore sloendpoint setting.
+     */
     public boolean isIgnoreSLOEndpoint()
     {
         return m_ignoreSLOEndpoint;
     }
 
+    /**
+     * Sets the ignore sloendpoint setting.
+     */
     public void setIgnoreSLOEndpoint(boolean value)
     {
         m_ignoreSLOEndpoint = value;

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 /**
  * Base of the trusted service providers.
  */
-public abstract class CFGTrustedSP<A extends CFGAccessSettings<A, T>, T extends CFGAttributeBase<T>>
+public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends CFGAttributeBase<?>>
         extends CFGTrustedEntity<A, T>
 {
     private static final String ATTR_AUTH_POLICY_REF_ID = "authPolicyRef";
@@ -43,6 +43,9 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<A, T>, T extends 
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGTrustedSP(CFGTrustedSP<?, ?> that)
     {
         super(that);
@@ -52,6 +55,9 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<A, T>, T extends 
         m_ignoreSLOEndpoint = that.m_ignoreSLOEndpoint;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGTrustedSP(Element element)
     {
         super(element);
@@ -61,41 +67,65 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<A, T>, T extends 
         m_ignoreSLOEndpoint = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_IGNORE_SLOENDPOINT, false);
     }
 
+    /**
+     * Retrieves the auth policy ref id setting.
+     */
     public String getAuthPolicyRefId()
     {
         return m_authPolicyRefId;
     }
 
+    /**
+     * Sets the auth policy ref id setting.
+     */
     public void setAuthPolicyRefId(String value)
     {
         m_authPolicyRefId = value;
     }
 
+    /**
+     * Retrieves the name resource id setting.
+     */
     public String getNameResourceId()
     {
         return m_nameResourceId;
     }
 
+    /**
+     * Sets the name resource id setting.
+     */
     public void setNameResourceId(String value)
     {
         m_nameResourceId = value;
     }
 
+    /**
+     * Retrieves the template ref id setting.
+     */
     public String getTemplateRefId()
     {
         return m_templateRefId;
     }
 
+    /**
+     * Sets the template ref id setting.
+     */
     public void setTemplateRefId(String value)
     {
         m_templateRefId = value;
     }
 
+    /**
+     * Indicates the ignore sloendpoint setting.
+     */
     public boolean isIgnoreSLOEndpoint()
     {
         return m_ignoreSLOEndpoint;
     }
 
+    /**
+     * Sets the ignore sloendpoint setting.
+     */
     public void setIgnoreSLOEndpoint(boolean value)
     {
         m_ignoreSLOEndpoint = value;

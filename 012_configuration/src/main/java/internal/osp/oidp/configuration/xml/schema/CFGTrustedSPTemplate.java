@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
 /**
  * Base of the templates that trusted service providers take undefined settings from.
  */
-public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<A, T>, T extends CFGAttributeBase<T>>
+public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<?, ?>, T extends CFGAttributeBase<?>>
         extends ConfigIdBase
         implements HasIsEnabled
 {
@@ -43,6 +43,9 @@ public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<A, T>, T 
         super(id, displayName, tagName, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGTrustedSPTemplate(CFGTrustedSPTemplate<?, ?> that)
     {
         super(that);
@@ -51,6 +54,9 @@ public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<A, T>, T 
         m_nameResourceId = that.m_nameResourceId;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGTrustedSPTemplate(Element element)
     {
         super(element);
@@ -59,31 +65,49 @@ public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<A, T>, T 
         m_nameResourceId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME_RESOURCE_ID);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the auth policy ref id setting.
+     */
     public String getAuthPolicyRefId()
     {
         return m_authPolicyRefId;
     }
 
+    /**
+     * Sets the auth policy ref id setting.
+     */
     public void setAuthPolicyRefId(String value)
     {
         m_authPolicyRefId = value;
     }
 
+    /**
+     * Retrieves the name resource id setting.
+     */
     public String getNameResourceId()
     {
         return m_nameResourceId;
     }
 
+    /**
+     * Sets the name resource id setting.
+     */
     public void setNameResourceId(String value)
     {
         m_nameResourceId = value;

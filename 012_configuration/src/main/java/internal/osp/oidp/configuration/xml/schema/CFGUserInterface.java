@@ -76,6 +76,9 @@ public class CFGUserInterface
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGUserInterface(CFGUserInterface that)
     {
         super(that);
@@ -93,6 +96,9 @@ public class CFGUserInterface
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGUserInterface(Element element)
     {
         super(element);
@@ -104,56 +110,89 @@ public class CFGUserInterface
         m_metaTags.addAll(newCollection(element, CFGHtmlMeta.getFactory()));
     }
 
+    /**
+     * Indicates the no default public pages setting.
+     */
     public boolean isNoDefaultPublicPages()
     {
         return m_noDefaultPublicPages;
     }
 
+    /**
+     * Sets the no default public pages setting.
+     */
     public void setNoDefaultPublicPages(boolean value)
     {
         m_noDefaultPublicPages = value;
     }
 
+    /**
+     * Retrieves the cookies http only setting.
+     */
     public TernaryValue getCookiesHttpOnly()
     {
         return m_cookiesHttpOnly;
     }
 
+    /**
+     * Sets the cookies http only setting; <code>null</code> restores the default.
+     */
     public void setCookiesHttpOnly(TernaryValue value)
     {
         m_cookiesHttpOnly = (null != value) ? value : TernaryValue.UNDEFINED;
     }
 
+    /**
+     * Retrieves the xframe option setting.
+     */
     public XFrameOption getXFrameOption()
     {
         return m_XFrameOption;
     }
 
+    /**
+     * Sets the xframe option setting; <code>null</code> restores the default.
+     */
     public void setXFrameOption(XFrameOption value)
     {
         m_XFrameOption = (null != value) ? value : XFrameOption.NONE;
     }
 
+    /**
+     * Retrieves the xframe allowed from setting.
+     */
     public String getXFrameAllowedFrom()
     {
         return m_XFrameAllowedFrom;
     }
 
+    /**
+     * Sets the xframe allowed from setting.
+     */
     public void setXFrameAllowedFrom(String value)
     {
         m_XFrameAllowedFrom = value;
     }
 
+    /**
+     * Retrieves the public pages.
+     */
     public Collection<CFGPublicPage> getPublicPages()
     {
         return Collections.unmodifiableList(m_publicPages);
     }
 
+    /**
+     * Replaces the public pages.
+     */
     public void setPublicPages(Collection<? extends CFGPublicPage> values)
     {
         CollectionUtil.copy(m_publicPages, values);
     }
 
+    /**
+     * Adds one of the public pages; <code>null</code> is ignored.
+     */
     public void addPublicPage(CFGPublicPage value)
     {
         if (null != value)
@@ -162,16 +201,25 @@ public class CFGUserInterface
         }
     }
 
+    /**
+     * Retrieves the meta tags.
+     */
     public Collection<CFGHtmlMeta> getMetaTags()
     {
         return Collections.unmodifiableList(m_metaTags);
     }
 
+    /**
+     * Replaces the meta tags.
+     */
     public void setMetaTags(Collection<? extends CFGHtmlMeta> values)
     {
         CollectionUtil.copy(m_metaTags, values);
     }
 
+    /**
+     * Adds one of the meta tags; <code>null</code> is ignored.
+     */
     public void addMetaTag(CFGHtmlMeta value)
     {
         if (null != value)

@@ -1,14 +1,15 @@
 package internal.osp.oidp.configuration.xml.schema;
 
+import internal.atlaslite.jcce.expressions.searchfilter.SearchFilter;
 import internal.atlaslite.jcce.expressions.select.ExpressionException;
 import internal.atlaslite.jcce.expressions.select.ExpressionParseException;
+import internal.atlaslite.jcce.expressions.select.MatchingExpression;
 import internal.atlaslite.jcce.expressions.select.SelectExpression;
 import internal.atlaslite.jcce.expressions.select.xml.XmlFactory;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
-import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
@@ -36,8 +37,7 @@ public class CFGUserLookup
     private static final String ATTR_SEARCH_FILTER = "searchFilter";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
-            new AttrDefString(ATTR_SEARCH_FILTER));
+            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true));
 
     private static final XMLBaseFactory<CFGUserLookup> FACTORY = new CFGFactoryBase<CFGUserLookup>(TAG_NAME)
     {
@@ -57,31 +57,46 @@ public class CFGUserLookup
     }
 
     private boolean m_enabled = true;
-    private String m_searchFilter;
-    private SelectExpression m_expression;
+    private SearchFilter m_searchFilter;
+    private MatchingExpression m_matchingExpression;
 
     public CFGUserLookup(String id, String displayName)
     {
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGUserLookup(CFGUserLookup that)
     {
         super(that);
         m_enabled = that.m_enabled;
         m_searchFilter = that.m_searchFilter;
-        m_expression = (null != that.m_expression) ? that.m_expression.copyOf() : null;
+        m_matchingExpression = (null != that.m_matchingExpression) ? (MatchingExpression) that.m_matchingExpression.copyOf() : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGUserLookup(Element element)
     {
         super(element);
         m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
-        m_searchFilter = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER);
+        String searchFilterText = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER);
+        m_searchFilter = StringUtil.isDefined(searchFilterText) ? new SearchFilter(searchFilterText) : null;
         try
         {
             Element source = element;
-            m_expression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            SelectExpression expression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            if (null == expression || expression instanceof MatchingExpression)
+            {
+                m_matchingExpression = (MatchingExpression) expression;
+            }
+            else
+            {
+                getConstructionMessages().addConstructionError("Not a matching expression: " + expression);
+            }
         }
         catch (ExpressionParseException exception)
         {
@@ -89,42 +104,52 @@ public class CFGUserLookup
         }
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
-    public String getSearchFilter()
+    /**
+     * Retrieves the search filter setting.
+     */
+    public SearchFilter getSearchFilter()
     {
         return m_searchFilter;
     }
 
-    public void setSearchFilter(String value)
+    /**
+     * Sets the search filter setting.
+     */
+    public void setSearchFilter(SearchFilter value)
     {
         m_searchFilter = value;
     }
 
-    public SelectExpression getExpression()
+    /**
+     * Retrieves the matching expression setting.
+     */
+    public MatchingExpression getMatchingExpression()
     {
-        return m_expression;
-    }
-
-    public void setExpression(SelectExpression value)
-    {
-        m_expression = value;
+        return m_matchingExpression;
     }
 
     /**
-     * Retrieves a new copy of the matching expression on every call; <code>null</code> when a search filter is used.
+     * Sets the matching expression setting.
      */
-    public SelectExpression getMatchingExpression()
+    public void setMatchingExpression(MatchingExpression value)
     {
-        return null != getExpression() ? getExpression().copyOf() : null;
+        m_matchingExpression = value;
     }
 
     @Override
@@ -143,12 +168,15 @@ public class CFGUserLookup
     {
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER, getSearchFilter());
-        if (null != m_expression)
+        if (null != m_searchFilter)
+        {
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SEARCH_FILTER, m_searchFilter.toString());
+        }
+        if (null != m_matchingExpression)
         {
             try
             {
-                element.appendChild(XmlFactory.newGeneralInstance(getNamespace()).toXml(document, m_expression));
+                element.appendChild(XmlFactory.newGeneralInstance(getNamespace()).toXml(document, m_matchingExpression));
             }
             catch (ExpressionException exception)
             {
@@ -163,8 +191,8 @@ public class CFGUserLookup
     {
         StringBuilder sb = super.buildString(builder, indent);
         StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
-        StringUtil.toString(sb, "Search filter", getSearchFilter(), indent + 1);
-        StringUtil.toString(sb, "Expression", m_expression, indent + 1);
+        StringUtil.toString(sb, "Search filter", m_searchFilter, indent + 1);
+        StringUtil.toString(sb, "Matching expression", m_matchingExpression, indent + 1);
         return sb;
     }
 }

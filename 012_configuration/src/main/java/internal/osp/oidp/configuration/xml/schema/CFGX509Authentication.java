@@ -66,6 +66,9 @@ public class CFGX509Authentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGX509Authentication(CFGX509Authentication that)
     {
         super(that);
@@ -75,6 +78,9 @@ public class CFGX509Authentication
         m_requireBrowserCloseAfterLogout = that.m_requireBrowserCloseAfterLogout;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGX509Authentication(Element element)
     {
         super(element, Collections.emptyList());
@@ -92,41 +98,65 @@ public class CFGX509Authentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the fallback contract id setting.
+     */
     public String getFallbackContractId()
     {
         return m_fallbackContractId;
     }
 
+    /**
+     * Sets the fallback contract id setting.
+     */
     public void setFallbackContractId(String value)
     {
         m_fallbackContractId = value;
     }
 
+    /**
+     * Retrieves the proxy cert header name setting.
+     */
     public String getProxyCertHeaderName()
     {
         return m_proxyCertHeaderName;
     }
 
+    /**
+     * Sets the proxy cert header name setting.
+     */
     public void setProxyCertHeaderName(String value)
     {
         m_proxyCertHeaderName = value;
     }
 
+    /**
+     * Retrieves the proxy cert delimiter setting.
+     */
     public String getProxyCertDelimiter()
     {
         return m_proxyCertDelimiter;
     }
 
+    /**
+     * Sets the proxy cert delimiter setting.
+     */
     public void setProxyCertDelimiter(String value)
     {
         m_proxyCertDelimiter = value;
     }
 
+    /**
+     * Indicates the require browser close after logout setting.
+     */
     public boolean isRequireBrowserCloseAfterLogout()
     {
         return m_requireBrowserCloseAfterLogout;
     }
 
+    /**
+     * Sets the require browser close after logout setting.
+     */
     public void setRequireBrowserCloseAfterLogout(boolean value)
     {
         m_requireBrowserCloseAfterLogout = value;

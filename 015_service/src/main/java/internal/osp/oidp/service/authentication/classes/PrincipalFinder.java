@@ -342,7 +342,7 @@ outer:
   { boolean metaName = false;
     // Only rewrite the expression when some target attribute name maps to a classifier; otherwise
     // it is returned unchanged and no schema lookup is made.
-    for (Iterator<Collection<String>> it = expression.getTargetAttributeNames().iterator(); it.hasNext() && !metaName; )
+    for (Iterator<? extends Collection<String>> it = expression.getTargetAttributeNames().iterator(); it.hasNext() && !metaName; )
       for (String name: it.next())
         if (AttributeManager.attrNameToClassifier(name) != null)
         { metaName = true;

@@ -664,7 +664,7 @@ public class Refresh extends BackChannelHandlerBase
 				m_responseType  = null;
 			}
 			//
-			m_oicData = new Refresh.OpenIdConnectData()
+			m_oicData = new OpenIdConnectData()
 				.setNonce(refreshToken.getIdTokenNonce())
 				.setIdTokenClaims(refreshToken.getIdTokenClaims())
 				.setUserInfoClaims(refreshToken.getUserInfoClaims());

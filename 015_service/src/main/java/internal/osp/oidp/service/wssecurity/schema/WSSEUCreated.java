@@ -3,7 +3,7 @@ package internal.osp.oidp.service.wssecurity.schema;
 import internal.atlaslite.jcce.xml.w3c.ConfigSingleValue;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl;
-import internal.osp.oidp.service.wssecurity.WSSEConstants;
+import internal.osp.oidp.service.wsse.WSSEConstants;
 
 import org.w3c.dom.Element;
 
@@ -20,7 +20,7 @@ public class WSSEUCreated extends ConfigSingleValue
      */
     public static XMLBaseFactory<WSSEUCreated> getFactory()
     {
-        return new XMLBaseFactoryImpl<WSSEUCreated>(WSSEConstants.WSSEU_NS, ELEMENT_CREATED)
+        return new XMLBaseFactoryImpl<WSSEUCreated>(WSSEConstants.WS_SECURITY_UTIL_NS, ELEMENT_CREATED)
         {
             @Override
             public WSSEUCreated newInstance(Element element)
@@ -32,7 +32,7 @@ public class WSSEUCreated extends ConfigSingleValue
 
     public WSSEUCreated(String created)
     {
-        super(created, ELEMENT_CREATED, WSSEConstants.WSSEU_NS);
+        super(created, ELEMENT_CREATED, WSSEConstants.WS_SECURITY_UTIL_NS);
     }
 
     protected WSSEUCreated(Element element)

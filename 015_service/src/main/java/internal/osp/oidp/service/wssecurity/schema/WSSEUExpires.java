@@ -3,7 +3,7 @@ package internal.osp.oidp.service.wssecurity.schema;
 import internal.atlaslite.jcce.xml.w3c.ConfigSingleValue;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl;
-import internal.osp.oidp.service.wssecurity.WSSEConstants;
+import internal.osp.oidp.service.wsse.WSSEConstants;
 
 import org.w3c.dom.Element;
 
@@ -20,7 +20,7 @@ public class WSSEUExpires extends ConfigSingleValue
      */
     public static XMLBaseFactory<WSSEUExpires> getFactory()
     {
-        return new XMLBaseFactoryImpl<WSSEUExpires>(WSSEConstants.WSSEU_NS, ELEMENT_EXPIRES)
+        return new XMLBaseFactoryImpl<WSSEUExpires>(WSSEConstants.WS_SECURITY_UTIL_NS, ELEMENT_EXPIRES)
         {
             @Override
             public WSSEUExpires newInstance(Element element)
@@ -32,7 +32,7 @@ public class WSSEUExpires extends ConfigSingleValue
 
     public WSSEUExpires(String expires)
     {
-        super(expires, ELEMENT_EXPIRES, WSSEConstants.WSSEU_NS);
+        super(expires, ELEMENT_EXPIRES, WSSEConstants.WS_SECURITY_UTIL_NS);
     }
 
     protected WSSEUExpires(Element element)

@@ -27,6 +27,9 @@ public abstract class CFGLDAPMappingAttrDataBase
         super(id, displayName, tagName);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     protected CFGLDAPMappingAttrDataBase(CFGLDAPMappingAttrDataBase that)
     {
         super(that);
@@ -36,22 +39,34 @@ public abstract class CFGLDAPMappingAttrDataBase
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     protected CFGLDAPMappingAttrDataBase(Element element)
     {
         super(element);
         m_searchContexts.addAll(newCollection(element, CFGContext.getFactory()));
     }
 
+    /**
+     * Retrieves the search contexts.
+     */
     public Collection<CFGContext> getSearchContexts()
     {
         return Collections.unmodifiableList(m_searchContexts);
     }
 
+    /**
+     * Replaces the search contexts.
+     */
     public void setSearchContexts(Collection<? extends CFGContext> values)
     {
         CollectionUtil.copy(m_searchContexts, values);
     }
 
+    /**
+     * Adds one of the search contexts; <code>null</code> is ignored.
+     */
     public void addSearchContext(CFGContext value)
     {
         if (null != value)

@@ -40,11 +40,17 @@ public class CFGLDAPMappingAttributeSink
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGLDAPMappingAttributeSink(CFGLDAPMappingAttributeSink that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGLDAPMappingAttributeSink(Element element)
     {
         super(element);

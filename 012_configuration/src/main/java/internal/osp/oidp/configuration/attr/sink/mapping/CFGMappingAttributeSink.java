@@ -40,11 +40,17 @@ public class CFGMappingAttributeSink
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGMappingAttributeSink(CFGMappingAttributeSink that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGMappingAttributeSink(Element element)
     {
         super(element);

@@ -40,11 +40,17 @@ public class CFGIdentityAttributeSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIdentityAttributeSource(CFGIdentityAttributeSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIdentityAttributeSource(Element element)
     {
         super(element);

@@ -40,11 +40,17 @@ public class CFGLDAPMappingAttributeSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGLDAPMappingAttributeSource(CFGLDAPMappingAttributeSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGLDAPMappingAttributeSource(Element element)
     {
         super(element);

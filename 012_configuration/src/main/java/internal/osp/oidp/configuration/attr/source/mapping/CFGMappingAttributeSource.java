@@ -40,11 +40,17 @@ public class CFGMappingAttributeSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGMappingAttributeSource(CFGMappingAttributeSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGMappingAttributeSource(Element element)
     {
         super(element);

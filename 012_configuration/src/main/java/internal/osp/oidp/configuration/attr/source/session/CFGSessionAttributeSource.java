@@ -40,11 +40,17 @@ public class CFGSessionAttributeSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSessionAttributeSource(CFGSessionAttributeSource that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSessionAttributeSource(Element element)
     {
         super(element);

@@ -40,11 +40,17 @@ public class CFGIdentityAttributeStore
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGIdentityAttributeStore(CFGIdentityAttributeStore that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGIdentityAttributeStore(Element element)
     {
         super(element);

@@ -40,11 +40,17 @@ public class CFGLDAPMappingAttributeStore
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGLDAPMappingAttributeStore(CFGLDAPMappingAttributeStore that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGLDAPMappingAttributeStore(Element element)
     {
         super(element);

@@ -40,11 +40,17 @@ public class CFGMappingAttributeStore
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGMappingAttributeStore(CFGMappingAttributeStore that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGMappingAttributeStore(Element element)
     {
         super(element);

@@ -72,6 +72,9 @@ public class CFGOpenIdAuthentication
         super(id, displayName, Collections.emptyList(), TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOpenIdAuthentication(CFGOpenIdAuthentication that)
     {
         super(that);
@@ -82,6 +85,9 @@ public class CFGOpenIdAuthentication
         m_requestParametersElement = (null != that.m_requestParametersElement) ? new CFGLoginParameters(that.m_requestParametersElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOpenIdAuthentication(Element element)
     {
         super(element, Collections.emptyList());
@@ -100,51 +106,81 @@ public class CFGOpenIdAuthentication
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the target setting.
+     */
     public String getTarget()
     {
         return m_target;
     }
 
+    /**
+     * Sets the target setting.
+     */
     public void setTarget(String value)
     {
         m_target = value;
     }
 
+    /**
+     * Indicates the use landing page setting.
+     */
     public boolean isUseLandingPage()
     {
         return m_useLandingPage;
     }
 
+    /**
+     * Sets the use landing page setting.
+     */
     public void setUseLandingPage(boolean value)
     {
         m_useLandingPage = value;
     }
 
+    /**
+     * Indicates the pass through login hint setting.
+     */
     public boolean isPassThroughLoginHint()
     {
         return m_passThroughLoginHint;
     }
 
+    /**
+     * Sets the pass through login hint setting.
+     */
     public void setPassThroughLoginHint(boolean value)
     {
         m_passThroughLoginHint = value;
     }
 
+    /**
+     * Retrieves the login hint attr name setting.
+     */
     public String getLoginHintAttrName()
     {
         return m_loginHintAttrName;
     }
 
+    /**
+     * Sets the login hint attr name setting.
+     */
     public void setLoginHintAttrName(String value)
     {
         m_loginHintAttrName = value;
     }
 
+    /**
+     * Retrieves the request parameters element setting.
+     */
     public CFGLoginParameters getRequestParametersElement()
     {
         return m_requestParametersElement;
     }
 
+    /**
+     * Sets the request parameters element setting.
+     */
     public void setRequestParametersElement(CFGLoginParameters value)
     {
         m_requestParametersElement = value;

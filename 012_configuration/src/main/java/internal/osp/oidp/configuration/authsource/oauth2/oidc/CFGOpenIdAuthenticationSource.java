@@ -76,6 +76,9 @@ public class CFGOpenIdAuthenticationSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOpenIdAuthenticationSource(CFGOpenIdAuthenticationSource that)
     {
         super(that);
@@ -86,6 +89,9 @@ public class CFGOpenIdAuthenticationSource
         m_principalSerializationElement = (null != that.m_principalSerializationElement) ? new CFGPrincipalSerialization(that.m_principalSerializationElement) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOpenIdAuthenticationSource(Element element)
     {
         super(element);
@@ -104,51 +110,81 @@ public class CFGOpenIdAuthenticationSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the request object method setting.
+     */
     public RequestObjectMethod getRequestObjectMethod()
     {
         return m_requestObjectMethod;
     }
 
+    /**
+     * Sets the request object method setting; <code>null</code> restores the default.
+     */
     public void setRequestObjectMethod(RequestObjectMethod value)
     {
         m_requestObjectMethod = (null != value) ? value : RequestObjectMethod.NONE;
     }
 
+    /**
+     * Retrieves the request object signature method setting.
+     */
     public RequestObjectSignatureMethod getRequestObjectSignatureMethod()
     {
         return m_requestObjectSignatureMethod;
     }
 
+    /**
+     * Sets the request object signature method setting; <code>null</code> restores the default.
+     */
     public void setRequestObjectSignatureMethod(RequestObjectSignatureMethod value)
     {
         m_requestObjectSignatureMethod = (null != value) ? value : RequestObjectSignatureMethod.CLIENT_SECRET;
     }
 
+    /**
+     * Indicates the cache request object setting.
+     */
     public boolean isCacheRequestObject()
     {
         return m_cacheRequestObject;
     }
 
+    /**
+     * Sets the cache request object setting.
+     */
     public void setCacheRequestObject(boolean value)
     {
         m_cacheRequestObject = value;
     }
 
+    /**
+     * Retrieves the validated claims parameter setting.
+     */
     public String getValidatedClaimsParameter()
     {
         return m_validatedClaimsParameter;
     }
 
+    /**
+     * Sets the validated claims parameter setting.
+     */
     public void setValidatedClaimsParameter(String value)
     {
         m_validatedClaimsParameter = value;
     }
 
+    /**
+     * Retrieves the principal serialization element setting.
+     */
     public CFGPrincipalSerialization getPrincipalSerializationElement()
     {
         return m_principalSerializationElement;
     }
 
+    /**
+     * Sets the principal serialization element setting.
+     */
     public void setPrincipalSerializationElement(CFGPrincipalSerialization value)
     {
         m_principalSerializationElement = value;
@@ -310,23 +346,35 @@ public class CFGOpenIdAuthenticationSource
             super(TAG_NAME, CFGOConstants.CFGO_NS);
         }
 
+        /**
+         * Creates a copy of another instance.
+         */
         public CFGPrincipalSerialization(CFGPrincipalSerialization that)
         {
             super(that);
             m_useClaims = that.m_useClaims;
         }
 
+        /**
+         * Creates an instance from its element.
+         */
         private CFGPrincipalSerialization(Element element)
         {
             super(element);
             m_useClaims = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_USE_CLAIMS, false);
         }
 
+        /**
+         * Indicates the use claims setting.
+         */
         public boolean isUseClaims()
         {
             return m_useClaims;
         }
 
+        /**
+         * Sets the use claims setting.
+         */
         public void setUseClaims(boolean value)
         {
             m_useClaims = value;

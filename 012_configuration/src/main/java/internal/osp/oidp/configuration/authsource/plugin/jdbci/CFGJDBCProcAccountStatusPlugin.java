@@ -66,6 +66,9 @@ public class CFGJDBCProcAccountStatusPlugin
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGJDBCProcAccountStatusPlugin(CFGJDBCProcAccountStatusPlugin that)
     {
         super(that);
@@ -74,6 +77,9 @@ public class CFGJDBCProcAccountStatusPlugin
         m_pluginOperation = that.m_pluginOperation;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGJDBCProcAccountStatusPlugin(Element element)
     {
         super(element);
@@ -90,31 +96,49 @@ public class CFGJDBCProcAccountStatusPlugin
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the procedure name setting.
+     */
     public String getProcedureName()
     {
         return m_procedureName;
     }
 
+    /**
+     * Sets the procedure name setting.
+     */
     public void setProcedureName(String value)
     {
         m_procedureName = value;
     }
 
+    /**
+     * Retrieves the sqltemplate setting.
+     */
     public String getSQLTemplate()
     {
         return m_SQLTemplate;
     }
 
+    /**
+     * Sets the sqltemplate setting.
+     */
     public void setSQLTemplate(String value)
     {
         m_SQLTemplate = value;
     }
 
+    /**
+     * Retrieves the plugin operation setting.
+     */
     public CFGAuthPlugin.Operation getPluginOperation()
     {
         return m_pluginOperation;
     }
 
+    /**
+     * Sets the plugin operation setting; <code>null</code> restores the default.
+     */
     public void setPluginOperation(CFGAuthPlugin.Operation value)
     {
         m_pluginOperation = (null != value) ? value : CFGAuthPlugin.Operation.CheckAccountEnabled;

@@ -59,6 +59,9 @@ public class CFGJDBCProcAuthPlugin
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGJDBCProcAuthPlugin(CFGJDBCProcAuthPlugin that)
     {
         super(that);
@@ -66,6 +69,9 @@ public class CFGJDBCProcAuthPlugin
         m_SQLTemplate = that.m_SQLTemplate;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGJDBCProcAuthPlugin(Element element)
     {
         super(element);
@@ -81,21 +87,33 @@ public class CFGJDBCProcAuthPlugin
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the procedure name setting.
+     */
     public String getProcedureName()
     {
         return m_procedureName;
     }
 
+    /**
+     * Sets the procedure name setting.
+     */
     public void setProcedureName(String value)
     {
         m_procedureName = value;
     }
 
+    /**
+     * Retrieves the sqltemplate setting.
+     */
     public String getSQLTemplate()
     {
         return m_SQLTemplate;
     }
 
+    /**
+     * Sets the sqltemplate setting.
+     */
     public void setSQLTemplate(String value)
     {
         m_SQLTemplate = value;

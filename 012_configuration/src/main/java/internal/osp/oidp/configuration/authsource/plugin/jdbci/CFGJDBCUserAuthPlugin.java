@@ -41,11 +41,17 @@ public class CFGJDBCUserAuthPlugin
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGJDBCUserAuthPlugin(CFGJDBCUserAuthPlugin that)
     {
         super(that);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGJDBCUserAuthPlugin(Element element)
     {
         super(element);

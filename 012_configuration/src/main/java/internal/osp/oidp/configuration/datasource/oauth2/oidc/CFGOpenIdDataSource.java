@@ -8,7 +8,7 @@ import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.oidp.configuration.datasource.oauth2.CFGOAuth2DataSourceBase;
-import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 
 import java.util.Collection;
 
@@ -33,7 +33,7 @@ public class CFGOpenIdDataSource
             new AttrDefString(ATTR_ISSUER),
             new AttrDefString(ATTR_SCOPE_SEPARATOR));
 
-    private static final XMLBaseFactory<CFGOpenIdDataSource> FACTORY = new CFGFactoryBase<CFGOpenIdDataSource>(TAG_NAME)
+    private static final XMLBaseFactory<CFGOpenIdDataSource> FACTORY = new CFGAnnotatedAttrsFactoryBase<CFGOpenIdDataSource>(TAG_NAME, CFGOpenIdDataSource.class)
     {
         @Override
         public CFGOpenIdDataSource newInstance(Element element)
@@ -58,6 +58,9 @@ public class CFGOpenIdDataSource
         super(id, displayName, TAG_NAME);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOpenIdDataSource(CFGOpenIdDataSource that)
     {
         super(that);
@@ -65,6 +68,9 @@ public class CFGOpenIdDataSource
         m_scopeSeparator = that.m_scopeSeparator;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOpenIdDataSource(Element element)
     {
         super(element);
@@ -80,21 +86,33 @@ public class CFGOpenIdDataSource
         return IMPLEMENTATION_CLASS;
     }
 
+    /**
+     * Retrieves the issuer setting.
+     */
     public String getIssuer()
     {
         return m_issuer;
     }
 
+    /**
+     * Sets the issuer setting.
+     */
     public void setIssuer(String value)
     {
         m_issuer = value;
     }
 
+    /**
+     * Retrieves the scope separator setting.
+     */
     public String getScopeSeparator()
     {
         return m_scopeSeparator;
     }
 
+    /**
+     * Sets the scope separator setting.
+     */
     public void setScopeSeparator(String value)
     {
         m_scopeSeparator = value;

@@ -75,6 +75,9 @@ public class CFGHtmlMeta
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGHtmlMeta(CFGHtmlMeta that)
     {
         super(that);
@@ -85,6 +88,9 @@ public class CFGHtmlMeta
         m_target = that.m_target;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGHtmlMeta(Element element)
     {
         super(element);
@@ -95,51 +101,81 @@ public class CFGHtmlMeta
         m_target = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_TARGET, CFGUITarget.ALL);
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the type setting.
+     */
     public Type getType()
     {
         return m_type;
     }
 
+    /**
+     * Sets the type setting; <code>null</code> restores the default.
+     */
     public void setType(Type value)
     {
         m_type = (null != value) ? value : Type.NAMED;
     }
 
+    /**
+     * Retrieves the name setting.
+     */
     public String getName()
     {
         return m_name;
     }
 
+    /**
+     * Sets the name setting.
+     */
     public void setName(String value)
     {
         m_name = value;
     }
 
+    /**
+     * Retrieves the content setting.
+     */
     public String getContent()
     {
         return m_content;
     }
 
+    /**
+     * Sets the content setting.
+     */
     public void setContent(String value)
     {
         m_content = value;
     }
 
+    /**
+     * Retrieves the target setting.
+     */
     public CFGUITarget getTarget()
     {
         return m_target;
     }
 
+    /**
+     * Sets the target setting; <code>null</code> restores the default.
+     */
     public void setTarget(CFGUITarget value)
     {
         m_target = (null != value) ? value : CFGUITarget.ALL;

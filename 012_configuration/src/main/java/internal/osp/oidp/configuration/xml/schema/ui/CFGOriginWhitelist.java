@@ -64,6 +64,9 @@ public class CFGOriginWhitelist
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGOriginWhitelist(CFGOriginWhitelist that)
     {
         super(that);
@@ -72,6 +75,9 @@ public class CFGOriginWhitelist
         m_validOriginList.addAll(that.m_validOriginList);
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGOriginWhitelist(Element element)
     {
         super(element);
@@ -80,31 +86,49 @@ public class CFGOriginWhitelist
         m_validOriginList.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "Origin"));
     }
 
+    /**
+     * Indicates the enabled setting.
+     */
     public boolean isEnabled()
     {
         return m_enabled;
     }
 
+    /**
+     * Sets the enabled setting.
+     */
     public void setEnabled(boolean value)
     {
         m_enabled = value;
     }
 
+    /**
+     * Retrieves the config mode setting.
+     */
     public WhitelistConfigMode getConfigMode()
     {
         return m_configMode;
     }
 
+    /**
+     * Sets the config mode setting; <code>null</code> restores the default.
+     */
     public void setConfigMode(WhitelistConfigMode value)
     {
         m_configMode = (null != value) ? value : WhitelistConfigMode.AUTO;
     }
 
+    /**
+     * Retrieves the valid origin list.
+     */
     public Collection<String> getValidOriginList()
     {
         return Collections.unmodifiableList(m_validOriginList);
     }
 
+    /**
+     * Replaces the valid origin list.
+     */
     public void setValidOriginList(Collection<? extends String> values)
     {
         CollectionUtil.copy(m_validOriginList, values);

@@ -53,23 +53,35 @@ public class CFGNameIdentifierFormat
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGNameIdentifierFormat(CFGNameIdentifierFormat that)
     {
         super(that);
         m_format = that.m_format;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGNameIdentifierFormat(Element element)
     {
         super(element);
         m_format = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_FORMAT);
     }
 
+    /**
+     * Retrieves the format setting.
+     */
     public String getFormat()
     {
         return m_format;
     }
 
+    /**
+     * Sets the format setting.
+     */
     public void setFormat(String value)
     {
         m_format = value;

@@ -58,6 +58,9 @@ public class CFGNameIdentifierValue
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGNameIdentifierValue(CFGNameIdentifierValue that)
     {
         super(that);
@@ -65,6 +68,9 @@ public class CFGNameIdentifierValue
         m_value = that.m_value;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGNameIdentifierValue(Element element)
     {
         super(element);
@@ -72,21 +78,33 @@ public class CFGNameIdentifierValue
         m_value = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_VALUE);
     }
 
+    /**
+     * Retrieves the type setting.
+     */
     public IdentifierType getType()
     {
         return m_type;
     }
 
+    /**
+     * Sets the type setting.
+     */
     public void setType(IdentifierType value)
     {
         m_type = value;
     }
 
+    /**
+     * Retrieves the value setting.
+     */
     public String getValue()
     {
         return m_value;
     }
 
+    /**
+     * Sets the value setting.
+     */
     public void setValue(String value)
     {
         m_value = value;

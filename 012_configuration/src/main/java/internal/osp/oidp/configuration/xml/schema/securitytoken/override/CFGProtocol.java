@@ -57,6 +57,9 @@ public class CFGProtocol
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGProtocol(CFGProtocol that)
     {
         super(that);
@@ -65,6 +68,9 @@ public class CFGProtocol
         m_nameIdentifierValue = (null != that.m_nameIdentifierValue) ? new CFGNameIdentifierValue(that.m_nameIdentifierValue) : null;
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGProtocol(Element element)
     {
         super(element);
@@ -73,31 +79,49 @@ public class CFGProtocol
         m_nameIdentifierValue = newInstance(element, CFGNameIdentifierValue.getFactory());
     }
 
+    /**
+     * Retrieves the name setting.
+     */
     public String getName()
     {
         return m_name;
     }
 
+    /**
+     * Sets the name setting.
+     */
     public void setName(String value)
     {
         m_name = value;
     }
 
+    /**
+     * Retrieves the name identifier format setting.
+     */
     public CFGNameIdentifierFormat getNameIdentifierFormat()
     {
         return m_nameIdentifierFormat;
     }
 
+    /**
+     * Sets the name identifier format setting.
+     */
     public void setNameIdentifierFormat(CFGNameIdentifierFormat value)
     {
         m_nameIdentifierFormat = value;
     }
 
+    /**
+     * Retrieves the name identifier value setting.
+     */
     public CFGNameIdentifierValue getNameIdentifierValue()
     {
         return m_nameIdentifierValue;
     }
 
+    /**
+     * Sets the name identifier value setting.
+     */
     public void setNameIdentifierValue(CFGNameIdentifierValue value)
     {
         m_nameIdentifierValue = value;

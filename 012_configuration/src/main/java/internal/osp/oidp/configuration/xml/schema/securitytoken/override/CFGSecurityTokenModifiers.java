@@ -48,6 +48,9 @@ public class CFGSecurityTokenModifiers
         super(TAG_NAME, CFGOConstants.CFGO_NS);
     }
 
+    /**
+     * Creates a copy of another instance.
+     */
     public CFGSecurityTokenModifiers(CFGSecurityTokenModifiers that)
     {
         super(that);
@@ -57,22 +60,34 @@ public class CFGSecurityTokenModifiers
         }
     }
 
+    /**
+     * Creates an instance from its element.
+     */
     private CFGSecurityTokenModifiers(Element element)
     {
         super(element);
         m_protocols.addAll(newCollection(element, CFGProtocol.getFactory()));
     }
 
+    /**
+     * Retrieves the protocols.
+     */
     public Collection<CFGProtocol> getProtocols()
     {
         return Collections.unmodifiableList(m_protocols);
     }
 
+    /**
+     * Replaces the protocols.
+     */
     public void setProtocols(Collection<? extends CFGProtocol> values)
     {
         CollectionUtil.copy(m_protocols, values);
     }
 
+    /**
+     * Adds one of the protocols; <code>null</code> is ignored.
+     */
     public void addProtocol(CFGProtocol value)
     {
         if (null != value)

@@ -1,0 +1,12 @@
+package internal.osp.oidp.configuration.protocol;
+
+/**
+ * Runtime values of a protocol that the configuration objects need.
+ */
+public interface HasProtocolRuntime
+{
+    /**
+     * Retrieves the maximum lifetime of single use tokens (artifacts, codes) in milliseconds.
+     */
+    long getSingleUseTokenMaxLifetime();
+}

@@ -1,0 +1,161 @@
+package internal.osp.oidp.configuration.protocol.wsfed;
+
+import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.validation.items.AttrDefString;
+import internal.atlaslite.jcce.validation.items.ValidationItem;
+import internal.atlaslite.jcce.xml.w3c.Namespace;
+import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.oidp.configuration.xml.schema.CFGAttribute;
+import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGTrustedIDP;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Configuration element &lt;WsFedTrustedIDP&gt;: an identity provider the identity service trusts over WS-Federation.
+ */
+public class CFGWsFedTrustedIDP
+        extends CFGTrustedIDP<CFGWsFedIDPAccessSettings, CFGAttribute>
+        implements HasWsFedProviderParams
+{
+    private static final String TAG_NAME = "WsFedTrustedIDP";
+
+    private static final String ATTR_ENDPOINT = "endpoint";
+
+    private static final String ATTR_SIGNING_CERTIFICATE = "signingCertificate";
+
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
+            new AttrDefString(ATTR_ENDPOINT),
+            new AttrDefString(ATTR_SIGNING_CERTIFICATE));
+
+    private static final XMLBaseFactory<CFGWsFedTrustedIDP> FACTORY = new CFGFactoryBase<CFGWsFedTrustedIDP>(TAG_NAME)
+    {
+        @Override
+        public CFGWsFedTrustedIDP newInstance(Element element)
+        {
+            return new CFGWsFedTrustedIDP(element);
+        }
+    };
+
+    /**
+     * Retrieves the factory that parses this element.
+     */
+    public static XMLBaseFactory<CFGWsFedTrustedIDP> getFactory()
+    {
+        return FACTORY;
+    }
+
+    private CFGWsFedIDPAccessSettings m_accessSettings;
+    private String m_endpoint;
+    private String m_signingCertificate;
+
+    public CFGWsFedTrustedIDP(String id, String displayName)
+    {
+        super(id, displayName, TAG_NAME);
+    }
+
+    public CFGWsFedTrustedIDP(CFGWsFedTrustedIDP that)
+    {
+        super(that);
+        m_accessSettings = (null != that.m_accessSettings) ? new CFGWsFedIDPAccessSettings(that.m_accessSettings) : null;
+        m_endpoint = that.m_endpoint;
+        m_signingCertificate = that.m_signingCertificate;
+    }
+
+    private CFGWsFedTrustedIDP(Element element)
+    {
+        super(element);
+        m_accessSettings = newInstance(element, CFGWsFedIDPAccessSettings.getFactory());
+        m_endpoint = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ENDPOINT);
+        m_signingCertificate = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SIGNING_CERTIFICATE);
+    }
+
+    public void setAccessSettings(CFGWsFedIDPAccessSettings value)
+    {
+        m_accessSettings = value;
+    }
+
+    public String getEndpoint()
+    {
+        return m_endpoint;
+    }
+
+    public void setEndpoint(String value)
+    {
+        m_endpoint = value;
+    }
+
+    public String getSigningCertificate()
+    {
+        return m_signingCertificate;
+    }
+
+    public void setSigningCertificate(String value)
+    {
+        m_signingCertificate = value;
+    }
+
+    /**
+     * Retrieves the access settings of the provider; never <code>null</code>.
+     */
+    @Override
+    public CFGWsFedIDPAccessSettings getAccessSettings()
+    {
+        if (null == m_accessSettings)
+        {
+            m_accessSettings = new CFGWsFedIDPAccessSettings();
+        }
+        return m_accessSettings;
+    }
+
+    @Override
+    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
+    {
+        Collection<ValidationItem> result = super.getValidationItems(into);
+        if (null != result)
+        {
+            result.addAll(VALIDATION_ITEMS);
+        }
+        return result;
+    }
+
+    @Override
+    public void validate(ValidationMessages messages)
+    {
+        super.validate(messages);
+        if (null != m_accessSettings)
+        {
+            validate(messages, Collections.singleton(m_accessSettings));
+        }
+    }
+
+    @Override
+    public Element createElement(Document document)
+    {
+        Element element = super.createElement(document);
+        if (null != m_accessSettings)
+        {
+            append(element, m_accessSettings);
+        }
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENDPOINT, m_endpoint);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNING_CERTIFICATE, m_signingCertificate);
+        return element;
+    }
+
+    @Override
+    public StringBuilder buildString(StringBuilder builder, int indent)
+    {
+        StringBuilder sb = super.buildString(builder, indent);
+        StringUtil.toString(sb, "Access settings", m_accessSettings, indent + 1);
+        StringUtil.toString(sb, "Endpoint", m_endpoint, indent + 1);
+        StringUtil.toString(sb, "Signing certificate", m_signingCertificate, indent + 1);
+        return sb;
+    }
+}
