@@ -32,6 +32,7 @@ import internal.osp.servlet.http.HttpServletResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -1115,11 +1116,15 @@ public class OSPRequestContext implements HTTPInterface {
      *
      * @throws IOException if writing fails
      */
-    public void commitUIResponder() throws IOException {
+    public void commitUIResponder() {
         if (m_uiResponder != null) {
             UIResponder responder = m_uiResponder;
             m_uiResponder = null;
-            responder.commit();
+            try {
+                responder.commit();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 

@@ -281,7 +281,7 @@ public class NaafAuthenticationSource
 					if (!CollectionUtil.isEmpty(object.getAttributes())) {
 						try (LogMessageBuilder logger = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging())) {
 							StringUtil.labelTerse(logger, "Get attributes from returned user data", 0);
-							for (Map.Entry<String, Collection<String>> entry: object.getAttributes().entrySet()) {
+							for (Map.Entry<? extends String, ? extends Collection<? extends String>> entry: object.getAttributes().entrySet()) {
 								String localName = this.getAttributeMap().getLocalNameFromNativeName(entry.getKey());
 								if (StringUtil.isDefined(localName)) {
 									AttributeSourceValue asv = new AttributeSourceValue(localName, entry.getValue());
@@ -432,8 +432,8 @@ public class NaafAuthenticationSource
 								valuesTmp.add(asv);
 							}
 						}
-						for (Map.Entry<String, Collection<String>> entry: attributeData.getAttributes().entrySet()) {
-							Collection<String> localNames = this.getAttributeMap().getLocalNamesFromNativeName(entry.getKey());
+						for (Map.Entry<? extends String, ? extends Collection<? extends String>> entry: attributeData.getAttributes().entrySet()) {
+							Collection<? extends String> localNames = this.getAttributeMap().getLocalNamesFromNativeName(entry.getKey());
 							// Native attributes with no local mapping are returned under their
 							// native name. Mapped ones produce one value for each local name that
 							// maps to them.

@@ -34,7 +34,7 @@ public class OSPDefaultServlet extends DefaultServlet {
 	public void init(final ServletConfig config) throws ServletException {
 		// Assumes the current OSP context is an OSPServletContext; any other kind fails this cast.
 		final OSPServletContext ospServletContext=(OSPServletContext)OSPContext.getOSPContext();
-		final jakarta.servlet.ServletContext servletContext=ospServletContext.getServletContext();
+		final internal.osp.servlet.ServletContext servletContext=ospServletContext.getServletContext();
 		final internal.osp.servlet.ServletConfig processedConfig;
 	    try {
 		    // The config is processed before super.init so the extra resource sets are mounted

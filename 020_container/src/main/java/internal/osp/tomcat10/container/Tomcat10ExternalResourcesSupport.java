@@ -199,7 +199,7 @@ public class Tomcat10ExternalResourcesSupport extends TomcatPluginBase {
 
 		@Override
 		public void run() {
-			final jakarta.servlet.ServletContext servletContext=((OSPServletContext)OSPContext.getOSPContext()).getServletContext();
+			final ServletContext servletContext=((OSPServletContext)OSPContext.getOSPContext()).getServletContext();
             final StandardRoot standardRoot = (StandardRoot)servletContext.getAttribute("org.apache.catalina.resources");
             final Context context=standardRoot.getContext();
             // A negative delay means no background processing; the completion wait, in seconds

@@ -6,8 +6,7 @@ import java.util.Collection;
 import java.util.HashSet;
 
 /**
- * Allows only the given algorithm(s). For JWEs the content encryption ("enc") value is checked
- * as well, so any content encryption algorithm is accepted along with the listed ones.
+ * Allows only the given algorithm(s).
  */
 public class SingleAlgValidator implements JOSEAlgValidator
 {
@@ -21,6 +20,6 @@ public class SingleAlgValidator implements JOSEAlgValidator
     @Override
     public boolean validateAlgorithm(String alg)
     {
-        return m_algs.contains(alg) || internal.atlaslite.jcce.jwa.JWA.isContentEncryptionAlgorithm(alg);
+        return m_algs.contains(alg);
     }
 }

@@ -32,7 +32,7 @@ public class GenericJWEFactory
     /**
      * Decrypts a JWE.
      *
-     * @param validator Decides whether the "alg" and "enc" values may be used.
+     * @param validator Decides whether the key management algorithm ("alg") may be used.
      * @param selector  Finds the decryption key.
      */
     public GenericJWE newInstance(String serialized, JOSEAlgValidator validator, JOSEKeySelector selector)

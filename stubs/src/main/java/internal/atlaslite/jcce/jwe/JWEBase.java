@@ -191,7 +191,7 @@ public abstract class JWEBase<H extends JWEHeader, P> implements JWE<H, P>
      *
      * @param serialized The JWE.
      * @param header     An empty header that receives the protected header.
-     * @param validator  Decides whether the "alg" and "enc" values may be used.
+     * @param validator  Decides whether the key management algorithm ("alg") may be used.
      * @param selector   Finds the decryption key.
      * @return The plaintext.
      */
@@ -214,7 +214,7 @@ public abstract class JWEBase<H extends JWEHeader, P> implements JWE<H, P>
         {
             throw new JWInvalidFieldValueException("alg", "Algorithm '" + alg + "' not allowed");
         }
-        if (!JWA.isContentEncryptionAlgorithm(enc) || (validator != null && !validator.validateAlgorithm(enc)))
+        if (!JWA.isContentEncryptionAlgorithm(enc))
         {
             throw new JWInvalidFieldValueException("enc", "Algorithm '" + enc + "' not allowed");
         }

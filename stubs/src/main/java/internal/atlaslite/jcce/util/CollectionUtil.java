@@ -120,6 +120,14 @@ public final class CollectionUtil
 		return counts.isEmpty();
 	}
 
+	/** Compares two comparable values; null is first. */
+	public static <T extends Comparable<? super T>> int compareTo(T a, T b) {
+		if (a == null || b == null) {
+			return a == b ? 0 : a == null ? -1 : 1;
+		}
+		return a.compareTo(b);
+	}
+
 	/**
 	 * Compares two collections item by item (items must be comparable), then by size; null is
 	 * first.

@@ -4,6 +4,7 @@ package internal.atlaslite.jcce.util;
 
 import internal.atlaslite.jcce.crypto.PasswordHolder;
 import internal.atlaslite.jcce.net.MediaType;
+import internal.atlaslite.jcce.xml.XMLEnum;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -19,6 +20,8 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -33,9 +36,25 @@ public final class HttpUtil
 	public static final String ALREADY_EXPIRED = "Thu, 01 Jan 1970 00:00:00 GMT";
 
 	/** The request methods of HTTP/1.1 (RFC 7231, RFC 5789). */
-	public enum HttpMethod
+	public enum HttpMethod implements XMLEnum<HttpMethod>
 	{
 		GET, HEAD, POST, PUT, DELETE, CONNECT, OPTIONS, TRACE, PATCH;
+
+		@Override
+		public HttpMethod fromXml(String value) {
+			HttpMethod method = fromRequest(value);
+			return method == null ? this : method;
+		}
+
+		@Override
+		public String toXml() {
+			return name();
+		}
+
+		@Override
+		public HttpMethod[] enumValues() {
+			return values();
+		}
 
 		/**
 		 * @param method The method of a request (any case).
@@ -326,6 +345,15 @@ public final class HttpUtil
 	}
 
 	// ---- other headers
+
+	/**
+	 * @param acceptValues Values of Accept headers.
+	 * @return The media types asked for, best first (by quality, then by order); those with
+	 *         quality 0 and unknown ones are left out.
+	 */
+	public static Collection<MediaType> getAcceptTypes(Enumeration<String> acceptValues) {
+		return getAcceptTypes(acceptValues == null ? null : Collections.list(acceptValues));
+	}
 
 	/**
 	 * @param acceptValues Values of Accept headers.

@@ -203,7 +203,7 @@ public interface SymmetricKeyIdentifiers
     static
     // This collection holds all valid signing indices.
     @SuppressWarnings ("unchecked")
-    final Collection<? extends Integer> SIGNING_INDEXES = CollectionUtil.finalCollection(RESERVED_ID_SIGNING_512BIT, RESERVED_ID_SIGNING_384BIT, RESERVED_ID_SIGNING_256BIT, RESERVED_ID_SIGNING_192BIT, RESERVED_ID_SIGNING_128BIT);
+    final Collection<Integer> SIGNING_INDEXES = CollectionUtil.finalCollection(RESERVED_ID_SIGNING_512BIT, RESERVED_ID_SIGNING_384BIT, RESERVED_ID_SIGNING_256BIT, RESERVED_ID_SIGNING_192BIT, RESERVED_ID_SIGNING_128BIT);
 
     /**
      * Each aged ID here pairs with the reserved ID at the same position in SIGNING_INDEXES, for
@@ -223,7 +223,7 @@ public interface SymmetricKeyIdentifiers
     static
     // This collection contains all the valid encryption indices.
     @SuppressWarnings ("unchecked")
-    final Collection<? extends Integer> ENCRYPTION_INDEXES = CollectionUtil.finalCollection(RESERVED_ID_ENCRYPTION_256BIT, RESERVED_ID_ENCRYPTION_192BIT, RESERVED_ID_ENCRYPTION_128BIT);
+    final Collection<Integer> ENCRYPTION_INDEXES = CollectionUtil.finalCollection(RESERVED_ID_ENCRYPTION_256BIT, RESERVED_ID_ENCRYPTION_192BIT, RESERVED_ID_ENCRYPTION_128BIT);
 
     /**
      * Kept in the same order as ENCRYPTION_INDEXES, so 76 pairs with 121, 77 with 122 and 78 with

@@ -768,7 +768,7 @@ public class CFGOOSP
     *
     * @return The unmodifiable collection of tenant configurations.
     */
-   public Collection<? extends TenantConfig> getTenantConfigs()
+   public Collection<TenantConfig> getTenantConfigs()
       {
       // Only enabled tenants are included; disabled ones stay reachable through
       // getAllTenantConfigs.

@@ -13,6 +13,7 @@ import internal.osp.framework.configuration.HasExternalFile;
 import internal.osp.framework.configuration.HasFileLocation;
 import internal.osp.framework.configuration.HasValidationOptions;
 import internal.osp.framework.configuration.schema.HasXmlSource;
+import internal.osp.framework.configuration.schema.base.HasReferenceValidation;
 
 import java.io.File;
 import java.util.Collection;
@@ -22,7 +23,7 @@ import java.util.Collections;
  * The configuration of a service of a tenant. Its Java class names the service implementation.
  */
 public interface CFGOService extends ExecutableConfig, HasId, HasIsEnabled, CanAppend, HasBuildString, HasValidation, HasLoggableName,
-		Markupable, HasXmlSource, HasFileLocation, HasValidationOptions, HasExternalFile
+		Markupable, HasXmlSource, HasFileLocation, HasValidationOptions, HasExternalFile, HasReferenceValidation
 	{
 	/**
 	 * Enables or disables the service.

@@ -191,7 +191,7 @@ abstract class NaafEventContractExecutable<T extends CFGNaafEventBase, C extends
             if (chainAttr == null)
             {
                 // none from cache, try to retrieve from the source
-                Collection<AttributeSourceValue> attributes =
+                Collection<? extends AttributeSourceValue> attributes =
                     source.getAttributes(context.getSession(), naafPrincipal, Collections.singleton(token));
 
                 // The source may return more attributes than were asked for, so only the one whose
@@ -265,7 +265,7 @@ abstract class NaafEventContractExecutable<T extends CFGNaafEventBase, C extends
             for (LogonChain chain : allChains)
             {
                 // was it a single method chain with a smart card method?
-                Collection<NaafMethodInstance> methods = chain.getMethods();
+                Collection<? extends NaafMethodInstance> methods = chain.getMethods();
                 // Chains with more than one method are skipped. A chain with zero methods passes
                 // this check but cannot match in the inner loop.
                 if (methods.size() > 1)
@@ -374,7 +374,7 @@ abstract class NaafEventContractExecutable<T extends CFGNaafEventBase, C extends
             !CollectionUtil.isEmpty(context.getSessionData().getProxiedRequest().getRequestedClasses()))
         {
             // We need to filter out any chains which were unsuitable for the request class.
-            Collection<AuthClassType> requestedClasses =
+            Collection<? extends AuthClassType> requestedClasses =
                 context.getSessionData().getProxiedRequest().getRequestedClasses();
             // Removal happens on whatever collection survived chain selection, which may be the
             // fallback copy.

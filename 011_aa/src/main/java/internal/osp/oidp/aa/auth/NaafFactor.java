@@ -208,7 +208,7 @@ public class NaafFactor
             final Collection<String> naafAttrs = new HashSet<>();
             for(final IAuthenticationSource as : getAuthSources())
             {
-                final AttributeMap<?,?> attrMap = as.getAttributeMap();
+                final AttributeMap<?> attrMap = as.getAttributeMap();
                 for(final Map.Entry<String,? extends MapEntry> e : attrMap.getEntries())
                 {
                     naafAttrs.add(e.getKey());
@@ -247,7 +247,7 @@ public class NaafFactor
         // one-time-password methods.
         String state = requestContext.getParameter("nfst");
         String recipient = requestContext.getParameter("nfre");
-        Collection<String> categories = null;
+        Collection<? extends internal.osp.oidp.aa.rest.LogonCategory> categories = null;
         try
         {
             // A post carrying state continues a method already in progress; anything else starts a

@@ -41,7 +41,10 @@ public class EndpointSecretHash implements HasToRequest
 	{
 		byte[] salt = saltSource.newSalt((saltBitLength + 7) / 8);
 		m_salt = HexUtil.bytesToHex(salt);
-		m_hash = hash(m_salt, endpoint.haveEndpointSecret() ? endpoint.getEndpointSecret() : null);
+		try (PasswordHolder secret = endpoint.haveEndpointSecret() ? endpoint.getEndpointSecret() : null)
+		{
+			m_hash = hash(m_salt, secret);
+		}
 	}
 
 	private static String hash(String salt, PasswordHolder secret)

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A claim whose value is a JSON array of strings.
  */
-public class JWTArrayOfStrings extends AbstractJWTClaimDefinition<Collection<String>>
+public class JWTArrayOfStrings extends AbstractJWTClaimDefinition<Collection<? extends String>>
 {
     public JWTArrayOfStrings(String name)
     {
@@ -16,13 +16,13 @@ public class JWTArrayOfStrings extends AbstractJWTClaimDefinition<Collection<Str
     }
 
     @Override
-    public Object toJsonValue(Collection<String> value)
+    public Object toJsonValue(Collection<? extends String> value)
     {
         return value == null ? null : new ArrayList<String>(value);
     }
 
     @Override
-    public Collection<String> fromJsonValue(Object json)
+    public Collection<? extends String> fromJsonValue(Object json)
     {
         if (!(json instanceof List))
         {

@@ -60,7 +60,8 @@ public class MultipartFormData
             return new String(m_octets, m_charset);
         }
 
-        public InputStream getStreamValue()
+        /** @throws IOException When the value cannot be read. */
+        public InputStream getStreamValue() throws IOException
         {
             return new ByteArrayInputStream(m_octets);
         }

@@ -39,13 +39,17 @@ public abstract class ZipContent
         return m_entries.get(name);
     }
 
-    /** The data of the entry (empty for directories). */
-    public InputStream getInputStream(ZipEntry entry) throws IOException
+    /**
+     * The data of the entry (empty for directories).
+     *
+     * @throws IllegalArgumentException When the archive has no such entry.
+     */
+    public InputStream getInputStream(ZipEntry entry)
     {
         byte[] data = (entry != null) ? m_data.get(entry.getName()) : null;
         if (data == null)
         {
-            throw new IOException("No zip entry " + ((entry != null) ? entry.getName() : null));
+            throw new IllegalArgumentException("No zip entry " + ((entry != null) ? entry.getName() : null));
         }
         return new ByteArrayInputStream(data);
     }

@@ -3,6 +3,7 @@ package internal.atlaslite.jcce.net.content;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -11,17 +12,25 @@ import java.util.zip.ZipInputStream;
  */
 public class ZipInputStreamContent extends ZipContent
 {
-    public ZipInputStreamContent(InputStream stream) throws IOException
+    /** @throws UncheckedIOException When the stream is missing or cannot be read as a zip archive. */
+    public ZipInputStreamContent(InputStream stream)
     {
         if (stream == null)
         {
-            throw new IOException("No zip data");
+            throw new UncheckedIOException(new IOException("No zip data"));
         }
-        ZipInputStream zip = new ZipInputStream(stream);
-        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+        try
         {
-            addEntry(entry, ContentUtil.readAll(zip));
-            zip.closeEntry();
+            ZipInputStream zip = new ZipInputStream(stream);
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+            {
+                addEntry(entry, ContentUtil.readAll(zip));
+                zip.closeEntry();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -12,8 +12,8 @@ public interface DPoPTokenFactory
     /** The clock skew, in milliseconds, allowed when checking "iat". */
     void setMaxClockSkew(long millis);
 
-    /** How old ("iat") a proof may be, in milliseconds; negative for no limit. */
-    void setMaxLifetime(long millis);
+    /** How old ("iat") a proof may be, in minutes; negative for no limit. */
+    void setMaxLifetime(long minutes);
 
     /**
      * Parses a DPoP proof, verifies it with its own "jwk" and checks it against the request.

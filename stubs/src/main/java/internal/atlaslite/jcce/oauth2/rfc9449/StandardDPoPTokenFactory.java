@@ -26,6 +26,7 @@ import java.util.Collection;
  */
 public class StandardDPoPTokenFactory extends AbstractSignedJWTFactory<DPoPToken, JWTClaims> implements DPoPTokenFactory
 {
+    /** Milliseconds; negative for no limit. */
     private long m_maxLifetime = -1L;
 
     public static StandardDPoPTokenFactory getNewInstance()
@@ -45,10 +46,10 @@ public class StandardDPoPTokenFactory extends AbstractSignedJWTFactory<DPoPToken
     }
 
     @Override
-    public void setMaxLifetime(long millis)
+    public void setMaxLifetime(long minutes)
     {
         checkMutable();
-        m_maxLifetime = millis;
+        m_maxLifetime = minutes < 0 ? -1L : minutes * 60000L;
     }
 
     @Override

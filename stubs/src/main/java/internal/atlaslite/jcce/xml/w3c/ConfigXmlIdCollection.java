@@ -1,6 +1,8 @@
 // Replaces outside code: the library's XML element holding child objects identified by id, written from its callers.
 package internal.atlaslite.jcce.xml.w3c;
 
+import internal.atlaslite.jcce.interfaces.base.HasId;
+
 import internal.atlaslite.jcce.interfaces.base.HasIsDirty;
 
 import java.util.Collection;
@@ -14,7 +16,7 @@ import org.w3c.dom.Element;
  *
  * @param <T> The child type.
  */
-public abstract class ConfigXmlIdCollection<T extends ConfigIdBase> extends ConfigXmlCollection<T> implements HasIsDirty
+public abstract class ConfigXmlIdCollection<T extends XMLBase & HasId> extends ConfigXmlCollection<T> implements HasIsDirty
 {
 	private boolean m_dirty;
 
@@ -54,15 +56,15 @@ public abstract class ConfigXmlIdCollection<T extends ConfigIdBase> extends Conf
 		return null;
 	}
 
-	/** @return The removed child with the id, or null. */
-	public synchronized T removeValueById(String id)
+	/** @return Whether a child with the id was there and is removed. */
+	public synchronized boolean removeValueById(String id)
 	{
 		T value = getValueById(id);
 		if (value != null)
 		{
 			removeValue(value);
 		}
-		return value;
+		return value != null;
 	}
 
 	@Override

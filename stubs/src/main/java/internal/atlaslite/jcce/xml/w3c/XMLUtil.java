@@ -879,10 +879,10 @@ public class XMLUtil
 	// ---------------------------------------------------------------- text
 
 	/**
-	 * @param element An element, may be null.
+	 * @param element An element or other node, may be null.
 	 * @return Its text content, or null when it has none (or for null).
 	 */
-	public static String getText(Element element)
+	public static String getText(Node element)
 	{
 		if (element == null)
 		{

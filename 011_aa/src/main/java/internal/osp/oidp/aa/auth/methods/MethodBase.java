@@ -339,7 +339,7 @@ abstract class MethodBase<T extends LogonSession> implements NaafMethod<T>
 			pts.addAttribute("nfmsg", result.getMessage());
 			authClassContext.setPageToShow(pts);
 				
-			aaResultOut = new NaafAuthResult<T>(AuthState.CONTRACT_CONTINUE, ex.getState(), result);
+			aaResultOut = new NaafAuthResult<T>(AuthState.CONTRACT_CONTINUE, ex.getState(), ClassUtil.safeCast(result, getResultClass()));
 		}
 		catch( NaafLocalServiceMoreDataException ex )
 		{
@@ -347,7 +347,7 @@ abstract class MethodBase<T extends LogonSession> implements NaafMethod<T>
 			// send end user to the LocalService page
 			authClassContext.setPageToShow(new PageToShow("naaf_localservice"));
 				
-			aaResultOut = new NaafAuthResult<T>(AuthState.CONTRACT_CONTINUE, ex.getState(), result);
+			aaResultOut = new NaafAuthResult<T>(AuthState.CONTRACT_CONTINUE, ex.getState(), ClassUtil.safeCast(result, getResultClass()));
 		}
 		catch( NaafCategoryRequiredException ex )
 		{
@@ -367,7 +367,7 @@ abstract class MethodBase<T extends LogonSession> implements NaafMethod<T>
 
 			DoLogonResult result = ex.getResult();
 
-			aaResultOut = new NaafAuthResult<T>(AuthState.CONTRACT_CONTINUE, state, result);
+			aaResultOut = new NaafAuthResult<T>(AuthState.CONTRACT_CONTINUE, state, ClassUtil.safeCast(result, getResultClass()));
 		}
 		catch( NaafMoreDataException ex )
 		{

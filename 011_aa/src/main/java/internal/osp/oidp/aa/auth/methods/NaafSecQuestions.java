@@ -107,7 +107,7 @@ public class NaafSecQuestions<T extends LogonSession> extends MethodBase< T> {
 		NaafAuthResult<T> result = super.execute( method, parameters, principal, context, as );
 		// Questions are only added when the flow continues and a page will be shown.
 		if ( ( result.getStatus() == AuthState.CONTRACT_CONTINUE ) && ( context.getPageToShow() != null ) ) {
-			DoLogonResult data = result.getData();
+			DoLogonResult data = (DoLogonResult) result.getData();
 			// The result data can be null; in that case no "nfed" attribute is set and the page is
 			// rendered without questions.
 			if ( data != null ) {

@@ -599,10 +599,7 @@ public class CFGJwtProfile
             Element element = super.createElement(document);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ISSUER, m_issuer);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, m_enabled, true);
-            if (null != m_keySet)
-            {
-                append(element, m_keySet);
-            }
+            appendIfNotEmpty(element, m_keySet);
             return element;
         }
 
@@ -632,10 +629,7 @@ public class CFGJwtProfile
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_bearerJwt)
-        {
-            append(element, m_bearerJwt);
-        }
+        appendIfNotEmpty(element, m_bearerJwt);
         append(element, m_clientAuthJwts);
         return element;
     }

@@ -140,7 +140,7 @@ public class CFGMayAct
     @Override
     public boolean isEmpty()
     {
-        return !getSubject().isEnabled() && !m_setClientId && m_claims.isEmpty();
+        return !m_enabled || (!getSubject().isEnabled() && !m_setClientId && m_claims.isEmpty());
     }
 
     /**
@@ -463,10 +463,7 @@ public class CFGMayAct
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, m_enabled, false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SET_CLIENT_ID, m_setClientId, false);
-        if (null != m_subject)
-        {
-            append(element, m_subject);
-        }
+        appendIfNotEmpty(element, m_subject);
         append(element, m_claims);
         return element;
     }

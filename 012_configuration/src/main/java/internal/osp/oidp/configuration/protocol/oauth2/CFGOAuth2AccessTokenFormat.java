@@ -43,7 +43,7 @@ public class CFGOAuth2AccessTokenFormat
 
     private static final String ATTR_ENCRYPT_PRIVATE_DATA = "encryptPrivateData";
 
-    private static final String ATTR_RFC = "rfc";
+    private static final String ATTR_RFC9068 = "rfc9068";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
             new AttrDefEnum(ATTR_FORMAT, Format.OPAQUE).defaultValue(Format.OPAQUE),
@@ -52,7 +52,7 @@ public class CFGOAuth2AccessTokenFormat
             new AttrDefEnum(ATTR_CONTENT_ENCRYPTION_ALGORITHM, ContentEncryptionAlgorithm.DEFAULT).defaultValue(ContentEncryptionAlgorithm.DEFAULT),
             new AttrDefBoolean(ATTR_ADD_JTI_CLAIM).defaultValue(false),
             new AttrDefBoolean(ATTR_ENCRYPT_PRIVATE_DATA).defaultValue(true),
-            new AttrDefBoolean(ATTR_RFC).defaultValue(false));
+            new AttrDefBoolean(ATTR_RFC9068).defaultValue(false));
 
     private static final XMLBaseFactory<CFGOAuth2AccessTokenFormat> FACTORY = new CFGFactoryBase<CFGOAuth2AccessTokenFormat>(TAG_NAME)
     {
@@ -77,7 +77,7 @@ public class CFGOAuth2AccessTokenFormat
     private ContentEncryptionAlgorithm m_contentEncryptionAlgorithm = ContentEncryptionAlgorithm.DEFAULT;
     private boolean m_addJtiClaim = false;
     private boolean m_encryptPrivateData = true;
-    private boolean m_RFC = false;
+    private boolean m_RFC9068 = false;
 
     public CFGOAuth2AccessTokenFormat()
     {
@@ -93,7 +93,7 @@ public class CFGOAuth2AccessTokenFormat
         m_contentEncryptionAlgorithm = that.m_contentEncryptionAlgorithm;
         m_addJtiClaim = that.m_addJtiClaim;
         m_encryptPrivateData = that.m_encryptPrivateData;
-        m_RFC = that.m_RFC;
+        m_RFC9068 = that.m_RFC9068;
     }
 
     private CFGOAuth2AccessTokenFormat(Element element)
@@ -105,7 +105,7 @@ public class CFGOAuth2AccessTokenFormat
         m_contentEncryptionAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_CONTENT_ENCRYPTION_ALGORITHM, ContentEncryptionAlgorithm.DEFAULT);
         m_addJtiClaim = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ADD_JTI_CLAIM, false);
         m_encryptPrivateData = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENCRYPT_PRIVATE_DATA, true);
-        m_RFC = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_RFC, false);
+        m_RFC9068 = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_RFC9068, false);
     }
 
     public Format getFormat()
@@ -168,14 +168,17 @@ public class CFGOAuth2AccessTokenFormat
         m_encryptPrivateData = value;
     }
 
-    public boolean isRFC()
+    /**
+     * Indicates whether JWT access tokens follow RFC 9068.
+     */
+    public boolean isRFC9068()
     {
-        return m_RFC;
+        return m_RFC9068;
     }
 
-    public void setRFC(boolean value)
+    public void setRFC9068(boolean value)
     {
-        m_RFC = value;
+        m_RFC9068 = value;
     }
 
     /**
@@ -236,7 +239,7 @@ public class CFGOAuth2AccessTokenFormat
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONTENT_ENCRYPTION_ALGORITHM, m_contentEncryptionAlgorithm, ContentEncryptionAlgorithm.DEFAULT);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ADD_JTI_CLAIM, m_addJtiClaim, false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENCRYPT_PRIVATE_DATA, m_encryptPrivateData, true);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_RFC, m_RFC, false);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_RFC9068, m_RFC9068, false);
         return element;
     }
 
@@ -250,7 +253,7 @@ public class CFGOAuth2AccessTokenFormat
         StringUtil.toString(sb, "Content encryption algorithm", m_contentEncryptionAlgorithm, indent + 1);
         StringUtil.toString(sb, "Add jti claim", Boolean.valueOf(m_addJtiClaim), indent + 1);
         StringUtil.toString(sb, "Encrypt private data", Boolean.valueOf(m_encryptPrivateData), indent + 1);
-        StringUtil.toString(sb, "Rfc", Boolean.valueOf(m_RFC), indent + 1);
+        StringUtil.toString(sb, "Rfc9068", Boolean.valueOf(m_RFC9068), indent + 1);
         return sb;
     }
 }

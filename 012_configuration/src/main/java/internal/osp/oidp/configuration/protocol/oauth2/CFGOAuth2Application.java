@@ -153,6 +153,19 @@ public class CFGOAuth2Application
     }
 
     /**
+     * Creates the application of a client looked up through a client supplier, with the grants
+     * and client type the supplier gives.
+     */
+    public CFGOAuth2Application(String clientId, String clientSecret, CFGOAuth2ClientSupplier supplier)
+    {
+        this(clientId, clientId, clientSecret);
+        m_clientType = supplier.getClientType();
+        setEnabled(supplier.isEnabled());
+        setSupportsAuthorizationCode(supplier.getSupportsAuthorizationCode());
+        setSupportsImplicit(supplier.getSupportsImplicit());
+    }
+
+    /**
      * Creates the application of a client made from a template, named after the client.
      */
     public CFGOAuth2Application(CFGOAuth2Client client, CFGOAuth2ApplicationTemplate template, CFGOAuth2Protocol protocol, HasProtocolRuntime runtime)
@@ -448,18 +461,9 @@ public class CFGOAuth2Application
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CLIENT_SECRET, m_clientSecret);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CLIENT_TYPE, m_clientType, CFGOAuth2Client.ClientType.CONFIDENTIAL);
-        if (null != m_redirectUrlList)
-        {
-            append(element, m_redirectUrlList);
-        }
-        if (null != m_keySet)
-        {
-            append(element, m_keySet);
-        }
-        if (null != m_clientUserInfo)
-        {
-            append(element, m_clientUserInfo);
-        }
+        appendIfNotEmpty(element, m_redirectUrlList);
+        appendIfNotEmpty(element, m_keySet);
+        appendIfNotEmpty(element, m_clientUserInfo);
         return element;
     }
 

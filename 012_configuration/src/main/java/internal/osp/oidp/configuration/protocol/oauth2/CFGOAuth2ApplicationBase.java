@@ -18,6 +18,7 @@ import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.framework.configuration.schema.base.CFGOReference;
+import internal.osp.oidp.configuration.HasL10NName;
 import internal.osp.oidp.configuration.protocol.oauth2.HasClientDefinition.DisplayClientLinks;
 import internal.osp.oidp.configuration.protocol.oauth2.HasClientDefinition.DisplayClientLogo;
 import internal.osp.oidp.configuration.protocol.oauth2.jwt.ContentEncryptionAlgorithm;
@@ -45,7 +46,7 @@ import org.w3c.dom.Element;
  */
 public abstract class CFGOAuth2ApplicationBase
         extends ConfigIdBase
-        implements HasClientDefinition, HasIsEnabled
+        implements HasClientDefinition, HasIsEnabled, HasL10NName
 {
     private static final String ATTR_ENABLED = "enabled";
 
@@ -971,14 +972,16 @@ public abstract class CFGOAuth2ApplicationBase
     }
 
     /**
-     * Retrieves the names of the enabled scopes.
+     * Retrieves the numeric IDs of the enabled scopes.
      */
-    public Collection<String> getEnabledScopeRefIds(boolean openIdConnect)
+    public byte[] getEnabledScopeRefIds(boolean openIdConnect)
     {
-        List<String> result = new ArrayList<>();
-        for (HasScopeDefinition definition : getEnabledScopes(openIdConnect))
+        Collection<HasScopeDefinition> definitions = getEnabledScopes(openIdConnect);
+        byte[] result = new byte[definitions.size()];
+        int i = 0;
+        for (HasScopeDefinition definition : definitions)
         {
-            result.add(definition.getName());
+            result[i++] = (byte) definition.getNId();
         }
         return result;
     }
@@ -1121,6 +1124,14 @@ public abstract class CFGOAuth2ApplicationBase
     public Collection<HasScopeDefinition> getOptionalScopeDefinitionsThatDoNotRequireOwnerPermission(boolean openIdConnect)
     {
         return select(openIdConnect, Boolean.FALSE, false);
+    }
+
+    /**
+     * Indicates whether any enabled scope is granted without the owner's permission.
+     */
+    public boolean doesAnyScopeDefinitionNotRequireOwnerPermission(boolean openIdConnect)
+    {
+        return !select(openIdConnect, null, false).isEmpty();
     }
 
     /**
@@ -1939,54 +1950,18 @@ public abstract class CFGOAuth2ApplicationBase
         append(element, m_resourceUris);
         append(element, m_authorizedContractReferences);
         append(element, m_extGrantContractReferences);
-        if (null != m_openIdConnect)
-        {
-            append(element, m_openIdConnect);
-        }
-        if (null != m_PKCE)
-        {
-            append(element, m_PKCE);
-        }
-        if (null != m_tokenSharing)
-        {
-            append(element, m_tokenSharing);
-        }
-        if (null != m_resourceIndicators)
-        {
-            append(element, m_resourceIndicators);
-        }
-        if (null != m_jwtProfile)
-        {
-            append(element, m_jwtProfile);
-        }
-        if (null != m_mayAct)
-        {
-            append(element, m_mayAct);
-        }
-        if (null != m_accessTokenFormat)
-        {
-            append(element, m_accessTokenFormat);
-        }
-        if (null != m_DPoP)
-        {
-            append(element, m_DPoP);
-        }
-        if (null != m_tlsClientAuth)
-        {
-            append(element, m_tlsClientAuth);
-        }
-        if (null != m_uiSettings)
-        {
-            append(element, m_uiSettings);
-        }
-        if (null != m_loginParameters)
-        {
-            append(element, m_loginParameters);
-        }
-        if (null != m_authCards)
-        {
-            append(element, m_authCards);
-        }
+        appendIfNotEmpty(element, m_openIdConnect);
+        appendIfNotEmpty(element, m_PKCE);
+        appendIfNotEmpty(element, m_tokenSharing);
+        appendIfNotEmpty(element, m_resourceIndicators);
+        appendIfNotEmpty(element, m_jwtProfile);
+        appendIfNotEmpty(element, m_mayAct);
+        appendIfNotEmpty(element, m_accessTokenFormat);
+        appendIfNotEmpty(element, m_DPoP);
+        appendIfNotEmpty(element, m_tlsClientAuth);
+        appendIfNotEmpty(element, m_uiSettings);
+        appendIfNotEmpty(element, m_loginParameters);
+        appendIfNotEmpty(element, m_authCards);
         m_clientAttributeMapping.appendTo(element);
         return element;
     }

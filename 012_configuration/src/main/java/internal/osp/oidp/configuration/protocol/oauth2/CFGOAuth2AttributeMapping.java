@@ -126,6 +126,19 @@ public class CFGOAuth2AttributeMapping
     }
 
     /**
+     * Retrieves the client attribute names of the enabled entries.
+     */
+    public Collection<String> getAllClientNames()
+    {
+        List<String> result = new ArrayList<>();
+        for (CFGOAuth2AttributeMapEntry entry : getEnabledValues())
+        {
+            result.add(entry.getClientAttrName());
+        }
+        return result;
+    }
+
+    /**
      * Retrieves the local attribute names of the enabled entries.
      */
     public Collection<String> getAllLocalNames()

@@ -147,6 +147,21 @@ public class CFGOAuth2AttributeSchema
     }
 
     /**
+     * Retrieves the enabled entry with the given name; <code>null</code> if none.
+     */
+    public CFGOAuth2AttributeSchemaEntry getEnabled(String name)
+    {
+        for (CFGOAuth2AttributeSchemaEntry entry : m_schemaEntries)
+        {
+            if (entry.isEnabled() && null != name && name.equals(entry.getName()))
+            {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Retrieves the enabled entries that make up the GUID, by priority.
      */
     public List<CFGOAuth2AttributeSchemaEntry> getOrderedGuidEntries()

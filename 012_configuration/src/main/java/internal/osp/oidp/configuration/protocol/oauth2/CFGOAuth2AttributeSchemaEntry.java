@@ -142,9 +142,10 @@ public class CFGOAuth2AttributeSchemaEntry
         return m_scope;
     }
 
-    public void setScope(String value)
+    public CFGOAuth2AttributeSchemaEntry setScope(String value)
     {
         m_scope = value;
+        return this;
     }
 
     public String getJavaClass()
@@ -248,10 +249,7 @@ public class CFGOAuth2AttributeSchemaEntry
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE, m_scope);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_JAVA_CLASS, m_javaClass);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_VALUE_TYPE, m_valueType, ValueType.STRING);
-        if (null != m_identityData)
-        {
-            append(element, m_identityData);
-        }
+        appendIfNotEmpty(element, m_identityData);
         return element;
     }
 

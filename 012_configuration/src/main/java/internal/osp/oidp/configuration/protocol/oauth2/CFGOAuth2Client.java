@@ -810,30 +810,12 @@ public class CFGOAuth2Client
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CLIENT_SECRET, m_clientSecret);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CLIENT_TYPE, m_clientType, ClientType.CONFIDENTIAL);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_REQUIRE_SIGNED_REQUEST_OBJECT, m_requireSignedRequestObject, false);
-        if (null != m_clientUserInfo)
-        {
-            append(element, m_clientUserInfo);
-        }
-        if (null != m_keySet)
-        {
-            append(element, m_keySet);
-        }
-        if (null != m_openIdConnect)
-        {
-            append(element, m_openIdConnect);
-        }
-        if (null != m_redirectUrlList)
-        {
-            append(element, m_redirectUrlList);
-        }
-        if (null != m_templateOverride)
-        {
-            append(element, m_templateOverride);
-        }
-        if (null != m_DPoP)
-        {
-            append(element, m_DPoP);
-        }
+        appendIfNotEmpty(element, m_clientUserInfo);
+        appendIfNotEmpty(element, m_keySet);
+        appendIfNotEmpty(element, m_openIdConnect);
+        appendIfNotEmpty(element, m_redirectUrlList);
+        appendIfNotEmpty(element, m_templateOverride);
+        appendIfNotEmpty(element, m_DPoP);
         return element;
     }
 

@@ -572,18 +572,9 @@ public class CFGOAuth2Protocol
         append(element, m_applications);
         append(element, m_clientDefinitions);
         append(element, m_clientSuppliers);
-        if (null != m_DPoP)
-        {
-            append(element, m_DPoP);
-        }
-        if (null != m_tlsClientAuth)
-        {
-            append(element, m_tlsClientAuth);
-        }
-        if (null != m_tokenExchange)
-        {
-            append(element, m_tokenExchange);
-        }
+        appendIfNotEmpty(element, m_DPoP);
+        appendIfNotEmpty(element, m_tlsClientAuth);
+        appendIfNotEmpty(element, m_tokenExchange);
         return element;
     }
 

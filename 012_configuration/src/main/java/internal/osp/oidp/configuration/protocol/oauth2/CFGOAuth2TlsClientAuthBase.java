@@ -98,9 +98,9 @@ public abstract class CFGOAuth2TlsClientAuthBase
         /** The client does not authenticate with a certificate. */
         NONE("none"),
         /** PKI mutual TLS (RFC 8705, 2.1): the certificate subject is checked. */
-        PKI("tls_client_auth"),
+        TLS_CLIENT_AUTH("tls_client_auth"),
         /** Self-signed certificate mutual TLS (RFC 8705, 2.2): the certificate is one of the keys of the client. */
-        SELF_SIGNED("self_signed_tls_client_auth");
+        SELF_SIGNED_TLS_CLIENT_AUTH("self_signed_tls_client_auth");
 
         private final String m_xml;
 

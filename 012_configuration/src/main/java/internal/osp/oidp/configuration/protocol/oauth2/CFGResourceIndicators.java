@@ -87,22 +87,31 @@ public class CFGResourceIndicators
     }
 
     /**
-     * Retrieves the enabled resource with the given URI; <code>null</code> if none.
+     * Retrieves the enabled resource the URI stands for: the one with that URI, else a base
+     * resource the URI lies below; <code>null</code> if none.
      */
     public CFGResource getResourceByRequestUri(String uri)
     {
+        CFGResource base = null;
         for (CFGResource resource : m_resources)
         {
-            if (resource.isEnabled() && null != uri && uri.equals(resource.getUri()))
+            if (resource.isEnabled() && resource.uriMatches(uri))
             {
-                return resource;
+                if (null != uri && uri.equals(resource.getUri()))
+                {
+                    return resource;
+                }
+                if (null == base)
+                {
+                    base = resource;
+                }
             }
         }
-        return null;
+        return base;
     }
 
     /**
-     * Indicates whether the URI is the URI of an enabled resource.
+     * Indicates whether the URI stands for an enabled resource.
      */
     public boolean uriMatches(String uri)
     {
@@ -126,6 +135,8 @@ public class CFGResourceIndicators
 
         private static final String ATTR_URI = "uri";
 
+        private static final String ATTR_BASE = "base";
+
         private static final String ATTR_ENABLED = "enabled";
 
         private static final String ATTR_AUDIENCES = "audiences";
@@ -136,6 +147,7 @@ public class CFGResourceIndicators
 
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
                 new AttrDefString(ATTR_URI),
+                new AttrDefBoolean(ATTR_BASE).defaultValue(false),
                 new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
                 new AttrDefString(ATTR_AUDIENCES),
                 new AttrDefEnum(ATTR_KEY_MANAGEMENT_ALGORITHM, KeyManagementAlgorithm.NONE).defaultValue(KeyManagementAlgorithm.NONE),
@@ -159,6 +171,7 @@ public class CFGResourceIndicators
         }
 
         private String m_uri;
+        private boolean m_base = false;
         private boolean m_enabled = true;
         private final List<String> m_audiences = new ArrayList<>();
         private KeyManagementAlgorithm m_keyManagementAlgorithm = KeyManagementAlgorithm.NONE;
@@ -174,6 +187,7 @@ public class CFGResourceIndicators
         {
             super(that);
             m_uri = that.m_uri;
+            m_base = that.m_base;
             m_enabled = that.m_enabled;
             m_audiences.addAll(that.m_audiences);
             m_keyManagementAlgorithm = that.m_keyManagementAlgorithm;
@@ -185,6 +199,7 @@ public class CFGResourceIndicators
         {
             super(element);
             m_uri = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_URI);
+            m_base = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_BASE, false);
             m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
             String audiencesValue = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_AUDIENCES);
             if (StringUtil.isDefined(audiencesValue))
@@ -204,6 +219,19 @@ public class CFGResourceIndicators
         public void setUri(String value)
         {
             m_uri = value;
+        }
+
+        /**
+         * Indicates whether the URI is a base: it then stands for every URI below it.
+         */
+        public boolean isBase()
+        {
+            return m_base;
+        }
+
+        public void setBase(boolean value)
+        {
+            m_base = value;
         }
 
         public boolean isEnabled()
@@ -256,6 +284,19 @@ public class CFGResourceIndicators
         }
 
         /**
+         * Indicates whether the URI is the resource's URI, or lies below it when the resource URI
+         * is a base.
+         */
+        public boolean uriMatches(String uri)
+        {
+            if (null == uri || null == m_uri)
+            {
+                return false;
+            }
+            return m_base ? uri.startsWith(m_uri) : uri.equals(m_uri);
+        }
+
+        /**
          * Retrieves the keys used to encrypt the tokens for the resource; never <code>null</code>.
          */
         public CFGKeySet getKeySet()
@@ -293,14 +334,12 @@ public class CFGResourceIndicators
         {
             Element element = super.createElement(document);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_URI, m_uri);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_BASE, m_base, false);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, m_enabled, true);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AUDIENCES, m_audiences.isEmpty() ? null : String.join(" ", m_audiences));
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_KEY_MANAGEMENT_ALGORITHM, m_keyManagementAlgorithm, KeyManagementAlgorithm.NONE);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONTENT_ENCRYPTION_ALGORITHM, m_contentEncryptionAlgorithm, ContentEncryptionAlgorithm.DEFAULT);
-            if (null != m_keySet)
-            {
-                append(element, m_keySet);
-            }
+            appendIfNotEmpty(element, m_keySet);
             return element;
         }
 
@@ -309,6 +348,7 @@ public class CFGResourceIndicators
         {
             StringBuilder sb = super.buildString(builder, indent);
             StringUtil.toString(sb, "Uri", m_uri, indent + 1);
+            StringUtil.toString(sb, "Base", Boolean.valueOf(m_base), indent + 1);
             StringUtil.toString(sb, "Enabled", Boolean.valueOf(m_enabled), indent + 1);
             StringUtil.toString(sb, "Audiences", m_audiences, indent + 1);
             StringUtil.toString(sb, "Key management algorithm", m_keyManagementAlgorithm, indent + 1);

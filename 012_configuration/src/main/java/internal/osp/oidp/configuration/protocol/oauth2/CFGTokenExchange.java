@@ -15,6 +15,7 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.protocol.saml.CFGSAMLAccessSettings;
 import internal.osp.oidp.configuration.protocol.saml1.CFGSAML1SPAccessSettings;
 import internal.osp.oidp.configuration.protocol.saml2.CFGSAML2SPAccessSettings;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
@@ -201,9 +202,10 @@ public class CFGTokenExchange
         private ActorClaimsMatch m_actorClaimsMatch = ActorClaimsMatch.ALL;
         private final List<CFGOutputToken> m_outputTokens = new ArrayList<>();
 
-        public CFGResource(String id, String displayName)
+        public CFGResource(String uri)
         {
-            super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
+            super(uri, uri, TAG_NAME, CFGOConstants.CFGO_NS);
+            m_uri = uri;
         }
 
         public CFGResource(CFGResource that)
@@ -483,7 +485,16 @@ public class CFGTokenExchange
         }
 
         /**
-         * How an issued OAuth 2 token is encoded.
+         * Retrieves the access settings of a SAML token: those for SAML 2 if set, else those for
+         * SAML 1.1; <code>null</code> if neither is set.
+         */
+        public CFGSAMLAccessSettings<?, ?> getSAMLAccessSettings()
+        {
+            return (null != m_SAML2AccessSettings) ? m_SAML2AccessSettings : m_SAML1AccessSettings;
+        }
+
+        /**
+         * How an issued token is encoded.
          */
         public enum TokenEncoding
                 implements XMLEnum<TokenEncoding>
@@ -491,7 +502,11 @@ public class CFGTokenExchange
             /** The token is a JWT. */
             JWT("jwt"),
             /** The token is opaque. */
-            OPAQUE("opaque");
+            OPAQUE("opaque"),
+            /** The token (a SAML assertion) is base64 encoded. */
+            BASE64("base64"),
+            /** The token (a SAML assertion) is base64url encoded. */
+            BASE64URL("base64url");
 
             private final String m_xml;
 
@@ -551,14 +566,8 @@ public class CFGTokenExchange
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TYPE, m_tokenType);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TOKEN_ENCODING, m_tokenEncoding, TokenEncoding.JWT);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TTL, m_tokenTTL, 3600);
-            if (null != m_SAML1AccessSettings)
-            {
-                append(element, m_SAML1AccessSettings);
-            }
-            if (null != m_SAML2AccessSettings)
-            {
-                append(element, m_SAML2AccessSettings);
-            }
+            appendIfNotEmpty(element, m_SAML1AccessSettings);
+            appendIfNotEmpty(element, m_SAML2AccessSettings);
             m_attrMap.appendTo(element);
             return element;
         }
@@ -604,10 +613,7 @@ public class CFGTokenExchange
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, m_enabled, false);
         append(element, m_resourceDefs);
-        if (null != m_defaultResource)
-        {
-            append(element, m_defaultResource);
-        }
+        appendIfNotEmpty(element, m_defaultResource);
         return element;
     }
 

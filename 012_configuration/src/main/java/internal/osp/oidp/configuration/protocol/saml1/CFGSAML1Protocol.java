@@ -108,14 +108,8 @@ public class CFGSAML1Protocol
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_SAML1IDP)
-        {
-            append(element, m_SAML1IDP);
-        }
-        if (null != m_SAML1SP)
-        {
-            append(element, m_SAML1SP);
-        }
+        appendIfNotEmpty(element, m_SAML1IDP);
+        appendIfNotEmpty(element, m_SAML1SP);
         return element;
     }
 

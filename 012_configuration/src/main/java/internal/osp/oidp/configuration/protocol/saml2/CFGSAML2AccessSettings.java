@@ -321,10 +321,7 @@ public abstract class CFGSAML2AccessSettings<A extends CFGSAML2AccessSettings<A,
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CLUSTER_ARTIFACT_WAIT, m_clusterArtifactWait);
         append(element, m_bindings);
         append(element, m_keyManagementAlgorithms);
-        if (null != m_serviceEndpoints)
-        {
-            append(element, m_serviceEndpoints);
-        }
+        appendIfNotEmpty(element, m_serviceEndpoints);
         return element;
     }
 

@@ -218,14 +218,8 @@ public class CFGSAML2Protocol
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_SAML2IDP)
-        {
-            append(element, m_SAML2IDP);
-        }
-        if (null != m_SAML2SP)
-        {
-            append(element, m_SAML2SP);
-        }
+        appendIfNotEmpty(element, m_SAML2IDP);
+        appendIfNotEmpty(element, m_SAML2SP);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ARTIFACT_TTL, m_artifactTTL, DEFAULT_ARTIFACT_TTL);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CLUSTER_ARTIFACT_WAIT, m_clusterArtifactWait, DEFAULT_CLUSTER_ARTIFACT_WAIT);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLE_ARTIFACTS, m_enableArtifacts, true);

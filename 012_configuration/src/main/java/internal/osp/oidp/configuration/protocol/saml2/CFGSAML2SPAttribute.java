@@ -133,10 +133,7 @@ public class CFGSAML2SPAttribute
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENCRYPT, m_encrypt, false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_QUERY, m_query, false);
-        if (null != m_attrTransformation)
-        {
-            append(element, m_attrTransformation);
-        }
+        appendIfNotEmpty(element, m_attrTransformation);
         return element;
     }
 

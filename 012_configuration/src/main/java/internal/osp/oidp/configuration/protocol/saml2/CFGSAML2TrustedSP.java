@@ -133,10 +133,7 @@ public class CFGSAML2TrustedSP
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_accessSettings)
-        {
-            append(element, m_accessSettings);
-        }
+        appendIfNotEmpty(element, m_accessSettings);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AUTH_SOURCE_REF_IDS, m_authSourceRefIds.isEmpty() ? null : String.join(" ", m_authSourceRefIds));
         return element;
     }

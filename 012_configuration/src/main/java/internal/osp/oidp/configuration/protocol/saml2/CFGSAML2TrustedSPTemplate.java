@@ -87,10 +87,7 @@ public class CFGSAML2TrustedSPTemplate
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_accessSettings)
-        {
-            append(element, m_accessSettings);
-        }
+        appendIfNotEmpty(element, m_accessSettings);
         return element;
     }
 

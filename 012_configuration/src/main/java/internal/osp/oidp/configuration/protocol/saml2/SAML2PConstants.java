@@ -24,7 +24,8 @@ public final class SAML2PConstants
     public static final QName QNAME_RESPONSE = new QName("Response", SAMLP_NS);
     public static final QName QNAME_LOGOUT_REQUEST = new QName("LogoutRequest", SAMLP_NS);
     public static final QName QNAME_LOGOUT_RESPONSE = new QName("LogoutResponse", SAMLP_NS);
-    public static final QName QNAME_ARTIFACT_REQUEST = new QName("ArtifactResolve", SAMLP_NS);
+    public static final QName QNAME_ARTIFACT_RESOLVE = new QName("ArtifactResolve", SAMLP_NS);
+    public static final QName QNAME_ARTIFACT_REQUEST = QNAME_ARTIFACT_RESOLVE;
     public static final QName QNAME_ARTIFACT_RESPONSE = new QName("ArtifactResponse", SAMLP_NS);
     public static final QName QNAME_STATUS_DETAIL = new QName("StatusDetail", SAMLP_NS);
 

@@ -143,14 +143,8 @@ public class CFGWsFedProtocol
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_wsFedIDP)
-        {
-            append(element, m_wsFedIDP);
-        }
-        if (null != m_wsFedSP)
-        {
-            append(element, m_wsFedSP);
-        }
+        appendIfNotEmpty(element, m_wsFedIDP);
+        appendIfNotEmpty(element, m_wsFedSP);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGN_METADATA, m_signMetadata, true);
         return element;
     }

@@ -140,10 +140,7 @@ public class CFGWsFedTrustedSP
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_accessSettings)
-        {
-            append(element, m_accessSettings);
-        }
+        appendIfNotEmpty(element, m_accessSettings);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENDPOINT, m_endpoint);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNING_CERTIFICATE, m_signingCertificate);
         return element;

@@ -88,10 +88,7 @@ public class CFGWsFedTrustedSPTemplate
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        if (null != m_accessSettings)
-        {
-            append(element, m_accessSettings);
-        }
+        appendIfNotEmpty(element, m_accessSettings);
         return element;
     }
 

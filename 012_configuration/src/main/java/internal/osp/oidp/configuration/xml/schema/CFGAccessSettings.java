@@ -1,5 +1,6 @@
 package internal.osp.oidp.configuration.xml.schema;
 
+
 import internal.atlaslite.jcce.crypto.HashAlgorithm;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
@@ -15,10 +16,15 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.atlaslite.jcce.xml.w3c.XmlKeyIdentification;
+import internal.osp.framework.configuration.SoapSecurityMethod;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.attr.transform.CFGAttrTransformation;
+import internal.osp.oidp.configuration.protocol.CFGSOAPTlsClientAuth;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -37,19 +43,21 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
 
     private static final String ATTR_SIGNATURE_KEY_IDENTIFICATION = "signatureKeyIdentification";
 
-    private static final String ATTR_TLS_CLIENT_AUTH = "tlsClientAuth";
+    private static final String ATTR_ATTRIBUTE_MAP_REF = "attributeMapRef";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefString(ATTR_SOAPSECURITY_METHOD_VALUE),
+            new AttrDefEnum(ATTR_SOAPSECURITY_METHOD_VALUE, SoapSecurityMethod.NONE),
             new AttrDefString(ATTR_SIGNATURE_C14N_ALGORITHM),
             new AttrDefEnum(ATTR_SIGNATURE_DIGEST_ALGORITHM, HashAlgorithm.SHA_256).defaultValue(HashAlgorithm.SHA_256),
-            new AttrDefString(ATTR_TLS_CLIENT_AUTH));
+            new AttrDefString(ATTR_ATTRIBUTE_MAP_REF));
 
-    private String m_SOAPSecurityMethodValue;
+    private SoapSecurityMethod m_SOAPSecurityMethod;
     private String m_signatureC14nAlgorithm;
     private HashAlgorithm m_signatureDigestAlgorithm = HashAlgorithm.SHA_256;
     private XmlKeyIdentification m_signatureKeyIdentification;
-    private String m_tlsClientAuth;
+    private CFGSOAPTlsClientAuth m_tlsClientAuth = new CFGSOAPTlsClientAuth();
+    private String m_attributeMapRefId;
+    private final List<CFGAttrTransformation> m_attrTransformations = new ArrayList<>();
     private CFGBasicAuthentication m_basicAuthentication;
     private CFGAuthentication.CFGAuthCardList m_authCardsElement;
     private CFGIdFormat m_idFormat;
@@ -65,11 +73,16 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
     protected CFGAccessSettings(CFGAccessSettings<?, ?> that)
     {
         super(that);
-        m_SOAPSecurityMethodValue = that.m_SOAPSecurityMethodValue;
+        m_SOAPSecurityMethod = that.m_SOAPSecurityMethod;
         m_signatureC14nAlgorithm = that.m_signatureC14nAlgorithm;
         m_signatureDigestAlgorithm = that.m_signatureDigestAlgorithm;
         m_signatureKeyIdentification = that.m_signatureKeyIdentification;
-        m_tlsClientAuth = that.m_tlsClientAuth;
+        m_tlsClientAuth = new CFGSOAPTlsClientAuth(that.m_tlsClientAuth);
+        m_attributeMapRefId = that.m_attributeMapRefId;
+        for (CFGAttrTransformation transformation : that.m_attrTransformations)
+        {
+            m_attrTransformations.add(new CFGAttrTransformation(transformation));
+        }
         m_basicAuthentication = (null != that.m_basicAuthentication) ? new CFGBasicAuthentication(that.m_basicAuthentication) : null;
         m_authCardsElement = (null != that.m_authCardsElement) ? new CFGAuthentication.CFGAuthCardList(that.m_authCardsElement) : null;
         m_idFormat = (null != that.m_idFormat) ? new CFGIdFormat(that.m_idFormat) : null;
@@ -81,30 +94,18 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
     protected CFGAccessSettings(Element element)
     {
         super(element);
-        m_SOAPSecurityMethodValue = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SOAPSECURITY_METHOD_VALUE);
+        String soapSecurityMethod = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SOAPSECURITY_METHOD_VALUE);
+        m_SOAPSecurityMethod = StringUtil.isDefined(soapSecurityMethod) ? SoapSecurityMethod.NONE.fromXml(soapSecurityMethod) : null;
         m_signatureC14nAlgorithm = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_C14N_ALGORITHM);
         m_signatureDigestAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_DIGEST_ALGORITHM, HashAlgorithm.SHA_256);
         m_signatureKeyIdentification = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_KEY_IDENTIFICATION, XmlKeyIdentification.values()[0]);
-        m_tlsClientAuth = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TLS_CLIENT_AUTH);
+        CFGSOAPTlsClientAuth tlsClientAuth = newInstance(element, CFGSOAPTlsClientAuth.getFactory());
+        m_tlsClientAuth = (null != tlsClientAuth) ? tlsClientAuth : new CFGSOAPTlsClientAuth();
+        m_attributeMapRefId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ATTRIBUTE_MAP_REF);
+        m_attrTransformations.addAll(newCollection(element, CFGAttrTransformation.getFactory()));
         m_basicAuthentication = newInstance(element, CFGBasicAuthentication.getFactory());
         m_authCardsElement = newInstance(element, CFGAuthentication.CFGAuthCardList.getFactory());
         m_idFormat = newInstance(element, CFGIdFormat.getFactory());
-    }
-
-    /**
-     * Retrieves the soapsecurity method value setting.
-     */
-    public String getSOAPSecurityMethodValue()
-    {
-        return m_SOAPSecurityMethodValue;
-    }
-
-    /**
-     * Sets the soapsecurity method value setting.
-     */
-    public void setSOAPSecurityMethodValue(String value)
-    {
-        m_SOAPSecurityMethodValue = value;
     }
 
     /**
@@ -156,19 +157,54 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
     }
 
     /**
-     * Retrieves the tls client auth setting.
+     * Retrieves the TLS client authentication settings of SOAP back channel requests; never
+     * <code>null</code>.
      */
-    public String getTlsClientAuth()
+    public CFGSOAPTlsClientAuth getTlsClientAuth()
     {
         return m_tlsClientAuth;
     }
 
-    /**
-     * Sets the tls client auth setting.
-     */
-    public void setTlsClientAuth(String value)
+    public void setTlsClientAuth(CFGSOAPTlsClientAuth value)
     {
-        m_tlsClientAuth = value;
+        m_tlsClientAuth = (null != value) ? value : new CFGSOAPTlsClientAuth();
+    }
+
+    /**
+     * Retrieves the ID of the assertion attribute map used with the provider.
+     */
+    public String getAttributeMapRefId()
+    {
+        return m_attributeMapRefId;
+    }
+
+    public void setAttributeMapRefId(String value)
+    {
+        m_attributeMapRefId = value;
+    }
+
+    /**
+     * Retrieves the attribute transformations; each is identified by the name of the attribute it
+     * applies to.
+     */
+    public Collection<CFGAttrTransformation> getAttrTransformations()
+    {
+        return Collections.unmodifiableList(m_attrTransformations);
+    }
+
+    /**
+     * Retrieves the enabled transformation of an attribute; <code>null</code> if none.
+     */
+    public CFGAttrTransformation getAttrTransformation(String attrName)
+    {
+        for (CFGAttrTransformation transformation : m_attrTransformations)
+        {
+            if (transformation.isEnabled() && StringUtil.areReferencesEqual(attrName, transformation.getId()))
+            {
+                return transformation;
+            }
+        }
+        return null;
     }
 
     /**
@@ -222,14 +258,19 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
     /**
      * Retrieves the SOAP security method; <code>null</code> when not set.
      */
-    public String getSOAPSecurityMethod()
+    public SoapSecurityMethod getSOAPSecurityMethod()
     {
-        return getSOAPSecurityMethodValue();
+        return m_SOAPSecurityMethod;
+    }
+
+    public void setSOAPSecurityMethod(SoapSecurityMethod value)
+    {
+        m_SOAPSecurityMethod = value;
     }
 
     public boolean isSOAPSecurityMethodSet()
     {
-        return StringUtil.isDefined(getSOAPSecurityMethodValue());
+        return null != m_SOAPSecurityMethod;
     }
 
     /**
@@ -271,17 +312,21 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         {
             validate(messages, Collections.singleton(m_idFormat));
         }
+        validate(messages, Collections.singleton(m_tlsClientAuth));
+        validate(messages, m_attrTransformations);
     }
 
     @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SOAPSECURITY_METHOD_VALUE, getSOAPSecurityMethodValue());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SOAPSECURITY_METHOD_VALUE, getSOAPSecurityMethod());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_C14N_ALGORITHM, getSignatureC14nAlgorithm());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_DIGEST_ALGORITHM, getSignatureDigestAlgorithm(), HashAlgorithm.SHA_256);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_KEY_IDENTIFICATION, getSignatureKeyIdentification());
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TLS_CLIENT_AUTH, getTlsClientAuth());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ATTRIBUTE_MAP_REF, getAttributeMapRefId());
+        append(element, m_tlsClientAuth);
+        append(element, m_attrTransformations);
         if (null != m_basicAuthentication)
         {
             append(element, m_basicAuthentication);
@@ -301,11 +346,13 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Soapsecurity method value", getSOAPSecurityMethodValue(), indent + 1);
+        StringUtil.toString(sb, "SOAP security method", getSOAPSecurityMethod(), indent + 1);
         StringUtil.toString(sb, "Signature c14n algorithm", getSignatureC14nAlgorithm(), indent + 1);
         StringUtil.toString(sb, "Signature digest algorithm", getSignatureDigestAlgorithm(), indent + 1);
         StringUtil.toString(sb, "Signature key identification", getSignatureKeyIdentification(), indent + 1);
         StringUtil.toString(sb, "Tls client auth", getTlsClientAuth(), indent + 1);
+        StringUtil.toString(sb, "Attribute map", getAttributeMapRefId(), indent + 1);
+        StringUtil.toString(sb, "Attribute transformations", m_attrTransformations, indent + 1);
         StringUtil.toString(sb, "Basic authentication", m_basicAuthentication, indent + 1);
         StringUtil.toString(sb, "Auth cards element", m_authCardsElement, indent + 1);
         StringUtil.toString(sb, "Id format", m_idFormat, indent + 1);

@@ -113,7 +113,7 @@ public class CFGAuthContract
     private String m_UIBrandingReference;
     private final List<String> m_interTenantIds = new ArrayList<>();
     private CFGStepUpNotification m_stepUpNotification;
-    private final List<CFGAuthCard> m_authCards = new ArrayList<>();
+    private final CFGAuthentication.CFGAuthCardList m_authCards;
     private CFGAuthContractEquivalencyList m_authContractEquivalencyListElement;
     private final List<CFGOReference> m_references = new ArrayList<>();
     private ConfigNamedValues m_namedValuesElement;
@@ -121,6 +121,7 @@ public class CFGAuthContract
     public CFGAuthContract(String id, String displayName)
     {
         super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
+        m_authCards = new CFGAuthentication.CFGAuthCardList();
     }
 
     /**
@@ -144,10 +145,7 @@ public class CFGAuthContract
         m_UIBrandingReference = that.m_UIBrandingReference;
         m_interTenantIds.addAll(that.m_interTenantIds);
         m_stepUpNotification = (null != that.m_stepUpNotification) ? new CFGStepUpNotification(that.m_stepUpNotification) : null;
-        for (CFGAuthCard item : that.m_authCards)
-        {
-            m_authCards.add(new CFGAuthCard(item));
-        }
+        m_authCards = new CFGAuthentication.CFGAuthCardList(that.m_authCards);
         m_authContractEquivalencyListElement = (null != that.m_authContractEquivalencyListElement) ? new CFGAuthContractEquivalencyList(that.m_authContractEquivalencyListElement) : null;
         for (CFGOReference item : that.m_references)
         {
@@ -177,7 +175,8 @@ public class CFGAuthContract
         m_UIBrandingReference = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_UIBRANDING_REFERENCE);
         m_interTenantIds.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "InterTenantId"));
         m_stepUpNotification = newInstance(element, CFGStepUpNotification.getFactory());
-        m_authCards.addAll(newCollection(element, CFGAuthCard.getFactory()));
+        CFGAuthentication.CFGAuthCardList authCards = newInstance(element, CFGAuthentication.CFGAuthCardList.getFactory());
+        m_authCards = (null != authCards) ? authCards : new CFGAuthentication.CFGAuthCardList();
         m_authContractEquivalencyListElement = newInstance(element, CFGAuthContractEquivalencyList.getFactory());
         m_references.addAll(newCollection(element, CFGOReference.getFactory()));
         m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
@@ -426,9 +425,9 @@ public class CFGAuthContract
     /**
      * Retrieves the auth cards.
      */
-    public Collection<CFGAuthCard> getAuthCards()
+    public CFGAuthentication.CFGAuthCardList getAuthCards()
     {
-        return Collections.unmodifiableList(m_authCards);
+        return m_authCards;
     }
 
     /**
@@ -436,7 +435,7 @@ public class CFGAuthContract
      */
     public void setAuthCards(Collection<? extends CFGAuthCard> values)
     {
-        CollectionUtil.copy(m_authCards, values);
+        m_authCards.setAuthCards(values);
     }
 
     /**
@@ -446,7 +445,7 @@ public class CFGAuthContract
     {
         if (null != value)
         {
-            m_authCards.add(value);
+            m_authCards.addAuthCard(value);
         }
     }
 
@@ -628,7 +627,7 @@ public class CFGAuthContract
         {
             validate(messages, Collections.singleton(m_stepUpNotification));
         }
-        validate(messages, getAuthCards());
+        validate(messages, m_authCards.getAuthCards());
         if (null != m_authContractEquivalencyListElement)
         {
             validate(messages, Collections.singleton(m_authContractEquivalencyListElement));
@@ -662,7 +661,10 @@ public class CFGAuthContract
         {
             append(element, m_stepUpNotification);
         }
-        append(element, m_authCards);
+        if (!m_authCards.isEmpty())
+        {
+            append(element, m_authCards);
+        }
         if (null != m_authContractEquivalencyListElement)
         {
             append(element, m_authContractEquivalencyListElement);

@@ -11,6 +11,7 @@ import internal.atlaslite.jcce.xml.w3c.ExecutableFactoryImpl;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.common.imagepool.ImageSet;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.framework.configuration.schema.base.CFGOExternalFile;
 import internal.osp.framework.configuration.schema.base.CFGOHealthCheck;
@@ -131,6 +132,7 @@ public class CFGAuthenticationService
         m_runtimeFiles.addAll(that.m_runtimeFiles);
         m_resourceStringSets.addAll(that.m_resourceStringSets);
         m_captchas.addAll(that.m_captchas);
+        m_imageSets.addAll(that.m_imageSets);
         m_cluster = that.m_cluster;
         m_logout = that.m_logout;
         m_security = that.m_security;
@@ -170,6 +172,7 @@ public class CFGAuthenticationService
         m_runtimeFiles.addAll(newCollection(element, CFGOExternalFile.getFactory()));
         m_resourceStringSets.addAll(newCollection(element, CFGOResourceStringSet.getFactory()));
         m_captchas.addAll(newCollection(element, CFGCaptcha.getFactory()));
+        m_imageSets.addAll(newCollection(element, CFGImageSet.getFactory()));
         m_cluster = newInstance(element, CFGCluster.getFactory());
         m_logout = newInstance(element, CFGLogout.getFactory());
         m_security = newInstance(element, CFGSecurity.getFactory());
@@ -255,6 +258,7 @@ public class CFGAuthenticationService
     private final List<CFGOExternalFile> m_runtimeFiles = new ArrayList<>();
     private final List<CFGOResourceStringSet> m_resourceStringSets = new ArrayList<>();
     private final List<CFGCaptcha> m_captchas = new ArrayList<>();
+    private final List<CFGImageSet> m_imageSets = new ArrayList<>();
     private CFGCluster m_cluster;
     private CFGLogout m_logout;
     private CFGSecurity m_security;
@@ -280,6 +284,27 @@ public class CFGAuthenticationService
     public String getJavaClass()
     {
         return IMPLEMENTATION_CLASS;
+    }
+
+    public Collection<CFGImageSet> getImageSets()
+    {
+        return Collections.unmodifiableList(m_imageSets);
+    }
+
+    /**
+     * Builds the run-time image sets of the enabled image set configurations.
+     */
+    public Collection<ImageSet> getEnabledImageSets()
+    {
+        List<ImageSet> result = new ArrayList<>();
+        for (CFGImageSet set : m_imageSets)
+        {
+            if (set.isEnabled())
+            {
+                result.add(set.toImageSet());
+            }
+        }
+        return result;
     }
 
     public CFGAuthentication getAuthentication()
@@ -529,6 +554,15 @@ public class CFGAuthenticationService
                     }
                 }
                 return null;
+            case IMAGE_SET:
+                for (CFGImageSet set : m_imageSets)
+                {
+                    if (StringUtil.areReferencesEqual(refId, set.getId()))
+                    {
+                        return set;
+                    }
+                }
+                return null;
             case CONTRACT_EXECUTABLE:
                 return null != getAuthentication() ? getAuthentication().getContractExecutable(refId) : null;
             case AUTH_CONTRACT:
@@ -582,6 +616,7 @@ public class CFGAuthenticationService
         validate(messages, m_userLookups);
         validate(messages, m_listeners);
         validate(messages, m_captchas);
+        validate(messages, m_imageSets);
     }
 
     /**
@@ -651,6 +686,7 @@ public class CFGAuthenticationService
         append(element, m_runtimeFiles);
         append(element, m_resourceStringSets);
         append(element, m_captchas);
+        append(element, m_imageSets);
         return element;
     }
 }

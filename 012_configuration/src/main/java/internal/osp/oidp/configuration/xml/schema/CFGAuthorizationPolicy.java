@@ -21,9 +21,13 @@ import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.atlaslite.jcce.xml.w3c.XmlCreationException;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntry;
+import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapping;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -201,21 +205,26 @@ public class CFGAuthorizationPolicy
     }
 
     /**
-     * Configuration element &lt;Authority&gt;.
+     * Configuration element &lt;Authority&gt;: the external agent (policy engine) that decides, and what
+     * it is sent about the user.
      */
     public static class CFGAuthority
             extends XMLBase
+            implements HasIsEnabled
     {
         private static final String TAG_NAME = "Authority";
 
-        private static final String ATTR_AGENT_TYPE = "agentType";
+        private static final String ATTR_ENABLED = "enabled";
+
+        private static final String ATTR_AGENT = "agent";
 
         private static final String ATTR_URL = "url";
 
         private static final String ATTR_POLICY_PATH = "policyPath";
 
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-                new AttrDefEnum(ATTR_AGENT_TYPE, AgentType.OPA).defaultValue(AgentType.OPA),
+                new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
+                new AttrDefEnum(ATTR_AGENT, AgentType.OPA).defaultValue(AgentType.OPA),
                 new AttrDefString(ATTR_URL),
                 new AttrDefString(ATTR_POLICY_PATH));
 
@@ -236,14 +245,18 @@ public class CFGAuthorizationPolicy
             return FACTORY;
         }
 
-        private AgentType m_agentType = AgentType.OPA;
+        private boolean m_enabled = true;
+        private AgentType m_agent = AgentType.OPA;
         private String m_url;
         private String m_policyPath;
-        private CFGIdToken m_idToken;
+        private CFGIdToken m_idTokenDef;
+        private CFGUserData m_userDataDef;
 
         public CFGAuthority()
         {
             super(TAG_NAME, CFGOConstants.CFGO_NS);
+            m_idTokenDef = CFGIdToken.newDisabled();
+            m_userDataDef = CFGUserData.newDisabled();
         }
 
         /**
@@ -252,10 +265,12 @@ public class CFGAuthorizationPolicy
         public CFGAuthority(CFGAuthority that)
         {
             super(that);
-            m_agentType = that.m_agentType;
+            m_enabled = that.m_enabled;
+            m_agent = that.m_agent;
             m_url = that.m_url;
             m_policyPath = that.m_policyPath;
-            m_idToken = (null != that.m_idToken) ? new CFGIdToken(that.m_idToken) : null;
+            m_idTokenDef = new CFGIdToken(that.m_idTokenDef);
+            m_userDataDef = new CFGUserData(that.m_userDataDef);
         }
 
         /**
@@ -264,74 +279,91 @@ public class CFGAuthorizationPolicy
         private CFGAuthority(Element element)
         {
             super(element);
-            m_agentType = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_AGENT_TYPE, AgentType.OPA);
+            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
+            m_agent = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_AGENT, AgentType.OPA);
             m_url = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_URL);
             m_policyPath = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_POLICY_PATH);
-            m_idToken = newInstance(element, CFGIdToken.getFactory());
+            m_idTokenDef = newInstance(element, CFGIdToken.getFactory());
+            if (null == m_idTokenDef)
+            {
+                m_idTokenDef = CFGIdToken.newDisabled();
+            }
+            m_userDataDef = newInstance(element, CFGUserData.getFactory());
+            if (null == m_userDataDef)
+            {
+                m_userDataDef = CFGUserData.newDisabled();
+            }
         }
 
-        /**
-         * Retrieves the agent type setting.
-         */
-        public AgentType getAgentType()
+        @Override
+        public boolean isEnabled()
         {
-            return m_agentType;
+            return m_enabled;
         }
 
-        /**
-         * Sets the agent type setting; <code>null</code> restores the default.
-         */
-        public void setAgentType(AgentType value)
+        public void setEnabled(boolean value)
         {
-            m_agentType = (null != value) ? value : AgentType.OPA;
+            m_enabled = value;
         }
 
         /**
-         * Retrieves the url setting.
+         * Retrieves the kind of agent that evaluates the policy.
+         */
+        public AgentType getAgent()
+        {
+            return m_agent;
+        }
+
+        /**
+         * Sets the kind of agent; <code>null</code> restores the default.
+         */
+        public void setAgent(AgentType value)
+        {
+            m_agent = (null != value) ? value : AgentType.OPA;
+        }
+
+        /**
+         * Retrieves the URL of the agent.
          */
         public String getUrl()
         {
             return m_url;
         }
 
-        /**
-         * Sets the url setting.
-         */
         public void setUrl(String value)
         {
             m_url = value;
         }
 
         /**
-         * Retrieves the policy path setting.
+         * Retrieves the path of the policy at the agent.
          */
         public String getPolicyPath()
         {
             return m_policyPath;
         }
 
-        /**
-         * Sets the policy path setting.
-         */
         public void setPolicyPath(String value)
         {
             m_policyPath = value;
         }
 
         /**
-         * Retrieves the id token setting.
+         * Retrieves the definition of the ID token sent to the agent; never <code>null</code> (disabled
+         * when not configured).
          */
-        public CFGIdToken getIdToken()
+        public CFGIdToken getIdTokenDef()
         {
-            return m_idToken;
+            return m_idTokenDef;
         }
 
         /**
-         * Sets the id token setting.
+         * Retrieves the definition of the user data sent to the agent; never <code>null</code>
+         * (disabled when not configured).
          */
-        public void setIdToken(CFGIdToken value)
+        public CFGUserData getUserDataDef()
         {
-            m_idToken = value;
+            return m_userDataDef;
         }
 
         @Override
@@ -349,23 +381,19 @@ public class CFGAuthorizationPolicy
         public void validate(ValidationMessages messages)
         {
             super.validate(messages);
-            if (null != m_idToken)
-            {
-                validate(messages, Collections.singleton(m_idToken));
-            }
+            validate(messages, java.util.Arrays.asList(m_idTokenDef, m_userDataDef));
         }
 
         @Override
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AGENT_TYPE, getAgentType(), AgentType.OPA);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AGENT, getAgent(), AgentType.OPA);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_URL, getUrl());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_POLICY_PATH, getPolicyPath());
-            if (null != m_idToken)
-            {
-                append(element, m_idToken);
-            }
+            append(element, m_idTokenDef);
+            append(element, m_userDataDef);
             return element;
         }
 
@@ -373,10 +401,12 @@ public class CFGAuthorizationPolicy
         public StringBuilder buildString(StringBuilder builder, int indent)
         {
             StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, "Agent type", getAgentType(), indent + 1);
+            StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
+            StringUtil.toString(sb, "Agent", getAgent(), indent + 1);
             StringUtil.toString(sb, "Url", getUrl(), indent + 1);
             StringUtil.toString(sb, "Policy path", getPolicyPath(), indent + 1);
-            StringUtil.toString(sb, "Id token", m_idToken, indent + 1);
+            StringUtil.toString(sb, "Id token", m_idTokenDef, indent + 1);
+            StringUtil.toString(sb, "User data", m_userDataDef, indent + 1);
             return sb;
         }
 
@@ -413,20 +443,120 @@ public class CFGAuthorizationPolicy
     }
 
     /**
-     * Configuration element &lt;IdToken&gt;.
+     * Base of the definitions of what an authority is sent: enabled or not, and the user attributes
+     * released (&lt;ClientAttribute localName=".." clientName=".."/&gt; children).
+     */
+    public abstract static class CFGAttrReleaseDef
+            extends XMLBase
+            implements HasIsEnabled
+    {
+        private static final String ATTR_ENABLED = "enabled";
+
+        private static final String TAG_CLIENT_ATTRIBUTE = "ClientAttribute";
+
+        private static final String ATTR_LOCAL_NAME = "localName";
+
+        private static final String ATTR_CLIENT_NAME = "clientName";
+
+        private static final String ATTR_MAX_VALUES = "maxValues";
+
+        private boolean m_enabled = true;
+        private CFGOAuth2AttributeMapping m_attributeMapping = new CFGOAuth2AttributeMapping();
+
+        protected CFGAttrReleaseDef(String tagName)
+        {
+            super(tagName, CFGOConstants.CFGO_NS);
+        }
+
+        protected CFGAttrReleaseDef(CFGAttrReleaseDef that)
+        {
+            super(that);
+            m_enabled = that.m_enabled;
+            m_attributeMapping = CFGOAuth2AttributeMapping.copy(that.m_attributeMapping);
+        }
+
+        protected CFGAttrReleaseDef(Element element)
+        {
+            super(element);
+            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
+            for (Element child : XMLUtil.getChildElementsNS(element, CFGOConstants.CFGO_NS, TAG_CLIENT_ATTRIBUTE))
+            {
+                CFGOAuth2AttributeMapEntry entry = CFGOAuth2AttributeMapEntry.newInstance(
+                        XMLUtil.getAttributeNS(child, Namespace.NULL, ATTR_LOCAL_NAME),
+                        XMLUtil.getAttributeNS(child, Namespace.NULL, ATTR_CLIENT_NAME));
+                entry.setEnabled(XMLUtil.getBooleanAttributeNS(child, Namespace.NULL, ATTR_ENABLED, true));
+                entry.setMaxValues(XMLUtil.getIntegerAttributeNS(child, Namespace.NULL, ATTR_MAX_VALUES, 0));
+                m_attributeMapping.addValue(entry);
+            }
+        }
+
+        @Override
+        public boolean isEnabled()
+        {
+            return m_enabled;
+        }
+
+        public void setEnabled(boolean value)
+        {
+            m_enabled = value;
+        }
+
+        /**
+         * Retrieves the attributes released; never <code>null</code>.
+         */
+        public CFGOAuth2AttributeMapping getAttributeMapping()
+        {
+            return m_attributeMapping;
+        }
+
+        public void setAttributeMapping(CFGOAuth2AttributeMapping value)
+        {
+            m_attributeMapping = (null != value) ? value : new CFGOAuth2AttributeMapping();
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
+            for (CFGOAuth2AttributeMapEntry entry : m_attributeMapping.getValues())
+            {
+                Element child = XMLUtil.appendChildNS(element, CFGOConstants.CFGO_NS, TAG_CLIENT_ATTRIBUTE);
+                XMLUtil.setAttributeNS(child, Namespace.NULL, ATTR_LOCAL_NAME, entry.getLocalAttrName());
+                XMLUtil.setAttributeNS(child, Namespace.NULL, ATTR_CLIENT_NAME, entry.getClientAttrName());
+                XMLUtil.setAttributeNS(child, Namespace.NULL, ATTR_ENABLED, entry.isEnabled(), true);
+                XMLUtil.setAttributeNS(child, Namespace.NULL, ATTR_MAX_VALUES, entry.getMaxValues(), 0);
+            }
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
+            StringUtil.toString(sb, "Attributes", m_attributeMapping.getAllLocalNames(), indent + 1);
+            return sb;
+        }
+    }
+
+    /**
+     * Configuration element &lt;IdToken&gt;: the ID token that describes the user to the authority.
      */
     public static class CFGIdToken
-            extends XMLBase
+            extends CFGAttrReleaseDef
     {
         private static final String TAG_NAME = "IdToken";
 
-        private static final String ATTR_CLIENT_ID = "clientId";
+        private static final String ATTR_TOKEN_TTL = "tokenTTL";
 
-        private static final String ATTR_AUDIENCE = "audience";
+        private static final String ATTR_SCOPE = "scope";
 
-        private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-                new AttrDefString(ATTR_CLIENT_ID),
-                new AttrDefString(ATTR_AUDIENCE));
+        /** Lifetime of the token in seconds when not configured. */
+        private static final long DEFAULT_TOKEN_TTL = 300L;
+
+        /** The scopes when not configured: the literal "none" names no scope. */
+        private static final String DEFAULT_SCOPE = "none";
 
         private static final XMLBaseFactory<CFGIdToken> FACTORY = new CFGFactoryBase<CFGIdToken>(TAG_NAME)
         {
@@ -445,12 +575,19 @@ public class CFGAuthorizationPolicy
             return FACTORY;
         }
 
-        private String m_clientId;
-        private String m_audience;
+        static CFGIdToken newDisabled()
+        {
+            CFGIdToken result = new CFGIdToken();
+            result.setEnabled(false);
+            return result;
+        }
+
+        private long m_tokenTTL = DEFAULT_TOKEN_TTL;
+        private final List<String> m_scope = new ArrayList<>(Collections.singleton(DEFAULT_SCOPE));
 
         public CFGIdToken()
         {
-            super(TAG_NAME, CFGOConstants.CFGO_NS);
+            super(TAG_NAME);
         }
 
         /**
@@ -459,8 +596,8 @@ public class CFGAuthorizationPolicy
         public CFGIdToken(CFGIdToken that)
         {
             super(that);
-            m_clientId = that.m_clientId;
-            m_audience = that.m_audience;
+            m_tokenTTL = that.m_tokenTTL;
+            CollectionUtil.copy(m_scope, that.m_scope);
         }
 
         /**
@@ -469,59 +606,50 @@ public class CFGAuthorizationPolicy
         private CFGIdToken(Element element)
         {
             super(element);
-            m_clientId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CLIENT_ID);
-            m_audience = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_AUDIENCE);
-        }
-
-        /**
-         * Retrieves the client id setting.
-         */
-        public String getClientId()
-        {
-            return m_clientId;
-        }
-
-        /**
-         * Sets the client id setting.
-         */
-        public void setClientId(String value)
-        {
-            m_clientId = value;
-        }
-
-        /**
-         * Retrieves the audience setting.
-         */
-        public String getAudience()
-        {
-            return m_audience;
-        }
-
-        /**
-         * Sets the audience setting.
-         */
-        public void setAudience(String value)
-        {
-            m_audience = value;
-        }
-
-        @Override
-        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-        {
-            Collection<ValidationItem> result = super.getValidationItems(into);
-            if (null != result)
+            m_tokenTTL = XMLUtil.getLongAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TTL, DEFAULT_TOKEN_TTL);
+            String scope = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SCOPE);
+            if (StringUtil.isDefined(scope))
             {
-                result.addAll(VALIDATION_ITEMS);
+                m_scope.clear();
+                for (String value : scope.trim().split("\\s+"))
+                {
+                    m_scope.add(value);
+                }
             }
-            return result;
+        }
+
+        /**
+         * Retrieves the lifetime of the token in seconds.
+         */
+        public long getTokenTTL()
+        {
+            return m_tokenTTL;
+        }
+
+        public void setTokenTTL(long value)
+        {
+            m_tokenTTL = value;
+        }
+
+        /**
+         * Retrieves the scopes whose claims the token carries.
+         */
+        public Collection<String> getScope()
+        {
+            return Collections.unmodifiableList(m_scope);
+        }
+
+        public void setScope(Collection<? extends String> values)
+        {
+            CollectionUtil.copy(m_scope, values);
         }
 
         @Override
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CLIENT_ID, getClientId());
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AUDIENCE, getAudience());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TTL, m_tokenTTL, DEFAULT_TOKEN_TTL);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE, String.join(" ", m_scope), DEFAULT_SCOPE);
             return element;
         }
 
@@ -529,9 +657,60 @@ public class CFGAuthorizationPolicy
         public StringBuilder buildString(StringBuilder builder, int indent)
         {
             StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, "Client id", getClientId(), indent + 1);
-            StringUtil.toString(sb, "Audience", getAudience(), indent + 1);
+            StringUtil.toString(sb, "Token TTL", Long.valueOf(m_tokenTTL), indent + 1);
+            StringUtil.toString(sb, "Scope", m_scope, indent + 1);
             return sb;
+        }
+    }
+
+    /**
+     * Configuration element &lt;UserData&gt;: the user attributes sent to the authority with the request.
+     */
+    public static class CFGUserData
+            extends CFGAttrReleaseDef
+    {
+        private static final String TAG_NAME = "UserData";
+
+        private static final XMLBaseFactory<CFGUserData> FACTORY = new CFGFactoryBase<CFGUserData>(TAG_NAME)
+        {
+            @Override
+            public CFGUserData newInstance(Element element)
+            {
+                return new CFGUserData(element);
+            }
+        };
+
+        /**
+         * Retrieves the factory that parses this element.
+         */
+        public static XMLBaseFactory<CFGUserData> getFactory()
+        {
+            return FACTORY;
+        }
+
+        static CFGUserData newDisabled()
+        {
+            CFGUserData result = new CFGUserData();
+            result.setEnabled(false);
+            return result;
+        }
+
+        public CFGUserData()
+        {
+            super(TAG_NAME);
+        }
+
+        /**
+         * Creates a copy of another instance.
+         */
+        public CFGUserData(CFGUserData that)
+        {
+            super(that);
+        }
+
+        private CFGUserData(Element element)
+        {
+            super(element);
         }
     }
 }

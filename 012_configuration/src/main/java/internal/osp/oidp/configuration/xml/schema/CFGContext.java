@@ -1,12 +1,11 @@
 package internal.osp.oidp.configuration.xml.schema;
 
+import internal.atlaslite.jcce.ldap.jndi.util.SearchScope;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.XMLEnum;
-import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
@@ -32,7 +31,7 @@ public class CFGContext
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
             new AttrDefString(ATTR_CONTEXT),
-            new AttrDefEnum(ATTR_SCOPE, Scope.SUBTREE).defaultValue(Scope.SUBTREE));
+            new AttrDefEnum(ATTR_SCOPE, SearchScope.SUBTREE).defaultValue(SearchScope.SUBTREE));
 
     private static final XMLBaseFactory<CFGContext> FACTORY = new CFGFactoryBase<CFGContext>(TAG_NAME)
     {
@@ -52,7 +51,7 @@ public class CFGContext
     }
 
     private String m_context;
-    private Scope m_scope = Scope.SUBTREE;
+    private SearchScope m_scope = SearchScope.SUBTREE;
 
     public CFGContext()
     {
@@ -76,7 +75,7 @@ public class CFGContext
     {
         super(element);
         m_context = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CONTEXT);
-        m_scope = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SCOPE, Scope.SUBTREE);
+        m_scope = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SCOPE, SearchScope.SUBTREE);
     }
 
     /**
@@ -98,7 +97,7 @@ public class CFGContext
     /**
      * Retrieves the scope setting.
      */
-    public Scope getScope()
+    public SearchScope getScope()
     {
         return m_scope;
     }
@@ -106,9 +105,9 @@ public class CFGContext
     /**
      * Sets the scope setting; <code>null</code> restores the default.
      */
-    public void setScope(Scope value)
+    public void setScope(SearchScope value)
     {
-        m_scope = (null != value) ? value : Scope.SUBTREE;
+        m_scope = (null != value) ? value : SearchScope.SUBTREE;
     }
 
     @Override
@@ -127,7 +126,7 @@ public class CFGContext
     {
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONTEXT, getContext());
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE, getScope(), Scope.SUBTREE);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE, getScope(), SearchScope.SUBTREE);
         return element;
     }
 
@@ -138,37 +137,5 @@ public class CFGContext
         StringUtil.toString(sb, "Context", getContext(), indent + 1);
         StringUtil.toString(sb, "Scope", getScope(), indent + 1);
         return sb;
-    }
-
-    public static enum Scope implements XMLEnum<Scope>
-    {
-        BASE("base"),
-        ONE_LEVEL("one"),
-        SUBTREE("subtree");
-
-        private final String m_xml;
-
-        Scope(String xml)
-        {
-            m_xml = xml;
-        }
-
-        @Override
-        public String toXml()
-        {
-            return m_xml;
-        }
-
-        @Override
-        public Scope fromXml(String value)
-        {
-            return XMLEnumImpl.fromXml(value, this);
-        }
-
-        @Override
-        public Scope[] enumValues()
-        {
-            return values();
-        }
     }
 }

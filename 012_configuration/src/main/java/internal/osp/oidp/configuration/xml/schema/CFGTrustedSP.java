@@ -7,8 +7,13 @@ import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOReference;
+import internal.osp.framework.configuration.schema.base.ReferenceType;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -37,6 +42,7 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends 
     private String m_nameResourceId;
     private String m_templateRefId;
     private boolean m_ignoreSLOEndpoint = false;
+    private final List<CFGOReference> m_authorizedContracts = new ArrayList<>();
 
     protected CFGTrustedSP(String id, String displayName, String tagName)
     {
@@ -53,6 +59,10 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends 
         m_nameResourceId = that.m_nameResourceId;
         m_templateRefId = that.m_templateRefId;
         m_ignoreSLOEndpoint = that.m_ignoreSLOEndpoint;
+        for (CFGOReference reference : that.m_authorizedContracts)
+        {
+            m_authorizedContracts.add(new CFGOReference(reference));
+        }
     }
 
     /**
@@ -65,6 +75,13 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends 
         m_nameResourceId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME_RESOURCE_ID);
         m_templateRefId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TEMPLATE_REF_ID);
         m_ignoreSLOEndpoint = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_IGNORE_SLOENDPOINT, false);
+        for (CFGOReference reference : newCollection(element, CFGOReference.getFactory()))
+        {
+            if (ReferenceType.AUTH_CONTRACT == reference.getType())
+            {
+                m_authorizedContracts.add(reference);
+            }
+        }
     }
 
     /**
@@ -132,6 +149,36 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends 
     }
 
     /**
+     * Retrieves the references to the contracts the provider may request; the first one flagged
+     * default (or else the first one) is its default contract.
+     */
+    public Collection<CFGOReference> getAuthorizedContractReferences()
+    {
+        return Collections.unmodifiableList(m_authorizedContracts);
+    }
+
+    /**
+     * Retrieves the IDs of the contracts the provider may request.
+     */
+    public Collection<String> getAuthorizedContractRefIds()
+    {
+        List<String> result = new ArrayList<>(m_authorizedContracts.size());
+        for (CFGOReference reference : m_authorizedContracts)
+        {
+            result.add(reference.getRefId());
+        }
+        return result;
+    }
+
+    public void addAuthorizedContractReference(CFGOReference reference)
+    {
+        if (null != reference)
+        {
+            m_authorizedContracts.add(reference);
+        }
+    }
+
+    /**
      * Takes the settings of the template for those this provider leaves undefined.
      */
     public void applyTemplate(CFGTrustedSPTemplate<? extends A, ? extends T> template)
@@ -168,6 +215,7 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends 
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME_RESOURCE_ID, getNameResourceId());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TEMPLATE_REF_ID, getTemplateRefId());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_IGNORE_SLOENDPOINT, isIgnoreSLOEndpoint(), false);
+        append(element, m_authorizedContracts);
         return element;
     }
 
@@ -179,6 +227,7 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends 
         StringUtil.toString(sb, "Name resource id", getNameResourceId(), indent + 1);
         StringUtil.toString(sb, "Template ref id", getTemplateRefId(), indent + 1);
         StringUtil.toString(sb, "Ignore sloendpoint", Boolean.valueOf(isIgnoreSLOEndpoint()), indent + 1);
+        StringUtil.toString(sb, "Authorized contracts", getAuthorizedContractRefIds(), indent + 1);
         return sb;
     }
 }

@@ -22,7 +22,7 @@ public interface OpenIdConnectClaimDefinition<T> extends JWTClaimDefinition<T>
     JWTClaimDefinition<Long>             AUTH_TIME             = new JWTNumericDate("auth_time");
     JWTClaimDefinition<String>           NONCE                 = new JWTString("nonce");
     JWTClaimDefinition<String>           ACR                   = new JWTString("acr");
-    JWTClaimDefinition<Collection<String>> AMR                 = new JWTArrayOfStrings("amr");
+    JWTClaimDefinition<Collection<? extends String>> AMR       = new JWTArrayOfStrings("amr");
     JWTClaimDefinition<String>           AZP                   = new JWTString("azp");
     JWTClaimDefinition<String>           AT_HASH               = new JWTString("at_hash");
     JWTClaimDefinition<String>           C_HASH                = new JWTString("c_hash");
