@@ -12,12 +12,14 @@ import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.oidp.configuration.xml.schema.CFGContractExecutableBase;
 import internal.osp.oidp.configuration.xml.schema.CFGDisplayLink;
 import internal.osp.oidp.configuration.xml.schema.CFGDisplayLinkBase;
 import internal.osp.oidp.configuration.xml.schema.CFGSignInHelp;
 import internal.osp.oidp.configuration.xml.schema.HasDisplayLinks;
 
+import internal.osp.framework.configuration.schema.base.CFGOReference;
+import internal.osp.framework.configuration.schema.base.ReferenceType;
+import internal.osp.oidp.configuration.xml.schema.CFGContractExecutableBase;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -280,6 +282,19 @@ public abstract class CFGPrincipalSelection
     /**
      * Retrieves the effective maximum name length: {@link Integer#MAX_VALUE} when no positive maximum is set.
      */
+    @Override
+    public Collection<? extends CFGOReference> getAuthenticationSourceReferences()
+    {
+        return getAuthSourceReferences();
+    }
+
+    @Override
+    public Collection<? extends CFGOReference> getUserLookups()
+    {
+        return getReferences(ReferenceType.USER_LOOKUP);
+    }
+
+    @Override
     public int getEffectiveMaxPrincipalNameLen()
     {
         return getMaxPrincipalNameLen() > 0 ? getMaxPrincipalNameLen() : Integer.MAX_VALUE;

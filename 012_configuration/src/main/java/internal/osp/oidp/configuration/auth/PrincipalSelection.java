@@ -1,5 +1,9 @@
 package internal.osp.oidp.configuration.auth;
 
+import internal.osp.framework.configuration.schema.base.CFGOReference;
+
+import java.util.Collection;
+
 /**
  * Settings of a method that identifies (selects) a principal from a name the user enters.
  */
@@ -19,4 +23,25 @@ public interface PrincipalSelection extends AuthenticationInput
      * Retrieves the ID of the CAPTCHA configuration used by the page; may be <code>null</code>.
      */
     String getCaptchaConfigRefId();
+
+    /**
+     * Indicates whether the login page shows hints.
+     */
+    boolean isUseHints();
+
+    /**
+     * Retrieves the longest principal name accepted, the default applied when not configured.
+     */
+    int getEffectiveMaxPrincipalNameLen();
+
+    /**
+     * Retrieves the references to the sources searched; each may hold the user lookups
+     * (child references) that apply to its source.
+     */
+    Collection<? extends CFGOReference> getAuthenticationSourceReferences();
+
+    /**
+     * Retrieves the references to the user lookups used with any source.
+     */
+    Collection<? extends CFGOReference> getUserLookups();
 }

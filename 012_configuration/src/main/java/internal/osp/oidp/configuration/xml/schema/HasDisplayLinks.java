@@ -1,6 +1,6 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import java.util.Collection;
+import internal.atlaslite.jcce.configuration.ConfigUtil;
 
 import java.util.Collection;
 
@@ -32,4 +32,12 @@ public interface HasDisplayLinks
     CFGDisplayLinkBase replaceDisplayLink(CFGDisplayLinkBase displayLink);
 
     CFGDisplayLinkBase replaceDisplayLink(CFGDisplayLinkBase previousLink, CFGDisplayLinkBase newLink);
+
+    /**
+     * Retrieves the links that are enabled.
+     */
+    default Collection<? extends CFGDisplayLinkBase> getEnabledDisplayLinks()
+    {
+        return ConfigUtil.getEnabledInstances(getDisplayLinks());
+    }
 }

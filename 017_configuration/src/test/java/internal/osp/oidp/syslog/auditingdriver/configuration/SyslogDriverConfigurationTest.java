@@ -1,0 +1,31 @@
+package internal.osp.oidp.syslog.auditingdriver.configuration;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+
+import internal.osp.framework.configuration.ConfigurationUtil;
+import internal.osp.framework.configuration.schema.CFGOOSP;
+import internal.osp.framework.configuration.schema.logging.CFGOLogger;
+import internal.osp.oidp.syslog.auditingdriver.configuration.schema.CFGSysLogAuditor;
+
+class SyslogDriverConfigurationTest {
+
+    @Test
+    void theDriverNamedInTheSystemFileIsFoundThroughItsFactory() throws Exception {
+        String xml = "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+                + "<cfgo:SysLogAuditor id=\"audit\" hostName=\"localhost\" port=\"1514\"/></cfgo:OSP>";
+        CFGOOSP osp = ConfigurationUtil.loadConfigStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+                CFGOOSP.getFactory(null), null, null);
+
+        Collection<? extends CFGOLogger> loggers = osp.getLoggers();
+        assertEquals(1, loggers.size());
+        CFGSysLogAuditor driver = assertInstanceOf(CFGSysLogAuditor.class, loggers.iterator().next());
+        assertEquals("localhost", driver.getHost());
+        assertEquals(1514, driver.getPort());
+    }
+}
