@@ -404,16 +404,21 @@ public class OSPRequestContext implements HTTPInterface {
 
     /**
      * Returns the media types acceptable to both the request and the
-     * handler, best first; when the request accepts none of them the
-     * default type is the only one returned.
+     * handler, best first; when the request names no type the handler
+     * knows, or accepts any type (a wildcard range), the default type is the
+     * only one returned.
      *
      * @param defaultType type used when nothing matches
      * @param available   types the handler can produce
      * @return types to use
+     * @throws CoreRequestException (406) if the request names only types
+     *                              the handler cannot produce
      */
-    public Collection<MediaType> getAcceptTypes(MediaType defaultType, Collection<? extends MediaType> available) {
+    public Collection<MediaType> getAcceptTypes(MediaType defaultType, Collection<? extends MediaType> available)
+            throws CoreRequestException {
+        Collection<MediaType> accepts = getAcceptTypes();
         Collection<MediaType> result = new ArrayList<>();
-        for (MediaType accepted : getAcceptTypes()) {
+        for (MediaType accepted : accepts) {
             for (MediaType candidate : available) {
                 if (accepted.getType() == candidate.getType() && !result.contains(candidate)) {
                     result.add(candidate);
@@ -421,9 +426,25 @@ public class OSPRequestContext implements HTTPInterface {
             }
         }
         if (result.isEmpty()) {
+            if (!accepts.isEmpty() && !acceptsWildcard()) {
+                throw new CoreRequestException("None of the requested media types " + accepts + " can be produced",
+                        XdasOutcome.XDAS_OUT_INVALID_INPUT, 406);
+            }
             result.add(defaultType);
         }
         return result;
+    }
+
+    private boolean acceptsWildcard() {
+        for (String header : Collections.list(m_request.getHeaders("Accept"))) {
+            for (String range : header.split(",")) {
+                String type = range.split(";")[0].trim();
+                if (type.endsWith("/*")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -514,7 +535,19 @@ public class OSPRequestContext implements HTTPInterface {
      * @return base URL
      */
     public UriConstructor getRequestInterfaceBaseUrl(int mask) {
-        CFGOHTTPInterface iface = getRequestInterface();
+        return getRequestInterfaceBaseUrl(getRequestInterface(), mask);
+    }
+
+    /**
+     * Builds the base URL of an interface for the current request's tenant
+     * and service.
+     *
+     * @param iface interface; when <code>null</code>, the URL the request
+     *              arrived on is used
+     * @param mask  which parts to include ({@link #URL_SCHEME} and so on)
+     * @return base URL
+     */
+    public UriConstructor getRequestInterfaceBaseUrl(CFGOHTTPInterface iface, int mask) {
         if (iface == null) {
             GenericURI uri = new GenericURI();
             if ((mask & URL_SCHEME) != 0) {

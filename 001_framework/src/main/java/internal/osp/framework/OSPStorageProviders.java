@@ -83,7 +83,7 @@ class OSPStorageProviders {
 
 		// The class is resolved through the tenant configuration's class loader and must be
 		// assignable to PersistentStorage.
-		Class<PersistentStorage> clazz = ClassUtil.getClassFromName(tenant.getTenantConfiguration().getClassLoader(), this, config.getJavaClass(), PersistentStorage.class);
+		Class<? extends PersistentStorage> clazz = ClassUtil.getClassFromName(tenant.getTenantConfiguration().getClassLoader(), this, config.getJavaClass(), PersistentStorage.class);
 		Constructor<PersistentStorage> constructor = null;
 		for (Constructor<PersistentStorage> lclConstructor : (Constructor<PersistentStorage>[]) clazz.getConstructors()) {
 

@@ -18,6 +18,11 @@ public interface ServletContext {
     public String getRealPath(String path);
 
     /**
+     * The name and version of the servlet container (for example "Jetty/11.0.26").
+     */
+    public String getServerInfo();
+
+    /**
      * Registers the servlet with the container under the given name; returns null when a servlet
      * of that name is already registered.
      */

@@ -5,6 +5,9 @@ import internal.atlaslite.jcce.exception.CoreInvalidDataException;
 import internal.atlaslite.jcce.exception.CoreInitializationException;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationException;
+import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.atlaslite.jcce.xml.exception.XmlParseException;
 import internal.atlaslite.jcce.xml.exception.XmlTransformException;
 import internal.atlaslite.jcce.xml.w3c.CanAppend;
@@ -232,12 +235,22 @@ public class OSPConfigurationCache {
      *
      * @param system   system configuration
      * @param tenantId tenant identifier
-     * @return directory
+     * @return directory (canonical)
+     * @throws CoreExceptionWithOutcome if the directory named by the
+     *                                  reference is not a valid path
      */
-    public File getTenantBaseDir(CFGOOSP system, String tenantId) {
+    public File getTenantBaseDir(CFGOOSP system, String tenantId) throws CoreExceptionWithOutcome {
         CFGOReference ref = system.getTenantReference(tenantId);
         String dir = ref == null ? null : ref.getNamedValues().get("configurationDirectory");
-        return StringUtil.isDefined(dir) ? new File(dir) : getTenantBaseDir(tenantId);
+        if (!StringUtil.isDefined(dir)) {
+            return getTenantBaseDir(tenantId);
+        }
+        try {
+            return new File(dir).getCanonicalFile();
+        } catch (IOException e) {
+            throw new CoreExceptionWithOutcome("Invalid configuration directory " + dir + " of tenant " + tenantId,
+                    XdasOutcome.XDAS_OUT_INVALID_INPUT, e);
+        }
     }
 
     /**
@@ -415,19 +428,67 @@ public class OSPConfigurationCache {
      */
     public static class BootstrapProperties {
         private final CFGOBootstrap m_bootstrap;
-        private final Properties m_properties;
+        private Properties m_properties;
 
-        public BootstrapProperties(CFGOBootstrap bootstrap, Properties properties) {
+        public BootstrapProperties(CFGOBootstrap bootstrap) {
             m_bootstrap = bootstrap;
-            m_properties = properties;
         }
 
         public CFGOBootstrap getBootstrap() {
             return m_bootstrap;
         }
 
-        public Properties getProperties() {
+        /**
+         * Returns the bootstrap properties (on top of the system properties),
+         * loaded on first use: from the bootstrap's properties loader when it
+         * names one (with its properties file when one is named), else from
+         * its properties file.
+         *
+         * @return properties
+         * @throws ValidationException if the loader or the file named by the
+         *                             bootstrap configuration cannot be used
+         */
+        public synchronized Properties getProperties() throws ValidationException {
+            if (m_properties == null) {
+                m_properties = load();
+            }
             return m_properties;
+        }
+
+        private Properties load() throws ValidationException {
+            Properties properties = new Properties();
+            properties.putAll(System.getProperties());
+            File file = m_bootstrap.getPropertiesFile();
+            String loaderName = m_bootstrap.getPropertiesLoader();
+            try (ValidationMessages messages = new ValidationMessages()) {
+                try {
+                    Properties loaded = null;
+                    if (loaderName != null) {
+                        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+                        Object loader = Class.forName(loaderName, true,
+                                classLoader != null ? classLoader : OSPConfigurationCache.class.getClassLoader())
+                                .getDeclaredConstructor().newInstance();
+                        loaded = file != null ? new FilePropertiesLoaderAdapter(loader).getProperties(file)
+                                : new PropertiesLoaderAdapter(loader).getProperties();
+                    } else if (file != null) {
+                        loaded = new Properties();
+                        try (InputStream in = Files.newInputStream(file.toPath())) {
+                            loaded.load(in);
+                        }
+                    }
+                    if (loaded != null) {
+                        properties.putAll(loaded);
+                    }
+                } catch (ReflectiveOperationException | IOException | RuntimeException e) {
+                    messages.addError("Cannot load the bootstrap properties"
+                            + (loaderName != null ? " with loader " + loaderName : "")
+                            + (file != null ? " from " + file : ""), e);
+                }
+                if (messages.anyErrors()) {
+                    throw new ValidationException("Invalid bootstrap configuration", messages);
+                }
+            }
+            return properties;
         }
     }
 
@@ -495,8 +556,7 @@ public class OSPConfigurationCache {
             CFGOBootstrap bootstrap = ConfigurationUtil.loadConfigStream(in, CFGOBootstrap.getFactory(),
                     System.getProperties(), null);
             bootstrap.setLocation(getConfigDirectory(configuration));
-            return new BootstrapProperties(bootstrap, loadPropertiesFile(System.getProperties(),
-                    bootstrap.getPropertiesFile()));
+            return new BootstrapProperties(bootstrap);
         } catch (XmlParseException | CoreInitializationException e) {
             throw new CoreExceptionWithOutcome("Error loading the bootstrap configuration", e);
         }
@@ -508,8 +568,10 @@ public class OSPConfigurationCache {
      *
      * @return properties
      * @throws CoreExceptionWithOutcome if they cannot be loaded
+     * @throws ValidationException      if the bootstrap configuration names
+     *                                  properties that cannot be loaded
      */
-    public Properties loadBootstrapProperties() throws CoreExceptionWithOutcome {
+    public Properties loadBootstrapProperties() throws CoreExceptionWithOutcome, ValidationException {
         File bootstrapFile = new File(getCurrentConfigDirectory(), BOOTSTRAP_FILE);
         if (!bootstrapFile.isFile()) {
             return loadPropertiesFile(System.getProperties(), null);
@@ -559,9 +621,11 @@ public class OSPConfigurationCache {
      * @param configuration system configuration; may be <code>null</code>
      * @return properties
      * @throws CoreExceptionWithOutcome if they cannot be loaded
+     * @throws ValidationException      if the bootstrap properties cannot be
+     *                                  loaded
      */
     public Properties loadTenantProperties(CFGOReference tenantRef, SystemConfiguration configuration)
-            throws CoreExceptionWithOutcome {
+            throws CoreExceptionWithOutcome, ValidationException {
         return getTenantPropertiesLoader(tenantRef, loadBootstrapProperties()).getProperties();
     }
 
@@ -571,15 +635,21 @@ public class OSPConfigurationCache {
      * @param tenantId      tenant identifier
      * @param configuration system configuration
      * @return properties
-     * @throws CoreExceptionWithOutcome if they cannot be loaded
+     * @throws CoreExceptionWithOutcome if they cannot be loaded (also when
+     *                                  the bootstrap properties are invalid)
      */
     public Properties loadTenantProperties(String tenantId, SystemConfiguration configuration)
             throws CoreExceptionWithOutcome {
         CFGOReference ref = configuration.getSystem().getTenantReference(tenantId);
-        if (ref == null) {
-            return loadBootstrapProperties();
+        try {
+            if (ref == null) {
+                return loadBootstrapProperties();
+            }
+            return loadTenantProperties(ref, configuration);
+        } catch (ValidationException e) {
+            throw new CoreExceptionWithOutcome("Invalid properties of tenant " + tenantId,
+                    XdasOutcome.XDAS_OUT_INVALID_INPUT, e);
         }
-        return loadTenantProperties(ref, configuration);
     }
 
     /* Services */
@@ -594,10 +664,15 @@ public class OSPConfigurationCache {
      * @param builder       diagnostics
      * @param indent        indentation level
      * @return the service configuration
-     * @throws CoreExceptionWithOutcome if it cannot be loaded
+     * @throws CoreExceptionWithOutcome if it cannot be read or the tenant's
+     *                                  properties cannot be loaded
+     * @throws XmlParseException        if it is not well-formed XML
+     * @throws CoreInvalidDataException if it is not a valid service
+     *                                  configuration
      */
     public CFGOService setService(SystemConfiguration configuration, CFGOTenant tenant, InputStream in,
-            LogMessageBuilder builder, int indent) throws CoreExceptionWithOutcome {
+            LogMessageBuilder builder, int indent)
+            throws CoreExceptionWithOutcome, XmlParseException, CoreInvalidDataException {
         File temp = null;
         try {
             temp = File.createTempFile("service", SERVICE_FILE_SUFFIX);
@@ -609,8 +684,10 @@ public class OSPConfigurationCache {
             tenant.addService(service);
             StringUtil.toStringVerbose(builder, "Service", service.getId(), indent);
             return service;
-        } catch (IOException | XmlParseException | CoreInitializationException e) {
+        } catch (IOException e) {
             throw new CoreExceptionWithOutcome("Error loading a service configuration of tenant " + tenant.getId(), e);
+        } catch (CoreInitializationException e) {
+            throw new CoreInvalidDataException("Invalid service configuration of tenant " + tenant.getId(), e);
         } finally {
             if (temp != null) {
                 temp.delete();
@@ -626,17 +703,15 @@ public class OSPConfigurationCache {
      * @param streams       service configurations
      * @param builder       diagnostics
      * @param indent        indentation level
-     * @throws XmlParseException        never (reported as invalid data)
-     * @throws CoreInvalidDataException if a service cannot be loaded
+     * @throws CoreExceptionWithOutcome if a service cannot be read
+     * @throws XmlParseException        if a service is not well-formed XML
+     * @throws CoreInvalidDataException if a service is not valid
      */
     public void setServices(SystemConfiguration configuration, CFGOTenant tenant, Collection<InputStream> streams,
-            LogMessageBuilder builder, int indent) throws XmlParseException, CoreInvalidDataException {
+            LogMessageBuilder builder, int indent)
+            throws CoreExceptionWithOutcome, XmlParseException, CoreInvalidDataException {
         for (InputStream in : streams) {
-            try {
-                setService(configuration, tenant, in, builder, indent);
-            } catch (CoreExceptionWithOutcome e) {
-                throw new CoreInvalidDataException(e.getMessage(), e);
-            }
+            setService(configuration, tenant, in, builder, indent);
         }
     }
 

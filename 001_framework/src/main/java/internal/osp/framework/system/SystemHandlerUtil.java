@@ -131,8 +131,9 @@ public final class SystemHandlerUtil {
      * @param file    file
      * @param zipRoot directory the archive root corresponds to
      * @return entry, or <code>null</code>
+     * @throws IOException if the file's path is not a valid entry name
      */
-    public static ZipEntry findEntryInZip(ZipContent content, File file, File zipRoot) {
+    public static ZipEntry findEntryInZip(ZipContent content, File file, File zipRoot) throws IOException {
         return content.getEntry(relativePath(file, zipRoot));
     }
 

@@ -1158,7 +1158,7 @@ public class NIDPAuthenticationService
             configAuditEvent.eventLogData("ServiceConfiguration")
                     .eventDescription("Service Configuration Completed").xdasOutcome(XdasOutcome.XDAS_OUT_SUCCESS);
 
-            Collection<TrustedProvider> serviceProviders = getTrustedProviders(true);
+            Collection<? extends TrustedProvider> serviceProviders = getTrustedProviders(true);
             int countSP = 0;
             for (TrustedProvider partner : serviceProviders)
             {
@@ -1179,7 +1179,7 @@ public class NIDPAuthenticationService
                     countSP++;
                 }
             }
-            Collection<TrustedProvider> idps = getTrustedProviders(false);
+            Collection<? extends TrustedProvider> idps = getTrustedProviders(false);
             int countIDP = 0;
             for (TrustedProvider partner : idps)
             {

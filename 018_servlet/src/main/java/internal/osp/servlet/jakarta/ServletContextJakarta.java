@@ -50,6 +50,11 @@ public class ServletContextJakarta implements internal.osp.servlet.ServletContex
     }
 
     @Override
+    public String getServerInfo() {
+        return getDelegate().getServerInfo();
+    }
+
+    @Override
     public internal.osp.servlet.ServletRegistration.Dynamic addServlet(String servletName, internal.osp.servlet.Servlet servlet) {
         return internal.osp.servlet.ServletRegistration.Dynamic.wrap(getDelegate().addServlet(servletName, ServletJakarta.wrap(servlet)));
     }

@@ -58,6 +58,12 @@ public class ServletContextJavax implements internal.osp.servlet.ServletContext
 	{
 		return this.getDelegate().getRealPath(path);
 	}
+
+	@Override
+	public String getServerInfo()
+	{
+		return this.getDelegate().getServerInfo();
+	}
 	
 	@Override
 	public internal.osp.servlet.ServletRegistration.Dynamic addServlet(String servletName, internal.osp.servlet.Servlet servlet)

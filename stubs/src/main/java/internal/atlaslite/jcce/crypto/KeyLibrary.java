@@ -10,8 +10,8 @@ import java.security.cert.X509Certificate;
  */
 public interface KeyLibrary
 {
-    /** The key with the alias, or null. */
-    Key getKey(String alias);
+    /** The key with the alias, or null; typed as the caller expects (a private key for a key pair alias). */
+    <K extends Key> K getKey(String alias);
 
     void addKey(Key key, String alias);
 

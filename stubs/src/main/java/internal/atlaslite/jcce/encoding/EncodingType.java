@@ -1,13 +1,14 @@
 // Replaces outside code: the library's encoding of text values, written from its callers.
 package internal.atlaslite.jcce.encoding;
 
+import internal.atlaslite.jcce.xml.HasFromOrdinal;
 import internal.atlaslite.jcce.xml.XMLEnum;
 
 /**
  * How a value is encoded in its text form. The XML form is the lower case name.
  */
 public enum EncodingType
-	implements XMLEnum<EncodingType>
+	implements XMLEnum<EncodingType>, HasFromOrdinal<EncodingType>
 {
 	NONE("none"),
 	BASE64("base64"),
@@ -42,6 +43,13 @@ public enum EncodingType
 	/** @return The XML value. */
 	public String toXml() {
 		return m_xml;
+	}
+
+	/** @return The constant with the ordinal, or this one when it is out of range. */
+	@Override
+	public EncodingType fromOrdinal(int ordinal) {
+		EncodingType[] all = values();
+		return (ordinal >= 0 && ordinal < all.length) ? all[ordinal] : this;
 	}
 
 	/** @return All constants. */

@@ -4,9 +4,12 @@ package internal.atlaslite.jcce.exception;
 import internal.atlaslite.jcce.i18n.resources.IResourceKeyResolver;
 import internal.atlaslite.jcce.i18n.resources.localization.LocalizableMessage;
 import internal.atlaslite.jcce.i18n.resources.localization.LoggableMessage;
+import internal.atlaslite.jcce.interfaces.base.HasBuildString;
+import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -21,7 +24,7 @@ import org.w3c.dom.NodeList;
  * whether it was logged already, can hold peer exceptions, and can be written to and read back
  * from XML (element "CCE").
  */
-public class CoreException extends Exception
+public class CoreException extends Exception implements HasBuildString, HasLoggableName
 {
 	private static final long serialVersionUID = 1L;
 
@@ -165,6 +168,21 @@ public class CoreException extends Exception
 	{
 		if (peer != null && peer != this)
 			m_peers.add(peer);
+	}
+
+	/** @return the peer exceptions added with {@link #addPeer(CoreException)}. */
+	public List<CoreException> getPeers()
+	{
+		return Collections.unmodifiableList(m_peers);
+	}
+
+	/** @return the innermost cause of the chain, or this exception when it has no cause. */
+	public Throwable getUltimateCause()
+	{
+		Throwable t = this;
+		while (t.getCause() != null && t.getCause() != t)
+			t = t.getCause();
+		return t;
 	}
 
 	/**
@@ -380,6 +398,52 @@ public class CoreException extends Exception
 			}
 		}
 		return cce;
+	}
+
+	/** @return the class name and the message, for log records. */
+	@Override
+	public String getLoggableName()
+	{
+		String message = getMessage();
+		return (message == null) ? getClass().getSimpleName() : getClass().getSimpleName() + ": " + message;
+	}
+
+	/**
+	 * Appends the class name, then the user message keys, the log messages and the cause one
+	 * level deeper.
+	 */
+	@Override
+	public StringBuilder buildString(StringBuilder builder, int indent)
+	{
+		StringBuilder sb = (builder == null) ? new StringBuilder() : builder;
+		for (int i = 0; i < indent; i++)
+			sb.append("  ");
+		sb.append(getClass().getName()).append('\n');
+		for (LocalizableMessage m : getLocalizableMessages(null))
+		{
+			for (int i = 0; i <= indent; i++)
+				sb.append("  ");
+			sb.append("User message: ").append(m.getKey()).append('\n');
+		}
+		for (LoggableMessage m : getLoggableMessages(null))
+		{
+			for (int i = 0; i <= indent; i++)
+				sb.append("  ");
+			sb.append("Log message: ").append(m.toString()).append('\n');
+		}
+		Throwable cause = getCause();
+		if (cause != null && cause != this && !m_copiedCause)
+		{
+			if (cause instanceof CoreException)
+				((CoreException) cause).buildString(sb, indent + 1);
+			else
+			{
+				for (int i = 0; i <= indent; i++)
+					sb.append("  ");
+				sb.append("Cause: ").append(cause).append('\n');
+			}
+		}
+		return sb;
 	}
 
 	/**

@@ -1,29 +1,59 @@
 // Replaces outside code: the library's in-memory output stream, written from its callers.
 package internal.atlaslite.jcce.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * An output stream into memory with a mark: {@link #reset()} goes back to the mark (the start
  * when none was set) and {@link #truncate(long)} cuts the content.
  */
 public class MemoryOutputStream
-	extends ByteArrayOutputStream
+	extends OutputStream
 	implements HasMark, HasTruncate
 {
+	private byte[] m_buf;
+
+	private int m_count;
+
 	private int m_mark;
 
 	/** A stream with a small initial buffer. */
 	public MemoryOutputStream() {
-		super();
+		this(32);
 	}
 
 	/**
 	 * @param size Initial buffer size.
 	 */
 	public MemoryOutputStream(int size) {
-		super(size);
+		if (size < 0) {
+			throw new IllegalArgumentException("Negative initial size: " + size);
+		}
+		m_buf = new byte[size];
+	}
+
+	private void ensureCapacity(int needed) {
+		if (needed > m_buf.length) {
+			m_buf = Arrays.copyOf(m_buf, Math.max(needed, Math.max(32, m_buf.length * 2)));
+		}
+	}
+
+	@Override
+	public synchronized void write(int b) {
+		ensureCapacity(m_count + 1);
+		m_buf[m_count++] = (byte) b;
+	}
+
+	@Override
+	public synchronized void write(byte[] b, int off, int len) {
+		if (off < 0 || len < 0 || off + len > b.length) {
+			throw new IndexOutOfBoundsException();
+		}
+		ensureCapacity(m_count + len);
+		System.arraycopy(b, off, m_buf, m_count, len);
+		m_count += len;
 	}
 
 	@Override
@@ -31,22 +61,38 @@ public class MemoryOutputStream
 		write(b, 0, b.length);
 	}
 
+	/** @return A copy of the content. */
+	public synchronized byte[] toByteArray() {
+		return Arrays.copyOf(m_buf, m_count);
+	}
+
+	/** @return The number of octets held. */
+	public synchronized int size() {
+		return m_count;
+	}
+
 	/** Marks the current position. */
 	@Override
 	public synchronized void mark() {
-		m_mark = count;
+		m_mark = m_count;
 	}
 
-	/** Drops what was written after the mark. */
-	@Override
-	public synchronized void reset() {
-		count = Math.min(m_mark, count);
+	/**
+	 * Drops what was written after the mark.
+	 *
+	 * @throws IOException If the mark lies beyond the content.
+	 */
+	public synchronized void reset() throws IOException {
+		if (m_mark > m_count) {
+			throw new IOException("Mark " + m_mark + " lies beyond the content of " + m_count + " octets");
+		}
+		m_count = m_mark;
 	}
 
 	/** @return The number of octets written. */
 	@Override
 	public synchronized long position() {
-		return count;
+		return m_count;
 	}
 
 	/**
@@ -55,12 +101,12 @@ public class MemoryOutputStream
 	 */
 	@Override
 	public synchronized void truncate(long size) throws IOException {
-		if (size < 0 || size > count) {
-			throw new IOException("Cannot truncate " + count + " octets to " + size);
+		if (size < 0 || size > m_count) {
+			throw new IOException("Cannot truncate " + m_count + " octets to " + size);
 		}
-		count = (int) size;
-		if (m_mark > count) {
-			m_mark = count;
+		m_count = (int) size;
+		if (m_mark > m_count) {
+			m_mark = m_count;
 		}
 	}
 

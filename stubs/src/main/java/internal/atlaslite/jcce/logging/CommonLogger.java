@@ -111,6 +111,13 @@ public interface CommonLogger
 		log(Level.FINEST, s, t);
 	}
 
+	/** Logs at FINEST with the code location the message comes from (class, method and line). */
+	default void logFinest(String s, String className, String methodName, String line)
+	{
+		if (isLoggable(Level.FINEST))
+			log(Level.FINEST, s + " [" + className + '.' + methodName + ':' + line + ']');
+	}
+
 	default void logDebug(String s)
 	{
 		log(Level.FINER, s);

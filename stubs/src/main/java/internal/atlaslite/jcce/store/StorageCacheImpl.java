@@ -3,6 +3,7 @@ package internal.atlaslite.jcce.store;
 
 import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
 import internal.atlaslite.jcce.util.AtomizedStrings;
+import internal.atlaslite.jcce.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,6 +67,16 @@ public class StorageCacheImpl
 	@Override
 	public synchronized String getLoggableName() {
 		return "Storage cache (" + m_items.size() + " items)";
+	}
+
+	/** Appends the class name and one "name: value" line per item. */
+	@Override
+	public StringBuilder buildString(StringBuilder sb, int indent) {
+		StringUtil.toStringSimpleClass(sb, this, indent);
+		for (Map.Entry<String, String> item : items()) {
+			StringUtil.toString(sb, item.getKey(), item.getValue(), indent + 1);
+		}
+		return sb;
 	}
 
 	/** Appends the items to an element; nothing when there are none. */

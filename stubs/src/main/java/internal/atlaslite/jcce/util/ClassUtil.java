@@ -29,8 +29,9 @@ public final class ClassUtil
 	 * @throws CoreClassLoadException If the class cannot be found or loaded.
 	 * @throws CoreClassAssignmentException If the class is not a <code>base</code>.
 	 */
+	@SuppressWarnings("unchecked")
 	public static <T> Class<T> getClassFromName(String name, Class<? super T> base) throws CoreReflectionException {
-		return getClassFromName(null, null, name, base);
+		return (Class<T>) load(null, null, name, base);
 	}
 
 	/**
@@ -43,8 +44,9 @@ public final class ClassUtil
 	 * @throws CoreClassLoadException If the class cannot be found or loaded.
 	 * @throws CoreClassAssignmentException If the class is not a <code>base</code>.
 	 */
+	@SuppressWarnings("unchecked")
 	public static <T> Class<T> getClassFromName(Object requester, String name, Class<? super T> base) throws CoreReflectionException {
-		return getClassFromName(null, requester, name, base);
+		return (Class<T>) load(null, requester, name, base);
 	}
 
 	/**
@@ -58,8 +60,11 @@ public final class ClassUtil
 	 * @throws CoreClassLoadException If the class cannot be found or loaded.
 	 * @throws CoreClassAssignmentException If the class is not a <code>base</code>.
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T> Class<T> getClassFromName(ClassLoader loader, Object requester, String name, Class<? super T> base) throws CoreReflectionException {
+	public static <T> Class<? extends T> getClassFromName(ClassLoader loader, Object requester, String name, Class<T> base) throws CoreReflectionException {
+		return load(loader, requester, name, base).asSubclass(base);
+	}
+
+	private static Class<?> load(ClassLoader loader, Object requester, String name, Class<?> base) throws CoreReflectionException {
 		if (name == null || name.trim().isEmpty()) {
 			throw new CoreClassLoadException(String.valueOf(name), null);
 		}
@@ -93,7 +98,7 @@ public final class ClassUtil
 		if (base != null && !base.isAssignableFrom(cls)) {
 			throw new CoreClassAssignmentException(Level.SEVERE, cls.getName(), base.getName(), null);
 		}
-		return (Class<T>) cls;
+		return cls;
 	}
 
 	/**

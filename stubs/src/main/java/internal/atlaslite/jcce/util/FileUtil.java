@@ -74,6 +74,26 @@ public final class FileUtil
 	}
 
 	/**
+	 * @return Whether the path string is the directory path or lies below it, segment by segment
+	 *         (both are normalized first, and compared by the platform's case rules): "/WEB-INF"
+	 *         contains "/WEB-INF" and "/WEB-INF/web.xml" but not "/WEB-INF2".
+	 */
+	public static boolean contains(String directory, String path) {
+		if (directory == null || path == null) {
+			return false;
+		}
+		String dir = normalizePath(directory);
+		String p = normalizePath(path);
+		while (dir.length() > 1 && dir.endsWith("/")) {
+			dir = dir.substring(0, dir.length() - 1);
+		}
+		if (p.length() < dir.length() || PATH_SEGMENT_COMPARATOR.compare(p.substring(0, dir.length()), dir) != 0) {
+			return false;
+		}
+		return p.length() == dir.length() || dir.endsWith("/") || p.charAt(dir.length()) == '/';
+	}
+
+	/**
 	 * Gives the path of a directory relative to a base directory.
 	 *
 	 * @param directory The directory; a relative one is taken below <code>contextDir</code>.

@@ -90,7 +90,7 @@ public abstract class XMLEncryptable extends XMLBase {
     protected abstract XMLEncryptableObject getEncryptableObject();
 
     @Override
-    protected Properties getSecurityProperties() {
+    public Properties getSecurityProperties() {
         return m_securityProperties;
     }
 

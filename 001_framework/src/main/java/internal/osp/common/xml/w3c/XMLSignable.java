@@ -73,7 +73,7 @@ public abstract class XMLSignable extends XMLBase {
     }
 
     @Override
-    protected Properties getSecurityProperties() {
+    public Properties getSecurityProperties() {
         return m_securityProperties;
     }
 

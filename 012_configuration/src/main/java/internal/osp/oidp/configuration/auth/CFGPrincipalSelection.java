@@ -300,6 +300,7 @@ public abstract class CFGPrincipalSelection
         return getMaxPrincipalNameLen() > 0 ? getMaxPrincipalNameLen() : Integer.MAX_VALUE;
     }
 
+
     @Override
     public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
     {

@@ -3,6 +3,7 @@ package internal.osp.oidp.configuration.auth;
 import internal.osp.framework.configuration.schema.base.CFGOReference;
 
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Settings of a method that identifies (selects) a principal from a name the user enters.
@@ -30,18 +31,27 @@ public interface PrincipalSelection extends AuthenticationInput
     boolean isUseHints();
 
     /**
-     * Retrieves the longest principal name accepted, the default applied when not configured.
+     * Retrieves the longest principal name accepted; any length when not configured.
      */
-    int getEffectiveMaxPrincipalNameLen();
+    default int getEffectiveMaxPrincipalNameLen()
+    {
+        return getMaxPrincipalNameLen() > 0 ? getMaxPrincipalNameLen() : Integer.MAX_VALUE;
+    }
 
     /**
      * Retrieves the references to the sources searched; each may hold the user lookups
-     * (child references) that apply to its source.
+     * (child references) that apply to its source. None by default.
      */
-    Collection<? extends CFGOReference> getAuthenticationSourceReferences();
+    default Collection<? extends CFGOReference> getAuthenticationSourceReferences()
+    {
+        return Collections.emptyList();
+    }
 
     /**
-     * Retrieves the references to the user lookups used with any source.
+     * Retrieves the references to the user lookups used with any source. None by default.
      */
-    Collection<? extends CFGOReference> getUserLookups();
+    default Collection<? extends CFGOReference> getUserLookups()
+    {
+        return Collections.emptyList();
+    }
 }

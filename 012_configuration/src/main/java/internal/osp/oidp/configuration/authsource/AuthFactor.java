@@ -1,9 +1,10 @@
 package internal.osp.oidp.configuration.authsource;
 
 /**
- * A factor presented for authentication (a password, a one-time password, ...).
+ * A factor presented for authentication (a password, a one-time password, ...). Closing it wipes its data.
  */
 public interface AuthFactor
+        extends AutoCloseable
 {
     /**
      * The kinds of authentication factors.
@@ -37,4 +38,10 @@ public interface AuthFactor
      * Marks the factor as handled.
      */
     void setHandled();
+
+    /**
+     * Overwrites the factor's data; it may not be used afterwards.
+     */
+    @Override
+    void close();
 }

@@ -1,5 +1,6 @@
 package internal.osp.oidp.configuration.datasource;
 
+import internal.atlaslite.jcce.expressions.select.eval.EvaluationSchema;
 import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
@@ -67,6 +68,24 @@ public abstract class CFGOAuthAttrEntryBase
         public ValueType[] enumValues()
         {
             return values();
+        }
+
+        /**
+         * Retrieves the type under which expressions compare the values: numbers as numbers, big
+         * integers as big integers, everything else as strings.
+         */
+        public EvaluationSchema.ValueType toValueType()
+        {
+            switch (this)
+            {
+                case NUMBER:
+                case INTEGER:
+                    return EvaluationSchema.ValueType.NUMBER;
+                case BIG_INTEGER:
+                    return EvaluationSchema.ValueType.BIG_INTEGER;
+                default:
+                    return EvaluationSchema.ValueType.STRING;
+            }
         }
     }
 }

@@ -15,4 +15,9 @@ public interface CFGInstanceStore extends ExecutableConfig, CanAppend
     boolean isEnabled();
 
     String getJavaClass();
+
+    /**
+     * Retrieves the ID of the attribute store that holds the instance data.
+     */
+    String getStoreReferenceId();
 }

@@ -954,7 +954,7 @@ implements HasBuildString, ReferenceResolver
          */
         if (!restricted)
         {
-            Collection<String> references = null;
+            Collection<? extends String> references = null;
             if (request != null)
                 references = request.getReferences();
             // No references, or "/uri/anyauthentication" as the only reference, means any local
@@ -2145,7 +2145,7 @@ implements HasBuildString, ReferenceResolver
 
         // Non-empty whenever the caller is getContractFromRequest, because it returns earlier on
         // empty references.
-        Collection<String> references = request.getReferences();
+        Collection<? extends String> references = request.getReferences();
 
         Map<String, AuthenticationContract> contractMap = 
             new HashMap<String, AuthenticationContract>();

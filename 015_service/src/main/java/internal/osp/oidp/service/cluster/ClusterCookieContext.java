@@ -378,7 +378,7 @@ public class ClusterCookieContext
 				}
 
 				boolean okay = true;
-				Iterator<NIDPSessionData>
+				Iterator<? extends NIDPSessionData>
 				iter = session.getSessionData().iterator();
 
 				while (okay == true && iter.hasNext())

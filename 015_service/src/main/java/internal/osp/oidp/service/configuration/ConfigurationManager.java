@@ -1365,7 +1365,7 @@ public class ConfigurationManager implements ReferenceResolver, HasBuildString
    *
    * @return  The collection of authentication source objects.
    */
-  public Collection<? extends IAuthenticationSource> getAuthSources()
+  public Collection<IAuthenticationSource> getAuthSources()
   {
     return Collections.unmodifiableCollection( m_authSources );
   }
@@ -1400,7 +1400,7 @@ public class ConfigurationManager implements ReferenceResolver, HasBuildString
    * @return  Returns collection of identified authentication sources. Null
    *          or empty input returns an empty collection.
    */
-  public Collection<? extends IAuthenticationSource> getAuthSources(
+  public Collection<IAuthenticationSource> getAuthSources(
     Collection<? extends String> ids )
   {
     if ( CollectionUtil.isEmpty( ids ) )

@@ -217,7 +217,7 @@ class OAuth2ClientSupplier
   CFGOAuth2Application newClient(NIDPSession session, String clientId)
   {
     @SuppressWarnings("unchecked")
-      Collection<NIDPPrincipal> matches = ((IAuthenticationSourceHasSearch)getAuthSource()).searchUserByNameEx(session, clientId, true);
+      Collection<? extends NIDPPrincipal> matches = ((IAuthenticationSourceHasSearch)getAuthSource()).searchUserByNameEx(session, clientId, true);
     // No match, or an empty result, means the client is unknown and no definition is created.
     if(CollectionUtil.isEmpty(matches)) return null;
     if(matches.size() > 1)

@@ -2833,7 +2833,7 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
      *
      * @return  A collection of the defined clients.
      */
-    public Collection<? extends CFGOAuth2Application> getApplications() {
+    public Collection<CFGOAuth2Application> getApplications() {
         Collection<CFGOAuth2Application> applications = new ArrayList<CFGOAuth2Application>();
         for (String clientId : getAllClientIds()) {
             CFGOAuth2Application client = getApplication(clientId);

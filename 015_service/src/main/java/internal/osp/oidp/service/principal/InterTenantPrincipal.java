@@ -593,7 +593,7 @@ public class InterTenantPrincipal extends NIDPPrincipal
 		
 		// The first interface that is not a reverse proxy wins, and the loop condition stops the
 		// scan at the first match.
-		for (Iterator<CFGOHTTPInterface> itf = otherTenant.getHttpInterfaces().iterator(); 
+		for (Iterator<? extends CFGOHTTPInterface> itf = otherTenant.getHttpInterfaces().iterator(); 
 				otherInterface == null && itf.hasNext();)
 		{
 			CFGOHTTPInterface test = itf.next();
@@ -607,7 +607,7 @@ public class InterTenantPrincipal extends NIDPPrincipal
 			// As a fallback, a reverse proxy is used only if it is bound to a specific address. A
 			// copy is built whose host is the domain name, or the IP address when no domain name
 			// is defined.
-			for (Iterator<CFGOHTTPInterface> itf = otherTenant.getHttpInterfaces().iterator(); 
+			for (Iterator<? extends CFGOHTTPInterface> itf = otherTenant.getHttpInterfaces().iterator(); 
 				otherInterface == null && itf.hasNext();)
 			{
 				CFGOHTTPInterface test = itf.next();

@@ -721,7 +721,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
             // Identity was not temporary
             TrustedProviderProtocol pt = (TrustedProviderProtocol) getService()
                     .getDescriptor(it.getProtocol());
-            Collection<TrustedProvider> providers = (it.isProvidedIdentity()
+            Collection<? extends TrustedProvider> providers = (it.isProvidedIdentity()
 					? pt.getPrimaryMeIDP() : pt.getPrimaryMeSP())
                     .getTrustedProviders();
             TrustedProvider provider2 = null;

@@ -21,6 +21,7 @@ import internal.osp.framework.OSPTenant;
 import internal.osp.framework.PageToShow;
 import internal.osp.framework.UIResponder;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
+import internal.osp.framework.util.NameValuePair;
 import internal.osp.oidp.configuration.HasLogoutRedirect;
 import internal.osp.oidp.configuration.xml.schema.CFGDisplayLinkBase;
 import internal.osp.oidp.configuration.xml.schema.CFGLandingPage;
@@ -797,7 +798,7 @@ public class LogoutProfile extends Profile {
 		boolean showLogoutConfirmation = ((NIDPAuthenticationService)getService()).isShowLogoutConfirmation();
 		if (showLogoutConfirmation)
 		{
-			ArrayList<String> messages = new ArrayList<String>();
+			ArrayList<NameValuePair> messages = new ArrayList<NameValuePair>();
 			getSession().doConfirmationLogout(getRequest(), getResponse(), messages);
 			getSession().clearShowLogout();
 			getSession().clearLogout();

@@ -378,7 +378,7 @@ public abstract class Profile extends AuthenticationRequestHandler {
         for (final IAuthenticationSource authSource : authSources) {
             // Sources are tried in iteration order; the first with exactly one match decides, and
             // a source with none passes on to the next.
-            final Collection<NIDPPrincipal> principals = AuthSourceUtil.findPrincipalByEmail(getSession(), authSource, email);
+            final Collection<? extends NIDPPrincipal> principals = AuthSourceUtil.findPrincipalByEmail(getSession(), authSource, email);
             // An address shared by more than one principal in a single source aborts the whole
             // lookup rather than guessing.
             if (principals.size() > 1) {
@@ -466,7 +466,7 @@ public abstract class Profile extends AuthenticationRequestHandler {
                     throw new CoreExceptionWithOutcome("Unexpected error building search expression", XdasOutcome.XDAS_OUT_SERVICE_FAILURE, e);
                 }
                 // Perform search
-                final Collection<NIDPPrincipal> principals = ((IAuthenticationSourceHasSearch) authSource).searchUser(
+                final Collection<? extends NIDPPrincipal> principals = ((IAuthenticationSourceHasSearch) authSource).searchUser(
                         getSession(),
                         searchExp,
                         new SourceAttrValuesMap(attributeValuesMap),

@@ -139,7 +139,7 @@ public class TrustedProviderAuthenticationSource
     }
 
     // Load the attributes from the DataObject
-    Collection<AttributeSourceValue> attrs = AttributesUtil.toAttributeSourceValues(user, this, getSource(), getSchema());
+    Collection<? extends AttributeSourceValue> attrs = AttributesUtil.toAttributeSourceValues(user, this, getSource(), getSchema());
 
     // if attributes available
     if(!CollectionUtil.isEmpty(attrs)) {
@@ -156,7 +156,7 @@ public class TrustedProviderAuthenticationSource
       if (atPolicy != null) {
 
         // iterate over each attribute value in the principal
-        Iterator<AttributeSourceValue> it = attrs.iterator();
+        Iterator<? extends AttributeSourceValue> it = attrs.iterator();
         while(it.hasNext()) {
           AttributeSourceValue sav = it.next();
 

@@ -749,7 +749,7 @@ public abstract class TrustedProviderProtocol<C extends CFGSigningProtocol, AS e
                 // its own request.
                 if ((aReq.getProviderID() != null) && controllingProviderId.equals(aReq.getProviderID()))
                     continue;
-                Collection<String> proxyIds = aReq.getProxyIDPs();
+                Collection<? extends String> proxyIds = aReq.getProxyIDPs();
                 // When the request names proxy IDPs, only those providers are considered.
                 if (!CollectionUtil.isEmpty(proxyIds))
                 {

@@ -857,7 +857,7 @@ public class PrincipalProvisioning extends ContractExecutableBase<CFGPrincipalPr
     protected AuthState updatePrincipal(PrincipalProvisioningContext context, NIDPPrincipal princ)
     {
         final PrincipalAttrValues dfs = new PrincipalAttrValues(context, princ);
-        final Collection<NIDPPrincipal> matches = getFinder().findPrincipals(context,
+        final Collection<? extends NIDPPrincipal> matches = getFinder().findPrincipals(context,
                 getAuthSource(), dfs, true);
         if (CollectionUtil.isEmpty(matches))
         {
@@ -1437,7 +1437,7 @@ public class PrincipalProvisioning extends ContractExecutableBase<CFGPrincipalPr
             m_passwordMinTotalCount = instanceCountTotal;
 
             // Context placements (from the authentication source's provisioning contexts)
-            final Collection<String> auth = getAuthSource().getProvisioningContexts();
+            final Collection<? extends String> auth = getAuthSource().getProvisioningContexts();
             final Collection<CFGPlacement> prov = config.getPlacementContexts();
             Collection<Placement> contexts;
             // Without configured placements, every context of the source is tried in its own

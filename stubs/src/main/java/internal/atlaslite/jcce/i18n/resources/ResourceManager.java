@@ -76,7 +76,18 @@ public class ResourceManager
 
 	public String getString(IResourceKeyResolver resolver, String key)
 	{
-		return getString(resolver, key, null);
+		return getString(resolver, key, (Locale) null);
+	}
+
+	/**
+	 * @param resolver resolves the key to its descriptor.
+	 * @param key the resource key.
+	 * @param params values for the {n} placeholders, may be null.
+	 * @return the string for the default locale, formatted, or the key itself when it cannot be found.
+	 */
+	public String getString(IResourceKeyResolver resolver, String key, Object[] params)
+	{
+		return getString(resolver, key, (Locale) null, params);
 	}
 
 	/**

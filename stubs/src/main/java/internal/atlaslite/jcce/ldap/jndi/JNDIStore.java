@@ -349,6 +349,13 @@ public class JNDIStore implements HasToXmlStream
         return results.iterator();
     }
 
+    /** The entry of the DN with the attributes (none when empty), without trace. */
+    public SearchResult getObject(final String dn, Collection<? extends String> attrNames, StorageCache cache)
+            throws JNDIException
+    {
+        return getObject(dn, attrNames, cache, null, 0);
+    }
+
     /** The entry of the DN with the attributes (none when empty). */
     public SearchResult getObject(final String dn, Collection<? extends String> attrNames, StorageCache cache, LogMessageBuilder builder, int depth)
             throws JNDIException

@@ -33,9 +33,18 @@ public abstract class ZipContent
         return Collections.unmodifiableCollection(new ArrayList<>(m_entries.values()));
     }
 
-    /** The entry with the name, or null. */
-    public ZipEntry getEntry(String name)
+    /**
+     * The entry with the name, or null.
+     *
+     * @throws IOException When the name is not a relative path inside the archive (it is absolute
+     *         or has a ".." segment).
+     */
+    public ZipEntry getEntry(String name) throws IOException
     {
+        if (name != null && (name.startsWith("/") || ("/" + name.replace('\\', '/') + "/").contains("/../")))
+        {
+            throw new IOException("Zip entry name outside the archive: " + name);
+        }
         return m_entries.get(name);
     }
 

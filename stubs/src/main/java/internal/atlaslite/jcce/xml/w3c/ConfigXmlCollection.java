@@ -1,8 +1,10 @@
 // Replaces outside code: the library's XML element holding a list of child objects of one kind, written from its callers.
 package internal.atlaslite.jcce.xml.w3c;
 
+import internal.atlaslite.jcce.json.JSONHandler;
 import internal.atlaslite.jcce.validation.ValidationMessages;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -80,7 +82,7 @@ public abstract class ConfigXmlCollection<T extends XMLBase> extends XMLBase
 	}
 
 	@Override
-	protected Properties getSecurityProperties()
+	public Properties getSecurityProperties()
 	{
 		return m_securityProperties != null ? m_securityProperties : super.getSecurityProperties();
 	}
@@ -183,6 +185,26 @@ public abstract class ConfigXmlCollection<T extends XMLBase> extends XMLBase
 		Element element = super.createElement(document);
 		append(element, getValues());
 		return element;
+	}
+
+	/** @return The name of the JSON array the children are written to; the element name by default. */
+	protected String getJsonCollectionName()
+	{
+		return getLocalName();
+	}
+
+	/** Writes the children as an array member named {@link #getJsonCollectionName()}. */
+	@Override
+	protected void createJson(JSONHandler handler) throws IOException
+	{
+		super.createJson(handler);
+		handler.name(getJsonCollectionName());
+		handler.startArray();
+		for (T value : getValues())
+		{
+			value.toJson(handler);
+		}
+		handler.endArray();
 	}
 
 	@Override

@@ -1,8 +1,6 @@
 // Replaces outside code: the library's XML element holding child objects identified by id, written from its callers.
 package internal.atlaslite.jcce.xml.w3c;
 
-import internal.atlaslite.jcce.interfaces.base.HasId;
-
 import internal.atlaslite.jcce.interfaces.base.HasIsDirty;
 
 import java.util.Collection;
@@ -14,9 +12,10 @@ import org.w3c.dom.Element;
  * A {@link ConfigXmlCollection} of objects with ids; it tracks whether it was changed since it
  * was read or created.
  *
- * @param <T> The child type.
+ * @param <T> The child type; its id is the one {@link XMLBase#getId()} gives (children that
+ *     implement HasId give theirs).
  */
-public abstract class ConfigXmlIdCollection<T extends XMLBase & HasId> extends ConfigXmlCollection<T> implements HasIsDirty
+public abstract class ConfigXmlIdCollection<T extends XMLBase> extends ConfigXmlCollection<T> implements HasIsDirty
 {
 	private boolean m_dirty;
 

@@ -2,9 +2,11 @@
 package internal.atlaslite.jcce.xml.w3c;
 
 import internal.atlaslite.jcce.exception.CoreException;
+import internal.atlaslite.jcce.exception.CoreInvalidObjectException;
 import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.interfaces.base.HasId;
 import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
+import internal.atlaslite.jcce.interfaces.base.HasSecurityProperties;
 import internal.atlaslite.jcce.json.HasToJson;
 import internal.atlaslite.jcce.json.JSONHandler;
 import internal.atlaslite.jcce.markup.MarkupContainer;
@@ -46,7 +48,7 @@ import org.w3c.dom.Node;
  * validation checks the XML as it was written and reports what no definition covers.
  */
 public abstract class XMLBase
-	implements CanAppend, HasValidation, HasBuildString, HasToJson, HasLoggableName, HasIsEmpty, Markupable
+	implements CanAppend, HasValidation, HasBuildString, HasToJson, HasLoggableName, HasIsEmpty, Markupable, HasSecurityProperties
 {
 	/** The XML schema namespace (xs:). */
 	public static final Namespace XSD_NS = Namespace.get("http://www.w3.org/2001/XMLSchema", "xs");
@@ -67,6 +69,8 @@ public abstract class XMLBase
 
 	private final ConstructionMessages m_constructionMessages = new ConstructionMessages();
 
+	private final Properties m_securityProperties;
+
 	private MarkupContainer m_markup;
 
 	/**
@@ -77,9 +81,22 @@ public abstract class XMLBase
 	 */
 	protected XMLBase(String localName, Namespace namespace)
 	{
+		this(localName, namespace, (Properties) null);
+	}
+
+	/**
+	 * A new object (not read from XML).
+	 *
+	 * @param localName The element name.
+	 * @param namespace The element namespace.
+	 * @param securityProperties Properties for security decisions (keys, trust); may be null.
+	 */
+	protected XMLBase(String localName, Namespace namespace, Properties securityProperties)
+	{
 		m_localName = localName;
 		m_namespace = namespace == null ? Namespace.NULL : namespace;
 		m_element = null;
+		m_securityProperties = securityProperties == null ? new Properties() : securityProperties;
 	}
 
 	/**
@@ -89,9 +106,23 @@ public abstract class XMLBase
 	 */
 	protected XMLBase(XMLBase other)
 	{
-		m_localName = other.m_localName;
-		m_namespace = other.m_namespace;
+		this(other, null, null);
+	}
+
+	/**
+	 * A copy written under another name: markup and security properties are taken over;
+	 * subclasses copy their own state.
+	 *
+	 * @param other The source.
+	 * @param localName The element name; null keeps that of the source.
+	 * @param namespace The element namespace; null keeps that of the source.
+	 */
+	protected XMLBase(XMLBase other, String localName, Namespace namespace)
+	{
+		m_localName = localName == null ? other.m_localName : localName;
+		m_namespace = namespace == null ? other.m_namespace : namespace;
 		m_element = other.m_element;
+		m_securityProperties = other.m_securityProperties;
 		if (other.m_markup != null)
 		{
 			m_markup = new MarkupContainer(other.m_markup);
@@ -105,9 +136,21 @@ public abstract class XMLBase
 	 */
 	protected XMLBase(Element element)
 	{
+		this(element, (Properties) null);
+	}
+
+	/**
+	 * An object read from XML; subclasses read their content after this.
+	 *
+	 * @param element The element.
+	 * @param securityProperties Properties for security decisions while reading; may be null.
+	 */
+	protected XMLBase(Element element, Properties securityProperties)
+	{
 		m_localName = element.getLocalName() != null ? element.getLocalName() : element.getNodeName();
 		m_namespace = XMLUtil.getNamespace(element);
 		m_element = element;
+		m_securityProperties = securityProperties == null ? new Properties() : securityProperties;
 	}
 
 	/**
@@ -123,6 +166,7 @@ public abstract class XMLBase
 		m_localName = localName;
 		m_namespace = namespace == null ? Namespace.NULL : namespace;
 		m_element = element;
+		m_securityProperties = new Properties();
 	}
 
 	/**
@@ -170,10 +214,30 @@ public abstract class XMLBase
 		return m_element;
 	}
 
-	/** @return Properties for security decisions while reading; none by default. */
-	protected Properties getSecurityProperties()
+	/** @return Properties for security decisions (keys, trust), as given to the constructor. */
+	@Override
+	public Properties getSecurityProperties()
 	{
-		return new Properties();
+		return m_securityProperties;
+	}
+
+	/**
+	 * @return The identifier of the element this object was read from (its ID, Id or id
+	 *     attribute), or null.
+	 */
+	protected String getId()
+	{
+		if (m_element != null)
+		{
+			for (String name : new String[] { "ID", "Id", "id" })
+			{
+				if (m_element.hasAttributeNS(null, name))
+				{
+					return m_element.getAttributeNS(null, name);
+				}
+			}
+		}
+		return null;
 	}
 
 	/** @return Problems found while reading the element; reported by validation. */
@@ -384,7 +448,7 @@ public abstract class XMLBase
 	/**
 	 * Appends child objects in order; null entries are skipped.
 	 */
-	protected static void append(Element parent, Collection<? extends CanAppend> children)
+	protected static void append(Element parent, Iterable<? extends CanAppend> children)
 	{
 		if (children != null)
 		{
@@ -482,6 +546,22 @@ public abstract class XMLBase
 			{
 				ValidationEngine.validate(m_element, items, messages);
 			}
+		}
+	}
+
+	/**
+	 * Validates this object on its own.
+	 *
+	 * @throws CoreInvalidObjectException When the validation reports errors; the message lists
+	 *     them.
+	 */
+	public void validate() throws CoreInvalidObjectException
+	{
+		ValidationMessages messages = new ValidationMessages();
+		validate(messages);
+		if (messages.anyErrors())
+		{
+			throw new CoreInvalidObjectException(this, messages);
 		}
 	}
 

@@ -48,7 +48,7 @@ public final class XMLDateTime
 	public static Calendar xmlDecodeTimeDateString(String text) throws XmlDateInvalidException
 	{
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		calendar.setTimeInMillis(XMLUtil.xmlDecodeDate(text));
+		calendar.setTimeInMillis(XMLUtil.xmlDecodeTime(text));
 		return calendar;
 	}
 }

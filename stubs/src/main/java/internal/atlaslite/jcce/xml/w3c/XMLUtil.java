@@ -27,6 +27,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -268,6 +269,16 @@ public class XMLUtil
 		{
 			throw new XmlTransformException("Error serializing XML.", e);
 		}
+	}
+
+	/**
+	 * @param node The document or element.
+	 * @param out The stream (UTF-8 with declaration, not indented).
+	 * @throws XmlTransformException When writing fails.
+	 */
+	public static void toStream(Node node, OutputStream out) throws XmlTransformException
+	{
+		toStream(node, out, false);
 	}
 
 	/**
@@ -1259,7 +1270,7 @@ public class XMLUtil
 		}
 		try
 		{
-			return xmlDecodeDate(text);
+			return xmlDecodeTime(text);
 		}
 		catch (XmlDateInvalidException e)
 		{
@@ -1559,10 +1570,20 @@ public class XMLUtil
 
 	/**
 	 * @param text An xs:dateTime (a missing zone is taken as UTC).
+	 * @return The date.
+	 * @throws XmlDateInvalidException When the text is not a date/time.
+	 */
+	public static Date xmlDecodeDate(String text) throws XmlDateInvalidException
+	{
+		return new Date(xmlDecodeTime(text));
+	}
+
+	/**
+	 * @param text An xs:dateTime (a missing zone is taken as UTC).
 	 * @return Milliseconds since the epoch.
 	 * @throws XmlDateInvalidException When the text is not a date/time.
 	 */
-	public static long xmlDecodeDate(String text) throws XmlDateInvalidException
+	static long xmlDecodeTime(String text) throws XmlDateInvalidException
 	{
 		if (text == null)
 		{
@@ -1745,6 +1766,18 @@ public class XMLUtil
 		startElementNS(writer, ns, localName);
 		writer.writeCharacters(value);
 		endElementNS(writer);
+	}
+
+	/** Writes one element per text; null values write nothing. */
+	public static void setAllNS(XMLStreamWriter writer, Namespace ns, String localName, Collection<? extends String> values) throws XMLStreamException
+	{
+		if (values != null)
+		{
+			for (String value : values)
+			{
+				setNS(writer, ns, localName, value);
+			}
+		}
 	}
 
 	/**

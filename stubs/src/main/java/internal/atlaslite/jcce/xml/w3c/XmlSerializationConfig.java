@@ -40,6 +40,12 @@ public class XmlSerializationConfig
 		return this;
 	}
 
+	/** Sets the character encoding of the output; null means UTF-8. */
+	public XmlSerializationConfig encoding(java.nio.charset.Charset encoding)
+	{
+		return encoding(encoding == null ? null : encoding.name());
+	}
+
 	public boolean isIndent()
 	{
 		return m_indent;

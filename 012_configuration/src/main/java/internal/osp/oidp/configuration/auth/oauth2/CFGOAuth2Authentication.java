@@ -11,8 +11,10 @@ import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.oidp.configuration.xml.schema.CFGContractExecutableBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -95,11 +97,19 @@ public class CFGOAuth2Authentication
     }
 
     /**
-     * Retrieves the scope values setting.
+     * Retrieves the scopes requested, from the space separated scope values setting.
      */
-    public String getScopeValues()
+    public Collection<String> getScopeValues()
     {
-        return m_scopeValues;
+        List<String> result = new ArrayList<>();
+        if (StringUtil.isDefined(m_scopeValues))
+        {
+            for (String value : m_scopeValues.trim().split("\\s+"))
+            {
+                result.add(value);
+            }
+        }
+        return result;
     }
 
     /**
@@ -157,7 +167,7 @@ public class CFGOAuth2Authentication
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE_VALUES, getScopeValues());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE_VALUES, m_scopeValues);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TARGET, getTarget());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USE_LANDING_PAGE, isUseLandingPage(), false);
         return element;
@@ -167,7 +177,7 @@ public class CFGOAuth2Authentication
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Scope values", getScopeValues(), indent + 1);
+        StringUtil.toString(sb, "Scope values", m_scopeValues, indent + 1);
         StringUtil.toString(sb, "Target", getTarget(), indent + 1);
         StringUtil.toString(sb, "Use landing page", Boolean.valueOf(isUseLandingPage()), indent + 1);
         return sb;

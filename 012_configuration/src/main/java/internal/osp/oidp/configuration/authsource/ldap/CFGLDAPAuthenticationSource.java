@@ -21,7 +21,9 @@ import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -245,9 +247,12 @@ public class CFGLDAPAuthenticationSource
 
         private static final String ATTR_USE = "use";
 
+        private static final String ATTR_ENABLED = "enabled";
+
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
                 new AttrDefString(ATTR_NAME),
-                new AttrDefEnum(ATTR_USE, AttrUse.SEARCH).defaultValue(AttrUse.SEARCH));
+                new AttrDefString(ATTR_USE),
+                new AttrDefBoolean(ATTR_ENABLED).defaultValue(true));
 
         private static final XMLBaseFactory<CFGNamingAttr> FACTORY = new CFGFactoryBase<CFGNamingAttr>(TAG_NAME)
         {
@@ -267,7 +272,8 @@ public class CFGLDAPAuthenticationSource
         }
 
         private String m_name;
-        private AttrUse m_use = AttrUse.SEARCH;
+        private boolean m_enabled = true;
+        private final Set<AttrUse> m_uses = EnumSet.of(AttrUse.SEARCH);
 
         public CFGNamingAttr()
         {
@@ -281,7 +287,9 @@ public class CFGLDAPAuthenticationSource
         {
             super(that);
             m_name = that.m_name;
-            m_use = that.m_use;
+            m_enabled = that.m_enabled;
+            m_uses.clear();
+            m_uses.addAll(that.m_uses);
         }
 
         /**
@@ -291,7 +299,16 @@ public class CFGLDAPAuthenticationSource
         {
             super(element);
             m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
-            m_use = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USE, AttrUse.SEARCH);
+            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
+            String uses = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_USE);
+            if (StringUtil.isDefined(uses))
+            {
+                m_uses.clear();
+                for (String use : uses.trim().split("[\\s,]+"))
+                {
+                    m_uses.add(AttrUse.SEARCH.fromXml(use));
+                }
+            }
         }
 
         /**
@@ -310,20 +327,29 @@ public class CFGLDAPAuthenticationSource
             m_name = value;
         }
 
-        /**
-         * Retrieves the use setting.
-         */
-        public AttrUse getUse()
+        public boolean isEnabled()
         {
-            return m_use;
+            return m_enabled;
+        }
+
+        public void setEnabled(boolean value)
+        {
+            m_enabled = value;
         }
 
         /**
-         * Sets the use setting; <code>null</code> restores the default.
+         * Retrieves what the attribute names the user for: searching, creating or both (the
+         * space separated "use" list; searching by default).
          */
-        public void setUse(AttrUse value)
+        public Collection<AttrUse> getUses()
         {
-            m_use = (null != value) ? value : AttrUse.SEARCH;
+            return Collections.unmodifiableSet(m_uses);
+        }
+
+        public void setUses(Collection<? extends AttrUse> values)
+        {
+            m_uses.clear();
+            m_uses.addAll(values);
         }
 
         @Override
@@ -342,7 +368,13 @@ public class CFGLDAPAuthenticationSource
         {
             Element element = super.createElement(document);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USE, getUse(), AttrUse.SEARCH);
+            StringBuilder uses = new StringBuilder();
+            for (AttrUse use : m_uses)
+            {
+                uses.append(uses.length() > 0 ? " " : "").append(use.toXml());
+            }
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USE, uses.toString(), AttrUse.SEARCH.toXml());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
             return element;
         }
 
@@ -351,7 +383,7 @@ public class CFGLDAPAuthenticationSource
         {
             StringBuilder sb = super.buildString(builder, indent);
             StringUtil.toString(sb, "Name", getName(), indent + 1);
-            StringUtil.toString(sb, "Use", getUse(), indent + 1);
+            StringUtil.toString(sb, "Uses", m_uses, indent + 1);
             return sb;
         }
 

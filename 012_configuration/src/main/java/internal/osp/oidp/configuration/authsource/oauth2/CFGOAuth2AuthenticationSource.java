@@ -10,7 +10,9 @@ import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.oidp.configuration.authsource.CFGAuthSourceBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -125,11 +127,19 @@ public class CFGOAuth2AuthenticationSource
     }
 
     /**
-     * Retrieves the scope values setting.
+     * Retrieves the scopes requested, from the space separated scope values setting.
      */
-    public String getScopeValues()
+    public Collection<String> getScopeValues()
     {
-        return m_scopeValues;
+        List<String> result = new ArrayList<>();
+        if (StringUtil.isDefined(m_scopeValues))
+        {
+            for (String value : m_scopeValues.trim().split("\\s+"))
+            {
+                result.add(value);
+            }
+        }
+        return result;
     }
 
     /**
@@ -157,7 +167,7 @@ public class CFGOAuth2AuthenticationSource
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_GET_AUTH_CODE_URL, getGetAuthCodeUrl());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_RESOLVE_AUTH_CODE_URL, getResolveAuthCodeUrl());
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE_VALUES, getScopeValues());
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE_VALUES, m_scopeValues);
         return element;
     }
 
@@ -167,7 +177,7 @@ public class CFGOAuth2AuthenticationSource
         StringBuilder sb = super.buildString(builder, indent);
         StringUtil.toString(sb, "Get auth code url", getGetAuthCodeUrl(), indent + 1);
         StringUtil.toString(sb, "Resolve auth code url", getResolveAuthCodeUrl(), indent + 1);
-        StringUtil.toString(sb, "Scope values", getScopeValues(), indent + 1);
+        StringUtil.toString(sb, "Scope values", m_scopeValues, indent + 1);
         return sb;
     }
 }

@@ -651,6 +651,7 @@ public class CFGJDBCIDataSource
             return FACTORY;
         }
 
+        private boolean m_primary = false;
         private boolean m_enabled = true;
         private String m_name;
         private String m_alias;
@@ -667,6 +668,7 @@ public class CFGJDBCIDataSource
         public CFGTable(CFGTable that)
         {
             super(that);
+            m_primary = that.m_primary;
             m_enabled = that.m_enabled;
             m_name = that.m_name;
             m_alias = that.m_alias;
@@ -682,6 +684,7 @@ public class CFGJDBCIDataSource
         private CFGTable(Element element)
         {
             super(element);
+            m_primary = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "primary", false);
             m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
             m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
             m_alias = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ALIAS);
@@ -831,6 +834,14 @@ public class CFGJDBCIDataSource
             return getColumnWithUse(CFGColumn.ColumnUse.OBJECT_CLASS);
         }
 
+        /**
+         * Indicates whether this is the primary table (one row per principal), which is created first.
+         */
+        public boolean isPrimary()
+        {
+            return m_primary;
+        }
+
         @Override
         public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
         {
@@ -853,6 +864,7 @@ public class CFGJDBCIDataSource
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "primary", isPrimary(), false);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ALIAS, getAlias());

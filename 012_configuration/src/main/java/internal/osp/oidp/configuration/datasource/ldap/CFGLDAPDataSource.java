@@ -70,7 +70,7 @@ public class CFGLDAPDataSource
             new AttrDefString(ATTR_DIR_TYPE),
             new AttrDefString(ATTR_DIR_TYPE_PLUGIN_JAVA_CLASS),
             new AttrDefInteger(ATTR_BIND_TIMEOUT, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
-            new AttrDefInteger(ATTR_READ_TIMEOUT, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
+            new AttrDefInteger(ATTR_READ_TIMEOUT, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(-1),
             new AttrDefInteger(ATTR_IDLE_TIMEOUT, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
             new AttrDefBoolean(ATTR_REBIND_ALLOWED).defaultValue(true),
             new AttrDefString(ATTR_INSTANCE_STORE_ATTRIBUTE_NAME),
@@ -100,7 +100,7 @@ public class CFGLDAPDataSource
     private String m_dirTypePluginJavaClass;
     private final List<String> m_binaryAttributes = new ArrayList<>();
     private int m_bindTimeout = 0;
-    private int m_readTimeout = 0;
+    private int m_readTimeout = -1;
     private int m_idleTimeout = 0;
     private boolean m_rebindAllowed = true;
     private String m_instanceStoreAttributeName;
@@ -149,7 +149,7 @@ public class CFGLDAPDataSource
         m_dirTypePluginJavaClass = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DIR_TYPE_PLUGIN_JAVA_CLASS);
         m_binaryAttributes.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "BinaryAttribute"));
         m_bindTimeout = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_BIND_TIMEOUT, 0);
-        m_readTimeout = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_READ_TIMEOUT, 0);
+        m_readTimeout = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_READ_TIMEOUT, -1);
         m_idleTimeout = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_IDLE_TIMEOUT, 0);
         m_rebindAllowed = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_REBIND_ALLOWED, true);
         m_instanceStoreAttributeName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_INSTANCE_STORE_ATTRIBUTE_NAME);
@@ -418,7 +418,7 @@ public class CFGLDAPDataSource
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DIR_TYPE_PLUGIN_JAVA_CLASS, getDirTypePluginJavaClass());
         XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, "BinaryAttribute", m_binaryAttributes);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_BIND_TIMEOUT, getBindTimeout(), 0);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_READ_TIMEOUT, getReadTimeout(), 0);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_READ_TIMEOUT, getReadTimeout(), -1);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_IDLE_TIMEOUT, getIdleTimeout(), 0);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_REBIND_ALLOWED, isRebindAllowed(), true);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_INSTANCE_STORE_ATTRIBUTE_NAME, getInstanceStoreAttributeName());
@@ -490,6 +490,8 @@ public class CFGLDAPDataSource
             return FACTORY;
         }
 
+        private long m_readTimeout = -1L;
+        private long m_bindTimeout = 0L;
         private boolean m_enabled = true;
         private String m_host;
         private int m_port = 389;
@@ -507,6 +509,8 @@ public class CFGLDAPDataSource
         public CFGLDAPServer(CFGLDAPServer that)
         {
             super(that);
+            m_readTimeout = that.m_readTimeout;
+            m_bindTimeout = that.m_bindTimeout;
             m_enabled = that.m_enabled;
             m_host = that.m_host;
             m_port = that.m_port;
@@ -520,6 +524,8 @@ public class CFGLDAPDataSource
         private CFGLDAPServer(Element element)
         {
             super(element);
+            m_readTimeout = XMLUtil.getLongAttributeNS(element, Namespace.NULL, "readTimeout", -1L);
+            m_bindTimeout = XMLUtil.getLongAttributeNS(element, Namespace.NULL, "bindTimeout", 0L);
             m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
             m_host = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_HOST);
             m_port = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_PORT, 389);
@@ -607,6 +613,22 @@ public class CFGLDAPDataSource
             m_maxConnections = value;
         }
 
+        /**
+         * Retrieves the bind (connect) timeout of this server in milliseconds; 0 to use the source's.
+         */
+        public long getBindTimeout()
+        {
+            return m_bindTimeout;
+        }
+
+        /**
+         * Retrieves the read timeout of this server in milliseconds (0 waits without limit); negative to use the source's.
+         */
+        public long getReadTimeout()
+        {
+            return m_readTimeout;
+        }
+
         @Override
         public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
         {
@@ -622,6 +644,8 @@ public class CFGLDAPDataSource
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "readTimeout", getReadTimeout(), -1L);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "bindTimeout", getBindTimeout(), 0L);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_HOST, getHost());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PORT, getPort(), 389);
@@ -646,7 +670,8 @@ public class CFGLDAPDataSource
     public static enum PasswordEncoding implements XMLEnum<PasswordEncoding>
     {
         NONE("NONE"),
-        BASE64("BASE64");
+        XOR("XOR"),
+        BASE_64("BASE64");
 
         private final String m_xml;
 

@@ -164,6 +164,9 @@ public class CFGAttrValueConstruction
             return FACTORY;
         }
 
+        private String m_splitter = null;
+        private String m_select = null;
+        private int m_index = -1;
         private String m_name;
 
         public CFGSourceAttribute()
@@ -177,6 +180,9 @@ public class CFGAttrValueConstruction
         public CFGSourceAttribute(CFGSourceAttribute that)
         {
             super(that);
+            m_splitter = that.m_splitter;
+            m_select = that.m_select;
+            m_index = that.m_index;
             m_name = that.m_name;
         }
 
@@ -186,6 +192,9 @@ public class CFGAttrValueConstruction
         private CFGSourceAttribute(Element element)
         {
             super(element);
+            m_splitter = XMLUtil.getAttributeNS(element, Namespace.NULL, "splitter");
+            m_select = XMLUtil.getAttributeNS(element, Namespace.NULL, "select");
+            m_index = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, "index", -1);
             m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
         }
 
@@ -205,6 +214,30 @@ public class CFGAttrValueConstruction
             m_name = value;
         }
 
+        /**
+         * Retrieves the index of the value used among those the splitter or selection yields; negative for all.
+         */
+        public int getIndex()
+        {
+            return m_index;
+        }
+
+        /**
+         * Retrieves the regular expression whose groups select parts of each value; <code>null</code> for the whole value.
+         */
+        public String getSelect()
+        {
+            return m_select;
+        }
+
+        /**
+         * Retrieves the separator that splits each value into several; <code>null</code> to keep values whole.
+         */
+        public String getSplitter()
+        {
+            return m_splitter;
+        }
+
         @Override
         public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
         {
@@ -220,6 +253,9 @@ public class CFGAttrValueConstruction
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "splitter", getSplitter());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "select", getSelect());
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "index", getIndex(), -1);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
             return element;
         }

@@ -1,5 +1,9 @@
 package internal.osp.oidp.configuration.datasource.synattr;
 
+import internal.atlaslite.jcce.expressions.select.ExpressionException;
+import internal.atlaslite.jcce.expressions.select.ExpressionParseException;
+import internal.atlaslite.jcce.expressions.select.SelectExpression;
+import internal.atlaslite.jcce.expressions.select.xml.XmlFactory;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
@@ -12,6 +16,7 @@ import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.atlaslite.jcce.xml.w3c.XmlCreationException;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.oidp.configuration.datasource.CFGOAuthAttrEntryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
@@ -40,13 +45,11 @@ public class CFGSyntheticAttribute
 
     private static final String ATTR_TYPE = "type";
 
-    private static final String ATTR_DEFINITION = "definition";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
             new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
             new AttrDefString(ATTR_NAME),
-            new AttrDefEnum(ATTR_TYPE, CFGOAuthAttrEntryBase.ValueType.STRING).defaultValue(CFGOAuthAttrEntryBase.ValueType.STRING),
-            new AttrDefString(ATTR_DEFINITION));
+            new AttrDefEnum(ATTR_TYPE, CFGOAuthAttrEntryBase.ValueType.STRING).defaultValue(CFGOAuthAttrEntryBase.ValueType.STRING));
 
     private static final XMLBaseFactory<CFGSyntheticAttribute> FACTORY = new CFGFactoryBase<CFGSyntheticAttribute>(TAG_NAME)
     {
@@ -69,7 +72,7 @@ public class CFGSyntheticAttribute
     private String m_name;
     private CFGOAuthAttrEntryBase.ValueType m_type = CFGOAuthAttrEntryBase.ValueType.STRING;
     private final List<String> m_values = new ArrayList<>();
-    private String m_definition;
+    private CFGDefinition m_definition;
     private CFGAttrValueConstruction m_construction;
     private CFGIdentityData m_identityData;
 
@@ -88,7 +91,7 @@ public class CFGSyntheticAttribute
         m_name = that.m_name;
         m_type = that.m_type;
         m_values.addAll(that.m_values);
-        m_definition = that.m_definition;
+        m_definition = (null != that.m_definition) ? new CFGDefinition(that.m_definition) : null;
         m_construction = (null != that.m_construction) ? new CFGAttrValueConstruction(that.m_construction) : null;
         m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
     }
@@ -103,7 +106,7 @@ public class CFGSyntheticAttribute
         m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
         m_type = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_TYPE, CFGOAuthAttrEntryBase.ValueType.STRING);
         m_values.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "Value"));
-        m_definition = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEFINITION);
+        m_definition = newInstance(element, CFGDefinition.getFactory());
         m_construction = newInstance(element, CFGAttrValueConstruction.getFactory());
         m_identityData = newInstance(element, CFGIdentityData.getFactory());
     }
@@ -173,9 +176,10 @@ public class CFGSyntheticAttribute
     }
 
     /**
-     * Retrieves the definition setting.
+     * Retrieves the definition that calculates the values; <code>null</code> when the values are
+     * constant or constructed.
      */
-    public String getDefinition()
+    public CFGDefinition getDefinition()
     {
         return m_definition;
     }
@@ -183,7 +187,7 @@ public class CFGSyntheticAttribute
     /**
      * Sets the definition setting.
      */
-    public void setDefinition(String value)
+    public void setDefinition(CFGDefinition value)
     {
         m_definition = value;
     }
@@ -253,7 +257,10 @@ public class CFGSyntheticAttribute
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TYPE, getType(), CFGOAuthAttrEntryBase.ValueType.STRING);
         XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, "Value", m_values);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DEFINITION, getDefinition());
+        if (null != m_definition)
+        {
+            append(element, m_definition);
+        }
         if (null != m_construction)
         {
             append(element, m_construction);
@@ -277,5 +284,141 @@ public class CFGSyntheticAttribute
         StringUtil.toString(sb, "Construction", m_construction, indent + 1);
         StringUtil.toString(sb, "Identity data", m_identityData, indent + 1);
         return sb;
+    }
+
+    /**
+     * Configuration element &lt;Definition&gt;: the values of a calculated attribute, the
+     * &lt;OnTrue&gt; values when its &lt;Expression&gt; holds for the user and the &lt;OnFalse&gt;
+     * values otherwise.
+     */
+    public static class CFGDefinition
+            extends XMLBase
+    {
+        private static final String TAG_NAME = "Definition";
+
+        private static final String TAG_ON_TRUE = "OnTrue";
+
+        private static final String TAG_ON_FALSE = "OnFalse";
+
+        /** The value when no value is configured for a true expression. */
+        private static final String DEFAULT_ON_TRUE = "true";
+
+        /** The value when no value is configured for a false expression. */
+        private static final String DEFAULT_ON_FALSE = "false";
+
+        private static final XMLBaseFactory<CFGDefinition> FACTORY = new CFGFactoryBase<CFGDefinition>(TAG_NAME)
+        {
+            @Override
+            public CFGDefinition newInstance(Element element)
+            {
+                return new CFGDefinition(element);
+            }
+        };
+
+        public static XMLBaseFactory<CFGDefinition> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private SelectExpression m_expression;
+        private final List<String> m_onTrueValues = new ArrayList<>();
+        private final List<String> m_onFalseValues = new ArrayList<>();
+
+        public CFGDefinition()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGDefinition(CFGDefinition that)
+        {
+            super(that);
+            m_expression = (null != that.m_expression) ? that.m_expression.copyOf() : null;
+            m_onTrueValues.addAll(that.m_onTrueValues);
+            m_onFalseValues.addAll(that.m_onFalseValues);
+        }
+
+        private CFGDefinition(Element element)
+        {
+            super(element);
+            try
+            {
+                m_expression = XmlFactory.newGeneralInstance(getNamespace()).fromXml(element);
+            }
+            catch (ExpressionParseException exception)
+            {
+                getConstructionMessages().addConstructionMessage(exception);
+            }
+            m_onTrueValues.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, TAG_ON_TRUE));
+            m_onFalseValues.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, TAG_ON_FALSE));
+        }
+
+        /**
+         * Retrieves the expression evaluated for the user.
+         */
+        public SelectExpression getExpression()
+        {
+            return m_expression;
+        }
+
+        public void setExpression(SelectExpression value)
+        {
+            m_expression = value;
+        }
+
+        /**
+         * Retrieves the values when the expression holds: those configured, or else "true".
+         */
+        public Collection<String> getEffectiveOnTrueValues()
+        {
+            return m_onTrueValues.isEmpty() ? Collections.singletonList(DEFAULT_ON_TRUE) : Collections.unmodifiableList(m_onTrueValues);
+        }
+
+        /**
+         * Retrieves the values when the expression does not hold: those configured, or else "false".
+         */
+        public Collection<String> getEffectiveOnFalseValues()
+        {
+            return m_onFalseValues.isEmpty() ? Collections.singletonList(DEFAULT_ON_FALSE) : Collections.unmodifiableList(m_onFalseValues);
+        }
+
+        @Override
+        public void validate(ValidationMessages messages)
+        {
+            super.validate(messages);
+            if (null == m_expression)
+            {
+                messages.addError("The definition of a calculated attribute needs an expression.");
+            }
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            if (null != m_expression)
+            {
+                try
+                {
+                    element.appendChild(XmlFactory.newGeneralInstance(getNamespace()).toXml(document, m_expression));
+                }
+                catch (ExpressionException exception)
+                {
+                    throw new XmlCreationException("Error creating expression XML representation", exception);
+                }
+            }
+            XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, TAG_ON_TRUE, m_onTrueValues);
+            XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, TAG_ON_FALSE, m_onFalseValues);
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Expression", m_expression, indent + 1);
+            StringUtil.toString(sb, "On true", StringUtil.toSingleString(getEffectiveOnTrueValues()), indent + 1);
+            StringUtil.toString(sb, "On false", StringUtil.toSingleString(getEffectiveOnFalseValues()), indent + 1);
+            return sb;
+        }
     }
 }

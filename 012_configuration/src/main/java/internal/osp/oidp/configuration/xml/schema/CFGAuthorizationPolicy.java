@@ -25,6 +25,7 @@ import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntr
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapping;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -381,7 +382,7 @@ public class CFGAuthorizationPolicy
         public void validate(ValidationMessages messages)
         {
             super.validate(messages);
-            validate(messages, java.util.Arrays.asList(m_idTokenDef, m_userDataDef));
+            validate(messages, Arrays.asList(m_idTokenDef, m_userDataDef));
         }
 
         @Override

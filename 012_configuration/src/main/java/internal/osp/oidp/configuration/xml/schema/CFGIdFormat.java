@@ -50,9 +50,12 @@ public class CFGIdFormat
         return FACTORY;
     }
 
+    private boolean m_useTransient = false;
+    private boolean m_usePersistent = false;
     private String m_defaultFormat;
     private final List<CFGIdFormatAttribute> m_idFormatAttributes = new ArrayList<>();
     private final List<CFGIdFormatMapEntry> m_idFormatMapEntries = new ArrayList<>();
+    private final List<CFGRequestedSubjectId> m_requestedSubjectIds = new ArrayList<>();
 
     public CFGIdFormat()
     {
@@ -65,6 +68,8 @@ public class CFGIdFormat
     public CFGIdFormat(CFGIdFormat that)
     {
         super(that);
+        m_useTransient = that.m_useTransient;
+        m_usePersistent = that.m_usePersistent;
         m_defaultFormat = that.m_defaultFormat;
         for (CFGIdFormatAttribute item : that.m_idFormatAttributes)
         {
@@ -74,6 +79,10 @@ public class CFGIdFormat
         {
             m_idFormatMapEntries.add(new CFGIdFormatMapEntry(item));
         }
+        for (CFGRequestedSubjectId item : that.m_requestedSubjectIds)
+        {
+            m_requestedSubjectIds.add(new CFGRequestedSubjectId(item));
+        }
     }
 
     /**
@@ -82,9 +91,12 @@ public class CFGIdFormat
     private CFGIdFormat(Element element)
     {
         super(element);
+        m_useTransient = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "useTransient", false);
+        m_usePersistent = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "usePersistent", false);
         m_defaultFormat = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEFAULT_FORMAT);
         m_idFormatAttributes.addAll(newCollection(element, CFGIdFormatAttribute.getFactory()));
         m_idFormatMapEntries.addAll(newCollection(element, CFGIdFormatMapEntry.getFactory()));
+        m_requestedSubjectIds.addAll(newCollection(element, CFGRequestedSubjectId.getFactory()));
     }
 
     /**
@@ -172,9 +184,33 @@ public class CFGIdFormat
         return ConfigUtil.getEnabledInstances(getIdFormatAttributes());
     }
 
+    /**
+     * Retrieves the subject identifiers requested from the provider (every one configured is in use).
+     */
+    public Collection<CFGRequestedSubjectId> getEnabledRequestedSubjectIds()
+    {
+        return Collections.unmodifiableList(m_requestedSubjectIds);
+    }
+
     public Collection<CFGIdFormatMapEntry> getEnabledIdFormatMapEntries()
     {
         return ConfigUtil.getEnabledInstances(getIdFormatMapEntries());
+    }
+
+    /**
+     * Indicates whether persistent name identifiers are allowed.
+     */
+    public boolean getUsePersistent()
+    {
+        return m_usePersistent;
+    }
+
+    /**
+     * Indicates whether transient name identifiers are allowed.
+     */
+    public boolean getUseTransient()
+    {
+        return m_useTransient;
     }
 
     @Override
@@ -194,15 +230,19 @@ public class CFGIdFormat
         super.validate(messages);
         validate(messages, getIdFormatAttributes());
         validate(messages, getIdFormatMapEntries());
+        validate(messages, m_requestedSubjectIds);
     }
 
     @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, "useTransient", getUseTransient(), false);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, "usePersistent", getUsePersistent(), false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DEFAULT_FORMAT, getDefaultFormat());
         append(element, m_idFormatAttributes);
         append(element, m_idFormatMapEntries);
+        append(element, m_requestedSubjectIds);
         return element;
     }
 
@@ -213,6 +253,7 @@ public class CFGIdFormat
         StringUtil.toString(sb, "Default format", getDefaultFormat(), indent + 1);
         StringUtil.toString(sb, m_idFormatAttributes, indent + 1);
         StringUtil.toString(sb, m_idFormatMapEntries, indent + 1);
+        StringUtil.toString(sb, m_requestedSubjectIds, indent + 1);
         return sb;
     }
 }

@@ -2,7 +2,7 @@ package internal.osp.oidp.configuration.xml.schema;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.items.AttrDefLong;
+import internal.atlaslite.jcce.validation.items.AttrDefInteger;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
@@ -27,7 +27,7 @@ public class CFGInterTenantAuthNotification
     private static final String ATTR_TOKEN_TTL = "tokenTtl";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefLong(ATTR_TOKEN_TTL, Long.MIN_VALUE, Long.MAX_VALUE).defaultValue(60L));
+            new AttrDefInteger(ATTR_TOKEN_TTL, 1, Integer.MAX_VALUE).defaultValue(60));
 
     private static final XMLBaseFactory<CFGInterTenantAuthNotification> FACTORY = new CFGFactoryBase<CFGInterTenantAuthNotification>(TAG_NAME)
     {
@@ -46,7 +46,7 @@ public class CFGInterTenantAuthNotification
         return FACTORY;
     }
 
-    private long m_tokenTTL = 60L;
+    private int m_tokenTTL = 60;
 
     public CFGInterTenantAuthNotification(String id, String displayName)
     {
@@ -68,7 +68,7 @@ public class CFGInterTenantAuthNotification
     private CFGInterTenantAuthNotification(Element element)
     {
         super(element, Collections.emptyList());
-        m_tokenTTL = XMLUtil.getLongAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TTL, 60L);
+        m_tokenTTL = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TTL, 60);
     }
 
     /**
@@ -82,7 +82,7 @@ public class CFGInterTenantAuthNotification
     /**
      * Retrieves the token ttl setting.
      */
-    public long getTokenTTL()
+    public int getTokenTTL()
     {
         return m_tokenTTL;
     }
@@ -90,7 +90,7 @@ public class CFGInterTenantAuthNotification
     /**
      * Sets the token ttl setting.
      */
-    public void setTokenTTL(long value)
+    public void setTokenTTL(int value)
     {
         m_tokenTTL = value;
     }
@@ -110,7 +110,7 @@ public class CFGInterTenantAuthNotification
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TTL, getTokenTTL(), 60L);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TOKEN_TTL, getTokenTTL(), 60);
         return element;
     }
 
@@ -118,7 +118,7 @@ public class CFGInterTenantAuthNotification
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Token ttl", Long.valueOf(getTokenTTL()), indent + 1);
+        StringUtil.toString(sb, "Token ttl", Integer.valueOf(getTokenTTL()), indent + 1);
         return sb;
     }
 }

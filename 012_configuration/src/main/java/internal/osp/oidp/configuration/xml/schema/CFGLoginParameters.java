@@ -2,11 +2,13 @@ package internal.osp.oidp.configuration.xml.schema;
 
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
+import internal.atlaslite.jcce.xml.w3c.ConfigNamedValue;
 import internal.atlaslite.jcce.xml.w3c.ConfigNamedValues;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
-import java.util.Properties;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import java.util.Collections;
 
@@ -80,19 +82,29 @@ public class CFGLoginParameters
     }
 
     /**
-     * Retrieves the parameters as properties.
+     * Retrieves the enabled parameters by name.
      */
-    public Properties getParameters()
+    public Map<String, String> getParameters()
     {
-        return null != getNamedValuesElement() ? getNamedValuesElement().getAsProperties() : new Properties();
+        return null != getNamedValuesElement() ? getNamedValuesElement().getAsMap() : new LinkedHashMap<String, String>();
     }
 
     /**
-     * Retrieves the value of one parameter; <code>null</code> if it is not set.
+     * Retrieves the enabled parameter with the given name; <code>null</code> if it is not set.
      */
-    public String getNamedValue(String name)
+    public ConfigNamedValue getNamedValue(String name)
     {
-        return getParameters().getProperty(name);
+        if (null != getNamedValuesElement())
+        {
+            for (ConfigNamedValue value : getNamedValuesElement().getEnabledNamedValues())
+            {
+                if (null != name && name.equals(value.getName()))
+                {
+                    return value;
+                }
+            }
+        }
+        return null;
     }
 
     @Override

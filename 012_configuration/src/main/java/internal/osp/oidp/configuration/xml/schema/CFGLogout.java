@@ -1,10 +1,9 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.enumerations.TernaryValue;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefEnum;
+import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
@@ -31,7 +30,7 @@ public class CFGLogout
     private static final String ATTR_SHOW_LOGOUT_CONFIRMATION = "showLogoutConfirmation";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefEnum(ATTR_SHOW_LOGOUT_CONFIRMATION, TernaryValue.UNDEFINED).defaultValue(TernaryValue.UNDEFINED));
+            new AttrDefBoolean(ATTR_SHOW_LOGOUT_CONFIRMATION).defaultValue(false));
 
     private static final XMLBaseFactory<CFGLogout> FACTORY = new CFGFactoryBase<CFGLogout>(TAG_NAME)
     {
@@ -50,7 +49,7 @@ public class CFGLogout
         return FACTORY;
     }
 
-    private TernaryValue m_showLogoutConfirmation = TernaryValue.UNDEFINED;
+    private boolean m_showLogoutConfirmation = false;
     private CFGLandingPage m_landingPage;
     private final List<CFGRedirectUrl> m_redirectUrls = new ArrayList<>();
 
@@ -79,7 +78,7 @@ public class CFGLogout
     private CFGLogout(Element element)
     {
         super(element);
-        m_showLogoutConfirmation = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SHOW_LOGOUT_CONFIRMATION, TernaryValue.UNDEFINED);
+        m_showLogoutConfirmation = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SHOW_LOGOUT_CONFIRMATION, false);
         m_landingPage = newInstance(element, CFGLandingPage.getFactory());
         m_redirectUrls.addAll(newCollection(element, CFGRedirectUrl.getFactory()));
     }
@@ -87,7 +86,7 @@ public class CFGLogout
     /**
      * Retrieves the show logout confirmation setting.
      */
-    public TernaryValue getShowLogoutConfirmation()
+    public boolean getShowLogoutConfirmation()
     {
         return m_showLogoutConfirmation;
     }
@@ -95,9 +94,9 @@ public class CFGLogout
     /**
      * Sets the show logout confirmation setting; <code>null</code> restores the default.
      */
-    public void setShowLogoutConfirmation(TernaryValue value)
+    public void setShowLogoutConfirmation(boolean value)
     {
-        m_showLogoutConfirmation = (null != value) ? value : TernaryValue.UNDEFINED;
+        m_showLogoutConfirmation = value;
     }
 
     /**
@@ -184,7 +183,7 @@ public class CFGLogout
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SHOW_LOGOUT_CONFIRMATION, getShowLogoutConfirmation(), TernaryValue.UNDEFINED);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SHOW_LOGOUT_CONFIRMATION, getShowLogoutConfirmation(), false);
         if (null != m_landingPage)
         {
             append(element, m_landingPage);
@@ -197,7 +196,7 @@ public class CFGLogout
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Show logout confirmation", getShowLogoutConfirmation(), indent + 1);
+        StringUtil.toString(sb, "Show logout confirmation", Boolean.valueOf(getShowLogoutConfirmation()), indent + 1);
         StringUtil.toString(sb, "Landing page", m_landingPage, indent + 1);
         StringUtil.toString(sb, m_redirectUrls, indent + 1);
         return sb;

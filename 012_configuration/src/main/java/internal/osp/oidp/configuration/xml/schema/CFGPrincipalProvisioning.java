@@ -4,6 +4,7 @@ import internal.atlaslite.jcce.enumerations.Required;
 import internal.atlaslite.jcce.enumerations.TernaryValue;
 import internal.atlaslite.jcce.expressions.select.ExpressionException;
 import internal.atlaslite.jcce.expressions.select.ExpressionParseException;
+import internal.atlaslite.jcce.expressions.select.MatchingExpression;
 import internal.atlaslite.jcce.expressions.select.SelectExpression;
 import internal.atlaslite.jcce.expressions.select.xml.XmlFactory;
 import internal.atlaslite.jcce.util.CollectionUtil;
@@ -107,7 +108,7 @@ public class CFGPrincipalProvisioning
     private AuthFactorVisibility m_showHideInitialState = AuthFactorVisibility.UNDEFINED;
     private final List<String> m_requiredAttributes = new ArrayList<>();
     private final List<String> m_optionalAttributes = new ArrayList<>();
-    private SelectExpression m_matchExistingExpression;
+    private MatchingExpression m_matchExistingExpression;
     private SelectExpression m_provisionIfExpression;
     private final List<CFGAttributeProvisioning> m_attrDefinitions = new ArrayList<>();
     private final List<CFGAttributeProvisioning> m_values = new ArrayList<>();
@@ -139,7 +140,7 @@ public class CFGPrincipalProvisioning
         m_showHideInitialState = that.m_showHideInitialState;
         m_requiredAttributes.addAll(that.m_requiredAttributes);
         m_optionalAttributes.addAll(that.m_optionalAttributes);
-        m_matchExistingExpression = (null != that.m_matchExistingExpression) ? that.m_matchExistingExpression.copyOf() : null;
+        m_matchExistingExpression = (null != that.m_matchExistingExpression) ? (MatchingExpression) that.m_matchExistingExpression.copyOf() : null;
         m_provisionIfExpression = (null != that.m_provisionIfExpression) ? that.m_provisionIfExpression.copyOf() : null;
         for (CFGAttributeProvisioning item : that.m_attrDefinitions)
         {
@@ -179,7 +180,15 @@ public class CFGPrincipalProvisioning
         try
         {
             Element source = XMLUtil.getChildElementNS(element, CFGOConstants.CFGO_NS, "MatchExisting");
-            m_matchExistingExpression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            SelectExpression expression = (null != source) ? XmlFactory.newGeneralInstance(getNamespace()).fromXml(source) : null;
+            if (null == expression || expression instanceof MatchingExpression)
+            {
+                m_matchExistingExpression = (MatchingExpression) expression;
+            }
+            else
+            {
+                getConstructionMessages().addConstructionError("Not a matching expression: " + expression);
+            }
         }
         catch (ExpressionParseException exception)
         {
@@ -420,7 +429,7 @@ public class CFGPrincipalProvisioning
     /**
      * Retrieves the match existing expression setting.
      */
-    public SelectExpression getMatchExistingExpression()
+    public MatchingExpression getMatchExistingExpression()
     {
         return m_matchExistingExpression;
     }
@@ -428,7 +437,7 @@ public class CFGPrincipalProvisioning
     /**
      * Sets the match existing expression setting.
      */
-    public void setMatchExistingExpression(SelectExpression value)
+    public void setMatchExistingExpression(MatchingExpression value)
     {
         m_matchExistingExpression = value;
     }
@@ -1578,7 +1587,7 @@ public class CFGPrincipalProvisioning
             ATTRIBUTE("ATTRIBUTE"),
             CONSTANT("CONSTANT"),
             RANDOM("RANDOM"),
-            SEQUENCE("SEQUENCE");
+            COUNTER("COUNTER");
 
             private final String m_xml;
 

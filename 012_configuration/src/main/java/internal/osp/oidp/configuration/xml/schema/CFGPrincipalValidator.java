@@ -1,13 +1,17 @@
 package internal.osp.oidp.configuration.xml.schema;
 
+import internal.atlaslite.jcce.expressions.select.ExpressionException;
+import internal.atlaslite.jcce.expressions.select.ExpressionParseException;
+import internal.atlaslite.jcce.expressions.select.SelectExpression;
+import internal.atlaslite.jcce.expressions.select.xml.XmlFactory;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.atlaslite.jcce.xml.w3c.XmlCreationException;
 import internal.osp.framework.configuration.schema.base.CFGOLogMessage;
 import internal.osp.framework.configuration.schema.base.CFGOUserMessage;
 
@@ -27,10 +31,8 @@ public class CFGPrincipalValidator
 
     private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.authentication.classes.PrincipalValidator";
 
-    private static final String ATTR_EXPRESSION = "expression";
 
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefString(ATTR_EXPRESSION));
+    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection();
 
     private static final XMLBaseFactory<CFGPrincipalValidator> FACTORY = new CFGFactoryBase<CFGPrincipalValidator>(TAG_NAME)
     {
@@ -49,7 +51,7 @@ public class CFGPrincipalValidator
         return FACTORY;
     }
 
-    private String m_expression;
+    private SelectExpression m_expression;
     private CFGOUserMessage m_userMessage;
     private CFGOLogMessage m_logMessage;
 
@@ -64,7 +66,7 @@ public class CFGPrincipalValidator
     public CFGPrincipalValidator(CFGPrincipalValidator that)
     {
         super(that);
-        m_expression = that.m_expression;
+        m_expression = (null != that.m_expression) ? that.m_expression.copyOf() : null;
         m_userMessage = (null != that.m_userMessage) ? new CFGOUserMessage(that.m_userMessage) : null;
         m_logMessage = (null != that.m_logMessage) ? new CFGOLogMessage(that.m_logMessage) : null;
     }
@@ -75,7 +77,14 @@ public class CFGPrincipalValidator
     private CFGPrincipalValidator(Element element)
     {
         super(element, Collections.emptyList());
-        m_expression = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_EXPRESSION);
+        try
+        {
+            m_expression = XmlFactory.newGeneralInstance(getNamespace()).fromXml(element);
+        }
+        catch (ExpressionParseException exception)
+        {
+            getConstructionMessages().addConstructionMessage(exception);
+        }
         m_userMessage = newInstance(element, CFGOUserMessage.getFactory());
         m_logMessage = newInstance(element, CFGOLogMessage.getFactory());
     }
@@ -89,9 +98,9 @@ public class CFGPrincipalValidator
     }
 
     /**
-     * Retrieves the expression setting.
+     * Retrieves the expression the principal must satisfy (the &lt;Expression&gt; child).
      */
-    public String getExpression()
+    public SelectExpression getExpression()
     {
         return m_expression;
     }
@@ -99,7 +108,7 @@ public class CFGPrincipalValidator
     /**
      * Sets the expression setting.
      */
-    public void setExpression(String value)
+    public void setExpression(SelectExpression value)
     {
         m_expression = value;
     }
@@ -175,7 +184,17 @@ public class CFGPrincipalValidator
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_EXPRESSION, getExpression());
+        if (null != m_expression)
+        {
+            try
+            {
+                element.appendChild(XmlFactory.newGeneralInstance(getNamespace()).toXml(document, m_expression));
+            }
+            catch (ExpressionException exception)
+            {
+                throw new XmlCreationException("Error creating expression XML representation", exception);
+            }
+        }
         if (null != m_userMessage)
         {
             append(element, m_userMessage);

@@ -1,8 +1,10 @@
 package internal.osp.oidp.configuration.xml.schema;
 
+import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
@@ -11,6 +13,8 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.framework.configuration.schema.base.CFGOUrl;
+import internal.osp.framework.configuration.schema.base.CFGOUrlParts;
 import internal.osp.oidp.configuration.xml.schema.ui.WhitelistConfigMode;
 
 import java.util.ArrayList;
@@ -57,7 +61,7 @@ public class CFGTargetWhitelist
 
     private boolean m_enabled = false;
     private WhitelistConfigMode m_configMode = WhitelistConfigMode.AUTO;
-    private final List<String> m_urlList = new ArrayList<>();
+    private CFGUrlList m_urlList = new CFGUrlList();
 
     public CFGTargetWhitelist()
     {
@@ -72,7 +76,7 @@ public class CFGTargetWhitelist
         super(that);
         m_enabled = that.m_enabled;
         m_configMode = that.m_configMode;
-        m_urlList.addAll(that.m_urlList);
+        m_urlList = new CFGUrlList(that.m_urlList);
     }
 
     /**
@@ -83,7 +87,8 @@ public class CFGTargetWhitelist
         super(element);
         m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, false);
         m_configMode = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_CONFIG_MODE, WhitelistConfigMode.AUTO);
-        m_urlList.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "Url"));
+        CFGUrlList urlList = newInstance(element, CFGUrlList.getFactory());
+        m_urlList = (null != urlList) ? urlList : new CFGUrlList();
     }
 
     /**
@@ -119,19 +124,16 @@ public class CFGTargetWhitelist
     }
 
     /**
-     * Retrieves the url list.
+     * Retrieves the manually configured entries; never <code>null</code>.
      */
-    public Collection<String> getUrlList()
+    public CFGUrlList getUrlList()
     {
-        return Collections.unmodifiableList(m_urlList);
+        return m_urlList;
     }
 
-    /**
-     * Replaces the url list.
-     */
-    public void setUrlList(Collection<? extends String> values)
+    public void setUrlList(CFGUrlList value)
     {
-        CollectionUtil.copy(m_urlList, values);
+        m_urlList = (null != value) ? value : new CFGUrlList();
     }
 
     @Override
@@ -151,7 +153,7 @@ public class CFGTargetWhitelist
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONFIG_MODE, getConfigMode(), WhitelistConfigMode.AUTO);
-        XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, "Url", m_urlList);
+        append(element, m_urlList);
         return element;
     }
 
@@ -161,7 +163,121 @@ public class CFGTargetWhitelist
         StringBuilder sb = super.buildString(builder, indent);
         StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
         StringUtil.toString(sb, "Config mode", getConfigMode(), indent + 1);
-        StringUtil.toString(sb, "Url list", StringUtil.toSingleString(m_urlList), indent + 1);
+        StringUtil.toString(sb, "Url list", m_urlList, indent + 1);
         return sb;
+    }
+
+    /**
+     * Configuration element &lt;UrlList&gt;: whole URLs (&lt;Url&gt;) and URL patterns
+     * (&lt;UrlParts&gt;) accepted as targets.
+     */
+    public static class CFGUrlList
+            extends XMLBase
+    {
+        private static final String TAG_NAME = "UrlList";
+
+        private static final XMLBaseFactory<CFGUrlList> FACTORY = new CFGFactoryBase<CFGUrlList>(TAG_NAME)
+        {
+            @Override
+            public CFGUrlList newInstance(Element element)
+            {
+                return new CFGUrlList(element);
+            }
+        };
+
+        public static XMLBaseFactory<CFGUrlList> getFactory()
+        {
+            return FACTORY;
+        }
+
+        private final List<CFGOUrl> m_urls = new ArrayList<>();
+        private final List<CFGOUrlParts> m_urlParts = new ArrayList<>();
+
+        public CFGUrlList()
+        {
+            super(TAG_NAME, CFGOConstants.CFGO_NS);
+        }
+
+        public CFGUrlList(CFGUrlList that)
+        {
+            super(that);
+            for (CFGOUrl url : that.m_urls)
+            {
+                m_urls.add(new CFGOUrl(url));
+            }
+            for (CFGOUrlParts parts : that.m_urlParts)
+            {
+                m_urlParts.add(new CFGOUrlParts(parts));
+            }
+        }
+
+        private CFGUrlList(Element element)
+        {
+            super(element);
+            m_urls.addAll(newCollection(element, CFGOUrl.getFactory()));
+            m_urlParts.addAll(newCollection(element, CFGOUrlParts.getFactory()));
+        }
+
+        public Collection<CFGOUrl> getUrls()
+        {
+            return Collections.unmodifiableList(m_urls);
+        }
+
+        public void addUrl(CFGOUrl value)
+        {
+            if (null != value)
+            {
+                m_urls.add(value);
+            }
+        }
+
+        public Collection<CFGOUrlParts> getUrlParts()
+        {
+            return Collections.unmodifiableList(m_urlParts);
+        }
+
+        public void addUrlParts(CFGOUrlParts value)
+        {
+            if (null != value)
+            {
+                m_urlParts.add(value);
+            }
+        }
+
+        public Collection<CFGOUrl> getEnabledUrls()
+        {
+            return ConfigUtil.getEnabledInstances(m_urls);
+        }
+
+        public Collection<CFGOUrlParts> getEnabledUrlParts()
+        {
+            return ConfigUtil.getEnabledInstances(m_urlParts);
+        }
+
+        @Override
+        public void validate(ValidationMessages messages)
+        {
+            super.validate(messages);
+            validate(messages, m_urls);
+            validate(messages, m_urlParts);
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            append(element, m_urls);
+            append(element, m_urlParts);
+            return element;
+        }
+
+        @Override
+        public StringBuilder buildString(StringBuilder builder, int indent)
+        {
+            StringBuilder sb = super.buildString(builder, indent);
+            StringUtil.toString(sb, "Urls", m_urls, indent + 1);
+            StringUtil.toString(sb, "Url parts", m_urlParts, indent + 1);
+            return sb;
+        }
     }
 }

@@ -365,6 +365,7 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
             return FACTORY;
         }
 
+        private boolean m_ignoreEncryptionMethods = false;
         private String m_source;
         private String m_metadata;
         private boolean m_failOnError = true;
@@ -381,6 +382,7 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
         public CFGMetadata(CFGMetadata that)
         {
             super(that);
+            m_ignoreEncryptionMethods = that.m_ignoreEncryptionMethods;
             m_source = that.m_source;
             m_metadata = that.m_metadata;
             m_failOnError = that.m_failOnError;
@@ -393,6 +395,7 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
         private CFGMetadata(Element element)
         {
             super(element);
+            m_ignoreEncryptionMethods = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "ignoreEncryptionMethods", false);
             m_source = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SOURCE);
             m_metadata = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_METADATA);
             m_failOnError = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_FAIL_ON_ERROR, true);
@@ -471,6 +474,14 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
             return null != getMetadata() ? getMetadata().getBytes(java.nio.charset.StandardCharsets.UTF_8) : null;
         }
 
+        /**
+         * Indicates whether the encryption methods the metadata names are ignored (the configured ones are used).
+         */
+        public boolean isIgnoreEncryptionMethods()
+        {
+            return m_ignoreEncryptionMethods;
+        }
+
         @Override
         public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
         {
@@ -486,6 +497,7 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "ignoreEncryptionMethods", isIgnoreEncryptionMethods(), false);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SOURCE, getSource());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_METADATA, getMetadata());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_FAIL_ON_ERROR, isFailOnError(), true);

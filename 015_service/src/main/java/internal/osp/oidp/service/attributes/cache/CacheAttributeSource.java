@@ -479,7 +479,7 @@ public class CacheAttributeSource extends CoreIdentifiers
         boolean foundLabelOutput = false;
 
         AttributeSourceValue asv;
-        Collection<String> colValues;
+        Collection<? extends String> colValues;
         for (String sAttrName : colAttrNames)
             {
             asv = getAttribute(session, principal, sAttrName);
@@ -730,7 +730,7 @@ public class CacheAttributeSource extends CoreIdentifiers
                 for (Element eAtr : colAtrElems)
                     {
                     String sAtrName = XMLUtil.getAttributeNS(eAtr, Namespace.NULL, LEGACY_ATTR_NAME);
-                    Collection<String> colValues = XMLUtil.getAllNS(eAtr, Namespace.NULL, LEGACY_TAG_NAME_VALUE);
+                    Collection<? extends String> colValues = XMLUtil.getAllNS(eAtr, Namespace.NULL, LEGACY_TAG_NAME_VALUE);
                     AttributeSourceValue asv = new AttributeSourceValue(sAtrName, colValues);
                     asv.setCachable(XMLUtil.getBooleanAttributeNS(eAtr, Namespace.NULL, ATTR_CACHABLE, true));
                     asv.setPrivate(XMLUtil.getBooleanAttributeNS(eAtr, Namespace.NULL, ATTR_PRIVATE, false));
@@ -976,7 +976,7 @@ public class CacheAttributeSource extends CoreIdentifiers
                                 }
                             }
 
-                        Collection<String> values =  entry.getValue().getDataItemValues();
+                        Collection<? extends String> values =  entry.getValue().getDataItemValues();
                         // A single value goes in the "v" attribute, anything else in "v" child
                         // elements; an empty value set writes neither and reads back as empty.
                         if ( values.size() == 1)

@@ -234,7 +234,7 @@ public class MappingImpl
     */
    private DataObject search(SourceAttrValues attrValues, DataSourceContext dsContext, Collection<? extends String> searchAttrs) throws CoreExceptionWithOutcome
    {
-      Collection<DataObject> results;
+      Collection<? extends DataObject> results;
       if (getCompiledExpression() != null)
          results = getSource().search(dsContext, getCompiledExpression(), attrValues, AttributesUtil.getNativeReadAttrs(getMapper(), searchAttrs), true);
       else results = ((IDataSourceHasNativeSearch) getSource()).search(dsContext, getFilter(), attrValues, AttributesUtil.getNativeReadAttrs(getMapper(), searchAttrs), true);

@@ -288,7 +288,7 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
         if ( auths==null) return false;
         // Any one matching remote authentication is enough; the order of the list does not change
         // the result.
-        Collection<TrustedProviderAuthentication> authlist = auths.getOrderedRemoteProviders(true);
+        Collection<? extends TrustedProviderAuthentication> authlist = auths.getOrderedRemoteProviders(true);
         for( TrustedProviderAuthentication auth:authlist )
         {
             if( isSameCard(auth.getCard()))
@@ -331,7 +331,7 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
      */
     protected boolean isProxyableReference(final AuthnRequest Request)
     {
-        Collection<String> reqrefs = Request.getReferences();
+        Collection<? extends String> reqrefs = Request.getReferences();
         if ( CollectionUtil.isEmpty(reqrefs)) return true;
 
         TrustedProviderProtocol portal = getMeDescriptor();

@@ -123,8 +123,8 @@ public class LocalAuthenticationCard extends AuthenticationCard
         if ( auths==null) return false;
         NIDPAuthentication auth = auths.getLocalAuthentication();
         if ( auth==null) return false;
-        Collection<NIDPAuthnContext> contexts = auth.getAuthnContexts();
-        Iterator<NIDPAuthnContext> iter = contexts.iterator();
+        Collection<? extends NIDPAuthnContext> contexts = auth.getAuthnContexts();
+        Iterator<? extends NIDPAuthnContext> iter = contexts.iterator();
         while ( iter.hasNext() )
         {
             AuthnContext context = iter.next().getContext();

@@ -126,7 +126,7 @@ public class InterTenantAuthNotification
 						// The loop stops at the first interface of the target tenant that matches
 						// this request's scheme, domain and port. If none matches, the target's
 						// first interface is used.
-						for (Iterator<CFGOHTTPInterface> i = otherTenant.getHttpInterfaces().iterator(); (otherRequestInterface == null)
+						for (Iterator<? extends CFGOHTTPInterface> i = otherTenant.getHttpInterfaces().iterator(); (otherRequestInterface == null)
 								&& i.hasNext();) {
 							CFGOHTTPInterface httpInterface = i.next();
 							String httpScheme;

@@ -361,10 +361,10 @@ public class PrincipalMapping extends ContractExecutableBase<CFGPrincipalMapping
 
 		// Empty values are dropped so they count as missing in matching and in checkMissingAttrs,
 		// while the attribute map below still reads them from the principal directly.
-		Collection<AttributeSourceValue> available = principal.getAttributes(context.getSession(), getAllSrcAttrs());
+		Collection<? extends AttributeSourceValue> available = principal.getAttributes(context.getSession(), getAllSrcAttrs());
 		if (!available.isEmpty())
 		{
-			for (Iterator<AttributeSourceValue> iter = available.iterator(); iter.hasNext(); )
+			for (Iterator<? extends AttributeSourceValue> iter = available.iterator(); iter.hasNext(); )
 			{
 				AttributeSourceValue attr = iter.next();
 				if (attr.isValueEmpty())
@@ -534,7 +534,7 @@ public class PrincipalMapping extends ContractExecutableBase<CFGPrincipalMapping
 				// Each native attribute of the incoming principal is copied to the found principal
 				// under every local name mapped to it, so one native name can feed several local
 				// attributes.
-				Collection<AttributeSourceValue> attrs = 
+				Collection<? extends AttributeSourceValue> attrs = 
 					principal.getAttributes(context.getSession(), map.getAllNativeNames());
 				if (attrs != null && !attrs.isEmpty())
 				{

@@ -673,7 +673,7 @@ public abstract class PrincipalSelectionAuthClass<
     		PrincipalFinder finder = checkForFilter(context,
     												principalName, resolvingDuplicate);
     
-    		Collection<NIDPPrincipal>       principals =
+    		Collection<? extends NIDPPrincipal>       principals =
     			Collections.emptyList();
     
     		Collection<? extends AuthenticationSourceReference> sourceRefs =
@@ -695,7 +695,7 @@ public abstract class PrincipalSelectionAuthClass<
     		}
     		else if (finder != null || anySourceFilters(resolvingDuplicate))
     		{
-    			Collection<NIDPPrincipal>       source;
+    			Collection<? extends NIDPPrincipal>       source;
     			Collection<NIDPPrincipal>       all = new ArrayList<NIDPPrincipal>();
     		
     			// In this loop a source without its own filter falls back to the global finder. A
@@ -816,7 +816,7 @@ public abstract class PrincipalSelectionAuthClass<
     			}
     			else
     			{
-    				Collection<NIDPPrincipal>       source;
+    				Collection<? extends NIDPPrincipal>       source;
     				Collection<NIDPPrincipal>       all =
     					new ArrayList<NIDPPrincipal>();
     				

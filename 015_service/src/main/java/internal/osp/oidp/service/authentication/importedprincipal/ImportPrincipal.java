@@ -131,7 +131,7 @@ public class ImportPrincipal
       }
     }
     
-    Collection<String> requestedAttrNames = getAuthSource().getAttributeMap().getNativeNames();
+    Collection<? extends String> requestedAttrNames = getAuthSource().getAttributeMap().getNativeNames();
     
     if( CollectionUtil.isEmpty( requestedAttrNames ) )
     {
@@ -144,7 +144,7 @@ public class ImportPrincipal
     
     // Collect the attribute values//
     
-    Collection<AttributeSourceValue> attrValues = iprinc.getAttributes( context.getSession(), requestedAttrNames );
+    Collection<? extends AttributeSourceValue> attrValues = iprinc.getAttributes( context.getSession(), requestedAttrNames );
     
     // Determine which of the required attributes are missing//
     

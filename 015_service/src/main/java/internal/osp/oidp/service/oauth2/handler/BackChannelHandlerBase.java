@@ -162,8 +162,8 @@ abstract class BackChannelHandlerBase
         {
         // Token resources come from the original authorization; context resources come from this
         // token request.
-        final Collection<String> tokenResources = i_token.getResourceIndicatorUris();
-        final Collection<String> contextResources = i_context.getResourceIndicatorUris();
+        final Collection<? extends String> tokenResources = i_token.getResourceIndicatorUris();
+        final Collection<? extends String> contextResources = i_context.getResourceIndicatorUris();
 
         if (CollectionUtil.isEmpty(contextResources))
             {

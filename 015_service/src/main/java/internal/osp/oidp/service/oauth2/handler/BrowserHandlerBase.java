@@ -341,7 +341,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                 // If we are trying to do authentication then check inter-tenant to determine if we need to force re-auth
                 if ((forceAuth == LoginProfile.ForceAuth.NO) && (!alreadyAuthenticated) && (context.getOpenIdConnectData().getMaxAge() != -1) && !context.getSession().getInterTenantPrincipals().isEmpty())
                 {
-                    for (Iterator<InterTenantPrincipal> iterator = context.getSession().getInterTenantPrincipals().iterator(); (forceAuth == LoginProfile.ForceAuth.NO) && iterator.hasNext(); )
+                    for (Iterator<? extends InterTenantPrincipal> iterator = context.getSession().getInterTenantPrincipals().iterator(); (forceAuth == LoginProfile.ForceAuth.NO) && iterator.hasNext(); )
                     {
                         long otherAuthTime = iterator.next().getOtherTenantAuthTime();
                         if (context.getService().isAfter(otherAuthTime + context.getOpenIdConnectData().getMaxAge()))
@@ -968,7 +968,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                 {
                     // With no requested scope, every stored granted id is issued, including ones
                     // the current configuration may no longer enable. ids are truncated to byte.
-                    Collection<Integer> approvedNids = answer.getGrantedIds();
+                    Collection<? extends Integer> approvedNids = answer.getGrantedIds();
                     if (!approvedNids.isEmpty())
                     {
                         scopeRefIds = new byte[approvedNids.size()];
@@ -1069,7 +1069,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                 {
                     // Save the fulfilled parameters even if not all requested ones were fulfilled
                     aquaURN = new GenericURN("urn:uuid:519a6c73-f092-43d3-ab11-8d789ebc2f79");
-                    for (Map.Entry<String, String> param : authnContext.getFulfilledContractParameters().entrySet())
+                    for (Map.Entry<? extends String, ? extends String> param : authnContext.getFulfilledContractParameters().entrySet())
                     {
                         aquaURN.getFormQComponent().addItem(param.getKey(), param.getValue());
                     }
@@ -1130,7 +1130,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
         // given. Optional scopes need to be requested and, if they require permission, approved.
         // nIds are narrowed to byte, so values above 127 wrap to negative bytes.
         Collection<Byte> ids = new ArrayList<>(5);
-        Collection<Integer> userApprovedScopeIds;
+        Collection<? extends Integer> userApprovedScopeIds;
         if (null == authenticationGrant)
         {
             userApprovedScopeIds = Collections.emptySet();

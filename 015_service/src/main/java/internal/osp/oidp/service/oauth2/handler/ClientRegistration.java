@@ -583,7 +583,7 @@ class ClientRegistration
             // Listing all clients requires an authorized user
             authorizeUser(context);
 
-            Collection<DynamicClientDefinition> defs;
+            Collection<? extends DynamicClientDefinition> defs;
             try
             {
                 defs=context.getProtocol().loadAllClientDefinitions(bldr,1);

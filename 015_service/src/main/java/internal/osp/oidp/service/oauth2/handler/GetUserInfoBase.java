@@ -437,7 +437,7 @@ abstract class GetUserInfoBase
         ev.setInitiatorAssertion("UserAgentMinorVersion", "" + trBrowser.getBrowserMinorVersion());
 
         // set custom initiator assertions
-        for (Map.Entry<String, String> assertPair : context.getPrincipalData().getInfo().entrySet())
+        for (Map.Entry<? extends String, ? extends String> assertPair : context.getPrincipalData().getInfo().entrySet())
         {
             String key = assertPair.getKey();
             // The GUID and user id are already the initiator id and name, so they are not repeated

@@ -204,7 +204,7 @@ class JwtBearer extends ResourceOwnerHandlerBase
           
           if (sessionData.getAuthFailureReason() != null)
           {
-            java.util.Map.Entry<String,String> mapping = mapToSubErr(sessionData.getAuthFailureReason());
+            java.util.Map.Entry<? extends String,? extends String> mapping = mapToSubErr(sessionData.getAuthFailureReason());
             subError = mapping.getKey();
             errDescr = mapping.getValue();
         

@@ -1589,12 +1589,12 @@ public class OAuth2Handler
                                                    UTSOAuthTokenRevocationEntries entries)
     {
         int result = 0;
-        Collection<UTSOAuthTokenRevocationEntry> values = entries.getEntries();
+        Collection<? extends UTSOAuthTokenRevocationEntry> values = entries.getEntries();
         if (null != values)
         {
             List<UTSOAuthTokenRevocationEntry> toRetire =
                                                         new ArrayList<>();
-            for (Iterator<UTSOAuthTokenRevocationEntry> i = values.iterator(); i.hasNext();)
+            for (Iterator<? extends UTSOAuthTokenRevocationEntry> i = values.iterator(); i.hasNext();)
             {
                 UTSOAuthTokenRevocationEntry entry = i.next();
                 // A retire time of 0 means the entry is never retired.
@@ -2022,7 +2022,7 @@ public class OAuth2Handler
     {
         try
         {
-            Collection<NIDPPrincipal> principals =
+            Collection<? extends NIDPPrincipal> principals =
                                                  AuthSourceUtil.findPrincipalByEmail(rc.getSession(),
                                                                                      source,
                                                                                      email);

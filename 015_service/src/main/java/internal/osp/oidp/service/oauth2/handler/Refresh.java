@@ -185,7 +185,7 @@ public class Refresh extends BackChannelHandlerBase
 					NIDPLocalAuthentication authn = new NIDPLocalAuthentication(context.getService(), principal.getGuid(), "OAuth2 Refresh Token Authentication"); //$NON-NLS-1$
 					//
 					Collection authMethods = Collections.emptyList();
-					Collection<String> amrValues = refreshToken.getAmrValues();
+					Collection<? extends String> amrValues = refreshToken.getAmrValues();
 					if(!CollectionUtil.isEmpty(amrValues))
 					{
 						authMethods = AmrValue.toAuthMethods(AmrValue.fromXml(amrValues));
@@ -270,7 +270,7 @@ public class Refresh extends BackChannelHandlerBase
 			{
 				revocationEntries = OAuth2Handler.readTokenRevocationEntries(context.getService(), context.getSession(), principal);
 				//
-				Collection<String> revocationIds = refreshToken.getTokenRevocationIds();
+				Collection<? extends String> revocationIds = refreshToken.getTokenRevocationIds();
 				// With revocation enabled, a token carrying no revocation ids is rejected
 				// outright.
 				if(CollectionUtil.isEmpty(revocationIds))
@@ -344,7 +344,7 @@ public class Refresh extends BackChannelHandlerBase
 					}
 				}
 			}
-			Collection<String> newRevocationIds = refreshToken.getTokenRevocationIds();
+			Collection<? extends String> newRevocationIds = refreshToken.getTokenRevocationIds();
 			// A new refresh token is considered only when the client supports refresh tokens and
 			// this is not a rotating session or external-id entry on an app that rotates;
 			// otherwise newRevocationIds keeps the old token's ids and a token is issued.
@@ -387,7 +387,7 @@ public class Refresh extends BackChannelHandlerBase
 				{
 					// For a session, a sliding window is used.  Hence, old revocation ids older than the previous interval
 					// must be removed.
-					Collection<String> oldIds = refreshToken.getTokenRevocationIds();
+					Collection<? extends String> oldIds = refreshToken.getTokenRevocationIds();
 					for(String id : oldIds)
 					{
 						// Every id here was found non-null in the revocation check above, so

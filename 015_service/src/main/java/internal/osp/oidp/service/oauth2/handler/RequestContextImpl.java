@@ -231,7 +231,7 @@ class RequestContextImpl
             throws HandlerException
     {
         // OpenID Connect requests use the OpenID client assertion factory.
-        final Collection<String> scopes = OAuth2Handler.parseScope(this, OSPRequestContext.getThreadLocal().getParameter("scope"));
+        final Collection<? extends String> scopes = OAuth2Handler.parseScope(this, OSPRequestContext.getThreadLocal().getParameter("scope"));
 
         return (scopes.contains("openid"))
                ? m_openIdClientJWTFactory.get()

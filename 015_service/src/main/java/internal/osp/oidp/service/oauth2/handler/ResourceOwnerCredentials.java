@@ -147,7 +147,7 @@ public class ResourceOwnerCredentials extends ResourceOwnerHandlerBase
                // null, so the generic fallback below takes over.
                if (sessData.getAuthFailureReason() != null)
                {
-                  Map.Entry<String, String> subErrs = mapToSubErr(sessData.getAuthFailureReason());
+                  Map.Entry<? extends String, ? extends String> subErrs = mapToSubErr(sessData.getAuthFailureReason());
                   subErr = subErrs.getKey();
                   desc = subErrs.getValue();
                   switch (sessData.getAuthFailureReason())

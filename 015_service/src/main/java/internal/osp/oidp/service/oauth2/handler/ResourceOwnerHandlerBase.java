@@ -84,7 +84,7 @@ abstract class ResourceOwnerHandlerBase extends BackChannelHandlerBase
       UTSOAuthUserAnswer userData = readAuthGrants(ctx, ctx.getSession().getPrincipal(), ctx.getApplication().getCommonClientId());
       
       // All scopes are grantedScopes in RO Grant if no permission prompt required
-      Collection<Integer> grantedIds = (userData != null) ? userData.getGrantedIds() : Collections.emptyList();
+      Collection<? extends Integer> grantedIds = (userData != null) ? userData.getGrantedIds() : Collections.emptyList();
 
       for (HasScopeDefinition curScope : ctx.getApplication().getEnabledScopes(ctx.isOpenIdConnect()))
       {

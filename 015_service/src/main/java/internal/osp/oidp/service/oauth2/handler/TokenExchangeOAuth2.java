@@ -146,7 +146,7 @@ abstract class TokenExchangeOAuth2 {
             }
         }
         // Resolve the OpenID Providers (OPs) to try: the OP of the token's issuer, or all of them.
-        Collection<IOpenIdAuthenticationSource> issuers;
+        Collection<? extends IOpenIdAuthenticationSource> issuers;
         if (StringUtil.isDefined(issuer)) {
             IOpenIdAuthenticationSource openIdAuthenticationSource = context.getProtocol().getOidcAuthSource(issuer);
             if (openIdAuthenticationSource == null) {

@@ -223,7 +223,7 @@ abstract class TokenExchangeSAML
                     authTime = authnCtx.getAuthnInstant();
         String txId = null;
         if(tokenAttrs != null) {
-            final Map.Entry<String,AssertionMapEntry> txAttrInfo = tokenAttrs.getAuthTrackingIdInfo();
+            final Map.Entry<? extends String,? extends AssertionMapEntry> txAttrInfo = tokenAttrs.getAuthTrackingIdInfo();
             if(txAttrInfo != null) {
                 // The tracking id is looked up first by the map's local name and then by the
                 // native name, because mapping may or may not have renamed the attribute yet.
@@ -246,7 +246,7 @@ abstract class TokenExchangeSAML
         if(subject.getAttributeSource().isEmpty()) {
             return null;
         }
-        final Collection<AssertionAttributeMap> maps = context.getService().getConfigurationManager().getAttributeMaps();
+        final Collection<? extends AssertionAttributeMap> maps = context.getService().getConfigurationManager().getAttributeMaps();
         if(CollectionUtil.isEmpty(maps))
             return null;
         
@@ -295,7 +295,7 @@ abstract class TokenExchangeSAML
                                                                     final String peerProtocolId)
         throws CoreExceptionWithOutcome
     {
-        final Collection<String> audiences = subject.getAssertionAudience();
+        final Collection<? extends String> audiences = subject.getAssertionAudience();
         if(CollectionUtil.isEmpty(audiences))
             return null;
 
@@ -633,7 +633,7 @@ abstract class TokenExchangeSAML
         // then the access policy's audiences, and finally the resource id alone, so the assertion
         // always has at least one audience.
         final String[] audFromReq = context.getRequest().getParameterValues("audience");
-        final Collection<String> audito;
+        final Collection<? extends String> audito;
         if(!ArrayUtil.isEmpty(audFromReq))
             audito = Arrays.asList(audFromReq);
         else if(!CollectionUtil.isEmpty(resource.getAudiences()))
@@ -701,7 +701,7 @@ abstract class TokenExchangeSAML
         // then the access policy's audiences, and finally the resource id alone, so the assertion
         // always has at least one audience.
         final String[] audFromReq = context.getRequest().getParameterValues("audience");
-        final Collection<String> audito;
+        final Collection<? extends String> audito;
         if(!ArrayUtil.isEmpty(audFromReq))
             audito = Arrays.asList(audFromReq);
         else if(!CollectionUtil.isEmpty(resource.getAudiences()))

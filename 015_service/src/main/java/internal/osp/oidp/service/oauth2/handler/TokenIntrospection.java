@@ -191,7 +191,7 @@ class TokenIntrospection extends TokenHandlerBase
 						// revocation checking. It is emitted below only if the token stays active.
 						jwtId = new JWTClaim(JWTClaimDefinition.JWT_ID, ((OAuth2RefreshToken) token).getSerialNumberString());
 						UTSOAuthTokenRevocationEntries revocationData = OAuth2Handler.readTokenRevocationEntries(context.getService(), context.getSession(), principal);
-						Iterator<String> revIdIterator = token.getTokenRevocationIds().iterator();
+						Iterator<? extends String> revIdIterator = token.getTokenRevocationIds().iterator();
 						// Each revocation id on the token must have an entry, and the token must
 						// be issued strictly after that entry's revocation time. Otherwise the
 						// token is inactive. Session entries also need this serial number listed

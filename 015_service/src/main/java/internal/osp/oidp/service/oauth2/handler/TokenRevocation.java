@@ -218,7 +218,7 @@ class TokenRevocation extends TokenHandlerBase {
         event.setInitiatorAssertion("UserAgentMajorVersion", "" + browser.getBrowserMajorVersion());
         event.setInitiatorAssertion("UserAgentMinorVersion", "" + browser.getBrowserMinorVersion());
 		
-        for (Map.Entry<String, String> infoItem : context.getPrincipalData().getInfo().entrySet()) {
+        for (Map.Entry<? extends String, ? extends String> infoItem : context.getPrincipalData().getInfo().entrySet()) {
             String key = infoItem.getKey();
             if (!"{$PrincipalUserId}".equals(key) && "{$PrincipalUserGUID}".equals(key)) {
             	event.initiatorAssertion(key, infoItem.getValue());

@@ -1704,7 +1704,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         }
 
         // collect unknown claims which are assumed to be attributes sent in the access token
-        Collection<String> names = claims.getUnknownClaimNames(); // returns client names which may not be known locally
+        Collection<? extends String> names = claims.getUnknownClaimNames(); // returns client names which may not be known locally
 
         if (!CollectionUtil.isEmpty(names)) {
 

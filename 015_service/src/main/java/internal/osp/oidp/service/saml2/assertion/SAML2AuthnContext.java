@@ -250,7 +250,7 @@ public final class SAML2AuthnContext extends ConfigObjectCollection<String> impl
 					// The rebuilt reference lists every fulfilled parameter, including ones that
 					// were not requested.
 					final GenericURN newRef = new GenericURN( "urn:uuid:519a6c73-f092-43d3-ab11-8d789ebc2f79" );
-					for ( final Entry<String, String> fulfReq : nidpContext.getFulfilledContractParameters().entrySet() )
+					for ( final Entry<? extends String, ? extends String> fulfReq : nidpContext.getFulfilledContractParameters().entrySet() )
 					{
 						newRef.getFormQComponent().addItem( fulfReq.getKey(), new String[] { fulfReq.getValue() } );
 					}

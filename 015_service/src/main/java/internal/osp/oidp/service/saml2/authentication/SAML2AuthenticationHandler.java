@@ -529,7 +529,7 @@ public class SAML2AuthenticationHandler
     protected AuthState obtainAttributes()
     {
         // When every attribute already has a value, no query is sent to the provider.
-        Collection<String> missing = getUnvaluedAttrs();
+        Collection<? extends String> missing = getUnvaluedAttrs();
 
         if(missing.isEmpty())
         {

@@ -31,6 +31,7 @@ import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.session.NIDPSession;
 import internal.osp.oidp.service.source.IAuthenticationSource;
 import internal.osp.oidp.service.source.IAuthenticationSourceHasSearch;
+import internal.osp.oidp.service.source.data.ObjectIdentifier;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -152,7 +153,7 @@ abstract class InstanceDataHandlerBase
 			String									userIdentifier = ctx.getParameter("user_id");
 
 			if (StringUtil.isDefined(userIdentifier)) {
-				String			accountName =
+				ObjectIdentifier	accountName =
 									authSource.getObjectIdentifier(userIdentifier);
 				NIDPPrincipal	foundPrincipal =
 									authSource.getPrincipal(targetSession, accountName);

@@ -193,7 +193,7 @@ public class AttributeAuthority implements HasSecurityProperties
 			final String localAttrName = entry.getKey();
 			final AttributeSourceValue attrSourceValue = entry.getValue();
 			StringUtil.toStringVerbose(bldrLog, "Examining", localAttrName, indent+1);
-			Collection<String> values = attrSourceValue.getDataItemValues();
+			Collection<? extends String> values = attrSourceValue.getDataItemValues();
 			// The transformation source must not be null here, even if no attribute has a
 			// transformation.
 			final AttrTransformation transform = attributeTransformations.getAttrTransformation(localAttrName);
@@ -212,8 +212,8 @@ public class AttributeAuthority implements HasSecurityProperties
 				final AssertionMapEntry singleLocalNameMapped = getAttributeMap().getEntry(localAttrName);
 				final Collection<AssertionMapEntry> byLocalName = singleLocalNameMapped != null ? Collections.singletonList(singleLocalNameMapped) : Collections.<AssertionMapEntry>emptyList(); 
 				// A local name may be mapped from several source attribute names.
-				final Collection<AssertionMapEntry> multiLocalNameMapped = getAttributeMap().lookupAllSourceAttributesMappedToLocalName(localAttrName);
-				Collection<AssertionMapEntry> toUse = byLocalName;
+				final Collection<? extends AssertionMapEntry> multiLocalNameMapped = getAttributeMap().lookupAllSourceAttributesMappedToLocalName(localAttrName);
+				Collection<? extends AssertionMapEntry> toUse = byLocalName;
 				
 				// With no map entry for the local name, no attribute is emitted, even if other
 				// source attributes map to it.
@@ -227,7 +227,7 @@ public class AttributeAuthority implements HasSecurityProperties
 						StringUtil.toStringVerbose(bldrLog, "By local name hits", byLocalName.size(), indent+3);
 					}
 					
-					final Iterator<AssertionMapEntry> itrLocalNames = toUse.iterator();
+					final Iterator<? extends AssertionMapEntry> itrLocalNames = toUse.iterator();
 					
 					while (itrLocalNames.hasNext()) {
 						final AssertionMapEntry mapEntry = itrLocalNames.next();
@@ -237,7 +237,7 @@ public class AttributeAuthority implements HasSecurityProperties
 						StringUtil.labelVerbose(bldrLog, "Adding assertion attribute", indent+2);
 						StringUtil.toStringVerbose(bldrLog, "SAML name", attribName, indent+3);
 						StringUtil.toStringVerbose(bldrLog, "Value count", values.size(), indent+3);
-						final Iterator<String> itrValues = values.iterator();
+						final Iterator<? extends String> itrValues = values.iterator();
 						
 						while (itrValues.hasNext()) {
 							assertionAttr.addAttributeValue(itrValues.next());

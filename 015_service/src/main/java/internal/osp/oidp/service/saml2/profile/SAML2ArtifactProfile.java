@@ -223,7 +223,7 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 					 * protocol policy is set.
 					 */
 					if (message instanceof SAML2AuthnResponse && policy instanceof SAML2SPAccessPolicy) {
-						final Iterator<SAML2Assertion> itr = ((SAML2AuthnResponse)message).getAssertions().iterator();
+						final Iterator<? extends SAML2Assertion> itr = ((SAML2AuthnResponse)message).getAssertions().iterator();
 						SAML2Assertion assertion;
 						
 						while (itr.hasNext()) {

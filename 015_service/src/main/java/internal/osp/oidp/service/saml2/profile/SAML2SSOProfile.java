@@ -1744,7 +1744,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 									if(null != attrValue) {
 										boolean match = false;
 
-										Collection<String> attrValues = attrValue.getDataItemValues();
+										Collection<? extends String> attrValues = attrValue.getDataItemValues();
 										for(String dataItem : attrValues) {
 											if(comparator.areEqual(subjectId, dataItem, caseIgnore)) {
 												match = true;
@@ -2671,7 +2671,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 					StringUtil.toStringVerbose(lmb, "Empty",attr.isValueEmpty(),false,nesting);
 					StringUtil.toStringVerbose(lmb, "Value count", attr.getDataItemValues().size(),0,nesting);
 					
-					Collection<String> values = attr.getDataItemValues();
+					Collection<? extends String> values = attr.getDataItemValues();
 		
 					if (!values.isEmpty()) {
 						StringUtil.labelVerbose(lmb, "Examining values", nesting++);

@@ -80,7 +80,7 @@ public class SAML2AuthnProxyRequest extends SAML2AuthnRequest {
 	 * Get any proxy values from the providerRequest.
 	 */
 	int proxyCount = providerRequest.getProxyCount();
-	Collection<String> proxies = providerRequest.getProxyIDPs();
+	Collection<? extends String> proxies = providerRequest.getProxyIDPs();
 	// Scoping is taken from the card's policy only when the incoming request carries neither a
 	// proxy count nor an IDP list.
 	if (CollectionUtil.isEmpty(proxies) && proxyCount <= 0) {

@@ -1288,7 +1288,7 @@ getMeProvider())));
 			int keyIndex = 1;
 			// The loop stops at the first key that verifies. A crypto exception from any key
 			// aborts the whole check instead of moving on to the next key.
-			for (final Iterator<PublicKey> iter = signatureKey.getSignatureKeys().iterator(); !validated && iter.hasNext(); ) {
+			for (final Iterator<? extends PublicKey> iter = signatureKey.getSignatureKeys().iterator(); !validated && iter.hasNext(); ) {
 				StringUtil.toStringVerbose(logMsg, "Key index", keyIndex++, 1);
 				
 				// Get the key and attempt to validate.

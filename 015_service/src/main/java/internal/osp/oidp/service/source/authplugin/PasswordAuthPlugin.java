@@ -138,7 +138,7 @@ public class PasswordAuthPlugin implements AuthPlugin<NIDPPrincipal>
 		AuthFactor passwordFactor = getPassword(factors);
 		if (passwordFactor != null)
 		{
-			Collection<String> pwdHashes = null;
+			Collection<? extends String> pwdHashes = null;
 
 			if (StringUtil.isDefined(getLocalPasswordAttrName()))
 			{

@@ -131,7 +131,7 @@ public class CompositeAttribute implements CompositePseudoAttribute
         {
             // Lookup is by exact key, so component names must already be normalized; an
             // unnormalized name finds nothing.
-            final Collection<String> attrValues = obj.getAttributes().get(attrName);
+            final Collection<? extends String> attrValues = obj.getAttributes().get(attrName);
 
             if ( !CollectionUtil.isEmpty(attrValues) )
             {

@@ -623,7 +623,7 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 				FileSourceEntry entry = getEntryMap().get(id);
 				if (entry != null)
 				{
-					Map<String,String> res = entry.getFields(attrNamesToFieldIndexes(attrNames), m_converters);
+					Map<? extends String,? extends String> res = entry.getFields(attrNamesToFieldIndexes(attrNames), m_converters);
 					final Map<String,Collection<String>> vals;
 					if (CollectionUtil.isEmpty(res))
 					{
@@ -634,7 +634,7 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 						// The capacity is sized for a 0.75 load factor: 4 results give 4*100/75 =
 						// 5.
 						vals = new HashMap<>(res.size() * 100 / 75);
-						for (Map.Entry<String,String> e : res.entrySet())
+						for (Map.Entry<? extends String,? extends String> e : res.entrySet())
 						{
 							vals.put(e.getKey(), Collections.singleton(e.getValue()));
 						}

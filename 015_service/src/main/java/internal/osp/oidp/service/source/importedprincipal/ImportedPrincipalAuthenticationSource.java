@@ -271,9 +271,9 @@ public class ImportedPrincipalAuthenticationSource extends AuthenticationSourceB
 				{
 					// All values are decoded as one block before any classifier field is read;
 					// this matches the encoder, which writes the values before the classifiers.
-					Collection<AttributeSourceValue> values = AttributeSourceValue.decode(bin);
+					Collection<? extends AttributeSourceValue> values = AttributeSourceValue.decode(bin);
 					
-					Iterator<AttributeSourceValue> valueIter = values.iterator();
+					Iterator<? extends AttributeSourceValue> valueIter = values.iterator();
 					// Stops at whichever runs out first, the count or the decoded values; values
 					// left over afterwards are rejected below.
 					while (count-- > 0 && valueIter.hasNext())

@@ -415,7 +415,7 @@ class CreationPlan extends Plan
 		String secondaryTable = CollectionUtil.getFirst(
 				secondaryAttributes.keySet()).getTableName();
 		
-		Collection<JoinCriteria> jcs = getSource().getJoinCriteria(secondaryTable);
+		Collection<? extends JoinCriteria> jcs = getSource().getJoinCriteria(secondaryTable);
 		String tableName = CollectionUtil.getFirst(jcs).getTargetTableName();
 
 		insertClause.append("INSERT INTO ").append(tableName).append("\n(");

@@ -393,7 +393,7 @@ public class JDBCIAuthenticationSource
 		princ.setUserNames(principalNames);
 		
 		// set our principals attributes
-		Collection<AttributeSourceValue> asvs = AttributesUtil.toAttributeSourceValues(JDBCObj, this,getSource(),getSchema());
+		Collection<? extends AttributeSourceValue> asvs = AttributesUtil.toAttributeSourceValues(JDBCObj, this,getSource(),getSchema());
 		princ.getAttributeSource().addAttributes(asvs);
 		return princ;
 	}
@@ -420,7 +420,7 @@ public class JDBCIAuthenticationSource
 		// Callers cannot tell "no match" from "search failed".
 		try {	
 			CompiledMatchingExpression compiledFilter = compile(matchExpr);
-			Collection<DataObject> dbObjs = ((JDBCISource) getSource()).search(new JDBCIContext(session, compiledFilter),
+			Collection<? extends DataObject> dbObjs = ((JDBCISource) getSource()).search(new JDBCIContext(session, compiledFilter),
 					compiledFilter, filterValues,
 					AttributesUtil.getNativeSearchReadAttrs(this), matchAll);
 			if (dbObjs.isEmpty()) {
@@ -492,7 +492,7 @@ public class JDBCIAuthenticationSource
 			// Transform attrNames to a collection of native names with the
 			// intent being that a filter to fetch the JDBC entry includes
 			// only the relative entry matching requested attributes.
-			final Collection<String> filterAttrNames = AttributesUtil.getNativeReadAttrs(this, attrNames);
+			final Collection<? extends String> filterAttrNames = AttributesUtil.getNativeReadAttrs(this, attrNames);
 			final CompiledMatchingExpression compiledUniqueIdFilter;
 			// The precompiled filter selects the source's standard read attributes. It is reused
 			// only when those are a superset of what is requested, which avoids a compile on each
@@ -581,7 +581,7 @@ public class JDBCIAuthenticationSource
 				throw new PrincipalExistsException(
 						"Principal with name '" + principalName + "' already exists in database");
 			}
-			Map<String,Collection<String>> attrs = new HashMap<String,Collection<String>>();
+			Map<String,Collection<? extends String>> attrs = new HashMap<String,Collection<? extends String>>();
 			if (!CollectionUtil.isEmpty(attributes)) {
 				for (AttributeSourceValue attr : attributes) {
 					// Local attribute names are translated to native columns. Two local names that

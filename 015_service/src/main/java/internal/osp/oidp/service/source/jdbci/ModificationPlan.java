@@ -416,7 +416,7 @@ class ModificationPlan extends Plan
 
 		for(Object elementValue : values)
 		{
-			Collection<JoinCriteria> criteria = getSource().getJoinCriteria(attrMD.getTableName());
+			Collection<? extends JoinCriteria> criteria = getSource().getJoinCriteria(attrMD.getTableName());
 
 			// An N-to-M attribute needs exactly two join criteria: the first links the object to
 			// the join table, the second links the join table to the value table.
@@ -429,7 +429,7 @@ class ModificationPlan extends Plan
 			// Create the join criteria for two tables, T1 and T2.
 			//
 
-			Iterator<JoinCriteria> iter   = criteria.iterator();
+			Iterator<? extends JoinCriteria> iter   = criteria.iterator();
 			JoinCriteria          crit1 = iter.next();
 			JoinCriteria          crit2 = iter.next();
 			StringBuilder            buffer = new StringBuilder();
@@ -617,7 +617,7 @@ class ModificationPlan extends Plan
 	 */
 	private Collection<? extends SqlStatement> deleteNToM(AttrMD attrMD,Collection<? extends Object> values)
 	{
-		Collection<JoinCriteria> criteria = getSource().getJoinCriteria(attrMD.getTableName());
+		Collection<? extends JoinCriteria> criteria = getSource().getJoinCriteria(attrMD.getTableName());
 
 		if ((criteria == null) || (criteria.size() != 2))
 		{
@@ -628,7 +628,7 @@ class ModificationPlan extends Plan
 		// Create the join criteria for two tables, T1 and T2.
 		//
 
-		Iterator<JoinCriteria> iter   = criteria.iterator();
+		Iterator<? extends JoinCriteria> iter   = criteria.iterator();
 		JoinCriteria          crit1 = iter.next();
 		JoinCriteria          crit2 = iter.next();
 		StringBuilder            buffer = new StringBuilder();

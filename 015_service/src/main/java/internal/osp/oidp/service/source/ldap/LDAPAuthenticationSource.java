@@ -621,7 +621,7 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 	protected ReadAttrs getConfiguredSearchReadAttrs() {
 		Collection<String> nativeAttrNames = new TreeSet<>(StringUtil.CASE_IGNORE_COMPARATOR);
 		Collection<String> localAttrNames  = new TreeSet<>(StringUtil.CASE_IGNORE_COMPARATOR);
-		for (Map.Entry<String, ? extends UserStoreMapEntry> nameEntry : getAttributeMap().getSearchEntries().entrySet()) {
+		for (Map.Entry<? extends String, ? extends UserStoreMapEntry> nameEntry : getAttributeMap().getSearchEntries().entrySet()) {
 			nativeAttrNames.add(nameEntry.getValue().getNativeName());
 			localAttrNames.add(nameEntry.getKey());
 			}
@@ -744,7 +744,7 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			CompiledMatchingExpression searchExpr = compile(expression);
 			final ReadAttrs configuredSearchReadAttrs = getConfiguredSearchReadAttrs();
 			Collection<? extends String> atttrs = addOperationalSearchReadAttrs(configuredSearchReadAttrs.getNativeNames());
-			Collection<DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchExpr, sourceValue, atttrs, firstOnly);
+			Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchExpr, sourceValue, atttrs, firstOnly);
 			if (!searchRemultObject.isEmpty()) 
 				{
 				Collection<LDAPPrincipal> principals = new ArrayList<>(searchRemultObject.size());
@@ -769,7 +769,7 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			try {
 				final ReadAttrs configuredSearchReadAttrs = getConfiguredSearchReadAttrs();
 				Collection<? extends String> atttr = addOperationalSearchReadAttrs(configuredSearchReadAttrs.getNativeNames());
-				Collection<DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchFilter, sourceValues, atttr, firstOnly);
+				Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchFilter, sourceValues, atttr, firstOnly);
 				if (!searchRemultObject.isEmpty()) 
 					{
 					Collection<NIDPPrincipal> princpals = new ArrayList<>(searchRemultObject.size());

@@ -319,7 +319,7 @@ public class LDAPPrincipal extends NIDPPrincipal
 		  return false;
 	  }
 	  
-	  Collection<String> namingAttrs = ((LDAPAuthenticationSource)source).getSearchUsernameAttrs();
+	  Collection<? extends String> namingAttrs = ((LDAPAuthenticationSource)source).getSearchUsernameAttrs();
 	
 	  // If we don't match any naming attributes, we can't do the processing
 	  if (!StringUtil.isDefined(value) || 

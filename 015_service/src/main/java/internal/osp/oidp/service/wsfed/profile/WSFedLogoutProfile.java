@@ -67,7 +67,7 @@ public class WSFedLogoutProfile extends WSFedProfile<WSFedLogoutRequest>
             String replyHost = new GenericURI(reply).getHost();
             if (StringUtil.isDefined(replyHost))
             {
-                Collection<Entity> providers = getMeProvider().getTrustedEntities();
+                Collection<? extends Entity> providers = getMeProvider().getTrustedEntities();
                 for (Entity entity : providers)
                 {
                     if (entity instanceof TrustedProvider)

@@ -84,7 +84,7 @@ public class WSFedAuthnRequest extends WSFedRequest implements AuthnRequest
     setProviderID(getTrustedProvider().getProviderID());
     setDestination(((WSFedTrustedIdentityProvider) getTrustedProvider()).getIDPMetadata().getEndpoint());
     final WSFedIDPAccessPolicy idpPolicy = (WSFedIDPAccessPolicy) getTrustedProvider().getAccessPolicy();
-    final Collection<String> authAttrs = idpPolicy.getAuthAttrs();
+    final Collection<? extends String> authAttrs = idpPolicy.getAuthAttrs();
     if (authAttrs.isEmpty())
     {
       // no need for a token if no attributes are requested
@@ -267,7 +267,7 @@ public class WSFedAuthnRequest extends WSFedRequest implements AuthnRequest
       if (policy instanceof WSFedIDPAccessPolicy)
       {
         final WSFedIDPAccessPolicy idpPolicy = (WSFedIDPAccessPolicy) policy;
-        final Collection<String> authAttrs = idpPolicy.getAuthAttrs();
+        final Collection<? extends String> authAttrs = idpPolicy.getAuthAttrs();
         if (!authAttrs.isEmpty())
         {
           request.setToken(new WSFedRequestSecurityToken(provAttributes));
@@ -366,7 +366,7 @@ public class WSFedAuthnRequest extends WSFedRequest implements AuthnRequest
       if (policy instanceof WSFedIDPAccessPolicy)
       {
         final WSFedIDPAccessPolicy idpPolicy = (WSFedIDPAccessPolicy) policy;
-        final Collection<String> authAttrs = idpPolicy.getAuthAttrs();
+        final Collection<? extends String> authAttrs = idpPolicy.getAuthAttrs();
         if (!authAttrs.isEmpty())
         {
           request.setToken(new WSFedRequestSecurityToken(provAttributes));

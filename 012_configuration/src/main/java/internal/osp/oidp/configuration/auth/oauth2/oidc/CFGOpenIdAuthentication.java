@@ -12,7 +12,7 @@ import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.oidp.configuration.xml.schema.CFGContractExecutableBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGLoginParameters;
-import java.util.Properties;
+import java.util.Map;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -189,9 +189,10 @@ public class CFGOpenIdAuthentication
     /**
      * Retrieves the parameters added to the authentication request.
      */
-    public Properties getRequestParameters()
+    public Collection<Map.Entry<String, String>> getRequestParameters()
     {
-        return null != getRequestParametersElement() ? getRequestParametersElement().getParameters() : new Properties();
+        return null != getRequestParametersElement() ? getRequestParametersElement().getParameters().entrySet()
+                : Collections.<Map.Entry<String, String>>emptySet();
     }
 
     @Override

@@ -339,6 +339,9 @@ public class CFGOpenIdAuthenticationSource
             return FACTORY;
         }
 
+        private boolean m_useIdToken = false;
+        private boolean m_useRefreshToken = false;
+        private boolean m_useAccessToken = false;
         private boolean m_useClaims = false;
 
         public CFGPrincipalSerialization()
@@ -352,6 +355,9 @@ public class CFGOpenIdAuthenticationSource
         public CFGPrincipalSerialization(CFGPrincipalSerialization that)
         {
             super(that);
+            m_useIdToken = that.m_useIdToken;
+            m_useRefreshToken = that.m_useRefreshToken;
+            m_useAccessToken = that.m_useAccessToken;
             m_useClaims = that.m_useClaims;
         }
 
@@ -361,6 +367,9 @@ public class CFGOpenIdAuthenticationSource
         private CFGPrincipalSerialization(Element element)
         {
             super(element);
+            m_useIdToken = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "useIdToken", false);
+            m_useRefreshToken = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "useRefreshToken", false);
+            m_useAccessToken = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "useAccessToken", false);
             m_useClaims = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_USE_CLAIMS, false);
         }
 
@@ -380,6 +389,30 @@ public class CFGOpenIdAuthenticationSource
             m_useClaims = value;
         }
 
+        /**
+         * Indicates whether the principal is serialized with the access token.
+         */
+        public boolean isUseAccessToken()
+        {
+            return m_useAccessToken;
+        }
+
+        /**
+         * Indicates whether the principal is serialized with the refresh token.
+         */
+        public boolean isUseRefreshToken()
+        {
+            return m_useRefreshToken;
+        }
+
+        /**
+         * Indicates whether the principal is serialized with the ID token.
+         */
+        public boolean isUseIdToken()
+        {
+            return m_useIdToken;
+        }
+
         @Override
         public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
         {
@@ -395,6 +428,9 @@ public class CFGOpenIdAuthenticationSource
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "useIdToken", isUseIdToken(), false);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "useRefreshToken", isUseRefreshToken(), false);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, "useAccessToken", isUseAccessToken(), false);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USE_CLAIMS, isUseClaims(), false);
             return element;
         }

@@ -9,8 +9,11 @@ import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.oidp.configuration.datasource.oauth2.CFGOAuth2DataSourceBase;
 import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
+import internal.osp.oidp.configuration.xml.schema.CFGLoginParameters;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -23,7 +26,7 @@ public class CFGOpenIdDataSource
 {
     private static final String TAG_NAME = "OpenIdDataSource";
 
-    private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.oauth2.OAuth2DataSource";
+    private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.oauth2.oidc.OpenIdDataSource";
 
     private static final String ATTR_ISSUER = "issuer";
 
@@ -50,7 +53,10 @@ public class CFGOpenIdDataSource
         return FACTORY;
     }
 
+    private boolean m_useDPoP = false;
+    private boolean m_ignoreIdToken = false;
     private String m_issuer;
+    private CFGLoginParameters m_requestParametersElement;
     private String m_scopeSeparator = " ";
 
     public CFGOpenIdDataSource(String id, String displayName)
@@ -64,7 +70,10 @@ public class CFGOpenIdDataSource
     public CFGOpenIdDataSource(CFGOpenIdDataSource that)
     {
         super(that);
+        m_useDPoP = that.m_useDPoP;
+        m_ignoreIdToken = that.m_ignoreIdToken;
         m_issuer = that.m_issuer;
+        m_requestParametersElement = (null != that.m_requestParametersElement) ? new CFGLoginParameters(that.m_requestParametersElement) : null;
         m_scopeSeparator = that.m_scopeSeparator;
     }
 
@@ -74,7 +83,10 @@ public class CFGOpenIdDataSource
     private CFGOpenIdDataSource(Element element)
     {
         super(element);
+        m_useDPoP = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "useDPoP", false);
+        m_ignoreIdToken = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "ignoreIdToken", false);
         m_issuer = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ISSUER);
+        m_requestParametersElement = newInstance(element, CFGLoginParameters.getFactory());
         m_scopeSeparator = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SCOPE_SEPARATOR, " ");
     }
 
@@ -84,6 +96,15 @@ public class CFGOpenIdDataSource
     public String getJavaClass()
     {
         return IMPLEMENTATION_CLASS;
+    }
+
+    /**
+     * Retrieves the parameters added to the authentication request sent to the provider.
+     */
+    public Collection<Map.Entry<String, String>> getRequestParameters()
+    {
+        return null != m_requestParametersElement ? m_requestParametersElement.getParameters().entrySet()
+                : Collections.<Map.Entry<String, String>>emptySet();
     }
 
     /**
@@ -118,6 +139,22 @@ public class CFGOpenIdDataSource
         m_scopeSeparator = value;
     }
 
+    /**
+     * Indicates whether the ID token the provider returns is ignored (neither checked nor kept).
+     */
+    public boolean isIgnoreIdToken()
+    {
+        return m_ignoreIdToken;
+    }
+
+    /**
+     * Indicates whether tokens are requested bound to a DPoP proof.
+     */
+    public boolean isUseDPoP()
+    {
+        return m_useDPoP;
+    }
+
     @Override
     public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
     {
@@ -133,8 +170,14 @@ public class CFGOpenIdDataSource
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, "useDPoP", isUseDPoP(), false);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, "ignoreIdToken", isIgnoreIdToken(), false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ISSUER, getIssuer());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SCOPE_SEPARATOR, getScopeSeparator(), " ");
+        if (null != m_requestParametersElement)
+        {
+            append(element, m_requestParametersElement);
+        }
         return element;
     }
 

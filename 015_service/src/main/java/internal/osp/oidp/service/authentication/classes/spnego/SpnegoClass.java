@@ -29,6 +29,7 @@ import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
 import internal.osp.oidp.service.source.AuthenticationSourceReference;
 import internal.osp.oidp.service.source.IAuthenticationSource;
+import internal.osp.oidp.service.source.data.ObjectIdentifier;
 import internal.osp.oidp.service.source.exceptions.PasswordExpiredException;
 import internal.osp.oidp.service.source.exceptions.PasswordExpiringException;
 import internal.osp.oidp.service.source.spnego.KerberosAuthenticationSource;
@@ -224,7 +225,7 @@ public class SpnegoClass extends PasswordAuthenticationClass<DefaultAuthenticati
                         IAuthenticationSource src = null;
                         AuthenticationSourceReference srcReference = srcIt.next();
                         src = srcReference.getAuthenticationSource();
-                        String objId = src.getObjectIdentifier(r.getPrincipal().getName());
+                        ObjectIdentifier objId = src.getObjectIdentifier(r.getPrincipal().getName());
                         authePrincipal = src.getPrincipal(context.getSession(), objId);
                     }
 

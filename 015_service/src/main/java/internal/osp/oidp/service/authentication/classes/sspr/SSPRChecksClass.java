@@ -82,7 +82,7 @@ public class SSPRChecksClass extends ContractExecutableBase<CFGSSPRChecks, AuthC
         String password = OSPRequestContext.getThreadLocal().getParameter( "Ecom_Password" );
         if (!StringUtil.isDefined(password))
         {
-            Collection<AttributeSourceValue> attributeSourceValues = theContext.getCredentials();
+            Collection<? extends AttributeSourceValue> attributeSourceValues = theContext.getCredentials();
             if( !CollectionUtil.isEmpty(attributeSourceValues))
             {
                 for(AttributeSourceValue asv: attributeSourceValues)

@@ -379,7 +379,7 @@ public class ContractSelectAuthenticationClass
 	public static Collection<? extends AuthenticationContract> buildSpecifiedContracts( NIDPAuthenticationService service, CFGContractExecutable config )
 	{
 		// Contracts come from the AUTH_CONTRACT references, in the order of the references.
-		Collection<CFGOReference> references = config.getReferences( ReferenceType.AUTH_CONTRACT );
+		Collection<? extends CFGOReference> references = config.getReferences( ReferenceType.AUTH_CONTRACT );
 		if ( references.isEmpty() )  return Collections.emptyList();
 
 		Collection<AuthenticationContract> contracts = new ArrayList<>( references.size() );

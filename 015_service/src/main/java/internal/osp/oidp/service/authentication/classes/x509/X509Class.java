@@ -32,6 +32,7 @@ import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
 import internal.osp.oidp.service.source.AuthenticationSourceReference;
 import internal.osp.oidp.service.source.IAuthenticationSource;
+import internal.osp.oidp.service.source.data.ObjectIdentifier;
 
 import java.security.Principal;
 import java.security.cert.CertificateEncodingException;
@@ -259,7 +260,7 @@ public class X509Class
                 /* Resolve the object (identity) to an NIDPPrincipal. */
                 for (final AuthenticationSourceReference asRef : getAuthenticationSources()) {
                     final IAuthenticationSource authnSource = asRef.getAuthenticationSource();
-                    final Object id = authnSource.getObjectIdentifier(sessionID);
+                    final ObjectIdentifier id = authnSource.getObjectIdentifier(sessionID);
                     principal = authnSource.getPrincipal(ar.getSession(), id);
                     // Sources are tried in configured order, and the first non-null principal
                     // wins.

@@ -100,7 +100,7 @@ public class OIDPDataSetAuthContractsImpl implements IMonitoringDataSetImpl
 	public void get(final StringBuilder response, final Map<String, Object> request, final Map<String, Object> userData, final MonitoringParsedPath aPath)
 	{
 		MediaType outputType = aPath.getOutputType();
-		Collection<AuthenticationContract> authContracts = null;
+		Collection<? extends AuthenticationContract> authContracts = null;
 		NIDPAuthenticationService authenticationService = getNIDPAuthenticationService(userData);
 		
 		// Both the service and its configuration manager must be present before contracts can be
@@ -133,7 +133,7 @@ public class OIDPDataSetAuthContractsImpl implements IMonitoringDataSetImpl
 			response.append(DATAPOINT_AUTHCONTRACT_CONFIG_TRUSTLEVEL).append(".").append(countAuthContracts).append(getSeparator(outputType)).append(authContract.getTrustLevel()).append(getLineEnd(outputType));
 			response.append(DATAPOINT_AUTHCONTRACT_CONFIG_CHECKTRUSTLEVEL).append(".").append(countAuthContracts).append(getSeparator(outputType)).append(authContract.checkTrustLevel()).append(getLineEnd(outputType));
 			response.append(DATAPOINT_AUTHCONTRACT_CONFIG_TIMEOUT).append(".").append(countAuthContracts).append(getSeparator(outputType)).append(authContract.getInactivityTimeout()).append(getLineEnd(outputType));
-			Collection<ContractExecutable> executables = authContract.getExecutables();
+			Collection<? extends ContractExecutable> executables = authContract.getExecutables();
 			
 			// A null or empty executables collection still writes a method count line, with the
 			// value 0, so each contract has the same count data point.

@@ -412,7 +412,7 @@ public class OIDPPDataSetTrustedIDPImpl
     }
 
     // Show the access point authentication requirements for this protocol.
-    Map<String, AccessPoint> mapAccessPoint;
+    Map<String, ? extends AccessPoint> mapAccessPoint;
     // The access point section runs after the metadata and policy output. It is skipped entirely
     // when the trusted IDP returns no access point map.
     mapAccessPoint = m_trustedIdp.getAccessPoints();
@@ -439,7 +439,7 @@ public class OIDPPDataSetTrustedIDPImpl
         {
           // The authentication attributes required for this 
           // access point.
-          Collection<String> colAccessPointAuthAttributes =
+          Collection<? extends String> colAccessPointAuthAttributes =
             apAccPolicy.getAuthAttrs();
           // The count line and the attribute lines are written only when the collection is
           // non-empty. With no required attributes, this access point writes nothing for

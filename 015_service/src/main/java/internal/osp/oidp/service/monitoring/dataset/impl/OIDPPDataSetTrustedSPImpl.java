@@ -275,7 +275,7 @@ public class OIDPPDataSetTrustedSPImpl implements IMonitoringDataSetImpl {
 	    }
 	}
 	
-	Map<String, AccessPoint> accessPointMap = trustedSp.getAccessPoints();
+	Map<String, ? extends AccessPoint> accessPointMap = trustedSp.getAccessPoints();
 	// A null access point map skips the attribute section entirely. Lines written before this
 	// point are unaffected.
 	if(null != accessPointMap){
@@ -291,7 +291,7 @@ public class OIDPPDataSetTrustedSPImpl implements IMonitoringDataSetImpl {
 	    
 		// Access points without a policy write nothing, not even the attribute map id.
 		if(null != accessPolicy){
-		    Collection<String> attrCollection = accessPolicy.getAuthAttrs();
+		    Collection<? extends String> attrCollection = accessPolicy.getAuthAttrs();
 		    // getAuthAttrs is dereferenced directly, so a policy is expected to return a
 		    // collection here, empty rather than null.
 		    if(!attrCollection.isEmpty()){
@@ -299,7 +299,7 @@ public class OIDPPDataSetTrustedSPImpl implements IMonitoringDataSetImpl {
 			// collection writes neither the count nor any attribute lines.
 			buffResponse.append(DATAPOINT_TRUSTED_SP_ATTRIBUTECOUNT).append(OSPMonitoringUtil.getSeparator(contentType)).append(attrCollection.size()).append(OSPMonitoringUtil.getLineEnd(contentType));
 			int index = 0;
-			Iterator<String> it = attrCollection.iterator();
+			Iterator<? extends String> it = attrCollection.iterator();
 			while (it.hasNext()) {
 			    String attrName = it.next();
 			    // Attribute lines carry a zero-based suffix. Three attributes give

@@ -181,7 +181,7 @@ public class OIDPPDataSetUtil {
 			// getTlsDomains() is dereferenced without a null check, so it must return an empty
 			// collection rather than null. The same holds for getSupportedProtocols() and
 			// getNameIDFormats() below.
-			Collection<String> col = ord.getTlsDomains();
+			Collection<? extends String> col = ord.getTlsDomains();
 			
 			// An empty collection still emits a count row of "0", so consumers always find the
 			// count label.

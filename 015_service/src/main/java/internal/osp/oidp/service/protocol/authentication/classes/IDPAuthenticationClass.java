@@ -95,7 +95,7 @@ public class IDPAuthenticationClass extends ContractExecutableBase<CFGIDPAuthent
                     for (CFGOHTTPInterface nextInterface : protocolDescriptor.getHTTPInterfaces())
                     {
                         MeProvider                       sp = protocolDescriptor.getMeSP(nextInterface);
-                        Collection<TrustedProvider>      tps;
+                        Collection<? extends TrustedProvider>      tps;
                         if ((sp != null) && ((tps = sp.getTrustedProviders()).size() == 1))
                         {
                             cards.put(nextInterface, (IDPAuthenticationCard)authManager.getCard(authManager.getDefaultIdpCardId(protocolDescriptor, CollectionUtil.getFirst(tps)), sp.getProviderInterface()));

@@ -607,7 +607,7 @@ public class SAMLAssertion extends XMLSignable implements AuthnAssertion {
         }
 
         // retrieve the set of audience restrictions
-        final Collection<SAMLAudienceRestrictionCondition> restrictions =
+        final Collection<? extends SAMLAudienceRestrictionCondition> restrictions =
                                                                         m_conditions.getAudienceRestrictionConditions();
         // if audience restrictions have been defined...
         if ((restrictions != null) && !restrictions.isEmpty()) {

@@ -133,7 +133,7 @@ public class SAMLGeneratedAssertion extends SAMLAssertion {
                 final AttributeSourceValue attribute = mapEntry.getValue();
                 // Values are taken before the map lookup, so a transformation runs even for
                 // attributes that are later skipped as unmapped.
-                Collection<String> vals = attribute.getDataItemValues();
+                Collection<? extends String> vals = attribute.getDataItemValues();
                 // The transformation is looked up by the source attribute's own name, while the
                 // assertion map below is keyed by the map key.
                 final AttrTransformation xform = transformations.getAttrTransformation(attribute.getName());

@@ -449,7 +449,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
     	Collection<String> candidateContractRefIds = null;
     	if (trustedProvider instanceof SAML2TrustedServiceProvider) {
     		SAML2TrustedServiceProvider serviceProvider = (SAML2TrustedServiceProvider)trustedProvider;
-    		Collection<String> candidateSourceRefIds = serviceProvider.getAuthSourceRefIds();
+    		Collection<? extends String> candidateSourceRefIds = serviceProvider.getAuthSourceRefIds();
     		if (!CollectionUtil.isEmpty(candidateSourceRefIds)) {
     			Collection<IAuthenticationSource> candidates = new ArrayList<IAuthenticationSource>();
     			for ( String candidate : candidateSourceRefIds ) {
@@ -549,7 +549,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
         AssertionAttributeMap attributeMap = ((SAML2SPAccessPolicy)getTrustedProvider().getAccessPolicy()).getAttributeMap();
         
         List<String> denormalizedNames = new ArrayList<String>();
-        for (Iterator<SAMLAttributeDesignator> iDesig = m_AttributeQuery.getAttributeDesignators().iterator(); iDesig.hasNext();)
+        for (Iterator<? extends SAMLAttributeDesignator> iDesig = m_AttributeQuery.getAttributeDesignators().iterator(); iDesig.hasNext();)
         {
         	SAMLAttributeDesignator designator = iDesig.next();
             // Requested names with no local mapping are dropped silently, so the assertion carries

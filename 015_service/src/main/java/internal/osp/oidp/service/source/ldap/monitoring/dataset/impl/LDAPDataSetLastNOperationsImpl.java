@@ -102,7 +102,7 @@ public class LDAPDataSetLastNOperationsImpl implements IMonitoringDataSetImpl {
 		LDAPSource ldapSource = LDAPDataSetUtil.getLDAPSource(appendTo, context, parsed, ids[0]);
 		if (null == ldapSource) return;
 		
-		Collection<JNDIOperationDescriptor> ops = ldapSource.getOperationDetails();
+		Collection<? extends JNDIOperationDescriptor> ops = ldapSource.getOperationDetails();
 		
 		// The count is emitted before the per-operation lines, so a reader knows how many indexed
 		// groups follow; with an empty collection only this line and the status line appear.

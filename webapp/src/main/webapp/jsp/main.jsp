@@ -1,0 +1,26 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%-- Main page of the identity service (shown at .../app once logged in): the authentication cards
+     ("AuthCardCount", "CaptionText<n>", "ImageHRef<n>") and a logout link. --%>
+<%
+    Object count = request.getAttribute("AuthCardCount");
+    int cards = count instanceof Integer ? ((Integer) count).intValue() : 0;
+%>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Identity Service</title></head>
+<body>
+<h1>Identity Service</h1>
+<% if (request.getAttribute("usermessage") != null) { %>
+<p class="message"><%= h(request.getAttribute("usermessage")) %></p>
+<% } %>
+<% if (cards > 0) { %>
+<ul>
+<% for (int i = 0; i < cards; i++) { %>
+  <li><a href="<%= h(request.getAttribute("ImageHRef" + i)) %>"><%= h(request.getAttribute("CaptionText" + i)) %></a></li>
+<% } %>
+</ul>
+<% } %>
+<p><a href="login">Login</a> | <a href="logout">Logout</a></p>
+</body>
+</html>

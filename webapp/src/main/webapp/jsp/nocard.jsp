@@ -1,0 +1,14 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%-- Shown when no authentication card is available to the user. --%>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>No card</title></head>
+<body>
+<h1>No authentication card is available</h1>
+<% if (request.getAttribute("usermessage") != null) { %>
+<p class="message"><%= h(request.getAttribute("usermessage")) %></p>
+<% } %>
+<p><a href="login">Login</a></p>
+</body>
+</html>
