@@ -1,12 +1,12 @@
 // Replaces outside code: the "has an identity schema" interface of an identity schema library, written from its callers.
 package internal.atlaslite.jcce.identity;
 
-import internal.atlaslite.jcce.exception.CoreException;
+import internal.atlaslite.jcce.exception.CoreExceptionWithOutcome;
 
 /**
  * A source of identity data that describes its attributes with a schema.
  */
 public interface HasIdentitySchema
 {
-    IdentitySchema getSchema() throws CoreException;
+    IdentitySchema getSchema() throws CoreExceptionWithOutcome;
 }

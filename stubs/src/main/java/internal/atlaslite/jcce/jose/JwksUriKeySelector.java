@@ -154,10 +154,18 @@ public class JwksUriKeySelector extends JWKeySetSelector implements HasJWKeySet
         }
     }
 
+    /** The key set, fetched when not yet fetched; a key set that cannot be read is reported as an IOException. */
     @Override
-    public JWKeySet getJwks() throws JWValidationException, IOException, HttpException
+    public JWKeySet getJwks() throws IOException, HttpException
     {
-        return getKeySet();
+        try
+        {
+            return getKeySet();
+        }
+        catch (JWValidationException e)
+        {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     @Override

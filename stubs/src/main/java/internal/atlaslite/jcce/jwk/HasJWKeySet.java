@@ -1,7 +1,6 @@
 // Replaces outside code: the key set source interface of a JOSE library, written from its callers.
 package internal.atlaslite.jcce.jwk;
 
-import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.net.HttpException;
 
 import java.io.IOException;
@@ -11,7 +10,8 @@ import java.io.IOException;
  */
 public interface HasJWKeySet
 {
-    JWKeySet getJwks() throws JWValidationException, IOException, HttpException;
+    /** The key set; one that cannot be read is reported as an IOException. */
+    JWKeySet getJwks() throws IOException, HttpException;
 
     /** True if the set can be fetched again. */
     boolean isJwksRefreshable();

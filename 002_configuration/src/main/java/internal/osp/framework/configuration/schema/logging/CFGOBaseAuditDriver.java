@@ -68,9 +68,10 @@ public abstract class CFGOBaseAuditDriver extends CFGOBaseLogger implements HasD
 	{
 		super(element, ConfigLogging.LoggingType.AUDIT, defaultLevel);
 
-		// The delivery child is optional (zero or one in the validation items), so the factory
-		// builds it from whatever the element holds.
-		m_delivery = newInstance(element, CFGODelivery.getFactory(this));
+		// The delivery child is optional (zero or one in the validation items); without one the
+		// defaults apply.
+		CFGODelivery delivery = newInstance(element, CFGODelivery.getFactory(this));
+		m_delivery = (delivery != null) ? delivery : new CFGODelivery(this);
 		m_destinationFileHelper = new DestinationFileHelper(element);
 	}
 

@@ -149,7 +149,7 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 	{
 		StringUtil.labelTerse(configuration, "Initialize IDP authentication cards", depth);
 		
-		Collection<CFGAuthCard> authCards = idp.getAccessSettings().getAuthCards().getAuthCards();
+		Collection<? extends CFGAuthCard> authCards = idp.getAccessSettings().getAuthCards().getAuthCards();
 		
 		// A trusted IDP with no configured cards still gets the default cards, so it never ends up
 		// with none.

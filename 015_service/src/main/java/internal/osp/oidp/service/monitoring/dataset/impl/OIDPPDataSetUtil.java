@@ -417,7 +417,7 @@ public class OIDPPDataSetUtil {
 			
 			// This runs for both identity-provider and service-provider SSO descriptors. Its rows
 			// follow the SSO service rows when those are present.
-			Endpoints<Endpoint> oEndpoints = oSSODescriptor.getSingleLogoutServices();
+			Endpoints<? extends Endpoint> oEndpoints = oSSODescriptor.getSingleLogoutServices();
 			
 			if(null == oEndpoints || 0 == oEndpoints.size())
 			{
@@ -520,7 +520,7 @@ public class OIDPPDataSetUtil {
 			
 			// The assertion consumer services are listed with the same count-then-indexed-triples
 			// layout as the other endpoint groups.
-			Endpoints<Endpoint> oEndpoints = oSPSSODescriptor.getAssertionConsumerServices();
+			Endpoints<? extends Endpoint> oEndpoints = oSPSSODescriptor.getAssertionConsumerServices();
 			
 			if(null == oEndpoints || 0 == oEndpoints.size())
 			{

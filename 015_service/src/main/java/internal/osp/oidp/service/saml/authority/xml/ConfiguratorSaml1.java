@@ -502,7 +502,7 @@ public class ConfiguratorSaml1
    {
       StringUtil.labelTerse( logMsg, "Initialize IDP authentication cards", indent );
 
-      Collection<CFGAuthCard> cards = idpCfg.getAccessSettings().getAuthCards().getAuthCards();
+      Collection<? extends CFGAuthCard> cards = idpCfg.getAccessSettings().getAuthCards().getAuthCards();
 
       // When the configuration lists no cards, the default IDP cards for this trusted provider are
       // used instead.

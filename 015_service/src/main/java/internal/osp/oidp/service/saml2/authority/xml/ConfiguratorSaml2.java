@@ -111,7 +111,7 @@ public class ConfiguratorSaml2 extends ConfiguratorSamlBase<CFGSAML2SPAccessSett
         OSPKeys keys = getService().getTenant().getKeys();
         // Every role descriptor advertises the same single protocol support entry, the SAML 2
         // protocol namespace URI.
-        List<?> protoSupport = Collections.singletonList(SAML2PConstants.SAMLP_NS.getURI().getValue());
+        List<String> protoSupport = Collections.singletonList(SAML2PConstants.SAMLP_NS.getURI().getValue());
 
         if(getMeIDPConfig() != null){
             idpMetadata = new IDPSSODescriptor(keys,
