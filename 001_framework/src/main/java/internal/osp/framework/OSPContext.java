@@ -5,6 +5,7 @@ import internal.atlaslite.jcce.exception.CoreException;
 import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.atlaslite.jcce.i18n.resources.IResourceKeyResolver;
 import internal.atlaslite.jcce.i18n.resources.ResDesc;
+import internal.atlaslite.jcce.logging.DriverContext;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.statistics.spectrometer.SpectrometerPairMap;
 import internal.atlaslite.jcce.util.StackUtil;
@@ -18,6 +19,7 @@ import internal.osp.framework.configuration.schema.CFGOEntryPoint;
 import internal.osp.framework.configuration.schema.CFGOOSP;
 import internal.osp.framework.configuration.schema.CFGOThrottleByRequest;
 import internal.osp.framework.configuration.schema.CFGOThrottleBySystemMemory;
+import internal.osp.framework.configuration.schema.logging.CFGOLogger;
 import internal.osp.framework.exception.OSPNotFoundException;
 import internal.osp.framework.health.OSPHealthComponent;
 import internal.osp.framework.logging.OSPLogging;
@@ -75,6 +77,7 @@ public abstract class OSPContext implements IResourceKeyResolver {
     private volatile SystemConfiguration m_configuration;
     private volatile OSPComponentState m_state = OSPComponentState.STATE_STOPPED;
     private volatile Exception m_startupException;
+    private boolean m_loggersAdded;
     private final MonitorOSPThrottle m_throttleMonitor = new MonitorOSPThrottle();
     private final MonitorIncomingHTTP m_incomingHTTPMonitor = new MonitorIncomingHTTP();
     private final MonitorLastNRequests m_lastRequestMonitor = new MonitorLastNRequests();
@@ -509,12 +512,33 @@ public abstract class OSPContext implements IResourceKeyResolver {
             m_state = OSPComponentState.STATE_STARTING;
             m_startupException = null;
             m_configuration = configuration;
+            addLoggers(configuration.getSystem());
+            OSPLogging.logInfo("Starting the framework, version " + getServiceVersion() + ".");
             for (CFGOOSP.TenantConfig tenantConfig : configuration.getSystem().getTenantConfigs()) {
                 if (tenantConfig.isEnabled()) {
                     startTenant(tenantConfig);
                 }
             }
             m_state = OSPComponentState.STATE_STARTED;
+            OSPLogging.logInfo("Framework started with " + m_tenants.size() + " tenant(s).");
+        }
+    }
+
+    /**
+     * Hands the loggers of the system configuration to the framework's logging, once.
+     */
+    private void addLoggers(CFGOOSP system) {
+        if (m_loggersAdded) {
+            return;
+        }
+        m_loggersAdded = true;
+        DriverContext driverContext = new DriverContext(OSPLogging.getLogger(), getWebInfDirectory());
+        for (CFGOLogger logger : system.getLoggers()) {
+            try {
+                OSPLogging.add(getClass().getClassLoader(), logger, driverContext);
+            } catch (CoreException e) {
+                OSPLogging.logSevere("Error adding the logger " + logger.getId() + ".", e);
+            }
         }
     }
 
@@ -523,6 +547,7 @@ public abstract class OSPContext implements IResourceKeyResolver {
             OSPTenant tenant = new OSPTenant(tenantConfig);
             m_tenants.put(tenant.getId(), tenant);
             tenant.startTenant();
+            OSPLogging.logInfo("Tenant " + tenant.getId() + " started.");
         } catch (Exception e) {
             if (m_startupException == null) {
                 m_startupException = e;

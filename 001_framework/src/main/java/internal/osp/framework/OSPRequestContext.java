@@ -34,10 +34,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
@@ -689,14 +691,16 @@ public class OSPRequestContext implements HTTPInterface {
     }
 
     /**
-     * Returns the path element following a given one.
+     * Returns the path elements following a given one.
      *
      * @param element element to look for
-     * @return next element, or <code>null</code>
+     * @return the elements after its first occurrence; empty when it is not
+     *         in the path
      */
-    public String getPathFollowingElement(String element) {
+    public List<String> getPathFollowingElement(String element) {
         int index = m_path.indexOf(element);
-        return index < 0 ? null : getNthPathElement(index + 1);
+        return index < 0 ? Collections.<String>emptyList()
+                : Collections.unmodifiableList(new ArrayList<>(m_path.subList(index + 1, m_path.size())));
     }
 
     public void addPathElement(String element) {
@@ -805,6 +809,62 @@ public class OSPRequestContext implements HTTPInterface {
             }
         }
         return value;
+    }
+
+    /**
+     * Returns the first of several parameters that has a value, looking
+     * either in the query string or in the form content of the request.
+     *
+     * @param names names in the order to try
+     * @param form  <code>true</code> to look in the form content (the
+     *              request's parameters not given in the query string),
+     *              <code>false</code> for the query string
+     * @return value, or <code>null</code>
+     */
+    public String getParameter(Collection<String> names, boolean form) {
+        if (m_request == null || names == null) {
+            return null;
+        }
+        Map<String, List<String>> query = parseQuery(m_request.getQueryString());
+        for (String name : names) {
+            List<String> queryValues = query.get(name);
+            if (!form) {
+                if (queryValues != null && !queryValues.isEmpty()) {
+                    return queryValues.get(0);
+                }
+                continue;
+            }
+            String[] values = m_request.getParameterValues(name);
+            if (values != null) {
+                List<String> remaining = new ArrayList<>(Arrays.asList(values));
+                if (queryValues != null) {
+                    for (String queryValue : queryValues) {
+                        remaining.remove(queryValue);
+                    }
+                }
+                if (!remaining.isEmpty()) {
+                    return remaining.get(0);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, List<String>> parseQuery(String queryString) {
+        Map<String, List<String>> result = new HashMap<>();
+        if (queryString == null || queryString.isEmpty()) {
+            return result;
+        }
+        for (String pair : queryString.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            result.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        }
+        return result;
     }
 
     public void setOverrideParameter(String name, String value) {

@@ -9,6 +9,7 @@ import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.net.MediaType;
 import internal.atlaslite.jcce.net.ReferrerPolicy;
 import internal.atlaslite.jcce.xml.w3c.ConfigHasNamedValues;
+import internal.osp.framework.cluster.HasClusterUpdateNotification;
 import internal.osp.framework.configuration.service.CFGOService;
 import internal.osp.framework.handler.ServiceRequestHandler;
 import internal.osp.framework.health.OSPHealthComponent;
@@ -28,7 +29,7 @@ import java.util.Map;
  * @param <C> type of the service's configuration
  */
 public abstract class OSPService<C extends CFGOService>
-        implements IResourceKeyResolver, HasLoggableName, HasReferrerPolicy {
+        implements IResourceKeyResolver, HasLoggableName, HasReferrerPolicy, HasClusterUpdateNotification {
     private volatile C m_config;
     private final OSPTenant m_tenant;
     private volatile OSPContext.OSPComponentState m_state = OSPContext.OSPComponentState.STATE_STOPPED;
@@ -209,6 +210,19 @@ public abstract class OSPService<C extends CFGOService>
      */
     public boolean isClusterMessaging() {
         return false;
+    }
+
+    /**
+     * Sends the service's state to the other nodes of the cluster, in answer
+     * to an update request. Services that take part in cluster messaging
+     * override it; this base holds no state shared with the cluster, so
+     * there is nothing to send.
+     *
+     * @param responseTo identifier of the update request
+     */
+    @Override
+    public void sendClusterUpdate(String responseTo) {
+        // no shared state in the base service
     }
 
     /* Health and monitoring */

@@ -33,7 +33,6 @@ import internal.atlaslite.jcce.xml.w3c.HasDebugSetting;
 import internal.osp.common.xml.w3c.LibraryKeyResolver;
 import internal.osp.framework.authentication.AuthService;
 import internal.osp.framework.cluster.ClusterMessagingManager;
-import internal.osp.framework.cluster.HasClusterUpdateNotification;
 import internal.osp.framework.configuration.PasswordLoader;
 import internal.osp.framework.configuration.persistence.PersistentStorage;
 import internal.osp.framework.configuration.schema.CFGOKeyStore;
@@ -534,8 +533,8 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
     public void requestClusterUpdate() {
         String request = newUUIDString();
         for (OSPService<?> service : getServices()) {
-            if (service instanceof HasClusterUpdateNotification) {
-                ((HasClusterUpdateNotification) service).sendClusterUpdate(request);
+            if (service.isClusterMessaging()) {
+                service.sendClusterUpdate(request);
             }
         }
     }

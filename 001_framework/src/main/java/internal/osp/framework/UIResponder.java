@@ -17,6 +17,7 @@ import internal.osp.servlet.http.HttpServletResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -355,12 +356,47 @@ public class UIResponder {
         redirectResponse(status, location.toString());
     }
 
-    public static void jspResponse(String jsp) {
-        current().setPageToShow(jsp);
+    /**
+     * Responds with a page.
+     *
+     * @param jsp page name
+     * @return the request's responder
+     */
+    public static UIResponder jspResponse(String jsp) {
+        UIResponder responder = current();
+        responder.setPageToShow(jsp);
+        return responder;
     }
 
-    public static void jspResponse(PageToShow page) {
-        current().setPageToShow(page);
+    /**
+     * Responds with a page.
+     *
+     * @param page page and its attributes
+     * @return the request's responder
+     */
+    public static UIResponder jspResponse(PageToShow page) {
+        UIResponder responder = current();
+        responder.setPageToShow(page);
+        return responder;
+    }
+
+    /**
+     * Writes a responder's response now, rather than when the request's
+     * handler is done (the request then has no pending responder).
+     *
+     * @param responder responder
+     * @throws UncheckedIOException if writing fails
+     */
+    public static void commit(UIResponder responder) {
+        if (responder.m_context.getUIResponder() == responder) {
+            responder.m_context.commitUIResponder();
+            return;
+        }
+        try {
+            responder.commit();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void noContentResponse() {

@@ -35,6 +35,11 @@ public abstract class CoreIdentifiers
 		return m_displayName;
 	}
 
+	/** @return The name given at construction (the display name unless a subclass shows another). */
+	public String getName() {
+		return m_displayName;
+	}
+
 	/** @return "display name (identifier)", or whichever of both there is. */
 	@Override
 	public String getLoggableName() {

@@ -302,8 +302,8 @@ public class OSPConfigurationCache {
             for (CFGOReference tenantRef : system.getTenantReferences()) {
                 CFGOTenant tenant = loadTenant(configuration, tenantRef, properties);
                 system.addTenantUnconditionally(
-                        CFGOOSP.AdminScope.OSP.fromXml(tenantRef.getNamedValues().get("adminScope")),
-                        parseList(tenantRef.getNamedValues().get("otherAuthTenants")),
+                        CFGOOSP.AdminScope.OSP.fromXml(tenantRef.getNamedValues().get(CFGOOSP.NAME_ADMIN_SCOPE)),
+                        parseList(tenantRef.getNamedValues().get(CFGOOSP.NAME_AUTH_FROM_OTHER_TENANTS)),
                         constructTenantConfigDir(m_locator.getContextDir(), configuration, tenantRef), tenant);
             }
             return new SystemConfiguration(system, bootstrap);

@@ -1,8 +1,10 @@
 package internal.osp.framework.handler;
 
+import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
 import internal.atlaslite.jcce.util.StringUtil;
+import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.OSPService;
 import internal.osp.servlet.http.HttpServletRequest;
@@ -58,6 +60,25 @@ public abstract class OSPRequest<S extends OSPService<?>>
     public HttpServletResponse getResponse() {
         OSPRequestContext context = OSPRequestContext.getThreadLocal();
         return context == null ? null : context.getResponse();
+    }
+
+    /**
+     * Returns the data of the endpoint this handler serves: the endpoint
+     * resolved for the current request. Handlers of a fixed endpoint
+     * override it.
+     *
+     * @return endpoint data
+     * @throws CoreRequestException if no endpoint was resolved for the
+     *                              request
+     */
+    public EndpointData getEndpointData() throws CoreRequestException {
+        OSPRequestContext context = OSPRequestContext.getThreadLocal();
+        EndpointData endpoint = context == null ? null : context.getEndpoint();
+        if (endpoint == null) {
+            throw new CoreRequestException("No endpoint resolved for the request",
+                    XdasOutcome.XDAS_OUT_SERVICE_ERROR, 500);
+        }
+        return endpoint;
     }
 
     @Override

@@ -8,6 +8,7 @@ import internal.osp.common.statistics.events.MonitoredEvents;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -63,6 +64,45 @@ public final class MonitorSystemEvents {
     public void add(String component, MonitoredEvent.SystemEventLevel level, String type,
             Collection<? extends String> comments) {
         eventsOf(component, true).add(new MonitoredEvent(type, level, comments, null));
+    }
+
+    /**
+     * Adds an event with structured data.
+     *
+     * @param component      component
+     * @param level          level
+     * @param type           event type
+     * @param structuredData structured data
+     * @param comments       comments
+     */
+    public void add(String component, MonitoredEvent.SystemEventLevel level, String type,
+            Map<String, String> structuredData, Collection<? extends String> comments) {
+        eventsOf(component, true).add(new MonitoredEvent(type, level, comments, structuredData));
+    }
+
+    /**
+     * Adds an event with a description followed by comments.
+     *
+     * @param component   component
+     * @param level       level
+     * @param type        event type
+     * @param description description (the first comment)
+     * @param comments    further comments
+     */
+    public void add(String component, MonitoredEvent.SystemEventLevel level, String type, String description,
+            String... comments) {
+        List<String> all = new ArrayList<>();
+        if (description != null) {
+            all.add(description);
+        }
+        if (comments != null) {
+            for (String comment : comments) {
+                if (comment != null) {
+                    all.add(comment);
+                }
+            }
+        }
+        add(component, level, type, all);
     }
 
     public void addInformation(String component, String type, Collection<? extends String> comments) {

@@ -23,6 +23,23 @@ public class MonitoredEventParameters {
         return this;
     }
 
+    /**
+     * Adds a structured data item whose value is given by an object: its
+     * text, or for a throwable its class and message.
+     *
+     * @param name  item name
+     * @param value item value
+     * @return this
+     */
+    public MonitoredEventParameters addStructuredDataItem(String name, Object value) {
+        if (value instanceof Throwable) {
+            Throwable t = (Throwable) value;
+            return addStructuredDataItem(name,
+                    t.getMessage() == null ? t.getClass().getName() : t.getClass().getName() + ": " + t.getMessage());
+        }
+        return addStructuredDataItem(name, value == null ? null : String.valueOf(value));
+    }
+
     public Collection<String> getDescriptions() {
         return m_descriptions;
     }

@@ -647,8 +647,8 @@ public class NIDPAuthenticationService
         for (String protocolName : PROTOCOL_NAMES)
         {
             @SuppressWarnings("unchecked")
-            ProtocolDescriptor<NIDPAuthenticationService> desc
-                    = (ProtocolDescriptor<NIDPAuthenticationService>)getDescriptor(protocolName);
+            ProtocolDescriptor<?> desc
+                    = (ProtocolDescriptor<?>)getDescriptor(protocolName);
             // The start is taken before the null check, so a missing descriptor still consumes a
             // 100-atom span.
             nextAtom = getAtomizedStrings().getNextAtom();
@@ -861,7 +861,7 @@ public class NIDPAuthenticationService
         {
             getConfigurationManager().getCache().sendClusterUpdate(update);
             // Now, send it to any protocols that want it
-            for (ProtocolDescriptor<NIDPAuthenticationService> descriptor : getDescriptors())
+            for (ProtocolDescriptor<?> descriptor : getDescriptors())
             {
                 if (descriptor instanceof HasClusterUpdateNotification)
                 {

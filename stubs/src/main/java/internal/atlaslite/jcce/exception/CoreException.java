@@ -176,6 +176,30 @@ public class CoreException extends Exception implements HasBuildString, HasLogga
 		return Collections.unmodifiableList(m_peers);
 	}
 
+	/**
+	 * @param classes the wanted exception classes.
+	 * @return the first exception that is one of the classes, looking at this exception, then its
+	 *         causes, then its peers (each in the same way); null when there is none.
+	 */
+	public CoreException getExceptionOfClass(Class<?>... classes)
+	{
+		for (Throwable t = this; t != null; t = (t.getCause() == t) ? null : t.getCause())
+		{
+			for (Class<?> c : classes)
+			{
+				if (t instanceof CoreException && c.isInstance(t))
+					return (CoreException) t;
+			}
+		}
+		for (CoreException peer : m_peers)
+		{
+			CoreException found = peer.getExceptionOfClass(classes);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** @return the innermost cause of the chain, or this exception when it has no cause. */
 	public Throwable getUltimateCause()
 	{

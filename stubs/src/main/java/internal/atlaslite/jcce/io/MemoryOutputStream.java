@@ -57,7 +57,7 @@ public class MemoryOutputStream
 	}
 
 	@Override
-	public void write(byte[] b) {
+	public void write(byte[] b) throws IOException {
 		write(b, 0, b.length);
 	}
 

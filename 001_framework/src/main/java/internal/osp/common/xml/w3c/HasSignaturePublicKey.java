@@ -3,6 +3,8 @@ package internal.osp.common.xml.w3c;
 import java.security.PublicKey;
 import java.util.Collections;
 
+import org.apache.xml.security.keys.KeyInfo;
+
 /**
  * Something (a provider's metadata) holding the public keys that verify
  * its signatures.
@@ -21,6 +23,11 @@ public interface HasSignaturePublicKey {
         public int getKeysEpoch() {
             return 0;
         }
+
+        @Override
+        public PublicKey getSignatureKey(KeyInfo keyInfo) {
+            return null;
+        }
     };
 
     /**
@@ -36,4 +43,14 @@ public interface HasSignaturePublicKey {
      * @return keys epoch
      */
     int getKeysEpoch();
+
+    /**
+     * Locates the public key whose private key made a signature, from the
+     * signature's key information.
+     *
+     * @param keyInfo key information of the signature
+     * @return the key, or <code>null</code> if none of the signer's keys
+     *         matches
+     */
+    PublicKey getSignatureKey(KeyInfo keyInfo);
 }

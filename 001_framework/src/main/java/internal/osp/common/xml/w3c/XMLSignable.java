@@ -15,6 +15,7 @@ import java.util.UUID;
 import org.apache.xml.security.Init;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.Reference;
+import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
@@ -344,6 +345,11 @@ public abstract class XMLSignable extends XMLBase {
      * @throws XmlSecException if the object has no readable signature
      */
     public boolean verify(HasSignaturePublicKey signer) throws XmlSecException {
+        KeyInfo keyInfo = readSignature().getKeyInfo();
+        PublicKey named = keyInfo != null ? signer.getSignatureKey(keyInfo) : null;
+        if (named != null && verify(named)) {
+            return true;
+        }
         for (PublicKey key : signer.getSignatureKeys()) {
             if (verify(key)) {
                 return true;

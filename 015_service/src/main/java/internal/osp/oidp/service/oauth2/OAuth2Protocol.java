@@ -3133,7 +3133,7 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                 if (hasBearer && hasDPoP) {
                     String message = "Multiple methods used to include access token.";
                     ServletHttpUtil.addAuthenticate(OSPRequestContext.getThreadLocal().getResponse(), OAuth2Handler.getRFC6750Challenge("Bearer", message, "invalid_request", null));
-                    Set<Map.Entry<String, String>> attrs = Collections.singleton(CollectionUtil.newEntry("algs", StringUtil.toSingleString(WellKnown.getSupportedDPoPSigAlgs(), " ")));
+                    Set<Map.Entry<? extends String, ? extends String>> attrs = Collections.singleton(CollectionUtil.newEntry("algs", StringUtil.toSingleString(WellKnown.getSupportedDPoPSigAlgs(), " ")));
                     ServletHttpUtil.addAuthenticate(OSPRequestContext.getThreadLocal().getResponse(), OAuth2Handler.getRFC6750Challenge("DPoP", message, "invalid_request", null, attrs));
                     throw new CoreRequestException("Token presented in multiple schemes", XdasOutcome.XDAS_OUT_INVALID_INPUT, 400);
                 }

@@ -300,7 +300,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
         // keeps the properties of its map entry.
         for (Map.Entry<String, UserStoreMapEntry> entry : attrMap.getEntries()) {
             if (entry.getValue().isSearchRead()) {
-                Collection<String> remoteValues = result
+                Collection<? extends String> remoteValues = result
                         .getAttribute(entry.getValue().getNativeName());
                 if (!CollectionUtil.isEmpty(remoteValues)) {
                     AttributeSourceValue value = new AttributeSourceValue(

@@ -494,7 +494,7 @@ public abstract class DataSourceImpl<C extends CFGDataSource>
           {
           for (String componentName : componentNames)
             if (!requested.contains(componentName))
-              dataObject.setAttribute(componentName, (Collection<? extends Object>) null);
+              dataObject.setAttribute(componentName, (Collection<? extends String>) null);
           }
         }
       }

@@ -88,9 +88,11 @@ public class QName implements Comparable<QName>
 		return m_localName.hashCode() * 31 + m_namespace.hashCode();
 	}
 
+	/** @return The qualified name, prefix:localName (the local name alone without a prefix), as XPath name tests use it. */
 	@Override
 	public String toString()
 	{
-		return m_namespace.isNull() ? m_localName : '{' + m_namespace.getURI().getValue() + '}' + m_localName;
+		String prefix = m_namespace.getPrefix().getValue();
+		return prefix == null || prefix.isEmpty() ? m_localName : prefix + ':' + m_localName;
 	}
 }

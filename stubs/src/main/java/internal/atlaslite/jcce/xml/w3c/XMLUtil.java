@@ -315,9 +315,10 @@ public class XMLUtil
 
 	/**
 	 * @param node The document or element.
-	 * @return The XML text without declaration; "" when it cannot be written.
+	 * @return The XML text without declaration; "" for null.
+	 * @throws XmlTransformException When the node cannot be written.
 	 */
-	public static String documentToString(Node node)
+	public static String documentToString(Node node) throws XmlTransformException
 	{
 		if (node == null)
 		{
@@ -331,7 +332,7 @@ public class XMLUtil
 		}
 		catch (TransformerException e)
 		{
-			return "";
+			throw new XmlTransformException("Error serializing XML.", e);
 		}
 	}
 

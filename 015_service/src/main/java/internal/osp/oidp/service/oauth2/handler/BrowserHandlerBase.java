@@ -240,7 +240,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                     // login is skipped (see the else branch).
                     if (!authorizedReferenceIds.isEmpty())
                     {
-                        Collection<String> authorizedAndAuthenticatedReferenceIds = context.getSession().getAuthenticated(authorizedReferenceIds);
+                        Collection<? extends String> authorizedAndAuthenticatedReferenceIds = context.getSession().getAuthenticated(authorizedReferenceIds);
                         if (!authorizedAndAuthenticatedReferenceIds.isEmpty())
                         {
                             // The authentication card reference id selected by the user is set to one

@@ -217,7 +217,7 @@ class TokenIntrospection extends TokenHandlerBase
 
 			JWTClaim jwtSubject = null;
 			JWTClaim jwtUsername = null;
-			Collection<Object> output = new ArrayList<>();
+			Collection<HasToJson> output = new ArrayList<>();
 			output.add(new JWTClaim(ACTIVE, active));
 			if (active)
 			{

@@ -215,7 +215,7 @@ public class TokenMaterials implements HasToJson {
 
         // collect the principal's obtainable attributes that the client attribute mapping allows in the access token
         Collection<String> permittedTokenAttrs = null;
-        Collection<String> attrNames = principal.getAttributeSource().getObtainableAttributes();
+        Collection<? extends String> attrNames = principal.getAttributeSource().getObtainableAttributes();
         for (String attrName : attrNames) {
             CFGOAuth2AttributeMapEntry attrEntry = context.getApplication().getClientAttributeMapping().getByLocalName(attrName);
             if (attrEntry == null || attrEntry.getAccessTokenInclusion() == CFGOAuth2AttributeMapEntry.AccessTokenInclusion.FALSE) {

@@ -586,7 +586,7 @@ public class WellKnown extends RequestHandler
         {
             boolean isScopeSupported = false;
 
-            for(ClaimDefinition claimDef: scopeDef.getClaims())
+            for(ClaimDefinition<?> claimDef: scopeDef.getClaims())
             {
                 boolean isClaimSupported = false;
 

@@ -435,7 +435,7 @@ public class OAuth2TokenAttributeSource
             if (context.getSession().getConsumedAuthentications() == null)
                 return(Collections.emptyList());
 
-            Collection<AuthContextMethod> methods =
+            Collection<? extends AuthContextMethod> methods =
                 context.getSession().getAuthenticatedMethods();
 
             if (CollectionUtil.isEmpty(methods)) return(Collections.emptyList());

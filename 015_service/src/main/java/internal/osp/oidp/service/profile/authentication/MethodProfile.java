@@ -925,7 +925,7 @@ public abstract class MethodProfile
       if (((NIDPAuthenticationService)getService()).getTenant().getAdminScope() != CFGOOSP.AdminScope.OSP)
       {
          NIDPSession session = getSession();
-         Collection<String> systemRoles = session.getRoles("system");
+         Collection<? extends String> systemRoles = session.getRoles("system");
          if (systemRoles.isEmpty() == false)
          {
             try (LogMessageBuilder message = new LogMessageBuilder(Level.WARNING, ((NIDPAuthenticationService)getService()).getLogging()))

@@ -1065,11 +1065,11 @@ public class JDBCISource
 			StringUtil.toStringVerbose(msg, (CompiledJdbcFilter)filter, 1);
 			// perform the search
 			try {
-				Map<String, Map<String, Object>> rawResults =
+				Map<String, ? extends Map<? extends String, ? extends Collection<? extends String>>> rawResults =
 					((CompiledJdbcFilter)filter).execute(connection, substitutions);
 				Collection<DataObject> convertedResults =
 					new ArrayList<DataObject>(rawResults.size());
-				for (Map.Entry<String, Map<String, Object>> result : rawResults.entrySet()) {
+				for (Map.Entry<String, ? extends Map<? extends String, ? extends Collection<? extends String>>> result : rawResults.entrySet()) {
 					convertedResults.add(
 						new DataObjectImpl(
 							new StringObjectIdentifier(result.getKey()),

@@ -707,7 +707,7 @@ public class LDAPSource extends DataSourceHasNativeSearchImpl<CFGLDAPDataSource>
                 for (DataObject user : users) {
                     // Setting the value to null removes the attribute from the returned objects.
                     // The cast picks the Collection overload of setAttribute.
-                    user.setAttribute(getPrincipalGuidAttrName(), (Collection<? extends Object>) null);
+                    user.setAttribute(getPrincipalGuidAttrName(), (Collection<? extends String>) null);
                 }
             }
 

@@ -690,7 +690,7 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
         // nLevel only sets log indentation; nested levels pass nLevel+1 down to getJSonValue.
         backend.append(StringUtil.getSpaces(nLevel)).append("Get attributes from schema:\n");
         
-        final Map<String,Collection<String>> rawAttrValues=newAttrValueMap(-1);
+        final Map<String,Collection<? extends String>> rawAttrValues=newAttrValueMap(-1);
         // Each distinct URL that serves at least one requested entry is requested once, and every
         // requested entry is then looked up in each response, not just the entries that URL was
         // configured for.
@@ -712,7 +712,7 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
                     // create a key.
                     if (CollectionUtil.isEmpty(values)==false)
                     {
-                        Collection<String> main=rawAttrValues.get(attr.getName());
+                        Collection<? extends String> main=rawAttrValues.get(attr.getName());
                         if (main!=null)
                         {
                             Collection<String> merge=new LinkedHashSet<String>(

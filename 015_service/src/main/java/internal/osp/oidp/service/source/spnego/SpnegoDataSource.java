@@ -172,7 +172,7 @@ extends DataSourceImpl<C> {
 		}
 		
 		// Case-insensitive keys so attribute lookups ignore case.
-		Map<String, Collection<?>> attrs = new TreeMap<String, Collection<?>>(StringUtil.CASE_IGNORE_COMPARATOR);
+		Map<String, Collection<String>> attrs = new TreeMap<String, Collection<String>>(StringUtil.CASE_IGNORE_COMPARATOR);
 		
 		// Only requested attributes are filled; the realm is added only when one was parsed.
 		if (attrNames.contains(NATIVE_PRINCIPAL_ATTR)) attrs.put(NATIVE_PRINCIPAL_ATTR, Collections.singleton(principalUserID)); 

@@ -26,7 +26,7 @@ public abstract class WSFedProfile<R extends WSFedRequest> extends ProtocolProfi
         m_Me = meProvider;
         // Looked up once at construction, so later changes to the service's descriptor are not
         // seen by this profile.
-        m_MeDescriptor = getService().getDescriptor(WSFedProtocol.getProtocolId());
+        m_MeDescriptor = (WSFedProtocol)getService().getDescriptor(WSFedProtocol.getProtocolId());
     }
 
     protected MeProvider getMeProvider()

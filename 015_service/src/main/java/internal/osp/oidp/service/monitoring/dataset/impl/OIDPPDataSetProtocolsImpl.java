@@ -32,7 +32,7 @@ public class OIDPPDataSetProtocolsImpl implements IMonitoringDataSetImpl {
 		ms.setMonitoringDataSetImpl(new OIDPPDataSetProtocolsImpl());
 		
 		NIDPAuthenticationService nas = getNIDPAuthenticationService(attributes);
-		Map<String, ProtocolDescriptor> protocols = null;
+		Map<String, ? extends ProtocolDescriptor> protocols = null;
 		// Either a missing service or a missing configuration manager leaves the data set with no
 		// children.
 		if (null != nas && null != nas.getConfigurationManager()) {
@@ -64,7 +64,7 @@ public class OIDPPDataSetProtocolsImpl implements IMonitoringDataSetImpl {
 		MediaType mt = mpp.getOutputType();
 		NIDPAuthenticationService nas = getNIDPAuthenticationService(attributes);
 
-		Map<String, ProtocolDescriptor> protocols = null;
+		Map<String, ? extends ProtocolDescriptor> protocols = null;
 		if (null != nas && null != nas.getConfigurationManager()) {
 			protocols = nas.getConfigurationManager().getProtocolDescriptors();
 		}

@@ -86,7 +86,7 @@ public class IDPAuthenticationClass extends ContractExecutableBase<CFGIDPAuthent
             AuthenticationManager                        authManager = service.getAuthenticationManager();
             String                       authCardRefId = getConfig().getAuthCardRefId();
 
-            ProtocolDescriptor   protocolDescriptor = service.getDescriptor(CollectionUtil.getFirst(m_idpAuthSources).getProtocolId());
+            ProtocolDescriptor<?> protocolDescriptor = service.getDescriptor(CollectionUtil.getFirst(m_idpAuthSources).getProtocolId());
             if (protocolDescriptor != null)
             {
                 cards = new HashMap<>(CollectionUtil.getHashInitialCapacity(protocolDescriptor.getHTTPInterfaces().size()));

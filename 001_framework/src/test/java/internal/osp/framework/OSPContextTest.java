@@ -1,0 +1,72 @@
+package internal.osp.framework;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OSPContextTest {
+
+    /** The framework's context over a web application folder of the test. */
+    static class TestContext extends OSPContext {
+        private final File m_webInf;
+
+        TestContext(File webInf) {
+            m_webInf = webInf;
+        }
+
+        @Override
+        public File getWebInfDirectory() {
+            return m_webInf;
+        }
+
+        @Override
+        public Collection<String> getWebAppContextPath() {
+            return List.of("osp");
+        }
+
+        @Override
+        public String getDeviceId() {
+            return "device";
+        }
+    }
+
+    private static void write(Path file, String text) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void theTenantsOfTheCurrentConfigurationAreStarted(@TempDir Path webApp) throws Exception {
+        Path current = webApp.resolve("WEB-INF/conf/current");
+        write(current.resolve("ospcfg.xml"),
+                "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+              + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>");
+        write(current.resolve("t1/tenantcfg.xml"),
+                "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\" displayName=\"Tenant 1\">"
+              + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>");
+
+        OSPContext context = new TestContext(webApp.resolve("WEB-INF").toFile());
+        context.start();
+
+        assertNull(context.getStartupException());
+        assertEquals(OSPContext.OSPComponentState.STATE_STARTED, context.getState());
+        assertEquals("Tenant 1", context.getTenant("t1").getTenantConfiguration().getDisplayName());
+        assertEquals(OSPContext.OSPComponentState.STATE_STARTED, context.getTenant("t1").getState());
+    }
+
+    @Test
+    void aMissingSystemFileIsAStartupError(@TempDir Path webApp) {
+        OSPContext context = new TestContext(webApp.resolve("WEB-INF").toFile());
+        context.start();
+        assertNotNull(context.getStartupException());
+        assertNull(context.getTenant("t1"));
+    }
+}
