@@ -127,16 +127,17 @@ public final class MonitorSystemEvents {
      *
      * @param component component
      * @param type      event type
-     * @return <code>true</code> if there was such an event
+     * @return the event, or <code>null</code> if there was no unresolved
+     *         event of the type
      */
-    public boolean incLastOccurrenceOfLastEventOfType(String component, String type) {
+    public MonitoredEvent incLastOccurrenceOfLastEventOfType(String component, String type) {
         MonitoredEvents events = eventsOf(component, false);
         MonitoredEvent event = events == null ? null : events.getLastEventOfType(type);
         if (event == null || event.isResolved()) {
-            return false;
+            return null;
         }
         event.incOccurrence();
-        return true;
+        return event;
     }
 
     /**

@@ -9,6 +9,8 @@ import internal.atlaslite.jcce.xml.w3c.XmlKeyIdentification;
 import java.security.Key;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -18,6 +20,7 @@ import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.transforms.params.InclusiveNamespaces;
 import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -247,7 +250,13 @@ public abstract class XMLSignable extends XMLBase {
             root.insertBefore(signature.getElement(), before);
             Transforms transforms = new Transforms(root.getOwnerDocument());
             transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
-            transforms.addTransform(c14nAlg);
+            String prefixes = inclusivePrefixes();
+            if (c14nAlg.contains("xml-exc-c14n") && !prefixes.isEmpty()) {
+                transforms.addTransform(c14nAlg,
+                        new InclusiveNamespaces(root.getOwnerDocument(), prefixes).getElement());
+            } else {
+                transforms.addTransform(c14nAlg);
+            }
             String id = idOf(root);
             signature.addDocument(id == null ? "" : '#' + id, transforms, digestAlg);
             XmlKeyIdentification keyId = parameters == null ? null : parameters.getKeyIdentification();
@@ -262,6 +271,31 @@ public abstract class XMLSignable extends XMLBase {
         } catch (XMLSecurityException e) {
             throw new CoreSigningException("Error signing " + root.getLocalName(), e);
         }
+    }
+
+    /**
+     * Returns the namespaces whose declarations exclusive canonicalization
+     * keeps when this object is signed (the prefixes of its
+     * InclusiveNamespaces list); none by default.
+     *
+     * @return namespaces
+     */
+    protected Collection<? extends Namespace> getInclusiveNamespaces() {
+        return Collections.emptyList();
+    }
+
+    private String inclusivePrefixes() {
+        StringBuilder prefixes = new StringBuilder();
+        Collection<? extends Namespace> namespaces = getInclusiveNamespaces();
+        if (namespaces != null) {
+            for (Namespace namespace : namespaces) {
+                if (prefixes.length() > 0) {
+                    prefixes.append(' ');
+                }
+                prefixes.append(namespace.getPrefix().isDefault() ? "#default" : namespace.getPrefix().getValue());
+            }
+        }
+        return prefixes.toString();
     }
 
     private static Node firstElement(Element root) {

@@ -1,5 +1,6 @@
 package internal.osp.oidp.aa.auth;
 
+import internal.atlaslite.jcce.exception.CoreException;
 import internal.atlaslite.jcce.collections.DeuceSet;
 import internal.atlaslite.jcce.crypto.CryptoException;
 import internal.atlaslite.jcce.crypto.KeyLibrary;
@@ -222,7 +223,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 					// For a fake principal, any pending exception is cleared so the page does not
 					// reveal whether the user exists.
 					if (principal.isFakePrincipal()) {
-						context.setException((Throwable) null);
+						context.setException((CoreException) null);
 					}
 
 					return AuthState.CONTRACT_CONTINUE;
@@ -298,7 +299,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 				//获取当前AA方法的配置
 				CFGNaafMethod methodConfig = this.getMethodConfig(method.getId());
 				if (principal.isFakePrincipal()) {
-					context.setException((Throwable) null);
+					context.setException((CoreException) null);
 				}
 				if (StringUtil.isDefined(newPassword) || StringUtil.isDefined(confirmPassword)) {
 					//将新密码、选择器和确认密码合并为一个带标记前缀的值

@@ -98,7 +98,7 @@ public abstract class AbstractIDPDataSource<A extends XMLSignable & AuthnAsserti
     private final LazyAllocator<T> m_provider = new LazyAllocator<>(new LazyAllocator.HasAllocate<T>() {
         @Override
         public T allocate() {
-            return getService().getConfigurationManager().getProtocolDescriptor(getConfig().getProtocolRefId());
+            return (T) getService().getConfigurationManager().getProtocolDescriptor(getConfig().getProtocolRefId());
         }
     });
 

@@ -359,7 +359,7 @@ public class WSFedSSOProfile extends WSFedProfile<WSFedAuthnRequest>
 		}
 		catch(Throwable e)
 		{
-			StackUtil.logThrowable(builder, "Unexpected error processing request", e, 1);
+			StackUtil.logThrowable("Unexpected error processing request", e, getService().getLogging());
 
 			throw new CoreRequestException("Unexpected error processing request",
 			                               XdasOutcome.XDAS_OUT_SERVICE_ERROR,
