@@ -104,6 +104,15 @@ public abstract class OSPService<C extends CFGOService>
     }
 
     /**
+     * Returns the directory that the service's configuration was read from.
+     *
+     * @return directory, or <code>null</code> for a configuration not read from a file
+     */
+    public File getLocation() {
+        return m_config.getLocation();
+    }
+
+    /**
      * Returns the directory of the service's configuration.
      *
      * @return directory

@@ -1845,7 +1845,6 @@ public class NIDPAuthenticationService
      * @return the NIDP session; <code>null</code> if none could be resolved.
      * @throws CoreException
      */
-    @Override
     public NIDPSession resolveSession(HttpServletRequest request, HttpServletResponse response, BaseHandler handler)
             throws CoreException
     {

@@ -1,23 +1,36 @@
 package internal.osp.common.xml.w3c;
 
 import internal.atlaslite.jcce.exception.CoreSigningException;
+import internal.atlaslite.jcce.uri.UriConstructor;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
+import internal.atlaslite.jcce.xml.w3c.XmlDSig;
 import internal.atlaslite.jcce.xml.w3c.XmlDSigParameters;
 import internal.atlaslite.jcce.xml.w3c.XmlKeyIdentification;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.xml.security.Init;
 import org.apache.xml.security.exceptions.XMLSecurityException;
-import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.keys.KeyInfo;
+import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.transforms.params.InclusiveNamespaces;
@@ -414,5 +427,47 @@ public abstract class XMLSignable extends XMLBase {
         } catch (XMLSecurityException e) {
             throw new XmlSignatureValidationException("Signature validation failed.", e);
         }
+    }
+
+    /**
+     * Signs a query string as the SAML HTTP-Redirect binding does: the parameter SigAlg is added,
+     * the named parameters followed by SigAlg, as they stand in the query (URL-encoded), are
+     * joined by '&amp;' and signed, and the signature is added, in Base64, as the parameter
+     * Signature.
+     *
+     * @param uc                  the URI whose query is signed
+     * @param nvpsToSignTogether  names of the signed parameters, in order
+     * @param key                 private key
+     * @param sigAlg              XML signature algorithm URI
+     * @param provider            provider of the signature; <code>null</code> for the default
+     * @return the URI with SigAlg and Signature added
+     */
+    public static UriConstructor signQuery(UriConstructor uc, Iterable<? extends String> nvpsToSignTogether, PrivateKey key,
+            String sigAlg, Provider provider)
+            throws XmlSecException, InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        String algorithm = XmlDSig.toJava(sigAlg);
+        if (algorithm == null) {
+            throw new XmlSecException("Unknown signature algorithm " + sigAlg);
+        }
+        uc.setQueryItem("SigAlg", sigAlg);
+        String query = URI.create(uc.toString()).getRawQuery();
+        Map<String, String> raw = new HashMap<>();
+        for (String pair : (query == null ? "" : query).split("&")) {
+            int idx = pair.indexOf('=');
+            if (idx > 0) {
+                raw.putIfAbsent(pair.substring(0, idx), pair.substring(idx + 1));
+            }
+        }
+        StringBuilder signed = new StringBuilder();
+        for (String name : nvpsToSignTogether) {
+            if (raw.containsKey(name)) {
+                signed.append(name).append('=').append(raw.get(name)).append('&');
+            }
+        }
+        signed.append("SigAlg=").append(raw.get("SigAlg"));
+        Signature signature = provider == null ? Signature.getInstance(algorithm) : Signature.getInstance(algorithm, provider);
+        signature.initSign(key);
+        signature.update(signed.toString().getBytes(StandardCharsets.UTF_8));
+        return uc.setQueryItem("Signature", Base64.getEncoder().encodeToString(signature.sign()));
     }
 }

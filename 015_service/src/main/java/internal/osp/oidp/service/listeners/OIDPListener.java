@@ -47,7 +47,6 @@ public class OIDPListener implements Comparable<OIDPListener>, HasBuildString
      * 
      * @return the ID of the listener or null if no ID
      */
-    @Override
     public String getId()
     {
         return m_strId;

@@ -400,7 +400,6 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
         return m_strAuthenticationSourceRefId;
     }
 
-    @Override
     public String getId() {
         // The ID joins the auth ID and the GUID with '-'. Either part prints as "null" when unset.
         return getAuthId() + '-' + m_Guid;

@@ -464,7 +464,7 @@ public abstract class DataSourceImpl<C extends CFGDataSource>
           final PseudoAttribute psuedoAttr = getPseudoAttribute(attr);
           if (psuedoAttr != null)
             {
-            Collection<? extends Object> value = psuedoAttr.getValue(ctx, dataObject);
+            Collection<? extends String> value = psuedoAttr.getValue(ctx, dataObject);
             // Empty or null values skip conversion but are still written, which clears any value
             // the object held under that name.
             if (!CollectionUtil.isEmpty(value))

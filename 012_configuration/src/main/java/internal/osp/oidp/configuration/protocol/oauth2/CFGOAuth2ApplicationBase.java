@@ -1203,7 +1203,7 @@ public abstract class CFGOAuth2ApplicationBase
     /**
      * Keeps only the authorization grants with the given names.
      */
-    public void retainSpecifiedAuthGrants(Collection<String> names)
+    public void retainSpecifiedAuthGrants(Collection<? extends String> names)
     {
         m_authGrants.removeIf(grant -> null == names || !names.contains(grant.getName()));
     }

@@ -1,9 +1,11 @@
 package internal.osp.oidp.configuration.protocol.oauth2;
 
+import internal.atlaslite.jcce.crypto.HashAlgorithm;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
+import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
@@ -163,7 +165,7 @@ public class CFGPKCE
 
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
                 new AttrDefString(ATTR_NAME),
-                new AttrDefString(ATTR_ALGORITHM),
+                new AttrDefEnum(ATTR_ALGORITHM, HashAlgorithm.SHA_256).defaultValue(HashAlgorithm.SHA_256),
                 new AttrDefBoolean(ATTR_ENABLED).defaultValue(true));
 
         private static final XMLBaseFactory<CFGChallengeMethod> FACTORY = new CFGFactoryBase<CFGChallengeMethod>(TAG_NAME)
@@ -184,7 +186,7 @@ public class CFGPKCE
         }
 
         private String m_name;
-        private String m_algorithm;
+        private HashAlgorithm m_algorithm = HashAlgorithm.SHA_256;
         private boolean m_enabled = true;
 
         public CFGChallengeMethod()
@@ -204,7 +206,8 @@ public class CFGPKCE
         {
             super(element);
             m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
-            m_algorithm = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ALGORITHM);
+            // A missing or unknown digest name falls back to SHA-256.
+            m_algorithm = HashAlgorithm.SHA_256.fromXml(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ALGORITHM));
             m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
         }
 
@@ -218,14 +221,14 @@ public class CFGPKCE
             m_name = value;
         }
 
-        public String getAlgorithm()
+        public HashAlgorithm getAlgorithm()
         {
             return m_algorithm;
         }
 
-        public void setAlgorithm(String value)
+        public void setAlgorithm(HashAlgorithm value)
         {
-            m_algorithm = value;
+            m_algorithm = (null != value) ? value : HashAlgorithm.SHA_256;
         }
 
         public boolean isEnabled()
@@ -254,7 +257,7 @@ public class CFGPKCE
         {
             Element element = super.createElement(document);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, m_name);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ALGORITHM, m_algorithm);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ALGORITHM, m_algorithm, HashAlgorithm.SHA_256);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, m_enabled, true);
             return element;
         }

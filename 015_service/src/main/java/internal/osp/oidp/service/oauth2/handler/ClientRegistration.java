@@ -723,7 +723,7 @@ class ClientRegistration
         application.setDynamicRegistration();
 
         // Prune the auth grants to the requested scopes
-        Collection<String> cScopes=jm.getScopes();
+        Collection<? extends String> cScopes=jm.getScopes();
         // An empty or absent scope list keeps every grant from the template; only a non-empty list
         // narrows them.
         if(!CollectionUtil.isEmpty(cScopes))

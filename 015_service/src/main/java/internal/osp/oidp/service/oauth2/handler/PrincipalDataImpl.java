@@ -131,7 +131,7 @@ public class PrincipalDataImpl implements OAuth2HandlerContext.PrincipalData {
             app.getEnabledScopes(openid)) {
 
             // Obtain the client attributes for this scope
-            AttributeMap<CFGOAuth2AttributeMapEntry> attrMap
+            internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapping attrMap
               = scope.getClientAttributes();
 
             // Iterate over the enabled attribute map entries

@@ -98,7 +98,6 @@ public final class SAML2AttributeQuery
      *
      * @return the unmodifiable collection of &lt;saml:Attribute&gt; elements
      */
-    @Override
     public Collection<? extends SAML2Attribute> getAttributes()
     {
         return Collections.unmodifiableCollection(m_attributes);

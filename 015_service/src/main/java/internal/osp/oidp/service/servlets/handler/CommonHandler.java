@@ -836,7 +836,7 @@ public class CommonHandler
 		    StringUtil.labelTerse(buildingMainPage, "Build main page", 0); //$NON-NLS-1$
 		    // Both card queries allow every endpoint type (empty list) but restrict the user agent
 		    // to "desktop~browser", because this page is rendered for a desktop browser.
-		    final Collection<? extends SPAuthenticationCard> spCards = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().
+		    final Collection<? extends AuthenticationCard> spCards = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().
 		    		getSPAuthenticationCards(this.getRequest(), this.getSession(), OSPRequestContext.getThreadLocal().getRequestInterface(),
 		    		Collections.<String>emptyList(), Collections.singleton("desktop~browser"), //$NON-NLS-1$
 		    		buildingMainPage, 1);

@@ -380,7 +380,7 @@ public class OIDPPDataSetMeSPImpl
 		Entity entity;
 
 		// Get all the trusted IDP entities
-		entityArray = m_meSp.getTrustedEntities();
+		entityArray = m_meSp.getTrustedEntities().toArray(new Entity[0]);
 		// The array from getTrustedEntities is indexed directly, so this loop relies on it being
 		// non-null. An empty array adds no children.
 		for( int i = 0; i < entityArray.length; i++ )

@@ -71,7 +71,7 @@ public class IntroductionClass extends CardBasedClass<CFGIDPIntroduction, Introd
     if (getIntros().isEmpty())
       return AuthState.NOT_AUTHENTICATED;
     //build a list of compatible cards
-    Collection<IDPAuthenticationCard> compCards = getCards(context, true);
+    Collection<? extends internal.osp.oidp.service.authentication.card.AuthenticationCard> compCards = getCards(context, true);
     // Only compatible cards are offered to the discovery profiles; with none there is nothing to
     // introduce.
     if (compCards.isEmpty())

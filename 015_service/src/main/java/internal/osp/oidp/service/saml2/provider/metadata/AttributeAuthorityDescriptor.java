@@ -269,7 +269,6 @@ public final class AttributeAuthorityDescriptor extends RoleDescriptor
     /* **************************************************************** */
     /* Access Attributes
     /* **************************************************************** */
-    @Override
     public Collection<? extends SAML2Attribute> getAttributes()
     {
         // This is a read-only view; addAttribute changes show through it.

@@ -279,7 +279,6 @@ public class CompiledJdbcFilter implements CompiledMatchingExpression, HasBuildS
   /**
    * {@inheritDoc}
    */
-  @Override
   public Map<String, ? extends Map<? extends String, ? extends Collection<? extends String>>> execute(Connection connection, SourceAttrValues values) throws SQLException
   {
     // The statement and the result set are closed on every return path. A query with no rows
