@@ -9,6 +9,7 @@ import internal.atlaslite.jcce.markup.Markupable;
 import internal.atlaslite.jcce.validation.HasValidation;
 import internal.atlaslite.jcce.xml.w3c.CanAppend;
 import internal.atlaslite.jcce.xml.w3c.ExecutableConfig;
+import internal.atlaslite.jcce.xml.w3c.HasDebugSetting;
 import internal.osp.framework.configuration.HasExternalFile;
 import internal.osp.framework.configuration.HasFileLocation;
 import internal.osp.framework.configuration.HasValidationOptions;
@@ -23,7 +24,7 @@ import java.util.Collections;
  * The configuration of a service of a tenant. Its Java class names the service implementation.
  */
 public interface CFGOService extends ExecutableConfig, HasId, HasIsEnabled, CanAppend, HasBuildString, HasValidation, HasLoggableName,
-		Markupable, HasXmlSource, HasFileLocation, HasValidationOptions, HasExternalFile, HasReferenceValidation
+		Markupable, HasXmlSource, HasFileLocation, HasValidationOptions, HasExternalFile, HasReferenceValidation, HasDebugSetting
 	{
 	/**
 	 * Enables or disables the service.
