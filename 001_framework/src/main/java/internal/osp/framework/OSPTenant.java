@@ -718,6 +718,7 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
             m_services.put(service.getId(), service);
         }
         service.start();
+        OSPLogging.logInfo("Service " + service.getId() + " of tenant " + m_id + " started.");
     }
 
     /**
