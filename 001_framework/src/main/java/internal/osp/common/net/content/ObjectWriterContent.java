@@ -8,8 +8,6 @@ import internal.osp.common.json.jackson.ObjectMapperFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -51,9 +49,8 @@ public class ObjectWriterContent<W> extends ContentFormatterBase implements Cont
 
     @Override
     public void writeContent(OutputStream stream) throws IOException {
-        Writer writer = new OutputStreamWriter(stream, getEncoding());
-        ObjectMapperFactory.newWriterInstance().writeValue(writer, m_object);
-        writer.flush();
+        // Written as bytes: Jackson closes a Writer it writes to, and the stream belongs to the caller.
+        stream.write(ObjectMapperFactory.newWriterInstance().writeValueAsString(m_object).getBytes(getEncoding()));
     }
 
     @Override
