@@ -1849,10 +1849,25 @@ public class NIDPAuthenticationService
             throws CoreException
     {
         NIDPSession session = null;
-        // the session is only resolved from the cluster cookie
+        // the session is resolved from the cluster cookie, else by the handler of the request
         if (this.getConfigurationManager().isClusterCookieEnabled())
         {
             session = ClusterCookieContext.resolveSession(this, request);
+        }
+        if (session == null && handler != null)
+        {
+            try
+            {
+                session = handler.resolveSession(request);
+            }
+            catch (CoreException e)
+            {
+                throw e;
+            }
+            catch (Exception e)
+            {
+                throw new CoreException("Error resolving the session of the request.", e);
+            }
         }
 
         updateSessionData(session);
