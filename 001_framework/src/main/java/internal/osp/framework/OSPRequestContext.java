@@ -108,6 +108,8 @@ public class OSPRequestContext implements HTTPInterface {
     /**
      * Bit of a base-URL mask: the scheme.
      */
+    private static final String MAIN_SERVLET_PATH = "a";
+
     public static final int URL_SCHEME = 1;
     /**
      * Bit of a base-URL mask: the host.
@@ -606,6 +608,8 @@ public class OSPRequestContext implements HTTPInterface {
             uri.appendPath(new ArrayList<>(contextPath));
         }
         if ((mask & URL_TENANT) != 0 && tenantId != null) {
+            // Tenant and service URLs are served by the main servlet (OSPMainServlet, "a").
+            uri.appendPathComponent(MAIN_SERVLET_PATH);
             uri.appendPathComponent(tenantId);
         }
         if ((mask & URL_SERVICE) != 0 && serviceId != null) {

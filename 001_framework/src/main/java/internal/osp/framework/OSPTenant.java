@@ -70,6 +70,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.logging.Level;
 
 import javax.xml.stream.XMLStreamException;
@@ -957,7 +958,8 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
      * The tenant's key library: keys and certificates by alias.
      */
     private static final class TenantKeyLibrary implements KeyLibrary {
-        private final Map<String, Key> m_keys = Collections.synchronizedMap(new HashMap<String, Key>());
+        // Key stores keep aliases in lower case, so keys are found whatever case the alias is built in.
+        private final Map<String, Key> m_keys = Collections.synchronizedMap(new TreeMap<String, Key>(String.CASE_INSENSITIVE_ORDER));
         private final Map<String, Certificate> m_certs = Collections.synchronizedMap(new HashMap<String, Certificate>());
         private final Map<String, X509Certificate[]> m_chains =
                 Collections.synchronizedMap(new HashMap<String, X509Certificate[]>());
