@@ -1,40 +1,19 @@
 package internal.osp.framework.configuration.schema;
 
-import internal.atlaslite.jcce.configuration.HasIsEnabledImpl;
 import internal.atlaslite.jcce.enumerations.Cardinality;
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
-import internal.atlaslite.jcce.util.CollectionUtil;
-import internal.atlaslite.jcce.util.HashCodeUtil;
-import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.items.AttrDefItem;
-import internal.atlaslite.jcce.validation.items.AttrDefInteger;
 import internal.atlaslite.jcce.validation.items.ElementDefStaticChild;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl;
-import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.atlaslite.jcce.xml.w3c.XmlHasIsEnabledImpl;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 
-import java.util.Collection;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
  * System memory throttle settings: an enabled flag and the threshold, in percent of free heap
  * memory, below which new requests are throttled.
  */
-public class CFGOThrottleBySystemMemory extends XMLBase implements HasIsEnabled {
+public class CFGOThrottleBySystemMemory extends CFGOMemoryThresholdBase {
     private static final String TAG_NAME = "ThrottleBySystemMemory";
-    private static final String ATTR_THRESHOLD = "threshold";
-
-    /**
-     * The default threshold in percent of free memory.
-     */
-    public static final int THRESHOLD_DEFAULT = 10;
 
     /**
      * The ThrottleBySystemMemory element may appear zero or one time within its parent.
@@ -54,13 +33,6 @@ public class CFGOThrottleBySystemMemory extends XMLBase implements HasIsEnabled 
         return FACTORY;
     }
 
-    private final XmlHasIsEnabledImpl m_isEnabled;
-
-    /**
-     * The threshold in percent of free memory.
-     */
-    private int m_threshold = THRESHOLD_DEFAULT;
-
     /**
      * Constructs an enabled instance with the given threshold.
      *
@@ -68,9 +40,7 @@ public class CFGOThrottleBySystemMemory extends XMLBase implements HasIsEnabled 
      *            The threshold in percent of free memory.
      */
     public CFGOThrottleBySystemMemory(final int threshold) {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true);
-        setThreshold(threshold);
+        super(TAG_NAME, threshold);
     }
 
     /**
@@ -81,92 +51,9 @@ public class CFGOThrottleBySystemMemory extends XMLBase implements HasIsEnabled 
      */
     public CFGOThrottleBySystemMemory(final CFGOThrottleBySystemMemory other) {
         super(other);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, (HasIsEnabledImpl) other.getIsEnabledImpl());
-        setThreshold(other.getThreshold());
     }
 
     private CFGOThrottleBySystemMemory(final Element element) {
         super(element);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true, element);
-        setThreshold(XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_THRESHOLD, THRESHOLD_DEFAULT));
-    }
-
-    protected XmlHasIsEnabledImpl getIsEnabledImpl() {
-        return m_isEnabled;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return getIsEnabledImpl().isEnabled();
-    }
-
-    public void setEnabled(final boolean enabled) {
-        getIsEnabledImpl().setEnabled(enabled);
-    }
-
-    /**
-     * Gets the threshold in percent of free memory, 0 to 100.
-     *
-     * @return The threshold.
-     */
-    public int getThreshold() {
-        return m_threshold;
-    }
-
-    /**
-     * Sets the threshold in percent of free memory, clamped to the range 0 to 100.
-     *
-     * @param threshold
-     *            The threshold.
-     */
-    public void setThreshold(final int threshold) {
-        m_threshold = Math.max(0, Math.min(100, threshold));
-    }
-
-    private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = //
-    CollectionUtil.finalCollection(new AttrDefItem[] { //
-        ATTR_DEF_ENABLED_DEFAULT_TRUE, new AttrDefInteger(ATTR_THRESHOLD, 0, 100).defaultValue(THRESHOLD_DEFAULT) //
-    });
-
-    @Override
-    public Collection<ValidationItem> getValidationItems(final Collection<ValidationItem> items) {
-        final Collection<ValidationItem> result = super.getValidationItems(items);
-        if (null != result) {
-            result.addAll(VALIDATION_DEFINITIONS);
-        }
-        return result;
-    }
-
-    @Override
-    public Element createElement(final Document doc) {
-        final Element elem = super.createElement(doc);
-        getIsEnabledImpl().append(elem);
-        XMLUtil.setAttributeNS(elem, Namespace.NULL, ATTR_THRESHOLD, getThreshold(), THRESHOLD_DEFAULT);
-        return elem;
-    }
-
-    @Override
-    public StringBuilder buildString(final StringBuilder sb, final int indent) {
-        final StringBuilder result = super.buildString(sb, indent);
-        StringUtil.toString(result, getIsEnabledImpl(), indent + 1);
-        StringUtil.toString(result, "Threshold (% free memory)", getThreshold(), indent + 1);
-        return result;
-    }
-
-    @Override
-    public boolean equals(final Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (other instanceof CFGOThrottleBySystemMemory) {
-            final CFGOThrottleBySystemMemory that = (CFGOThrottleBySystemMemory) other;
-            return (isEnabled() == that.isEnabled()) && (getThreshold() == that.getThreshold());
-        }
-        return false;
-    }
-
-    @Override
-    public int hashCode() {
-        return HashCodeUtil.hash(HashCodeUtil.hash(0, Boolean.valueOf(isEnabled())), getThreshold());
     }
 }
