@@ -1,41 +1,20 @@
 package internal.osp.oidp.configuration.authsource.jdbc;
 
-import internal.atlaslite.jcce.util.CollectionUtil;
-import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.oidp.configuration.authsource.AuthPluginFactory;
-import internal.osp.oidp.configuration.authsource.CFGAuthPlugin;
-import internal.osp.oidp.configuration.authsource.CFGAuthSourceBase;
+import internal.osp.oidp.configuration.authsource.CFGPluginAuthSourceBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
-import java.util.ServiceLoader;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
  * Configuration element &lt;JDBCIAuthenticationSource&gt;.
  */
 public class CFGJDBCIAuthenticationSource
-        extends CFGAuthSourceBase
+        extends CFGPluginAuthSourceBase
 {
     private static final String TAG_NAME = "JDBCIAuthenticationSource";
 
     private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.jdbci.JDBCIAuthenticationSource";
-
-    private static final String ATTR_PLUGIN_AUTO_CONFIG = "pluginAutoConfig";
-
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_PLUGIN_AUTO_CONFIG).defaultValue(true));
 
     private static final XMLBaseFactory<CFGJDBCIAuthenticationSource> FACTORY = new CFGFactoryBase<CFGJDBCIAuthenticationSource>(TAG_NAME)
     {
@@ -54,9 +33,6 @@ public class CFGJDBCIAuthenticationSource
         return FACTORY;
     }
 
-    private boolean m_pluginAutoConfig = true;
-    private final List<CFGAuthPlugin> m_authPlugins = new ArrayList<>();
-
     public CFGJDBCIAuthenticationSource(String id, String displayName)
     {
         super(id, displayName, TAG_NAME);
@@ -68,11 +44,6 @@ public class CFGJDBCIAuthenticationSource
     public CFGJDBCIAuthenticationSource(CFGJDBCIAuthenticationSource that)
     {
         super(that);
-        m_pluginAutoConfig = that.m_pluginAutoConfig;
-        for (CFGAuthPlugin item : that.m_authPlugins)
-        {
-            m_authPlugins.add(item);
-        }
     }
 
     /**
@@ -81,8 +52,6 @@ public class CFGJDBCIAuthenticationSource
     private CFGJDBCIAuthenticationSource(Element element)
     {
         super(element);
-        m_pluginAutoConfig = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_PLUGIN_AUTO_CONFIG, true);
-        m_authPlugins.addAll(newCollection(element, getAuthPluginFactories()));
     }
 
     /**
@@ -91,103 +60,5 @@ public class CFGJDBCIAuthenticationSource
     public String getJavaClass()
     {
         return IMPLEMENTATION_CLASS;
-    }
-
-    /**
-     * Indicates the plugin auto config setting.
-     */
-    public boolean isPluginAutoConfig()
-    {
-        return m_pluginAutoConfig;
-    }
-
-    /**
-     * Sets the plugin auto config setting.
-     */
-    public void setPluginAutoConfig(boolean value)
-    {
-        m_pluginAutoConfig = value;
-    }
-
-    /**
-     * Retrieves the auth plugins.
-     */
-    public Collection<CFGAuthPlugin> getAuthPlugins()
-    {
-        return Collections.unmodifiableList(m_authPlugins);
-    }
-
-    /**
-     * Replaces the auth plugins.
-     */
-    public void setAuthPlugins(Collection<? extends CFGAuthPlugin> values)
-    {
-        CollectionUtil.copy(m_authPlugins, values);
-    }
-
-    /**
-     * Adds one of the auth plugins; <code>null</code> is ignored.
-     */
-    public void addAuthPlugin(CFGAuthPlugin value)
-    {
-        if (null != value)
-        {
-            m_authPlugins.add(value);
-        }
-    }
-
-    /**
-     * Collects the plug-in element factories of every {@link AuthPluginFactory} found through the service loader.
-     */
-    private static XMLBaseFactory<?>[] getAuthPluginFactories()
-    {
-        List<XMLBaseFactory<?>> factories = new ArrayList<>();
-        for (AuthPluginFactory factory : ServiceLoader.load(AuthPluginFactory.class, AuthPluginFactory.class.getClassLoader()))
-        {
-            for (Object itemFactory : factory.getPluginFactories())
-            {
-                if (itemFactory instanceof XMLBaseFactory)
-                {
-                    factories.add((XMLBaseFactory<?>) itemFactory);
-                }
-            }
-        }
-        return factories.toArray(new XMLBaseFactory<?>[0]);
-    }
-
-    @Override
-    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-    {
-        Collection<ValidationItem> result = super.getValidationItems(into);
-        if (null != result)
-        {
-            result.addAll(VALIDATION_ITEMS);
-        }
-        return result;
-    }
-
-    @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, getAuthPlugins());
-    }
-
-    @Override
-    public Element createElement(Document document)
-    {
-        Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PLUGIN_AUTO_CONFIG, isPluginAutoConfig(), true);
-        append(element, m_authPlugins);
-        return element;
-    }
-
-    @Override
-    public StringBuilder buildString(StringBuilder builder, int indent)
-    {
-        StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Plugin auto config", Boolean.valueOf(isPluginAutoConfig()), indent + 1);
-        StringUtil.toString(sb, m_authPlugins, indent + 1);
-        return sb;
     }
 }
