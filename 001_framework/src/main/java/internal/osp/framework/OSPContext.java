@@ -4,6 +4,7 @@ import internal.atlaslite.jcce.enumerations.TernaryValue;
 import internal.atlaslite.jcce.exception.CoreException;
 import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.atlaslite.jcce.i18n.resources.IResourceKeyResolver;
+import internal.atlaslite.jcce.i18n.resources.ResBundleDesc;
 import internal.atlaslite.jcce.i18n.resources.ResDesc;
 import internal.atlaslite.jcce.logging.DriverContext;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
@@ -26,6 +27,7 @@ import internal.osp.framework.logging.OSPLogging;
 import internal.osp.framework.monitoring.MonitorIncomingHTTP;
 import internal.osp.framework.monitoring.MonitorLastNRequests;
 import internal.osp.framework.monitoring.MonitorOSPThrottle;
+import internal.osp.framework.resources.OSPResDesc;
 import internal.osp.framework.resources.ResourceDescManager;
 import internal.osp.servlet.ServletContext;
 
@@ -86,6 +88,12 @@ public abstract class OSPContext implements IResourceKeyResolver {
     private volatile SpectrometerPairMap m_monitorRequestsPerPath =
             new SpectrometerPairMap(PER_PATH_CAPACITY, PER_PATH_INTERVAL);
     private final ResourceDescManager m_resourceManager = new ResourceDescManager("osp") {
+        {
+            setEndUserResDesc(new OSPResDesc(getGroupId(), "OSPENDUSER", List.of(new ResBundleDesc("ospbase",
+                    "osp_enduser_resources", "%AS-CLASSPATH-RESOURCE%internal/osp/framework/resources/enduser",
+                    getStandardLocaleType())), getStandardLocaleType()) {
+            });
+        }
     };
 
     /**

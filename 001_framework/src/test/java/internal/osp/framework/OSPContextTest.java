@@ -8,6 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+
+import internal.atlaslite.jcce.i18n.resources.ResourceManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,5 +71,12 @@ class OSPContextTest {
         context.start();
         assertNotNull(context.getStartupException());
         assertNull(context.getTenant("t1"));
+    }
+
+    @Test
+    void aFrameworkEndUserKeyResolvesToItsText() {
+        OSPContext context = new TestContext(null);
+        assertEquals("An unexpected error occurred while processing the request.",
+                ResourceManager.getInstance().getString(context, "OSPENDUSER.114", Locale.GERMANY));
     }
 }

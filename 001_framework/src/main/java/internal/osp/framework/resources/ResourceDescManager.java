@@ -48,7 +48,7 @@ public abstract class ResourceDescManager implements HasId, HasBuildString
 	/**
 	 * Location of example resource (used to locate the .jar containing the resources).
 	 */
-	private static final String RESOURCE_EXAMPLAR = "/internal/osp/framework/resources/enduser/osp_enduser_resources_en_US.properties";
+	private static final String RESOURCE_EXAMPLAR = "internal/osp/framework/resources/enduser/osp_enduser_resources_en_US.properties";
 
 	/**
 	 * Pattern/regex for locale parts within a filename
@@ -69,8 +69,9 @@ public abstract class ResourceDescManager implements HasId, HasBuildString
 				// If the actual locales cannot be determined, fall down and
 				// use the fallback locale list.
 				URL resource = getClass().getClassLoader().getResource( RESOURCE_EXAMPLAR );
-				// This test has an empty body and decides nothing. A null resource therefore fails
-				// on the next line, which is caught, logged, and falls back to the fixed list.
+				// This test has an empty body and decides nothing. A null resource (the exemplar not
+				// on the class path) therefore fails on the next line, which is caught, logged, and
+				// falls back to the fixed list.
 				if ( resource != null && resource.getProtocol().equals( "jar" ) )
 				{
 				}
