@@ -251,7 +251,13 @@ class ResourceManifold
       // This is a security sensitive path.
       return (null);
     } // END IF
-    Resource r = getBaseResource().addPath(p_path);
+    // Directories without a context prefix are kept under "/" and are searched before the base.
+    ResourceCollection rootRsc = getContext("/");
+    Resource r = (rootRsc != null) ? rootRsc.addPath(p_path) : null;
+    if ( (r == null) || (!r.exists()) )
+    {
+      r = getBaseResource().addPath(p_path);
+    } // END IF
     return (r);
   }
 

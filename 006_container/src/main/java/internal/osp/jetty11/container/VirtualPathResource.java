@@ -86,7 +86,7 @@ class VirtualPathResource
     if ( (p_path != null) && (p_path.startsWith(getContext())) )
     {
       // This path is valid - generate to the base class.
-      String path = p_path.substring(getContext().length() + 1);
+      String path = "/".equals(getContext()) ? p_path : p_path.substring(getContext().length() + 1);
       if (!path.startsWith("/"))
       {
         path = "/" + path;
