@@ -826,7 +826,7 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
             throw new CoreRequestException("Heartbeat of service " + serviceId + " failed.",
                     XdasOutcome.XDAS_OUT_SERVICE_UNAVAILABLE, 503);
         }
-        if (health != null && health.getStatus() == OSPHealthComponent.Status.FAILED) {
+        if (health != null && health.getStatus().compareTo(OSPHealthComponent.Status.FAILED) >= 0) {
             throw new CoreRequestException("Service " + serviceId + " is not healthy.",
                     XdasOutcome.XDAS_OUT_SERVICE_UNAVAILABLE, 503);
         }

@@ -468,7 +468,7 @@ public class CFGAuthenticationService
 
     public CFGOHealthCheck getHealthCheck()
     {
-        return m_healthCheck;
+        return null != m_healthCheck ? m_healthCheck : new CFGOHealthCheck();
     }
 
     /**
