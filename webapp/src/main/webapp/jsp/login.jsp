@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ include file="/WEB-INF/jspf/esc.jspf" %>
 <%-- Name/password login page of the password method: posts Ecom_User_ID and Ecom_Password back to
-     the request's URL ("url"), with the method's id ("cexid"). --%>
+     the request's URL ("url"), with the method's id ("cexid") and option=credential, so that a
+     failed try shows the form again with its message ("usermessage"). --%>
 <%
     Object url = request.getAttribute("url");
     if (url == null) {
@@ -20,6 +21,7 @@
 <% } %>
 <form method="post" action="<%= h(url) %>">
   <input type="hidden" name="cexid" value="<%= h(request.getAttribute("cexid")) %>">
+  <input type="hidden" name="option" value="credential">
 <% if (request.getAttribute("target") != null) { %>
   <input type="hidden" name="target" value="<%= h(request.getAttribute("target")) %>">
 <% } %>

@@ -76,7 +76,7 @@ public class CFGAuthContract
             new AttrDefLong(ATTR_ENDLESS_LOOP_WINDOW, Long.MIN_VALUE, Long.MAX_VALUE).defaultValue(0L),
             new AttrDefInteger(ATTR_ENDLESS_LOOP_THRESHOLD_COUNT, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
             new AttrDefInteger(ATTR_INACTIVITY_TIMEOUT, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(1800),
-            new AttrDefInteger(ATTR_MAX_SESSION_AGE, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
+            new AttrDefInteger(ATTR_MAX_SESSION_AGE, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(Integer.MAX_VALUE),
             new AttrDefEnum(ATTR_AAL, AuthenticatorAssuranceLevel.NONE).defaultValue(AuthenticatorAssuranceLevel.NONE),
             new AttrDefBoolean(ATTR_ALLOW_STEP_UP).defaultValue(true),
             new AttrDefString(ATTR_UIBRANDING_REFERENCE));
@@ -107,7 +107,7 @@ public class CFGAuthContract
     private long m_endlessLoopWindow = 0L;
     private int m_endlessLoopThresholdCount = 0;
     private int m_inactivityTimeout = 1800;
-    private int m_maxSessionAge = 0;
+    private int m_maxSessionAge = Integer.MAX_VALUE;
     private AuthenticatorAssuranceLevel m_AAL = AuthenticatorAssuranceLevel.NONE;
     private boolean m_allowStepUp = true;
     private String m_UIBrandingReference;
@@ -169,7 +169,7 @@ public class CFGAuthContract
         m_endlessLoopWindow = XMLUtil.getLongAttributeNS(element, Namespace.NULL, ATTR_ENDLESS_LOOP_WINDOW, 0L);
         m_endlessLoopThresholdCount = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_ENDLESS_LOOP_THRESHOLD_COUNT, 0);
         m_inactivityTimeout = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_INACTIVITY_TIMEOUT, 1800);
-        m_maxSessionAge = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, 0);
+        m_maxSessionAge = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, Integer.MAX_VALUE);
         m_AAL = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_AAL, AuthenticatorAssuranceLevel.NONE);
         m_allowStepUp = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ALLOW_STEP_UP, true);
         m_UIBrandingReference = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_UIBRANDING_REFERENCE);
@@ -652,7 +652,7 @@ public class CFGAuthContract
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENDLESS_LOOP_WINDOW, getEndlessLoopWindow(), 0L);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENDLESS_LOOP_THRESHOLD_COUNT, getEndlessLoopThresholdCount(), 0);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_INACTIVITY_TIMEOUT, getInactivityTimeout(), 1800);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, getMaxSessionAge(), 0);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, getMaxSessionAge(), Integer.MAX_VALUE);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AAL, getAAL(), AuthenticatorAssuranceLevel.NONE);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ALLOW_STEP_UP, isAllowStepUp(), true);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_UIBRANDING_REFERENCE, getUIBrandingReference());

@@ -40,7 +40,7 @@ public class CFGSession
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
             new AttrDefInteger(ATTR_INACTIVITY_TIMEOUT, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(1800),
-            new AttrDefInteger(ATTR_MAX_SESSION_AGE, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
+            new AttrDefInteger(ATTR_MAX_SESSION_AGE, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(Integer.MAX_VALUE),
             new AttrDefEnum(ATTR_AAL, AuthenticatorAssuranceLevel.NONE).defaultValue(AuthenticatorAssuranceLevel.NONE),
             new AttrDefLong(ATTR_MAX_ATTRIBUTE_CACHE_SIZE, Long.MIN_VALUE, Long.MAX_VALUE).defaultValue(-1L),
             new AttrDefInteger(ATTR_MAX_SESSION_DATA_INSTANCES, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(100),
@@ -64,7 +64,7 @@ public class CFGSession
     }
 
     private int m_inactivityTimeout = 1800;
-    private int m_maxSessionAge = 0;
+    private int m_maxSessionAge = Integer.MAX_VALUE;
     private AuthenticatorAssuranceLevel m_AAL = AuthenticatorAssuranceLevel.NONE;
     private long m_maxAttributeCacheSize = -1L;
     private int m_maxSessionDataInstances = 100;
@@ -96,7 +96,7 @@ public class CFGSession
     {
         super(element);
         m_inactivityTimeout = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_INACTIVITY_TIMEOUT, 1800);
-        m_maxSessionAge = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, 0);
+        m_maxSessionAge = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, Integer.MAX_VALUE);
         m_AAL = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_AAL, AuthenticatorAssuranceLevel.NONE);
         m_maxAttributeCacheSize = XMLUtil.getLongAttributeNS(element, Namespace.NULL, ATTR_MAX_ATTRIBUTE_CACHE_SIZE, -1L);
         m_maxSessionDataInstances = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_DATA_INSTANCES, 100);
@@ -223,7 +223,7 @@ public class CFGSession
     {
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_INACTIVITY_TIMEOUT, getInactivityTimeout(), 1800);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, getMaxSessionAge(), 0);
+        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_AGE, getMaxSessionAge(), Integer.MAX_VALUE);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AAL, getAAL(), AuthenticatorAssuranceLevel.NONE);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_MAX_ATTRIBUTE_CACHE_SIZE, getMaxAttributeCacheSize(), -1L);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_MAX_SESSION_DATA_INSTANCES, getMaxSessionDataInstances(), 100);

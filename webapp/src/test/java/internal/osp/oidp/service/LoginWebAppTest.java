@@ -1,0 +1,120 @@
+package internal.osp.oidp.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ClassMatcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The password login of the identity service in the packaged web application (target/osp), run
+ * in Jetty 12 ee10 on a free loopback port that a copy of the tenant configuration names.
+ */
+class LoginWebAppTest {
+
+    private static final Pattern ACTION = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
+    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
+
+    private static Server s_server;
+    private static String s_loginUrl;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path source = Path.of("target", "osp");
+        Path copy = Path.of("target", "login-test", "osp");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path tenant = copy.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
+        Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\""));
+
+        s_server = new Server();
+        ServerConnector connector = new ServerConnector(s_server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        s_server.addConnector(connector);
+        WebAppContext webApp = new WebAppContext(copy.toString(), "/osp");
+        // As src/main/jetty/jetty-context.xml: the container plug-in works with Jetty's own classes.
+        webApp.addHiddenClassMatcher(new ClassMatcher("-org.eclipse.jetty."));
+        webApp.addServletContainerInitializer(new JettyJasperInitializer());
+        s_server.setHandler(webApp);
+        s_server.start();
+        s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        s_server.stop();
+    }
+
+    private static HttpResponse<String> send(HttpClient client, HttpRequest request) throws Exception {
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Gets the login page and posts its form with the name and password filled in. */
+    private static HttpResponse<String> login(HttpClient client, String password) throws Exception {
+        HttpResponse<String> page = send(client, HttpRequest.newBuilder(URI.create(s_loginUrl)).build());
+        Matcher action = ACTION.matcher(page.body());
+        assertTrue(action.find(), page.body());
+        String form = "Ecom_User_ID=alice&Ecom_Password=" + password;
+        for (Matcher hidden = HIDDEN.matcher(page.body()); hidden.find();) {
+            form += "&" + hidden.group(1) + "=" + hidden.group(2);
+        }
+        return send(client, HttpRequest.newBuilder(URI.create(action.group(1).replace("&amp;", "&")))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8)).build());
+    }
+
+    @Test
+    void rightPasswordGivesAnAuthenticatedSession() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        HttpResponse<String> posted = login(client, "alice-password");
+        assertEquals(303, posted.statusCode(), posted.body());
+
+        HttpResponse<String> next = send(client,
+                HttpRequest.newBuilder(URI.create(posted.headers().firstValue("Location").get())).build());
+        assertTrue(next.body().contains("<title>Identity Service</title>"), next.body());
+        assertFalse(next.body().contains("Ecom_Password"), next.body());
+    }
+
+    @Test
+    void wrongPasswordShowsTheFormWithAMessage() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        HttpResponse<String> posted = login(client, "wrong");
+        assertEquals(200, posted.statusCode());
+        assertTrue(posted.body().contains("Ecom_Password"), posted.body());
+        assertTrue(posted.body().contains("class=\"message\""), posted.body());
+    }
+}
