@@ -1200,7 +1200,16 @@ public class OSPRequestContext implements HTTPInterface {
 
     /* UI responder */
 
+    /**
+     * Returns the request's UI responder, creating it if needed.
+     *
+     * @return responder
+     */
     public UIResponder getUIResponder() {
+        if (m_uiResponder == null) {
+            OSPContext ospContext = OSPContext.getOSPContext();
+            m_uiResponder = new UIResponder(this, ospContext != null && ospContext.isDebug());
+        }
         return m_uiResponder;
     }
 

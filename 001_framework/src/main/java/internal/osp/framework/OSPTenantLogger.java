@@ -103,7 +103,7 @@ public class OSPTenantLogger extends OSPLoggingBase implements OSPServiceLogger 
 	 */
 	public void suppressAudit() {
 
-		suppressAudit(null);
+		suppressAudit(AuditEventFilter.NONE);
 	}
 
 	public void suppressAudit(AuditEventFilter filter) {

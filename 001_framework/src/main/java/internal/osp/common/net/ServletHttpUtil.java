@@ -35,11 +35,10 @@ public final class ServletHttpUtil {
      * Returns the first Authorization header of a request.
      *
      * @param request request
-     * @return authorization, or <code>null</code> when there is none
+     * @return authorization, without credentials when there is none
      */
     public static HttpUtil.HttpAuthorization getAuthorization(HttpServletRequest request) {
-        String value = request.getHeader(HEADER_AUTHORIZATION);
-        return value == null ? null : HttpUtil.newAuthorization(value);
+        return HttpUtil.newAuthorization(request.getHeader(HEADER_AUTHORIZATION));
     }
 
     /**

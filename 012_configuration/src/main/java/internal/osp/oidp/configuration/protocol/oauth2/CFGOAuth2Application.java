@@ -248,7 +248,7 @@ public class CFGOAuth2Application
             oidc.setKeyManagementAlgorithm(client.getKeyManagementAlgorithm());
             oidc.setContentEncryptionAlgorithm(client.getContentEncryptionAlgorithm());
         }
-        if (SignatureAlgorithm.NONE != client.getUserInfoSignatureAlgorithm())
+        if (SignatureAlgorithm.DEFAULT != client.getUserInfoSignatureAlgorithm())
         {
             oidc.setUserInfoSignatureAlgorithm(client.getUserInfoSignatureAlgorithm());
         }

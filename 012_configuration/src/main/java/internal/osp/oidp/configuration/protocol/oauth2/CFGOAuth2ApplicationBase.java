@@ -1339,7 +1339,7 @@ public abstract class CFGOAuth2ApplicationBase
                 new AttrDefEnum(ATTR_SIGNATURE_ALGORITHM, SignatureAlgorithm.DEFAULT).defaultValue(SignatureAlgorithm.DEFAULT),
                 new AttrDefEnum(ATTR_KEY_MANAGEMENT_ALGORITHM, KeyManagementAlgorithm.NONE).defaultValue(KeyManagementAlgorithm.NONE),
                 new AttrDefEnum(ATTR_CONTENT_ENCRYPTION_ALGORITHM, ContentEncryptionAlgorithm.DEFAULT).defaultValue(ContentEncryptionAlgorithm.DEFAULT),
-                new AttrDefEnum(ATTR_USER_INFO_SIGNATURE_ALGORITHM, SignatureAlgorithm.NONE).defaultValue(SignatureAlgorithm.NONE),
+                new AttrDefEnum(ATTR_USER_INFO_SIGNATURE_ALGORITHM, SignatureAlgorithm.DEFAULT).defaultValue(SignatureAlgorithm.DEFAULT),
                 new AttrDefEnum(ATTR_USER_INFO_KEY_MANAGEMENT_ALGORITHM, KeyManagementAlgorithm.NONE).defaultValue(KeyManagementAlgorithm.NONE),
                 new AttrDefEnum(ATTR_USER_INFO_CONTENT_ENCRYPTION_ALGORITHM, ContentEncryptionAlgorithm.DEFAULT).defaultValue(ContentEncryptionAlgorithm.DEFAULT),
                 new AttrDefEnum(ATTR_REQUEST_OBJECT_SIGNATURE_ALGORITHM, SignatureAlgorithm.DEFAULT).defaultValue(SignatureAlgorithm.DEFAULT),
@@ -1369,7 +1369,7 @@ public abstract class CFGOAuth2ApplicationBase
         private SignatureAlgorithm m_signatureAlgorithm = SignatureAlgorithm.DEFAULT;
         private KeyManagementAlgorithm m_keyManagementAlgorithm = KeyManagementAlgorithm.NONE;
         private ContentEncryptionAlgorithm m_contentEncryptionAlgorithm = ContentEncryptionAlgorithm.DEFAULT;
-        private SignatureAlgorithm m_userInfoSignatureAlgorithm = SignatureAlgorithm.NONE;
+        private SignatureAlgorithm m_userInfoSignatureAlgorithm = SignatureAlgorithm.DEFAULT;
         private KeyManagementAlgorithm m_userInfoKeyManagementAlgorithm = KeyManagementAlgorithm.NONE;
         private ContentEncryptionAlgorithm m_userInfoContentEncryptionAlgorithm = ContentEncryptionAlgorithm.DEFAULT;
         private SignatureAlgorithm m_requestObjectSignatureAlgorithm = SignatureAlgorithm.DEFAULT;
@@ -1412,7 +1412,7 @@ public abstract class CFGOAuth2ApplicationBase
             m_signatureAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_ALGORITHM, SignatureAlgorithm.DEFAULT);
             m_keyManagementAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_KEY_MANAGEMENT_ALGORITHM, KeyManagementAlgorithm.NONE);
             m_contentEncryptionAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_CONTENT_ENCRYPTION_ALGORITHM, ContentEncryptionAlgorithm.DEFAULT);
-            m_userInfoSignatureAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_SIGNATURE_ALGORITHM, SignatureAlgorithm.NONE);
+            m_userInfoSignatureAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_SIGNATURE_ALGORITHM, SignatureAlgorithm.DEFAULT);
             m_userInfoKeyManagementAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_KEY_MANAGEMENT_ALGORITHM, KeyManagementAlgorithm.NONE);
             m_userInfoContentEncryptionAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_CONTENT_ENCRYPTION_ALGORITHM, ContentEncryptionAlgorithm.DEFAULT);
             m_requestObjectSignatureAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_REQUEST_OBJECT_SIGNATURE_ALGORITHM, SignatureAlgorithm.DEFAULT);
@@ -1597,7 +1597,7 @@ public abstract class CFGOAuth2ApplicationBase
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNATURE_ALGORITHM, m_signatureAlgorithm, SignatureAlgorithm.DEFAULT);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_KEY_MANAGEMENT_ALGORITHM, m_keyManagementAlgorithm, KeyManagementAlgorithm.NONE);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONTENT_ENCRYPTION_ALGORITHM, m_contentEncryptionAlgorithm, ContentEncryptionAlgorithm.DEFAULT);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_SIGNATURE_ALGORITHM, m_userInfoSignatureAlgorithm, SignatureAlgorithm.NONE);
+            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_SIGNATURE_ALGORITHM, m_userInfoSignatureAlgorithm, SignatureAlgorithm.DEFAULT);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_KEY_MANAGEMENT_ALGORITHM, m_userInfoKeyManagementAlgorithm, KeyManagementAlgorithm.NONE);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USER_INFO_CONTENT_ENCRYPTION_ALGORITHM, m_userInfoContentEncryptionAlgorithm, ContentEncryptionAlgorithm.DEFAULT);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_REQUEST_OBJECT_SIGNATURE_ALGORITHM, m_requestObjectSignatureAlgorithm, SignatureAlgorithm.DEFAULT);

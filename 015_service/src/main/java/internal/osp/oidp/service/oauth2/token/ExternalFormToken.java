@@ -1083,7 +1083,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                 // growth nonce
                 tos.write(ris.read());
-                tos.writeOctetString(getAccessGrants());
+                tos.writeByteLenOctetString(getAccessGrants());
 
                 // growth nonce
                 tos.write(ris.read());

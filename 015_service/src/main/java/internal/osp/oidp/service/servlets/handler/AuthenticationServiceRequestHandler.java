@@ -24,7 +24,6 @@ import internal.osp.oidp.service.OIDPRequestContext;
 import internal.osp.oidp.service.authentication.AuthenticationContract;
 import internal.osp.oidp.service.authentication.card.AuthenticationCard;
 import internal.osp.oidp.service.authentication.card.LocalAuthenticationCard;
-import internal.osp.oidp.service.cluster.ClusterCookieContext;
 import internal.osp.oidp.service.cluster.CookieSessionStream;
 import internal.osp.oidp.service.configuration.ConfigurationManager;
 import internal.osp.oidp.service.message.NIDPLogoutMessage;
@@ -277,11 +276,11 @@ public class AuthenticationServiceRequestHandler
 
             if (descriptor != null)
             {
-                // Only protocol requests try the cluster cookie here; other paths resolve the
-                // session through the service below.
-                if (session == null && getService().getConfigurationManager().isClusterCookieEnabled())
+                // Protocol requests resolve the session through the service with their protocol
+                // handler; other paths resolve it through the service below.
+                if (session == null)
                 {
-                    session = ClusterCookieContext.resolveSession(getService(), getRequest());
+                    session = getService().resolveSession(getRequest(), getResponse(), getHandler());
                     /*
                      * Don't allow the background flag to be true if it shouldn't be. Cannot be background if we have not been able to
                      * resolve a valid session.
