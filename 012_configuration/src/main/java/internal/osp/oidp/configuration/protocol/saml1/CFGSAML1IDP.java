@@ -1,15 +1,8 @@
 package internal.osp.oidp.configuration.protocol.saml1;
 
-import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.oidp.configuration.xml.schema.CFGAttribute;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.TrustedSPSupplier;
@@ -26,21 +19,10 @@ import org.w3c.dom.Element;
  * Configuration element &lt;SAML1IDP&gt;: the identity service acting as SAML 1.1 identity provider, with the service providers it trusts.
  */
 public class CFGSAML1IDP
-        extends XMLBase
+        extends CFGSAML1ProviderBase
         implements TrustedSPSupplier<CFGSAML1SPAccessSettings, CFGSAML1TrustedSP, CFGSAML1TrustedSPTemplate, CFGAttribute>
 {
     private static final String TAG_NAME = "SAML1IDP";
-
-    private static final String ATTR_SAMLALL_PROF_ARTIFACT = "allowArtifact";
-
-    private static final String ATTR_SAMLSSOPROF_POST = "allowPost";
-
-    private static final String ATTR_ROLLED_KEYS_IN_METADATA = "rolledKeysInMetadata";
-
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_SAMLALL_PROF_ARTIFACT).defaultValue(true),
-            new AttrDefBoolean(ATTR_SAMLSSOPROF_POST).defaultValue(true),
-            new AttrDefBoolean(ATTR_ROLLED_KEYS_IN_METADATA).defaultValue(false));
 
     private static final XMLBaseFactory<CFGSAML1IDP> FACTORY = new CFGFactoryBase<CFGSAML1IDP>(TAG_NAME)
     {
@@ -59,23 +41,17 @@ public class CFGSAML1IDP
         return FACTORY;
     }
 
-    private boolean m_SAMLAllProfArtifact = true;
-    private boolean m_SAMLSSOProfPost = true;
-    private boolean m_rolledKeysInMetadata = false;
     private final List<CFGSAML1TrustedSP> m_trustedSPs = new ArrayList<>();
     private final List<CFGSAML1TrustedSPTemplate> m_trustedSPTemplates = new ArrayList<>();
 
     public CFGSAML1IDP()
     {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
+        super(TAG_NAME);
     }
 
     public CFGSAML1IDP(CFGSAML1IDP that)
     {
         super(that);
-        m_SAMLAllProfArtifact = that.m_SAMLAllProfArtifact;
-        m_SAMLSSOProfPost = that.m_SAMLSSOProfPost;
-        m_rolledKeysInMetadata = that.m_rolledKeysInMetadata;
         for (CFGSAML1TrustedSP item : that.m_trustedSPs)
         {
             m_trustedSPs.add(new CFGSAML1TrustedSP(item));
@@ -89,41 +65,8 @@ public class CFGSAML1IDP
     private CFGSAML1IDP(Element element)
     {
         super(element);
-        m_SAMLAllProfArtifact = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SAMLALL_PROF_ARTIFACT, true);
-        m_SAMLSSOProfPost = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SAMLSSOPROF_POST, true);
-        m_rolledKeysInMetadata = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ROLLED_KEYS_IN_METADATA, false);
         m_trustedSPs.addAll(newCollection(element, CFGSAML1TrustedSP.getFactory()));
         m_trustedSPTemplates.addAll(newCollection(element, CFGSAML1TrustedSPTemplate.getFactory()));
-    }
-
-    public boolean getSAMLAllProfArtifact()
-    {
-        return m_SAMLAllProfArtifact;
-    }
-
-    public void setSAMLAllProfArtifact(boolean value)
-    {
-        m_SAMLAllProfArtifact = value;
-    }
-
-    public boolean getSAMLSSOProfPost()
-    {
-        return m_SAMLSSOProfPost;
-    }
-
-    public void setSAMLSSOProfPost(boolean value)
-    {
-        m_SAMLSSOProfPost = value;
-    }
-
-    public boolean isRolledKeysInMetadata()
-    {
-        return m_rolledKeysInMetadata;
-    }
-
-    public void setRolledKeysInMetadata(boolean value)
-    {
-        m_rolledKeysInMetadata = value;
     }
 
     public Collection<CFGSAML1TrustedSP> getTrustedSPs()
@@ -172,17 +115,6 @@ public class CFGSAML1IDP
     }
 
     @Override
-    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-    {
-        Collection<ValidationItem> result = super.getValidationItems(into);
-        if (null != result)
-        {
-            result.addAll(VALIDATION_ITEMS);
-        }
-        return result;
-    }
-
-    @Override
     public void validate(ValidationMessages messages)
     {
         super.validate(messages);
@@ -194,9 +126,6 @@ public class CFGSAML1IDP
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SAMLALL_PROF_ARTIFACT, m_SAMLAllProfArtifact, true);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SAMLSSOPROF_POST, m_SAMLSSOProfPost, true);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ROLLED_KEYS_IN_METADATA, m_rolledKeysInMetadata, false);
         append(element, m_trustedSPs);
         append(element, m_trustedSPTemplates);
         return element;
@@ -206,9 +135,6 @@ public class CFGSAML1IDP
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Samlall prof artifact", Boolean.valueOf(m_SAMLAllProfArtifact), indent + 1);
-        StringUtil.toString(sb, "Samlssoprof post", Boolean.valueOf(m_SAMLSSOProfPost), indent + 1);
-        StringUtil.toString(sb, "Rolled keys in metadata", Boolean.valueOf(m_rolledKeysInMetadata), indent + 1);
         StringUtil.toString(sb, "Trusted sps", m_trustedSPs, indent + 1);
         StringUtil.toString(sb, "Trusted sptemplates", m_trustedSPTemplates, indent + 1);
         return sb;

@@ -1,15 +1,8 @@
 package internal.osp.oidp.configuration.protocol.saml1;
 
-import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
 import java.util.ArrayList;
@@ -24,20 +17,9 @@ import org.w3c.dom.Element;
  * Configuration element &lt;SAML1SP&gt;: the identity service acting as SAML 1.1 service provider, with the identity providers it trusts.
  */
 public class CFGSAML1SP
-        extends XMLBase
+        extends CFGSAML1ProviderBase
 {
     private static final String TAG_NAME = "SAML1SP";
-
-    private static final String ATTR_SAMLALL_PROF_ARTIFACT = "allowArtifact";
-
-    private static final String ATTR_SAMLSSOPROF_POST = "allowPost";
-
-    private static final String ATTR_ROLLED_KEYS_IN_METADATA = "rolledKeysInMetadata";
-
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_SAMLALL_PROF_ARTIFACT).defaultValue(true),
-            new AttrDefBoolean(ATTR_SAMLSSOPROF_POST).defaultValue(true),
-            new AttrDefBoolean(ATTR_ROLLED_KEYS_IN_METADATA).defaultValue(false));
 
     private static final XMLBaseFactory<CFGSAML1SP> FACTORY = new CFGFactoryBase<CFGSAML1SP>(TAG_NAME)
     {
@@ -56,23 +38,17 @@ public class CFGSAML1SP
         return FACTORY;
     }
 
-    private boolean m_SAMLAllProfArtifact = true;
-    private boolean m_SAMLSSOProfPost = true;
-    private boolean m_rolledKeysInMetadata = false;
     private final List<CFGSAML1AcceptIdFormat> m_acceptedIdFormats = new ArrayList<>();
     private final List<CFGSAML1TrustedIDP> m_trustedIDPs = new ArrayList<>();
 
     public CFGSAML1SP()
     {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
+        super(TAG_NAME);
     }
 
     public CFGSAML1SP(CFGSAML1SP that)
     {
         super(that);
-        m_SAMLAllProfArtifact = that.m_SAMLAllProfArtifact;
-        m_SAMLSSOProfPost = that.m_SAMLSSOProfPost;
-        m_rolledKeysInMetadata = that.m_rolledKeysInMetadata;
         for (CFGSAML1AcceptIdFormat item : that.m_acceptedIdFormats)
         {
             m_acceptedIdFormats.add(new CFGSAML1AcceptIdFormat(item));
@@ -86,41 +62,8 @@ public class CFGSAML1SP
     private CFGSAML1SP(Element element)
     {
         super(element);
-        m_SAMLAllProfArtifact = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SAMLALL_PROF_ARTIFACT, true);
-        m_SAMLSSOProfPost = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SAMLSSOPROF_POST, true);
-        m_rolledKeysInMetadata = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ROLLED_KEYS_IN_METADATA, false);
         m_acceptedIdFormats.addAll(newCollection(element, CFGSAML1AcceptIdFormat.getFactory()));
         m_trustedIDPs.addAll(newCollection(element, CFGSAML1TrustedIDP.getFactory()));
-    }
-
-    public boolean getSAMLAllProfArtifact()
-    {
-        return m_SAMLAllProfArtifact;
-    }
-
-    public void setSAMLAllProfArtifact(boolean value)
-    {
-        m_SAMLAllProfArtifact = value;
-    }
-
-    public boolean getSAMLSSOProfPost()
-    {
-        return m_SAMLSSOProfPost;
-    }
-
-    public void setSAMLSSOProfPost(boolean value)
-    {
-        m_SAMLSSOProfPost = value;
-    }
-
-    public boolean isRolledKeysInMetadata()
-    {
-        return m_rolledKeysInMetadata;
-    }
-
-    public void setRolledKeysInMetadata(boolean value)
-    {
-        m_rolledKeysInMetadata = value;
     }
 
     public Collection<CFGSAML1AcceptIdFormat> getAcceptedIdFormats()
@@ -166,17 +109,6 @@ public class CFGSAML1SP
     }
 
     @Override
-    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-    {
-        Collection<ValidationItem> result = super.getValidationItems(into);
-        if (null != result)
-        {
-            result.addAll(VALIDATION_ITEMS);
-        }
-        return result;
-    }
-
-    @Override
     public void validate(ValidationMessages messages)
     {
         super.validate(messages);
@@ -188,9 +120,6 @@ public class CFGSAML1SP
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SAMLALL_PROF_ARTIFACT, m_SAMLAllProfArtifact, true);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SAMLSSOPROF_POST, m_SAMLSSOProfPost, true);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ROLLED_KEYS_IN_METADATA, m_rolledKeysInMetadata, false);
         append(element, m_acceptedIdFormats);
         append(element, m_trustedIDPs);
         return element;
@@ -200,9 +129,6 @@ public class CFGSAML1SP
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Samlall prof artifact", Boolean.valueOf(m_SAMLAllProfArtifact), indent + 1);
-        StringUtil.toString(sb, "Samlssoprof post", Boolean.valueOf(m_SAMLSSOProfPost), indent + 1);
-        StringUtil.toString(sb, "Rolled keys in metadata", Boolean.valueOf(m_rolledKeysInMetadata), indent + 1);
         StringUtil.toString(sb, "Accepted id formats", m_acceptedIdFormats, indent + 1);
         StringUtil.toString(sb, "Trusted idps", m_trustedIDPs, indent + 1);
         return sb;
