@@ -1,15 +1,10 @@
 package internal.osp.oidp.configuration.protocol.saml1;
 
-import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.osp.oidp.configuration.xml.schema.CFGAttribute;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGTrustedSP;
 
-import java.util.Collections;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -37,8 +32,6 @@ public class CFGSAML1TrustedSP
         return FACTORY;
     }
 
-    private CFGSAML1SPAccessSettings m_accessSettings;
-
     public CFGSAML1TrustedSP(String id, String displayName)
     {
         super(id, displayName, TAG_NAME);
@@ -47,56 +40,22 @@ public class CFGSAML1TrustedSP
     public CFGSAML1TrustedSP(CFGSAML1TrustedSP that)
     {
         super(that);
-        m_accessSettings = (null != that.m_accessSettings) ? new CFGSAML1SPAccessSettings(that.m_accessSettings) : null;
     }
 
     private CFGSAML1TrustedSP(Element element)
     {
         super(element);
-        m_accessSettings = newInstance(element, CFGSAML1SPAccessSettings.getFactory());
-    }
-
-    public void setAccessSettings(CFGSAML1SPAccessSettings value)
-    {
-        m_accessSettings = value;
-    }
-
-    /**
-     * Retrieves the access settings of the provider; never <code>null</code>.
-     */
-    @Override
-    public CFGSAML1SPAccessSettings getAccessSettings()
-    {
-        if (null == m_accessSettings)
-        {
-            m_accessSettings = new CFGSAML1SPAccessSettings();
-        }
-        return m_accessSettings;
     }
 
     @Override
-    public void validate(ValidationMessages messages)
+    protected CFGSAML1SPAccessSettings newAccessSettings(CFGSAML1SPAccessSettings that)
     {
-        super.validate(messages);
-        if (null != m_accessSettings)
-        {
-            validate(messages, Collections.singleton(m_accessSettings));
-        }
+        return (null != that) ? new CFGSAML1SPAccessSettings(that) : new CFGSAML1SPAccessSettings();
     }
 
     @Override
-    public Element createElement(Document document)
+    protected XMLBaseFactory<CFGSAML1SPAccessSettings> getAccessSettingsFactory()
     {
-        Element element = super.createElement(document);
-        appendIfNotEmpty(element, m_accessSettings);
-        return element;
-    }
-
-    @Override
-    public StringBuilder buildString(StringBuilder builder, int indent)
-    {
-        StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Access settings", m_accessSettings, indent + 1);
-        return sb;
+        return CFGSAML1SPAccessSettings.getFactory();
     }
 }

@@ -1,15 +1,10 @@
 package internal.osp.oidp.configuration.protocol.saml2;
 
-import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.osp.oidp.configuration.xml.schema.CFGAttribute;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGTrustedIDP;
 
-import java.util.Collections;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -37,8 +32,6 @@ public class CFGSAML2TrustedIDP
         return FACTORY;
     }
 
-    private CFGSAML2IDPAccessSettings m_accessSettings;
-
     public CFGSAML2TrustedIDP(String id, String displayName)
     {
         super(id, displayName, TAG_NAME);
@@ -47,56 +40,22 @@ public class CFGSAML2TrustedIDP
     public CFGSAML2TrustedIDP(CFGSAML2TrustedIDP that)
     {
         super(that);
-        m_accessSettings = (null != that.m_accessSettings) ? new CFGSAML2IDPAccessSettings(that.m_accessSettings) : null;
     }
 
     private CFGSAML2TrustedIDP(Element element)
     {
         super(element);
-        m_accessSettings = newInstance(element, CFGSAML2IDPAccessSettings.getFactory());
-    }
-
-    public void setAccessSettings(CFGSAML2IDPAccessSettings value)
-    {
-        m_accessSettings = value;
-    }
-
-    /**
-     * Retrieves the access settings of the provider; never <code>null</code>.
-     */
-    @Override
-    public CFGSAML2IDPAccessSettings getAccessSettings()
-    {
-        if (null == m_accessSettings)
-        {
-            m_accessSettings = new CFGSAML2IDPAccessSettings();
-        }
-        return m_accessSettings;
     }
 
     @Override
-    public void validate(ValidationMessages messages)
+    protected CFGSAML2IDPAccessSettings newAccessSettings(CFGSAML2IDPAccessSettings that)
     {
-        super.validate(messages);
-        if (null != m_accessSettings)
-        {
-            validate(messages, Collections.singleton(m_accessSettings));
-        }
+        return (null != that) ? new CFGSAML2IDPAccessSettings(that) : new CFGSAML2IDPAccessSettings();
     }
 
     @Override
-    public Element createElement(Document document)
+    protected XMLBaseFactory<CFGSAML2IDPAccessSettings> getAccessSettingsFactory()
     {
-        Element element = super.createElement(document);
-        appendIfNotEmpty(element, m_accessSettings);
-        return element;
-    }
-
-    @Override
-    public StringBuilder buildString(StringBuilder builder, int indent)
-    {
-        StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Access settings", m_accessSettings, indent + 1);
-        return sb;
+        return CFGSAML2IDPAccessSettings.getFactory();
     }
 }

@@ -2,7 +2,6 @@ package internal.osp.oidp.configuration.protocol.saml2;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
@@ -50,7 +49,6 @@ public class CFGSAML2TrustedSP
         return FACTORY;
     }
 
-    private CFGSAML2SPAccessSettings m_accessSettings;
     private final List<String> m_authSourceRefIds = new ArrayList<>();
 
     public CFGSAML2TrustedSP(String id, String displayName)
@@ -61,24 +59,17 @@ public class CFGSAML2TrustedSP
     public CFGSAML2TrustedSP(CFGSAML2TrustedSP that)
     {
         super(that);
-        m_accessSettings = (null != that.m_accessSettings) ? new CFGSAML2SPAccessSettings(that.m_accessSettings) : null;
         m_authSourceRefIds.addAll(that.m_authSourceRefIds);
     }
 
     private CFGSAML2TrustedSP(Element element)
     {
         super(element);
-        m_accessSettings = newInstance(element, CFGSAML2SPAccessSettings.getFactory());
         String authSourceRefIdsValue = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_AUTH_SOURCE_REF_IDS);
         if (StringUtil.isDefined(authSourceRefIdsValue))
         {
             m_authSourceRefIds.addAll(Arrays.asList(authSourceRefIdsValue.trim().split("\\s+")));
         }
-    }
-
-    public void setAccessSettings(CFGSAML2SPAccessSettings value)
-    {
-        m_accessSettings = value;
     }
 
     public Collection<String> getAuthSourceRefIds()
@@ -95,17 +86,16 @@ public class CFGSAML2TrustedSP
         }
     }
 
-    /**
-     * Retrieves the access settings of the provider; never <code>null</code>.
-     */
     @Override
-    public CFGSAML2SPAccessSettings getAccessSettings()
+    protected CFGSAML2SPAccessSettings newAccessSettings(CFGSAML2SPAccessSettings that)
     {
-        if (null == m_accessSettings)
-        {
-            m_accessSettings = new CFGSAML2SPAccessSettings();
-        }
-        return m_accessSettings;
+        return (null != that) ? new CFGSAML2SPAccessSettings(that) : new CFGSAML2SPAccessSettings();
+    }
+
+    @Override
+    protected XMLBaseFactory<CFGSAML2SPAccessSettings> getAccessSettingsFactory()
+    {
+        return CFGSAML2SPAccessSettings.getFactory();
     }
 
     @Override
@@ -120,20 +110,9 @@ public class CFGSAML2TrustedSP
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        if (null != m_accessSettings)
-        {
-            validate(messages, Collections.singleton(m_accessSettings));
-        }
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        appendIfNotEmpty(element, m_accessSettings);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AUTH_SOURCE_REF_IDS, m_authSourceRefIds.isEmpty() ? null : String.join(" ", m_authSourceRefIds));
         return element;
     }
@@ -142,7 +121,6 @@ public class CFGSAML2TrustedSP
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Access settings", m_accessSettings, indent + 1);
         StringUtil.toString(sb, "Auth source ref ids", m_authSourceRefIds, indent + 1);
         return sb;
     }

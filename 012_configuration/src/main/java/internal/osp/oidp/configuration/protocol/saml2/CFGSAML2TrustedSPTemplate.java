@@ -1,14 +1,9 @@
 package internal.osp.oidp.configuration.protocol.saml2;
 
-import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGTrustedSPTemplate;
 
-import java.util.Collections;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -36,8 +31,6 @@ public class CFGSAML2TrustedSPTemplate
         return FACTORY;
     }
 
-    private CFGSAML2SPAccessSettings m_accessSettings;
-
     public CFGSAML2TrustedSPTemplate(String id, String displayName)
     {
         super(id, displayName, TAG_NAME);
@@ -46,56 +39,22 @@ public class CFGSAML2TrustedSPTemplate
     public CFGSAML2TrustedSPTemplate(CFGSAML2TrustedSPTemplate that)
     {
         super(that);
-        m_accessSettings = (null != that.m_accessSettings) ? new CFGSAML2SPAccessSettings(that.m_accessSettings) : null;
     }
 
     private CFGSAML2TrustedSPTemplate(Element element)
     {
         super(element);
-        m_accessSettings = newInstance(element, CFGSAML2SPAccessSettings.getFactory());
-    }
-
-    public void setAccessSettings(CFGSAML2SPAccessSettings value)
-    {
-        m_accessSettings = value;
-    }
-
-    /**
-     * Retrieves the access settings of the provider; never <code>null</code>.
-     */
-    @Override
-    public CFGSAML2SPAccessSettings getAccessSettings()
-    {
-        if (null == m_accessSettings)
-        {
-            m_accessSettings = new CFGSAML2SPAccessSettings();
-        }
-        return m_accessSettings;
     }
 
     @Override
-    public void validate(ValidationMessages messages)
+    protected CFGSAML2SPAccessSettings newAccessSettings(CFGSAML2SPAccessSettings that)
     {
-        super.validate(messages);
-        if (null != m_accessSettings)
-        {
-            validate(messages, Collections.singleton(m_accessSettings));
-        }
+        return (null != that) ? new CFGSAML2SPAccessSettings(that) : new CFGSAML2SPAccessSettings();
     }
 
     @Override
-    public Element createElement(Document document)
+    protected XMLBaseFactory<CFGSAML2SPAccessSettings> getAccessSettingsFactory()
     {
-        Element element = super.createElement(document);
-        appendIfNotEmpty(element, m_accessSettings);
-        return element;
-    }
-
-    @Override
-    public StringBuilder buildString(StringBuilder builder, int indent)
-    {
-        StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Access settings", m_accessSettings, indent + 1);
-        return sb;
+        return CFGSAML2SPAccessSettings.getFactory();
     }
 }

@@ -2,7 +2,6 @@ package internal.osp.oidp.configuration.protocol.wsfed;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
@@ -13,7 +12,6 @@ import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGTrustedIDP;
 
 import java.util.Collection;
-import java.util.Collections;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -52,7 +50,6 @@ public class CFGWsFedTrustedIDP
         return FACTORY;
     }
 
-    private CFGWsFedIDPAccessSettings m_accessSettings;
     private String m_endpoint;
     private String m_signingCertificate;
 
@@ -64,7 +61,6 @@ public class CFGWsFedTrustedIDP
     public CFGWsFedTrustedIDP(CFGWsFedTrustedIDP that)
     {
         super(that);
-        m_accessSettings = (null != that.m_accessSettings) ? new CFGWsFedIDPAccessSettings(that.m_accessSettings) : null;
         m_endpoint = that.m_endpoint;
         m_signingCertificate = that.m_signingCertificate;
     }
@@ -72,14 +68,8 @@ public class CFGWsFedTrustedIDP
     private CFGWsFedTrustedIDP(Element element)
     {
         super(element);
-        m_accessSettings = newInstance(element, CFGWsFedIDPAccessSettings.getFactory());
         m_endpoint = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ENDPOINT);
         m_signingCertificate = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SIGNING_CERTIFICATE);
-    }
-
-    public void setAccessSettings(CFGWsFedIDPAccessSettings value)
-    {
-        m_accessSettings = value;
     }
 
     public String getEndpoint()
@@ -102,17 +92,16 @@ public class CFGWsFedTrustedIDP
         m_signingCertificate = value;
     }
 
-    /**
-     * Retrieves the access settings of the provider; never <code>null</code>.
-     */
     @Override
-    public CFGWsFedIDPAccessSettings getAccessSettings()
+    protected CFGWsFedIDPAccessSettings newAccessSettings(CFGWsFedIDPAccessSettings that)
     {
-        if (null == m_accessSettings)
-        {
-            m_accessSettings = new CFGWsFedIDPAccessSettings();
-        }
-        return m_accessSettings;
+        return (null != that) ? new CFGWsFedIDPAccessSettings(that) : new CFGWsFedIDPAccessSettings();
+    }
+
+    @Override
+    protected XMLBaseFactory<CFGWsFedIDPAccessSettings> getAccessSettingsFactory()
+    {
+        return CFGWsFedIDPAccessSettings.getFactory();
     }
 
     @Override
@@ -127,20 +116,9 @@ public class CFGWsFedTrustedIDP
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        if (null != m_accessSettings)
-        {
-            validate(messages, Collections.singleton(m_accessSettings));
-        }
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        appendIfNotEmpty(element, m_accessSettings);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENDPOINT, m_endpoint);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNING_CERTIFICATE, m_signingCertificate);
         return element;
@@ -150,7 +128,6 @@ public class CFGWsFedTrustedIDP
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Access settings", m_accessSettings, indent + 1);
         StringUtil.toString(sb, "Endpoint", m_endpoint, indent + 1);
         StringUtil.toString(sb, "Signing certificate", m_signingCertificate, indent + 1);
         return sb;

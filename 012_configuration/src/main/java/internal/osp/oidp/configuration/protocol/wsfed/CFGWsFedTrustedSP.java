@@ -2,7 +2,6 @@ package internal.osp.oidp.configuration.protocol.wsfed;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
@@ -13,7 +12,6 @@ import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGTrustedSP;
 
 import java.util.Collection;
-import java.util.Collections;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -52,7 +50,6 @@ public class CFGWsFedTrustedSP
         return FACTORY;
     }
 
-    private CFGWsFedSPAccessSettings m_accessSettings;
     private String m_endpoint;
     private String m_signingCertificate;
 
@@ -64,7 +61,6 @@ public class CFGWsFedTrustedSP
     public CFGWsFedTrustedSP(CFGWsFedTrustedSP that)
     {
         super(that);
-        m_accessSettings = (null != that.m_accessSettings) ? new CFGWsFedSPAccessSettings(that.m_accessSettings) : null;
         m_endpoint = that.m_endpoint;
         m_signingCertificate = that.m_signingCertificate;
     }
@@ -72,14 +68,8 @@ public class CFGWsFedTrustedSP
     private CFGWsFedTrustedSP(Element element)
     {
         super(element);
-        m_accessSettings = newInstance(element, CFGWsFedSPAccessSettings.getFactory());
         m_endpoint = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_ENDPOINT);
         m_signingCertificate = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SIGNING_CERTIFICATE);
-    }
-
-    public void setAccessSettings(CFGWsFedSPAccessSettings value)
-    {
-        m_accessSettings = value;
     }
 
     public String getEndpoint()
@@ -102,17 +92,16 @@ public class CFGWsFedTrustedSP
         m_signingCertificate = value;
     }
 
-    /**
-     * Retrieves the access settings of the provider; never <code>null</code>.
-     */
     @Override
-    public CFGWsFedSPAccessSettings getAccessSettings()
+    protected CFGWsFedSPAccessSettings newAccessSettings(CFGWsFedSPAccessSettings that)
     {
-        if (null == m_accessSettings)
-        {
-            m_accessSettings = new CFGWsFedSPAccessSettings();
-        }
-        return m_accessSettings;
+        return (null != that) ? new CFGWsFedSPAccessSettings(that) : new CFGWsFedSPAccessSettings();
+    }
+
+    @Override
+    protected XMLBaseFactory<CFGWsFedSPAccessSettings> getAccessSettingsFactory()
+    {
+        return CFGWsFedSPAccessSettings.getFactory();
     }
 
     @Override
@@ -127,20 +116,9 @@ public class CFGWsFedTrustedSP
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        if (null != m_accessSettings)
-        {
-            validate(messages, Collections.singleton(m_accessSettings));
-        }
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        appendIfNotEmpty(element, m_accessSettings);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENDPOINT, m_endpoint);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGNING_CERTIFICATE, m_signingCertificate);
         return element;
@@ -150,7 +128,6 @@ public class CFGWsFedTrustedSP
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Access settings", m_accessSettings, indent + 1);
         StringUtil.toString(sb, "Endpoint", m_endpoint, indent + 1);
         StringUtil.toString(sb, "Signing certificate", m_signingCertificate, indent + 1);
         return sb;

@@ -1,13 +1,11 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
 import internal.atlaslite.jcce.xml.w3c.ConfigNamedValues;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
@@ -25,11 +23,8 @@ import org.w3c.dom.Element;
  * Base of the trusted providers (identity and service providers) of a protocol.
  */
 public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T extends CFGAttributeBase<?>>
-        extends ConfigIdBase
-        implements HasIsEnabled
+        extends CFGTrustedProviderBase<A>
 {
-    private static final String ATTR_ENABLED = "enabled";
-
     private static final String ATTR_CONFIGURED_PROVIDER_ID = "providerId";
 
     private static final String ATTR_METADATA_REQUIRED = "metadataRequired";
@@ -39,13 +34,11 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
     private static final String ATTR_VALIDATE_METADATA_SCHEMA = "validateMetadataSchema";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
             new AttrDefString(ATTR_CONFIGURED_PROVIDER_ID),
             new AttrDefBoolean(ATTR_METADATA_REQUIRED).defaultValue(true),
             new AttrDefBoolean(ATTR_VALIDATE_METADATA_CERT).defaultValue(false),
             new AttrDefBoolean(ATTR_VALIDATE_METADATA_SCHEMA).defaultValue(false));
 
-    private boolean m_enabled = true;
     private String m_configuredProviderId;
     private boolean m_metadataRequired = true;
     private boolean m_validateMetadataCert = false;
@@ -56,16 +49,15 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
 
     protected CFGTrustedEntity(String id, String displayName, String tagName)
     {
-        super(id, displayName, tagName, CFGOConstants.CFGO_NS);
+        super(id, displayName, tagName);
     }
 
     /**
      * Creates a copy of another instance.
      */
-    protected CFGTrustedEntity(CFGTrustedEntity<?, ?> that)
+    protected CFGTrustedEntity(CFGTrustedEntity<A, ?> that)
     {
         super(that);
-        m_enabled = that.m_enabled;
         m_configuredProviderId = that.m_configuredProviderId;
         m_metadataRequired = that.m_metadataRequired;
         m_validateMetadataCert = that.m_validateMetadataCert;
@@ -81,7 +73,6 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
     protected CFGTrustedEntity(Element element)
     {
         super(element);
-        m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
         m_configuredProviderId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CONFIGURED_PROVIDER_ID);
         m_metadataRequired = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_METADATA_REQUIRED, true);
         m_validateMetadataCert = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_VALIDATE_METADATA_CERT, false);
@@ -89,22 +80,6 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
         m_metadata = newInstance(element, CFGMetadata.getFactory());
         m_loginParameters = newInstance(element, CFGLoginParameters.getFactory());
         m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
-    }
-
-    /**
-     * Indicates the enabled setting.
-     */
-    public boolean isEnabled()
-    {
-        return m_enabled;
-    }
-
-    /**
-     * Sets the enabled setting.
-     */
-    public void setEnabled(boolean value)
-    {
-        m_enabled = value;
     }
 
     /**
@@ -253,11 +228,6 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
         return null != getNamedValuesElement() ? Collections.singletonList(getNamedValuesElement()) : Collections.emptyList();
     }
 
-    /**
-     * Retrieves the entity's access settings.
-     */
-    public abstract A getAccessSettings();
-
     @Override
     public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
     {
@@ -291,7 +261,6 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONFIGURED_PROVIDER_ID, getConfiguredProviderId());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_METADATA_REQUIRED, isMetadataRequired(), true);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_VALIDATE_METADATA_CERT, isValidateMetadataCert(), false);
@@ -315,7 +284,6 @@ public abstract class CFGTrustedEntity<A extends CFGAccessSettings<?, ?>, T exte
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
         StringUtil.toString(sb, "Configured provider id", getConfiguredProviderId(), indent + 1);
         StringUtil.toString(sb, "Metadata required", Boolean.valueOf(isMetadataRequired()), indent + 1);
         StringUtil.toString(sb, "Validate metadata cert", Boolean.valueOf(isValidateMetadataCert()), indent + 1);

@@ -43,7 +43,7 @@ public abstract class CFGTrustedIDP<A extends CFGAccessSettings<?, ?>, T extends
     /**
      * Creates a copy of another instance.
      */
-    protected CFGTrustedIDP(CFGTrustedIDP<?, ?> that)
+    protected CFGTrustedIDP(CFGTrustedIDP<A, ?> that)
     {
         super(that);
         m_contractId = that.m_contractId;

@@ -52,7 +52,7 @@ public abstract class CFGTrustedSP<A extends CFGAccessSettings<?, ?>, T extends 
     /**
      * Creates a copy of another instance.
      */
-    protected CFGTrustedSP(CFGTrustedSP<?, ?> that)
+    protected CFGTrustedSP(CFGTrustedSP<A, ?> that)
     {
         super(that);
         m_authPolicyRefId = that.m_authPolicyRefId;

@@ -1,15 +1,11 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 
 import java.util.Collection;
 
@@ -20,36 +16,30 @@ import org.w3c.dom.Element;
  * Base of the templates that trusted service providers take undefined settings from.
  */
 public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<?, ?>, T extends CFGAttributeBase<?>>
-        extends ConfigIdBase
-        implements HasIsEnabled
+        extends CFGTrustedProviderBase<A>
 {
-    private static final String ATTR_ENABLED = "enabled";
-
     private static final String ATTR_AUTH_POLICY_REF_ID = "authPolicyRef";
 
     private static final String ATTR_NAME_RESOURCE_ID = "nameRef";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
             new AttrDefString(ATTR_AUTH_POLICY_REF_ID),
             new AttrDefString(ATTR_NAME_RESOURCE_ID));
 
-    private boolean m_enabled = true;
     private String m_authPolicyRefId;
     private String m_nameResourceId;
 
     protected CFGTrustedSPTemplate(String id, String displayName, String tagName)
     {
-        super(id, displayName, tagName, CFGOConstants.CFGO_NS);
+        super(id, displayName, tagName);
     }
 
     /**
      * Creates a copy of another instance.
      */
-    protected CFGTrustedSPTemplate(CFGTrustedSPTemplate<?, ?> that)
+    protected CFGTrustedSPTemplate(CFGTrustedSPTemplate<A, ?> that)
     {
         super(that);
-        m_enabled = that.m_enabled;
         m_authPolicyRefId = that.m_authPolicyRefId;
         m_nameResourceId = that.m_nameResourceId;
     }
@@ -60,25 +50,8 @@ public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<?, ?>, T 
     protected CFGTrustedSPTemplate(Element element)
     {
         super(element);
-        m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
         m_authPolicyRefId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_AUTH_POLICY_REF_ID);
         m_nameResourceId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME_RESOURCE_ID);
-    }
-
-    /**
-     * Indicates the enabled setting.
-     */
-    public boolean isEnabled()
-    {
-        return m_enabled;
-    }
-
-    /**
-     * Sets the enabled setting.
-     */
-    public void setEnabled(boolean value)
-    {
-        m_enabled = value;
     }
 
     /**
@@ -113,11 +86,6 @@ public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<?, ?>, T 
         m_nameResourceId = value;
     }
 
-    /**
-     * Retrieves the template's access settings.
-     */
-    public abstract A getAccessSettings();
-
     @Override
     public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
     {
@@ -133,7 +101,6 @@ public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<?, ?>, T 
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AUTH_POLICY_REF_ID, getAuthPolicyRefId());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME_RESOURCE_ID, getNameResourceId());
         return element;
@@ -143,7 +110,6 @@ public abstract class CFGTrustedSPTemplate<A extends CFGAccessSettings<?, ?>, T 
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
         StringUtil.toString(sb, "Auth policy ref id", getAuthPolicyRefId(), indent + 1);
         StringUtil.toString(sb, "Name resource id", getNameResourceId(), indent + 1);
         return sb;
