@@ -1,10 +1,8 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
@@ -13,14 +11,9 @@ import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
-import internal.osp.framework.configuration.schema.base.CFGOUrl;
-import internal.osp.framework.configuration.schema.base.CFGOUrlParts;
 import internal.osp.oidp.configuration.xml.schema.ui.WhitelistConfigMode;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -172,7 +165,7 @@ public class CFGTargetWhitelist
      * (&lt;UrlParts&gt;) accepted as targets.
      */
     public static class CFGUrlList
-            extends XMLBase
+            extends CFGUrlListBase
     {
         private static final String TAG_NAME = "UrlList";
 
@@ -190,94 +183,19 @@ public class CFGTargetWhitelist
             return FACTORY;
         }
 
-        private final List<CFGOUrl> m_urls = new ArrayList<>();
-        private final List<CFGOUrlParts> m_urlParts = new ArrayList<>();
-
         public CFGUrlList()
         {
-            super(TAG_NAME, CFGOConstants.CFGO_NS);
+            super(TAG_NAME);
         }
 
         public CFGUrlList(CFGUrlList that)
         {
             super(that);
-            for (CFGOUrl url : that.m_urls)
-            {
-                m_urls.add(new CFGOUrl(url));
-            }
-            for (CFGOUrlParts parts : that.m_urlParts)
-            {
-                m_urlParts.add(new CFGOUrlParts(parts));
-            }
         }
 
         private CFGUrlList(Element element)
         {
             super(element);
-            m_urls.addAll(newCollection(element, CFGOUrl.getFactory()));
-            m_urlParts.addAll(newCollection(element, CFGOUrlParts.getFactory()));
-        }
-
-        public Collection<CFGOUrl> getUrls()
-        {
-            return Collections.unmodifiableList(m_urls);
-        }
-
-        public void addUrl(CFGOUrl value)
-        {
-            if (null != value)
-            {
-                m_urls.add(value);
-            }
-        }
-
-        public Collection<CFGOUrlParts> getUrlParts()
-        {
-            return Collections.unmodifiableList(m_urlParts);
-        }
-
-        public void addUrlParts(CFGOUrlParts value)
-        {
-            if (null != value)
-            {
-                m_urlParts.add(value);
-            }
-        }
-
-        public Collection<CFGOUrl> getEnabledUrls()
-        {
-            return ConfigUtil.getEnabledInstances(m_urls);
-        }
-
-        public Collection<CFGOUrlParts> getEnabledUrlParts()
-        {
-            return ConfigUtil.getEnabledInstances(m_urlParts);
-        }
-
-        @Override
-        public void validate(ValidationMessages messages)
-        {
-            super.validate(messages);
-            validate(messages, m_urls);
-            validate(messages, m_urlParts);
-        }
-
-        @Override
-        public Element createElement(Document document)
-        {
-            Element element = super.createElement(document);
-            append(element, m_urls);
-            append(element, m_urlParts);
-            return element;
-        }
-
-        @Override
-        public StringBuilder buildString(StringBuilder builder, int indent)
-        {
-            StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, "Urls", m_urls, indent + 1);
-            StringUtil.toString(sb, "Url parts", m_urlParts, indent + 1);
-            return sb;
         }
     }
 }
