@@ -43,7 +43,7 @@ public abstract class CFGSAMLAccessSettings<A extends CFGSAMLAccessSettings<A, T
         super(tagName);
     }
 
-    protected CFGSAMLAccessSettings(CFGSAMLAccessSettings<?, ?> that)
+    protected CFGSAMLAccessSettings(CFGSAMLAccessSettings<A, T> that)
     {
         super(that);
         m_audiences.addAll(that.m_audiences);
@@ -83,27 +83,6 @@ public abstract class CFGSAMLAccessSettings<A extends CFGSAMLAccessSettings<A, T
     public void setResponseBinding(String value)
     {
         m_responseBinding = value;
-    }
-
-    /**
-     * Retrieves the attributes exchanged with the provider.
-     */
-    public abstract Collection<? extends T> getAttributes();
-
-    /**
-     * Retrieves the local names of the enabled attributes exchanged with the provider.
-     */
-    public Collection<String> getAttributeNames()
-    {
-        List<String> names = new ArrayList<>();
-        for (T attribute : getAttributes())
-        {
-            if (attribute.isEnabled() && StringUtil.isDefined(attribute.getLocalAttrName()))
-            {
-                names.add(attribute.getLocalAttrName());
-            }
-        }
-        return names;
     }
 
     @Override

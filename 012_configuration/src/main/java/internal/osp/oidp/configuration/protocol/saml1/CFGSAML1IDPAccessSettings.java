@@ -2,7 +2,6 @@ package internal.osp.oidp.configuration.protocol.saml1;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
@@ -54,7 +53,6 @@ public class CFGSAML1IDPAccessSettings
         return FACTORY;
     }
 
-    private final List<CFGAttribute> m_attributes = new ArrayList<>();
     private final List<String> m_requestStatementReferences = new ArrayList<>();
     private String m_target;
 
@@ -66,10 +64,6 @@ public class CFGSAML1IDPAccessSettings
     public CFGSAML1IDPAccessSettings(CFGSAML1IDPAccessSettings that)
     {
         super(that);
-        for (CFGAttribute item : that.m_attributes)
-        {
-            m_attributes.add(new CFGAttribute(item));
-        }
         m_requestStatementReferences.addAll(that.m_requestStatementReferences);
         m_target = that.m_target;
     }
@@ -77,7 +71,6 @@ public class CFGSAML1IDPAccessSettings
     private CFGSAML1IDPAccessSettings(Element element)
     {
         super(element);
-        m_attributes.addAll(newCollection(element, CFGAttribute.getFactory()));
         String requestStatementReferencesValue = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_REQUEST_STATEMENT_REFERENCES);
         if (StringUtil.isDefined(requestStatementReferencesValue))
         {
@@ -86,17 +79,16 @@ public class CFGSAML1IDPAccessSettings
         m_target = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TARGET);
     }
 
-    public Collection<CFGAttribute> getAttributes()
+    @Override
+    protected CFGAttribute newAttribute(CFGAttribute that)
     {
-        return Collections.unmodifiableList(m_attributes);
+        return new CFGAttribute(that);
     }
 
-    public void addAttribute(CFGAttribute value)
+    @Override
+    protected XMLBaseFactory<CFGAttribute> getAttributeFactory()
     {
-        if (null != value)
-        {
-            m_attributes.add(value);
-        }
+        return CFGAttribute.getFactory();
     }
 
     public Collection<String> getRequestStatementReferences()
@@ -135,17 +127,9 @@ public class CFGSAML1IDPAccessSettings
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, m_attributes);
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        append(element, m_attributes);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_REQUEST_STATEMENT_REFERENCES, m_requestStatementReferences.isEmpty() ? null : String.join(" ", m_requestStatementReferences));
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TARGET, m_target);
         return element;
@@ -155,7 +139,6 @@ public class CFGSAML1IDPAccessSettings
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Attributes", m_attributes, indent + 1);
         StringUtil.toString(sb, "Request statement references", m_requestStatementReferences, indent + 1);
         StringUtil.toString(sb, "Target", m_target, indent + 1);
         return sb;

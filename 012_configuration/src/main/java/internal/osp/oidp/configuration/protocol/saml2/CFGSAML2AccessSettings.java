@@ -73,7 +73,7 @@ public abstract class CFGSAML2AccessSettings<A extends CFGSAML2AccessSettings<A,
         super(tagName);
     }
 
-    protected CFGSAML2AccessSettings(CFGSAML2AccessSettings<?, ?> that)
+    protected CFGSAML2AccessSettings(CFGSAML2AccessSettings<A, T> that)
     {
         super(that);
         m_contentEncryptionAlgorithm = that.m_contentEncryptionAlgorithm;

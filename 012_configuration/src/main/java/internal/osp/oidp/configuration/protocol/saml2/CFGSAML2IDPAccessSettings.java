@@ -2,7 +2,6 @@ package internal.osp.oidp.configuration.protocol.saml2;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.AttrDefInteger;
@@ -87,7 +86,6 @@ public class CFGSAML2IDPAccessSettings
         return FACTORY;
     }
 
-    private final List<CFGAttribute> m_attributes = new ArrayList<>();
     private int m_allowIDPProxyIndirects = -1;
     private boolean m_autoIntro = false;
     private String m_consentType;
@@ -109,10 +107,6 @@ public class CFGSAML2IDPAccessSettings
     public CFGSAML2IDPAccessSettings(CFGSAML2IDPAccessSettings that)
     {
         super(that);
-        for (CFGAttribute item : that.m_attributes)
-        {
-            m_attributes.add(new CFGAttribute(item));
-        }
         m_allowIDPProxyIndirects = that.m_allowIDPProxyIndirects;
         m_autoIntro = that.m_autoIntro;
         m_consentType = that.m_consentType;
@@ -130,7 +124,6 @@ public class CFGSAML2IDPAccessSettings
     private CFGSAML2IDPAccessSettings(Element element)
     {
         super(element);
-        m_attributes.addAll(newCollection(element, CFGAttribute.getFactory()));
         m_allowIDPProxyIndirects = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_ALLOW_IDPPROXY_INDIRECTS, -1);
         m_autoIntro = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_AUTO_INTRO, false);
         m_consentType = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_CONSENT_TYPE);
@@ -153,17 +146,16 @@ public class CFGSAML2IDPAccessSettings
         m_omitRequestedSubject = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_OMIT_REQUESTED_SUBJECT, false);
     }
 
-    public Collection<CFGAttribute> getAttributes()
+    @Override
+    protected CFGAttribute newAttribute(CFGAttribute that)
     {
-        return Collections.unmodifiableList(m_attributes);
+        return new CFGAttribute(that);
     }
 
-    public void addAttribute(CFGAttribute value)
+    @Override
+    protected XMLBaseFactory<CFGAttribute> getAttributeFactory()
     {
-        if (null != value)
-        {
-            m_attributes.add(value);
-        }
+        return CFGAttribute.getFactory();
     }
 
     public int getAllowIDPProxyIndirects()
@@ -345,17 +337,9 @@ public class CFGSAML2IDPAccessSettings
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, m_attributes);
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        append(element, m_attributes);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ALLOW_IDPPROXY_INDIRECTS, m_allowIDPProxyIndirects, -1);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AUTO_INTRO, m_autoIntro, false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONSENT_TYPE, m_consentType);
@@ -375,7 +359,6 @@ public class CFGSAML2IDPAccessSettings
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Attributes", m_attributes, indent + 1);
         StringUtil.toString(sb, "Allow idpproxy indirects", Integer.valueOf(m_allowIDPProxyIndirects), indent + 1);
         StringUtil.toString(sb, "Auto intro", Boolean.valueOf(m_autoIntro), indent + 1);
         StringUtil.toString(sb, "Consent type", m_consentType, indent + 1);

@@ -2,7 +2,6 @@ package internal.osp.oidp.configuration.protocol.saml2;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
@@ -14,7 +13,6 @@ import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -65,7 +63,6 @@ public class CFGSAML2SPAccessSettings
         return FACTORY;
     }
 
-    private final List<CFGSAML2SPAttribute> m_attributes = new ArrayList<>();
     private boolean m_encryptAssertions = false;
     private boolean m_signAssertions = true;
     private boolean m_proxyReqFromSPs = false;
@@ -81,10 +78,6 @@ public class CFGSAML2SPAccessSettings
     public CFGSAML2SPAccessSettings(CFGSAML2SPAccessSettings that)
     {
         super(that);
-        for (CFGSAML2SPAttribute item : that.m_attributes)
-        {
-            m_attributes.add(new CFGSAML2SPAttribute(item));
-        }
         m_encryptAssertions = that.m_encryptAssertions;
         m_signAssertions = that.m_signAssertions;
         m_proxyReqFromSPs = that.m_proxyReqFromSPs;
@@ -96,7 +89,6 @@ public class CFGSAML2SPAccessSettings
     private CFGSAML2SPAccessSettings(Element element)
     {
         super(element);
-        m_attributes.addAll(newCollection(element, CFGSAML2SPAttribute.getFactory()));
         m_encryptAssertions = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENCRYPT_ASSERTIONS, false);
         m_signAssertions = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SIGN_ASSERTIONS, true);
         m_proxyReqFromSPs = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_PROXY_REQ_FROM_SPS, false);
@@ -105,17 +97,16 @@ public class CFGSAML2SPAccessSettings
         m_securityTokenModifierAttribute = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SECURITY_TOKEN_MODIFIER_ATTRIBUTE);
     }
 
-    public Collection<CFGSAML2SPAttribute> getAttributes()
+    @Override
+    protected CFGSAML2SPAttribute newAttribute(CFGSAML2SPAttribute that)
     {
-        return Collections.unmodifiableList(m_attributes);
+        return new CFGSAML2SPAttribute(that);
     }
 
-    public void addAttribute(CFGSAML2SPAttribute value)
+    @Override
+    protected XMLBaseFactory<CFGSAML2SPAttribute> getAttributeFactory()
     {
-        if (null != value)
-        {
-            m_attributes.add(value);
-        }
+        return CFGSAML2SPAttribute.getFactory();
     }
 
     public boolean getEncryptAssertions()
@@ -184,7 +175,7 @@ public class CFGSAML2SPAccessSettings
      */
     public CFGAttrTransformation getAttrTransformation(String localName)
     {
-        for (CFGSAML2SPAttribute attribute : m_attributes)
+        for (CFGSAML2SPAttribute attribute : getAttributes())
         {
             if (attribute.isEnabled() && null != localName && localName.equals(attribute.getLocalAttrName()))
             {
@@ -200,7 +191,7 @@ public class CFGSAML2SPAccessSettings
     public Collection<String> getEncryptAttributeNames()
     {
         List<String> names = new ArrayList<>();
-        for (CFGSAML2SPAttribute attribute : m_attributes)
+        for (CFGSAML2SPAttribute attribute : getAttributes())
         {
             if (attribute.isEnabled() && attribute.isEncrypt() && StringUtil.isDefined(attribute.getLocalAttrName()))
             {
@@ -216,7 +207,7 @@ public class CFGSAML2SPAccessSettings
     public Collection<String> getQueryAttributeNames()
     {
         List<String> names = new ArrayList<>();
-        for (CFGSAML2SPAttribute attribute : m_attributes)
+        for (CFGSAML2SPAttribute attribute : getAttributes())
         {
             if (attribute.isEnabled() && attribute.isQuery() && StringUtil.isDefined(attribute.getLocalAttrName()))
             {
@@ -238,17 +229,9 @@ public class CFGSAML2SPAccessSettings
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, m_attributes);
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        append(element, m_attributes);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENCRYPT_ASSERTIONS, m_encryptAssertions, false);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SIGN_ASSERTIONS, m_signAssertions, true);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PROXY_REQ_FROM_SPS, m_proxyReqFromSPs, false);
@@ -262,7 +245,6 @@ public class CFGSAML2SPAccessSettings
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Attributes", m_attributes, indent + 1);
         StringUtil.toString(sb, "Encrypt assertions", Boolean.valueOf(m_encryptAssertions), indent + 1);
         StringUtil.toString(sb, "Sign assertions", Boolean.valueOf(m_signAssertions), indent + 1);
         StringUtil.toString(sb, "Proxy req from sps", Boolean.valueOf(m_proxyReqFromSPs), indent + 1);

@@ -2,7 +2,6 @@ package internal.osp.oidp.configuration.protocol.wsfed;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
@@ -12,10 +11,7 @@ import internal.osp.oidp.configuration.xml.schema.CFGAccessSettings;
 import internal.osp.oidp.configuration.xml.schema.CFGAttribute;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -50,7 +46,6 @@ public class CFGWsFedSPAccessSettings
         return FACTORY;
     }
 
-    private final List<CFGAttribute> m_attributes = new ArrayList<>();
     private String m_nameExtractionPattern;
 
     public CFGWsFedSPAccessSettings()
@@ -61,31 +56,25 @@ public class CFGWsFedSPAccessSettings
     public CFGWsFedSPAccessSettings(CFGWsFedSPAccessSettings that)
     {
         super(that);
-        for (CFGAttribute item : that.m_attributes)
-        {
-            m_attributes.add(new CFGAttribute(item));
-        }
         m_nameExtractionPattern = that.m_nameExtractionPattern;
     }
 
     private CFGWsFedSPAccessSettings(Element element)
     {
         super(element);
-        m_attributes.addAll(newCollection(element, CFGAttribute.getFactory()));
         m_nameExtractionPattern = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME_EXTRACTION_PATTERN);
     }
 
-    public Collection<CFGAttribute> getAttributes()
+    @Override
+    protected CFGAttribute newAttribute(CFGAttribute that)
     {
-        return Collections.unmodifiableList(m_attributes);
+        return new CFGAttribute(that);
     }
 
-    public void addAttribute(CFGAttribute value)
+    @Override
+    protected XMLBaseFactory<CFGAttribute> getAttributeFactory()
     {
-        if (null != value)
-        {
-            m_attributes.add(value);
-        }
+        return CFGAttribute.getFactory();
     }
 
     public String getNameExtractionPattern()
@@ -96,22 +85,6 @@ public class CFGWsFedSPAccessSettings
     public void setNameExtractionPattern(String value)
     {
         m_nameExtractionPattern = value;
-    }
-
-    /**
-     * Retrieves the local names of the enabled attributes exchanged with the provider.
-     */
-    public Collection<String> getAttributeNames()
-    {
-        List<String> names = new ArrayList<>();
-        for (CFGAttribute attribute : m_attributes)
-        {
-            if (attribute.isEnabled() && StringUtil.isDefined(attribute.getLocalAttrName()))
-            {
-                names.add(attribute.getLocalAttrName());
-            }
-        }
-        return names;
     }
 
     @Override
@@ -126,17 +99,9 @@ public class CFGWsFedSPAccessSettings
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, m_attributes);
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        append(element, m_attributes);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME_EXTRACTION_PATTERN, m_nameExtractionPattern);
         return element;
     }
@@ -145,7 +110,6 @@ public class CFGWsFedSPAccessSettings
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Attributes", m_attributes, indent + 1);
         StringUtil.toString(sb, "Name extraction pattern", m_nameExtractionPattern, indent + 1);
         return sb;
     }

@@ -61,6 +61,7 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
     private CFGBasicAuthentication m_basicAuthentication;
     private CFGAuthentication.CFGAuthCardList m_authCardsElement;
     private CFGIdFormat m_idFormat;
+    private final List<T> m_attributes = new ArrayList<>();
 
     protected CFGAccessSettings(String tagName)
     {
@@ -70,7 +71,7 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
     /**
      * Creates a copy of another instance.
      */
-    protected CFGAccessSettings(CFGAccessSettings<?, ?> that)
+    protected CFGAccessSettings(CFGAccessSettings<A, T> that)
     {
         super(that);
         m_SOAPSecurityMethod = that.m_SOAPSecurityMethod;
@@ -86,6 +87,10 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         m_basicAuthentication = (null != that.m_basicAuthentication) ? new CFGBasicAuthentication(that.m_basicAuthentication) : null;
         m_authCardsElement = (null != that.m_authCardsElement) ? new CFGAuthentication.CFGAuthCardList(that.m_authCardsElement) : null;
         m_idFormat = (null != that.m_idFormat) ? new CFGIdFormat(that.m_idFormat) : null;
+        for (T item : that.m_attributes)
+        {
+            m_attributes.add(newAttribute(item));
+        }
     }
 
     /**
@@ -106,6 +111,49 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         m_basicAuthentication = newInstance(element, CFGBasicAuthentication.getFactory());
         m_authCardsElement = newInstance(element, CFGAuthentication.CFGAuthCardList.getFactory());
         m_idFormat = newInstance(element, CFGIdFormat.getFactory());
+        m_attributes.addAll(newCollection(element, getAttributeFactory()));
+    }
+
+    /**
+     * Creates a copy of an attribute exchanged with the provider.
+     */
+    protected abstract T newAttribute(T that);
+
+    /**
+     * Retrieves the factory that reads the attributes exchanged with the provider.
+     */
+    protected abstract XMLBaseFactory<T> getAttributeFactory();
+
+    /**
+     * Retrieves the attributes exchanged with the provider.
+     */
+    public Collection<T> getAttributes()
+    {
+        return Collections.unmodifiableList(m_attributes);
+    }
+
+    public void addAttribute(T value)
+    {
+        if (null != value)
+        {
+            m_attributes.add(value);
+        }
+    }
+
+    /**
+     * Retrieves the local names of the enabled attributes exchanged with the provider.
+     */
+    public Collection<String> getAttributeNames()
+    {
+        List<String> names = new ArrayList<>();
+        for (T attribute : m_attributes)
+        {
+            if (attribute.isEnabled() && StringUtil.isDefined(attribute.getLocalAttrName()))
+            {
+                names.add(attribute.getLocalAttrName());
+            }
+        }
+        return names;
     }
 
     /**
@@ -314,6 +362,7 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         }
         validate(messages, Collections.singleton(m_tlsClientAuth));
         validate(messages, m_attrTransformations);
+        validate(messages, m_attributes);
     }
 
     @Override
@@ -339,6 +388,7 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         {
             append(element, m_idFormat);
         }
+        append(element, m_attributes);
         return element;
     }
 
@@ -356,6 +406,7 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
         StringUtil.toString(sb, "Basic authentication", m_basicAuthentication, indent + 1);
         StringUtil.toString(sb, "Auth cards element", m_authCardsElement, indent + 1);
         StringUtil.toString(sb, "Id format", m_idFormat, indent + 1);
+        StringUtil.toString(sb, "Attributes", m_attributes, indent + 1);
         return sb;
     }
 
