@@ -1,19 +1,8 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
-import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
-import internal.atlaslite.jcce.validation.items.AttrDefEnum;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
-import internal.osp.oidp.configuration.xml.schema.ui.WhitelistConfigMode;
-
-import java.util.Collection;
+import internal.osp.oidp.configuration.xml.schema.ui.CFGWhitelistBase;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -22,18 +11,9 @@ import org.w3c.dom.Element;
  * The targets the service may redirect to after authentication.
  */
 public class CFGTargetWhitelist
-        extends XMLBase
-        implements HasIsEnabled
+        extends CFGWhitelistBase
 {
     private static final String TAG_NAME = "TargetWhitelist";
-
-    private static final String ATTR_ENABLED = "enabled";
-
-    private static final String ATTR_CONFIG_MODE = "configMode";
-
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_ENABLED).defaultValue(false),
-            new AttrDefEnum(ATTR_CONFIG_MODE, WhitelistConfigMode.AUTO).defaultValue(WhitelistConfigMode.AUTO));
 
     private static final XMLBaseFactory<CFGTargetWhitelist> FACTORY = new CFGFactoryBase<CFGTargetWhitelist>(TAG_NAME)
     {
@@ -52,13 +32,11 @@ public class CFGTargetWhitelist
         return FACTORY;
     }
 
-    private boolean m_enabled = false;
-    private WhitelistConfigMode m_configMode = WhitelistConfigMode.AUTO;
     private CFGUrlList m_urlList = new CFGUrlList();
 
     public CFGTargetWhitelist()
     {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
+        super(TAG_NAME);
     }
 
     /**
@@ -67,8 +45,6 @@ public class CFGTargetWhitelist
     public CFGTargetWhitelist(CFGTargetWhitelist that)
     {
         super(that);
-        m_enabled = that.m_enabled;
-        m_configMode = that.m_configMode;
         m_urlList = new CFGUrlList(that.m_urlList);
     }
 
@@ -78,42 +54,8 @@ public class CFGTargetWhitelist
     private CFGTargetWhitelist(Element element)
     {
         super(element);
-        m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, false);
-        m_configMode = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_CONFIG_MODE, WhitelistConfigMode.AUTO);
         CFGUrlList urlList = newInstance(element, CFGUrlList.getFactory());
         m_urlList = (null != urlList) ? urlList : new CFGUrlList();
-    }
-
-    /**
-     * Indicates the enabled setting.
-     */
-    public boolean isEnabled()
-    {
-        return m_enabled;
-    }
-
-    /**
-     * Sets the enabled setting.
-     */
-    public void setEnabled(boolean value)
-    {
-        m_enabled = value;
-    }
-
-    /**
-     * Retrieves the config mode setting.
-     */
-    public WhitelistConfigMode getConfigMode()
-    {
-        return m_configMode;
-    }
-
-    /**
-     * Sets the config mode setting; <code>null</code> restores the default.
-     */
-    public void setConfigMode(WhitelistConfigMode value)
-    {
-        m_configMode = (null != value) ? value : WhitelistConfigMode.AUTO;
     }
 
     /**
@@ -130,22 +72,9 @@ public class CFGTargetWhitelist
     }
 
     @Override
-    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-    {
-        Collection<ValidationItem> result = super.getValidationItems(into);
-        if (null != result)
-        {
-            result.addAll(VALIDATION_ITEMS);
-        }
-        return result;
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), false);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONFIG_MODE, getConfigMode(), WhitelistConfigMode.AUTO);
         append(element, m_urlList);
         return element;
     }
@@ -154,8 +83,6 @@ public class CFGTargetWhitelist
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
-        StringUtil.toString(sb, "Config mode", getConfigMode(), indent + 1);
         StringUtil.toString(sb, "Url list", m_urlList, indent + 1);
         return sb;
     }

@@ -1,13 +1,7 @@
 package internal.osp.oidp.configuration.xml.schema.ui;
 
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
-import internal.atlaslite.jcce.validation.items.AttrDefEnum;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
@@ -25,18 +19,9 @@ import org.w3c.dom.Element;
  * The origins allowed to frame or call the pages.
  */
 public class CFGOriginWhitelist
-        extends XMLBase
-        implements HasIsEnabled
+        extends CFGWhitelistBase
 {
     private static final String TAG_NAME = "OriginWhitelist";
-
-    private static final String ATTR_ENABLED = "enabled";
-
-    private static final String ATTR_CONFIG_MODE = "configMode";
-
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_ENABLED).defaultValue(false),
-            new AttrDefEnum(ATTR_CONFIG_MODE, WhitelistConfigMode.AUTO).defaultValue(WhitelistConfigMode.AUTO));
 
     private static final XMLBaseFactory<CFGOriginWhitelist> FACTORY = new CFGFactoryBase<CFGOriginWhitelist>(TAG_NAME)
     {
@@ -55,13 +40,11 @@ public class CFGOriginWhitelist
         return FACTORY;
     }
 
-    private boolean m_enabled = false;
-    private WhitelistConfigMode m_configMode = WhitelistConfigMode.AUTO;
     private final List<String> m_validOriginList = new ArrayList<>();
 
     public CFGOriginWhitelist()
     {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
+        super(TAG_NAME);
     }
 
     /**
@@ -70,8 +53,6 @@ public class CFGOriginWhitelist
     public CFGOriginWhitelist(CFGOriginWhitelist that)
     {
         super(that);
-        m_enabled = that.m_enabled;
-        m_configMode = that.m_configMode;
         m_validOriginList.addAll(that.m_validOriginList);
     }
 
@@ -81,41 +62,7 @@ public class CFGOriginWhitelist
     private CFGOriginWhitelist(Element element)
     {
         super(element);
-        m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, false);
-        m_configMode = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_CONFIG_MODE, WhitelistConfigMode.AUTO);
         m_validOriginList.addAll(XMLUtil.getChildValuesNS(element, CFGOConstants.CFGO_NS, "Origin"));
-    }
-
-    /**
-     * Indicates the enabled setting.
-     */
-    public boolean isEnabled()
-    {
-        return m_enabled;
-    }
-
-    /**
-     * Sets the enabled setting.
-     */
-    public void setEnabled(boolean value)
-    {
-        m_enabled = value;
-    }
-
-    /**
-     * Retrieves the config mode setting.
-     */
-    public WhitelistConfigMode getConfigMode()
-    {
-        return m_configMode;
-    }
-
-    /**
-     * Sets the config mode setting; <code>null</code> restores the default.
-     */
-    public void setConfigMode(WhitelistConfigMode value)
-    {
-        m_configMode = (null != value) ? value : WhitelistConfigMode.AUTO;
     }
 
     /**
@@ -135,22 +82,9 @@ public class CFGOriginWhitelist
     }
 
     @Override
-    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-    {
-        Collection<ValidationItem> result = super.getValidationItems(into);
-        if (null != result)
-        {
-            result.addAll(VALIDATION_ITEMS);
-        }
-        return result;
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), false);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_CONFIG_MODE, getConfigMode(), WhitelistConfigMode.AUTO);
         XMLUtil.appendChildrenNS(element, CFGOConstants.CFGO_NS, "Origin", m_validOriginList);
         return element;
     }
@@ -159,8 +93,6 @@ public class CFGOriginWhitelist
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
-        StringUtil.toString(sb, "Config mode", getConfigMode(), indent + 1);
         StringUtil.toString(sb, "Valid origin list", StringUtil.toSingleString(m_validOriginList), indent + 1);
         return sb;
     }
