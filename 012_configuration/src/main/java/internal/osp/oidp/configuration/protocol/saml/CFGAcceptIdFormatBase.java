@@ -1,5 +1,6 @@
 package internal.osp.oidp.configuration.protocol.saml;
 
+import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
@@ -23,6 +24,7 @@ import org.w3c.dom.Element;
  */
 public abstract class CFGAcceptIdFormatBase
         extends XMLBase
+        implements HasIsEnabled
 {
     private static final String ATTR_ENABLED = "enabled";
 

@@ -96,19 +96,6 @@ public class CFGSAML1IDP
     }
 
     @Override
-    public CFGSAML1TrustedSPTemplate getTrustedSPTemplate(String id)
-    {
-        for (CFGSAML1TrustedSPTemplate template : m_trustedSPTemplates)
-        {
-            if (null != id && id.equals(template.getId()))
-            {
-                return template;
-            }
-        }
-        return null;
-    }
-
-    @Override
     public CFGSAML1TrustedSP duplicate(CFGSAML1TrustedSP trustedSP)
     {
         return new CFGSAML1TrustedSP(trustedSP);

@@ -1,5 +1,6 @@
 package internal.osp.oidp.configuration.protocol.saml1;
 
+import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
@@ -97,15 +98,7 @@ public class CFGSAML1SP
      */
     public Collection<CFGSAML1AcceptIdFormat> getEnabledAcceptedIdFormats()
     {
-        List<CFGSAML1AcceptIdFormat> result = new ArrayList<>();
-        for (CFGSAML1AcceptIdFormat format : m_acceptedIdFormats)
-        {
-            if (format.isEnabled())
-            {
-                result.add(format);
-            }
-        }
-        return result;
+        return ConfigUtil.getEnabledInstances(m_acceptedIdFormats);
     }
 
     @Override

@@ -134,19 +134,6 @@ public class CFGSAML2IDP
     }
 
     @Override
-    public CFGSAML2TrustedSPTemplate getTrustedSPTemplate(String id)
-    {
-        for (CFGSAML2TrustedSPTemplate template : m_trustedSPTemplates)
-        {
-            if (null != id && id.equals(template.getId()))
-            {
-                return template;
-            }
-        }
-        return null;
-    }
-
-    @Override
     public CFGSAML2TrustedSP duplicate(CFGSAML2TrustedSP trustedSP)
     {
         return new CFGSAML2TrustedSP(trustedSP);

@@ -1,5 +1,6 @@
 package internal.osp.oidp.configuration.protocol.saml2;
 
+import internal.atlaslite.jcce.configuration.ConfigUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
@@ -97,15 +98,7 @@ public class CFGSAML2SP
      */
     public Collection<CFGSAML2AcceptIdFormat> getEnabledAcceptedIdFormats()
     {
-        List<CFGSAML2AcceptIdFormat> result = new ArrayList<>();
-        for (CFGSAML2AcceptIdFormat format : m_acceptedIdFormats)
-        {
-            if (format.isEnabled())
-            {
-                result.add(format);
-            }
-        }
-        return result;
+        return ConfigUtil.getEnabledInstances(m_acceptedIdFormats);
     }
 
     @Override

@@ -98,19 +98,6 @@ public class CFGWsFedIDP
     }
 
     @Override
-    public CFGWsFedTrustedSPTemplate getTrustedSPTemplate(String id)
-    {
-        for (CFGWsFedTrustedSPTemplate template : m_trustedSPTemplates)
-        {
-            if (null != id && id.equals(template.getId()))
-            {
-                return template;
-            }
-        }
-        return null;
-    }
-
-    @Override
     public CFGWsFedTrustedSP duplicate(CFGWsFedTrustedSP trustedSP)
     {
         return new CFGWsFedTrustedSP(trustedSP);

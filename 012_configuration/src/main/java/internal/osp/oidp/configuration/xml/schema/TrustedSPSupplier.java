@@ -11,10 +11,22 @@ public interface TrustedSPSupplier<AS extends CFGAccessSettings<AS, ATS>, S exte
 {
     Collection<? extends S> getTrustedSPs();
 
+    Collection<? extends T> getTrustedSPTemplates();
+
     /**
      * Retrieves the template with the given ID; <code>null</code> if none.
      */
-    T getTrustedSPTemplate(String id);
+    default T getTrustedSPTemplate(String id)
+    {
+        for (T template : getTrustedSPTemplates())
+        {
+            if (null != id && id.equals(template.getId()))
+            {
+                return template;
+            }
+        }
+        return null;
+    }
 
     /**
      * Creates a copy of a trusted service provider.
