@@ -1200,7 +1200,16 @@ public class OSPRequestContext implements HTTPInterface {
 
     /* UI responder */
 
+    /**
+     * Returns the responder of this request, creating it if needed.
+     *
+     * @return responder
+     */
     public UIResponder getUIResponder() {
+        if (m_uiResponder == null) {
+            OSPContext context = OSPContext.getOSPContext();
+            m_uiResponder = new UIResponder(this, context != null && context.isDebug());
+        }
         return m_uiResponder;
     }
 

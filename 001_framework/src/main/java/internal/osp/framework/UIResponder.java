@@ -91,14 +91,7 @@ public class UIResponder {
      * @return responder
      */
     private static UIResponder current() {
-        OSPRequestContext context = OSPRequestContext.getThreadLocal();
-        UIResponder responder = context.getUIResponder();
-        if (responder == null) {
-            OSPContext ospContext = OSPContext.getOSPContext();
-            responder = new UIResponder(context, ospContext != null && ospContext.isDebug());
-            context.setUIResponder(responder);
-        }
-        return responder;
+        return OSPRequestContext.getThreadLocal().getUIResponder();
     }
 
     /* Instance settings */

@@ -243,7 +243,14 @@ public abstract class OSPServlet implements Servlet {
         if (authService == null) {
             throw new OSPForbiddenException("No authentication service available to authorize the request.");
         }
-        Collection<? extends OSPRole> roles = authService.authorize(requestContext.getChallengeRealm(), required);
+        Collection<? extends OSPRole> roles;
+        try {
+            roles = authService.authorize(requestContext.getChallengeRealm(), required);
+        } catch (CoreRequestException e) {
+            // A refused request is answered with its error, not with the page its login attempt left.
+            requestContext.setUIResponder(null);
+            throw e;
+        }
         requestContext.setRequestorRoles(roles == null ? Collections.<OSPRole>emptyList() : roles);
     }
 
