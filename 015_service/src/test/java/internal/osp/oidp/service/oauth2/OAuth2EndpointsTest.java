@@ -15,6 +15,7 @@ import internal.osp.framework.servlet.OSPMainServlet;
 import internal.osp.framework.servlet.OSPServletContext;
 import internal.osp.servlet.RequestDispatcher;
 import internal.osp.servlet.ServletContext;
+import internal.osp.servlet.http.Cookie;
 import internal.osp.servlet.http.HttpServletRequest;
 import internal.osp.servlet.http.HttpServletResponse;
 import internal.osp.servlet.http.HttpSession;
@@ -23,12 +24,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
@@ -60,6 +63,8 @@ class OAuth2EndpointsTest
     @TempDir
     static Path s_webApp;
 
+    private static final String VERIFIER = "abcdefghijklmnopqrstuvwxyz0123456789-._~ABCDEFGH";
+
     private static RSAPublicKey s_signingKey;
 
     private static final OSPMainServlet SERVLET = new OSPMainServlet();
@@ -69,6 +74,7 @@ class OAuth2EndpointsTest
     {
         int m_status = 200;
         String m_forward;
+        final Map<String, Object> m_attributes = new HashMap<>();
         final Map<String, String> m_headers = new HashMap<>();
         final ByteArrayOutputStream m_body = new ByteArrayOutputStream();
 
@@ -120,22 +126,44 @@ class OAuth2EndpointsTest
     /** Sends a request to /osp/a/t1/idp/oauth2/{endpoint} on localhost:8080. */
     private static Answer call(String method, String endpoint, String authorization, String... params) throws Exception
     {
+        return send(method, ISSUER + "/" + endpoint, authorization, new HashMap<>(), params);
+    }
+
+    /**
+     * Sends a request to a URL under http://localhost:8080/osp/a (its query joins the parameters)
+     * with the cookies of a jar, which then holds the cookies the answer sets.
+     */
+    private static Answer send(String method, String url, String authorization, Map<String, String> cookies,
+        String... params) throws Exception
+    {
         Map<String, String[]> parameters = new HashMap<>();
-        StringBuilder query = new StringBuilder();
+        String[] urlParts = url.split("\\?", 2);
+        StringBuilder query = new StringBuilder(urlParts.length > 1 ? urlParts[1] : "");
+        for (String pair : query.toString().split("&"))
+        {
+            String[] nameValue = pair.split("=", 2);
+            if (nameValue.length == 2)
+            {
+                parameters.put(nameValue[0], new String[] { URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) });
+            }
+        }
         for (int i = 0; i < params.length; i += 2)
         {
             parameters.put(params[i], new String[] { params[i + 1] });
-            query.append(query.length() == 0 ? "" : "&").append(params[i]).append('=')
-                .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+            if ("GET".equals(method))
+            {
+                query.append(query.length() == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+            }
         }
         Map<String, String> headers = new HashMap<>();
         if (authorization != null)
         {
             headers.put("authorization", authorization);
         }
-        Map<String, Object> attributes = new HashMap<>();
         Answer answer = new Answer();
-        String pathInfo = "/t1/idp/oauth2/" + endpoint;
+        Map<String, Object> attributes = answer.m_attributes;
+        String pathInfo = urlParts[0].substring("http://localhost:8080/osp/a".length());
         HttpSession session = fake(HttpSession.class, Map.of("getId", "session-1"), attributes);
         RequestDispatcher dispatcher = fake(RequestDispatcher.class, Map.of(), attributes);
         Map<String, Object> request = new HashMap<>();
@@ -151,8 +179,8 @@ class OAuth2EndpointsTest
         request.put("getServletPath", "/a");
         request.put("getPathInfo", pathInfo);
         request.put("getRequestURI", "/osp/a" + pathInfo);
-        request.put("getRequestURL", new StringBuffer(ISSUER + "/" + endpoint));
-        request.put("getQueryString", "GET".equals(method) && query.length() > 0 ? query.toString() : null);
+        request.put("getRequestURL", new StringBuffer(urlParts[0]));
+        request.put("getQueryString", query.length() > 0 ? query.toString() : null);
         request.put("getContentType", "POST".equals(method) ? "application/x-www-form-urlencoded" : null);
         request.put("getCharacterEncoding", "UTF-8");
         request.put("getLocale", Locale.US);
@@ -161,6 +189,8 @@ class OAuth2EndpointsTest
         request.put("getParameterNames", Collections.enumeration(parameters.keySet()));
         request.put("getHeaderNames", Collections.enumeration(headers.keySet()));
         request.put("getSession", session);
+        request.put("getCookies", cookies.isEmpty() ? null : cookies.entrySet().stream()
+            .map(c -> new Cookie(c.getKey(), c.getValue())).toArray(Cookie[]::new));
         HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(OAuth2EndpointsTest.class.getClassLoader(),
             new Class<?>[] { HttpServletRequest.class }, (p, m, a) ->
             {
@@ -194,6 +224,18 @@ class OAuth2EndpointsTest
                     case "setHeader":
                     case "addHeader":
                         answer.m_headers.put(((String) a[0]).toLowerCase(Locale.ROOT), (String) a[1]);
+                        String[] cookie = ((String) a[1]).split("[=;]", 3);
+                        if ("set-cookie".equalsIgnoreCase((String) a[0]))
+                        {
+                            if (((String) a[1]).contains("Max-Age=0"))
+                            {
+                                cookies.remove(cookie[0]);
+                            }
+                            else
+                            {
+                                cookies.put(cookie[0], cookie[1]);
+                            }
+                        }
                         return null;
                     case "getHeader":
                         return answer.m_headers.get(((String) a[0]).toLowerCase(Locale.ROOT));
@@ -259,6 +301,48 @@ class OAuth2EndpointsTest
             "password", "alice-password", "scope", "openid");
         assertEquals(200, answer.m_status, answer.m_body.toString());
         return answer.json();
+    }
+
+    /**
+     * Runs the authorization-code flow with a PKCE challenge (S256 of {@link #VERIFIER}) through
+     * alice's login page and redeems the code with a verifier.
+     */
+    private static Answer codeFlow(String verifier) throws Exception
+    {
+        Map<String, String> cookies = new HashMap<>();
+        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
+            MessageDigest.getInstance("SHA-256").digest(VERIFIER.getBytes(StandardCharsets.US_ASCII)));
+        Answer login = send("GET", ISSUER + "/auth", null, cookies, "client_id", "demo-client", "response_type", "code",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "state", "xyz",
+            "code_challenge", challenge, "code_challenge_method", "S256");
+        Answer loggedIn = send("POST", (String) login.m_attributes.get("url"), null, cookies,
+            "cexid", (String) login.m_attributes.get("cexid"), "option", "credential",
+            "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        String callback = send("GET", loggedIn.m_headers.get("location"), null, cookies).m_headers.get("location");
+        assertTrue(callback.startsWith("http://localhost:8080/callback?code=") && callback.endsWith("&state=xyz"), callback);
+        return call("POST", "token", CLIENT, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
+            "code", callback.replaceAll(".*code=([^&]*).*", "$1"), "code_verifier", verifier);
+    }
+
+    @Test
+    void authorizationCodeFlowWithPkceGivesTokensNamingTheUserWhoLoggedIn() throws Exception
+    {
+        Answer answer = codeFlow(VERIFIER);
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertTrue(answer.json().has("access_token"));
+        String[] idToken = answer.json().get("id_token").asText().split("\\.");
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(idToken[1]));
+        assertEquals("users-alice", claims.get("sub").asText());
+        assertEquals("demo-client", claims.get("aud").asText());
+        assertTrue(!claims.has("nonce"), claims.toString());
+    }
+
+    @Test
+    void aWrongPkceVerifierIsRefused() throws Exception
+    {
+        Answer answer = codeFlow(VERIFIER.replace('a', 'b'));
+        assertEquals(400, answer.m_status);
+        assertEquals("pkceinvv", answer.json().get("sub_error").asText());
     }
 
     @Test

@@ -37,7 +37,7 @@ class AuthenticationServiceConfigurationTest
         assertEquals("pwdcontract", authentication.getDefaultContractRefId());
         CFGAuthContract contract = authentication.getAuthLocalContractByUri("name/password/uri");
         assertEquals("pwdcontract", contract.getId());
-        assertEquals(List.of("pwd"), List.copyOf(contract.getContractExecutableRefIds()));
+        assertEquals(List.of("pwd", "admins"), List.copyOf(contract.getContractExecutableRefIds()));
         CFGPasswordAuthentication password = assertInstanceOf(CFGPasswordAuthentication.class,
                 authentication.getContractExecutable("pwd"));
         assertEquals(List.of("users"), List.copyOf(password.getAuthSourceRefIds()));
