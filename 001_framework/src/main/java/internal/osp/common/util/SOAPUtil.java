@@ -42,12 +42,15 @@ public final class SOAPUtil {
 
     /**
      * Wraps a document's root element in a SOAP 1.1 envelope and body, in
-     * place.
+     * place; a document that already is a SOAP envelope stays as it is.
      *
      * @param document document
      */
     public static void wrapEnvelope(Document document) {
         Element content = document.getDocumentElement();
+        if (content != null && (QNAME_ENVELOPE_11.matches(content) || QNAME_ENVELOPE_12.matches(content))) {
+            return;
+        }
         Element envelope = document.createElementNS(SOAP11_NS, "soap:Envelope");
         Element body = document.createElementNS(SOAP11_NS, "soap:Body");
         envelope.appendChild(body);

@@ -972,10 +972,10 @@ public final class StringUtil
 
 	/**
 	 * @param value A text.
-	 * @return The text, or "" for null.
+	 * @return The text, or null for null or "".
 	 */
 	public static String notEmpty(String value) {
-		return value == null ? "" : value;
+		return isDefined(value) ? value : null;
 	}
 
 	/** @return Whether both are null or equal. */

@@ -32,9 +32,12 @@ import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.signature.XMLSignatureInput;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.transforms.params.InclusiveNamespaces;
 import org.apache.xml.security.utils.Constants;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -272,6 +275,22 @@ public abstract class XMLSignable extends XMLBase {
             }
             String id = idOf(root);
             signature.addDocument(id == null ? "" : '#' + id, transforms, digestAlg);
+            // The object may be signed before its element joins the document's tree, where the
+            // document does not find it by its ID: the reference then resolves to the element itself.
+            signature.addResourceResolver(new ResourceResolverSpi() {
+                @Override
+                public boolean engineCanResolveURI(ResourceResolverContext context) {
+                    return id != null && ('#' + id).equals(context.uriToResolve);
+                }
+
+                @Override
+                public XMLSignatureInput engineResolveURI(ResourceResolverContext context) {
+                    XMLSignatureInput input = new XMLSignatureInput(root);
+                    input.setExcludeComments(true);
+                    input.setMIMEType("text/xml");
+                    return input;
+                }
+            });
             XmlKeyIdentification keyId = parameters == null ? null : parameters.getKeyIdentification();
             if (certificate != null && keyId != XmlKeyIdentification.NONE) {
                 if (keyId == XmlKeyIdentification.KEY_VALUE) {
