@@ -1,4 +1,4 @@
-package internal.osp.oidp.service.wsfed;
+package internal.osp.oidp.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -55,11 +55,12 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * The WS-Federation identity provider and security token service of the identity service, started
- * from the web application's configuration (relying party http://localhost:8080/rp, users alice and
- * bob) and called through the main servlet, as OAuth2EndpointsTest does.
+ * The WS-Federation identity provider, the security token service and the SAML 1.1 identity provider
+ * of the identity service, started from the web application's configuration (relying party
+ * http://localhost:8080/rp, SAML 1.1 service provider sp1, users alice and bob) and called through
+ * the main servlet, as OAuth2EndpointsTest does.
  */
-class WSFedEndpointsTest
+class FederationEndpointsTest
 {
     private static final String BASE = "http://localhost:8080/osp/a/t1/idp/wsfed/";
     private static final String REALM = "http://localhost:8080/rp";
@@ -180,7 +181,7 @@ class WSFedEndpointsTest
                 return true;
             }
         });
-        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(WSFedEndpointsTest.class.getClassLoader(),
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(FederationEndpointsTest.class.getClassLoader(),
             new Class<?>[] { HttpServletRequest.class }, (p, m, a) ->
             {
                 switch (m.getName())
@@ -196,7 +197,7 @@ class WSFedEndpointsTest
                         return answerFor(m, request, answer.m_attributes, a);
                 }
             });
-        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(WSFedEndpointsTest.class.getClassLoader(),
+        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(FederationEndpointsTest.class.getClassLoader(),
             new Class<?>[] { HttpServletResponse.class }, (p, m, a) ->
             {
                 switch (m.getName())
@@ -224,7 +225,7 @@ class WSFedEndpointsTest
     @SuppressWarnings("unchecked")
     private static <T> T fake(Class<T> type, Map<String, Object> values, Map<String, Object> attributes)
     {
-        return (T) Proxy.newProxyInstance(WSFedEndpointsTest.class.getClassLoader(), new Class<?>[] { type },
+        return (T) Proxy.newProxyInstance(FederationEndpointsTest.class.getClassLoader(), new Class<?>[] { type },
             (p, m, a) -> answerFor(m, values, attributes, a));
     }
 
@@ -275,13 +276,11 @@ class WSFedEndpointsTest
         assertTrue(metadata.contains(s_signingCertificate), metadata);
     }
 
-    /** Verifies the signature of the token (the STS signs with RSA-SHA1) in an XML-escaped response and returns it. */
-    private static Document signedToken(String escapedXml) throws Exception
+    /** Verifies the signature of the SAML 1.1 assertion in a message (the STS signs with RSA-SHA1) and returns the message. */
+    private static Document signedToken(String xml) throws Exception
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        String xml = factory.newDocumentBuilder().parse(new InputSource(new StringReader("<x>" + escapedXml + "</x>")))
-            .getDocumentElement().getTextContent();
         Document token = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         Element assertion = (Element) token.getElementsByTagNameNS(SAML, "Assertion").item(0);
         assertion.setIdAttribute("AssertionID", true);
@@ -304,7 +303,8 @@ class WSFedEndpointsTest
         assertEquals("/jsp/wsfedpost.jsp", post.m_forward);
         assertEquals(REALM, post.m_attributes.get("url"));
         assertEquals("c1", post.m_attributes.get("ctx"));
-        Document token = signedToken((String) post.m_attributes.get("xml"));
+        String xml = (String) post.m_attributes.get("xml");
+        Document token = signedToken(xml.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&"));
         assertEquals("alice", token.getElementsByTagNameNS(SAML, "NameIdentifier").item(0).getTextContent());
         assertEquals(REALM, token.getElementsByTagNameNS(SAML, "Audience").item(0).getTextContent());
     }
@@ -337,9 +337,22 @@ class WSFedEndpointsTest
     {
         String response = issue("alice-password");
         assertTrue(!response.contains("<soap:Envelope") && response.contains("<a:RelatesTo>urn:uuid:m1</a:RelatesTo>"), response);
-        Document token = signedToken(response.replace("&", "&amp;").replace("<", "&lt;"));
+        Document token = signedToken(response);
         assertEquals("alice", token.getElementsByTagNameNS(SAML, "NameIdentifier").item(0).getTextContent());
         String fault = issue("wrong");
         assertTrue(fault.contains("<soap:Body><soap:Fault>"), fault);
+    }
+
+    @Test
+    void saml1TransferPostsASignedResponseNamingTheUser() throws Exception
+    {
+        assertEquals(200, call("GET", "/saml/metadata", List.of(), null).m_status);
+        Answer login = call("POST", "/app/login", List.of(), null, "cexid", "pwd", "option", "credential",
+            "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        Answer post = call("GET", "/app/its", login.m_cookies, null, "tpAuthCardId", "saml-sp1-$default-sp-card$");
+        assertEquals("/jsp/saml1post.jsp", post.m_forward, post.m_body.toString());
+        assertEquals("http://localhost:8080/sp1", post.m_attributes.get("url"));
+        Document response = signedToken(new String(Base64.getDecoder().decode((String) post.m_attributes.get("SAMLResponse")), StandardCharsets.UTF_8));
+        assertEquals("alice", response.getElementsByTagNameNS(SAML, "NameIdentifier").item(0).getTextContent());
     }
 }
