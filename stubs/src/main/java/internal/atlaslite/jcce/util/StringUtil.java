@@ -58,268 +58,265 @@ public final class StringUtil
 
 	/** Appends a heading line. */
 	public static StringBuilder label(StringBuilder sb, String label, int indent) {
-		return label0(sb, label, indent);
+		line(sb, indent).append(label).append(":\n");
+		return sb;
 	}
 
 	/** Appends a heading line. */
 	public static LogMessageBuilder label(LogMessageBuilder lmb, String label, int indent) {
-		label0(lmb.getStringBuilder(), label, indent);
+		label(lmb.getStringBuilder(), label, indent);
 		return lmb;
 	}
 
 	/** Appends a heading line when the builder logs at terse detail. */
 	public static LogMessageBuilder labelTerse(LogMessageBuilder lmb, String label, int indent) {
-		if (lmb.isLoggableTerse()) {
-			label0(lmb.getStringBuilder(), label, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? label(lmb, label, indent) : lmb;
 	}
 
 	/** Appends a heading line when the builder logs at verbose detail. */
 	public static LogMessageBuilder labelVerbose(LogMessageBuilder lmb, String label, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			label0(lmb.getStringBuilder(), label, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? label(lmb, label, indent) : lmb;
 	}
 
 	/** Appends a heading line when the builder logs at debug detail. */
 	public static LogMessageBuilder labelDebug(LogMessageBuilder lmb, String label, int indent) {
-		if (lmb.isLoggableDebug()) {
-			label0(lmb.getStringBuilder(), label, indent);
-		}
-		return lmb;
+		return lmb.isLoggableDebug() ? label(lmb, label, indent) : lmb;
 	}
 
 	/** Appends a line of text. */
 	public static StringBuilder message(StringBuilder sb, String text, int indent) {
-		return message0(sb, text, indent);
+		line(sb, indent).append(text).append('\n');
+		return sb;
 	}
 
 	/** Appends a line of text. */
 	public static LogMessageBuilder message(LogMessageBuilder lmb, String text, int indent) {
-		message0(lmb.getStringBuilder(), text, indent);
+		message(lmb.getStringBuilder(), text, indent);
 		return lmb;
 	}
 
 	/** Appends a line of text when the builder logs at terse detail. */
 	public static LogMessageBuilder messageTerse(LogMessageBuilder lmb, String text, int indent) {
-		if (lmb.isLoggableTerse()) {
-			message0(lmb.getStringBuilder(), text, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? message(lmb, text, indent) : lmb;
 	}
 
 	/** Appends a line of text when the builder logs at verbose detail. */
 	public static LogMessageBuilder messageVerbose(LogMessageBuilder lmb, String text, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			message0(lmb.getStringBuilder(), text, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? message(lmb, text, indent) : lmb;
 	}
 
 	/** Appends a line of text when the builder logs at debug detail. */
 	public static LogMessageBuilder messageDebug(LogMessageBuilder lmb, String text, int indent) {
-		if (lmb.isLoggableDebug()) {
-			message0(lmb.getStringBuilder(), text, indent);
-		}
-		return lmb;
+		return lmb.isLoggableDebug() ? message(lmb, text, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line; objects that build strings, collections and maps are written below the label one level deeper. */
 	public static StringBuilder toString(StringBuilder sb, String label, Object value, int indent) {
-		return toString0(sb, label, value, indent);
+		if (value instanceof HasBuildString || value instanceof Collection || value instanceof Map || value instanceof Object[]) {
+			label(sb, label, indent);
+			return toString(sb, value, indent + 1);
+		}
+		return line(sb, label, value, indent);
 	}
 
 	/** Appends a "label: value" line; objects that build strings, collections and maps are written below the label one level deeper. */
 	public static LogMessageBuilder toString(LogMessageBuilder lmb, String label, Object value, int indent) {
-		toString0(lmb.getStringBuilder(), label, value, indent);
+		toString(lmb.getStringBuilder(), label, value, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: value" line; objects that build strings, collections and maps are written below the label one level deeper when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringTerse(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toString0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toString(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line; objects that build strings, collections and maps are written below the label one level deeper when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringVerbose(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toString0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toString(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line; objects that build strings, collections and maps are written below the label one level deeper when the builder logs at debug detail. */
 	public static LogMessageBuilder toStringDebug(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableDebug()) {
-			toString0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableDebug() ? toString(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends an object: one that builds strings describes itself, a collection or map is written item by item, anything else as a line. */
 	public static StringBuilder toString(StringBuilder sb, Object value, int indent) {
-		return toString0(sb, value, indent);
+		if (value instanceof HasBuildString) {
+			return ((HasBuildString) value).buildString(sb, indent);
+		}
+		if (value instanceof Object[]) {
+			value = java.util.Arrays.asList((Object[]) value);
+		}
+		if (value instanceof Collection) {
+			for (Object item : (Collection<?>) value) {
+				toString(sb, item, indent);
+			}
+			return sb;
+		}
+		if (value instanceof Map) {
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+				toString(sb, String.valueOf(entry.getKey()), entry.getValue(), indent);
+			}
+			return sb;
+		}
+		if (value instanceof Map.Entry) {
+			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) value;
+			return toString(sb, String.valueOf(entry.getKey()), entry.getValue(), indent);
+		}
+		return message(sb, String.valueOf(value), indent);
 	}
 
 	/** Appends an object: one that builds strings describes itself, a collection or map is written item by item, anything else as a line. */
 	public static LogMessageBuilder toString(LogMessageBuilder lmb, Object value, int indent) {
-		toString0(lmb.getStringBuilder(), value, indent);
+		toString(lmb.getStringBuilder(), value, indent);
 		return lmb;
 	}
 
 	/** Appends an object: one that builds strings describes itself, a collection or map is written item by item, anything else as a line when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringTerse(LogMessageBuilder lmb, Object value, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toString0(lmb.getStringBuilder(), value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toString(lmb, value, indent) : lmb;
 	}
 
 	/** Appends an object: one that builds strings describes itself, a collection or map is written item by item, anything else as a line when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringVerbose(LogMessageBuilder lmb, Object value, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toString0(lmb.getStringBuilder(), value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toString(lmb, value, indent) : lmb;
 	}
 
 	/** Appends an object: one that builds strings describes itself, a collection or map is written item by item, anything else as a line when the builder logs at debug detail. */
 	public static LogMessageBuilder toStringDebug(LogMessageBuilder lmb, Object value, int indent) {
-		if (lmb.isLoggableDebug()) {
-			toString0(lmb.getStringBuilder(), value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableDebug() ? toString(lmb, value, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line unless the value equals the default. */
 	public static StringBuilder toString(StringBuilder sb, String label, Object value, Object defaultValue, int indent) {
-		return toString0(sb, label, value, defaultValue, indent);
+		return ObjectUtil.areReferencesEqual(value, defaultValue) ? sb : toString(sb, label, value, indent);
 	}
 
 	/** Appends a "label: value" line unless the value equals the default. */
 	public static LogMessageBuilder toString(LogMessageBuilder lmb, String label, Object value, Object defaultValue, int indent) {
-		toString0(lmb.getStringBuilder(), label, value, defaultValue, indent);
+		toString(lmb.getStringBuilder(), label, value, defaultValue, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: value" line unless the value equals the default when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringTerse(LogMessageBuilder lmb, String label, Object value, Object defaultValue, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toString0(lmb.getStringBuilder(), label, value, defaultValue, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toString(lmb, label, value, defaultValue, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line unless the value equals the default when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringVerbose(LogMessageBuilder lmb, String label, Object value, Object defaultValue, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toString0(lmb.getStringBuilder(), label, value, defaultValue, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toString(lmb, label, value, defaultValue, indent) : lmb;
 	}
 
 	/** Appends a "label: value units" line. */
 	public static StringBuilder toString(StringBuilder sb, String label, Number value, String units, int indent) {
-		return toString0(sb, label, value, units, indent);
+		return line(sb, label, value + " " + units, indent);
 	}
 
 	/** Appends a "label: value units" line. */
 	public static LogMessageBuilder toString(LogMessageBuilder lmb, String label, Number value, String units, int indent) {
-		toString0(lmb.getStringBuilder(), label, value, units, indent);
+		toString(lmb.getStringBuilder(), label, value, units, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: value units" line unless the value equals the default. */
 	public static StringBuilder toString(StringBuilder sb, String label, Number value, Number defaultValue, String units, int indent) {
-		return toString0(sb, label, value, defaultValue, units, indent);
+		return ObjectUtil.areReferencesEqual(value, defaultValue) ? sb : toString(sb, label, value, units, indent);
 	}
 
 	/** Appends a "label: value units" line unless the value equals the default. */
 	public static LogMessageBuilder toString(LogMessageBuilder lmb, String label, Number value, Number defaultValue, String units, int indent) {
-		toString0(lmb.getStringBuilder(), label, value, defaultValue, units, indent);
+		toString(lmb.getStringBuilder(), label, value, defaultValue, units, indent);
 		return lmb;
 	}
 
 	/** Appends a "key label: key, value label: value" line for each entry of a map. */
 	public static StringBuilder toString(StringBuilder sb, String keyLabel, String valueLabel, Map<?, ?> map, int indent) {
-		return toString0(sb, keyLabel, valueLabel, map, indent);
+		return map == null ? sb : toString(sb, keyLabel, valueLabel, map.entrySet(), indent);
 	}
 
 	/** Appends a "key label: key, value label: value" line for each entry of a map. */
 	public static LogMessageBuilder toString(LogMessageBuilder lmb, String keyLabel, String valueLabel, Map<?, ?> map, int indent) {
-		toString0(lmb.getStringBuilder(), keyLabel, valueLabel, map, indent);
+		toString(lmb.getStringBuilder(), keyLabel, valueLabel, map, indent);
 		return lmb;
 	}
 
 	/** Appends a "key label: key, value label: value" line for each entry. */
 	public static StringBuilder toString(StringBuilder sb, String keyLabel, String valueLabel, Iterable<? extends Map.Entry<?, ?>> entries, int indent) {
-		return toString0(sb, keyLabel, valueLabel, entries, indent);
+		if (entries != null) {
+			for (Map.Entry<?, ?> entry : entries) {
+				line(sb, indent).append(keyLabel).append(": ").append(entry.getKey()).append(", ")
+					.append(valueLabel).append(": ").append(entry.getValue()).append('\n');
+			}
+		}
+		return sb;
 	}
 
 	/** Appends a "key label: key, value label: value" line for each entry. */
 	public static LogMessageBuilder toString(LogMessageBuilder lmb, String keyLabel, String valueLabel, Iterable<? extends Map.Entry<?, ?>> entries, int indent) {
-		toString0(lmb.getStringBuilder(), keyLabel, valueLabel, entries, indent);
+		toString(lmb.getStringBuilder(), keyLabel, valueLabel, entries, indent);
 		return lmb;
 	}
 
 	/** Appends a line with the simple class name of the object. */
 	public static StringBuilder toStringSimpleClass(StringBuilder sb, Object value, int indent) {
-		return toStringSimpleClass0(sb, value, indent);
+		return message(sb, value == null ? "null" : value.getClass().getSimpleName(), indent);
 	}
 
 	/** Appends a line with the simple class name of the object. */
 	public static LogMessageBuilder toStringSimpleClass(LogMessageBuilder lmb, Object value, int indent) {
-		toStringSimpleClass0(lmb.getStringBuilder(), value, indent);
+		toStringSimpleClass(lmb.getStringBuilder(), value, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: class name" line, with the message of a throwable. */
 	public static StringBuilder toStringSimpleClass(StringBuilder sb, String label, Object value, int indent) {
-		return toStringSimpleClass0(sb, label, value, indent);
+		String text = value == null ? "null" : value.getClass().getSimpleName();
+		if (value instanceof Throwable && ((Throwable) value).getMessage() != null) {
+			text += ": " + ((Throwable) value).getMessage();
+		}
+		return line(sb, label, text, indent);
 	}
 
 	/** Appends a "label: class name" line, with the message of a throwable. */
 	public static LogMessageBuilder toStringSimpleClass(LogMessageBuilder lmb, String label, Object value, int indent) {
-		toStringSimpleClass0(lmb.getStringBuilder(), label, value, indent);
+		toStringSimpleClass(lmb.getStringBuilder(), label, value, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: name" line with the loggable name of the object instead of its full description. */
 	public static StringBuilder toStringAbbreviated(StringBuilder sb, String label, Object value, int indent) {
-		return toStringAbbreviated0(sb, label, value, indent);
+		if (value instanceof Collection) {
+			label(sb, label, indent);
+			for (Object item : (Collection<?>) value) {
+				message(sb, abbreviate(item), indent + 1);
+			}
+			return sb;
+		}
+		return line(sb, label, abbreviate(value), indent);
 	}
 
 	/** Appends a "label: name" line with the loggable name of the object instead of its full description. */
 	public static LogMessageBuilder toStringAbbreviated(LogMessageBuilder lmb, String label, Object value, int indent) {
-		toStringAbbreviated0(lmb.getStringBuilder(), label, value, indent);
+		toStringAbbreviated(lmb.getStringBuilder(), label, value, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: name" line with the loggable name of the object instead of its full description when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringAbbreviatedTerse(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toStringAbbreviated0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toStringAbbreviated(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: name" line with the loggable name of the object instead of its full description when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringAbbreviatedVerbose(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringAbbreviated0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringAbbreviated(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends the loggable name of the object, or of each item of a collection, one per line when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringAbbreviatedTerse(LogMessageBuilder lmb, Object value, int indent) {
 		if (lmb.isLoggableTerse()) {
-			toStringAbbreviated0(lmb.getStringBuilder(), value, indent);
+			toStringAbbreviated(lmb.getStringBuilder(), value, indent);
 		}
 		return lmb;
 	}
@@ -327,294 +324,274 @@ public final class StringUtil
 	/** Appends the loggable name of the object, or of each item of a collection, one per line when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringAbbreviatedVerbose(LogMessageBuilder lmb, Object value, int indent) {
 		if (lmb.isLoggableVerbose()) {
-			toStringAbbreviated0(lmb.getStringBuilder(), value, indent);
+			toStringAbbreviated(lmb.getStringBuilder(), value, indent);
 		}
 		return lmb;
 	}
 
 	/** Appends a label line with the items below it, one level deeper. */
 	public static StringBuilder toStringLabeled(StringBuilder sb, String label, Object value, int indent) {
-		return toStringLabeled0(sb, label, value, indent);
+		label(sb, label, indent);
+		if (value != null) {
+			toString(sb, value, indent + 1);
+		}
+		return sb;
 	}
 
 	/** Appends a label line with the items below it, one level deeper. */
 	public static LogMessageBuilder toStringLabeled(LogMessageBuilder lmb, String label, Object value, int indent) {
-		toStringLabeled0(lmb.getStringBuilder(), label, value, indent);
+		toStringLabeled(lmb.getStringBuilder(), label, value, indent);
 		return lmb;
 	}
 
 	/** Appends a label line with the items below it, one level deeper when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringLabeledTerse(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toStringLabeled0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toStringLabeled(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a label line with the items below it, one level deeper when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringLabeledVerbose(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringLabeled0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringLabeled(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line with a long value cut to its start. */
 	public static StringBuilder toStringEllipsis(StringBuilder sb, String label, String value, int indent) {
-		return toStringEllipsis0(sb, label, value, indent);
+		return line(sb, label, toStringEllipsis(value, ELLIPSIS_LENGTH), indent);
 	}
 
 	/** Appends a "label: value" line with a long value cut to its start. */
 	public static LogMessageBuilder toStringEllipsis(LogMessageBuilder lmb, String label, String value, int indent) {
-		toStringEllipsis0(lmb.getStringBuilder(), label, value, indent);
+		toStringEllipsis(lmb.getStringBuilder(), label, value, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: value" line with a long value cut to its start when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringEllipsisTerse(LogMessageBuilder lmb, String label, String value, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toStringEllipsis0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toStringEllipsis(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line with a long value cut to its start when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringEllipsisVerbose(LogMessageBuilder lmb, String label, String value, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringEllipsis0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringEllipsis(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: period" line for a length of time in milliseconds. */
 	public static StringBuilder toStringPeriod(StringBuilder sb, String label, long millis, int indent) {
-		return toStringPeriod0(sb, label, millis, indent);
+		return line(sb, label, DateTimeUtil.toTersePeriod(millis), indent);
 	}
 
 	/** Appends a "label: period" line for a length of time in milliseconds. */
 	public static LogMessageBuilder toStringPeriod(LogMessageBuilder lmb, String label, long millis, int indent) {
-		toStringPeriod0(lmb.getStringBuilder(), label, millis, indent);
+		toStringPeriod(lmb.getStringBuilder(), label, millis, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: period" line for a length of time in milliseconds when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringPeriodTerse(LogMessageBuilder lmb, String label, long millis, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toStringPeriod0(lmb.getStringBuilder(), label, millis, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toStringPeriod(lmb, label, millis, indent) : lmb;
 	}
 
 	/** Appends a "label: period" line for a length of time in milliseconds when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringPeriodVerbose(LogMessageBuilder lmb, String label, long millis, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringPeriod0(lmb.getStringBuilder(), label, millis, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringPeriod(lmb, label, millis, indent) : lmb;
 	}
 
 	/** Appends a "label: period" line for the time between two instants. */
 	public static StringBuilder toStringPeriod(StringBuilder sb, String label, long start, long end, int indent) {
-		return toStringPeriod0(sb, label, start, end, indent);
+		return toStringPeriod(sb, label, end - start, indent);
 	}
 
 	/** Appends a "label: period" line for the time between two instants. */
 	public static LogMessageBuilder toStringPeriod(LogMessageBuilder lmb, String label, long start, long end, int indent) {
-		toStringPeriod0(lmb.getStringBuilder(), label, start, end, indent);
+		toStringPeriod(lmb.getStringBuilder(), label, start, end, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: period" line for the time between two instants when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringPeriodVerbose(LogMessageBuilder lmb, String label, long start, long end, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringPeriod0(lmb.getStringBuilder(), label, start, end, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringPeriod(lmb, label, start, end, indent) : lmb;
 	}
 
 	/** Appends a "label: date" line in local time. */
 	public static StringBuilder toStringDate(StringBuilder sb, String label, long instant, int indent) {
-		return toStringDate0(sb, label, instant, indent);
+		return line(sb, label, new Date(instant), indent);
 	}
 
 	/** Appends a "label: date" line in local time. */
 	public static LogMessageBuilder toStringDate(LogMessageBuilder lmb, String label, long instant, int indent) {
-		toStringDate0(lmb.getStringBuilder(), label, instant, indent);
+		toStringDate(lmb.getStringBuilder(), label, instant, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: date" line in local time when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringDateTerse(LogMessageBuilder lmb, String label, long instant, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toStringDate0(lmb.getStringBuilder(), label, instant, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toStringDate(lmb, label, instant, indent) : lmb;
 	}
 
 	/** Appends a "label: date" line in local time when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringDateVerbose(LogMessageBuilder lmb, String label, long instant, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringDate0(lmb.getStringBuilder(), label, instant, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringDate(lmb, label, instant, indent) : lmb;
 	}
 
 	/** Appends a "label: date" line in the UTC log format. */
 	public static StringBuilder toStringLogDate(StringBuilder sb, String label, long instant, int indent) {
-		return toStringLogDate0(sb, label, instant, indent);
+		return line(sb, label, formatLogDate(instant), indent);
 	}
 
 	/** Appends a "label: date" line in the UTC log format. */
 	public static LogMessageBuilder toStringLogDate(LogMessageBuilder lmb, String label, long instant, int indent) {
-		toStringLogDate0(lmb.getStringBuilder(), label, instant, indent);
+		toStringLogDate(lmb.getStringBuilder(), label, instant, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: date" line in the UTC log format when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringLogDateTerse(LogMessageBuilder lmb, String label, long instant, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toStringLogDate0(lmb.getStringBuilder(), label, instant, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toStringLogDate(lmb, label, instant, indent) : lmb;
 	}
 
 	/** Appends a "label: date" line in the UTC log format when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringLogDateVerbose(LogMessageBuilder lmb, String label, long instant, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringLogDate0(lmb.getStringBuilder(), label, instant, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringLogDate(lmb, label, instant, indent) : lmb;
 	}
 
 	/** Appends a "label: date (period ago)" line. */
 	public static StringBuilder toStringInstantWithElapsed(StringBuilder sb, String label, long instant, int indent) {
-		return toStringInstantWithElapsed0(sb, label, instant, indent);
+		return toStringInstantWithElapsed(sb, label, instant, System.currentTimeMillis(), indent);
 	}
 
 	/** Appends a "label: date (period ago)" line. */
 	public static LogMessageBuilder toStringInstantWithElapsed(LogMessageBuilder lmb, String label, long instant, int indent) {
-		toStringInstantWithElapsed0(lmb.getStringBuilder(), label, instant, indent);
+		toStringInstantWithElapsed(lmb.getStringBuilder(), label, instant, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: date (period ago)" line measured from <code>now</code>. */
 	public static StringBuilder toStringInstantWithElapsed(StringBuilder sb, String label, long instant, long now, int indent) {
-		return toStringInstantWithElapsed0(sb, label, instant, now, indent);
+		line(sb, indent).append(label).append(": ").append(formatLogDate(instant))
+			.append(" (").append(DateTimeUtil.toTersePeriod(now - instant)).append(" ago)\n");
+		return sb;
 	}
 
 	/** Appends a "label: date (period ago)" line measured from <code>now</code>. */
 	public static LogMessageBuilder toStringInstantWithElapsed(LogMessageBuilder lmb, String label, long instant, long now, int indent) {
-		toStringInstantWithElapsed0(lmb.getStringBuilder(), label, instant, now, indent);
+		toStringInstantWithElapsed(lmb.getStringBuilder(), label, instant, now, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: value" line with the value masked. */
 	public static StringBuilder toStringSensitive(StringBuilder sb, String label, Object value, int indent) {
-		return toStringSensitive0(sb, label, value, indent);
+		return line(sb, label, value == null ? "null" : SENSITIVE_MASK, indent);
 	}
 
 	/** Appends a "label: value" line with the value masked. */
 	public static LogMessageBuilder toStringSensitive(LogMessageBuilder lmb, String label, Object value, int indent) {
-		toStringSensitive0(lmb.getStringBuilder(), label, value, indent);
+		toStringSensitive(lmb.getStringBuilder(), label, value, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: value" line with the value masked when the builder logs at terse detail. */
 	public static LogMessageBuilder toStringSensitiveTerse(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableTerse()) {
-			toStringSensitive0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableTerse() ? toStringSensitive(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: value" line with the value masked when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringSensitiveVerbose(LogMessageBuilder lmb, String label, Object value, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringSensitive0(lmb.getStringBuilder(), label, value, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringSensitive(lmb, label, value, indent) : lmb;
 	}
 
 	/** Appends a "label: size" line for a number of bytes. */
 	public static StringBuilder toStringSize(StringBuilder sb, String label, long bytes, int indent) {
-		return toStringSize0(sb, label, bytes, indent);
+		String text;
+		if (bytes < 1024) {
+			text = bytes + " bytes";
+		} else if (bytes < 1024L * 1024) {
+			text = String.format("%.1f KB (%d bytes)", bytes / 1024.0, bytes);
+		} else if (bytes < 1024L * 1024 * 1024) {
+			text = String.format("%.1f MB (%d bytes)", bytes / (1024.0 * 1024), bytes);
+		} else {
+			text = String.format("%.1f GB (%d bytes)", bytes / (1024.0 * 1024 * 1024), bytes);
+		}
+		return line(sb, label, text, indent);
 	}
 
 	/** Appends a "label: size" line for a number of bytes. */
 	public static LogMessageBuilder toStringSize(LogMessageBuilder lmb, String label, long bytes, int indent) {
-		toStringSize0(lmb.getStringBuilder(), label, bytes, indent);
+		toStringSize(lmb.getStringBuilder(), label, bytes, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: size" line for a number of bytes when the builder logs at verbose detail. */
 	public static LogMessageBuilder toStringSizeVerbose(LogMessageBuilder lmb, String label, long bytes, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			toStringSize0(lmb.getStringBuilder(), label, bytes, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? toStringSize(lmb, label, bytes, indent) : lmb;
 	}
 
 	/** Appends a "label: count" line for a number of units. */
 	public static StringBuilder toStringUnits(StringBuilder sb, String label, long units, int indent) {
-		return toStringUnits0(sb, label, units, indent);
+		return line(sb, label, units + (units == 1 ? " unit" : " units"), indent);
 	}
 
 	/** Appends a "label: count" line for a number of units. */
 	public static LogMessageBuilder toStringUnits(LogMessageBuilder lmb, String label, long units, int indent) {
-		toStringUnits0(lmb.getStringBuilder(), label, units, indent);
+		toStringUnits(lmb.getStringBuilder(), label, units, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: length" line, "unlimited" when the length equals <code>unlimited</code>. */
 	public static StringBuilder toStringMaxLength(StringBuilder sb, String label, int length, int unlimited, int indent) {
-		return toStringMaxLength0(sb, label, length, unlimited, indent);
+		return line(sb, label, length == unlimited ? "unlimited" : Integer.toString(length), indent);
 	}
 
 	/** Appends a "label: length" line, "unlimited" when the length equals <code>unlimited</code>. */
 	public static LogMessageBuilder toStringMaxLength(LogMessageBuilder lmb, String label, int length, int unlimited, int indent) {
-		toStringMaxLength0(lmb.getStringBuilder(), label, length, unlimited, indent);
+		toStringMaxLength(lmb.getStringBuilder(), label, length, unlimited, indent);
 		return lmb;
 	}
 
 	/** Appends an object as {@link #toString(StringBuilder, Object, int)} does, unless it is null or empty. */
 	public static StringBuilder toStringNotEmpty(StringBuilder sb, Object value, int indent) {
-		return toStringNotEmpty0(sb, value, indent);
+		return isEmptyValue(value) ? sb : toString(sb, value, indent);
 	}
 
 	/** Appends an object as {@link #toString(StringBuilder, Object, int)} does, unless it is null or empty. */
 	public static LogMessageBuilder toStringNotEmpty(LogMessageBuilder lmb, Object value, int indent) {
-		toStringNotEmpty0(lmb.getStringBuilder(), value, indent);
+		toStringNotEmpty(lmb.getStringBuilder(), value, indent);
 		return lmb;
 	}
 
 	/** Appends a "label: value" line unless the value is null or empty. */
 	public static StringBuilder toStringNotEmpty(StringBuilder sb, String label, Object value, int indent) {
-		return toStringNotEmpty0(sb, label, value, indent);
+		return isEmptyValue(value) ? sb : toString(sb, label, value, indent);
 	}
 
 	/** Appends a "label: value" line unless the value is null or empty. */
 	public static LogMessageBuilder toStringNotEmpty(LogMessageBuilder lmb, String label, Object value, int indent) {
-		toStringNotEmpty0(lmb.getStringBuilder(), label, value, indent);
+		toStringNotEmpty(lmb.getStringBuilder(), label, value, indent);
 		return lmb;
 	}
 
 	/** Appends a multi-line text, each line indented. */
 	public static StringBuilder appendWithIndent(StringBuilder sb, String text, int indent) {
-		return appendWithIndent0(sb, text, indent);
+		if (text != null) {
+			String[] lines = text.split("\r?\n", -1);
+			for (int i = 0; i < lines.length; i++) {
+				if (i > 0) {
+					line(sb, indent);
+				}
+				sb.append(lines[i]).append('\n');
+			}
+		}
+		return sb;
 	}
 
 	/** Appends a multi-line text, each line indented. */
 	public static LogMessageBuilder appendWithIndent(LogMessageBuilder lmb, String text, int indent) {
-		appendWithIndent0(lmb.getStringBuilder(), text, indent);
+		appendWithIndent(lmb.getStringBuilder(), text, indent);
 		return lmb;
 	}
 
 	/** Appends a multi-line text, each line indented when the builder logs at verbose detail. */
 	public static LogMessageBuilder appendWithIndentVerbose(LogMessageBuilder lmb, String text, int indent) {
-		if (lmb.isLoggableVerbose()) {
-			appendWithIndent0(lmb.getStringBuilder(), text, indent);
-		}
-		return lmb;
+		return lmb.isLoggableVerbose() ? appendWithIndent(lmb, text, indent) : lmb;
 	}
 	/** Appends a text after a separator, the separator only when the builder is not empty; a null or empty text is skipped. */
 	public static StringBuilder appendWithSeparator(StringBuilder sb, String separator, String text) {
@@ -633,111 +610,19 @@ public final class StringUtil
 		return sb.append(getSpaces(indent));
 	}
 
-	private static StringBuilder label0(StringBuilder sb, String label, int indent) {
-		line(sb, indent).append(label).append(":\n");
-		return sb;
-	}
-
-	private static StringBuilder message0(StringBuilder sb, String text, int indent) {
-		line(sb, indent).append(text).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toString0(StringBuilder sb, String label, Object value, int indent) {
-		if (value instanceof HasBuildString || value instanceof Collection || value instanceof Map || value instanceof Object[]) {
-			label0(sb, label, indent);
-			return toString0(sb, value, indent + 1);
-		}
+	private static StringBuilder line(StringBuilder sb, String label, Object value, int indent) {
 		line(sb, indent).append(label).append(": ").append(value).append('\n');
 		return sb;
 	}
 
-	private static StringBuilder toString0(StringBuilder sb, Object value, int indent) {
-		if (value instanceof HasBuildString) {
-			return ((HasBuildString) value).buildString(sb, indent);
-		}
-		if (value instanceof Object[]) {
-			value = java.util.Arrays.asList((Object[]) value);
-		}
+	private static StringBuilder toStringAbbreviated(StringBuilder sb, Object value, int indent) {
 		if (value instanceof Collection) {
 			for (Object item : (Collection<?>) value) {
-				toString0(sb, item, indent);
+				message(sb, abbreviate(item), indent);
 			}
 			return sb;
 		}
-		if (value instanceof Map) {
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				toString0(sb, String.valueOf(entry.getKey()), entry.getValue(), indent);
-			}
-			return sb;
-		}
-		if (value instanceof Map.Entry) {
-			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) value;
-			return toString0(sb, String.valueOf(entry.getKey()), entry.getValue(), indent);
-		}
-		return message0(sb, String.valueOf(value), indent);
-	}
-
-	private static StringBuilder toString0(StringBuilder sb, String label, Object value, Object defaultValue, int indent) {
-		return ObjectUtil.areReferencesEqual(value, defaultValue) ? sb : toString0(sb, label, value, indent);
-	}
-
-	private static StringBuilder toString0(StringBuilder sb, String label, Number value, String units, int indent) {
-		line(sb, indent).append(label).append(": ").append(value).append(' ').append(units).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toString0(StringBuilder sb, String label, Number value, Number defaultValue, String units, int indent) {
-		return ObjectUtil.areReferencesEqual(value, defaultValue) ? sb : toString0(sb, label, value, units, indent);
-	}
-
-	private static StringBuilder toString0(StringBuilder sb, String keyLabel, String valueLabel, Map<?, ?> map, int indent) {
-		return map == null ? sb : toString0(sb, keyLabel, valueLabel, map.entrySet(), indent);
-	}
-
-	private static StringBuilder toString0(StringBuilder sb, String keyLabel, String valueLabel, Iterable<? extends Map.Entry<?, ?>> entries, int indent) {
-		if (entries != null) {
-			for (Map.Entry<?, ?> entry : entries) {
-				line(sb, indent).append(keyLabel).append(": ").append(entry.getKey()).append(", ")
-					.append(valueLabel).append(": ").append(entry.getValue()).append('\n');
-			}
-		}
-		return sb;
-	}
-
-	private static StringBuilder toStringSimpleClass0(StringBuilder sb, Object value, int indent) {
-		return message0(sb, value == null ? "null" : value.getClass().getSimpleName(), indent);
-	}
-
-	private static StringBuilder toStringSimpleClass0(StringBuilder sb, String label, Object value, int indent) {
-		String text = value == null ? "null" : value.getClass().getSimpleName();
-		if (value instanceof Throwable && ((Throwable) value).getMessage() != null) {
-			text += ": " + ((Throwable) value).getMessage();
-		}
-		line(sb, indent).append(label).append(": ").append(text).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toStringAbbreviated0(StringBuilder sb, String label, Object value, int indent) {
-		if (value instanceof Collection) {
-			label0(sb, label, indent);
-			for (Object item : (Collection<?>) value) {
-				message0(sb, abbreviate(item), indent + 1);
-			}
-			return sb;
-		}
-		line(sb, indent).append(label).append(": ").append(abbreviate(value)).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toStringAbbreviated0(StringBuilder sb, Object value, int indent) {
-		if (value instanceof Collection) {
-			for (Object item : (Collection<?>) value) {
-				message0(sb, abbreviate(item), indent);
-			}
-			return sb;
-		}
-		return message0(sb, abbreviate(value), indent);
+		return message(sb, abbreviate(value), indent);
 	}
 
 	private static String abbreviate(Object value) {
@@ -748,19 +633,6 @@ public final class StringUtil
 			return value.getClass().getSimpleName() + " " + ((HasId) value).getId();
 		}
 		return String.valueOf(value);
-	}
-
-	private static StringBuilder toStringLabeled0(StringBuilder sb, String label, Object value, int indent) {
-		label0(sb, label, indent);
-		if (value != null) {
-			toString0(sb, value, indent + 1);
-		}
-		return sb;
-	}
-
-	private static StringBuilder toStringEllipsis0(StringBuilder sb, String label, String value, int indent) {
-		line(sb, indent).append(label).append(": ").append(toStringEllipsis(value, ELLIPSIS_LENGTH)).append('\n');
-		return sb;
 	}
 
 	/**
@@ -787,71 +659,12 @@ public final class StringUtil
 		return sb.append(toStringEllipsis(value, maxLength));
 	}
 
-	private static StringBuilder toStringPeriod0(StringBuilder sb, String label, long millis, int indent) {
-		line(sb, indent).append(label).append(": ").append(DateTimeUtil.toTersePeriod(millis)).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toStringPeriod0(StringBuilder sb, String label, long start, long end, int indent) {
-		return toStringPeriod0(sb, label, end - start, indent);
-	}
-
-	private static StringBuilder toStringDate0(StringBuilder sb, String label, long instant, int indent) {
-		line(sb, indent).append(label).append(": ").append(new Date(instant)).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toStringLogDate0(StringBuilder sb, String label, long instant, int indent) {
-		line(sb, indent).append(label).append(": ").append(formatLogDate(instant)).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toStringInstantWithElapsed0(StringBuilder sb, String label, long instant, int indent) {
-		return toStringInstantWithElapsed0(sb, label, instant, System.currentTimeMillis(), indent);
-	}
-
-	private static StringBuilder toStringInstantWithElapsed0(StringBuilder sb, String label, long instant, long now, int indent) {
-		line(sb, indent).append(label).append(": ").append(formatLogDate(instant))
-			.append(" (").append(DateTimeUtil.toTersePeriod(now - instant)).append(" ago)\n");
-		return sb;
-	}
-
-	private static StringBuilder toStringSensitive0(StringBuilder sb, String label, Object value, int indent) {
-		line(sb, indent).append(label).append(": ").append(value == null ? "null" : SENSITIVE_MASK).append('\n');
-		return sb;
-	}
-
 	/**
 	 * @param value A secret.
 	 * @return A mask that shows only whether the secret is there.
 	 */
 	public static String displaySensitive(String value) {
 		return value == null ? "null" : SENSITIVE_MASK;
-	}
-
-	private static StringBuilder toStringSize0(StringBuilder sb, String label, long bytes, int indent) {
-		String text;
-		if (bytes < 1024) {
-			text = bytes + " bytes";
-		} else if (bytes < 1024L * 1024) {
-			text = String.format("%.1f KB (%d bytes)", bytes / 1024.0, bytes);
-		} else if (bytes < 1024L * 1024 * 1024) {
-			text = String.format("%.1f MB (%d bytes)", bytes / (1024.0 * 1024), bytes);
-		} else {
-			text = String.format("%.1f GB (%d bytes)", bytes / (1024.0 * 1024 * 1024), bytes);
-		}
-		line(sb, indent).append(label).append(": ").append(text).append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toStringUnits0(StringBuilder sb, String label, long units, int indent) {
-		line(sb, indent).append(label).append(": ").append(units).append(units == 1 ? " unit" : " units").append('\n');
-		return sb;
-	}
-
-	private static StringBuilder toStringMaxLength0(StringBuilder sb, String label, int length, int unlimited, int indent) {
-		line(sb, indent).append(label).append(": ").append(length == unlimited ? "unlimited" : Integer.toString(length)).append('\n');
-		return sb;
 	}
 
 	private static boolean isEmptyValue(Object value) {
@@ -876,27 +689,6 @@ public final class StringUtil
 			// no isEmpty method: not empty
 		}
 		return false;
-	}
-
-	private static StringBuilder toStringNotEmpty0(StringBuilder sb, Object value, int indent) {
-		return isEmptyValue(value) ? sb : toString0(sb, value, indent);
-	}
-
-	private static StringBuilder toStringNotEmpty0(StringBuilder sb, String label, Object value, int indent) {
-		return isEmptyValue(value) ? sb : toString0(sb, label, value, indent);
-	}
-
-	private static StringBuilder appendWithIndent0(StringBuilder sb, String text, int indent) {
-		if (text != null) {
-			String[] lines = text.split("\r?\n", -1);
-			for (int i = 0; i < lines.length; i++) {
-				if (i > 0) {
-					line(sb, indent);
-				}
-				sb.append(lines[i]).append('\n');
-			}
-		}
-		return sb;
 	}
 
 	// ---- indents and names
