@@ -64,52 +64,47 @@ public class TrustStoreSSLSocketFactory extends SSLSocketFactory
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException
         {
-            checkValidity(chain);
-            if (m_delegate instanceof X509ExtendedTrustManager)
-            {
-                ((X509ExtendedTrustManager) m_delegate).checkClientTrusted(chain, authType, socket);
-            }
-            else
-            {
-                m_delegate.checkClientTrusted(chain, authType);
-            }
+            check(chain, authType, true, manager -> manager.checkClientTrusted(chain, authType, socket));
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException
         {
-            checkValidity(chain);
-            if (m_delegate instanceof X509ExtendedTrustManager)
-            {
-                ((X509ExtendedTrustManager) m_delegate).checkServerTrusted(chain, authType, socket);
-            }
-            else
-            {
-                m_delegate.checkServerTrusted(chain, authType);
-            }
+            check(chain, authType, false, manager -> manager.checkServerTrusted(chain, authType, socket));
         }
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException
         {
-            checkValidity(chain);
-            if (m_delegate instanceof X509ExtendedTrustManager)
-            {
-                ((X509ExtendedTrustManager) m_delegate).checkClientTrusted(chain, authType, engine);
-            }
-            else
-            {
-                m_delegate.checkClientTrusted(chain, authType);
-            }
+            check(chain, authType, true, manager -> manager.checkClientTrusted(chain, authType, engine));
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException
         {
+            check(chain, authType, false, manager -> manager.checkServerTrusted(chain, authType, engine));
+        }
+
+        /** A check of the wrapped trust manager that takes the socket or engine. */
+        private interface ExtendedCheck
+        {
+            void check(X509ExtendedTrustManager manager) throws CertificateException;
+        }
+
+        /**
+         * Checks the validity dates, then asks the wrapped trust manager with the socket or engine,
+         * or without them when it does not take them.
+         */
+        private void check(X509Certificate[] chain, String authType, boolean client, ExtendedCheck extended) throws CertificateException
+        {
             checkValidity(chain);
             if (m_delegate instanceof X509ExtendedTrustManager)
             {
-                ((X509ExtendedTrustManager) m_delegate).checkServerTrusted(chain, authType, engine);
+                extended.check((X509ExtendedTrustManager) m_delegate);
+            }
+            else if (client)
+            {
+                m_delegate.checkClientTrusted(chain, authType);
             }
             else
             {
