@@ -23,11 +23,6 @@ public class CoreExceptionLoggable extends CoreException
 		super(message, cause);
 	}
 
-	public CoreExceptionLoggable(Throwable cause)
-	{
-		super(cause);
-	}
-
 	public CoreExceptionLoggable(LoggableMessage logMessage)
 	{
 		super(logMessage);
@@ -36,21 +31,6 @@ public class CoreExceptionLoggable extends CoreException
 	public CoreExceptionLoggable(LoggableMessage logMessage, Throwable cause)
 	{
 		super(logMessage, cause);
-	}
-
-	public CoreExceptionLoggable(LocalizableMessage userMessage)
-	{
-		super(userMessage);
-	}
-
-	public CoreExceptionLoggable(LocalizableMessage userMessage, String logMessage)
-	{
-		super(userMessage, logMessage);
-	}
-
-	public CoreExceptionLoggable(LocalizableMessage userMessage, Throwable cause)
-	{
-		super(userMessage, cause);
 	}
 
 	public CoreExceptionLoggable(LocalizableMessage userMessage, String logMessage, Throwable cause)

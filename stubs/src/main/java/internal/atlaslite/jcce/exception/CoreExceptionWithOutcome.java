@@ -26,60 +26,6 @@ public class CoreExceptionWithOutcome extends CoreException
 		m_reason = (cause instanceof CoreExceptionWithOutcome) ? ((CoreExceptionWithOutcome) cause).getReason() : XdasOutcome.XDAS_OUT_FAILURE;
 	}
 
-	public CoreExceptionWithOutcome(Throwable cause)
-	{
-		super(cause);
-		m_reason = (cause instanceof CoreExceptionWithOutcome) ? ((CoreExceptionWithOutcome) cause).getReason() : XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LoggableMessage logMessage)
-	{
-		super(logMessage);
-		m_reason = XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LoggableMessage logMessage, Throwable cause)
-	{
-		super(logMessage, cause);
-		m_reason = (cause instanceof CoreExceptionWithOutcome) ? ((CoreExceptionWithOutcome) cause).getReason() : XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage)
-	{
-		super(userMessage);
-		m_reason = XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, String logMessage)
-	{
-		super(userMessage, logMessage);
-		m_reason = XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, Throwable cause)
-	{
-		super(userMessage, cause);
-		m_reason = (cause instanceof CoreExceptionWithOutcome) ? ((CoreExceptionWithOutcome) cause).getReason() : XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, String logMessage, Throwable cause)
-	{
-		super(userMessage, logMessage, cause);
-		m_reason = (cause instanceof CoreExceptionWithOutcome) ? ((CoreExceptionWithOutcome) cause).getReason() : XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, LoggableMessage logMessage)
-	{
-		super(userMessage, logMessage);
-		m_reason = XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, LoggableMessage logMessage, Throwable cause)
-	{
-		super(userMessage, logMessage, cause);
-		m_reason = (cause instanceof CoreExceptionWithOutcome) ? ((CoreExceptionWithOutcome) cause).getReason() : XdasOutcome.XDAS_OUT_FAILURE;
-	}
-
 	public CoreExceptionWithOutcome(String message, XdasOutcome reason)
 	{
 		super(message);
@@ -113,24 +59,6 @@ public class CoreExceptionWithOutcome extends CoreException
 	public CoreExceptionWithOutcome(LocalizableMessage userMessage, XdasOutcome reason)
 	{
 		super(userMessage);
-		m_reason = reason;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, XdasOutcome reason, Throwable cause)
-	{
-		super(userMessage, cause);
-		m_reason = reason;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, String logMessage, XdasOutcome reason)
-	{
-		super(userMessage, logMessage);
-		m_reason = reason;
-	}
-
-	public CoreExceptionWithOutcome(LocalizableMessage userMessage, String logMessage, XdasOutcome reason, Throwable cause)
-	{
-		super(userMessage, logMessage, cause);
 		m_reason = reason;
 	}
 

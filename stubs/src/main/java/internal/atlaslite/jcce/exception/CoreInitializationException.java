@@ -1,7 +1,6 @@
 // Replaces outside code: internal.atlaslite.jcce.exception.CoreInitializationException, written from its callers.
 package internal.atlaslite.jcce.exception;
 
-import internal.atlaslite.jcce.i18n.resources.localization.LocalizableMessage;
 import internal.atlaslite.jcce.i18n.resources.localization.LoggableMessage;
 
 /**
@@ -21,11 +20,6 @@ public class CoreInitializationException extends CoreException
 		super(message, cause);
 	}
 
-	public CoreInitializationException(Throwable cause)
-	{
-		super(cause);
-	}
-
 	public CoreInitializationException(LoggableMessage logMessage)
 	{
 		super(logMessage);
@@ -34,35 +28,5 @@ public class CoreInitializationException extends CoreException
 	public CoreInitializationException(LoggableMessage logMessage, Throwable cause)
 	{
 		super(logMessage, cause);
-	}
-
-	public CoreInitializationException(LocalizableMessage userMessage)
-	{
-		super(userMessage);
-	}
-
-	public CoreInitializationException(LocalizableMessage userMessage, String logMessage)
-	{
-		super(userMessage, logMessage);
-	}
-
-	public CoreInitializationException(LocalizableMessage userMessage, Throwable cause)
-	{
-		super(userMessage, cause);
-	}
-
-	public CoreInitializationException(LocalizableMessage userMessage, String logMessage, Throwable cause)
-	{
-		super(userMessage, logMessage, cause);
-	}
-
-	public CoreInitializationException(LocalizableMessage userMessage, LoggableMessage logMessage)
-	{
-		super(userMessage, logMessage);
-	}
-
-	public CoreInitializationException(LocalizableMessage userMessage, LoggableMessage logMessage, Throwable cause)
-	{
-		super(userMessage, logMessage, cause);
 	}
 }

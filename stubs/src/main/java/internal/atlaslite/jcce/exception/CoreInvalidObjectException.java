@@ -13,9 +13,4 @@ public class CoreInvalidObjectException extends CoreException
 	{
 		super("Invalid " + ((object == null) ? "object" : object.getClass().getName()) + ": " + messages);
 	}
-
-	public CoreInvalidObjectException(String message)
-	{
-		super(message);
-	}
 }

@@ -12,9 +12,4 @@ public class CoreObjectInstantiationException extends CoreReflectionException
 	{
 		super("Unable to instantiate " + ((clazz == null) ? null : clazz.getName()), cause);
 	}
-
-	public CoreObjectInstantiationException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -32,54 +32,6 @@ public class CoreRequestException extends CoreExceptionWithOutcome
 		m_httpStatus = (cause instanceof CoreRequestException) ? ((CoreRequestException) cause).getHttpStatus() : defaultStatus(getReason());
 	}
 
-	public CoreRequestException(LoggableMessage logMessage)
-	{
-		super(logMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LoggableMessage logMessage, Throwable cause)
-	{
-		super(logMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage)
-	{
-		super(userMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, String logMessage)
-	{
-		super(userMessage, logMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, Throwable cause)
-	{
-		super(userMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, String logMessage, Throwable cause)
-	{
-		super(userMessage, logMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, LoggableMessage logMessage)
-	{
-		super(userMessage, logMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, LoggableMessage logMessage, Throwable cause)
-	{
-		super(userMessage, logMessage, XdasOutcome.XDAS_OUT_INVALID_INPUT, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
 	public CoreRequestException(String message, XdasOutcome reason)
 	{
 		super(message, reason);
@@ -92,57 +44,9 @@ public class CoreRequestException extends CoreExceptionWithOutcome
 		m_httpStatus = defaultStatus(getReason());
 	}
 
-	public CoreRequestException(XdasOutcome reason, Throwable cause)
-	{
-		super(reason, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
 	public CoreRequestException(LoggableMessage logMessage, XdasOutcome reason)
 	{
 		super(logMessage, reason);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LoggableMessage logMessage, XdasOutcome reason, Throwable cause)
-	{
-		super(logMessage, reason, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, XdasOutcome reason)
-	{
-		super(userMessage, reason);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, XdasOutcome reason, Throwable cause)
-	{
-		super(userMessage, reason, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, String logMessage, XdasOutcome reason)
-	{
-		super(userMessage, logMessage, reason);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, String logMessage, XdasOutcome reason, Throwable cause)
-	{
-		super(userMessage, logMessage, reason, cause);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, LoggableMessage logMessage, XdasOutcome reason)
-	{
-		super(userMessage, logMessage, reason);
-		m_httpStatus = defaultStatus(getReason());
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, LoggableMessage logMessage, XdasOutcome reason, Throwable cause)
-	{
-		super(userMessage, logMessage, reason, cause);
 		m_httpStatus = defaultStatus(getReason());
 	}
 
@@ -170,33 +74,9 @@ public class CoreRequestException extends CoreExceptionWithOutcome
 		m_httpStatus = httpStatus;
 	}
 
-	public CoreRequestException(LoggableMessage logMessage, XdasOutcome reason, int httpStatus, Throwable cause)
-	{
-		super(logMessage, reason, cause);
-		m_httpStatus = httpStatus;
-	}
-
 	public CoreRequestException(LocalizableMessage userMessage, XdasOutcome reason, int httpStatus)
 	{
 		super(userMessage, reason);
-		m_httpStatus = httpStatus;
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, XdasOutcome reason, int httpStatus, Throwable cause)
-	{
-		super(userMessage, reason, cause);
-		m_httpStatus = httpStatus;
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, String logMessage, XdasOutcome reason, int httpStatus)
-	{
-		super(userMessage, logMessage, reason);
-		m_httpStatus = httpStatus;
-	}
-
-	public CoreRequestException(LocalizableMessage userMessage, String logMessage, XdasOutcome reason, int httpStatus, Throwable cause)
-	{
-		super(userMessage, logMessage, reason, cause);
 		m_httpStatus = httpStatus;
 	}
 

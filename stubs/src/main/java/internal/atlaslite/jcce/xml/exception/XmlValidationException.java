@@ -10,21 +10,6 @@ public class XmlValidationException extends XmlException
 {
 	private static final long serialVersionUID = 1L;
 
-	public XmlValidationException(String message)
-	{
-		super(message);
-	}
-
-	public XmlValidationException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
-
-	public XmlValidationException(Throwable cause)
-	{
-		super(cause);
-	}
-
 	public XmlValidationException(LoggableMessage message, Throwable cause)
 	{
 		super(message, cause);
