@@ -65,16 +65,6 @@ public abstract class ConfigHasNamedValues extends ConfigIdBase implements HasNa
 		getNamedValues().add(new ConfigNamedValue(getNamespace(), name, value, EncodingType.NONE));
 	}
 
-	public void addNamedValue(ConfigNamedValue namedValue)
-	{
-		getNamedValues().add(namedValue);
-	}
-
-	public void removeNamedValue(String name)
-	{
-		getNamedValues().remove(name);
-	}
-
 	@Override
 	public boolean isEmpty()
 	{

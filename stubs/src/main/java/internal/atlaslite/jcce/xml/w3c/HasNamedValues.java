@@ -8,4 +8,16 @@ public interface HasNamedValues
 {
 	/** @return The named values (never null). */
 	ConfigNamedValues getNamedValues();
+
+	/** Adds a named value to the set. */
+	default void addNamedValue(ConfigNamedValue namedValue)
+	{
+		getNamedValues().add(namedValue);
+	}
+
+	/** Removes the named value of that name from the set. */
+	default void removeNamedValue(String name)
+	{
+		getNamedValues().remove(name);
+	}
 }

@@ -46,16 +46,6 @@ public class NamedValuesImpl implements HasNamedValues
 		addNamedValue(new ConfigNamedValue(m_owner.getNamespace(), name, value, EncodingType.NONE));
 	}
 
-	public void addNamedValue(ConfigNamedValue namedValue)
-	{
-		getNamedValues().add(namedValue);
-	}
-
-	public void removeNamedValue(String name)
-	{
-		getNamedValues().remove(name);
-	}
-
 	/** Adds the definitions of the named values element. */
 	public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> items)
 	{

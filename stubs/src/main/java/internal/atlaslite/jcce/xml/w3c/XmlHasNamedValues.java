@@ -66,16 +66,6 @@ public abstract class XmlHasNamedValues extends XMLBase implements HasNamedValue
 		getNamedValues().add(new ConfigNamedValue(getNamespace(), name, value, EncodingType.NONE));
 	}
 
-	public void addNamedValue(ConfigNamedValue namedValue)
-	{
-		getNamedValues().add(namedValue);
-	}
-
-	public void removeNamedValue(String name)
-	{
-		getNamedValues().remove(name);
-	}
-
 	@Override
 	public boolean isEmpty()
 	{

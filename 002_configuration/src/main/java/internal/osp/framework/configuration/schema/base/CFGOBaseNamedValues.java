@@ -94,26 +94,6 @@ public abstract class CFGOBaseNamedValues
       getNamedValuesImpl().addNamedValue(name, value);
       }
 
-   /**
-    * Adds a named value.
-    *
-    * @param namedValue The named value.
-    */
-   public void addNamedValue(ConfigNamedValue namedValue)
-      {
-      getNamedValuesImpl().addNamedValue(namedValue);
-      }
-
-   /**
-    * Removes a named value.
-    *
-    * @param name The name of the value.
-    */
-   public void removeNamedValue(String name)
-      {
-      getNamedValuesImpl().removeNamedValue(name);
-      }
-
    @Override
    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> increment)
       {
