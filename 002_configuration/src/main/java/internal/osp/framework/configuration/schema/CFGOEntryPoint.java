@@ -1,10 +1,8 @@
 package internal.osp.framework.configuration.schema;
 
-import internal.atlaslite.jcce.configuration.HasIsEnabledImpl;
 import internal.atlaslite.jcce.enumerations.Cardinality;
 import internal.atlaslite.jcce.enumerations.Required;
 import internal.atlaslite.jcce.interfaces.base.HasId;
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.HashCodeUtil;
 import internal.atlaslite.jcce.util.StringUtil;
@@ -17,11 +15,9 @@ import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.atlaslite.jcce.xml.w3c.XmlHasIsEnabledImpl;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 
 import java.util.Collection;
@@ -33,7 +29,7 @@ import org.w3c.dom.Element;
  * An entry point of the system, such as the main, heartbeat, system or monitor endpoints, with
  * its access: open to everybody or closed to all but local requests.
  */
-public class CFGOEntryPoint extends XMLBase implements HasId, HasIsEnabled {
+public class CFGOEntryPoint extends CFGOEnabledBase implements HasId {
     private static final String TAG_NAME = "EntryPoint";
     private static final String ATTR_NAME = "name";
     private static final String ATTR_ACCESS = "access";
@@ -90,8 +86,6 @@ public class CFGOEntryPoint extends XMLBase implements HasId, HasIsEnabled {
         return FACTORY;
     }
 
-    private final XmlHasIsEnabledImpl m_isEnabled;
-
     private String m_name;
 
     private Access m_access = Access.CLOSED;
@@ -105,8 +99,7 @@ public class CFGOEntryPoint extends XMLBase implements HasId, HasIsEnabled {
      *            The access; null means closed.
      */
     public CFGOEntryPoint(final String name, final Access access) {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true);
+        super(TAG_NAME);
         setName(name);
         setAccess(access);
     }
@@ -119,29 +112,14 @@ public class CFGOEntryPoint extends XMLBase implements HasId, HasIsEnabled {
      */
     public CFGOEntryPoint(final CFGOEntryPoint other) {
         super(other);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, (HasIsEnabledImpl) other.getIsEnabledImpl());
         setName(other.getName());
         setAccess(other.getAccess());
     }
 
     private CFGOEntryPoint(final Element element) {
         super(element);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true, element);
         setName(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME));
         setAccess(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_ACCESS, Access.CLOSED));
-    }
-
-    protected XmlHasIsEnabledImpl getIsEnabledImpl() {
-        return m_isEnabled;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return getIsEnabledImpl().isEnabled();
-    }
-
-    public void setEnabled(final boolean enabled) {
-        getIsEnabledImpl().setEnabled(enabled);
     }
 
     /**
@@ -185,7 +163,6 @@ public class CFGOEntryPoint extends XMLBase implements HasId, HasIsEnabled {
 
     private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = //
     CollectionUtil.finalCollection(new AttrDefItem[] { //
-        ATTR_DEF_ENABLED_DEFAULT_TRUE, //
         new AttrDefString(ATTR_NAME, Required.REQUIRED), //
         new AttrDefEnum(ATTR_ACCESS, Access.CLOSED).defaultValue(Access.CLOSED) //
     });
@@ -212,7 +189,6 @@ public class CFGOEntryPoint extends XMLBase implements HasId, HasIsEnabled {
     @Override
     public Element createElement(final Document doc) {
         final Element elem = super.createElement(doc);
-        getIsEnabledImpl().append(elem);
         XMLUtil.setAttributeNS(elem, Namespace.NULL, ATTR_NAME, getName());
         XMLUtil.setAttributeNS(elem, Namespace.NULL, ATTR_ACCESS, getAccess(), Access.CLOSED);
         return elem;
@@ -221,7 +197,6 @@ public class CFGOEntryPoint extends XMLBase implements HasId, HasIsEnabled {
     @Override
     public StringBuilder buildString(final StringBuilder sb, final int indent) {
         final StringBuilder result = super.buildString(sb, indent);
-        StringUtil.toString(result, getIsEnabledImpl(), indent + 1);
         StringUtil.toString(result, "Name", getName(), indent + 1);
         StringUtil.toString(result, "Access", getAccess(), indent + 1);
         return result;

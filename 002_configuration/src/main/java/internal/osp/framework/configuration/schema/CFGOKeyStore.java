@@ -1,9 +1,7 @@
 package internal.osp.framework.configuration.schema;
 
-import internal.atlaslite.jcce.configuration.HasIsEnabledImpl;
 import internal.atlaslite.jcce.enumerations.Cardinality;
 import internal.atlaslite.jcce.enumerations.Required;
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.HashCodeUtil;
 import internal.atlaslite.jcce.util.ObjectUtil;
@@ -19,11 +17,9 @@ import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.PasswordAttr;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseAnnotatedAttrsFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.atlaslite.jcce.xml.w3c.XmlHasIsEnabledImpl;
 import internal.osp.framework.configuration.HasExternalFile;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 
@@ -40,7 +36,7 @@ import org.w3c.dom.Element;
  * the key store serves and the parameters of key pairs created for it. Passwords are password
  * attributes: with a password loader they hold aliases.
  */
-public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFile {
+public class CFGOKeyStore extends CFGOEnabledBase implements HasExternalFile {
 
     /**
      * The uses of a key store.
@@ -156,7 +152,6 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
         return FACTORY;
     }
 
-    private final XmlHasIsEnabledImpl m_isEnabled;
     private String m_keyStore;
     private String m_keyStorePassword;
     private String m_type = DEFAULT_TYPE;
@@ -179,8 +174,7 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
      *            The use of the key store, may be null.
      */
     public CFGOKeyStore(final String keyStore, final String keyStorePassword, final KeyStoreUse use) {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true);
+        super(TAG_NAME);
         setKeyStore(keyStore);
         setKeyStorePassword(keyStorePassword);
         setUse(use);
@@ -194,7 +188,6 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
      */
     public CFGOKeyStore(final CFGOKeyStore other) {
         super(other);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, (HasIsEnabledImpl) other.getIsEnabledImpl());
         setKeyStore(other.getKeyStore());
         setKeyStorePassword(other.getKeyStorePassword());
         setType(other.getType());
@@ -209,7 +202,6 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
 
     private CFGOKeyStore(final Element element) {
         super(element);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true, element);
         setKeyStore(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_KEY_STORE));
         setKeyStorePassword(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_KEY_STORE_PASSWORD));
         setType(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TYPE));
@@ -241,19 +233,6 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
             }
         }
         return null;
-    }
-
-    protected XmlHasIsEnabledImpl getIsEnabledImpl() {
-        return m_isEnabled;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return getIsEnabledImpl().isEnabled();
-    }
-
-    public void setEnabled(final boolean enabled) {
-        getIsEnabledImpl().setEnabled(enabled);
     }
 
     /**
@@ -408,7 +387,6 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
 
     private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = //
     CollectionUtil.finalCollection(new AttrDefItem[] { //
-        ATTR_DEF_ENABLED_DEFAULT_TRUE,
         new AttrDefString(ATTR_KEY_STORE, Required.REQUIRED),
         new AttrDefString(ATTR_KEY_STORE_PASSWORD),
         new AttrDefString(ATTR_TYPE),
@@ -446,7 +424,6 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
     @Override
     public Element createElement(final Document doc) {
         final Element elem = super.createElement(doc);
-        getIsEnabledImpl().append(elem);
         XMLUtil.setAttributeNS(elem, Namespace.NULL, ATTR_KEY_STORE, getKeyStore());
         XMLUtil.setAttributeNS(elem, Namespace.NULL, ATTR_KEY_STORE_PASSWORD, getKeyStorePassword());
         if (!DEFAULT_TYPE.equals(getType())) {
@@ -474,7 +451,6 @@ public class CFGOKeyStore extends XMLBase implements HasIsEnabled, HasExternalFi
     @Override
     public StringBuilder buildString(final StringBuilder sb, final int indent) {
         final StringBuilder result = super.buildString(sb, indent);
-        StringUtil.toString(result, getIsEnabledImpl(), indent + 1);
         StringUtil.toString(result, "Key store", getKeyStore(), indent + 1);
         StringUtil.toString(result, "Type", getType(), indent + 1);
         StringUtil.toString(result, "Uses", getUses(), indent + 1);

@@ -1,7 +1,5 @@
 package internal.osp.framework.configuration.schema;
 
-import internal.atlaslite.jcce.configuration.HasIsEnabledImpl;
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.HashCodeUtil;
 import internal.atlaslite.jcce.util.StringUtil;
@@ -9,10 +7,7 @@ import internal.atlaslite.jcce.validation.items.AttrDefItem;
 import internal.atlaslite.jcce.validation.items.AttrDefInteger;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.atlaslite.jcce.xml.w3c.XmlHasIsEnabledImpl;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 
 import java.util.Collection;
 
@@ -23,15 +18,13 @@ import org.w3c.dom.Element;
  * Settings of a check against free heap memory: an enabled flag and the threshold, in percent of
  * free heap memory, below which the check applies.
  */
-public abstract class CFGOMemoryThresholdBase extends XMLBase implements HasIsEnabled {
+public abstract class CFGOMemoryThresholdBase extends CFGOEnabledBase {
     private static final String ATTR_THRESHOLD = "threshold";
 
     /**
      * The default threshold in percent of free memory.
      */
     public static final int THRESHOLD_DEFAULT = 10;
-
-    private final XmlHasIsEnabledImpl m_isEnabled;
 
     /**
      * The threshold in percent of free memory.
@@ -47,8 +40,7 @@ public abstract class CFGOMemoryThresholdBase extends XMLBase implements HasIsEn
      *            The threshold in percent of free memory.
      */
     protected CFGOMemoryThresholdBase(final String tagName, final int threshold) {
-        super(tagName, CFGOConstants.CFGO_NS);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true);
+        super(tagName);
         setThreshold(threshold);
     }
 
@@ -60,27 +52,12 @@ public abstract class CFGOMemoryThresholdBase extends XMLBase implements HasIsEn
      */
     protected CFGOMemoryThresholdBase(final CFGOMemoryThresholdBase other) {
         super(other);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, (HasIsEnabledImpl) other.getIsEnabledImpl());
         setThreshold(other.getThreshold());
     }
 
     protected CFGOMemoryThresholdBase(final Element element) {
         super(element);
-        m_isEnabled = new XmlHasIsEnabledImpl(this, true, element);
         setThreshold(XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_THRESHOLD, THRESHOLD_DEFAULT));
-    }
-
-    protected XmlHasIsEnabledImpl getIsEnabledImpl() {
-        return m_isEnabled;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return getIsEnabledImpl().isEnabled();
-    }
-
-    public void setEnabled(final boolean enabled) {
-        getIsEnabledImpl().setEnabled(enabled);
     }
 
     /**
@@ -104,7 +81,7 @@ public abstract class CFGOMemoryThresholdBase extends XMLBase implements HasIsEn
 
     private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = //
     CollectionUtil.finalCollection(new AttrDefItem[] { //
-        ATTR_DEF_ENABLED_DEFAULT_TRUE, new AttrDefInteger(ATTR_THRESHOLD, 0, 100).defaultValue(THRESHOLD_DEFAULT) //
+        new AttrDefInteger(ATTR_THRESHOLD, 0, 100).defaultValue(THRESHOLD_DEFAULT) //
     });
 
     @Override
@@ -119,7 +96,6 @@ public abstract class CFGOMemoryThresholdBase extends XMLBase implements HasIsEn
     @Override
     public Element createElement(final Document doc) {
         final Element elem = super.createElement(doc);
-        getIsEnabledImpl().append(elem);
         XMLUtil.setAttributeNS(elem, Namespace.NULL, ATTR_THRESHOLD, getThreshold(), THRESHOLD_DEFAULT);
         return elem;
     }
@@ -127,7 +103,6 @@ public abstract class CFGOMemoryThresholdBase extends XMLBase implements HasIsEn
     @Override
     public StringBuilder buildString(final StringBuilder sb, final int indent) {
         final StringBuilder result = super.buildString(sb, indent);
-        StringUtil.toString(result, getIsEnabledImpl(), indent + 1);
         StringUtil.toString(result, "Threshold (% free memory)", getThreshold(), indent + 1);
         return result;
     }

@@ -1,9 +1,7 @@
 package internal.osp.framework.configuration.schema.base;
 
-import internal.atlaslite.jcce.configuration.HasIsEnabledImpl;
 import internal.atlaslite.jcce.enumerations.Cardinality;
 import internal.atlaslite.jcce.enumerations.Required;
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.HashCodeUtil;
 import internal.atlaslite.jcce.util.HttpUtil;
@@ -15,11 +13,10 @@ import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ElementDefStaticChild;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactoryImpl;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.atlaslite.jcce.xml.w3c.XmlHasIsEnabledImpl;
+import internal.osp.framework.configuration.schema.CFGOEnabledBase;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,9 +33,7 @@ import org.w3c.dom.Element;
  */
 public class CFGOHealthCheckCustomPing
    extends
-      XMLBase
-   implements
-      HasIsEnabled
+      CFGOEnabledBase
    {
    private static final String TAG_NAME = "CustomPing";
    private static final String ATTR_METHOD = "method";
@@ -82,7 +77,6 @@ public class CFGOHealthCheckCustomPing
     */
    public static final ElementDefStaticChild ELEMENT_DEF_ZERO_OR_MORE = new ElementDefStaticChild(TAG_NAME, CFGOConstants.CFGO_NS, Cardinality.ZEROORMORE);
 
-   private final XmlHasIsEnabledImpl m_isEnabled;
    private HttpUtil.HttpMethod m_method = HttpUtil.HttpMethod.GET;
    private String m_url;
    private final Collection<Integer> m_successReturnCodes = new ArrayList<>();
@@ -97,8 +91,7 @@ public class CFGOHealthCheckCustomPing
     */
    public CFGOHealthCheckCustomPing(String url)
       {
-      super(TAG_NAME, CFGOConstants.CFGO_NS);
-      m_isEnabled = new XmlHasIsEnabledImpl(this, true);
+      super(TAG_NAME);
       setUrl(url);
       }
 
@@ -110,7 +103,6 @@ public class CFGOHealthCheckCustomPing
    public CFGOHealthCheckCustomPing(CFGOHealthCheckCustomPing src)
       {
       super(src);
-      m_isEnabled = new XmlHasIsEnabledImpl(this, (HasIsEnabledImpl)src.getIsEnabledImpl());
       setMethod(src.getMethod());
       setUrl(src.getUrl());
       setSuccessReturnCodes(src.getSuccessReturnCodes());
@@ -122,7 +114,6 @@ public class CFGOHealthCheckCustomPing
    private CFGOHealthCheckCustomPing(Element element)
       {
       super(element);
-      m_isEnabled = new XmlHasIsEnabledImpl(this, true, element);
       String method = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_METHOD);
       if (StringUtil.isDefined(method))
          {
@@ -157,22 +148,6 @@ public class CFGOHealthCheckCustomPing
       setInterval(XMLUtil.getLongPeriodAttributeNS(element, Namespace.NULL, ATTR_INTERVAL, TimeUnit.MILLISECONDS, DEFAULT_INTERVAL));
       setConnectTimeout(XMLUtil.getLongPeriodAttributeNS(element, Namespace.NULL, ATTR_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS, DEFAULT_TIMEOUT));
       setReadTimeout(XMLUtil.getLongPeriodAttributeNS(element, Namespace.NULL, ATTR_READ_TIMEOUT, TimeUnit.MILLISECONDS, DEFAULT_TIMEOUT));
-      }
-
-   protected XmlHasIsEnabledImpl getIsEnabledImpl()
-      {
-      return m_isEnabled;
-      }
-
-   @Override
-   public boolean isEnabled()
-      {
-      return getIsEnabledImpl().isEnabled();
-      }
-
-   public void setEnabled(boolean enabled)
-      {
-      getIsEnabledImpl().setEnabled(enabled);
       }
 
    /**
@@ -261,7 +236,6 @@ public class CFGOHealthCheckCustomPing
       }
 
    private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = CollectionUtil.finalCollection(new AttrDefItem[] {
-      ATTR_DEF_ENABLED_DEFAULT_TRUE,
       new AttrDefString(ATTR_METHOD),
       new AttrDefString(ATTR_URL, Required.REQUIRED),
       new AttrDefString(ATTR_SUCCESS_RETURN_CODES),
@@ -297,7 +271,6 @@ public class CFGOHealthCheckCustomPing
    public Element createElement(Document document)
       {
       Element element = super.createElement(document);
-      getIsEnabledImpl().append(element);
       if (getMethod() != HttpUtil.HttpMethod.GET)
          {
          XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_METHOD, getMethod().name());
@@ -324,7 +297,6 @@ public class CFGOHealthCheckCustomPing
    public StringBuilder buildString(StringBuilder buffer, int indent)
       {
       buffer = super.buildString(buffer, indent);
-      StringUtil.toString(buffer, getIsEnabledImpl(), indent + 1);
       StringUtil.toString(buffer, "Method", getMethod(), indent + 1);
       StringUtil.toString(buffer, "URL", getUrl(), indent + 1);
       StringUtil.toString(buffer, "Success return codes", getSuccessReturnCodes(), indent + 1);
