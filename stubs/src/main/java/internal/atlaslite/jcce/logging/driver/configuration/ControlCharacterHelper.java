@@ -1,10 +1,8 @@
 // Replaces outside code: internal.atlaslite.jcce.logging.driver.configuration.ControlCharacterHelper, written from its callers.
 package internal.atlaslite.jcce.logging.driver.configuration;
 
-import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.CanAppend;
 
 import java.util.Collection;
 import java.util.Map;
@@ -16,7 +14,7 @@ import org.w3c.dom.Node;
 /**
  * The control character settings of a driver: what is done with control characters, the hex escape format, and the text that replaces line breaks.
  */
-public class ControlCharacterHelper implements CanAppend, HasBuildString
+public class ControlCharacterHelper extends DriverSettingsHelper
 {
 	private static final String ATTR_CONTROLCHARACTERACTION = "controlCharacterAction";
 	private static final String ATTR_CONTROLCHARACTERHEXFORMAT = "controlCharacterHexFormat";
@@ -128,17 +126,9 @@ public class ControlCharacterHelper implements CanAppend, HasBuildString
 	@Override
 	public StringBuilder buildString(StringBuilder builder, int depth)
 	{
-		indent(builder, depth).append("controlCharacterAction: ").append(m_controlCharacterAction).append('\n');
-		indent(builder, depth).append("controlCharacterHexFormat: ").append(m_controlCharacterActionHexFormat).append('\n');
-		indent(builder, depth).append("lfReplacement: ").append(m_CRLFReplacement).append('\n');
-		return builder;
-	}
-
-	private static StringBuilder indent(StringBuilder builder, int depth)
-	{
-		for (int i = 0; i < depth; i++)
-			builder.append('\t');
-		return builder;
+		line(builder, depth, "controlCharacterAction", m_controlCharacterAction);
+		line(builder, depth, "controlCharacterHexFormat", m_controlCharacterActionHexFormat);
+		return line(builder, depth, "lfReplacement", m_CRLFReplacement);
 	}
 
 	@Override
@@ -156,11 +146,5 @@ public class ControlCharacterHelper implements CanAppend, HasBuildString
 			return false;
 		ControlCharacterHelper other = (ControlCharacterHelper) obj;
 		return Objects.equals(m_controlCharacterAction, other.m_controlCharacterAction) && Objects.equals(m_controlCharacterActionHexFormat, other.m_controlCharacterActionHexFormat) && Objects.equals(m_CRLFReplacement, other.m_CRLFReplacement);
-	}
-
-	@Override
-	public String toString()
-	{
-		return buildString(new StringBuilder(), 0).toString();
 	}
 }

@@ -1,10 +1,8 @@
 // Replaces outside code: internal.atlaslite.jcce.logging.driver.configuration.ControlledLogEntryByteSizeHelper, written from its callers.
 package internal.atlaslite.jcce.logging.driver.configuration;
 
-import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.CanAppend;
 
 import java.util.Collection;
 import java.util.Map;
@@ -16,7 +14,7 @@ import org.w3c.dom.Node;
 /**
  * The most bytes one log entry may take when sent.
  */
-public class ControlledLogEntryByteSizeHelper implements CanAppend, HasBuildString
+public class ControlledLogEntryByteSizeHelper extends DriverSettingsHelper
 {
 	private static final String ATTR_MAXLOGENTRYDATASIZEBYTES = "maxLogEntryDataSizeBytes";
 
@@ -94,15 +92,7 @@ public class ControlledLogEntryByteSizeHelper implements CanAppend, HasBuildStri
 	@Override
 	public StringBuilder buildString(StringBuilder builder, int depth)
 	{
-		indent(builder, depth).append("maxLogEntryDataSizeBytes: ").append(m_maxLogEntryDataSizeBytes).append('\n');
-		return builder;
-	}
-
-	private static StringBuilder indent(StringBuilder builder, int depth)
-	{
-		for (int i = 0; i < depth; i++)
-			builder.append('\t');
-		return builder;
+		return line(builder, depth, "maxLogEntryDataSizeBytes", m_maxLogEntryDataSizeBytes);
 	}
 
 	@Override
@@ -120,11 +110,5 @@ public class ControlledLogEntryByteSizeHelper implements CanAppend, HasBuildStri
 			return false;
 		ControlledLogEntryByteSizeHelper other = (ControlledLogEntryByteSizeHelper) obj;
 		return Objects.equals(m_maxLogEntryDataSizeBytes, other.m_maxLogEntryDataSizeBytes);
-	}
-
-	@Override
-	public String toString()
-	{
-		return buildString(new StringBuilder(), 0).toString();
 	}
 }

@@ -1,10 +1,8 @@
 // Replaces outside code: internal.atlaslite.jcce.logging.driver.configuration.DestinationFileHelper, written from its callers.
 package internal.atlaslite.jcce.logging.driver.configuration;
 
-import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.CanAppend;
 
 import java.util.Collection;
 import java.util.Map;
@@ -16,7 +14,7 @@ import org.w3c.dom.Node;
 /**
  * Where a driver writing to a file puts it: a file name or a directory path.
  */
-public class DestinationFileHelper implements CanAppend, HasBuildString
+public class DestinationFileHelper extends DriverSettingsHelper
 {
 	private static final String ATTR_DESTINATIONFILENAME = "destinationFileName";
 	private static final String ATTR_DESTINATIONFILEPATH = "destinationFilePath";
@@ -98,16 +96,8 @@ public class DestinationFileHelper implements CanAppend, HasBuildString
 	@Override
 	public StringBuilder buildString(StringBuilder builder, int depth)
 	{
-		indent(builder, depth).append("destinationFileName: ").append(m_destinationFileName).append('\n');
-		indent(builder, depth).append("destinationFilePath: ").append(m_destinationFilePath).append('\n');
-		return builder;
-	}
-
-	private static StringBuilder indent(StringBuilder builder, int depth)
-	{
-		for (int i = 0; i < depth; i++)
-			builder.append('\t');
-		return builder;
+		line(builder, depth, "destinationFileName", m_destinationFileName);
+		return line(builder, depth, "destinationFilePath", m_destinationFilePath);
 	}
 
 	@Override
@@ -125,11 +115,5 @@ public class DestinationFileHelper implements CanAppend, HasBuildString
 			return false;
 		DestinationFileHelper other = (DestinationFileHelper) obj;
 		return Objects.equals(m_destinationFileName, other.m_destinationFileName) && Objects.equals(m_destinationFilePath, other.m_destinationFilePath);
-	}
-
-	@Override
-	public String toString()
-	{
-		return buildString(new StringBuilder(), 0).toString();
 	}
 }

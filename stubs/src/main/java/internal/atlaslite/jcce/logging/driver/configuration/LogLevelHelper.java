@@ -1,10 +1,8 @@
 // Replaces outside code: internal.atlaslite.jcce.logging.driver.configuration.LogLevelHelper, written from its callers.
 package internal.atlaslite.jcce.logging.driver.configuration;
 
-import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.CanAppend;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 
 import java.util.Collection;
@@ -19,7 +17,7 @@ import org.w3c.dom.Node;
  * The level of a driver, read from and written to the "level" attribute. Besides the
  * java.util.logging names and numbers, "DEBUG" (FINER) and "TRACE" (FINEST) are understood.
  */
-public class LogLevelHelper implements CanAppend, HasBuildString
+public class LogLevelHelper extends DriverSettingsHelper
 {
 	private static final String ATTR_LEVEL = "level";
 
@@ -109,9 +107,7 @@ public class LogLevelHelper implements CanAppend, HasBuildString
 	@Override
 	public StringBuilder buildString(StringBuilder builder, int depth)
 	{
-		for (int i = 0; i < depth; i++)
-			builder.append('\t');
-		return builder.append("Level: ").append(m_level.getName()).append('\n');
+		return line(builder, depth, "Level", m_level.getName());
 	}
 
 	@Override
