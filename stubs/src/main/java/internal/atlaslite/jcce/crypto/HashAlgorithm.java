@@ -56,18 +56,27 @@ public enum HashAlgorithm implements XMLEnum<HashAlgorithm>
      */
     public HashAlgorithm fromXml(String xml)
     {
+        return fromXmlOrName(this, xml);
+    }
+
+    /**
+     * The constant of the type of <code>self</code> named by the XML or constant name (case, '-'
+     * and '_' ignored); <code>self</code> when the name is null or unknown.
+     */
+    static <E extends Enum<E> & XMLEnum<E>> E fromXmlOrName(E self, String xml)
+    {
         if (xml != null)
         {
             String key = xml.trim().replace("-", "").replace("_", "");
-            for (HashAlgorithm value : values())
+            for (E value : self.enumValues())
             {
-                if (value.m_xml.equalsIgnoreCase(key) || value.name().replace("_", "").equalsIgnoreCase(key))
+                if (value.toXml().equalsIgnoreCase(key) || value.name().replace("_", "").equalsIgnoreCase(key))
                 {
                     return value;
                 }
             }
         }
-        return this;
+        return self;
     }
 
     @Override

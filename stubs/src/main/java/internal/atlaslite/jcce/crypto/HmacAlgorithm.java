@@ -57,18 +57,7 @@ public enum HmacAlgorithm implements XMLEnum<HmacAlgorithm>
     /** The algorithm named by the XML or JCA name (case, '-' and '_' ignored); this one when unknown. */
     public HmacAlgorithm fromXml(String xml)
     {
-        if (xml != null)
-        {
-            String key = xml.trim().replace("-", "").replace("_", "");
-            for (HmacAlgorithm value : values())
-            {
-                if (value.m_xml.equalsIgnoreCase(key) || value.name().replace("_", "").equalsIgnoreCase(key))
-                {
-                    return value;
-                }
-            }
-        }
-        return this;
+        return HashAlgorithm.fromXmlOrName(this, xml);
     }
 
     @Override
