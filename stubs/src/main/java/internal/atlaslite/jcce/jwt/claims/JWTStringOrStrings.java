@@ -1,15 +1,13 @@
 // Replaces outside code: the string-or-array-of-strings claim definition (like "aud") of a JWT library, written from its callers.
 package internal.atlaslite.jcce.jwt.claims;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * A claim whose value is a JSON string or an array of strings; one value is written as a string.
  */
-public class JWTStringOrStrings extends AbstractJWTClaimDefinition<Collection<? extends String>>
+public class JWTStringOrStrings extends JWTArrayOfStrings
 {
     public JWTStringOrStrings(String name)
     {
@@ -19,40 +17,19 @@ public class JWTStringOrStrings extends AbstractJWTClaimDefinition<Collection<? 
     @Override
     public Object toJsonValue(Collection<? extends String> value)
     {
-        if (value == null)
-        {
-            return null;
-        }
-        return value.size() == 1 ? (Object) value.iterator().next() : new ArrayList<String>(value);
+        return value != null && value.size() == 1 ? value.iterator().next() : super.toJsonValue(value);
     }
 
     @Override
     public Collection<? extends String> fromJsonValue(Object json)
     {
-        if (json instanceof String)
-        {
-            return Collections.singletonList((String) json);
-        }
-        if (!(json instanceof List))
-        {
-            return null;
-        }
-        List<String> strings = new ArrayList<String>();
-        for (Object item : (List<?>) json)
-        {
-            if (!(item instanceof String))
-            {
-                return null;
-            }
-            strings.add((String) item);
-        }
-        return strings;
+        return json instanceof String ? Collections.singletonList((String) json) : super.fromJsonValue(json);
     }
 
     @Override
-    public boolean isJsonString()
+    public boolean isJsonArray()
     {
-        return true;
+        return false;
     }
 
     @Override
