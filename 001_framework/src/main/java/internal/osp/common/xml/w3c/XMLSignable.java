@@ -32,9 +32,12 @@ import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.signature.XMLSignatureInput;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.transforms.params.InclusiveNamespaces;
 import org.apache.xml.security.utils.Constants;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -272,6 +275,21 @@ public abstract class XMLSignable extends XMLBase {
             }
             String id = idOf(root);
             signature.addDocument(id == null ? "" : '#' + id, transforms, digestAlg);
+            // The root is resolved by itself: it may not be in its document yet (an assertion
+            // signed while the response around it is being built).
+            signature.addResourceResolver(new ResourceResolverSpi() {
+                @Override
+                public boolean engineCanResolveURI(ResourceResolverContext context) {
+                    return id != null && ('#' + id).equals(context.uriToResolve);
+                }
+
+                @Override
+                public XMLSignatureInput engineResolveURI(ResourceResolverContext context) {
+                    XMLSignatureInput input = new XMLSignatureInput(root);
+                    input.setExcludeComments(true);
+                    return input;
+                }
+            });
             XmlKeyIdentification keyId = parameters == null ? null : parameters.getKeyIdentification();
             if (certificate != null && keyId != XmlKeyIdentification.NONE) {
                 if (keyId == XmlKeyIdentification.KEY_VALUE) {

@@ -1,5 +1,6 @@
 package internal.osp.oidp.service.saml2.assertion;
 
+import internal.atlaslite.jcce.exception.CoreException;
 import internal.atlaslite.jcce.validation.HasValidation;
 import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
@@ -119,10 +120,25 @@ public class SAML2AssertionHolder
         return isEncrypted() ? m_encryptedAssertion : m_assertion;
     }
 
+    /**
+     * Appends the assertion; a plain one is signed in place when it must be.
+     */
     @Override
     public Element append(final Node parent)
     {
-        return isEncrypted() ? m_encryptedAssertion.append(parent) : m_assertion.append(parent);
+        if (isEncrypted())
+        {
+            return m_encryptedAssertion.append(parent);
+        }
+        try
+        {
+            m_assertion.toDocument(parent);
+        }
+        catch (CoreException ex)
+        {
+            throw new IllegalStateException("Unable to write the assertion", ex);
+        }
+        return m_assertion.getRoot();
     }
 
     @Override
