@@ -1,29 +1,18 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.configuration.HasIsEnabledImpl;
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefEnum;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
-import internal.atlaslite.jcce.xml.w3c.ConfigNamedValues;
-import internal.atlaslite.jcce.xml.w3c.HasNamedValues;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.atlaslite.jcce.xml.w3c.XmlHasIsEnabledImpl;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.framework.configuration.schema.base.CFGOReference;
-import internal.osp.framework.configuration.schema.base.HasReferenceValidation;
-import internal.osp.framework.configuration.schema.base.ReferenceResolver;
 import internal.osp.framework.configuration.schema.base.ReferenceType;
 import internal.osp.oidp.configuration.internal.AuthMethodType;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -36,25 +25,16 @@ import org.w3c.dom.Element;
  * merge flag.
  */
 public abstract class CFGContractExecutableBase
-        extends ConfigIdBase
-        implements CFGContractExecutable, HasIsEnabled, HasNamedValues, HasReferenceValidation
+        extends CFGExecutableConfigBase
+        implements CFGContractExecutable
 {
     private static final String ATTR_AUTH_METHOD_TYPE = "methodType";
 
     private static final String ATTR_MERGE_ATTRIBUTES = "mergeAttributes";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            HasIsEnabled.ATTR_DEF_ENABLED_DEFAULT_TRUE,
             new AttrDefEnum(ATTR_AUTH_METHOD_TYPE, AuthMethodType.UNSPECIFIED).defaultValue(AuthMethodType.UNSPECIFIED),
-            new AttrDefBoolean(ATTR_MERGE_ATTRIBUTES).defaultValue(false),
-            CFGOReference.ELEMENT_DEF_ZERO_OR_MORE,
-            ConfigNamedValues.ELEMENT_DEF_ZERO_OR_ONE);
-
-    private final XmlHasIsEnabledImpl m_isEnabledImpl;
-
-    private final List<CFGOReference> m_references = new ArrayList<>();
-
-    private ConfigNamedValues m_namedValues;
+            new AttrDefBoolean(ATTR_MERGE_ATTRIBUTES).defaultValue(false));
 
     private AuthMethodType m_authMethodType = AuthMethodType.UNSPECIFIED;
 
@@ -70,9 +50,7 @@ public abstract class CFGContractExecutableBase
      */
     protected CFGContractExecutableBase(String id, String displayName, Collection<? extends CFGOReference> references, String tagName)
     {
-        super(id, displayName, tagName, CFGOConstants.CFGO_NS);
-        m_isEnabledImpl = new XmlHasIsEnabledImpl(this, true);
-        setNamedValues(null);
+        super(id, displayName, tagName);
         setReferences(references);
     }
 
@@ -84,12 +62,6 @@ public abstract class CFGContractExecutableBase
     protected CFGContractExecutableBase(CFGContractExecutableBase that)
     {
         super(that);
-        m_isEnabledImpl = new XmlHasIsEnabledImpl(this, (HasIsEnabledImpl) that.getIsEnabledImpl());
-        for (CFGOReference reference : that.getReferences())
-        {
-            m_references.add(new CFGOReference(reference));
-        }
-        setNamedValues(new ConfigNamedValues(that.getNamedValues()));
         setAuthMethodType(that.getAuthMethodType());
         setMergeAttributes(that.isMergeAttributes());
     }
@@ -103,34 +75,12 @@ public abstract class CFGContractExecutableBase
     protected CFGContractExecutableBase(Element element, Collection<? extends CFGOReference> defaultReferences)
     {
         super(element);
-        m_isEnabledImpl = new XmlHasIsEnabledImpl(this, true, element);
-        Collection<? extends CFGOReference> references = newCollection(element, CFGOReference.getFactory());
-        setReferences(references.isEmpty() ? defaultReferences : references);
-        setNamedValues(newInstance(element, ConfigNamedValues.getFactory(getNamespace())));
+        if (getReferences().isEmpty())
+        {
+            setReferences(defaultReferences);
+        }
         setAuthMethodType(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_AUTH_METHOD_TYPE, AuthMethodType.UNSPECIFIED));
         setMergeAttributes(XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_MERGE_ATTRIBUTES, false));
-    }
-
-    protected XmlHasIsEnabledImpl getIsEnabledImpl()
-    {
-        return m_isEnabledImpl;
-    }
-
-    @Override
-    public boolean isEnabled()
-    {
-        return getIsEnabledImpl().isEnabled();
-    }
-
-    public void setEnabled(boolean enabled)
-    {
-        getIsEnabledImpl().setEnabled(enabled);
-    }
-
-    @Override
-    public String getLoggableName()
-    {
-        return getValidationName();
     }
 
     @Override
@@ -153,60 +103,6 @@ public abstract class CFGContractExecutableBase
     public void setMergeAttributes(boolean mergeAttributes)
     {
         m_mergeAttributes = mergeAttributes;
-    }
-
-    @Override
-    public ConfigNamedValues getNamedValues()
-    {
-        return m_namedValues;
-    }
-
-    public void setNamedValues(ConfigNamedValues namedValues)
-    {
-        m_namedValues = (null != namedValues) ? namedValues : new ConfigNamedValues(getNamespace());
-    }
-
-    @Override
-    public Collection<? extends CFGOReference> getReferences()
-    {
-        return Collections.unmodifiableList(m_references);
-    }
-
-    @Override
-    public Collection<? extends CFGOReference> getReferences(ReferenceType referenceType)
-    {
-        List<CFGOReference> result = new ArrayList<>();
-        for (CFGOReference reference : m_references)
-        {
-            if (reference.getType() == referenceType)
-            {
-                result.add(reference);
-            }
-        }
-        return result;
-    }
-
-    /**
-     * Replaces the references of the method.
-     *
-     * @param references the new references; <code>null</code> clears them
-     */
-    public void setReferences(Collection<? extends CFGOReference> references)
-    {
-        CollectionUtil.copy(m_references, references);
-    }
-
-    /**
-     * Adds a reference to the method.
-     *
-     * @param reference the reference; ignored if <code>null</code>
-     */
-    public void addReference(CFGOReference reference)
-    {
-        if (null != reference)
-        {
-            m_references.add(reference);
-        }
     }
 
     /**
@@ -247,15 +143,17 @@ public abstract class CFGContractExecutableBase
      */
     public void setAuthSourceRefIds(Collection<? extends String> refIds)
     {
-        m_references.removeIf(reference -> reference.getType() == ReferenceType.AUTHENTICATION_SOURCE
+        List<CFGOReference> references = new ArrayList<>(getReferences());
+        references.removeIf(reference -> reference.getType() == ReferenceType.AUTHENTICATION_SOURCE
                 && !StringUtil.isDefined(reference.getDecorator()));
         if (null != refIds)
         {
             for (String refId : refIds)
             {
-                m_references.add(new CFGOReference(refId, ReferenceType.AUTHENTICATION_SOURCE));
+                references.add(new CFGOReference(refId, ReferenceType.AUTHENTICATION_SOURCE));
             }
         }
+        setReferences(references);
     }
 
     @Override
@@ -270,34 +168,11 @@ public abstract class CFGContractExecutableBase
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, getReferences());
-        validate(messages, getNamedValues());
-    }
-
-    @Override
-    public void validate(ReferenceResolver resolver, ValidationMessages messages)
-    {
-        if (isEnabled())
-        {
-            for (CFGOReference reference : getReferences())
-            {
-                reference.validate(resolver, messages);
-            }
-        }
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        getIsEnabledImpl().append(element);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_AUTH_METHOD_TYPE, getAuthMethodType(), AuthMethodType.UNSPECIFIED);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_MERGE_ATTRIBUTES, isMergeAttributes(), false);
-        append(element, getReferences());
-        append(element, getNamedValues());
         return element;
     }
 
@@ -305,11 +180,8 @@ public abstract class CFGContractExecutableBase
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, getIsEnabledImpl(), indent + 1);
         StringUtil.toString(sb, "Method type", getAuthMethodType(), AuthMethodType.UNSPECIFIED, indent + 1);
         StringUtil.toString(sb, "Merge attributes", isMergeAttributes(), indent + 1);
-        StringUtil.toString(sb, getReferences(), indent + 1);
-        StringUtil.toString(sb, getNamedValues(), indent + 1);
         return sb;
     }
 }
