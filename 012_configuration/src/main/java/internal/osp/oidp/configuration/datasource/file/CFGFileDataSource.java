@@ -1,8 +1,6 @@
 package internal.osp.oidp.configuration.datasource.file;
 
 import internal.atlaslite.jcce.configuration.ConfigUtil;
-import internal.atlaslite.jcce.crypto.HashAlgorithm;
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
@@ -14,13 +12,11 @@ import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.XMLEnum;
 import internal.atlaslite.jcce.xml.XMLEnumImpl;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.oidp.configuration.datasource.CFGDataSourceBase;
+import internal.osp.oidp.configuration.datasource.CFGStoredValueBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
-import internal.osp.oidp.configuration.xml.schema.CFGIdentityData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -348,14 +344,9 @@ public class CFGFileDataSource
      * Configuration element &lt;Field&gt;.
      */
     public static class CFGField
-            extends XMLBase
-            implements HasIsEnabled
+            extends CFGStoredValueBase
     {
         private static final String TAG_NAME = "Field";
-
-        private static final String ATTR_ENABLED = "enabled";
-
-        private static final String ATTR_NAME = "name";
 
         private static final String ATTR_INDEX = "index";
 
@@ -371,22 +362,14 @@ public class CFGFileDataSource
 
         private static final String ATTR_DATE_FORMAT = "dateFormat";
 
-        private static final String ATTR_HASH_ALGORITHM = "hashAlgorithm";
-
-        private static final String ATTR_SALTED_HASH = "saltedHash";
-
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-                new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
-                new AttrDefString(ATTR_NAME),
                 new AttrDefInteger(ATTR_INDEX, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
                 new AttrDefEnum(ATTR_VALUE_TYPE, ValueType.STRING).defaultValue(ValueType.STRING),
                 new AttrDefEnum(ATTR_VALUE_USE, ValueUse.NONE).defaultValue(ValueUse.NONE),
                 new AttrDefEnum(ATTR_INDEX_TYPE, IndexType.NONE).defaultValue(IndexType.NONE),
                 new AttrDefBoolean(ATTR_UNIQUE).defaultValue(false),
                 new AttrDefBoolean(ATTR_SENSITIVE).defaultValue(false),
-                new AttrDefString(ATTR_DATE_FORMAT),
-                new AttrDefEnum(ATTR_HASH_ALGORITHM, HashAlgorithm.NONE).defaultValue(HashAlgorithm.NONE),
-                new AttrDefBoolean(ATTR_SALTED_HASH).defaultValue(false));
+                new AttrDefString(ATTR_DATE_FORMAT));
 
         private static final XMLBaseFactory<CFGField> FACTORY = new CFGFactoryBase<CFGField>(TAG_NAME)
         {
@@ -405,8 +388,6 @@ public class CFGFileDataSource
             return FACTORY;
         }
 
-        private boolean m_enabled = true;
-        private String m_name;
         private int m_index = 0;
         private ValueType m_valueType = ValueType.STRING;
         private ValueUse m_valueUse = ValueUse.NONE;
@@ -414,13 +395,10 @@ public class CFGFileDataSource
         private boolean m_unique = false;
         private boolean m_sensitive = false;
         private String m_dateFormat = "yyyyMMddHHmmss";
-        private HashAlgorithm m_hashAlgorithm = HashAlgorithm.NONE;
-        private boolean m_saltedHash = false;
-        private CFGIdentityData m_identityData;
 
         public CFGField()
         {
-            super(TAG_NAME, CFGOConstants.CFGO_NS);
+            super(TAG_NAME);
         }
 
         /**
@@ -429,8 +407,6 @@ public class CFGFileDataSource
         public CFGField(CFGField that)
         {
             super(that);
-            m_enabled = that.m_enabled;
-            m_name = that.m_name;
             m_index = that.m_index;
             m_valueType = that.m_valueType;
             m_valueUse = that.m_valueUse;
@@ -438,9 +414,6 @@ public class CFGFileDataSource
             m_unique = that.m_unique;
             m_sensitive = that.m_sensitive;
             m_dateFormat = that.m_dateFormat;
-            m_hashAlgorithm = that.m_hashAlgorithm;
-            m_saltedHash = that.m_saltedHash;
-            m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
         }
 
         /**
@@ -449,8 +422,6 @@ public class CFGFileDataSource
         private CFGField(Element element)
         {
             super(element);
-            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
-            m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
             m_index = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_INDEX, 0);
             m_valueType = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_VALUE_TYPE, ValueType.STRING);
             m_valueUse = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_VALUE_USE, ValueUse.NONE);
@@ -458,41 +429,6 @@ public class CFGFileDataSource
             m_unique = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_UNIQUE, false);
             m_sensitive = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SENSITIVE, false);
             m_dateFormat = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DATE_FORMAT, "yyyyMMddHHmmss");
-            m_hashAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_HASH_ALGORITHM, HashAlgorithm.NONE);
-            m_saltedHash = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SALTED_HASH, false);
-            m_identityData = newInstance(element, CFGIdentityData.getFactory());
-        }
-
-        /**
-         * Indicates the enabled setting.
-         */
-        public boolean isEnabled()
-        {
-            return m_enabled;
-        }
-
-        /**
-         * Sets the enabled setting.
-         */
-        public void setEnabled(boolean value)
-        {
-            m_enabled = value;
-        }
-
-        /**
-         * Retrieves the name setting.
-         */
-        public String getName()
-        {
-            return m_name;
-        }
-
-        /**
-         * Sets the name setting.
-         */
-        public void setName(String value)
-        {
-            m_name = value;
         }
 
         /**
@@ -608,54 +544,6 @@ public class CFGFileDataSource
         }
 
         /**
-         * Retrieves the hash algorithm setting.
-         */
-        public HashAlgorithm getHashAlgorithm()
-        {
-            return m_hashAlgorithm;
-        }
-
-        /**
-         * Sets the hash algorithm setting; <code>null</code> restores the default.
-         */
-        public void setHashAlgorithm(HashAlgorithm value)
-        {
-            m_hashAlgorithm = (null != value) ? value : HashAlgorithm.NONE;
-        }
-
-        /**
-         * Indicates the salted hash setting.
-         */
-        public boolean isSaltedHash()
-        {
-            return m_saltedHash;
-        }
-
-        /**
-         * Sets the salted hash setting.
-         */
-        public void setSaltedHash(boolean value)
-        {
-            m_saltedHash = value;
-        }
-
-        /**
-         * Retrieves the identity data setting.
-         */
-        public CFGIdentityData getIdentityData()
-        {
-            return m_identityData;
-        }
-
-        /**
-         * Sets the identity data setting.
-         */
-        public void setIdentityData(CFGIdentityData value)
-        {
-            m_identityData = value;
-        }
-
-        /**
          * Creates a field for the given column index.
          */
         public CFGField(int index)
@@ -676,21 +564,9 @@ public class CFGFileDataSource
         }
 
         @Override
-        public void validate(ValidationMessages messages)
-        {
-            super.validate(messages);
-            if (null != m_identityData)
-            {
-                validate(messages, Collections.singleton(m_identityData));
-            }
-        }
-
-        @Override
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_INDEX, getIndex(), 0);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_VALUE_TYPE, getValueType(), ValueType.STRING);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_VALUE_USE, getValueUse(), ValueUse.NONE);
@@ -698,12 +574,6 @@ public class CFGFileDataSource
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_UNIQUE, isUnique(), false);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SENSITIVE, isSensitive(), false);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_DATE_FORMAT, getDateFormat(), "yyyyMMddHHmmss");
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_HASH_ALGORITHM, getHashAlgorithm(), HashAlgorithm.NONE);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SALTED_HASH, isSaltedHash(), false);
-            if (null != m_identityData)
-            {
-                append(element, m_identityData);
-            }
             return element;
         }
 
@@ -711,8 +581,6 @@ public class CFGFileDataSource
         public StringBuilder buildString(StringBuilder builder, int indent)
         {
             StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
-            StringUtil.toString(sb, "Name", getName(), indent + 1);
             StringUtil.toString(sb, "Index", Integer.valueOf(getIndex()), indent + 1);
             StringUtil.toString(sb, "Value type", getValueType(), indent + 1);
             StringUtil.toString(sb, "Value use", getValueUse(), indent + 1);
@@ -720,9 +588,6 @@ public class CFGFileDataSource
             StringUtil.toString(sb, "Unique", Boolean.valueOf(isUnique()), indent + 1);
             StringUtil.toString(sb, "Sensitive", Boolean.valueOf(isSensitive()), indent + 1);
             StringUtil.toString(sb, "Date format", getDateFormat(), indent + 1);
-            StringUtil.toString(sb, "Hash algorithm", getHashAlgorithm(), indent + 1);
-            StringUtil.toString(sb, "Salted hash", Boolean.valueOf(isSaltedHash()), indent + 1);
-            StringUtil.toString(sb, "Identity data", m_identityData, indent + 1);
             return sb;
         }
 

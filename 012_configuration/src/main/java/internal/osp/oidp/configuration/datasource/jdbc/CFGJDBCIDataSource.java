@@ -1,7 +1,6 @@
 package internal.osp.oidp.configuration.datasource.jdbc;
 
 import internal.atlaslite.jcce.configuration.ConfigUtil;
-import internal.atlaslite.jcce.crypto.HashAlgorithm;
 import internal.atlaslite.jcce.db.JdbcType;
 import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
@@ -21,9 +20,9 @@ import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.oidp.configuration.datasource.CFGDataSourceBase;
+import internal.osp.oidp.configuration.datasource.CFGStoredValueBase;
 import internal.osp.oidp.configuration.xml.schema.CFGAnnotatedAttrsFactoryBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
-import internal.osp.oidp.configuration.xml.schema.CFGIdentityData;
 import java.util.Map;
 
 import java.util.ArrayList;
@@ -888,14 +887,9 @@ public class CFGJDBCIDataSource
      * Configuration element &lt;Column&gt;.
      */
     public static class CFGColumn
-            extends XMLBase
-            implements HasIsEnabled
+            extends CFGStoredValueBase
     {
         private static final String TAG_NAME = "Column";
-
-        private static final String ATTR_ENABLED = "enabled";
-
-        private static final String ATTR_NAME = "name";
 
         private static final String ATTR_USE = "use";
 
@@ -905,19 +899,11 @@ public class CFGJDBCIDataSource
 
         private static final String ATTR_TYPE_NAME = "type";
 
-        private static final String ATTR_HASH_ALGORITHM = "hashAlgorithm";
-
-        private static final String ATTR_SALTED_HASH = "saltedHash";
-
         private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-                new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
-                new AttrDefString(ATTR_NAME),
                 new AttrDefEnum(ATTR_USE, ColumnUse.NONE).defaultValue(ColumnUse.NONE),
                 new AttrDefBoolean(ATTR_PRIMARY_KEY).defaultValue(false),
                 new AttrDefBoolean(ATTR_ATTRIBUTE).defaultValue(true),
-                new AttrDefString(ATTR_TYPE_NAME),
-                new AttrDefEnum(ATTR_HASH_ALGORITHM, HashAlgorithm.NONE).defaultValue(HashAlgorithm.NONE),
-                new AttrDefBoolean(ATTR_SALTED_HASH).defaultValue(false));
+                new AttrDefString(ATTR_TYPE_NAME));
 
         private static final XMLBaseFactory<CFGColumn> FACTORY = new CFGFactoryBase<CFGColumn>(TAG_NAME)
         {
@@ -936,20 +922,15 @@ public class CFGJDBCIDataSource
             return FACTORY;
         }
 
-        private boolean m_enabled = true;
-        private String m_name;
         private ColumnUse m_use = ColumnUse.NONE;
         private boolean m_primaryKey = false;
         private boolean m_attribute = true;
         private String m_typeName;
-        private HashAlgorithm m_hashAlgorithm = HashAlgorithm.NONE;
-        private boolean m_saltedHash = false;
-        private CFGIdentityData m_identityData;
         private final List<CFGForeignKey> m_foreignKeys = new ArrayList<>();
 
         public CFGColumn()
         {
-            super(TAG_NAME, CFGOConstants.CFGO_NS);
+            super(TAG_NAME);
         }
 
         /**
@@ -958,15 +939,10 @@ public class CFGJDBCIDataSource
         public CFGColumn(CFGColumn that)
         {
             super(that);
-            m_enabled = that.m_enabled;
-            m_name = that.m_name;
             m_use = that.m_use;
             m_primaryKey = that.m_primaryKey;
             m_attribute = that.m_attribute;
             m_typeName = that.m_typeName;
-            m_hashAlgorithm = that.m_hashAlgorithm;
-            m_saltedHash = that.m_saltedHash;
-            m_identityData = (null != that.m_identityData) ? new CFGIdentityData(that.m_identityData) : null;
             for (CFGForeignKey item : that.m_foreignKeys)
             {
                 m_foreignKeys.add(new CFGForeignKey(item));
@@ -979,48 +955,11 @@ public class CFGJDBCIDataSource
         private CFGColumn(Element element)
         {
             super(element);
-            m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
-            m_name = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_NAME);
             m_use = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USE, ColumnUse.NONE);
             m_primaryKey = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_PRIMARY_KEY, false);
             m_attribute = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ATTRIBUTE, true);
             m_typeName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TYPE_NAME);
-            m_hashAlgorithm = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_HASH_ALGORITHM, HashAlgorithm.NONE);
-            m_saltedHash = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_SALTED_HASH, false);
-            m_identityData = newInstance(element, CFGIdentityData.getFactory());
             m_foreignKeys.addAll(newCollection(element, CFGForeignKey.getFactory()));
-        }
-
-        /**
-         * Indicates the enabled setting.
-         */
-        public boolean isEnabled()
-        {
-            return m_enabled;
-        }
-
-        /**
-         * Sets the enabled setting.
-         */
-        public void setEnabled(boolean value)
-        {
-            m_enabled = value;
-        }
-
-        /**
-         * Retrieves the name setting.
-         */
-        public String getName()
-        {
-            return m_name;
-        }
-
-        /**
-         * Sets the name setting.
-         */
-        public void setName(String value)
-        {
-            m_name = value;
         }
 
         /**
@@ -1085,54 +1024,6 @@ public class CFGJDBCIDataSource
         public void setTypeName(String value)
         {
             m_typeName = value;
-        }
-
-        /**
-         * Retrieves the hash algorithm setting.
-         */
-        public HashAlgorithm getHashAlgorithm()
-        {
-            return m_hashAlgorithm;
-        }
-
-        /**
-         * Sets the hash algorithm setting; <code>null</code> restores the default.
-         */
-        public void setHashAlgorithm(HashAlgorithm value)
-        {
-            m_hashAlgorithm = (null != value) ? value : HashAlgorithm.NONE;
-        }
-
-        /**
-         * Indicates the salted hash setting.
-         */
-        public boolean isSaltedHash()
-        {
-            return m_saltedHash;
-        }
-
-        /**
-         * Sets the salted hash setting.
-         */
-        public void setSaltedHash(boolean value)
-        {
-            m_saltedHash = value;
-        }
-
-        /**
-         * Retrieves the identity data setting.
-         */
-        public CFGIdentityData getIdentityData()
-        {
-            return m_identityData;
-        }
-
-        /**
-         * Sets the identity data setting.
-         */
-        public void setIdentityData(CFGIdentityData value)
-        {
-            m_identityData = value;
         }
 
         /**
@@ -1217,10 +1108,6 @@ public class CFGJDBCIDataSource
         public void validate(ValidationMessages messages)
         {
             super.validate(messages);
-            if (null != m_identityData)
-            {
-                validate(messages, Collections.singleton(m_identityData));
-            }
             validate(messages, getForeignKeys());
         }
 
@@ -1228,18 +1115,10 @@ public class CFGJDBCIDataSource
         public Element createElement(Document document)
         {
             Element element = super.createElement(document);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_NAME, getName());
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_USE, getUse(), ColumnUse.NONE);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PRIMARY_KEY, isPrimaryKey(), false);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ATTRIBUTE, isAttribute(), true);
             XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_TYPE_NAME, getTypeName());
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_HASH_ALGORITHM, getHashAlgorithm(), HashAlgorithm.NONE);
-            XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SALTED_HASH, isSaltedHash(), false);
-            if (null != m_identityData)
-            {
-                append(element, m_identityData);
-            }
             append(element, m_foreignKeys);
             return element;
         }
@@ -1248,15 +1127,10 @@ public class CFGJDBCIDataSource
         public StringBuilder buildString(StringBuilder builder, int indent)
         {
             StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
-            StringUtil.toString(sb, "Name", getName(), indent + 1);
             StringUtil.toString(sb, "Use", getUse(), indent + 1);
             StringUtil.toString(sb, "Primary key", Boolean.valueOf(isPrimaryKey()), indent + 1);
             StringUtil.toString(sb, "Attribute", Boolean.valueOf(isAttribute()), indent + 1);
             StringUtil.toString(sb, "Type name", getTypeName(), indent + 1);
-            StringUtil.toString(sb, "Hash algorithm", getHashAlgorithm(), indent + 1);
-            StringUtil.toString(sb, "Salted hash", Boolean.valueOf(isSaltedHash()), indent + 1);
-            StringUtil.toString(sb, "Identity data", m_identityData, indent + 1);
             StringUtil.toString(sb, m_foreignKeys, indent + 1);
             return sb;
         }
