@@ -1,23 +1,14 @@
 package internal.osp.oidp.configuration.xml.schema;
 
-import internal.atlaslite.jcce.interfaces.base.HasIsEnabled;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
 import internal.atlaslite.jcce.validation.items.AttrDefInteger;
-import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
-import internal.atlaslite.jcce.xml.w3c.ConfigNamedValues;
-import internal.atlaslite.jcce.xml.w3c.HasNamedValues;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 
 import java.util.Collection;
-import java.util.Collections;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,20 +17,13 @@ import org.w3c.dom.Element;
  * Configuration element &lt;Listener&gt;.
  */
 public class CFGListener
-        extends ConfigIdBase
-        implements HasIsEnabled, HasNamedValues
+        extends CFGHandlerClassBase
 {
     private static final String TAG_NAME = "Listener";
-
-    private static final String ATTR_ENABLED = "enabled";
-
-    private static final String ATTR_JAVA_CLASS = "class";
 
     private static final String ATTR_ORDER = "order";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
-            new AttrDefString(ATTR_JAVA_CLASS),
             new AttrDefInteger(ATTR_ORDER, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0));
 
     private static final XMLBaseFactory<CFGListener> FACTORY = new CFGFactoryBase<CFGListener>(TAG_NAME)
@@ -59,14 +43,11 @@ public class CFGListener
         return FACTORY;
     }
 
-    private boolean m_enabled = true;
-    private String m_javaClass;
     private int m_order = 0;
-    private ConfigNamedValues m_namedValuesElement;
 
     public CFGListener(String id, String displayName)
     {
-        super(id, displayName, TAG_NAME, CFGOConstants.CFGO_NS);
+        super(id, displayName, TAG_NAME);
     }
 
     /**
@@ -75,10 +56,7 @@ public class CFGListener
     public CFGListener(CFGListener that)
     {
         super(that);
-        m_enabled = that.m_enabled;
-        m_javaClass = that.m_javaClass;
         m_order = that.m_order;
-        m_namedValuesElement = (null != that.m_namedValuesElement) ? new ConfigNamedValues(that.m_namedValuesElement) : null;
     }
 
     /**
@@ -87,42 +65,7 @@ public class CFGListener
     private CFGListener(Element element)
     {
         super(element);
-        m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, true);
-        m_javaClass = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_JAVA_CLASS);
         m_order = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_ORDER, 0);
-        m_namedValuesElement = newInstance(element, ConfigNamedValues.getFactory(CFGOConstants.CFGO_NS));
-    }
-
-    /**
-     * Indicates the enabled setting.
-     */
-    public boolean isEnabled()
-    {
-        return m_enabled;
-    }
-
-    /**
-     * Sets the enabled setting.
-     */
-    public void setEnabled(boolean value)
-    {
-        m_enabled = value;
-    }
-
-    /**
-     * Retrieves the java class setting.
-     */
-    public String getJavaClass()
-    {
-        return m_javaClass;
-    }
-
-    /**
-     * Sets the java class setting.
-     */
-    public void setJavaClass(String value)
-    {
-        m_javaClass = value;
     }
 
     /**
@@ -141,32 +84,6 @@ public class CFGListener
         m_order = value;
     }
 
-    /**
-     * Retrieves the named values element setting.
-     */
-    public ConfigNamedValues getNamedValuesElement()
-    {
-        return m_namedValuesElement;
-    }
-
-    /**
-     * Sets the named values element setting.
-     */
-    public void setNamedValuesElement(ConfigNamedValues value)
-    {
-        m_namedValuesElement = value;
-    }
-
-    @Override
-    public ConfigNamedValues getNamedValues()
-    {
-        if (null == getNamedValuesElement())
-        {
-            setNamedValuesElement(new ConfigNamedValues(getNamespace()));
-        }
-        return getNamedValuesElement();
-    }
-
     @Override
     public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
     {
@@ -179,26 +96,10 @@ public class CFGListener
     }
 
     @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        if (null != m_namedValuesElement)
-        {
-            validate(messages, Collections.singleton(m_namedValuesElement));
-        }
-    }
-
-    @Override
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, isEnabled(), true);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_JAVA_CLASS, getJavaClass());
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ORDER, getOrder(), 0);
-        if (null != m_namedValuesElement)
-        {
-            append(element, m_namedValuesElement);
-        }
         return element;
     }
 
@@ -206,10 +107,7 @@ public class CFGListener
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
-        StringUtil.toString(sb, "Java class", getJavaClass(), indent + 1);
         StringUtil.toString(sb, "Order", Integer.valueOf(getOrder()), indent + 1);
-        StringUtil.toString(sb, "Named values element", m_namedValuesElement, indent + 1);
         return sb;
     }
 }
