@@ -2,24 +2,20 @@ package internal.osp.oidp.configuration.xml.schema;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
  * Maps the native attributes of a data source to local attribute names.
  */
 public class CFGAttributeMapping
-        extends XMLBase
+        extends CFGElementListBase<CFGAttributeMapEntry>
 {
     private static final String TAG_NAME = "AttributeMapping";
 
@@ -40,11 +36,9 @@ public class CFGAttributeMapping
         return FACTORY;
     }
 
-    private final List<CFGAttributeMapEntry> m_mapEntries = new ArrayList<>();
-
     public CFGAttributeMapping()
     {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
+        super(TAG_NAME);
     }
 
     /**
@@ -52,11 +46,7 @@ public class CFGAttributeMapping
      */
     public CFGAttributeMapping(CFGAttributeMapping that)
     {
-        super(that);
-        for (CFGAttributeMapEntry item : that.m_mapEntries)
-        {
-            m_mapEntries.add(new CFGAttributeMapEntry(item));
-        }
+        super(that, CFGAttributeMapEntry::new);
     }
 
     /**
@@ -64,8 +54,7 @@ public class CFGAttributeMapping
      */
     private CFGAttributeMapping(Element element)
     {
-        super(element);
-        m_mapEntries.addAll(newCollection(element, CFGAttributeMapEntry.getFactory()));
+        super(element, CFGAttributeMapEntry.getFactory());
     }
 
     /**
@@ -73,7 +62,7 @@ public class CFGAttributeMapping
      */
     public Collection<CFGAttributeMapEntry> getMapEntries()
     {
-        return Collections.unmodifiableList(m_mapEntries);
+        return Collections.unmodifiableList(getItemList());
     }
 
     /**
@@ -81,7 +70,7 @@ public class CFGAttributeMapping
      */
     public void setMapEntries(Collection<? extends CFGAttributeMapEntry> values)
     {
-        CollectionUtil.copy(m_mapEntries, values);
+        CollectionUtil.copy(getItemList(), values);
     }
 
     /**
@@ -91,7 +80,7 @@ public class CFGAttributeMapping
     {
         if (null != value)
         {
-            m_mapEntries.add(value);
+            getItemList().add(value);
         }
     }
 
@@ -118,7 +107,7 @@ public class CFGAttributeMapping
     @Override
     public boolean isEmpty()
     {
-        return m_mapEntries.isEmpty();
+        return getItemList().isEmpty();
     }
 
     /**
@@ -127,7 +116,7 @@ public class CFGAttributeMapping
     public Collection<CFGAttributeMapEntry> getAllByNativeName(String nativeAttrName)
     {
         List<CFGAttributeMapEntry> result = new ArrayList<>();
-        for (CFGAttributeMapEntry entry : m_mapEntries)
+        for (CFGAttributeMapEntry entry : getItemList())
         {
             if (StringUtil.areReferencesEqualIgnoreCase(nativeAttrName, entry.getNativeAttrName()))
             {
@@ -143,7 +132,7 @@ public class CFGAttributeMapping
     public Collection<String> getAllNativeNames()
     {
         Collection<String> result = new java.util.LinkedHashSet<>();
-        for (CFGAttributeMapEntry entry : m_mapEntries)
+        for (CFGAttributeMapEntry entry : getItemList())
         {
             if (StringUtil.isDefined(entry.getNativeAttrName()))
             {
@@ -151,28 +140,5 @@ public class CFGAttributeMapping
             }
         }
         return result;
-    }
-
-    @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, getMapEntries());
-    }
-
-    @Override
-    public Element createElement(Document document)
-    {
-        Element element = super.createElement(document);
-        append(element, m_mapEntries);
-        return element;
-    }
-
-    @Override
-    public StringBuilder buildString(StringBuilder builder, int indent)
-    {
-        StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, m_mapEntries, indent + 1);
-        return sb;
     }
 }

@@ -15,7 +15,6 @@ import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
 import internal.atlaslite.jcce.xml.w3c.ConfigNamedValues;
 import internal.atlaslite.jcce.xml.w3c.HasNamedValues;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
@@ -707,7 +706,7 @@ public class CFGAuthContract
      * Configuration element &lt;AuthContractEquivalencyList&gt;.
      */
     public static class CFGAuthContractEquivalencyList
-            extends XMLBase
+            extends CFGElementListBase<CFGAuthContractEquivalency>
     {
         private static final String TAG_NAME = "AuthContractEquivalencyList";
 
@@ -728,11 +727,9 @@ public class CFGAuthContract
             return FACTORY;
         }
 
-        private final List<CFGAuthContractEquivalency> m_authContractEquivalencies = new ArrayList<>();
-
         public CFGAuthContractEquivalencyList()
         {
-            super(TAG_NAME, CFGOConstants.CFGO_NS);
+            super(TAG_NAME);
         }
 
         /**
@@ -740,11 +737,7 @@ public class CFGAuthContract
          */
         public CFGAuthContractEquivalencyList(CFGAuthContractEquivalencyList that)
         {
-            super(that);
-            for (CFGAuthContractEquivalency item : that.m_authContractEquivalencies)
-            {
-                m_authContractEquivalencies.add(new CFGAuthContractEquivalency(item));
-            }
+            super(that, CFGAuthContractEquivalency::new);
         }
 
         /**
@@ -752,8 +745,7 @@ public class CFGAuthContract
          */
         private CFGAuthContractEquivalencyList(Element element)
         {
-            super(element);
-            m_authContractEquivalencies.addAll(newCollection(element, CFGAuthContractEquivalency.getFactory()));
+            super(element, CFGAuthContractEquivalency.getFactory());
         }
 
         /**
@@ -761,7 +753,7 @@ public class CFGAuthContract
          */
         public Collection<CFGAuthContractEquivalency> getAuthContractEquivalencies()
         {
-            return Collections.unmodifiableList(m_authContractEquivalencies);
+            return Collections.unmodifiableList(getItemList());
         }
 
         /**
@@ -769,7 +761,7 @@ public class CFGAuthContract
          */
         public void setAuthContractEquivalencies(Collection<? extends CFGAuthContractEquivalency> values)
         {
-            CollectionUtil.copy(m_authContractEquivalencies, values);
+            CollectionUtil.copy(getItemList(), values);
         }
 
         /**
@@ -779,31 +771,8 @@ public class CFGAuthContract
         {
             if (null != value)
             {
-                m_authContractEquivalencies.add(value);
+                getItemList().add(value);
             }
-        }
-
-        @Override
-        public void validate(ValidationMessages messages)
-        {
-            super.validate(messages);
-            validate(messages, getAuthContractEquivalencies());
-        }
-
-        @Override
-        public Element createElement(Document document)
-        {
-            Element element = super.createElement(document);
-            append(element, m_authContractEquivalencies);
-            return element;
-        }
-
-        @Override
-        public StringBuilder buildString(StringBuilder builder, int indent)
-        {
-            StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, m_authContractEquivalencies, indent + 1);
-            return sb;
         }
     }
 }

@@ -740,7 +740,7 @@ public class CFGAuthentication
      * Configuration element &lt;AuthCards&gt;.
      */
     public static class CFGAuthCardList
-            extends XMLBase
+            extends CFGElementListBase<CFGAuthCard>
             implements CFGAuthCards
     {
         private static final String TAG_NAME = "AuthCards";
@@ -762,11 +762,9 @@ public class CFGAuthentication
             return FACTORY;
         }
 
-        private final List<CFGAuthCard> m_authCards = new ArrayList<>();
-
         public CFGAuthCardList()
         {
-            super(TAG_NAME, CFGOConstants.CFGO_NS);
+            super(TAG_NAME);
         }
 
         /**
@@ -774,11 +772,7 @@ public class CFGAuthentication
          */
         public CFGAuthCardList(CFGAuthCardList that)
         {
-            super(that);
-            for (CFGAuthCard item : that.m_authCards)
-            {
-                m_authCards.add(new CFGAuthCard(item));
-            }
+            super(that, CFGAuthCard::new);
         }
 
         /**
@@ -786,8 +780,7 @@ public class CFGAuthentication
          */
         private CFGAuthCardList(Element element)
         {
-            super(element);
-            m_authCards.addAll(newCollection(element, CFGAuthCard.getFactory()));
+            super(element, CFGAuthCard.getFactory());
         }
 
         /**
@@ -795,7 +788,7 @@ public class CFGAuthentication
          */
         public Collection<CFGAuthCard> getAuthCards()
         {
-            return Collections.unmodifiableList(m_authCards);
+            return Collections.unmodifiableList(getItemList());
         }
 
         /**
@@ -803,7 +796,7 @@ public class CFGAuthentication
          */
         public void setAuthCards(Collection<? extends CFGAuthCard> values)
         {
-            CollectionUtil.copy(m_authCards, values);
+            CollectionUtil.copy(getItemList(), values);
         }
 
         /**
@@ -813,7 +806,7 @@ public class CFGAuthentication
         {
             if (null != value)
             {
-                m_authCards.add(value);
+                getItemList().add(value);
             }
         }
 
@@ -826,7 +819,7 @@ public class CFGAuthentication
         @Override
         public CFGAuthCard getAuthCard(String id)
         {
-            for (CFGAuthCard card : m_authCards)
+            for (CFGAuthCard card : getItemList())
             {
                 if (StringUtil.areReferencesEqual(id, card.getId()))
                 {
@@ -846,7 +839,7 @@ public class CFGAuthentication
         @Override
         public CFGAuthCard removeAuthCard(CFGAuthCard authCard)
         {
-            return m_authCards.remove(authCard) ? authCard : null;
+            return getItemList().remove(authCard) ? authCard : null;
         }
 
         @Override
@@ -860,13 +853,13 @@ public class CFGAuthentication
         @Override
         public boolean isEmpty()
         {
-            return m_authCards.isEmpty();
+            return getItemList().isEmpty();
         }
 
         @Override
         public int size()
         {
-            return m_authCards.size();
+            return getItemList().size();
         }
 
         /**
@@ -875,7 +868,7 @@ public class CFGAuthentication
         @Override
         public void validate(ReferenceResolver resolver, ValidationMessages messages)
         {
-            for (CFGAuthCard card : m_authCards)
+            for (CFGAuthCard card : getItemList())
             {
                 if (card.isEnabled())
                 {
@@ -891,29 +884,6 @@ public class CFGAuthentication
                     }
                 }
             }
-        }
-
-        @Override
-        public void validate(ValidationMessages messages)
-        {
-            super.validate(messages);
-            validate(messages, getAuthCards());
-        }
-
-        @Override
-        public Element createElement(Document document)
-        {
-            Element element = super.createElement(document);
-            append(element, m_authCards);
-            return element;
-        }
-
-        @Override
-        public StringBuilder buildString(StringBuilder builder, int indent)
-        {
-            StringBuilder sb = super.buildString(builder, indent);
-            StringUtil.toString(sb, m_authCards, indent + 1);
-            return sb;
         }
     }
 

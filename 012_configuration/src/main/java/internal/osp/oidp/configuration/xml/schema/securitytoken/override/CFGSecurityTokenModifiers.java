@@ -2,25 +2,20 @@ package internal.osp.oidp.configuration.xml.schema.securitytoken.override;
 
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.ValidationMessages;
-import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.osp.framework.configuration.schema.base.CFGOConstants;
+import internal.osp.oidp.configuration.xml.schema.CFGElementListBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
  * Per-protocol overrides of the issued security tokens.
  */
 public class CFGSecurityTokenModifiers
-        extends XMLBase
+        extends CFGElementListBase<CFGProtocol>
 {
     private static final String TAG_NAME = "SecurityTokenModifiers";
 
@@ -41,11 +36,9 @@ public class CFGSecurityTokenModifiers
         return FACTORY;
     }
 
-    private final List<CFGProtocol> m_protocols = new ArrayList<>();
-
     public CFGSecurityTokenModifiers()
     {
-        super(TAG_NAME, CFGOConstants.CFGO_NS);
+        super(TAG_NAME);
     }
 
     /**
@@ -53,11 +46,7 @@ public class CFGSecurityTokenModifiers
      */
     public CFGSecurityTokenModifiers(CFGSecurityTokenModifiers that)
     {
-        super(that);
-        for (CFGProtocol item : that.m_protocols)
-        {
-            m_protocols.add(new CFGProtocol(item));
-        }
+        super(that, CFGProtocol::new);
     }
 
     /**
@@ -65,8 +54,7 @@ public class CFGSecurityTokenModifiers
      */
     private CFGSecurityTokenModifiers(Element element)
     {
-        super(element);
-        m_protocols.addAll(newCollection(element, CFGProtocol.getFactory()));
+        super(element, CFGProtocol.getFactory());
     }
 
     /**
@@ -74,7 +62,7 @@ public class CFGSecurityTokenModifiers
      */
     public Collection<CFGProtocol> getProtocols()
     {
-        return Collections.unmodifiableList(m_protocols);
+        return Collections.unmodifiableList(getItemList());
     }
 
     /**
@@ -82,7 +70,7 @@ public class CFGSecurityTokenModifiers
      */
     public void setProtocols(Collection<? extends CFGProtocol> values)
     {
-        CollectionUtil.copy(m_protocols, values);
+        CollectionUtil.copy(getItemList(), values);
     }
 
     /**
@@ -92,7 +80,7 @@ public class CFGSecurityTokenModifiers
     {
         if (null != value)
         {
-            m_protocols.add(value);
+            getItemList().add(value);
         }
     }
 
@@ -101,7 +89,7 @@ public class CFGSecurityTokenModifiers
      */
     public CFGProtocol getProtocol(String name)
     {
-        for (CFGProtocol protocol : m_protocols)
+        for (CFGProtocol protocol : getItemList())
         {
             if (StringUtil.areReferencesEqualIgnoreCase(name, protocol.getName()))
             {
@@ -109,28 +97,5 @@ public class CFGSecurityTokenModifiers
             }
         }
         return null;
-    }
-
-    @Override
-    public void validate(ValidationMessages messages)
-    {
-        super.validate(messages);
-        validate(messages, getProtocols());
-    }
-
-    @Override
-    public Element createElement(Document document)
-    {
-        Element element = super.createElement(document);
-        append(element, m_protocols);
-        return element;
-    }
-
-    @Override
-    public StringBuilder buildString(StringBuilder builder, int indent)
-    {
-        StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, m_protocols, indent + 1);
-        return sb;
     }
 }
