@@ -3,14 +3,12 @@ package internal.osp.oidp.configuration.authsource.plugin.jdbci;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.items.AttrDefEnum;
-import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.oidp.configuration.authsource.AuthFactorDescription;
 import internal.osp.oidp.configuration.authsource.CFGAuthPlugin;
-import internal.osp.oidp.configuration.authsource.plugin.CFGPrincipalNameAuthPluginBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
 import java.util.Collection;
@@ -23,21 +21,17 @@ import org.w3c.dom.Element;
  * Checks the account status through a stored procedure.
  */
 public class CFGJDBCProcAccountStatusPlugin
-        extends CFGPrincipalNameAuthPluginBase
+        extends CFGJDBCProcPluginBase
 {
     private static final String TAG_NAME = "JDBCProcAccountStatusPlugin";
 
     private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.jdbci.plugin.JdbcSpAccountStatusPlugin";
 
-    private static final String ATTR_PROCEDURE_NAME = "procedureName";
-
-    private static final String ATTR_SQLTEMPLATE = "sqlTemplate";
+    private static final String DEFAULT_SQL_TEMPLATE = "{call {0}(?, ?)}";
 
     private static final String ATTR_PLUGIN_OPERATION = "operation";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefString(ATTR_PROCEDURE_NAME),
-            new AttrDefString(ATTR_SQLTEMPLATE),
             new AttrDefEnum(ATTR_PLUGIN_OPERATION, CFGAuthPlugin.Operation.CheckAccountEnabled).defaultValue(CFGAuthPlugin.Operation.CheckAccountEnabled));
 
     private static final XMLBaseFactory<CFGJDBCProcAccountStatusPlugin> FACTORY = new CFGFactoryBase<CFGJDBCProcAccountStatusPlugin>(TAG_NAME)
@@ -57,13 +51,11 @@ public class CFGJDBCProcAccountStatusPlugin
         return FACTORY;
     }
 
-    private String m_procedureName;
-    private String m_SQLTemplate = "{call {0}(?, ?)}";
     private CFGAuthPlugin.Operation m_pluginOperation = CFGAuthPlugin.Operation.CheckAccountEnabled;
 
     public CFGJDBCProcAccountStatusPlugin(String id, String displayName)
     {
-        super(id, displayName, TAG_NAME);
+        super(id, displayName, TAG_NAME, DEFAULT_SQL_TEMPLATE);
     }
 
     /**
@@ -72,8 +64,6 @@ public class CFGJDBCProcAccountStatusPlugin
     public CFGJDBCProcAccountStatusPlugin(CFGJDBCProcAccountStatusPlugin that)
     {
         super(that);
-        m_procedureName = that.m_procedureName;
-        m_SQLTemplate = that.m_SQLTemplate;
         m_pluginOperation = that.m_pluginOperation;
     }
 
@@ -82,9 +72,7 @@ public class CFGJDBCProcAccountStatusPlugin
      */
     private CFGJDBCProcAccountStatusPlugin(Element element)
     {
-        super(element);
-        m_procedureName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_PROCEDURE_NAME);
-        m_SQLTemplate = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SQLTEMPLATE, "{call {0}(?, ?)}");
+        super(element, DEFAULT_SQL_TEMPLATE);
         m_pluginOperation = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_PLUGIN_OPERATION, CFGAuthPlugin.Operation.CheckAccountEnabled);
     }
 
@@ -94,38 +82,6 @@ public class CFGJDBCProcAccountStatusPlugin
     public String getJavaClass()
     {
         return IMPLEMENTATION_CLASS;
-    }
-
-    /**
-     * Retrieves the procedure name setting.
-     */
-    public String getProcedureName()
-    {
-        return m_procedureName;
-    }
-
-    /**
-     * Sets the procedure name setting.
-     */
-    public void setProcedureName(String value)
-    {
-        m_procedureName = value;
-    }
-
-    /**
-     * Retrieves the sqltemplate setting.
-     */
-    public String getSQLTemplate()
-    {
-        return m_SQLTemplate;
-    }
-
-    /**
-     * Sets the sqltemplate setting.
-     */
-    public void setSQLTemplate(String value)
-    {
-        m_SQLTemplate = value;
     }
 
     /**
@@ -171,8 +127,6 @@ public class CFGJDBCProcAccountStatusPlugin
     public Element createElement(Document document)
     {
         Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PROCEDURE_NAME, getProcedureName());
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SQLTEMPLATE, getSQLTemplate(), "{call {0}(?, ?)}");
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PLUGIN_OPERATION, getPluginOperation(), CFGAuthPlugin.Operation.CheckAccountEnabled);
         return element;
     }
@@ -181,8 +135,6 @@ public class CFGJDBCProcAccountStatusPlugin
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Procedure name", getProcedureName(), indent + 1);
-        StringUtil.toString(sb, "Sqltemplate", getSQLTemplate(), indent + 1);
         StringUtil.toString(sb, "Plugin operation", getPluginOperation(), indent + 1);
         return sb;
     }

@@ -1,38 +1,24 @@
 package internal.osp.oidp.configuration.authsource.plugin.jdbci;
 
-import internal.atlaslite.jcce.util.CollectionUtil;
-import internal.atlaslite.jcce.util.StringUtil;
-import internal.atlaslite.jcce.validation.items.AttrDefString;
-import internal.atlaslite.jcce.validation.items.ValidationItem;
-import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
-import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.oidp.configuration.authsource.AuthFactorDescription;
-import internal.osp.oidp.configuration.authsource.plugin.CFGPrincipalNameAuthPluginBase;
 import internal.osp.oidp.configuration.xml.schema.CFGFactoryBase;
 
 import java.util.Collection;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
  * Validates the password through a stored procedure.
  */
 public class CFGJDBCProcAuthPlugin
-        extends CFGPrincipalNameAuthPluginBase
+        extends CFGJDBCProcPluginBase
 {
     private static final String TAG_NAME = "JDBCProcAuthPlugin";
 
     private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.jdbci.plugin.JdbcSpPasswordAuthPlugin";
 
-    private static final String ATTR_PROCEDURE_NAME = "procedureName";
-
-    private static final String ATTR_SQLTEMPLATE = "sqlTemplate";
-
-    private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefString(ATTR_PROCEDURE_NAME),
-            new AttrDefString(ATTR_SQLTEMPLATE));
+    private static final String DEFAULT_SQL_TEMPLATE = "{call {0}(?, ?, ?)}";
 
     private static final XMLBaseFactory<CFGJDBCProcAuthPlugin> FACTORY = new CFGFactoryBase<CFGJDBCProcAuthPlugin>(TAG_NAME)
     {
@@ -51,12 +37,9 @@ public class CFGJDBCProcAuthPlugin
         return FACTORY;
     }
 
-    private String m_procedureName;
-    private String m_SQLTemplate = "{call {0}(?, ?, ?)}";
-
     public CFGJDBCProcAuthPlugin(String id, String displayName)
     {
-        super(id, displayName, TAG_NAME);
+        super(id, displayName, TAG_NAME, DEFAULT_SQL_TEMPLATE);
     }
 
     /**
@@ -65,8 +48,6 @@ public class CFGJDBCProcAuthPlugin
     public CFGJDBCProcAuthPlugin(CFGJDBCProcAuthPlugin that)
     {
         super(that);
-        m_procedureName = that.m_procedureName;
-        m_SQLTemplate = that.m_SQLTemplate;
     }
 
     /**
@@ -74,9 +55,7 @@ public class CFGJDBCProcAuthPlugin
      */
     private CFGJDBCProcAuthPlugin(Element element)
     {
-        super(element);
-        m_procedureName = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_PROCEDURE_NAME);
-        m_SQLTemplate = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_SQLTEMPLATE, "{call {0}(?, ?, ?)}");
+        super(element, DEFAULT_SQL_TEMPLATE);
     }
 
     /**
@@ -85,38 +64,6 @@ public class CFGJDBCProcAuthPlugin
     public String getJavaClass()
     {
         return IMPLEMENTATION_CLASS;
-    }
-
-    /**
-     * Retrieves the procedure name setting.
-     */
-    public String getProcedureName()
-    {
-        return m_procedureName;
-    }
-
-    /**
-     * Sets the procedure name setting.
-     */
-    public void setProcedureName(String value)
-    {
-        m_procedureName = value;
-    }
-
-    /**
-     * Retrieves the sqltemplate setting.
-     */
-    public String getSQLTemplate()
-    {
-        return m_SQLTemplate;
-    }
-
-    /**
-     * Sets the sqltemplate setting.
-     */
-    public void setSQLTemplate(String value)
-    {
-        m_SQLTemplate = value;
     }
 
     @Override
@@ -129,34 +76,5 @@ public class CFGJDBCProcAuthPlugin
     public Collection<? extends AuthFactorDescription> getHandledFactors()
     {
         return PASSWORD_DESCRIPTION;
-    }
-
-    @Override
-    public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> into)
-    {
-        Collection<ValidationItem> result = super.getValidationItems(into);
-        if (null != result)
-        {
-            result.addAll(VALIDATION_ITEMS);
-        }
-        return result;
-    }
-
-    @Override
-    public Element createElement(Document document)
-    {
-        Element element = super.createElement(document);
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_PROCEDURE_NAME, getProcedureName());
-        XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_SQLTEMPLATE, getSQLTemplate(), "{call {0}(?, ?, ?)}");
-        return element;
-    }
-
-    @Override
-    public StringBuilder buildString(StringBuilder builder, int indent)
-    {
-        StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Procedure name", getProcedureName(), indent + 1);
-        StringUtil.toString(sb, "Sqltemplate", getSQLTemplate(), indent + 1);
-        return sb;
     }
 }
