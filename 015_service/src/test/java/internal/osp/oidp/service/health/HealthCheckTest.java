@@ -6,16 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.osp.framework.OSPContext;
-import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
-import internal.osp.servlet.ServletContext;
+import internal.osp.oidp.service.WebAppHarness;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,35 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class HealthCheckTest
 {
-    /** The framework's context over the web application folder of the test. */
-    static class TestContext extends OSPContext
-    {
-        private final File m_webInf;
-
-        TestContext(File webInf)
-        {
-            m_webInf = webInf;
-        }
-
-        @Override
-        public File getWebInfDirectory()
-        {
-            return m_webInf;
-        }
-
-        @Override
-        public Collection<String> getWebAppContextPath()
-        {
-            return List.of("osp");
-        }
-
-        @Override
-        public String getDeviceId()
-        {
-            return "device";
-        }
-    }
-
     @TempDir
     Path m_webApp;
 
@@ -83,14 +49,7 @@ class HealthCheckTest
                 + "<cfgo:Field index=\"0\" name=\"uid\" valueUse=\"NAMING\" indexType=\"EQUALITY\" unique=\"true\"/>"
                 + "</cfgo:FileDataSource></cfgo:AuthenticationService>");
         write("t1/services/users.csv", "alice\n");
-
-        // The service's resources live in the external context folder, which the container's
-        // servlet context would otherwise give.
-        System.setProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY, m_webApp.toString());
-        ExternalResourcesSupportFactory.getExternalContextDir((ServletContext) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] { ServletContext.class }, (proxy, method, args) -> null));
-        m_context = new TestContext(m_webApp.resolve("WEB-INF").toFile());
-        m_context.start();
+        m_context = WebAppHarness.startContext(m_webApp);
     }
 
     @Test

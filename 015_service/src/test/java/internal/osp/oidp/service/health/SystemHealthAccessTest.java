@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import internal.osp.framework.OSPContext;
 import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
 import internal.osp.framework.servlet.OSPSystemServlet;
-import internal.osp.servlet.ServletContext;
+import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.servlet.http.HttpServletRequest;
 import internal.osp.servlet.http.HttpServletResponse;
 
@@ -107,10 +107,7 @@ class SystemHealthAccessTest
         {
             Files.copy(CURRENT.resolve(file), current.resolve(file));
         }
-        System.setProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY, m_webApp.toString());
-        ExternalResourcesSupportFactory.getExternalContextDir(proxy(ServletContext.class, (name, args) -> null));
-        m_context = new HealthCheckTest.TestContext(m_webApp.resolve("WEB-INF").toFile());
-        m_context.start();
+        m_context = WebAppHarness.startContext(m_webApp);
 
         assertEquals(200, health(basic("alice", "alice-password")));
         assertEquals(403, health(basic("bob", "bob-password")));

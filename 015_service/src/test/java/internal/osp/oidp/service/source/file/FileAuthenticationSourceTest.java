@@ -2,13 +2,11 @@ package internal.osp.oidp.service.source.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,12 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import internal.osp.framework.OSPContext;
 import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
-import internal.osp.servlet.Filter;
-import internal.osp.servlet.FilterRegistration;
-import internal.osp.servlet.Servlet;
-import internal.osp.servlet.ServletContext;
-import internal.osp.servlet.ServletRegistration;
 import internal.osp.oidp.service.NIDPAuthenticationService;
+import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.source.factor.PasswordFactor;
 
@@ -31,55 +25,6 @@ class FileAuthenticationSourceTest
     private static final Path SERVICES = Path.of("../webapp/src/main/webapp/WEB-INF/conf/current/t1/services");
 
     private OSPContext m_context;
-
-    /** The framework's context over a web application folder of the test. */
-    static class TestContext extends OSPContext
-    {
-        private final File m_webInf;
-
-        TestContext(File webInf)
-        {
-            m_webInf = webInf;
-        }
-
-        @Override
-        public File getWebInfDirectory()
-        {
-            return m_webInf;
-        }
-
-        @Override
-        public Collection<String> getWebAppContextPath()
-        {
-            return List.of("osp");
-        }
-
-        @Override
-        public String getDeviceId()
-        {
-            return "device";
-        }
-    }
-
-    /** The container's context: only its temporary directory is asked for. */
-    static class TestServletContext implements ServletContext
-    {
-        private final File m_tempDir;
-
-        TestServletContext(File tempDir)
-        {
-            m_tempDir = tempDir;
-        }
-
-        public Object getAttribute(String name) { return m_tempDir; }
-        public void setAttribute(String name, Object object) { }
-        public String getInitParameter(String name) { return null; }
-        public String getContextPath() { return "/osp"; }
-        public String getRealPath(String path) { return null; }
-        public String getServerInfo() { return "test"; }
-        public ServletRegistration.Dynamic addServlet(String servletName, Servlet servlet) { return null; }
-        public FilterRegistration.Dynamic addFilter(String filterName, Filter filter) { return null; }
-    }
 
     private static boolean login(FileAuthenticationSource users, String name, String password) throws Exception
     {
@@ -107,10 +52,7 @@ class FileAuthenticationSourceTest
                 + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
         Files.writeString(current.resolve("t1/services/idpcfg.xml"), edit.apply(Files.readString(SERVICES.resolve("idpcfg.xml"))));
         Files.copy(SERVICES.resolve("users.csv"), current.resolve("t1/services/users.csv"));
-        System.setProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY, webApp.toString());
-        ExternalResourcesSupportFactory.getExternalContextDir(new TestServletContext(webApp.resolve("tmp").toFile()));
-        m_context = new TestContext(webApp.resolve("WEB-INF").toFile());
-        m_context.start();
+        m_context = WebAppHarness.startContext(webApp);
         return m_context;
     }
 
