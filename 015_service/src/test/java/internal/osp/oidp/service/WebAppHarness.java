@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -127,6 +128,15 @@ public final class WebAppHarness
      */
     public static X509Certificate start(Path webApp) throws Exception
     {
+        return start(webApp, UnaryOperator.identity());
+    }
+
+    /**
+     * Starts the framework as {@link #start(Path)} does, with the identity service's configuration
+     * (idpcfg.xml) changed by the test.
+     */
+    public static X509Certificate start(Path webApp, UnaryOperator<String> idpConfig) throws Exception
+    {
         Path conf = Paths.get("../webapp/src/main/webapp/WEB-INF/conf");
         Path copy = webApp.resolve("WEB-INF/conf");
         try (Stream<Path> files = Files.walk(conf))
@@ -138,6 +148,8 @@ public final class WebAppHarness
                 Files.copy(file, target);
             }
         }
+        Path idp = copy.resolve("current/t1/services/idpcfg.xml");
+        Files.writeString(idp, idpConfig.apply(Files.readString(idp)));
         char[] pass = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);

@@ -136,6 +136,26 @@ public abstract class XMLEncryptable extends XMLBase {
     }
 
     /**
+     * Writes the element with, for content to encrypt, the element of the
+     * encryptable object (unless its element already has content), which
+     * the subclass then encrypts. An object already written and signed
+     * comes in as it was signed.
+     */
+    @Override
+    public Element append(Node parent) {
+        Element element = super.append(parent);
+        XMLEncryptableObject content = getEncryptableObject();
+        if (m_encrypted == null && element.getFirstChild() == null) {
+            if (content instanceof XMLSignable && ((XMLSignable) content).isSigned()) {
+                element.appendChild(element.getOwnerDocument().importNode(((XMLSignable) content).getRoot(), true));
+            } else {
+                append(element, content);
+            }
+        }
+        return element;
+    }
+
+    /**
      * Encrypts an element in place for the recipient's certificate: the
      * element becomes encrypted data whose key is encrypted with the
      * certificate's public key.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
 
@@ -12,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
@@ -22,6 +24,8 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.xml.security.encryption.XMLCipher;
+import org.apache.xml.security.utils.EncryptionConstants;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,11 +40,16 @@ class SAML2IdPTest
 {
     private static final String IDP = "http://localhost:8080/osp/a/t1/idp/saml2/";
     private static final String DS = "http://www.w3.org/2000/09/xmldsig#";
+    private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
+    /** A second trusted service provider, which asks for encrypted assertions (its key pair made by the test). */
+    private static final String SP_ENC = "http://localhost:8080/spenc";
 
     @TempDir
     static Path s_webApp;
 
     private static X509Certificate s_certificate;
+
+    private static PrivateKey s_spKey;
 
     /** The cookies the servlet has set (the cluster cookie carries the session). */
     private static final Map<String, String> COOKIES = new HashMap<>();
@@ -48,7 +57,20 @@ class SAML2IdPTest
     @BeforeAll
     static void start() throws Exception
     {
-        s_certificate = WebAppHarness.start(s_webApp);
+        SelfSignedKeyPairFactory.KeyCertData sp = SelfSignedKeyPairFactory.getInstance()
+            .generateKeyPair("CN=spenc", "RSA", 2048, "SHA256withRSA", 30, 0, false);
+        s_spKey = sp.getPrivateKey();
+        String metadata = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"" + SP_ENC + "\">"
+            + "<md:SPSSODescriptor WantAssertionsSigned=\"true\" protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+            + "<md:KeyDescriptor use=\"encryption\"><ds:KeyInfo xmlns:ds=\"" + DS + "\"><ds:X509Data><ds:X509Certificate>"
+            + Base64.getEncoder().encodeToString(sp.getCertificate().getEncoded()) + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
+            + "<md:AssertionConsumerService index=\"0\" isDefault=\"true\" Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\" Location=\""
+            + SP_ENC + "/acs\"/></md:SPSSODescriptor></md:EntityDescriptor>";
+        String trustedSP = "<cfgo:SAML2TrustedSP id=\"spenc\" displayName=\"Encrypting SP\" authSourceRefs=\"users\"><cfgo:Metadata value=\""
+            + metadata.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"/>"
+            + "<cfgo:SAML2SPAccessSettings encryptAssertions=\"true\"><cfgo:IdFormat><cfgo:IdFormatAttribute attrName=\"uid\"/></cfgo:IdFormat>"
+            + "</cfgo:SAML2SPAccessSettings></cfgo:SAML2TrustedSP>";
+        s_certificate = WebAppHarness.start(s_webApp, idpcfg -> idpcfg.replace("</cfgo:SAML2IDP>", trustedSP + "</cfgo:SAML2IDP>"));
     }
 
     /** Sends a GET (query parameters) or POST (form parameters) to /osp/a/t1/idp/saml2/{endpoint}. */
@@ -102,11 +124,38 @@ class SAML2IdPTest
         Document response = parse(Base64.getDecoder().decode((String) answer.m_attributes.get("parmValue")));
         Element assertion = (Element) response.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
         assertEquals("alice", assertion.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0).getTextContent());
+        assertSigned(assertion);
+    }
+
+    /** Checks that the assertion carries a valid enveloped signature of the tenant's key. */
+    private static void assertSigned(Element assertion) throws Exception
+    {
         assertion.setIdAttribute("ID", true);
         Element signature = (Element) assertion.getElementsByTagNameNS(DS, "Signature").item(0);
         assertEquals(assertion, signature.getParentNode());
         DOMValidateContext validation = new DOMValidateContext(s_certificate.getPublicKey(), signature);
         assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation).validate(validation));
+    }
+
+    @Test
+    void aServiceProviderThatAsksForEncryptionGetsTheAssertionEncryptedForItsKey() throws Exception
+    {
+        COOKIES.clear();
+        call("GET", "sso", authnRequest(SP_ENC));
+        call("POST", "sso", "sid=0", "cexid", "pwd", "option", "credential", "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        Answer answer = call("GET", "sso", "sid=0");
+        assertEquals(SP_ENC + "/acs", answer.m_attributes.get("url"));
+
+        Document response = parse(Base64.getDecoder().decode((String) answer.m_attributes.get("parmValue")));
+        assertEquals(0, response.getElementsByTagNameNS(SAML, "Assertion").getLength());
+        Element encrypted = (Element) response.getElementsByTagNameNS(SAML, "EncryptedAssertion").item(0);
+        XMLCipher cipher = XMLCipher.getInstance();
+        cipher.init(XMLCipher.DECRYPT_MODE, null);
+        cipher.setKEK(s_spKey);
+        cipher.doFinal(response, (Element) encrypted.getElementsByTagNameNS(EncryptionConstants.EncryptionSpecNS, "EncryptedData").item(0));
+        Element assertion = (Element) encrypted.getElementsByTagNameNS(SAML, "Assertion").item(0);
+        assertEquals("alice", assertion.getElementsByTagNameNS(SAML, "NameID").item(0).getTextContent());
+        assertSigned(assertion);
     }
 
     @Test

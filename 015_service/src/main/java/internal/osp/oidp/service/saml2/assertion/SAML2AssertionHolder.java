@@ -121,17 +121,19 @@ public class SAML2AssertionHolder
     }
 
     /**
-     * Appends the assertion; a plain one is signed in place when it must be.
+     * Appends the assertion, signed when it must be: a plain one in place, an encrypted one in a
+     * document of its own before it is encrypted.
      */
     @Override
     public Element append(final Node parent)
     {
-        if (isEncrypted())
-        {
-            return m_encryptedAssertion.append(parent);
-        }
         try
         {
+            if (isEncrypted())
+            {
+                m_encryptedAssertion.getAssertion().toDocument(null);
+                return m_encryptedAssertion.append(parent);
+            }
             m_assertion.toDocument(parent);
         }
         catch (CoreException ex)
