@@ -5,20 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.atlaslite.jcce.xml.w3c.Signable;
 import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -41,7 +46,10 @@ class SAML2IdPTest
     private static final String IDP = "http://localhost:8080/osp/a/t1/idp/saml2/";
     private static final String DS = "http://www.w3.org/2000/09/xmldsig#";
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
-    /** A second trusted service provider, which asks for encrypted assertions (its key pair made by the test). */
+    /**
+     * A second trusted service provider with a key pair the test makes: it asks for encrypted
+     * assertions and signs its logout requests.
+     */
     private static final String SP_ENC = "http://localhost:8080/spenc";
 
     @TempDir
@@ -62,8 +70,8 @@ class SAML2IdPTest
         s_spKey = sp.getPrivateKey();
         String metadata = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"" + SP_ENC + "\">"
             + "<md:SPSSODescriptor WantAssertionsSigned=\"true\" protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
-            + "<md:KeyDescriptor use=\"encryption\"><ds:KeyInfo xmlns:ds=\"" + DS + "\"><ds:X509Data><ds:X509Certificate>"
-            + Base64.getEncoder().encodeToString(sp.getCertificate().getEncoded()) + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
+            + keyDescriptor("signing", sp.getCertificate()) + keyDescriptor("encryption", sp.getCertificate())
+            + "<md:SingleLogoutService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"" + SP_ENC + "/slo\"/>"
             + "<md:AssertionConsumerService index=\"0\" isDefault=\"true\" Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\" Location=\""
             + SP_ENC + "/acs\"/></md:SPSSODescriptor></md:EntityDescriptor>";
         String trustedSP = "<cfgo:SAML2TrustedSP id=\"spenc\" displayName=\"Encrypting SP\" authSourceRefs=\"users\"><cfgo:Metadata value=\""
@@ -73,18 +81,29 @@ class SAML2IdPTest
         s_certificate = WebAppHarness.start(s_webApp, idpcfg -> idpcfg.replace("</cfgo:SAML2IDP>", trustedSP + "</cfgo:SAML2IDP>"));
     }
 
+    private static String keyDescriptor(String use, java.security.cert.Certificate certificate) throws Exception
+    {
+        return "<md:KeyDescriptor use=\"" + use + "\"><ds:KeyInfo xmlns:ds=\"" + DS + "\"><ds:X509Data><ds:X509Certificate>"
+            + Base64.getEncoder().encodeToString(certificate.getEncoded()) + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>";
+    }
+
     /** Sends a GET (query parameters) or POST (form parameters) to /osp/a/t1/idp/saml2/{endpoint}. */
     private static Answer call(String method, String endpoint, String query, String... form) throws Exception
     {
         return WebAppHarness.send(method, IDP + endpoint + (query == null ? "" : "?" + query), null, null, COOKIES, form);
     }
 
-    /** The query of an unsigned AuthnRequest by HTTP-Redirect (deflated, Base64, URL encoded). */
+    /** The query of an unsigned AuthnRequest by HTTP-Redirect. */
     private static String authnRequest(String issuer)
     {
-        String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_r" + System.nanoTime()
+        return redirect("<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_r" + System.nanoTime()
             + "\" Version=\"2.0\" IssueInstant=\"" + java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS) + "\" Destination=\"" + IDP + "sso\">"
-            + "<saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">" + issuer + "</saml:Issuer></samlp:AuthnRequest>";
+            + "<saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">" + issuer + "</saml:Issuer></samlp:AuthnRequest>");
+    }
+
+    /** The query of an unsigned request by HTTP-Redirect (deflated, Base64, URL encoded). */
+    private static String redirect(String xml)
+    {
         Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
         deflater.setInput(xml.getBytes(StandardCharsets.UTF_8));
         deflater.finish();
@@ -156,6 +175,40 @@ class SAML2IdPTest
         Element assertion = (Element) encrypted.getElementsByTagNameNS(SAML, "Assertion").item(0);
         assertEquals("alice", assertion.getElementsByTagNameNS(SAML, "NameID").item(0).getTextContent());
         assertSigned(assertion);
+    }
+
+    @Test
+    void theServiceProviderLogsTheUserOutWithASignedLogoutRequest() throws Exception
+    {
+        COOKIES.clear();
+        call("GET", "sso", authnRequest(SP_ENC));
+        call("POST", "sso", "sid=0", "cexid", "pwd", "option", "credential", "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        assertEquals(SP_ENC + "/acs", call("GET", "sso", "sid=0").m_attributes.get("url"));
+
+        String query = redirect("<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"" + SAML + "\" ID=\"_l"
+            + System.nanoTime() + "\" Version=\"2.0\" IssueInstant=\"" + java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
+            + "\" Destination=\"" + IDP + "slo\"><saml:Issuer>" + SP_ENC + "</saml:Issuer><saml:NameID>alice</saml:NameID></samlp:LogoutRequest>")
+            + "&SigAlg=" + URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", StandardCharsets.UTF_8);
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(s_spKey);
+        signature.update(query.getBytes(StandardCharsets.UTF_8));
+        Answer answer = call("GET", "slo", query + "&Signature="
+            + URLEncoder.encode(Base64.getEncoder().encodeToString(signature.sign()), StandardCharsets.UTF_8));
+
+        // The LogoutResponse goes back to the service provider's logout endpoint by HTTP-Redirect.
+        String location = answer.m_headers.get("location");
+        assertTrue(location.startsWith(SP_ENC + "/slo?SAMLResponse="), location);
+        assertTrue(Signable.verifyQueryString(location.substring(location.indexOf('?') + 1), List.of("SAMLResponse", "RelayState"),
+            s_certificate.getPublicKey()));
+        String samlResponse = URLDecoder.decode(location.replaceAll(".*SAMLResponse=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+        Inflater inflater = new Inflater(true);
+        inflater.setInput(Base64.getDecoder().decode(samlResponse));
+        byte[] xml = new byte[8192];
+        Document response = parse(java.util.Arrays.copyOf(xml, inflater.inflate(xml)));
+        assertEquals("urn:oasis:names:tc:SAML:2.0:status:Success", ((Element) response.getElementsByTagNameNS(
+            "urn:oasis:names:tc:SAML:2.0:protocol", "StatusCode").item(0)).getAttribute("Value"));
+        // The session has ended: the next request of the service provider meets the login page.
+        assertEquals("/jsp/login.jsp", call("GET", "sso", authnRequest(SP_ENC)).m_forward);
     }
 
     @Test

@@ -21,8 +21,8 @@ public interface Signable
 {
 	/**
 	 * Checks the Signature parameter of a query string. The signed text is the named parameters
-	 * in the given order, as they appear in the query (still URL-encoded), joined by '&amp;'; the
-	 * SigAlg parameter names the algorithm.
+	 * in the given order followed by the SigAlg parameter, which names the algorithm, as they
+	 * appear in the query (still URL-encoded), joined by '&amp;'.
 	 *
 	 * @param query The raw query string (without '?').
 	 * @param paramOrder The names of the signed parameters, in signing order.
@@ -70,6 +70,7 @@ public interface Signable
 				signed.append(name).append('=').append(value);
 			}
 		}
+		signed.append(signed.length() > 0 ? "&" : "").append("SigAlg=").append(sigAlg);
 		byte[] signatureBytes;
 		try
 		{
