@@ -226,8 +226,10 @@ public final class WebAppHarness
         request.put("getRequestURI", "/osp/a" + pathInfo);
         request.put("getRequestURL", new StringBuffer(urlParts[0]));
         request.put("getQueryString", query.length() > 0 ? query.toString() : null);
-        request.put("getContentType", soap != null ? "application/soap+xml; charset=UTF-8"
-            : "POST".equals(method) ? "application/x-www-form-urlencoded" : null);
+        // SOAP 1.1 (the SAML SOAP binding) travels as text/xml, SOAP 1.2 as application/soap+xml.
+        request.put("getContentType", soap != null ? (soap.contains("http://schemas.xmlsoap.org/soap/envelope/") ? "text/xml; charset=UTF-8"
+            : "application/soap+xml; charset=UTF-8") : "POST".equals(method) ? "application/x-www-form-urlencoded" : null);
+        request.put("getContentLength", content.available());
         request.put("getCharacterEncoding", "UTF-8");
         request.put("getLocale", Locale.US);
         request.put("getLocales", Collections.enumeration(List.of(Locale.US)));

@@ -11,6 +11,7 @@ import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,9 +26,22 @@ import java.util.Map;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xml.security.encryption.XMLCipher;
 import org.apache.xml.security.utils.EncryptionConstants;
@@ -46,11 +60,13 @@ class SAML2IdPTest
     private static final String IDP = "http://localhost:8080/osp/a/t1/idp/saml2/";
     private static final String DS = "http://www.w3.org/2000/09/xmldsig#";
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
+    private static final String SAMLP = "urn:oasis:names:tc:SAML:2.0:protocol";
     /**
-     * A second trusted service provider with a key pair the test makes: it asks for encrypted
-     * assertions and signs its logout requests.
+     * Two more trusted service providers with the key pair the test makes, both signing their
+     * requests, with logout and artifact endpoints: SP_ENC asks for encrypted assertions, SP_KEYS does not.
      */
     private static final String SP_ENC = "http://localhost:8080/spenc";
+    private static final String SP_KEYS = "http://localhost:8080/spkeys";
 
     @TempDir
     static Path s_webApp;
@@ -66,19 +82,26 @@ class SAML2IdPTest
     static void start() throws Exception
     {
         SelfSignedKeyPairFactory.KeyCertData sp = SelfSignedKeyPairFactory.getInstance()
-            .generateKeyPair("CN=spenc", "RSA", 2048, "SHA256withRSA", 30, 0, false);
+            .generateKeyPair("CN=sp", "RSA", 2048, "SHA256withRSA", 30, 0, false);
         s_spKey = sp.getPrivateKey();
-        String metadata = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"" + SP_ENC + "\">"
+        String trustedSPs = trustedSP(SP_ENC, sp.getCertificate(), true) + trustedSP(SP_KEYS, sp.getCertificate(), false);
+        s_certificate = WebAppHarness.start(s_webApp, idpcfg -> idpcfg.replace("</cfgo:SAML2IDP>", trustedSPs + "</cfgo:SAML2IDP>"));
+    }
+
+    /** The configuration of a trusted service provider with its metadata inline. */
+    private static String trustedSP(String entity, java.security.cert.Certificate certificate, boolean encrypt) throws Exception
+    {
+        String metadata = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"" + entity + "\">"
             + "<md:SPSSODescriptor WantAssertionsSigned=\"true\" protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
-            + keyDescriptor("signing", sp.getCertificate()) + keyDescriptor("encryption", sp.getCertificate())
-            + "<md:SingleLogoutService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"" + SP_ENC + "/slo\"/>"
+            + keyDescriptor("signing", certificate) + keyDescriptor("encryption", certificate)
+            + "<md:SingleLogoutService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"" + entity + "/slo\"/>"
             + "<md:AssertionConsumerService index=\"0\" isDefault=\"true\" Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\" Location=\""
-            + SP_ENC + "/acs\"/></md:SPSSODescriptor></md:EntityDescriptor>";
-        String trustedSP = "<cfgo:SAML2TrustedSP id=\"spenc\" displayName=\"Encrypting SP\" authSourceRefs=\"users\"><cfgo:Metadata value=\""
-            + metadata.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"/>"
-            + "<cfgo:SAML2SPAccessSettings encryptAssertions=\"true\"><cfgo:IdFormat><cfgo:IdFormatAttribute attrName=\"uid\"/></cfgo:IdFormat>"
-            + "</cfgo:SAML2SPAccessSettings></cfgo:SAML2TrustedSP>";
-        s_certificate = WebAppHarness.start(s_webApp, idpcfg -> idpcfg.replace("</cfgo:SAML2IDP>", trustedSP + "</cfgo:SAML2IDP>"));
+            + entity + "/acs\"/><md:AssertionConsumerService index=\"1\" Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact\" Location=\""
+            + entity + "/artifact\"/></md:SPSSODescriptor></md:EntityDescriptor>";
+        return "<cfgo:SAML2TrustedSP id=\"" + entity.substring(entity.lastIndexOf('/') + 1) + "\" displayName=\"SP\" authSourceRefs=\"users\">"
+            + "<cfgo:Metadata value=\"" + metadata.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\"/>"
+            + "<cfgo:SAML2SPAccessSettings encryptAssertions=\"" + encrypt + "\"><cfgo:IdFormat><cfgo:IdFormatAttribute attrName=\"uid\"/>"
+            + "</cfgo:IdFormat></cfgo:SAML2SPAccessSettings></cfgo:SAML2TrustedSP>";
     }
 
     private static String keyDescriptor(String use, java.security.cert.Certificate certificate) throws Exception
@@ -96,7 +119,13 @@ class SAML2IdPTest
     /** The query of an unsigned AuthnRequest by HTTP-Redirect. */
     private static String authnRequest(String issuer)
     {
-        return redirect("<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_r" + System.nanoTime()
+        return authnRequest(issuer, "");
+    }
+
+    /** The query of an unsigned AuthnRequest by HTTP-Redirect, with more attributes. */
+    private static String authnRequest(String issuer, String attributes)
+    {
+        return redirect("<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\"" + attributes + " ID=\"_r" + System.nanoTime()
             + "\" Version=\"2.0\" IssueInstant=\"" + java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS) + "\" Destination=\"" + IDP + "sso\">"
             + "<saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">" + issuer + "</saml:Issuer></samlp:AuthnRequest>");
     }
@@ -146,6 +175,15 @@ class SAML2IdPTest
         assertSigned(assertion);
     }
 
+    /** Sends the AuthnRequest without a session, logs alice in and returns the answer that carries the SAML response. */
+    private static Answer logIn(String authnRequest) throws Exception
+    {
+        COOKIES.clear();
+        call("GET", "sso", authnRequest);
+        call("POST", "sso", "sid=0", "cexid", "pwd", "option", "credential", "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        return call("GET", "sso", "sid=0");
+    }
+
     /** Checks that the assertion carries a valid enveloped signature of the tenant's key. */
     private static void assertSigned(Element assertion) throws Exception
     {
@@ -159,10 +197,7 @@ class SAML2IdPTest
     @Test
     void aServiceProviderThatAsksForEncryptionGetsTheAssertionEncryptedForItsKey() throws Exception
     {
-        COOKIES.clear();
-        call("GET", "sso", authnRequest(SP_ENC));
-        call("POST", "sso", "sid=0", "cexid", "pwd", "option", "credential", "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
-        Answer answer = call("GET", "sso", "sid=0");
+        Answer answer = logIn(authnRequest(SP_ENC));
         assertEquals(SP_ENC + "/acs", answer.m_attributes.get("url"));
 
         Document response = parse(Base64.getDecoder().decode((String) answer.m_attributes.get("parmValue")));
@@ -180,14 +215,11 @@ class SAML2IdPTest
     @Test
     void theServiceProviderLogsTheUserOutWithASignedLogoutRequest() throws Exception
     {
-        COOKIES.clear();
-        call("GET", "sso", authnRequest(SP_ENC));
-        call("POST", "sso", "sid=0", "cexid", "pwd", "option", "credential", "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
-        assertEquals(SP_ENC + "/acs", call("GET", "sso", "sid=0").m_attributes.get("url"));
+        assertEquals(SP_KEYS + "/acs", logIn(authnRequest(SP_KEYS)).m_attributes.get("url"));
 
-        String query = redirect("<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"" + SAML + "\" ID=\"_l"
+        String query = redirect("<samlp:LogoutRequest xmlns:samlp=\"" + SAMLP + "\" xmlns:saml=\"" + SAML + "\" ID=\"_l"
             + System.nanoTime() + "\" Version=\"2.0\" IssueInstant=\"" + java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
-            + "\" Destination=\"" + IDP + "slo\"><saml:Issuer>" + SP_ENC + "</saml:Issuer><saml:NameID>alice</saml:NameID></samlp:LogoutRequest>")
+            + "\" Destination=\"" + IDP + "slo\"><saml:Issuer>" + SP_KEYS + "</saml:Issuer><saml:NameID>alice</saml:NameID></samlp:LogoutRequest>")
             + "&SigAlg=" + URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", StandardCharsets.UTF_8);
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(s_spKey);
@@ -197,7 +229,7 @@ class SAML2IdPTest
 
         // The LogoutResponse goes back to the service provider's logout endpoint by HTTP-Redirect.
         String location = answer.m_headers.get("location");
-        assertTrue(location.startsWith(SP_ENC + "/slo?SAMLResponse="), location);
+        assertTrue(location.startsWith(SP_KEYS + "/slo?SAMLResponse="), location);
         assertTrue(Signable.verifyQueryString(location.substring(location.indexOf('?') + 1), List.of("SAMLResponse", "RelayState"),
             s_certificate.getPublicKey()));
         String samlResponse = URLDecoder.decode(location.replaceAll(".*SAMLResponse=([^&]*).*", "$1"), StandardCharsets.UTF_8);
@@ -205,10 +237,46 @@ class SAML2IdPTest
         inflater.setInput(Base64.getDecoder().decode(samlResponse));
         byte[] xml = new byte[8192];
         Document response = parse(java.util.Arrays.copyOf(xml, inflater.inflate(xml)));
-        assertEquals("urn:oasis:names:tc:SAML:2.0:status:Success", ((Element) response.getElementsByTagNameNS(
-            "urn:oasis:names:tc:SAML:2.0:protocol", "StatusCode").item(0)).getAttribute("Value"));
+        assertEquals("urn:oasis:names:tc:SAML:2.0:status:Success",
+            ((Element) response.getElementsByTagNameNS(SAMLP, "StatusCode").item(0)).getAttribute("Value"));
         // The session has ended: the next request of the service provider meets the login page.
-        assertEquals("/jsp/login.jsp", call("GET", "sso", authnRequest(SP_ENC)).m_forward);
+        assertEquals("/jsp/login.jsp", call("GET", "sso", authnRequest(SP_KEYS)).m_forward);
+    }
+
+    @Test
+    void theServiceProviderResolvesTheArtifactItGetsWithASignedArtifactResolve() throws Exception
+    {
+        Answer answer = logIn(authnRequest(SP_KEYS, " ProtocolBinding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact\""));
+        assertEquals(SP_KEYS + "/artifact", answer.m_attributes.get("url"));
+        assertEquals("SAMLart", answer.m_attributes.get("parmName"));
+
+        String id = "_ar" + System.nanoTime();
+        Document resolve = parse(("<samlp:ArtifactResolve xmlns:samlp=\"" + SAMLP + "\" xmlns:saml=\"" + SAML + "\" ID=\"" + id
+            + "\" Version=\"2.0\" IssueInstant=\"" + java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS) + "\" Destination=\""
+            + IDP + "soap\"><saml:Issuer>" + SP_KEYS + "</saml:Issuer><samlp:Artifact>" + answer.m_attributes.get("parmValue")
+            + "</samlp:Artifact></samlp:ArtifactResolve>").getBytes(StandardCharsets.UTF_8));
+        Element root = resolve.getDocumentElement();
+        root.setIdAttribute("ID", true);
+        XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+        Reference reference = factory.newReference("#" + id, factory.newDigestMethod(DigestMethod.SHA256, null),
+            List.of(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+                factory.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
+        factory.newXMLSignature(factory.newSignedInfo(factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE,
+            (C14NMethodParameterSpec) null), factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null), List.of(reference)), null)
+            .sign(new DOMSignContext(s_spKey, root, root.getLastChild()));
+        StringWriter xml = new StringWriter();
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        transformer.transform(new DOMSource(resolve), new StreamResult(xml));
+
+        Answer soap = WebAppHarness.send("POST", IDP + "soap", null, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+            + "<soap:Body>" + xml + "</soap:Body></soap:Envelope>", new HashMap<>());
+        Element artifactResponse = (Element) parse(soap.m_body.toByteArray()).getElementsByTagNameNS(SAMLP, "ArtifactResponse").item(0);
+        assertEquals(id, artifactResponse.getAttribute("InResponseTo"));
+        assertEquals("urn:oasis:names:tc:SAML:2.0:status:Success",
+            ((Element) artifactResponse.getElementsByTagNameNS(SAMLP, "StatusCode").item(0)).getAttribute("Value"));
+        Element response = (Element) artifactResponse.getElementsByTagNameNS(SAMLP, "Response").item(0);
+        assertEquals("alice", response.getElementsByTagNameNS(SAML, "NameID").item(0).getTextContent());
     }
 
     @Test
