@@ -7,7 +7,7 @@
 <head><meta charset="UTF-8"><title>Error</title></head>
 <body>
 <h1>Error</h1>
-<p class="message"><%= h(request.getAttribute("usermessage")) %></p>
+<%@ include file="/WEB-INF/jspf/msg.jspf" %>
 <% if (request.getAttribute("correlation") != null) { %>
 <p>Correlation: <%= h(request.getAttribute("correlation")) %></p>
 <% } %>

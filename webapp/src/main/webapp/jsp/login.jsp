@@ -16,9 +16,7 @@
 <head><meta charset="UTF-8"><title>Login</title></head>
 <body>
 <h1>Login</h1>
-<% if (request.getAttribute("usermessage") != null) { %>
-<p class="message"><%= h(request.getAttribute("usermessage")) %></p>
-<% } %>
+<%@ include file="/WEB-INF/jspf/msg.jspf" %>
 <form method="post" action="<%= h(url) %>">
   <input type="hidden" name="cexid" value="<%= h(request.getAttribute("cexid")) %>">
   <input type="hidden" name="option" value="credential">

@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ include file="/WEB-INF/jspf/esc.jspf" %>
 <%-- Main page of the identity service (shown at .../app once logged in): the authentication cards
-     ("AuthCardCount", "CaptionText<n>", "ImageHRef<n>") and a logout link. --%>
+     ("AuthCardCount", "CaptionText<n>", or the link when a card has no caption, "ImageHRef<n>"),
+     the message for the user (msg.jspf) and a logout link. --%>
 <%
     Object count = request.getAttribute("AuthCardCount");
     int cards = count instanceof Integer ? ((Integer) count).intValue() : 0;
@@ -11,13 +12,15 @@
 <head><meta charset="UTF-8"><title>Identity Service</title></head>
 <body>
 <h1>Identity Service</h1>
-<% if (request.getAttribute("usermessage") != null) { %>
-<p class="message"><%= h(request.getAttribute("usermessage")) %></p>
-<% } %>
+<%@ include file="/WEB-INF/jspf/msg.jspf" %>
 <% if (cards > 0) { %>
 <ul>
 <% for (int i = 0; i < cards; i++) { %>
-  <li><a href="<%= h(request.getAttribute("ImageHRef" + i)) %>"><%= h(request.getAttribute("CaptionText" + i)) %></a></li>
+<%
+        Object href = request.getAttribute("ImageHRef" + i);
+        Object caption = request.getAttribute("CaptionText" + i);
+%>
+  <li><a href="<%= h(href) %>"><%= h(caption != null && !"".equals(caption) ? caption : href) %></a></li>
 <% } %>
 </ul>
 <% } %>

@@ -117,7 +117,7 @@ public final class OSPImagePool extends ImagePool {
      */
     public synchronized ImageSet getImageSet(String clientId, String imageSetId) {
         Map<String, ImageSet> sets = m_sets.get(clientId);
-        return sets == null ? null : sets.get(imageSetId);
+        return sets == null || imageSetId == null ? null : sets.get(imageSetId);
     }
 
     /**

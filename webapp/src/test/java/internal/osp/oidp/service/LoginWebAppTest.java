@@ -115,6 +115,38 @@ class LoginWebAppTest {
         HttpResponse<String> posted = login(client, "wrong");
         assertEquals(200, posted.statusCode());
         assertTrue(posted.body().contains("Ecom_Password"), posted.body());
-        assertTrue(posted.body().contains("class=\"message\""), posted.body());
+        assertTrue(posted.body().contains("<p class=\"message\">Login failed. Please try again.</p>"), posted.body());
+    }
+
+    private static HttpResponse<String> get(HttpClient client, String url) throws Exception {
+        return send(client, HttpRequest.newBuilder(URI.create(url)).build());
+    }
+
+    @Test
+    void logoutShowsItsNoticeOnceAndThenTheLoginForm() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        login(client, "alice-password");
+        HttpResponse<String> logout = get(client, s_loginUrl.replace("/login", "/logout"));
+        assertEquals(303, logout.statusCode(), logout.body());
+
+        String notice = get(client, logout.headers().firstValue("Location").get()).body();
+        assertTrue(notice.contains("<p class=\"message\">You have been logged out.</p>"), notice);
+        String next = get(client, s_loginUrl.replace("/login", "")).body();
+        assertTrue(next.contains("Ecom_Password") && !next.contains("class=\"message\""), next);
+    }
+
+    @Test
+    void refusedSignInShowsItsErrorOnTheNextPageOnce() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        login(client, "alice-password");
+        String refused = get(client, s_loginUrl.replace("/app/login",
+                "/wsfed/idp?wa=wsignin1.0&wtrealm=http%3A%2F%2Funknown.example%2Frp")).body();
+        Matcher next = Pattern.compile("location.href='([^']+)'").matcher(refused);
+        assertTrue(next.find(), refused);
+
+        String page = get(client, next.group(1)).body();
+        assertTrue(page.contains("<p class=\"message\">The inter-site transfer failed.</p>"), page);
+        String again = get(client, s_loginUrl.replace("/login", "")).body();
+        assertFalse(again.contains("class=\"message\""), again);
     }
 }

@@ -824,6 +824,15 @@ public class CommonHandler
 	    	}
 	    }
 
+	    // A message left on the session (an error after a refused request) is shown on this page
+	    // once and taken out, as the session is written before the page is.
+	    final NIDPMessage message = this.getSession().getMessage();
+	    if (message != null)
+	    {
+	    	this.getRequest().setAttribute("usermessage", message.getUserMessage()); //$NON-NLS-1$
+	    	this.getSession().setMessage(null);
+	    }
+
 		// Return a list of available cards for user to choose from
 	    if ("credential".equalsIgnoreCase(option)) //$NON-NLS-1$
 	    {
