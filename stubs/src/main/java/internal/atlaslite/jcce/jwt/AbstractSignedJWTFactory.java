@@ -227,8 +227,8 @@ public abstract class AbstractSignedJWTFactory<T extends SignedJWT<C>, C extends
     }
 
     @Override
-    public T newInstance(String serialized, JOSEAlgValidator sigAlgValidator, JOSEKeySelector sigKeySelector,
-                         JOSEAlgValidator encAlgValidator, JOSEKeySelector encKeySelector) throws JWValidationException, JSONParseException
+    public T newInstance(String serialized, JOSEAlgValidator encAlgValidator, JOSEKeySelector encKeySelector,
+                         JOSEAlgValidator sigAlgValidator, JOSEKeySelector sigKeySelector) throws JWValidationException, JSONParseException
     {
         if (JOSEType.fromCompactSerialization(serialized) == JOSEType.ENCRYPTED)
         {

@@ -29,8 +29,8 @@ public interface SignedJWTFactory<J extends SignedJWT<C>, C extends JWTClaims>
     J newInstance(String serialized, JOSEAlgValidator algValidator, JOSEKeySelector keySelector) throws JWValidationException, JSONParseException;
 
     /** As above; a JWE is first decrypted with the encryption validator and selector. */
-    J newInstance(String serialized, JOSEAlgValidator sigAlgValidator, JOSEKeySelector sigKeySelector,
-                  JOSEAlgValidator encAlgValidator, JOSEKeySelector encKeySelector) throws JWValidationException, JSONParseException;
+    J newInstance(String serialized, JOSEAlgValidator encAlgValidator, JOSEKeySelector encKeySelector,
+                  JOSEAlgValidator sigAlgValidator, JOSEKeySelector sigKeySelector) throws JWValidationException, JSONParseException;
 
     /** Decrypts a JWE holding a JWT; the payload is the inner JWT. */
     GenericJWE unwrap(String serialized, JOSEAlgValidator algValidator, JOSEKeySelector keySelector) throws JWValidationException, JSONParseException;

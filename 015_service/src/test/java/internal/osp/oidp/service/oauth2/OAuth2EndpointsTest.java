@@ -63,9 +63,8 @@ class OAuth2EndpointsTest
      * Runs the authorization-code flow with a PKCE challenge (S256 of {@link #VERIFIER}) through
      * alice's login page and redeems the code with a verifier.
      */
-    private static Answer codeFlow(String verifier) throws Exception
+    private static Answer codeFlow(String verifier, Map<String, String> cookies) throws Exception
     {
-        Map<String, String> cookies = new HashMap<>();
         String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
             MessageDigest.getInstance("SHA-256").digest(VERIFIER.getBytes(StandardCharsets.US_ASCII)));
         Answer login = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, "client_id", "demo-client", "response_type", "code",
@@ -83,7 +82,7 @@ class OAuth2EndpointsTest
     @Test
     void authorizationCodeFlowWithPkceGivesTokensNamingTheUserWhoLoggedIn() throws Exception
     {
-        Answer answer = codeFlow(VERIFIER);
+        Answer answer = codeFlow(VERIFIER, new HashMap<>());
         assertEquals(200, answer.m_status, answer.m_body.toString());
         assertTrue(answer.json().has("access_token"));
         String[] idToken = answer.json().get("id_token").asText().split("\\.");
@@ -96,7 +95,7 @@ class OAuth2EndpointsTest
     @Test
     void aWrongPkceVerifierIsRefused() throws Exception
     {
-        Answer answer = codeFlow(VERIFIER.replace('a', 'b'));
+        Answer answer = codeFlow(VERIFIER.replace('a', 'b'), new HashMap<>());
         assertEquals(400, answer.m_status);
         assertEquals("pkceinvv", answer.json().get("sub_error").asText());
     }
@@ -191,5 +190,20 @@ class OAuth2EndpointsTest
         Answer answer = call("POST", "token", CLIENT, "grant_type", "password", "username", "alice", "password", "wrong");
         assertEquals(400, answer.m_status);
         assertEquals("invalid_grant", answer.json().get("error").asText());
+    }
+
+    @Test
+    void logoutWithTheIdTokenHintEndsTheSessionAndReturnsToThePostLogoutUri() throws Exception
+    {
+        Map<String, String> cookies = new HashMap<>();
+        String idToken = codeFlow(VERIFIER, cookies).json().get("id_token").asText();
+        Answer logout = WebAppHarness.send("GET", ISSUER + "/logout", null, null, cookies, "id_token_hint", idToken,
+            "post_logout_redirect_uri", "http://localhost:8080/callback", "state", "st");
+        assertEquals(303, logout.m_status, String.valueOf(logout.m_forward));
+        Answer ended = WebAppHarness.send("GET", logout.m_headers.get("location"), null, null, cookies);
+        assertEquals("http://localhost:8080/callback?state=st", ended.m_headers.get("location"));
+        Answer again = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, "client_id", "demo-client",
+            "response_type", "code", "redirect_uri", "http://localhost:8080/callback", "scope", "openid");
+        assertEquals("/jsp/login.jsp", again.m_forward);
     }
 }
