@@ -59,21 +59,27 @@ class OAuth2EndpointsTest
         return answer.json();
     }
 
+    /** Sends an authorization request with the parameters given, logs alice in and gives the answer after the login. */
+    private static Answer authorize(Map<String, String> cookies, String... params) throws Exception
+    {
+        Answer login = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, params);
+        Answer loggedIn = WebAppHarness.send("POST", (String) login.m_attributes.get("url"), null, null, cookies,
+            "cexid", (String) login.m_attributes.get("cexid"), "option", "credential",
+            "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        return WebAppHarness.send("GET", loggedIn.m_headers.get("location"), null, null, cookies);
+    }
+
     /**
      * Runs the authorization-code flow with a PKCE challenge (S256 of {@link #VERIFIER}) through
-     * alice's login page and redeems the code with a verifier.
+     * alice's login page (with the cookies of the jar given) and redeems the code with a verifier.
      */
     private static Answer codeFlow(String verifier, Map<String, String> cookies) throws Exception
     {
         String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
             MessageDigest.getInstance("SHA-256").digest(VERIFIER.getBytes(StandardCharsets.US_ASCII)));
-        Answer login = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, "client_id", "demo-client", "response_type", "code",
+        String callback = authorize(cookies, "client_id", "demo-client", "response_type", "code",
             "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "state", "xyz",
-            "code_challenge", challenge, "code_challenge_method", "S256");
-        Answer loggedIn = WebAppHarness.send("POST", (String) login.m_attributes.get("url"), null, null, cookies,
-            "cexid", (String) login.m_attributes.get("cexid"), "option", "credential",
-            "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
-        String callback = WebAppHarness.send("GET", loggedIn.m_headers.get("location"), null, null, cookies).m_headers.get("location");
+            "code_challenge", challenge, "code_challenge_method", "S256").m_headers.get("location");
         assertTrue(callback.startsWith("http://localhost:8080/callback?code=") && callback.endsWith("&state=xyz"), callback);
         return call("POST", "token", CLIENT, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
             "code", callback.replaceAll(".*code=([^&]*).*", "$1"), "code_verifier", verifier);
@@ -205,5 +211,48 @@ class OAuth2EndpointsTest
         Answer again = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, "client_id", "demo-client",
             "response_type", "code", "redirect_uri", "http://localhost:8080/callback", "scope", "openid");
         assertEquals("/jsp/login.jsp", again.m_forward);
+    }
+
+    @Test
+    void hybridCodeIdTokenAnswersInTheFragmentWithAnIdTokenCarryingTheNonce() throws Exception
+    {
+        String callback = authorize(new HashMap<>(), "client_id", "demo-client", "response_type", "code id_token",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "nonce", "n-1").m_headers.get("location");
+        assertTrue(callback.startsWith("http://localhost:8080/callback#code="), callback);
+        String idToken = callback.replaceAll(".*id_token=([^&]*).*", "$1");
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]));
+        assertEquals("n-1", claims.get("nonce").asText());
+        assertEquals("users-alice", claims.get("sub").asText());
+    }
+
+    @Test
+    void formPostResponseModeHandsTheCodeToThePostPage() throws Exception
+    {
+        Answer answer = authorize(new HashMap<>(), "client_id", "demo-client", "response_type", "code", "response_mode", "form_post",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "state", "fp");
+        assertEquals("/jsp/oauth2post.jsp", answer.m_forward);
+        assertEquals("http://localhost:8080/callback", answer.m_attributes.get("url"));
+        Map<?, ?> parameters = (Map<?, ?>) answer.m_attributes.get("parameters");
+        assertEquals("fp", parameters.get("state"));
+        assertTrue(((String) parameters.get("code")).length() > 40, parameters.toString());
+    }
+
+    @Test
+    void dataSignedForTheClientPrefillsTheLoginOfAnAuthorizationRequest() throws Exception
+    {
+        Answer signed = call("POST", "sign", CLIENT, "data", "{\"login_hint\":\"bob\"}");
+        assertEquals(200, signed.m_status, signed.m_body.toString());
+        Answer login = call("GET", "auth", null, "client_id", "demo-client", "response_type", "code",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "parameters", signed.json().get("data").asText());
+        assertEquals("/jsp/login.jsp", login.m_forward);
+        assertEquals("bob", login.m_attributes.get("PreviousUserName"));
+    }
+
+    @Test
+    void getAttributesReadsTheNamedAttributesOfTheTokenUser() throws Exception
+    {
+        Answer answer = call("GET", "getattributes", "Bearer " + passwordGrant().get("access_token").asText(), "attributes", "uid");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertEquals("alice", answer.json().get("uid").asText());
     }
 }
