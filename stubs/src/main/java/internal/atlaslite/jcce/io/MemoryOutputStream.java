@@ -7,7 +7,8 @@ import java.util.Arrays;
 
 /**
  * An output stream into memory with a mark: {@link #reset()} goes back to the mark (the start
- * when none was set) and {@link #truncate(long)} cuts the content.
+ * when none was set) and {@link #truncate(long)} sets the length, up to the octets written so far
+ * (so that content written before a reset can be taken back after a field was patched).
  */
 public class MemoryOutputStream
 	extends OutputStream
@@ -18,6 +19,8 @@ public class MemoryOutputStream
 	private int m_count;
 
 	private int m_mark;
+
+	private int m_written;
 
 	/** A stream with a small initial buffer. */
 	public MemoryOutputStream() {
@@ -44,6 +47,7 @@ public class MemoryOutputStream
 	public synchronized void write(int b) {
 		ensureCapacity(m_count + 1);
 		m_buf[m_count++] = (byte) b;
+		m_written = Math.max(m_written, m_count);
 	}
 
 	@Override
@@ -54,6 +58,7 @@ public class MemoryOutputStream
 		ensureCapacity(m_count + len);
 		System.arraycopy(b, off, m_buf, m_count, len);
 		m_count += len;
+		m_written = Math.max(m_written, m_count);
 	}
 
 	@Override
@@ -96,12 +101,12 @@ public class MemoryOutputStream
 	}
 
 	/**
-	 * @param size The new length; it may not exceed the current one.
-	 * @throws IOException If the size is negative or larger than the content.
+	 * @param size The new length; it may not exceed the octets written.
+	 * @throws IOException If the size is negative or larger than the octets written.
 	 */
 	@Override
 	public synchronized void truncate(long size) throws IOException {
-		if (size < 0 || size > m_count) {
+		if (size < 0 || size > m_written) {
 			throw new IOException("Cannot truncate " + m_count + " octets to " + size);
 		}
 		m_count = (int) size;

@@ -255,4 +255,31 @@ class OAuth2EndpointsTest
         assertEquals(200, answer.m_status, answer.m_body.toString());
         assertEquals("alice", answer.json().get("uid").asText());
     }
+
+    @Test
+    void aClientWithJwtAccessTokensGetsASignedTokenThatIntrospects() throws Exception
+    {
+        String client = "Basic " + Base64.getEncoder().encodeToString("jwt-client:jwt-client-secret-0123456789".getBytes(StandardCharsets.UTF_8));
+        Answer answer = call("POST", "token", client, "grant_type", "client_credentials");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        String token = answer.json().get("access_token").asText();
+        assertEquals(3, token.split("\\.").length, token);
+        JsonNode active = call("POST", "introspect", client, "token", token).json();
+        assertTrue(active.get("active").asBoolean(), active.toString());
+        assertEquals("jwt-client", active.get("client_id").asText());
+    }
+
+    @Test
+    void tokenExchangeTurnsAnAccessTokenIntoAnIdTokenForTheResource() throws Exception
+    {
+        Answer answer = call("POST", "token", CLIENT, "grant_type", "urn:ietf:params:oauth:grant-type:token-exchange",
+            "subject_token", passwordGrant().get("access_token").asText(), "subject_token_type", "urn:ietf:params:oauth:token-type:access_token",
+            "resource", "http://localhost:8080/api");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertEquals("urn:ietf:params:oauth:token-type:id_token", answer.json().get("issued_token_type").asText());
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(answer.json().get("access_token").asText().split("\\.")[1]));
+        assertEquals("users-alice", claims.get("sub").asText());
+        assertEquals("http://localhost:8080/api", claims.get("aud").asText());
+        assertEquals("demo-client", claims.get("azp").asText());
+    }
 }
