@@ -136,6 +136,15 @@ class OAuth2EndpointsTest
     }
 
     @Test
+    void theClientMayAuthenticateWithItsSecretInTheForm() throws Exception
+    {
+        Answer answer = call("POST", "token", null, "grant_type", "client_credentials", "client_id", "demo-client",
+            "client_secret", "demo-client-secret-0123456789");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertTrue(answer.json().has("access_token"));
+    }
+
+    @Test
     void introspectionReadsBackAnIssuedTokenAndRefusesAnAlteredOne() throws Exception
     {
         String token = passwordGrant().get("access_token").asText();
