@@ -59,22 +59,27 @@ class OAuth2EndpointsTest
         return answer.json();
     }
 
-    /**
-     * Runs the authorization-code flow with a PKCE challenge (S256 of {@link #VERIFIER}) through
-     * alice's login page and redeems the code with a verifier.
-     */
-    private static Answer codeFlow(String verifier) throws Exception
+    /** Sends an authorization request with the parameters given, logs alice in and gives the answer after the login. */
+    private static Answer authorize(Map<String, String> cookies, String... params) throws Exception
     {
-        Map<String, String> cookies = new HashMap<>();
-        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
-            MessageDigest.getInstance("SHA-256").digest(VERIFIER.getBytes(StandardCharsets.US_ASCII)));
-        Answer login = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, "client_id", "demo-client", "response_type", "code",
-            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "state", "xyz",
-            "code_challenge", challenge, "code_challenge_method", "S256");
+        Answer login = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, params);
         Answer loggedIn = WebAppHarness.send("POST", (String) login.m_attributes.get("url"), null, null, cookies,
             "cexid", (String) login.m_attributes.get("cexid"), "option", "credential",
             "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
-        String callback = WebAppHarness.send("GET", loggedIn.m_headers.get("location"), null, null, cookies).m_headers.get("location");
+        return WebAppHarness.send("GET", loggedIn.m_headers.get("location"), null, null, cookies);
+    }
+
+    /**
+     * Runs the authorization-code flow with a PKCE challenge (S256 of {@link #VERIFIER}) through
+     * alice's login page (with the cookies of the jar given) and redeems the code with a verifier.
+     */
+    private static Answer codeFlow(String verifier, Map<String, String> cookies) throws Exception
+    {
+        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
+            MessageDigest.getInstance("SHA-256").digest(VERIFIER.getBytes(StandardCharsets.US_ASCII)));
+        String callback = authorize(cookies, "client_id", "demo-client", "response_type", "code",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "state", "xyz",
+            "code_challenge", challenge, "code_challenge_method", "S256").m_headers.get("location");
         assertTrue(callback.startsWith("http://localhost:8080/callback?code=") && callback.endsWith("&state=xyz"), callback);
         return call("POST", "token", CLIENT, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
             "code", callback.replaceAll(".*code=([^&]*).*", "$1"), "code_verifier", verifier);
@@ -83,7 +88,7 @@ class OAuth2EndpointsTest
     @Test
     void authorizationCodeFlowWithPkceGivesTokensNamingTheUserWhoLoggedIn() throws Exception
     {
-        Answer answer = codeFlow(VERIFIER);
+        Answer answer = codeFlow(VERIFIER, new HashMap<>());
         assertEquals(200, answer.m_status, answer.m_body.toString());
         assertTrue(answer.json().has("access_token"));
         String[] idToken = answer.json().get("id_token").asText().split("\\.");
@@ -96,7 +101,7 @@ class OAuth2EndpointsTest
     @Test
     void aWrongPkceVerifierIsRefused() throws Exception
     {
-        Answer answer = codeFlow(VERIFIER.replace('a', 'b'));
+        Answer answer = codeFlow(VERIFIER.replace('a', 'b'), new HashMap<>());
         assertEquals(400, answer.m_status);
         assertEquals("pkceinvv", answer.json().get("sub_error").asText());
     }
@@ -128,6 +133,15 @@ class OAuth2EndpointsTest
         assertEquals(200, answer.m_status, answer.m_body.toString());
         assertEquals("Bearer", answer.json().get("token_type").asText());
         assertTrue(answer.json().get("access_token").asText().length() > 40);
+    }
+
+    @Test
+    void theClientMayAuthenticateWithItsSecretInTheForm() throws Exception
+    {
+        Answer answer = call("POST", "token", null, "grant_type", "client_credentials", "client_id", "demo-client",
+            "client_secret", "demo-client-secret-0123456789");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertTrue(answer.json().has("access_token"));
     }
 
     @Test
@@ -191,5 +205,90 @@ class OAuth2EndpointsTest
         Answer answer = call("POST", "token", CLIENT, "grant_type", "password", "username", "alice", "password", "wrong");
         assertEquals(400, answer.m_status);
         assertEquals("invalid_grant", answer.json().get("error").asText());
+    }
+
+    @Test
+    void logoutWithTheIdTokenHintEndsTheSessionAndReturnsToThePostLogoutUri() throws Exception
+    {
+        Map<String, String> cookies = new HashMap<>();
+        String idToken = codeFlow(VERIFIER, cookies).json().get("id_token").asText();
+        Answer logout = WebAppHarness.send("GET", ISSUER + "/logout", null, null, cookies, "id_token_hint", idToken,
+            "post_logout_redirect_uri", "http://localhost:8080/callback", "state", "st");
+        assertEquals(303, logout.m_status, String.valueOf(logout.m_forward));
+        Answer ended = WebAppHarness.send("GET", logout.m_headers.get("location"), null, null, cookies);
+        assertEquals("http://localhost:8080/callback?state=st", ended.m_headers.get("location"));
+        Answer again = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, "client_id", "demo-client",
+            "response_type", "code", "redirect_uri", "http://localhost:8080/callback", "scope", "openid");
+        assertEquals("/jsp/login.jsp", again.m_forward);
+    }
+
+    @Test
+    void hybridCodeIdTokenAnswersInTheFragmentWithAnIdTokenCarryingTheNonce() throws Exception
+    {
+        String callback = authorize(new HashMap<>(), "client_id", "demo-client", "response_type", "code id_token",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "nonce", "n-1").m_headers.get("location");
+        assertTrue(callback.startsWith("http://localhost:8080/callback#code="), callback);
+        String idToken = callback.replaceAll(".*id_token=([^&]*).*", "$1");
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]));
+        assertEquals("n-1", claims.get("nonce").asText());
+        assertEquals("users-alice", claims.get("sub").asText());
+    }
+
+    @Test
+    void formPostResponseModeHandsTheCodeToThePostPage() throws Exception
+    {
+        Answer answer = authorize(new HashMap<>(), "client_id", "demo-client", "response_type", "code", "response_mode", "form_post",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "state", "fp");
+        assertEquals("/jsp/oauth2post.jsp", answer.m_forward);
+        assertEquals("http://localhost:8080/callback", answer.m_attributes.get("url"));
+        Map<?, ?> parameters = (Map<?, ?>) answer.m_attributes.get("parameters");
+        assertEquals("fp", parameters.get("state"));
+        assertTrue(((String) parameters.get("code")).length() > 40, parameters.toString());
+    }
+
+    @Test
+    void dataSignedForTheClientPrefillsTheLoginOfAnAuthorizationRequest() throws Exception
+    {
+        Answer signed = call("POST", "sign", CLIENT, "data", "{\"login_hint\":\"bob\"}");
+        assertEquals(200, signed.m_status, signed.m_body.toString());
+        Answer login = call("GET", "auth", null, "client_id", "demo-client", "response_type", "code",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "parameters", signed.json().get("data").asText());
+        assertEquals("/jsp/login.jsp", login.m_forward);
+        assertEquals("bob", login.m_attributes.get("PreviousUserName"));
+    }
+
+    @Test
+    void getAttributesReadsTheNamedAttributesOfTheTokenUser() throws Exception
+    {
+        Answer answer = call("GET", "getattributes", "Bearer " + passwordGrant().get("access_token").asText(), "attributes", "uid");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertEquals("alice", answer.json().get("uid").asText());
+    }
+
+    @Test
+    void aClientWithJwtAccessTokensGetsASignedTokenThatIntrospects() throws Exception
+    {
+        String client = "Basic " + Base64.getEncoder().encodeToString("jwt-client:jwt-client-secret-0123456789".getBytes(StandardCharsets.UTF_8));
+        Answer answer = call("POST", "token", client, "grant_type", "client_credentials");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        String token = answer.json().get("access_token").asText();
+        assertEquals(3, token.split("\\.").length, token);
+        JsonNode active = call("POST", "introspect", client, "token", token).json();
+        assertTrue(active.get("active").asBoolean(), active.toString());
+        assertEquals("jwt-client", active.get("client_id").asText());
+    }
+
+    @Test
+    void tokenExchangeTurnsAnAccessTokenIntoAnIdTokenForTheResource() throws Exception
+    {
+        Answer answer = call("POST", "token", CLIENT, "grant_type", "urn:ietf:params:oauth:grant-type:token-exchange",
+            "subject_token", passwordGrant().get("access_token").asText(), "subject_token_type", "urn:ietf:params:oauth:token-type:access_token",
+            "resource", "http://localhost:8080/api");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertEquals("urn:ietf:params:oauth:token-type:id_token", answer.json().get("issued_token_type").asText());
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(answer.json().get("access_token").asText().split("\\.")[1]));
+        assertEquals("users-alice", claims.get("sub").asText());
+        assertEquals("http://localhost:8080/api", claims.get("aud").asText());
+        assertEquals("demo-client", claims.get("azp").asText());
     }
 }
