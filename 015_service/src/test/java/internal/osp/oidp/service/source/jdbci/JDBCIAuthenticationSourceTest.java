@@ -1,0 +1,109 @@
+package internal.osp.oidp.service.source.jdbci;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Collection;
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import internal.osp.framework.OSPContext;
+import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
+import internal.osp.oidp.service.NIDPAuthenticationService;
+import internal.osp.oidp.service.WebAppHarness;
+import internal.osp.oidp.service.principal.NIDPPrincipal;
+import internal.osp.oidp.service.source.factor.PasswordFactor;
+
+class JDBCIAuthenticationSourceTest
+{
+    private static final Path SERVICES = Path.of("../webapp/src/main/webapp/WEB-INF/conf/current/t1/services");
+
+    private static final String URL = "jdbc:h2:mem:jdbcsource";
+
+    /** The web application's users, from a table of an in-memory database instead of the users file. */
+    private static final String SOURCE = "<cfgo:JDBCIAuthenticationSource id=\"users\" displayName=\"Users\" dataSourceRef=\"usersDb\"/>"
+            + "<cfgo:JDBCIDataSource id=\"usersDb\" displayName=\"Users database\" dbClass=\"org.h2.Driver\" url=\"" + URL + "\""
+            + " adminUserName=\"sa\" adminPassword=\"\"><cfgo:Table name=\"USERS\">"
+            + "<cfgo:Column name=\"UID\" use=\"NAMING\" primaryKey=\"true\"/>"
+            + "<cfgo:Column name=\"PASSWORD\" use=\"PASSWORD\"%s/></cfgo:Table></cfgo:JDBCIDataSource>";
+
+    private OSPContext m_context;
+
+    private Connection m_database;
+
+    private static boolean login(JDBCIAuthenticationSource users, String name, String password) throws Exception
+    {
+        Collection<? extends NIDPPrincipal> found = users.searchUserByNameEx(null, name, false);
+        if (found.isEmpty())
+        {
+            return false;
+        }
+        assertEquals(1, found.size());
+        try (PasswordFactor factor = new PasswordFactor(password))
+        {
+            return users.authenticate(null, found.iterator().next(), Collections.singleton(factor));
+        }
+    }
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        if (null != m_context)
+        {
+            m_context.stop(true);
+        }
+        System.clearProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY);
+        if (null != m_database)
+        {
+            m_database.close();
+        }
+    }
+
+    /**
+     * Starts the framework over the web application's identity service with its users in a table
+     * (alice with the stored password given), the password column with the attributes given.
+     */
+    private JDBCIAuthenticationSource start(Path webApp, String passwordColumn, String storedPassword) throws Exception
+    {
+        // The open connection keeps the in-memory database for the service.
+        m_database = DriverManager.getConnection(URL, "sa", "");
+        m_database.createStatement().execute("CREATE TABLE USERS (UID VARCHAR(64) PRIMARY KEY, PASSWORD VARCHAR(128))");
+        try (PreparedStatement insert = m_database.prepareStatement("INSERT INTO USERS (UID, PASSWORD) VALUES (?, ?)"))
+        {
+            insert.setString(1, "alice");
+            insert.setString(2, storedPassword);
+            insert.executeUpdate();
+        }
+        Path current = webApp.resolve("WEB-INF/conf/current");
+        Files.createDirectories(current.resolve("t1/services"));
+        Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+                + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>", StandardCharsets.UTF_8);
+        Files.writeString(current.resolve("t1/tenantcfg.xml"), "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
+                + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
+                + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
+        Files.writeString(current.resolve("t1/services/idpcfg.xml"), Files.readString(SERVICES.resolve("idpcfg.xml"))
+                .replaceAll("(?s)<cfgo:FileAuthenticationSource .*</cfgo:FileDataSource>", String.format(SOURCE, passwordColumn)));
+        m_context = WebAppHarness.startContext(webApp);
+
+        NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
+        assertEquals(OSPContext.OSPComponentState.STATE_STARTED, idp.getState());
+        return assertInstanceOf(JDBCIAuthenticationSource.class, idp.getConfigurationManager().getAuthSource("users"));
+    }
+
+    @Test
+    void thePasswordIsCheckedAgainstTheUsersTable(@TempDir Path webApp) throws Exception
+    {
+        JDBCIAuthenticationSource users = start(webApp, "", "alice-password");
+        assertTrue(login(users, "alice", "alice-password"));
+        assertFalse(login(users, "alice", "bob-password"));
+        assertFalse(login(users, "carol", "alice-password"));
+    }
+}
