@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import internal.atlaslite.jcce.util.HexUtil;
 import internal.osp.framework.OSPContext;
 import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
@@ -105,5 +107,14 @@ class JDBCIAuthenticationSourceTest
         assertTrue(login(users, "alice", "alice-password"));
         assertFalse(login(users, "alice", "bob-password"));
         assertFalse(login(users, "carol", "alice-password"));
+    }
+
+    @Test
+    void aHashedPasswordColumnIsComparedWithTheHashOfThePassword(@TempDir Path webApp) throws Exception
+    {
+        String hash = HexUtil.bytesToHex(MessageDigest.getInstance("SHA-256").digest("alice-password".getBytes(StandardCharsets.UTF_8)));
+        JDBCIAuthenticationSource users = start(webApp, " hashAlgorithm=\"SHA256\"", hash);
+        assertTrue(login(users, "alice", "alice-password"));
+        assertFalse(login(users, "alice", hash));
     }
 }
