@@ -45,6 +45,7 @@ import internal.osp.framework.configuration.schema.cluster.CFGOCluster;
 import internal.osp.framework.configuration.service.CFGOService;
 import internal.osp.framework.crypto.CryptoProvider;
 import internal.osp.framework.crypto.HasCryptoParams;
+import internal.osp.framework.crypto.OSPKeyManager;
 import internal.osp.framework.exception.OSPNotFoundException;
 import internal.osp.framework.handler.HasRequestHandler;
 import internal.osp.framework.health.OSPHealthComponent;
@@ -362,7 +363,8 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
     /**
      * Loads the keys of the tenant's enabled key stores into the key
      * library: a signing store gives the signing key, certificate and chain,
-     * an encrypting store the decryption key and encryption certificate.
+     * an encrypting store the decryption key, encryption certificate and
+     * chain; and the aged certificates (and decryption key) a key roll left.
      *
      * @throws CoreException if a store cannot be loaded
      */
@@ -392,14 +394,19 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
                 Key key = keyStore.getKey(alias, keyPass.getPassword());
                 Certificate cert = keyStore.getCertificate(alias);
                 Certificate[] chain = keyStore.getCertificateChain(alias);
+                String agedAlias = alias + OSPKeyManager.AGED_SUFFIX;
                 for (CFGOKeyStore.KeyStoreUse use : keyStoreConfig.getUses()) {
                     if (use == CFGOKeyStore.KeyStoreUse.SIGNING) {
                         m_keyLibrary.put("internal.osp.framework.signing-pk", key, null);
                         m_keyLibrary.put(OSPKeys.SIGNING_CERT, null, cert);
                         m_keyLibrary.putChain(OSPKeys.SIGNING_CERT_CHAIN, chain);
+                        m_keyLibrary.put(OSPKeys.SIGNING_CERT_AGED, null, keyStore.getCertificate(agedAlias));
                     } else if (use == CFGOKeyStore.KeyStoreUse.ENCRYPTING) {
                         m_keyLibrary.put(OSPKeys.ENC_PK, key, null);
                         m_keyLibrary.put(OSPKeys.ENC_CERT, null, cert);
+                        m_keyLibrary.putChain(OSPKeys.ALIAS_PREFIX + "enc-cert-chain", chain);
+                        m_keyLibrary.put(OSPKeys.ENC_PK_AGED, keyStore.getKey(agedAlias, keyPass.getPassword()), null);
+                        m_keyLibrary.put(OSPKeys.ENC_CERT_AGED, null, keyStore.getCertificate(agedAlias));
                     }
                 }
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,7 +42,7 @@ public class MonitorLastNRequests {
         private final String m_sessionId;
         private final int m_status;
         private final long m_duration;
-        private final Map<String, String> m_headers = new LinkedHashMap<>();
+        private final Map<String, List<String>> m_headers = new LinkedHashMap<>();
         private final Map<String, String> m_cookies = new LinkedHashMap<>();
 
         RequestDescriptor(HttpServletRequest request, int status, long duration) {
@@ -65,7 +66,7 @@ public class MonitorLastNRequests {
             for (String name : Collections.list(request.getHeaderNames())) {
                 // credentials are not kept
                 m_headers.put(name, "authorization".equalsIgnoreCase(name) || "cookie".equalsIgnoreCase(name)
-                        ? "****" : request.getHeader(name));
+                        ? Collections.singletonList("****") : Collections.list(request.getHeaders(name)));
             }
             if (request.getCookies() != null) {
                 for (Cookie cookie : request.getCookies()) {
@@ -142,7 +143,7 @@ public class MonitorLastNRequests {
             return m_duration;
         }
 
-        public Map<String, String> getHeaders() {
+        public Map<String, List<String>> getHeaders() {
             return m_headers;
         }
 

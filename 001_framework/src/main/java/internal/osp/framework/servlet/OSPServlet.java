@@ -217,7 +217,11 @@ public abstract class OSPServlet implements Servlet {
             if (tenant != null) {
                 tenant.getIncomingHTTPMonitor().requestEnded(requestContext, status);
             }
-            context.getLastRequestMonitor().add(requestContext, status, System.currentTimeMillis() - start);
+            long duration = System.currentTimeMillis() - start;
+            context.getLastRequestMonitor().add(requestContext, status, duration);
+            if (context.getAllowMonitorRequestsPerPath()) {
+                context.getMonitorRequestsPerPath().add(request.getRequestURI(), duration);
+            }
             requestContext.removeThreadLocal();
         }
     }

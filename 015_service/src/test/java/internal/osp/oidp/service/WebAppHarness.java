@@ -11,7 +11,10 @@ import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
 import internal.osp.framework.logging.OSPLogging;
 import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
 import internal.osp.framework.servlet.OSPMainServlet;
+import internal.osp.framework.servlet.OSPMonitorServlet;
+import internal.osp.framework.servlet.OSPServlet;
 import internal.osp.framework.servlet.OSPServletContext;
+import internal.osp.framework.servlet.OSPSystemServlet;
 import internal.osp.servlet.RequestDispatcher;
 import internal.osp.servlet.ServletContext;
 import internal.osp.servlet.ServletInputStream;
@@ -53,9 +56,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public final class WebAppHarness
 {
-    private static final String BASE = "http://localhost:8080/osp/a";
+    private static final String BASE = "http://localhost:8080/osp/";
 
-    private static final OSPMainServlet SERVLET = new OSPMainServlet();
+    /** The servlets by the path they are mapped to. */
+    private static final Map<String, OSPServlet> SERVLETS = Map.of("a", new OSPMainServlet(), "s", new OSPSystemServlet(),
+        "m", new OSPMonitorServlet());
 
     private WebAppHarness()
     {
@@ -162,7 +167,7 @@ public final class WebAppHarness
     }
 
     /**
-     * Sends a request to a URL under http://localhost:8080/osp/a (its query joins the parameters, which
+     * Sends a request to a URL under http://localhost:8080/osp/a, /s or /m (its query joins the parameters, which
      * are a form unless the method is GET) with an Authorization header and a SOAP body (or none) and the
      * cookies of a jar, which then holds the cookies the answer sets.
      */
@@ -196,7 +201,8 @@ public final class WebAppHarness
         }
         Answer answer = new Answer();
         Map<String, Object> attributes = answer.m_attributes;
-        String pathInfo = urlParts[0].substring(BASE.length());
+        String servletPath = urlParts[0].substring(BASE.length()).split("/", 2)[0];
+        String pathInfo = urlParts[0].substring(BASE.length() + servletPath.length());
         ByteArrayInputStream content = new ByteArrayInputStream(soap == null ? new byte[0] : soap.getBytes(StandardCharsets.UTF_8));
         RequestDispatcher dispatcher = fake(RequestDispatcher.class, Map.of(), attributes);
         Map<String, Object> request = new HashMap<>();
@@ -209,9 +215,9 @@ public final class WebAppHarness
         request.put("getRemoteAddr", "127.0.0.1");
         request.put("getLocalAddr", "127.0.0.1");
         request.put("getContextPath", "/osp");
-        request.put("getServletPath", "/a");
+        request.put("getServletPath", "/" + servletPath);
         request.put("getPathInfo", pathInfo);
-        request.put("getRequestURI", "/osp/a" + pathInfo);
+        request.put("getRequestURI", "/osp/" + servletPath + pathInfo);
         request.put("getRequestURL", new StringBuffer(urlParts[0]));
         request.put("getQueryString", query.length() > 0 ? query.toString() : null);
         request.put("getContentType", soap != null ? "application/soap+xml; charset=UTF-8"
@@ -301,7 +307,7 @@ public final class WebAppHarness
                         return answerFor(m, Map.of(), new HashMap<>(), a);
                 }
             });
-        SERVLET.service(req, resp);
+        SERVLETS.get(servletPath).service(req, resp);
         return answer;
     }
 

@@ -49,7 +49,9 @@ public class MonitoringParsedPath {
         m_root = root;
         m_dataSets.add(root);
         OSPRequestContext context = OSPRequestContext.getThreadLocal();
-        List<String> path = context == null ? Collections.<String>emptyList() : context.getPath();
+        // The first path element is the monitor handler's token; the data sets follow it.
+        List<String> path = context == null || context.getPath().isEmpty() ? Collections.<String>emptyList()
+                : context.getPath().subList(1, context.getPath().size());
         MonitoringSchemaDataSet current = root;
         for (String element : path) {
             if (m_dataPoint != null || m_unresolved != null) {

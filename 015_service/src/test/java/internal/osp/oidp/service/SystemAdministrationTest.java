@@ -1,0 +1,94 @@
+package internal.osp.oidp.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import internal.osp.oidp.service.WebAppHarness.Answer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The system and monitor entry points of the web application's configuration (closed; alice is the
+ * administrator), called through their servlets: the tenant's certificates and key rolling, the
+ * monitor's last requests and its statistics per path.
+ */
+class SystemAdministrationTest
+{
+    private static final String BASE = "http://localhost:8080/osp/";
+
+    @TempDir
+    static Path s_webApp;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        WebAppHarness.start(s_webApp);
+    }
+
+    private static Answer get(String user, String path) throws Exception
+    {
+        return WebAppHarness.send("GET", BASE + path, user == null ? null : "Basic " + Base64.getEncoder()
+            .encodeToString((user + ':' + user + "-password").getBytes(StandardCharsets.UTF_8)), null, new HashMap<>());
+    }
+
+    private static String body(Answer answer)
+    {
+        return answer.m_body.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void theEncryptionCertificateIsTheCertificateOfTheTenantsKeyPair() throws Exception
+    {
+        Answer answer = get("alice", "s/t1/encryptionCertificate");
+
+        assertEquals(200, answer.m_status);
+        assertEquals(body(get("alice", "s/t1/signingCertificate")), body(answer));
+    }
+
+    @Test
+    void rolledKeysLeaveTheAgedKeyInTheKeySet() throws Exception
+    {
+        Answer rolled = WebAppHarness.send("PUT", BASE + "s/t1/rollkeys", "Basic " + Base64.getEncoder()
+            .encodeToString("alice:alice-password".getBytes(StandardCharsets.UTF_8)), null, new HashMap<>());
+        Set<String> moduli = new HashSet<>();
+        for (JsonNode key : get(null, "s/t1/jwks").json().get("keys"))
+        {
+            moduli.add(key.get("n").asText());
+        }
+
+        assertEquals(204, rolled.m_status);
+        assertEquals(2, moduli.size());
+    }
+
+    @Test
+    void theMonitorListsTheLastRequestsForTheAdministratorOnly() throws Exception
+    {
+        get("bob", "s/ping");
+        Answer answer = get("alice", "m/monitor/lastNRequests?format=text");
+
+        assertEquals(200, answer.m_status);
+        assertTrue(body(answer).contains("=http://localhost:8080/osp/s/ping"), body(answer));
+        assertEquals(403, get("bob", "m/monitor/lastNRequests").m_status);
+    }
+
+    @Test
+    void theMonitorCountsRequestsPerPathOnceEnabled() throws Exception
+    {
+        assertTrue(body(get("alice", "m/monitor/httpInPerPath/httpInPerPathEnabled?cmd=set&value=true&format=text"))
+            .contains("[status]=success"));
+        get(null, "s/ping");
+
+        assertTrue(body(get("alice", "m/monitor/httpInPerPath?format=text")).contains("/osp/s/ping"));
+    }
+}
