@@ -224,9 +224,9 @@ public class NaafEndUserResDesc extends OIDPResDesc
 	public static final String FIDO2_USERNAMELESS_LABEL =
 			makeDescriptor( "Fido2Usernameless" );
 	public static final String VERIFICATION_PAGE_HEADER =
-			makeDescriptor( "NAAFENDUSER.VerificationPageHeader" );
+			makeDescriptor( "VerificationPageHeader" );
 	public static final String VERIFICATION_PAGE_SUBHEADER =
-			makeDescriptor( "NAAFENDUSER.VerificationPageSubHeader" );
+			makeDescriptor( "VerificationPageSubHeader" );
 
 	//
 	// Constructors
@@ -254,8 +254,7 @@ public class NaafEndUserResDesc extends OIDPResDesc
 
 	private static String makeDescriptor( String id )
 	{
-		// For example, makeDescriptor("NoMethodFound") yields "NAAFENDUSER.NoMethodFound". The id
-		// is appended as given, so an id that already carries the prefix gets it twice.
+		// For example, makeDescriptor("NoMethodFound") yields "NAAFENDUSER.NoMethodFound".
 		return (KEYS_PREFIX + "." + id);
 	}
 }
