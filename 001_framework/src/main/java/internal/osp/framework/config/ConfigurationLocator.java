@@ -113,4 +113,9 @@ public class ConfigurationLocator implements HasToResponseTypes {
         return "source=" + m_source + (m_externalSource == null ? "" : ", external=" + m_externalFile)
                 + ", context=" + m_contextDir + ", conf=" + getConfDir();
     }
+
+    @Override
+    public String toString() {
+        return toText();
+    }
 }

@@ -229,24 +229,25 @@ public class OSPConfigurationCache {
     }
 
     /**
-     * Returns the base directory of a tenant of a system configuration: the
-     * directory named by its reference's <code>configurationDirectory</code>
-     * value, or else its directory in the current configuration.
+     * Returns the context directory (holding <code>WEB-INF</code>) of a
+     * tenant of a system configuration: the directory named by its
+     * reference's <code>configDir</code> value (relative to the current
+     * configuration directory), or else the shared context directory.
      *
      * @param system   system configuration
      * @param tenantId tenant identifier
-     * @return directory (canonical)
+     * @return directory
      * @throws CoreExceptionWithOutcome if the directory named by the
      *                                  reference is not a valid path
      */
     public File getTenantBaseDir(CFGOOSP system, String tenantId) throws CoreExceptionWithOutcome {
         CFGOReference ref = system.getTenantReference(tenantId);
-        String dir = ref == null ? null : ref.getNamedValues().get("configurationDirectory");
+        String dir = ref == null ? null : ref.getNamedValues().get("configDir");
         if (!StringUtil.isDefined(dir)) {
-            return getTenantBaseDir(tenantId);
+            return m_locator.getContextDir();
         }
         try {
-            return new File(dir).getCanonicalFile();
+            return new File(getCurrentConfigDirectory(), dir).getCanonicalFile();
         } catch (IOException e) {
             throw new CoreExceptionWithOutcome("Invalid configuration directory " + dir + " of tenant " + tenantId,
                     XdasOutcome.XDAS_OUT_INVALID_INPUT, e);

@@ -3,6 +3,9 @@ package internal.osp.oidp.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.osp.framework.config.OSPConfigurationCache;
+import internal.osp.framework.config.SystemConfiguration;
+import internal.osp.framework.system.SetConfigurationUtil;
 import internal.osp.oidp.service.WebAppHarness.Answer;
 
 import java.nio.charset.StandardCharsets;
@@ -90,5 +93,25 @@ class SystemAdministrationTest
         get(null, "s/ping");
 
         assertTrue(body(get("alice", "m/monitor/httpInPerPath?format=text")).contains("/osp/s/ping"));
+    }
+
+    @Test
+    void aServiceWithoutLocationFallsBackToTheTenantsServicesFolder() throws Exception
+    {
+        OSPConfigurationCache cache = SetConfigurationUtil.getConfigCache();
+        SystemConfiguration config = cache.get(OSPConfigurationCache.CURRENT);
+
+        assertEquals(cache.getCurrentConfigServicesDirectory("t1"), OSPConfigurationCache.constructServiceConfigDir(
+            cache.getTenantBaseDir(config.getSystem(), "t1"), OSPConfigurationCache.CURRENT, config.getSystem().getTenant("t1")));
+    }
+
+    @Test
+    void theValidationShowsWhereTheConfigurationCameFrom() throws Exception
+    {
+        Answer answer = get("alice", "s/validate");
+
+        assertEquals(200, answer.m_status);
+        assertTrue(body(answer).contains("conf=" + SetConfigurationUtil.getConfigCache().getConfigurationLocator().getConfDir()),
+            body(answer));
     }
 }
