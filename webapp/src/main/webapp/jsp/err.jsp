@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
-<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- Error page: the message for the user ("usermessage"; "correlation" and "systemids" when
      known) and, when given, the URL to go on to ("url"). --%>
 <!DOCTYPE html>
@@ -7,7 +7,7 @@
 <head><meta charset="UTF-8"><title>Error</title></head>
 <body>
 <h1>Error</h1>
-<%@ include file="/WEB-INF/jspf/msg.jspf" %>
+<%@ include file="/jsp/jspf/msg.jspf" %>
 <% if (request.getAttribute("correlation") != null) { %>
 <p>Correlation: <%= h(request.getAttribute("correlation")) %></p>
 <% } %>

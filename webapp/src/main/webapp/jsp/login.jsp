@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
-<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- Name/password login page of the password method: posts Ecom_User_ID and Ecom_Password back to
      the request's URL ("url"), with the method's id ("cexid") and option=credential, so that a
      failed try shows the form again with its message ("usermessage"). --%>
@@ -16,7 +16,7 @@
 <head><meta charset="UTF-8"><title>Login</title></head>
 <body>
 <h1>Login</h1>
-<%@ include file="/WEB-INF/jspf/msg.jspf" %>
+<%@ include file="/jsp/jspf/msg.jspf" %>
 <form method="post" action="<%= h(url) %>">
   <input type="hidden" name="cexid" value="<%= h(request.getAttribute("cexid")) %>">
   <input type="hidden" name="option" value="credential">

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
-<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- Main page of the identity service (shown at .../app once logged in): the authentication cards
      ("AuthCardCount", "CaptionText<n>", or the link when a card has no caption, "ImageHRef<n>"),
      the message for the user (msg.jspf) and a logout link. --%>
@@ -12,7 +12,7 @@
 <head><meta charset="UTF-8"><title>Identity Service</title></head>
 <body>
 <h1>Identity Service</h1>
-<%@ include file="/WEB-INF/jspf/msg.jspf" %>
+<%@ include file="/jsp/jspf/msg.jspf" %>
 <% if (cards > 0) { %>
 <ul>
 <% for (int i = 0; i < cards; i++) { %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
-<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- Shown when no authentication card is available to the user, with the message for the user
      (msg.jspf). --%>
 <!DOCTYPE html>
@@ -7,7 +7,7 @@
 <head><meta charset="UTF-8"><title>No card</title></head>
 <body>
 <h1>No authentication card is available</h1>
-<%@ include file="/WEB-INF/jspf/msg.jspf" %>
+<%@ include file="/jsp/jspf/msg.jspf" %>
 <p><a href="login">Login</a></p>
 </body>
 </html>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ page import="internal.osp.oidp.service.oauth2.OAuth2Interaction, internal.osp.oidp.service.oauth2.OAuth2GrantUI" %>
-<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- OAuth 2 authorization (consent) page ("OAuth2GrantInteraction"): each grant that needs the
      user's permission is a check box "AuthGrantRefIdPfx<nid>"; the answer is posted to "uri",
      where the authorization request continues. --%>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%-- saml1post: posts the SAML 1.1 response ("SAMLResponse", base64) and, if any, "TARGET" to the
      service provider's assertion consumer service ("url") (browser/POST profile). --%>
-<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%@ include file="/jsp/jspf/esc.jspf" %>
 <!DOCTYPE html>
 <html>
 <head><meta charset="UTF-8"><title>Continue</title></head>

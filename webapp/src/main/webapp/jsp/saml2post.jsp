@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%-- saml2post: posts the SAML message ("parmName" = "parmValue") and the "RelayState" on to the
-     party named by "url" (see /WEB-INF/jspf/post.jspf). --%>
+     party named by "url" (see /jsp/jspf/post.jspf). --%>
 <%
     java.util.Map<Object, Object> samlFields = new java.util.LinkedHashMap<>();
     if (request.getAttribute("parmName") != null) {
@@ -11,4 +11,4 @@
     }
     request.setAttribute("parameters", samlFields);
 %>
-<%@ include file="/WEB-INF/jspf/post.jspf" %>
+<%@ include file="/jsp/jspf/post.jspf" %>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%-- wsfedpost: posts the WS-Federation sign-in response to the relying party's "url": wresult is
      the response in "xml" (already escaped for XML), wctx the context in "ctx", if any. --%>
-<%@ include file="/WEB-INF/jspf/esc.jspf" %>
+<%@ include file="/jsp/jspf/esc.jspf" %>
 <!DOCTYPE html>
 <html>
 <head><meta charset="UTF-8"><title>Continue</title></head>
