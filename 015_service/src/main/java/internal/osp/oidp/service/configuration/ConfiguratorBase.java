@@ -6,6 +6,8 @@ import internal.atlaslite.jcce.crypto.HashAlgorithm;
 import internal.atlaslite.jcce.crypto.PasswordHolder;
 import internal.atlaslite.jcce.exception.CoreInitializationException;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
+import internal.atlaslite.jcce.net.HttpException;
+import internal.atlaslite.jcce.pool.thread.CommonThreadPool;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.util.StringUtil;
@@ -56,12 +58,15 @@ import internal.osp.oidp.service.protocol.provider.policy.SPAccessPolicy;
 import internal.osp.oidp.service.protocol.provider.policy.TrustedIDPPolicy;
 import internal.osp.oidp.service.protocol.provider.policy.TrustedSPPolicy;
 
+import java.io.IOException;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import javax.naming.directory.Attributes;
@@ -104,6 +109,11 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
 
     private final NIDPAuthenticationService m_service;
     private int m_federatableProviders;
+    /** The tries to load a trusted provider whose metadata URL could not be read, by its configuration. */
+    private final Map<CFGTrustedEntity<?, ?>, Integer> m_metadataTries = new ConcurrentHashMap<>();
+
+    private static final long METADATA_RETRY_SECONDS = 5;
+    private static final int METADATA_RETRIES = 60;
     
     /* ============================================================== */
 
@@ -356,6 +366,21 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
             }
             catch (CoreInitializationException e)
             {
+                final S retrySP = trustedSP;
+                if (retryWhenMetadataUnreachable(trustedSP, e, () -> loadTrustedSPs(meProvider, new TrustedSPSupplier<AS, S, T, ATS>()
+                    {
+                        @Override
+                        public Collection<? extends S> getTrustedSPs() { return( Collections.singleton( retrySP)); }
+
+                        @Override
+                        public Collection<? extends T> getTrustedSPTemplates() { return( trustedSuppliers.getTrustedSPTemplates()); }
+
+                        @Override
+                        public S duplicate(S sp) { return( trustedSuppliers.duplicate( sp)); }
+                    }, httpInterface, LogMessageBuilder.NULL_INSTANCE, 0)))
+                {
+                    continue;
+                }
                 trustedSP.addMarkupItem(new DisableItem(trustedSP));
                 
                 // In strict mode the SP is still marked disabled before the exception escapes, so
@@ -432,6 +457,11 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
             }
             catch (CoreInitializationException e)
             {
+                if (retryWhenMetadataUnreachable(trustedIDP, e, () -> loadTrustedIDPs(meProvider,
+                        Collections.singleton(trustedIDP), httpInterface, LogMessageBuilder.NULL_INSTANCE, 0)))
+                {
+                    continue;
+                }
                 // Same failure handling as for SPs: mark disabled, then rethrow in strict mode or
                 // report and continue.
                 trustedIDP.addMarkupItem(new DisableItem(trustedIDP));
@@ -479,6 +509,61 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
                 }
             }
         }
+    }
+
+    /* ============================================================== */
+
+    /** Loads a trusted provider again, see retryWhenMetadataUnreachable. */
+    private interface TrustedProviderLoad
+    {
+        void load() throws CoreInitializationException;
+    }
+
+    /**
+     * A trusted partner whose metadata comes from a URL that cannot be read yet (the partner is
+     * not up, or this program serves it and its container does not listen while the services
+     * start) is loaded again later, every METADATA_RETRY_SECONDS until the service restarts, at
+     * most METADATA_RETRIES times; each failure is logged at INFO.
+     *
+     * @return true when the load was put off, false when the error is another one
+     */
+    private boolean retryWhenMetadataUnreachable(final CFGTrustedEntity<?, ?> entity,
+                                                 final CoreInitializationException e,
+                                                 final TrustedProviderLoad load)
+    {
+        if (   (entity.getMetadata() == null)
+            || (entity.getMetadata().getMetadata() != null)
+            || (entity.getMetadata().getSource() == null))
+        {
+            return( false);
+        }
+        boolean unreachable = false;
+        for (Throwable cause = e; cause != null; cause = cause.getCause())
+        {
+            unreachable |= (cause instanceof IOException) || (cause instanceof HttpException);
+        }
+        final Integer tries = m_metadataTries.merge( entity, 1, Integer::sum);
+        if (!unreachable || (tries > METADATA_RETRIES))
+        {
+            return( false);
+        }
+        getService().getLogging().logInfo("Metadata of trusted provider " + entity.getLoggableName() + " could not be read from "
+            + entity.getMetadata().getSource() + " (" + e.getCause() + "); trying again in " + METADATA_RETRY_SECONDS + " seconds.");
+        CommonThreadPool.getExecutor().schedule( () ->
+            {
+                if (getService().getConfigurationManager() == getAuthority())
+                {
+                    try
+                    {
+                        load.load();
+                    }
+                    catch (CoreInitializationException x)
+                    {
+                        StackUtil.logThrowable("Error loading trusted provider " + entity.getLoggableName(), x, getService().getLogging());
+                    }
+                }
+            }, METADATA_RETRY_SECONDS, TimeUnit.SECONDS);
+        return( true);
     }
 
     /* ============================================================== */

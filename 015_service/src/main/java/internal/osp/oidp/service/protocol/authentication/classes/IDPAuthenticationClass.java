@@ -195,6 +195,10 @@ public class IDPAuthenticationClass extends ContractExecutableBase<CFGIDPAuthent
 
             String                       assertion = null;
             HttpUtil.HttpAuthorization   authentication = ServletHttpUtil.getAuthorization(authClassContext.getRequest());
+            if (!authentication.hasCredentials())    // the assertion consumer's authforward page posts it as a form field
+            {
+                authentication = HttpUtil.newAuthorization(authClassContext.getRequest().getParameter("Authorization"));
+            }
             if (authentication.hasCredentials())
             {
                 assertion = (String)authentication.parseCredentials().getValue();

@@ -571,10 +571,14 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             HmacAlgorithm algo = HmacAlgorithm.HMAC_SHA_256;
             int keyRefId = 0;
             
-            // Use the first key reference id that has an HMAC key in the library
+            String tenantId = ((NIDPAuthenticationService) getService()).getTenant().getId();
+            
+            // Use the first key reference id that has an HMAC key in the library, under the
+            // tenant-qualified alias or the plain one (as CryptoProvider looks them up)
             for (int candidateRef: HMAC_KEY_REFIDS)
             {
-                if (keys.getKey(OSPKeys.constructKeyAlias(algo.toXml(), candidateRef)) != null)
+                if (keys.getKey(OSPKeys.constructKeyAlias(algo.toXml(), tenantId, candidateRef)) != null
+                        || keys.getKey(OSPKeys.constructKeyAlias(algo.toXml(), candidateRef)) != null)
                 {
                     keyRefId = candidateRef;
                     break;
