@@ -102,6 +102,8 @@ public class OIDPEndUserResDesc
   public static final String LOGIN_FAILED_EXTERNALSERVICE = makeDescriptor(174);
   
   public static final String ERR_OAUTH2_GENERAL_CLIENT_PROTOCOL_FORMAT_ERROR = makeDescriptor(300);
+
+  public static final String IDP_RESPONSE_STATUS = makeDescriptor(301);
   
   public static final String INVALID_SESSION = makeDescriptor(400);
   

@@ -119,7 +119,6 @@ import java.util.logging.Level;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
-import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
 
 import org.w3c.dom.Document;
@@ -793,7 +792,10 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 					// SHOW_PAGE is set before the throw so the error page is shown instead of the
 					// generic failure path.
 					loginState = AuthState.SHOW_PAGE;
-					throw new AuthenticationException(builder.toString());
+					String shown = statusCode == null ? status.getStatusMessage() : statusCode.getSecondLevelStatus() == null
+						? statusCode.getTopLevelStatus() : statusCode.getTopLevelStatus() + " (" + statusCode.getSecondLevelStatus() + ")";
+					throw new CoreException(new LocalizableMessage(getService(), OIDPEndUserResDesc.IDP_RESPONSE_STATUS,
+						OSPRequestContext.getThreadLocal().getLocale(), shown), builder.toString());
 				}
 				loginState = handler.execute(getSession(), getSessionData(), getSecurityProperties());
 			}
