@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -21,11 +23,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Writes a SOAP envelope (a DOM document or element) as a UTF-8 XML body. The media type is
+ * Writes a SOAP envelope (a DOM document or element; a message that is not one goes into the body
+ * of a SOAP 1.1 envelope) as a UTF-8 XML body. The media type is
  * text/xml for SOAP 1.1 and application/soap+xml for SOAP 1.2 unless set.
  */
 public class SOAPContentWriter implements ContentWriter
 {
+    private static final String SOAP_11 = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String SOAP_12 = "http://www.w3.org/2003/05/soap-envelope";
 
     private final Node m_envelope;
@@ -72,11 +76,40 @@ public class SOAPContentWriter implements ContentWriter
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, getEncoding().name());
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
-            transformer.transform(new DOMSource(m_envelope), new StreamResult(stream));
+            transformer.transform(new DOMSource(envelope()), new StreamResult(stream));
         }
         catch (TransformerException e)
         {
             throw new IOException("Error writing SOAP message", e);
+        }
+    }
+
+    /**
+     * The envelope as given, or a SOAP 1.1 envelope whose body holds the message given (a request
+     * or response document that is not an envelope itself).
+     */
+    private Node envelope()
+    {
+        Element root = (m_envelope instanceof Document) ? ((Document) m_envelope).getDocumentElement()
+                                                        : (m_envelope instanceof Element) ? (Element) m_envelope : null;
+        if ((root == null) || "Envelope".equals(root.getLocalName()) && (SOAP_11.equals(root.getNamespaceURI())
+                                                                          || SOAP_12.equals(root.getNamespaceURI())))
+        {
+            return m_envelope;
+        }
+        try
+        {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Document document = factory.newDocumentBuilder().newDocument();
+            Element envelope = document.createElementNS(SOAP_11, "soap:Envelope");
+            Element body = document.createElementNS(SOAP_11, "soap:Body");
+            document.appendChild(envelope).appendChild(body).appendChild(document.importNode(root, true));
+            return document;
+        }
+        catch (ParserConfigurationException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
