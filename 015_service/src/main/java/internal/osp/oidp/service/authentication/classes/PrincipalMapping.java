@@ -381,11 +381,11 @@ public class PrincipalMapping extends ContractExecutableBase<CFGPrincipalMapping
 		try
 		{
 			// A configured destination-name attribute takes precedence over the finder; the result
-			// is wrapped as a one-element candidate set.
+			// is wrapped as a one-element candidate set, or none when no principal has that name.
 			if (StringUtil.isDefined(getDestNameAttrName()))
 			{
-				candidates = Collections.singleton(
-						targetAuthSource.getPrincipal(context.getSession(), getTargetID(context, principal)));
+				NIDPPrincipal named = targetAuthSource.getPrincipal(context.getSession(), getTargetID(context, principal));
+				candidates = (named == null) ? Collections.<NIDPPrincipal>emptyList() : Collections.singleton(named);
 			}
 			else
 			{
