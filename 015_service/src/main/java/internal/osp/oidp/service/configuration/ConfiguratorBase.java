@@ -305,6 +305,22 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
         {
             StringUtil.toStringAbbreviatedTerse(logBuilder, "Loading trusted SP", trustedSP, indentLevel);
             
+            final S retrySP = trustedSP;
+            final TrustedProviderLoad retry = () -> loadTrustedSPs(meProvider, new TrustedSPSupplier<AS, S, T, ATS>()
+                {
+                    @Override
+                    public Collection<? extends S> getTrustedSPs() { return( Collections.singleton( retrySP)); }
+
+                    @Override
+                    public Collection<? extends T> getTrustedSPTemplates() { return( trustedSuppliers.getTrustedSPTemplates()); }
+
+                    @Override
+                    public S duplicate(S sp) { return( trustedSuppliers.duplicate( sp)); }
+                }, httpInterface, LogMessageBuilder.NULL_INSTANCE, 0);
+            if (retryWhenMetadataUnreachable(trustedSP, null, retry))
+            {
+                continue;
+            }
             try
             {
              // create the trusted sp
@@ -366,18 +382,7 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
             }
             catch (CoreInitializationException e)
             {
-                final S retrySP = trustedSP;
-                if (retryWhenMetadataUnreachable(trustedSP, e, () -> loadTrustedSPs(meProvider, new TrustedSPSupplier<AS, S, T, ATS>()
-                    {
-                        @Override
-                        public Collection<? extends S> getTrustedSPs() { return( Collections.singleton( retrySP)); }
-
-                        @Override
-                        public Collection<? extends T> getTrustedSPTemplates() { return( trustedSuppliers.getTrustedSPTemplates()); }
-
-                        @Override
-                        public S duplicate(S sp) { return( trustedSuppliers.duplicate( sp)); }
-                    }, httpInterface, LogMessageBuilder.NULL_INSTANCE, 0)))
+                if (retryWhenMetadataUnreachable(trustedSP, e, retry))
                 {
                     continue;
                 }
@@ -451,14 +456,19 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
 
             StringUtil.toStringAbbreviatedTerse(logBuilder, "Loading trusted IDP", trustedIDP, indentLevel);
             
+            final TrustedProviderLoad retry = () -> loadTrustedIDPs(meProvider,
+                    Collections.singleton(trustedIDP), httpInterface, LogMessageBuilder.NULL_INSTANCE, 0);
+            if (retryWhenMetadataUnreachable(trustedIDP, null, retry))
+            {
+                continue;
+            }
             try
             {
                 getTrustedIDP(meProvider, trustedIDP, httpInterface, logBuilder, indentLevel + 1);
             }
             catch (CoreInitializationException e)
             {
-                if (retryWhenMetadataUnreachable(trustedIDP, e, () -> loadTrustedIDPs(meProvider,
-                        Collections.singleton(trustedIDP), httpInterface, LogMessageBuilder.NULL_INSTANCE, 0)))
+                if (retryWhenMetadataUnreachable(trustedIDP, e, retry))
                 {
                     continue;
                 }
@@ -520,12 +530,14 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
     }
 
     /**
-     * A trusted partner whose metadata comes from a URL that cannot be read yet (the partner is
-     * not up, or this program serves it and its container does not listen while the services
-     * start) is loaded again later, every METADATA_RETRY_SECONDS until the service restarts, at
-     * most METADATA_RETRIES times; each failure is logged at INFO.
+     * A trusted partner whose metadata comes from a URL is not read while the service starts (this
+     * program may serve it, and its container does not answer before the services have started),
+     * nor while the URL cannot be read (the partner is not up): it is loaded later, every
+     * METADATA_RETRY_SECONDS until the service restarts, at most METADATA_RETRIES times; each put
+     * off is logged at INFO.
      *
-     * @return true when the load was put off, false when the error is another one
+     * @param e the error of the load, or null before the load
+     * @return true when the load was put off, false when it is to go on or the error is another one
      */
     private boolean retryWhenMetadataUnreachable(final CFGTrustedEntity<?, ?> entity,
                                                  final CoreInitializationException e,
@@ -537,18 +549,24 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
         {
             return( false);
         }
-        boolean unreachable = false;
+        boolean unreachable = (e == null) && !getService().isRunning();
         for (Throwable cause = e; cause != null; cause = cause.getCause())
         {
             unreachable |= (cause instanceof IOException) || (cause instanceof HttpException);
         }
-        final Integer tries = m_metadataTries.merge( entity, 1, Integer::sum);
-        if (!unreachable || (tries > METADATA_RETRIES))
+        if (!unreachable)
         {
             return( false);
         }
-        getService().getLogging().logInfo("Metadata of trusted provider " + entity.getLoggableName() + " could not be read from "
-            + entity.getMetadata().getSource() + " (" + e.getCause() + "); trying again in " + METADATA_RETRY_SECONDS + " seconds.");
+        final Integer tries = m_metadataTries.merge( entity, 1, Integer::sum);
+        if (tries > METADATA_RETRIES)
+        {
+            return( false);
+        }
+        getService().getLogging().logInfo("Metadata of trusted provider " + entity.getLoggableName()
+            + ((e == null) ? " is read from " + entity.getMetadata().getSource() + " once the service has started"
+                           : " could not be read from " + entity.getMetadata().getSource() + " (" + e.getCause() + ")")
+            + "; loading it in " + METADATA_RETRY_SECONDS + " seconds.");
         CommonThreadPool.getExecutor().schedule( () ->
             {
                 if (getService().getConfigurationManager() == getAuthority())

@@ -1,0 +1,181 @@
+package internal.osp.oidp.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ClassMatcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Login at idp through the second service idp2 of the shipped configuration (its trusted identity
+ * provider, by metadata URLs that the services read once the container listens), by SAML 2, SAML
+ * 1.1 and WS-Federation, and the logout at idp that ends both sessions; in the packaged web
+ * application as LoginWebAppTest runs it.
+ */
+class FederatedLoginWebAppTest {
+
+    private static final Pattern FORM = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
+    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
+    private static final Pattern SCRIPT = Pattern.compile("location.href='([^']+)'");
+
+    private static Server s_server;
+    private static String s_base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path source = Path.of("target", "osp");
+        Path copy = Path.of("target", "federation-test", "osp");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else if (file.toString().endsWith(".xml")) {
+                    Files.writeString(target, Files.readString(file).replace("8080", String.valueOf(port)));
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        s_server = new Server();
+        ServerConnector connector = new ServerConnector(s_server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        s_server.addConnector(connector);
+        WebAppContext webApp = new WebAppContext(copy.toString(), "/osp");
+        webApp.addHiddenClassMatcher(new ClassMatcher("-org.eclipse.jetty."));
+        webApp.addServletContainerInitializer(new JettyJasperInitializer());
+        s_server.setHandler(webApp);
+        s_server.start();
+        s_base = "http://localhost:" + port + "/osp/a/t1/";
+        // The trusted partners' metadata is read a few seconds after the start.
+        for (int i = 0; i < 60 && !browse(client(), card("saml2"), null, null).contains("Ecom_Password"); i++) {
+            Thread.sleep(500);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        s_server.stop();
+    }
+
+    private static HttpClient client() {
+        return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+    }
+
+    private static String card(String protocol) {
+        return s_base + "idp/app/authreq?tpAuthCardId=" + protocol + "-idp2-%24default-idp-card%24";
+    }
+
+    /**
+     * Gets the URL and goes on as a browser does: submits the pages that post themselves, follows
+     * script redirects and fills the login form once with the name and password given.
+     */
+    private static String browse(HttpClient client, String url, String user, String password) throws Exception {
+        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        for (int step = 0; step < 20; step++) {
+            String body = page.body();
+            Matcher form = FORM.matcher(body);
+            Matcher script = SCRIPT.matcher(body);
+            StringBuilder fields = new StringBuilder();
+            if (form.find() && (body.contains("onload=") || body.contains("Ecom_Password") && user != null)) {
+                for (Matcher hidden = HIDDEN.matcher(body); hidden.find();) {
+                    fields.append(hidden.group(1)).append('=')
+                        .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&").replace("&quot;", "\"")
+                            .replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'"), StandardCharsets.UTF_8)).append('&');
+                }
+                if (body.contains("Ecom_Password")) {
+                    fields.append("Ecom_User_ID=").append(user).append("&Ecom_Password=").append(password);
+                    user = null;
+                }
+                page = client.send(HttpRequest.newBuilder(URI.create(form.group(1).replace("&amp;", "&")))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString());
+            } else if (!body.contains("<form") && script.find()) {
+                page = client.send(HttpRequest.newBuilder(URI.create(script.group(1))).build(), HttpResponse.BodyHandlers.ofString());
+            } else {
+                return body;
+            }
+        }
+        return page.body();
+    }
+
+    /** The user of idp's session, as its SAML 1.1 assertion for the service provider sp1 names it. */
+    private static String userAtIdp(HttpClient client) throws Exception {
+        String body = client.send(HttpRequest.newBuilder(URI.create(s_base + "idp/app/its?tpAuthCardId=saml-sp1-%24default-sp-card%24"))
+            .build(), HttpResponse.BodyHandlers.ofString()).body();
+        Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]*)\"").matcher(body);
+        if (!response.find()) {
+            return null;
+        }
+        String xml = new String(Base64.getMimeDecoder().decode(response.group(1).replace("&#13;", "")), StandardCharsets.UTF_8);
+        Matcher name = Pattern.compile("NameIdentifier[^>]*>([^<]*)<").matcher(xml);
+        return name.find() ? name.group(1) : xml;
+    }
+
+    private static boolean loggedIn(HttpClient client, String service) throws Exception {
+        return !browse(client, s_base + service + "/app", null, null).contains("Ecom_Password");
+    }
+
+    @Test
+    void saml2LoginAtIdp2NamesTheUserAndLogoutAtIdpEndsBothSessions() throws Exception {
+        HttpClient client = client();
+        browse(client, card("saml2"), "bob", "bob-password");
+        assertEquals("bob", userAtIdp(client));
+
+        browse(client, s_base + "idp/app/logout", null, null);
+        assertEquals(null, userAtIdp(client));
+        assertTrue(!loggedIn(client, "idp2"));
+    }
+
+    @Test
+    void wrongPasswordAtIdp2LeavesIdpWithoutASession() throws Exception {
+        HttpClient client = client();
+        String page = browse(client, card("saml2"), "alice", "wrong");
+        assertTrue(page.contains("Login failed. Please try again."), page);
+        assertEquals(null, userAtIdp(client));
+    }
+
+    @Test
+    void saml11LoginAtIdp2NamesTheUser() throws Exception {
+        HttpClient client = client();
+        browse(client, card("saml"), "alice", "alice-password");
+        assertEquals("alice", userAtIdp(client));
+    }
+
+    @Test
+    void wsFederationLoginAtIdp2AndLogoutAtIdp() throws Exception {
+        HttpClient client = client();
+        browse(client, card("wsfed"), "alice", "alice-password");
+        assertTrue(loggedIn(client, "idp"));
+
+        browse(client, s_base + "idp/app/logout", null, null);
+        assertTrue(!loggedIn(client, "idp") && !loggedIn(client, "idp2"));
+    }
+}
