@@ -97,6 +97,8 @@ public class UIResponder {
     /* Instance settings */
 
     private void clear() {
+        // What replaces an earlier response (a page after a redirect) answers 200 unless given a status.
+        m_status = 200;
         m_body = null;
         m_page = null;
         m_forward = null;
