@@ -221,12 +221,12 @@ public final class OSPImagePool extends ImagePool {
      * @param locale     locale; may be <code>null</code>
      * @param minWidth   minimum width
      * @param minHeight  minimum height
-     * @return size, or <code>null</code> when there is no such set
+     * @return size; the minimum size when there is no such set
      */
     public Dimension getImageBoundedDimensions(String tenantId, String serviceId, String imageSetId, Locale locale,
             int minWidth, int minHeight) {
         ImageSet set = getImageSet(tenantId, serviceId, imageSetId);
-        return set == null ? null
+        return set == null ? new Dimension(minWidth, minHeight)
                 : new Dimension(Math.max(minWidth, set.getWidth()), Math.max(minHeight, set.getHeight()));
     }
 }

@@ -25,9 +25,8 @@ public enum TernaryValue
 	}
 
 	/**
-	 * @param xml An XML form (case ignored).
-	 * @return The value.
-	 * @throws IllegalArgumentException If it is none of the forms.
+	 * @param xml An XML form (case ignored), may be null.
+	 * @return The value, or this value when it is none of the forms.
 	 */
 	public TernaryValue fromXml(String xml) {
 		for (TernaryValue value : values()) {
@@ -35,7 +34,7 @@ public enum TernaryValue
 				return value;
 			}
 		}
-		throw new IllegalArgumentException("Not a ternary value: " + xml);
+		return this;
 	}
 
 	/** @return All values. */

@@ -272,7 +272,7 @@ public abstract class AuthenticationCard implements HasBuildString, HasId, HasLo
     public MediaType getImageMediaType() {
 
         Image image = OSPImagePool.getInstance().getImage(getService().getTenant().getId(), getService().getId(), getImageSetRefId(), OSPRequestContext.getThreadLocal().getLocale());
-        return (image.getMediaType());
+        return (image == null ? null : image.getMediaType());
 
     }
 
