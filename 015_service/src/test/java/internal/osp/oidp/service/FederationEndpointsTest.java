@@ -154,4 +154,16 @@ class FederationEndpointsTest
         Document response = signedToken(new String(Base64.getDecoder().decode((String) post.m_attributes.get("SAMLResponse")), StandardCharsets.UTF_8));
         assertEquals("alice", response.getElementsByTagNameNS(SAML, "NameIdentifier").item(0).getTextContent());
     }
+
+    @Test
+    void signOutWithAReplyEndsTheSessionAndGoesOnToTheReply() throws Exception
+    {
+        Map<String, String> cookies = new HashMap<>();
+        call("POST", "/app/login", cookies, null, "cexid", "pwd", "option", "credential",
+            "Ecom_User_ID", "bob", "Ecom_Password", "bob-password");
+        Answer out = call("GET", "idp", cookies, null, "wa", "wsignout1.0", "wreply", REALM);
+        assertEquals(REALM, out.m_headers.get("location"), out.m_status + " " + out.m_body);
+        Answer other = call("GET", "idp", new HashMap<>(), null, "wa", "wsignout1.0", "wreply", "http://elsewhere.example/x");
+        assertNull(other.m_headers.get("location"));
+    }
 }

@@ -3379,8 +3379,8 @@ public class NIDPSession
 		if (logoutIdentity != null && logoutProvider != null) {
 		    // Both directions are removed for the named identity and provider, and each removed
 		    // side is audited separately.
-		    TrustedProviderAuthentication outboundAuth = m_provided.remove(logoutIdentity, logoutProvider);
-		    TrustedProviderAuthentication inboundAuth = m_consumed.remove(logoutIdentity, logoutProvider);
+		    TrustedProviderAuthentication outboundAuth = m_provided != null ? m_provided.remove(logoutIdentity, logoutProvider) : null;
+		    TrustedProviderAuthentication inboundAuth = m_consumed != null ? m_consumed.remove(logoutIdentity, logoutProvider) : null;
 		    StringUtil.toStringTerse(lmb, "Log out Service Provider", logoutProvider, 1);
 		    if (lmb.isLoggableVerbose()) {
 			StringUtil.toStringVerbose(lmb, "Remove provided authentication", outboundAuth != null, 2);

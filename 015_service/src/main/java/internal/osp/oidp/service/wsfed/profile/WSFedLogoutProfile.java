@@ -56,6 +56,7 @@ public class WSFedLogoutProfile extends WSFedProfile<WSFedLogoutRequest>
         // for the parsing to occur properly
         request = new WSFedLogoutRequest(getService(), getMeProvider(), getRequest()
                 .getParameterMap(), getSecurityProperties());
+        request.setReceivedByIDP(isIDP());
 
         /*
          * If the reply argument is set and we are the IDP, try to determine the trusted provider
