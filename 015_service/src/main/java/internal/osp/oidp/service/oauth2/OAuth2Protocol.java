@@ -2573,7 +2573,7 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
     public Collection<? extends String> getAllClientIds() {
         // Without dynamic registration the lazily built static collection is returned directly and
         // is unmodifiable.
-        if (null == getConfiguration().getDynamicApplicationTemplateDefault()) {
+        if (null == getDynamicApplicationTemplateDefault()) {
             return m_allStaticClientIds.get();
         }
         else {
@@ -2607,7 +2607,7 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
         }
 
         // Remove the list of client IDs.
-        if (null != getConfiguration().getDynamicApplicationTemplateDefault()) {
+        if (null != getDynamicApplicationTemplateDefault()) {
             try (ReadWriteLock.LockState lock = m_dynamicClientLock.lockForWrite()) {
                 for (String removeId : clientIds) {
                     m_dynamicClientIds.remove(removeId);
@@ -2847,10 +2847,11 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
     /**
      * Returns the template to be used by default for dynamic client registration.
      *
-     * @return  The default template or {@code null} if dynamic client registration is not enabled.
+     * @return  The default template or {@code null} if dynamic client registration is not enabled (also when no
+     *          storage provider keeps the registered clients).
      */
     public CFGOAuth2ApplicationTemplate getDynamicApplicationTemplateDefault() {
-        return getConfig().getDynamicApplicationTemplateDefault();
+        return null == m_dynamicClientLock ? null : getConfig().getDynamicApplicationTemplateDefault();
     }
 
     /**

@@ -1252,7 +1252,7 @@ public abstract class CFGOAuth2ApplicationBase
                 getOpenIdConnect().getSignatureAlgorithm(), getOpenIdConnect().getUserInfoSignatureAlgorithm(),
                 getOpenIdConnect().getRequestObjectSignatureAlgorithm() })
         {
-            if (null != algorithm && algorithm.isSupported())
+            if (null != algorithm && algorithm.isSupported() && SignatureAlgorithm.DEFAULT != algorithm)
             {
                 result.add(algorithm);
             }

@@ -542,6 +542,10 @@ abstract class TokenExchangeOAuth2 {
         result.setSupportsRefreshTokens(false);
         result.setSupportsJwtBearer(false);
         result.setAccessTokenTimeToLive(outputTokenDef.getTokenTTL());
+        // The tenant's secret keys 120 (AES) and 124 (HMAC) protect the access token, as they do the
+        // other data the service encrypts for itself.
+        result.setEncSymmetricKeyRefNId(120);
+        result.setMacSymmetricKeyRefNId(124);
 
         // NOTE: Configure the default client attribute mapping
         CFGOAuth2AttributeMapping attrMap = CFGOAuth2AttributeMapping.copy(outputTokenDef.getAttrMap());

@@ -9,7 +9,7 @@ public enum ContentEncryptionAlgorithm
         implements XMLEnum<ContentEncryptionAlgorithm>
 {
     /** The protocol's default algorithm. */
-    DEFAULT("default", false, false),
+    DEFAULT("default", true, false),
     /** AES CBC with a 128 bit key and HMAC SHA-256. */
     A128CBC_HS256("A128CBC-HS256", true, true),
     /** AES CBC with a 192 bit key and HMAC SHA-384. */
@@ -35,7 +35,7 @@ public enum ContentEncryptionAlgorithm
     }
 
     /**
-     * Indicates whether the algorithm can be used (DEFAULT and "none" stand for no algorithm).
+     * Indicates whether the algorithm may be asked for (DEFAULT, the protocol's own, included).
      */
     public boolean isSupported()
     {

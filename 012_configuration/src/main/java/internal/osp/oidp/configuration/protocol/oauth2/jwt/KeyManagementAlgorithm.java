@@ -9,9 +9,9 @@ public enum KeyManagementAlgorithm
         implements XMLEnum<KeyManagementAlgorithm>
 {
     /** The protocol's default algorithm. */
-    DEFAULT("default", false, false),
+    DEFAULT("default", true, false),
     /** Not encrypted. */
-    NONE("none", false, false),
+    NONE("none", true, false),
     /** RSAES-PKCS1-v1_5. */
     RSA1_5("RSA1_5", true, false),
     /** RSAES OAEP with the default parameters. */
@@ -53,7 +53,7 @@ public enum KeyManagementAlgorithm
     }
 
     /**
-     * Indicates whether the algorithm can be used (DEFAULT and "none" stand for no algorithm).
+     * Indicates whether the algorithm may be asked for (DEFAULT, the protocol's own, and "none" included).
      */
     public boolean isSupported()
     {

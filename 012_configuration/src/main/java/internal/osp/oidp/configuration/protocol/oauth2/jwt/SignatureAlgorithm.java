@@ -9,7 +9,7 @@ public enum SignatureAlgorithm
         implements XMLEnum<SignatureAlgorithm>
 {
     /** The protocol's default algorithm. */
-    DEFAULT("default", false, false),
+    DEFAULT("default", true, false),
     /** Unsigned (RFC 7518, section 3.6). */
     NONE("none", false, false),
     /** HMAC with SHA-256. */
@@ -49,7 +49,7 @@ public enum SignatureAlgorithm
     }
 
     /**
-     * Indicates whether the algorithm can be used (DEFAULT and "none" stand for no algorithm).
+     * Indicates whether the algorithm may be asked for (DEFAULT, the protocol's own, included).
      */
     public boolean isSupported()
     {
