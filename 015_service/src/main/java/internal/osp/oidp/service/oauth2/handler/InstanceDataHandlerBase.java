@@ -24,7 +24,11 @@ import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.UIResponder;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2Application;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntry;
+import internal.osp.oidp.configuration.auth.AuthClassType;
+import internal.osp.oidp.service.authentication.AuthenticationContract;
+import internal.osp.oidp.service.configuration.ConfigurationManager;
 import internal.osp.oidp.service.oauth2.OAuth2Protocol;
+import internal.osp.oidp.service.profile.LoginProfile;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
 import internal.osp.oidp.service.session.NIDPSession;
@@ -123,6 +127,52 @@ abstract class InstanceDataHandlerBase extends RequestHandler
       setJsonError (ctx, e);
     else
       setXmlError (ctx, e);
+  }
+
+  /**
+   * Returns the request's session when it is authenticated, else a temporary session that the
+   * service's token contract (the default token contract, as the service authorizes the requests
+   * of its closed entry points) authenticates from the request's credentials, an OAuth2 bearer
+   * token with no browser session.
+   *
+   * @param ctx The handler context.
+   * @return An authenticated session.
+   * @throws HandlerException If the request carries no usable credentials.
+   */
+  protected NIDPSession getAuthenticatedSession (OAuth2HandlerContext ctx)
+      throws HandlerException
+  {
+    if (null != ctx.getSession().getPrincipal())
+      return ctx.getSession();
+
+    ConfigurationManager manager = ctx.getService().getConfigurationManager();
+    String contractId = manager.getConfiguration().getAuthentication().getDefaultContractRefId (AuthClassType.TOKEN);
+    AuthenticationContract contract = StringUtil.isDefined (contractId)
+        ? manager.getAuthManager().getContractById (contractId)
+        : manager.getAuthManager().getContractByURI ("urn:uiid:b1f60b0f-fef1-4072-9b97-a4ca6440d835");
+    NIDPSession session = new NIDPSession (ctx.getService(), NIDPSession.SessionType.TEMPORARY, ctx.getSession().getAuthTrackingId());
+    if (null != contract)
+    {
+      // The login's pages, if any, go to a responder of their own, as with the extension grant.
+      OSPRequestContext threadContext = OSPRequestContext.getThreadLocal();
+      UIResponder savedResponder = threadContext.getUIResponder();
+      try
+      {
+        threadContext.setUIResponder (new UIResponder (threadContext, ctx.getService().isDebug()));
+        new LoginProfile (ctx.getService(), session, contract.getCard().getId()).login (null, LoginProfile.ForceAuth.NO, true);
+      }
+      catch (Exception e)
+      {
+        throw new BearerMissingAuthenticationException (ctx, e);
+      }
+      finally
+      {
+        threadContext.setUIResponder (savedResponder);
+      }
+    }
+    if (null == session.getPrincipal())
+      throw new BearerMissingAuthenticationException (ctx);
+    return session;
   }
 
   /**

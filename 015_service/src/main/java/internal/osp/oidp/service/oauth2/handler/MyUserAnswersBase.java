@@ -17,7 +17,7 @@ abstract class MyUserAnswersBase
 protected AnswersData readAnswers(final OAuth2HandlerContext context)
     throws HandlerException
 {
-    final NIDPSession session = context.getSession();
+    final NIDPSession session = getAuthenticatedSession(context);
     final NIDPPrincipal principalId = session.getPrincipal();
     validateAuthSource(context, principalId.getAuthId());
     // The user session stands in for client authentication on these endpoints.
