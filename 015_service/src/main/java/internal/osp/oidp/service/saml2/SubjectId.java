@@ -46,7 +46,7 @@ public class SubjectId
   public SubjectId(final NIDPPrincipal principal, final String entityId, final KeyLibrary keyLibrary)
     throws NoSuchKeyException, SAML2InvalidSubjectIdException, CryptoException, IllegalArgumentException
   {
-    this(principal.getAuthId(), principal.getGuid(), entityId, keyLibrary);
+    this(principal.getAuthId(), principal.getGuid(), entityId, keyLibrary, principal.getService().getTenant().getId());
   }
 
   /**
@@ -54,7 +54,7 @@ public class SubjectId
    * behind START_CHAR.
    */
   public SubjectId(final String authSourceId, final String principalId, final String entityId,
-                   final KeyLibrary keyLibrary)
+                   final KeyLibrary keyLibrary, final String tenantId)
       throws NoSuchKeyException, CryptoException, IllegalArgumentException, SAML2InvalidSubjectIdException
   {
     if (!StringUtil.isDefined(authSourceId))
@@ -93,8 +93,12 @@ public class SubjectId
       }
     }
 
-    // Key 120 is always the one used for encryption.
-    final String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, 120);
+    // Key 120 is always the one used for encryption: the tenant's own, else the shared one.
+    String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, tenantId, 120);
+    if (!keyLibrary.containsAlias(keyAlias))
+    {
+      keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, 120);
+    }
     final SecretKey identifierKey = (SecretKey) keyLibrary.getKey(keyAlias);
     if (identifierKey == null)
     {

@@ -117,14 +117,15 @@ abstract class PersistentIdBase
         // read before the write, so each removed id is audited.
         SAML2SSOProfile.writeUserPersistentIds(service,session,data.getTargetPrincipal(),new UTSSAMLPersistentIds());
 
-        auditPersistentIdDeletion(service,session,data,data.getPersistentIds().getValues(),null);
+        // A user who has no stored identifiers has none to audit.
+        auditPersistentIdDeletion(service,session,data,(null == data.getPersistentIds()) ? Collections.<UTSSAMLPersistentId>emptyList() : data.getPersistentIds().getValues(),null);
         }
       // Otherwise, delete just the one.
       else
         {
         // Removes the entry from the in-memory set only; nothing is persisted until the write
         // below succeeds.
-        UTSSAMLPersistentId persistentId = data.getPersistentIds().removePersistentId(providerName);
+        UTSSAMLPersistentId persistentId = (null == data.getPersistentIds()) ? null : data.getPersistentIds().removePersistentId(providerName);
   
         // Bogus identifier supplied - fail
         if (persistentId == null)
