@@ -42,7 +42,10 @@ class OAuth2EndpointsTest
     @BeforeAll
     static void start() throws Exception
     {
-        s_signingKey = (RSAPublicKey) WebAppHarness.start(s_webApp).getPublicKey();
+        // A registration template without a storage provider for the registered clients.
+        s_signingKey = (RSAPublicKey) WebAppHarness.start(s_webApp, idpcfg -> idpcfg.replace("<cfgo:TokenExchange ",
+            "<cfgo:OAuth2ApplicationTemplate id=\"dyn\" displayName=\"Registered\" dynamicClientRegistration=\"true\"/><cfgo:TokenExchange "))
+            .getPublicKey();
     }
 
     /** Sends a request to /osp/a/t1/idp/oauth2/{endpoint} on localhost:8080. */
@@ -290,5 +293,24 @@ class OAuth2EndpointsTest
         assertEquals("users-alice", claims.get("sub").asText());
         assertEquals("http://localhost:8080/api", claims.get("aud").asText());
         assertEquals("demo-client", claims.get("azp").asText());
+    }
+
+    @Test
+    void tokenExchangeTurnsAnAccessTokenIntoAnAccessTokenForTheResource() throws Exception
+    {
+        Answer answer = call("POST", "token", CLIENT, "grant_type", "urn:ietf:params:oauth:grant-type:token-exchange",
+            "subject_token", passwordGrant().get("access_token").asText(), "subject_token_type", "urn:ietf:params:oauth:token-type:access_token",
+            "resource", "http://localhost:8080/api", "requested_token_type", "urn:ietf:params:oauth:token-type:access_token");
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        assertEquals("urn:ietf:params:oauth:token-type:access_token", answer.json().get("issued_token_type").asText());
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(answer.json().get("access_token").asText().split("\\.")[1]));
+        assertEquals("users-alice", claims.get("sub").asText());
+    }
+
+    @Test
+    void registrationWithoutAStorageProviderIsRefused() throws Exception
+    {
+        Answer answer = WebAppHarness.send("POST", ISSUER + "/client-registration", null, "{\"grant_types\":[\"client_credentials\"]}", new HashMap<>());
+        assertEquals(403, answer.m_status, answer.m_body.toString());
     }
 }
