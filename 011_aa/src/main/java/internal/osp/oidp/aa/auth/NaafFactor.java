@@ -425,8 +425,11 @@ public class NaafFactor
 	        final AttributeSourceValue attrValue = principal.getAttribute(context.getSession(),nativeAttr);
 	        if(attrValue == null)
 	        {
-	            final AttributeSourceValue v = CollectionUtil.getFirst(principal.getAuthority().getAttributes(context.getSession(),principal,Collections.singleton(nativeAttr)));
-	            principal.getAttributeSource().addAttribute(nativeAttr,v);
+	            // The source answers with every attribute it read for the user; only the one asked
+	            // for is cached.
+	            for (final AttributeSourceValue v : principal.getAuthority().getAttributes(context.getSession(),principal,Collections.singleton(nativeAttr)))
+	                if (nativeAttr.equalsIgnoreCase(v.getName()))
+	                    principal.getAttributeSource().addAttribute(nativeAttr,v);
 	        }
     	}
 
