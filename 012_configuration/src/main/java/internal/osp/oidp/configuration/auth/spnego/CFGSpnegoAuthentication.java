@@ -30,6 +30,11 @@ public class CFGSpnegoAuthentication
 
     private static final String ATTR_REDIRECT_PAGE = "redirectPage";
 
+    /**
+     * The page shown with the Negotiate challenge when no redirect page is configured.
+     */
+    public static final String DEFAULT_REDIRECT_PAGE = "kerberos_redirect";
+
     private static final String ATTR_REDIRECT_DELAY = "redirectDelay";
 
     private static final String ATTR_FALLBACK_CONTRACT_ID = "fallbackContractRef";
@@ -59,7 +64,7 @@ public class CFGSpnegoAuthentication
         return FACTORY;
     }
 
-    private String m_redirectPage;
+    private String m_redirectPage = DEFAULT_REDIRECT_PAGE;
     private int m_redirectDelay = 0;
     private String m_fallbackContractId;
     private boolean m_enforceHttps = false;
@@ -87,7 +92,7 @@ public class CFGSpnegoAuthentication
     private CFGSpnegoAuthentication(Element element)
     {
         super(element, Collections.emptyList());
-        m_redirectPage = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_REDIRECT_PAGE);
+        m_redirectPage = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_REDIRECT_PAGE, DEFAULT_REDIRECT_PAGE);
         m_redirectDelay = XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, ATTR_REDIRECT_DELAY, 0);
         m_fallbackContractId = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_FALLBACK_CONTRACT_ID);
         m_enforceHttps = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENFORCE_HTTPS, false);

@@ -158,7 +158,8 @@ public class SpnegoClass extends PasswordAuthenticationClass<DefaultAuthenticati
 
                 logging.logTrace("Returning NEGOTIATE header");
                 context.getResponse().setHeader("WWW-Authenticate", "Negotiate");
-                context.getResponse().setStatus(401);
+                // The request's responder writes the page with its own status, so the 401 is set there.
+                OSPRequestContext.getThreadLocal().getUIResponder().setResponse(401, null);
                 writeResponsePage(context);
                 return AuthState.SHOW_PAGE;
             }
