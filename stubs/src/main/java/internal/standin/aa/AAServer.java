@@ -339,7 +339,7 @@ public final class AAServer
 	}
 
 	/** Whether the code is the TOTP of this, the previous or the next 30-second step. */
-	static boolean totpMatches(byte[] key, String code) {
+	private static boolean totpMatches(byte[] key, String code) {
 		long step = System.currentTimeMillis() / 30000;
 		for (long s = step - 1; s <= step + 1; s++) {
 			if (totp(key, s).equals(code)) {
@@ -350,7 +350,7 @@ public final class AAServer
 	}
 
 	/** The 6-digit TOTP of a 30-second step (RFC 6238 with HMAC-SHA1). */
-	static String totp(byte[] key, long step) {
+	public static String totp(byte[] key, long step) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(key, "HmacSHA1"));
@@ -364,7 +364,7 @@ public final class AAServer
 	}
 
 	/** Decodes base32 (RFC 4648, without padding). */
-	static byte[] base32(String text) {
+	public static byte[] base32(String text) {
 		ByteBuffer out = ByteBuffer.allocate(text.length() * 5 / 8);
 		int buffer = 0;
 		int bits = 0;

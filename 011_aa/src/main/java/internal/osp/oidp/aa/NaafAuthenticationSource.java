@@ -189,9 +189,13 @@ public class NaafAuthenticationSource
 				if (oi instanceof NaafObjectIdentifier) {
 					eventName = ((NaafObjectIdentifier)oi).getEventName();
 				}
-				Collection<? extends DataObject> users = this.getSource().search(
-						new NaafDataSourceContext(session, eventName), expr, 
+				Collection<? extends DataObject> users;
+				try {
+					users = this.getSource().search(new NaafDataSourceContext(session, eventName), expr, 
 						new NameAttrValues(naafName), AttributesUtil.getNativeSearchReadAttrs(this), false);
+				} catch (NaafSource.SearchCommunicationException e) {
+					throw e.getCause();
+				}
 				// Only the first match is used. If the search finds nothing, the method returns
 				// null.
 				object = CollectionUtil.getFirst(users);

@@ -450,6 +450,11 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
       DataObject user = readUser(eventName, constructNaafName(name.getUsername(), repository), attrs);
       return (user != null) ? Collections.singletonList(user) : Collections.<DataObject>emptyList();
     }
+    catch (CoreCommunicationException e)
+    {
+      // A server that cannot be asked is no unknown user: the principal lookup reports it.
+      throw new SearchCommunicationException(e);
+    }
     catch (CoreException e)
     {
       getLogger().logDebug("AA user search failed for " + username + ".", e);
@@ -828,6 +833,24 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
   {
     return new Fido2UsernamelessResponse(getServer(), getAafTenantName(), logonProcessId, rawId, id, clientDataJson,
       authenticatorData, signature, userHandle).issueRequest();
+  }
+
+  /**
+   * Carries the communication failure of a search, whose signature allows no checked exception, to
+   * the principal lookup.
+   */
+  static final class SearchCommunicationException extends RuntimeException
+  {
+    SearchCommunicationException(CoreCommunicationException cause)
+    {
+      super(cause);
+    }
+
+    @Override
+    public synchronized CoreCommunicationException getCause()
+    {
+      return (CoreCommunicationException) super.getCause();
+    }
   }
 
   /**

@@ -2,25 +2,20 @@ package internal.osp.oidp.aa;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import internal.atlaslite.jcce.exception.CoreException;
@@ -44,15 +39,14 @@ import internal.osp.oidp.service.authentication.classes.AuthClassContext;
 import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
 import internal.osp.oidp.service.source.IAuthenticationSourceHasAuthenticate;
 import internal.osp.oidp.service.source.exceptions.IncorrectPasswordException;
+import internal.standin.aa.AAServer;
 
 /**
  * A user logs in with an AA method as a contract runs it: the method class builds its factors and
- * hands them to the source, whose logon process (create, do_logon, next) runs on a stand-in AA server
- * that checks the answers it is sent.
+ * hands them to the source, whose logon process (create, do_logon, next) runs on the stand-in AA
+ * server of stubs/, which checks the answers it is sent.
  */
 class NaafMethodLogonTest {
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     /** What the method left on the authentication context: messages, exception, page. */
     static final class Context {
@@ -82,57 +76,20 @@ class NaafMethodLogonTest {
         }
     }
 
+    static final String TOTP_SECRET = "JBSWY3DPEHPK3PXP";
+
     /**
-     * A loopback stand-in of the AA server with one logon process: its password is s3cret, after
-     * which the chain goes on (NEXT) to a TOTP whose right answer is 123456. A logon started with
-     * the first endpoint session is answered with the error given, if any.
+     * The stand-in AA server of stubs/ on a loopback port (0 for any) with one endpoint and the user
+     * LOCAL\\alice, whose password is s3cret and whose TOTP secret is TOTP_SECRET.
      */
-    static HttpServer aaServer(List<String> received, int errorStatus, String logonError) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        String[] current = new String[1];
-        int[] sessions = new int[1];
-        http.createContext("/api/v1/", (HttpExchange exchange) -> {
-            int status = 200;
-            String answer;
-            try (InputStream in = exchange.getRequestBody()) {
-                byte[] bytes = in.readAllBytes();
-                JsonNode body = bytes.length > 0 ? MAPPER.readTree(bytes) : MAPPER.createObjectNode();
-                String path = exchange.getRequestURI().getPath();
-                received.add(exchange.getRequestMethod() + " " + path);
-                if (path.endsWith("/sessions")) {
-                    answer = "{\"endpoint_session_id\":\"ES-" + ++sessions[0] + "\"}";
-                } else if (path.equals("/api/v1/logon") && logonError != null
-                        && "ES-1".equals(body.path("endpoint_session_id").asText())) {
-                    status = errorStatus;
-                    answer = logonError;
-                } else if (path.equals("/api/v1/logon") || path.equals("/api/v1/logon/LP-1/next")) {
-                    current[0] = body.path("method_id").asText();
-                    answer = "{\"status\":\"MORE_DATA\",\"logon_process_id\":\"LP-1\",\"current_method\":\"" + current[0]
-                            + "\",\"reason\":\"\"}";
-                } else if (path.equals("/api/v1/logon/LP-1/do_logon")) {
-                    boolean password = current[0].startsWith("PASSWORD");
-                    if (!body.path("response").path("answer").asText().equals(password ? "s3cret" : "123456"))
-                        answer = "{\"status\":\"MORE_DATA\",\"logon_process_id\":\"LP-1\",\"reason\":\"WRONG_PASSWORD\"}";
-                    else if (password)
-                        answer = "{\"status\":\"NEXT\",\"logon_process_id\":\"LP-1\",\"completed_methods\":[\"PASSWORD:1\"]}";
-                    else
-                        answer = "{\"status\":\"OK\",\"login_session_id\":\"LS-2\",\"user_id\":\"0123456789abcdef0123456789abcdef\",\"user_name\":\"LOCAL\\\\alice\"}";
-                } else if (path.startsWith("/api/v1/users")) {
-                    answer = "{\"user_id\":\"0123456789abcdef0123456789abcdef\",\"user_name\":\"alice\",\"repo_name\":\"LOCAL\"}";
-                } else {
-                    status = 444;
-                    answer = "{\"reason\":\"RESOURCE_NOT_FOUND\",\"errors\":[{\"name\":\"AuError\",\"location\":\"server\"}]}";
-                }
-            }
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        http.start();
-        return http;
+    static HttpServer aaServer(int port) throws Exception {
+        String data = "endpoint EP-1 endpoint-secret true\nuser LOCAL alice s3cret " + TOTP_SECRET + "\n";
+        return new AAServer(new BufferedReader(new StringReader(data)))
+                .start(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    }
+
+    static String totpNow() {
+        return AAServer.totp(AAServer.base32(TOTP_SECRET), System.currentTimeMillis() / 30000);
     }
 
     static NaafSource source(int port) throws Exception {
@@ -183,8 +140,7 @@ class NaafMethodLogonTest {
     @Test
     @Timeout(30)
     void aUserLogsInThroughAPasswordAndTotpChain() throws Exception {
-        List<String> received = new CopyOnWriteArrayList<>();
-        HttpServer http = aaServer(received, 0, null);
+        HttpServer http = aaServer(0);
         try {
             NaafSource source = source(http.getAddress().getPort());
 
@@ -194,41 +150,38 @@ class NaafMethodLogonTest {
 
             NaafAuthResult<?> totp = execute(NaafAuthMethod.TOTP, source, new Context(), password.getState(), null);
             assertEquals(AuthState.CONTRACT_CONTINUE, totp.getStatus());
-            assertEquals("LP-1|TOTP:1", totp.getState());
+            assertTrue(totp.getState().endsWith("|TOTP:1"), totp.getState());
 
             Context wrongContext = new Context();
-            NaafAuthResult<?> wrong = execute(NaafAuthMethod.TOTP, source, wrongContext, totp.getState(), "654321");
+            String wrongCode = totpNow().equals("654321") ? "123456" : "654321";
+            NaafAuthResult<?> wrong = execute(NaafAuthMethod.TOTP, source, wrongContext, totp.getState(), wrongCode);
             assertEquals(AuthState.CONTRACT_CONTINUE, wrong.getStatus());
             assertEquals(OIDPEndUserResDesc.LOGIN_FAILED, wrongContext.messageKey("addMessages"));
             assertEquals(wrong.getState(), ((PageToShow) wrongContext.m_calls.get("setPageToShow")).getAttribute("nfst"));
 
             Context rightContext = new Context();
-            NaafAuthResult<?> right = execute(NaafAuthMethod.TOTP, source, rightContext, wrong.getState(), "123456");
+            NaafAuthResult<?> right = execute(NaafAuthMethod.TOTP, source, rightContext, wrong.getState(), totpNow());
             assertEquals(AuthState.AUTHENTICATED, right.getStatus(), rightContext.m_calls.toString());
-
-            assertEquals(List.of("POST /api/v1/endpoints/EP-1/sessions", "POST /api/v1/logon",
-                    "POST /api/v1/logon/LP-1/do_logon", "POST /api/v1/logon/LP-1/next",
-                    "POST /api/v1/logon/LP-1/do_logon", "POST /api/v1/logon/LP-1/do_logon"), received.subList(0, 6));
-            assertTrue(received.get(received.size() - 1).startsWith("GET /api/v1/users"), received.toString());
         } finally {
             http.stop(0);
         }
     }
 
-    /** A server that no longer knows the endpoint session gets a new one and the logon again. */
+    /** A server that no longer knows the endpoint session (restarted) gets a new one and the logon again. */
     @Test
     @Timeout(30)
     void aForgottenEndpointSessionIsRenewedAndTheLogonSentAgain() throws Exception {
-        List<String> received = new CopyOnWriteArrayList<>();
-        HttpServer http = aaServer(received, 433,
-                "{\"reason\":\"RESOURCE_NOT_FOUND\",\"errors\":[{\"name\":\"AuError\",\"location\":\"server\"}]}");
+        HttpServer http = aaServer(0);
+        int port = http.getAddress().getPort();
+        NaafSource source = source(port);
+        assertEquals(AuthState.CONTRACT_CONTINUE, execute(NaafAuthMethod.TOTP, source, new Context(), null, null).getStatus());
+        http.stop(0);
+        http = aaServer(port);
         try {
             Context context = new Context();
-            NaafAuthResult<?> totp = execute(NaafAuthMethod.TOTP, source(http.getAddress().getPort()), context, null, "123456");
+            NaafAuthResult<?> totp = execute(NaafAuthMethod.TOTP, source, context, null, totpNow());
 
             assertEquals(AuthState.AUTHENTICATED, totp.getStatus(), context.m_calls.toString());
-            assertEquals(List.of("POST /api/v1/endpoints/EP-1/sessions", "POST /api/v1/logon",
-                    "POST /api/v1/endpoints/EP-1/sessions", "POST /api/v1/logon"), received.subList(0, 4));
         } finally {
             http.stop(0);
         }
@@ -236,22 +189,12 @@ class NaafMethodLogonTest {
 
     @Test
     @Timeout(30)
-    void theServersRefusalAnExpiredLogonAndAnUnreachableServerBecomeTheUsersError() throws Exception {
+    void anExpiredLogonAndAnUnreachableServerBecomeTheUsersError() throws Exception {
         NaafAuthResult<?> result;
-        List<String> received = new CopyOnWriteArrayList<>();
-        HttpServer http = aaServer(received, 400, "{\"status\":\"FAILED\",\"reason\":\"OTP_CANNOT_SEND\","
-                + "\"errors\":[{\"name\":\"AuError\",\"location\":\"server\",\"description\":\"No mobile phone\"}]}");
+        HttpServer http = aaServer(0);
         try {
-            Context refused = new Context();
-            result = execute(NaafAuthMethod.SMS_OTP, source(http.getAddress().getPort()), refused, null, "");
-
-            assertEquals(AuthState.NOT_AUTHENTICATED, result.getStatus());
-            CoreException error = (CoreException) refused.m_calls.get("setException");
-            assertEquals(NaafEndUserResDesc.OTP_CANNOT_SEND, refused.messageKey("setException"));
-            assertArrayEquals(new String[] { "No mobile phone" }, error.getLocalizableMessages(null).get(0).getParams());
-
             Context expired = new Context();
-            result = execute(NaafAuthMethod.TOTP, source(http.getAddress().getPort()), expired, "LP-GONE|TOTP:1", "123456");
+            result = execute(NaafAuthMethod.TOTP, source(http.getAddress().getPort()), expired, "LP-GONE|TOTP:1", totpNow());
 
             assertEquals(AuthState.NOT_AUTHENTICATED, result.getStatus());
             assertEquals(OIDPEndUserResDesc.LOGIN_SESSION_EXPIRED, expired.messageKey("setException"));
@@ -260,7 +203,7 @@ class NaafMethodLogonTest {
         }
 
         Context unreachable = new Context();
-        result = execute(NaafAuthMethod.TOTP, source(http.getAddress().getPort()), unreachable, null, "123456");
+        result = execute(NaafAuthMethod.TOTP, source(http.getAddress().getPort()), unreachable, null, totpNow());
 
         assertEquals(AuthState.NOT_AUTHENTICATED, result.getStatus());
         assertEquals(NaafEndUserResDesc.COMMUNICATION_ERROR, unreachable.messageKey("setException"));

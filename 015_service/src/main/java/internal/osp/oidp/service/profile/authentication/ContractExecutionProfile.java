@@ -685,6 +685,8 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                         if (StringUtil.isDefined(contractId)) {
                             login.setQueryItem("contractId", new String[] { contractId });
                         }
+                        // not a first run, so that the login keeps the failure message copied to the session
+                        login.setQueryItem("first", new String[] { Boolean.FALSE.toString() });
                         UIResponder.redirectResponse(303,
                                 login);
                         returnState = AuthState.HANDLED_REQUEST;
