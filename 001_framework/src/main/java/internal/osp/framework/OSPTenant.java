@@ -33,6 +33,7 @@ import internal.atlaslite.jcce.xml.w3c.HasDebugSetting;
 import internal.osp.common.xml.w3c.LibraryKeyResolver;
 import internal.osp.framework.authentication.AuthService;
 import internal.osp.framework.cluster.ClusterMessagingManager;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.PasswordLoader;
 import internal.osp.framework.configuration.persistence.PersistentStorage;
 import internal.osp.framework.configuration.schema.CFGOKeyStore;
@@ -109,12 +110,12 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
     private static final HasCryptoParams CLUSTER_CRYPTO_PARAMS = new HasCryptoParams() {
         @Override
         public int getEncryptionKeyRefId() {
-            return 120;
+            return SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST;
         }
 
         @Override
         public int getMacKeyRefId() {
-            return 124;
+            return SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_STRONGEST;
         }
     };
 

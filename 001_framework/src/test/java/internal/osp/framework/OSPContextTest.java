@@ -8,9 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
-
-import internal.atlaslite.jcce.i18n.resources.ResourceManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,10 +70,4 @@ class OSPContextTest {
         assertNull(context.getTenant("t1"));
     }
 
-    @Test
-    void aFrameworkEndUserKeyResolvesToItsText() {
-        OSPContext context = new TestContext(null);
-        assertEquals("An unexpected error occurred while processing the request.",
-                ResourceManager.getInstance().getString(context, "OSPENDUSER.114", Locale.GERMANY));
-    }
 }

@@ -58,6 +58,24 @@ abstract class InstanceDataHandlerBase
 		throws CoreRequestException;
 
 	/**
+	 * Reads the instance data that the endpoint serves for the session's user.
+	 */
+	protected abstract Response
+							performGet(
+		NIDPAuthenticationService	service,
+		NIDPSession					session)
+		throws CoreRequestException;
+
+	/**
+	 * Deletes the instance data that the endpoint serves for the session's user.
+	 */
+	protected abstract Response
+							performDelete(
+		NIDPAuthenticationService	service,
+		NIDPSession					session)
+		throws CoreRequestException;
+
+	/**
 	 * Every failure ends up as an ErrorResponse; nothing is rethrown to the caller, so a response
 	 * is always written.
 	 */

@@ -65,6 +65,7 @@ abstract class PersistentIdBase
    * @return persistent identifier data
    * @throws CoreRequestException on error
    */
+  @Override
   protected Response performGet(NIDPAuthenticationService service,NIDPSession session) throws CoreRequestException
     {
     // Any non-request error is wrapped so callers only ever see CoreRequestException; request
@@ -97,6 +98,7 @@ abstract class PersistentIdBase
    * @return success response
    * @throws CoreRequestException on error
    */
+  @Override
   protected Response performDelete(NIDPAuthenticationService service,NIDPSession session) throws CoreRequestException
     {
     // An absent or undefined provider_id means delete every identifier for the user.

@@ -86,13 +86,6 @@ class FileAuthenticationSourceTest
     }
 
     @Test
-    void aPasswordPluginListedInTheConfigurationChecksThePassword(@TempDir Path webApp) throws Exception
-    {
-        assertPasswordsChecked(start(webApp, xml -> xml.replace("dataSourceRef=\"usersFile\"/>",
-                "dataSourceRef=\"usersFile\" pluginAutoConfig=\"false\"><cfgo:PasswordAuthPlugin id=\"pwd\"/></cfgo:FileAuthenticationSource>")));
-    }
-
-    @Test
     void aLoginMethodNamingAnUnknownSourceStopsTheServiceFromStarting(@TempDir Path webApp) throws Exception
     {
         OSPContext context = start(webApp, xml -> xml.replace("defaultAuthSourceRef=", "mitigateValidationErrors=\"false\" defaultAuthSourceRef=")

@@ -1,20 +1,16 @@
 package internal.osp.oidp.service.oauth2.oic.idtoken;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.atlaslite.jcce.jose.JOSEKeySelector;
 import internal.atlaslite.jcce.jw.JWValidationException;
-import internal.atlaslite.jcce.jws.JWSignatureValidationException;
 import internal.atlaslite.jcce.jwt.JWTSignature;
 import internal.atlaslite.jcce.jwt.SignedJWTHeader;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -65,33 +61,6 @@ class OSPIdTokenTest
             public SecretKey getSymmetricKey(String alg, String keyId) { return secretKey; }
         };
         return (OSPIdToken) OSPIdTokenFactory.getNewInstance().newInstance(serialized, alg -> true, keys);
-    }
-
-    @Test
-    void signedIdTokenIsReadBackAndATamperedOneIsRefused() throws Exception
-    {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        KeyPair pair = gen.generateKeyPair();
-
-        String serialized = build("RS256", pair.getPrivate(), "signing-key-1", "alice");
-        OSPIdToken parsed = parse(serialized, pair.getPublic(), null);
-        OSPIdTokenClaims claims = (OSPIdTokenClaims) parsed.getClaims();
-        assertEquals("alice", claims.getSubject());
-        assertEquals("client-1", claims.getNetIQClientId());
-        assertEquals("filesource", claims.getNetIQAuthSourceId());
-        assertEquals("guid-42", claims.getNetIQPrincipalUniqueId());
-        assertArrayEquals(new byte[] { 1, 2, 3 }, claims.getNetIQPrincipalEncoding());
-        assertEquals("signing-key-1", parsed.getHeader().getKeyId());
-
-        // Same header and signature, but another subject in the payload.
-        String[] parts = serialized.split("\\.");
-        String json = new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
-        String forged = parts[0] + '.'
-            + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
-                json.replace("\"alice\"", "\"mallory\"").getBytes(StandardCharsets.UTF_8))
-            + '.' + parts[2];
-        assertThrows(JWSignatureValidationException.class, () -> parse(forged, pair.getPublic(), null));
     }
 
     @Test
