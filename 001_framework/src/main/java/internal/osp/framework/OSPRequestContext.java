@@ -23,6 +23,7 @@ import internal.osp.common.net.ServletHttpUtil;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
 import internal.osp.framework.crypto.NoSuchKeyException;
 import internal.osp.framework.handler.EndpointData;
+import internal.osp.framework.logging.FrameworkFields;
 import internal.osp.framework.logging.OSPLogging;
 import internal.osp.framework.roles.OSPRole;
 import internal.osp.framework.servlet.OSPServlet;
@@ -216,6 +217,15 @@ public class OSPRequestContext implements HTTPInterface {
                 }
             }
         }
+        // The request's audit data (copied into its audit events) names the tenant, the service
+        // and the user's address.
+        m_auditData.putValue(FrameworkFields.OSP_FIELD_TENANTID, m_tenantId);
+        m_auditData.putValue(FrameworkFields.OSP_FIELD_SERVICEID, m_serviceId);
+        String address = readUserNetworkAddress();
+        if (StringUtil.isDefined(address)) {
+            m_auditData.initiatorHostOrAddress(address);
+            m_auditData.initiatorPort(request.getRemotePort());
+        }
         s_threadLocal.set(this);
     }
 
@@ -235,6 +245,8 @@ public class OSPRequestContext implements HTTPInterface {
         m_auditData = new OSPServlet.RequestAuditData();
         m_path = new ArrayList<>();
         updateTenantAndService(service, tenant);
+        m_auditData.putValue(FrameworkFields.OSP_FIELD_TENANTID, m_tenantId);
+        m_auditData.putValue(FrameworkFields.OSP_FIELD_SERVICEID, m_serviceId);
         s_threadLocal.set(this);
     }
 

@@ -17,6 +17,7 @@ import internal.atlaslite.jcce.jwk.JWKeySet;
 import internal.atlaslite.jcce.jwk.JWKeySetFactory;
 import internal.atlaslite.jcce.logging.AuditEvent;
 import internal.atlaslite.jcce.logging.AuditSink;
+import internal.atlaslite.jcce.logging.DriverContext;
 import internal.atlaslite.jcce.logging.DriverHandle;
 import internal.atlaslite.jcce.logging.LogEntry;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
@@ -42,6 +43,7 @@ import internal.osp.framework.configuration.schema.KeyStoreResolver;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
 import internal.osp.framework.configuration.schema.base.ReferenceType;
 import internal.osp.framework.configuration.schema.cluster.CFGOCluster;
+import internal.osp.framework.configuration.schema.logging.CFGOLogger;
 import internal.osp.framework.configuration.service.CFGOService;
 import internal.osp.framework.crypto.CryptoProvider;
 import internal.osp.framework.crypto.HasCryptoParams;
@@ -49,6 +51,7 @@ import internal.osp.framework.crypto.OSPKeyManager;
 import internal.osp.framework.exception.OSPNotFoundException;
 import internal.osp.framework.handler.HasRequestHandler;
 import internal.osp.framework.health.OSPHealthComponent;
+import internal.osp.framework.logging.FrameworkFields;
 import internal.osp.framework.logging.OSPLogging;
 import internal.osp.framework.monitoring.MonitorIncomingHTTP;
 import internal.osp.framework.persistence.PersistentStorageCryptoManager;
@@ -134,6 +137,7 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
     private final MonitorIncomingHTTP m_incomingHTTPMonitor = new MonitorIncomingHTTP();
     private OSPStorageProviders m_storageProviders;
     private ClusterMessagingManager.RegistrationHandle m_clusterChannel;
+    private final Collection<DriverHandle> m_loggerHandles = new ArrayList<>();
 
     /**
      * Constructor for a tenant of the running system configuration (not
@@ -683,6 +687,7 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
             m_trust = TrustImpl.newInstance(getTenantConfiguration(), getTenantContextDir());
             loadKeys();
             m_storageProviders = new OSPStorageProviders(this);
+            addLoggers();
             CFGOCluster cluster = getTenantConfiguration().getEffectiveClusterSettings(getSystemConfig());
             if (cluster != null && cluster.isEnabled()) {
                 m_clusterChannel = ClusterMessagingManager.getInstance().openChannel(m_id);
@@ -698,6 +703,23 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
                 }
             }
             m_state = OSPContext.OSPComponentState.STATE_STARTED;
+        }
+    }
+
+    /**
+     * Hands the loggers of the tenant's configuration to the framework's logging.
+     */
+    private void addLoggers() {
+        DriverContext driverContext = new DriverContext(OSPLogging.getLogger(), getTenantContextDir());
+        for (CFGOLogger logger : getTenantConfiguration().getLoggers()) {
+            try {
+                DriverHandle handle = OSPLogging.add(getTenantConfiguration().getClassLoader(), logger, driverContext);
+                if (handle != null) {
+                    m_loggerHandles.add(handle);
+                }
+            } catch (CoreException e) {
+                StackUtil.logThrowable("Error adding the logger " + logger.getId() + " of tenant " + m_id, e, m_logging);
+            }
         }
     }
 
@@ -796,6 +818,12 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
                 m_clusterChannel.unregister();
                 m_clusterChannel = null;
             }
+            try {
+                OSPLogging.remove(m_loggerHandles);
+            } catch (CoreException e) {
+                StackUtil.logThrowable("Error removing the loggers of tenant " + m_id, e, m_logging);
+            }
+            m_loggerHandles.clear();
             m_state = OSPContext.OSPComponentState.STATE_STOPPED;
         }
     }
@@ -923,6 +951,9 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
 
     @Override
     public void log(LogEntry entry) {
+        if (entry.get(FrameworkFields.OSP_FIELD_TENANTID) == null) {
+            entry.put(FrameworkFields.OSP_FIELD_TENANTID, m_id);
+        }
         OSPLogging.log(entry);
     }
 
@@ -933,6 +964,9 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
 
     @Override
     public void audit(AuditEvent event) {
+        if (event.get(FrameworkFields.OSP_FIELD_TENANTID) == null) {
+            event.put(FrameworkFields.OSP_FIELD_TENANTID, m_id);
+        }
         OSPLogging.audit(event);
     }
 

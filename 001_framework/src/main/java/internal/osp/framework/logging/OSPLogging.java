@@ -17,6 +17,8 @@ import internal.atlaslite.jcce.logging.LogEntryFieldEntryList;
 import internal.atlaslite.jcce.logging.LoggingBase;
 import internal.atlaslite.jcce.logging.LoggingSink;
 import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.validation.ValidationMessage;
+import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 import internal.osp.framework.OSPContext;
 import internal.osp.framework.OSPRequestContext;
@@ -147,11 +149,42 @@ public abstract class OSPLogging
     * Must be called after initialize(), because it calls register on m_loggingDriverSet directly.
     * The handle is kept so deinitialize() can deregister the driver.
     */
-   public static void add(ClassLoader _loader, CFGOLogger _logger, DriverContext _driverTable) throws CoreException
+   public static DriverHandle add(ClassLoader _loader, CFGOLogger _logger, DriverContext _driverTable) throws CoreException
    {
-      m_driverHandles.add(m_loggingDriverSet.register(_loader, _logger.getJavaClass(), _logger, _driverTable));
+      // The logger's own validation runs first; one it disables (an error in its configuration)
+      // is not registered. Its messages are logged afterwards, so the new driver receives them.
+      ValidationMessages messages = new ValidationMessages();
+      _logger.validate(messages);
+      DriverHandle handle = null;
+      if (_logger.isEnabled())
+      {
+         handle = m_loggingDriverSet.register(_loader, _logger.getJavaClass(), _logger, _driverTable);
+         m_driverHandles.add(handle);
+      }
+      for (ValidationMessage message : messages.getSortedMessages())
+      {
+         log(message.isError() ? Level.SEVERE : Level.WARNING, "Logger " + _logger.getId() + ": " + message);
+      }
+      if (null == handle)
+      {
+         logSevere("Logger " + _logger.getId() + " is disabled by its configuration errors and is not used.");
+         return null;
+      }
       // Logged after registration, so the newly added driver can receive this message.
       logFinest("Registered logger: " + _logger.getJavaClass());
+      return handle;
+   }
+
+   /**
+    * Deregisters drivers added through add().
+    */
+   public static void remove(Collection<? extends DriverHandle> _handles) throws CoreException
+   {
+      if (null != m_loggingDriverSet)
+      {
+         m_driverHandles.removeAll(_handles);
+         m_loggingDriverSet.deRegister(_handles);
+      }
    }
 
    public static OSPCommonLogger getLogger()

@@ -140,6 +140,16 @@ public final class StringUtil
 		return lmb.isLoggableDebug() ? toString(lmb, label, value, indent) : lmb;
 	}
 
+	/** Appends the items one after another, each as {@link #toString(StringBuilder, Object, int)} does. */
+	public static StringBuilder toString(StringBuilder sb, Iterable<?> items, int indent) {
+		if (items != null) {
+			for (Object item : items) {
+				toString(sb, item, indent);
+			}
+		}
+		return sb;
+	}
+
 	/** Appends an object: one that builds strings describes itself, a collection or map is written item by item, anything else as a line. */
 	public static StringBuilder toString(StringBuilder sb, Object value, int indent) {
 		if (value instanceof HasBuildString) {
