@@ -163,7 +163,9 @@ public abstract class OSPLogging
       }
       for (ValidationMessage message : messages.getSortedMessages())
       {
-         log(message.isError() ? Level.SEVERE : Level.WARNING, "Logger " + _logger.getId() + ": " + message);
+         Level level = message.isError() ? Level.SEVERE
+                  : (message.getLevel() == ValidationMessage.Level.WARNING ? Level.WARNING : Level.INFO);
+         log(level, "Logger " + _logger.getId() + ": " + message);
       }
       if (null == handle)
       {
