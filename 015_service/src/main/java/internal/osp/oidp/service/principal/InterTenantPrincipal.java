@@ -499,7 +499,7 @@ public class InterTenantPrincipal extends NIDPPrincipal
 		UriConstructor url = this.getOtherServiceBaseUrl();
 		url.appendPathComponent("app");
 		url.appendPathComponent("getattributes");
-		url.setQueryItem("attributes", StringUtil.toSingleString(missingAttributes, " "));
+		url.setQueryItem("attributes", StringUtil.toSingleString(missingAttributes, ","));
 		
 		HttpUtil.HttpAuthorization auth = null;
 		try
