@@ -66,6 +66,42 @@ class OSPContextTest {
     }
 
     @Test
+    void aTenantsLoggersWriteWhileItRunsAndOneWithErrorsIsNotUsed(@TempDir Path webApp) throws Exception {
+        Path current = webApp.resolve("WEB-INF/conf/current");
+        Path logs = webApp.resolve("logs");
+        write(current.resolve("ospcfg.xml"),
+                "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+              + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>");
+        write(current.resolve("t1/tenantcfg.xml"),
+                "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\" displayName=\"Tenant 1\">"
+              + "<cfgo:JavaUtilLogger id=\"file\" level=\"LOUD\" logFilePath=\"" + logs + "\" applicationName=\"t1\" instanceName=\"a\"/>"
+              + "<cfgo:JavaUtilLogger id=\"bad\" maxArchiveFiles=\"many\" logFilePath=\"" + logs + "\" applicationName=\"bad\" instanceName=\"a\"/>"
+              + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>");
+        internal.osp.framework.logging.OSPLogging.initialize(null);
+        try {
+            OSPContext context = new TestContext(webApp.resolve("WEB-INF").toFile());
+            context.start();
+            context.getTenant("t1").getLogging().logWarning("tenant message");
+
+            Collection<String> ids = new java.util.ArrayList<>();
+            for (internal.atlaslite.jcce.logging.DriverHandle handle : internal.osp.framework.logging.OSPLogging.getAllLoggingDriverHandles()) {
+                ids.add(handle.getId());
+            }
+            assertEquals(List.of("file"), ids);
+            String written = Files.readString(logs.resolve("t1-a.log"));
+            assertTrue(written.contains("tenant message"), written);
+            // The unknown level and the invalid value are reported in the log.
+            assertTrue(written.contains("Unrecognized log level: LOUD"), written);
+            assertTrue(written.contains("Logger bad is disabled"), written);
+
+            context.stop("t1");
+            assertTrue(internal.osp.framework.logging.OSPLogging.getAllLoggingDriverHandles().isEmpty());
+        } finally {
+            internal.osp.framework.logging.OSPLogging.deinitialize();
+        }
+    }
+
+    @Test
     void aMissingSystemFileIsAStartupError(@TempDir Path webApp) {
         OSPContext context = new TestContext(webApp.resolve("WEB-INF").toFile());
         context.start();

@@ -272,6 +272,8 @@ public final class ClusterMessagingManager {
             OSPLogging.logWarning("Unreadable cluster message dropped.", e);
             return;
         }
+        count(tenantId, type).incReceived();
+        count(ALL_TENANTS, type).incReceived();
         HasClusterMessageProducer<?> firstProducer = null;
         Collection<Object> producers = new ArrayList<>();
         for (RegistrationHandle handle : m_handles) {
@@ -300,8 +302,6 @@ public final class ClusterMessagingManager {
                 }
             }
         }
-        count(tenantId, type).incReceived();
-        count(ALL_TENANTS, type).incReceived();
     }
 
     private synchronized ClusterMessageCount count(String tenantId, int type) {

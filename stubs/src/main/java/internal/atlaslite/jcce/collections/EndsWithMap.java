@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * A read-only map of entries by their keys, in which {@link #get(Object)} finds the entry whose
- * key the asked string ends with; when several do, the longest key wins. Of entries with the same
+ * key the asked string ends with, ignoring case; when several do, the longest key wins. Of entries with the same
  * key the first is kept.
  *
  * @param <V> Entry type.
@@ -41,7 +41,7 @@ public class EndsWithMap<V extends HasKey<String>>
 		int foundLength = -1;
 		for (Map.Entry<String, V> entry : m_entries.entrySet()) {
 			String k = entry.getKey();
-			if (k != null && value.endsWith(k) && k.length() > foundLength) {
+			if (k != null && value.regionMatches(true, value.length() - k.length(), k, 0, k.length()) && k.length() > foundLength) {
 				found = entry.getValue();
 				foundLength = k.length();
 			}

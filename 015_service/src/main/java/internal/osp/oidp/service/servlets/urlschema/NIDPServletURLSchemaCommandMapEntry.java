@@ -23,7 +23,7 @@ public class NIDPServletURLSchemaCommandMapEntry implements HasKey<String>
 	{
 		super();
 
-		// Snippets are lowercased, so a key is only found when the lookup key is lowercase too.
+		// Snippets are lowercased; the map finds them by the end of the key, ignoring case.
 		m_strUrlSnippet = strUrlSnippet.toLowerCase();
 		m_iCommand = iCommand;
 		// This constructor always asks for no-cache headers.
