@@ -111,7 +111,7 @@ public final class ClusterMessagingManager {
 
     private final List<RegistrationHandle> m_handles = new CopyOnWriteArrayList<>();
     private final Map<String, Map<Integer, ClusterMessageCount>> m_counts = new TreeMap<>();
-    private JChannel m_transport;
+    private volatile JChannel m_transport;
 
     private ClusterMessagingManager() {
     }

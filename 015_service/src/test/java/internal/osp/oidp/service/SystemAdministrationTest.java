@@ -75,6 +75,26 @@ class SystemAdministrationTest
     }
 
     @Test
+    void theServiceRestartsWithTheLevelAtFine() throws Exception
+    {
+        internal.osp.framework.OSPTenant tenant = internal.osp.framework.OSPContext.getOSPContext().getTenant("t1");
+        java.util.logging.Level level = internal.osp.framework.logging.OSPLogging.getLevel();
+        tenant.setLogLevel(java.util.logging.Level.FINE);
+        internal.osp.framework.logging.OSPLogging.setLogLevel(java.util.logging.Level.FINE);
+        try
+        {
+            assertEquals(200, WebAppHarness.send("PUT", BASE + "s/t1/idp/restart", "Basic " + Base64.getEncoder()
+                .encodeToString("alice:alice-password".getBytes(StandardCharsets.UTF_8)), null, new HashMap<>()).m_status);
+            assertTrue(tenant.getService("idp") != null);
+        }
+        finally
+        {
+            tenant.setLogLevel(java.util.logging.Level.INFO);
+            internal.osp.framework.logging.OSPLogging.setLogLevel(level);
+        }
+    }
+
+    @Test
     void theMonitorListsTheLastRequestsForTheAdministratorOnly() throws Exception
     {
         get("bob", "s/ping");
