@@ -224,7 +224,9 @@ public class OSPRequestContext implements HTTPInterface {
         String address = readUserNetworkAddress();
         if (StringUtil.isDefined(address)) {
             m_auditData.initiatorHostOrAddress(address);
-            m_auditData.initiatorPort(request.getRemotePort());
+            if (request.getRemotePort() > 0) {
+                m_auditData.initiatorPort(request.getRemotePort());
+            }
         }
         s_threadLocal.set(this);
     }
