@@ -95,6 +95,16 @@ class SystemAdministrationTest
     }
 
     @Test
+    void anInterTenantNotificationReachesItsEndpointByItsCamelCaseName() throws Exception
+    {
+        // The notification posts to .../app/interTenantAuth; a token that is not one is refused there.
+        Answer answer = WebAppHarness.send("POST", BASE + "a/t1/idp/app/interTenantAuth", null, null, new HashMap<>(),
+            "Authorization", "not-a-token", "target", "http://localhost:8080/rp");
+
+        assertEquals(401, answer.m_status);
+    }
+
+    @Test
     void theMonitorListsTheLastRequestsForTheAdministratorOnly() throws Exception
     {
         get("bob", "s/ping");
