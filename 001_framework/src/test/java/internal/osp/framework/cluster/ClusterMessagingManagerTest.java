@@ -130,6 +130,8 @@ class ClusterMessagingManagerTest {
         } finally {
             channel.unregister();
             peer.close();
+            System.clearProperty(ClusterMessagingManager.PROP_PORT);
+            System.clearProperty(ClusterMessagingManager.PROP_MEMBERS);
         }
     }
 }
