@@ -33,7 +33,7 @@ public class CFGSpnegoAuthentication
     /**
      * The page shown with the Negotiate challenge when no redirect page is configured.
      */
-    public static final String DEFAULT_REDIRECT_PAGE = "kerberos_redirect";
+    public static final String DEFAULT_REDIRECT_PAGE = "no_kerberos";
 
     private static final String ATTR_REDIRECT_DELAY = "redirectDelay";
 

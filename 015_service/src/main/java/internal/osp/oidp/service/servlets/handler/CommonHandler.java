@@ -712,6 +712,12 @@ public class CommonHandler
 			throws Exception
 	{
 		String jsp = OSPRequestContext.getThreadLocal().getLastPathElement();
+		// The page is the path element after the command (.../app/jsp/<page>, as UIHandler.getJSP
+		// builds it); the command alone names no page.
+		if ("jsp".equals(jsp))
+		{
+			jsp = null;
+		}
 	    // The ".jsp" suffix is appended only for the public check. The bare name is what gets
 	    // passed to the responder.
 	    if (jsp != null)

@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ include file="/jsp/jspf/esc.jspf" %>
-<%-- Page sent with the Negotiate challenge (401) of the SPNEGO method, its default redirect page: a
-     browser that does not negotiate shows it and goes on after "kerberos.delay-seconds" to
-     "kerberos.redirect-url", the fallback contract. --%>
+<%-- no_kerberos: the page sent with the Negotiate challenge (401) of the SPNEGO method, its default
+     redirect page: a browser that does not negotiate shows it and goes on after
+     "kerberos.delay-seconds" to "kerberos.redirect-url", the fallback contract. --%>
 <%
     Object url = request.getAttribute("kerberos.redirect-url");
     Object delay = request.getAttribute("kerberos.delay-seconds");
