@@ -1,0 +1,159 @@
+package internal.osp.oidp.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ClassMatcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The other logins of idpcfg.xml (contract select, password with contract select, Kerberos) and
+ * the README's principal selection snippet, through their pages in the packaged web application
+ * (target/osp), run in Jetty 12 ee10 on a free loopback port.
+ */
+class ContractPagesWebAppTest {
+
+    private static final Pattern ACTION = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
+    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
+    /** The principal selection contract as the README gives it. */
+    private static final String USER_CONTRACT = "<cfgo:SelectPrincipal id=\"userpick\" displayName=\"User name\">"
+            + "<cfgo:Reference type=\"authenticationSource\" refId=\"users\"/></cfgo:SelectPrincipal>"
+            + "<cfgo:AuthContract id=\"usercontract\" displayName=\"User name\" uri=\"user/select/uri\">"
+            + "<cfgo:Reference type=\"contractExecutable\" refId=\"userpick\"/></cfgo:AuthContract>";
+
+    private static Server s_server;
+    private static String s_loginUrl;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path source = Path.of("target", "osp");
+        Path copy = Path.of("target", "pages-test", "osp");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path tenant = copy.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
+        Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\""));
+        Path service = copy.resolve("WEB-INF/conf/current/t1/services/idpcfg.xml");
+        Files.writeString(service, Files.readString(service).replace("<cfgo:Protocols>", USER_CONTRACT + "<cfgo:Protocols>"));
+
+        s_server = new Server();
+        ServerConnector connector = new ServerConnector(s_server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        s_server.addConnector(connector);
+        WebAppContext webApp = new WebAppContext(copy.toString(), "/osp");
+        webApp.addHiddenClassMatcher(new ClassMatcher("-org.eclipse.jetty."));
+        webApp.addServletContainerInitializer(new JettyJasperInitializer());
+        s_server.setHandler(webApp);
+        s_server.start();
+        s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        s_server.stop();
+    }
+
+    private static HttpResponse<String> get(HttpClient client, String url) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url.replace("&amp;", "&"))).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts the page's form with its hidden fields and the fields given. */
+    private static HttpResponse<String> post(HttpClient client, String page, String fields) throws Exception {
+        Matcher action = ACTION.matcher(page);
+        assertTrue(action.find(), page);
+        String form = fields;
+        for (Matcher hidden = HIDDEN.matcher(page); hidden.find();) {
+            form += "&" + hidden.group(1) + "=" + hidden.group(2);
+        }
+        return client.send(HttpRequest.newBuilder(URI.create(action.group(1).replace("&amp;", "&")))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpClient client() {
+        return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    }
+
+    /** The logged-in user as the top page (.../app/jsp/top) names it. */
+    private static String user(HttpClient client) throws Exception {
+        return get(client, s_loginUrl.replace("/login", "/jsp/top")).body();
+    }
+
+    @Test
+    void contractSelectRunsThePickedContract() throws Exception {
+        HttpClient client = client();
+        String select = get(client, s_loginUrl + "?contractId=selectcontract").body();
+        Matcher link = Pattern.compile("<a href=\"([^\"]+pwdcontract[^\"]+)\">").matcher(select);
+        assertTrue(link.find(), select);
+
+        String login = get(client, link.group(1)).body();
+        assertTrue(login.contains("name=\"cexid\" value=\"pwd\"") && login.contains("Ecom_Password"), login);
+    }
+
+    @Test
+    void principalSelectionLogsInTheNamedUser() throws Exception {
+        HttpClient client = client();
+        String page = get(client, s_loginUrl + "?contractId=usercontract").body();
+        assertTrue(page.contains("Ecom_User_ID") && !page.contains("Ecom_Password"), page);
+
+        assertEquals(303, post(client, page, "Ecom_User_ID=bob").statusCode());
+        assertTrue(user(client).contains("bob"));
+    }
+
+    @Test
+    void passwordWithContractSelectLogsInOrOffersTheContracts() throws Exception {
+        HttpClient client = client();
+        String page = get(client, s_loginUrl + "?contractId=pwdselectcontract").body();
+        assertTrue(page.contains("acAuthCardId=spnegocontract"), page);
+
+        assertEquals(303, post(client, page, "Ecom_User_ID=alice&Ecom_Password=alice-password").statusCode());
+        assertTrue(user(client).contains("alice"));
+    }
+
+    @Test
+    void kerberosChallengesWithAPageThatGoesOnToThePassword() throws Exception {
+        HttpClient client = client();
+        HttpResponse<String> challenge = get(client, s_loginUrl + "?contractId=spnegocontract");
+        assertEquals(401, challenge.statusCode());
+        assertEquals("Negotiate", challenge.headers().firstValue("WWW-Authenticate").orElse(null));
+        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(challenge.body());
+        assertTrue(next.find(), challenge.body());
+
+        String login = get(client, s_loginUrl.replace("/osp/a/t1/idp/app/login", "") + next.group(1)).body();
+        assertTrue(login.contains("name=\"cexid\" value=\"pwd\""), login);
+    }
+}
