@@ -26,5 +26,6 @@
 <%= naafChoices(request) %>
 </form>
 <%= naafChainForm(request) %>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>

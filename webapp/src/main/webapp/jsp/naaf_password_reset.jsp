@@ -17,5 +17,6 @@
   <p><label>Confirm new password <input type="password" name="conpwd" autocomplete="new-password"></label></p>
 <%= naafChoices(request) %>
 </form>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>

@@ -15,5 +15,6 @@
   <input type="hidden" name="nffc" value="">
 <%= naafChoices(request) %>
 </form>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>

@@ -21,5 +21,6 @@
 <% } %>
   <p><button type="submit" name="nfcn" value="true">Cancel</button></p>
 </form>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>

@@ -33,5 +33,6 @@
 </form>
 <% } %>
 <%= naafChainForm(request) %>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>

@@ -20,5 +20,6 @@
 <%= naafChoices(request) %>
 </form>
 <%= naafChainForm(request) %>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>

@@ -27,5 +27,6 @@
 <%= naafChoices(request) %>
 </form>
 <%= naafChainForm(request) %>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>

@@ -3,8 +3,8 @@
 <%-- Principal selection page (the user's name only, no password): posts Ecom_User_ID back to the
      request's URL ("url") with the method's id ("cexid") and option=credential, so that a failed
      try shows the form again with its message ("usermessage", "correlation", "systemids"). The
-     name is filled with "FixedUserName" or "PreviousUserName"; "oidp.show-cancel" adds a cancel
-     button (ccancelid). --%>
+     name is filled with "FixedUserName" or "PreviousUserName"; "jspCustomData" is posted again;
+     "oidp.show-cancel" adds a cancel button (ccancelid). --%>
 <%
     Object url = request.getAttribute("url");
     if (url == null) {
@@ -34,6 +34,9 @@
 <% if (request.getAttribute("target") != null) { %>
   <input type="hidden" name="target" value="<%= h(request.getAttribute("target")) %>">
 <% } %>
+<% if (request.getAttribute("jspCustomData") != null) { %>
+  <input type="hidden" name="jspCustomData" value="<%= h(request.getAttribute("jspCustomData")) %>">
+<% } %>
   <p><label>User name <input type="text" name="Ecom_User_ID" autocomplete="username" value="<%= h(name) %>"
       <% if (maxName != null) { %>maxlength="<%= h(maxName) %>"<% } %>></label></p>
   <p><input type="submit" value="Continue">
@@ -42,5 +45,6 @@
 <% } %>
   </p>
 </form>
+<%@ include file="/jsp/jspf/links.jspf" %>
 </body>
 </html>
