@@ -369,6 +369,8 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
      * @throws CoreException if a store cannot be loaded
      */
     private void loadKeys() throws CoreException {
+        // A restart reads the stores again: keys deleted from them (aged ones) are gone.
+        m_keyLibrary.clear();
         CFGOTenant config = getTenantConfiguration();
         KeyStoreResolver resolver = config.getKeyStoreResolver();
         if (resolver == null) {
@@ -428,9 +430,11 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
      */
     public JWKeySet getJwks() {
         JWKeySet keySet = JWKeySetFactory.getInstance().newInstance();
+        // A certificate that both signs and encrypts is one key of the set.
+        java.util.Set<Certificate> added = new java.util.HashSet<>();
         for (String alias : CollectionUtil.aggregate(OSPKeys.SIGNING_CERT_ALIASES, OSPKeys.ENCRYPTION_CERT_ALIASES)) {
             Certificate cert = m_keyLibrary.getCertificate(alias);
-            if (cert instanceof X509Certificate) {
+            if (cert instanceof X509Certificate && added.add(cert)) {
                 keySet.addKey(new JWKey(Collections.singletonList((X509Certificate) cert)));
             }
         }
@@ -978,6 +982,12 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
             if (cert != null) {
                 m_certs.put(alias, cert);
             }
+        }
+
+        void clear() {
+            m_keys.clear();
+            m_certs.clear();
+            m_chains.clear();
         }
 
         void putChain(String alias, Certificate[] chain) {

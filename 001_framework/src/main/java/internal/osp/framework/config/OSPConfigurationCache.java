@@ -683,6 +683,10 @@ public class OSPConfigurationCache {
             service.setLocation(getCurrentConfigServicesDirectory(tenant.getId()));
             tenant.removeService(service.getId());
             tenant.addService(service);
+            // The stored tenant names its services by reference; a new service needs one.
+            if (tenant.getServiceReference(service.getId()) == null) {
+                tenant.addServiceReference(new CFGOReference(service.getId(), ReferenceType.SERVICE));
+            }
             StringUtil.toStringVerbose(builder, "Service", service.getId(), indent);
             return service;
         } catch (IOException e) {

@@ -4,6 +4,7 @@ import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.framework.OSPContext;
 import internal.osp.framework.OSPRequestContext;
+import internal.osp.framework.OSPTenant;
 import internal.osp.framework.configuration.schema.CFGOOSP;
 import internal.osp.framework.exception.OSPForbiddenException;
 import internal.osp.framework.handler.OSPHandler;
@@ -70,6 +71,11 @@ public class OSPSystemServlet extends OSPServlet {
                          */
                         if (requestContext.getTenant().getId().equals(tc.getId())
                                 || tc.getAdminScope() != CFGOOSP.AdminScope.OSP) {
+                            continue;
+                        }
+                        // Only a running tenant with its authentication service can authorize a restart.
+                        OSPTenant other = OSPContext.getOSPContext().getTenant(tc.getId());
+                        if (other == null || other.getAuthService() == null) {
                             continue;
                         }
 

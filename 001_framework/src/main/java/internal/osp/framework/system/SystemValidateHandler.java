@@ -29,6 +29,7 @@ import internal.osp.framework.config.SystemConfiguration;
 import internal.osp.framework.configuration.schema.CFGOBootstrap;
 import internal.osp.framework.configuration.schema.CFGOOSP;
 import internal.osp.framework.configuration.schema.CFGOTenant;
+import internal.osp.framework.configuration.schema.base.CFGOReference;
 import internal.osp.framework.configuration.tenant.HasTenantClassLoader;
 import internal.osp.framework.handler.EndpointData;
 import internal.osp.framework.handler.EndpointDataSpecifier;
@@ -39,6 +40,9 @@ import internal.osp.framework.system.xml.schema.SVRConfiguration;
 import internal.osp.framework.system.xml.schema.SVRProperties;
 import internal.osp.framework.system.xml.schema.SVRRequest;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,6 +63,7 @@ class SystemValidateHandler extends RequestEndpointImpl
 	public static final String SYSTEM_VALIDATEHANDLER_DESCRIPTION = 
 		"Validate the provided configuration.";
 	private static final String REQUEST_PARAMETER_NAME_REPORT_UNVALIDATED = "reportUnvalidated";
+	private static final String CONFIGURATION_DIRECTORY = "configurationDirectory";
 	
 	private final static EndpointData ENDPOINT = new EndpointData(
 		new EndpointDataSpecifier().
@@ -104,7 +109,14 @@ class SystemValidateHandler extends RequestEndpointImpl
 		    if (HttpUtil.HttpMethod.GET == verb)
 			{
 				SystemConfiguration config = configCache.get(OSPConfigurationCache.CURRENT);
-				configs.add(config.getSystem());
+				// The system configuration as stored, whose tenants are references (the loaded one
+				// also holds the tenants read through them).
+				try (InputStream in = new FileInputStream(
+					new File(configCache.getCurrentConfigDirectory(), OSPConfigurationCache.SYSTEM_FILE)))
+				{
+					configs.add(this.loadConfiguration(XMLUtil.loadConfigStream(in, System.getProperties())
+						.getDocumentElement(), configCache.getTenantClassLoaderSupplier()));
+				}
 				if (null != config.getBootstrap())
 				{
 					configs.add(config.getBootstrap());
@@ -202,6 +214,7 @@ class SystemValidateHandler extends RequestEndpointImpl
 			
 			for (XMLBase config : configs)
 			{
+				addConfigurationDirectories(config, configCache);
 			    ConfigurationValidator validator = new ConfigurationValidator(config);
 	    		ValidationMessages validations = validator.validate();
 	    	    // Unvalidated elements are added as warnings, not errors, and only to this
@@ -244,6 +257,31 @@ class SystemValidateHandler extends RequestEndpointImpl
 		}
 	}
 	
+	/**
+	 * Gives each tenant reference of a system configuration that names no base directory the one
+	 * its tenant is read from in the current configuration.
+	 * @param config The configuration data.
+	 * @param configCache The configuration cache.
+	 * @throws CoreExceptionWithOutcome Thrown when a tenant's directory is not a valid path.
+	 */
+	private static void addConfigurationDirectories(XMLBase config, OSPConfigurationCache configCache)
+		throws CoreExceptionWithOutcome
+	{
+		if (config instanceof CFGOOSP)
+		{
+			CFGOOSP system = (CFGOOSP)config;
+			for (CFGOReference reference : system.getTenantReferences())
+			{
+				if (null == reference.getNamedValues().get(CONFIGURATION_DIRECTORY))
+				{
+					reference.addNamedValue(CONFIGURATION_DIRECTORY, OSPConfigurationCache.constructConfigDir(
+						configCache.getTenantBaseDir(system, reference.getRefId()),
+						OSPConfigurationCache.CURRENT).getPath());
+				}
+			}
+		}
+	}
+
 	/** Attempt to load the properties object.
 	 * @param properties The properties object.
 	 * @return The actual properties (null if not parsable)

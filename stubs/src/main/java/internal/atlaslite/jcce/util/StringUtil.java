@@ -38,8 +38,8 @@ public final class StringUtil
 	/** Orders strings by their characters. */
 	public static final Comparator<String> CASE_COMPARATOR = Comparator.naturalOrder();
 
-	/** Orders strings ignoring case. */
-	public static final Comparator<String> CASE_IGNORE_COMPARATOR = String.CASE_INSENSITIVE_ORDER;
+	/** Orders strings ignoring case, null first (maps keyed by it may be asked for null). */
+	public static final Comparator<String> CASE_IGNORE_COMPARATOR = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
 
 	/** Orders character sequences ignoring case. */
 	public static final Comparator<CharSequence> CS_CASE_IGNORE_COMPARATOR = new Comparator<CharSequence>() {

@@ -22,6 +22,7 @@ import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 import internal.atlaslite.jcce.xml.exception.XmlParseException;
 import internal.atlaslite.jcce.xml.w3c.ConfigNamedValue;
 import internal.osp.framework.FileBackup;
+import internal.osp.framework.OSPContext;
 import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.UIResponder;
 import internal.osp.framework.config.FrameworkReferenceResolver;
@@ -592,8 +593,20 @@ public class TenantConfigPostHandler extends RequestEndpointImpl
             tenant.addService(service);
         }
 
-        // Runs both structural validation and reference resolution against the current system. Any
-        // error aborts before the tenant is registered.
+        try
+        {
+            // The tenant joins the in-memory system before validation, so that references to its
+            // own services and sources resolve; on an error handle neither stores nor starts it.
+            OSPConfigurationCache.set(
+                a_systemConfiguration.getSystem(), tenant, a_startingReference);
+        }
+        catch(CoreExceptionWithOutcome e)
+        {
+            throw new CoreRequestException(e);
+        }
+
+        // Runs both structural validation and reference resolution against the system holding the
+        // new tenant. Any error aborts the request.
         try(ValidationMessages validationMsgs = new ValidationMessages())
         {
             tenant.validate(validationMsgs);
@@ -618,18 +631,6 @@ public class TenantConfigPostHandler extends RequestEndpointImpl
                 throw new CoreRequestException(
                     "Tenant failed validation", XDAS_OUT_INVALID_INPUT);
             }
-        }
-
-        try
-        {
-            // The tenant is only attached to the in-memory system after validation passes. handle
-            // persists it afterwards with cache.put.
-            OSPConfigurationCache.set(
-                a_systemConfiguration.getSystem(), tenant, a_startingReference);
-        }
-        catch(CoreExceptionWithOutcome e)
-        {
-            throw new CoreRequestException(e);
         }
     }
 
@@ -750,6 +751,13 @@ public class TenantConfigPostHandler extends RequestEndpointImpl
                         "documentation for more information.", 1);
                 }
                 SystemReloadHandler.reload();
+            }
+            else
+            {
+                // Without a reload the new tenant starts from the stored configuration
+                OSPContext.getOSPContext().setConfig(
+                    cache.get(OSPConfigurationCache.Configuration.CURRENT));
+                OSPContext.getOSPContext().start(tenantIdSegment);
             }
 
             UIResponder.noContentResponse();

@@ -831,20 +831,14 @@ public class TenantConfigPutHandler extends RequestEndpointImpl
         {
             try
             {
-                // Requires a current tenant
-                OSPTenant requestTenant =
-                    OSPRequestContext.getThreadLocal().getTenant();
-                // A current request tenant is required, because it provides the password loader
-                // and class loader used to find secure attributes.
-                if (requestTenant == null)
-                {
-                    throw new CoreRequestException("No current tenant",
-                        XdasOutcome.XDAS_OUT_INVALID_INPUT);
-                }
+                // The request tenant, or on a system request the running tenant of this id,
+                // provides the password loader and class loader used to find secure attributes;
+                // a new tenant has neither.
+                OSPTenant requestTenant = getPasswordTenant(tenantId);
 
                 // Collect secure attributes if a password loader is configured
                 ArrayList passAttrs = null;
-                if (requestTenant.getPasswordLoader() != null)
+                if (requestTenant != null && requestTenant.getPasswordLoader() != null)
                 {
                     // Get list of secure attributes
                     passAttrs = new ArrayList<>();
@@ -917,6 +911,21 @@ public class TenantConfigPutHandler extends RequestEndpointImpl
         }
 
         return tenantConfig;
+    }
+
+    /**
+     * Returns the tenant whose password loader reads a tenant document: the
+     * request's tenant, else (on a system request) the running tenant of that
+     * identifier.
+     *
+     * @param tenantId identifier of the tenant document
+     * @return tenant, or <code>null</code> for a new tenant
+     */
+    private static OSPTenant getPasswordTenant(String tenantId)
+    {
+        OSPRequestContext requestCtx = OSPRequestContext.getThreadLocal();
+        return requestCtx.tenantExists() ? requestCtx.getTenant()
+            : OSPContext.getOSPContext().getTenant(tenantId);
     }
 
     /**
@@ -1086,17 +1095,12 @@ public class TenantConfigPutHandler extends RequestEndpointImpl
             tenantContentData = new MemoryInputStream(memStream.toByteArray());
         }
 
-        // Requires a current tenant
-        OSPTenant requestTenant = requestCtx.getTenant();
-        if (requestTenant == null)
-        {
-            throw new CoreRequestException("No current tenant",
-                XdasOutcome.XDAS_OUT_INVALID_INPUT);
-        }
+        // The request tenant, or on a system request the running tenant of this id
+        OSPTenant requestTenant = getPasswordTenant(tenantId);
 
         // Collect secure attributes if a password loader is configured
         ArrayList passAttrs = null;
-        if (requestTenant.getPasswordLoader() != null)
+        if (requestTenant != null && requestTenant.getPasswordLoader() != null)
         {
             // Get list of secure attributes
             passAttrs = new ArrayList<>();
