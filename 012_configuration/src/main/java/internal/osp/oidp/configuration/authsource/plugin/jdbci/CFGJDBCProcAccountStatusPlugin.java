@@ -27,7 +27,7 @@ public class CFGJDBCProcAccountStatusPlugin
 
     private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.jdbci.plugin.JdbcSpAccountStatusPlugin";
 
-    private static final String DEFAULT_SQL_TEMPLATE = "{call {0}(?, ?)}";
+    private static final String DEFAULT_SQL_TEMPLATE = "'{'call {0}(?, ?)'}'";
 
     private static final String ATTR_PLUGIN_OPERATION = "operation";
 

@@ -18,7 +18,7 @@ public class CFGJDBCProcAuthPlugin
 
     private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.service.source.jdbci.plugin.JdbcSpPasswordAuthPlugin";
 
-    private static final String DEFAULT_SQL_TEMPLATE = "{call {0}(?, ?, ?)}";
+    private static final String DEFAULT_SQL_TEMPLATE = "'{'call {0}(?, ?, ?)'}'";
 
     private static final XMLBaseFactory<CFGJDBCProcAuthPlugin> FACTORY = new CFGFactoryBase<CFGJDBCProcAuthPlugin>(TAG_NAME)
     {
