@@ -391,6 +391,9 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
                     }
                 }
                 String alias = keyStoreConfig.getKeyPairAlias();
+                if (alias == null) {
+                    continue; // a store used only for trust holds no key pair
+                }
                 Key key = keyStore.getKey(alias, keyPass.getPassword());
                 Certificate cert = keyStore.getCertificate(alias);
                 Certificate[] chain = keyStore.getCertificateChain(alias);
