@@ -703,6 +703,16 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                                     methodContext.getRedirect());
                             StringUtil.toStringTerse(logger, "UI responder set to redirect",
                                     methodContext.getReturnUrl(), 1);
+                        } else if (getSession().getMessage() != null) {
+                            // An error the method left for the user (showError): the return URL would
+                            // run the refusing method again, in a loop, so the error page shows it,
+                            // its link going on to the return URL.
+                            NIDPMessage message = getSession().getMessage();
+                            getSession().setMessage(null);
+                            PageToShow page = new PageToShow("err");
+                            page.addAttribute("usermessage", message.getUserMessage());
+                            page.addAttribute("url", getReturnURL());
+                            UIResponder.jspResponse(page);
                         } else {
                             UIResponder.topDisplay(getReturnURL());
                         }
