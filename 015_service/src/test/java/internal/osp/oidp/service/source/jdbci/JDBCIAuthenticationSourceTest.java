@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.regex.Matcher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,7 @@ import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.source.factor.PasswordFactor;
 
-class JDBCIAuthenticationSourceTest
+public class JDBCIAuthenticationSourceTest
 {
     private static final Path SERVICES = Path.of("../webapp/src/main/webapp/WEB-INF/conf/current/t1/services");
 
@@ -36,6 +37,15 @@ class JDBCIAuthenticationSourceTest
             + " adminUserName=\"sa\" adminPassword=\"\"><cfgo:Table name=\"USERS\">"
             + "<cfgo:Column name=\"UID\" use=\"NAMING\" primaryKey=\"true\"/>"
             + "<cfgo:Column name=\"PASSWORD\" use=\"PASSWORD\"%s/></cfgo:Table></cfgo:JDBCIDataSource>";
+
+    /** The same users checked by stored procedures on their default SQL templates (H2 aliases of the methods below). */
+    private static final String PROCEDURES = "<cfgo:JDBCIAuthenticationSource id=\"users\" displayName=\"Users\" dataSourceRef=\"usersDb\" pluginAutoConfig=\"false\">"
+            + "<cfgo:AttributeMapping><cfgo:AttributeMapEntry localAttrName=\"uid\" nativeAttrName=\"u.UID\" readWithSearch=\"true\"/></cfgo:AttributeMapping>"
+            + "<cfgo:JDBCProcAuthPlugin id=\"pwd\" displayName=\"Password\" procedureName=\"CHECK_PASSWORD\"/>"
+            + "<cfgo:JDBCProcAccountStatusPlugin id=\"status\" displayName=\"Status\" procedureName=\"IS_ENABLED\"/></cfgo:JDBCIAuthenticationSource>"
+            + "<cfgo:JDBCIDataSource id=\"usersDb\" displayName=\"Users database\" dbClass=\"org.h2.Driver\" url=\"" + URL + "\""
+            + " adminUserName=\"sa\" adminPassword=\"\"><cfgo:Table name=\"USERS\" alias=\"u\">"
+            + "<cfgo:Column name=\"UID\" use=\"NAMING\" primaryKey=\"true\"/></cfgo:Table></cfgo:JDBCIDataSource>";
 
     private OSPContext m_context;
 
@@ -75,6 +85,11 @@ class JDBCIAuthenticationSourceTest
      */
     private JDBCIAuthenticationSource start(Path webApp, String passwordColumn, String storedPassword) throws Exception
     {
+        return startWith(webApp, String.format(SOURCE, passwordColumn), storedPassword);
+    }
+
+    private JDBCIAuthenticationSource startWith(Path webApp, String source, String storedPassword) throws Exception
+    {
         // The open connection keeps the in-memory database for the service.
         m_database = DriverManager.getConnection(URL, "sa", "");
         m_database.createStatement().execute("CREATE TABLE USERS (UID VARCHAR(64) PRIMARY KEY, PASSWORD VARCHAR(128))");
@@ -92,7 +107,7 @@ class JDBCIAuthenticationSourceTest
                 + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
                 + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
         Files.writeString(current.resolve("t1/services/idpcfg.xml"), Files.readString(SERVICES.resolve("idpcfg.xml"))
-                .replaceAll("(?s)<cfgo:FileAuthenticationSource .*</cfgo:FileDataSource>", String.format(SOURCE, passwordColumn)));
+                .replaceAll("(?s)<cfgo:FileAuthenticationSource .*</cfgo:FileDataSource>", Matcher.quoteReplacement(source)));
         m_context = WebAppHarness.startContext(webApp);
 
         NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
@@ -116,5 +131,29 @@ class JDBCIAuthenticationSourceTest
         JDBCIAuthenticationSource users = start(webApp, " hashAlgorithm=\"SHA256\"", hash);
         assertTrue(login(users, "alice", "alice-password"));
         assertFalse(login(users, "alice", hash));
+    }
+
+    /** Password procedure: the result, then the user name and the password. */
+    public static Boolean checkPassword(Boolean result, String uid, String password)
+    {
+        return (uid + "-password").equals(password);
+    }
+
+    /** Account status procedure: the result, then the user name; only alice is enabled. */
+    public static Boolean isEnabled(Boolean result, String uid)
+    {
+        return "alice".equals(uid);
+    }
+
+    @Test
+    void storedProceduresOnTheirDefaultTemplatesCheckThePasswordAndTheAccountStatus(@TempDir Path webApp) throws Exception
+    {
+        JDBCIAuthenticationSource users = startWith(webApp, PROCEDURES, "");
+        m_database.createStatement().execute("INSERT INTO USERS (UID) VALUES ('bob')");
+        m_database.createStatement().execute("CREATE ALIAS CHECK_PASSWORD FOR \"" + getClass().getName() + ".checkPassword\"");
+        m_database.createStatement().execute("CREATE ALIAS IS_ENABLED FOR \"" + getClass().getName() + ".isEnabled\"");
+        assertTrue(login(users, "alice", "alice-password"));
+        assertFalse(login(users, "alice", "bob-password"));
+        assertFalse(login(users, "bob", "bob-password"));
     }
 }
