@@ -3,9 +3,11 @@ package internal.osp.framework;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -62,6 +64,27 @@ class OSPContextTest {
         assertNull(context.getStartupException());
         assertEquals(OSPContext.OSPComponentState.STATE_STARTED, context.getState());
         assertEquals("Tenant 1", context.getTenant("t1").getTenantConfiguration().getDisplayName());
+        assertEquals(OSPContext.OSPComponentState.STATE_STARTED, context.getTenant("t1").getState());
+    }
+
+    @Test
+    void aTenantWithAKeyStoreUsedOnlyForTrustStarts(@TempDir Path webApp) throws Exception {
+        Path current = webApp.resolve("WEB-INF/conf/current");
+        write(current.resolve("ospcfg.xml"),
+                "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+              + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>");
+        write(current.resolve("t1/tenantcfg.xml"),
+                "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
+              + "<cfgo:KeyStore keyStore=\"trust.p12\" type=\"PKCS12\" keyStorePassword=\"changeit\" use=\"tlsTrust\"/>"
+              + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>");
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        try (OutputStream out = Files.newOutputStream(current.resolve("t1/trust.p12"))) {
+            trust.store(out, "changeit".toCharArray());
+        }
+
+        OSPContext context = new TestContext(webApp.resolve("WEB-INF").toFile());
+        context.start();
         assertEquals(OSPContext.OSPComponentState.STATE_STARTED, context.getTenant("t1").getState());
     }
 
