@@ -14,22 +14,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ClassMatcher;
+import org.eclipse.jetty.util.resource.ResourceFactory;
+import org.eclipse.jetty.xml.XmlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The password login of the identity service in the packaged web application (target/osp), run
- * in Jetty 12 ee10 on a free loopback port that a copy of the tenant configuration names.
+ * in Jetty 12 ee10 on a free loopback port that a copy of the tenant configuration names, with
+ * the start's TLS connector (src/main/jetty/jetty-tls.xml) on another.
  */
 class LoginWebAppTest {
 
@@ -38,13 +46,18 @@ class LoginWebAppTest {
 
     private static Server s_server;
     private static String s_loginUrl;
+    private static String s_tlsLoginUrl;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
+        int tlsPort = freePort();
         Path source = Path.of("target", "osp");
         Path copy = Path.of("target", "login-test", "osp");
         try (Stream<Path> files = Files.walk(source)) {
@@ -58,13 +71,18 @@ class LoginWebAppTest {
             }
         }
         Path tenant = copy.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
-        Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\""));
+        Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\"")
+                .replace("port=\"8443\"", "port=\"" + tlsPort + "\""));
 
         s_server = new Server();
         ServerConnector connector = new ServerConnector(s_server);
         connector.setHost("localhost");
         connector.setPort(port);
         s_server.addConnector(connector);
+        XmlConfiguration tls = new XmlConfiguration(ResourceFactory.of(s_server).newResource(Path.of("src/main/jetty/jetty-tls.xml")));
+        tls.getProperties().putAll(Map.of("osp.tlsport", Integer.toString(tlsPort),
+                "osp.tls.keystore", "target/tls.p12", "osp.tls.truststore", "target/tls.p12"));
+        tls.configure(s_server);
         WebAppContext webApp = new WebAppContext(copy.toString(), "/osp");
         // As src/main/jetty/jetty-context.xml: the container plug-in works with Jetty's own classes.
         webApp.addHiddenClassMatcher(new ClassMatcher("-org.eclipse.jetty."));
@@ -72,6 +90,7 @@ class LoginWebAppTest {
         s_server.setHandler(webApp);
         s_server.start();
         s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
+        s_tlsLoginUrl = "https://localhost:" + tlsPort + "/osp/a/t1/idp/app/login";
     }
 
     @AfterAll
@@ -85,7 +104,11 @@ class LoginWebAppTest {
 
     /** Gets the login page and posts its form with the name and password filled in. */
     private static HttpResponse<String> login(HttpClient client, String password) throws Exception {
-        HttpResponse<String> page = send(client, HttpRequest.newBuilder(URI.create(s_loginUrl)).build());
+        return login(client, s_loginUrl, password);
+    }
+
+    private static HttpResponse<String> login(HttpClient client, String loginUrl, String password) throws Exception {
+        HttpResponse<String> page = send(client, HttpRequest.newBuilder(URI.create(loginUrl)).build());
         Matcher action = ACTION.matcher(page.body());
         assertTrue(action.find(), page.body());
         String form = "Ecom_User_ID=alice&Ecom_Password=" + password;
@@ -148,5 +171,26 @@ class LoginWebAppTest {
         assertTrue(page.contains("<p class=\"message\">The inter-site transfer failed.</p>"), page);
         String again = get(client, s_loginUrl.replace("/login", "")).body();
         assertFalse(again.contains("class=\"message\""), again);
+    }
+
+    @Test
+    void theTlsOnlyPasswordLoginShowsAnErrorOverPlainHttpAndLogsInOverTls() throws Exception {
+        HttpClient plain = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String refused = get(plain, s_loginUrl + "?contractId=tlspwdcontract").body();
+        assertTrue(refused.contains("<title>Error</title>") && !refused.contains("location.href"), refused);
+
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(Path.of("target", "tls.p12"))) {
+            trust.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trustManagers.getTrustManagers(), null);
+        HttpClient client = HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager()).build();
+        HttpResponse<String> posted = login(client, s_tlsLoginUrl + "?contractId=tlspwdcontract", "alice-password");
+        assertEquals(303, posted.statusCode(), posted.body());
+        String next = get(client, posted.headers().firstValue("Location").get()).body();
+        assertTrue(next.contains("<title>Identity Service</title>") && !next.contains("Ecom_Password"), next);
     }
 }
