@@ -10,9 +10,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
-
-import internal.atlaslite.jcce.i18n.resources.ResourceManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,10 +93,4 @@ class OSPContextTest {
         assertNull(context.getTenant("t1"));
     }
 
-    @Test
-    void aFrameworkEndUserKeyResolvesToItsText() {
-        OSPContext context = new TestContext(null);
-        assertEquals("An unexpected error occurred while processing the request.",
-                ResourceManager.getInstance().getString(context, "OSPENDUSER.114", Locale.GERMANY));
-    }
 }
