@@ -38,8 +38,8 @@ public final class StringUtil
 	/** Orders strings by their characters. */
 	public static final Comparator<String> CASE_COMPARATOR = Comparator.naturalOrder();
 
-	/** Orders strings ignoring case. */
-	public static final Comparator<String> CASE_IGNORE_COMPARATOR = String.CASE_INSENSITIVE_ORDER;
+	/** Orders strings ignoring case, null first (maps keyed by it may be asked for null). */
+	public static final Comparator<String> CASE_IGNORE_COMPARATOR = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
 
 	/** Orders character sequences ignoring case. */
 	public static final Comparator<CharSequence> CS_CASE_IGNORE_COMPARATOR = new Comparator<CharSequence>() {
@@ -138,6 +138,16 @@ public final class StringUtil
 	/** Appends a "label: value" line; objects that build strings, collections and maps are written below the label one level deeper when the builder logs at debug detail. */
 	public static LogMessageBuilder toStringDebug(LogMessageBuilder lmb, String label, Object value, int indent) {
 		return lmb.isLoggableDebug() ? toString(lmb, label, value, indent) : lmb;
+	}
+
+	/** Appends the items one after another, each as {@link #toString(StringBuilder, Object, int)} does. */
+	public static StringBuilder toString(StringBuilder sb, Iterable<?> items, int indent) {
+		if (items != null) {
+			for (Object item : items) {
+				toString(sb, item, indent);
+			}
+		}
+		return sb;
 	}
 
 	/** Appends an object: one that builds strings describes itself, a collection or map is written item by item, anything else as a line. */
