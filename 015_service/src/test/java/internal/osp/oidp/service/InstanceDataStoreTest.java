@@ -83,7 +83,7 @@ class InstanceDataStoreTest
                     + " adminPassword=\"\" instanceDataStoreKeyRefNId=\"120\"><cfgo:Table name=\"USERS\">"
                     + "<cfgo:Column name=\"UID\" use=\"NAMING\" primaryKey=\"true\"/><cfgo:Column name=\"PASSWORD\" use=\"PASSWORD\" hashAlgorithm=\"SHA256\"/>"
                     + "<cfgo:Column name=\"AUTHSTATE\" use=\"AUTHENTICATION_STATE\"/></cfgo:Table></cfgo:JDBCIDataSource>")
-                .replace("macKeyRef=\"124\">\n          <cfgo:RedirectUrlList>", "macKeyRef=\"124\" useTokenRevocation=\"true\">\n          <cfgo:RedirectUrlList>")
+                .replace("macKeyRef=\"124\">\n          <cfgo:RedirectUrlList>", "macKeyRef=\"124\" useTokenRevocation=\"true\">\n          <cfgo:AuthGrant name=\"read\" nid=\"1\"/><cfgo:RedirectUrlList>")
                 .replace("<cfgo:TokenExchange enabled=\"true\">", "<cfgo:OAuth2ApplicationTemplate id=\"dyn\" displayName=\"Registered\""
                     + " dynamicClientRegistration=\"true\" authSourceRefs=\"users\" encKeyRef=\"120\" macKeyRef=\"124\"/><cfgo:TokenExchange enabled=\"true\">")
                 .replace("<cfgo:IdFormat><cfgo:IdFormatAttribute attrName=\"uid\"/></cfgo:IdFormat>\n            </cfgo:SAML2SPAccessSettings>",
@@ -192,5 +192,27 @@ class InstanceDataStoreTest
             null, new HashMap<>()).m_status);
         assertEquals(0, WebAppHarness.send("GET", SAML2 + "gettheirpersistentids?auth_source_id=users&user_name=alice", "Bearer " + bobs,
             null, new HashMap<>()).json().get("persistentIds").size());
+    }
+
+    @Test
+    void aConsentIsKeptAsAUserAnswerThatIsListedAndDeleted() throws Exception
+    {
+        Map<String, String> cookies = new HashMap<>();
+        Answer login = WebAppHarness.send("GET", OAUTH + "auth", null, null, cookies, "client_id", "demo-client", "response_type", "code",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid read", "state", "xyz");
+        Answer loggedIn = WebAppHarness.send("POST", (String) login.m_attributes.get("url"), null, null, cookies,
+            "cexid", (String) login.m_attributes.get("cexid"), "option", "credential", "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        Answer consent = WebAppHarness.send("GET", loggedIn.m_headers.get("location"), null, null, cookies);
+        assertEquals("/jsp/oauthui.jsp", consent.m_forward);
+        String callback = WebAppHarness.send("POST", (String) consent.m_attributes.get("uri"), null, null, cookies, "AuthGrantRefIdPfx1", "on")
+            .m_headers.get("location");
+        String token = oauth("POST", "token", DEMO, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
+            "code", callback.replaceAll(".*code=([^&]*).*", "$1")).json().get("access_token").asText();
+        JsonNode answers = oauth("GET", "getmyuseranswers", "Bearer " + token, "output", "json").json().get("answers");
+        assertEquals("read", answers.get(0).get("grantedScopes").get(0).get("id").asText(), answers.toString());
+        assertEquals(answers, oauth("GET", "gettheiruseranswers", "Bearer " + token, "output", "json", "auth_source_id", "users",
+            "user_name", "alice").json().get("answers"));
+        assertEquals(204, oauth("DELETE", "deletemyuseranswers", "Bearer " + token).m_status);
+        assertEquals(0, oauth("GET", "getmyuseranswers", "Bearer " + token, "output", "json").json().get("answers").size());
     }
 }
