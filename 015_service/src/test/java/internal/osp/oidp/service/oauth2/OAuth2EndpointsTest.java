@@ -305,6 +305,13 @@ class OAuth2EndpointsTest
         assertEquals("urn:ietf:params:oauth:token-type:access_token", answer.json().get("issued_token_type").asText());
         JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(answer.json().get("access_token").asText().split("\\.")[1]));
         assertEquals("users-alice", claims.get("sub").asText());
+        assertEquals("http://localhost:8080/api", claims.get("aud").asText());
+        JsonNode introspected = call("POST", "introspect", CLIENT, "token", answer.json().get("access_token").asText()).json();
+        assertTrue(introspected.get("active").asBoolean(), introspected.toString());
+        assertEquals("alice", introspected.get("username").asText());
+        // A client that is neither the token's client nor its audience learns nothing.
+        assertTrue(!call("POST", "introspect", "Basic " + Base64.getEncoder().encodeToString("jwt-client:jwt-client-secret-0123456789"
+            .getBytes(StandardCharsets.UTF_8)), "token", answer.json().get("access_token").asText()).json().get("active").asBoolean());
     }
 
     @Test

@@ -26,6 +26,7 @@ import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.oidp.configuration.authsource.CFGAuthSource;
 import internal.osp.oidp.configuration.datasource.CFGDataSource;
 import internal.osp.oidp.configuration.datasource.oauth2.oidc.CFGOpenIdDataSource;
+import internal.osp.oidp.configuration.protocol.oauth2.CFGAuthGrant;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AccessTokenFormat;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2Application;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntry;
@@ -556,6 +557,15 @@ abstract class TokenExchangeOAuth2 {
         clientTokenMapEntry.setAccessTokenInclusion(CFGOAuth2AttributeMapEntry.AccessTokenInclusion.TRUE);
         attrMap.addValue(clientTokenMapEntry);
         result.setClientAttributeMapping(attrMap);
+        // As with the applications of ID token definitions (AuthzPolicyEvaluator), a mandatory
+        // grant that needs no owner permission releases the mapped attributes into the token.
+        CFGAuthGrant authGrant = new CFGAuthGrant("token-exchange", 0);
+        authGrant.setMandatory(true);
+        authGrant.setRequireOwnerPermission(false);
+        for (CFGOAuth2AttributeMapEntry mapEntry : attrMap.getEnabledValues()) {
+            authGrant.addClientAttribute(mapEntry);
+        }
+        result.addAuthGrant(authGrant);
         switch (outputTokenDef.getTokenEncoding()) {
         case OPAQUE:
             result.getAccessTokenFormat().setFormat(CFGOAuth2AccessTokenFormat.Format.OPAQUE);
