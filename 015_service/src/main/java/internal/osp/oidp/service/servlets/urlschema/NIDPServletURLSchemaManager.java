@@ -143,7 +143,7 @@ public class NIDPServletURLSchemaManager
 				if ( null != registration )
 				{
 					// The map matches on how the key ends; entries hold lowercased snippets.
-					NIDPServletURLSchemaCommandMapEntry commandMapEntry = registration.getMap().get(strKey.toLowerCase());
+					NIDPServletURLSchemaCommandMapEntry commandMapEntry = registration.getMap().get(strKey);
 					if ( null != commandMapEntry )
 					{
 						return commandMapEntry.getCommand();
