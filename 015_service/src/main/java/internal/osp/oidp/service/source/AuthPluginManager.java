@@ -13,6 +13,7 @@ import internal.osp.oidp.configuration.authsource.AuthPluginFactory;
 import internal.osp.oidp.configuration.authsource.CFGAuthPlugin;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.attributes.userstore.UserStoreAttributeMap;
+import internal.osp.oidp.service.attributes.userstore.UserStoreMapEntry;
 import internal.osp.oidp.service.logging.NIDPLogging;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.session.NIDPSession;
@@ -194,8 +195,10 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
                 if (attrDescs != null && !attrDescs.isEmpty()) {
                     for (Entry attrDesc : (Collection<Entry>)attrDescs) {
                         // The collision check runs against the attribute map for each plugin
-                        // before that plugin's definitions are handed to handlePluginAttributes.
-                        if (getAuthSource().getAttributeMap().isLocalNameInMap((String)attrDesc.getKey())) {
+                        // before that plugin's definitions are handed to handlePluginAttributes; an
+                        // earlier plugin's definition of the same name and native attribute is shared.
+                        UserStoreMapEntry existing = getAuthSource().getAttributeMap().getEntry((String)attrDesc.getKey());
+                        if (existing != null && !existing.getNativeName().equals(((UserStoreMapEntry)attrDesc.getValue()).getNativeName())) {
                             String reason = MessageFormat.format(REASON_INVALID_ATTR_ENTRY, new Object[]{authPlugin.getClass().getName()});
                             String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
                             throw new CoreException(new LoggableMessage(message, Level.SEVERE));

@@ -72,6 +72,14 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 
 		try {
 			try (LogMessageBuilder logger = new LogMessageBuilder(Level.FINER, getService().getLogging())) {
+				// Configure the Kerberos properties to establish the KDC configurations
+				setSystemProperty("java.security.krb5.realm", getConfig().getRealm());
+				// Each value is set only when defined, so any existing JVM-wide setting is left in
+				// place when the configuration omits it.
+				setSystemProperty("java.security.krb5.kdc", getConfig().getKdc());
+				setSystemProperty("java.security.krb5.conf", getConfig().getKrbConf());
+				setSystemProperty("java.security.auth.login.config", getConfig().getJaasConf());
+
 				// This reference is read before the defaults are added below. The loop over it at
 				// 484 still sees those additions, provided addServicePrincipal adds to this same
 				// collection.
@@ -96,14 +104,6 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 						}
 					}
 				}
-
-				// Configure the Kerberos properties to establish the KDC configurations
-				setSystemProperty("java.security.krb5.realm", getConfig().getRealm());
-				// Each value is set only when defined, so any existing JVM-wide setting is left in
-				// place when the configuration omits it.
-				setSystemProperty("java.security.krb5.kdc", getConfig().getKdc());
-				setSystemProperty("java.security.krb5.conf", getConfig().getKrbConf());
-				setSystemProperty("java.security.auth.login.config", getConfig().getJaasConf());
 
 				// Configure the JGSS properties to establish the GSS process
 				System.getProperties().setProperty("javax.security.auth.useSubjectCredsOnly", "false");

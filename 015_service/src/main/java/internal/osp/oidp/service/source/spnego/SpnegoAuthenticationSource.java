@@ -69,6 +69,7 @@ implements IAuthenticationSourceHasAuthenticate {
 				// A principal is created only when the data source returned attributes; a blank
 				// identifier yields null attrs and so no principal.
 				principal = new TransientPrincipal(getService(), getId(), objectIdentifier.getStringIdentifier());
+				principal.setUserName(objectIdentifier.getStringIdentifier());
 				
 				principal.getAttributeSource().addAttributes(AttributesUtil.toAttributeSourceValues(attrs, this, getSource(), getSchema()));
 			}

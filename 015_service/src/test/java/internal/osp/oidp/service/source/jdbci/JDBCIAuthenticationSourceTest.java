@@ -40,7 +40,6 @@ public class JDBCIAuthenticationSourceTest
 
     /** The same users checked by stored procedures on their default SQL templates (H2 aliases of the methods below). */
     private static final String PROCEDURES = "<cfgo:JDBCIAuthenticationSource id=\"users\" displayName=\"Users\" dataSourceRef=\"usersDb\" pluginAutoConfig=\"false\">"
-            + "<cfgo:AttributeMapping><cfgo:AttributeMapEntry localAttrName=\"uid\" nativeAttrName=\"u.UID\" readWithSearch=\"true\"/></cfgo:AttributeMapping>"
             + "<cfgo:JDBCProcAuthPlugin id=\"pwd\" displayName=\"Password\" procedureName=\"CHECK_PASSWORD\"/>"
             + "<cfgo:JDBCProcAccountStatusPlugin id=\"status\" displayName=\"Status\" procedureName=\"IS_ENABLED\"/></cfgo:JDBCIAuthenticationSource>"
             + "<cfgo:JDBCIDataSource id=\"usersDb\" displayName=\"Users database\" dbClass=\"org.h2.Driver\" url=\"" + URL + "\""

@@ -1,0 +1,100 @@
+package internal.osp.oidp.service.source.spnego;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import internal.osp.framework.OSPContext;
+import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
+import internal.osp.oidp.service.NIDPAuthenticationService;
+import internal.osp.oidp.service.WebAppHarness;
+
+class KerberosAuthenticationSourceTest
+{
+    private static final String[] PROPERTIES = {"java.security.krb5.realm", "java.security.krb5.kdc",
+        "java.security.auth.login.config", "javax.security.auth.useSubjectCredsOnly"};
+
+    private OSPContext m_context;
+
+    @AfterEach
+    void stop()
+    {
+        if (null != m_context)
+        {
+            m_context.stop(true);
+        }
+        System.clearProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY);
+        for (String property : PROPERTIES)
+        {
+            System.clearProperty(property);
+        }
+    }
+
+    /** A key table (format 0x502) with one AES-128 key of HTTP/localhost@EXAMPLE.COM. */
+    private static byte[] keyTable() throws Exception
+    {
+        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(entry);
+        out.writeShort(2);
+        for (String part : new String[] {"EXAMPLE.COM", "HTTP", "localhost"})
+        {
+            out.writeShort(part.length());
+            out.writeBytes(part);
+        }
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeByte(1);
+        out.writeShort(17);
+        out.writeShort(16);
+        out.write(new byte[16]);
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        DataOutputStream tableOut = new DataOutputStream(table);
+        tableOut.writeShort(0x502);
+        tableOut.writeInt(entry.size());
+        tableOut.write(entry.toByteArray());
+        return table.toByteArray();
+    }
+
+    @Test
+    void aSourceWithOnlyAJaasFileAcceptsItsPrincipalAndNamesItsUsers(@TempDir Path webApp) throws Exception
+    {
+        Path keyTab = Files.write(webApp.resolve("http.keytab"), keyTable());
+        Path jaas = Files.writeString(webApp.resolve("jaas.conf"), "com.sun.security.jgss.krb5.accept {\n"
+                + " com.sun.security.auth.module.Krb5LoginModule required useKeyTab=true keyTab=\"" + keyTab.toString().replace('\\', '/')
+                + "\" principal=\"HTTP/localhost@EXAMPLE.COM\" storeKey=true isInitiator=false doNotPrompt=true;\n};\n");
+        Path current = webApp.resolve("WEB-INF/conf/current");
+        Files.createDirectories(current.resolve("t1/services"));
+        Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+                + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>", StandardCharsets.UTF_8);
+        Files.writeString(current.resolve("t1/tenantcfg.xml"), "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
+                + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
+                + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
+        Files.writeString(current.resolve("t1/services/idpcfg.xml"), "<cfgo:AuthenticationService xmlns:cfgo=\"urn:internal:osp:framework:configuration\""
+                + " id=\"idp\" displayName=\"Identity Service\" defaultAuthSourceRef=\"kerberos\"><cfgo:Authentication>"
+                + "<cfgo:SpnegoAuthentication id=\"krb\" displayName=\"Kerberos\">"
+                + "<cfgo:Reference type=\"authenticationSource\" refId=\"kerberos\"/></cfgo:SpnegoAuthentication>"
+                + "<cfgo:AuthContract id=\"krbcontract\" displayName=\"Kerberos\" uri=\"kerberos/uri\">"
+                + "<cfgo:Reference type=\"contractExecutable\" refId=\"krb\"/></cfgo:AuthContract>"
+                + "<cfgo:DefaultContract contractRef=\"krbcontract\"/></cfgo:Authentication>"
+                + "<cfgo:KerberosAuthenticationSource id=\"kerberos\" displayName=\"Kerberos\" dataSourceRef=\"kdc\"/>"
+                + "<cfgo:KerberosDataSource id=\"kdc\" displayName=\"KDC\" realm=\"EXAMPLE.COM\" kdc=\"localhost\" jaasConf=\""
+                + jaas.toString().replace('\\', '/') + "\"/></cfgo:AuthenticationService>", StandardCharsets.UTF_8);
+        m_context = WebAppHarness.startContext(webApp);
+
+        NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
+        KerberosAuthenticationSource kerberos = assertInstanceOf(KerberosAuthenticationSource.class,
+                idp.getConfigurationManager().getAuthSource("kerberos"));
+        assertIterableEquals(List.of("HTTP/localhost@EXAMPLE.COM"), kerberos.getSource().getConfig().getServicePrincipals());
+        assertEquals("alice@EXAMPLE.COM",
+                kerberos.getPrincipal(null, kerberos.getObjectIdentifier("alice@EXAMPLE.COM")).getUserIdentifier());
+    }
+}
