@@ -136,7 +136,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             }
             catch (NoSuchMethodException | SecurityException createExc) {
                 String reason = REASON_NO_SIGNATURE_METHOD;
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
             }
 
@@ -149,7 +149,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             }
             catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException createExc) {
                 String reason = REASON_SIGNATURE_METHOD_ERROR;
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
 
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
             }
@@ -159,7 +159,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             // accept.
             if (!signature.getPrincipalClass().isAssignableFrom(getPrincipalClass())) {
                 String reason = MessageFormat.format(REASON_PRINCIPAL_CLASS_MISMATCH, new Object[]{signature.getPrincipalClass().getName(), getPrincipalClass().getName()});
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE));
             }
 
@@ -174,7 +174,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             }
             catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException createExc) {
                 String reason = REASON_CONSTRUCTOR_ERROR;
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
             }
         }
@@ -200,7 +200,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
                         UserStoreMapEntry existing = getAuthSource().getAttributeMap().getEntry((String)attrDesc.getKey());
                         if (existing != null && !existing.getNativeName().equals(((UserStoreMapEntry)attrDesc.getValue()).getNativeName())) {
                             String reason = MessageFormat.format(REASON_INVALID_ATTR_ENTRY, new Object[]{authPlugin.getClass().getName()});
-                            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getClass().getName(), reason});
                             throw new CoreException(new LoggableMessage(message, Level.SEVERE));
                         }
                     }
@@ -530,7 +530,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
         }
         catch (NoSuchMethodException | SecurityException createExc) {
             String reason = REASON_NO_SIGNATURE_METHOD;
-            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{config.getJavaClass(), reason});
             throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
         }
 
@@ -539,7 +539,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
         }
         catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException createExc) {
             String reason = REASON_SIGNATURE_METHOD_ERROR;
-            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{config.getJavaClass(), reason});
 
             throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
         }
