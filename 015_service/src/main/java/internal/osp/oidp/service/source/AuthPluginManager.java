@@ -13,6 +13,7 @@ import internal.osp.oidp.configuration.authsource.AuthPluginFactory;
 import internal.osp.oidp.configuration.authsource.CFGAuthPlugin;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.attributes.userstore.UserStoreAttributeMap;
+import internal.osp.oidp.service.attributes.userstore.UserStoreMapEntry;
 import internal.osp.oidp.service.logging.NIDPLogging;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.session.NIDPSession;
@@ -135,7 +136,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             }
             catch (NoSuchMethodException | SecurityException createExc) {
                 String reason = REASON_NO_SIGNATURE_METHOD;
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
             }
 
@@ -148,7 +149,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             }
             catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException createExc) {
                 String reason = REASON_SIGNATURE_METHOD_ERROR;
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
 
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
             }
@@ -158,7 +159,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             // accept.
             if (!signature.getPrincipalClass().isAssignableFrom(getPrincipalClass())) {
                 String reason = MessageFormat.format(REASON_PRINCIPAL_CLASS_MISMATCH, new Object[]{signature.getPrincipalClass().getName(), getPrincipalClass().getName()});
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE));
             }
 
@@ -173,7 +174,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
             }
             catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException createExc) {
                 String reason = REASON_CONSTRUCTOR_ERROR;
-                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getJavaClass(), reason});
                 throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
             }
         }
@@ -194,10 +195,12 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
                 if (attrDescs != null && !attrDescs.isEmpty()) {
                     for (Entry attrDesc : (Collection<Entry>)attrDescs) {
                         // The collision check runs against the attribute map for each plugin
-                        // before that plugin's definitions are handed to handlePluginAttributes.
-                        if (getAuthSource().getAttributeMap().isLocalNameInMap((String)attrDesc.getKey())) {
+                        // before that plugin's definitions are handed to handlePluginAttributes; an
+                        // earlier plugin's definition of the same name and native attribute is shared.
+                        UserStoreMapEntry existing = getAuthSource().getAttributeMap().getEntry((String)attrDesc.getKey());
+                        if (existing != null && !existing.getNativeName().equals(((UserStoreMapEntry)attrDesc.getValue()).getNativeName())) {
                             String reason = MessageFormat.format(REASON_INVALID_ATTR_ENTRY, new Object[]{authPlugin.getClass().getName()});
-                            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+                            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{authPlugin.getClass().getName(), reason});
                             throw new CoreException(new LoggableMessage(message, Level.SEVERE));
                         }
                     }
@@ -527,7 +530,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
         }
         catch (NoSuchMethodException | SecurityException createExc) {
             String reason = REASON_NO_SIGNATURE_METHOD;
-            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{config.getJavaClass(), reason});
             throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
         }
 
@@ -536,7 +539,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
         }
         catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException createExc) {
             String reason = REASON_SIGNATURE_METHOD_ERROR;
-            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{reason});
+            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{config.getJavaClass(), reason});
 
             throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
         }
