@@ -103,7 +103,7 @@ class SystemHealthAccessTest
         Files.createDirectories(current.resolve("t1/services"));
         Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
                 + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/><cfgo:EntryPoint name=\"System\" access=\"closed\"/></cfgo:OSP>");
-        for (String file : List.of("t1/tenantcfg.xml", "t1/services/idpcfg.xml", "t1/services/users.csv"))
+        for (String file : List.of("t1/tenantcfg.xml", "t1/services/idpcfg.xml", "t1/services/idp2cfg.xml", "t1/services/users.csv"))
         {
             Files.copy(CURRENT.resolve(file), current.resolve(file));
         }
