@@ -530,7 +530,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
         }
         catch (NoSuchMethodException | SecurityException createExc) {
             String reason = REASON_NO_SIGNATURE_METHOD;
-            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{config.getJavaClass(), reason});
+            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{pluginClazz.getName(), reason});
             throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
         }
 
@@ -539,7 +539,7 @@ public class AuthPluginManager<T extends NIDPPrincipal> {
         }
         catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException createExc) {
             String reason = REASON_SIGNATURE_METHOD_ERROR;
-            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{config.getJavaClass(), reason});
+            String message = MessageFormat.format(MSG_UNABLE_TO_CREATE_PLUGIN, new Object[]{pluginClazz.getName(), reason});
 
             throw new CoreException(new LoggableMessage(message, Level.SEVERE), createExc);
         }
