@@ -8,6 +8,7 @@ import internal.atlaslite.jcce.i18n.resources.ResBundleDesc;
 import internal.atlaslite.jcce.i18n.resources.ResDesc;
 import internal.atlaslite.jcce.logging.DriverContext;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
+import internal.atlaslite.jcce.pool.thread.CommonThreadPool;
 import internal.atlaslite.jcce.statistics.spectrometer.SpectrometerPairMap;
 import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
@@ -114,7 +115,7 @@ public abstract class OSPContext implements IResourceKeyResolver {
 
     /**
      * Stops the framework of a servlet context when the web application
-     * ends.
+     * ends, then the threads of the shared thread pool.
      *
      * @param servletContext servlet context
      * @param abandon        whether to abandon work in progress instead of
@@ -123,15 +124,19 @@ public abstract class OSPContext implements IResourceKeyResolver {
     public static void shutdownContext(ServletContext servletContext, boolean abandon) {
         Object attribute = servletContext.getAttribute("OSPContext");
         OSPContext context = attribute instanceof OSPContext ? (OSPContext) attribute : s_context;
-        if (context != null) {
-            try {
-                context.stop(abandon);
-            } finally {
-                servletContext.setAttribute("OSPContext", null);
-                if (s_context == context) {
-                    s_context = null;
+        try {
+            if (context != null) {
+                try {
+                    context.stop(abandon);
+                } finally {
+                    servletContext.setAttribute("OSPContext", null);
+                    if (s_context == context) {
+                        s_context = null;
+                    }
                 }
             }
+        } finally {
+            CommonThreadPool.shutdown();
         }
     }
 

@@ -32,7 +32,7 @@ public class DOMProducer extends JsonHandlerBase
     {
         try
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
             factory.setNamespaceAware(true);
             return new DOMProducer(factory.newDocumentBuilder().newDocument());
         }

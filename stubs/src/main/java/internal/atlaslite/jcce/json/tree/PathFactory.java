@@ -16,7 +16,7 @@ import javax.xml.xpath.XPathFactory;
  */
 public class PathFactory
 {
-    private final XPathFactory m_xpathFactory = XPathFactory.newInstance();
+    private final XPathFactory m_xpathFactory = XPathFactory.newDefaultInstance();
 
     public XPathExpression parsePath(String jsonPath) throws ParseException
     {

@@ -69,7 +69,7 @@ public class SOAPContentWriter implements ContentWriter
     {
         try
         {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, getEncoding().name());
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
             transformer.transform(new DOMSource(m_envelope), new StreamResult(stream));

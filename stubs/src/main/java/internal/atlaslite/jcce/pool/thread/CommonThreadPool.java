@@ -4,6 +4,7 @@ package internal.atlaslite.jcce.pool.thread;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -11,30 +12,49 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class CommonThreadPool
 {
-	private static final ScheduledExecutorService EXECUTOR;
-
-	static {
-		ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(
-			Math.max(2, Runtime.getRuntime().availableProcessors()),
-			new ThreadFactory() {
-				private final AtomicInteger m_count = new AtomicInteger();
-
-				@Override
-				public Thread newThread(Runnable task) {
-					Thread thread = new Thread(task, "CommonThreadPool-" + m_count.incrementAndGet());
-					thread.setDaemon(true);
-					return thread;
-				}
-			});
-		executor.setRemoveOnCancelPolicy(true);
-		EXECUTOR = executor;
-	}
+	private static ScheduledExecutorService s_executor;
 
 	private CommonThreadPool() {
 	}
 
-	/** @return The shared scheduler. */
-	public static ScheduledExecutorService getExecutor() {
-		return EXECUTOR;
+	/** @return The shared scheduler, made anew when an earlier one has been shut down. */
+	public static synchronized ScheduledExecutorService getExecutor() {
+		if (s_executor == null || s_executor.isShutdown()) {
+			ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(
+				Math.max(2, Runtime.getRuntime().availableProcessors()),
+				new ThreadFactory() {
+					private final AtomicInteger m_count = new AtomicInteger();
+
+					@Override
+					public Thread newThread(Runnable task) {
+						Thread thread = new Thread(task, "CommonThreadPool-" + m_count.incrementAndGet());
+						thread.setDaemon(true);
+						return thread;
+					}
+				});
+			executor.setRemoveOnCancelPolicy(true);
+			s_executor = executor;
+		}
+		return s_executor;
+	}
+
+	/**
+	 * Cancels the tasks not yet run and ends the pool's threads, waiting a few seconds for running tasks, so that
+	 * none outlives the web application that loaded this class.
+	 */
+	public static void shutdown() {
+		ScheduledExecutorService executor;
+		synchronized (CommonThreadPool.class) {
+			executor = s_executor;
+			s_executor = null;
+		}
+		if (executor != null) {
+			executor.shutdownNow();
+			try {
+				executor.awaitTermination(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }

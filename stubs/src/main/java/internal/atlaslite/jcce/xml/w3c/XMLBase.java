@@ -372,7 +372,7 @@ public abstract class XMLBase
 	 */
 	protected static XPathExpression getXPathExpression(String path, Collection<? extends Namespace> namespaces) throws CoreException
 	{
-		XPath xpath = XPathFactory.newInstance().newXPath();
+		XPath xpath = XPathFactory.newDefaultInstance().newXPath();
 		xpath.setNamespaceContext(new NamespaceContextImpl(namespaces == null ? new Namespace[0] : namespaces.toArray(new Namespace[0])));
 		try
 		{

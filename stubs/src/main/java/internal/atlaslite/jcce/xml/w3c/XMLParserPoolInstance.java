@@ -155,7 +155,7 @@ public final class XMLParserPoolInstance
 	{
 		try
 		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
 			factory.setNamespaceAware(true);
 			factory.setExpandEntityReferences(false);
 			factory.setXIncludeAware(false);

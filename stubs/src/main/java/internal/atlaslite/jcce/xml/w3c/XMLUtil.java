@@ -219,7 +219,7 @@ public class XMLUtil
 	public static Document toDocument(HasToXmlStream source) throws XMLStreamException
 	{
 		Document document = newDocument();
-		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(new DOMResult(document));
+		XMLStreamWriter writer = XMLOutputFactory.newDefaultFactory().createXMLStreamWriter(new DOMResult(document));
 		writer.writeStartDocument();
 		source.toXml(writer);
 		writer.writeEndDocument();
@@ -232,7 +232,7 @@ public class XMLUtil
 	private static Transformer newTransformer(boolean indent, boolean omitDeclaration, String encoding)
 		throws TransformerException
 	{
-		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 		transformer.setOutputProperty(OutputKeys.ENCODING, encoding == null ? "UTF-8" : encoding);
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitDeclaration ? "yes" : "no");
@@ -359,7 +359,7 @@ public class XMLUtil
 	{
 		try
 		{
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			Node source = node.getNodeType() == Node.DOCUMENT_NODE ? ((Document) node).getDocumentElement() : node;
 			transformer.transform(new DOMSource(source), new StAXResult(new FragmentWriter(writer)));
