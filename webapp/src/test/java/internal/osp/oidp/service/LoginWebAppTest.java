@@ -74,9 +74,12 @@ class LoginWebAppTest {
         s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
     }
 
+    /** Stopping the container stops the framework, and the shared pool's threads end with it. */
     @AfterAll
     static void stop() throws Exception {
         s_server.stop();
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("CommonThreadPool-")));
     }
 
     private static HttpResponse<String> send(HttpClient client, HttpRequest request) throws Exception {
