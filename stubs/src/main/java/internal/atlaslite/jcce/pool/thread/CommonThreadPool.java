@@ -1,10 +1,11 @@
 // Replaces outside code: the library's shared pool of threads for scheduled tasks, written from its callers.
 package internal.atlaslite.jcce.pool.thread;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -13,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class CommonThreadPool
 {
 	private static ScheduledExecutorService s_executor;
+	private static final Set<Thread> THREADS = ConcurrentHashMap.newKeySet();
 
 	private CommonThreadPool() {
 	}
@@ -29,6 +31,7 @@ public final class CommonThreadPool
 					public Thread newThread(Runnable task) {
 						Thread thread = new Thread(task, "CommonThreadPool-" + m_count.incrementAndGet());
 						thread.setDaemon(true);
+						THREADS.add(thread);
 						return thread;
 					}
 				});
@@ -50,11 +53,17 @@ public final class CommonThreadPool
 		}
 		if (executor != null) {
 			executor.shutdownNow();
-			try {
-				executor.awaitTermination(5, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+		}
+		long deadline = System.currentTimeMillis() + 5000L;
+		try {
+			for (Thread thread : THREADS) {
+				thread.join(Math.max(1L, deadline - System.currentTimeMillis()));
+				if (!thread.isAlive()) {
+					THREADS.remove(thread);
+				}
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
