@@ -685,6 +685,8 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                         if (StringUtil.isDefined(contractId)) {
                             login.setQueryItem("contractId", new String[] { contractId });
                         }
+                        // not a first run, so that the login keeps the failure message copied to the session
+                        login.setQueryItem("first", new String[] { Boolean.FALSE.toString() });
                         UIResponder.redirectResponse(303,
                                 login);
                         returnState = AuthState.HANDLED_REQUEST;
@@ -703,6 +705,16 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                                     methodContext.getRedirect());
                             StringUtil.toStringTerse(logger, "UI responder set to redirect",
                                     methodContext.getReturnUrl(), 1);
+                        } else if (getSession().getMessage() != null) {
+                            // An error the method left for the user (showError): the return URL would
+                            // run the refusing method again, in a loop, so the error page shows it,
+                            // its link going on to the return URL.
+                            NIDPMessage message = getSession().getMessage();
+                            getSession().setMessage(null);
+                            PageToShow page = new PageToShow("err");
+                            page.addAttribute("usermessage", message.getUserMessage());
+                            page.addAttribute("url", getReturnURL());
+                            UIResponder.jspResponse(page);
                         } else {
                             UIResponder.topDisplay(getReturnURL());
                         }
