@@ -97,8 +97,10 @@ public class UIResponder {
     /* Instance settings */
 
     private void clear() {
-        // What replaces an earlier response (a page after a redirect) answers 200 unless given a status.
-        m_status = 200;
+        // A redirect's status does not carry over to what replaces it (a page after a redirect).
+        if (m_redirect != null) {
+            m_status = 200;
+        }
         m_body = null;
         m_page = null;
         m_forward = null;
