@@ -41,7 +41,7 @@ import com.sun.net.httpserver.HttpServer;
  * <li>GET endpoints/{id} and GET status;</li>
  * <li>POST logon (a logon process for a user, entered at a method and going on through the user's methods
  * after it), POST logon/{id}/do_logon (the answer is checked: MORE_DATA when missing or wrong, NEXT when
- * a method remains, else OK with a login session), POST logon/{id}/next, DELETE logon/{id};</li>
+ * a method remains, with the user's chains, else OK with a login session), POST logon/{id}/next, DELETE logon/{id};</li>
  * <li>GET users?user_name= and GET logon/chains?user_name=, with the endpoint session when the endpoint
  * is trusted, else a login session. Of the requested attributes, naafAuthMethods gives the user's
  * one-time code method when the user has one, else the password method (one value).</li>
@@ -235,10 +235,7 @@ public final class AAServer
 			}
 			user = user(query.get("user_name"));
 			if (path[0].equals("logon") && path[1].equals("chains")) {
-				ObjectNode chain = result.putArray("chains").addObject().put("name", "Stand-in chain").put("short_name", "standin")
-						.put("is_enabled", true).put("is_trusted", true).put("position", 0);
-				user.methods().forEach(chain.putArray("methods")::add);
-				return result;
+				return chains(result, user);
 			}
 			if (path[0].equals("users")) {
 				result.put("user_id", userId(user)).put("user_name", user.m_name).put("repo_name", user.m_repository)
@@ -270,13 +267,21 @@ public final class AAServer
 			logon.m_currentDone = true;
 			result.put("status", "NEXT").put("logon_process_id", id).put("current_method", method).put("reason", "");
 			logon.m_completed.forEach(result.putArray("completed_methods")::add);
-			return result;
+			return chains(result, logon.m_user);
 		}
 		m_logons.remove(id);
 		String session = newId();
 		m_loginSessions.put(session, logon.m_user);
 		return result.put("status", "OK").put("login_session_id", session).put("user_id", userId(logon.m_user))
 				.put("user_name", logon.m_user.fullName());
+	}
+
+	/** The user's one chain: the user's methods. */
+	private static ObjectNode chains(ObjectNode result, User user) {
+		ObjectNode chain = result.putArray("chains").addObject().put("name", "Stand-in chain").put("short_name", "standin")
+				.put("is_enabled", true).put("is_trusted", true).put("position", 0);
+		user.methods().forEach(chain.putArray("methods")::add);
+		return result;
 	}
 
 	private static ObjectNode moreData(ObjectNode result, String id, Logon logon, String reason) {

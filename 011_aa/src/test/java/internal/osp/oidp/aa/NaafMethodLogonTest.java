@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -147,6 +148,10 @@ class NaafMethodLogonTest {
             NaafAuthResult<?> password = execute(NaafAuthMethod.PASSWORD, source, new Context(), null, "s3cret");
             assertEquals(AuthState.CONTRACT_CONTINUE, password.getStatus());
             assertEquals("NEXT", password.getData().getStatus());
+            // The event contract goes on in the answer's chain: the completed password, then the TOTP.
+            Iterator<? extends NaafMethodInstance> chain = password.getData().getChains().iterator().next().getMethods().iterator();
+            assertSame(password.getData().getCompletedMethods().iterator().next(), chain.next());
+            assertSame(NaafMethodInstance.getInstance(NaafAuthMethod.TOTP), chain.next());
 
             NaafAuthResult<?> totp = execute(NaafAuthMethod.TOTP, source, new Context(), password.getState(), null);
             assertEquals(AuthState.CONTRACT_CONTINUE, totp.getStatus());

@@ -1,11 +1,16 @@
 package internal.osp.oidp.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -26,9 +31,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import internal.standin.aa.AAServer;
+
 /**
  * The other logins of idpcfg.xml (contract select, password with contract select, Kerberos) and
- * the README's principal selection snippet, through their pages in the packaged web application
+ * the README's principal selection and AA snippets (the AA one against the stand-in AA server of
+ * stubs/), through their pages in the packaged web application
  * (target/osp), run in Jetty 12 ee10 on a free loopback port.
  */
 class ContractPagesWebAppTest {
@@ -40,8 +50,20 @@ class ContractPagesWebAppTest {
             + "<cfgo:Reference type=\"authenticationSource\" refId=\"users\"/></cfgo:SelectPrincipal>"
             + "<cfgo:AuthContract id=\"usercontract\" displayName=\"User name\" uri=\"user/select/uri\">"
             + "<cfgo:Reference type=\"contractExecutable\" refId=\"userpick\"/></cfgo:AuthContract>";
+    /** The README's AA factor, contract "password then AA one-time code" and AA sources. */
+    private static final String AA_CONTRACT = "<cfgo:NaafFactor id=\"aafactor\" displayName=\"AA one-time code\">"
+            + "<cfgo:Reference type=\"authenticationSource\" refId=\"aa\"/><cfgo:Repository name=\"LOCAL\">"
+            + "<cfgo:Reference type=\"authenticationSource\" refId=\"users\"/></cfgo:Repository><cfgo:Method id=\"TOTP:1\"/>"
+            + "</cfgo:NaafFactor><cfgo:AuthContract id=\"aacontract\" displayName=\"Password then AA\" uri=\"password/aa/uri\">"
+            + "<cfgo:Reference type=\"contractExecutable\" refId=\"pwd\"/>"
+            + "<cfgo:Reference type=\"contractExecutable\" refId=\"aafactor\"/></cfgo:AuthContract>";
+    private static final String AA_SOURCES = "<cfgo:NaafAuthenticationSource id=\"aa\" displayName=\"AA users\" dataSourceRef=\"aaServer\"/>"
+            + "<cfgo:NaafDataSource id=\"aaServer\" displayName=\"AA server\" endpointId=\"41414141414141414141414141414141\""
+            + " endpointSecret=\"876543210\"><cfgo:NaafServer id=\"aa1\" displayName=\"Stand-in AA server\""
+            + " url=\"http://localhost:%d/api/v1\"/><cfgo:SearchRepository name=\"LOCAL\"/></cfgo:NaafDataSource>";
 
     private static Server s_server;
+    private static HttpServer s_aa;
     private static String s_loginUrl;
 
     @BeforeAll
@@ -65,7 +87,13 @@ class ContractPagesWebAppTest {
         Path tenant = copy.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
         Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\""));
         Path service = copy.resolve("WEB-INF/conf/current/t1/services/idpcfg.xml");
-        Files.writeString(service, Files.readString(service).replace("<cfgo:Protocols>", USER_CONTRACT + "<cfgo:Protocols>"));
+        try (BufferedReader data = new BufferedReader(new InputStreamReader(AAServer.class.getResourceAsStream("aa-users.txt"),
+                StandardCharsets.UTF_8))) {
+            s_aa = new AAServer(data).start(new InetSocketAddress("localhost", 0));
+        }
+        Files.writeString(service, Files.readString(service).replace("<cfgo:Protocols>", USER_CONTRACT + AA_CONTRACT + "<cfgo:Protocols>")
+                .replace("<cfgo:FileAuthenticationSource ", String.format(AA_SOURCES, s_aa.getAddress().getPort())
+                        + "<cfgo:FileAuthenticationSource "));
 
         s_server = new Server();
         ServerConnector connector = new ServerConnector(s_server);
@@ -83,6 +111,7 @@ class ContractPagesWebAppTest {
     @AfterAll
     static void stop() throws Exception {
         s_server.stop();
+        s_aa.stop(0);
     }
 
     private static HttpResponse<String> get(HttpClient client, String url) throws Exception {
@@ -96,7 +125,7 @@ class ContractPagesWebAppTest {
         assertTrue(action.find(), page);
         String form = fields;
         for (Matcher hidden = HIDDEN.matcher(page); hidden.find();) {
-            form += "&" + hidden.group(1) + "=" + hidden.group(2);
+            form += "&" + hidden.group(1) + "=" + URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8);
         }
         return client.send(HttpRequest.newBuilder(URI.create(action.group(1).replace("&amp;", "&")))
                 .header("Content-Type", "application/x-www-form-urlencoded")
@@ -155,5 +184,23 @@ class ContractPagesWebAppTest {
 
         String login = get(client, s_loginUrl.replace("/osp/a/t1/idp/app/login", "") + next.group(1)).body();
         assertTrue(login.contains("name=\"cexid\" value=\"pwd\""), login);
+    }
+
+    @Test
+    void aWrongOneTimeCodeIsAskedAgainAndItsMessageShowsOnlyThere() throws Exception {
+        HttpClient client = client();
+        String login = get(client, s_loginUrl + "?contractId=aacontract").body();
+        String code = post(client, login, "Ecom_User_ID=alice&Ecom_Password=alice-password").body();
+        assertTrue(code.contains("name=\"nffc\""), code);
+
+        String now = AAServer.totp(AAServer.base32("JBSWY3DPEHPK3PXP"), System.currentTimeMillis() / 30000);
+        String again = post(client, code, "nffc=" + (now.equals("000000") ? "111111" : "000000")).body();
+        assertTrue(again.contains("name=\"nffc\"") && again.contains("Login failed. Please try again."), again);
+
+        HttpResponse<String> done = post(client, again, "nffc=" + now);
+        assertEquals(303, done.statusCode(), done.body());
+        String main = get(client, done.headers().firstValue("Location").get()).body();
+        assertTrue(main.contains("<title>Identity Service</title>"), main);
+        assertFalse(main.contains("class=\"message\""), main);
     }
 }

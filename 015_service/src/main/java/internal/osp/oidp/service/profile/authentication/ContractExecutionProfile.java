@@ -697,6 +697,13 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                     if (returnState == AuthState.SHOW_PAGE || returnState == AuthState.SHOW_PAGE_TERMINATE) {
                         if (methodContext.getPageToShow() != null) {
                             getContract().applyBrandingOverride();
+                            // The message the method left on the session shows on its page and is
+                            // taken out here, as the session is written before the page is.
+                            NIDPMessage message = getSession().getMessage();
+                            getSession().setMessage(null);
+                            if (message != null && methodContext.getPageToShow().getAttribute("usermessage") == null) {
+                                methodContext.getPageToShow().addAttribute("usermessage", message.getUserMessage());
+                            }
                             UIResponder.jspResponse(methodContext.getPageToShow());
                             StringUtil.messageTerse(logger, "UI responder set to page response", 1);
                         } else if (methodContext.getRedirect() != null) {
