@@ -26,6 +26,7 @@ import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.oidp.configuration.authsource.CFGAuthSource;
 import internal.osp.oidp.configuration.datasource.CFGDataSource;
 import internal.osp.oidp.configuration.datasource.oauth2.oidc.CFGOpenIdDataSource;
+import internal.osp.oidp.configuration.protocol.oauth2.CFGAuthGrant;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AccessTokenFormat;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2Application;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntry;
@@ -542,6 +543,10 @@ abstract class TokenExchangeOAuth2 {
         result.setSupportsRefreshTokens(false);
         result.setSupportsJwtBearer(false);
         result.setAccessTokenTimeToLive(outputTokenDef.getTokenTTL());
+        // The tenant's secret keys 120 (AES) and 124 (HMAC) protect the access token, as they do the
+        // other data the service encrypts for itself.
+        result.setEncSymmetricKeyRefNId(120);
+        result.setMacSymmetricKeyRefNId(124);
 
         // NOTE: Configure the default client attribute mapping
         CFGOAuth2AttributeMapping attrMap = CFGOAuth2AttributeMapping.copy(outputTokenDef.getAttrMap());
@@ -552,6 +557,15 @@ abstract class TokenExchangeOAuth2 {
         clientTokenMapEntry.setAccessTokenInclusion(CFGOAuth2AttributeMapEntry.AccessTokenInclusion.TRUE);
         attrMap.addValue(clientTokenMapEntry);
         result.setClientAttributeMapping(attrMap);
+        // As with the applications of ID token definitions (AuthzPolicyEvaluator), a mandatory
+        // grant that needs no owner permission releases the mapped attributes into the token.
+        CFGAuthGrant authGrant = new CFGAuthGrant("token-exchange", 0);
+        authGrant.setMandatory(true);
+        authGrant.setRequireOwnerPermission(false);
+        for (CFGOAuth2AttributeMapEntry mapEntry : attrMap.getEnabledValues()) {
+            authGrant.addClientAttribute(mapEntry);
+        }
+        result.addAuthGrant(authGrant);
         switch (outputTokenDef.getTokenEncoding()) {
         case OPAQUE:
             result.getAccessTokenFormat().setFormat(CFGOAuth2AccessTokenFormat.Format.OPAQUE);
