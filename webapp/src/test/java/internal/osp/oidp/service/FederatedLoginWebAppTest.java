@@ -170,10 +170,10 @@ class FederatedLoginWebAppTest {
     }
 
     @Test
-    void wsFederationLoginAtIdp2AndLogoutAtIdp() throws Exception {
+    void wsFederationLoginAtIdp2NamesTheUserAndLogoutAtIdp() throws Exception {
         HttpClient client = client();
-        browse(client, card("wsfed"), "alice", "alice-password");
-        assertTrue(loggedIn(client, "idp"));
+        browse(client, card("wsfed"), "bob", "bob-password");
+        assertEquals("bob", userAtIdp(client));
 
         browse(client, s_base + "idp/app/logout", null, null);
         assertTrue(!loggedIn(client, "idp") && !loggedIn(client, "idp2"));
