@@ -126,6 +126,23 @@ public final class WebAppHarness
     }
 
     /**
+     * Starts the framework as {@link #startContext(Path)} does over a written configuration of one
+     * tenant, t1 on localhost:8080, with one service, idp, whose idpcfg.xml is the one given.
+     */
+    public static OSPContext startService(Path webApp, String idpConfig) throws Exception
+    {
+        Path current = webApp.resolve("WEB-INF/conf/current");
+        Files.createDirectories(current.resolve("t1/services"));
+        Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+            + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>", StandardCharsets.UTF_8);
+        Files.writeString(current.resolve("t1/tenantcfg.xml"), "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
+            + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
+            + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
+        Files.writeString(current.resolve("t1/services/idpcfg.xml"), idpConfig, StandardCharsets.UTF_8);
+        return startContext(webApp);
+    }
+
+    /**
      * Starts the framework as the container does, from a copy of the web application's configuration
      * in the folder given and the key store its build makes (the tenant's key pair and secret keys).
      *

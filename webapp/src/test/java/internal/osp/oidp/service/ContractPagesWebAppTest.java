@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -17,16 +16,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
-import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.ClassMatcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,22 +61,8 @@ class ContractPagesWebAppTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Path source = Path.of("target", "osp");
-        Path copy = Path.of("target", "pages-test", "osp");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        int port = PackagedWebApp.freePort();
+        Path copy = PackagedWebApp.copy("pages-test", null);
         Path tenant = copy.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
         Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\""));
         Path service = copy.resolve("WEB-INF/conf/current/t1/services/idpcfg.xml");
@@ -95,16 +74,7 @@ class ContractPagesWebAppTest {
                 .replace("<cfgo:FileAuthenticationSource ", String.format(AA_SOURCES, s_aa.getAddress().getPort())
                         + "<cfgo:FileAuthenticationSource "));
 
-        s_server = new Server();
-        ServerConnector connector = new ServerConnector(s_server);
-        connector.setHost("localhost");
-        connector.setPort(port);
-        s_server.addConnector(connector);
-        WebAppContext webApp = new WebAppContext(copy.toString(), "/osp");
-        webApp.addHiddenClassMatcher(new ClassMatcher("-org.eclipse.jetty."));
-        webApp.addServletContainerInitializer(new JettyJasperInitializer());
-        s_server.setHandler(webApp);
-        s_server.start();
+        s_server = PackagedWebApp.start(PackagedWebApp.server(port), copy);
         s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
     }
 

@@ -4,26 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
-import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.ClassMatcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,34 +37,9 @@ class FederatedLoginWebAppTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Path source = Path.of("target", "osp");
-        Path copy = Path.of("target", "federation-test", "osp");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (file.toString().endsWith(".xml")) {
-                    Files.writeString(target, Files.readString(file).replace("8080", String.valueOf(port)));
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        s_server = new Server();
-        ServerConnector connector = new ServerConnector(s_server);
-        connector.setHost("localhost");
-        connector.setPort(port);
-        s_server.addConnector(connector);
-        WebAppContext webApp = new WebAppContext(copy.toString(), "/osp");
-        webApp.addHiddenClassMatcher(new ClassMatcher("-org.eclipse.jetty."));
-        webApp.addServletContainerInitializer(new JettyJasperInitializer());
-        s_server.setHandler(webApp);
-        s_server.start();
+        int port = PackagedWebApp.freePort();
+        Path copy = PackagedWebApp.copy("federation-test", xml -> xml.replace("8080", String.valueOf(port)));
+        s_server = PackagedWebApp.start(PackagedWebApp.server(port), copy);
         s_base = "http://localhost:" + port + "/osp/a/t1/";
         // The trusted partners' metadata is read a few seconds after the start.
         for (int i = 0; i < 60 && !browse(client(), card("saml2"), null, null).contains("Ecom_Password"); i++) {

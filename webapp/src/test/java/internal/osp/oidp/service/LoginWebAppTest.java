@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,21 +12,15 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.ClassMatcher;
 import org.eclipse.jetty.util.resource.ResourceFactory;
 import org.eclipse.jetty.xml.XmlConfiguration;
 import org.junit.jupiter.api.AfterAll;
@@ -48,47 +41,21 @@ class LoginWebAppTest {
     private static String s_loginUrl;
     private static String s_tlsLoginUrl;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        int port = freePort();
-        int tlsPort = freePort();
-        Path source = Path.of("target", "osp");
-        Path copy = Path.of("target", "login-test", "osp");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        int port = PackagedWebApp.freePort();
+        int tlsPort = PackagedWebApp.freePort();
+        Path copy = PackagedWebApp.copy("login-test", null);
         Path tenant = copy.resolve("WEB-INF/conf/current/t1/tenantcfg.xml");
         Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\"")
                 .replace("port=\"8443\"", "port=\"" + tlsPort + "\""));
 
-        s_server = new Server();
-        ServerConnector connector = new ServerConnector(s_server);
-        connector.setHost("localhost");
-        connector.setPort(port);
-        s_server.addConnector(connector);
+        s_server = PackagedWebApp.server(port);
         XmlConfiguration tls = new XmlConfiguration(ResourceFactory.of(s_server).newResource(Path.of("src/main/jetty/jetty-tls.xml")));
         tls.getProperties().putAll(Map.of("osp.tlsport", Integer.toString(tlsPort),
                 "osp.tls.keystore", "target/tls.p12", "osp.tls.truststore", "target/tls.p12"));
         tls.configure(s_server);
-        WebAppContext webApp = new WebAppContext(copy.toString(), "/osp");
-        // As src/main/jetty/jetty-context.xml: the container plug-in works with Jetty's own classes.
-        webApp.addHiddenClassMatcher(new ClassMatcher("-org.eclipse.jetty."));
-        webApp.addServletContainerInitializer(new JettyJasperInitializer());
-        s_server.setHandler(webApp);
-        s_server.start();
+        PackagedWebApp.start(s_server, copy);
         s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
         s_tlsLoginUrl = "https://localhost:" + tlsPort + "/osp/a/t1/idp/app/login";
     }

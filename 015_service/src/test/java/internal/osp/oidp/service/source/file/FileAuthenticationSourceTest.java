@@ -2,7 +2,6 @@ package internal.osp.oidp.service.source.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -43,16 +42,9 @@ class FileAuthenticationSourceTest
     /** Starts the framework over the web application's identity service, with its file changed by the edit. */
     private OSPContext start(Path webApp, UnaryOperator<String> edit) throws Exception
     {
-        Path current = webApp.resolve("WEB-INF/conf/current");
-        Files.createDirectories(current.resolve("t1/services"));
-        Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
-                + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/tenantcfg.xml"), "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
-                + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
-                + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/services/idpcfg.xml"), edit.apply(Files.readString(SERVICES.resolve("idpcfg.xml"))));
-        Files.copy(SERVICES.resolve("users.csv"), current.resolve("t1/services/users.csv"));
-        m_context = WebAppHarness.startContext(webApp);
+        Path services = Files.createDirectories(webApp.resolve("WEB-INF/conf/current/t1/services"));
+        Files.copy(SERVICES.resolve("users.csv"), services.resolve("users.csv"));
+        m_context = WebAppHarness.startService(webApp, edit.apply(Files.readString(SERVICES.resolve("idpcfg.xml"))));
         return m_context;
     }
 

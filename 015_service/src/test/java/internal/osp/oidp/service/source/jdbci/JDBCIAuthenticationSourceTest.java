@@ -98,16 +98,8 @@ public class JDBCIAuthenticationSourceTest
             insert.setString(2, storedPassword);
             insert.executeUpdate();
         }
-        Path current = webApp.resolve("WEB-INF/conf/current");
-        Files.createDirectories(current.resolve("t1/services"));
-        Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
-                + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/tenantcfg.xml"), "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
-                + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
-                + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/services/idpcfg.xml"), Files.readString(SERVICES.resolve("idpcfg.xml"))
+        m_context = WebAppHarness.startService(webApp, Files.readString(SERVICES.resolve("idpcfg.xml"))
                 .replaceAll("(?s)<cfgo:FileAuthenticationSource .*</cfgo:FileDataSource>", Matcher.quoteReplacement(source)));
-        m_context = WebAppHarness.startContext(webApp);
 
         NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
         assertEquals(OSPContext.OSPComponentState.STATE_STARTED, idp.getState());

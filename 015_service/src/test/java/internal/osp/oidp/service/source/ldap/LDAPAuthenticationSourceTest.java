@@ -3,8 +3,6 @@ package internal.osp.oidp.service.source.ldap;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
@@ -78,14 +76,7 @@ class LDAPAuthenticationSourceTest
                 "sn: Alice", "userPassword: alice-password");
         m_directory.startListening();
 
-        Path current = webApp.resolve("WEB-INF/conf/current");
-        Files.createDirectories(current.resolve("t1/services"));
-        Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
-                + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/tenantcfg.xml"), "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
-                + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
-                + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/services/idpcfg.xml"), "<cfgo:AuthenticationService xmlns:cfgo=\"urn:internal:osp:framework:configuration\""
+        m_context = WebAppHarness.startService(webApp, "<cfgo:AuthenticationService xmlns:cfgo=\"urn:internal:osp:framework:configuration\""
                 + " id=\"idp\" displayName=\"Identity Service\" defaultAuthSourceRef=\"users\"><cfgo:Authentication>"
                 + "<cfgo:PasswordAuthentication id=\"pwd\" displayName=\"Name/Password\">"
                 + "<cfgo:Reference type=\"authenticationSource\" refId=\"users\"/></cfgo:PasswordAuthentication>"
@@ -96,8 +87,7 @@ class LDAPAuthenticationSourceTest
                 + "<cfgo:Context dn=\"ou=people,dc=example,dc=com\"/><cfgo:NamingAttr name=\"uid\"/></cfgo:LDAPAuthenticationSource>"
                 + "<cfgo:LDAPDataSource id=\"directory\" displayName=\"Directory\" adminUsername=\"cn=admin\" adminPassword=\"admin-password\">"
                 + "<cfgo:LDAPServer id=\"server\" displayName=\"Server\" host=\"localhost\" port=\"" + m_directory.getListenPort() + "\"/>"
-                + "</cfgo:LDAPDataSource></cfgo:AuthenticationService>", StandardCharsets.UTF_8);
-        m_context = WebAppHarness.startContext(webApp);
+                + "</cfgo:LDAPDataSource></cfgo:AuthenticationService>");
 
         NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
         assertEquals(OSPContext.OSPComponentState.STATE_STARTED, idp.getState());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -71,14 +70,7 @@ class KerberosAuthenticationSourceTest
         Path jaas = Files.writeString(webApp.resolve("jaas.conf"), "com.sun.security.jgss.krb5.accept {\n"
                 + " com.sun.security.auth.module.Krb5LoginModule required useKeyTab=true keyTab=\"" + keyTab.toString().replace('\\', '/')
                 + "\" principal=\"HTTP/localhost@EXAMPLE.COM\" storeKey=true isInitiator=false doNotPrompt=true;\n};\n");
-        Path current = webApp.resolve("WEB-INF/conf/current");
-        Files.createDirectories(current.resolve("t1/services"));
-        Files.writeString(current.resolve("ospcfg.xml"), "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
-                + "<cfgo:Reference type=\"tenant\" refId=\"t1\"/></cfgo:OSP>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/tenantcfg.xml"), "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\">"
-                + "<cfgo:Reference type=\"service\" refId=\"idp\"/>"
-                + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
-        Files.writeString(current.resolve("t1/services/idpcfg.xml"), "<cfgo:AuthenticationService xmlns:cfgo=\"urn:internal:osp:framework:configuration\""
+        m_context = WebAppHarness.startService(webApp, "<cfgo:AuthenticationService xmlns:cfgo=\"urn:internal:osp:framework:configuration\""
                 + " id=\"idp\" displayName=\"Identity Service\" defaultAuthSourceRef=\"kerberos\"><cfgo:Authentication>"
                 + "<cfgo:SpnegoAuthentication id=\"krb\" displayName=\"Kerberos\">"
                 + "<cfgo:Reference type=\"authenticationSource\" refId=\"kerberos\"/></cfgo:SpnegoAuthentication>"
@@ -87,8 +79,7 @@ class KerberosAuthenticationSourceTest
                 + "<cfgo:DefaultContract contractRef=\"krbcontract\"/></cfgo:Authentication>"
                 + "<cfgo:KerberosAuthenticationSource id=\"kerberos\" displayName=\"Kerberos\" dataSourceRef=\"kdc\"/>"
                 + "<cfgo:KerberosDataSource id=\"kdc\" displayName=\"KDC\" realm=\"EXAMPLE.COM\" kdc=\"localhost\" jaasConf=\""
-                + jaas.toString().replace('\\', '/') + "\"/></cfgo:AuthenticationService>", StandardCharsets.UTF_8);
-        m_context = WebAppHarness.startContext(webApp);
+                + jaas.toString().replace('\\', '/') + "\"/></cfgo:AuthenticationService>");
 
         NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
         KerberosAuthenticationSource kerberos = assertInstanceOf(KerberosAuthenticationSource.class,
