@@ -142,6 +142,16 @@ public final class WebAppHarness
         return startContext(webApp);
     }
 
+    /** Stops the framework that a test started (if it did) and clears the external context's folder. */
+    public static void stop(OSPContext context)
+    {
+        if (null != context)
+        {
+            context.stop(true);
+        }
+        System.clearProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY);
+    }
+
     /**
      * Starts the framework as the container does, from a copy of the web application's configuration
      * in the folder given and the key store its build makes (the tenant's key pair and secret keys).

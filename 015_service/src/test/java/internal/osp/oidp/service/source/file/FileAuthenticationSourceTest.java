@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import internal.osp.framework.OSPContext;
-import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
@@ -51,11 +50,7 @@ class FileAuthenticationSourceTest
     @AfterEach
     void stop()
     {
-        if (null != m_context)
-        {
-            m_context.stop(true);
-        }
-        System.clearProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY);
+        WebAppHarness.stop(m_context);
     }
 
     /** alice logs in with her password only: not with another one, and no unknown user does. */

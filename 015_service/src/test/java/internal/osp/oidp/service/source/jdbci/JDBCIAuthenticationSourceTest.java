@@ -19,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import internal.atlaslite.jcce.util.HexUtil;
 import internal.osp.framework.OSPContext;
-import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
@@ -67,11 +66,7 @@ public class JDBCIAuthenticationSourceTest
     @AfterEach
     void stop() throws Exception
     {
-        if (null != m_context)
-        {
-            m_context.stop(true);
-        }
-        System.clearProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY);
+        WebAppHarness.stop(m_context);
         if (null != m_database)
         {
             m_database.close();

@@ -16,7 +16,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import internal.osp.framework.OSPContext;
-import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.session.NIDPSession;
@@ -32,11 +31,7 @@ class LDAPAuthenticationSourceTest
     @AfterEach
     void stop()
     {
-        if (null != m_context)
-        {
-            m_context.stop(true);
-        }
-        System.clearProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY);
+        WebAppHarness.stop(m_context);
         if (null != m_directory)
         {
             m_directory.shutDown(true);

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import internal.osp.framework.OSPContext;
-import internal.osp.framework.servlet.ExternalResourcesSupportFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 
@@ -27,11 +26,7 @@ class KerberosAuthenticationSourceTest
     @AfterEach
     void stop()
     {
-        if (null != m_context)
-        {
-            m_context.stop(true);
-        }
-        System.clearProperty(ExternalResourcesSupportFactory.EXT_CONTEXT_PROPERTY);
+        WebAppHarness.stop(m_context);
         for (String property : PROPERTIES)
         {
             System.clearProperty(property);
