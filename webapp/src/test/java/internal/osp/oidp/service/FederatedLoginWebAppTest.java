@@ -18,18 +18,14 @@ import java.util.regex.Pattern;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Login at idp through the second service idp2 of the shipped configuration (its trusted identity
  * provider, by metadata URLs that the services read once the container listens), by SAML 2, SAML
  * 1.1 and WS-Federation, and the logout at idp that ends both sessions; in the packaged web
- * application as LoginWebAppTest runs it. The tests run by name, so that bob's SAML 2 login and
- * logout come before his WS-Federation one.
+ * application as LoginWebAppTest runs it.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
 class FederatedLoginWebAppTest {
 
     private static final Pattern FORM = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");

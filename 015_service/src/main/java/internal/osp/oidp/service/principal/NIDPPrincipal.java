@@ -1312,10 +1312,8 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
     void parseIdentitiesConcise(NIDPAuthenticationService service,
 			final Element parent,
 			final Map<String, IdentityHolder> ids, String rootTagName) {
-        // The concise form reads only the first holder element of each kind.
-        Element child = XmlConciseUtil.getChildElementNS(parent,
-                XmlConciseUtil.getNamespace(parent), rootTagName);
-        if (child != null) {
+        for (Element child : XmlConciseUtil.getChildElementsNS(parent,
+                XmlConciseUtil.getNamespace(parent), rootTagName)) {
 			IdentityHolder holder = new IdentityHolder(service, child);
             if (StringUtil.isDefined(holder.getKey()) && !holder.isEmpty()) {
                 ids.put(holder.getKey(), holder);
