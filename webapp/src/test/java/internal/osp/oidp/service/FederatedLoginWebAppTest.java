@@ -111,13 +111,14 @@ class FederatedLoginWebAppTest {
     }
 
     @Test
-    void saml2LoginAtIdp2NamesTheUserAndLogoutAtIdpEndsItsSession() throws Exception {
+    void saml2LoginAtIdp2NamesTheUserAndLogoutAtIdpEndsBothSessions() throws Exception {
         HttpClient client = client();
         browse(client, card("saml2"), "bob", "bob-password");
         assertEquals("bob", userAtIdp(client));
 
         browse(client, s_base + "idp/app/logout", null, null);
         assertEquals(null, userAtIdp(client));
+        assertTrue(!loggedIn(client, "idp2"));
     }
 
     @Test
