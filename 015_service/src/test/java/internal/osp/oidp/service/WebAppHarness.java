@@ -1,5 +1,6 @@
 package internal.osp.oidp.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import internal.atlaslite.jcce.crypto.PasswordHolder;
@@ -15,6 +16,10 @@ import internal.osp.framework.servlet.OSPMonitorServlet;
 import internal.osp.framework.servlet.OSPServlet;
 import internal.osp.framework.servlet.OSPServletContext;
 import internal.osp.framework.servlet.OSPSystemServlet;
+import internal.osp.oidp.service.principal.NIDPPrincipal;
+import internal.osp.oidp.service.source.IAuthenticationSourceHasAuthenticate;
+import internal.osp.oidp.service.source.IAuthenticationSourceHasSearch;
+import internal.osp.oidp.service.source.factor.PasswordFactor;
 import internal.osp.servlet.RequestDispatcher;
 import internal.osp.servlet.ServletContext;
 import internal.osp.servlet.ServletInputStream;
@@ -140,6 +145,22 @@ public final class WebAppHarness
             + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>", StandardCharsets.UTF_8);
         Files.writeString(current.resolve("t1/services/idpcfg.xml"), idpConfig, StandardCharsets.UTF_8);
         return startContext(webApp);
+    }
+
+    /** As the password login class does: the user found by name, then the password checked by the source. */
+    public static <S extends IAuthenticationSourceHasSearch & IAuthenticationSourceHasAuthenticate> boolean login(S users,
+            String name, String password) throws Exception
+    {
+        Collection<? extends NIDPPrincipal> found = users.searchUserByNameEx(null, name, false);
+        if (found.isEmpty())
+        {
+            return false;
+        }
+        assertEquals(1, found.size());
+        try (PasswordFactor factor = new PasswordFactor(password))
+        {
+            return users.authenticate(null, found.iterator().next(), Collections.singleton(factor));
+        }
     }
 
     /** Stops the framework that a test started (if it did) and clears the external context's folder. */

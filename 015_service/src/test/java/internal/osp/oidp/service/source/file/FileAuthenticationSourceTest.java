@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,28 +13,12 @@ import org.junit.jupiter.api.io.TempDir;
 import internal.osp.framework.OSPContext;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
-import internal.osp.oidp.service.principal.NIDPPrincipal;
-import internal.osp.oidp.service.source.factor.PasswordFactor;
 
 class FileAuthenticationSourceTest
 {
     private static final Path SERVICES = Path.of("../webapp/src/main/webapp/WEB-INF/conf/current/t1/services");
 
     private OSPContext m_context;
-
-    private static boolean login(FileAuthenticationSource users, String name, String password) throws Exception
-    {
-        Collection<? extends NIDPPrincipal> found = users.searchUserByNameEx(null, name, false);
-        if (found.isEmpty())
-        {
-            return false;
-        }
-        assertEquals(1, found.size());
-        try (PasswordFactor factor = new PasswordFactor(password))
-        {
-            return users.authenticate(null, found.iterator().next(), Collections.singleton(factor));
-        }
-    }
 
     /** Starts the framework over the web application's identity service, with its file changed by the edit. */
     private OSPContext start(Path webApp, UnaryOperator<String> edit) throws Exception
@@ -61,9 +43,9 @@ class FileAuthenticationSourceTest
         FileAuthenticationSource users = assertInstanceOf(FileAuthenticationSource.class,
                 idp.getConfigurationManager().getAuthSource("users"));
 
-        assertTrue(login(users, "alice", "alice-password"));
-        assertFalse(login(users, "alice", "bob-password"));
-        assertFalse(login(users, "carol", "alice-password"));
+        assertTrue(WebAppHarness.login(users, "alice", "alice-password"));
+        assertFalse(WebAppHarness.login(users, "alice", "bob-password"));
+        assertFalse(WebAppHarness.login(users, "carol", "alice-password"));
     }
 
     @Test

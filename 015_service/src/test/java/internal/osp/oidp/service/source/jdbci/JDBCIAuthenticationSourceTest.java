@@ -9,8 +9,6 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.regex.Matcher;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,8 +19,6 @@ import internal.atlaslite.jcce.util.HexUtil;
 import internal.osp.framework.OSPContext;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
-import internal.osp.oidp.service.principal.NIDPPrincipal;
-import internal.osp.oidp.service.source.factor.PasswordFactor;
 
 public class JDBCIAuthenticationSourceTest
 {
@@ -48,20 +44,6 @@ public class JDBCIAuthenticationSourceTest
     private OSPContext m_context;
 
     private Connection m_database;
-
-    private static boolean login(JDBCIAuthenticationSource users, String name, String password) throws Exception
-    {
-        Collection<? extends NIDPPrincipal> found = users.searchUserByNameEx(null, name, false);
-        if (found.isEmpty())
-        {
-            return false;
-        }
-        assertEquals(1, found.size());
-        try (PasswordFactor factor = new PasswordFactor(password))
-        {
-            return users.authenticate(null, found.iterator().next(), Collections.singleton(factor));
-        }
-    }
 
     @AfterEach
     void stop() throws Exception
@@ -105,9 +87,9 @@ public class JDBCIAuthenticationSourceTest
     void thePasswordIsCheckedAgainstTheUsersTable(@TempDir Path webApp) throws Exception
     {
         JDBCIAuthenticationSource users = start(webApp, "", "alice-password");
-        assertTrue(login(users, "alice", "alice-password"));
-        assertFalse(login(users, "alice", "bob-password"));
-        assertFalse(login(users, "carol", "alice-password"));
+        assertTrue(WebAppHarness.login(users, "alice", "alice-password"));
+        assertFalse(WebAppHarness.login(users, "alice", "bob-password"));
+        assertFalse(WebAppHarness.login(users, "carol", "alice-password"));
     }
 
     @Test
@@ -115,8 +97,8 @@ public class JDBCIAuthenticationSourceTest
     {
         String hash = HexUtil.bytesToHex(MessageDigest.getInstance("SHA-256").digest("alice-password".getBytes(StandardCharsets.UTF_8)));
         JDBCIAuthenticationSource users = start(webApp, " hashAlgorithm=\"SHA256\"", hash);
-        assertTrue(login(users, "alice", "alice-password"));
-        assertFalse(login(users, "alice", hash));
+        assertTrue(WebAppHarness.login(users, "alice", "alice-password"));
+        assertFalse(WebAppHarness.login(users, "alice", hash));
     }
 
     /** Password procedure: the result, then the user name and the password. */
@@ -138,8 +120,8 @@ public class JDBCIAuthenticationSourceTest
         m_database.createStatement().execute("INSERT INTO USERS (UID) VALUES ('bob')");
         m_database.createStatement().execute("CREATE ALIAS CHECK_PASSWORD FOR \"" + getClass().getName() + ".checkPassword\"");
         m_database.createStatement().execute("CREATE ALIAS IS_ENABLED FOR \"" + getClass().getName() + ".isEnabled\"");
-        assertTrue(login(users, "alice", "alice-password"));
-        assertFalse(login(users, "alice", "bob-password"));
-        assertFalse(login(users, "bob", "bob-password"));
+        assertTrue(WebAppHarness.login(users, "alice", "alice-password"));
+        assertFalse(WebAppHarness.login(users, "alice", "bob-password"));
+        assertFalse(WebAppHarness.login(users, "bob", "bob-password"));
     }
 }
