@@ -1,9 +1,12 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page import="internal.osp.framework.OSPRequestContext, internal.osp.oidp.service.ui.UIHandler" %>
 <%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- Main page of the identity service (shown at .../app once logged in): the authentication cards
      ("AuthCardCount", "CaptionText<n>", or the link when a card has no caption, "ImageHRef<n>"),
-     the message for the user (msg.jspf) and a logout link. --%>
+     the message for the user (msg.jspf) and the links to the service's login and logout. --%>
 <%
+    OSPRequestContext mainOsp = OSPRequestContext.getThreadLocal();
+    UIHandler mainUi = new UIHandler(mainOsp.getRequest(), mainOsp.getResponse());
     Object count = request.getAttribute("AuthCardCount");
     int cards = count instanceof Integer ? ((Integer) count).intValue() : 0;
 %>
@@ -24,6 +27,7 @@
 <% } %>
 </ul>
 <% } %>
-<p><a href="login">Login</a> | <a href="logout">Logout</a></p>
+<p><a href="<%= h(mainUi.getServicePath().appendPathComponent("app").appendPathComponent("login")) %>">Login</a>
+  | <a href="<%= h(mainUi.getServicePath().appendPathComponent("app").appendPathComponent("logout")) %>">Logout</a></p>
 </body>
 </html>

@@ -128,6 +128,31 @@ class LoginWebAppTest {
         assertTrue(next.contains("Ecom_Password") && !next.contains("class=\"message\""), next);
     }
 
+    /** The href of the page's link with the text. */
+    private static String link(String page, String text) {
+        Matcher link = Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(page);
+        assertTrue(link.find(), page);
+        return link.group(1);
+    }
+
+    @Test
+    void theMainPagesLogoutLinkEndsTheSessionAndItsLoginLinkOpensTheForm() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String main = get(client, login(client, "alice-password").headers().firstValue("Location").get()).body();
+        String attributes = s_loginUrl.replace("/login", "/getattributes?attributes=uid");
+        assertEquals(200, get(client, attributes).statusCode());
+
+        HttpResponse<String> logout = get(client, link(main, "Logout"));
+        assertEquals(303, logout.statusCode(), logout.body());
+        String notice = get(client, logout.headers().firstValue("Location").get()).body();
+        assertTrue(notice.contains("You have been logged out."), notice);
+        assertEquals(403, get(client, attributes).statusCode());
+        for (String page : new String[] {notice, get(client, s_loginUrl.replace("/login", "/jsp/content")).body()}) {
+            String form = get(client, link(page, "Login")).body();
+            assertTrue(form.contains("Ecom_Password"), form);
+        }
+    }
+
     @Test
     void refusedSignInShowsItsErrorOnTheNextPageOnce() throws Exception {
         HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
