@@ -38,11 +38,14 @@ class ContractPagesWebAppTest {
 
     private static final Pattern ACTION = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
     private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
-    /** The principal selection contract as the README gives it. */
-    private static final String USER_CONTRACT = "<cfgo:SelectPrincipal id=\"userpick\" displayName=\"User name\">"
+    /** The principal selection contract as the README gives it, with its captcha. */
+    private static final String USER_CONTRACT = "<cfgo:SelectPrincipal id=\"userpick\" displayName=\"User name\" captchaConfigRefId=\"captcha\">"
             + "<cfgo:Reference type=\"authenticationSource\" refId=\"users\"/></cfgo:SelectPrincipal>"
             + "<cfgo:AuthContract id=\"usercontract\" displayName=\"User name\" uri=\"user/select/uri\">"
             + "<cfgo:Reference type=\"contractExecutable\" refId=\"userpick\"/></cfgo:AuthContract>";
+    private static final String CAPTCHA = "<cfgo:Captcha id=\"captcha\" displayName=\"CAPTCHA\" type=\"RECAPTCHA2\" attemptsBeforeRequired=\"1\">"
+            + "<cfgo:ReCaptcha theme=\"dark\"/><cfgo:ReCaptcha2 publicKey=\"my-site-key\" privateKey=\"my-secret-key\" dataSize=\"compact\"/>"
+            + "</cfgo:Captcha>";
     /** The README's AA factor, contract "password then AA one-time code" and AA sources. */
     private static final String AA_CONTRACT = "<cfgo:NaafFactor id=\"aafactor\" displayName=\"AA one-time code\">"
             + "<cfgo:Reference type=\"authenticationSource\" refId=\"aa\"/><cfgo:Repository name=\"LOCAL\">"
@@ -72,7 +75,7 @@ class ContractPagesWebAppTest {
         }
         Files.writeString(service, Files.readString(service).replace("<cfgo:Protocols>", USER_CONTRACT + AA_CONTRACT + "<cfgo:Protocols>")
                 .replace("<cfgo:FileAuthenticationSource ", String.format(AA_SOURCES, s_aa.getAddress().getPort())
-                        + "<cfgo:FileAuthenticationSource "));
+                        + CAPTCHA + "<cfgo:FileAuthenticationSource "));
 
         s_server = PackagedWebApp.start(PackagedWebApp.server(port), copy);
         s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
@@ -131,6 +134,20 @@ class ContractPagesWebAppTest {
 
         assertEquals(303, post(client, page, "Ecom_User_ID=bob").statusCode());
         assertTrue(user(client).contains("bob"));
+    }
+
+    @Test
+    void aWrongNameBringsTheCaptchaWidgetIntoTheForm() throws Exception {
+        HttpClient client = client();
+        String page = get(client, s_loginUrl + "?contractId=usercontract").body();
+        assertFalse(page.contains("recaptcha"), page);
+
+        String again = post(client, page, "Ecom_User_ID=nobody").body();
+        Matcher form = Pattern.compile("<form .*</form>", Pattern.DOTALL).matcher(again);
+        assertTrue(form.find(), again);
+        assertTrue(form.group().contains("<script src=\"https://www.google.com/recaptcha/api.js\" async defer></script>")
+                && form.group().contains("<div class=\"g-recaptcha\" data-sitekey=\"my-site-key\" data-theme=\"dark\" data-size=\"compact\">"),
+                again);
     }
 
     @Test
