@@ -2,7 +2,8 @@
 <%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- Name/password login page of the password method: posts Ecom_User_ID and Ecom_Password back to
      the request's URL ("url"), with the method's id ("cexid") and option=credential, so that a
-     failed try shows the form again with its message ("usermessage"). --%>
+     failed try shows the form again with its message ("usermessage"); after failed tries the form
+     carries the CAPTCHA widget (captcha.jspf). --%>
 <%
     Object url = request.getAttribute("url");
     if (url == null) {
@@ -27,6 +28,7 @@
       <% if (maxName != null) { %>maxlength="<%= h(maxName) %>"<% } %>></label></p>
   <p><label>Password <input type="password" name="Ecom_Password" autocomplete="current-password"
       <% if (maxPassword != null) { %>maxlength="<%= h(maxPassword) %>"<% } %>></label></p>
+<%@ include file="/jsp/jspf/captcha.jspf" %>
   <p><input type="submit" value="Login"></p>
 </form>
 </body>

@@ -3,7 +3,8 @@
 <%-- Name/password login page with a choice of contracts (password with contract select): the
      form of login.jsp (Ecom_User_ID, Ecom_Password, "cexid", option=credential, posted to "url")
      and the contracts the user may pick instead (/jsp/jspf/contracts.jspf); with
-     "showContractSelectOnly" only the contracts. --%>
+     "showContractSelectOnly" only the contracts; after failed tries the form carries the CAPTCHA
+     widget (captcha.jspf). --%>
 <%
     Object url = request.getAttribute("url");
     if (url == null) {
@@ -29,6 +30,7 @@
       <% if (maxName != null) { %>maxlength="<%= h(maxName) %>"<% } %>></label></p>
   <p><label>Password <input type="password" name="Ecom_Password" autocomplete="current-password"
       <% if (maxPassword != null) { %>maxlength="<%= h(maxPassword) %>"<% } %>></label></p>
+<%@ include file="/jsp/jspf/captcha.jspf" %>
   <p><input type="submit" value="Login"></p>
 </form>
 <p>Or log in another way:</p>

@@ -1,14 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
-<%@ page import="internal.osp.oidp.configuration.auth.CFGCaptcha" %>
 <%@ include file="/jsp/jspf/esc.jspf" %>
 <%-- Principal selection page (the user's name only, no password): posts Ecom_User_ID back to the
      request's URL ("url") with the method's id ("cexid") and option=credential, so that a failed
      try shows the form again with its message ("usermessage", "correlation", "systemids"). The
      name is filled with "FixedUserName" or "PreviousUserName"; "jspCustomData" is posted again;
-     "oidp.show-cancel" adds a cancel button (ccancelid). After failed tries "CaptchaConfig" asks for
-     the CAPTCHA widget of its type (RECAPTCHA2, HCAPTCHA2: the provider's script and the widget with
-     the public key, theme, size and data type), whose answer field (g-recaptcha-response,
-     h-captcha-response) the provider's script puts into the form. --%>
+     "oidp.show-cancel" adds a cancel button (ccancelid). After failed tries the form carries the
+     CAPTCHA widget (captcha.jspf). --%>
 <%
     Object url = request.getAttribute("url");
     if (url == null) {
@@ -19,10 +16,6 @@
     if (name == null) {
         name = request.getAttribute("PreviousUserName");
     }
-    Object captchaAttr = request.getAttribute("CaptchaConfig");
-    CFGCaptcha captcha = captchaAttr instanceof CFGCaptcha ? (CFGCaptcha) captchaAttr : null;
-    boolean recaptcha = captcha != null && captcha.getType() == CFGCaptcha.CaptchaType.RECAPTCHA2;
-    boolean hcaptcha = captcha != null && captcha.getType() == CFGCaptcha.CaptchaType.HCAPTCHA2;
 %>
 <!DOCTYPE html>
 <html>
@@ -47,17 +40,7 @@
 <% } %>
   <p><label>User name <input type="text" name="Ecom_User_ID" autocomplete="username" value="<%= h(name) %>"
       <% if (maxName != null) { %>maxlength="<%= h(maxName) %>"<% } %>></label></p>
-<% if (recaptcha || hcaptcha) { %>
-<%
-        CFGCaptcha.CFGReCaptcha2 widget = captcha.getReCaptcha2();
-        String theme = captcha.getReCaptchaCommon().getTheme();
-%>
-  <script src="<%= recaptcha ? "https://www.google.com/recaptcha/api.js" : "https://js.hcaptcha.com/1/api.js" %>" async defer></script>
-  <div class="<%= recaptcha ? "g-recaptcha" : "h-captcha" %>" data-sitekey="<%= h(widget.getPublicKey()) %>"<%
-        if (theme != null && !"".equals(theme)) { %> data-theme="<%= h(theme) %>"<% }
-        if (widget.getDataSize() != CFGCaptcha.CFGReCaptcha2.DataSize.DEFAULT) { %> data-size="<%= h(widget.getDataSize().toXml()) %>"<% }
-        if (widget.getDataType() != CFGCaptcha.CFGReCaptcha2.DataType.DEFAULT) { %> data-type="<%= h(widget.getDataType().toXml()) %>"<% } %>></div>
-<% } %>
+<%@ include file="/jsp/jspf/captcha.jspf" %>
   <p><input type="submit" value="Continue">
 <% if (Boolean.TRUE.equals(request.getAttribute("oidp.show-cancel"))) { %>
     <button type="submit" name="ccancelid" value="true">Cancel</button>
