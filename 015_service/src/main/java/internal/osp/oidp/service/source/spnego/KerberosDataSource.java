@@ -267,7 +267,12 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 					// contexts after that are skipped.
 					for (ContextHolder gssCtx : getGSSContexts()) {
 						if (m_krbPrincipal == null) {
-							try (ReadWriteLock.LockState lock = gssCtx.acquire()) {
+							// Disposes the shared context after every attempt, whether it succeeded or
+							// not (also when a refused token throws, which would leave it mid-negotiation
+							// for every later request). The holder keeps the disposed object, so later
+							// calls reuse it as it stands.
+							try (ReadWriteLock.LockState lock = gssCtx.acquire();
+								AutoCloseable disposal = gssCtx.getContext()::dispose) {
 								krb5Context = gssCtx.getContext();
 
 								// A context that is already established is skipped and only logged
@@ -303,10 +308,6 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 											krb5Context.getReplayDetState(), 1);
 									}
 								}
-								// Disposes the shared context after every attempt, whether it
-								// succeeded or not. The holder keeps the disposed object, so later
-								// calls reuse it as it stands.
-								krb5Context.dispose();
 							}
 							// Keeps the response token from the last context that produced one.
 							if (respToken != null) {
