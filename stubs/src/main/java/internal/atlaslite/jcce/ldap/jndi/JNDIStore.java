@@ -679,8 +679,9 @@ public class JNDIStore implements HasToXmlStream
             throw new JNDIExceptionLDAPServiceNotAvailable("No replica of LDAP store " + m_displayName + " is available for " + description);
         }
         JNDIException lastFailure = null;
-        for (JNDIStoreReplica replica : candidates)
+        for (int i = 0; i < candidates.size(); i++)
         {
+            JNDIStoreReplica replica = candidates.get(i);
             long start = System.currentTimeMillis();
             JNDIConnection connection;
             try
@@ -719,6 +720,14 @@ public class JNDIStore implements HasToXmlStream
             {
                 broken = true;
                 reportFailure(operation, e, System.currentTimeMillis() - start);
+                if ((e instanceof CommunicationException) && (candidates.indexOf(replica) == i))
+                {
+                    // The server or the socket's read timeout may have closed the connection, and
+                    // the other idle ones, while they waited in the pool: one more try on a new one.
+                    replica.closeIdleConnections();
+                    candidates.add(i + 1, replica);
+                    continue;
+                }
                 replicaFailed(replica, e);
                 lastFailure = m_plugin.toJNDIException("Lost " + replica.getDisplayName() + " during " + description, e);
             }

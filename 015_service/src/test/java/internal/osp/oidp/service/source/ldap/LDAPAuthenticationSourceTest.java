@@ -58,8 +58,8 @@ class LDAPAuthenticationSourceTest
         }
     }
 
-    @Test
-    void thePasswordIsCheckedByABindToTheDirectory(@TempDir Path webApp) throws Exception
+    /** Starts a directory with alice and the service with its LDAP source; the source. */
+    private LDAPAuthenticationSource start(Path webApp) throws Exception
     {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "admin-password");
@@ -86,11 +86,27 @@ class LDAPAuthenticationSourceTest
 
         NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
         assertEquals(OSPContext.OSPComponentState.STATE_STARTED, idp.getState());
-        LDAPAuthenticationSource users = assertInstanceOf(LDAPAuthenticationSource.class,
-                idp.getConfigurationManager().getAuthSource("users"));
+        return assertInstanceOf(LDAPAuthenticationSource.class, idp.getConfigurationManager().getAuthSource("users"));
+    }
 
+    @Test
+    void thePasswordIsCheckedByABindToTheDirectory(@TempDir Path webApp) throws Exception
+    {
+        LDAPAuthenticationSource users = start(webApp);
         assertTrue(login(users, "alice", "alice-password"));
         assertFalse(login(users, "alice", "bob-password"));
         assertFalse(login(users, "carol", "alice-password"));
+    }
+
+    @Test
+    void aPooledConnectionThatTheDirectoryClosedIsReplacedByANewOne(@TempDir Path webApp) throws Exception
+    {
+        LDAPAuthenticationSource users = start(webApp);
+        assertTrue(login(users, "alice", "alice-password"));
+
+        // As when the socket's read timeout or the server ends an idle connection.
+        m_directory.closeAllConnections(false);
+        assertTrue(login(users, "alice", "alice-password"));
+        assertFalse(login(users, "alice", "bob-password"));
     }
 }
