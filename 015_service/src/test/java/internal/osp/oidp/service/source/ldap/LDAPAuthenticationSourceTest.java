@@ -99,13 +99,14 @@ class LDAPAuthenticationSourceTest
     }
 
     @Test
-    void aPooledConnectionThatTheDirectoryClosedIsReplacedByANewOne(@TempDir Path webApp) throws Exception
+    void aPooledConnectionThatIdledPastTheReadTimeoutIsReplacedByANewOne(@TempDir Path webApp) throws Exception
     {
         LDAPAuthenticationSource users = start(webApp);
+        // The system's TCP request timeout is the read timeout of the LDAP sockets: a connection idle for longer is closed.
+        m_context.getConfig().setTCPTimeoutRequest(1);
         assertTrue(login(users, "alice", "alice-password"));
 
-        // As when the socket's read timeout or the server ends an idle connection.
-        m_directory.closeAllConnections(false);
+        Thread.sleep(2500);
         assertTrue(login(users, "alice", "alice-password"));
         assertFalse(login(users, "alice", "bob-password"));
     }
