@@ -58,8 +58,8 @@ class LDAPAuthenticationSourceTest
         }
     }
 
-    @Test
-    void thePasswordIsCheckedByABindToTheDirectory(@TempDir Path webApp) throws Exception
+    /** Starts a directory with alice and the service with its LDAP source; the source. */
+    private LDAPAuthenticationSource start(Path webApp) throws Exception
     {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "admin-password");
@@ -86,11 +86,28 @@ class LDAPAuthenticationSourceTest
 
         NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
         assertEquals(OSPContext.OSPComponentState.STATE_STARTED, idp.getState());
-        LDAPAuthenticationSource users = assertInstanceOf(LDAPAuthenticationSource.class,
-                idp.getConfigurationManager().getAuthSource("users"));
+        return assertInstanceOf(LDAPAuthenticationSource.class, idp.getConfigurationManager().getAuthSource("users"));
+    }
 
+    @Test
+    void thePasswordIsCheckedByABindToTheDirectory(@TempDir Path webApp) throws Exception
+    {
+        LDAPAuthenticationSource users = start(webApp);
         assertTrue(login(users, "alice", "alice-password"));
         assertFalse(login(users, "alice", "bob-password"));
         assertFalse(login(users, "carol", "alice-password"));
+    }
+
+    @Test
+    void aPooledConnectionThatIdledPastTheReadTimeoutIsReplacedByANewOne(@TempDir Path webApp) throws Exception
+    {
+        LDAPAuthenticationSource users = start(webApp);
+        // The system's TCP request timeout is the read timeout of the LDAP sockets: a connection idle for longer is closed.
+        m_context.getConfig().setTCPTimeoutRequest(1);
+        assertTrue(login(users, "alice", "alice-password"));
+
+        Thread.sleep(2500);
+        assertTrue(login(users, "alice", "alice-password"));
+        assertFalse(login(users, "alice", "bob-password"));
     }
 }
