@@ -133,6 +133,7 @@ import internal.osp.oidp.service.resources.OIDPResourceManager;
 import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
 import internal.osp.oidp.service.saml.SAMLProtocol;
 import internal.osp.oidp.service.saml2.SAML2Protocol;
+import internal.osp.oidp.service.servlets.handler.external.CFGDummyExternalDescriptor;
 import internal.osp.oidp.service.servlets.handler.external.ExternalHandlerDescriptor;
 import internal.osp.oidp.service.session.NIDPSession;
 import internal.osp.oidp.service.source.AuthenticationSourceReference;
@@ -3371,6 +3372,12 @@ public class ConfigurationManager implements ReferenceResolver, HasBuildString
       {
         protocolIds.add( loadProtocol( config ).getProtocolID() );
       }
+    }
+
+    // The external handlers' path (.../external/<id>) is served through the "external" protocol.
+    if ( !CollectionUtil.isEmpty( getConfiguration().getAuthentication().getExternalHandlers() ) )
+    {
+      protocolIds.add( loadProtocol( new CFGDummyExternalDescriptor() ).getProtocolID() );
     }
 
     // Allow all protocols to initialize themselves.

@@ -22,11 +22,11 @@ import org.w3c.dom.Node;
  * constants or empty values, setters and mutators do nothing, and validation never reports
  * anything.
  */
-class CFGDummyExternalDescriptor 
+public class CFGDummyExternalDescriptor 
 	extends XMLBase
 	implements CFGProtocol
 {
-	CFGDummyExternalDescriptor()
+	public CFGDummyExternalDescriptor()
 	{
 		// Element name and namespace under which this configuration is identified as XML.
 		super("DummyExternalDescriptor", CFGOConstants.CFGO_NS);

@@ -24,7 +24,7 @@ import java.util.Properties;
  * Protocol descriptor for the "external" endpoint. It offers no authentication cards, entities or
  * bearer-token sign-in; its only job is handing out ExternalHandler instances.
  */
-class DummyExternalDescriptor extends ProtocolDescriptor<CFGDummyExternalDescriptor>
+public class DummyExternalDescriptor extends ProtocolDescriptor<CFGDummyExternalDescriptor>
 {
 	public DummyExternalDescriptor(
 		NIDPAuthenticationService service, 

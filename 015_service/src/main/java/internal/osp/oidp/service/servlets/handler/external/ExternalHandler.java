@@ -32,9 +32,9 @@ public class ExternalHandler extends ProtocolHandler<DummyExternalDescriptor, CF
 	public ExternalHandler(NIDPAuthenticationService service)
 		throws CoreRequestException
 	{
-		// No protocol descriptor or configuration is passed; this handler relies only on the
-		// delegate built below.
-		super(service,null,null);
+		// No "me" provider; the id names the "external" protocol descriptor (DummyExternalDescriptor),
+		// and the work is left to the delegate built below.
+		super(service,null,URLPATH_COMMAND_EXTERNAL);
 				
 		OSPRequestContext ctx=OSPRequestContext.getThreadLocal();
 		// The name after the "external" path element selects the delegate, e.g. a path element
