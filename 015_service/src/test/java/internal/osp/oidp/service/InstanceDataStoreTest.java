@@ -195,6 +195,21 @@ class InstanceDataStoreTest
     }
 
     @Test
+    void myPersistentIdsAnswerTheBearerTokensUser() throws Exception
+    {
+        for (String user : new String[] { "alice", "bob" })
+        {
+            JsonNode mine = new ObjectMapper().readTree(persistentSso(user)).get("persistentIds");
+            Answer byToken = WebAppHarness.send("GET", SAML2 + "getmypersistentids", "Bearer " + passwordGrant(user).get("access_token").asText(),
+                null, new HashMap<>());
+            assertEquals(200, byToken.m_status, byToken.m_body.toString());
+            assertEquals(1, mine.size(), mine.toString());
+            assertEquals(mine, byToken.json().get("persistentIds"));
+        }
+        assertEquals(401, WebAppHarness.send("GET", SAML2 + "getmypersistentids", null, null, new HashMap<>()).m_status);
+    }
+
+    @Test
     void aConsentIsKeptAsAUserAnswerThatIsListedAndDeleted() throws Exception
     {
         Map<String, String> cookies = new HashMap<>();

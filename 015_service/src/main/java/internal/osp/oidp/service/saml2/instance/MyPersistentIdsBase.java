@@ -31,12 +31,14 @@ abstract class MyPersistentIdsBase
   @Override
   protected PersistentIdData readPersistentIds(NIDPAuthenticationService service,NIDPSession session) throws CoreRequestException
     {
-    NIDPPrincipal principal = session.getPrincipal();
+    // The browser session's user, else the bearer token's (401 without credentials).
+    NIDPSession userSession = getAuthenticatedSession(service,session);
+    NIDPPrincipal principal = userSession.getPrincipal();
     
     // Rejects the request before any store read if the principal's authentication source fails
     // validation.
     validateAuthSource(service,principal.getAuthId());
     
-    return new PersistentIdData(service,session,principal);
+    return new PersistentIdData(service,userSession,principal);
     }
   }
