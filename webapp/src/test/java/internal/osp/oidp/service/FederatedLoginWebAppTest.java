@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Login at idp through the second service idp2 of the shipped configuration (its trusted identity
  * provider, by metadata URLs that the services read once the container listens), by SAML 2, SAML
- * 1.1 and WS-Federation, and the logout at idp that ends both sessions; in the packaged web
- * application as LoginWebAppTest runs it.
+ * 1.1 and WS-Federation, and the logout at idp (by SAML 2 also at idp2) that ends both sessions;
+ * in the packaged web application as LoginWebAppTest runs it.
  */
 class FederatedLoginWebAppTest {
 
@@ -119,6 +119,20 @@ class FederatedLoginWebAppTest {
         browse(client, s_base + "idp/app/logout", null, null);
         assertEquals(null, userAtIdp(client));
         assertTrue(!loggedIn(client, "idp2"));
+    }
+
+    @Test
+    void saml2LoginAtIdp2AndLogoutAtIdp2EndsBothSessions() throws Exception {
+        HttpRequest attributes = HttpRequest.newBuilder(URI.create(s_base + "idp/app/getattributes?attributes=uid")).build();
+        for (String user : new String[] { "alice", "bob" }) {
+            HttpClient client = client();
+            browse(client, card("saml2"), user, user + "-password");
+            assertEquals("{\"uid\":\"" + user + "\"}", client.send(attributes, HttpResponse.BodyHandlers.ofString()).body());
+
+            browse(client, s_base + "idp2/app/logout", null, null);
+            assertEquals(403, client.send(attributes, HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertTrue(!loggedIn(client, "idp2"));
+        }
     }
 
     @Test

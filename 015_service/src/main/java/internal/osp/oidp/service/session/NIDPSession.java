@@ -3460,7 +3460,8 @@ public class NIDPSession
 		// Without a specific identity and provider, only consumed authentications from an unknown
 		// IdP are removed.
 		TrustedProviderAuthentication inboundAuth = m_consumed.remove(logoutIdentity, logoutProvider);
-		TrustedProviderAuthentication outboundAuth = m_provided.remove(logoutIdentity, logoutProvider);
+		// A session that provided no authentication has no list of them (as in doIDPLogout).
+		TrustedProviderAuthentication outboundAuth = m_provided != null ? m_provided.remove(logoutIdentity, logoutProvider) : null;
 		if (null != outboundAuth) {
 		    Properties userAttributes = gatherAuditInformation(getService(), this, outboundAuth, getPrincipal(), PROVIDED_AUTHENTICATION);
 		    if (null == userAttributes.get(AUDIT_USER_IDENTIFIER_KEY)) {
@@ -3501,14 +3502,14 @@ public class NIDPSession
 
 	    // No provider authentications are left, only the local one.
 	    m_consumed.removeLocalAuthentication();
-	    if (m_provided.logoutAll(req, resp, this)) {
+	    if (m_provided != null && m_provided.logoutAll(req, resp, this)) {
 		// The logout continues through the protocol.
 		return true;
 	    }
 
 	    // Mark the logout as partial while provider authentications remain.
 	    if (null != logoutRequest && (
-		0 < m_provided.getProviderAuthenticationCount() ||
+		(null != m_provided && 0 < m_provided.getProviderAuthenticationCount()) ||
 		0 < m_consumed.getProviderAuthenticationCount()))
 	    {
 		logoutRequest.setPartial();

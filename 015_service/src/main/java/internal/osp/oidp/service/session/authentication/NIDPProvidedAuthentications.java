@@ -303,7 +303,7 @@ public class NIDPProvidedAuthentications extends NIDPAuthenticationList
         }
         // True marks the input as already in concise form for the private constructor.
         return (new NIDPProvidedAuthentications (service,
-                                                 element,
+                                                 collectionElement,
                                                  true,
                                                  logMessageBuilder,
                                                  indent));
