@@ -19,6 +19,7 @@ import internal.osp.framework.UIResponder;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.NIDPNoAuthContextException;
 import internal.osp.oidp.service.OIDPRequestContext;
+import internal.osp.oidp.configuration.auth.AuthClassType;
 import internal.osp.oidp.service.authentication.AuthState;
 import internal.osp.oidp.service.authentication.AuthenticationContract;
 import internal.osp.oidp.service.authentication.card.AuthenticationCard;
@@ -162,6 +163,43 @@ public class LoginProfile extends Profile
       // The identifier is kept as passed through StringUtil.notEmpty; callers test it with
       // StringUtil.isDefined before use.
       m_cardOrContractId = StringUtil.notEmpty(cardId);
+   }
+
+   /**
+    * Logs a temporary session in from the request's credentials (a bearer token with no browser
+    * session) through the service's default token contract, or the token contract of its fixed URI
+    * when none is configured, as the service authorizes the requests of its closed entry points.
+    * The login's pages, if any, go to a responder of their own.
+    *
+    * @param nas NIDP authentication service
+    * @param userSession the request's session, whose tracking id the temporary one takes
+    * @return the temporary session, without a principal when no contract or credentials served
+    * @throws Exception if the login fails
+    */
+   public static NIDPSession loginWithTokenContract(NIDPAuthenticationService nas, NIDPSession userSession)
+      throws Exception
+   {
+      String contractId = nas.getConfigurationManager().getConfiguration().getAuthentication()
+            .getDefaultContractRefId(AuthClassType.TOKEN);
+      AuthenticationContract contract = StringUtil.isDefined(contractId)
+            ? nas.getConfigurationManager().getAuthManager().getContractById(contractId)
+            : nas.getConfigurationManager().getAuthManager().getContractByURI("urn:uiid:b1f60b0f-fef1-4072-9b97-a4ca6440d835");
+      NIDPSession session = new NIDPSession(nas, NIDPSession.SessionType.TEMPORARY, userSession.getAuthTrackingId());
+      if (null != contract)
+      {
+         OSPRequestContext threadContext = OSPRequestContext.getThreadLocal();
+         UIResponder savedResponder = threadContext.getUIResponder();
+         try
+         {
+            threadContext.setUIResponder(new UIResponder(threadContext, nas.isDebug()));
+            new LoginProfile(nas, session, contract.getCard().getId()).login(null, ForceAuth.NO, true);
+         }
+         finally
+         {
+            threadContext.setUIResponder(savedResponder);
+         }
+      }
+      return session;
    }
 
    /**

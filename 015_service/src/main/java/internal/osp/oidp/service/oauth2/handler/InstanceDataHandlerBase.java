@@ -24,9 +24,6 @@ import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.UIResponder;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2Application;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntry;
-import internal.osp.oidp.configuration.auth.AuthClassType;
-import internal.osp.oidp.service.authentication.AuthenticationContract;
-import internal.osp.oidp.service.configuration.ConfigurationManager;
 import internal.osp.oidp.service.oauth2.OAuth2Protocol;
 import internal.osp.oidp.service.profile.LoginProfile;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
@@ -145,30 +142,14 @@ abstract class InstanceDataHandlerBase extends RequestHandler
     if (null != ctx.getSession().getPrincipal())
       return ctx.getSession();
 
-    ConfigurationManager manager = ctx.getService().getConfigurationManager();
-    String contractId = manager.getConfiguration().getAuthentication().getDefaultContractRefId (AuthClassType.TOKEN);
-    AuthenticationContract contract = StringUtil.isDefined (contractId)
-        ? manager.getAuthManager().getContractById (contractId)
-        : manager.getAuthManager().getContractByURI ("urn:uiid:b1f60b0f-fef1-4072-9b97-a4ca6440d835");
-    NIDPSession session = new NIDPSession (ctx.getService(), NIDPSession.SessionType.TEMPORARY, ctx.getSession().getAuthTrackingId());
-    if (null != contract)
+    NIDPSession session;
+    try
     {
-      // The login's pages, if any, go to a responder of their own, as with the extension grant.
-      OSPRequestContext threadContext = OSPRequestContext.getThreadLocal();
-      UIResponder savedResponder = threadContext.getUIResponder();
-      try
-      {
-        threadContext.setUIResponder (new UIResponder (threadContext, ctx.getService().isDebug()));
-        new LoginProfile (ctx.getService(), session, contract.getCard().getId()).login (null, LoginProfile.ForceAuth.NO, true);
-      }
-      catch (Exception e)
-      {
-        throw new BearerMissingAuthenticationException (ctx, e);
-      }
-      finally
-      {
-        threadContext.setUIResponder (savedResponder);
-      }
+      session = LoginProfile.loginWithTokenContract (ctx.getService(), ctx.getSession());
+    }
+    catch (Exception e)
+    {
+      throw new BearerMissingAuthenticationException (ctx, e);
     }
     if (null == session.getPrincipal())
       throw new BearerMissingAuthenticationException (ctx);

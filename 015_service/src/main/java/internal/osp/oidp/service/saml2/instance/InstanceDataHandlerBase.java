@@ -26,10 +26,7 @@ import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.UIResponder;
-import internal.osp.oidp.configuration.auth.AuthClassType;
 import internal.osp.oidp.service.NIDPAuthenticationService;
-import internal.osp.oidp.service.authentication.AuthenticationContract;
-import internal.osp.oidp.service.configuration.ConfigurationManager;
 import internal.osp.oidp.service.profile.LoginProfile;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.session.NIDPSession;
@@ -136,29 +133,12 @@ abstract class InstanceDataHandlerBase
 			return userSession;
 		}
 
-		ConfigurationManager	manager = service.getConfigurationManager();
-		String					contractId = manager.getConfiguration().getAuthentication()
-													.getDefaultContractRefId(AuthClassType.TOKEN);
-		AuthenticationContract	contract = StringUtil.isDefined(contractId)
-											? manager.getAuthManager().getContractById(contractId)
-											: manager.getAuthManager().getContractByURI("urn:uiid:b1f60b0f-fef1-4072-9b97-a4ca6440d835");
-		NIDPSession				session = new NIDPSession(service, NIDPSession.SessionType.TEMPORARY,
-													userSession.getAuthTrackingId());
-
-		if (null != contract) {
-			// The login's pages, if any, go to a responder of their own.
-			OSPRequestContext	threadContext = OSPRequestContext.getThreadLocal();
-			UIResponder			savedResponder = threadContext.getUIResponder();
-
-			try {
-				threadContext.setUIResponder(new UIResponder(threadContext, service.isDebug()));
-				new LoginProfile(service, session, contract.getCard().getId()).login(null, LoginProfile.ForceAuth.NO, true);
-			} catch (Exception e) {
-				throw new CoreRequestException("Missing access token", XdasOutcome.XDAS_OUT_INSUFFICIENT_INPUT,
-												HttpURLConnection.HTTP_UNAUTHORIZED, e);
-			} finally {
-				threadContext.setUIResponder(savedResponder);
-			}
+		NIDPSession				session;
+		try {
+			session = LoginProfile.loginWithTokenContract(service, userSession);
+		} catch (Exception e) {
+			throw new CoreRequestException("Missing access token", XdasOutcome.XDAS_OUT_INSUFFICIENT_INPUT,
+											HttpURLConnection.HTTP_UNAUTHORIZED, e);
 		}
 		if (null == session.getPrincipal()) {
 			throw new CoreRequestException("Missing access token", XdasOutcome.XDAS_OUT_INSUFFICIENT_INPUT,
