@@ -265,9 +265,10 @@ public class TenantConfigDeleteHandler
 		// Store the modified system configuration in the configuration cache.
 		try
 		{
-			// The configuration is changed in place by removeTenant; nothing takes effect for
-			// later requests until it is stored back here.
+			// The configuration is changed in place by removeTenant; it is stored back here.
 			configCache.put(OSPConfigurationCache.Configuration.CURRENT, configuration);
+			// The running system takes it too, so that it no longer lists the tenant.
+			OSPContext.getOSPContext().setConfig(configuration);
 		}
 		catch (CoreExceptionWithOutcome cewo)
 		{

@@ -447,9 +447,12 @@ public class ServiceConfigDeleteHandler
 
             try
             {
-                // Writing back to the cache as CURRENT is what makes the removal take effect;
-                // removeService changed only the in-memory configuration objects.
+                // Writing back to the cache as CURRENT stores the removal; removeService changed
+                // only the in-memory configuration objects.
                 cache.put(OSPConfigurationCache.Configuration.CURRENT, sysConfiguration);
+                // The running tenant takes it too, so that its restarts do not start the service again.
+                OSPContext.getOSPContext().setConfig(sysConfiguration);
+                sourceTenant.setConfig(sysConfiguration.getSystem().getTenantConfig(sourceTenant.getId()));
             }
             catch (CoreExceptionWithOutcome exc)
             {
