@@ -644,12 +644,15 @@ public class OSPTenant implements IResourceKeyResolver, LoggingSink, AuditSink, 
 
     /**
      * Returns the tenant's authentication service (the first running service
-     * that authenticates, i.e. implements {@link AuthService}).
+     * that authenticates, i.e. implements {@link AuthService}, in the order
+     * of the configuration, so that a restarted service takes its place
+     * again).
      *
      * @return authentication service, or <code>null</code>
      */
     public OSPService<?> getAuthService() {
-        for (OSPService<?> service : getServices()) {
+        for (CFGOService serviceConfig : getTenantConfiguration().getServices()) {
+            OSPService<?> service = getService(serviceConfig.getId());
             if (service instanceof AuthService) {
                 return service;
             }

@@ -33,6 +33,7 @@ import internal.osp.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.logging.Level;
 
 /**
@@ -243,36 +244,46 @@ public abstract class OSPServlet implements Servlet {
                 || !context.isEntryPointControlled(getEntryPointName())) {
             return;
         }
-        AuthService authService = findAuthService(context, requestContext);
-        if (authService == null) {
-            throw new OSPForbiddenException("No authentication service available to authorize the request.");
+        CoreRequestException refused = null;
+        for (AuthService authService : findAuthServices(context, requestContext)) {
+            Collection<? extends OSPRole> roles;
+            try {
+                roles = authService.authorize(requestContext.getChallengeRealm(), required);
+            } catch (CoreRequestException e) {
+                // A refused request is answered with its error, not with the page its login attempt left.
+                requestContext.setUIResponder(null);
+                if (!(e instanceof OSPUnauthorizedException || e instanceof OSPForbiddenException)) {
+                    throw e;
+                }
+                // Another service may still authorize it; the first refusal is the answer otherwise.
+                refused = refused == null ? e : refused;
+                continue;
+            }
+            requestContext.setRequestorRoles(roles == null ? Collections.<OSPRole>emptyList() : roles);
+            return;
         }
-        Collection<? extends OSPRole> roles;
-        try {
-            roles = authService.authorize(requestContext.getChallengeRealm(), required);
-        } catch (CoreRequestException e) {
-            // A refused request is answered with its error, not with the page its login attempt left.
-            requestContext.setUIResponder(null);
-            throw e;
+        if (refused != null) {
+            throw refused;
         }
-        requestContext.setRequestorRoles(roles == null ? Collections.<OSPRole>emptyList() : roles);
+        throw new OSPForbiddenException("No authentication service available to authorize the request.");
     }
 
     /**
-     * Returns the authentication service that authorizes a request: the one
-     * of the addressed tenant, or else the one of a tenant with system
-     * administration scope.
+     * Returns the running authentication services that may authorize a
+     * request, in the order they are asked: the one of the addressed tenant,
+     * then those of the tenants with system administration scope.
      */
-    private static AuthService findAuthService(OSPContext context, OSPRequestContext requestContext) {
+    private static Collection<AuthService> findAuthServices(OSPContext context, OSPRequestContext requestContext) {
+        Collection<AuthService> services = new LinkedHashSet<>();
         if (requestContext.tenantExists() && requestContext.getTenant().getAuthService() != null) {
-            return (AuthService) requestContext.getTenant().getAuthService();
+            services.add((AuthService) requestContext.getTenant().getAuthService());
         }
         for (OSPTenant tenant : context.getTenants()) {
             if (tenant.getAdminScope() == CFGOOSP.AdminScope.OSP && tenant.getAuthService() != null) {
-                return (AuthService) tenant.getAuthService();
+                services.add((AuthService) tenant.getAuthService());
             }
         }
-        return null;
+        return services;
     }
 
     /**
