@@ -4,6 +4,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
@@ -25,10 +26,18 @@ final class PackagedWebApp {
         }
     }
 
-    /** Copies target/osp to target/FOLDER/osp, each .xml file changed by the edit (copied as it is if null). */
+    /**
+     * Copies target/osp to a fresh target/FOLDER/osp (what an earlier run wrote there is gone), each .xml
+     * file changed by the edit (copied as it is if null).
+     */
     static Path copy(String folder, UnaryOperator<String> xmlEdit) throws Exception {
         Path source = Path.of("target", "osp");
         Path copy = Path.of("target", folder, "osp");
+        if (Files.exists(copy)) {
+            try (Stream<Path> files = Files.walk(copy)) {
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+        }
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = copy.resolve(source.relativize(file).toString());

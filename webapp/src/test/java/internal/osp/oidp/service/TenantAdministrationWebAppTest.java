@@ -14,9 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,12 +51,6 @@ class TenantAdministrationWebAppTest {
     @BeforeAll
     static void start() throws Exception {
         int port = PackagedWebApp.freePort();
-        // The tests change the configuration on disk: each run starts from a fresh copy.
-        if (Files.exists(Path.of("target", "administration-test"))) {
-            try (Stream<Path> files = Files.walk(Path.of("target", "administration-test"))) {
-                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
-            }
-        }
         Path copy = PackagedWebApp.copy("administration-test", xml -> xml.replace("port=\"8080\"", "port=\"" + port + "\""));
         s_conf = copy.resolve("WEB-INF/conf/current");
         s_server = PackagedWebApp.start(PackagedWebApp.server(port), copy);
