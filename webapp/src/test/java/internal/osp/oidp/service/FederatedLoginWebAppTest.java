@@ -23,8 +23,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Login at idp through the second service idp2 of the shipped configuration (its trusted identity
  * provider, by metadata URLs that the services read once the container listens), by SAML 2, SAML
- * 1.1 and WS-Federation, and the logout at idp (by SAML 2 also at idp2) that ends both sessions;
- * in the packaged web application as LoginWebAppTest runs it.
+ * 1.1 and WS-Federation, also from the login URL that authCards lists for idp2, and the logout at
+ * idp (by SAML 2 also at idp2) that ends both sessions; in the packaged web application as
+ * LoginWebAppTest runs it.
  */
 class FederatedLoginWebAppTest {
 
@@ -148,6 +149,20 @@ class FederatedLoginWebAppTest {
         HttpClient client = client();
         browse(client, card("saml"), "alice", "alice-password");
         assertEquals("alice", userAtIdp(client));
+    }
+
+    @Test
+    void loginUrlOfIdp2CardInAuthCardsStartsTheLoginAtIdp2() throws Exception {
+        HttpClient client = client();
+        browse(client, card("saml2"), "alice", "alice-password");
+        String cards = client.send(HttpRequest.newBuilder(URI.create(s_base + "idp/app/authCards?providerType=IDP")).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+        Matcher url = Pattern.compile("\"loginURL\":\"([^\"]*saml2-idp2[^\"]*)\"").matcher(cards);
+        assertTrue(url.find(), cards);
+
+        HttpClient other = client();
+        browse(other, url.group(1), "bob", "bob-password");
+        assertEquals("bob", userAtIdp(other));
     }
 
     @Test

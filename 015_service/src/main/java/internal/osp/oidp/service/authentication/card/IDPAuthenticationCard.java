@@ -256,8 +256,9 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
         // request thread.
         UriConstructor  iface = OSPRequestContext.getThreadLocal().getRequestInterfaceBaseUrl(1595);
         iface.appendPathComponent( "app" ).
-              appendPathComponent( "authreq" ).
-              appendPathComponent(getIdWithGenerate());
+              appendPathComponent( "authreq" );
+        // The card id goes as the query item tpAuthCardId, which authreq reads.
+        iface.setQueryItem("tpAuthCardId",new String[]{getIdWithGenerate()});
         // A null session data gives a URL without the session identifier.
         if (Data!=null ) Data.appendIDToUrl(iface);
         String url = iface.toString();
