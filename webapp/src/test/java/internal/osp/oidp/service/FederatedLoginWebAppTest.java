@@ -166,6 +166,16 @@ class FederatedLoginWebAppTest {
     }
 
     @Test
+    void relyingPartyCardSendsTheLoggedInUserToTheRelyingParty() throws Exception {
+        HttpClient client = client();
+        browse(client, card("saml2"), "alice", "alice-password");
+        HttpResponse<String> its = HttpClient.newBuilder().cookieHandler(client.cookieHandler().get()).build()
+            .send(HttpRequest.newBuilder(URI.create(s_base + "idp/app/its?tpAuthCardId=wsfed-rp-%24default-sp-card%24")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(s_base.replace("osp/a/t1/", "rp"), its.headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
     void wsFederationLoginAtIdp2NamesTheUserAndLogoutAtIdp() throws Exception {
         HttpClient client = client();
         browse(client, card("wsfed"), "bob", "bob-password");

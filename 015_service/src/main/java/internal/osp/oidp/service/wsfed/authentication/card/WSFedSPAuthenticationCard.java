@@ -10,6 +10,7 @@ import internal.osp.oidp.service.protocol.provider.MeProvider;
 import internal.osp.oidp.service.protocol.provider.TrustedProvider;
 import internal.osp.oidp.service.session.NIDPSession;
 import internal.osp.oidp.service.wsfed.WSFedProtocol;
+import internal.osp.oidp.service.wsfed.provider.WSFedDescriptor;
 
 import java.util.logging.Level;
 
@@ -57,12 +58,15 @@ public class WSFedSPAuthenticationCard extends SPAuthenticationCard
 		try (LogMessageBuilder message = 
 				new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
 		{
+			// A card without an endpoint URL of its own (the default card) sends the browser to
+			// the provider's endpoint.
+			final String url = StringUtil.isDefined(getEndpointUrl()) ? getEndpointUrl() : ((WSFedDescriptor)getTrustedProvider().getMetadata()).getEndpoint();
 			StringUtil.messageTerse(message, "Using WSFed2SSOProfile to handle intersite transfer service", 0);
-			StringUtil.toStringVerbose(message, "Endpoint URL", getEndpointUrl(), 1);
+			StringUtil.toStringVerbose(message, "Endpoint URL", url, 1);
 			StringUtil.toStringVerbose(message, "Target", getTarget(), 1);
 			StringUtil.toStringVerbose(message, "SmartLink", getSmartLink(), 1);
 			// 303 See Other
-			UIResponder.redirectResponse(303, getEndpointUrl());
+			UIResponder.redirectResponse(303, url);
 		}
 	}
 
