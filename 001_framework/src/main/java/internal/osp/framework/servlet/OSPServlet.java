@@ -252,7 +252,9 @@ public abstract class OSPServlet implements Servlet {
             } catch (CoreRequestException e) {
                 // A refused request is answered with its error, not with the page its login attempt left.
                 requestContext.setUIResponder(null);
-                if (!(e instanceof OSPUnauthorizedException || e instanceof OSPForbiddenException)) {
+                // The first service's failure is the answer. A later one, of another tenant, fails on the
+                // session cookie of the request's tenant, which it cannot read: that only refuses the request.
+                if (refused == null && !(e instanceof OSPUnauthorizedException || e instanceof OSPForbiddenException)) {
                     throw e;
                 }
                 // Another service may still authorize it; the first refusal is the answer otherwise.

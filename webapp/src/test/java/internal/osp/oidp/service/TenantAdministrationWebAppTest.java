@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.KeyGenerator;
+
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +27,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * System administration of services and tenants in the packaged web application: deleted ones leave the
- * running configuration, and an administrator of another tenant of OSP scope restarts t1's stopped idp.
+ * running configuration, an administrator of another tenant of OSP scope restarts t1's stopped idp, and that
+ * tenant's service, unable to read t1's session cookie, leaves a request t1 refuses refused.
  */
 class TenantAdministrationWebAppTest {
 
@@ -108,26 +111,51 @@ class TenantAdministrationWebAppTest {
         assertFalse(send("alice", "GET", "get", null, null).body().contains("t4"));
     }
 
-    @Test
-    void anotherAdministratingTenantRestartsTheStoppedServiceUntilItStopsToo() throws Exception {
-        // t3's key store: t1's key pair, and t1's secret keys under t3's aliases (for its sessions).
+    /**
+     * A tenant zip with SERVICE, t1's users and a key store: t1's key pair, and t1's secret keys (or new
+     * ones) under the tenant's aliases (for its sessions).
+     */
+    private static byte[] serviceTenantZip(String id, boolean newSecretKeys) throws Exception {
         KeyStore t1 = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(s_conf.resolve("t1/keys.p12"))) {
             t1.load(in, "changeit".toCharArray());
         }
-        KeyStore t3 = KeyStore.getInstance("PKCS12");
-        t3.load(null, null);
+        KeyStore tenant = KeyStore.getInstance("PKCS12");
+        tenant.load(null, null);
         KeyStore.PasswordProtection password = new KeyStore.PasswordProtection("changeit".toCharArray());
         for (String alias : new String[] { "tenant", "AES-t1-120", "HMACSHA256-t1-124" }) {
-            t3.setEntry(alias.replace("t1", "t3"), t1.getEntry(alias, password), password);
+            KeyStore.Entry entry = t1.getEntry(alias, password);
+            if (newSecretKeys && entry instanceof KeyStore.SecretKeyEntry) {
+                entry = new KeyStore.SecretKeyEntry(KeyGenerator.getInstance(alias.substring(0, alias.indexOf('-'))).generateKey());
+            }
+            tenant.setEntry(alias.replace("t1", id), entry, password);
         }
         ByteArrayOutputStream keys = new ByteArrayOutputStream();
-        t3.store(keys, "changeit".toCharArray());
-        assertEquals(204, send("alice", "POST", "t3", "application/zip", tenantZip("t3", "<cfgo:Reference type=\"service\""
-                + " refId=\"idp\"/><cfgo:KeyStore keyStore=\"keys.p12\" type=\"PKCS12\" keyStorePassword=\"changeit\" use=\"signing"
-                + " encrypting\" keyPairAlias=\"tenant\" keyPairPassword=\"changeit\"/>", Map.of("keys.p12", keys.toByteArray(),
-                "services/idpcfg.xml", SERVICE.getBytes(StandardCharsets.UTF_8),
-                "services/users.csv", Files.readAllBytes(s_conf.resolve("t1/services/users.csv"))))).statusCode());
+        tenant.store(keys, "changeit".toCharArray());
+        return tenantZip(id, "<cfgo:Reference type=\"service\" refId=\"idp\"/><cfgo:KeyStore keyStore=\"keys.p12\" type=\"PKCS12\""
+                + " keyStorePassword=\"changeit\" use=\"signing encrypting\" keyPairAlias=\"tenant\" keyPairPassword=\"changeit\"/>",
+                Map.of("keys.p12", keys.toByteArray(), "services/idpcfg.xml", SERVICE.getBytes(StandardCharsets.UTF_8),
+                "services/users.csv", Files.readAllBytes(s_conf.resolve("t1/services/users.csv"))));
+    }
+
+    @Test
+    void aRefusedRequestWithTheSessionCookieOfT1IsRefusedByAnotherAdministratingTenantToo() throws Exception {
+        // t5's service, asked after t1's idp refuses, cannot read t1's session cookie with its own keys.
+        assertEquals(204, send("alice", "POST", "t5", "application/zip", serviceTenantZip("t5", true)).statusCode());
+        try {
+            String cookie = CLIENT.send(HttpRequest.newBuilder(URI.create(s_base.replace("/s/", "/a/t1/idp/app/login"))).build(),
+                    HttpResponse.BodyHandlers.discarding()).headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+            assertEquals(401, CLIENT.send(HttpRequest.newBuilder(URI.create(s_base + "t1/idp/health")).header("Cookie", cookie)
+                    .build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+        } finally {
+            // A running t5 would let the other test stop t1's idp.
+            assertEquals(204, send("alice", "DELETE", "t5", null, null).statusCode());
+        }
+    }
+
+    @Test
+    void anotherAdministratingTenantRestartsTheStoppedServiceUntilItStopsToo() throws Exception {
+        assertEquals(204, send("alice", "POST", "t3", "application/zip", serviceTenantZip("t3", false)).statusCode());
 
         assertEquals(200, send("alice", "PUT", "t1/idp/stop", null, null).statusCode());
         assertEquals(200, send("bob", "PUT", "t1/idp/start", null, null).statusCode());
