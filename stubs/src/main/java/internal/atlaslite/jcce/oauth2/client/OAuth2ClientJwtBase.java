@@ -55,12 +55,8 @@ public class OAuth2ClientJwtBase extends OAuth2Client
             }
         }
         claims.setAudience(getProviderMd().getIssuer());
-        long now = System.currentTimeMillis();
-        claims.setIssuedAt(now);
-        if (claims.getExpiration() < 0)
-        {
-            claims.setExpiration(now + 300000L);
-        }
+        // No expiry of its own: a caller may hand the same object out again for as long as it keeps it.
+        claims.setIssuedAt(System.currentTimeMillis());
         if (signature == null || signature == RequestObjectSignature.NONE)
         {
             return Base64Url.encode("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + '.'

@@ -4,23 +4,43 @@ import internal.atlaslite.jcce.crypto.HashAlgorithm;
 import internal.atlaslite.jcce.encoding.HashDigests;
 import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.atlaslite.jcce.i18n.resources.localization.LocalizableMessage;
+import internal.atlaslite.jcce.jose.JOSEKeySelector;
+import internal.atlaslite.jcce.jose.JOSEType;
+import internal.atlaslite.jcce.jose.NullKeySelector;
+import internal.atlaslite.jcce.jose.SingleAlgValidator;
+import internal.atlaslite.jcce.json.JSONParseException;
+import internal.atlaslite.jcce.jw.JWObject;
+import internal.atlaslite.jcce.jw.JWValidationException;
+import internal.atlaslite.jcce.jws.Base64Url;
+import internal.atlaslite.jcce.jwt.GenericJWTClaimsFactory;
+import internal.atlaslite.jcce.jwt.GenericSignedJWTFactory;
+import internal.atlaslite.jcce.jwt.JWTClaims;
+import internal.atlaslite.jcce.jwt.JWTExpiredException;
+import internal.atlaslite.jcce.net.HttpException;
+import internal.atlaslite.jcce.net.HttpRequest;
+import internal.atlaslite.jcce.net.MediaType;
+import internal.atlaslite.jcce.net.content.OctetStringResponseReader;
 import internal.atlaslite.jcce.uri.UriConstructor;
 import internal.atlaslite.jcce.util.Base64Util;
 import internal.atlaslite.jcce.util.CollectionUtil;
+import internal.atlaslite.jcce.util.HttpUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.configuration.schema.base.CFGOUrl;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2Application;
 import internal.osp.oidp.configuration.protocol.oauth2.HasScopeDefinition;
+import internal.osp.oidp.configuration.protocol.oauth2.jwt.SignatureAlgorithm;
 import internal.osp.oidp.service.attributes.transform.AttrTransformation;
 import internal.osp.oidp.service.oauth2.ResponseMode;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -40,6 +60,9 @@ class HandlerContextImpl
         extends RequestContextImpl
         implements OAuth2HandlerContext
 {
+
+    /** Claims of a request object that are the JWT's own, not request parameters. */
+    private static final Collection<String> REQUEST_OBJECT_JWT_CLAIMS = Arrays.asList("iss", "aud", "iat", "exp", "nbf", "jti");
 
     // PRIVATE INSTANCE VARIABLES
     // ========================================================================
@@ -102,6 +125,7 @@ class HandlerContextImpl
             else
             {
                 final OSPRequestContext requestContext = OSPRequestContext.getThreadLocal();
+                applyRequestObject(requestHandler, requestContext);
                 setRedirectUri(requestContext.getParameter("redirect_uri"),
                                requestHandler.requiresRedirectUriValidation(this));
                 m_responseType = requestContext.getParameter("response_type");
@@ -178,6 +202,104 @@ class HandlerContextImpl
             }
             m_redirectUri = CollectionUtil.getFirst(registered);
         }
+    }
+
+    /**
+     * Takes the request object of the request ("request", or read from "request_uri"), if any, and
+     * sets its claims as the request's parameters; the JWT's own claims are not parameters. The
+     * handler must allow request objects. An encrypted object is decrypted with the provider's
+     * keys; a signed one is verified with the client's keys (the client secret for HS*) and its
+     * time window checked; an unsigned one is taken only when the client does not require signed
+     * objects. The object may not name another client.
+     */
+    private void applyRequestObject(final RequestHandler requestHandler, final OSPRequestContext requestContext)
+        throws HandlerException
+    {
+        String requestObject = requestContext.getParameter("request");
+        final String requestUri = requestContext.getParameter("request_uri");
+        if (!StringUtil.isDefined(requestObject) && !StringUtil.isDefined(requestUri))
+        {
+            return;
+        }
+        if (!requestHandler.isRequestObjectAllowed(this) || getApplication() == null)
+        {
+            throw requestObjectError("Request object is not allowed.", "reqobjna", null);
+        }
+        final JWTClaims claims;
+        try
+        {
+            if (!StringUtil.isDefined(requestObject))
+            {
+                final HttpRequest<byte[]> request = new HttpRequest<>(HttpUtil.HttpMethod.GET, requestUri,
+                                                                      new OctetStringResponseReader());
+                request.setRequestHeader("Accept", MediaType.APPLICATION_JWT.toContentType());
+                requestObject = StringUtil.toUTF8String(request.issue()).trim();
+            }
+            if (JOSEType.fromCompactSerialization(requestObject) == JOSEType.ENCRYPTED)
+            {
+                requestObject = requestHandler.unwrapClientJWT(this, requestObject, getProtocol().getJWTEncAlgValidator(),
+                                                               getProtocol().getJWTEncKeySelector());
+            }
+            final String[] parts = requestObject.split("\\.", -1);
+            if ("none".equals(getUnvalidatingJWTFactory().getHeaderFactory().newInstance(parts[0]).getAlgorithm()))
+            {
+                if (getApplication().isRequireSignedRequestObject())
+                {
+                    throw requestObjectError("The client requires a signed request object.", "reqobjnosig", null);
+                }
+                claims = GenericJWTClaimsFactory.getInstance().newInstance(StringUtil.toUTF8String(Base64Url.decode(parts[1])));
+                if (claims.getExpiration() >= 0 && claims.getExpiration() < System.currentTimeMillis())
+                {
+                    throw new JWTExpiredException("Request object expired");
+                }
+            }
+            else
+            {
+                final SignatureAlgorithm algorithm = getApplication().getOpenIdConnect().getRequestObjectSignatureAlgorithm();
+                final JOSEKeySelector keys = getProtocol().getClientJWTSigKeySelector(getApplication().getClientId());
+                final GenericSignedJWTFactory factory = GenericSignedJWTFactory.getNewInstance();
+                factory.setMaxClockSkew(getService().getClusterMaxSkew());
+                claims = factory.newInstance(requestObject,
+                                             (algorithm == SignatureAlgorithm.DEFAULT) ? getProtocol().getJWTSigAlgValidator()
+                                                                                       : new SingleAlgValidator(algorithm.toXml()),
+                                             (keys != null) ? keys : NullKeySelector.INSTANCE).getClaims();
+            }
+        }
+        catch (final JWTExpiredException e)
+        {
+            throw requestObjectError("Request object is expired.", "exptoken", e);
+        }
+        catch (final JWValidationException | JSONParseException | IllegalArgumentException e)
+        {
+            throw requestObjectError("Invalid request object.", "invreqobj", e);
+        }
+        catch (final IOException | HttpException e)
+        {
+            throw requestObjectError("Request object URI cannot be read.", "invrequri", e);
+        }
+        if (claims.hasValue("client_id") && !getApplication().getClientId().equals(claims.getClientId()))
+        {
+            throw requestObjectError("Request object names another client.", "reqobjclient", null);
+        }
+        for (final String name : claims.getValueNames())
+        {
+            if (!REQUEST_OBJECT_JWT_CLAIMS.contains(name))
+            {
+                final String value = claims.getValueAsString(name);
+                requestContext.setOverrideParameter(name, (value != null) ? value
+                                                                          : JWObject.writeJson(((JWObject) claims).getValue(name)));
+            }
+        }
+    }
+
+    /**
+     * @return An "invalid_request" error about the request object.
+     */
+    private HandlerException requestObjectError(final String message, final String subError, final Exception cause)
+    {
+        return new HandlerException(this, message,
+                                    new LocalizableMessage(getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_REQUEST),
+                                    XdasOutcome.XDAS_OUT_INVALID_INPUT, "invalid_request", subError, 400, cause);
     }
 
     /**

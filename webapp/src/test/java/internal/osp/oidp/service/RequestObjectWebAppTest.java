@@ -1,0 +1,173 @@
+package internal.osp.oidp.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Authorization requests with a request object: the login by the OpenID Connect login source whose
+ * provider is idp itself (its request object served at .../resource/ID and named by request_uri),
+ * and the objects and requests that idp refuses; in the packaged web application as
+ * LoginWebAppTest runs it, with the configuration that the README gives for this login.
+ */
+class RequestObjectWebAppTest {
+
+    private static final String SECRET = "up-client-secret-0123456789abcdef";
+    private static final Pattern FORM = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
+    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
+    private static final String REFUSED = "The OAuth request is not valid.";
+
+    private static Server s_server;
+    private static String s_base;
+
+    /** The README's configuration in idp's (the demo client's), with the client requiring signed request objects. */
+    private static String upstream(String xml) {
+        return !xml.contains("demo-client") ? xml : xml.replace("    <cfgo:SpnegoAuthentication ",
+                "    <cfgo:OpenIdAuthentication id=\"oidc\" displayName=\"Upstream OIDC\" useLandingPage=\"true\">\n"
+                + "      <cfgo:Reference type=\"authenticationSource\" refId=\"oidcsrc\"/>\n"
+                + "    </cfgo:OpenIdAuthentication>\n"
+                + "    <cfgo:AuthContract id=\"oidccontract\" displayName=\"Upstream OIDC\" uri=\"oidc/uri\">\n"
+                + "      <cfgo:Reference type=\"contractExecutable\" refId=\"oidc\"/>\n"
+                + "    </cfgo:AuthContract>\n"
+                + "    <cfgo:SpnegoAuthentication ")
+            .replace("        <cfgo:OAuth2Application id=\"demo-client\"",
+                "        <cfgo:OAuth2Application id=\"up-client\" displayName=\"Upstream login client\" requireSignedRequestObject=\"true\"\n"
+                + "            clientSecret=\"" + SECRET + "\" authSourceRefs=\"users\" encKeyRef=\"120\" macKeyRef=\"124\">\n"
+                + "          <cfgo:RedirectUrlList><cfgo:Url>http://localhost:8080/osp/a/t1/idp/oauth2/landingpad</cfgo:Url></cfgo:RedirectUrlList>\n"
+                + "          <cfgo:OpenIdConnect enabled=\"true\"/>\n"
+                + "        </cfgo:OAuth2Application>\n"
+                + "        <cfgo:OAuth2Application id=\"demo-client\"")
+            .replace("  <cfgo:FileAuthenticationSource id=\"users\"",
+                "  <cfgo:OpenIdAuthenticationSource id=\"oidcsrc\" displayName=\"Upstream OIDC\" dataSourceRef=\"oidcds\" requestObjectMethod=\"URI\"/>\n"
+                + "  <cfgo:OpenIdDataSource id=\"oidcds\" displayName=\"Upstream OIDC data\" issuer=\"http://localhost:8080/osp/a/t1/idp/oauth2\"\n"
+                + "      clientId=\"up-client\" clientSecret=\"" + SECRET + "\">\n"
+                + "    <cfgo:Url id=\"oidcprofile\" type=\"ProfileUrl\">http://localhost:8080/osp/a/t1/idp/oauth2/userinfo</cfgo:Url>\n"
+                + "    <cfgo:AttributeSchema urlRef=\"oidcprofile\" decorator=\"Profile\">\n"
+                + "      <cfgo:AttributeSchemaEntry name=\"sub\" dataPath=\"sub\"><cfgo:IdentityData type=\"system\" subtype=\"guid\" priority=\"1\"/></cfgo:AttributeSchemaEntry>\n"
+                + "      <cfgo:AttributeSchemaEntry name=\"name\" dataPath=\"name\"><cfgo:IdentityData type=\"system\" subtype=\"username\" priority=\"1\"/></cfgo:AttributeSchemaEntry>\n"
+                + "    </cfgo:AttributeSchema>\n"
+                + "  </cfgo:OpenIdDataSource>\n"
+                + "  <cfgo:FileAuthenticationSource id=\"users\"");
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port = PackagedWebApp.freePort();
+        Path copy = PackagedWebApp.copy("request-object-test", xml -> upstream(xml).replace("8080", String.valueOf(port)));
+        s_server = PackagedWebApp.start(PackagedWebApp.server(port), copy);
+        s_base = "http://localhost:" + port + "/osp/a/t1/idp/";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        s_server.stop();
+    }
+
+    private static HttpClient client() {
+        return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+    }
+
+    private static String get(HttpClient client, String url) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Gets the URL, fills the login form once and submits the pages that post themselves. */
+    private static String browse(HttpClient client, String url, String user) throws Exception {
+        String body = get(client, url);
+        for (int step = 0; step < 10; step++) {
+            Matcher form = FORM.matcher(body);
+            if (!form.find() || !body.contains("onload=") && (user == null || !body.contains("Ecom_Password"))) {
+                return body;
+            }
+            StringBuilder fields = new StringBuilder();
+            for (Matcher hidden = HIDDEN.matcher(body); hidden.find();) {
+                fields.append(hidden.group(1)).append('=')
+                    .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), StandardCharsets.UTF_8)).append('&');
+            }
+            if (body.contains("Ecom_Password")) {
+                fields.append("Ecom_User_ID=").append(user).append("&Ecom_Password=").append(user).append("-password");
+                user = null;
+            }
+            body = client.send(HttpRequest.newBuilder(URI.create(form.group(1).replace("&amp;", "&")))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+        return body;
+    }
+
+    /** A request object of the claims (JSON members), signed HS256 with the key, or unsigned if the key is null. */
+    private static String requestObject(String claims, String key) throws Exception {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String content = base64.encodeToString(("{\"alg\":\"" + (key == null ? "none" : "HS256") + "\"}").getBytes(StandardCharsets.UTF_8))
+            + '.' + base64.encodeToString(("{" + claims + "}").getBytes(StandardCharsets.UTF_8));
+        if (key == null) {
+            return content + '.';
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return content + '.' + base64.encodeToString(mac.doFinal(content.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The page that an authorization request of the client with the request object (or "request_uri=...") answers. */
+    private static String authorize(String client, String request) throws Exception {
+        HttpResponse<String> page = client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id="
+            + client + '&' + (request.startsWith("request_uri=") ? request : "request=" + request))).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(page.statusCode() < 500, page.body());
+        return page.body();
+    }
+
+    @Test
+    void loginByTheOpenIdConnectSourceWithIdpAsItsProviderEndsWithThatContract() throws Exception {
+        for (String user : new String[] { "alice", "bob" }) {
+            HttpClient client = client();
+            browse(client, s_base + "app/login?contractId=oidccontract", user);
+            HttpResponse<String> again = HttpClient.newBuilder().cookieHandler(client.cookieHandler().get()).build()
+                .send(HttpRequest.newBuilder(URI.create(s_base + "app/login?contractId=oidccontract")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(s_base + "app?sid=0", again.headers().firstValue("Location").orElse(null));
+        }
+    }
+
+    @Test
+    void requestObjectsAreCheckedAndRefusedOutsideTheAuthorizationRequest() throws Exception {
+        String claims = "\"iss\":\"up-client\",\"client_id\":\"up-client\",\"redirect_uri\":\"" + s_base + "oauth2/landingpad\",\"state\":\"s\"";
+        String signed = requestObject(claims, SECRET);
+        assertTrue(authorize("up-client", signed).contains("Ecom_Password"));
+        assertTrue(authorize("demo-client", requestObject("\"redirect_uri\":\"" + s_base.replaceAll("/osp.*", "/callback") + "\"", null))
+            .contains("Ecom_Password"));
+
+        for (String refused : new String[] {
+                requestObject(claims, null),
+                requestObject(claims.replace("\"client_id\":\"up-client\"", "\"client_id\":\"demo-client\""), SECRET),
+                requestObject(claims, "another-secret-of-at-least-32-bytes"),
+                requestObject(claims + ",\"exp\":" + (System.currentTimeMillis() / 1000 - 600), SECRET),
+                "request_uri=" + URLEncoder.encode(s_base + "resource/unknown", StandardCharsets.UTF_8) }) {
+            assertTrue(authorize("up-client", refused).contains(REFUSED), refused);
+        }
+
+        HttpResponse<String> token = client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/grant"))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo-client:demo-client-secret-0123456789".getBytes(StandardCharsets.UTF_8)))
+            .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&request=" + signed)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, token.statusCode());
+        assertTrue(token.body().contains("\"error\":\"invalid_request\""), token.body());
+    }
+}
