@@ -3,9 +3,7 @@ package internal.osp.oidp.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -29,10 +27,6 @@ import org.junit.jupiter.api.Test;
  */
 class FederatedLoginWebAppTest {
 
-    private static final Pattern FORM = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
-    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
-    private static final Pattern SCRIPT = Pattern.compile("location.href='([^']+)'");
-
     private static Server s_server;
     private static String s_base;
 
@@ -43,7 +37,7 @@ class FederatedLoginWebAppTest {
         s_server = PackagedWebApp.start(PackagedWebApp.server(port), copy);
         s_base = "http://localhost:" + port + "/osp/a/t1/";
         // The trusted partners' metadata is read a few seconds after the start.
-        for (int i = 0; i < 60 && !browse(client(), card("saml2"), null, null).contains("Ecom_Password"); i++) {
+        for (int i = 0; i < 60 && !PackagedWebApp.browse(PackagedWebApp.client(), card("saml2"), null, null).contains("Ecom_Password"); i++) {
             Thread.sleep(500);
         }
     }
@@ -53,45 +47,8 @@ class FederatedLoginWebAppTest {
         s_server.stop();
     }
 
-    private static HttpClient client() {
-        return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
-    }
-
     private static String card(String protocol) {
         return s_base + "idp/app/authreq?tpAuthCardId=" + protocol + "-idp2-%24default-idp-card%24";
-    }
-
-    /**
-     * Gets the URL and goes on as a browser does: submits the pages that post themselves, follows
-     * script redirects and fills the login form once with the name and password given.
-     */
-    private static String browse(HttpClient client, String url, String user, String password) throws Exception {
-        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-        for (int step = 0; step < 20; step++) {
-            String body = page.body();
-            Matcher form = FORM.matcher(body);
-            Matcher script = SCRIPT.matcher(body);
-            StringBuilder fields = new StringBuilder();
-            if (form.find() && (body.contains("onload=") || body.contains("Ecom_Password") && user != null)) {
-                for (Matcher hidden = HIDDEN.matcher(body); hidden.find();) {
-                    fields.append(hidden.group(1)).append('=')
-                        .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&").replace("&quot;", "\"")
-                            .replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'"), StandardCharsets.UTF_8)).append('&');
-                }
-                if (body.contains("Ecom_Password")) {
-                    fields.append("Ecom_User_ID=").append(user).append("&Ecom_Password=").append(password);
-                    user = null;
-                }
-                page = client.send(HttpRequest.newBuilder(URI.create(form.group(1).replace("&amp;", "&")))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString());
-            } else if (!body.contains("<form") && script.find()) {
-                page = client.send(HttpRequest.newBuilder(URI.create(script.group(1))).build(), HttpResponse.BodyHandlers.ofString());
-            } else {
-                return body;
-            }
-        }
-        return page.body();
     }
 
     /** The user of idp's session, as its SAML 1.1 assertion for the service provider sp1 names it. */
@@ -108,16 +65,16 @@ class FederatedLoginWebAppTest {
     }
 
     private static boolean loggedIn(HttpClient client, String service) throws Exception {
-        return !browse(client, s_base + service + "/app", null, null).contains("Ecom_Password");
+        return !PackagedWebApp.browse(client, s_base + service + "/app", null, null).contains("Ecom_Password");
     }
 
     @Test
     void saml2LoginAtIdp2NamesTheUserAndLogoutAtIdpEndsBothSessions() throws Exception {
-        HttpClient client = client();
-        browse(client, card("saml2"), "bob", "bob-password");
+        HttpClient client = PackagedWebApp.client();
+        PackagedWebApp.browse(client, card("saml2"), "bob", "bob-password");
         assertEquals("bob", userAtIdp(client));
 
-        browse(client, s_base + "idp/app/logout", null, null);
+        PackagedWebApp.browse(client, s_base + "idp/app/logout", null, null);
         assertEquals(null, userAtIdp(client));
         assertTrue(!loggedIn(client, "idp2"));
     }
@@ -126,11 +83,11 @@ class FederatedLoginWebAppTest {
     void saml2LoginAtIdp2AndLogoutAtIdp2EndsBothSessions() throws Exception {
         HttpRequest attributes = HttpRequest.newBuilder(URI.create(s_base + "idp/app/getattributes?attributes=uid")).build();
         for (String user : new String[] { "alice", "bob" }) {
-            HttpClient client = client();
-            browse(client, card("saml2"), user, user + "-password");
+            HttpClient client = PackagedWebApp.client();
+            PackagedWebApp.browse(client, card("saml2"), user, user + "-password");
             assertEquals("{\"uid\":\"" + user + "\"}", client.send(attributes, HttpResponse.BodyHandlers.ofString()).body());
 
-            browse(client, s_base + "idp2/app/logout", null, null);
+            PackagedWebApp.browse(client, s_base + "idp2/app/logout", null, null);
             assertEquals(403, client.send(attributes, HttpResponse.BodyHandlers.ofString()).statusCode());
             assertTrue(!loggedIn(client, "idp2"));
         }
@@ -138,37 +95,37 @@ class FederatedLoginWebAppTest {
 
     @Test
     void wrongPasswordAtIdp2LeavesIdpWithoutASession() throws Exception {
-        HttpClient client = client();
-        String page = browse(client, card("saml2"), "alice", "wrong");
+        HttpClient client = PackagedWebApp.client();
+        String page = PackagedWebApp.browse(client, card("saml2"), "alice", "wrong");
         assertTrue(page.contains("Login failed. Please try again."), page);
         assertEquals(null, userAtIdp(client));
     }
 
     @Test
     void saml11LoginAtIdp2NamesTheUser() throws Exception {
-        HttpClient client = client();
-        browse(client, card("saml"), "alice", "alice-password");
+        HttpClient client = PackagedWebApp.client();
+        PackagedWebApp.browse(client, card("saml"), "alice", "alice-password");
         assertEquals("alice", userAtIdp(client));
     }
 
     @Test
     void loginUrlOfIdp2CardInAuthCardsStartsTheLoginAtIdp2() throws Exception {
-        HttpClient client = client();
-        browse(client, card("saml2"), "alice", "alice-password");
+        HttpClient client = PackagedWebApp.client();
+        PackagedWebApp.browse(client, card("saml2"), "alice", "alice-password");
         String cards = client.send(HttpRequest.newBuilder(URI.create(s_base + "idp/app/authCards?providerType=IDP")).build(),
             HttpResponse.BodyHandlers.ofString()).body();
         Matcher url = Pattern.compile("\"loginURL\":\"([^\"]*saml2-idp2[^\"]*)\"").matcher(cards);
         assertTrue(url.find(), cards);
 
-        HttpClient other = client();
-        browse(other, url.group(1), "bob", "bob-password");
+        HttpClient other = PackagedWebApp.client();
+        PackagedWebApp.browse(other, url.group(1), "bob", "bob-password");
         assertEquals("bob", userAtIdp(other));
     }
 
     @Test
     void relyingPartyCardSendsTheLoggedInUserToTheRelyingParty() throws Exception {
-        HttpClient client = client();
-        browse(client, card("saml2"), "alice", "alice-password");
+        HttpClient client = PackagedWebApp.client();
+        PackagedWebApp.browse(client, card("saml2"), "alice", "alice-password");
         HttpResponse<String> its = HttpClient.newBuilder().cookieHandler(client.cookieHandler().get()).build()
             .send(HttpRequest.newBuilder(URI.create(s_base + "idp/app/its?tpAuthCardId=wsfed-rp-%24default-sp-card%24")).build(),
                 HttpResponse.BodyHandlers.ofString());
@@ -177,11 +134,11 @@ class FederatedLoginWebAppTest {
 
     @Test
     void wsFederationLoginAtIdp2NamesTheUserAndLogoutAtIdp() throws Exception {
-        HttpClient client = client();
-        browse(client, card("wsfed"), "bob", "bob-password");
+        HttpClient client = PackagedWebApp.client();
+        PackagedWebApp.browse(client, card("wsfed"), "bob", "bob-password");
         assertEquals("bob", userAtIdp(client));
 
-        browse(client, s_base + "idp/app/logout", null, null);
+        PackagedWebApp.browse(client, s_base + "idp/app/logout", null, null);
         assertTrue(!loggedIn(client, "idp") && !loggedIn(client, "idp2"));
     }
 }

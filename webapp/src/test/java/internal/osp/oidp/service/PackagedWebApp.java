@@ -1,11 +1,20 @@
 package internal.osp.oidp.service;
 
+import java.net.CookieManager;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
@@ -14,8 +23,12 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ClassMatcher;
 
-/** The packaged web application (target/osp) copied for a test and run in Jetty 12 ee10 on loopback. */
+/** The packaged web application (target/osp) copied for a test and run in Jetty 12 ee10 on loopback, and a browser for it. */
 final class PackagedWebApp {
+
+    private static final Pattern FORM = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
+    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
+    private static final Pattern SCRIPT = Pattern.compile("location.href='([^']+)'");
 
     private PackagedWebApp() {
     }
@@ -72,5 +85,42 @@ final class PackagedWebApp {
         server.setHandler(webApp);
         server.start();
         return server;
+    }
+
+    static HttpClient client() {
+        return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+    }
+
+    /**
+     * Gets the URL and goes on as a browser does: submits the pages that post themselves, follows
+     * script redirects and fills the login form once with the name and password given.
+     */
+    static String browse(HttpClient client, String url, String user, String password) throws Exception {
+        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        for (int step = 0; step < 20; step++) {
+            String body = page.body();
+            Matcher form = FORM.matcher(body);
+            Matcher script = SCRIPT.matcher(body);
+            StringBuilder fields = new StringBuilder();
+            if (form.find() && (body.contains("onload=") || body.contains("Ecom_Password") && user != null)) {
+                for (Matcher hidden = HIDDEN.matcher(body); hidden.find();) {
+                    fields.append(hidden.group(1)).append('=')
+                        .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&").replace("&quot;", "\"")
+                            .replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'"), StandardCharsets.UTF_8)).append('&');
+                }
+                if (body.contains("Ecom_Password")) {
+                    fields.append("Ecom_User_ID=").append(user).append("&Ecom_Password=").append(password);
+                    user = null;
+                }
+                page = client.send(HttpRequest.newBuilder(URI.create(form.group(1).replace("&amp;", "&")))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString());
+            } else if (!body.contains("<form") && script.find()) {
+                page = client.send(HttpRequest.newBuilder(URI.create(script.group(1))).build(), HttpResponse.BodyHandlers.ofString());
+            } else {
+                return body;
+            }
+        }
+        return page.body();
     }
 }

@@ -3,7 +3,6 @@ package internal.osp.oidp.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -12,8 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -32,8 +29,6 @@ import org.junit.jupiter.api.Test;
 class RequestObjectWebAppTest {
 
     private static final String SECRET = "up-client-secret-0123456789abcdef";
-    private static final Pattern FORM = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"");
-    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">");
     private static final String REFUSED = "The OAuth request is not valid.";
 
     private static Server s_server;
@@ -82,38 +77,6 @@ class RequestObjectWebAppTest {
         s_server.stop();
     }
 
-    private static HttpClient client() {
-        return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
-    }
-
-    private static String get(HttpClient client, String url) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    /** Gets the URL, fills the login form once and submits the pages that post themselves. */
-    private static String browse(HttpClient client, String url, String user) throws Exception {
-        String body = get(client, url);
-        for (int step = 0; step < 10; step++) {
-            Matcher form = FORM.matcher(body);
-            if (!form.find() || !body.contains("onload=") && (user == null || !body.contains("Ecom_Password"))) {
-                return body;
-            }
-            StringBuilder fields = new StringBuilder();
-            for (Matcher hidden = HIDDEN.matcher(body); hidden.find();) {
-                fields.append(hidden.group(1)).append('=')
-                    .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), StandardCharsets.UTF_8)).append('&');
-            }
-            if (body.contains("Ecom_Password")) {
-                fields.append("Ecom_User_ID=").append(user).append("&Ecom_Password=").append(user).append("-password");
-                user = null;
-            }
-            body = client.send(HttpRequest.newBuilder(URI.create(form.group(1).replace("&amp;", "&")))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
-        }
-        return body;
-    }
-
     /** A request object of the claims (JSON members), signed HS256 with the key, or unsigned if the key is null. */
     private static String requestObject(String claims, String key) throws Exception {
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
@@ -129,7 +92,7 @@ class RequestObjectWebAppTest {
 
     /** The page that an authorization request of the client with the request object (or "request_uri=...") answers. */
     private static String authorize(String client, String request) throws Exception {
-        HttpResponse<String> page = client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id="
+        HttpResponse<String> page = PackagedWebApp.client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id="
             + client + '&' + (request.startsWith("request_uri=") ? request : "request=" + request))).build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(page.statusCode() < 500, page.body());
         return page.body();
@@ -138,8 +101,8 @@ class RequestObjectWebAppTest {
     @Test
     void loginByTheOpenIdConnectSourceWithIdpAsItsProviderEndsWithThatContract() throws Exception {
         for (String user : new String[] { "alice", "bob" }) {
-            HttpClient client = client();
-            browse(client, s_base + "app/login?contractId=oidccontract", user);
+            HttpClient client = PackagedWebApp.client();
+            PackagedWebApp.browse(client, s_base + "app/login?contractId=oidccontract", user, user + "-password");
             HttpResponse<String> again = HttpClient.newBuilder().cookieHandler(client.cookieHandler().get()).build()
                 .send(HttpRequest.newBuilder(URI.create(s_base + "app/login?contractId=oidccontract")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(s_base + "app?sid=0", again.headers().firstValue("Location").orElse(null));
@@ -163,7 +126,7 @@ class RequestObjectWebAppTest {
             assertTrue(authorize("up-client", refused).contains(REFUSED), refused);
         }
 
-        HttpResponse<String> token = client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/grant"))
+        HttpResponse<String> token = PackagedWebApp.client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/grant"))
             .header("Content-Type", "application/x-www-form-urlencoded")
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo-client:demo-client-secret-0123456789".getBytes(StandardCharsets.UTF_8)))
             .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&request=" + signed)).build(), HttpResponse.BodyHandlers.ofString());
