@@ -56,6 +56,7 @@ public abstract class SOAPSecurityPolicy implements HasBuildString, HasValidatio
                 // Normalizes the method to NONE from the start, so getSecurityMethod() and the
                 // switch in buildString never see null.
                 setSecurityMethod(null);
+                setTlsClientAuthCertField(null);
         }
 
         /**
@@ -367,8 +368,7 @@ public abstract class SOAPSecurityPolicy implements HasBuildString, HasValidatio
          */
         public TlsClientAuthCertField getTlsClientAuthCertField()
         {
-                // This may return null until the setter is called, because the constructor never
-                // initializes the field.
+                // The constructor initializes the field to NONE, so this never returns null.
                 return m_tlsClientAuthCertField;
         }
 
