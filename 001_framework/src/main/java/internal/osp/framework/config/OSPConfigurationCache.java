@@ -297,17 +297,23 @@ public class OSPConfigurationCache {
                 bootstrap = ConfigurationUtil.loadConfigFile(bootstrapFile, CFGOBootstrap.getFactory(), properties, null);
                 bootstrap.setLocation(dir);
             }
+            Properties bootstrapProperties = bootstrap != null ? new BootstrapProperties(bootstrap).getProperties()
+                    : properties;
             CFGOOSP system = ConfigurationUtil.loadConfigFile(new File(dir, SYSTEM_FILE),
                     CFGOOSP.getFactory(m_classLoaderSupplier), properties, null);
             system.setLocation(dir);
             for (CFGOReference tenantRef : system.getTenantReferences()) {
-                CFGOTenant tenant = loadTenant(configuration, tenantRef, properties);
+                CFGOTenant tenant = loadTenant(configuration, tenantRef,
+                        getTenantPropertiesLoader(tenantRef, bootstrapProperties).getProperties());
                 system.addTenantUnconditionally(
                         CFGOOSP.AdminScope.OSP.fromXml(tenantRef.getNamedValues().get(CFGOOSP.NAME_ADMIN_SCOPE)),
                         parseList(tenantRef.getNamedValues().get(CFGOOSP.NAME_AUTH_FROM_OTHER_TENANTS)),
                         constructTenantConfigDir(m_locator.getContextDir(), configuration, tenantRef), tenant);
             }
             return new SystemConfiguration(system, bootstrap);
+        } catch (ValidationException e) {
+            throw new CoreExceptionWithOutcome("Invalid bootstrap properties of the " + configuration.getDirName()
+                    + " configuration in " + dir, XdasOutcome.XDAS_OUT_INVALID_INPUT, e);
         } catch (XmlParseException | FileNotFoundException | CoreInitializationException e) {
             throw new CoreExceptionWithOutcome("Error loading the " + configuration.getDirName()
                     + " configuration from " + dir, e);
