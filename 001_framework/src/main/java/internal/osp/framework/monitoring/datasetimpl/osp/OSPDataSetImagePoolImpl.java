@@ -157,7 +157,7 @@ public class OSPDataSetImagePoolImpl implements IMonitoringDataSetImpl {
             
             Collection<String> imageSetIds = imagePool.getImageSetIds(clientId);
             
-            output.append(DATAPOINT_IMAGEPOOL_CLIENT_IMAGESET_COUNT).append(OSPMonitoringUtil.getSeparator(outputType)).append(imageSetIds.size()).append(OSPMonitoringUtil.getLineEnd(outputType));
+            output.append(DATAPOINT_IMAGEPOOL_CLIENT_IMAGESET_COUNT).append(".").append(i).append(OSPMonitoringUtil.getSeparator(outputType)).append(imageSetIds.size()).append(OSPMonitoringUtil.getLineEnd(outputType));
 
             // j follows the same scheme as i and restarts for every client. Image set keys carry
             // both indexes, so the second set of the first client is
