@@ -272,7 +272,6 @@ public class OSPDataSetLastNRequestsImpl implements IMonitoringDataSetImpl {
 			// When the monitor returns no request array, this count line and every per-request
 			// line are left out, so a reader must not assume the count key is always present.
 			sbuf.append(DATAPOINT_LASTNREQUESTS_COUNT).
-				append(".").
 				append(OSPMonitoringUtil.getSeparator(contentType)).
 				append(requests.length).
 				append(OSPMonitoringUtil.getLineEnd(contentType));
