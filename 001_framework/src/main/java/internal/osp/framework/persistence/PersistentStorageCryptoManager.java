@@ -79,7 +79,8 @@ public class PersistentStorageCryptoManager
     m_keys = keys;
     m_storage = storage;
     // Get the maximum permitted content encryption key size.
-    Integer maxKeySize = (Integer)properties.get("AESMaxKeySize");
+    final Object maxKeySizeValue = (properties == null) ? null : properties.get("AESMaxKeySize");
+    Integer maxKeySize = (maxKeySizeValue == null) ? null : Integer.valueOf(maxKeySizeValue.toString().trim());
     if (maxKeySize == null)
     {
       maxKeySize = 256;
