@@ -93,6 +93,7 @@ public abstract class PluginResourceFactoryImpl implements PluginResourceFactory
 				// rather than the disk.
 				URI uri = new URI( "jar:" + codeSource.getLocation().toString() );
 				FileSystem fs;
+				boolean shared = false;
 				try
 				{
 					// Another caller may already hold a file system open for the same jar URI;
@@ -102,12 +103,19 @@ public abstract class PluginResourceFactoryImpl implements PluginResourceFactory
 				catch ( FileSystemAlreadyExistsException e )
 				{
 					fs = FileSystems.getFileSystem( uri );
+					shared = true;
 				}
 				// Closing the wrapper here counts as one use ending, not a hard close. The jar
 				// file system stays open until every FileInfo stream handed out below has reached
 				// end-of-file or been closed.
 				try ( MonitoredFileSystem mfs = new MonitoredFileSystem( fs ) )
 				{
+					if ( shared )
+					{
+						// A reused file system belongs to its opener; an extra use keeps the count
+						// above zero so this wrapper never closes it.
+						mfs.incrementUseCount();
+					}
 					final Collection< FileInfo > infos = new ArrayList< FileInfo >();
 					// Each directory is walked independently, so a file lying under two listed
 					// directories is returned once per directory.
@@ -161,9 +169,9 @@ public abstract class PluginResourceFactoryImpl implements PluginResourceFactory
 						final Path path = iterator.next();
 
 						// The walk yields the start directory itself first; comparing it to the
-						// directory string keeps it out of the results. Nested directories are not
-						// filtered out.
-						if ( !dir.equals( path.toString() ) )
+						// directory string keeps it out of the results. Nested directories are
+						// skipped as well, since they cannot be opened as streams.
+						if ( !dir.equals( path.toString() ) && !Files.isDirectory( path ) )
 						{
 							// Every stream opened here adds one use to the wrapper and keeps the
 							// jar file system open until that stream is exhausted or closed.
