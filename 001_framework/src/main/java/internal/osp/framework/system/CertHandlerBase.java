@@ -166,7 +166,7 @@ public abstract class CertHandlerBase extends RequestEndpointImpl
         // Only the leaf certificates are compared. When the tenant leaf equals the system leaf,
         // the tenant chain is dropped, so every builder finds an empty second slot and serves or
         // lists the system certificate alone.
-        if (systemChain != null && tenantChain != null && CertificateUtil.equals(systemChain[0], tenantChain[0]))
+        if (!ArrayUtil.isEmpty(systemChain) && !ArrayUtil.isEmpty(tenantChain) && CertificateUtil.equals(systemChain[0], tenantChain[0]))
           tenantChain = null;
       }
 
