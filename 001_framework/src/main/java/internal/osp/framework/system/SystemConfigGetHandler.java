@@ -191,8 +191,6 @@ public class SystemConfigGetHandler extends RequestEndpointImpl
 		                        File cfile = new File( cfgDirectory, "bootstrapcfg.xml" );
 
 		    		        	SystemHandlerUtil.addConfigToZip( map, cfile, bootstrap, lmb, 2 );
-		                        // Store the bootstrap directly also.
-		                        map.put( new ZipEntry( cfile.getCanonicalPath() ), ConfigurationUtil.getSerializedData( bootstrap ));
 		                        
 		                        for( File file : bootstrap.getExternalFiles() )
 		                        {

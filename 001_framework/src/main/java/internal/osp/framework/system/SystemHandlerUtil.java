@@ -4,6 +4,7 @@ import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.net.content.ZipContent;
 import internal.atlaslite.jcce.net.content.ZipContentWriter;
 import internal.atlaslite.jcce.net.content.ZipInputStreamContent;
+import internal.atlaslite.jcce.util.FileUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xml.exception.XmlTransformException;
 import internal.atlaslite.jcce.xml.w3c.CanAppend;
@@ -221,8 +222,11 @@ public final class SystemHandlerUtil {
     private static void addConfig(Map<ZipEntry, InputStream> entries, File file, CanAppend config,
             LogMessageBuilder builder, int indent) throws IOException {
         StringUtil.toStringVerbose(builder, "Adding configuration", file, indent);
+        // Named relative to the context directory, the layout a put reads back.
+        File root = SetConfigurationUtil.getConfigCache().getConfigurationLocator().getContextDir();
         try {
-            entries.put(new ZipEntry(file.getPath().replace(File.separatorChar, '/')),
+            entries.put(new ZipEntry(FileUtil.contains(root, file) ? relativePath(file, root)
+                    : file.getPath().replace(File.separatorChar, '/')),
                     ConfigurationUtil.getSerializedData(config));
         } catch (XmlTransformException e) {
             throw new IOException("Error serializing configuration " + file, e);
