@@ -638,12 +638,17 @@ public class SystemConfigPutHandler extends RequestEndpointImpl
 				{
 					//Back up current config
 					systemBackup = new FileBackup();
-					// Only ospcfg.xml is backed up for XML uploads, even when the document also
-					// carries bootstrap data.
+					// ospcfg.xml is always backed up for XML uploads; bootstrapcfg.xml is backed up
+					// when the document also carries bootstrap data.
 					File configDir = configCache.getCurrentConfigDirectory();
 					systemBackup.backup(new File(configDir, "ospcfg.xml"));
 
 					updatedConfig = getSystemConfig(configCache, currentConfig, contentStream);
+
+					if (updatedConfig.getBootstrap() != null)
+					{
+						systemBackup.backup(new File(configDir, "bootstrapcfg.xml"));
+					}
 
 					//Mark all as dirty
 					updatedConfig.getSystem().markAllDirty();
