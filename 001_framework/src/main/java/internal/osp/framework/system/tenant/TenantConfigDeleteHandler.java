@@ -184,11 +184,11 @@ public class TenantConfigDeleteHandler
 				boolean	tenantWithAuthFound = false;
 				boolean	hasAdminDomain = false;
 
-				// The loop stops at the first other started tenant with an auth service, so
-				// hasAdminDomain only reflects tenants visited up to that point.
+				// The loop stops once another started tenant with an auth service and an
+				// admin-scope tenant have both been seen, or when the list is exhausted.
 				for (Iterator<CFGOOSP.TenantConfig> itTenants =
 							configuration.getSystem().getTenantConfigs().iterator();
-						!tenantWithAuthFound && itTenants.hasNext();)
+						!(tenantWithAuthFound && hasAdminDomain) && itTenants.hasNext();)
 				{
 					CFGOOSP.TenantConfig tenantCfg =
 						itTenants.next();
