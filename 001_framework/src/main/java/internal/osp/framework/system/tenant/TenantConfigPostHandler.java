@@ -301,7 +301,7 @@ public class TenantConfigPostHandler extends RequestEndpointImpl
         // The zip's own configDir is only used when the caller gave none. An absolute value must
         // canonicalize to a location inside the web context directory. A relative value is
         // resolved against the shared conf directory, the same base as in the caller-supplied
-        // branch.
+        // branch, and must also end up inside the web context directory.
         if(!separateContext && zipTenantReference != null)
         {
             String candidateContextDir = zipTenantReference.getNamedValues().get(FIELD_CONFIG_DIR);
@@ -329,15 +329,22 @@ public class TenantConfigPostHandler extends RequestEndpointImpl
                 }
                 else
                 {
+                    File candidateFile;
                     try
                     {
-                        contextDir = new File(sharedConfDir, candidateContextDir).getCanonicalFile();
+                        candidateFile = new File(sharedConfDir, candidateContextDir).getCanonicalFile();
                     }
                     catch(IOException e)
                     {
                         throw new CoreRequestException(
                             "Unexpected error resolving tenant context directory", e);
                     }
+                    if(!FileUtil.contains(contextDir, candidateFile))
+                    {
+                        throw new CoreRequestException(
+                            "Specified tenant context directory is invalid");
+                    }
+                    contextDir = candidateFile;
                 }
                 separateContext = true;
             }
