@@ -85,20 +85,20 @@ public class ServiceConfigPostHandler extends RequestEndpointImpl {
 			throw new CoreRequestException("Missing service XML in zip data", XdasOutcome.XDAS_OUT_INSUFFICIENT_INPUT);
 		}
 
+		CFGOService newService;
 		try {
 			// This parses the service XML into the tenant. The id is not checked here; the check
 			// comes after the tenant lookup below.
-			configCache.setService(sysConfig, cfgOTenant, zipContent.getInputStream(servicesEntry), lmb, indent);
+			newService = configCache.setService(sysConfig, cfgOTenant, zipContent.getInputStream(servicesEntry), lmb, indent);
 		} catch (CoreExceptionWithOutcome coreExceptionWithOutcome) {
 			throw new CoreRequestException(coreExceptionWithOutcome);
 		} catch (XmlParseException | CoreInvalidDataException e) {
 			throw new CoreRequestException("Error setting new service in tenant", XdasOutcome.XDAS_OUT_INVALID_INPUT, e);
 		}
 
-		// The XML may declare a different id than the request path. If so, the lookup by path id
-		// finds nothing and the request fails as a mismatch.
-		CFGOService newService = cfgOTenant.getService(newServiceId);
-		if (newService == null) {
+		// The XML may declare a different id than the request path. If so, the request fails as a
+		// mismatch, even when a service with the path id already exists.
+		if (!newServiceId.equals(newService.getId())) {
 			throw new CoreRequestException("Service identifier mismatch", XdasOutcome.XDAS_OUT_INVALID_INPUT);
 		}
 
@@ -184,7 +184,11 @@ public class ServiceConfigPostHandler extends RequestEndpointImpl {
 						fileBackup = postZip(configCache, fileBackup, sysConfig, newServiceId, cfgOTenant, new ZipInputStreamContent(contentDataIS), null, lmb, 1);
 					}
 					else if (mediaType == MediaType.APPLICATION_XML) {
-						configCache.setService(sysConfig, cfgOTenant, contentDataIS, lmb, 1);
+						CFGOService newService = configCache.setService(sysConfig, cfgOTenant, contentDataIS, lmb, 1);
+						if (!newServiceId.equals(newService.getId())) {
+							throw new CoreRequestException("Service identifier mismatch", XdasOutcome.XDAS_OUT_INVALID_INPUT);
+						}
+						newService.setLocation(configCache.getCurrentConfigServicesDirectory(cfgOTenant.getId()));
 					}
 					else {
 						throw new CoreRequestException("Unsupported content type", XdasOutcome.XDAS_OUT_POLICY_VIOLATION);

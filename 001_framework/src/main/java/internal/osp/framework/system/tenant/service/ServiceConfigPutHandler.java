@@ -110,6 +110,9 @@ public class ServiceConfigPutHandler extends RequestEndpointImpl {
 				StringUtil.messageTerse(lmb, "New service definition in zip content", indent);
 
 				cfgOService2 = configCache.setService(sysConfig, cfgOTenant, servicesIS, lmb, indent + 1);
+				if (!cfgOService.getId().equals(cfgOService2.getId())) {
+					throw new CoreRequestException("Service identifier mismatch", XdasOutcome.XDAS_OUT_INVALID_INPUT);
+				}
 				// The backup is taken after setService has parsed the input but before
 				// handleExternalFiles runs. The parsed service object lives in memory, so the XML
 				// file on disk is captured before anything replaces it.
@@ -201,7 +204,11 @@ public class ServiceConfigPutHandler extends RequestEndpointImpl {
 						File configDir = configCache.getCurrentConfigServicesDirectory(cfgOTenant.getId());
 						fileBackup.backup(new File(configDir, cfgOService.getId() + "cfg.xml"));
 
+						final String serviceId = cfgOService.getId();
 						cfgOService = configCache.setService(sysConfig, cfgOTenant, contentDataIS, lmb, 1);
+						if (!serviceId.equals(cfgOService.getId())) {
+							throw new CoreRequestException("Service identifier mismatch", XdasOutcome.XDAS_OUT_INVALID_INPUT);
+						}
 						success = true;
 					}
 					else {
