@@ -228,8 +228,8 @@ public class OSPTrustManager implements X509TrustManager {
 
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
-			// Returns null rather than an empty array.
-			return null;
+			// Returns an empty array, as no issuer is trusted.
+			return new X509Certificate[0];
 		}
 	}
 
