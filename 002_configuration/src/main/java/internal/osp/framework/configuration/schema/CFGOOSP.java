@@ -1912,6 +1912,7 @@ public class CFGOOSP
          // null-tolerant equality.
          return StringUtil.areReferencesEqual(getDeviceFile(), ((CFGOOSP)obj).getDeviceFile())
                && (getLdapBindTimeout() == ((CFGOOSP)obj).getLdapBindTimeout())
+               && (getLdapReadTimeout() == ((CFGOOSP)obj).getLdapReadTimeout())
                && (getTCPTimeoutProxy() == ((CFGOOSP)obj).getTCPTimeoutProxy())
                && (getTCPTimeoutRequest() == ((CFGOOSP)obj).getTCPTimeoutRequest())
                && getLegacyAuthCookieValue().equals(((CFGOOSP)obj).getLegacyAuthCookieValue())
