@@ -64,6 +64,7 @@ protected CFGOSystemBase(CFGOSystemBase copyOf)
   {
     addLogger(logger.cloneLogger());
   }
+  setNamedValues(new ConfigNamedValues(copyOf.getNamedValues()));
 }
 
 
