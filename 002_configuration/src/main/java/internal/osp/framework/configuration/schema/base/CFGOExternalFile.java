@@ -338,13 +338,12 @@ public class CFGOExternalFile extends XMLBase implements HasIsEnabled, Comparabl
     {
       super.validate( vpush );
       
-      // Warns when the path is null or the name is not defined. Only the message is added; the
-      // enabled flag is not changed here.
+      // Warns when the path is null or the name is not defined, and disables this entry.
       if (!(getPath() != null && StringUtil.isDefined(getName())))
       {
-        // The warning goes to the outer messages, not to the pushed context, so it is not tied to
-        // this object's context.
-        validation.addWarning("Path or name is not defined. Setting to disabled.");
+        // The warning goes to the pushed context, so it is tied to this object's context.
+        vpush.addWarning("Path or name is not defined. Setting to disabled.");
+        setEnabled( false );
       }
     }
   }
