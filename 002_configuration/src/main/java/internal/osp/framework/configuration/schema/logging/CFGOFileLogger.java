@@ -225,8 +225,7 @@ public abstract class CFGOFileLogger extends CFGOLoggingDriver implements Config
   }
   
   /**
-   * The archive byte size is declared as an integer attribute, although the field and the parser
-   * use long.
+   * The archive byte size is declared as a long attribute, matching the field and the parser.
    */
   private static final Collection<? extends ValidationItem> VALIDATION_DEFINITIONS = CollectionUtil.finalCollection(
       new AttrDefString(ATTR_APPLICATION_NAME),
@@ -234,7 +233,7 @@ public abstract class CFGOFileLogger extends CFGOLoggingDriver implements Config
       new AttrDefString(ATTR_LOG_FILE_PATH),
       new AttrDefBoolean(ATTR_ZIP_ON_ARCHIVE).defaultValue(true),
       new AttrDefInteger(ATTR_MAX_ARCHIVE_FILES, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(10),
-      new AttrDefInteger(ATTR_MAX_ARCHIVE_BYTE_SIZE, Integer.MIN_VALUE, Integer.MAX_VALUE).defaultValue(0),
+      new AttrDefLong(ATTR_MAX_ARCHIVE_BYTE_SIZE, Long.MIN_VALUE, Long.MAX_VALUE).defaultValue(0L),
       new AttrDefString(ATTR_FILE_WRAP_TIME),
       new AttrDefLong(ATTR_MAX_FILE_WRAP_BYTE_SIZE, Long.MIN_VALUE, Long.MAX_VALUE).defaultValue(0L),
       new AttrDefLong(ATTR_FILE_WRAP_BY_SIZE_CHECK_PERIOD, Long.MIN_VALUE, Long.MAX_VALUE).period(TimeUnit.MILLISECONDS).defaultValue(300000L));
@@ -271,11 +270,11 @@ public abstract class CFGOFileLogger extends CFGOLoggingDriver implements Config
   
   /**
    * Turns a byte count back into the megabyte form when it divides evenly, so 5,000,000 is written
-   * as 5. Zero and sizes that don't divide evenly are written as bytes. A written value from 1 to
+   * as 5. Zero, sizes that don't divide evenly and quotients above 1024 are written as bytes. A written value from 1 to
    * 1024 is scaled again when it is read back.
    */
   private static long adjustForXml(long size, long divisor) {
-    if((size != 0L) && ((size % divisor) == 0)) {
+    if((size != 0L) && ((size % divisor) == 0) && ((size / divisor) <= MB_THRESHOLD)) {
       size = size / divisor;
     }
     return size;
@@ -335,14 +334,15 @@ public abstract class CFGOFileLogger extends CFGOLoggingDriver implements Config
   
   @Override
   public int hashCode() {
-    // Wrap time is left out of the hash, which matches equals.
-    return HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(super.hashCode(),
+    // Wrap time is included in the hash, which matches equals.
+    return HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(HashCodeUtil.hash(super.hashCode(),
         this.getApplicationName()),
         this.getInstanceName()),
         this.getLogFilePath()),
         this.isZipOnArchive()),
         this.getMaxArchiveFilesAllowed()),
         this.getMaxArchiveByteSizeAllowed()),
+        this.getLogFileWrapTime()),
         this.getMaxLogFileByteSizeAllowed()),
         this.getLogFileCheckPeriod());
   }
@@ -352,7 +352,7 @@ public abstract class CFGOFileLogger extends CFGOLoggingDriver implements Config
     if(this == obj) {
       return true;
     }
-    // Compares the same fields as hashCode; wrap time and the default log file path are not
+    // Compares the same fields as hashCode; the default log file path is not
     // compared.
     if(super.equals(obj) && (obj instanceof CFGOFileLogger)) {
       return (StringUtil.areReferencesEqual(this.getApplicationName(), ((CFGOFileLogger) obj).getApplicationName()) &&
@@ -361,6 +361,7 @@ public abstract class CFGOFileLogger extends CFGOLoggingDriver implements Config
               (this.isZipOnArchive() == ((CFGOFileLogger) obj).isZipOnArchive()) &&
               (this.getMaxArchiveFilesAllowed() == ((CFGOFileLogger) obj).getMaxArchiveFilesAllowed()) &&
               (this.getMaxArchiveByteSizeAllowed() == ((CFGOFileLogger) obj).getMaxArchiveByteSizeAllowed()) &&
+              (this.getLogFileWrapTime() == ((CFGOFileLogger) obj).getLogFileWrapTime()) &&
               (this.getMaxLogFileByteSizeAllowed() == ((CFGOFileLogger) obj).getMaxLogFileByteSizeAllowed()) &&
               (this.getLogFileCheckPeriod() == ((CFGOFileLogger) obj).getLogFileCheckPeriod()));
     }
@@ -381,6 +382,7 @@ public abstract class CFGOFileLogger extends CFGOLoggingDriver implements Config
               (this.isZipOnArchive() == ((CFGOFileLogger) driver).isZipOnArchive()) &&
               (this.getMaxArchiveFilesAllowed() == ((CFGOFileLogger) driver).getMaxArchiveFilesAllowed()) &&
               (this.getMaxArchiveByteSizeAllowed() == ((CFGOFileLogger) driver).getMaxArchiveByteSizeAllowed()) &&
+              (this.getLogFileWrapTime() == ((CFGOFileLogger) driver).getLogFileWrapTime()) &&
               (this.getMaxLogFileByteSizeAllowed() == ((CFGOFileLogger) driver).getMaxLogFileByteSizeAllowed()) &&
               (this.getLogFileCheckPeriod() == ((CFGOFileLogger) driver).getLogFileCheckPeriod()));
     }
