@@ -503,9 +503,9 @@ class Jetty11ExternalResourcesSupport
         if (!pathResources.isEmpty())
         {
           ResourceCollection coll = new ResourceCollection(pathResources.toArray(new Resource[pathResources.size()]));
-          // If the context root is unset this key is "/" followed by whatever the descriptor
-          // returns, so descriptors sharing a root merge into one entry.
-          baseManifold.addContext("/" + resource.getContextPathRoot(),coll);
+          // If the context root is unset this key is "/", and descriptors sharing a root merge
+          // into one entry.
+          baseManifold.addContext(StringUtil.isDefined(resource.getContextPathRoot()) ? "/" + resource.getContextPathRoot() : "/",coll);
         } // END IF
       } // END FOR
     } // END IF-ELSE
