@@ -83,10 +83,12 @@ class VirtualPathResource
            MalformedURLException
   {
     // If the path is not a subset of the context path, no path is returned.    
-    if ( (p_path != null) && (p_path.startsWith(getContext())) )
+    if ( (p_path != null) && (p_path.startsWith(getContext()))
+         && (getContext().endsWith("/") || (p_path.length() == getContext().length())
+             || (p_path.charAt(getContext().length()) == '/')) )
     {
       // This path is valid - generate to the base class.
-      String path = "/".equals(getContext()) ? p_path : p_path.substring(getContext().length() + 1);
+      String path = "/".equals(getContext()) ? p_path : p_path.substring(getContext().length());
       if (!path.startsWith("/"))
       {
         path = "/" + path;
