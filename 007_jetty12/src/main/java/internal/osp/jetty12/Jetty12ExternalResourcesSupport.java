@@ -346,9 +346,9 @@ protected void setupResources(Collection<? extends ResourceDescriptor> pResource
                                          root.toPath()));
           }// end if (directory)
         // All directories of one descriptor are combined into a single search path under that
-        // descriptor's prefix. An undefined prefix produces a key like "/null".
+        // descriptor's prefix. An undefined prefix maps to the root key "/".
         if  (!resources.isEmpty())
-          rc.addContext('/' + desc.getContextPathRoot(),
+          rc.addContext(StringUtil.isDefined(desc.getContextPathRoot())?'/' + desc.getContextPathRoot():"/",
                         ResourceFactory.combine(new ArrayList<Resource>(resources)));
       }// end for
     }// end if (have resources)
