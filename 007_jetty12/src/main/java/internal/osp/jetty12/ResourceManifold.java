@@ -327,6 +327,8 @@ public Resource resolve(String subPath)
           {subPath = subPath.substring(pathIdx);
            if  (!subPath.startsWith("/"))
              subPath = '/' + subPath;
+           if  (isForbiddenPath(subPath))
+             return(null);
            fail = _resolve(subPath);
            if  ((fail != null) && fail.exists())
              return(fail);
