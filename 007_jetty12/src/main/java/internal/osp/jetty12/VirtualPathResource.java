@@ -61,11 +61,13 @@ private final Path m_dir;
  */
 @Override
 public Resource resolve(String subPath)
- {if  ((subPath != null) && subPath.startsWith(getContext()))
-   {if  ("/".equals(getContext()))
-      subPath = subPath.substring(getContext().length());
+ {String context = (getContext() == null) ? "" : getContext();
+  boolean whole = (subPath != null) && (context.isEmpty() || context.endsWith("/") || (subPath.length() == context.length()));
+  if  ((subPath != null) && subPath.startsWith(context) && (whole || (subPath.charAt(context.length()) == '/')))
+   {if  (whole)
+      subPath = subPath.substring(context.length());
      else
-      subPath = subPath.substring(getContext().length() + 1);
+      subPath = subPath.substring(context.length() + 1);
     if  (!subPath.startsWith("/"))
       subPath = '/' + subPath;
     return(super.resolve(subPath));
