@@ -538,14 +538,20 @@ public class NaafAuthenticationSource
 				if (null == attrs) {
 					stream.write(0);
 				} else {
-					stream.write(attrs.size());
+					int count = 0;
+					for (AttributeSourceValue asv : attrs) {
+						UserStoreMapEntry mapEntry = this.getAttributeMap().getEntry(asv.getName());
+						if (null != mapEntry && this.getSource().getNativeAttrIndex(mapEntry.getNativeName()) >= 0) {
+							count++;
+						}
+					}
+					stream.write(count);
 					for (AttributeSourceValue asv : attrs) {
 						UserStoreMapEntry mapEntry = this.getAttributeMap().getEntry(asv.getName());
 						if (null != mapEntry) {
 							int nativeAttrIdx = this.getSource().getNativeAttrIndex(mapEntry.getNativeName());
-							// Attributes without a native index are skipped, but the count written
-							// above still includes them, so the count byte can exceed the number
-							// of entries that follow.
+							// Attributes without a native index are skipped, and the count written
+							// above excludes them, so it matches the entries that follow.
 							if (nativeAttrIdx >= 0) {
 								if (asv.isMultiValued()) {
 									// The high bit of the index byte marks a multi-valued
