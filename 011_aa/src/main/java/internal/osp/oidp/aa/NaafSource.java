@@ -653,7 +653,7 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
           DoLogonResult next = new LogonNext(server, session, method, getAafTenantName()).issueRequest();
           if (null == naafFactor.getAuthData())
           {
-            return handleResult(server, next, method, username, eventName, params);
+            return handleResult(server, next, method, username, eventName, attrNames, params);
           }
         }
       }
@@ -673,7 +673,7 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
         checkFailed(session);
       }
       DoLogonResult result = new DoLogon(server, session, naafFactor.getAuthData(), getAafTenantName(), params.getCategoryId()).issueRequest();
-      return handleResult(server, result, method, username, eventName, params);
+      return handleResult(server, result, method, username, eventName, attrNames, params);
     }
     catch (NaafRestException e)
     {
@@ -697,7 +697,7 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
    * Turns the answer of a logon step into the user (status OK) or the exception for the caller.
    */
   private DataObject handleResult(NaafRestServer server, DoLogonResult result, NaafMethodInstance method, String username,
-    String eventName, UserAuthParams params)
+    String eventName, Collection<? extends String> attrNames, UserAuthParams params)
     throws NaafMoreDataException, NaafCategoryRequiredException, NaafNoAccessException, IncorrectPasswordException,
       PasswordExpiredException, DisabledAccountException, SourceAuthenticationException, CoreCommunicationException
   {
@@ -712,14 +712,36 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
     {
       LoginSessionId loginSession = new LoginSessionId(result);
       String name = StringUtil.isDefined(result.getUsername()) ? result.getUsername() : username;
+      Collection<String> customNames = new ArrayList<>();
+      Collection<String> eventChains = new ArrayList<>();
+      for (String attrName : CollectionUtil.emptyIfNull(attrNames))
+      {
+        if (attrName.regionMatches(true, 0, ATTR_EVENT_CHAINS_PREFIX, 0, ATTR_EVENT_CHAINS_PREFIX.length()))
+          eventChains.add(attrName);
+        else if (!NATIVE_ATTRS.contains(attrName))
+          customNames.add(attrName);
+      }
       try
       {
-        UserData userData = new ReadUser(server, name, eventName, null, loginSession, getAafTenantName()).issueRequest();
+        UserData userData = new ReadUser(server, name, eventName, customNames, loginSession, getAafTenantName()).issueRequest();
         if (userData == null)
         {
           throw new CoreCommunicationException(server.getLoggableName() + ": authenticated AA user " + name + " cannot be read.");
         }
-        return toDataObject(userData, StringUtil.isDefined(result.getEventName()) ? result.getEventName() : eventName);
+        DataObject user = toDataObject(userData, StringUtil.isDefined(result.getEventName()) ? result.getEventName() : eventName);
+        for (String chainAttr : eventChains)
+        {
+          LogonChains chains = new ReadAvailableChains(server, constructNaafName(userData.getUserName(), userData.getRepositoryName()),
+            chainAttr.substring(ATTR_EVENT_CHAINS_PREFIX.length()), getAafTenantName()).issueRequest();
+          Collection<String> jsonChains = new ArrayList<>();
+          if (chains != null)
+          {
+            for (LogonChain chain : chains.getChains())
+              jsonChains.add(ObjectMapperFactory.getMapperInstance().writeValueAsString(chain));
+          }
+          user.setAttribute(chainAttr, jsonChains);
+        }
+        return user;
       }
       catch (HttpException | IOException | JSONParseException e)
       {
