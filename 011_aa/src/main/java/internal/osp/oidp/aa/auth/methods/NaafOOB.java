@@ -19,10 +19,10 @@ import internal.osp.oidp.service.source.IAuthenticationSourceHasAuthenticate;
  */
 public class NaafOOB<T extends LogonSession> extends WaitForAuthBase<T> {
 	/**
-	 * Holds the URL taken from the last continuing result's hints. It stays null until execute has
-	 * produced a CONTRACT_CONTINUE result with a page to show.
+	 * Holds, per request thread, the URL taken from the last continuing result's hints. It stays null
+	 * until execute has produced a CONTRACT_CONTINUE result with a page to show.
 	 */
-	private String m_url;
+	private final ThreadLocal<String> m_url = new ThreadLocal<String>();
 	
 	protected NaafOOB(Class<? extends T> sessionClass) {
 		super(sessionClass);
@@ -54,6 +54,7 @@ public class NaafOOB<T extends LogonSession> extends WaitForAuthBase<T> {
 			NaafPrincipal user,
 			AuthClassContext authContext,
 			IAuthenticationSourceHasAuthenticate as ) throws Exception {
+		setUrl( null );
 		NaafAuthResult< T> authResult = 
 			super.execute(method, parameters, user, authContext, as );
 		// The page attributes are only set while the flow is still waiting and a page will be
@@ -75,10 +76,10 @@ public class NaafOOB<T extends LogonSession> extends WaitForAuthBase<T> {
 	}
 
 	public String getUrl() {
-		return m_url;
+		return m_url.get();
 	}
 
 	public void setUrl(String url) {
-		m_url = url;
+		m_url.set( url );
 	}
 }
