@@ -540,12 +540,12 @@ public class LogonSession implements HasBuildString
                                  .filter( l_category -> l_category != null )
                                  .map( l_category -> {
                                    LogonCategory l_newCategory = new LogonCategory();
-                                   // The literal "" goes first so a null id does not throw, but
-                                   // getName() is dereferenced without a check, so an empty id
-                                   // with a null name throws. An id of "" with name "Default
+                                   // The literal "" goes first so a null id does not throw, and
+                                   // a null name is checked before use, so an empty id with a
+                                   // null name is kept as is. An id of "" with name "Default
                                    // Group" becomes id "default"; a null id or any non-empty id is
                                    // kept as is.
-                                   if("".equals(l_category.getId())&&l_category.getName().toLowerCase().contains(DEFAULT_CATEGORY_KEY)){
+                                   if("".equals(l_category.getId())&&l_category.getName()!=null&&l_category.getName().toLowerCase().contains(DEFAULT_CATEGORY_KEY)){
                                      l_newCategory.setId(DEFAULT_CATEGORY_KEY);
                                    }else {
                                      l_newCategory.setId(l_category.getId());
