@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Collection;
 
 /**
- * Only "image" is reported as sensitive, while the JSON member is "Image"; the case must match
+ * Only "Image" is reported as sensitive, matching the JSON member "Image"; the case must match
  * wherever names are compared.
  */
 public class FingerprintAuthData implements IAuthData
@@ -133,6 +133,6 @@ public class FingerprintAuthData implements IAuthData
 	@Override
 	public void getSensitiveMemberNames(Collection<String> out)
 	{
-		out.add("image");
+		out.add("Image");
 	}
 }
