@@ -353,10 +353,9 @@ public abstract class CFGNaafContractExecutable
         CFGRepository replaced = null;
         if(repository != null)
         {
-            // The lookup uses getName() while the aggregator is keyed by ID, so the existing entry
-            // is removed only when the two values match. addRepository then overwrites any entry
-            // with the same ID either way.
-            replaced = removeRepository(repository.getName());
+            // The lookup uses getId(), so the entry with the same key is the one removed and
+            // returned.
+            replaced = removeRepository(repository.getId());
             addRepository(repository);
         }
         return replaced;
