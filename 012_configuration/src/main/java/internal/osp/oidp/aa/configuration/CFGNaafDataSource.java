@@ -1076,7 +1076,7 @@ public class CFGNaafDataSource extends CFGDataSourceBase
             {
                 try (ValidationMessages nestedMessages = messages.pushNestedEntityContext(this))
                 {
-                    super.validate(messages);
+                    super.validate(nestedMessages);
 
                     //
                     // Validate local properties.

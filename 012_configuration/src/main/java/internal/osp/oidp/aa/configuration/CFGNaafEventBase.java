@@ -159,7 +159,7 @@ public abstract class CFGNaafEventBase extends CFGNaafContractExecutable impleme
          // it, so messages raised in here are tagged with this contract.
          try (ValidationMessages msgs = messages.pushEntityContext(this))
          {
-            super.validate(messages);
+            super.validate(msgs);
 
             // The event name is needed only when it is fixed in configuration; a name taken from a
             // parameter is filled in at runtime.
