@@ -129,12 +129,13 @@ public class CFGNaafMethod
    public CFGNaafMethod(CFGNaafMethod other)
    {
       super(other);
-      // Named values are not copied here, so m_namedValues stays null in a copy.
+      // Named values are copied, so the copy holds its own ConfigNamedValues.
       m_isEnabledImpl = new XmlHasIsEnabledImpl(this, other.getIsEnabledImpl());
       m_method = other.getMethod();
       m_instanceData = other.getInstanceData();
       m_methodName = other.getMethodName();
       setPriority(other.getPriority());
+      setNamedValues((other.getNamedValues() != null) ? new ConfigNamedValues(other.getNamedValues()) : null);
       if (other.getAutoEnroll() != null)
       {
          setAutoEnroll(new CFGNaafAutoEnroll(other.getAutoEnroll()));
@@ -303,8 +304,9 @@ public class CFGNaafMethod
       {
          try (ValidationMessages contextMessages = messages.pushEntityContext(this))
          {
-            // The base class is validated against the outer messages, not contextMessages.
-            super.validate(messages);
+            // The base class is validated against contextMessages, so its errors also disable
+            // this method.
+            super.validate(contextMessages);
             
             if (this.getMethod() == NaafAuthMethod.UNKNOWN)
             {
