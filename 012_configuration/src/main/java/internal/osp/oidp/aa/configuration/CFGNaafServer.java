@@ -292,16 +292,16 @@ public class CFGNaafServer
         super.validate(nestedMessages);
 
         if (!StringUtil.isDefined(getUrl())) {
-          // URL errors go to the outer messages, not the nested ones, so disableIfError below does
-          // not see them and a bad URL alone does not disable the server.
-          messages.addError("Missing REST base URL.");
+          // URL errors go to the nested messages, so disableIfError below sees them and a bad URL
+          // disables the server.
+          nestedMessages.addError("Missing REST base URL.");
         } else {
           GenericURI uri = new GenericURI(getUrl());
 
           // the URL needs a scheme, a host and at least one path component
           if (!StringUtil.isDefined(uri.getScheme()) || !StringUtil.isDefined(uri.getHost())
               || uri.getPathComponents().isEmpty()) {
-            messages.addError("Invalid REST base URL.");
+            nestedMessages.addError("Invalid REST base URL.");
           }
         }
 
