@@ -498,7 +498,7 @@ public class CFGJDBCIDataSource
         StringUtil.toString(sb, "Jndi env name", getJndiEnvName(), indent + 1);
         StringUtil.toString(sb, "Jndi data source name", getJndiDataSourceName(), indent + 1);
         StringUtil.toString(sb, "Admin user name", getAdminUserName(), indent + 1);
-        StringUtil.toString(sb, "Admin password", getAdminPassword(), indent + 1);
+        StringUtil.toString(sb, "Admin password", (null != getAdminPassword()) ? "********" : null, indent + 1);
         StringUtil.toString(sb, "Admin password encoding", getAdminPasswordEncoding(), indent + 1);
         StringUtil.toString(sb, "User type name", getUserTypeName(), indent + 1);
         StringUtil.toString(sb, "Instance data store symmetric key ref nid", Integer.valueOf(getInstanceDataStoreSymmetricKeyRefNId()), indent + 1);
@@ -544,6 +544,7 @@ public class CFGJDBCIDataSource
         public CFGBuildRules(CFGBuildRules that)
         {
             super(that);
+            m_rules.putAll(that.m_rules);
         }
 
         /**
