@@ -432,7 +432,7 @@ public class CFGLDAPDataSource
     {
         StringBuilder sb = super.buildString(builder, indent);
         StringUtil.toString(sb, "Admin username", getAdminUsername(), indent + 1);
-        StringUtil.toString(sb, "Admin password", getAdminPassword(), indent + 1);
+        StringUtil.toString(sb, "Admin password", (null != getAdminPassword()) ? "********" : null, indent + 1);
         StringUtil.toString(sb, "Password encoding", getPasswordEncoding(), indent + 1);
         StringUtil.toString(sb, "Dir type", getDirType(), indent + 1);
         StringUtil.toString(sb, "Dir type plugin java class", getDirTypePluginJavaClass(), indent + 1);
