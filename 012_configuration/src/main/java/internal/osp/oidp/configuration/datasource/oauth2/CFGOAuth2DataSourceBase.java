@@ -298,7 +298,7 @@ public abstract class CFGOAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<
     {
         StringBuilder sb = super.buildString(builder, indent);
         StringUtil.toString(sb, "Client id", getClientId(), indent + 1);
-        StringUtil.toString(sb, "Client secret", getClientSecret(), indent + 1);
+        StringUtil.toString(sb, "Client secret", null == getClientSecret() ? null : "********", indent + 1);
         StringUtil.toString(sb, m_URLs, indent + 1);
         StringUtil.toString(sb, m_attributeSchemas, indent + 1);
         StringUtil.toString(sb, m_HTTPHeaders, indent + 1);
