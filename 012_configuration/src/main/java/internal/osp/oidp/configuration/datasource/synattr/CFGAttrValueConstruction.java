@@ -62,7 +62,18 @@ public class CFGAttrValueConstruction
         super(that);
         for (ConstructionElement item : that.m_elements)
         {
-            m_elements.add(item);
+            if (item != null && item.getClass() == CFGText.class)
+            {
+                m_elements.add(new CFGText((CFGText) item));
+            }
+            else if (item != null && item.getClass() == CFGSourceAttribute.class)
+            {
+                m_elements.add(new CFGSourceAttribute((CFGSourceAttribute) item));
+            }
+            else
+            {
+                m_elements.add(item);
+            }
         }
     }
 
