@@ -239,6 +239,10 @@ public class CFGSyntheticAttribute
     public void validate(ValidationMessages messages)
     {
         super.validate(messages);
+        if (null != m_definition)
+        {
+            validate(messages, Collections.singleton(m_definition));
+        }
         if (null != m_construction)
         {
             validate(messages, Collections.singleton(m_construction));
