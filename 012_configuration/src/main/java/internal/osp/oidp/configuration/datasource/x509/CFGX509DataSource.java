@@ -437,7 +437,7 @@ public class CFGX509DataSource
             StringUtil.toString(sb, "Disable root carevocation", Boolean.valueOf(isDisableRootCARevocation()), indent + 1);
             StringUtil.toString(sb, "Crlurl", getCRLUrl(), indent + 1);
             StringUtil.toString(sb, "Crlusername ldap", getCRLUsernameLDAP(), indent + 1);
-            StringUtil.toString(sb, "Crlpassword ldap", getCRLPasswordLDAP(), indent + 1);
+            StringUtil.toString(sb, "Crlpassword ldap", (null != getCRLPasswordLDAP()) ? "********" : null, indent + 1);
             StringUtil.toString(sb, "Ocspurl", getOCSPUrl(), indent + 1);
             StringUtil.toString(sb, "Sign ocsprequest", Boolean.valueOf(isSignOCSPRequest()), indent + 1);
             StringUtil.toString(sb, "Cert path check class name", getCertPathCheckClassName(), indent + 1);
