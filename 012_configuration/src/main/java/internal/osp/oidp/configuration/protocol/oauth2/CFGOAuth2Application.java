@@ -471,7 +471,7 @@ public class CFGOAuth2Application
     public StringBuilder buildString(StringBuilder builder, int indent)
     {
         StringBuilder sb = super.buildString(builder, indent);
-        StringUtil.toString(sb, "Client secret", m_clientSecret, indent + 1);
+        StringUtil.toString(sb, "Client secret", (null != m_clientSecret) ? "********" : null, indent + 1);
         StringUtil.toString(sb, "Client type", m_clientType, indent + 1);
         StringUtil.toString(sb, "Redirect url list", m_redirectUrlList, indent + 1);
         StringUtil.toString(sb, "Key set", m_keySet, indent + 1);
