@@ -824,7 +824,7 @@ public class CFGOAuth2Client
     {
         StringBuilder sb = super.buildString(builder, indent);
         StringUtil.toString(sb, "Enabled", Boolean.valueOf(m_enabled), indent + 1);
-        StringUtil.toString(sb, "Client secret", m_clientSecret, indent + 1);
+        StringUtil.toString(sb, "Client secret", (null != m_clientSecret) ? "********" : null, indent + 1);
         StringUtil.toString(sb, "Client type", m_clientType, indent + 1);
         StringUtil.toString(sb, "Require signed request object", Boolean.valueOf(m_requireSignedRequestObject), indent + 1);
         StringUtil.toString(sb, "Client user info", m_clientUserInfo, indent + 1);
