@@ -293,7 +293,11 @@ public class CFGResourceIndicators
             {
                 return false;
             }
-            return m_base ? uri.startsWith(m_uri) : uri.equals(m_uri);
+            if (!m_base || uri.equals(m_uri))
+            {
+                return uri.equals(m_uri);
+            }
+            return uri.startsWith(m_uri) && (m_uri.endsWith("/") || uri.charAt(m_uri.length()) == '/' || uri.charAt(m_uri.length()) == '?');
         }
 
         /**
