@@ -49,6 +49,7 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
             new AttrDefEnum(ATTR_SOAPSECURITY_METHOD_VALUE, SoapSecurityMethod.NONE),
             new AttrDefString(ATTR_SIGNATURE_C14N_ALGORITHM),
             new AttrDefEnum(ATTR_SIGNATURE_DIGEST_ALGORITHM, HashAlgorithm.SHA_256).defaultValue(HashAlgorithm.SHA_256),
+            new AttrDefEnum(ATTR_SIGNATURE_KEY_IDENTIFICATION, XmlKeyIdentification.values()[0]),
             new AttrDefString(ATTR_ATTRIBUTE_MAP_REF));
 
     private SoapSecurityMethod m_SOAPSecurityMethod;
@@ -601,9 +602,9 @@ public abstract class CFGAccessSettings<A extends CFGAccessSettings<A, T>, T ext
             StringBuilder sb = super.buildString(builder, indent);
             StringUtil.toString(sb, "Enabled", Boolean.valueOf(isEnabled()), indent + 1);
             StringUtil.toString(sb, "Send username", getSendUsername(), indent + 1);
-            StringUtil.toString(sb, "Send password", getSendPassword(), indent + 1);
+            StringUtil.toString(sb, "Send password", (null != getSendPassword()) ? "********" : null, indent + 1);
             StringUtil.toString(sb, "Verify username", getVerifyUsername(), indent + 1);
-            StringUtil.toString(sb, "Verify password", getVerifyPassword(), indent + 1);
+            StringUtil.toString(sb, "Verify password", (null != getVerifyPassword()) ? "********" : null, indent + 1);
             return sb;
         }
     }
