@@ -6,6 +6,7 @@ import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.validation.ValidationMessages;
 import internal.atlaslite.jcce.validation.items.AttrDefBoolean;
+import internal.atlaslite.jcce.validation.items.AttrDefInteger;
 import internal.atlaslite.jcce.validation.items.AttrDefString;
 import internal.atlaslite.jcce.validation.items.ValidationItem;
 import internal.atlaslite.jcce.xml.w3c.ConfigIdBase;
@@ -42,7 +43,9 @@ public class CFGImageSet
     private static final String ATTR_WIDTH = "width";
 
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
-            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true));
+            new AttrDefBoolean(ATTR_ENABLED).defaultValue(true),
+            new AttrDefInteger(ATTR_HEIGHT, Integer.MIN_VALUE, Integer.MAX_VALUE),
+            new AttrDefInteger(ATTR_WIDTH, Integer.MIN_VALUE, Integer.MAX_VALUE));
 
     private static final XMLBaseFactory<CFGImageSet> FACTORY = new CFGFactoryBase<CFGImageSet>(TAG_NAME)
     {
