@@ -500,13 +500,16 @@ public class CEFAuditingDriver extends SyslogAuditingDriverBase<CFGCEFAuditor> i
 				{
 					// FQDN replacement applies only to the three host-name fields listed in
 					// FIELD_FQDN_GETTERS. The replacement comes from the entry's host getter, not
-					// from the field value, so it may be null, and data.toString() below would
-					// then fail.
+					// from the field value, so it may be null, and then the field value is
+					// kept.
 					if (getConfig().isFqdnHostNames())
 					{	// then resolve field id's data to a full host name.
 						HasFQDN fqdnGetter = FIELD_FQDN_GETTERS.get(cef_logEntry.getValue());
 						if (fqdnGetter != null) {
-							data = fqdnGetter.getFQDN(i_logEntry);
+							String str_fqdn = fqdnGetter.getFQDN(i_logEntry);
+							if (str_fqdn != null) {
+								data = str_fqdn;
+							}
 						}
 					}
 					// Only "dvc", "src" and "dst" can be redirected. An IPv6 value goes to the
