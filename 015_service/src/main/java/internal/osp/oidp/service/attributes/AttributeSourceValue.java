@@ -192,11 +192,12 @@ public class AttributeSourceValue implements Serializable,
      */
     public AttributeSourceValue(String strNewName, AttributeSourceValue asv)
     {
-        // The delegated constructor resets private to false and does not copy it. Cachable,
+        // The delegated constructor resets private to false. Cachable, private,
         // transformed and the classifier are copied after it.
         this(strNewName, asv.getDataItemValues(), asv.getEncodingType());
 
         setCachable(asv.isCachable());
+        setPrivate(asv.isPrivate());
         setTransformed(asv.isTransformed());
         setIdentityDataClassifier(asv.getIdentityDataClassifier());
     }
