@@ -151,7 +151,8 @@ public abstract class AttributesUtil
             // the same native names.
             if (requestedLocalNames == null)
             {
-               AttributeSourceValue newAttrSrcValue = new AttributeSourceValue(nativeAttrEntry.getKey(), nativeAttrEntry.getValue());
+               AttributeSourceValue newAttrSrcValue = new AttributeSourceValue(nativeAttrEntry.getKey(), nativeAttrEntry.getValue(), attrEncodingType);
+               newAttrSrcValue.setIdentityDataClassifier(identitySchema.getClassifier(nativeAttrEntry.getKey()));
                results.add(newAttrSrcValue);
             }
          }
