@@ -49,10 +49,13 @@ public class AssertionAttributeMap extends AttributeMap<AssertionMapEntry> {
 
 		setAuthTrackingIdAttrName(original.getAuthTrackingIdAttrName());
 
-		// Entries are added with putEntry, not put(), so this loop leaves m_sourceToLocal and
-		// m_samlToLocal empty.
+		// Entries are added with putEntry, not put(), so this loop fills m_sourceToLocal and
+		// m_samlToLocal itself.
 		for (Map.Entry<String, AssertionMapEntry> entry : original.getEntries()) {
-			putEntry(entry.getKey(), new AssertionMapEntry(entry.getValue()));
+			final AssertionMapEntry copy = new AssertionMapEntry(entry.getValue());
+			putEntry(entry.getKey(), copy);
+			m_sourceToLocal.put(copy, entry.getKey());
+			m_samlToLocal.put(copy.getNativeName(), entry.getKey());
 		}
 	}
 
