@@ -165,7 +165,7 @@ public class AssertionAttributeMap extends AttributeMap<AssertionMapEntry> {
 	public AssertionMapEntry getExternalAttributeEntry(final String nativeName, final String namespace) {
 		// Two keys are tried in order. First, nativeName split at its last "/". Second, the
 		// composite of namespace and name split the same way. For "cn" and "urn:x", the keys are
-		// ("cn", no namespace) and then "urn:x/cn" split into native "urn:x" and namespace "cn".
+		// ("cn", no namespace) and then "urn:x/cn" split into native "cn" and namespace "urn:x".
 		AssertionMapEntry result = AssertionMapEntry.getAssertionAttributeName(nativeName);
 
 		if (null != lookupLocalAttributeName(result)) {

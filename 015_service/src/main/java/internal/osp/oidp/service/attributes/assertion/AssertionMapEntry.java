@@ -76,8 +76,8 @@ public class AssertionMapEntry extends MapEntry  {
     }
 
     /**
-     * Splits a name at the last separator into two parts: the part before it becomes the native
-     * name and the part after it the namespace.<br/>
+     * Splits a name at the last separator into two parts: the part before it becomes the
+     * namespace and the part after it the native name.<br/>
      * Use {@link #getCompositeName()} to combine name and namespace.
      *
      * @param compositeName
@@ -89,14 +89,14 @@ public class AssertionMapEntry extends MapEntry  {
         	return null;
         }
 
-        // Splits at the last separator. For example, "a/b/c" gives native name "a/b" and namespace
+        // Splits at the last separator. For example, "a/b/c" gives namespace "a/b" and native name
         // "c".
         int idx = compositeName.lastIndexOf(COMPOSITE_NAME_SEPARATOR);
         if (-1 == idx) {
             return new AssertionMapEntry(compositeName, null);
         }
 
-        return new AssertionMapEntry(compositeName.substring(0, idx), compositeName.substring(idx + 1));
+        return new AssertionMapEntry(compositeName.substring(idx + 1), compositeName.substring(0, idx));
     }
 
     /**
@@ -145,7 +145,7 @@ public class AssertionMapEntry extends MapEntry  {
     		return result;
     	}
 
-    	// Splits at the last separator the other way round from getAssertionAttributeName. For
+    	// Splits at the last separator the same way as getAssertionAttributeName. For
     	// example, "a/b/c" gives namespace "a/b" and name "c".
     	int separatorPos = compositeName.lastIndexOf(COMPOSITE_NAME_SEPARATOR);
     	if (-1 == separatorPos) {
