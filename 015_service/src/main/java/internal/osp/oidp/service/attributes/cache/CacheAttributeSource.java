@@ -654,6 +654,7 @@ public class CacheAttributeSource extends CoreIdentifiers
             StringUtil.toStringVerbose(logger, "Initial approximate zipped size", lCurrentSize, indent+1);
 
             AttributeSourceValue asvLargest;
+            String sLargestKey = null;
             long lLargestSize;
             long lCurValueSize;
             // Each pass recomputes every entry's zipped size, so trimming n entries costs about n
@@ -663,8 +664,9 @@ public class CacheAttributeSource extends CoreIdentifiers
                    // Iterate, searching for the largest cached attr
                 asvLargest = null;
                 lLargestSize = 0;
-                for (AttributeSourceValue asv : m_hmCache.values())
+                for (Map.Entry<String, AttributeSourceValue> entryCur : m_hmCache.entrySet())
                     {
+                    AttributeSourceValue asv = entryCur.getValue();
                     if (asv.isCachable())
                         {
                         lCurValueSize = asv.getZippedApproximateCharacterSize(logger, indent+1);
@@ -674,6 +676,7 @@ public class CacheAttributeSource extends CoreIdentifiers
                         if (lCurValueSize >= lLargestSize)
                             {
                             asvLargest = asv;
+                            sLargestKey = entryCur.getKey();
                             lLargestSize = lCurValueSize;
                             }
                         }
@@ -693,9 +696,8 @@ public class CacheAttributeSource extends CoreIdentifiers
                         .append(asvLargest.getName()).append("', approximate zipped size: ")
                         .append(lLargestSize).append('\n');
                     }
-                // Removed by the value's name, which matches its key only if the value was stored
-                // under its own name.
-                m_hmCache.remove(asvLargest.getName());
+                // Removed by the key it was stored under, which can differ from the value's name.
+                m_hmCache.remove(sLargestKey);
                 m_attrMap.reset();
                 m_identitySchema.reset();
                 lCurrentSize = getZippedApproximateCharacterSize(logger, indent+1);
