@@ -108,9 +108,9 @@ class PatternSelector extends Selector
             else if (token instanceof ResultScanner.CaptureGroupToken)
             {
                int g = ((ResultScanner.CaptureGroupToken) token).getIndex();
-               // References to groups beyond the pattern's group count are left out. Groups that
-               // did not take part in the match append "null".
-               if (g <= matcher.groupCount())
+               // References to groups beyond the pattern's group count are left out, as are groups
+               // that did not take part in the match.
+               if (g <= matcher.groupCount() && matcher.group(g) != null)
                   result.append(matcher.group(g));
             }
             else throw new IllegalStateException("Unhandled token type");
