@@ -81,9 +81,8 @@ class ResultScanner
                         c = '\t';
                         break;
                     case 'u':
-                        // scanUnicodeReference leaves m_index one past the fourth character. The
-                        // append and increment below therefore skip an extra character after the
-                        // escape.
+                        // scanUnicodeReference leaves m_index on the fourth hex digit, which the
+                        // increment below steps past.
                         c = scanUnicodeReference ();
                         break;
                     default:
@@ -116,8 +115,8 @@ class ResultScanner
     }
     
     /**
-     * Consumes exactly four characters after 'u'. Each one must be a decimal digit, otherwise
-     * IllegalArgumentException is thrown. Each digit is shifted left by 24, 16, 8 and 0 bits in
+     * Consumes exactly four characters after 'u'. Each one must be a hex digit, otherwise
+     * IllegalArgumentException is thrown. Each digit is shifted left by 12, 8, 4 and 0 bits in
      * turn, and the sum is narrowed to a char.
      */
     private char scanUnicodeReference ()
@@ -127,22 +126,23 @@ class ResultScanner
         
         
 
-        // m_index is still on 'u' here, so this check counts that character as one of the four.
-        if (m_index + 4 > getInput().length())
+        // m_index is still on 'u' here, so four more characters must follow it.
+        if (m_index + 5 > getInput().length())
             throw new IllegalArgumentException (
                     "Invalid escape sequence: '\\u' not followed by 4 digits.");
         
         int i = 0;
-        int afactor = 24;
+        int afactor = 12;
         for (int aloop = 0; aloop < 4; ++aloop)
         {
-            char c = getInput().charAt(m_index++);
-            if (c < '0' || c > '9')
+            char c = getInput().charAt(++m_index);
+            int d = Character.digit(c, 16);
+            if (d < 0)
                 throw new IllegalArgumentException (
                         "Invalid escape sequence: '\\u' not followed by 4 digits.");
             
-            i += (c - '0') << afactor;
-            afactor -= 8;
+            i += d << afactor;
+            afactor -= 4;
         }
         
         returnValue = (char)i;
