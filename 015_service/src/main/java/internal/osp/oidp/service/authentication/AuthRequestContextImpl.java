@@ -229,7 +229,10 @@ public class AuthRequestContextImpl
 
     // Popping an empty stack returns null rather than throwing EmptyStackException.
     if (!getPropertiesStack ().isEmpty ())
+    {
       t_Entry = getPropertiesStack ().pop ();
+      m_properties = t_Entry;
+    }
 
     return t_Entry;
   }
