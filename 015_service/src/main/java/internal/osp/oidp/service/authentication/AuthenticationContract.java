@@ -379,7 +379,7 @@ public class AuthenticationContract extends CoreIdentifiers implements AuthnCont
 
 	/**
 	 * True as soon as any user-defining executable has a ClassType property the authentication
-	 * manager resolves to a type, whatever type was asked for; otherwise it compares against the
+	 * manager resolves to the type that was asked for; otherwise it compares against the
 	 * executable's own type.
 	 */
 	@Override
@@ -388,7 +388,8 @@ public class AuthenticationContract extends CoreIdentifiers implements AuthnCont
 			if (executable.definesUser()) {
 				AuthClassType configuredAuthClassType = AuthClassType.fromValue(executable.getProperties()
 						.getProperty("ClassType"));
-				if(null != getService().getAuthenticationManager().getType(configuredAuthClassType))
+				if(null != getService().getAuthenticationManager().getType(configuredAuthClassType)
+						&& authClassType == configuredAuthClassType)
 				{
 					return true;
 				}
