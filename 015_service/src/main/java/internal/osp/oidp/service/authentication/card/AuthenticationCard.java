@@ -131,7 +131,7 @@ public abstract class AuthenticationCard implements HasBuildString, HasId, HasLo
      */
     public String getIdWithGenerate() {
 
-        if (!StringUtil.isDefined(getId())) {
+        if ((null == m_generatedAuthCardId && null == getConfigurationAuthCard()) || !StringUtil.isDefined(getId())) {
             m_generatedAuthCardId = Integer.toString(g_cardCount.incrementAndGet());
         }
         return (getId());
@@ -277,8 +277,8 @@ public abstract class AuthenticationCard implements HasBuildString, HasId, HasLo
     }
 
     public boolean hasImage() {
-        // Throws when no image set is set or configured, because getImageSetRefId then gives null.
-        return (0 != getImageSetRefId().length());
+        // False when no image set is set or configured, because getImageSetRefId then gives null.
+        return (null != getImageSetRefId() && 0 != getImageSetRefId().length());
     }
 
     protected String getCardParameter() {
