@@ -223,8 +223,7 @@ public class SCHAuthCard extends CFGOBaseNamedValues
 
             SCHAuthCardIcon old_icon = new SCHAuthCardIcon();
 
-            // No locale is set on this fallback icon, so trimToLocale will dereference a null
-            // locale if it is later called on this card.
+            // No locale is set on this fallback icon, so trimToLocale keeps it for any locale.
             old_icon.setDisplayName(otherAuthCard.getImageLabel(request));
 
             // The card's image is scaled to fit within 1024 by 1024, and the bounded size is
@@ -555,15 +554,14 @@ public class SCHAuthCard extends CFGOBaseNamedValues
      */
     public void trimToLocale(String locale)
     {
-        // Keeps the icons whose locale matches exactly or is the wildcard "*"; matching is exact
-        // string comparison, so "en" does not match "en_US".
+        // Keeps the icons whose locale matches exactly, is the wildcard "*" or is not set; matching
+        // is exact string comparison, so "en" does not match "en_US".
         Collection<SCHAuthCardIcon> icons = new ArrayList<SCHAuthCardIcon>();
 
         for (SCHAuthCardIcon icon : getIcons())
         {
-            // Every icon must have a non-null locale here, otherwise this throws
-            // NullPointerException.
-            if (icon.getLocale().equals(locale) || icon.getLocale().equals("*"))
+            // An icon without a locale applies to every locale.
+            if (null == icon.getLocale() || icon.getLocale().equals(locale) || icon.getLocale().equals("*"))
                 icons.add(icon);
         }
 
