@@ -191,7 +191,7 @@ extends PrincipalSelectionAuthClass<G,C>
         addPasswordCredential(context, password);
         if (context.isExpireCheck())
           throw context.getPasswordException();
-        return false;
+        return true;
       }
       else
       { // It's an expired or expiring password exception.
