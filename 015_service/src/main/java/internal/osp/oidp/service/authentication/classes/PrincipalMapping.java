@@ -435,6 +435,7 @@ public class PrincipalMapping extends ContractExecutableBase<CFGPrincipalMapping
 			}
 			else if (!getConfig().failIfPrincipalIsNotMapped())
 			{
+				context.setPrincipal(principal);
 				logging.logTrace("No user mapped and configured to allow unmapped users; returning authenticated");
 				return AuthState.AUTHENTICATED;
 			}
