@@ -370,8 +370,8 @@ public class OAuth2AuthenticationClass extends ContractExecutableBase<CFGOAuth2A
 				StringUtil.toStringTerse(
 					logDetails, "Returned content type is", returnedContentType, 1);
 				StringUtil.toStringVerbose(
-					logDetails, "OAuth2 Get Access Token response", 
-					Base64Util.encode(StringUtil.toUTF8Bytes(httpsRedirectResponse)), 1);
+					logDetails, "OAuth2 Get Access Token response length", 
+					String.valueOf(null != httpsRedirectResponse ? httpsRedirectResponse.length() : 0), 1);
 			}
 			MediaType mediaType = MediaType.fromString(returnedContentType, MediaType.TEXT_PLAIN);
 			
