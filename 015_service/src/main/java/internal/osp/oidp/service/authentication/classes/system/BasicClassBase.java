@@ -148,9 +148,9 @@ public abstract class BasicClassBase<G extends CFGBasicAuthBase, C extends Princ
                     
                     StringUtil.toStringAbbreviated( logger, "Filter property", filter, 1 );
                     
+                    boolean authenticated = false;
                     try
                     {
-                        boolean authenticated;
                         
                         if (filter != null)
                         {
@@ -187,7 +187,10 @@ public abstract class BasicClassBase<G extends CFGBasicAuthBase, C extends Princ
                     }
                     finally
                     {
-                        theContext.auditFailedAuthentication( this, username );
+                        if (!authenticated)
+                        {
+                            theContext.auditFailedAuthentication( this, username );
+                        }
                     }
                 }
             }

@@ -158,12 +158,14 @@ public abstract class PasswordClassBase<C extends CFGPasswordClassBase, D extend
 			}
 
 			/* Validate the password */
+			boolean authenticated = false;
 			try
 			{
 				// Uses the stored context password, which may come from an earlier post if this
 				// call supplied none.
 				if(authenticatePrincipal(request, request.getPrincipal(), request.getPrincipalPassword()))
 				{
+					authenticated = true;
 					addAuthMethod(request, PASSWORD_METHOD);
 					return AuthState.AUTHENTICATED;
 				}
@@ -181,7 +183,8 @@ public abstract class PasswordClassBase<C extends CFGPasswordClassBase, D extend
 					return AuthState.PWD_EXPIRED;
 			} finally {				
 				//Audit the authentication attempt
-				request.auditFailedAuthentication(this, principal);
+				if (!authenticated)
+					request.auditFailedAuthentication(this, principal);
 			}
 			// The error text is only built when trace logging is enabled.
 			if(logger.isLoggableTrace()) logger.logTrace("Returning NOT_AUTHENTICATED: error: " + request.getUserMessage(OSPRequestContext.getThreadLocal().getLocale(), "\n"));
