@@ -384,9 +384,9 @@ public class X509Class
         final X509RequestContext context)
             throws CertificateEncodingException
     {
-        // Only the to-be-signed part of the certificate is encoded, without its signature, and the
-        // result is Base64 rather than PEM.
-        return Base64Util.encode(context.getUserCert().getTBSCertificate());
+        // The whole DER-encoded certificate, including its signature, is encoded, and the result
+        // is Base64 rather than PEM.
+        return Base64Util.encode(context.getUserCert().getEncoded());
     }
 
     protected String getSerial(
