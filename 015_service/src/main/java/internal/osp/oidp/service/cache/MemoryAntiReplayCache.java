@@ -213,9 +213,19 @@ class MemoryAntiReplayCache implements AntiReplayCache, HasClusterMessageProduce
 					m_keyedByExp.put(expiration, keys);
 				}
 				keys.add(key);
-				// A key added again with a new expiration is also left in its old bucket; cleanup
-				// of that bucket then removes the key from m_keyedById early.
-				m_keyedById.put(key, expiration);
+				// A key added again with a new expiration is moved out of its old bucket, so the
+				// two maps stay in step.
+				Long previous = m_keyedById.put(key, expiration);
+				if ((previous != null) && (previous.longValue() != expiration))
+				{
+					Collection<String> oldKeys = m_keyedByExp.get(previous);
+					if (oldKeys != null)
+					{
+						oldKeys.remove(key);
+						if (oldKeys.isEmpty())
+							m_keyedByExp.remove(previous);
+					}
+				}
 			}
 		}
 	}
