@@ -572,10 +572,13 @@ public class CookieSessionStream
 		OSPRequestContext threadLocal = OSPRequestContext.getThreadLocal();
 		String cookieName = OIDPRequestContext.getCookieName();
 
+		NIDPAuthenticationService service = (NIDPAuthenticationService) threadLocal.getService();
+		String cookiePath = service.getConfigurationManager().getConfiguration().getCluster().getClusterCookie().getCookiePath();
+
 		// Delete old cookies
 		for (int idx = 0; idx < CookieSessionStream.MAXIMUM_COOKIE_COUNT; ++idx)
 			{
-			threadLocal.deleteCookie(cookieName + idx, "/");
+			threadLocal.deleteCookie(cookieName + idx, cookiePath);
 			}
 		}
 
