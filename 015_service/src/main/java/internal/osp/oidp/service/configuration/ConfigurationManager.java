@@ -1910,7 +1910,7 @@ public class ConfigurationManager implements ReferenceResolver, HasBuildString
   public void refresh()
   {
     // Capture the current authorities for later checking
-    m_formerAuthorities = m_authSources;
+    m_formerAuthorities = new ArrayList<IAuthenticationSource>( m_authSources );
 
     if ( getDataSourceManager() != null )
     {
