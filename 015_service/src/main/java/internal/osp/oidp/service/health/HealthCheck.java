@@ -168,7 +168,7 @@ public class HealthCheck extends HealthCheckBase
                 {
                     result = Collections.emptyList();
                 }
-                else if (CollectionUtil.isEmpty(getService().getConfigurationManager().getHealthCheck().getHealthCheckCustomPings()))
+                else if (getService().getConfigurationManager().getHealthCheck() == null || CollectionUtil.isEmpty(getService().getConfigurationManager().getHealthCheck().getHealthCheckCustomPings()))
                 {
                     // Caching the empty list stops the configuration from being checked again on
                     // every call.
@@ -804,9 +804,9 @@ public class HealthCheck extends HealthCheckBase
                             }
                         }
                     }
-                    // Pings are gated by forHealthCheck here, and passing results are filtered out
+                    // Pings are gated by forHeartBeat here, and passing results are filtered out
                     // below.
-                    if (policyCustomPings.forHealthCheck())
+                    if (policyCustomPings.forHeartBeat())
                     {
                         healthComponent = healthCheckPings(locale, true, builder, indent + 1);
                         if (null != healthComponent)
