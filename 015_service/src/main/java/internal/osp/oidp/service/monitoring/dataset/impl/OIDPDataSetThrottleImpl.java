@@ -167,6 +167,11 @@ public class OIDPDataSetThrottleImpl implements IMonitoringDataSetImpl {
 		// state.
 		monitorThrottle.reset();
 
+		// Start add status
+		responseBuilder.append("[status]").append(OSPMonitoringUtil.getSeparator(outputType))
+				.append("success").append(OSPMonitoringUtil.getLineEnd(outputType));
+		// End add status
+
 	}
 
 	/**
