@@ -21,10 +21,18 @@ import java.util.Map;
 public class OIDPPDataSetUtil {
 	/**
 	 * SimpleDateFormat is not thread-safe, and this single static instance is shared by every call
-	 * to handleGetMetadata. Concurrent monitoring requests can therefore interleave inside
-	 * format(). Any change that adds callers on other threads has to take that into account.
+	 * to handleGetMetadata. It is therefore used only through formatDate, which serializes access
+	 * to it.
 	 */
 	private static SimpleDateFormat m_dateFormatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+	
+	private static String formatDate(Date d)
+	{
+		synchronized(m_dateFormatter)
+		{
+			return m_dateFormatter.format(d);
+		}
+	}
 	
 	public static final String	HELP_DATAPOINT_METADATA_JAVACLASS	= "The Java implementation class of the metadata.";
 	
@@ -272,7 +280,7 @@ public class OIDPPDataSetUtil {
 					{
 						stringBuilder.append(labels[IDX_METADATA_SAML_ENCRYPTCERT_NOTAFTER]
 								).append(OSPMonitoringUtil.getSeparator(mediaType)
-								).append(m_dateFormatter.format(d)
+								).append(formatDate(d)
 								).append(OSPMonitoringUtil.getLineEnd(mediaType));
 					}
 	
@@ -282,7 +290,7 @@ public class OIDPPDataSetUtil {
 					{
 						stringBuilder.append(labels[IDX_METADATA_SAML_ENCRYPTCERT_NOTBEFORE]
 								).append(OSPMonitoringUtil.getSeparator(mediaType)
-								).append(m_dateFormatter.format(d)
+								).append(formatDate(d)
 								).append(OSPMonitoringUtil.getLineEnd(mediaType));
 					}
 				}
@@ -313,7 +321,7 @@ public class OIDPPDataSetUtil {
 					{
 						stringBuilder.append(labels[IDX_METADATA_SAML_SIGNCERT_NOTAFTER]
 								).append(OSPMonitoringUtil.getSeparator(mediaType)
-								).append(m_dateFormatter.format(d)
+								).append(formatDate(d)
 								).append(OSPMonitoringUtil.getLineEnd(mediaType));
 					}
 	
@@ -323,7 +331,7 @@ public class OIDPPDataSetUtil {
 					{
 						stringBuilder.append(labels[IDX_METADATA_SAML_SIGNCERT_NOTBEFORE]
 								).append(OSPMonitoringUtil.getSeparator(mediaType)
-								).append(m_dateFormatter.format(d)
+								).append(formatDate(d)
 								).append(OSPMonitoringUtil.getLineEnd(mediaType));
 					}
 				}
