@@ -2802,7 +2802,7 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                     application = new CFGOAuth2Application(clientDef.getKey(), template, getConfig(), this);
                 }
             }
-            else if (getConfig().getTokenExchange().isEnabled()) {
+            else if ((null == application) && getConfig().getTokenExchange().isEnabled()) {
                 application = TokenExchange.newClientDefinition(clientId, this);
             }
         }
