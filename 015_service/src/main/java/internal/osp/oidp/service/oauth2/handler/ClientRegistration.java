@@ -974,6 +974,10 @@ class ClientRegistration
             {
                 sRegistrationToken=issueRegistrationToken(context, entry.getValue(),entry.getKey());
             }
+            else
+            {
+                entry.getKey().setTokenId(definition.getTokenId());
+            }
 
             try
             {
