@@ -104,9 +104,10 @@ abstract class ClientTlsAuth {
 								cpx);
 		}
 		// getSubjectAlternativeNames returns null when the certificate has no SAN extension at
-		// all; this is rejected before any field is examined, even when the configured field is
-		// SUBJECT_DN.
-		if (sans == null) {
+		// all; this is rejected unless the configured field is SUBJECT_DN.
+		if ((sans == null)
+				&& (!"SUBJECT_DN".equals(
+						app.getTlsClientAuth().getSubjectValueField().name()))) {
 			throw new HandlerException(
 							context,
 							"TLS client certificate has no Subject "
