@@ -36,8 +36,8 @@ public boolean isUserRequest(final OAuth2RequestContext context)
 @Override
 boolean requiresAuthenticatedPrincipal(final OAuth2RequestContext context)
 {
-    // Returns false, so session.getPrincipal() above may be reached without an authenticated
+    // Returns true, so session.getPrincipal() above is reached only with an authenticated
     // principal.
-    return false;
+    return true;
 }
 }
