@@ -1732,6 +1732,30 @@ public class OAuth2Handler
     }
 
     /**
+     * Read the user answers, letting a failed read reach the caller.
+     * 
+     * @return The stored answers, or <code>null</code> if there are none.
+     * @exception CoreExceptionWithOutcome
+     *            Thrown to indicate the read failed.
+     */
+    private static UTSOAuthUserAnswers readUserAnswersForUpdate(NIDPAuthenticationService service,
+                                                                NIDPSession session,
+                                                                NIDPPrincipal principal)
+        throws CoreExceptionWithOutcome
+    {
+        IAuthenticationSource authSource =
+                                         service.getConfigurationManager()
+                                                .getAuthSource(principal.getAuthId());
+        InstanceDataStore ids =
+                              (null != authSource) ? authSource.getInstanceDataStore() : null;
+        if (null == ids)
+        {
+            return (null);
+        }
+        return ids.readData(session, principal, UTSOAuthUserAnswers.getFactory());
+    }
+
+    /**
      * Write the data for the answer.
      * 
      * @param context
@@ -1752,9 +1776,9 @@ public class OAuth2Handler
             NIDPAuthenticationService service = context.getService();
 
             UTSOAuthUserAnswers answers =
-                                        readUserAnswers(service,
-                                                        context.getSession(),
-                                                        principal);
+                                        readUserAnswersForUpdate(service,
+                                                                 context.getSession(),
+                                                                 principal);
             if (answers != null)
             {
                 // Any existing answer for the same client id is removed first, so at most one
