@@ -404,8 +404,7 @@ abstract class RevocationTargetsHandlerBase extends InstanceDataHandlerBase
     }
     catch (CoreRequestException hre)
     {
-      // A failure is audited with an empty list; since the audit loop runs once per removed entry,
-      // this produces no events.
+      // A failure is audited with an empty list; the audit loop then emits a single failure event.
       auditRefreshTokenDeletion(core, entries, Collections.<UTSOAuthTokenRevocationEntry>emptyList(), hre);
       throw new HandlerException(core, hre);
     }
@@ -490,8 +489,8 @@ abstract class RevocationTargetsHandlerBase extends InstanceDataHandlerBase
       }
 
       // One event is emitted for each removed entry, so deleting all N entries gives N identical
-      // events, and an empty collection gives none.
-      for (int lcv =0; lcv < removed.size(); lcv++)
+      // events; an empty collection gives none, or a single event when an outcome failure is given.
+      for (int lcv =0; lcv < Math.max(removed.size(), (null != outcome) ? 1 : 0); lcv++)
       {
         // Now build our event and ship it
         AuditEvent event =
