@@ -192,6 +192,7 @@ abstract class TokenRequestHandlerBase extends RequestHandler
 
                 if (context.getSession().getPrincipal() == null)
                 {
+                    isAuthorized = false;
                     StringUtil.messageTerse(logMsgBuilder, "Denied because session has no principal", 1);
                 }
                 else
@@ -490,14 +491,11 @@ abstract class TokenRequestHandlerBase extends RequestHandler
         public OAuth2HandlerContext.PrincipalData getPrincipalData()
         {
             // Rebuilds the principal data only when the session's principal is no longer the one
-            // cached here, so a login on the temporary session shows up in later calls. A null
-            // cached principal takes the session's principal first.
+            // cached here, so a login on the temporary session shows up in later calls. The cached
+            // principal takes the session's principal first.
             if (m_principal != getSession().getPrincipal())
             {
-                if (m_principal == null)
-                {
-                    m_principal = getSession().getPrincipal();
-                }
+                m_principal = getSession().getPrincipal();
                 try
                 {
                     m_principalData = new PrincipalDataImpl(this, m_principal, getApplication(), OAuth2Handler.isOpenIdConnect(this));
