@@ -220,7 +220,7 @@ class TokenRevocation extends TokenHandlerBase {
 		
         for (Map.Entry<? extends String, ? extends String> infoItem : context.getPrincipalData().getInfo().entrySet()) {
             String key = infoItem.getKey();
-            if (!"{$PrincipalUserId}".equals(key) && "{$PrincipalUserGUID}".equals(key)) {
+            if (!"{$PrincipalUserId}".equals(key) && !"{$PrincipalUserGUID}".equals(key)) {
             	event.initiatorAssertion(key, infoItem.getValue());
             }
         }
