@@ -195,9 +195,10 @@ abstract class UserAnswersBase
                                 + "' found");
                     }
 
-                    // An entry with no granted ids is left alone even if it has denied ids, and
-                    // the request still succeeds without writing or auditing anything.
-                    if (!CollectionUtil.isEmpty(lvRootAnswer.getGrantedIds()))
+                    // An entry with neither granted nor denied ids is left alone, and the request
+                    // still succeeds without writing or auditing anything.
+                    if (!CollectionUtil.isEmpty(lvRootAnswer.getGrantedIds())
+                        || !CollectionUtil.isEmpty(lvRootAnswer.getDeniedIds()))
                     {
                         // Copies are edited so the stored answer stays unchanged until the revised
                         // lists are known to differ; comparing sizes later depends on the
@@ -370,9 +371,9 @@ abstract class UserAnswersBase
                 }
             }
 
-            // One event is emitted per answer, so a failure audit with an empty list emits no
-            // events at all.
-            for (int ii = 0; ii < inAnswer.size(); ii++)
+            // One event is emitted per answer, and a failure audit with an empty list emits a
+            // single event.
+            for (int ii = 0; ii < inAnswer.size() || (ii == 0 && null != inFail); ii++)
             {
                 AuditEvent  lvAudit =
                         inCallerContext.getService().getLogging().buildAuthenticationAudit(
