@@ -159,6 +159,9 @@ implements HasBuildString {
                                 getContext(), attrName, getAuthGrantIds()))) {
                             attrNamesToRead = addAttrToRead(attrNamesToRead, attrName);
                             hasAttr = true;
+                            if (source.isObtainableAttribute(attrName)) {
+                                hasObtainable = true;
+                            }
                         }
                     }
                     if (hasAttr) {
