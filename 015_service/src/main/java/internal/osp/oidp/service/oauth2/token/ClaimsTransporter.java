@@ -303,10 +303,15 @@ public abstract class ClaimsTransporter implements HasBuildString, HasIsEmpty, H
             }
         }
 
-        // If the claim map holds more names than the defined common claims, the other-claims block
-        // is needed. A common claim with an empty first value is counted among the names but not
-        // among the flags.
-        if (getClaimNames().size() > commonFlagCount)
+        // If the claim map holds names outside the common map, the other-claims block is needed.
+        // A common claim with an empty first value is written in neither place.
+        int otherClaimCount = 0;
+        for (String claimName : m_claims.keySet())
+        {
+            if (!getCommonClaimsMap().values().contains(claimName))
+                otherClaimCount++;
+        }
+        if (otherClaimCount > 0)
             flags |= FLAG_OTHER_CLAIMS;
 
         os.writeByte(flags);
@@ -320,9 +325,8 @@ public abstract class ClaimsTransporter implements HasBuildString, HasIsEmpty, H
 
         if ((flags & FLAG_OTHER_CLAIMS) != 0)
         {
-            // This count is derived from the total name count. It agrees with the loop below only
-            // when every common-map name in the map has a defined first value.
-            os.writeEncodedLength(getClaimNames().size() - commonFlagCount);
+            // This count covers the names outside the common map, matching the loop below.
+            os.writeEncodedLength(otherClaimCount);
 
             for (Entry<String, Collection<String>> claim : m_claims.entrySet())
             {
