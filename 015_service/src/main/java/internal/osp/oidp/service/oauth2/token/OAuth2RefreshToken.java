@@ -578,9 +578,9 @@ public class OAuth2RefreshToken extends OAuth2Token
       // The current version data is structured using a
       // length prefix for the serial number.
       final int dataLength = data.length;
-      // The current layout is checked first: version, nonce, length byte, serial, then nonce. For
+      // The version 2 layout is checked first: version, nonce, length byte, serial, then nonce. For
       // a 24-byte serial that is 1+1+1+24+1 = 28 bytes, and if the data ends exactly there it is
-      // reported as the current version.
+      // reported as version 2.
       int offset = 0;
       StringUtil.labelVerbose(logBuilder, "Refresh token auto detect token specific data format", indentLevel); //$NON-NLS-1$
       // version followed by a nonce
@@ -614,13 +614,13 @@ public class OAuth2RefreshToken extends OAuth2Token
       }
       offset += 1;
       // if we are at the end of the data at this point, we know the data structure
-      // is valid for the REFRESH_TOKEN_CURRENT_VERSION
+      // is valid for the REFRESH_TOKEN_VERSION_2
       if (dataLength == offset)
       {
-        return REFRESH_TOKEN_CURRENT_VERSION;
+        return REFRESH_TOKEN_VERSION_2;
       }
 
-      // If bytes remain after the current layout, the older layout is tried: a length-prefixed
+      // If bytes remain after the version 2 layout, the older layout is tried: a length-prefixed
       // revocation id followed by one more nonce.
       StringUtil.labelVerbose(logBuilder, "OSP 5.0.0 structure validated; examine OSP 4.0.0 structure.", indentLevel + 1); //$NON-NLS-1$
 
