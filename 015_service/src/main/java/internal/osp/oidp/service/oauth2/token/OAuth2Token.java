@@ -503,7 +503,7 @@ public abstract class OAuth2Token
         
         // Second rule: under OpenID Connect, include the attribute if it was asked for as an ID
         // token or userinfo claim.
-        if (ctx.isOpenIdConnect() &&
+        if (ctx.isOpenIdConnect() && (tokenParams != null) &&
             (tokenParams.getIdTokenClaims().contains(name) ||
              tokenParams.getUserInfoClaims().contains(name)) )
         {
@@ -511,7 +511,7 @@ public abstract class OAuth2Token
         }
         // Third rule: include the attribute if any enabled scope behind a granted reference ID
         // maps it as a client attribute; unknown or disabled grant IDs are skipped.
-        for(byte grantRefId : tokenParams.getAuthGrantRefIds())
+        for(byte grantRefId : (tokenParams != null) ? tokenParams.getAuthGrantRefIds() : ByteUtil.EMPTY_ARRAY)
         {
             HasScopeDefinition hasScopeDef = ctx.getApplication().getEnabledScopeDefinitionByNId(grantRefId);
             if(hasScopeDef != null)
