@@ -151,9 +151,8 @@ public class TokenAttributeParameters
 
     public TokenAttributeParameters setOpenIdConnectClaims(ClaimsParameter claimsParam)
     {
-        // Both claim sets are taken only when the claims parameter has userinfo claims. ID-token
-        // claims alone are discarded.
-        if (claimsParam != null && !CollectionUtil.isEmpty(claimsParam.getUserInfoClaims()))
+        // Both claim sets are taken from the claims parameter whenever one is given.
+        if (claimsParam != null)
         {
             m_userInfoClaims = claimsParam.getUserInfoClaimNames();
             m_idTokenClaims = claimsParam.getIdTokenClaimNames();
