@@ -440,11 +440,15 @@ public class AuthzSvcInput implements HasToJson
         @Override
         public void toJson(JSONHandler json) throws IOException
         {
-            // Undefined strings write no value, which can leave a name without a value in the
-            // output; for example an empty header value added alone.
-            if (StringUtil.isDefined(getValue()))
+            // Empty strings are written as empty values and null strings as null, so the name
+            // written before always has a value.
+            if (getValue() != null)
             {
                 json.stringValue(getValue());
+            }
+            else
+            {
+                json.nullValue();
             }
         }
     }
