@@ -331,10 +331,9 @@ public class OpaInput implements HasToJson
 		)
 			throws IOException
 		{
-			// A null or empty string writes nothing. Since the name is written before the value,
-			// the caller must ensure a value follows.
-			if (StringUtil.isDefined(getValue()))
-				handler.stringValue(getValue());
+			// A null or empty string writes an empty string. Since the name is written before the
+			// value, a value always follows.
+			handler.stringValue(StringUtil.isDefined(getValue()) ? getValue() : "");
 		}
 	}
 
