@@ -43,9 +43,9 @@ public abstract class NIDPConsumedIdentity extends XMLBase
 
     m_Federate=federate;
 
-    // The qualifier keeps the unhashed identifier, and is set only when hashing gave a digest. A
-    // null or unhashable identifier leaves both fields null.
-    m_NameQualifier=m_Identifier!=null ? identifier : null;
+    // The qualifier is left unset; only the digest of the identifier is kept. A null or
+    // unhashable identifier leaves the identifier field null.
+    m_NameQualifier=null;
   }
 
   protected NIDPConsumedIdentity(Element e)
@@ -127,7 +127,7 @@ public abstract class NIDPConsumedIdentity extends XMLBase
     // Writes the digest, so a round trip through XML keeps the hashed value.
     XMLUtil.setAttributeNS(e,Namespace.NULL,ATTR_IDENTIFIER,getNameIdentifier());
 
-    // The unhashed identifier is written here alongside its digest.
+    // Writes the qualifier, which is unset for identities built from an identifier.
     XMLUtil.setAttributeNS(e,Namespace.NULL,ATTR_QUALIFIER,getNameQualifier());
 
     XMLUtil.setAttributeNS(e,Namespace.NULL,ATTR_FEDERATE,isFederate());
