@@ -170,6 +170,9 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
                 addUserName(XmlConciseUtil.getText(username));
                 ++i;
             }
+            if (i == guid_is_userName_index) {
+                addUserName(getGuid());
+            }
         } else if (guid_is_userName_index != -1) {
             // GUID was username
             addUserName(getGuid());
