@@ -415,6 +415,7 @@ public class LogoutProfile extends Profile {
 			StringUtil.toStringTerse(logBuilder, "Logout redirect URLs count", redirects.size(), 1);
 			if (!redirects.isEmpty())
 			{
+				String compareTarget = target;
 				if (target != null)
 				{
 					// Strips the query and fragment from the target, so it compares with redirect
@@ -425,9 +426,9 @@ public class LogoutProfile extends Profile {
 						.setHost(friendlyUrl.getHost())
 						.setPort(friendlyUrl.getPort())
 						.appendPath(friendlyUrl.getPathComponents());
-					target = niceUrl.toString();
+					compareTarget = niceUrl.toString();
 				}
-				StringUtil.toStringVerbose(logBuilder, "Altered target", target, 1);
+				StringUtil.toStringVerbose(logBuilder, "Altered target", compareTarget, 1);
 				Iterator<? extends HasLogoutRedirect> itr = redirects.iterator();
 				HasLogoutRedirect next = null;
 				// processedCount ends one past the number of redirect URLs skipped
@@ -471,9 +472,9 @@ public class LogoutProfile extends Profile {
 							while(next != null)
 							{
 								StringUtil.toStringVerbose(logBuilder, "URL", next.getUrl(), 2);
-								if(target != null)
+								if(compareTarget != null)
 								{
-									if(!targetEqualsRedirectUrl(target, next))
+									if(!targetEqualsRedirectUrl(compareTarget, next))
 									{
 										//we no longer know who the original target is. Just finish with this one URL.
 										StringUtil.messageVerbose(logBuilder, "NOT the original requestor", 3);
