@@ -234,7 +234,7 @@ public abstract class MethodProfile
          {
             Class<? extends IdpPrincipal> clazz = ClassUtil.getClassFromName(
                   this,
-                  XMLUtil.getAttributeNS(childProfile, Namespace.NULL, ATTR_JAVA_CLASS, IdpPrincipal.class.getName()),
+                  XMLUtil.getAttributeNS(tempElement, Namespace.NULL, ATTR_JAVA_CLASS, IdpPrincipal.class.getName()),
                   IdpPrincipal.class);
             try
             {
