@@ -46,11 +46,11 @@ public class InvalidIDPResponseException
 	}
 
 	/**
-	 * The usrMessage argument is not passed on; only the plain message reaches the superclass.
+	 * The usrMessage argument and the plain message are both passed to the superclass.
 	 */
 	public InvalidIDPResponseException( LocalizableMessage usrMessage, String message)
 	{
-		super( message );
+		super( usrMessage, message );
 	}
 
 	public InvalidIDPResponseException(String message, Level type)
