@@ -90,7 +90,7 @@ public abstract class ProviderDiscoveryProfile extends Profile
 		try
 		{
 			return sendIntroductionRequest(getEndpointURL(getSPProvider(OSPRequestContext.getThreadLocal().getRequestInterface()))
-					, new GenericURI(spURL).setQueryItem("first", new String[]{"true"}).toString());		
+					, URLUtil.urlEncode(new GenericURI(spURL).setQueryItem("first", new String[]{"true"}).toString()));		
 		}
 		catch (Exception e)
 		{
