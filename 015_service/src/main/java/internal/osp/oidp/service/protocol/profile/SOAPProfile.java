@@ -122,7 +122,7 @@ public abstract class SOAPProfile extends Profile
 				StringUtil.toStringDebug(log, "Error attempting to obtain TLS client certificate SANs", e.toString(), logIndent+1);
 				throw new CoreRequestException("Error attempting to obtain TLS client certificate SANs.", XdasOutcome.XDAS_OUT_INVALID_USER_CREDENTIALS, 401, e);
 			}
-			if(policy.getTlsClientAuthCertField() != TlsClientAuthCertField.NONE)
+			if(policy.getTlsClientAuthCertField() != TlsClientAuthCertField.NONE && policy.getTlsClientAuthCertField() != TlsClientAuthCertField.SUBJECT_DN)
 			{
 				if(subjectAlternativeNames == null)
 				{
