@@ -261,7 +261,7 @@ public abstract class TrustedProvider extends Entity implements HasLoggableName,
 	}
 
 	/**
-	 * When service is null, logging is skipped, but the overload below still dereferences service.
+	 * When service is null, logging is skipped and the overload below falls back to this provider's service.
 	 */
 	public void addAuthenticationCard(NIDPAuthenticationService service, ProviderAuthenticationCard card) {
 		if (service != null) {
@@ -284,7 +284,9 @@ public abstract class TrustedProvider extends Entity implements HasLoggableName,
 		// The card is added locally before registration, so a failing putCard leaves it in this
 		// provider's list anyway.
 		m_authenticationCards.add(card);
-		service.getAuthenticationManager().putCard(card, card.getProviderInterface(), msg, nestingLevel);
+		NIDPAuthenticationService target = (service != null) ? service : getService();
+		if (target != null)
+			target.getAuthenticationManager().putCard(card, card.getProviderInterface(), msg, nestingLevel);
 	}
 
 	public Collection<? extends AuthenticationCard> getAuthenticationCards() {
