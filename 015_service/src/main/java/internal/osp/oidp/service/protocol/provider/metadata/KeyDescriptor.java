@@ -152,15 +152,18 @@ implements HasPublicKeyDescription
         XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_USE, getUse());
         // Writes the certificate inside ds:KeyInfo/X509Data, the same structure the deserializing
         // constructor reads back.
-        final X509Data x509 = new X509Data(e.getOwnerDocument());
-        try {
-            x509.addCertificate(getCert());
-        } catch (final XMLSecurityException exc) {
-            throw new XmlCreationException(getLocalName() + ": Error creating XML representation.", exc);
+        if (getCert() != null) {
+            final X509Data x509 = new X509Data(e.getOwnerDocument());
+            try {
+                x509.addCertificate(getCert());
+            } catch (final XMLSecurityException exc) {
+                throw new XmlCreationException(getLocalName() + ": Error creating XML representation.", exc);
+            }
+            final KeyInfo keyInfo = new KeyInfo(e.getOwnerDocument());
+            keyInfo.add(x509);
+            e.appendChild(keyInfo.getElement());
         }
-        final KeyInfo keyInfo = new KeyInfo(e.getOwnerDocument());
-        keyInfo.add(x509);
-        e.appendChild(keyInfo.getElement());
+        appendExtension(e);
 
         return e;
     }
