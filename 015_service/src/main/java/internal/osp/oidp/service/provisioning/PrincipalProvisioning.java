@@ -770,6 +770,7 @@ public class PrincipalProvisioning extends ContractExecutableBase<CFGPrincipalPr
             }
 
             // If we're here, there was an error. Loop through them and log each one.
+            exists = false;
             for (final Throwable x : errors)
             {
                 // Walks the whole cause chain, because a collision may be wrapped by the source.
