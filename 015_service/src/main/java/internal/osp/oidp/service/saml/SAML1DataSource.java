@@ -65,10 +65,10 @@ public class SAML1DataSource extends AbstractIDPDataSource<SAMLAssertion, SAMLPR
             XPath xp;
 
             xp = XPathFactory.newInstance().newXPath();
-            // The namespace context binds the SAML 2 constant, while the prefix in the expression
-            // comes from the SAML 1 constant; the expression only matches if that prefix is bound
+            // The namespace context binds the SAML 1 constant, and the prefix in the expression
+            // comes from the same constant; the expression only matches if that prefix is bound
             // by this context.
-            xp.setNamespaceContext(new NamespaceContextImpl(new Namespace[] {SAML2AssertionConstants.SAML_NS}));
+            xp.setNamespaceContext(new NamespaceContextImpl(new Namespace[] {SAMLAssertionConstants.SAML_NS}));
             // With prefix p the template yields "descendant-or-self::p:Assertion", which matches
             // the node itself or any descendant named Assertion in that namespace.
             EXP_FIND_ASSERTION = xp.compile(MessageFormat.format(
