@@ -71,9 +71,11 @@ class SAMLReplayValidatorBase {
             if (cache.isReplay(key)) {
                 throw new CoreException("Assertion is being replayed.");
             } else {
-                // The entry is cached until the assertion's NotOnOrAfter, so the assertion must
-                // carry conditions or this line throws NullPointerException.
-                cache.addForAntiReplay(key, assertion.getConditions().getNotOnOrAfter());
+                // The entry is cached until the assertion's NotOnOrAfter; an assertion without
+                // conditions has no expiry and is not recorded.
+                if (assertion.getConditions() != null) {
+                    cache.addForAntiReplay(key, assertion.getConditions().getNotOnOrAfter());
+                }
             }
         }
     }
