@@ -269,10 +269,13 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 				if ( base != null && factory.matches( base ) )
 				{
 					final SAMLArtifactAssertion artifactAssertion = (SAMLArtifactAssertion)factory.newInstance( base );
-					// The first artifact's recipient is taken as the service provider; recipients
-					// of later artifacts are not compared against it.
+					// The first artifact's recipient is taken as the service provider; later
+					// artifacts must have been issued to the same recipient.
 					if ( serviceProviderID == null )
 						serviceProviderID = artifactAssertion.getRecipient();
+					else if ( !serviceProviderID.equals( artifactAssertion.getRecipient() ) )
+						return ( respondWithError( request.getRequestID(), "Unknown",
+							"unable to resolve artifact [" + artifact + "]", "Artifact" ) );
 					assertions.add( artifactAssertion.getAssertion() );
 				}
 				else
