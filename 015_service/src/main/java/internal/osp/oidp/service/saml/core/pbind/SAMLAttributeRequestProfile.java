@@ -284,9 +284,9 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
                 ((NIDPAuthenticationService)getService()).getLogging().logTrace("Error processing attribute request", xxx);
             }
 
-            // m_AttributeQuery is already set here, since the only earlier return happens before
-            // the try.
-            auditGetAttributes(m_AttributeQuery.getAttributeNames(), XdasOutcome.XDAS_OUT_FAILURE, xxx);
+            // m_AttributeQuery may be unset here when the query is not an attribute query, in which
+            // case no attribute names are audited.
+            auditGetAttributes(m_AttributeQuery != null ? m_AttributeQuery.getAttributeNames() : Collections.<String>emptyList(), XdasOutcome.XDAS_OUT_FAILURE, xxx);
             
             return respondWithError(requestObject.getRequestID(), "Unable to parse the request.");
         }
