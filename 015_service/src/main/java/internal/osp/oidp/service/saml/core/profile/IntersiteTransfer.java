@@ -70,10 +70,10 @@ public class IntersiteTransfer extends Profile {
             if (provider == null || (policy = (SAMLSPAccessPolicy) provider.getAccessPointPolicy(card.getProviderID())) == null)
                 throw new CoreException("No provider or an invalid provider is specified.");
 
-            // The validated target is what gets sent, while the transfer-service policy check
-            // below is given the raw target as received.
+            // The validated target is what gets sent, and the transfer-service policy check
+            // below is given that same validated target.
             String validatedTarget = validateTarget((NIDPAuthenticationService) getService(), target);
-            policy.validateTransferService((NIDPAuthenticationService) getService(), getRequest(), getSession(), getSession().getRoles(), card, provider.getProviderID(), target);
+            policy.validateTransferService((NIDPAuthenticationService) getService(), getRequest(), getSession(), getSession().getRoles(), card, provider.getProviderID(), validatedTarget);
 
             // An authenticated session is required before anything is sent
             NIDPAuthnContext authnContext = getSession().getConsumedAuthentications().getUnsolicitedContext(true);
