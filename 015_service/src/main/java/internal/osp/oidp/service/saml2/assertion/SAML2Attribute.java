@@ -106,7 +106,7 @@ public class SAML2Attribute
         super(elem, secProps);
         m_attrValues = new ArrayList<>();
         m_attrNameFormatURI = ATTRIBUTE_NAME_FORMAT_BASIC;
-        m_attrValueType = TYPE_DEFAULT;
+        m_attrValueType = null;
         m_service = service;
         setAttributeName(XMLUtil.getAttributeNS(elem, Namespace.NULL, "Name"));
         setAttributeNameFormat(XMLUtil.getAttributeNS(elem, Namespace.NULL, "NameFormat", ATTRIBUTE_NAME_FORMAT_BASIC));
@@ -114,12 +114,14 @@ public class SAML2Attribute
         for( Element valueElem : (Collection<Element>) (Collection) XMLUtil.getChildElementsNS(elem, SAML2AssertionConstants.SAML_NS, "AttributeValue") )
         {
             // Only the first value's xsi:type is kept, and only while the current type is null.
-            // The type starts at the xs:string default, so once a value carries no xsi:type the
-            // check passes again on the next value.
+            // The type starts out null, so while values carry no xsi:type the check passes again
+            // on the next value. The xs:string default is applied after the loop.
             if( getAttributeValueXSIType() == null )
                 setAttributeValueXSType(XMLUtil.getAttributeNS(valueElem, XMLBase.XSI_NS, "type"));
             addAttributeValue(XMLUtil.getElementTextContent(valueElem));
         }
+        if( getAttributeValueXSIType() == null )
+            setAttributeValueXSType(TYPE_DEFAULT);
     }
 
     protected NIDPAuthenticationService getService() {
