@@ -178,10 +178,18 @@ public final class SAML2Conditions extends XMLBase
 		XMLUtil.setDateAttributeNS(element, Namespace.NULL, "NotBefore", getNotBefore(), 0L);
 		XMLUtil.setDateAttributeNS(element, Namespace.NULL, "NotOnOrAfter", getNotOnOrAfter(), 0L);
 		append(element, getAudienceRestrictions());
-		// Only the times, audience restrictions and conditions are serialized; a parsed one-time
-		// use or proxy restriction is lost on round trip.
+		// The times, audience restrictions, conditions, one-time use and proxy restriction are
+		// all serialized.
 		append(element, getConditions());
-		// One-time use and proxy restriction are not written.
+		// One-time use and proxy restriction are written when present.
+		if (m_OneTimeUse != null)
+		{
+			element.appendChild(m_OneTimeUse.createElement(document));
+		}
+		if (m_ProxyRestriction != null)
+		{
+			element.appendChild(m_ProxyRestriction.createElement(document));
+		}
 		return element;
 	}
 }
