@@ -43,11 +43,6 @@ public class SAML2Subject extends ConfigXmlCollection<SAML2SubjectConfirmation> 
    private SAML2Subject(final Element pElement, final MeProvider me, final NIDPAuthenticationService service, final Properties securityProperties) {
       super(pElement,securityProperties);
       this.m_service = service;
-      // When parsing, only the first subject confirmation is kept and any further ones are
-      // dropped. For example, three parsed confirmations leave a list of one.
-      if (getValues().size() > 1) {
-         setValues(Collections.singletonList(getValues().iterator().next()));
-      }
       // This runs after the super constructor, so the service and security properties read back
       // through the getters are already set.
       setNameIdentifier(SAML2NameIdentifier.create(pElement,me,getService(),getSecurityProperties()));
