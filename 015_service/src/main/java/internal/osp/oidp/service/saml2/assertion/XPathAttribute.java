@@ -138,11 +138,11 @@ public class XPathAttribute
 		while ((first < len) && (first != -1))
 		{
 			// The prefix must appear in the token to the immediate right of the "/" separator.
-			i = name.indexOf('/', first);
-			int left = (i == -1) ? first : (i+1);
+			int left = (name.charAt(first) == '/') ? (first+1) : first;
+			i = name.indexOf('/', left);
 				
-			int right = name.indexOf(':', first);
-			if ((right != -1) && (left < right))
+			int right = name.indexOf(':', left);
+			if ((right != -1) && (left < right) && ((i == -1) || (right < i)))
 			{
 				NamespacePrefix prefix = NamespacePrefix.get(name.substring(left,right));
 				
@@ -163,7 +163,7 @@ public class XPathAttribute
 			}
 			
 			// Move on to the next token
-			if (right == -1)
+			if (i == -1)
 			{
 				// We've arrived at the end of the expression.
 				first = -1;
@@ -171,7 +171,7 @@ public class XPathAttribute
 			else
 			{
 				// Set up for the next "token".
-				first = name.indexOf('/', right);
+				first = i;
 			}
 		}
 		
