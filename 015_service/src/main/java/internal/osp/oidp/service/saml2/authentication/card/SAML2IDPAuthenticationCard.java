@@ -124,6 +124,10 @@ public class SAML2IDPAuthenticationCard extends IDPAuthenticationCard
     if (src.getBindingEndpoint() != null) {
       setBindingEndpoint(src.getBindingEndpoint().copy());
     }
+    m_consent = src.m_consent;
+    m_autoRequestedSubjectIdentifierFormat = src.m_autoRequestedSubjectIdentifierFormat;
+    m_requestedSubjectIdentifierFormat = src.m_requestedSubjectIdentifierFormat;
+    m_omitRequestedSubject = src.m_omitRequestedSubject;
   }
 
   @Override
