@@ -776,8 +776,12 @@ public class ConfiguratorSaml2 extends ConfiguratorSamlBase<CFGSAML2SPAccessSett
         if(getService().getTenant().getClusterChannelHandle() != null){
             clusterArtifactWait = accessSettings.getClusterArtifactWait();
             if(!accessSettings.isClusterArtifactWaitSet()){
-                clusterArtifactWait = getMeIDPConfig().getClusterArtifactWait();
-                if(!getMeIDPConfig().isClusterArtifactWaitSet()){
+                if(getMeIDPConfig() != null){
+                    clusterArtifactWait = getMeIDPConfig().getClusterArtifactWait();
+                    if(!getMeIDPConfig().isClusterArtifactWaitSet()){
+                        clusterArtifactWait = getProtocolConfig().getClusterArtifactWait();
+                    }
+                } else{
                     clusterArtifactWait = getProtocolConfig().getClusterArtifactWait();
                 }
             }
