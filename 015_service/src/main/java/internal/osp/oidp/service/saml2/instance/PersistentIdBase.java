@@ -144,14 +144,14 @@ abstract class PersistentIdBase
       }
     catch (CoreRequestException e)
       {
-      // An empty collection makes the audit loop run zero times, so a failed delete produces no
-      // audit or log entry.
-      auditPersistentIdDeletion(service,session,data,Collections.<UTSSAMLPersistentId>emptyList(),e);
+      // A single null entry makes the audit loop run once, so a failed delete produces one
+      // failure audit or log entry.
+      auditPersistentIdDeletion(service,session,data,(UTSSAMLPersistentId)null,e);
       throw e;
       }
     catch (Throwable t)
       {
-      auditPersistentIdDeletion(service,session,data,Collections.<UTSSAMLPersistentId>emptyList(),t);
+      auditPersistentIdDeletion(service,session,data,(UTSSAMLPersistentId)null,t);
       throw new CoreRequestException(t);
       }
     }
