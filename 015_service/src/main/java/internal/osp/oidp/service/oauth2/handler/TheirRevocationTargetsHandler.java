@@ -1,5 +1,6 @@
 package internal.osp.oidp.service.oauth2.handler;
 
+import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.session.NIDPSession;
 
 /**
@@ -15,7 +16,9 @@ abstract class TheirRevocationTargetsHandler extends RevocationTargetsHandlerBas
         throws HandlerException {
         // Entries come from the target principal's session, not the caller's.
         NIDPSession session = getTargetPrincipalSession(handlerContext);
-        return new EntriesData(handlerContext, session, session.getPrincipal());
+        // The caller's principal acts (the target's when the caller's session has none).
+        NIDPPrincipal acting = handlerContext.getSession().getPrincipal();
+        return new EntriesData(handlerContext, session, acting != null ? acting : session.getPrincipal(), session.getPrincipal());
     }
 
     //======================================================================================================================

@@ -1,5 +1,6 @@
 package internal.osp.oidp.service.oauth2.handler;
 
+import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.session.NIDPSession;
 
 /**
@@ -16,7 +17,9 @@ abstract class TheirUserAnswersBase extends UserAnswersBase {
         throws HandlerException {
         // Answers come from the target principal's session, not the caller's.
         NIDPSession session = getTargetPrincipalSession(handlerContext);
-        return new AnswersData(handlerContext, session, session.getPrincipal());
+        // The caller's principal acts (the target's when the caller's session has none).
+        NIDPPrincipal acting = handlerContext.getSession().getPrincipal();
+        return new AnswersData(handlerContext, session, acting != null ? acting : session.getPrincipal(), session.getPrincipal());
     }
 
     //======================================================================================================================

@@ -2,6 +2,7 @@ package internal.osp.oidp.service.saml2.instance;
 
 import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.osp.oidp.service.NIDPAuthenticationService;
+import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.session.NIDPSession;
 
 /**
@@ -24,8 +25,8 @@ abstract class TheirPersistentIdsBase
   extends PersistentIdBase
   {
   /**
-   * Reads the ids of the user bound to the target session, so acting and target principal are both
-   * that user, and deletions are audited as self deletes.
+   * Reads the ids of the user bound to the target session, with the caller as the acting principal
+   * and that user as the target principal.
    */
   @Override
   protected PersistentIdData readPersistentIds(NIDPAuthenticationService service,NIDPSession session) throws CoreRequestException
@@ -33,8 +34,9 @@ abstract class TheirPersistentIdsBase
     // Obtains the session of the target user named by the request.
     NIDPSession  targetPrincipalSession = getTargetPrincipalSession(service,session);
     
-    // Uses the target session, not the caller's session, for the store read and for the data's
-    // session.
-    return new PersistentIdData(service,targetPrincipalSession,targetPrincipalSession.getPrincipal());
+    // Reads through the target session; the caller's principal acts (the target's when the caller's
+    // session has none) and the target session's principal is the target.
+    NIDPPrincipal actingPrincipal = session.getPrincipal() != null ? session.getPrincipal() : targetPrincipalSession.getPrincipal();
+    return new PersistentIdData(service,targetPrincipalSession,actingPrincipal,targetPrincipalSession.getPrincipal());
     }
   }
