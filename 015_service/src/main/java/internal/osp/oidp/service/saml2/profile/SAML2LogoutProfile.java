@@ -307,8 +307,9 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 		{
 			throw new CoreException("Untrusted provider: "+remoteProviderId);
 		}
-		// Unlike getEndpoint, this assumes the access point and its policy exist.
-		AccessPolicy policy = getMeProvider().getTrustedProvider(remoteProviderId).getAccessPoint(remoteProviderId).getPolicy();
+		// As in getEndpoint, a missing access point means no policy applies.
+		AccessPoint accessPoint = getMeProvider().getTrustedProvider(remoteProviderId).getAccessPoint(remoteProviderId);
+		AccessPolicy policy = accessPoint == null ? null : accessPoint.getPolicy();
 
 		// Find a binding.  To be used, it must be both
 		// - supported on this provider and on the remote provider
@@ -320,19 +321,19 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 		// resolve the artifact.
 		if (localDescriptor.supportsArtifactResolution()
 				&& remoteDescriptor.supportsSingleLogoutServiceArtifact()
-				&& policy.isBindingAllowedForSLO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact"))
+				&& (policy == null || policy.isBindingAllowedForSLO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact")))
 		{
 			binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact";
 		}
 		// then POST
 		if (binding == null && remoteDescriptor.supportsSingleLogoutServicePost()
-				&& policy.isBindingAllowedForSLO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST"))
+				&& (policy == null || policy.isBindingAllowedForSLO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")))
 		{
 			binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
 		}
 		// else REDIRECT
 		if (binding == null && remoteDescriptor.supportsSingleLogoutServiceRedirect()
-				&& policy.isBindingAllowedForSLO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect"))
+				&& (policy == null || policy.isBindingAllowedForSLO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect")))
 		{
 			binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 		}
@@ -611,7 +612,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 		{
 			// createRequest does validation of the input parameters
 			SAML2LogoutRequest samlRequest = createRequest(remoteProviderId, selectedIdentityId, sessionIndex, 
-					time, includeFederation, true, "urn:oasis:names:tc:SAML:2.0:bindings:SOAP");
+					time, includeFederation, validate, "urn:oasis:names:tc:SAML:2.0:bindings:SOAP");
 			Document requestDoc = samlRequest.toDocument();
 	
 			// lookup the trusted provider and get the AccessPolicy, if any
