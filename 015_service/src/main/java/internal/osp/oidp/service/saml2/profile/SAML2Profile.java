@@ -588,6 +588,7 @@ extends ProtocolProfile
             }
 		} catch (CoreExceptionWithOutcome cewo) {
 			auditReceive(artifactRequest,"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact",cewo.getReason());
+			processException(cewo);
 		} catch (Exception ex) {
 			auditReceive(artifactRequest,"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact",XdasOutcome.XDAS_OUT_FAILURE);
 			processException(ex);
@@ -805,12 +806,13 @@ extends ProtocolProfile
     		return;
     	}
     	String issuer = null;
-    	if (message.getIssuer() != null)
+    	if (message != null && message.getIssuer() != null)
     	{
     		issuer = message.getIssuer().getName();
     	}
-    	String event = "SAMLReceive"+message.getLocalName();
-    	String desc = MessageFormat.format(AUDIT_RECEIVE_MSG_TEMPLATE,message.getLocalName(),(StringUtil.isDefined(issuer) ? issuer : "unknown"),binding);
+    	String localName = (message != null) ? message.getLocalName() : "unknown";
+    	String event = "SAMLReceive"+localName;
+    	String desc = MessageFormat.format(AUDIT_RECEIVE_MSG_TEMPLATE,localName,(StringUtil.isDefined(issuer) ? issuer : "unknown"),binding);
     	AuditEvent le = logging.buildAuthenticationAudit(ev,Level.FINEST);
     	le.eventLogData(event).eventDescription(desc).protocolName(binding).xdasOutcome(outcome);
     	le.put(FrameworkFields.OSP_FIELD_SERVICEID,((NIDPAuthenticationService)getService()).getId());
@@ -1010,8 +1012,8 @@ extends ProtocolProfile
 		HttpUtil.HttpAuthorization ha = ServletHttpUtil.getAuthorization(getRequest());
 		Map.Entry auth = ha.parseCredentials();
 		X509Certificate[] certChain = (X509Certificate[])getRequest().getAttribute("javax.security.request.X509Certificate");
-		// Only Basic credentials are examined. The result is always null, because ap is never
-		// assigned, whether or not validation succeeds.
+		// Only Basic credentials are examined. The result is the provider id when validation
+		// succeeds, otherwise null.
 		if (auth != null && "Basic".equalsIgnoreCase((String)auth.getKey())) {
 			ap = authenticateClientBasic(ha);
 		}
@@ -1027,6 +1029,7 @@ extends ProtocolProfile
 			SAML2TrustedProvider tp = (SAML2TrustedProvider)getMeProvider().getTrustedEntity(cred.getUsername());
 			if (tp != null) {
 				tp.getProviderPolicy().validateHttpBasicAuth(this.getRequest());
+				ap = tp.getProviderID();
 			}
 		} catch (Throwable t) {
 			((NIDPAuthenticationService)getService()).getLogging().logTrace("An error occured authenticating a client request using basic authentication" +t);
