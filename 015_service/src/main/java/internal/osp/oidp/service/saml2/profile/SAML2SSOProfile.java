@@ -383,7 +383,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 				}
 			}
 			// Use HTTP-Redirect when policy disallows HTTP-POST but allows HTTP-Redirect for artifacts.
-			else if (!accessPolicy.isBindingAllowedForArtifact("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
+			else if (accessPolicy != null && !accessPolicy.isBindingAllowedForArtifact("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
 				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", servicePublicationId) != null) {
 					if (accessPolicy.isBindingAllowedForArtifact("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect")) {
 						binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
@@ -2469,7 +2469,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		) throws CoreException {
 
 		if(null == audiences) {
-			audiences = Collections.emptyList();
+			audiences = policy.getAudiences();
 		}
 		
 		if(!StringUtil.isDefined(providerId) ) {	
