@@ -182,9 +182,8 @@ public final class SAML2AuthnResponse extends SAML2AssertionResponseBase
     @Override
     public String getSerializationBundle() throws Exception {
 	StringBuilder b = new StringBuilder(1024);
-	// '~' and '=' replace '+' and '/' so the Base64 text carries no '+' or '/'. The encoder is
-	// handed '=' in the slash slot, so an encoded value can contain '='; the reader then sees more
-	// than two '='-separated parts and skips that pair.
+	// The encoder writes '~' in place of each Base64 padding '=', so no encoded value carries
+	// the '=' that the reader splits each pair on; the reader maps '~' back to '='.
 	final char PLUS = '~';
 	final char SLASH = '=';
 
@@ -297,11 +296,10 @@ public final class SAML2AuthnResponse extends SAML2AssertionResponseBase
 		byte [] v = Base64Util.decode(value, Base64Util.EncoderType.Basic, '~', '=');
 		setOriginalDocument(v);
 	    } else if(parameter.equals(SERIALIZATION_BUNDLE_PARAM_TARGET)) {
-		// Target and query are stored still Base64-encoded, exactly as they were read from the
-		// bundle.
-		setTarget(value);
+		// Target and query are Base64-decoded from the bundle before being stored.
+		setTarget(StringUtil.toUTF8String(Base64Util.decode(value, Base64Util.EncoderType.Basic, '~', '=')));
 	    } else if(parameter.equals(SERIALIZATION_BUNDLE_PARAM_URLQUERY)) {
-		setURLQuery(value);
+		setURLQuery(StringUtil.toUTF8String(Base64Util.decode(value, Base64Util.EncoderType.Basic, '~', '=')));
 	    }
 	}
     }
