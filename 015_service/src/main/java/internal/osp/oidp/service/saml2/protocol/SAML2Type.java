@@ -981,7 +981,7 @@ getMeProvider())));
 			// Default parameters are recomputed on every call until setSignatureParameters is
 			// given a non-null value. The hash is always SHA-256 and canonicalization is exclusive
 			// C14N.
-			PrivateKey pk = (PrivateKey) getService().getTenant().getKeyLibrary().getCertificate("internal.osp.framework.signing-pk");
+			PrivateKey pk = (PrivateKey) getService().getTenant().getKeyLibrary().getKey("internal.osp.framework.signing-pk");
 			String algorithm = XmlDSig.getSignatureAlgorithm(pk, HashAlgorithm.SHA_256);
 			if (!StringUtil.isDefined(algorithm)) {
 				throw new IllegalStateException("Unable to determine appropriate signature algorithm based on signing key algorithm " + (pk != null ? pk.getAlgorithm() : "RSA"));
