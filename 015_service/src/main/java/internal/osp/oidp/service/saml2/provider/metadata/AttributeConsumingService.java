@@ -226,7 +226,8 @@ public final class AttributeConsumingService extends XMLBase {
                 pushedMessages.addError("No requested attributes");
             }//end if
 
-            // Only the optional attributes go through this collection validation.
+            // Both the required and the optional attributes go through this collection validation.
+            validate(pushedMessages, getRequiredAttributes());
             validate(pushedMessages, getOptionalAttributes());
         }//end try
     }//end validate
