@@ -132,7 +132,7 @@ public class SAML2KeyDescriptor extends KeyDescriptor
          final List<String> ceList = new ArrayList<>(XmlEnc.getContentEncryptionAlgorithms().size());
          for (String alg : XmlEnc.getContentEncryptionAlgorithms())
          {
-            if (!XmlEnc.isAESAlgorithm(alg) || XmlEnc.getExactKeySize(alg) <= maxCEKeySize)
+            if (!omitAlg(alg, omitEncMethods) && (!XmlEnc.isAESAlgorithm(alg) || XmlEnc.getExactKeySize(alg) <= maxCEKeySize))
             {
                ceList.add(alg);
             }
