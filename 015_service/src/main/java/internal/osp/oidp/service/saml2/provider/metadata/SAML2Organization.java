@@ -101,12 +101,12 @@ public final class SAML2Organization extends XMLBase implements HasIsEmpty
    }
 
    /**
-    * An organization without any value is not written, since the schema requires each part.
+    * An organization missing any part is not written, since the schema requires each part.
     */
    @Override
    public Element append(Node parent)
    {
-      return isEmpty() ? null : super.append(parent);
+      return m_names.isEmpty() || m_displayNames.isEmpty() || m_urls.isEmpty() ? null : super.append(parent);
    }
 
    private void write(Element element, String localName, Collection<Map.Entry<String, String>> values)
