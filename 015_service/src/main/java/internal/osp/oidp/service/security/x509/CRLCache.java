@@ -130,7 +130,7 @@ public class CRLCache
 
 				// Check for a cached copy of the CRL.
 				wCrl = getCache().get(cdpUrl);
-				if ((wCrl != null) && wCrl.getNextUpdate().after(new Date())) {
+				if ((wCrl != null) && (wCrl.getNextUpdate() != null) && wCrl.getNextUpdate().after(new Date())) {
 					StringUtil.toStringTerse(parentLogBuff, "Found cached CRL from", cdpUrl, traceLevel);
 					return wCrl;
 				}
@@ -149,7 +149,7 @@ public class CRLCache
 		try (final ReadWriteLock.LockState lock = getLock().lockForWrite()) {
 			// Verify that the CRL still has not been found once the write locak was attained.
 			wCrl = getCache().get(cdpUrl);
-			if ((wCrl == null) || new Date().after(wCrl.getNextUpdate())) {
+			if ((wCrl == null) || (wCrl.getNextUpdate() == null) || new Date().after(wCrl.getNextUpdate())) {
 				// CRL is missing or expired. Reload it.
 				getCache().remove(cdpUrl);
 
