@@ -41,6 +41,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509ContentVerifierProviderBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -1145,6 +1146,19 @@ class OCSPProcessor
             throw new OCSPResponseInvalidException( "Untrusted certificate chain from response.", OCSPInvalidResponseReason.UNTRUSTED );
          }
       }
+      else
+      {
+         // No certificates were supplied, so the issuer of the requested certificates is
+         // expected to have signed the response directly.
+         try
+         {
+            holders = new X509CertificateHolder[] { new JcaX509CertificateHolder( getIssuerCert() ) };
+         }
+         catch ( CertificateEncodingException e )
+         {
+            throw new OCSPResponseInternalException( "Error reading issuer certificate", e );
+         }
+      }
 
 
       //
@@ -1156,9 +1170,8 @@ class OCSPProcessor
       try
       {
          // The key-hash form of the responder identifier is derived from the first certificate's
-         // public key with SHA-1, the same digest the request identifiers use. This indexes
-         // holders[0] whether or not the server sent any certificates, so an empty or absent
-         // certificate array fails here rather than being caught by the chain check above.
+         // public key with SHA-1, the same digest the request identifiers use. When the server
+         // sent no certificates, holders[0] is the issuer certificate set above.
          certId = new RespID( holders[ 0 ].getSubjectPublicKeyInfo(), new OCSPDigestCalculator() );
       }
       catch ( NoSuchAlgorithmException | OCSPException e )
@@ -1180,9 +1193,9 @@ class OCSPProcessor
       //
       try
       {
-         // The signature is checked against the first returned certificate, the one whose chain
-         // was validated against the truststore and whose identity was just matched to the
-         // responder identifier; those two steps are what make a valid signature meaningful.
+         // The signature is checked against the first returned certificate (or the issuer when
+         // none was returned), whose identity was just matched to the responder identifier and,
+         // when returned, whose chain was validated against the truststore.
          if ( !basicResponse.isSignatureValid( new JcaX509ContentVerifierProviderBuilder().build( holders[ 0 ] ) ) )
          {
             throw new OCSPResponseInvalidException( "The response signature is invalid.", OCSPInvalidResponseReason.BAD_SIGNATURE );
