@@ -325,7 +325,7 @@ public class X509Client implements HasBuildString
 								if (getConfig().getRevocationCheckMethod() == X509RevocationCheckMethod.CRL)
 									throw(new CoreException("Error processing CRL Response for certificate with subject "+certs[i].getSubjectDN(), e1));
 	        
-								csp = RevocationStatus.UNKNOWN;
+								cdp_aia = RevocationStatus.UNKNOWN;
 	                            skip_next_check = false;
 							}
 						}
