@@ -330,7 +330,7 @@ public class AuthenticationServiceRequestHandler
             getHandler().setSession(session);
 
             // show main page if there is a logout.
-            if (session.getShowLogout() &&
+            if (session != null && session.getShowLogout() &&
                 (!(getHandler() instanceof CommonHandler) || !((CommonHandler) getHandler()).isLogoutRequest()))
             {
                 getService().getLogging().logTrace("Showing the logout message. Forwarding to the main page.");
