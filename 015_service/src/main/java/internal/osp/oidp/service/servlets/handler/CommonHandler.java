@@ -1368,9 +1368,9 @@ public class CommonHandler
 							{
 								final AuthzPolicyEvaluator authzEvaluator = new AuthzPolicyEvaluator((NIDPAuthenticationService)this.getService(), authzPolicy);
 								// session can be null here when bearer authentication returned
-								// null. Any other runtime failure in evaluate propagates, and only
-								// the two listed exceptions reject the card.
-								selected = authzEvaluator.evaluate(session.getPrincipal(), session, null, this.getRequest(), authCards, 4);
+								// null, and then the card is rejected. Any other runtime failure
+								// in evaluate propagates, and the two listed exceptions reject the card.
+								selected = session != null && authzEvaluator.evaluate(session.getPrincipal(), session, null, this.getRequest(), authCards, 4);
 								
 								StringUtil.toStringVerbose(authCards, "Authorization policy evaluation", Boolean.valueOf(selected), 4); //$NON-NLS-1$
 							}
