@@ -860,7 +860,7 @@ public class NIDPSession
 	}
 	// data is non-null here only when the loop ran through every slot without finding a gap, so
 	// this is the eviction case.
-	if (data == null) {
+	if (data != null) {
 	    if (index != -1) {
 		m_subId = index;        // Store index value of entry to reuse.
 		m_sessionData.remove(Integer.toString(index));
@@ -906,7 +906,7 @@ public class NIDPSession
 		subCtr = 0;
             }
 	}
-	if (data == null) {
+	if (data != null) {
 	    if (index != -1) {
 		cur = index;
             }
@@ -2938,6 +2938,7 @@ public class NIDPSession
 		    logout(true);
 		}
 		m_showLogout = false;
+		reset();
 	    }
 	    if (lmba != null && lmba.getStringBuilder() != null && lmba.getStringBuilder().length() > 0) {
 		contextLog = lmba.getStringBuilder().toString();
@@ -2971,9 +2972,6 @@ public class NIDPSession
 		    lmb.append(contextLog);
 		}
 		if (count > 0 && !result) {
-		    // The reset runs only when this state is logged, so it also depends on the log level
-		    // being terse or finer.
-		    reset();
 		    StringUtil.messageTerse(lmb, "An authentication context timed out and was removed; the session is no longer authenticated", indent + 1);
 		} else if (count == -1) {
 		    StringUtil.messageTerse(lmb, "No consumed authentication contexts", indent + 1);
