@@ -1205,11 +1205,12 @@ public class NIDPSessionData extends CoreIdentifiers
 
 
 	/**
-	 * Writes nothing when empty, and any exception is swallowed, which can leave a partly written
-	 * SD element.
+	 * Writes nothing when empty; any exception is logged and the partly written SD element is
+	 * removed.
 	 */
 	public void toXML(Element root, Properties securityProperties)
 	{
+		final Element parent = root;
 		try
 		{
 			// Only create root element if we have data
@@ -1291,18 +1292,21 @@ public class NIDPSessionData extends CoreIdentifiers
 		}
 		catch(Exception e)
 		{
-			// Do nothing
+			if (root != parent)
+				parent.removeChild(root);
+			StackUtil.logThrowable("Error writing session data to XML.", e, m_service.getLogging());
 		}
 	}
 
 
 	/**
-	 * Returns null when empty or when serialization fails; a failure may leave a partial child
-	 * under root.
+	 * Returns null when empty; a serialization failure removes the partial child from root and
+	 * is thrown to the caller.
 	 */
 	@Override
 	public Element toXmlConcise(Element root) throws CoreException, XmlTransformException
 	{
+		final Element parent = root;
 		try
 		{
 			// Only create root element if we have data
@@ -1386,8 +1390,15 @@ public class NIDPSessionData extends CoreIdentifiers
 		}
 		catch(Exception e)
 		{
-			// Do nothing
-			return null;
+			if (root != parent)
+				parent.removeChild(root);
+			if (e instanceof CoreException)
+				throw (CoreException) e;
+			if (e instanceof XmlTransformException)
+				throw (XmlTransformException) e;
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new IllegalStateException("Error writing session data to concise XML.", e);
 		}
 	}
 
