@@ -54,7 +54,9 @@ public class NIDPSessionId extends OSPSessionId
     
     if (base64Mac.equals("X"))
       {
-      if (!StringUtil.isDefined(signatureKeyRefNIdStr) && !StringUtil.isDefined(signatureAlgStr))
+      HmacAlgorithm macAlg=service.getConfigurationManager().getConfiguration().getCluster().getClusterCookie().getHMacAlgorithm();
+      int nKeyRefNID=service.getConfigurationManager().getConfiguration().getCluster().getClusterCookie().getHMACSymmetricKeyRefNId();
+      if (!StringUtil.isDefined(signatureKeyRefNIdStr) && !StringUtil.isDefined(signatureAlgStr) && (macAlg==HmacAlgorithm.NONE || nKeyRefNID<0))
         return;  // cookie isn't signed.
       else
         throw new DigestException("Possible OIDP session identifier tampering: Empty MAC value.");
