@@ -549,9 +549,9 @@ public abstract class NIDPAuthentication
             final Collection<? extends AuthClassType> classes,
             final String statementUri)
     {
-        // With a null URI the first context is returned; this throws if there are no contexts.
+        // With a null URI the first context is returned, or null if there are no contexts.
         if( statementUri == null ) {
-            return this.getAuthnContexts().iterator().next();
+            return this.getFirstContext();
         }
 
         final AuthenticationManager authManager = this.getAuthManager();
