@@ -239,9 +239,14 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
         int iIndex = 0;
         TrustedProviderAuthentication auth = null;
 
-        // The post-increment means the entry just read sits at iIndex - 1. Any null from get ends
-        // the scan.
-        while ((auth = (TrustedProviderAuthentication) get(iIndex++)) != null) {
+        // Null from get means that entry was just dropped as invalid, so the index is not
+        // advanced. After the increment the entry just read sits at iIndex - 1.
+        while (iIndex < m_List.size()) {
+            auth = (TrustedProviderAuthentication) get(iIndex);
+            if (auth == null) {
+                continue;
+            }
+            iIndex++;
             final String strAuthIdentityID = auth.getIdentityID();
             final String strAuthProviderID = auth.getProviderID();
 
@@ -396,9 +401,9 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
         long lExp = -1;
         final int iAuth = m_List.size();
 
-        // The count is fixed before the loop. If get drops an entry, indexes past the new end
-        // return null and are skipped by the null check.
-        for (int nAuth = 0; nAuth < iAuth; nAuth++) {
+        // Scanned from the end, so an entry dropped by get only shifts indexes that have already
+        // been visited.
+        for (int nAuth = iAuth - 1; nAuth >= 0; --nAuth) {
             final TrustedProviderAuthentication auth = (TrustedProviderAuthentication) get(nAuth);
             if (auth == null) {
                 continue;
@@ -552,6 +557,9 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
                         // Entries are taken off the front one by one. Each entry leaves the list
                         // whether or not its logout is attempted.
                         auth = (TrustedProviderAuthentication) remove(0);
+                        if (auth == null) {
+                            continue;
+                        }
                         if (logb.isLoggableVerbose()) {
                             StringUtil.labelVerbose(logb, "Authentication", 1);
                             StringUtil.toStringVerbose(logb, auth, 2);
@@ -594,13 +602,14 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
         XMLUtil.setAttributeNS(eBase, Namespace.NULL, LEGACY_ATTR_INSTANCE_COOKIE, m_iInstanceCookie, 0); // Yeah, use the legacy
         // Add the authentications directly to the passed element.
         final int iAuth = getProviderAuthenticationCount();
-        // Same fixed-count pattern as the expiration scan. Invalid entries are dropped from the
-        // list and not written.
-        for (int nAuth = 0; nAuth < iAuth; nAuth++) {
+        // Invalid entries are dropped from the list and not written. The next entry then sits at
+        // the same index, so the index is not advanced.
+        for (int nAuth = 0; nAuth < getProviderAuthenticationCount();) {
             final TrustedProviderAuthentication auth = (TrustedProviderAuthentication) get(nAuth);
             if (auth == null) {
                 continue;
             }
+            nAuth++;
             auth.toXML(eBase);
         }
 
