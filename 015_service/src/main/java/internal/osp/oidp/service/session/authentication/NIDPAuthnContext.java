@@ -259,7 +259,7 @@ public class NIDPAuthnContext implements HasBuildString, HasToXmlConcise {
   public NIDPAuthnContext create(AuthnContext context) {
     // The copy keeps the original authentication instant, so the absolute max age still counts
     // from the first authentication, while the last used time is reset to now.
-    return new NIDPAuthnContext(this.getService(), context, null, this.getAuthnInstant(), System.currentTimeMillis(), this.getAuthMethods(), this.getFulfilledContractParameters());
+    return new NIDPAuthnContext(this.getService(), context, this.getProxiedProvider(), this.getAuthnInstant(), System.currentTimeMillis(), this.getAuthMethods(), this.getFulfilledContractParameters());
   }
 
   public NIDPAuthenticationService getService() {
