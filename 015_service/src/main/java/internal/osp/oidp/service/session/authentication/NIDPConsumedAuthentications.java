@@ -189,7 +189,7 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
             if (null != fellow) {
                 StringUtil.toStringTerse(a_logMessageBuilder, "Update existing trusted provider authentication", true, a_indent);
                 // Existing entries are matched by provider ID, so no provider is listed twice.
-                a_authentication.update(fellow, a_logMessageBuilder, a_indent);
+                fellow.update(a_authentication, a_logMessageBuilder, a_indent);
             }
             else {
                 StringUtil.toStringTerse(a_logMessageBuilder, "Add new trusted provider authentication", true, a_indent);
@@ -479,14 +479,22 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
         int idpAuthnCount = getProviderAuthenticationCount();
         Collection <TrustedProviderAuthentication> providers = new ArrayList<TrustedProviderAuthentication>(idpAuthnCount);
 
+        // get drops an invalid entry and returns null; the next entry then sits at the same index.
         if (a_isAscending) {
-            for(int i = 0; i < idpAuthnCount; i++) {
-                providers.add((TrustedProviderAuthentication)get(i));
+            for(int i = 0; i < getProviderAuthenticationCount(); ) {
+                TrustedProviderAuthentication authentication = (TrustedProviderAuthentication)get(i);
+                if (authentication != null) {
+                    providers.add(authentication);
+                    i++;
+                }
             }
         }
         else {
             for(int i = idpAuthnCount - 1 ; i >= 0 ; i--) {
-                providers.add((TrustedProviderAuthentication)get(i));
+                TrustedProviderAuthentication authentication = (TrustedProviderAuthentication)get(i);
+                if (authentication != null) {
+                    providers.add(authentication);
+                }
             }
         }
 
@@ -511,7 +519,12 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
             NIDPAuthentication authentication = get(i++);
 
             if (authentication == null) {
-                return null;
+                // Past the end, or get dropped an invalid entry and the next one moved into its
+                // index, which is then read again.
+                if (i-- > getProviderAuthenticationCount()) {
+                    return null;
+                }
+                continue;
             }
 
             NIDPAuthnContext context = authentication.getFirstContextStatement();
@@ -535,7 +548,12 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
             NIDPAuthentication authentication = get(i++);
 
             if (authentication == null) {
-                return null;
+                // Past the end, or get dropped an invalid entry and the next one moved into its
+                // index, which is then read again.
+                if (i-- > getProviderAuthenticationCount()) {
+                    return null;
+                }
+                continue;
             }
 
             NIDPAuthnContext context = authentication.getFirstContext();
@@ -708,16 +726,20 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
     public void fillPreferredLists(Collection<? extends String> a_proxyIDPs, Collection<TrustedProviderAuthentication> a_preferredAuthentications,
                     Collection<TrustedProviderAuthentication> a_otherAuthentications)
     {
-        int count = getProviderAuthenticationCount();
 
 
 
         // Each provider authentication goes into exactly one list, keeping its list order. It is
         // preferred if its provider ID equals any of the proxy IDPs. Duplicate IDs in a_proxyIDPs
         // have no extra effect because the inner loop stops at the first match.
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < getProviderAuthenticationCount(); i++) {
             boolean isPreferred = false;
             TrustedProviderAuthentication authentication = (TrustedProviderAuthentication)get(i);
+            if (authentication == null) {
+                // get dropped an invalid entry and the next one moved into index i.
+                i--;
+                continue;
+            }
 
             String providerID = authentication.getProviderID();
 
@@ -849,6 +871,10 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
         // Caching the count or always advancing would skip entries.
         while (getProviderAuthenticationCount() > i) {
             TrustedProviderAuthentication authentication = (TrustedProviderAuthentication)get(i);
+            if (authentication == null) {
+                // get dropped an invalid entry, so the next one now sits at i.
+                continue;
+            }
 
             if (authentication.doSoapLogout(request, response, a_session)) {
                 if (getService().getLogging().isLoggableTrace()) {
