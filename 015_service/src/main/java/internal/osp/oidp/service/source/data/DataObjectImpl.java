@@ -10,7 +10,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Holds the attribute map given at construction until the first write. It then copies it into its
+ * Holds the attribute map given at construction until the first write, unless attribute names ignore
+ * case, in which case it is copied at construction. It then copies it into its
  * own map, so the given map is never changed.
  */
 public class DataObjectImpl implements
@@ -31,7 +32,17 @@ public class DataObjectImpl implements
         m_identifier=identifier;
         // A null map becomes an immutable empty map; the first write replaces it with a writable
         // copy.
-        m_attributes=(attrs != null) ? attrs : Collections.<String,Collection<String>>emptyMap();
+        if(attrs != null && !attrNamesAreCaseSensitive)
+        {
+            Map<String,Collection<? extends String>> copy=new TreeMap<String,Collection<? extends String>>(StringUtil.CASE_IGNORE_COMPARATOR);
+            copy.putAll(attrs);
+            m_attributes=copy;
+            m_ourMap=true;
+        }
+        else
+        {
+            m_attributes=(attrs != null) ? attrs : Collections.<String,Collection<String>>emptyMap();
+        }
         m_attrNamesAreCaseSensitive=attrNamesAreCaseSensitive;
     }
     
