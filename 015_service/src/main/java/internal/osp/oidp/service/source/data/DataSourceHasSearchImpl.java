@@ -31,20 +31,32 @@ public abstract class DataSourceHasSearchImpl<C extends CFGDataSource>
             Collection<? extends String> attrs)
     {
         Collection<DataObject> rc=null;
+        int seen=0;
         //try to avoid copying the collection...      
         for(DataObject obj : names)
         {
-            // If any object is replaced, the result list holds only the replaced objects, in
+            // If any object is replaced, the result list holds every object, replaced or not, in
             // order.
             DataObject rcObj=applyPseudoAttributes(ctx,obj,attrs);
-            if(obj!=rcObj)
+            if(obj!=rcObj && rc==null)
             {
-                if(rc==null)
+                rc=new ArrayList(names.size());
+                int copied=0;
+                for(DataObject prev : names)
                 {
-                    rc=new ArrayList(names.size());
+                    if(copied>=seen)
+                    {
+                        break;
+                    }
+                    rc.add(prev);
+                    copied++;
                 }
+            }
+            if(rc!=null)
+            {
                 rc.add(rcObj);
             }
+            seen++;
         }
         if(rc!=null)
         {
