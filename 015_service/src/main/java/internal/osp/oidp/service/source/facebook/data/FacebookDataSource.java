@@ -205,7 +205,7 @@ public class FacebookDataSource extends OAuth2DataSourceBase<CFGFacebookDataSour
                                          addReplacementTag(((OAuth2ObjectIdentifier)id).getReplacementTags(), WELL_KNOWN_ATTRIBUTE_GRAPH_API_VERSION, getConfig().getEffectiveGraphApiVersion()));
       } else if (id.hasStringIdentifier()) {
         oid = new OAuth2ObjectIdentifier(id.getStringIdentifier(), OAuth2ObjectIdentifier.isCompositeForm(id.getStringIdentifier()),
-                                         addReplacementTag(((OAuth2ObjectIdentifier)id).getReplacementTags(), WELL_KNOWN_ATTRIBUTE_GRAPH_API_VERSION, getConfig().getEffectiveGraphApiVersion()));
+                                         getReplacementTags());
       } else {
         // Identifiers with neither OAuth2 tokens nor a string form cannot be used.
         throw new CoreException(new LoggableMessage("Unsupported object identifier: " + id.getClass().getName(), Level.SEVERE));
