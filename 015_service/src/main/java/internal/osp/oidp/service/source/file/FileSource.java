@@ -325,9 +325,8 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 	@Override
 	public String getPrincipalObjectClassname()
 	{
-		// This would throw if no object-type field is configured. getObjectTypeAttrName() guards
-		// against that case.
-		return Integer.toString(getObjectTypeField().getIndex());
+		// With no object-type field configured there is no class name, so null is returned.
+		return getObjectTypeAttrName();
 	}
 
 	@Override
@@ -368,7 +367,11 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 		}
 		// If a reload fails, the search still runs against whatever data is currently loaded. This
 		// may be empty, because load() clears the entries before parsing.
-		Collection<String> ids = ((CompiledFileSourceFilter)filter).execute(nameValues, this);
+		Collection<String> ids;
+		synchronized (this)
+		{
+			ids = ((CompiledFileSourceFilter)filter).execute(nameValues, this);
+		}
 		if (!ids.isEmpty())
 		{
 			try
@@ -573,7 +576,7 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 	{
 		CFGField field = getFieldDefinition(index);
 		DateFormat fmt;
-		if ((field == null) || (field.getValueType() != CFGField.ValueType.DATE))
+		if ((field == null) || (field.getValueType() != CFGField.ValueType.DATE) || (field.getDateFormat() == null))
 		{
 			fmt = new SimpleDateFormat();
 		}
@@ -619,8 +622,12 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 			DataObjectImpl out = null;
 			try
 			{
-				load(false);
-				FileSourceEntry entry = getEntryMap().get(id);
+				FileSourceEntry entry;
+				synchronized (this)
+				{
+					load(false);
+					entry = getEntryMap().get(id);
+				}
 				if (entry != null)
 				{
 					Map<? extends String,? extends String> res = entry.getFields(attrNamesToFieldIndexes(attrNames), m_converters);
@@ -729,8 +736,8 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 
 	/**
 	 * This method is synchronized so that concurrent searches and attribute reads do not rebuild
-	 * the entries and indexes at the same time. Readers call getEntryMap() without holding the
-	 * lock.
+	 * the entries and indexes at the same time. Searches and attribute reads hold the same lock
+	 * while they read the entries and indexes.
 	 */
 	private synchronized void load
 	(boolean on_startup)
@@ -788,10 +795,11 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 		else
 		{
 			// If the file is unset, missing or unreadable, all data is dropped. The source then
-			// returns no results until the file becomes readable and its modification time differs
-			// from the stored one.
+			// returns no results until the file becomes readable again; the stored time is reset
+			// so that it is then reloaded.
 			clearEntries();
 			clearIndexes();
+			setLastModified(-1);
 			if (getFile() != null)
 			{
 				if (getService().getLogging().isLoggableWarning())
@@ -1111,7 +1119,7 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 			// The virtual id field has no identity data, so it is never classified.
 			for (CFGField field : getFields())
 			{
-				if (field.getIdentityData() != null)
+				if ((field != null) && (field.getIdentityData() != null))
 				{
 					IdentityDataClassifier cls = field.getIdentityData().asClassifier();
 					nmap.put(Integer.toString(field.getIndex()), cls);
@@ -1153,7 +1161,7 @@ implements DataSourceWithPluginSupport, HasSecurityProperties
 				// on use descriptions for the attributes.
 				for (CFGField field : getFields())
 				{
-					if (valueUses.contains(field.getValueUse()))
+					if ((field != null) && valueUses.contains(field.getValueUse()))
 					{
 						ArrayList<IdentityAttribute> fs = identityByClassifier.get(classifier);
 						if (fs == null)
