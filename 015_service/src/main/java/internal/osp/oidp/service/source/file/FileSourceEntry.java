@@ -76,7 +76,7 @@ public class FileSourceEntry implements Comparable<FileSourceEntry>, HasId, HasB
 			{
 				// Several unique-id fields are joined with '/'. Fields "a" and "b" give "a/b", and
 				// a missing field shows up as "null".
-				uniqueId = getField(arUniqueIdFields[0]);
+				uniqueId = String.valueOf(getField(arUniqueIdFields[0]));
 			}
 			else
 			{
