@@ -61,9 +61,8 @@ public class CompiledFileSourceFilter
                         // Names that map to an undefined value are dropped from the returned list.
                         String mappedName = mapper.map(attrName);
                         if (StringUtil.isDefined(mappedName)) {
-                            // The mapper is applied a second time to the name it already mapped,
-                            // and the result is what gets stored.
-                            filterList.add(mapper.map(mappedName));
+                            // The mapped name is what gets stored.
+                            filterList.add(mappedName);
 
                             // Mapped names that are numeric are field indexes.
                             try { 
