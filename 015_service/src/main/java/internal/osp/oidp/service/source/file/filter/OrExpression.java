@@ -4,6 +4,7 @@ import internal.atlaslite.jcce.expressions.select.SourceAttrValues;
 import internal.osp.oidp.service.source.file.FileSourceEntry;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
 /**
  * Implements a compound {@code OR} expression against two filter expressions.
@@ -50,13 +51,11 @@ public class OrExpression
                                                          final int checkRow)
     {
         final Collection<? extends FileSourceEntry> leftResult = getLhs().execute(attrValues, entries, checkRow);
-        // A non-empty left result is returned on its own and the right side is never run, so the
-        // result is not the union of both sides.
-        if (!leftResult.isEmpty()) {
-            return leftResult;
-        }
-        // The right side runs only when the left yields nothing.
-        return getRhs().execute(attrValues, entries, checkRow);
+        // The result is the union of the entries matched by both sides.
+        final Collection<? extends FileSourceEntry> rightResult = getRhs().execute(attrValues, entries, checkRow);
+        final LinkedHashSet<FileSourceEntry> union = new LinkedHashSet<FileSourceEntry>(leftResult);
+        union.addAll(rightResult);
+        return union;
     }
 
     /**
