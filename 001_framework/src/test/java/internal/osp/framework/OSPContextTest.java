@@ -65,6 +65,25 @@ class OSPContextTest {
     }
 
     @Test
+    void aTenantIsReadWithThePropertiesFileOfItsReference(@TempDir Path webApp) throws Exception {
+        Path current = webApp.resolve("WEB-INF/conf/current");
+        write(current.resolve("ospcfg.xml"),
+                "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+              + "<cfgo:Reference type=\"tenant\" refId=\"t1\"><cfgo:NamedValues>"
+              + "<cfgo:NamedValue name=\"propertiesFile\">tenant.properties</cfgo:NamedValue>"
+              + "</cfgo:NamedValues></cfgo:Reference></cfgo:OSP>");
+        write(current.resolve("t1/tenant.properties"), "name=Tenant 1\n");
+        write(current.resolve("t1/tenantcfg.xml"),
+                "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t1\" displayName=\"$name$\">"
+              + "<cfgo:HTTPInterface id=\"main\" name=\"Main\" address=\"localhost\" port=\"8080\"/></cfgo:Tenant>");
+
+        OSPContext context = new TestContext(webApp.resolve("WEB-INF").toFile());
+        context.start();
+
+        assertEquals("Tenant 1", context.getTenant("t1").getTenantConfiguration().getDisplayName());
+    }
+
+    @Test
     void aTenantWithAKeyStoreUsedOnlyForTrustStarts(@TempDir Path webApp) throws Exception {
         Path current = webApp.resolve("WEB-INF/conf/current");
         write(current.resolve("ospcfg.xml"),
