@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import internal.atlaslite.jcce.exception.CoreInitializationException;
 import internal.osp.framework.configuration.schema.CFGOOSP;
 import internal.osp.framework.configuration.schema.CFGOTenant;
+import internal.osp.framework.configuration.schema.logging.CFGOFileLogger;
 
 class SystemConfigurationTest {
 
@@ -39,6 +40,18 @@ class SystemConfigurationTest {
         CFGOOSP reread = load(written, null);
         assertEquals("Tenant 1", reread.getTenant("t1").getDisplayName());
         assertEquals(8443, reread.getTenant("t1").getHttpInterface("main").getPort());
+    }
+
+    @Test
+    void aLoggersSizeLimitAboveAThousandMegabytesIsWrittenBackUnchanged() throws Exception {
+        CFGOOSP osp = load("<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+                + "<cfgo:JavaUtilLogger id=\"file\" logFilePath=\"/tmp/osp-logs\" maxArchiveByteSize=\"2000000000\""
+                + " maxFileWrapByteSize=\"2000000000\"/></cfgo:OSP>", null);
+
+        String written = new String(ConfigurationUtil.getSerializedData(osp).readAllBytes(), StandardCharsets.UTF_8);
+        CFGOFileLogger logger = (CFGOFileLogger) load(written, null).getLoggers().iterator().next();
+        assertEquals(2000000000L, logger.getMaxArchiveByteSizeAllowed());
+        assertEquals(2000000000L, logger.getMaxLogFileByteSizeAllowed());
     }
 
     @Test
