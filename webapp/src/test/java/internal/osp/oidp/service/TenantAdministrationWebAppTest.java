@@ -104,6 +104,15 @@ class TenantAdministrationWebAppTest {
     }
 
     @Test
+    void aServiceDocumentOfAnotherServiceIsRefusedAndLeavesThatServiceAlone() throws Exception {
+        Path idp = s_conf.resolve("t1/services/idpcfg.xml");
+        String stored = Files.readString(idp);
+
+        assertEquals(400, send("alice", "PUT", "t1/idp2", "application/xml", SERVICE.getBytes(StandardCharsets.UTF_8)).statusCode());
+        assertEquals(stored, Files.readString(idp));
+    }
+
+    @Test
     void aDeletedTenantIsGoneFromTheSystemConfiguration() throws Exception {
         assertEquals(204, send("alice", "POST", "t4", "application/zip", tenantZip("t4", "", Map.of())).statusCode());
         assertEquals(204, send("alice", "DELETE", "t4", null, null).statusCode());
