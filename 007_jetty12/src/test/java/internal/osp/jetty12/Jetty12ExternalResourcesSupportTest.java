@@ -106,6 +106,8 @@ class Jetty12ExternalResourcesSupportTest {
         assertEquals("app", read(base.resolve("/index.html")));
         assertEquals("custom", read(base.resolve("/custom/c.css")));
         assertNull(base.resolve("/c.css"));
+        // the prefix alone names the prefixed directory itself
+        assertTrue(base.resolve("/custom").isDirectory());
 
         // the JSP servlet's call after the default servlet's reuses the manifold
         support.processServletConfig(null, List.of(new ResourceDescriptor("", List.of(dir.resolve("ext").toFile()))));
