@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -39,6 +40,7 @@ import internal.osp.oidp.service.authentication.AuthState;
 import internal.osp.oidp.service.authentication.classes.AuthClassContext;
 import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
 import internal.osp.oidp.service.source.IAuthenticationSourceHasAuthenticate;
+import internal.osp.oidp.service.source.data.DataObject;
 import internal.osp.oidp.service.source.exceptions.IncorrectPasswordException;
 import internal.standin.aa.AAServer;
 
@@ -107,6 +109,12 @@ class NaafMethodLogonTest {
      * a wrong factor being a failed authentication.
      */
     static IAuthenticationSourceHasAuthenticate authSource(NaafSource source) {
+        return authSource(source, List.of(), new AtomicReference<>());
+    }
+
+    /** As above, asking for the attributes attrNames and leaving the logged-in user in user. */
+    static IAuthenticationSourceHasAuthenticate authSource(NaafSource source, Collection<String> attrNames,
+            AtomicReference<DataObject> user) {
         return (IAuthenticationSourceHasAuthenticate) Proxy.newProxyInstance(NaafMethodLogonTest.class.getClassLoader(),
                 new Class<?>[] { IAuthenticationSourceHasAuthenticate.class }, (p, m, args) -> {
                     String state = null;
@@ -118,8 +126,9 @@ class NaafMethodLogonTest {
                             factor = f;
                     }
                     try {
-                        return source.authenticateUser("alice", "LOCAL", state, null, factor, List.of(),
-                                new NaafSource.UserAuthParams()) != null;
+                        user.set(source.authenticateUser("alice", "LOCAL", state, null, factor, attrNames,
+                                new NaafSource.UserAuthParams()));
+                        return user.get() != null;
                     } catch (IncorrectPasswordException e) {
                         return false;
                     }
@@ -167,6 +176,26 @@ class NaafMethodLogonTest {
             Context rightContext = new Context();
             NaafAuthResult<?> right = execute(NaafAuthMethod.TOTP, source, rightContext, wrong.getState(), totpNow());
             assertEquals(AuthState.AUTHENTICATED, right.getStatus(), rightContext.m_calls.toString());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    /** The attributes the source asks for come with the user once the logon is complete. */
+    @Test
+    @Timeout(30)
+    void theAskedForAttributesComeWithTheLoggedInUser() throws Exception {
+        HttpServer http = aaServer(0);
+        try {
+            NaafSource source = source(http.getAddress().getPort());
+            AtomicReference<DataObject> user = new AtomicReference<>();
+            Context context = new Context();
+            NaafAuthResult<?> totp = NaafMethodFactory.getMethodInstance(NaafMethodInstance.getInstance(NaafAuthMethod.TOTP))
+                    .execute(new CFGNaafMethod(NaafAuthMethod.TOTP), new NaafMethodParameters(null, totpNow()), null,
+                            context.m_proxy, authSource(source, List.of("naafAuthMethods"), user));
+
+            assertEquals(AuthState.AUTHENTICATED, totp.getStatus(), context.m_calls.toString());
+            assertEquals(List.of("TOTP:1"), List.copyOf(user.get().getAttributes().get("naafAuthMethods")));
         } finally {
             http.stop(0);
         }
