@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import internal.atlaslite.jcce.logging.AuditEvent;
 import internal.atlaslite.jcce.logging.DriverContext;
 import internal.atlaslite.jcce.logging.NullCommonLogger;
+import internal.atlaslite.jcce.logging.entry.schema.InitiatorFields;
 import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 import internal.osp.framework.OSPContext;
 import internal.osp.framework.configuration.ConfigurationUtil;
@@ -43,8 +44,8 @@ class CEFAuditingDriverTest {
         }
     }
 
-    @Test
-    void anAuditEventIsSentAsACefSyslogMessage() throws Exception {
+    /** Audits the event through a CEF auditor that sends to a local UDP port and answers what arrives there. */
+    private static String send(AuditEvent event) throws Exception {
         new TestContext();
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
@@ -57,16 +58,30 @@ class CEFAuditingDriverTest {
 
             CEFAuditingDriver driver = new CEFAuditingDriver(config, new DriverContext(NullCommonLogger.INSTANCE));
             try {
-                driver.audit(new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO));
+                driver.audit(event);
 
                 DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
                 server.receive(packet);
-                String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                assertTrue(message.startsWith("<"), message);
-                assertTrue(message.contains("CEF:0|Vendor|Product|"), message);
+                return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             } finally {
                 driver.shutdown();
             }
         }
+    }
+
+    @Test
+    void anAuditEventIsSentAsACefSyslogMessage() throws Exception {
+        String message = send(new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO));
+        assertTrue(message.startsWith("<"), message);
+        assertTrue(message.contains("CEF:0|Vendor|Product|"), message);
+    }
+
+    @Test
+    void anEventWithAnEmptyInitiatorHostNameIsStillSent() throws Exception {
+        AuditEvent event = new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO);
+        // The host name is there but empty, so no full host name can be found for it.
+        event.put(InitiatorFields.FIELD_INITIATORSYSNAME, "");
+        String message = send(event);
+        assertTrue(message.contains("CEF:0|Vendor|Product|"), message);
     }
 }
