@@ -20,6 +20,7 @@ import internal.osp.oidp.configuration.authsource.plugin.CFGPasswordAuthPlugin;
 import internal.osp.oidp.configuration.datasource.file.CFGFileDataSource;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2Application;
 import internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2Protocol;
+import internal.osp.oidp.configuration.protocol.oauth2.CFGResourceIndicators;
 import internal.osp.oidp.configuration.validation.AuthValidationMessages;
 
 class AuthenticationServiceConfigurationTest
@@ -80,5 +81,19 @@ class AuthenticationServiceConfigurationTest
         CFGPasswordAuthPlugin plugin = assertInstanceOf(CFGPasswordAuthPlugin.class, users.getAuthPlugins().iterator().next());
         assertEquals("mail", plugin.getUserNameLocalAttribute());
         assertEquals("/data/users.csv", ((CFGFileDataSource) idp.getDataSource("usersFile")).getPath());
+    }
+
+    @Test
+    void aBaseResourceStandsForTheUrisBelowItOnly()
+    {
+        CFGResourceIndicators.CFGResource api = new CFGResourceIndicators.CFGResource();
+        api.setUri("https://api.example.com/v1");
+        api.setBase(true);
+        CFGResourceIndicators indicators = new CFGResourceIndicators();
+        indicators.addResource(api);
+
+        assertSame(api, indicators.getResourceByRequestUri("https://api.example.com/v1"));
+        assertSame(api, indicators.getResourceByRequestUri("https://api.example.com/v1/orders"));
+        assertNull(indicators.getResourceByRequestUri("https://api.example.com/v1beta"));
     }
 }
