@@ -86,6 +86,7 @@ class InstanceDataStoreTest
                 .replace("macKeyRef=\"124\">\n          <cfgo:RedirectUrlList>", "macKeyRef=\"124\" useTokenRevocation=\"true\">\n          <cfgo:AuthGrant name=\"read\" nid=\"1\"/><cfgo:RedirectUrlList>")
                 .replace("<cfgo:TokenExchange enabled=\"true\">", "<cfgo:OAuth2ApplicationTemplate id=\"dyn\" displayName=\"Registered\""
                     + " dynamicClientRegistration=\"true\" authSourceRefs=\"users\" encKeyRef=\"120\" macKeyRef=\"124\"/><cfgo:TokenExchange enabled=\"true\">")
+                .replace("<cfgo:PrincipalId>alice</cfgo:PrincipalId>", "<cfgo:PrincipalId>alice</cfgo:PrincipalId><cfgo:PrincipalId>UID=alice</cfgo:PrincipalId>")
                 .replace("<cfgo:IdFormat><cfgo:IdFormatAttribute attrName=\"uid\"/></cfgo:IdFormat>\n            </cfgo:SAML2SPAccessSettings>",
                     "<cfgo:IdFormat usePersistent=\"true\"><cfgo:IdFormatAttribute attrName=\"uid\"/></cfgo:IdFormat>\n            </cfgo:SAML2SPAccessSettings>");
         });
@@ -152,6 +153,20 @@ class InstanceDataStoreTest
         assertEquals(200, oauth("GET", "client-registration/" + id, "Bearer " + client.get("registration_access_token").asText()).m_status);
     }
 
+    @Test
+    void anAdministratorsUpdateKeepsTheClientsRegistrationToken() throws Exception
+    {
+        JsonNode client = WebAppHarness.send("POST", OAUTH + "client-registration", null,
+            "{\"grant_types\":[\"client_credentials\"]}", new HashMap<>()).json();
+        String id = client.get("client_id").asText();
+        Answer update = WebAppHarness.send("PUT", OAUTH + "client-registration/" + id, basic("alice", "alice-password"),
+            "{\"client_id\":\"" + id + "\",\"client_secret\":\"" + client.get("client_secret").asText() + "\",\"grant_types\":"
+            + "[\"client_credentials\"],\"token_endpoint_auth_method\":\"client_secret_basic\",\"client_name\":\"renamed\"}", new HashMap<>());
+        assertEquals(200, update.m_status, update.m_body.toString());
+        Answer read = oauth("GET", "client-registration/" + id, "Bearer " + client.get("registration_access_token").asText());
+        assertEquals(200, read.m_status, read.m_body.toString());
+    }
+
     /** Logs a user in at the SSO endpoint for an AuthnRequest of the trusted SP asking for a persistent name id. */
     private static String persistentSso(String user) throws Exception
     {
@@ -209,25 +224,42 @@ class InstanceDataStoreTest
         assertEquals(401, WebAppHarness.send("GET", SAML2 + "getmypersistentids", null, null, new HashMap<>()).m_status);
     }
 
-    @Test
-    void aConsentIsKeptAsAUserAnswerThatIsListedAndDeleted() throws Exception
+    /** The user's access token after an authorization of demo-client for "openid read" whose consent page is answered with the fields. */
+    private static String tokenAfterConsent(String user, String... answer) throws Exception
     {
         Map<String, String> cookies = new HashMap<>();
         Answer login = WebAppHarness.send("GET", OAUTH + "auth", null, null, cookies, "client_id", "demo-client", "response_type", "code",
             "redirect_uri", "http://localhost:8080/callback", "scope", "openid read", "state", "xyz");
         Answer loggedIn = WebAppHarness.send("POST", (String) login.m_attributes.get("url"), null, null, cookies,
-            "cexid", (String) login.m_attributes.get("cexid"), "option", "credential", "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+            "cexid", (String) login.m_attributes.get("cexid"), "option", "credential", "Ecom_User_ID", user, "Ecom_Password", user + "-password");
         Answer consent = WebAppHarness.send("GET", loggedIn.m_headers.get("location"), null, null, cookies);
         assertEquals("/jsp/oauthui.jsp", consent.m_forward);
-        String callback = WebAppHarness.send("POST", (String) consent.m_attributes.get("uri"), null, null, cookies, "AuthGrantRefIdPfx1", "on")
+        String callback = WebAppHarness.send("POST", (String) consent.m_attributes.get("uri"), null, null, cookies, answer)
             .m_headers.get("location");
-        String token = oauth("POST", "token", DEMO, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
+        return oauth("POST", "token", DEMO, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
             "code", callback.replaceAll(".*code=([^&]*).*", "$1")).json().get("access_token").asText();
+    }
+
+    @Test
+    void aConsentIsKeptAsAUserAnswerThatIsListedAndDeleted() throws Exception
+    {
+        String token = tokenAfterConsent("alice", "AuthGrantRefIdPfx1", "on");
         JsonNode answers = oauth("GET", "getmyuseranswers", "Bearer " + token, "output", "json").json().get("answers");
         assertEquals("read", answers.get(0).get("grantedScopes").get(0).get("id").asText(), answers.toString());
         assertEquals(answers, oauth("GET", "gettheiruseranswers", "Bearer " + token, "output", "json", "auth_source_id", "users",
             "user_name", "alice").json().get("answers"));
         assertEquals(204, oauth("DELETE", "deletemyuseranswers", "Bearer " + token).m_status);
         assertEquals(0, oauth("GET", "getmyuseranswers", "Bearer " + token, "output", "json").json().get("answers").size());
+    }
+
+    @Test
+    void aRefusedScopeIsDeletedFromTheUserAnswers() throws Exception
+    {
+        String token = tokenAfterConsent("bob");
+        JsonNode answers = oauth("GET", "getmyuseranswers", "Bearer " + token, "output", "json").json().get("answers");
+        assertEquals(1, answers.size(), answers.toString());
+        assertEquals(204, oauth("DELETE", "deletemyuseranswers", "Bearer " + token, "client_id", "demo-client", "scope", "read").m_status);
+        answers = oauth("GET", "getmyuseranswers", "Bearer " + token, "output", "json").json().get("answers");
+        assertEquals(0, answers.size(), answers.toString());
     }
 }
