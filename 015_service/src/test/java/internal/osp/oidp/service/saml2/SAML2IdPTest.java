@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.Signable;
 import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
+import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
+import internal.osp.oidp.service.saml2.assertion.XPathAttribute;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -23,6 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -287,5 +291,24 @@ class SAML2IdPTest
         // No login page and no SAML response: the browser is sent to the identity service's main page.
         assertNull(answer.m_forward);
         assertTrue(answer.m_body.toString().contains(".href='http://localhost:8080/osp/a/t1/idp/app?first=false'"), answer.m_body.toString());
+    }
+
+    @Test
+    void xpathAttributeNamesWithPrefixesOfOneNamespaceAreEqual() throws Exception
+    {
+        XPathAttribute p = new XPathAttribute("/x/p:b", Namespace.get("urn:n", "p"), null, new Properties());
+        XPathAttribute q = new XPathAttribute("/x/q:b", Namespace.get("urn:n", "q"), null, new Properties());
+        assertTrue(p.nameEquals(q));
+    }
+
+    @Test
+    void aParsedAttributeValueKeepsItsXsiTypeWhenWrittenAgain() throws Exception
+    {
+        Element parsed = parse(("<saml:Attribute xmlns:saml=\"" + SAML + "\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\""
+            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" Name=\"age\"><saml:AttributeValue xsi:type=\"xs:integer\">42"
+            + "</saml:AttributeValue></saml:Attribute>").getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+        Element written = SAML2Attribute.createAttribute(parsed, null, new Properties()).createElement(parsed.getOwnerDocument());
+        assertEquals("xs:integer", ((Element) written.getElementsByTagNameNS(SAML, "AttributeValue").item(0))
+            .getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type"));
     }
 }
