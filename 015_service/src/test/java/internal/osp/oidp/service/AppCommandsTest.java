@@ -44,6 +44,17 @@ class AppCommandsTest
     }
 
     @Test
+    void authCardsTrimmedToALocaleKeepTheCardsAndTheirIcons() throws Exception
+    {
+        Map<String, String> cookies = new HashMap<>();
+        WebAppHarness.send("POST", APP + "login", null, null, cookies, "cexid", "pwd", "option", "credential",
+            "Ecom_User_ID", "bob", "Ecom_Password", "bob-password");
+        Answer cards = WebAppHarness.send("GET", APP + "authCards", null, null, cookies, "output", "json", "locale", "en");
+        assertEquals(200, cards.m_status, cards.m_body.toString());
+        assertTrue(cards.json().get("AuthenticationCards").toString().contains("\"Icon\":[{"), cards.m_body.toString());
+    }
+
+    @Test
     void brandingAnswersInJsonAndXml() throws Exception
     {
         Answer json = WebAppHarness.send("GET", APP + "branding", null, null, new HashMap<>());
