@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -113,6 +115,28 @@ class LoginWebAppTest {
 
     private static HttpResponse<String> get(HttpClient client, String url) throws Exception {
         return send(client, HttpRequest.newBuilder(URI.create(url)).build());
+    }
+
+    @Test
+    void logoutThroughAConfiguredRedirectEndsAtTheTargetWithItsQuery() throws Exception {
+        int port = PackagedWebApp.freePort();
+        String app = "http://localhost:" + port + "/osp/a/t1/idp/app/";
+        Path copy = PackagedWebApp.copy("logout-redirect-test", xml -> xml.replace("8080", String.valueOf(port))
+                .replace("  <cfgo:Cluster>", "  <cfgo:Logout><cfgo:RedirectUrl url=\"" + app
+                        + "jsp/no_kerberos\" returnParamName=\"ret\"/></cfgo:Logout>\n  <cfgo:Cluster>"));
+        Server server = PackagedWebApp.start(PackagedWebApp.server(port), copy);
+        try {
+            HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            login(client, app + "login", "alice-password");
+            String target = app + "jsp/content?x=1&y=2";
+            String redirect = get(client, app + "logout?target=" + URLEncoder.encode(target, StandardCharsets.UTF_8))
+                    .headers().firstValue("Location").orElse("");
+            assertTrue(redirect.startsWith(app + "jsp/no_kerberos?ret="), redirect);
+            HttpResponse<String> back = get(client, URLDecoder.decode(redirect.substring(redirect.indexOf("ret=") + 4), StandardCharsets.UTF_8));
+            assertEquals(target, back.headers().firstValue("Location").orElse(null));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
