@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import internal.atlaslite.jcce.expressions.select.MatchingExpression;
+import internal.atlaslite.jcce.expressions.select.builder.SelectExpressionBuilder;
 import internal.osp.framework.OSPContext;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
+import internal.osp.oidp.service.principal.NIDPPrincipal;
 
 class FileAuthenticationSourceTest
 {
@@ -60,5 +66,23 @@ class FileAuthenticationSourceTest
         OSPContext context = start(webApp, xml -> xml.replace("defaultAuthSourceRef=", "mitigateValidationErrors=\"false\" defaultAuthSourceRef=")
                 .replace("type=\"authenticationSource\" refId=\"users\"", "type=\"authenticationSource\" refId=\"nobody\""));
         assertEquals(OSPContext.OSPComponentState.STATE_STOPPED, context.getTenant("t1").getService("idp").getState());
+    }
+
+    /** A search for one user or another finds both, not only the one the left side matches. */
+    @Test
+    void aSearchForOneUserOrAnotherFindsBoth(@TempDir Path webApp) throws Exception
+    {
+        NIDPAuthenticationService idp = (NIDPAuthenticationService) start(webApp, UnaryOperator.identity()).getTenant("t1").getService("idp");
+        FileAuthenticationSource users = (FileAuthenticationSource) idp.getConfigurationManager().getAuthSource("users");
+        MatchingExpression either = SelectExpressionBuilder.newMatchingInstance()
+                .target("uid").equal().value("alice").or().target("uid").equal().value("bob").toExpression();
+
+        Collection<? extends NIDPPrincipal> found = users.searchUser(null, either, null, false);
+        Collection<String> names = new TreeSet<>();
+        for (NIDPPrincipal user : found)
+        {
+            names.add(user.getUserIdentifier());
+        }
+        assertEquals(new TreeSet<>(List.of("alice", "bob")), names);
     }
 }
