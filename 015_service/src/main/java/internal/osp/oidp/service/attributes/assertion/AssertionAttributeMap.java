@@ -49,10 +49,13 @@ public class AssertionAttributeMap extends AttributeMap<AssertionMapEntry> {
 
 		setAuthTrackingIdAttrName(original.getAuthTrackingIdAttrName());
 
-		// Entries are added with putEntry, not put(), so this loop leaves m_sourceToLocal and
-		// m_samlToLocal empty.
+		// Entries are added with putEntry, not put(), so this loop fills m_sourceToLocal and
+		// m_samlToLocal itself.
 		for (Map.Entry<String, AssertionMapEntry> entry : original.getEntries()) {
-			putEntry(entry.getKey(), new AssertionMapEntry(entry.getValue()));
+			final AssertionMapEntry copy = new AssertionMapEntry(entry.getValue());
+			putEntry(entry.getKey(), copy);
+			m_sourceToLocal.put(copy, entry.getKey());
+			m_samlToLocal.put(copy.getNativeName(), entry.getKey());
 		}
 	}
 
@@ -162,7 +165,7 @@ public class AssertionAttributeMap extends AttributeMap<AssertionMapEntry> {
 	public AssertionMapEntry getExternalAttributeEntry(final String nativeName, final String namespace) {
 		// Two keys are tried in order. First, nativeName split at its last "/". Second, the
 		// composite of namespace and name split the same way. For "cn" and "urn:x", the keys are
-		// ("cn", no namespace) and then "urn:x/cn" split into native "urn:x" and namespace "cn".
+		// ("cn", no namespace) and then "urn:x/cn" split into native "cn" and namespace "urn:x".
 		AssertionMapEntry result = AssertionMapEntry.getAssertionAttributeName(nativeName);
 
 		if (null != lookupLocalAttributeName(result)) {
