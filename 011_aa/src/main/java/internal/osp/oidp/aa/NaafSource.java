@@ -521,38 +521,11 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
     throws CoreInitializationException, CoreCommunicationException
   {
     NaafRestServer server = getServer();
-    Collection<String> customNames = new ArrayList<>();
-    Collection<String> eventChains = new ArrayList<>();
-    for (String attrName : CollectionUtil.emptyIfNull(attrNames))
-    {
-      if (attrName.regionMatches(true, 0, ATTR_EVENT_CHAINS_PREFIX, 0, ATTR_EVENT_CHAINS_PREFIX.length()))
-        eventChains.add(attrName);
-      else if (!NATIVE_ATTRS.contains(attrName))
-        customNames.add(attrName);
-    }
     try
     {
       // A trusted endpoint reads users with its endpoint session; otherwise the admin session is used.
       LoginSessionId adminSession = server.isEndpointTrusted() ? null : getAdminSession(server);
-      UserData userData = new ReadUser(server, name, eventName, customNames, adminSession, getAafTenantName()).issueRequest();
-      if (userData == null)
-      {
-        return null;
-      }
-      DataObject user = toDataObject(userData, eventName);
-      for (String chainAttr : eventChains)
-      {
-        LogonChains chains = new ReadAvailableChains(server, constructNaafName(userData.getUserName(), userData.getRepositoryName()),
-          chainAttr.substring(ATTR_EVENT_CHAINS_PREFIX.length()), getAafTenantName()).issueRequest();
-        Collection<String> jsonChains = new ArrayList<>();
-        if (chains != null)
-        {
-          for (LogonChain chain : chains.getChains())
-            jsonChains.add(ObjectMapperFactory.getMapperInstance().writeValueAsString(chain));
-        }
-        user.setAttribute(chainAttr, jsonChains);
-      }
-      return user;
+      return readUser(server, name, eventName, eventName, attrNames, adminSession);
     }
     catch (NaafRestException e)
     {
@@ -566,6 +539,45 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
     {
       throw communicationError(server, "unable to read AA user " + name + ".", e);
     }
+  }
+
+  /**
+   * Reads one user with the session given (null: the endpoint session), with the attributes asked for and, for
+   * each event-chains attribute, the chains available to the user in that event; null when the server answers no
+   * user. The user's data object is made for the event userEventName.
+   */
+  private DataObject readUser(NaafRestServer server, String name, String eventName, String userEventName,
+    Collection<? extends String> attrNames, LoginSessionId session)
+    throws HttpException, IOException, JSONParseException
+  {
+    Collection<String> customNames = new ArrayList<>();
+    Collection<String> eventChains = new ArrayList<>();
+    for (String attrName : CollectionUtil.emptyIfNull(attrNames))
+    {
+      if (attrName.regionMatches(true, 0, ATTR_EVENT_CHAINS_PREFIX, 0, ATTR_EVENT_CHAINS_PREFIX.length()))
+        eventChains.add(attrName);
+      else if (!NATIVE_ATTRS.contains(attrName))
+        customNames.add(attrName);
+    }
+    UserData userData = new ReadUser(server, name, eventName, customNames, session, getAafTenantName()).issueRequest();
+    if (userData == null)
+    {
+      return null;
+    }
+    DataObject user = toDataObject(userData, userEventName);
+    for (String chainAttr : eventChains)
+    {
+      LogonChains chains = new ReadAvailableChains(server, constructNaafName(userData.getUserName(), userData.getRepositoryName()),
+        chainAttr.substring(ATTR_EVENT_CHAINS_PREFIX.length()), getAafTenantName()).issueRequest();
+      Collection<String> jsonChains = new ArrayList<>();
+      if (chains != null)
+      {
+        for (LogonChain chain : chains.getChains())
+          jsonChains.add(ObjectMapperFactory.getMapperInstance().writeValueAsString(chain));
+      }
+      user.setAttribute(chainAttr, jsonChains);
+    }
+    return user;
   }
 
   private DataObject toDataObject(UserData userData, String eventName)
@@ -712,34 +724,13 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
     {
       LoginSessionId loginSession = new LoginSessionId(result);
       String name = StringUtil.isDefined(result.getUsername()) ? result.getUsername() : username;
-      Collection<String> customNames = new ArrayList<>();
-      Collection<String> eventChains = new ArrayList<>();
-      for (String attrName : CollectionUtil.emptyIfNull(attrNames))
-      {
-        if (attrName.regionMatches(true, 0, ATTR_EVENT_CHAINS_PREFIX, 0, ATTR_EVENT_CHAINS_PREFIX.length()))
-          eventChains.add(attrName);
-        else if (!NATIVE_ATTRS.contains(attrName))
-          customNames.add(attrName);
-      }
       try
       {
-        UserData userData = new ReadUser(server, name, eventName, customNames, loginSession, getAafTenantName()).issueRequest();
-        if (userData == null)
+        DataObject user = readUser(server, name, eventName,
+          StringUtil.isDefined(result.getEventName()) ? result.getEventName() : eventName, attrNames, loginSession);
+        if (user == null)
         {
           throw new CoreCommunicationException(server.getLoggableName() + ": authenticated AA user " + name + " cannot be read.");
-        }
-        DataObject user = toDataObject(userData, StringUtil.isDefined(result.getEventName()) ? result.getEventName() : eventName);
-        for (String chainAttr : eventChains)
-        {
-          LogonChains chains = new ReadAvailableChains(server, constructNaafName(userData.getUserName(), userData.getRepositoryName()),
-            chainAttr.substring(ATTR_EVENT_CHAINS_PREFIX.length()), getAafTenantName()).issueRequest();
-          Collection<String> jsonChains = new ArrayList<>();
-          if (chains != null)
-          {
-            for (LogonChain chain : chains.getChains())
-              jsonChains.add(ObjectMapperFactory.getMapperInstance().writeValueAsString(chain));
-          }
-          user.setAttribute(chainAttr, jsonChains);
         }
         return user;
       }

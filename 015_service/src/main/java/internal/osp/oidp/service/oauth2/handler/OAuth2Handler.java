@@ -1635,36 +1635,22 @@ public class OAuth2Handler
         UTSOAuthUserAnswers result = null;
         if (null != principal)
         {
-            IAuthenticationSource authSource =
-                                             service.getConfigurationManager()
-                                                    .getAuthSource(principal.getAuthId());
-            if (null != authSource)
+            try
             {
-                InstanceDataStore ids =
-                                      authSource.getInstanceDataStore();
-                if (null != ids)
+                result = readUserAnswersForUpdate(service, session, principal);
+            }
+            catch (CoreExceptionWithOutcome e)
+            {
+                if (service.getLogging().isLoggableWarning())
                 {
-                    try
-                    {
-                        result =
-                               ids.readData(session,
-                                       principal,
-                                       UTSOAuthUserAnswers.getFactory());
-                    }
-                    catch (CoreExceptionWithOutcome e)
-                    {
-                        if (service.getLogging().isLoggableWarning())
-                        {
-                            LogEntry entry =
-                                           service.getLogging()
-                                                  .buildAuthenticationLog("Unable to read OAuth user answers for principal ( "
-                                                                          + principal.getUserIdentifier()
-                                                                          + ").",
-                                                                          e,
-                                                                          Level.WARNING);
-                            service.getLogging().log(entry);
-                        }
-                    }
+                    LogEntry entry =
+                                   service.getLogging()
+                                          .buildAuthenticationLog("Unable to read OAuth user answers for principal ( "
+                                                                  + principal.getUserIdentifier()
+                                                                  + ").",
+                                                                  e,
+                                                                  Level.WARNING);
+                    service.getLogging().log(entry);
                 }
             }
         }
