@@ -192,6 +192,14 @@ class CreationPlan extends Plan
 		for (Map<AttrMD, Collection<? extends Object>> attrs : secondaryTables.values())
 		{
 			AttrMD attr = CollectionUtil.getFirst(attrs.keySet());
+
+			// A table with no value in any of its columns has no rows to insert.
+			boolean hasValues = false;
+			for (Collection<? extends Object> values : attrs.values())
+				if (!values.isEmpty())
+					hasValues = true;
+			if (!hasValues)
+				continue;
 			
 			// Any type other than OneToOne or OneToN is handled as an M-to-N intersection insert.
 			if (attr.getType() == AttrMD.Type.OneToOne)
