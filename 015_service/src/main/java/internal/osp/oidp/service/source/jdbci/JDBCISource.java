@@ -1291,6 +1291,7 @@ public class JDBCISource
 									"Error rolling back transaction.", ex, Level.SEVERE);
 							}
 						}
+						throw new CoreException(new LoggableMessage("Error modifying record", Level.SEVERE), e);
 					} finally {
 						connection.setAutoCommit(savedAutoCommit);
 						if (savedIsolationLevel != 0) {
