@@ -531,7 +531,7 @@ class ModificationPlan extends Plan
 
 			String firstJoinAttr = crit2.getTargetTableName();
 
-			buffer.append(" FROM ").append(firstJoinAttr).append(" AS ").append(getSource().getAliasFromTableName(firstJoinAttr)).append('\n');
+			buffer.append(" FROM ").append(firstJoinAttr).append(getSource().isBuildRuleEnabled(CFGBuildRules.JDBCBuildRules.TABLE_ALIAS_USING_AS) ? " AS " : " ").append(getSource().getAliasFromTableName(firstJoinAttr)).append('\n');
 			buffer.append("WHERE ").append(getSource().buildAttrName(attrMD)).append(" = ?");
 			// The attribute value is the last parameter because its marker is the last in the
 			// statement.
@@ -551,7 +551,7 @@ class ModificationPlan extends Plan
 
 		// The table alias lets the WHERE clause from the planning cache refer to columns through
 		// the alias.
-		buffer.append("DELETE FROM ").append(attrMD.getTableName()).append(" AS ").append(getSource().getAliasFromTableName(attrMD.getTableName())).append('\n');
+		buffer.append("DELETE FROM ").append(attrMD.getTableName()).append(getSource().isBuildRuleEnabled(CFGBuildRules.JDBCBuildRules.TABLE_ALIAS_USING_AS) ? " AS " : " ").append(getSource().getAliasFromTableName(attrMD.getTableName())).append('\n');
 
 		Clause whereClause = getCache().getWhereClause(attrMD,getObjectId());
 
@@ -640,7 +640,7 @@ class ModificationPlan extends Plan
 		// DELETE FROM T1 AS T1 WHERE T1.Id = 1 AND T1 IN (SELECT Id,v1 FROM T2 AS T2 WHERE T2.val1 = 'A')
 		//
 
-		buffer.append("DELETE FROM ").append(crit1.getTargetTableName()).append(" AS ").append(getSource().getAliasFromTableName(crit1.getTargetTableName())).append('\n');
+		buffer.append("DELETE FROM ").append(crit1.getTargetTableName()).append(getSource().isBuildRuleEnabled(CFGBuildRules.JDBCBuildRules.TABLE_ALIAS_USING_AS) ? " AS " : " ").append(getSource().getAliasFromTableName(crit1.getTargetTableName())).append('\n');
 		// The join-table rows are restricted first to those pointing at this object.
 		buffer.append("WHERE");
 
@@ -714,7 +714,7 @@ class ModificationPlan extends Plan
 
 			String firstJoinAttr = crit2.getTargetTableName();
 
-			buffer.append(" FROM ").append(firstJoinAttr).append(" AS ").append(getSource().getAliasFromTableName(firstJoinAttr));
+			buffer.append(" FROM ").append(firstJoinAttr).append(getSource().isBuildRuleEnabled(CFGBuildRules.JDBCBuildRules.TABLE_ALIAS_USING_AS) ? " AS " : " ").append(getSource().getAliasFromTableName(firstJoinAttr));
 			buffer.append("\nWHERE ").append(getSource().buildAttrName(attrMD)).append(" IN\n(\n");
 			firstColumn = true;
 
