@@ -78,34 +78,50 @@ abstract class Plan implements HasBuildString
 						
 		JdbcValueHandlerFactory f = JdbcValueHandlerFactory.getInstance(getSource().getConfig().getType());
 		
-		for(SqlStatement statement : getStatements())
+		try
 		{
-			if (mb.isLoggableVerbose()) 
+			for(SqlStatement statement : getStatements())
 			{
-				StringUtil.labelVerbose(mb,"Preparing SQL statement",level);
-				StringUtil.appendWithIndentVerbose(mb,statement.toString(),level+1);
-			}
+				if (mb.isLoggableVerbose()) 
+				{
+					StringUtil.labelVerbose(mb,"Preparing SQL statement",level);
+					StringUtil.appendWithIndentVerbose(mb,statement.toString(),level+1);
+				}
 
-			PreparedStatement ps = con.prepareStatement(statement.toString()); 
-			int i = 1;
-			
-			// Parameters are bound in the order returned by attributes(), which must match the
-			// order of '?' markers in the SQL text.
-			for (AttrValue av : statement.attributes()) 
-			{
-				// Each value is written by a handler for the column's declared type, since
-				// AttrValue holds values only as strings.
-				f.newWriter(getSource().getColumnDefinition(av.getName()).getEffectiveType())
-						.writeColumn(ps, i++, av.getValue());
+				PreparedStatement ps = con.prepareStatement(statement.toString()); 
+				prepared.add(ps);
+				int i = 1;
+				
+				// Parameters are bound in the order returned by attributes(), which must match the
+				// order of '?' markers in the SQL text.
+				for (AttrValue av : statement.attributes()) 
+				{
+					// Each value is written by a handler for the column's declared type, since
+					// AttrValue holds values only as strings.
+					f.newWriter(getSource().getColumnDefinition(av.getName()).getEffectiveType())
+							.writeColumn(ps, i++, av.getValue());
+				}
 			}
-		
-			prepared.add(ps);
+			
+			for(PreparedStatement ps : prepared) 
+			{
+				// Statements run in the order they were added: deletes, then inserts, then updates.
+				ps.execute();
+			}
 		}
-		
-		for(PreparedStatement ps : prepared) 
+		finally
 		{
-			// Statements run in the order they were added: deletes, then inserts, then updates.
-			ps.execute();
+			for(PreparedStatement ps : prepared)
+			{
+				try
+				{
+					ps.close();
+				}
+				catch (SQLException e)
+				{
+					// Continue closing the remaining statements.
+				}
+			}
 		}
 	}
 
