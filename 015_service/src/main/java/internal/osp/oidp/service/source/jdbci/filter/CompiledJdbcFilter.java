@@ -960,6 +960,11 @@ public class CompiledJdbcFilter implements CompiledMatchingExpression, HasBuildS
         // column reports.
         for (String readAttrName : getReadAttrNames())
         {
+          if (readAttrName == null)
+          {
+            i++;
+            continue;
+          }
           Collection<String> vals = targetObj.get(readAttrName);
           if (vals == null)
           {
@@ -1031,17 +1036,14 @@ public class CompiledJdbcFilter implements CompiledMatchingExpression, HasBuildS
     protected UnknownAttrsBuilder(ResultSet rs) throws SQLException
     {
       super(rs);
-      // Columns whose name buildAttrName cannot map are not added to the read list.
+      // Columns whose name buildAttrName cannot map are kept as null entries so positions stay aligned.
       for (int i = 1; i <= getRsMD().getColumnCount(); i++)
       {
         String colName = getRsMD().getColumnName(i);
         String tableName = getRsMD().getTableName(i);
         String schemaName = getRsMD().getSchemaName(i);
         String attrName = getDataSource().buildAttrName(colName, tableName, schemaName);
-        if (attrName != null)
-        {
-          m_readAttrs.add(attrName);
-        }
+        m_readAttrs.add(attrName);
       }
       if (!m_readAttrs.isEmpty())
       {
