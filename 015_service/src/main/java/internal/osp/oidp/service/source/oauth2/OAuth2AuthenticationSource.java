@@ -66,16 +66,15 @@ public class OAuth2AuthenticationSource extends AuthenticationSourceBase<CFGOAut
     private static final int VERSION_IDX = 0;
     /**
      * The header holds three 2-byte integers, version at 0, token length at 2 and guid length at
-     * 4, followed by 24 reserved bytes; AVAILABLE_IDX is 22 and ACCESS_TOKEN_IDX is 46.
+     * 4, followed by 24 reserved bytes; AVAILABLE_IDX is 6 and ACCESS_TOKEN_IDX is 30.
      */
     private static final int ACCESS_TOKEN_LENGTH_IDX = VERSION_IDX + 2;
     private static final int GUID_LENGTH_IDX = ACCESS_TOKEN_LENGTH_IDX + 2;
-    private static final int AVAILABLE_IDX = GUID_LENGTH_IDX + 18;
+    private static final int AVAILABLE_IDX = GUID_LENGTH_IDX + 2;
     
     /**
      * The writer puts the access token right after the 6-byte header plus 24 reserved bytes, at
-     * offset 30, so this offset must match the layout in toPrincipalEncoding before decoding can
-     * find the token.
+     * offset 30, as laid out in toPrincipalEncoding.
      */
     private static final int ACCESS_TOKEN_IDX = AVAILABLE_IDX + 24;
     
