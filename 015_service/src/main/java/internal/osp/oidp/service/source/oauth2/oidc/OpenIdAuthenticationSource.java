@@ -446,6 +446,9 @@ public class OpenIdAuthenticationSource
     Collection<String> allScopes = new LinkedHashSet<String>();
     allScopes.add("openid");
     allScopes.addAll(getDefaultRequestScopes());
+    if (!CollectionUtil.isEmpty(scopes)) {
+      allScopes.addAll(scopes);
+    }
     // Scope always goes on the URI, with "openid" first. Example: "openid profile email".
     authUriTemplate.setQueryItem("scope", new String[]{StringUtil.toSingleString(allScopes, " ")});
 
