@@ -28,6 +28,7 @@ import javax.security.auth.login.Configuration;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
@@ -133,7 +134,7 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 						getGssManager().createCredential(nameKrb5Principal, GSSCredential.DEFAULT_LIFETIME,
 							mechs, GSSCredential.ACCEPT_ONLY);
 					gssContext = getGssManager().createContext(credKrb5);
-					m_alGssCtx.add(new ContextHolder(gssContext));
+					m_alGssCtx.add(new ContextHolder(gssContext, credKrb5));
 				}
 
 				Oid[] gssMechs = getGssManager().getMechs();
@@ -269,10 +270,10 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 						if (m_krbPrincipal == null) {
 							// Disposes the shared context after every attempt, whether it succeeded or
 							// not (also when a refused token throws, which would leave it mid-negotiation
-							// for every later request). The holder keeps the disposed object, so later
-							// calls reuse it as it stands.
+							// for every later request). The holder then replaces it with a fresh context
+							// from the same credential.
 							try (ReadWriteLock.LockState lock = gssCtx.acquire();
-								AutoCloseable disposal = gssCtx.getContext()::dispose) {
+								AutoCloseable disposal = () -> gssCtx.renew(getGssManager())) {
 								krb5Context = gssCtx.getContext();
 
 								// A context that is already established is skipped and only logged
@@ -331,11 +332,22 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 	///////////////////////////////////////////////////////////
 
 	private static class ContextHolder {
-		private final GSSContext m_context;
+		private GSSContext m_context;
+		private GSSCredential m_credential;
 		private final ReadWriteLock m_lock = new ReadWriteLock();
 
 		private ContextHolder(GSSContext context) {
 			m_context = context;
+		}
+
+		private ContextHolder(GSSContext context, GSSCredential credential) {
+			this(context);
+			m_credential = credential;
+		}
+
+		private void renew(GSSManager manager) throws GSSException {
+			m_context.dispose();
+			m_context = manager.createContext(m_credential);
 		}
 
 		public GSSContext getContext() {
