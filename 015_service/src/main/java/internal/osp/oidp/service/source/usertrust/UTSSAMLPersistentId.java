@@ -106,8 +106,7 @@ public class UTSSAMLPersistentId
 	}
 
 	/**
-	 * Includes super.hashCode() while equals ignores the base state, so two equal ids could still
-	 * hash differently if the base state differs.
+	 * Uses only the provider and identifier, matching equals, which ignores the base state.
 	 */
 	@Override
 	public int hashCode(
@@ -116,8 +115,7 @@ public class UTSSAMLPersistentId
 		return (
 			HashCodeUtil.hash(
 				HashCodeUtil.hash(
-					super.hashCode(
-						),
+					0,
 					getProviderId(
 						)
 					),
