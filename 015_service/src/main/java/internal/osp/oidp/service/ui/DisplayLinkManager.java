@@ -78,8 +78,8 @@ public class DisplayLinkManager
          for (UIIcon icon : uiHandler.getUIIcons())
          {
             DisplayLink displayLink = new DisplayLink(icon, uiHandler.getImageBaseUrlFactory(), uiHandler.getImageUrlProperties());
-            // This contains check is case-sensitive while the tag-collection loop ignores case, so
-            // a tag such as "all_pages" is skipped there and then looked up here with no list.
+            // The icon's tag set ignores case, so this check matches a tag such as "all_pages" just
+            // as the tag-collection loop does.
             if (icon.getTags().contains("ALL_PAGES"))
             {
                // An ALL_PAGES icon is added to every collected tag's list, not to m_allPageLinks,
