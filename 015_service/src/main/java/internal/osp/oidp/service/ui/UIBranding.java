@@ -337,7 +337,7 @@ public class UIBranding implements HasToXmlStream, HasToJson
     }
 
     TernaryValue injectBranding = TernaryValue.UNDEFINED.fromXml(getUnboundResourceValue(OIDPEndUserResDesc.BRANDING_INJECTION, null));
-    if (injectBranding == TernaryValue.UNDEFINED)
+    if (injectBranding == TernaryValue.UNDEFINED && tenant != null)
       injectBranding = tenant.getBrandingInjection();
     m_injectBranding = (injectBranding != TernaryValue.FALSE);
 
@@ -1377,7 +1377,7 @@ public class UIBranding implements HasToXmlStream, HasToJson
    */
   protected String qualifyImageValue(String value, OSPTenant tenant)
   {
-    if (value != null && !value.startsWith("/"))
+    if (value != null && tenant != null && !value.startsWith("/"))
     {
       StringBuilder sb = new StringBuilder();
       String context = ((OSPServletContext)OSPContext.getOSPContext()).getServletContext().getContextPath();
@@ -1433,11 +1433,11 @@ public class UIBranding implements HasToXmlStream, HasToJson
     Collection<? extends String> cssFromResourceFile = getDelimitedResourceValue(name, defaultValue);
 
     String cssCustomHref = null;
-    if (tenant.getTenantConfiguration().getProperties() != null)
+    if (tenant != null && tenant.getTenantConfiguration().getProperties() != null)
     {
       cssCustomHref = tenant.getTenantConfiguration().getProperties().getProperty(PROP_CUSTOM_CSS_HREF);
     }
-    if (!StringUtil.isDefined(cssCustomHref))
+    if (!StringUtil.isDefined(cssCustomHref) && tenant != null)
     {
       cssCustomHref = tenant.getTenantConfiguration().getNamedValues().get(PROP_CUSTOM_CSS_HREF);
     }
