@@ -125,10 +125,9 @@ public class WSFedConstants {
     public static final String AUTHN_CONTEXT_PASSWORD_SSL = "http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/secureremotepassword";
 
     /**
-     * This value starts with a space, so an exact string comparison against an incoming URI will
-     * not match it.
+     * This value is compared exactly against an incoming URI.
      */
-    public static final String AUTHN_CONTEXT_DIGSIG = " http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/signature";
+    public static final String AUTHN_CONTEXT_DIGSIG = "http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/signature";
 
     public static final String AUTHN_CONTEXT_SMARTCARD = "http://schemas.microsoft.com/ws/2008/06/identity/authenticationmethod/smartcard";
     
