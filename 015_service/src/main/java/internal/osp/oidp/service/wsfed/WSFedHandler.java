@@ -1061,7 +1061,7 @@ class                    WSFedHandler
         if (null != value)
             {
             result = new SAMLNameIdentifier ();
-            result.setFormat (spap.getDefaultFormat ());
+            result.setFormat (reqNameIdFormat);
             result.setName (value);
             }
 
