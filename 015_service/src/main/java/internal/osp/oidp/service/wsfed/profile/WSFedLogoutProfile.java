@@ -71,11 +71,11 @@ public class WSFedLogoutProfile extends WSFedProfile<WSFedLogoutRequest>
                 Collection<? extends Entity> providers = getMeProvider().getTrustedEntities();
                 for (Entity entity : providers)
                 {
-                    if (entity instanceof TrustedProvider)
+                    if (entity instanceof TrustedProvider
+                            && ((TrustedProvider) entity).getMetadata() instanceof WSFedDescriptor)
                     {
                         TrustedProvider provider = (TrustedProvider) entity;
-                        // Casts without a type check, so a trusted provider whose metadata is not
-                        // a WSFedDescriptor throws ClassCastException here.
+                        // Only providers whose metadata is a WSFedDescriptor are considered.
                         WSFedDescriptor descriptor = (WSFedDescriptor) provider.getMetadata();
                         String endpoint = descriptor.getEndpoint();
                         if (StringUtil.isDefined(endpoint) && -1 != endpoint.indexOf(replyHost))
