@@ -169,9 +169,9 @@ public class WSFedSSOProfile extends WSFedProfile<WSFedAuthnRequest>
 
 		String option = getRequest().getParameter("option");
 		
-		// Turns off forced authentication when the option parameter is "credential", so an
-		// existing authentication can satisfy this request.
-		if("credential".equals(option))
+		// Turns off forced authentication for a reprocessed request when the option parameter is
+		// "credential", so an existing authentication can satisfy this request.
+		if(!forUser && "credential".equals(option))
 		{
 			request.setForceAuthn(false);
 		}
