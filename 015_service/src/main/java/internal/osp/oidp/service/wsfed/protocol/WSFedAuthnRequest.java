@@ -146,8 +146,8 @@ public class WSFedAuthnRequest extends WSFedRequest implements AuthnRequest
       throw new CoreException(message, "An invalid or no provider is specified."); //$NON-NLS-1$
     }
     setProviderID(getTrustedProvider().getProviderID());
-    // The descriptor endpoint is the fallback reply address. When it is null, the wreply value is
-    // kept exactly as given, whether or not it lies within the realm.
+    // The descriptor endpoint is the fallback reply address. When it is null, a wreply within the
+    // realm is kept and any other wreply is dropped.
     providerID = ((WSFedDescriptor) getTrustedProvider().getMetadata()).getEndpoint();
     if (reply == null)
     {
@@ -160,13 +160,9 @@ public class WSFedAuthnRequest extends WSFedRequest implements AuthnRequest
     else
     {
       // A wreply inside the realm is kept; any other value is replaced by the provider endpoint.
-      if (providerID != null)
+      if (!isWithinRealm(reply, m_Realm))
       {
-        // A wreply outside the realm is not used; the provider endpoint replaces it.
-        if (!isWithinRealm(reply, m_Realm))
-        {
-          reply = providerID;
-        }
+        reply = providerID;
       }
     }
     setReply(reply);
@@ -271,7 +267,10 @@ public class WSFedAuthnRequest extends WSFedRequest implements AuthnRequest
         if (!authAttrs.isEmpty())
         {
           request.setToken(new WSFedRequestSecurityToken(provAttributes));
-          request.getToken().setTokenType(((WSFedIDPAuthenticationCard) request.getCard()).getTokenType());
+          if (request.getCard() instanceof WSFedIDPAuthenticationCard)
+          {
+            request.getToken().setTokenType(((WSFedIDPAuthenticationCard) request.getCard()).getTokenType());
+          }
           request.getToken().setRequestType("http://schemas.xmlsoap.org/ws/2005/02/trust/Issue"); //$NON-NLS-1$
           final AssertionAttributeMap attrMap = idpPolicy.getAttributeMap();
           // Attributes without a map entry are skipped silently, so the token may carry fewer
@@ -370,7 +369,10 @@ public class WSFedAuthnRequest extends WSFedRequest implements AuthnRequest
         if (!authAttrs.isEmpty())
         {
           request.setToken(new WSFedRequestSecurityToken(provAttributes));
-          request.getToken().setTokenType(((WSFedIDPAuthenticationCard) request.getCard()).getTokenType());
+          if (request.getCard() instanceof WSFedIDPAuthenticationCard)
+          {
+            request.getToken().setTokenType(((WSFedIDPAuthenticationCard) request.getCard()).getTokenType());
+          }
           request.getToken().setRequestType("http://schemas.xmlsoap.org/ws/2005/02/trust/Issue"); //$NON-NLS-1$
           final AssertionAttributeMap attrMap = idpPolicy.getAttributeMap();
           for (final String attr : authAttrs)
