@@ -240,9 +240,9 @@ public class WSFedLogoutRequest extends WSFedRequest implements LogoutRequest {
                 }
             }
         }
-        // Both the IDP flag and the provider key must be present; otherwise the bundle is rejected
-        // below.
-        if (StringUtil.isDefined(meIDP) && (StringUtil.isDefined(providerKey))) {
+        // The provider key must be present; otherwise the bundle is rejected below. The IDP flag is
+        // written only when true, so its absence means false.
+        if (StringUtil.isDefined(providerKey)) {
             CFGOHTTPInterface httpInterface = null;
             if (StringUtil.isDefined(myInterface)) {
                 // find the myInterface with matching id
