@@ -125,7 +125,6 @@ public class WSTClaims extends ConfigXmlCollection<WSTClaimType>
 		// The Dialect attribute is written from whatever value getDialect returns, including the
 		// value read while parsing.
 		XMLUtil.setAttributeNS(elm,Namespace.NULL,ATTRIBUTE_DIALECT,getDialect());
-        append(elm,getClaims());
 		
         return (elm);
     }

@@ -212,7 +212,7 @@ public abstract class WSTRequestSecurityToken extends XMLBase
         append(elm,getTokenType());
         append(elm,getRequestType());
         append(elm,getAppliesTo());
-    	append(elm,getClaims());    	 	
+    	append(elm,m_Claims);
 		if(getAssertion() != null)
 		{
 			try
