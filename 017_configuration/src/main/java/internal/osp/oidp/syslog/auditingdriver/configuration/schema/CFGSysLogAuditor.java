@@ -41,7 +41,7 @@ public class CFGSysLogAuditor extends CFGSyslogDriverBase {
 	 * Effective value used while the setting is UNDEFINED; changing it changes behaviour for every
 	 * config that leaves the attribute out.
 	 */
-	private static final boolean      DEFAULT_USE_LEGACY_STRUCTURED_DATA_FORMAT          = false;
+	private static final boolean      DEFAULT_USE_LEGACY_STRUCTURED_DATA_FORMAT          = true;
 		
 	private static final String IMPLEMENTATION_CLASS = "internal.osp.oidp.syslog.auditingdriver.SyslogAuditingDriver";
 
@@ -107,7 +107,7 @@ public class CFGSysLogAuditor extends CFGSyslogDriverBase {
 	//	AccessMethods
 	//
 	public boolean isUseLegacyStructuredDataFormat() {
-		// UNDEFINED falls through to the default, so an absent attribute currently reads as false.
+		// UNDEFINED falls through to the default, so an absent attribute currently reads as true.
 		switch (m_useLegacyStructuredDataFormat) {
 			case TRUE:
 				return true;
@@ -233,8 +233,8 @@ public class CFGSysLogAuditor extends CFGSyslogDriverBase {
 	
 	@Override
 	public boolean equals(Object config) {
-		// Compares the three-state values, so UNDEFINED and explicit FALSE are unequal even though
-		// both read as false.
+		// Compares the three-state values, so UNDEFINED and explicit TRUE are unequal even though
+		// both read as true.
 		return super.equals(config)
 				 && (config instanceof CFGSysLogAuditor)
 				 && getUseLegacyStructuredDataFormat() == ((CFGSysLogAuditor)config).getUseLegacyStructuredDataFormat();
