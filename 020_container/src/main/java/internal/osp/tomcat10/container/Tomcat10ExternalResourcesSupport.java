@@ -127,6 +127,7 @@ public class Tomcat10ExternalResourcesSupport extends TomcatPluginBase {
 	        // Single-thread executor so the reload runs later, off the calling thread.
 	        final ScheduledThreadPoolExecutor executor=new ScheduledThreadPoolExecutor(1);
 	        executor.schedule(new ReloadTomcatContext(params.getCompletionWait()), params.getDelay(), TimeUnit.SECONDS);
+	        executor.shutdown();
 	    } catch (final Throwable t) {
 	        t.printStackTrace();
 	    }
@@ -172,6 +173,9 @@ public class Tomcat10ExternalResourcesSupport extends TomcatPluginBase {
 				// Only readable subdirectories not listed in IGNORE_DIRS are mounted; each becomes
 				// its own mount point.
 				final File[] dirs=dir.listFiles(filter);
+				if (dirs == null) {
+					continue;
+				}
 				for (final File d : dirs) {
 					final String mountName=buildMountPoint(resDesc, d.getName());
 					final DirResourceSetExt resourcesSet=new DirResourceSetExt(standardRoot, mountName, d.getAbsolutePath(), "/");
