@@ -9,16 +9,22 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import internal.atlaslite.jcce.exception.CoreExceptionWithOutcome;
+import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.HexUtil;
 import internal.osp.framework.OSPContext;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
+import internal.osp.oidp.service.source.data.StringObjectIdentifier;
 
 public class JDBCIAuthenticationSourceTest
 {
@@ -40,6 +46,14 @@ public class JDBCIAuthenticationSourceTest
             + "<cfgo:JDBCIDataSource id=\"usersDb\" displayName=\"Users database\" dbClass=\"org.h2.Driver\" url=\"" + URL + "\""
             + " adminUserName=\"sa\" adminPassword=\"\"><cfgo:Table name=\"USERS\" alias=\"u\">"
             + "<cfgo:Column name=\"UID\" use=\"NAMING\" primaryKey=\"true\"/></cfgo:Table></cfgo:JDBCIDataSource>";
+
+    /** The users with their mail addresses in a second table, one row a mail address. */
+    private static final String MAILS = "<cfgo:JDBCIAuthenticationSource id=\"users\" displayName=\"Users\" dataSourceRef=\"usersDb\"/>"
+            + "<cfgo:JDBCIDataSource id=\"usersDb\" displayName=\"Users database\" dbClass=\"org.h2.Driver\" url=\"" + URL + "\""
+            + " adminUserName=\"sa\" adminPassword=\"\"><cfgo:Table name=\"USERS\" alias=\"u\" primary=\"true\">"
+            + "<cfgo:Column name=\"UID\" use=\"NAMING\" primaryKey=\"true\"/><cfgo:Column name=\"PASSWORD\" use=\"PASSWORD\"/></cfgo:Table>"
+            + "<cfgo:Table name=\"MAILS\" alias=\"m\"><cfgo:Column name=\"UID\"><cfgo:ForeignKey table=\"USERS\" column=\"UID\"/></cfgo:Column>"
+            + "<cfgo:Column name=\"MAIL\"/></cfgo:Table></cfgo:JDBCIDataSource>";
 
     private OSPContext m_context;
 
@@ -123,5 +137,45 @@ public class JDBCIAuthenticationSourceTest
         assertTrue(WebAppHarness.login(users, "alice", "alice-password"));
         assertFalse(WebAppHarness.login(users, "alice", "bob-password"));
         assertFalse(WebAppHarness.login(users, "bob", "bob-password"));
+    }
+
+    /** Starts the users with their mails (alice with none yet) and returns their data source. */
+    private JDBCISource startMails(Path webApp) throws Exception
+    {
+        startWith(webApp, MAILS, "alice-password");
+        m_database.createStatement().execute("CREATE TABLE MAILS (UID VARCHAR(64), MAIL VARCHAR(16))");
+        NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
+        return (JDBCISource) idp.getConfigurationManager().getDataSourceManager().get("usersDb");
+    }
+
+    private String mails(String uid) throws Exception
+    {
+        ResultSet rs = m_database.createStatement().executeQuery("SELECT LISTAGG(MAIL) FROM MAILS WHERE UID = '" + uid + "'");
+        rs.next();
+        return rs.getString(1);
+    }
+
+    @Test
+    void aMailTooLongForItsColumnIsReportedAsNotSaved(@TempDir Path webApp) throws Exception
+    {
+        JDBCISource db = startMails(webApp);
+        StringObjectIdentifier alice = new StringObjectIdentifier("UID=alice");
+        db.setAttributes(null, alice, List.of(Map.entry("m.MAIL", List.of("a@example.com"))));
+        assertEquals("a@example.com", mails("alice"));
+        assertThrows(CoreExceptionWithOutcome.class,
+                () -> db.setAttributes(null, alice, List.of(Map.entry("m.MAIL", List.of("a@example.com", "alice.smith@example.com")))));
+        assertEquals("a@example.com", mails("alice"));
+    }
+
+    @Test
+    void aUserIsCreatedWithAnEmptyListOfMails(@TempDir Path webApp) throws Exception
+    {
+        JDBCISource db = startMails(webApp);
+        db.createObject(null, "u.UID", List.of(Map.entry("u.UID", List.of("carol")), Map.entry("m.MAIL", List.of())),
+                null, LogMessageBuilder.NULL_INSTANCE, 0);
+        ResultSet rs = m_database.createStatement().executeQuery("SELECT COUNT(*) FROM USERS WHERE UID = 'carol'");
+        rs.next();
+        assertEquals(1, rs.getInt(1));
+        assertNull(mails("carol"));
     }
 }
