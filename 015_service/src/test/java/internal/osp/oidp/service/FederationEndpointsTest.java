@@ -108,6 +108,16 @@ class FederationEndpointsTest
     }
 
     @Test
+    void signInWithTheCredentialOptionAsksALoggedInUserForCredentials() throws Exception
+    {
+        Map<String, String> cookies = new HashMap<>();
+        call("POST", "/app/login", cookies, null, "cexid", "pwd", "option", "credential",
+            "Ecom_User_ID", "alice", "Ecom_Password", "alice-password");
+        Answer login = call("GET", "idp", cookies, null, "wa", "wsignin1.0", "wtrealm", REALM, "option", "credential");
+        assertEquals("/jsp/login.jsp", login.m_forward, login.m_body.toString());
+    }
+
+    @Test
     void signInFromAnUnknownRealmIsRefused() throws Exception
     {
         Answer answer = call("GET", "idp", new HashMap<>(), null, "wa", "wsignin1.0", "wtrealm", "http://localhost:8080/other", "wreply", REALM);
