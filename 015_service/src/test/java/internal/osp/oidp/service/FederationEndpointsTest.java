@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.osp.oidp.service.WebAppHarness.Answer;
+import internal.osp.oidp.service.wsfed.protocol.WSFedRequestSecurityToken;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -149,6 +151,19 @@ class FederationEndpointsTest
         assertEquals("alice", token.getElementsByTagNameNS(SAML, "NameIdentifier").item(0).getTextContent());
         String fault = issue("wrong");
         assertTrue(fault.contains("<soap:Body><soap:Fault>"), fault);
+    }
+
+    @Test
+    void requestedClaimsAreWrittenInsideTheClaimsElement() throws Exception
+    {
+        WSFedRequestSecurityToken rst = new WSFedRequestSecurityToken(new Properties());
+        rst.addClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/name", null);
+        String xml = rst.toDocumentString();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        Element claims = (Element) root.getElementsByTagNameNS("http://schemas.xmlsoap.org/ws/2005/02/trust", "Claims").item(0);
+        assertTrue(claims != null && claims.getElementsByTagNameNS("*", "ClaimType").getLength() == 1, xml);
     }
 
     @Test
