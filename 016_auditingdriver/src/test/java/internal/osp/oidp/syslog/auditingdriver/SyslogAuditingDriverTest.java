@@ -46,4 +46,30 @@ class SyslogAuditingDriverTest {
             }
         }
     }
+
+    @Test
+    void anAuditorWithoutTheFormatAttributeSendsEventDataInTheLegacyFormat() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            String xml = "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
+                    + "<cfgo:SysLogAuditor id=\"syslog\" hostName=\"127.0.0.1\" port=\"" + server.getLocalPort()
+                    + "\" protocol=\"UDP\"/></cfgo:OSP>";
+            CFGOOSP osp = ConfigurationUtil.loadConfigStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+                    CFGOOSP.getFactory(null), null, null);
+            SyslogAuditingDriver driver = new SyslogAuditingDriver((CFGSysLogAuditor) osp.getLoggers().iterator().next(),
+                    new DriverContext(NullCommonLogger.INSTANCE));
+            try {
+                AuditEvent event = new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO);
+                event.eventData("user", "bob");
+                driver.audit(event);
+
+                DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+                server.receive(packet);
+                String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                assertTrue(message.contains("[EventData:user"), message);
+            } finally {
+                driver.shutdown();
+            }
+        }
+    }
 }
