@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.webresources.StandardRoot;
@@ -94,5 +95,18 @@ class Tomcat10ExternalResourcesSupportTest {
         assertInstanceOf(OSPDefaultServlet.class, added.get("OSPDefault"));
         assertInstanceOf(OSPJspServlet.class, added.get("osp-jsp"));
         assertEquals(Map.of("debug", "0", "listings", "false", "fork", "false", "xpoweredBy", "false"), parameters);
+    }
+
+    @Test
+    void theReloadThreadEndsOnceTheScheduledReloadHasRun() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new Tomcat10ExternalResourcesSupport().reloadWebappContext(
+                answering(ExternalResourcesSupport.ContextReloadParameters.class, 0L));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 }
