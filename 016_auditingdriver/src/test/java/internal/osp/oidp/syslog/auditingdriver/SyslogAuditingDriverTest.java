@@ -21,8 +21,8 @@ import internal.osp.oidp.syslog.auditingdriver.configuration.schema.CFGSysLogAud
 
 class SyslogAuditingDriverTest {
 
-    @Test
-    void anAuditEventIsSentAsASyslogMessage() throws Exception {
+    /** Sends the event through a syslog auditor configured with no format attribute and returns the message received. */
+    private static String send(AuditEvent event) throws Exception {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             String xml = "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
@@ -34,13 +34,11 @@ class SyslogAuditingDriverTest {
 
             SyslogAuditingDriver driver = new SyslogAuditingDriver(config, new DriverContext(NullCommonLogger.INSTANCE));
             try {
-                driver.audit(new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO));
+                driver.audit(event);
 
                 DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
                 server.receive(packet);
-                String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                // RFC 5424: <PRI>VERSION TIMESTAMP ...
-                assertTrue(message.matches("(?s)<\\d{1,3}>1 \\S+ .*"), message);
+                return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             } finally {
                 driver.shutdown();
             }
@@ -48,28 +46,17 @@ class SyslogAuditingDriverTest {
     }
 
     @Test
-    void anAuditorWithoutTheFormatAttributeSendsEventDataInTheLegacyFormat() throws Exception {
-        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            server.setSoTimeout(10000);
-            String xml = "<cfgo:OSP xmlns:cfgo=\"urn:internal:osp:framework:configuration\">"
-                    + "<cfgo:SysLogAuditor id=\"syslog\" hostName=\"127.0.0.1\" port=\"" + server.getLocalPort()
-                    + "\" protocol=\"UDP\"/></cfgo:OSP>";
-            CFGOOSP osp = ConfigurationUtil.loadConfigStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
-                    CFGOOSP.getFactory(null), null, null);
-            SyslogAuditingDriver driver = new SyslogAuditingDriver((CFGSysLogAuditor) osp.getLoggers().iterator().next(),
-                    new DriverContext(NullCommonLogger.INSTANCE));
-            try {
-                AuditEvent event = new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO);
-                event.eventData("user", "bob");
-                driver.audit(event);
+    void anAuditEventIsSentAsASyslogMessage() throws Exception {
+        String message = send(new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO));
+        // RFC 5424: <PRI>VERSION TIMESTAMP ...
+        assertTrue(message.matches("(?s)<\\d{1,3}>1 \\S+ .*"), message);
+    }
 
-                DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
-                server.receive(packet);
-                String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                assertTrue(message.contains("[EventData:user"), message);
-            } finally {
-                driver.shutdown();
-            }
-        }
+    @Test
+    void anAuditorWithoutTheFormatAttributeSendsEventDataInTheLegacyFormat() throws Exception {
+        AuditEvent event = new AuditEvent(XdasTaxonomy.XDAS_AE_CREATE_ACCOUNT, Level.INFO);
+        event.eventData("user", "bob");
+        String message = send(event);
+        assertTrue(message.contains("[EventData:user"), message);
     }
 }
