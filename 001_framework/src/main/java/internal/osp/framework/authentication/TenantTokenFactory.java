@@ -179,7 +179,7 @@ public class TenantTokenFactory extends AbstractSignedJWTFactory<TenantToken, Te
         {
                 // Verification accepts only asymmetric signature algorithms, and takes its key
                 // from the tenant named by kid.
-                return (TenantToken)newInstance(serializedToken, InterTenantAlgValidator.INSTANCE, InterTenantKeySelector.INSTANCE);
+                return newInstance(serializedToken, InterTenantAlgValidator.INSTANCE, InterTenantKeySelector.INSTANCE);
         }
 
         /**

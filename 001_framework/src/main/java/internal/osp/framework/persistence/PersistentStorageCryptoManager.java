@@ -399,7 +399,7 @@ public class PersistentStorageCryptoManager
     }
 
     // The validator accepts only the "dir" algorithm, matching how encryptValue produces tokens.
-    final GenericJWE jwe = (GenericJWE)GenericJWEFactory.getInstance().newInstance(encryptedValue,
+    final GenericJWE jwe = GenericJWEFactory.getInstance().newInstance(encryptedValue,
       new SingleAlgValidator("dir"),
       new SingleSecretKeySelector(decryptionKey));
     return StringUtil.toUTF8String(jwe.getRawPayload());

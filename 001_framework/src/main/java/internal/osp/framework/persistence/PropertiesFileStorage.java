@@ -156,7 +156,7 @@ public class PropertiesFileStorage implements PersistentStorage
     {
       // The first web application context path names the file; "osp" is used when there is none,
       // giving for example "osp-t1-persistent.properties".
-      String ctx = (String)CollectionUtil.getFirst(((OSPServletContext)OSPContext.getOSPContext()).getWebAppContextPath());
+      String ctx = CollectionUtil.getFirst(((OSPServletContext)OSPContext.getOSPContext()).getWebAppContextPath());
       if (ctx == null)
       {
         ctx = "osp";

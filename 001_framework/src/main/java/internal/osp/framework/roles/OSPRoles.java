@@ -203,7 +203,7 @@ public class OSPRoles extends ConfigXmlIdCollection<OSPRoleSet> implements Itera
     }
     
     public OSPRoleSet getSet(final String setName) {
-        return (OSPRoleSet)getValueById(getSetName(setName));
+        return getValueById(getSetName(setName));
     }
     
     /**

@@ -121,11 +121,11 @@ public abstract class CertHandlerBase extends RequestEndpointImpl
   {
     m_certUse = certUse;
     // This endpoint accepts GET only.
-    m_endpointData = new EndpointData(((EndpointDataSpecifier) new EndpointDataSpecifier()
+    m_endpointData = new EndpointData(new EndpointDataSpecifier()
         .setName(name)
         .setTaxonomy(XdasTaxonomy.XDAS_AE_QUERY_SERVICE_CONFIG)
         .setEventName(eventName)
-        .setEventDescription(eventDescription))
+        .setEventDescription(eventDescription)
       .setAllowedMethods(HttpUtil.HttpMethod.GET));
   }
 

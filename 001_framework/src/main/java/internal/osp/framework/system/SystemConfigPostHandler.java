@@ -63,12 +63,12 @@ public class SystemConfigPostHandler
    */
   public static final String SYSTEM_POST_HANDLER_DESCRIPTION = "Create the initial system configuration.";
 
-  private static final EndpointData ENDPOINT = new EndpointData(((EndpointDataSpecifier) ((EndpointDataSpecifier) new EndpointDataSpecifier()
+  private static final EndpointData ENDPOINT = new EndpointData(new EndpointDataSpecifier()
     .setName("{$no-name}")
     .setTaxonomy(XdasTaxonomy.XDAS_AE_INSTALL_SERVICE)
     .setEventName("PostConfiguration")
-    .setEventDescription(SYSTEM_POST_HANDLER_DESCRIPTION))
-    .setRequiredAuthorization(OSPHandler.OSP_ADMINISTRATORS))
+    .setEventDescription(SYSTEM_POST_HANDLER_DESCRIPTION)
+    .setRequiredAuthorization(OSPHandler.OSP_ADMINISTRATORS)
     .addAllowedMethod(HttpUtil.HttpMethod.POST));
 
   private static final String FIELD_CONFIG_DIR = "configDir";
@@ -118,7 +118,7 @@ public class SystemConfigPostHandler
         }
 
         // use the last segment of the Web application context path
-        String last = (String) CollectionUtil.getLast(((OSPServletContext) OSPContext.getOSPContext()).getWebAppContextPath());
+        String last = CollectionUtil.getLast(((OSPServletContext) OSPContext.getOSPContext()).getWebAppContextPath());
         configLocation = new File(confDir, last).getAbsolutePath();
         StringUtil.messageTerse(builder,
           "Location is container configuration directory",

@@ -114,7 +114,7 @@ class SystemListHandler extends RequestEndpointImpl {
             // runs for an element that is not HasToText.
             for( HasToText text : getTenants()){
                 if( text instanceof HasToText){
-                    out.append( ((HasToText)text).toText());
+                    out.append( text.toText());
                 }else{
                     out.append( text.toString());
                 }

@@ -226,7 +226,7 @@ public class XmlConciseUtil extends XMLUtil
 		// defaultValue must not be null. Its ordinal is the fallback when the attribute is absent,
 		// and it is also the instance used to map the ordinal back to a constant.
 		int ordinal = XMLUtil.getIntegerAttributeNS(element, ns, localName, defaultValue.ordinal());
-		return (E) ((HasFromOrdinal<E>) defaultValue).fromOrdinal(ordinal);
+		return ((HasFromOrdinal<E>) defaultValue).fromOrdinal(ordinal);
 	}
 
 	public static <E extends Enum<?> & XMLEnum<E> & HasFromOrdinal<E>> E getAttributeNS(Element element, //

@@ -76,7 +76,7 @@ public class TenantConfigGetHandler extends RequestEndpointImpl
 	public static final String TENANT_V2_GETHANDLER_DESCRIPTION = "Get configuration for tenant ''{0}''";
 
 	private static final EndpointData ENDPOINT = new TenantEndpointData(
-		(TenantEndpointDataSpecifier)new TenantEndpointDataSpecifier()
+		new TenantEndpointDataSpecifier()
 			.setName("{$no-name}")
 			.setTaxonomy(XdasTaxonomy.XDAS_AE_QUERY_SERVICE_CONFIG)
 			.setEventName("GetConfiguration_v2")

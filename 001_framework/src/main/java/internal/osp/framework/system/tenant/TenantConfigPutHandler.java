@@ -101,7 +101,7 @@ public class TenantConfigPutHandler extends RequestEndpointImpl
      * EndpointData for this endpoint implementation.
      */
     private static final EndpointData ENDPOINT = (new TenantEndpointData(
-        (TenantEndpointDataSpecifier)(new TenantEndpointDataSpecifier())
+        (new TenantEndpointDataSpecifier())
         .setName("{$no-name}")
         .setTaxonomy(XdasTaxonomy.XDAS_AE_MODIFY_SERVICE_CONFIG)
         .setEventName("PutConfiguration")
@@ -1001,7 +1001,7 @@ public class TenantConfigPutHandler extends RequestEndpointImpl
                 CollectionUtil.getHashInitialCapacity(services.size()));
             for (Element serviceElement : services)
             {
-                CFGOReference ref = (CFGOReference)
+                CFGOReference ref =
                     CFGOReference.getFactory().newInstance(serviceElement);
                 // The XPath already selects service references, so a null or differently typed
                 // result is treated as an internal error with status 500.

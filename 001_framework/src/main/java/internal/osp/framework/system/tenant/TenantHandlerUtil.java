@@ -174,7 +174,7 @@ public abstract class TenantHandlerUtil {
                         indentLevel);
                 // A reference found inline is not checked for type or id again, because the XPath
                 // has already selected on both.
-                return (CFGOReference) CFGOReference.getFactory().newInstance(
+                return CFGOReference.getFactory().newInstance(
                         CollectionUtil.getFirst(referenceElements));
             }
         }
@@ -229,7 +229,7 @@ public abstract class TenantHandlerUtil {
                     XdasOutcome.XDAS_OUT_INVALID_INPUT);
         }
 
-        final CFGOReference reference = (CFGOReference)
+        final CFGOReference reference =
                 CFGOReference.getFactory().newInstance(referenceLoc.getDocumentElement());
         if (reference.getType() != ReferenceType.TENANT) {
             throw new CoreRequestException(

@@ -66,11 +66,11 @@ public class ServiceConfigDeleteHandler
      * Endpoint definer
      */
     private static final EndpointData ENDPOINT = new ServiceEndpointData(
-            ((ServiceEndpointDataSpecifier)(new ServiceEndpointDataSpecifier()).setName("{$no-name}")
+            (new ServiceEndpointDataSpecifier()).setName("{$no-name}")
                     .setTaxonomy(XdasTaxonomy.XDAS_AE_REMOVE_SERVICE)
                     .setEventName("DeleteConfiguration")
                     .setEventDescription(SERVICE_DELETE_HANDLER_DESCRIPTION)
-                    .setAllowedMethods(HttpUtil.HttpMethod.DELETE))
+                    .setAllowedMethods(HttpUtil.HttpMethod.DELETE)
                     .setModifiesSysConfig(true));
 
     /**

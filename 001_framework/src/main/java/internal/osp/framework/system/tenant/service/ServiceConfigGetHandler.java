@@ -52,7 +52,7 @@ public class ServiceConfigGetHandler
      * Endpoint definer
      */
     private static final EndpointData ENDPOINT = new ServiceEndpointData(
-            (ServiceEndpointDataSpecifier)(new ServiceEndpointDataSpecifier()).setName("{$no-name}")
+            (new ServiceEndpointDataSpecifier()).setName("{$no-name}")
                     .setTaxonomy(XdasTaxonomy.XDAS_AE_QUERY_SERVICE_CONFIG)
                     .setEventName("GetConfiguration_v2")
                     .setEventDescription(SERVICE_V2_GETHANDLER_DESCRIPTION)

@@ -46,9 +46,9 @@ public class ServiceConfigPostHandler extends RequestEndpointImpl {
 	public static final String SERVICE_POST_HANDLER_DESCRIPTION = "Create service ''{1}'' under tenant ''{0}''";
 
 	private static final EndpointData ENDPOINT = new ServiceEndpointData(
-			((ServiceEndpointDataSpecifier) new ServiceEndpointDataSpecifier().setName("*").setTaxonomy(XdasTaxonomy.XDAS_AE_INSTALL_SERVICE)
+			new ServiceEndpointDataSpecifier().setName("*").setTaxonomy(XdasTaxonomy.XDAS_AE_INSTALL_SERVICE)
 					.setEventName("PostConfiguration").setEventDescription(SERVICE_POST_HANDLER_DESCRIPTION)
-					.setAllowedMethods(HttpUtil.HttpMethod.POST)).setModifiesSysConfig(true));
+					.setAllowedMethods(HttpUtil.HttpMethod.POST).setModifiesSysConfig(true));
 
 
 	/**

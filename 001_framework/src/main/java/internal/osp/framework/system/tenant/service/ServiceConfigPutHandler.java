@@ -45,9 +45,9 @@ public class ServiceConfigPutHandler extends RequestEndpointImpl {
 	public static final String SERVICE_PUT_HANDLER_DESCRIPTION = "Put configuration for service ''{1}'' under tenant ''{0}''";
 
 	private static final EndpointData ENDPOINT = new ServiceEndpointData(
-			((ServiceEndpointDataSpecifier) new ServiceEndpointDataSpecifier().setName("{$no-name}").setTaxonomy(XdasTaxonomy.XDAS_AE_MODIFY_SERVICE_CONFIG)
+			new ServiceEndpointDataSpecifier().setName("{$no-name}").setTaxonomy(XdasTaxonomy.XDAS_AE_MODIFY_SERVICE_CONFIG)
 					.setEventName("PutConfiguration").setEventDescription(SERVICE_PUT_HANDLER_DESCRIPTION)
-					.setAllowedMethods(HttpUtil.HttpMethod.PUT)).setModifiesSysConfig(true));
+					.setAllowedMethods(HttpUtil.HttpMethod.PUT).setModifiesSysConfig(true));
 
 
 	/**

@@ -22,7 +22,7 @@ public class ServiceGetEffectiveHandler extends RequestEndpointImpl {
   public static final String SERVICE_GETHANDLER_DESCRIPTION =
       "Get effective XML configuration for service ''{1}'' under tenant ''{0}''";
   private static final EndpointData ENDPOINT =
-      new ServiceEndpointData((ServiceEndpointDataSpecifier) new ServiceEndpointDataSpecifier()
+      new ServiceEndpointData(new ServiceEndpointDataSpecifier()
           .setName("get")
           .setTaxonomy(XdasTaxonomy.XDAS_AE_QUERY_SERVICE_CONFIG)
           .setEventName("GetConfiguration")

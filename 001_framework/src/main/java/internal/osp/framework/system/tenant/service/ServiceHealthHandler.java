@@ -24,7 +24,7 @@ public class ServiceHealthHandler extends RequestEndpointImpl {
   public static final String SERVICE_HEALTHHANDLER_DESCRIPTION =
       "Get health data for service ''{1}'' under tenant ''{0}''";
   private static final EndpointData ENDPOINT =
-      new ServiceEndpointData((ServiceEndpointDataSpecifier) new ServiceEndpointDataSpecifier()
+      new ServiceEndpointData(new ServiceEndpointDataSpecifier()
           .setName("health")
           .setTaxonomy(XdasTaxonomy.XDAS_AE_QUERY_PROCESS_CONTEXT)
           .setEventName("GetHealth")

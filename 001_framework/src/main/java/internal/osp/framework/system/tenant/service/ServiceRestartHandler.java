@@ -27,7 +27,7 @@ public class ServiceRestartHandler extends RequestEndpointImpl {
   public static final String SERVICE_RESTARTHANDLER_DESCRIPTION =
       "Restart (stop and start) service ''{1}'' under tenant ''{0}'' with new configuration";
   private static final EndpointData ENDPOINT =
-      new ServiceEndpointData((ServiceEndpointDataSpecifier) new ServiceEndpointDataSpecifier()
+      new ServiceEndpointData(new ServiceEndpointDataSpecifier()
           .setName("restart")
           .setTaxonomy(XdasTaxonomy.XDAS_AE_INVOKE_SERVICE)
           .setEventName("RestartService")
