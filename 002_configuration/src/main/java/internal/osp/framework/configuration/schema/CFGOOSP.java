@@ -381,7 +381,7 @@ public class CFGOOSP
          XMLUtil.getIntegerPeriodAttributeNS(element, Namespace.NULL, ATTR_TCP_TIMEOUT_REQUEST, TimeUnit.SECONDS, TCP_TIMEOUT_REQUEST_DEFAULT),
          DateTimeUtil.isPeriodSuffixed(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_TCP_TIMEOUT_REQUEST)));
       setDeviceFile(XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_DEVICEFILE));
-      setDebug((TernaryValue)XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_DEBUG, TernaryValue.UNDEFINED));
+      setDebug(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_DEBUG, TernaryValue.UNDEFINED));
       // Both cookie flags read their own attribute from the element and record whether it was
       // present, which validation uses later to warn only on explicit use.
       getLegacyAuthCookieValue().set(element);
@@ -389,9 +389,9 @@ public class CFGOOSP
 
       // A missing ThreadPool or ReloadContext element yields null here, and the setter replaces it
       // with a default instance, so these two are never null afterwards.
-      setThreadPool((CFGOThreadPool)newInstance(element, CFGOThreadPool.getFactory()));
-      setReloadContext((CFGOReloadContext)newInstance(element, CFGOReloadContext.getFactory()));
-      setLivenessCheck((CFGOLivenessCheck)newInstance(element, CFGOLivenessCheck.getFactory()));
+      setThreadPool(newInstance(element, CFGOThreadPool.getFactory()));
+      setReloadContext(newInstance(element, CFGOReloadContext.getFactory()));
+      setLivenessCheck(newInstance(element, CFGOLivenessCheck.getFactory()));
       setKeyStores(newCollection(element, CFGOKeyStore.getFactory()));
       // Tenants are added unconditionally during parsing, so duplicate ids stay in place for
       // validate() to report or disable rather than being silently dropped.
@@ -399,11 +399,11 @@ public class CFGOOSP
       // An empty or missing entry point list is replaced by the default entry points in
       // setEntryPoints.
       setEntryPoints(newCollection(element, CFGOEntryPoint.getFactory()));
-      setHealthCheck((CFGOHealthCheck)newInstance(element, CFGOHealthCheck.getFactory()));
-      setThrottleByRequest((CFGOThrottleByRequest)newInstance(element, CFGOThrottleByRequest.getFactory()));
-      setThrottleBySystemMemory((CFGOThrottleBySystemMemory)newInstance(element, CFGOThrottleBySystemMemory.getFactory()));
-      setCluster((CFGOCluster)newInstance(element, CFGOCluster.getFactory()));
-      setTenantStartup((CFGOTenantStartup)newInstance(element, CFGOTenantStartup.getFactory()));
+      setHealthCheck(newInstance(element, CFGOHealthCheck.getFactory()));
+      setThrottleByRequest(newInstance(element, CFGOThrottleByRequest.getFactory()));
+      setThrottleBySystemMemory(newInstance(element, CFGOThrottleBySystemMemory.getFactory()));
+      setCluster(newInstance(element, CFGOCluster.getFactory()));
+      setTenantStartup(newInstance(element, CFGOTenantStartup.getFactory()));
       }
 
    /**

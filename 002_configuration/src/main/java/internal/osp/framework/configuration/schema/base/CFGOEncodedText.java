@@ -61,7 +61,7 @@ public abstract class CFGOEncodedText extends ConfigIdBase
     
     // Encoding is read before the text; an absent attribute yields the default, so files written
     // without it read back as unencoded.
-    setEncoding( (EncodingType)XMLUtil.getEnumAttributeNS( element, Namespace.NULL, ATTR_ENCODING, ENCODING_VALUE_DEFAULT ) );
+    setEncoding( XMLUtil.getEnumAttributeNS( element, Namespace.NULL, ATTR_ENCODING, ENCODING_VALUE_DEFAULT ) );
     setText( XMLUtil.getText( element ) );
   }
 

@@ -144,7 +144,7 @@ public class CFGOExternalFile extends XMLBase implements HasIsEnabled, Comparabl
     setEnabled( XMLUtil.getBooleanAttributeNS( element, Namespace.NULL, "enabled", true ) );
     // An absent encoding attribute yields NONE, which matches the default that createElement
     // passes when writing.
-    setEncoding( (EncodingType)XMLUtil.getEnumAttributeNS( element, Namespace.NULL, ATTR_ENCODING, EncodingType.NONE ) );
+    setEncoding( XMLUtil.getEnumAttributeNS( element, Namespace.NULL, ATTR_ENCODING, EncodingType.NONE ) );
     setText( XMLUtil.getText( element ) );
   }
 

@@ -121,7 +121,7 @@ public class CFGOResourceString
 
 		// A missing encoding attribute reads as NONE, matching what createElement leaves out when
 		// the encoding is NONE.
-		setEncoding((EncodingType) XMLUtil.getEnumAttributeNS(xmlElement, Namespace.NULL, ATTR_ENCODING, EncodingType.NONE));
+		setEncoding(XMLUtil.getEnumAttributeNS(xmlElement, Namespace.NULL, ATTR_ENCODING, EncodingType.NONE));
 		setKey(XMLUtil.getAttributeNS(xmlElement, Namespace.NULL, ATTR_KEY));
 		// The value comes from the element's text content rather than an attribute.
 		setValue(XMLUtil.getText(xmlElement));

@@ -208,7 +208,7 @@ public abstract class CFGOUtil
                if (factory instanceof ExecutableFactoryImpl)
                   {
                   // get attributes from the driver's config item factories
-                  for (ConfigItemFactory cif : (Collection<ConfigItemFactory>)(Collection)((ExecutableFactoryImpl)factory).getFactories())
+                  for (ConfigItemFactory cif : (Collection<ConfigItemFactory>)((ExecutableFactoryImpl)factory).getFactories())
                      {
                      if (cif instanceof XMLBaseAnnotatedAttrsFactory)
                         {

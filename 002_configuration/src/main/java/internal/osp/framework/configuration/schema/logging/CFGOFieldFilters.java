@@ -65,7 +65,7 @@ implements FieldFilter
         super( element, TAG_NAME, CFGOConstants.CFGO_NS );
         // A missing type attribute reads as BLACKLIST, matching the default written in
         // createElement.
-        setType( (Filter.Type)XMLUtil.getEnumAttributeNS( element, Namespace.NULL, "type", Filter.Type.BLACKLIST ) );
+        setType( XMLUtil.getEnumAttributeNS( element, Namespace.NULL, "type", Filter.Type.BLACKLIST ) );
     }
 
     protected XMLBaseFactory<CFGOFieldFilter> getItemFactory()
