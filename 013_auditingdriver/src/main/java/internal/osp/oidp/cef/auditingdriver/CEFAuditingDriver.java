@@ -39,7 +39,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -489,7 +488,7 @@ public class CEFAuditingDriver extends SyslogAuditingDriverBase<CFGCEFAuditor> i
 					// (order follows the map's iteration).
 					Map<String,String> names = (Map<String,String>)data;
 					Collection<String> values = new ArrayList<String>(names.size());
-					for (Map.Entry<String, String> a_entry : ((Set<Map.Entry<String,String>>)names.entrySet())) {
+					for (Map.Entry<String, String> a_entry : names.entrySet()) {
 						values.add(a_entry.getKey()+":"+a_entry.getValue());
 					}
 					cefMessageBuilder.writeExtensionField(cef_logEntry.getKey(),StringUtil.toSingleString(values,","));
