@@ -15,6 +15,7 @@ import internal.atlaslite.jcce.jws.Base64Url;
 import internal.atlaslite.jcce.util.RandomUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.osp.framework.OSPKeys;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.persistence.PersistentStorage;
 
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class PersistentStorageCryptoManager
       {
         // Key strength 120 selects the current key set and 79 the previous set, as used throughout
         // this class.
-        decryptValue(markerData, 120);
+        decryptValue(markerData, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
         // NOTE: This is the main execution path.
         //       This is where most invocations should terminate.
         return TernaryValue.FALSE;
@@ -187,7 +188,7 @@ public class PersistentStorageCryptoManager
       catch (final JWDecryptionException exception)
       {
         // Unable to decrypt with current keys, now trying previous keys
-        if (getKey(79) == null)
+        if (getKey(SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST) == null)
         {
           // No previous keys are available, so the state of the keys cannot be
           // determined. Re-generate the marker and report the state as undefined.
@@ -201,7 +202,7 @@ public class PersistentStorageCryptoManager
           {
             // A marker that only the previous keys can decrypt means the keys changed since it was
             // written; it is rewritten with the current keys so the next start reports FALSE.
-            decryptValue(markerData, 79);
+            decryptValue(markerData, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST);
             // The keys rolled
             getStorage().setValue(getMarkerValueName(), createMarker());
             return TernaryValue.TRUE;
@@ -268,7 +269,7 @@ public class PersistentStorageCryptoManager
   public String encryptValue(final String plaintextValue) throws CryptoException
   {
     // Encryption always uses the current key set; the previous set is only ever used to decrypt.
-    final SecretKey encryptionKey = getKey(120);
+    final SecretKey encryptionKey = getKey(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
     if (encryptionKey == null)
     {
       throw new IllegalStateException("Encryption key unavailable.");
@@ -305,13 +306,13 @@ public class PersistentStorageCryptoManager
     }
     try
     {
-      return decryptValue(encryptedValue, 120);
+      return decryptValue(encryptedValue, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
     }
     catch (final JWDecryptionException e0)
     {
       // Unable to decrypt with current keys, now trying previous keys but
       // not storing any additional marker data at this point
-      if (getKey(79) == null)
+      if (getKey(SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST) == null)
       {
         throw new CryptoException("Error decrypting data.", e0);
       }
@@ -319,7 +320,7 @@ public class PersistentStorageCryptoManager
       {
         try
         {
-          return decryptValue(encryptedValue, 79);
+          return decryptValue(encryptedValue, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST);
         }
         catch (final JWValidationException | JSONParseException e1)
         {
@@ -349,11 +350,11 @@ public class PersistentStorageCryptoManager
 
     // Values that decrypt with the previous keys are re-encrypted with the current ones; this is
     // how stored data migrates after a roll.
-    if (getKey(79) != null)
+    if (getKey(SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST) != null)
     {
       try
       {
-        final String plaintextValue = decryptValue(encryptedValue, 79);
+        final String plaintextValue = decryptValue(encryptedValue, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST);
         return encryptValue(plaintextValue);
       }
       catch (JWDecryptionException e)
@@ -371,7 +372,7 @@ public class PersistentStorageCryptoManager
     {
       // Confirms the value is readable with the current keys and returns it unchanged, avoiding a
       // needless rewrite.
-      decryptValue(encryptedValue, 120);
+      decryptValue(encryptedValue, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
       return encryptedValue;
     }
     catch (Throwable e2)
