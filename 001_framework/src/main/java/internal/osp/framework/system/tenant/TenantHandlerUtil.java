@@ -106,10 +106,9 @@ public abstract class TenantHandlerUtil {
                     "Found tenant reference entry in zip data", indentLevel);
             // Location strings are resolved with the system file location properties. The loaded
             // reference is checked for both type and tenant id.
-            final CFGOReference reference = loadReferenceFromEntry(zipData,
+            return loadReferenceFromEntry(zipData,
                     referenceXmlEntry, tenantId,
                     configurationCache.getSystemFileLocProperties());
-            return reference;
         }
 
         //

@@ -593,9 +593,7 @@ public class OSPDataSetLastNRequestsImpl implements IMonitoringDataSetImpl {
     private static MonitorLastNRequests getMonitorLastNRequests(Map<String, Object> monitorObjects) 
 	{
         String monitorClassName = MonitorLastNRequests.class.getName();
-        MonitorLastNRequests monitorImpl = 
-            (MonitorLastNRequests)monitorObjects.get(monitorClassName);
-        return monitorImpl;      
+        return (MonitorLastNRequests)monitorObjects.get(monitorClassName);
     }
     
 }
