@@ -428,11 +428,11 @@ public abstract class SOAPSecurityPolicy implements HasBuildString, HasValidatio
          * @see internal.atlaslite.jcce.validation.HasValidation#getValidationItems(java.util.Collection)
          */
         @Override
-        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> inviteValidators)
+        public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> items)
         {
                 // This policy adds no validators of its own, so the supplied collection is
                 // returned unchanged.
-                return inviteValidators;
+                return items;
         }
 
         /**
