@@ -73,11 +73,11 @@ public abstract class MessageUtil {
     private static String[] getParameters(CFGOResourceMessage resourceMessage, HasMessageParameters parameters) {
         final Collection<String> params = new ArrayList<String>(resourceMessage.getParameters().size());
 
-        for (String enpvp : resourceMessage.getParameters()) {
-            final String p = parameters.getValue(enpvp);
+        for (String parameterId : resourceMessage.getParameters()) {
+            final String p = parameters.getValue(parameterId);
             // An unresolved id is passed through as its own literal text, so the array never holds
             // null.
-            params.add(p != null ? p : enpvp);
+            params.add(p != null ? p : parameterId);
         }
 
         return params.toArray(new String[params.size()]);
