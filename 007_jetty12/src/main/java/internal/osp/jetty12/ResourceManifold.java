@@ -123,7 +123,7 @@ public void addContext(String path, Resource resource)
      // A LinkedHashMap keyed by URI keeps the original search order and drops duplicate locations.
      Map<URI,Resource> paths = new LinkedHashMap<URI,Resource>();
      if  (existing instanceof CombinedResource)
-       for (Resource r : (List<Resource>)((CombinedResource)existing).getResources())
+       for (Resource r : ((CombinedResource)existing).getResources())
         paths.put(r.getURI(), r);
       else
        paths.put(existing.getURI(), existing);

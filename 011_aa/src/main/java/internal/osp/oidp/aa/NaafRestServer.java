@@ -68,7 +68,7 @@ public class NaafRestServer implements HasId, HasBuildString, HasEndpointData, S
 
   protected CFGNaafDataSource getSourceConfig()
   {
-    return (CFGNaafDataSource) getSource().getConfig();
+    return getSource().getConfig();
   }
 
   public String getLoggableName()

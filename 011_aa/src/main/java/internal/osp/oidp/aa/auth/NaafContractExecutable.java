@@ -366,11 +366,11 @@ abstract class NaafContractExecutable<T extends CFGNaafContractExecutable, C ext
       NaafPrincipal principal;
       if (context.getService().getConfigurationManager().isUseLegacyCookie())
       {
-         principal = (NaafPrincipal)NIDPPrincipal.fromSecureString(context.getService(), nfpr, NaafPrincipal.class);
+         principal = NIDPPrincipal.fromSecureString(context.getService(), nfpr, NaafPrincipal.class);
       }
       else
       {
-         principal = (NaafPrincipal)NIDPPrincipal.fromSecureStringConcise(context.getService(), nfpr, NaafPrincipal.class);
+         principal = NIDPPrincipal.fromSecureStringConcise(context.getService(), nfpr, NaafPrincipal.class);
       }
       
       return principal;

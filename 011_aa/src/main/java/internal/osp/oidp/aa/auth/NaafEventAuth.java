@@ -724,7 +724,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 
 						// When the configuration asks the server, the chain's first method is run
 						// again silently to confirm that step-up is not needed.
-						return !((CFGNaafEvent) this.getConfig()).isAskServerAboutStepUp() || this.isAAFulfilled(context, (NaafMethodInstance) CollectionUtil.getFirst(chain.getMethods()));
+						return !this.getConfig().isAskServerAboutStepUp() || this.isAAFulfilled(context, (NaafMethodInstance) CollectionUtil.getFirst(chain.getMethods()));
 					}
 				} catch (CoreExceptionWithOutcome outcome) {
 					StackUtil.logThrowable("Unexpected error attempting to determine if method is fulfilled.", outcome, context.getService().getLogging());

@@ -299,7 +299,7 @@ public class NaafSelectPrincipal
         Fido2ResponseData fido2Response = ((NaafAuthenticationSource)ref.getAuthenticationSource())
             .getFido2UsernameData(procId, rid, id, clientDataJson, authData, signature, usrHandle);
         // Only the first returned user is used; an empty list would throw here.
-        String username = ((Fido2ResponseData.Users)fido2Response.getUsers().get(0)).getName();
+        String username = fido2Response.getUsers().get(0).getName();
         return new Fido2UsernamelessResponse.UsernameData(username);
       }
     }

@@ -575,7 +575,7 @@ public abstract class CFGNaafContractExecutable
                         // validate method, so they are skipped here.
                         continue;
                     }
-                    HasIsEnabled authSource = (HasIsEnabled)resolver.resolve(authSourceReferenceId,
+                    HasIsEnabled authSource = resolver.resolve(authSourceReferenceId,
                                                                              ReferenceType.AUTHENTICATION_SOURCE,
                                                                              HasIsEnabled.class);
                     // A reference that does not resolve gives null and does not disable the

@@ -367,7 +367,7 @@ public class CFGNaafEvent extends CFGNaafEventBase implements HasDisplayLinks
    {
       super(e);
 
-      setAllowChainChoice((AllowChainChoice) XMLUtil.getEnumAttributeNS(e, Namespace.NULL, ATTR_ALLOW_CHAIN_CHOICE, ALLOW_CHAIN_CHOICE_DEFAULT));
+      setAllowChainChoice(XMLUtil.getEnumAttributeNS(e, Namespace.NULL, ATTR_ALLOW_CHAIN_CHOICE, ALLOW_CHAIN_CHOICE_DEFAULT));
       setDisableOffline(XMLUtil.getBooleanAttributeNS(e, Namespace.NULL, ATTR_DISABLE_OFFLINE, DISABLE_OFFLINE_DEFAULT));
       setAskServerAboutStepUp(XMLUtil.getBooleanAttributeNS(e, Namespace.NULL, ATTR_ASK_SERVER_ABOUT_STEP_UP, false));
 

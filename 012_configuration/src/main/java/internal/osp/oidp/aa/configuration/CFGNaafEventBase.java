@@ -59,7 +59,7 @@ public abstract class CFGNaafEventBase extends CFGNaafContractExecutable impleme
       setAllowClientChainSelection(XMLUtil.getBooleanAttributeNS(e, Namespace.NULL, ATTR_ALLOW_CLIENT_CHAIN_SELECTION, DEFAULT_ALLOW_CLIENT_CHAIN_SELECTION));
 
       // A missing or unknown audit field value falls back to CUSTOM_1.
-      CustomAuditField auditField = (CustomAuditField) XMLUtil.getEnumAttributeNS(e, Namespace.NULL, ATTR_EVENT_NAME_AUDIT_FIELD, CustomAuditField.CUSTOM_1);
+      CustomAuditField auditField = XMLUtil.getEnumAttributeNS(e, Namespace.NULL, ATTR_EVENT_NAME_AUDIT_FIELD, CustomAuditField.CUSTOM_1);
       setEventNameAuditField(auditField);
    }
 

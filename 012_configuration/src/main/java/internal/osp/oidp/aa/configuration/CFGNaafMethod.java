@@ -153,7 +153,7 @@ public class CFGNaafMethod
       
       // An id that is absent or unrecognised maps to UNKNOWN; the raw text is kept separately
       // below.
-      m_method = (NaafAuthMethod) XMLUtil.getEnumAttributeNS(element, Namespace.NULL, "id", NaafAuthMethod.UNKNOWN);
+      m_method = XMLUtil.getEnumAttributeNS(element, Namespace.NULL, "id", NaafAuthMethod.UNKNOWN);
       m_instanceData = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_INSTANCE);
       m_methodName = XMLUtil.getAttributeNS(element, Namespace.NULL, "id");
       // A missing priority attribute defaults to PRIORITY_UNSPECIFIED.

@@ -242,8 +242,8 @@ public final class XmlEnc
 		if (keyElement != null)
 		{
 			parent.insertBefore(keyElement, encryptedElement.getNextSibling());
-			((Element) keyElement).setIdAttributeNS(null, "Id", true);
-			return new Element[] { (Element) encryptedElement, (Element) keyElement };
+			keyElement.setIdAttributeNS(null, "Id", true);
+			return new Element[] { (Element) encryptedElement, keyElement };
 		}
 		return new Element[] { (Element) encryptedElement };
 	}

@@ -80,7 +80,7 @@ class NaafSmartphone< T extends LogonSession> extends WaitForAuthBase<T> {
 		// Reads the configuration that an execute call stored on this request thread. If none was
 		// stored, whatever getPollingInterval returns for it decides the text.
 		CFGNaafMethod currentMethod =
-			(CFGNaafMethod)OSPRequestContext.getThreadLocal().getServiceObject(
+			OSPRequestContext.getThreadLocal().getServiceObject(
 				METHOD_CONFIG, CFGNaafMethod.class );
 		int duration = getPollingInterval( currentMethod );
 		// An interval of 1 to 5 selects the plain sub-header, so 5 gives SUBHEADER and 6 gives

@@ -32,7 +32,7 @@ public class NaafSwisscom< T extends LogonSession> extends WaitForAuthBase<T> {
 		// The value is stored on the request thread by the OOB execute flow; this method relies on
 		// that earlier storage in the same request.
 		CFGNaafMethod currentMethod =
-			(CFGNaafMethod)OSPRequestContext.getThreadLocal().getServiceObject(
+			OSPRequestContext.getThreadLocal().getServiceObject(
 				METHOD_CONFIG, CFGNaafMethod.class );
 		int duration = getPollingInterval( currentMethod );
 		if ( ( duration > 0 ) && ( duration < 6 ) ) { // at most 5 seconds

@@ -49,7 +49,7 @@ class NaafVoice<T extends LogonSession> extends WaitForAuthBase<T>
 		// Reads the configuration that WaitForAuthBase.execute stored for this request. It is only
 		// present if execute ran on this thread and showed a page.
 		CFGNaafMethod method = 
-			(CFGNaafMethod)OSPRequestContext.getThreadLocal().getServiceObject(
+			OSPRequestContext.getThreadLocal().getServiceObject(
 				METHOD_CONFIG, CFGNaafMethod.class);
 		
 		// The threshold is checked against the configured interval, default 2, so the plain header

@@ -141,9 +141,9 @@ abstract class PasswordBase<T extends LogonSession> extends MethodBase<T>
 			// The first three fields, in order, build the reset data; any further fields are
 			// ignored.
 			return new PasswordResetAuthData(
-				(String)CollectionUtil.getNth(0, headerParameters),
-				(String)CollectionUtil.getNth(1, headerParameters),
-				(String)CollectionUtil.getNth(2, headerParameters));
+				CollectionUtil.getNth(0, headerParameters),
+				CollectionUtil.getNth(1, headerParameters),
+				CollectionUtil.getNth(2, headerParameters));
 		}
 	}
 }
