@@ -663,8 +663,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 			throw new IllegalArgumentException("Missing required chain name in request data.");
 		} else {
 			byte[] rawData = context.decrypt(Base64Util.decode(data));
-			String chainName = StringUtil.toUTF8String(rawData);
-			return chainName;
+			return StringUtil.toUTF8String(rawData);
 		}
 	}
 
@@ -760,8 +759,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 				try {
 					result = method.execute(methodConfig, new NaafMethodParameters((String) null, eventName, (String) null, (String) null), principal, context, authSource);
 					if (result.getStatus() == AuthState.AUTHENTICATED) {
-						boolean authenticated = true;
-						return authenticated;
+						return true;
 					}
 
 					fulfilled = false;

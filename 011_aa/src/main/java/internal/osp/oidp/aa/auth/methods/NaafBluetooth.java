@@ -89,9 +89,7 @@ public class NaafBluetooth<T extends LogonSession> extends LocalServiceBase<T>
 			// throws IOException.
 			ObjectMapper mapper = ObjectMapperFactory.getMapperInstance();
 
-			final BluetoothAuthData authData = mapper.readValue(authDataString, BluetoothAuthData.class);
-
-			return authData;
+			return mapper.readValue(authDataString, BluetoothAuthData.class);
 		}
 	}
 }

@@ -99,8 +99,7 @@ extends AafRequestBase
 																		  getSslSocketFactory(), (isIgnoreCertSubject() ? AafRequestBase.IGNORE_SUBJECT : null) );
 
 		configureRequest( request );
-		CreateEndpointResponse response = request.issue();
-		return response;
+		return request.issue();
 	}
 
 

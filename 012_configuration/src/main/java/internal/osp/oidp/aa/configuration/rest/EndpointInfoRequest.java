@@ -56,7 +56,6 @@ extends AafRequestBase
 															(isIgnoreCertSubject() ? AafRequestBase.IGNORE_SUBJECT : null) );
 
 		configureRequest( request );
-		Endpoint response = request.issue();
-		return response;
+		return request.issue();
 	}
 }
