@@ -1,6 +1,7 @@
 package internal.osp.oidp.aa.auth;
 
 import internal.atlaslite.jcce.crypto.CryptoException;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.crypto.CryptoProvider;
 import internal.osp.framework.crypto.NoSuchKeyException;
 import internal.osp.oidp.service.authentication.classes.AuthClassContext;
@@ -32,12 +33,12 @@ class EventAuthContext extends AuthClassContextWrapper
    {
       // Encryption and decryption must pass the same value here; changing only one side leaves
       // stored data unreadable.
-      return m_crypto.encrypt(data, 120);
+      return m_crypto.encrypt(data, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
    }
 
    protected byte[] decrypt(byte[] data) throws NoSuchKeyException, CryptoException
    {
-      return m_crypto.decrypt(data, 120);
+      return m_crypto.decrypt(data, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
    }
    
 }
