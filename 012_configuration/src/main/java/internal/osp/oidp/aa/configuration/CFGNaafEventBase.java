@@ -34,16 +34,16 @@ public abstract class CFGNaafEventBase extends CFGNaafContractExecutable impleme
    }
 
 
-   protected CFGNaafEventBase(CFGNaafEventBase bcast)
+   protected CFGNaafEventBase(CFGNaafEventBase other)
    {
       // The superclass copy runs first; then each field of this class is copied through its
       // setter.
-      super(bcast);
-      setEventName(bcast.getEventName());
-      setEventNameFromParameter(bcast.isEventNameFromParameter());
-      setAllowClientEventSelection(bcast.isAllowClientEventSelection());
-      setAllowClientChainSelection(bcast.isAllowClientChainSelection());
-      setEventNameAuditField(bcast.getEventNameAuditField());
+      super(other);
+      setEventName(other.getEventName());
+      setEventNameFromParameter(other.isEventNameFromParameter());
+      setAllowClientEventSelection(other.isAllowClientEventSelection());
+      setAllowClientChainSelection(other.isAllowClientChainSelection());
+      setEventNameAuditField(other.getEventNameAuditField());
    }
 
 
