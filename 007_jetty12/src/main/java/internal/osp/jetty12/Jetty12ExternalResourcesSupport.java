@@ -73,13 +73,13 @@ public ServletConfig processServletConfig(ServletConfig pConfig, Collection<? ex
 
 /**
  * This returns a list of SSL certificates presented by a client
- * @param pieRequest
+ * @param pRequest
  * the source request
  * @return
  * the certificates or null if none
  */
 @Override
-public X509Certificate []getTLSClientCertificates(HttpServletRequest pieRequest)
+public X509Certificate []getTLSClientCertificates(HttpServletRequest pRequest)
  {return null;}// end getTLSClientCertificates(HttpServletRequest)
 
 /** This locates the filesystem directory containing configuration settings for application servers */
