@@ -139,7 +139,7 @@ public class LoginProfile extends Profile
       {
          // Ordinal lookup goes through the shared XMLEnumImpl helper, with this constant as the
          // type reference.
-         return (ForceAuth) XMLEnumImpl.fromOrdinal(ordinal, this);
+         return XMLEnumImpl.fromOrdinal(ordinal, this);
       }
 
       /** forceAuth XML value */
@@ -418,14 +418,14 @@ public class LoginProfile extends Profile
       {
          // The target is validated before it is pushed. Later redirects peek at this stack, so a
          // target from an earlier request stays in effect when none is given now.
-         getSessionData().pushTarget(validateTarget((NIDPAuthenticationService) getService(), target));
+         getSessionData().pushTarget(validateTarget(getService(), target));
       }
          
       // The INFO check runs first, so the session target lookup and message building are skipped
       // when INFO logging is off.
-      if (((NIDPAuthenticationService) getService()).getLogging().isLoggableInfo())
+      if (getService().getLogging().isLoggableInfo())
       {
-         try (LogMessageBuilder log = new LogMessageBuilder(Level.INFO, Level.FINER, ((NIDPAuthenticationService) getService()).getLogging()))
+         try (LogMessageBuilder log = new LogMessageBuilder(Level.INFO, Level.FINER, getService().getLogging()))
          {
             String sessionTarget = getSessionData().peekTarget();
             StringUtil.labelTerse(log, "Processing login request", 0);
@@ -479,15 +479,15 @@ public class LoginProfile extends Profile
                      logMsg);
                // The authentication log entry is built only when debug logging is enabled, because
                // building it costs work.
-               if (((NIDPAuthenticationService) getService()).getLogging().isLoggableDebug())
+               if (getService().getLogging().isLoggableDebug())
                {               
 
-                  LogEntry entry = ((NIDPAuthenticationService) getService()).getLogging().buildAuthenticationLog(
+                  LogEntry entry = getService().getLogging().buildAuthenticationLog(
                         ce,
                         (IResourceKeyResolver) getService(),
                         Level.FINER);
 
-                  ((NIDPAuthenticationService) getService()).getLogging().log(entry);
+                  getService().getLogging().log(entry);
                }
                getSession().setMessage(new NIDPError((IResourceKeyResolver) getService(), ce));
             }
@@ -546,7 +546,7 @@ public class LoginProfile extends Profile
       }
       // Peek at the saved target.
       String respTarget = getSessionData().peekTarget(); 
-      try (LogMessageBuilder msg = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging()))
+      try (LogMessageBuilder msg = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
       {
          StringUtil.labelTerse(msg, "Successful authentication", 0);
          StringUtil.toStringTerse(msg, "Target", respTarget, 1);
@@ -602,7 +602,7 @@ public class LoginProfile extends Profile
             }
             catch (NumberFormatException e)
             {
-               ((NIDPAuthenticationService) getService()).getLogging().logAuthentication("Invalid contract executable index value: " + str, Level.WARNING);
+               getService().getLogging().logAuthentication("Invalid contract executable index value: " + str, Level.WARNING);
             }
          }
          StringUtil.toStringTerse(msg, "Executable index", Integer.valueOf(execIndex), 1);
@@ -634,7 +634,7 @@ public class LoginProfile extends Profile
       StringUtil.toString(log, "Card identifier", StringUtil.isDefined(getCardOrContractId()) ? getCardOrContractId() : "none", indent + 2);
 
       // Find the card by identifier
-      AuthenticationCard card = ((NIDPAuthenticationService) getService()).getAuthenticationManager().getCard(getCardOrContractId());
+      AuthenticationCard card = getService().getAuthenticationManager().getCard(getCardOrContractId());
       // Only local cards provide a contract here. Any other card type leaves the contract null.
       if (card instanceof LocalAuthenticationCard)
       {
@@ -685,7 +685,7 @@ public class LoginProfile extends Profile
       // built.
       ForceAuth  trueForceAuth   = (forceAuth == null) ? ForceAuth.NO : forceAuth;
       
-      try (LogMessageBuilder log = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging()))
+      try (LogMessageBuilder log = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
       {
          StringUtil.label(log, "Get contract to execute", 0);
          
@@ -721,7 +721,7 @@ public class LoginProfile extends Profile
          // that contract reports it as satisfiable.
          if ( null != contractCookieValue )
          {
-            tempContract = ((NIDPAuthenticationService) getService()).getConfigurationManager().getAuthenticationContract(contractCookieValue, log, 1);
+            tempContract = getService().getConfigurationManager().getAuthenticationContract(contractCookieValue, log, 1);
          }
  
          if (contract != null)
@@ -753,7 +753,7 @@ public class LoginProfile extends Profile
          else
          {
             // Get the default contract.
-            contract = ((NIDPAuthenticationService) getService()).getAuthenticationManager().getDefaultContract
+            contract = getService().getAuthenticationManager().getDefaultContract
             (
                getRequest(),
                getSession(),
@@ -791,7 +791,7 @@ public class LoginProfile extends Profile
             // The new profile's return URL carries the session id appended by appendIDToUrl.
             contractProfile = new ContractExecutionProfile
             (
-               (NIDPAuthenticationService) getService(),
+               getService(),
                contract,
                getSessionData().appendIDToUrl(serletUrl).toString(),
                trueForceAuth,
@@ -894,7 +894,7 @@ public class LoginProfile extends Profile
                {
                   // The user is already authenticated but not with an authorized contract
                   // Check to see if we can step up...
-                  contract = ((NIDPAuthenticationService) getService()).getAuthenticationManager().getContractFromRequest(getRequest(), getSession(), authnRequest, cardId, msg, 1);
+                  contract = getService().getAuthenticationManager().getContractFromRequest(getRequest(), getSession(), authnRequest, cardId, msg, 1);
                   // This assumes getContractFromRequest returned a contract. That contract is
                   // reused further down instead of being looked up again.
                   if ( contract.isAllowStepUp() )
@@ -903,7 +903,7 @@ public class LoginProfile extends Profile
                      trueForceAuth = ForceAuth.STEP_UP;
                      // On step-up the provider is recorded as the authenticating entity for this
                      // protocol.
-                     getSessionData().setAuthEntityId((NIDPAuthenticationService) getService(), authnRequest.getProtocolId(), trustedProvider.getProviderID());
+                     getSessionData().setAuthEntityId(getService(), authnRequest.getProtocolId(), trustedProvider.getProviderID());
                   }
                   else
                   {
@@ -1016,14 +1016,14 @@ public class LoginProfile extends Profile
                // Get the contract from the request if not already known.
                if ( contract == null )
                {
-                  contract = ((NIDPAuthenticationService) getService()).getAuthenticationManager().getContractFromRequest(getRequest(), getSession(), authnRequest, cardId, msg, 1);
+                  contract = getService().getAuthenticationManager().getContractFromRequest(getRequest(), getSession(), authnRequest, cardId, msg, 1);
                }
                
                // Create a new contract execution profile.
                StringUtil.messageTerse(msg, "Create new contract execution profile", 1);
                contractProfile = new ContractExecutionProfile
                (
-                  (NIDPAuthenticationService) getService(),
+                  getService(),
                   contract,
                   authnRequest,
                   appUrl,
@@ -1083,7 +1083,7 @@ public class LoginProfile extends Profile
       }
       catch (Exception e)
       {
-         if (((NIDPAuthenticationService) getService()).getLogging().isLoggableTrace())
+         if (getService().getLogging().isLoggableTrace())
          {
             StackUtil.logThrowable("Error performing SP login", e, getLogging());
          }
@@ -1145,7 +1145,7 @@ public class LoginProfile extends Profile
    {
       // Execute the contract profile.
       AuthState status = contractProfile.execute(getSession(), getSessionData(), getSecurityProperties(), first, execIndex);
-      try (LogMessageBuilder msg = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging()))
+      try (LogMessageBuilder msg = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
       {
          StringUtil.toStringTerse(msg, "Contract execution returned status", status, 0);
          

@@ -469,7 +469,7 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
         Locale locale = OSPRequestContext.getThreadLocal().getLocale();
         if (getContract().getStepUpNotification().getEnabledUserMessage() != null) {
             RequestSourceObject rso =
-                    new RequestSourceObject((NIDPAuthenticationService) getService(), getRequest(), getSession(),
+                    new RequestSourceObject(getService(), getRequest(), getSession(),
                             getSessionData());
             LocalizableMessage lmsg =
                     MessageUtil.getLocalizableMessage(
@@ -477,7 +477,7 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                             (IResourceKeyResolver) getService(), locale, rso);
             message = lmsg.getMessage((IResourceKeyResolver) getService(), locale);
         } else {
-            String userDomain = getSessionData().getAuthEntityName((NIDPAuthenticationService) getService(), locale);
+            String userDomain = getSessionData().getAuthEntityName(getService(), locale);
             if (!StringUtil.isDefined(userDomain)) {
                 userDomain = ResourceManager.getInstance().getString((IResourceKeyResolver) getService(),
                         OIDPEndUserResDesc.STRING_UNKNOWN, locale);
@@ -608,8 +608,8 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
         LogMessageBuilder logger = new LogMessageBuilder(Level.FINER, Level.FINEST, getLogging());
         try {
             if (!isAuthenticated()) {
-                if (((NIDPAuthenticationService) getService()).getLogging().isLoggableInfo()) {
-                    ((NIDPAuthenticationService) getService()).getLogging().logInfo("Executing contract "
+                if (getService().getLogging().isLoggableInfo()) {
+                    getService().getLogging().logInfo("Executing contract "
                             + getContract().getName());
                 }
                 AuthRequestContext methodContext = newRequestContext();
@@ -638,7 +638,7 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                     } catch (Throwable ce) { /** ignore */ }
 
                     if (restoreAudit) {
-                        ((NIDPAuthenticationService) getService()).getLogging().suppressAudit(
+                        getService().getLogging().suppressAudit(
                                 AuditEventFilterFactory
                                         .newExcludeFilter(new XdasTaxonomy[] { XdasTaxonomy.XDAS_AE_AUTHENTICATE_ACCOUNT }));
                     }
@@ -650,7 +650,7 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                     } finally {
                         getSessionData().clearAuthMethods();
                         if (restoreAudit) {
-                            ((NIDPAuthenticationService) getService()).getLogging().unsuppressAudit();
+                            getService().getLogging().unsuppressAudit();
                         }
                     }
                 } else {
@@ -728,8 +728,8 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
                         returnState = AuthState.HANDLED_REQUEST;
                         StringUtil.toStringTerse(logger, "Returned status", returnState, 1);
                     } else if (returnState == AuthState.HANDLED_REQUEST) {
-                        if (((NIDPAuthenticationService) getService()).getLogging().isLoggableInfo()) {
-                            ((NIDPAuthenticationService) getService()).getLogging().logInfo("Contract "
+                        if (getService().getLogging().isLoggableInfo()) {
+                            getService().getLogging().logInfo("Contract "
                                     + getContract().getName()
                                     + " requires additional interaction.");
                         }
@@ -762,8 +762,8 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
             if (isAuthenticated()) {
                 if (setIDPLogin()) {
                     // We aren't done yet.
-                    if (((NIDPAuthenticationService) getService()).getLogging().isLoggableInfo()) {
-                        ((NIDPAuthenticationService) getService()).getLogging().logInfo("Contract "
+                    if (getService().getLogging().isLoggableInfo()) {
+                        getService().getLogging().logInfo("Contract "
                                 + getContract().getName() + " requires additional interaction.");
                     }
                     getSessionData().setContractExecution(this);
@@ -856,10 +856,10 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
         }
 
         NIDPLocalAuthentication localAuthentication = new NIDPLocalAuthentication(
-                (NIDPAuthenticationService) getService(), getPrincipal().getGuid(),
+                getService(), getPrincipal().getGuid(),
                 authCardId, logger, depth);
 
-        setContext(new NIDPAuthnContext((NIDPAuthenticationService) getService(),
+        setContext(new NIDPAuthnContext(getService(),
                     getContract(), methods, fulfilledAuthParams));
         StringUtil.toStringVerbose(logger, "Profile", getClass().getSimpleName(), depth);
         StringUtil.toStringLogDateVerbose(logger, "Authentication instant",

@@ -253,7 +253,7 @@ public abstract class MethodProfile
             for (Element abstractredirect : (Collection<Element>)(Collection)XMLUtil.getChildElements(tempElement))
          {
             HasLogoutRedirect redirect = HasLogoutRedirect.fromXml(abstractredirect,
-                        ((NIDPAuthenticationService)getService()).getTenant().getTenantConfiguration().getClassLoader());
+                        getService().getTenant().getTenantConfiguration().getClassLoader());
             if (redirect != null)
                putLogoutRedirect(redirect);
          }
@@ -288,7 +288,7 @@ public abstract class MethodProfile
       {
          try
          {
-            m_idpPrincipal = (IdpPrincipal)NIDPPrincipal.fromXmlConcise((NIDPAuthenticationService)getService(), tempElement);
+            m_idpPrincipal = (IdpPrincipal)NIDPPrincipal.fromXmlConcise(getService(), tempElement);
          }
          catch(CoreException e)
          {
@@ -300,13 +300,13 @@ public abstract class MethodProfile
       if (tempElement != null)
       {
          for (HasLogoutRedirect redirect : LogoutRedirectAdapter.fromXmlConciseMultiple(tempElement,
-               ((NIDPAuthenticationService)getService()).getTenant().getTenantConfiguration().getClassLoader()))
+               getService().getTenant().getTenantConfiguration().getClassLoader()))
          {
             putLogoutRedirect(redirect);
          }
       }
 
-      setConsumedTenantAuth(CollectionUtil.getFirst(InterTenantAuthentication.fromXmlConcise((NIDPAuthenticationService)getService(), profile)));
+      setConsumedTenantAuth(CollectionUtil.getFirst(InterTenantAuthentication.fromXmlConcise(getService(), profile)));
    }
 
    /**
@@ -641,7 +641,7 @@ public abstract class MethodProfile
       StringUtil.toStringVerbose(strat, "Contract executable count", m_Executables.length, indent);
       if (introductions)
       {
-         m_IntroContract = ((NIDPAuthenticationService)getService()).getAuthenticationManager().getIntroductionContract();
+         m_IntroContract = getService().getAuthenticationManager().getIntroductionContract();
          StringUtil.messageVerbose(strat, "Introductions will be executed", indent);
       }
    }
@@ -922,13 +922,13 @@ public abstract class MethodProfile
       // Cleanup anything that has been stored in the session
       // by a bad implementation. We're sure to do this after
       // any situation where authentication is attempted.
-      if (((NIDPAuthenticationService)getService()).getTenant().getAdminScope() != CFGOOSP.AdminScope.OSP)
+      if (getService().getTenant().getAdminScope() != CFGOOSP.AdminScope.OSP)
       {
          NIDPSession session = getSession();
          Collection<? extends String> systemRoles = session.getRoles("system");
          if (systemRoles.isEmpty() == false)
          {
-            try (LogMessageBuilder message = new LogMessageBuilder(Level.WARNING, ((NIDPAuthenticationService)getService()).getLogging()))
+            try (LogMessageBuilder message = new LogMessageBuilder(Level.WARNING, getService().getLogging()))
             {
                message.append("Removing improperly granted system roles:\n");
 
@@ -1003,19 +1003,19 @@ public abstract class MethodProfile
          if (isPassive())
          {
             // log the passive state at warning level
-            if (((NIDPAuthenticationService)getService()).getLogging().isLoggableWarning())
+            if (getService().getLogging().isLoggableWarning())
             {
-               LogEntry entry = ((NIDPAuthenticationService)getService()).getLogging().buildConfigurationLog(
+               LogEntry entry = getService().getLogging().buildConfigurationLog(
                      "Method executor is passive; methods may not be executed.", Level.WARNING);
                if (getSession() != null)
                   entry.setTargetId(getSession().getImmutableId());
-               ((NIDPAuthenticationService)getService()).getLogging().log(entry);
+               getService().getLogging().log(entry);
             }
 
             throw new OSPAuthenticationException("passive");
          }
          // check all remaining executables for the next one to execute
-         try (LogMessageBuilder strBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+         try (LogMessageBuilder strBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
          {
             StringUtil.labelTerse(strBuilder, "Get next contract executable", 0);
             StringUtil.toStringTerse(strBuilder, "Executables count", m_Executables.length, 1);
@@ -1166,7 +1166,7 @@ public abstract class MethodProfile
             authClassCtx = constructClassContext(authCtx, methodToExecute, methodInstance, contract);
          }
          // Log the execution but not the user ID.
-         ((NIDPAuthenticationService)getService()).getLogging().logTrace("Contract executable executing: " + methodToExecute.getName());
+         getService().getLogging().logTrace("Contract executable executing: " + methodToExecute.getName());
          // These counts are taken before authenticate so that the success path can tell whether
          // the method added auth methods or changed the tracking ID.
          int previousTrackSize = authClassCtx.getAuthMethods().size();
@@ -1176,7 +1176,7 @@ public abstract class MethodProfile
          AuthState stateAuthenticate = methodInstance.authenticate(authClassCtx);
 
          AuthState retState;
-         try (LogMessageBuilder strBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+         try (LogMessageBuilder strBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
          {
             StringUtil.labelTerse(strBuilder, "Contract executable completed", 0);
             StringUtil.toStringTerse(strBuilder, "Method", methodToExecute.getName(), 1);
@@ -1220,11 +1220,11 @@ public abstract class MethodProfile
                            authClassCtx.getPrincipal()
                      ))))
                   {
-                     if (((NIDPAuthenticationService)getService()).getLogging().isLoggableInfo() &&
-                        ((NIDPAuthenticationService)getService()).getLogging().isLoggableInfo())
+                     if (getService().getLogging().isLoggableInfo() &&
+                        getService().getLogging().isLoggableInfo())
                      {
                         try (LogMessageBuilder strBuilderInfo =
-                              new LogMessageBuilder(Level.INFO, Level.FINER, ((NIDPAuthenticationService)getService()).getLogging()))
+                              new LogMessageBuilder(Level.INFO, Level.FINER, getService().getLogging()))
                         {
                            StringUtil.labelTerse(strBuilderInfo, "Authentication error", 0);
                            StringUtil.messageTerse(strBuilderInfo,
@@ -1306,15 +1306,15 @@ public abstract class MethodProfile
                   authClassCtx.addLoggingMessage(new LoggableMessage(STR_METHOD + methodToExecute.getName() + " failed for session " + getSession().getImmutableId() + ".",
                      Level.INFO));
                   // IF INFO Log
-                  if (((NIDPAuthenticationService)getService()).getLogging().isLoggableInfo())
+                  if (getService().getLogging().isLoggableInfo())
                   {
-                     LogEntry auditLog = ((NIDPAuthenticationService)getService()).getLogging().buildAuthenticationLog(authClassCtx.getException(),
+                     LogEntry auditLog = getService().getLogging().buildAuthenticationLog(authClassCtx.getException(),
                         (IResourceKeyResolver)getService(), Level.INFO);
                      if (getSession() != null)
                      {
                         auditLog.setTargetId(getSession().getImmutableId());
                      }
-                     ((NIDPAuthenticationService)getService()).getLogging().log(auditLog);
+                     getService().getLogging().log(auditLog);
                      // Add any correlations to the page
                      if(null != authClassCtx.getPageToShow())
                      {
@@ -1402,7 +1402,7 @@ public abstract class MethodProfile
    {
       if (authClassCtx.getPrincipal() instanceof IdpPrincipal)
       {
-         try (LogMessageBuilder logMessage = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+         try (LogMessageBuilder logMessage = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
          {
             // found an IDP authentication
             // If we already have a subject make sure it matches the one we are getting.
@@ -1449,7 +1449,7 @@ public abstract class MethodProfile
             {
                // got an expired assertion so log warning and error
                // this log message is not localized
-               ((NIDPAuthenticationService)getService()).getLogging().logWarning("Assertion is expired.");
+               getService().getLogging().logWarning("Assertion is expired.");
 
                LocalizableMessage message = new LocalizableMessage((IResourceKeyResolver)getService(), OIDPEndUserResDesc.SECURITY_TOKEN_EXPIRED,
                   OSPRequestContext.getThreadLocal().getLocale());
@@ -1464,7 +1464,7 @@ public abstract class MethodProfile
                   // check that there is a principal and if none then log it but continue, we don't fail the authentication
                   if (authCtx.getPrincipal() == null)
                   {
-                     try (LogMessageBuilder logMessage = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+                     try (LogMessageBuilder logMessage = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
                      {
                         StringUtil.labelTerse(logMessage, "Warning", 0);
                         StringUtil.messageTerse(logMessage, "There is an IDP authentication but there is no principal from a previous contract executable", 1);
@@ -1480,7 +1480,7 @@ public abstract class MethodProfile
                // catch any exception from the above operation
                catch (Exception ex)
                {
-                  StackUtil.logThrowable("Unexpected error using IDP authentication", ex, ((NIDPAuthenticationService)getService()).getLogging());
+                  StackUtil.logThrowable("Unexpected error using IDP authentication", ex, getService().getLogging());
 
                   LoggableMessage msg = new LoggableMessage("Unexpected error using IDP authentication.", Level.SEVERE);
                   CoreExceptionWithOutcome e = new CoreExceptionWithOutcome(msg, XdasOutcome.XDAS_OUT_FAILURE);
