@@ -190,7 +190,7 @@ public class NIDPSession
 
 	@Override
 	public LogoutType fromXml(String xml) {
-	    return (LogoutType) XMLEnumImpl.fromXml(xml, this);
+	    return XMLEnumImpl.fromXml(xml, this);
 	}
 
 	public String toXml() {
@@ -475,7 +475,7 @@ public class NIDPSession
 	// A missing type attribute reads as PERSISTENT, the same default the writer uses to omit the
 	// attribute.
 	m_sessionType =
-	    (SessionType) XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_TYPE,
+	    XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_TYPE,
 		SessionType.PERSISTENT);
 
 	setMainJSP(XMLUtil.getAttributeNS(root, Namespace.NULL, ATTR_MAIN_JSP));
@@ -596,7 +596,7 @@ public class NIDPSession
         }
 	m_legacyId = null;
 	m_sessionType =
-	    (SessionType) XmlConciseUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_TYPE,
+	    XmlConciseUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_TYPE,
 		SessionType.PERSISTENT);
 
 	setMainJSP(XmlConciseUtil.getAttributeNS(element, Namespace.NULL, ATTR_MAIN_JSP));
@@ -1087,7 +1087,7 @@ public class NIDPSession
 		OSPRequestContext ctx = OSPRequestContext.getThreadLocal();
 		if (ctx != null) {
 		    SessionDataState sdsNew = new SessionDataState(sessionDataId);
-		    sds = (SessionDataState)
+		    sds =
 			ctx.getServiceObject(
 			    KEY_SESSION_DATA_STATE, SessionDataState.class);
 		    if (sds != null) {
@@ -2284,7 +2284,7 @@ public class NIDPSession
 	m_showLogout = XMLUtil.getBooleanAttributeNS(root, Namespace.NULL, ATTR_SHOW_LOGOUT, false);
 	m_logoutId = XMLUtil.getAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_ID);
 	setLogoutFlag(
-	    (LogoutType) XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG, LogoutType.LOGOUT_NONE));
+	    XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG, LogoutType.LOGOUT_NONE));
 
 	Element e = XMLUtil.getChildElementNS(root, Namespace.NULL, TAG_LOGOUT_REQUEST);
 	if (e != null) {
@@ -2437,7 +2437,7 @@ public class NIDPSession
 	m_showLogout = XmlConciseUtil.getBooleanAttributeNS(root, Namespace.NULL, ATTR_SHOW_LOGOUT, false);
 	m_logoutId = XmlConciseUtil.getAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_ID);
 	setLogoutFlag(
-	    (LogoutType) XmlConciseUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG,
+	    XmlConciseUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG,
 		LogoutType.LOGOUT_NONE));
 
 	Element e = XMLUtil.getChildElementNS(root, Namespace.NULL, TAG_LOGOUT_REQUEST);
@@ -2951,7 +2951,7 @@ public class NIDPSession
 		// State already logged in this request is not repeated. Only a change in identifier,
 		// result or count produces output.
 		IsAuthenticatedState newState = new IsAuthenticatedState(getImmutableId(), result, count);
-		curState = (IsAuthenticatedState) ctx.getServiceObject(
+		curState = ctx.getServiceObject(
 		    KEY_IS_AUTHENTICATED_STATE,
 		    IsAuthenticatedState.class);
 		if (curState != null) {

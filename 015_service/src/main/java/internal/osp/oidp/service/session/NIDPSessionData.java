@@ -873,14 +873,14 @@ public class NIDPSessionData extends CoreIdentifiers
 	public String getContractParameter(String paramName)
 	{
 		return getContractParameters() != null ?
-				(String) getContractParameters().get(paramName) : null;
+				getContractParameters().get(paramName) : null;
 	}
 
 
 	public String removeContractParameter(String paramName)
 	{
 		return getContractParameters() != null ?
-				(String) getContractParameters().remove(paramName) : null;
+				getContractParameters().remove(paramName) : null;
 	}
 
 
@@ -969,14 +969,14 @@ public class NIDPSessionData extends CoreIdentifiers
 	public String getSuppliedParameter(String paramName)
 	{
 		return getSuppliedParameters() != null ?
-				(String) getSuppliedParameters().get(paramName) : null;
+				getSuppliedParameters().get(paramName) : null;
 	}
 
 
 	public String removeSuppliedParameter(String paramName)
 	{
 		return getSuppliedParameters() != null ?
-				(String) getSuppliedParameters().remove(paramName) : null;
+				getSuppliedParameters().remove(paramName) : null;
 	}
 
 

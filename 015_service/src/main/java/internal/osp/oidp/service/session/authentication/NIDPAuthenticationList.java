@@ -90,7 +90,7 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
 
                 // Instantiate the authentication object.
                 try {
-                    add((TrustedProviderAuthentication) ClassUtil.getClassFromName(this, aclAuth, TrustedProviderAuthentication.class).getConstructor (NIDPAuthenticationService.class, Element.class, boolean.class, LogMessageBuilder.class, int.class).newInstance(service, eAuth, bIgnoreTrustCert, logb, iVerboseLevel));
+                    add(ClassUtil.getClassFromName(this, aclAuth, TrustedProviderAuthentication.class).getConstructor (NIDPAuthenticationService.class, Element.class, boolean.class, LogMessageBuilder.class, int.class).newInstance(service, eAuth, bIgnoreTrustCert, logb, iVerboseLevel));
                 } catch (InstantiationException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                     // Any reflection failure aborts the whole list rather than skipping one entry,
                     // so a single bad element makes the stored list unreadable.

@@ -235,7 +235,7 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
                             builder.append("Successfully mapped Trusted Provider Authentication #").append(index).append(", ")
                             .append("Provider Id: ").append(authentication.getProviderID()).append("\n");
                         }
-                        equivalents.add((TrustedProviderAuthentication)authentication);
+                        equivalents.add(authentication);
                         // One matching context is enough to include a provider. Stopping here
                         // keeps each provider in the result at most once.
                         break; //just one match please - prevents duplicates
@@ -277,7 +277,7 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
      * Returns only the first authentication contract of the local authentication, or null if there is none.
      */
     public AuthenticationContract getAnyAuthenticatedLocalAuthenticationContract() {
-        NIDPLocalAuthentication local = (NIDPLocalAuthentication) getLocalAuthentication();
+        NIDPLocalAuthentication local = getLocalAuthentication();
         if (null != local) {
             List<? extends NIDPAuthnContext> authnContexts = local.getAuthnContexts();
             if (null != authnContexts) {

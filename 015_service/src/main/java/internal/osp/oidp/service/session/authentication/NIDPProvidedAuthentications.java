@@ -177,7 +177,7 @@ public class NIDPProvidedAuthentications extends NIDPAuthenticationList
             }
             // Only a true result removes the entry. A false result leaves it in place for other
             // logout paths.
-            if (((TrustedProviderAuthentication) trustedAuthentication).doSoapLogout (request,
+            if (trustedAuthentication.doSoapLogout (request,
                                                                                       response,
                                                                                       session))
             {
@@ -185,7 +185,7 @@ public class NIDPProvidedAuthentications extends NIDPAuthenticationList
                 {
                     getService ().getLogging ()
                                  .logTrace ("SOAP Logout of provided authentication succeeded to " +
-                                            ((TrustedProviderAuthentication) trustedAuthentication).getProviderID ());
+                                            trustedAuthentication.getProviderID ());
                 }
                 // Removing at index shifts later entries down one place. For example, with 3
                 // entries and index 0 removed, the old second entry is now at 0 and the count is
@@ -233,7 +233,7 @@ public class NIDPProvidedAuthentications extends NIDPAuthenticationList
             {
                 getService ().getLogging ()
                              .logTrace ("SOAP Logout of provided authentication not supported or failed to " +
-                                        ((TrustedProviderAuthentication) trustedAuthentication).getProviderID ());
+                                        trustedAuthentication.getProviderID ());
             }
             // The entry stays in the list, so the index steps past it. This keeps the loop bounded
             // by the remaining count.
