@@ -782,7 +782,7 @@ public class NIDPAuthenticationService
         OSPRequestContext ctx = OSPRequestContext.getThreadLocal();
         if (null != ctx)
         {
-            Boolean value = (Boolean)ctx.getServiceObject(KEY_AUTO_AUTH, Boolean.class);
+            Boolean value = ctx.getServiceObject(KEY_AUTO_AUTH, Boolean.class);
             // A missing flag, or a value that is not TRUE, counts as false.
             return value != null && value.booleanValue();
         }
@@ -1127,12 +1127,12 @@ public class NIDPAuthenticationService
         MonitorSystemEvents.getInstance().reset(this.getComponentId());
         if (!startup)
         {
-            this.refresh((CFGAuthenticationService)getConfig(), this.getTenantDir());
+            this.refresh(getConfig(), this.getTenantDir());
         }
-        m_oidpResourceManager = new OIDPResourceManager(OSPContext.getOSPContext().getDeviceId(), this.getTenant(), ((CFGAuthenticationService)getConfig()).getId());
+        m_oidpResourceManager = new OIDPResourceManager(OSPContext.getOSPContext().getDeviceId(), this.getTenant(), getConfig().getId());
         // A new configuration manager is installed on every start. Everything after this reads
         // from the new one.
-        super.initialize(new ConfigurationManager(this, this.getSecurityProperties()), (CFGAuthenticationService)getConfig(), this.getTenantDir());
+        super.initialize(new ConfigurationManager(this, this.getSecurityProperties()), getConfig(), this.getTenantDir());
         setTargetWhitelist(getConfigurationManager().getUriWhitelist());
         m_inactivityTimeout = getConfigurationManager().getSessionInactivityTimeout();
         m_sessionMaxAge = getConfigurationManager().getSessionMaxAge();
@@ -1145,7 +1145,7 @@ public class NIDPAuthenticationService
         if (getLogging().isLoggableTrace())
         {
             getLogging().logTrace(
-                    "Initializing from XML: " + ((CFGAuthenticationService)getConfig()).getLocalName() + ", startup: "
+                    "Initializing from XML: " + getConfig().getLocalName() + ", startup: "
                             + startup);
         }
 

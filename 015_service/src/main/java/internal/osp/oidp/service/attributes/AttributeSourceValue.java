@@ -211,7 +211,7 @@ public class AttributeSourceValue implements Serializable,
         m_strName = XMLUtil.getAttributeNS(elem, Namespace.NULL, ATTRIBUTE_NAME);
         setCachable(XMLUtil.getBooleanAttributeNS(elem, Namespace.NULL, ATTRIBUTE_CACHEABLE, false));
         setPrivate(XMLUtil.getBooleanAttributeNS(elem, Namespace.NULL, ATTR_PRIVATE, false));
-        m_eEncodingType = (EncodingType) XMLUtil.getEnumAttributeNS(elem, Namespace.NULL, ATTRIBUTE_ENCODING,
+        m_eEncodingType = XMLUtil.getEnumAttributeNS(elem, Namespace.NULL, ATTRIBUTE_ENCODING,
             ATTR_VALUE_ENCODING_DEFAULT);
         setTransformed(XMLUtil.getBooleanAttributeNS(elem, Namespace.NULL, ATTR_TRANSFORMED, false));
         setIdentityDataClassifier(IdentityDataClassifier.fromSerializedForm(
@@ -232,7 +232,7 @@ public class AttributeSourceValue implements Serializable,
         m_strName = XmlConciseUtil.getAttributeNS(elem, Namespace.NULL, ATTRIBUTE_NAME);
         setCachable(XmlConciseUtil.getBooleanAttributeNS(elem, Namespace.NULL, ATTRIBUTE_CACHEABLE, false));
         setPrivate(XmlConciseUtil.getBooleanAttributeNS(elem, Namespace.NULL, ATTR_PRIVATE, false));
-        m_eEncodingType = (EncodingType) XmlConciseUtil.getEnumAttributeNS(elem, Namespace.NULL, ATTRIBUTE_ENCODING,
+        m_eEncodingType = XmlConciseUtil.getEnumAttributeNS(elem, Namespace.NULL, ATTRIBUTE_ENCODING,
             ATTR_VALUE_ENCODING_DEFAULT);
         setTransformed(XmlConciseUtil.getBooleanAttributeNS(elem, Namespace.NULL, ATTR_TRANSFORMED, false));
         setIdentityDataClassifier(IdentityDataClassifier.fromSerializedForm(

@@ -68,7 +68,7 @@ public class MemoryCacheMap<K, V>
 		{
 			try (ReadWriteLock.LockState lock = getLock().lockForWrite())
 			{
-				result = (V)m_Map.remove(key);
+				result = m_Map.remove(key);
 			}
 		}
 		return result;

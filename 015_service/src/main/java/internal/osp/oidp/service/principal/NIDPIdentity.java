@@ -621,7 +621,7 @@ public final class NIDPIdentity extends XMLBase implements HasId {
 	 */
 	public Document toDocument() {
 		// Appending to a null parent creates a new owner document.
-		return ((Element) append(null)).getOwnerDocument();
+		return append(null).getOwnerDocument();
 	}
 
 	/**
@@ -642,7 +642,7 @@ public final class NIDPIdentity extends XMLBase implements HasId {
 			nidpIdentity = new NIDPIdentity(new QName(tagName, getNamespace()), this);
 		}
 
-		return (Element) nidpIdentity.append(parent);
+		return nidpIdentity.append(parent);
 	}
 
 	/**
@@ -655,7 +655,7 @@ public final class NIDPIdentity extends XMLBase implements HasId {
 	public Element toXmlConcise(final NIDPPrincipal principal, final Element parent) {
 		int flags = 0;
 
-		final Element node = (Element) XmlConciseUtil.appendChildNS(parent, Namespace.NULL, NIDPIdentity.TAG_NAME);
+		final Element node = XmlConciseUtil.appendChildNS(parent, Namespace.NULL, NIDPIdentity.TAG_NAME);
 		// The id attribute is left out only when it matches the owner's guid, and the reader puts
 		// the guid back from the principal it is given. If the concise element is read with a
 		// different or null principal, the id comes back null.

@@ -360,7 +360,7 @@ outer:
       // Re-emitting the expression through the adjuster factory rebuilds the tree with meta names
       // replaced by the source's attribute names.
       Emitter emitter = new Emitter(NullSourceAttrValues.INSTANCE, new AdjusterFactory(factory, schema));
-      expression = (MatchingExpression)factory.fromTree((ExpNode)emitter.emit(expression));
+      expression = factory.fromTree((ExpNode)emitter.emit(expression));
     }
     return expression;  
   }
