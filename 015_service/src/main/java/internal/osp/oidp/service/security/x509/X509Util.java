@@ -484,8 +484,7 @@ public class X509Util {
     public static X509CRL loadCRL(InputStream inStream) throws NoSuchProviderException, CRLException, CertificateException {
         // Create the certificate factory
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509CRL crl = (X509CRL) cf.generateCRL(inStream);
-        return crl;
+        return (X509CRL) cf.generateCRL(inStream);
     }
 
     /**

@@ -436,8 +436,7 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 	public Object getGUID(String guid)
 		{
 		try 	{
-			LdapGUID gt = new LdapGUID(guid);
-			return gt;
+			return new LdapGUID(guid);
 			}
 		catch (Exception exception)	{
 			StackUtil.logThrowable("Unexpected error creating LdapGUID instance", exception, getService().getLogging());

@@ -221,8 +221,7 @@ public class ReflectionDataSource extends DataSourceImpl<CFGReflectionDataSource
    protected IdentitySchema getNativeIdentitySchema()
       throws CoreExceptionWithOutcome
    {
-      IdentitySchema identitySchema = new NullIdentitySchema();
-      return identitySchema;
+      return new NullIdentitySchema();
    }
 
    /**
