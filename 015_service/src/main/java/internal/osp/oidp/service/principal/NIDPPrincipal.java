@@ -27,6 +27,7 @@ import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.QName;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.OSPRequestContext;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.crypto.NoSuchKeyException;
 import internal.osp.framework.util.XmlConciseUtil;
 import internal.osp.oidp.service.NIDPAuthenticationService;
@@ -935,7 +936,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 					throws CoreReflectionException, CoreInvalidDataException {
         try {
 			byte[] bytes = Base64Util.decode(secureString);
-            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, 120);
+            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
             // A leading 'z' marks compressed contents, 'u' uncompressed ones
             boolean compressed = bytes[0] == 'z';
             // The marker byte is skipped so the stream starts at the class name, whichever form
@@ -989,7 +990,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
             throws CoreReflectionException, CoreInvalidDataException {
         try {
 			byte[] bytes = Base64Util.decode(secureString);
-            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, 120);
+            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
             // A leading 'z' marks compressed contents, 'u' uncompressed ones
             boolean compressed = bytes[0] == 'z';
             MemoryInputStream mis = new MemoryInputStream(bytes, 1,
@@ -1068,7 +1069,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
             // The second argument to encrypt must match the one passed to decrypt in
             // fromSecureString and fromSecureStringConcise, or round-tripping fails.
             return Base64Util.encode(getService().getTenant().getCryptoProvider()
-					.encrypt(relevantBytes, 120));
+					.encrypt(relevantBytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST));
         } catch (CoreException | IOException | CryptoException
                 | NoSuchKeyException e) {
             throw new IllegalStateException(
@@ -1100,7 +1101,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 			byte[] relevantBytes = zippedBytes.length < rawBytes.length
 					? zippedBytes : rawBytes;
             return Base64Util.encode(getService().getTenant().getCryptoProvider()
-					.encrypt(relevantBytes, 120));
+					.encrypt(relevantBytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST));
         } catch (IOException | XmlTransformException | CryptoException
                 | NoSuchKeyException e) {
             throw new IllegalStateException(

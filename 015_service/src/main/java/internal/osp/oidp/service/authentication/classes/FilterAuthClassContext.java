@@ -14,6 +14,7 @@ import internal.atlaslite.jcce.util.StringUtil;
 import internal.osp.common.json.jackson.ObjectMapperFactory;
 import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.PageToShow;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.crypto.NoSuchKeyException;
 
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class FilterAuthClassContext
       }
 
       byte[] frda = Base64Util.decode(eb64);
-      frda = OSPRequestContext.getThreadLocal().getTenant().getCryptoProvider().decrypt(frda,120);
+      frda = OSPRequestContext.getThreadLocal().getTenant().getCryptoProvider().decrypt(frda,SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
       long instant = ByteUtil.getLongFromEightBytes(frda,frda.length - TIME_BYTE_COUNT);
       // Data older than 600000 ms (10 minutes) is refused. Only elapsed age is checked, so a
       // timestamp in the future passes.
@@ -211,9 +212,9 @@ public class FilterAuthClassContext
       byte[] instant = new byte[TIME_BYTE_COUNT];
       ByteUtil.putLongToEightBytes(instant,0,System.currentTimeMillis());
       frda = ArrayUtil.concat(frda,instant);
-      // Must use the same tenant crypto provider and argument 120 as the decrypt in the posting
+      // Must use the same tenant crypto provider and key id as the decrypt in the posting
       // constructor, or the data cannot be read back.
-      frda = orc.getTenant().getCryptoProvider().encrypt(frda,120);
+      frda = orc.getTenant().getCryptoProvider().encrypt(frda,SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
 
       String eb64 = Base64Util.encode(frda,Base64Util.EncoderType.Basic);
       p_pts.addAttribute(FilterAuthenticationClass.ATTR_DUPLICATE_RESOLUTION_DATA,eb64);
