@@ -1846,27 +1846,27 @@ public class NIDPSession
     /**
      * Logs the session out and clears all authentication state.
      * 
-     * @param hacking True if the logout is caused by a timeout; recorded in the audit event.
+     * @param timeout True if the logout is caused by a timeout; recorded in the audit event.
      */
     public void
 	logout(
-	    boolean hacking)
+	    boolean timeout)
     {
 	try (LogMessageBuilder lmb = new LogMessageBuilder(
 	    Level.INFO, Level.FINER, getService().getLogging()))
 	{
-	    logout(hacking, lmb, 0);
+	    logout(timeout, lmb, 0);
 	}
     }
 
     /**
      * Logs the session out and clears all authentication state.
      * 
-     * @param hacking True if the logout is caused by a timeout; recorded in the audit event.
+     * @param timeout True if the logout is caused by a timeout; recorded in the audit event.
      */
     public void
 	logout(
-	    boolean hacking,
+	    boolean timeout,
 	    final LogMessageBuilder lmb,
 	    final int indent)
     {
@@ -1876,7 +1876,7 @@ public class NIDPSession
 	// principal and session.
 	Properties userAttributes = gatherAuditInformation(getService(), this, null, getPrincipal(), false);
 	if (getService().getLogging().isAuditableInfo(XdasTaxonomy.XDAS_AE_TERMINATE_SESSION)) {
-	    auditLogout(getService(), userAttributes, hacking);
+	    auditLogout(getService(), userAttributes, timeout);
 	}
 
 	// Roles and authentications are dropped, the logout toolbar is shown, and the epoch moves
