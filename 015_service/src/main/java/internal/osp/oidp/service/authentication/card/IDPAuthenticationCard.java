@@ -64,24 +64,24 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
      * Copy constructor: every setting goes through its setter, so the same normalising rules apply
      * to the copy.
      */
-    protected IDPAuthenticationCard( IDPAuthenticationCard  CFacet )
+    protected IDPAuthenticationCard( IDPAuthenticationCard  source )
     {
-        super(CFacet);
+        super(source);
 
-        setResponseProfile( CFacet.getResponseProfile()  );
-        setProxyIDP( CFacet.getProxyIDP()  );
+        setResponseProfile( source.getResponseProfile()  );
+        setProxyIDP( source.getProxyIDP()  );
         // setNameIDFormat ignores undefined values, so a source card with no format leaves this
         // one unset too.
-        setNameIDFormat( CFacet.getNameIDFormat() );
-        setFederateFromLogin( CFacet.getFederateFromLogin() );
-        setForceAuthn( CFacet.getForceAuthn() );
-        setAutoIntro( CFacet.getAutoIntro() );
+        setNameIDFormat( source.getNameIDFormat() );
+        setFederateFromLogin( source.getFederateFromLogin() );
+        setForceAuthn( source.getForceAuthn() );
+        setAutoIntro( source.getAutoIntro() );
 
-        setContextType( CFacet.getContextType() );
-        setProxyCount( CFacet.getProxyCount() );
+        setContextType( source.getContextType() );
+        setProxyCount( source.getProxyCount() );
         // The references are copied into this card's own set, so later changes to either card do
         // not affect the other.
-        setContextStatementRefs( CFacet.getContextStatementRefs() );
+        setContextStatementRefs( source.getContextStatementRefs() );
     }
 
 

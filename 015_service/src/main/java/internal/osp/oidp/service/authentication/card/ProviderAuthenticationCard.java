@@ -36,12 +36,12 @@ public abstract class ProviderAuthenticationCard extends AuthenticationCard
     }
 
 
-    protected ProviderAuthenticationCard( final ProviderAuthenticationCard FACet )
+    protected ProviderAuthenticationCard( final ProviderAuthenticationCard source )
     {
-        super( FACet );
-        m_meProvider = FACet.getMeProvider();
-        m_trustedProvider = FACet.getTrustedProvider();
-        setAffiliation( FACet.getAffiliationID() );
+        super( source );
+        m_meProvider = source.getMeProvider();
+        m_trustedProvider = source.getTrustedProvider();
+        setAffiliation( source.getAffiliationID() );
     }
 
 
