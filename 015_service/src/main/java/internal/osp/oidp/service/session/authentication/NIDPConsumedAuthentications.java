@@ -74,10 +74,10 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
 
         // The legacy format keeps the local authentication in a child element. The principal's
         // identity is cached only when that child is present.
-        Element fellow = XMLUtil.getChildElementNS(a_element, Namespace.NULL, "LocalAuthentication");
+        Element localElement = XMLUtil.getChildElementNS(a_element, Namespace.NULL, "LocalAuthentication");
 
-        if (fellow != null) {
-            m_localAuthentication = new NIDPLocalAuthentication(a_service, fellow, a_logMessageBuilder, a_indent);
+        if (localElement != null) {
+            m_localAuthentication = new NIDPLocalAuthentication(a_service, localElement, a_logMessageBuilder, a_indent);
             setLocalIdentifier(a_principal);
         }
 
@@ -183,13 +183,13 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
         {
             // The cast assumes that anything other than a local authentication is a trusted
             // provider authentication. Another subtype would throw ClassCastException here.
-            TrustedProviderAuthentication fellow =
+            TrustedProviderAuthentication existing =
             get(((TrustedProviderAuthentication)a_authentication).getProviderID());
 
-            if (null != fellow) {
+            if (null != existing) {
                 StringUtil.toStringTerse(a_logMessageBuilder, "Update existing trusted provider authentication", true, a_indent);
                 // Existing entries are matched by provider ID, so no provider is listed twice.
-                fellow.update(a_authentication, a_logMessageBuilder, a_indent);
+                existing.update(a_authentication, a_logMessageBuilder, a_indent);
             }
             else {
                 StringUtil.toStringTerse(a_logMessageBuilder, "Add new trusted provider authentication", true, a_indent);
@@ -950,16 +950,16 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
         // The concise format nests everything under a new child element with the short tag, and
         // fromXmlConcise looks for that child. The short attribute names must stay the same as the
         // ones the private constructor reads.
-        Element fellow = XmlConciseUtil.appendChildNS(a_element, Namespace.NULL, TAG_NAME);
-        XmlConciseUtil.setAttributeNS(fellow, Namespace.NULL, ATTR_REFRESH_INDEX, getRefreshIdx(), -2);
-        XmlConciseUtil.setTimeAttributeNS(fellow, Namespace.NULL, ATTR_REFRESH_TIME, getLastRefreshTime(), 0L);
+        Element element = XmlConciseUtil.appendChildNS(a_element, Namespace.NULL, TAG_NAME);
+        XmlConciseUtil.setAttributeNS(element, Namespace.NULL, ATTR_REFRESH_INDEX, getRefreshIdx(), -2);
+        XmlConciseUtil.setTimeAttributeNS(element, Namespace.NULL, ATTR_REFRESH_TIME, getLastRefreshTime(), 0L);
 
         if (getLocalAuthentication() != null) {
-            getLocalAuthentication().toXmlConcise(fellow);
+            getLocalAuthentication().toXmlConcise(element);
         }
-        super.toXmlConcise(fellow);
+        super.toXmlConcise(element);
 
-        return fellow;
+        return element;
     }
 
     public static NIDPConsumedAuthentications fromXmlConcise(final NIDPAuthenticationService a_service, final Element a_parent, final LogMessageBuilder a_logMessageBuilder, int a_indent) throws CoreException {
