@@ -299,9 +299,9 @@ public class X509Source extends DataSourceImpl<CFGX509DataSource> {
             final String serial = values.get(ATTR_SERIAL_NUMBER);
             // One composite per DN form, e.g. issuerName_s with serial S becomes
             // issuerSerialNumber_s = "<issuerName_s>$S".
-            for (final char[] suffice : ATTR_NAME_FORMS) {
-                final String issuer = values.get(makeSuffixedAttrName(ATTR_ISSUER_NAME, suffice));
-                values.put(makeSuffixedAttrName(ATTR_ISSUER_SERIAL, suffice), (issuer + '$' + serial));
+            for (final char[] suffix : ATTR_NAME_FORMS) {
+                final String issuer = values.get(makeSuffixedAttrName(ATTR_ISSUER_NAME, suffix));
+                values.put(makeSuffixedAttrName(ATTR_ISSUER_SERIAL, suffix), (issuer + '$' + serial));
             }
         }
     }
