@@ -4911,7 +4911,7 @@ public class ConfigurationManager implements ReferenceResolver, HasBuildString
 
       // The default is looked up in the whole target collection, so an already loaded source with
       // that ID can also be chosen.
-      IAuthenticationSource def = (IAuthenticationSource)
+      IAuthenticationSource def =
           CollectionUtil.findById( m_defaultAuthSourceId, instanceColl );
 
       // If the default ID matches nothing, the previous default user authority stays in place.
