@@ -199,9 +199,7 @@ public class AuthzPolicyEvaluator {
          }
 
          try {
-            AttrTransformation trans = AttrTransformation.getTransformation(attrMapEntry.getAttrTransformation());
-
-            return trans;
+            return AttrTransformation.getTransformation(attrMapEntry.getAttrTransformation());
          } catch (CoreInitializationException eErr) {
             throw new CoreRequestException("Error creating attribute transformation", XdasOutcome.XDAS_OUT_SERVICE_ERROR, eErr);
          }

@@ -534,7 +534,7 @@ public class InterRequestPackage implements HasBuildString
       }
       
       StringUtil.labelTerse(p_lmb, "Setting new state package cookie for current request", 1);
-      final Cookie retval = OSPRequestContext.getThreadLocal()
+      return OSPRequestContext.getThreadLocal()
                                                    .setResponseCookie(PACKAGE_PREFIX + p_packageId,
                                                                      octets,
                                                                      p_context.getProtocol().getConfiguration().getCookiePath(),
@@ -542,7 +542,6 @@ public class InterRequestPackage implements HasBuildString
                                                                      120,
                                                                      p_lmb,
                                                                      p_indent + 1);
-      return retval;
    }
    
    @Deprecated
@@ -574,7 +573,7 @@ public class InterRequestPackage implements HasBuildString
          cookieContents.add(RESOURCE_INDICATORS, new ResourceIndicators(p_context.getResourceIndicatorUris()).toJson());
       
       StringUtil.labelTerse(p_lmb, "Setting new state package cookie for current request", 1);
-      final Cookie retval = OSPRequestContext.getThreadLocal()
+      return OSPRequestContext.getThreadLocal()
                                                    .setResponseCookie(PACKAGE_PREFIX + p_packageId,
                                                                      cookieContents.toString(),
                                                                      p_context.getProtocol().getConfiguration().getCookiePath(),
@@ -582,7 +581,6 @@ public class InterRequestPackage implements HasBuildString
                                                                      120,
                                                                      p_lmb,
                                                                      p_indent + 1);
-      return retval;
    }
    
    protected CookieSameSite getSameSite(OAuth2RequestContext p_context)

@@ -217,7 +217,6 @@ public class OIDPDataSetAuthContractsImpl implements IMonitoringDataSetImpl
 	{
 		// The service is looked up under its fully qualified class name; if it is absent, get
 		// reports internalError.
-		NIDPAuthenticationService aNIDPAuthenticationService = (NIDPAuthenticationService)attributes.get(NIDPAuthenticationService.class.getName());
-		return aNIDPAuthenticationService;
+		return (NIDPAuthenticationService)attributes.get(NIDPAuthenticationService.class.getName());
 	}
 }
