@@ -22,6 +22,7 @@ import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.framework.OSPRequestContext;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
 import internal.osp.framework.configuration.schema.base.CookieSameSite;
 import internal.osp.framework.configuration.schema.base.HasCookieSameSite;
@@ -283,7 +284,7 @@ public class InterRequestPackage implements HasBuildString
    {
       byte[] cookieData;
       try
-      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookieOctets(PACKAGE_PREFIX + p_packageId, 120, p_lmb, p_indent);  }
+      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookieOctets(PACKAGE_PREFIX + p_packageId, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, p_lmb, p_indent);  }
       catch(final CoreRequestException cre)
       {
          throw new HandlerException(p_context,
@@ -366,7 +367,7 @@ public class InterRequestPackage implements HasBuildString
    {
       String cookieData;
       try
-      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookie(PACKAGE_PREFIX + p_packageId, 120, p_lmb, p_indent);  }
+      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookie(PACKAGE_PREFIX + p_packageId, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, p_lmb, p_indent);  }
       catch(final Exception unexpected)
       {
          throw new HandlerException(p_context, 
@@ -539,7 +540,7 @@ public class InterRequestPackage implements HasBuildString
                                                                      octets,
                                                                      p_context.getProtocol().getConfiguration().getCookiePath(),
                                                                      -1,
-                                                                     120,
+                                                                     SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST,
                                                                      p_lmb,
                                                                      p_indent + 1);
    }
@@ -578,7 +579,7 @@ public class InterRequestPackage implements HasBuildString
                                                                      cookieContents.toString(),
                                                                      p_context.getProtocol().getConfiguration().getCookiePath(),
                                                                      -1,
-                                                                     120,
+                                                                     SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST,
                                                                      p_lmb,
                                                                      p_indent + 1);
    }

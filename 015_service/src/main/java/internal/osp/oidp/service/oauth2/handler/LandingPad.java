@@ -23,6 +23,7 @@ import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.UIResponder;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.crypto.NoSuchKeyException;
 import internal.osp.framework.handler.EndpointData;
 import internal.osp.framework.handler.EndpointDataSpecifier;
@@ -116,7 +117,7 @@ public static String buildLogoutRedirectState(final NIDPAuthenticationService se
         // The bytes are encrypted and signed with the tenant's keys, so the state can only be read
         // back by a tenant holding them.
         return Base64Util.encode(service.getTenant().getCryptoProvider().encryptAndSign(
-            authStateBytes, 120, 124, HmacAlgorithm.HMAC_SHA_256));
+            authStateBytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_STRONGEST, HmacAlgorithm.HMAC_SHA_256));
     }
     catch (final CryptoException | NoSuchKeyException | InvalidKeyException | NoSuchAlgorithmException e)
     {

@@ -23,6 +23,7 @@ import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.RandomUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.oidp.configuration.authsource.CFGAuthSource;
 import internal.osp.oidp.configuration.datasource.CFGDataSource;
 import internal.osp.oidp.configuration.datasource.oauth2.oidc.CFGOpenIdDataSource;
@@ -545,8 +546,8 @@ abstract class TokenExchangeOAuth2 {
         result.setAccessTokenTimeToLive(outputTokenDef.getTokenTTL());
         // The tenant's secret keys 120 (AES) and 124 (HMAC) protect the access token, as they do the
         // other data the service encrypts for itself.
-        result.setEncSymmetricKeyRefNId(120);
-        result.setMacSymmetricKeyRefNId(124);
+        result.setEncSymmetricKeyRefNId(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
+        result.setMacSymmetricKeyRefNId(SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_STRONGEST);
 
         // NOTE: Configure the default client attribute mapping
         CFGOAuth2AttributeMapping attrMap = CFGOAuth2AttributeMapping.copy(outputTokenDef.getAttrMap());
