@@ -34,8 +34,8 @@ public class Auth
 		CollectionUtil.finalHashMap
 		(
 			new Map.Entry [] 
-			{	CollectionUtil.newEntry(100, "Authorization Code Grant profile"),
-				CollectionUtil.newEntry(104, "Implicit Grant profile")	
+			{	CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE, "Authorization Code Grant profile"),
+				CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_IMPLICIT, "Implicit Grant profile")	
 			}
 		);
 
@@ -141,10 +141,10 @@ public class Auth
 				// The code set is checked first, so a response_type found in both sets maps to
 				// 100.
 				if (TokenRequestHandlerBase.ALL_CODE_RESPONSE_TYPES.contains(responseType))
-				{	command = 100;
+				{	command = OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE;
 				}
 				else if (TokenRequestHandlerBase.ALL_TOKEN_RESPONSE_TYPES.contains(responseType))
-				{	command = 104;
+				{	command = OAuth2Handler.URLCOMMAND_OAUTH_IMPLICIT;
 				}
 			}
 			if (traceBuffer.isLoggableTerse())

@@ -32,14 +32,14 @@ class Grant extends RequestHandler {    // Deprecated: parse and deflect request
 	 * logged as "Unknown".
 	 */
 	private static final Map<? extends Integer, ? extends String> COMMAND_TO_LOG = CollectionUtil.finalHashMap(
-			CollectionUtil.newEntry(100, "Authorization Code Grant profile"),
-			CollectionUtil.newEntry(104, "Implicit Grant profile"),
-			CollectionUtil.newEntry(107,
+			CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE, "Authorization Code Grant profile"),
+			CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_IMPLICIT, "Implicit Grant profile"),
+			CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_ROCREDENTIALS,
 					"Resource Owner Password Credentials Grant profile"),
-			CollectionUtil.newEntry(108, "Client Credentials Grant profile"),
-			CollectionUtil.newEntry(103, "Access Token Request profile"),
-			CollectionUtil.newEntry(109, "Refresh Access Token profile"),
-			CollectionUtil.newEntry(120, "Extension Grant profile")
+			CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_CCREDENTIALS, "Client Credentials Grant profile"),
+			CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE_RESOLVE, "Access Token Request profile"),
+			CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_REFRESH, "Refresh Access Token profile"),
+			CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_EXTENSION_GRANT, "Extension Grant profile")
 	);
 
 	@Override
@@ -177,15 +177,15 @@ class Grant extends RequestHandler {    // Deprecated: parse and deflect request
 			if (StringUtil.isDefined(grantType)) {
 				StringUtil.toStringTerse(logBuilder, "grant_type", grantType, 1);
 				if (grantType.equals("password")) {
-					command = 107;
+					command = OAuth2Handler.URLCOMMAND_OAUTH_ROCREDENTIALS;
 				} else if (grantType.equals("client_credentials")) {
-					command = 108;
+					command = OAuth2Handler.URLCOMMAND_OAUTH_CCREDENTIALS;
 				} else if (grantType.equals("authorization_code")) {
-					command = 103;
+					command = OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE_RESOLVE;
 				} else if (grantType.equals("refresh_token")) {
-					command = 109;
+					command = OAuth2Handler.URLCOMMAND_OAUTH_REFRESH;
 				} else {
-					command = 120;
+					command = OAuth2Handler.URLCOMMAND_OAUTH_EXTENSION_GRANT;
 				}
 			}
 			if (command == -1) {
@@ -195,9 +195,9 @@ class Grant extends RequestHandler {    // Deprecated: parse and deflect request
 					// Code response types are checked before token ones, so a value found in both
 					// sets maps to 100.
 					if (TokenRequestHandlerBase.ALL_CODE_RESPONSE_TYPES.contains(responseType)) {
-						command = 100;
+						command = OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE;
 					} else if (TokenRequestHandlerBase.ALL_TOKEN_RESPONSE_TYPES.contains(responseType)) {
-						command = 104;
+						command = OAuth2Handler.URLCOMMAND_OAUTH_IMPLICIT;
 					}
 				}
 			}

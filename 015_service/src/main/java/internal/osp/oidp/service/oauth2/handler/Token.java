@@ -149,19 +149,19 @@ class Token extends RequestHandler
             // Grant types are compared exactly, so case matters. Any defined value not listed maps
             // to 120, the extension grant command.
             if (grantType.equals("password"))
-              commandToReturn = 107;
+              commandToReturn = OAuth2Handler.URLCOMMAND_OAUTH_ROCREDENTIALS;
             else if (grantType.equals("client_credentials"))
-              commandToReturn = 108;
+              commandToReturn = OAuth2Handler.URLCOMMAND_OAUTH_CCREDENTIALS;
             else if (grantType.equals("authorization_code"))
-              commandToReturn = 103;
+              commandToReturn = OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE_RESOLVE;
             else if (grantType.equals("refresh_token"))
-              commandToReturn = 109;
+              commandToReturn = OAuth2Handler.URLCOMMAND_OAUTH_REFRESH;
             else if ("urn:ietf:params:oauth:grant-type:jwt-bearer".equals(grantType))
-              commandToReturn = 136;
+              commandToReturn = OAuth2Handler.URL_COMMAND_JWT_BEARER;
             else if ("urn:ietf:params:oauth:grant-type:token-exchange".equals(grantType))
-              commandToReturn = 138;
+              commandToReturn = OAuth2Handler.URL_COMMAND_TOKEN_EXCHANGE;
             else
-              commandToReturn = 120;
+              commandToReturn = OAuth2Handler.URLCOMMAND_OAUTH_EXTENSION_GRANT;
            }
 
          // The log text is built only when the terse level is loggable, so the map lookup is
@@ -231,18 +231,18 @@ private static final String KEY_LOG_TOKEN_PARSING = Token.class.getName()+".log-
 *******************************************************************************************/
 private static final Map<? extends Integer, ? extends String> COMMAND_TO_LOG =
                        CollectionUtil.finalHashMap(
-                             CollectionUtil.newEntry(107,
+                             CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_ROCREDENTIALS,
                                                      "Resource Owner Password Credentials Grant profile"),
-                             CollectionUtil.newEntry(108,
+                             CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_CCREDENTIALS,
                                                      "Client Credentials Grant profile"),
-                             CollectionUtil.newEntry(103,
+                             CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_AUTHCODE_RESOLVE,
                                                      "Access Token Request profile"),
-                             CollectionUtil.newEntry(109,
+                             CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_REFRESH,
                                                      "Refresh Access Token profile"),
-                             CollectionUtil.newEntry(136,
+                             CollectionUtil.newEntry(OAuth2Handler.URL_COMMAND_JWT_BEARER,
                                                      "JWT Bearer Token profile"),
-                             CollectionUtil.newEntry(120,
+                             CollectionUtil.newEntry(OAuth2Handler.URLCOMMAND_OAUTH_EXTENSION_GRANT,
                                                      "Extension Grant profile"),
-                             CollectionUtil.newEntry(138,
+                             CollectionUtil.newEntry(OAuth2Handler.URL_COMMAND_TOKEN_EXCHANGE,
                                                      "Token Exchange profile"));
    }
