@@ -350,7 +350,7 @@ abstract class ProofOfPossession
     // UTC time
     byte[] timestamp = new byte[8];
     // The creation time sits at offset 8, right after the random data.
-    System.arraycopy(d, 8, timestamp, 0, timestamp.length);
+    System.arraycopy(d, NONCE_RANDOM_COUNT, timestamp, 0, timestamp.length);
 
     // This is the epoch milliseconds written by newNonce.
     return NumberUtil.longFromBytes(timestamp);
