@@ -2080,19 +2080,19 @@ public class CommonHandler
 		}
 		
 		// Step 2 - resolve the card from the id
-		AuthenticationCard irritantCard = this.getCard(itsAuthCardId);
-		if (!(irritantCard instanceof SPAuthenticationCard))
+		AuthenticationCard authCard = this.getCard(itsAuthCardId);
+		if (!(authCard instanceof SPAuthenticationCard))
 		{
 			final LocalizableMessage msg = new LocalizableMessage((IResourceKeyResolver)this.getService(), OIDPEndUserResDesc.AUTHCARD_FAILED, currentLocale);
-			throw new CoreException(msg, "This inter-site transfer request included a trusted service provider card id \"" + irritantCard.getId() + "\" that resolved to an incorrect card type \"" + irritantCard.getClass().getSimpleName() + "\". Expected a card type of \"" + SPAuthenticationCard.class.getSimpleName() + "\"."); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new CoreException(msg, "This inter-site transfer request included a trusted service provider card id \"" + authCard.getId() + "\" that resolved to an incorrect card type \"" + authCard.getClass().getSimpleName() + "\". Expected a card type of \"" + SPAuthenticationCard.class.getSimpleName() + "\"."); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 		// Step 2 - get the trusted provider profile
-		TrustedProvider provider = ((SPAuthenticationCard)irritantCard).getTrustedProvider();
+		TrustedProvider provider = ((SPAuthenticationCard)authCard).getTrustedProvider();
 		if (null == provider)
 		{
 			final LocalizableMessage msg = new LocalizableMessage((IResourceKeyResolver)this.getService(), OIDPEndUserResDesc.AUTHCARD_FAILED, currentLocale);
-			throw new CoreException(msg, "This inter-site transfer request resolved the trusted service provider card id \"" + irritantCard.getId() + "\", but no trusted provider was associated with that card."); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new CoreException(msg, "This inter-site transfer request resolved the trusted service provider card id \"" + authCard.getId() + "\", but no trusted provider was associated with that card."); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 		// Step 3 - see if there are any login parameters on the trusted provider.
@@ -2128,11 +2128,11 @@ public class CommonHandler
 			}
 			
 			boolean found = false;
-			irritantCard = (((NIDPAuthenticationService)this.getService()).getAuthenticationManager().getCard(acAuthCardId));
-			if (irritantCard instanceof LocalAuthenticationCard)
+			authCard = (((NIDPAuthenticationService)this.getService()).getAuthenticationManager().getCard(acAuthCardId));
+			if (authCard instanceof LocalAuthenticationCard)
 			{
-				itsCard = (LocalAuthenticationCard)irritantCard;
-				itsContract = ((LocalAuthenticationCard)irritantCard).getContract();
+				itsCard = (LocalAuthenticationCard)authCard;
+				itsContract = ((LocalAuthenticationCard)authCard).getContract();
 				if (AuthenticationManager.isContractAuthorized(provider, itsContract))
 				{
 					found = true;
