@@ -337,15 +337,15 @@ class ResetCachedClient
                     new GenericURI(context.getRequest().getRequestURI()).getRawPath(),
                     REQUIRED_ROLES);
                 }
-                catch(final CoreRequestException conjectured)
+                catch(final CoreRequestException cre)
                 {
-                    String error, description = conjectured.getMessage();
+                    String error, description = cre.getMessage();
 
                     // Challenges are written to the response so a 401 tells the client which
                     // schemes are accepted.
-                    if(conjectured instanceof OSPUnauthorizedException)
+                    if(cre instanceof OSPUnauthorizedException)
                     {
-                        ((OSPUnauthorizedException) conjectured).setChallenges(context.getResponse());
+                        ((OSPUnauthorizedException) cre).setChallenges(context.getResponse());
 
                         // There are two cases: incorrect authorization header
                         // and missing authorization header. A missing header
@@ -366,7 +366,7 @@ class ResetCachedClient
                             description = "Missing authorization.";
                         }
                     }
-                    else if(conjectured instanceof OSPForbiddenException)
+                    else if(cre instanceof OSPForbiddenException)
                     {
                         error = "access_denied";
                     }
@@ -379,8 +379,8 @@ class ResetCachedClient
                     // so 401 and 403 pass through unchanged.
                     throw new RequestException(error,
                             description,
-                            conjectured.getReason(),
-                            conjectured.getHttpStatus());
+                            cre.getReason(),
+                            cre.getHttpStatus());
                 }
 
                 // Obtain client identifier.
