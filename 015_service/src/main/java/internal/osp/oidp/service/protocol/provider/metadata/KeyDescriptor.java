@@ -243,12 +243,12 @@ implements HasPublicKeyDescription
      * Logs visible properties of this object.
      *
      * @param builder Log message builder; may not be null.
-     * @param threat  Threat code.
+     * @param indent  Indentation level.
      */
 
-    public void log(final LogMessageBuilder builder, final int threat)
+    public void log(final LogMessageBuilder builder, final int indent)
     {
-        log(getCertificate(), getUse(), builder, threat);
+        log(getCertificate(), getUse(), builder, indent);
     }
 
     /**
@@ -257,24 +257,24 @@ implements HasPublicKeyDescription
      * @param key     The certificate to log.
      * @param use     The intended use of the key.
      * @param builder Log message builder; may not be null.
-     * @param threat  Threat code.
+     * @param indent  Indentation level.
      */
 
-    public static void log(final X509Certificate key, final KeyUse use, final LogMessageBuilder builder, final int threat)
+    public static void log(final X509Certificate key, final KeyUse use, final LogMessageBuilder builder, final int indent)
     {
         // Nothing is logged unless terse logging is enabled; issuer and signature are added only
         // at verbose level.
         if (builder.isLoggableTerse()) {
             if (key != null) {
-                StringUtil.toStringTerse(builder, "Subject", key.getSubjectX500Principal().getName(), threat);
-                StringUtil.toStringTerse(builder, "Use", use, threat);
-                StringUtil.toStringTerse(builder, "Serial", HexUtil.bytesToHex(key.getSerialNumber().toByteArray()), threat);
+                StringUtil.toStringTerse(builder, "Subject", key.getSubjectX500Principal().getName(), indent);
+                StringUtil.toStringTerse(builder, "Use", use, indent);
+                StringUtil.toStringTerse(builder, "Serial", HexUtil.bytesToHex(key.getSerialNumber().toByteArray()), indent);
                 if (builder.isLoggableVerbose()) {
-                    StringUtil.toStringVerbose(builder, "Issuer", key.getIssuerX500Principal().getName(), threat);
-                    StringUtil.toStringVerbose(builder, "Signature", HexUtil.bytesToHex(key.getSignature(), 24), threat);
+                    StringUtil.toStringVerbose(builder, "Issuer", key.getIssuerX500Principal().getName(), indent);
+                    StringUtil.toStringVerbose(builder, "Signature", HexUtil.bytesToHex(key.getSignature(), 24), indent);
                 }
             } else {
-                StringUtil.messageTerse(builder, "X.509 certificate is not available", threat);
+                StringUtil.messageTerse(builder, "X.509 certificate is not available", indent);
             }
         }
     }
