@@ -17,9 +17,9 @@ public class VerificationAuthData implements IAuthData
 {
 	private String m_submissionJson;
 	
-	public VerificationAuthData(String concise)
+	public VerificationAuthData(String submissionJson)
 	{
-		m_submissionJson = concise;
+		m_submissionJson = submissionJson;
 	}
 	
 	/**
