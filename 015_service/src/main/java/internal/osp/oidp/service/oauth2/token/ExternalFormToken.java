@@ -241,22 +241,22 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
      * @param token the token to parse and validate against the component parameters
      * @param cryptoHandler the CryptoHandler to use for token data encryption/decryption
      * @param supplier used by the token format to identify the OAuth2 application that issued the token
-     * @param shell the optional logging shell to write trace entries
+     * @param logBuilder the optional log builder to write trace entries
      * @param level the indent level of log messages
      * @throws InvalidTokenException if the token is invalid
      */
     @SuppressWarnings("unchecked")
     protected ExternalFormToken(String token, CryptoProvider cryptoHandler, OAuth2Token.ApplicationSupplier supplier,
-            LogMessageBuilder shell, int level) throws InvalidTokenException {
+            LogMessageBuilder logBuilder, int level) throws InvalidTokenException {
 
         // remember what CryptoHandler to use for further operations
         m_cryptoHandler = cryptoHandler;
 
-        if (null == shell) {
-            shell = LogMessageBuilder.NULL_INSTANCE;
+        if (null == logBuilder) {
+            logBuilder = LogMessageBuilder.NULL_INSTANCE;
         }
 
-        StringUtil.labelTerse(shell, "Parse external token form", level);
+        StringUtil.labelTerse(logBuilder, "Parse external token form", level);
 
         // Remove URL-encoding from the token external form.
         if (token.indexOf('%') >= 0) {
@@ -264,7 +264,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 token = URLDecoder.decode(token, StringUtil.UTF_8.name());
             } catch (Exception ex) {
                 final String msg = "Invalid external token form: contains '%' character but is not URL encoded.";
-                StringUtil.labelTerse(shell, msg, level + 1);
+                StringUtil.labelTerse(logBuilder, msg, level + 1);
                 throw new InvalidTokenException(msg);
             }
         }
@@ -275,7 +275,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         } catch (JWTExpiredException ex) {
             throw new TokenExpiredException(ex);
         } catch (JSONParseException | JWValidationException ex) {
-            StackUtil.logThrowable(shell, "Error parsing JWT token", ex, level + 1);
+            StackUtil.logThrowable(logBuilder, "Error parsing JWT token", ex, level + 1);
             throw new InvalidTokenException(ex);
         }
 
@@ -284,7 +284,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
             m_fromJWT = true;
             getParametersFromJWT(getCtorParameters(), jwt, supplier);
         } else {
-            m_typeSpecificData = getParametersFromOpaque(getCtorParameters(), token, supplier, shell, level);
+            m_typeSpecificData = getParametersFromOpaque(getCtorParameters(), token, supplier, logBuilder, level);
         }
 
         m_type = getCtorParameters().getType();
@@ -334,20 +334,20 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
      * @param parameters the parameters to set from the token
      * @param token the token to parse and validate against the component parameters
      * @param supplier used by the token format to identify the OAuth2 application that issued the token
-     * @param shell the optional logging shell to write trace entries
+     * @param logBuilder the optional log builder to write trace entries
      * @param level the indent level of log messages
      * @return type-specific token data
      * @throws OAuth2Token.InvalidTokenException if the token is invalid
      */
     protected byte[] getParametersFromOpaque(P parameters, String token, ApplicationSupplier supplier,
-        LogMessageBuilder shell, int level) throws InvalidTokenException {
+        LogMessageBuilder logBuilder, int level) throws InvalidTokenException {
 
         byte[] binary = null;
         try {
             binary = Base64Url.decode(token);
         } catch (Throwable ex) {
             final String msg = "Invalid external token form: not Base64 encoded.";
-            StringUtil.labelTerse(shell, msg, level + 1);
+            StringUtil.labelTerse(logBuilder, msg, level + 1);
             throw new InvalidTokenException(msg);
         }
 
@@ -358,7 +358,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 .append(binary.length)
                 .append(", Minimum length: ")
                 .append(MINIMUM_TOKEN_LENGTH + FIXED_PREFIX_LENGTH).toString();
-            StringUtil.labelTerse(shell, msg, level + 1);
+            StringUtil.labelTerse(logBuilder, msg, level + 1);
             throw new InvalidTokenException(msg);
         }
 
@@ -390,7 +390,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                     plaintext = getCryptoHandler().decrypt(encryptedHeader, symEncKeyRefNId);
                 } catch (Throwable ex) {
                     String errorMessage = "Unable to decrypt OAuth token.";
-                    StringUtil.labelTerse(shell, errorMessage, level + 1);
+                    StringUtil.labelTerse(logBuilder, errorMessage, level + 1);
                     throw new InvalidTokenException(errorMessage, ex);
                 }
 
@@ -421,7 +421,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 parameters.setApplication(supplier.getApplication(appId));
                 if (null == parameters.getApplication()) {
                     String msg = "Invalid application ID: " + appId;
-                    StringUtil.labelTerse(shell, msg, level + 1);
+                    StringUtil.labelTerse(logBuilder, msg, level + 1);
                     throw new InvalidTokenException(msg);
                 }
 
@@ -433,12 +433,12 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                             parameters.getApplication().getHMacAlgorithm())) {
                         // not same mac, so bail
                         String errorMessage = "OAuth token HMAC mismatch.";
-                        StringUtil.labelTerse(shell, errorMessage, level + 1);
+                        StringUtil.labelTerse(logBuilder, errorMessage, level + 1);
                         throw new InvalidTokenException(errorMessage);
                     }
                 } catch (Throwable ex) {
                     String errorMessage = "Unable to verify token signature.";
-                    StringUtil.labelTerse(shell, errorMessage, level + 1);
+                    StringUtil.labelTerse(logBuilder, errorMessage, level + 1);
                     throw new InvalidTokenException(errorMessage, ex);
                 }
             }
@@ -454,11 +454,11 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 // identifier list, which is handled below.
                 if ((5 != m_byOriginalVersion) && (3 != m_byOriginalVersion)) {
                     String msg = "Unsupported Base OAuth Token Version: " + m_byOriginalVersion;
-                    StringUtil.labelTerse(shell, msg, level + 1);
+                    StringUtil.labelTerse(logBuilder, msg, level + 1);
                     throw new InvalidTokenException(msg);
                 }
-                if (shell.isLoggableVerbose()) {
-                    StringUtil.toStringVerbose(shell, "Version (hex)", HexUtil.byteToHex(m_byOriginalVersion), level + 1);
+                if (logBuilder.isLoggableVerbose()) {
+                    StringUtil.toStringVerbose(logBuilder, "Version (hex)", HexUtil.byteToHex(m_byOriginalVersion), level + 1);
                 }
 
                 // skip nonce
@@ -470,7 +470,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 } catch (IllegalArgumentException ex) {
                     throw new InvalidTokenException("Invalid type value", ex);
                 }
-                StringUtil.toStringVerbose(shell, "Token type", parameters.getType(), level + 1);
+                StringUtil.toStringVerbose(logBuilder, "Token type", parameters.getType(), level + 1);
 
                 tis.skip(CLIENT_TYPE_LENGTH);
 
@@ -485,17 +485,17 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 tis.skip(AVAILABLE_LENGTH);
 
                 parameters.setNotBeforeTime(tis.readLong());
-                StringUtil.toStringDateVerbose(shell, "Not before time", parameters.getNotBeforeTime(), level + 1);
+                StringUtil.toStringDateVerbose(logBuilder, "Not before time", parameters.getNotBeforeTime(), level + 1);
 
                 tis.skip(NONCE_LENGTH);
 
                 parameters.setNotAfterTime(tis.readLong());
-                StringUtil.toStringDateVerbose(shell, "Not after time", parameters.getNotAfterTime(), level + 1);
+                StringUtil.toStringDateVerbose(logBuilder, "Not after time", parameters.getNotAfterTime(), level + 1);
 
                 tis.skip(NONCE_LENGTH);
 
                 int byAccessGrantCount = ((int) tis.read()) & 0xff;
-                StringUtil.toStringVerbose(shell, "Access grants", byAccessGrantCount, level + 1);
+                StringUtil.toStringVerbose(logBuilder, "Access grants", byAccessGrantCount, level + 1);
 
                 byte[] binAccessGrants = new byte[byAccessGrantCount];
 
@@ -503,8 +503,8 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                     // add the access grant to the list
                     binAccessGrants[i] = tis.readByte();
-                    if (shell.isLoggableVerbose()) {
-                        StringUtil.toStringVerbose(shell, "Access grant", binAccessGrants[i], level + 2);
+                    if (logBuilder.isLoggableVerbose()) {
+                        StringUtil.toStringVerbose(logBuilder, "Access grant", binAccessGrants[i], level + 2);
                     }
                 }
                 parameters.setAccessGrants(binAccessGrants);
@@ -514,14 +514,14 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                 String sAuthSourceId = StringUtil.notEmpty(tis.readShortLenString());
                 parameters.setAuthSourceId(sAuthSourceId);
-                StringUtil.toStringVerbose(shell, "Authentication source", sAuthSourceId, level + 1);
+                StringUtil.toStringVerbose(logBuilder, "Authentication source", sAuthSourceId, level + 1);
 
                 // skip nonce
                 tis.skip(NONCE_LENGTH);
 
                 byte[] binPrincipalId = tis.readShortLenOctetString();
                 parameters.setPrincipalEncoding(binPrincipalId.length > 0 ? binPrincipalId : null);
-                StringUtil.toStringVerbose(shell, "Principal encoding length", binPrincipalId.length, level + 1);
+                StringUtil.toStringVerbose(logBuilder, "Principal encoding length", binPrincipalId.length, level + 1);
 
                 // get the revocation ids
                 tis.skip(NONCE_LENGTH);
@@ -532,17 +532,17 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 // successful probe overrides the declared version.
                 byte version = m_byOriginalVersion;
                 if (5 != version) {
-                    version = autoDetectVersion(plaintext, shell, level);
+                    version = autoDetectVersion(plaintext, logBuilder, level);
                     // if the version could not be detected, keep the declared version
                     if (127 == version) {
                         version = m_byOriginalVersion;
                     }
-                    if ((m_byOriginalVersion != version) && shell.isLoggableTerse()) {
-                        StringUtil.labelTerse(shell,
+                    if ((m_byOriginalVersion != version) && logBuilder.isLoggableTerse()) {
+                        StringUtil.labelTerse(logBuilder,
                             "Auto-detect OAuth2 Token version resulted in a different version than the token's declared " +
                                 "version", level + 1);
-                        StringUtil.toStringVerbose(shell, "Declared", m_byOriginalVersion, level + 1);
-                        StringUtil.toStringVerbose(shell, "Detected", version, level + 1);
+                        StringUtil.toStringVerbose(logBuilder, "Declared", m_byOriginalVersion, level + 1);
+                        StringUtil.toStringVerbose(logBuilder, "Detected", version, level + 1);
                     }
                 }
 
@@ -550,14 +550,14 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 // trailing nonce.
                 if (version != 3) {
                     int revocationIdCount = ((int) tis.read()) & 0xff;
-                    StringUtil.toStringVerbose(shell, "Revocation identifiers", revocationIdCount, level + 1);
+                    StringUtil.toStringVerbose(logBuilder, "Revocation identifiers", revocationIdCount, level + 1);
                     if (revocationIdCount > 0) {
                         revocationIds = new ArrayList<>(revocationIdCount);
                         while (revocationIdCount-- > 0) {
                             String id = StringUtil.notEmpty(tis.readShortLenString());
                             if (null != id) {
                                 revocationIds.add(id);
-                                StringUtil.labelVerbose(shell, id, level + 2);
+                                StringUtil.labelVerbose(logBuilder, id, level + 2);
                             }
                         }
                     }
@@ -567,11 +567,11 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                 // growth area
                 byte growthByte = tis.readByte();
-                StringUtil.labelVerbose(shell, "Growth area", level + 1);
-                StringUtil.toStringVerbose(shell, "Flags (hex)", HexUtil.byteToHex(growthByte), level + 2);
+                StringUtil.labelVerbose(logBuilder, "Growth area", level + 1);
+                StringUtil.toStringVerbose(logBuilder, "Flags (hex)", HexUtil.byteToHex(growthByte), level + 2);
 
                 int growthLen = ((int) tis.readShort()) & 0xffff;
-                StringUtil.toStringVerbose(shell, "Byte count", growthLen, level + 2);
+                StringUtil.toStringVerbose(logBuilder, "Byte count", growthLen, level + 2);
                 // The mark is taken right after the growth byte count so that, however much of the
                 // named value data was read, reset and skip land exactly growthLen bytes later.
                 // Unknown growth flags are skipped this way.
@@ -581,18 +581,18 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 if ((0 != (growthByte & GROWTH_BYTE_NAMED_VALUES)) && (0 != growthLen)) {
                     // total byte size of the named values
                     int totalBytes = tis.readInt();
-                    StringUtil.labelVerbose(shell, "Named values", level + 3);
-                    StringUtil.toStringVerbose(shell, "Size", totalBytes, level + 4);
+                    StringUtil.labelVerbose(logBuilder, "Named values", level + 3);
+                    StringUtil.toStringVerbose(logBuilder, "Size", totalBytes, level + 4);
 
                     // number of named value pairs
                     int numNameValuePairs = ((int) tis.readShort()) & 0xffff;
-                    StringUtil.toStringVerbose(shell, "Count", numNameValuePairs, level + 4);
+                    StringUtil.toStringVerbose(logBuilder, "Count", numNameValuePairs, level + 4);
                     if (numNameValuePairs > 0) {
                         while (numNameValuePairs-- > 0) {
                             String name = tis.readShortLenString();
                             String value = tis.readShortLenString();
                             parameters.addNamedValuePair(name, value);
-                            StringUtil.toStringVerbose(shell, name, value, level + 5);
+                            StringUtil.toStringVerbose(logBuilder, name, value, level + 5);
                         }
                     }
                 }
@@ -607,7 +607,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 // Get the type specific data
                 byte b[] = tis.readShortLenOctetString();
                 typeSpecificData = (b.length > 0) ? b : null;
-                StringUtil.toStringVerbose(shell, "Type specific data length", (b.length), level + 1);
+                StringUtil.toStringVerbose(logBuilder, "Type specific data length", (b.length), level + 1);
 
                 // skip nonce
                 tis.skip(NONCE_LENGTH);
@@ -686,7 +686,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
             throw ex;
         } catch (Throwable ex) {
             // something went wrong
-            StackUtil.logThrowable(shell, "Unexpected error", ex, level + 1);
+            StackUtil.logThrowable(logBuilder, "Unexpected error", ex, level + 1);
             throw new InvalidTokenException("Invalid token data", ex);
         }
     }
@@ -700,13 +700,13 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
      *            the index of the divergence point
      * @param version
      *            the token version to validate against
-     * @param shell
-     *            the logging shell
+     * @param logBuilder
+     *            the log builder
      * @param level
      *            the indent level of log messages
      * @return true if the bytes match the layout of the given version
      */
-    private boolean validateVersionfromDivergence(byte[] bytes, int index, byte version, LogMessageBuilder shell,
+    private boolean validateVersionfromDivergence(byte[] bytes, int index, byte version, LogMessageBuilder logBuilder,
         int level) {
 
         int iByteLength = bytes.length;
@@ -718,11 +718,11 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
              * </pre>
              */
 
-            StringUtil.labelVerbose(shell, "Validate OSP 5.0.0 token format", level);
+            StringUtil.labelVerbose(logBuilder, "Validate OSP 5.0.0 token format", level);
 
             // 0. Check that there are enough bytes to include the count byte
             if (iByteLength <= index + TOKEN_REVOCATION_ID_COUNT_LENGTH) {
-                StringUtil.labelVerbose(shell,
+                StringUtil.labelVerbose(logBuilder,
                     "Too few bytes to include the token revocation identifier count. Invalid token format.", level + 1);
                 return false;
             }
@@ -737,8 +737,8 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                 // Check that there are enough bytes to get the nth revocation identifier length
                 if (iByteLength <= index + TOKEN_REVOCATION_ID_LENGTH_LENGTH) {
-                    if (shell.isLoggableVerbose()) {
-                        StringUtil.labelVerbose(shell,
+                    if (logBuilder.isLoggableVerbose()) {
+                        StringUtil.labelVerbose(logBuilder,
                             "Too few bytes to include the nth (" + i + ") token revocation identifier length. Invalid token format.",
                             level + 1);
                     }
@@ -749,8 +749,8 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                 // Check that there are enough bytes to include the nth revocation identifier
                 if (iByteLength <= (index + length)) {
-                    if (shell.isLoggableVerbose()) {
-                        StringUtil.labelVerbose(shell,
+                    if (logBuilder.isLoggableVerbose()) {
+                        StringUtil.labelVerbose(logBuilder,
                             "Too few bytes to include the nth (" + i + ") token revocation identifier. Invalid token format.",
                             level + 1);
                     }
@@ -762,7 +762,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
             // Check that there are enough bytes to include the nonce following the variable length revocation identifiers
             if (iByteLength <= index + NONCE_LENGTH) {
-                StringUtil.labelVerbose(shell,
+                StringUtil.labelVerbose(logBuilder,
                     "Too few bytes to include the nonce byte following the token revocation identifier list. Invalid token format.",
                     level + 1);
                 return false;
@@ -770,10 +770,10 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
             index += NONCE_LENGTH;
 
             // the remainder has the OSP 4.0.0 layout
-            if (validateVersionfromDivergence(bytes, index, (byte) 3, shell, level + 1)) {
+            if (validateVersionfromDivergence(bytes, index, (byte) 3, logBuilder, level + 1)) {
                 return true;
             }
-            StringUtil.labelVerbose(shell, "Unable to validate token format. Invalid token format.", level + 1);
+            StringUtil.labelVerbose(logBuilder, "Unable to validate token format. Invalid token format.", level + 1);
             return false;
 
         } else if (3 == version) {
@@ -783,11 +783,11 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
              * </pre>
              */
 
-            StringUtil.labelVerbose(shell, "Validate OSP 4.0.0 token format", level);
+            StringUtil.labelVerbose(logBuilder, "Validate OSP 4.0.0 token format", level);
 
             // 0. Check that there are enough bytes to include the growth flags and byte count
             if (iByteLength <= index + GROWTH_BYTE_FLAGS_LENGTH + GROWTH_BYTE_LENGTH_LENGTH) {
-                StringUtil.labelVerbose(shell,
+                StringUtil.labelVerbose(logBuilder,
                     "Too few bytes to include the growth flags and byte count. Invalid token format.", level + 1);
                 return false;
             }
@@ -796,7 +796,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
             // 1. Check that there are enough bytes to include the growth bytes
             int length = ByteUtil.getIntFromTwoBytes(bytes, index);
             if (iByteLength <= (index + length)) {
-                StringUtil.labelVerbose(shell, "Too few bytes to include the growth bytes. Invalid token format.", level + 1);
+                StringUtil.labelVerbose(logBuilder, "Too few bytes to include the growth bytes. Invalid token format.", level + 1);
                 return false;
             }
             index += GROWTH_BYTE_LENGTH_LENGTH;
@@ -804,7 +804,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
             // 2. Check that there are enough bytes to include the nonce and the token type specific data length bytes
             if (iByteLength <= index + NONCE_LENGTH + TOKEN_TYPE_SPECIFIC_DATA_LENGTH) {
-                StringUtil.labelVerbose(shell,
+                StringUtil.labelVerbose(logBuilder,
                     "Too few bytes to include the token type specific data length. Invalid token format.", level + 1);
                 return false;
             }
@@ -813,7 +813,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
             // Check that there are enough bytes to include the token type specific data
             length = ByteUtil.getIntFromTwoBytes(bytes, index);
             if (iByteLength <= (index + length)) {
-                StringUtil.labelVerbose(shell,
+                StringUtil.labelVerbose(logBuilder,
                     "Too few bytes to include the token type specific data. Invalid token format.", level + 1);
                 return false;
             }
@@ -826,15 +826,15 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
             // the plaintext. The optional trailing sections written by getBinary therefore make
             // the version 3 probe fail for tokens that contain them.
             if (iByteLength == index) {
-                StringUtil.labelVerbose(shell, "Validated", level + 1);
+                StringUtil.labelVerbose(logBuilder, "Validated", level + 1);
                 return true;
             } else {
-                StringUtil.labelVerbose(shell,
+                StringUtil.labelVerbose(logBuilder,
                     "Not Validated. Token Type Specific Data Byte Count extends beyond end of token.", level + 1);
                 return false;
             }
         } else {
-            StringUtil.toStringVerbose(shell, "Unrecognized token version", version, level + 1);
+            StringUtil.toStringVerbose(logBuilder, "Unrecognized token version", version, level + 1);
             return false;
 
         }
@@ -844,12 +844,12 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
      * Detects the token format version from the decrypted token bytes.
      *
      * @param bytes the bytes of the decrypted OAuth token
-     * @param shell the logging shell
+     * @param logBuilder the log builder
      * @param level the indent level of log messages
      * @return the detected version, or 127 if the format could not be detected
      */
-    private byte autoDetectVersion(byte[] bytes, LogMessageBuilder shell, int level) {
-        StringUtil.labelTerse(shell, "Auto-detect version", level);
+    private byte autoDetectVersion(byte[] bytes, LogMessageBuilder logBuilder, int level) {
+        StringUtil.labelTerse(logBuilder, "Auto-detect version", level);
 
         int index = 0;
         int iByteLength = bytes.length;
@@ -857,7 +857,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         // 0. Check that there are enough bytes to include all the way to the application id length bytes
         if (iByteLength <= index + VERSION_LENGTH + NONCE_LENGTH + TOKEN_TYPE_LENGTH + CLIENT_TYPE_LENGTH
                 + OAUTH_APPLICATION_ID_LENGTH_LENGTH) {
-            StringUtil.labelTerse(shell,
+            StringUtil.labelTerse(logBuilder,
                 "Too few bytes to include the version through the application identifier length. Invalid token format.",
                 level + 1);
             return 127;
@@ -867,7 +867,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         // 1. Check that there are enough bytes to include the application identifier
         int oaid_length = ByteUtil.getIntFromTwoBytes(bytes, index);
         if (iByteLength <= (index + oaid_length)) {
-            StringUtil.labelTerse(shell, "Too few bytes to include the application identifier. Invalid token format.",
+            StringUtil.labelTerse(logBuilder, "Too few bytes to include the application identifier. Invalid token format.",
                 level + 1);
             return 127;
         }
@@ -877,7 +877,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         // 2. Check that there are enough bytes to include the available bytes through the access grant count
         if (iByteLength <= index + NONCE_LENGTH + AVAILABLE_LENGTH + NOT_VALID_BEFORE_TIME_LENGTH + NONCE_LENGTH
                 + NOT_VALID_AFTER_TIME_LENGTH + NONCE_LENGTH + ACCESS_GRANT_COUNT_LENGTH) {
-            StringUtil.labelTerse(shell,
+            StringUtil.labelTerse(logBuilder,
                 "Too few bytes to include the available bytes through the access grant count. Invalid token format.",
                 level + 1);
             return 127;
@@ -887,7 +887,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         // 3. The available bytes must all have the available value
         if ((AVAILABLE_VALUE != bytes[index]) || (AVAILABLE_VALUE != bytes[index + 1])
                 || (AVAILABLE_VALUE != bytes[index + 2]) || (AVAILABLE_VALUE != bytes[index + 3])) {
-            StringUtil.toStringTerse(shell, "Available bytes do not have the value (hex)", AVALIABLE_VALUE_HEX,
+            StringUtil.toStringTerse(logBuilder, "Available bytes do not have the value (hex)", AVALIABLE_VALUE_HEX,
                 level + 1);
             return 127;
         }
@@ -902,14 +902,14 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
         // 6. Check that there are enough bytes to contain the access grants
         if (iByteLength <= (index + access_grant_length)) {
-            StringUtil.labelTerse(shell, "Too few bytes to include the access grants. Invalid token format.", level + 1);
+            StringUtil.labelTerse(logBuilder, "Too few bytes to include the access grants. Invalid token format.", level + 1);
             return 127;
         }
         index += access_grant_length;
 
         // 7. Check that there are enough bytes to include the nonce and the authentication source identifier length
         if (iByteLength <= index + NONCE_LENGTH + AUTHENTICATION_SOURCE_ID_LENGTH) {
-            StringUtil.labelTerse(shell,
+            StringUtil.labelTerse(logBuilder,
                 "Too few bytes to include the authentication source identifier length. Invalid token format.",
                 level + 1);
             return 127;
@@ -920,7 +920,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
         // 8. Check that there are enough bytes to include the authentication source identifier bytes.
         if (iByteLength <= (index + auth_source_length)) {
-            StringUtil.labelTerse(shell,
+            StringUtil.labelTerse(logBuilder,
                 "Too few bytes to include the authentication source identifier. Invalid token format.", level + 1);
             return 127;
         }
@@ -928,7 +928,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
         // 9. Check that there are enough bytes to include the nonce and the principal encoding length bytes
         if (iByteLength <= index + NONCE_LENGTH + PRINCIPAL_ENCODING_LENGTH) {
-            StringUtil.labelTerse(shell,
+            StringUtil.labelTerse(logBuilder,
                 "Too few bytes to include the principal encoding length. Invalid token format.", level + 1);
             return 127;
         }
@@ -938,7 +938,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
         // 10. Check that there are enough bytes to include the principal encoding bytes
         if (iByteLength <= (index + principal_encoding_length)) {
-            StringUtil.labelTerse(shell, "Too few bytes to include the principal encoding. Invalid token format.",
+            StringUtil.labelTerse(logBuilder, "Too few bytes to include the principal encoding. Invalid token format.",
                 level + 1);
             return 127;
         }
@@ -946,7 +946,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
         // 11. Check that there are enough bytes to account for the nonce following the principal encoding
         if (iByteLength <= index + NONCE_LENGTH) {
-            StringUtil.labelTerse(shell,
+            StringUtil.labelTerse(logBuilder,
                 "Too few bytes to include the nonce byte following the principal encoding. Invalid token format.",
                 level + 1);
             return 127;
@@ -954,16 +954,16 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         index += NONCE_LENGTH;
 
         // 12. OSP 5.0.0. Token that has a divergence check
-        if (validateVersionfromDivergence(bytes, index, (byte) 5, shell, level + 1)) {
+        if (validateVersionfromDivergence(bytes, index, (byte) 5, logBuilder, level + 1)) {
             return 5;
         }
 
         // 13. OSP 4.0.0 token that has a divergence check
-        if (validateVersionfromDivergence(bytes, index, (byte) 3, shell, level + 1)) {
+        if (validateVersionfromDivergence(bytes, index, (byte) 3, logBuilder, level + 1)) {
             return 3;
         }
 
-        StringUtil.labelTerse(shell, "No token format match. Invalid token format", level + 1);
+        StringUtil.labelTerse(logBuilder, "No token format match. Invalid token format", level + 1);
         return 127;
     }
 
