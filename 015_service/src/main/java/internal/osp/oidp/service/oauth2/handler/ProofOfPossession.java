@@ -419,7 +419,7 @@ abstract class ProofOfPossession
     }
 
     // Filter to only supported proof-of-possession
-    Collection<TokenConfirmationMethod> statement = new ArrayList<>(tokenConfirmationMethods.size());
+    Collection<TokenConfirmationMethod> supported = new ArrayList<>(tokenConfirmationMethods.size());
     // Only x5t#S256 and jkt are kept. Other names are dropped without error, so an error is raised
     // below only when none of the listed methods are supported.
     for (TokenConfirmationMethod tokenConfirmationMethod : tokenConfirmationMethods)
@@ -427,16 +427,16 @@ abstract class ProofOfPossession
       // The name match is exact and case-sensitive.
       if ("x5t#S256".equals(tokenConfirmationMethod.getName()))
       {
-        statement.add(tokenConfirmationMethod);
+        supported.add(tokenConfirmationMethod);
       }
       else if ("jkt".equals(tokenConfirmationMethod.getName()))
       {
-        statement.add(tokenConfirmationMethod);
+        supported.add(tokenConfirmationMethod);
       }
     }
 
     // Requirements were given, but none of them can be checked here.
-    if (CollectionUtil.isEmpty(statement))
+    if (CollectionUtil.isEmpty(supported))
     {
       throw new HandlerException(context,
         "Token requires proof-of-possession but no confirmation method specified in the token is supported.",
@@ -449,7 +449,7 @@ abstract class ProofOfPossession
     // The methods are tried in order, and the first one that validates ends the check
     // successfully. A plain false result adds no error, so only failures that carried an exception
     // are reported.
-    for (TokenConfirmationMethod tcm : statement)
+    for (TokenConfirmationMethod tcm : supported)
     {
       // This stays null only for a name that was filtered in above but has no branch here.
       ValidationResult result = null;
@@ -478,7 +478,7 @@ abstract class ProofOfPossession
           if (errors == null)
           {
             // The list is sized for the worst case, where every method fails with an error.
-            errors = new ArrayList<>(statement.size());
+            errors = new ArrayList<>(supported.size());
           }
 
           // Only failures that carried an exception are kept for reporting.
