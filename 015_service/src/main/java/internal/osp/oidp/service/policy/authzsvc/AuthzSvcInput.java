@@ -110,13 +110,13 @@ public class AuthzSvcInput implements HasToJson
         if (map != null && !map.isEmpty())
         {
             AttributeManager attrMgr = new AttributeManager(service);
-            Map<String,AttributeSourceValue> videAttr = attrMgr.getAttributes(
+            Map<String,AttributeSourceValue> resolvedAttrs = attrMgr.getAttributes(
                     session, principal, map.getAllLocalNames(), trace, indentLevel);
             // The resolved count may be smaller than the mapped names when some attributes cannot
             // be resolved.
             StringUtil.toStringDebug(trace, "Setting Authz Policy User: Resolved " +
-                                     "Attribute Count: " + videAttr.size(), indentLevel + 2);
-            for (Map.Entry<String,AttributeSourceValue> entry : videAttr.entrySet())
+                                     "Attribute Count: " + resolvedAttrs.size(), indentLevel + 2);
+            for (Map.Entry<String,AttributeSourceValue> entry : resolvedAttrs.entrySet())
             {
                 String attrName = entry.getKey();
                 CFGOAuth2AttributeMapEntry mapEntry = map.getByLocalName(entry.getKey());
