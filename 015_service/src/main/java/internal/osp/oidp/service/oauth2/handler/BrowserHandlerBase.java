@@ -503,7 +503,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
         {
             // We are handling OIDC and the request does have acr values
             boolean acrSupported = false;
-            boolean aquaSupported = false;
+            boolean contractParamSupported = false;
             for (String acr : context.getOpenIdConnectData().getAcrValues().getValues())
             {
                 // This URN prefix carries inline contract parameters rather than naming a
@@ -511,7 +511,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                 if (acr.startsWith("urn:uuid:519a6c73-f092-43d3-ab11-8d789ebc2f79"))
                 {
                     // We have a contract parameter urn
-                    aquaSupported = true;
+                    contractParamSupported = true;
                 }
                 else
                 {
@@ -541,7 +541,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
             // The request fails only when it is essential, at least one acr matched a known
             // contract but none was usable, and no inline-parameter URN was given. Essential acrs
             // that match nothing at all fall through and return null.
-            if (context.getOpenIdConnectData().getAcrValues().isEssential() && acrSupported && !aquaSupported)
+            if (context.getOpenIdConnectData().getAcrValues().isEssential() && acrSupported && !contractParamSupported)
             {
                 // The essential acr values only matched contracts this client may not use, and no contract parameter urn was given
                 throw new HandlerException(context, "Cannot fulfill essential acr request.", new LocalizableMessage(context.getService(), OIDPEndUserResDesc.ERR_OIC_INVALID_REQUEST), XdasOutcome.XDAS_OUT_INVALID_INPUT, "invalid_request", "invacr");
@@ -1047,13 +1047,13 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                 if (authnContext == null || CollectionUtil.isEmpty(authnContext.getFulfilledContractParameters()))
                     continue;
 
-                GenericURN aquaURN = new GenericURN(acr);
+                GenericURN acrUrn = new GenericURN(acr);
                 boolean essential = true;
                 boolean someFulfilled = false;
                 // "essential" becomes true only when every item's first value equals the fulfilled
                 // value. "someFulfilled" is true when any key was fulfilled. An URN with no items
                 // yields essential=true.
-                for (Map.Entry param : (Set<Map.Entry>) (Set) aquaURN.getFormQComponent().getItems().entrySet())
+                for (Map.Entry param : (Set<Map.Entry>) (Set) acrUrn.getFormQComponent().getItems().entrySet())
                 {
                     someFulfilled = someFulfilled || authnContext.getFulfilledContractParameters().containsKey(param.getKey());
                     String value = (String) CollectionUtil.getFirst((Iterable) param.getValue());
@@ -1063,17 +1063,17 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                 {
                     // When the match is full, the requested query is echoed back with the "{$cp}"
                     // prefix.
-                    oidc_acr = "{$cp}" + aquaURN.getRawQComponent();
+                    oidc_acr = "{$cp}" + acrUrn.getRawQComponent();
                 }
                 else if (!context.getOpenIdConnectData().getAcrValues().isEssential() && someFulfilled)
                 {
                     // Save the fulfilled parameters even if not all requested ones were fulfilled
-                    aquaURN = new GenericURN("urn:uuid:519a6c73-f092-43d3-ab11-8d789ebc2f79");
+                    acrUrn = new GenericURN("urn:uuid:519a6c73-f092-43d3-ab11-8d789ebc2f79");
                     for (Map.Entry<? extends String, ? extends String> param : authnContext.getFulfilledContractParameters().entrySet())
                     {
-                        aquaURN.getFormQComponent().addItem(param.getKey(), param.getValue());
+                        acrUrn.getFormQComponent().addItem(param.getKey(), param.getValue());
                     }
-                    oidc_acr = "{$cp}" + aquaURN.getFormQComponent().toString();
+                    oidc_acr = "{$cp}" + acrUrn.getFormQComponent().toString();
                 }
             }
             else
