@@ -332,9 +332,9 @@ class ClientRegistration
         {
             // parseCredentials may return null when no usable Authorization header exists; the
             // null check covers that case.
-            Map.Entry<String,String> outer= ServletHttpUtil.getAuthorization(context.getRequest()).parseCredentials();
-            if(outer!=null
-            && "Bearer".equalsIgnoreCase(outer.getKey()))
+            Map.Entry<String,String> credentials= ServletHttpUtil.getAuthorization(context.getRequest()).parseCredentials();
+            if(credentials!=null
+            && "Bearer".equalsIgnoreCase(credentials.getKey()))
             {
                 // "Bearer <access token>" is a valid form but the token is not right
                 throw new BearerAuthenticationException(
@@ -389,12 +389,12 @@ class ClientRegistration
         catch(Throwable ex)
         {
             // No authorized user, so look for a registration access token
-            Map.Entry<String,String> outer= ServletHttpUtil.getAuthorization(context.getRequest()).parseCredentials();
-            if(outer!=null
-            && "Bearer".equalsIgnoreCase(outer.getKey()))
+            Map.Entry<String,String> credentials= ServletHttpUtil.getAuthorization(context.getRequest()).parseCredentials();
+            if(credentials!=null
+            && "Bearer".equalsIgnoreCase(credentials.getKey()))
             {
                 OAuth2RegistrationAccessToken token;
-                String sAccessToken=outer.getValue();
+                String sAccessToken=credentials.getValue();
                 try
                 {
                     // The zero and null arguments are passed through unchanged to token
