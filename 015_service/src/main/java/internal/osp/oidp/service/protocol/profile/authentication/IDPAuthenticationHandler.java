@@ -463,7 +463,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
         }
     }
 
-    protected void addUnvaluedAttrs(Collection<String> negative, Collection<? extends String> source,
+    protected void addUnvaluedAttrs(Collection<String> unvaluedAttrs, Collection<? extends String> source,
             LogMessageBuilder message, int indent)
     {
         StringUtil.labelTerse(message, "Determine attributes without values", indent);
@@ -472,7 +472,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             String first = getValue(attrName, message, indent + 1);
             if (first == null)
             {
-                negative.add(attrName);
+                unvaluedAttrs.add(attrName);
             }
         }
     }
