@@ -9,6 +9,6 @@ public interface MeServiceProvider
     /**
      * May return null if the token names no trusted entity.
      */
-    public abstract Entity getTrustedProviderFromIntroToken(String argument);
+    public abstract Entity getTrustedProviderFromIntroToken(String introductionToken);
 
 }
