@@ -317,9 +317,9 @@ public class ContractExecutable extends CoreIdentifiers implements HasId, HasDis
     }
 
     @Override
-    public StringBuilder buildString(StringBuilder border, int indentLevel) {
+    public StringBuilder buildString(StringBuilder builder, int indentLevel) {
 
-        StringBuilder str = super.buildString(border, indentLevel);
+        StringBuilder str = super.buildString(builder, indentLevel);
         StringUtil.toString(str, "Auth method type", getAuthMethodType(), (indentLevel + 1));
         StringUtil.toString(str, "Auth class type", getAuthClassType(), (indentLevel + 1));
         StringUtil.label(str, "Configuration", (indentLevel + 1));

@@ -312,11 +312,11 @@ public abstract class AuthenticationCard implements HasBuildString, HasId, HasLo
     }
 
     @Override
-    public StringBuilder buildString(StringBuilder border, int indentLevel) {
+    public StringBuilder buildString(StringBuilder builder, int indentLevel) {
 
-        StringUtil.toStringSimpleClass(border, this, indentLevel);
-        StringUtil.toString(border, getConfigurationAuthCard(), (indentLevel + 1));
-        return (border);
+        StringUtil.toStringSimpleClass(builder, this, indentLevel);
+        StringUtil.toString(builder, getConfigurationAuthCard(), (indentLevel + 1));
+        return (builder);
     }
 
 }
