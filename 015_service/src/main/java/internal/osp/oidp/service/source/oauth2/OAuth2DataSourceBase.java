@@ -683,12 +683,12 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
         Collection<? extends CFGOAuth2AttributeSchemaEntry> attrs,
         Map<? extends String,? extends String> replacementTagsForMain,
         String accessToken,
-        LogMessageBuilder backend,
+        LogMessageBuilder logBufBuilder,
         int nLevel)
         throws CoreException
     {
         // nLevel only sets log indentation; nested levels pass nLevel+1 down to getJSonValue.
-        backend.append(StringUtil.getSpaces(nLevel)).append("Get attributes from schema:\n");
+        logBufBuilder.append(StringUtil.getSpaces(nLevel)).append("Get attributes from schema:\n");
         
         final Map<String,Collection<? extends String>> rawAttrValues=newAttrValueMap(-1);
         // Each distinct URL that serves at least one requested entry is requested once, and every
@@ -699,25 +699,25 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
             Collection<? extends CFGOHTTPHeader> headers=
                 CFGOAuth2DataSourceBase.getHTTPHeadersFor(url,getConfig().getEnabledHTTPHeaders());
             final JSONNode jsonRoot=makeAttributeRequest(
-                url,headers,replacementTagsForMain,attrs,accessToken,backend);
+                url,headers,replacementTagsForMain,attrs,accessToken,logBufBuilder);
             if (null!=jsonRoot)
             {
                 JsonPathFactory pathFactory=getPathFactory();
                 for (CFGOAuth2AttributeSchemaEntry attr: attrs)
                 {
                     Collection<? extends String> values=
-                        getJSonValue(jsonRoot,attr,pathFactory,backend,nLevel+1);
+                        getJSonValue(jsonRoot,attr,pathFactory,logBufBuilder,nLevel+1);
                     // When the same attribute name is found in several responses, the values are
                     // merged in first-seen order with duplicates removed; empty results never
                     // create a key.
                     if (CollectionUtil.isEmpty(values)==false)
                     {
-                        Collection<? extends String> main=rawAttrValues.get(attr.getName());
-                        if (main!=null)
+                        Collection<? extends String> existing=rawAttrValues.get(attr.getName());
+                        if (existing!=null)
                         {
                             Collection<String> merge=new LinkedHashSet<String>(
-                                CollectionUtil.getHashInitialCapacity(main.size()+values.size()));
-                            merge.addAll(main);
+                                CollectionUtil.getHashInitialCapacity(existing.size()+values.size()));
+                            merge.addAll(existing);
                             merge.addAll(values);
                             values=merge;
                         }
@@ -747,7 +747,7 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
         Map<? extends String,? extends String> replacementTags,
         Collection<? extends CFGOAuth2AttributeSchemaEntry> attrs,
         String accessToken,
-        LogMessageBuilder backend)
+        LogMessageBuilder logBufBuilder)
         throws CoreException
     {
         final String strUrl=cfgUrl.getUrl();
@@ -755,7 +755,7 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
         // caller then simply skips this URL; the SEVERE message is logged in both cases.
         if (StringUtil.isDefined(strUrl)==false || StringUtil.isDefined(accessToken)==false)
         {
-            if (backend.isLoggable(Level.SEVERE))
+            if (logBufBuilder.isLoggable(Level.SEVERE))
             {
                 getService().getLogging().logSevere("No OAuth2 Get Public Profile url was registered. User attributes are unavailable and the principal will probably be unknown.");
             }
@@ -765,9 +765,9 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
         // Replacement tags are applied before the subclass hook, so an override of
         // adjustAttributesUrl sees the URL with the access token already substituted.
         fullUrl=adjustAttributesUrl(new GenericURI(fullUrl),attrs).toString();
-        if (backend.isLoggableTerse())
+        if (logBufBuilder.isLoggableTerse())
         {
-            backend.append("Initiating request to OAuth 2.0 User API:\n");
+            logBufBuilder.append("Initiating request to OAuth 2.0 User API:\n");
         }
         try 
         {
@@ -777,7 +777,7 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
             final ResponseReader reqReader=new JsonNodeResponseReader();
             final HttpRequest httpReq=new HttpRequest(
                     HttpUtil.HttpMethod.GET,fullUrl,reqReader,null,null,null,OSP_SSLSocketFactory.getInstance(),null);
-            httpReq.setLogMessageBuilder(backend);
+            httpReq.setLogMessageBuilder(logBufBuilder);
             httpReq.setLogIndentLevel(1);         
             for(CFGOHTTPHeader header: cfgHeaders)
             {
