@@ -335,11 +335,11 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
         Collection<? extends String> reqrefs = Request.getReferences();
         if ( CollectionUtil.isEmpty(reqrefs)) return true;
 
-        TrustedProviderProtocol portal = getMeDescriptor();
+        TrustedProviderProtocol protocol = getMeDescriptor();
         TrustedProviderProtocol clientp = Request.getMeDescriptor();
         // Class names of different protocols are compared through their native classes; within one
         // protocol plain string equality is used.
-        boolean sameprofile = portal.getProtocolID().equals(clientp.getProtocolID());
+        boolean sameprofile = protocol.getProtocolID().equals(clientp.getProtocolID());
         Collection<? extends String> framerefs = getContextReferences(Request);
         int found = 0;
         // every requested reference must be matched by at least one local reference
@@ -353,7 +353,7 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
             {
                 if (Request.refersToClass()&&!sameprofile )
                 {
-                    if(CollectionUtil.isAnyObjectIn(portal.getNativeClasses(local),clientp.getNativeClasses(req)))
+                    if(CollectionUtil.isAnyObjectIn(protocol.getNativeClasses(local),clientp.getNativeClasses(req)))
                     {
                         ++found;
                         // The break counts each requested reference at most once, so found can
