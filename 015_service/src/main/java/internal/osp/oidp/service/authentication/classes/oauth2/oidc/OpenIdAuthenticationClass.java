@@ -304,14 +304,14 @@ public class OpenIdAuthenticationClass extends ContractExecutableBase<CFGOpenIdA
      * Creates a new context for use in the initial call to
      * {@link #authenticate}. The caller provided context object is returned.
      *
-     * @param contract The existing authentication class context.
+     * @param context The existing authentication class context.
      *
      * @return An authentication class context suitable for the first call to
      * {@link #authenticate}.
      */
-    protected AuthClassContext createClassContext(AuthClassContext contract)
+    protected AuthClassContext createClassContext(AuthClassContext context)
     {
-        return (contract);
+        return (context);
     }
 
     /**
