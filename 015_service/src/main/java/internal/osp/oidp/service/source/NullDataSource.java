@@ -31,9 +31,9 @@ public class NullDataSource extends DataSourceImpl<CFGNullDataSource>
 	private static final Collection<? extends String> NULL_ATTR_NAMES = Collections.singleton(NULL_ATTR_NAME);
 
 	public NullDataSource(final CFGNullDataSource configuration, final NIDPAuthenticationService service,
-			final Properties locator)
+			final Properties securityProperties)
 	{
-		super(configuration, service, locator);
+		super(configuration, service, securityProperties);
 	}
 
 	@Override

@@ -67,9 +67,9 @@ public class KerberosDataSource extends SpnegoDataSource<CFGKerberosDataSource> 
 	// Construction & Intitialization
 	///////////////////////////////////////////////////////////
 
-	public KerberosDataSource(CFGKerberosDataSource config, NIDPAuthenticationService service, Properties libSource)
+	public KerberosDataSource(CFGKerberosDataSource config, NIDPAuthenticationService service, Properties securityProperties)
 		throws CoreException {
-		super(config, service, libSource);
+		super(config, service, securityProperties);
 
 		try {
 			try (LogMessageBuilder logger = new LogMessageBuilder(Level.FINER, getService().getLogging())) {
