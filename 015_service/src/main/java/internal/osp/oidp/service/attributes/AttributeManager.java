@@ -637,11 +637,11 @@ public class AttributeManager implements HasBuildString {
 		return collection;
 	}
 	/** @param session May be null.
-	 * @param makerUser May be null.
+	 * @param principal May be null.
 	 * @return Not null. Not mutable. All member sinks. */
 	private Collection<? extends IAttributeSink> getSinks(
 			NIDPSession session,
-			NIDPPrincipal makerUser)
+			NIDPPrincipal principal)
 	{
 		return CollectionUtil.unmodifiableCollection(m_alSinks);
 	}
@@ -649,11 +649,11 @@ public class AttributeManager implements HasBuildString {
 	/**
 	 * Writes an attribute to every sink that accepts it.
 	 * @param session Never null.
-	 * @param makerUser May be null.
+	 * @param principal May be null.
 	 * @param attribute Attribute, may be null.
 	 * @return AttributeSinkResultSet.
 	 */
-	public AttributeSinkResultSet setAttribute(NIDPSession session, NIDPPrincipal makerUser, AttributeSourceValue attribute)
+	public AttributeSinkResultSet setAttribute(NIDPSession session, NIDPPrincipal principal, AttributeSourceValue attribute)
 	{
 		try (LogMessageBuilder lmb = new LogMessageBuilder(java.util.logging.Level.FINER, java.util.logging.Level.FINEST, getService().getLogging()))
 		{
@@ -672,10 +672,10 @@ public class AttributeManager implements HasBuildString {
 			AttributeSinkResultSet	assr = new AttributeSinkResultSet();
 			// Without a principal nothing is written; one result with status "UnknownUser" names
 			// the attribute.
-			if (null == makerUser)
+			if (null == principal)
 			{
 				StringUtil.messageTerse(lmb, "No values written", 1);
-				StringUtil.toStringTerse(lmb, "Have principal", null != makerUser, 2);
+				StringUtil.toStringTerse(lmb, "Have principal", null != principal, 2);
 				AttributeSinkResult	as = new AttributeSinkResult(attribute.getName(), getClass().getName());
 				as.setStatus("UnknownUser");
 				assr.add(as);
@@ -683,11 +683,11 @@ public class AttributeManager implements HasBuildString {
 			}
 			// Every sink that accepts the name is written, not only the first, so one attribute
 			// can produce several results.
-			for (IAttributeSink sink: getSinks(session, makerUser))
+			for (IAttributeSink sink: getSinks(session, principal))
 				if (sink.isWritableAttribute(attribute.getName()))
 				{
 					StringUtil.toStringAbbreviatedTerse(lmb, "Write to sink", sink, 1);
-					assr.add(sink.setAttribute(session, makerUser, attribute));
+					assr.add(sink.setAttribute(session, principal, attribute));
 				}
 			// An empty result set means no sink accepted the name; a "NoSink" result is added so
 			// the caller always gets at least one result.
@@ -704,11 +704,11 @@ public class AttributeManager implements HasBuildString {
 	/**
 	 * Loops through sinks and writes each attribute to the sinks that accept it.
 	 * @param session Never null.
-	 * @param makerUser May be null.
+	 * @param principal May be null.
 	 * @param attributes May be null or empty.
 	 * @return AttributeSinkResultSet.
 	 */
-	public AttributeSinkResultSet setAttributes(NIDPSession session, NIDPPrincipal makerUser, Collection<? extends AttributeSourceValue> attributes)
+	public AttributeSinkResultSet setAttributes(NIDPSession session, NIDPPrincipal principal, Collection<? extends AttributeSourceValue> attributes)
 	{
 		try (LogMessageBuilder lmb = new LogMessageBuilder(java.util.logging.Level.FINER, java.util.logging.Level.FINEST, getService().getLogging()))
 		{
@@ -725,10 +725,10 @@ public class AttributeManager implements HasBuildString {
 				return new AttributeSinkResultSet(new AttributeSinkResult(reason, getClass().getName()));
 			}
 			AttributeSinkResultSet	assr = new AttributeSinkResultSet();
-			if (null == makerUser)
+			if (null == principal)
 			{
 				StringUtil.messageTerse(lmb, "No values written", 1);
-				StringUtil.toStringTerse(lmb, "Have principal", null != makerUser, 2);
+				StringUtil.toStringTerse(lmb, "Have principal", null != principal, 2);
 				for (AttributeSourceValue attribute: attributes)
 				{
 					AttributeSinkResult	as = new AttributeSinkResult(attribute.getName(), getClass().getName());
@@ -737,7 +737,7 @@ public class AttributeManager implements HasBuildString {
 				}
 				return assr;
 			}
-			Collection<? extends IAttributeSink> sinks = getSinks(session, makerUser);
+			Collection<? extends IAttributeSink> sinks = getSinks(session, principal);
 			// One collection of writable attributes per sink, in sink order
 			Collection<Collection<AttributeSourceValue>> sinkAttrs = new ArrayList<>(sinks.size());
 			// The attributes are grouped per sink before any write, so each sink receives one call
@@ -784,7 +784,7 @@ public class AttributeManager implements HasBuildString {
 				IAttributeSink	sink = iter1.next();
 				Collection<AttributeSourceValue>	cAttrs = iter2.next();
 				if (!cAttrs.isEmpty())
-					assr.merge(sink.setAttributes(session, makerUser, cAttrs));
+					assr.merge(sink.setAttributes(session, principal, cAttrs));
 			}
 			// Attributes that no sink reported on get a "NoSink" result, so every requested
 			// attribute appears in the set.
