@@ -105,15 +105,15 @@ class DataSourceManagerShutDownTask implements Runnable {
       }
       
       // If data sources are still not done, then we're going to force it to shut down.
-      for (IDataSource manager : getDataSources()) {
-        if (!manager.isShutDown()) {
+      for (IDataSource dataSource : getDataSources()) {
+        if (!dataSource.isShutDown()) {
           if (getService().getLogging().isLoggableFinest()) {
             StringUtil.message(loggingBuilder, "Forcing data source to shutdown", 1);
-            StringUtil.toString(loggingBuilder, "Data source", manager.getLoggableName(), 2);
+            StringUtil.toString(loggingBuilder, "Data source", dataSource.getLoggableName(), 2);
           }
 
           // Do forced
-          manager.shutDown(true);        
+          dataSource.shutDown(true);        
           // Count it
           m_forcedShutDownCount++;
         }
