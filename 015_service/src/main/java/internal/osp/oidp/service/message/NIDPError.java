@@ -90,17 +90,17 @@ public class NIDPError extends NIDPMessage
         return m_oce;
     }
 
-    public void log( NIDPAuthenticationService session, Locale locale, String cutoffString, Level level )
+    public void log( NIDPAuthenticationService service, Locale locale, String cutoffString, Level level )
     {
-        // Checks the session logger first so the entry is only built when the level is enabled.
-        if ( session.getLogging().isLoggable( level ))
+        // Checks the service logger first so the entry is only built when the level is enabled.
+        if ( service.getLogging().isLoggable( level ))
             {
             // not logged and has logs at a loggable level
             if ( !m_oce.isLogged() &&
                     m_oce.anyLoggableData( level ) )
                 {
                 // log our message for our user
-                LogEntry logEntry = session.getLogging().buildAuthenticationLog( m_oce, session, level );
+                LogEntry logEntry = service.getLogging().buildAuthenticationLog( m_oce, service, level );
 
                 String childId = getLoggableMessageCorrelationIds();
                 // The correlation id is set only when at least one is present.
@@ -108,17 +108,17 @@ public class NIDPError extends NIDPMessage
                 {
                     logEntry.setCorrelationId( childId );
                 }
-                session.getLogging().log( logEntry );
+                service.getLogging().log( logEntry );
             }
         }
     }
 
-    public void log( LogMessageBuilder bufb, int level, Level loggableSafely )
+    public void log( LogMessageBuilder bufb, int level, Level logLevel )
     {
         if ( !m_oce.isLogged() )
         {
             // With no level given, INFO is used.
-            m_oce.log( bufb, level, loggableSafely != null ? loggableSafely : Level.INFO  );
+            m_oce.log( bufb, level, logLevel != null ? logLevel : Level.INFO  );
         }
     }
 
