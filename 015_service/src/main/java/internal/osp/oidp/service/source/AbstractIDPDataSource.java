@@ -279,8 +279,8 @@ public abstract class AbstractIDPDataSource<A extends XMLSignable & AuthnAsserti
                 if (Math.abs(now - timestamp) > forwardAssertionWindow / 2) {
                     if (getService().getLogging().isLoggableFinest()) {
                         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXX");
-                        final String move = MessageFormat.format(TEMPLATE_REJECTED_TIMESTAMP, format.format(new Date(timestamp)), DateTimeUtil.toTersePeriod(forwardAssertionWindow / 2), format.format(new Date(now)));
-                        final LogEntry entry = getService().getLogging().buildAuthenticationLog(move, Level.FINEST);
+                        final String message = MessageFormat.format(TEMPLATE_REJECTED_TIMESTAMP, format.format(new Date(timestamp)), DateTimeUtil.toTersePeriod(forwardAssertionWindow / 2), format.format(new Date(now)));
+                        final LogEntry entry = getService().getLogging().buildAuthenticationLog(message, Level.FINEST);
                         getService().getLogging().log(entry);
                     }
                     throw new CoreExceptionWithOutcome("Possible replay of forwarded assertion", XdasOutcome.XDAS_OUT_EXPIRED);
