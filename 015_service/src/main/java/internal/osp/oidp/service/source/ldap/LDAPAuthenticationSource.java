@@ -423,9 +423,9 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			try {
 				return StringUtil.areReferencesEqual(this.getStoreIdentifier(), otherDataSource.getStoreIdentifier());
 				} 
-			catch (CoreExceptionWithOutcome modelException) 
+			catch (CoreExceptionWithOutcome ex) 
 				{
-				StackUtil.logThrowable("Unexpected error obtaining store identifier", modelException, getService().getLogging());
+				StackUtil.logThrowable("Unexpected error obtaining store identifier", ex, getService().getLogging());
 				return false;
 				}
 			}
@@ -690,11 +690,11 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			// ones, so the GUID needed by getPrincipalFromDataObject is always requested.
 			return getPrincipalFromDataObject(session, foundObject, configuredSearchReadAttrs.getLocalNames());
 			} 
-		catch (CoreException modelException) 
+		catch (CoreException ex) 
 			{
 			if (getService().getLogging().isLoggableTrace()) {
 				String ldapdn = identifier.getStringIdentifier();
-				getService().getLogging().logTrace("Failed to find user with DN " + ldapdn, modelException);
+				getService().getLogging().logTrace("Failed to find user with DN " + ldapdn, ex);
 				}
 			}
 		return null;
@@ -858,9 +858,9 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			
 			return AttributesUtil.toAttributeSourceValues(dataObject, targetLocalNames, this, getDataSource(), getSchema());
 			} 
-		catch (Throwable modelException) 
+		catch (Throwable ex) 
 			{
-			StackUtil.logThrowable("Unexpected error converting attributes to local form", modelException, getService().getLogging());
+			StackUtil.logThrowable("Unexpected error converting attributes to local form", ex, getService().getLogging());
 			return Collections.emptyList();
 			}
 		}
