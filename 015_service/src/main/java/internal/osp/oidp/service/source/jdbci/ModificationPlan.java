@@ -654,7 +654,7 @@ class ModificationPlan extends Plan
 
 			String    tmp      = criteriaBase.getValue();
 			String    name     = getSource().buildAttrName(tmp,crit1.getTargetTableName());
-			JdbcAttribute names      = getSource().normalizeAttrName(name);
+			JdbcAttribute attribute      = getSource().normalizeAttrName(name);
 			Object    value    = CollectionUtil.getFirst(getObjectId().getValues(getSource().buildAttrName(criteriaBase.getKey(),crit1.getSourceTableName())));
 
 			if (!firstColumn)
@@ -663,7 +663,7 @@ class ModificationPlan extends Plan
 			}
 
 			buffer.append(' ').append(name).append(" = ?");
-			clauseArgs.add(new AttrValue(names,value));
+			clauseArgs.add(new AttrValue(attribute,value));
 			firstColumn = false;
 		}
 
