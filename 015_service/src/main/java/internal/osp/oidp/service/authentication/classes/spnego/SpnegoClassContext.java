@@ -10,9 +10,9 @@ import internal.osp.oidp.service.authentication.classes.PrincipalSelectionAuthCl
 class SpnegoClassContext extends PrincipalSelectionAuthClassContext
 {
 
-    public SpnegoClassContext(AuthClassContext impData, SpnegoClass test)
+    public SpnegoClassContext(AuthClassContext parent, SpnegoClass authClass)
     {
-        super(impData, test);
+        super(parent, authClass);
     }
 
 }
