@@ -137,9 +137,9 @@ implements	NamePasswordAuthentication,
 		return getDelegate().getDisplayName();
 	}
 
-	public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> selfItem)
+	public Collection<ValidationItem> getValidationItems(Collection<ValidationItem> items)
 	{
-		return getDelegate().getValidationItems(selfItem);
+		return getDelegate().getValidationItems(items);
 	}
 
 	@Override
