@@ -630,19 +630,19 @@ public abstract class MethodProfile
     *
     * @param executables List of contract executables to execute in sequential order; null and empty list is acceptable.
     * @param introductions Set to true if the {@link AuthenticationManager#getIntroductionContract()} should be performed first.
-    * @param strat String processing via which logging via {@link StringUtil#messageVerbose(StringBuilder, String, int)} will be performed.
+    * @param strBuilder String processing via which logging via {@link StringUtil#messageVerbose(StringBuilder, String, int)} will be performed.
     * @param indent Log message indentation.
     */
-   protected void setExecutables(Collection<? extends ContractExecutable> executables, boolean introductions, LogMessageBuilder strat, int indent)
+   protected void setExecutables(Collection<? extends ContractExecutable> executables, boolean introductions, LogMessageBuilder strBuilder, int indent)
    {
       // A null collection becomes an empty array. Introductions are only set here, never cleared,
       // so a false flag leaves any earlier introduction contract in place.
       m_Executables = executables != null ? executables.toArray(new ContractExecutable[executables.size()]) : new ContractExecutable[0];
-      StringUtil.toStringVerbose(strat, "Contract executable count", m_Executables.length, indent);
+      StringUtil.toStringVerbose(strBuilder, "Contract executable count", m_Executables.length, indent);
       if (introductions)
       {
          m_IntroContract = getService().getAuthenticationManager().getIntroductionContract();
-         StringUtil.messageVerbose(strat, "Introductions will be executed", indent);
+         StringUtil.messageVerbose(strBuilder, "Introductions will be executed", indent);
       }
    }
 
