@@ -225,7 +225,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void doConfirmationLogout(HttpServletRequest req,HttpServletResponse resp,Collection<NameValuePair> cookies) throws Exception
+  public void doConfirmationLogout(HttpServletRequest req,HttpServletResponse resp,Collection<NameValuePair> nameValuePairs) throws Exception
     {
     throw new UnsupportedOperationException();
     }

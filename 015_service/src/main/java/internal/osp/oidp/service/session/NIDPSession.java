@@ -3523,7 +3523,7 @@ public class NIDPSession
 	doConfirmationLogout(
 	    HttpServletRequest req,
 	    HttpServletResponse resp,
-	    Collection<NameValuePair> insertion)
+	    Collection<NameValuePair> nameValuePairs)
 	throws Exception
     {
 	// The SOAP-capable authentications are logged out in place first. Those that need HTTP are
@@ -3533,8 +3533,8 @@ public class NIDPSession
 	    m_consumed.removeLocalAuthentication();
 
 	    // Log out the authentications that use SOAP-based logout.
-	    m_provided.logoutSOAPBasedAuthentications(req, resp, this, insertion);
-	    m_consumed.logoutSOAPBasedAuthentications(req, resp, this, insertion);
+	    m_provided.logoutSOAPBasedAuthentications(req, resp, this, nameValuePairs);
+	    m_consumed.logoutSOAPBasedAuthentications(req, resp, this, nameValuePairs);
 
 	    // Remove the authentications that need an HTTP logout.
 	    Collection<? extends TrustedProviderAuthentication> outbound = m_provided.removeHttpLogout();
@@ -3544,13 +3544,13 @@ public class NIDPSession
 	    Iterator<? extends TrustedProviderAuthentication> authIter = outbound.iterator();
 	    while (authIter.hasNext()) {
 		TrustedProviderAuthentication auth = authIter.next();
-		auth.doConfirmationLogout(req, resp, this, insertion);
+		auth.doConfirmationLogout(req, resp, this, nameValuePairs);
 	    }
 
 	    authIter = inbound.iterator();
 	    while (authIter.hasNext()) {
 		TrustedProviderAuthentication auth = authIter.next();
-		auth.doConfirmationLogout(req, resp, this, insertion);
+		auth.doConfirmationLogout(req, resp, this, nameValuePairs);
 	    }
 	}
 	// the logout has been processed so reinitialize the consumed and provided authentications
