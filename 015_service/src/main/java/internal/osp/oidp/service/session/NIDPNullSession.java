@@ -237,7 +237,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public String toXML(Properties sessionRef,LogMessageBuilder builder,int podIdentifier)
+  public String toXML(Properties sessionRef,LogMessageBuilder builder,int indent)
     {
     throw new UnsupportedOperationException();
     }
