@@ -58,9 +58,9 @@ public class SpnegoClass extends PasswordAuthenticationClass<DefaultAuthenticati
     private final KerberosAuthenticationSource m_krbSource;
     private final String m_authCardId;
 
-    public SpnegoClass(CFGSpnegoAuthentication config, NIDPAuthenticationService service, Properties sources, Collection<? extends AuthenticationSourceReference> authSources) throws Exception
+    public SpnegoClass(CFGSpnegoAuthentication config, NIDPAuthenticationService service, Properties properties, Collection<? extends AuthenticationSourceReference> authSources) throws Exception
     {
-        super(new DefaultAuthenticationConfig(config), service, sources, authSources);
+        super(new DefaultAuthenticationConfig(config), service, properties, authSources);
         KerberosAuthenticationSource krbSource = null;
         String authCardId = null;
 
