@@ -1727,13 +1727,13 @@ implements HasBuildString, ReferenceResolver
      * highest level of its class types is used when a request is given.
      * @param contract
      * @param request
-     * @param contractClassTypeList {@code true} to promote the class types
+     * @param promote {@code true} to promote the class types
      * for secure transport first
      * @return the highest value discovered
      */
     protected int getTrustLevel(
         AuthenticationContract contract, AuthnRequest request, 
-        boolean contractClassTypeList)
+        boolean promote)
     {
         int level = contract.getTrustLevel();
         // A configured level of 0 or below counts as unset, and the class types are consulted only
@@ -1743,7 +1743,7 @@ implements HasBuildString, ReferenceResolver
             for (AuthClassType type: contract.getClassRefs())
             {
                 // Optionally promote the type for secure transport
-                if(contractClassTypeList)
+                if(promote)
                     type = promoteType(type);
                 
                 if (type.getTrustLevel() > level)
