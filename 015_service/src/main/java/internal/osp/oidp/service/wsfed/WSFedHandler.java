@@ -242,8 +242,7 @@ class                    WSFedHandler
      */
     public static WSFedHandler getInstance (NIDPAuthenticationService authService, MeProvider meDescriptor)
         {
-        WSFedHandler result = new WSFedHandler (authService, meDescriptor);
-        return result;
+        return new WSFedHandler (authService, meDescriptor);
         }
 
     /**

@@ -2868,8 +2868,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		
 		@Override
 		public boolean areEqual(String first, String second, boolean ignoreCase) {
-			boolean retVal = ignoreCase ? first.equalsIgnoreCase(second) : first.equals(second);
-			return retVal;
+			return ignoreCase ? first.equalsIgnoreCase(second) : first.equals(second);
 		}
 
 	}
@@ -2886,8 +2885,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		
 		@Override
 		public boolean areEqual(String first, String second, boolean ignoreCase) {
-			boolean retVal = first.equalsIgnoreCase(second);
-			return retVal;
+			return first.equalsIgnoreCase(second);
 		}
 
 	}
@@ -2913,8 +2911,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 				
 				// Parsing only checks that both values are addresses; the comparison itself is a
 				// plain case-insensitive match of the original strings.
-				boolean retVal = StringSubjectIdComparator.INSTANCE.areEqual(first, second, true);
-				return retVal;
+				return StringSubjectIdComparator.INSTANCE.areEqual(first, second, true);
 			}
 			catch(AddressException ex) {
 				return StringSubjectIdComparator.INSTANCE.areEqual(first, second, true);
