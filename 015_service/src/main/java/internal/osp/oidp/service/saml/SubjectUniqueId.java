@@ -7,6 +7,7 @@ import internal.atlaslite.jcce.interfaces.base.HasBuildString;
 import internal.atlaslite.jcce.jws.Base64Url;
 import internal.atlaslite.jcce.util.Base64Util;
 import internal.atlaslite.jcce.util.StringUtil;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.crypto.NoSuchKeyException;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 
@@ -180,7 +181,7 @@ public class SubjectUniqueId implements HasBuildString
     {
       // The two numeric arguments are passed to the crypto provider unchanged; fromOpaqueValue
       // relies on verifyAndDecrypt accepting whatever this call produces.
-      encryptedContents = getService().getTenant().getCryptoProvider().encryptAndSign(utf8Bytes, 120, 124);
+      encryptedContents = getService().getTenant().getCryptoProvider().encryptAndSign(utf8Bytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, SymmetricKeyIdentifiers.RESERVED_ID_SIGNING_STRONGEST);
     }
     catch (NoSuchKeyException | InvalidKeyException | CryptoException | NoSuchAlgorithmException exception)
     {

@@ -5,6 +5,7 @@ import internal.atlaslite.jcce.crypto.KeyLibrary;
 import internal.atlaslite.jcce.jws.Base64Url;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.osp.framework.OSPKeys;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.crypto.NoSuchKeyException;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.protocol.SubjectIdUtil;
@@ -94,15 +95,15 @@ public class SubjectId
     }
 
     // Key 120 is always the one used for encryption: the tenant's own, else the shared one.
-    String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, tenantId, 120);
+    String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, tenantId, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
     if (!keyLibrary.containsAlias(keyAlias))
     {
-      keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, 120);
+      keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
     }
     final SecretKey identifierKey = (SecretKey) keyLibrary.getKey(keyAlias);
     if (identifierKey == null)
     {
-      throw new NoSuchKeyException(120, ENC_ALG);
+      throw new NoSuchKeyException(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, ENC_ALG);
     }
 
     byte[] iv;
@@ -178,17 +179,17 @@ public class SubjectId
 
     final Collection<SecretKey> ivKeys = new ArrayList<>(2);
 
-    final String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, 120);
+    final String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
     // Key 120 is required; key 79 is optional and only tried after it.
     final SecretKey identifierKey = (SecretKey) keyLibrary.getKey(keyAlias);
     if (identifierKey == null)
     {
-      throw new NoSuchKeyException(120, ENC_ALG);
+      throw new NoSuchKeyException(SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, ENC_ALG);
     }
     ivKeys.add(identifierKey);
 
     // An optional alternative key is also tried when decrypting.
-    final String alternativeKeyAlias = OSPKeys.constructKeyAlias(ENC_ALG, 79);
+    final String alternativeKeyAlias = OSPKeys.constructKeyAlias(ENC_ALG, SymmetricKeyIdentifiers.AGED_ID_ENCRYPTION_STRONGEST);
     final SecretKey alternativeIdentifierKey = (SecretKey) keyLibrary.getKey(alternativeKeyAlias);
     if (alternativeIdentifierKey != null)
     {
