@@ -955,7 +955,7 @@ extends ProtocolProfile
 			throw new CoreException("Invalid SAML 2.0 artifact",ex);
 		}
 		// only type 4 artifacts are supported
-		if (4 != a.getTypeCode()) {
+		if (SAML2Artifact.TYPE_4 != a.getTypeCode()) {
 			throw new CoreException("Unsupported SAML 2.0 artifact type 0x"+Integer.toString(a.getTypeCode(),16));
 		}
 		return new ArtifactResolver((SAML2TrustedProvider)getTrustedProviderFromArtifact(getMeProvider(), ((SAML2ArtifactType4)a).getSourceId()), a.getEndpointIndex());

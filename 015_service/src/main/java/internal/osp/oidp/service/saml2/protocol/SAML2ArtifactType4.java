@@ -30,8 +30,8 @@ public class SAML2ArtifactType4
     static SAML2ArtifactType4 fromStream(int endpointIndex, BinaryInputStream stream)
                 throws IOException, IllegalArgumentException
     {
-        final byte[] sourceId = new byte[20];
-        final byte[] messageHandle = new byte[20];
+        final byte[] sourceId = new byte[SOURCE_LENGTH];
+        final byte[] messageHandle = new byte[MESSAGE_HANDLE_LENGTH];
         // Each read fills the 20-byte arrays from the stream; the constructor then enforces the
         // fixed lengths.
         stream.read(sourceId);
