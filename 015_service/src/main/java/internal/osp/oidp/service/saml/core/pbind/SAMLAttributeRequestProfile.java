@@ -277,16 +277,16 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
             List<SAMLAssertion> assertionList = Collections.singletonList(assertion);
             return SAMLPResponse.encodeResponse(getMeProvider(), requestObject.getRequestID(), getTrustedProvider().getProviderID(), assertionList, getMinorVersion(), (NIDPAuthenticationService) getService(), getSecurityProperties());
         }
-        catch (Throwable xxx)
+        catch (Throwable t)
         {
             if ( ((NIDPAuthenticationService)getService()).getLogging().isLoggableTrace() )
             {
-                ((NIDPAuthenticationService)getService()).getLogging().logTrace("Error processing attribute request", xxx);
+                ((NIDPAuthenticationService)getService()).getLogging().logTrace("Error processing attribute request", t);
             }
 
             // m_AttributeQuery may be unset here when the query is not an attribute query, in which
             // case no attribute names are audited.
-            auditGetAttributes(m_AttributeQuery != null ? m_AttributeQuery.getAttributeNames() : Collections.<String>emptyList(), XdasOutcome.XDAS_OUT_FAILURE, xxx);
+            auditGetAttributes(m_AttributeQuery != null ? m_AttributeQuery.getAttributeNames() : Collections.<String>emptyList(), XdasOutcome.XDAS_OUT_FAILURE, t);
             
             return respondWithError(requestObject.getRequestID(), "Unable to parse the request.");
         }
@@ -296,7 +296,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
      * Builds and records an XDAS audit event for an attribute query, including the
      * names of the attributes queried.
      */
-    private void auditGetAttributes(Collection<String> attributeNames, XdasOutcome outcome, Throwable xxx) 
+    private void auditGetAttributes(Collection<String> attributeNames, XdasOutcome outcome, Throwable t) 
     {
         if ( !((NIDPAuthenticationService)getService()).getLogging().isAuditableInfo(XdasTaxonomy.XDAS_AE_QUERY_ACCOUNT) )
         {
@@ -343,7 +343,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
         auditEvent
         	.initiatorName(userName).initiatorId(userGuid)
         	.targetName(userName).targetId(userGuid).targetAttributeName(strTemp);
-        auditEvent.observerId("SAML").exceptionInfo((IResourceKeyResolver) getService(), xxx);
+        auditEvent.observerId("SAML").exceptionInfo((IResourceKeyResolver) getService(), t);
         String svcComp = "SAML";
         // An existing target component is kept as a prefix, e.g. "X" becomes "X\SAML".
         if (auditEvent.getTargetSvcComp() != null)
