@@ -676,18 +676,18 @@ class                    WSFedHandler
                     getService ().getLogging ().logTrace ("There was no explicitly requested contract. Trying the trusted provider default contract.");
 
                     // The trusted provider may have overridden the default via it's id.
-                    String trustedProviderDefauxltContractId = trustedServiceProvider.getDefaultContractId ();
+                    String trustedProviderDefaultContractId = trustedServiceProvider.getDefaultContractId ();
 
                     // do we have an id to resolve?
-                    if (null != trustedProviderDefauxltContractId)
+                    if (null != trustedProviderDefaultContractId)
                         {
                         // resolve by ID and return the contract id only
                         String possibleContactId = AuthenticationManager.resolveAuthContractGroup ((NIDPAuthenticationService) getService (),
-                                getRequest (), getSession (), trustedProviderDefauxltContractId, AuthenticationManager.eContractGroupIdentifierType.ID,
+                                getRequest (), getSession (), trustedProviderDefaultContractId, AuthenticationManager.eContractGroupIdentifierType.ID,
                                 AuthenticationManager.eContractGroupResponseType.AUTH_CONTRACT_ID);
                         if (null != possibleContactId)
                             {
-                            getService ().getLogging ().logTrace ("Resolved default trusted provider authentication contract \"" + trustedProviderDefauxltContractId
+                            getService ().getLogging ().logTrace ("Resolved default trusted provider authentication contract \"" + trustedProviderDefaultContractId
                                     + "\" to an Authentication Contract Group that provided the new Authentication Contract Id \"" + possibleContactId
                                     + "\".");
 
