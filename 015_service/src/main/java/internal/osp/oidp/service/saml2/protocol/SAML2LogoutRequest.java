@@ -239,9 +239,9 @@ public final class SAML2LogoutRequest extends SAML2Request implements LogoutRequ
     }
 
     @Override
-    public void setReceivedByIDP(boolean cametToIDP)
+    public void setReceivedByIDP(boolean cameToIDP)
     {
-        m_CametoIDP = cametToIDP;
+        m_CametoIDP = cameToIDP;
     }
 
     @Override
