@@ -86,10 +86,10 @@ public final class PassiveRequestorEndpoint extends XMLBase
     {
         // Pushing a context ties messages to this element; try-with-resources pops it even if a
         // nested validation throws.
-        try (ValidationMessages s_logger = alerts.pushContext(this))
+        try (ValidationMessages context = alerts.pushContext(this))
         {
-            super.validate(s_logger);
-            validate(s_logger, getEndpointReference());
+            super.validate(context);
+            validate(context, getEndpointReference());
         }
     }
 

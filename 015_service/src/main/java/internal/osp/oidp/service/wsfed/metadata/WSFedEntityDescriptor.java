@@ -104,11 +104,11 @@ public final class WSFedEntityDescriptor extends SignableDescriptor
     @Override
     public void validate(ValidationMessages alerts)
     {
-        try (ValidationMessages s_logger = alerts.pushContext(this))
+        try (ValidationMessages context = alerts.pushContext(this))
         {
-            super.validate(s_logger);
-            validate(s_logger, getIDPDescriptor());
-            validate(s_logger, getSPDescriptor());
+            super.validate(context);
+            validate(context, getIDPDescriptor());
+            validate(context, getSPDescriptor());
         }
     }
 
