@@ -91,20 +91,20 @@ class SAML2AccessPolicyEncryptionHelper
 	}
 
 	@Override
-	public XmlEncParameters getXmlSecParameters(PublicKey into) {
+	public XmlEncParameters getXmlSecParameters(PublicKey key) {
 
 		XmlEncParameters ret;
 
 		// Fast path: most calls find cached parameters under the read lock alone.
 		try (ReadWriteLock.LockState l = getLock().lockForRead()) {
-			ret = m_algParameters.get(into.getAlgorithm());
+			ret = m_algParameters.get(key.getAlgorithm());
 		}
 
 		if (ret == null) {
 			try (ReadWriteLock.LockState l = getLock().lockForWrite()) {
 				// Checked again under the write lock because another thread may have filled the
 				// entry between the two locks.
-				ret = m_algParameters.get(into.getAlgorithm());
+				ret = m_algParameters.get(key.getAlgorithm());
 				if (ret == null) {
 					XmlEncParameters def;
 					String kma, dm, mgf;
@@ -118,7 +118,7 @@ class SAML2AccessPolicyEncryptionHelper
 					// Values configured for this key type win. Each value left blank falls back to
 					// the protocol's parameters for the key, and then to the protocol's default
 					// for the chosen algorithm.
-					kmAlg = m_kmAlgs.get(into.getAlgorithm());
+					kmAlg = m_kmAlgs.get(key.getAlgorithm());
 
 					if (kmAlg != null) {
 						kma = kmAlg.getAlgorithm();
@@ -133,7 +133,7 @@ class SAML2AccessPolicyEncryptionHelper
 					if (!StringUtil.isDefined(kma)) {
 						// def is fetched lazily and at most once, and only when some value is
 						// still missing.
-						def = getProtocol().getXmlSecParameters(into);
+						def = getProtocol().getXmlSecParameters(key);
 						kma = def.getKeyManagementAlgorithm();
 					}
 
@@ -142,7 +142,7 @@ class SAML2AccessPolicyEncryptionHelper
 					 */
 					if (!StringUtil.isDefined(dm)) {
 						if (def == null) {
-							def = getProtocol().getXmlSecParameters(into);
+							def = getProtocol().getXmlSecParameters(key);
 						}
 						boolean undecided = true;
 						// The protocol's digest is reused only when it belongs to the same key
@@ -164,7 +164,7 @@ class SAML2AccessPolicyEncryptionHelper
 					 */
 					if (!StringUtil.isDefined(mgf)) {
 						if (def == null) {
-							def = getProtocol().getXmlSecParameters(into);
+							def = getProtocol().getXmlSecParameters(key);
 						}
 						boolean undecided = true;
 						if (kma.equalsIgnoreCase(def.getKeyManagementAlgorithm())) {
@@ -184,7 +184,7 @@ class SAML2AccessPolicyEncryptionHelper
 					 */
 					if (ArrayUtil.isEmpty(oaep)) {
 						if (def == null) {
-							def = getProtocol().getXmlSecParameters(into);
+							def = getProtocol().getXmlSecParameters(key);
 						}
 						boolean undecided = true;
 						// Any non-null OAEP array from the protocol is accepted here, even an
@@ -207,7 +207,7 @@ class SAML2AccessPolicyEncryptionHelper
 
 					if (!StringUtil.isDefined(ceAlg)) {
 						if (def == null) {
-							def = getProtocol().getXmlSecParameters(into);
+							def = getProtocol().getXmlSecParameters(key);
 						}
 						ceAlg = def.getCeAlg();
 					}
@@ -221,7 +221,7 @@ class SAML2AccessPolicyEncryptionHelper
 					// The result is cached per key algorithm until the process ends. The setters
 					// do not clear this cache, so later configuration changes do not reach key
 					// types that have already been resolved.
-					m_algParameters.put(into.getAlgorithm(), ret);
+					m_algParameters.put(key.getAlgorithm(), ret);
 				}
 			}
 		}

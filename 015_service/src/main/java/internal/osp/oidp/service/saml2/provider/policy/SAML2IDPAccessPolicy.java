@@ -68,8 +68,8 @@ public class SAML2IDPAccessPolicy extends SAMLIDPAccessPolicy
 	 * @see HasXmlEncryptionParameters#getXmlSecParameters(PublicKey)
 	 */
 	@Override
-	public XmlEncParameters getXmlSecParameters(PublicKey into) {
-		return getHelper().getXmlSecParameters(into);
+	public XmlEncParameters getXmlSecParameters(PublicKey key) {
+		return getHelper().getXmlSecParameters(key);
 	}
 
 	/**
