@@ -271,7 +271,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		SAML2TrustedServiceProvider provider,
 		String profile,
 		String url,
-		int servicePublicationId
+		int index
 		) throws CoreException {
 		
 		Endpoint endpoint = null;
@@ -297,7 +297,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			//        HTTP-Redirect layered on top of the precendence of 
 			//        HTTP-POST and HTTP-Redirect specified in the metadata.
 			//
-			if (servicePublicationId < 0) {
+			if (index < 0) {
 				// Policy endpoints are checked only when no index is given, because an index
 				// selects a metadata entry explicitly.
 				String policyEndpoint = accessPolicy != null ? accessPolicy.getAssertionConsumerServiceEndpoint(profile) : null;
@@ -310,7 +310,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			// from the metadata if no endpoint specified by local policy (or 
 			// a corresponding profile not specified).
 			if(endpoint == null) {
-				endpoint = metadata.getAssertionConsumerServiceEndpoint(profile, servicePublicationId);
+				endpoint = metadata.getAssertionConsumerServiceEndpoint(profile, index);
 			}
 		}
 
@@ -319,7 +319,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		 * b) REDIRECT binding and c) ARTIFACT binding.
 		 */
 		
-		if (endpoint == null && !StringUtil.isDefined(profile) && servicePublicationId < 0) {
+		if (endpoint == null && !StringUtil.isDefined(profile) && index < 0) {
 			// The fallback order is POST, then Redirect, then Artifact, skipping any binding the
 			// policy disallows; a policy URL for a binding beats the metadata URL.
 			if(accessPolicy == null || accessPolicy.isBindingAllowedForSSO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
@@ -357,7 +357,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 	
 					StringUtil.labelTerse(lmb, "No endpoint defined for SAML 2.0 AssertionConsumerService", 0);
 					StringUtil.toStringTerse(lmb, "Binding", profile, 1);
-					StringUtil.toStringTerse(lmb, "Index", servicePublicationId, -1, 1);
+					StringUtil.toStringTerse(lmb, "Index", index, -1, 1);
 	
 					if (lmb.isLoggableVerbose()) {
 						IndexedEndpointContainer container = metadata.getAssertionConsumerServices();
@@ -367,7 +367,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 					}
 				}
 			}
-			throw new CoreException("No endpoint defined for SAML 2.0 AssertionConsumerService; binding=" + profile + ", index=" + servicePublicationId);
+			throw new CoreException("No endpoint defined for SAML 2.0 AssertionConsumerService; binding=" + profile + ", index=" + index);
 		}
 
 		// Implement SAML 2.0 binding anomaly requiring HTTP-POST for HTTP-Artifact
@@ -375,16 +375,16 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			String binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
 
 			// Check for preference to HTTP-POST
-			if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST", servicePublicationId) == null) {
+			if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST", index) == null) {
 
 				// Is HTTP-Redirect a layered option
-				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", servicePublicationId) != null) {
+				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", index) != null) {
 					binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 				}
 			}
 			// Use HTTP-Redirect when policy disallows HTTP-POST but allows HTTP-Redirect for artifacts.
 			else if (accessPolicy != null && !accessPolicy.isBindingAllowedForArtifact("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
-				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", servicePublicationId) != null) {
+				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", index) != null) {
 					if (accessPolicy.isBindingAllowedForArtifact("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect")) {
 						binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 					}
