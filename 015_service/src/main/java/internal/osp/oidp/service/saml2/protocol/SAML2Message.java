@@ -209,9 +209,7 @@ public abstract class SAML2Message extends SAML2Type
 
       // For HTTP-Redirect the XML goes out unsigned inside the document; the signature is carried
       // on the query string, produced by signQuery.
-      Document das = super.sign(fingerprintNeeded);
-
-      return das;
+      return super.sign(fingerprintNeeded);
    }
 
    /**

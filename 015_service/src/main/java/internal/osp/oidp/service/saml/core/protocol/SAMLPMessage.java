@@ -429,9 +429,7 @@ abstract class SAMLPMessage extends XMLSignable
 	{
 		final String value = parameters.get(parameterName);
 
-		final boolean returnMe = StringUtil.parseBoolean(value, defaultTo);
-
-		return returnMe;
+		return StringUtil.parseBoolean(value, defaultTo);
 	}
 
 	/**
@@ -449,9 +447,7 @@ abstract class SAMLPMessage extends XMLSignable
 	{
 		final String value = parameters.get(parameterName);
 
-		final int returnMe = StringUtil.parseInt(value, defaultTo);
-
-		return returnMe;
+		return StringUtil.parseInt(value, defaultTo);
 	}
 
 	/**
@@ -469,9 +465,7 @@ abstract class SAMLPMessage extends XMLSignable
 	{
 		final String value = parameters.get(parameterName);
 
-		final long returnMe = StringUtil.parseLong(value, defaultTo);
-
-		return returnMe;
+		return StringUtil.parseLong(value, defaultTo);
 	}
 
 	/**

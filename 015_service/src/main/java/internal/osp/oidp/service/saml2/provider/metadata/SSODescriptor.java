@@ -265,9 +265,7 @@ public abstract class SSODescriptor extends RoleDescriptor {
     public String getArtifactResolutionServiceUrl(final int index) {
 
         Endpoint ep = getArtifactResolutionServiceEndpoint(index);
-        final String retval = (ep != null) ? ep.getLocation() : null;
-
-        return retval;
+        return (ep != null) ? ep.getLocation() : null;
     }
 
     /**
