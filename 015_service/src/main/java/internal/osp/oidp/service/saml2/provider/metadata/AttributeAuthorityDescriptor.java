@@ -73,24 +73,24 @@ public final class AttributeAuthorityDescriptor extends RoleDescriptor
 
     public AttributeAuthorityDescriptor(
         OSPKeys osKeys,
-        String entityID,
-        String orgName,
+        String baseUrl,
+        String baseSoapUrl,
         Collection<String> supportedProtocolURIs,
         NIDPAuthenticationService authService,
         Properties secinfo,
-        boolean isSigned,
+        boolean oldSigningKey,
         CFGProtocolEncryptableBase.OmitEncryptionMethods omitEncryptionMethods,
         boolean restrictToSoap)
     {
         super(
             osKeys,
-            entityID,
-            orgName,
+            baseUrl,
+            baseSoapUrl,
             supportedProtocolURIs,
             "AttributeAuthorityDescriptor",
             authService,
             secinfo,
-            isSigned,
+            oldSigningKey,
             omitEncryptionMethods);
         // The factories must be built before setAttributeServiceEndpoints, because that method
         // iterates over them. The base URL factories come from the superclass constructor, which
@@ -101,8 +101,8 @@ public final class AttributeAuthorityDescriptor extends RoleDescriptor
 
     public AttributeAuthorityDescriptor(
         OSPKeyDescriptor keyDescriptor,
-        String entityID,
-        String orgName,
+        String baseUrl,
+        String baseSoapUrl,
         Collection<String> supportedProtocolURIs,
         NIDPAuthenticationService authService,
         Properties secinfo,
@@ -111,8 +111,8 @@ public final class AttributeAuthorityDescriptor extends RoleDescriptor
     {
         super(
             keyDescriptor,
-            entityID,
-            orgName,
+            baseUrl,
+            baseSoapUrl,
             supportedProtocolURIs,
             "AttributeAuthorityDescriptor",
             authService,

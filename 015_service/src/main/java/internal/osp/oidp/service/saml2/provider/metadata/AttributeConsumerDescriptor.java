@@ -28,26 +28,26 @@ import org.w3c.dom.Element;
 public final class AttributeConsumerDescriptor extends RoleDescriptor {
 
     /**
-     * Requires: A non-null entity ID, non-null service, non-null security properties.
+     * Requires: A non-null service, non-null security properties.
      *
      * @param keys                        The keys.
-     * @param id                          Non-null entity ID.
-     * @param description                 Reference description.
+     * @param baseUrl                     The base URL.
+     * @param baseSoapUrl                 The SOAP base URL; the base URL is used when it is empty.
      * @param protocolSupport             The supported protocols.
      * @param service                     The service.
      * @param properties                  The security properties.
-     * @param customEndpointsRequired     True if custom endpoints are required.
+     * @param oldSigningKey               True to list the aged signing certificate as well.
      * @param omitEncryptionMethodsPolicy The omit encryption methods policy.
      */
     public AttributeConsumerDescriptor(
-            final OSPKeys keys, final String id, final String description, final Collection<String> protocolSupport,
+            final OSPKeys keys, final String baseUrl, final String baseSoapUrl, final Collection<String> protocolSupport,
             final NIDPAuthenticationService service, final Properties properties,
-            final boolean customEndpointsRequired,
+            final boolean oldSigningKey,
             final CFGProtocolEncryptableBase.OmitEncryptionMethods omitEncryptionMethodsPolicy) {
         // The string passed up is the element name this role descriptor carries when written out,
         // so it has to stay in step with the element name the loading constructor expects.
-        super(keys, id, description, protocolSupport, "AttributeConsumerDescriptor", service, properties,
-                customEndpointsRequired, omitEncryptionMethodsPolicy);
+        super(keys, baseUrl, baseSoapUrl, protocolSupport, "AttributeConsumerDescriptor", service, properties,
+                oldSigningKey, omitEncryptionMethodsPolicy);
     }//end constructor
 
     /**

@@ -47,33 +47,33 @@ public final class IDPSSODescriptor extends SSODescriptor
     private String m_saml1HexSourceId;
 
     public IDPSSODescriptor(OSPKeys keys,
-                            String protocolVersionString,
-                            String digestAlgorithmOID,
+                            String baseUrl,
+                            String baseSoapUrl,
                             String providerID,
-                            Collection<? extends String> nameIDFormats,
+                            Collection<? extends String> supportedProtocols,
                             NIDPAuthenticationService service,
                             Properties properties,
-                            boolean wantAssertionsSigned,
+                            boolean oldSigningKey,
                             CFGProtocolEncryptableBase.OmitEncryptionMethods removeEncryptionMethodsFromKeyInfo,
-                            boolean encryptNameID)
+                            boolean soapEnabled)
     {
-        super(keys,protocolVersionString,digestAlgorithmOID,nameIDFormats,"IDPSSODescriptor",
-              service,properties,wantAssertionsSigned,removeEncryptionMethodsFromKeyInfo,encryptNameID);
+        super(keys,baseUrl,baseSoapUrl,supportedProtocols,"IDPSSODescriptor",
+              service,properties,oldSigningKey,removeEncryptionMethodsFromKeyInfo,soapEnabled);
         setPID(providerID);
     }
 
     public IDPSSODescriptor(OSPKeyDescriptor descriptor,
-                            String protocolVersionString,
-                            String digestAlgorithmOID,
+                            String baseUrl,
+                            String baseSoapUrl,
                             String providerID,
-                            Collection<? extends String> nameIDFormats,
+                            Collection<? extends String> supportedProtocols,
                             NIDPAuthenticationService service,
                             Properties properties,
                             CFGProtocolEncryptableBase.OmitEncryptionMethods removeEncryptionMethodsFromKeyInfo,
-                            boolean encryptNameID)
+                            boolean soapEnabled)
     {
-        super(descriptor,protocolVersionString,digestAlgorithmOID,nameIDFormats,"IDPSSODescriptor",
-              service,properties,removeEncryptionMethodsFromKeyInfo,encryptNameID);
+        super(descriptor,baseUrl,baseSoapUrl,supportedProtocols,"IDPSSODescriptor",
+              service,properties,removeEncryptionMethodsFromKeyInfo,soapEnabled);
         setPID(providerID);
     }
 

@@ -85,22 +85,22 @@ public abstract class RoleDescriptor extends SAML2Descriptor
   protected RoleDescriptor(OSPKeys keys,
     String baseUrl, String baseSoapUrl,
     Collection<? extends String> supportedProtocols,
-    String entityId, NIDPAuthenticationService nidp, Properties securityProperties,
+    String localName, NIDPAuthenticationService nidp, Properties securityProperties,
     boolean oldSigningKey, CFGProtocolEncryptableBase.OmitEncryptionMethods omit)
     {
     this(keyDescriptorsFromKeys(keys, oldSigningKey),
       baseUrl, baseSoapUrl, supportedProtocols,
-      entityId, nidp, securityProperties, omit);
+      localName, nidp, securityProperties, omit);
     }
   protected RoleDescriptor(OSPKeyDescriptor keyDescriptor,
     String baseUrl, String baseSoapUrl,
     Collection<? extends String> supportedProtocols,
-    String entityId, NIDPAuthenticationService nidp, Properties securityProperties,
+    String localName, NIDPAuthenticationService nidp, Properties securityProperties,
     CFGProtocolEncryptableBase.OmitEncryptionMethods omit)
     {
     this(Collections.singletonList(keyDescriptor),
       baseUrl, baseSoapUrl, supportedProtocols,
-      entityId, nidp, securityProperties, omit);
+      localName, nidp, securityProperties, omit);
     }
   /**
    * Builds a descriptor from the given key descriptors.
@@ -108,10 +108,10 @@ public abstract class RoleDescriptor extends SAML2Descriptor
   protected RoleDescriptor(Collection<? extends OSPKeyDescriptor> keyDescriptors,
     String baseUrl, String baseSoapUrl,
     Collection<? extends String> supportedProtocols,
-    String entityId, NIDPAuthenticationService nidp, Properties securityProperties,
+    String localName, NIDPAuthenticationService nidp, Properties securityProperties,
     CFGProtocolEncryptableBase.OmitEncryptionMethods omit)
     {
-    super(entityId, nidp, securityProperties);
+    super(localName, nidp, securityProperties);
     m_keysLock = new ReadWriteLock();
     m_keyDescriptors = new ArrayList<>();
     m_tlsDomains = new TreeSet<>(StringUtil.CASE_IGNORE_COMPARATOR);

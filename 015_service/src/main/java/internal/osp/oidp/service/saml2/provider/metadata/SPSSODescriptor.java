@@ -57,38 +57,38 @@ public final class SPSSODescriptor extends SSODescriptor {
      */
     public SPSSODescriptor(final OSPKeys keyStore,
                            final String base,
-                           final String role,
-                           final String defaultPortalID,
+                           final String baseSoapUrl,
+                           final String providerID,
                            final Collection<? extends String> protocols,
                            final NIDPAuthenticationService service,
                            final Properties securityProperties,
-                           final boolean authnRequestsSigned,
+                           final boolean oldSigningKey,
                            final CFGProtocolEncryptableBase.OmitEncryptionMethods methods,
                            final boolean soapEnabled) {
-        super(keyStore, base, role, protocols, "SPSSODescriptor", service, securityProperties, authnRequestsSigned, methods, soapEnabled);
+        super(keyStore, base, baseSoapUrl, protocols, "SPSSODescriptor", service, securityProperties, oldSigningKey, methods, soapEnabled);
 
         m_assertionConsumerService = new IndexedEndpointContainer(this, "Assertion Consumer Service");
         m_attributeConsumingServices = new HashMap<Integer, AttributeConsumingService>();
         m_assertionConsumerServiceFactory = AssertionConsumerService.getFactory(getBaseUrlFactory(), getNamespace());
-        // Runs after the containers are built, so the portal ID is set on a fully constructed
+        // Runs after the containers are built, so the provider ID is set on a fully constructed
         // descriptor.
-        setPID(defaultPortalID);
+        setPID(providerID);
     }
 
-    public SPSSODescriptor(final OSPKeyDescriptor keyStore,
+    public SPSSODescriptor(final OSPKeyDescriptor keyDescriptor,
                            final String base,
-                           final String role,
-                           final String defaultPortalID,
+                           final String baseSoapUrl,
+                           final String providerID,
                            final Collection<? extends String> protocols,
                            final NIDPAuthenticationService service,
                            final Properties securityProperties,
                            final CFGProtocolEncryptableBase.OmitEncryptionMethods methods,
                            final boolean soapEnabled) {
-        super(keyStore, base, role, protocols, "SPSSODescriptor", service, securityProperties, methods, soapEnabled);
+        super(keyDescriptor, base, baseSoapUrl, protocols, "SPSSODescriptor", service, securityProperties, methods, soapEnabled);
         m_assertionConsumerService = new IndexedEndpointContainer(this, "Assertion Consumer Service");
         m_attributeConsumingServices = new HashMap<Integer, AttributeConsumingService>();
         m_assertionConsumerServiceFactory = AssertionConsumerService.getFactory(getBaseUrlFactory(), getNamespace());
-        setPID(defaultPortalID);
+        setPID(providerID);
     }
 
     /**

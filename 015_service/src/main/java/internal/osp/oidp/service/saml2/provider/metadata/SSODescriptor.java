@@ -45,15 +45,15 @@ public abstract class SSODescriptor extends RoleDescriptor {
      */
     protected SSODescriptor(final OSPKeys keyStore,
                             final String base,
-                            final String role,
+                            final String baseSoapUrl,
                             final Collection<? extends String> protocols,
                             final String elemname,
                             final NIDPAuthenticationService service,
                             final Properties securityProperties,
-                            final boolean authnRequestsSigned,
+                            final boolean oldSigningKey,
                             final CFGProtocolEncryptableBase.OmitEncryptionMethods methods,
                             final boolean soapEnabled) {
-        super(keyStore, base, role, protocols, elemname, service, securityProperties, authnRequestsSigned, methods);
+        super(keyStore, base, baseSoapUrl, protocols, elemname, service, securityProperties, oldSigningKey, methods);
         m_artifactResolutionServices = new IndexedEndpointContainer(this, "Artifact Resolution Service");
         m_singleLogoutServices = new EndpointContainer(this, "Single Logout Service");
         // Every descriptor starts with the persistent and transient NameID formats already
@@ -64,16 +64,16 @@ public abstract class SSODescriptor extends RoleDescriptor {
         m_sloServiceFactory = SLOService.getFactory(getBaseUrlFactory(), getNamespace());
     }
 
-    protected SSODescriptor(final OSPKeyDescriptor keyStore,
+    protected SSODescriptor(final OSPKeyDescriptor keyDescriptor,
                             final String base,
-                            final String role,
+                            final String baseSoapUrl,
                             final Collection<? extends String> protocols,
                             final String elemname,
                             final NIDPAuthenticationService service,
                             final Properties securityProperties,
                             final CFGProtocolEncryptableBase.OmitEncryptionMethods methods,
                             final boolean soapEnabled) {
-        super(keyStore, base, role, protocols, elemname, service, securityProperties, methods);
+        super(keyDescriptor, base, baseSoapUrl, protocols, elemname, service, securityProperties, methods);
         m_artifactResolutionServices = new IndexedEndpointContainer(this, "Artifact Resolution Service");
         m_singleLogoutServices = new EndpointContainer(this, "Single Logout Service");
         m_nameIDFormats = new HashSet<String>(Arrays.asList("urn:oasis:names:tc:SAML:2.0:nameid-format:persistent", "urn:oasis:names:tc:SAML:2.0:nameid-format:transient"));

@@ -47,14 +47,14 @@ public abstract class SignableDescriptor extends SAML2Descriptor {
     /**
      * Trivial constructor.
      *
-     * @param entityID
+     * @param localName
      * @param auSvc
      * @param config
      */
-    protected SignableDescriptor(final String entityID,
+    protected SignableDescriptor(final String localName,
                                  NIDPAuthenticationService auSvc,
                                  Properties config) {
-        super(entityID, auSvc, config);
+        super(localName, auSvc, config);
     }
 
     /**
