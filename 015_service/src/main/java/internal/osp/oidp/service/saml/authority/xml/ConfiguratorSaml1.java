@@ -83,14 +83,14 @@ public class ConfiguratorSaml1
    /**
     * Configure the descriptor given the authority configuration
     * 
-    * @param age       age of the configuration
+    * @param providerID provider ID of this entity
     * @param config    the configuration
     * @param logMsg    buffer to append human readable strings
     * @param indent    amount to indent human readable data in log message
     * @return descriptor that has been configured.
     * @exception CoreInitializationException failure
     */
-   public EntityDescriptor configure( String age, CFGOHTTPInterface config, LogMessageBuilder logMsg, int indent )
+   public EntityDescriptor configure( String providerID, CFGOHTTPInterface config, LogMessageBuilder logMsg, int indent )
             throws CoreInitializationException
    {
       CFGSAML1Protocol p = m_Cfg;
@@ -116,7 +116,7 @@ public class ConfiguratorSaml1
          idpDescriptor = new IDPSSODescriptor( keys,
                                                getProtocol().getPath( config ).toString(),
                                                getProtocol().getAuthenticatedSoapPath( config ).toString(),
-                                               age,
+                                               providerID,
                                                protSet,
                                                getService(),
                                                getSecurityProperties(),
@@ -159,7 +159,7 @@ public class ConfiguratorSaml1
          spDescriptor = new SPSSODescriptor( keys,
                                              getProtocol().getPath( config ).toString(),
                                              getProtocol().getAuthenticatedSoapPath( config ).toString(),
-                                             age,
+                                             providerID,
                                              protSet,
                                              getService(),
                                              getSecurityProperties(),
@@ -176,7 +176,7 @@ public class ConfiguratorSaml1
 
       }
 
-      EntityDescriptor ent = new EntityDescriptor( age, idpDescriptor, spDescriptor, getService(), getSecurityProperties() );
+      EntityDescriptor ent = new EntityDescriptor( providerID, idpDescriptor, spDescriptor, getService(), getSecurityProperties() );
 
       SAML2Organization org = new SAML2Organization();
       org.addName( getAuthority().getOrgName(), null );
