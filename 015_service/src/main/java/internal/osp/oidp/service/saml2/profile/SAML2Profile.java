@@ -1058,13 +1058,13 @@ extends ProtocolProfile
 	{
 		/**
 		 * Constructor
-		 * @param binding
 		 * @param location
+		 * @param binding
 		 */
-		public ManufacturedEndpoint(String binding, String location)
+		public ManufacturedEndpoint(String location, String binding)
 		{
 			// The element name is fixed as Endpoint and no response location is set.
-			super("Endpoint",binding,null,location);
+			super("Endpoint",location,null,binding);
 		}
 		
 		/**

@@ -23,12 +23,12 @@ public final class ArtifactResolutionService extends IndexedEndpoint
 
             @Override
             protected ArtifactResolutionService newInstance(
-                String binding, String onRequestUrlEndpoint, int index, boolean isDefault,
-                String onResponseUrlEndpoint)
+                String location, String responseLocation, int index, boolean isDefault,
+                String binding)
             {
                 return new ArtifactResolutionService(
-                    binding, onRequestUrlEndpoint, index,
-                    isDefault, onResponseUrlEndpoint);
+                    location, responseLocation, index,
+                    isDefault, binding);
             }
 
             @Override
@@ -44,12 +44,12 @@ public final class ArtifactResolutionService extends IndexedEndpoint
      * The constructors are private, so instances come only from the factory or from copy.
      */
     private ArtifactResolutionService(
-        String binding, String onRequestUrlEndpoint, int index, boolean isDefault,
-        String onResponseUrlEndpoint)
+        String location, String responseLocation, int index, boolean isDefault,
+        String binding)
     {
         super(
-        "ArtifactResolutionService", binding, onRequestUrlEndpoint, index, isDefault,
-        onResponseUrlEndpoint);
+        "ArtifactResolutionService", location, responseLocation, index, isDefault,
+        binding);
     }
 
     private ArtifactResolutionService(ArtifactResolutionService endpoint)

@@ -26,10 +26,10 @@ public final class AssertionConsumerService extends IndexedEndpoint
 
             @Override
             protected AssertionConsumerService newInstance(
-                String binding, String onRequestUrlEndpoint, int index, boolean isDefault,
-                String onResponseUrlEndpoint)
+                String location, String responseLocation, int index, boolean isDefault,
+                String binding)
             {
-                return new AssertionConsumerService(binding, onRequestUrlEndpoint, index, isDefault, onResponseUrlEndpoint);
+                return new AssertionConsumerService(location, responseLocation, index, isDefault, binding);
             }
 
             @Override
@@ -43,10 +43,10 @@ public final class AssertionConsumerService extends IndexedEndpoint
     /**
      * This constructor is private, so instances come only from the factory or from copy.
      */
-    private AssertionConsumerService(String binding, String onRequestUrlEndpoint, int index, boolean isDefault, String onResponseUrlEndpoint)
+    private AssertionConsumerService(String location, String responseLocation, int index, boolean isDefault, String binding)
     {
         super(
-        ASSERTION_TAG_NAME, binding, onRequestUrlEndpoint, index, isDefault, onResponseUrlEndpoint);
+        ASSERTION_TAG_NAME, location, responseLocation, index, isDefault, binding);
     }
 
     private AssertionConsumerService(AssertionConsumerService endpoint)

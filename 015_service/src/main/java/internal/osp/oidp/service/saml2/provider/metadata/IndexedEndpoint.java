@@ -13,14 +13,14 @@ public abstract class IndexedEndpoint extends Endpoint
     private int m_index;
     private boolean m_default;
 
-    protected IndexedEndpoint(String role,
-                              String documentURL,
-                              String appSilentErrorDocumentURL,
+    protected IndexedEndpoint(String name,
+                              String location,
+                              String responseLocation,
                               int index,
                               boolean isDefault,
                               String binding)
     {
-        super(role,documentURL,appSilentErrorDocumentURL,binding);
+        super(name,location,responseLocation,binding);
         setIndex(index);
         setDefault(isDefault);
     }

@@ -27,10 +27,10 @@ public final class SSOService extends Endpoint {
             }
 
             @Override
-            protected SSOService newInstance(final String base,
-                                             final String location,
+            protected SSOService newInstance(final String location,
+                                             final String responseLocation,
                                              final String binding) {
-                return new SSOService(base, location, binding);
+                return new SSOService(location, responseLocation, binding);
             }
 
             @Override
@@ -40,8 +40,8 @@ public final class SSOService extends Endpoint {
         };
     }
 
-    private SSOService(final String defaultName, final String defaultLocation, final String binding) {
-        super("SingleSignOnService", defaultName, defaultLocation, binding);
+    private SSOService(final String location, final String responseLocation, final String binding) {
+        super("SingleSignOnService", location, responseLocation, binding);
     }
 
     private SSOService(final SSOService service) {
