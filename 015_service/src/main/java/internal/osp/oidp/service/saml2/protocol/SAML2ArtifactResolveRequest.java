@@ -56,8 +56,8 @@ public final class SAML2ArtifactResolveRequest
      *            the SAML 2.0 Me provider
      * @param remoteSite
      *            the remote SAML site
-     * @param localEntityId
-     *            the local entity ID
+     * @param providerId
+     *            the ID of the remote SAML site
      * @param artifact
      *            artifact request URL-parameter
      * @param artifactEndpointIndex
@@ -67,13 +67,13 @@ public final class SAML2ArtifactResolveRequest
      * @param securityProperties
      *            the security properties
      */
-    public SAML2ArtifactResolveRequest(MeProvider meProvider, SAML2TrustedProvider remoteSite, String localEntityId,
+    public SAML2ArtifactResolveRequest(MeProvider meProvider, SAML2TrustedProvider remoteSite, String providerId,
                 String artifact, int artifactEndpointIndex, NIDPAuthenticationService service,
                 Properties securityProperties)
     {
         // Both constructors fix the binding to HTTP-Artifact regardless of how the caller intends
         // to send the request.
-        super(getRequestName(), meProvider, remoteSite, localEntityId,
+        super(getRequestName(), meProvider, remoteSite, providerId,
                     "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact", service, securityProperties);
         m_artifact = artifact;
         // The endpoint is chosen from the remote provider's metadata by the index carried in the

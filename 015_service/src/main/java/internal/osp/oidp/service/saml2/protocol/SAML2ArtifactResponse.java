@@ -54,20 +54,20 @@ public final class SAML2ArtifactResponse
      *            the protocol message, may be <code>null</code>
      * @param meProvider
      *            the SAML 2.0 Me provider
-     * @param meEntityId
-     *            our entity ID
-     * @param consumerEntityId
-     *            the consumer entity ID
+     * @param providerId
+     *            the ID of the provider the response goes to
+     * @param inResponseTo
+     *            the ID of the request this response answers
      * @param service
      *            the service
      * @param securityProperties
      *            the security properties
      */
-    public SAML2ArtifactResponse(SAML2Message message, MeProvider meProvider, String meEntityId,
-                String consumerEntityId, NIDPAuthenticationService service, Properties securityProperties)
+    public SAML2ArtifactResponse(SAML2Message message, MeProvider meProvider, String providerId,
+                String inResponseTo, NIDPAuthenticationService service, Properties securityProperties)
     {
-        // The in-response-to value is passed as null, and the wrapped message may also be null.
-        super(meProvider, "ArtifactResponse", null, meEntityId, consumerEntityId,
+        // The trusted provider is passed as null, and the wrapped message may also be null.
+        super(meProvider, "ArtifactResponse", null, providerId, inResponseTo,
                     "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact", service, securityProperties);
         m_message = message;
     }

@@ -54,8 +54,8 @@ public final class SAML2AssertionIDRequest
      *            our SAML 2.0 Me provider
      * @param destinationSite
      *            the destination site
-     * @param meEntityId
-     *            our entity ID
+     * @param providerId
+     *            the ID of the destination site
      * @param binding
      *            the binding
      * @param service
@@ -64,10 +64,10 @@ public final class SAML2AssertionIDRequest
      *            the security properties
      */
     public SAML2AssertionIDRequest(SAML2AssertionIDRef assertionIDRef, MeProvider meProvider,
-                SAML2TrustedProvider destinationSite, String meEntityId, String binding,
+                SAML2TrustedProvider destinationSite, String providerId, String binding,
                 NIDPAuthenticationService service, Properties securityProperties)
     {
-        super("AssertionIDRequest", meProvider, destinationSite, meEntityId, binding, service, securityProperties);
+        super("AssertionIDRequest", meProvider, destinationSite, providerId, binding, service, securityProperties);
         setAssertionIDRef(assertionIDRef);
     }
 

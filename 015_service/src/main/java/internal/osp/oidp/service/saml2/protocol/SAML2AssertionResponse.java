@@ -47,14 +47,14 @@ public final class SAML2AssertionResponse
     /**
      * Constructor.
      *
-     * @param sessionTrackingToken
-     *            the session tracking token
+     * @param inResponseTo
+     *            the ID of the request this response answers
      * @param destinationSite
      *            the destination site
-     * @param meEntityId
-     *            our entity ID
-     * @param consumerEntityId
-     *            the consumer entity ID
+     * @param providerId
+     *            the ID of the destination site
+     * @param binding
+     *            the binding
      * @param meProvider
      *            the SAML 2.0 Me provider
      * @param service
@@ -62,12 +62,12 @@ public final class SAML2AssertionResponse
      * @param securityProperties
      *            the security properties
      */
-    public SAML2AssertionResponse(String sessionTrackingToken, SAML2TrustedProvider destinationSite, String meEntityId,
-                String consumerEntityId, MeProvider meProvider, NIDPAuthenticationService service,
+    public SAML2AssertionResponse(String inResponseTo, SAML2TrustedProvider destinationSite, String providerId,
+                String binding, MeProvider meProvider, NIDPAuthenticationService service,
                 Properties securityProperties)
     {
         // The element name is not passed, so the base constructor supplies "Response".
-        super(sessionTrackingToken, destinationSite, meEntityId, consumerEntityId, meProvider, service,
+        super(inResponseTo, destinationSite, providerId, binding, meProvider, service,
                     securityProperties);
     }
 

@@ -34,14 +34,14 @@ abstract class SAML2AssertionResponseBase
      *
      * @param elementName
      *            the subclass element name
-     * @param sessionTrackingToken
-     *            the session tracking token
+     * @param inResponseTo
+     *            the ID of the request this response answers
      * @param destinationSite
      *            the destination site
-     * @param meEntityId
-     *            our entity ID
-     * @param consumerEntityId
-     *            the consumer entity ID
+     * @param providerId
+     *            the ID of the destination site
+     * @param binding
+     *            the binding
      * @param meProvider
      *            the SAML 2.0 Me provider
      * @param service
@@ -49,25 +49,25 @@ abstract class SAML2AssertionResponseBase
      * @param securityProperties
      *            the security properties
      */
-    protected SAML2AssertionResponseBase(String elementName, String sessionTrackingToken,
-                SAML2TrustedProvider destinationSite, String meEntityId, String consumerEntityId,
+    protected SAML2AssertionResponseBase(String elementName, String inResponseTo,
+                SAML2TrustedProvider destinationSite, String providerId, String binding,
                 MeProvider meProvider, NIDPAuthenticationService service, Properties securityProperties)
     {
-        super(elementName, sessionTrackingToken, destinationSite, meEntityId, consumerEntityId, meProvider, service,
+        super(elementName, inResponseTo, destinationSite, providerId, binding, meProvider, service,
                     securityProperties);
     }
 
     /**
      * Constructor.
      *
-     * @param sessionTrackingToken
-     *            the session tracking token
+     * @param inResponseTo
+     *            the ID of the request this response answers
      * @param destinationSite
      *            the destination site
-     * @param meEntityId
-     *            our entity ID
-     * @param consumerEntityId
-     *            the consumer entity ID
+     * @param providerId
+     *            the ID of the destination site
+     * @param binding
+     *            the binding
      * @param meProvider
      *            the SAML 2.0 Me provider
      * @param service
@@ -75,11 +75,11 @@ abstract class SAML2AssertionResponseBase
      * @param securityProperties
      *            the security properties
      */
-    protected SAML2AssertionResponseBase(String sessionTrackingToken, SAML2TrustedProvider destinationSite,
-                String meEntityId, String consumerEntityId, MeProvider meProvider, NIDPAuthenticationService service,
+    protected SAML2AssertionResponseBase(String inResponseTo, SAML2TrustedProvider destinationSite,
+                String providerId, String binding, MeProvider meProvider, NIDPAuthenticationService service,
                 Properties securityProperties)
     {
-        this("Response", sessionTrackingToken, destinationSite, meEntityId, consumerEntityId, meProvider, service,
+        this("Response", inResponseTo, destinationSite, providerId, binding, meProvider, service,
                     securityProperties);
     }
 

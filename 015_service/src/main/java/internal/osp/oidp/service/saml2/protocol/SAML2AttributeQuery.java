@@ -56,8 +56,8 @@ public final class SAML2AttributeQuery
      *            the SAML 2.0 Me provider
      * @param destinationSite
      *            the destination site
-     * @param meEntityId
-     *            our entity ID
+     * @param providerId
+     *            the ID of the destination site
      * @param subject
      *            the identifier of the security principal (end-user) for whom an attribute query is made to their home
      *            Identity Provider
@@ -68,11 +68,11 @@ public final class SAML2AttributeQuery
      * @param securityProperties
      *            the security properties
      */
-    public SAML2AttributeQuery(MeProvider meProvider, SAML2TrustedProvider destinationSite, String meEntityId,
+    public SAML2AttributeQuery(MeProvider meProvider, SAML2TrustedProvider destinationSite, String providerId,
                 SAML2Subject subject, String binding, NIDPAuthenticationService service,
                 Properties securityProperties)
     {
-        super("AttributeQuery", meProvider, destinationSite, meEntityId, binding, service, securityProperties);
+        super("AttributeQuery", meProvider, destinationSite, providerId, binding, service, securityProperties);
         setSubject(subject);
     }
 

@@ -140,14 +140,14 @@ public abstract class SAML2AuthnRequest extends SAML2Request implements AuthnReq
 	 * 
 	 * @param me			is the SAML2 metadata instance holding us.
 	 * @param tp				is the Trusted Provider described by this authn request.
-	 * @param relayState	is an optional relay state value that must be returned unchanged.
+	 * @param providerId	is the ID of the Trusted Provider.
 	 * @param binding		is the binding to use on this request.
 	 * @param service		is the service who will know about this factory.
 	 * @param properties	is the property set.
 	 */
-	protected SAML2AuthnRequest(MeProvider me, SAML2TrustedProvider tp, String relayState, String binding, NIDPAuthenticationService service, Properties properties) {
+	protected SAML2AuthnRequest(MeProvider me, SAML2TrustedProvider tp, String providerId, String binding, NIDPAuthenticationService service, Properties properties) {
 		// The request name passed up is the XML element name used on output.
-		super("AuthnRequest", me, tp, relayState, binding, service, properties);
+		super("AuthnRequest", me, tp, providerId, binding, service, properties);
 	}
 
 	/**
@@ -155,14 +155,14 @@ public abstract class SAML2AuthnRequest extends SAML2Request implements AuthnReq
 	 * 
 	 * @param element		is the XML element describing this SAML2 request.
 	 * @param me			is the trusted SAML2 metadata provider holding us.
-	 * @param relayState	is an optional relay state value that must be returned unchanged.
+	 * @param binding		is the binding with which this request was received.
 	 * @param service		is the service who will know about this factory.
 	 * @param properties	is the property set.
 	 */
-	protected SAML2AuthnRequest(Element element, MeProvider me, String relayState, NIDPAuthenticationService service, Properties properties) {
+	protected SAML2AuthnRequest(Element element, MeProvider me, String binding, NIDPAuthenticationService service, Properties properties) {
 		// The parent reads the common request fields first; the attribute and sub-element reads
 		// below depend on the provider and service it sets up.
-		super(element, me, relayState, service, properties);
+		super(element, me, binding, service, properties);
 		
 		// Now attributes
 		setIsPassive(XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, "IsPassive", false));

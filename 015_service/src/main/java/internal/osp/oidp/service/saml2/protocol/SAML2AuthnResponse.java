@@ -64,12 +64,12 @@ public final class SAML2AuthnResponse extends SAML2AssertionResponseBase
     private boolean m_IsAuthenticated;
 
     public SAML2AuthnResponse(SAML2TrustedProvider sourceProvider,
-	    String bindingType, String protocolOrBinding,
+	    String providerId, String binding,
 	    MeProvider localProvider,
 	    Endpoint src, NIDPAuthenticationService service,
 	    Properties securityProperties) {
 	// A response built this way answers no request, so the in-response-to ID is null.
-	super(null, sourceProvider, bindingType, protocolOrBinding,
+	super(null, sourceProvider, providerId, binding,
 		localProvider, service, securityProperties);
 	setEndpoint(src);
     }

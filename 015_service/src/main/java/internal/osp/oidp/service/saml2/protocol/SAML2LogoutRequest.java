@@ -79,27 +79,27 @@ public final class SAML2LogoutRequest extends SAML2Request implements LogoutRequ
      * @param identity          identity this logout applies to
      * @param meProviderEntity  本地实体 (IDP/SP)
      * @param remoteParticipant  远程实体 (IDP/SP).
-     * @param binding         SAML2_POST/SAML2_ARTIFACT/SAML2_REDIRECT.
+     * @param providerId      ID of the remote entity.
      * @param endpoint        <code>Endpoint</code> where request has to be send to.
      * @param sessionIndex    SessionId this "logout" should be applied to.
      * @param msTimeout       NotOnOrAfter value of this request.
      * @param flgValidate     validate flag of this request.
-     * @param replayState     state informatino that should be returned and not interpreted.
+     * @param binding         SAML2_POST/SAML2_ARTIFACT/SAML2_REDIRECT.
      */
     public SAML2LogoutRequest(
             SAML2Identity identity,
             MeProvider meProviderEntity,
             SAML2TrustedProvider remoteParticipant,
-            String binding,
+            String providerId,
             Endpoint endpoint,
             String sessionIndex,
             long msTimeout,
             boolean flgValidate,
-            String replayState,
+            String binding,
             NIDPAuthenticationService service,
             Properties security)
     {
-        super("LogoutRequest", meProviderEntity, remoteParticipant, binding, replayState, service, security);
+        super("LogoutRequest", meProviderEntity, remoteParticipant, providerId, binding, service, security);
         setNotOnOrAfter(msTimeout);
         // The request always carries exactly one session index. A null sessionIndex is stored as a
         // single null entry.

@@ -37,22 +37,22 @@ public final class SAML2LogoutResponse extends SAML2Response
      *
      * @param requestId      匹配SAML2请求的ID
      * @param provider       远程实体 (IDP/SP)
-     * @param binding     SAML2请求即来自的绑定
+     * @param providerId     ID of the remote entity
      * @param endpointResponse  响应URL
-     * @param relayState     push back状态信息
+     * @param binding        SAML2请求即来自的绑定
      * @param meProviderEntity            本地IDP/SP实体
      */
     public SAML2LogoutResponse(
             String requestId,
             SAML2TrustedProvider provider,
-            String binding,
+            String providerId,
             Endpoint endpointResponse,
-            String relayState,
+            String binding,
             MeProvider meProviderEntity,
             NIDPAuthenticationService service,
             Properties security)
     {
-        super("LogoutResponse", requestId, provider, binding, relayState, meProviderEntity, service, security);
+        super("LogoutResponse", requestId, provider, providerId, binding, meProviderEntity, service, security);
         setEndpoint(endpointResponse);
     }
 

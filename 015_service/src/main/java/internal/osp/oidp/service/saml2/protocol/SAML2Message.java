@@ -57,12 +57,12 @@ public abstract class SAML2Message extends SAML2Type
    protected SAML2Message(MeProvider p,
                           String localName,
                           SAML2TrustedProvider trustedProvider,
-                          String id,
+                          String providerId,
                           String binding,
                           NIDPAuthenticationService authService,
                           Properties securityProperties)
    {
-      super(p, trustedProvider, id, localName, SAML2PConstants.SAMLP_NS, authService, securityProperties);
+      super(p, trustedProvider, providerId, localName, SAML2PConstants.SAMLP_NS, authService, securityProperties);
       // Fixed at construction from the provider given; a MeProvider that is not a
       // MeIdentityProvider, or a null one, makes this false for the life of the message.
       m_MeIsIDP = getMeProvider() != null && getMeProvider() instanceof MeIdentityProvider;

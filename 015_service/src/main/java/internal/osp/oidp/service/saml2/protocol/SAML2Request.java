@@ -18,14 +18,14 @@ public abstract class SAML2Request extends SAML2Message
    protected SAML2Request(String name,
                           MeProvider meProvider,
                           SAML2TrustedProvider trustedProvider,
-                          String id,
+                          String providerId,
                           String binding,
                           NIDPAuthenticationService authService,
                           Properties securityProperties)
    {
       // Note the argument order: the superclass takes the provider first and the local name
       // second.
-      super(meProvider, name, trustedProvider, id, binding, authService, securityProperties);
+      super(meProvider, name, trustedProvider, providerId, binding, authService, securityProperties);
       return;
    }
 

@@ -22,21 +22,21 @@ public abstract class SAML2Response extends SAML2StatusResponse
     /**
      * Default constructor.
      *
-     * @param id the ID of the message
-     * @param destination the destination provider of the message
-     * @param srcProvider the source provider of the message
-     * @param binding the SAML2 binding profile
+     * @param tag the local name of the message element
      * @param inResponseTo the request ID to which this message replies to
+     * @param srcProvider the source provider of the message
+     * @param providerId the ID of the source provider
+     * @param binding the SAML2 binding profile
      * @param meProv the provider data
      * @param ciSvc the client service
      * @param config the security properties
      */
-    protected SAML2Response(String id, String destination, SAML2TrustedProvider srcProvider, String binding,
-                            String inResponseTo, MeProvider meProv, NIDPAuthenticationService ciSvc, Properties config)
+    protected SAML2Response(String tag, String inResponseTo, SAML2TrustedProvider srcProvider, String providerId,
+                            String binding, MeProvider meProv, NIDPAuthenticationService ciSvc, Properties config)
     {
         // The arguments reach the superclass in a different order than this constructor takes
         // them.
-        super(meProv, id, srcProvider, binding, destination, inResponseTo, ciSvc, config);
+        super(meProv, tag, srcProvider, providerId, inResponseTo, binding, ciSvc, config);
     }
 
     /**

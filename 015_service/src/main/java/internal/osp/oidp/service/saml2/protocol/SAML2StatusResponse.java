@@ -32,13 +32,13 @@ public abstract class SAML2StatusResponse
     protected SAML2StatusResponse(MeProvider meProvider,
                                   String tag,
                                   SAML2TrustedProvider provider,
-                                  String relayState,
+                                  String providerId,
                                   String inResponseTo,
-                                  String id,
+                                  String binding,
                                   NIDPAuthenticationService service,
                                   Properties securityProperties)
     {
-        super(meProvider, tag, provider, relayState, id, service, securityProperties);
+        super(meProvider, tag, provider, providerId, binding, service, securityProperties);
         setInResponseTo(inResponseTo);
     }
 
