@@ -46,19 +46,19 @@ public class SAML2Authentication extends RefreshableTrustedProviderAuthenticatio
 	//
 	///////////////////////////////////////////////////////////////////////////////////////
 	
-	public SAML2Authentication(NIDPAuthenticationService service, ProviderAuthenticationCard card, boolean cacheCard, NIDPIdentity identity, String providerID, CFGOHTTPInterface method, String sessionIndex, long expireOnOrAfter, int version)
+	public SAML2Authentication(NIDPAuthenticationService service, ProviderAuthenticationCard card, boolean isLocalAuthentication, NIDPIdentity identity, String providerID, CFGOHTTPInterface providerInterface, String sessionIndex, long expireOnOrAfter, int defaultRefreshTime)
 	{
-		super(service, card, cacheCard, identity, providerID, method, sessionIndex, expireOnOrAfter, version);
+		super(service, card, isLocalAuthentication, identity, providerID, providerInterface, sessionIndex, expireOnOrAfter, defaultRefreshTime);
 	}
 	
-	public SAML2Authentication(NIDPAuthenticationService service, Element element, boolean allowProvided, LogMessageBuilder logMessage, int version)
+	public SAML2Authentication(NIDPAuthenticationService service, Element element, boolean isLocalAuthentication, LogMessageBuilder logMessage, int indent)
 	{
-		super(service, element, allowProvided, logMessage, version);
+		super(service, element, isLocalAuthentication, logMessage, indent);
 	}
 	
-	public SAML2Authentication(NIDPAuthenticationService service, Element element, boolean allowProvided, boolean allowSessionXML, LogMessageBuilder logMessage, int version)
+	public SAML2Authentication(NIDPAuthenticationService service, Element element, boolean isLocalAuthentication, boolean alreadyConcise, LogMessageBuilder logMessage, int indent)
 	{
-		super(service, element, allowProvided, allowSessionXML, logMessage, version);
+		super(service, element, isLocalAuthentication, alreadyConcise, logMessage, indent);
 	}
 	
 	@Override

@@ -36,17 +36,17 @@ public class WSFedAuthentication extends TrustedProviderAuthentication
         {
           super(nidpAuthenticationService, e, authenticatingProvider, lmb, lindent);
         }
-    public WSFedAuthentication(NIDPAuthenticationService nidpAuthenticationService, Element e, boolean authenticatingProvider, boolean usePairwiseID, LogMessageBuilder lmb, int lindent)
+    public WSFedAuthentication(NIDPAuthenticationService nidpAuthenticationService, Element e, boolean authenticatingProvider, boolean concise, LogMessageBuilder lmb, int lindent)
         {
-          super(nidpAuthenticationService, e, authenticatingProvider, usePairwiseID, lmb, lindent);
+          super(nidpAuthenticationService, e, authenticatingProvider, concise, lmb, lindent);
         }
     /**
      * The card decides the authenticating-provider flag: true only when a card is given. The
      * expiry argument is not passed on; the superclass always gets "0".
      */
-    public WSFedAuthentication(NIDPAuthenticationService nidpAuthenticationService, IDPAuthenticationCard idpAuthenticationCard, NIDPIdentity nidpIdentity, String str, CFGOHTTPInterface cfgohttpInterface, long lon)
+    public WSFedAuthentication(NIDPAuthenticationService nidpAuthenticationService, IDPAuthenticationCard idpAuthenticationCard, NIDPIdentity nidpIdentity, String providerID, CFGOHTTPInterface cfgohttpInterface, long expiration)
         {
-          super(nidpAuthenticationService, idpAuthenticationCard, (idpAuthenticationCard != null), nidpIdentity, str, cfgohttpInterface, "0");
+          super(nidpAuthenticationService, idpAuthenticationCard, (idpAuthenticationCard != null), nidpIdentity, providerID, cfgohttpInterface, "0");
         }
     @Override
     protected ProtocolDescriptor<?> getMeDescriptor()

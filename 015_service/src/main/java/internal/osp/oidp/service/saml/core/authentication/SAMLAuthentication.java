@@ -18,25 +18,24 @@ import org.w3c.dom.Element;
 public class SAMLAuthentication
   extends TrustedProviderAuthentication {
 
-  public SAMLAuthentication(NIDPAuthenticationService service, boolean updated,
-    NIDPIdentity meIdentity, String entityID, CFGOHTTPInterface orIDP) {
-    // Built from a fresh assertion, so no saved authentication state element is passed and the
-    // trailing argument is fixed at "0".
-    super(service, null, updated, meIdentity, entityID, orIDP, "0");
+  public SAMLAuthentication(NIDPAuthenticationService service, boolean consumed,
+    NIDPIdentity meIdentity, String entityID, CFGOHTTPInterface providerInterface) {
+    // Built from a fresh assertion with no card, and the session index is fixed at "0".
+    super(service, null, consumed, meIdentity, entityID, providerInterface, "0");
   }
 
   /**
    * Rebuilds an authentication from a stored state element, optionally encrypted, writing progress
    * to the given log.
    */
-  public SAMLAuthentication(NIDPAuthenticationService service, Element authNState, boolean encrypted,
+  public SAMLAuthentication(NIDPAuthenticationService service, Element authNState, boolean consumed,
                             LogMessageBuilder log, int logOffset) {
-    super(service, authNState, encrypted, log, logOffset);
+    super(service, authNState, consumed, log, logOffset);
   }
 
-  public SAMLAuthentication(NIDPAuthenticationService service, Element authNState, boolean encrypted,
-                            boolean isSecondaryData, LogMessageBuilder log, int logOffset) {
-    super(service, authNState, encrypted, isSecondaryData, log, logOffset);
+  public SAMLAuthentication(NIDPAuthenticationService service, Element authNState, boolean consumed,
+                            boolean concise, LogMessageBuilder log, int logOffset) {
+    super(service, authNState, consumed, concise, log, logOffset);
   }
 
   @Override
