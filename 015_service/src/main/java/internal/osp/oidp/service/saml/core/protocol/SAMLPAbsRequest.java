@@ -45,16 +45,16 @@ public abstract class SAMLPAbsRequest extends SAMLPMessage {
 	 * Build a request from its definition
 	 * 
 	 * @param definition request definition
-	 * @param entityId entity id to set has the issuer
+	 * @param localName local name of the request element
 	 * @param baseNamespace namespace base to use
 	 * @param securityProperties properties to use
 	 * @throws XmlDateInvalidException 
 	 */
-	protected SAMLPAbsRequest(final Map<? extends String, ? extends String> definition, final String entityId, final Namespace baseNamespace,
+	protected SAMLPAbsRequest(final Map<? extends String, ? extends String> definition, final String localName, final Namespace baseNamespace,
 	        final NIDPAuthenticationService service, final Properties securityProperties) throws XmlDateInvalidException {
 		
 		// store original definition
-		super(definition, definition.get("RequestID"), entityId, baseNamespace, service, securityProperties);
+		super(definition, definition.get("RequestID"), localName, baseNamespace, service, securityProperties);
 		// The request ID comes from the "RequestID" key of the definition and becomes the message
 		// id.
 		setRespondWith(definition.get("RespondWith"));
@@ -64,12 +64,12 @@ public abstract class SAMLPAbsRequest extends SAMLPMessage {
 	 * Build a new SAML request.
 	 * @param majorVersion
 	 * @param minorVersion
-	 * @param entityId
+	 * @param localName
 	 * @param baseNamespace
 	 */
-	protected SAMLPAbsRequest(final int majorVersion, final int minorVersion, final String entityId, final Namespace baseNamespace,
+	protected SAMLPAbsRequest(final int majorVersion, final int minorVersion, final String localName, final Namespace baseNamespace,
 	        final NIDPAuthenticationService service, final Properties securityProperties) {
-		super(majorVersion, minorVersion, entityId, baseNamespace, service, securityProperties);
+		super(majorVersion, minorVersion, localName, baseNamespace, service, securityProperties);
 	}
 	
 	/**
@@ -77,13 +77,13 @@ public abstract class SAMLPAbsRequest extends SAMLPMessage {
 	 * @param messageId
 	 * @param majorVersion
 	 * @param minorVersion
-	 * @param entityId
+	 * @param localName
 	 * @param baseNamespace
 	 */
 	protected SAMLPAbsRequest(final String messageId, final int majorVersion, final int minorVersion,
-	        final String entityId, final Namespace baseNamespace, final NIDPAuthenticationService service,
+	        final String localName, final Namespace baseNamespace, final NIDPAuthenticationService service,
 	        final Properties securityProperties) {
-		super(messageId, majorVersion, minorVersion, entityId, baseNamespace, service, securityProperties);
+		super(messageId, majorVersion, minorVersion, localName, baseNamespace, service, securityProperties);
 	}
 	
 	/**
@@ -93,13 +93,13 @@ public abstract class SAMLPAbsRequest extends SAMLPMessage {
 	 * @param minorVersion
 	 * @param issueInstant
 	 * @param respondWith
-	 * @param entityId
+	 * @param localName
 	 * @param baseNamespace 
 	 */
 	protected SAMLPAbsRequest(final String requestID, final int majorVersion, final int minorVersion, final long issueInstant,
-			final String respondWith, final String entityId, final Namespace baseNamespace, final NIDPAuthenticationService service,
+			final String respondWith, final String localName, final Namespace baseNamespace, final NIDPAuthenticationService service,
 			final Properties securityProperties) {
-		super(requestID, majorVersion, minorVersion, issueInstant, entityId, baseNamespace, service, securityProperties);
+		super(requestID, majorVersion, minorVersion, issueInstant, localName, baseNamespace, service, securityProperties);
 		setRespondWith(respondWith);
 	}
 
@@ -108,11 +108,11 @@ public abstract class SAMLPAbsRequest extends SAMLPMessage {
 	 * 
 	 * @param requestId
 	 *            request id
-	 * @param entityId  entity id to issue has
+	 * @param localName  local name of the request element
 	 */
-	protected SAMLPAbsRequest(final String requestId, final String entityId, final Namespace baseNamespace, final NIDPAuthenticationService service,
+	protected SAMLPAbsRequest(final String requestId, final String localName, final Namespace baseNamespace, final NIDPAuthenticationService service,
 	        final Properties securityProperties) {
-		super(requestId, entityId, baseNamespace, service, securityProperties);
+		super(requestId, localName, baseNamespace, service, securityProperties);
 	}
 
 	protected SAMLPAbsRequest(final Element request, final NIDPAuthenticationService service,

@@ -31,13 +31,13 @@ public abstract class SAMLPAbsResponse extends SAMLPMessage {
 	/**
 	 * Base constructor.
 	 * 
-	 * @param entityId
-	 *            the entity id that issued the response
+	 * @param localName
+	 *            local name of the response element
 	 */
-	protected SAMLPAbsResponse(final int majorVersion, final int minorVersion, final String entityId, final Namespace baseNamespace, final NIDPAuthenticationService service, final Properties securityProperties) {
+	protected SAMLPAbsResponse(final int majorVersion, final int minorVersion, final String localName, final Namespace baseNamespace, final NIDPAuthenticationService service, final Properties securityProperties) {
 		// New responses always get a fresh random id and the current UTC issue instant, and start
 		// with an empty status.
-		super(RandomUtil.generateId(true), majorVersion, minorVersion, entityId, baseNamespace, service, securityProperties);
+		super(RandomUtil.generateId(true), majorVersion, minorVersion, localName, baseNamespace, service, securityProperties);
 		setIssueInstant(XMLDateTime.getUTCNow().getTime());
 		setStatus(new SAMLPStatus());
 	}
