@@ -79,18 +79,18 @@ public class SAML2AuthenticationHandler
     /**
      * Constructor.
      * @param service The authentication service.
-     * @param target the requested operation target.
+     * @param contractRole the role of the authentication contract.
      * @param provider the pre-existing provider.
      * @param authRequest the auth request.
      * @param authResponse the auth response.
      */
     public SAML2AuthenticationHandler(NIDPAuthenticationService service,
-                                        String target,
+                                        String contractRole,
                                         SAML2MeServiceProvider provider,
                                         SAML2AuthnRequest authRequest,
                                         SAML2AuthnResponse authResponse)
     {
-        super(service,target,provider,authRequest,authResponse);
+        super(service,contractRole,provider,authRequest,authResponse);
     }
 
 

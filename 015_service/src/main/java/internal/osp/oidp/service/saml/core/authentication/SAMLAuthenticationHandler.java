@@ -47,9 +47,9 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
   private SAMLAssertion m_Assertion;
   private final String m_binding;
 
-  public SAMLAuthenticationHandler(NIDPAuthenticationService service, String relayState,
+  public SAMLAuthenticationHandler(NIDPAuthenticationService service, String contractRole,
       SAML2MeServiceProvider meProvider, SAMLPResponse samlPResponse, String binding) {
-    super(service, relayState, meProvider, null, samlPResponse);
+    super(service, contractRole, meProvider, null, samlPResponse);
     m_binding = binding;
   }
 
