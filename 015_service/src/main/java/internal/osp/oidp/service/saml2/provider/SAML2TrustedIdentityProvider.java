@@ -27,10 +27,10 @@ public class SAML2TrustedIdentityProvider extends SAML2TrustedProvider
     private String m_contractId;
 
     public SAML2TrustedIdentityProvider(
-        NIDPAuthenticationService authService, String rid, String aid, IDPSSODescriptor idpSSODescrip)
+        NIDPAuthenticationService authService, String providerID, String displayName, IDPSSODescriptor idpSSODescrip)
     {
         // Every instance gets a new SAML2TrustedIDPPolicy.
-        super(authService, rid, aid, idpSSODescrip, new SAML2TrustedIDPPolicy());
+        super(authService, providerID, displayName, idpSSODescrip, new SAML2TrustedIDPPolicy());
     }
 
     /** {@inheritDoc} */

@@ -20,18 +20,18 @@ public abstract class SAML2TrustedProvider extends TrustedProvider
      *
      * @param authService
      * @param providerID
-     * @param organizationID
+     * @param displayName
      * @param descrip
      * @param trustPolicy
      */
     public SAML2TrustedProvider(
         NIDPAuthenticationService authService,
         String providerID,
-        String organizationID,
+        String displayName,
         Descriptor descrip,
         EntityPolicy trustPolicy)
     {
-        super(authService, providerID, organizationID, descrip, trustPolicy);
+        super(authService, providerID, displayName, descrip, trustPolicy);
     }
 
     /**

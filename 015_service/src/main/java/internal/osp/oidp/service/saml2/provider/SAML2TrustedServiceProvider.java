@@ -23,15 +23,15 @@ public class SAML2TrustedServiceProvider extends SAML2TrustedProvider
      *
      * @param authService
      * @param providerID
-     * @param organizationID
+     * @param displayName
      * @param spdescrip
      */
     public SAML2TrustedServiceProvider(
-        NIDPAuthenticationService authService, String providerID, String organizationID, SPSSODescriptor spdescrip)
+        NIDPAuthenticationService authService, String providerID, String displayName, SPSSODescriptor spdescrip)
     {
         super(authService, 
             providerID,
-            organizationID,
+            displayName,
             spdescrip,
             new SAML2TrustedSPPolicy());
     }

@@ -17,9 +17,9 @@ public class WSFedTrustedIdentityProvider extends TrustedProvider implements Tru
    */
   private String m_contractId;
 
-  public WSFedTrustedIdentityProvider(NIDPAuthenticationService service, String providerId, String pid, WSFedIDPDescriptor md)
+  public WSFedTrustedIdentityProvider(NIDPAuthenticationService service, String providerId, String displayName, WSFedIDPDescriptor md)
   {
-    super(service, providerId, pid, md, new WSFedTrustedIDPPolicy());
+    super(service, providerId, displayName, md, new WSFedTrustedIDPPolicy());
   }
 
   public WSFedIDPDescriptor getIDPMetadata()

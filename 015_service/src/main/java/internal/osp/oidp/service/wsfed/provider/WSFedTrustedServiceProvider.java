@@ -12,15 +12,15 @@ public class WSFedTrustedServiceProvider
   extends TrustedProvider
   implements TrustedServiceProvider
 {
-  public WSFedTrustedServiceProvider(NIDPAuthenticationService service, String providerId, String pid)
+  public WSFedTrustedServiceProvider(NIDPAuthenticationService service, String providerId, String displayName)
   {
     // No metadata here, so getSPMetadata returns null for this instance.
-    super(service, providerId, pid, null, new WSFedTrustedSPPolicy());
+    super(service, providerId, displayName, null, new WSFedTrustedSPPolicy());
   }
 
-  public WSFedTrustedServiceProvider(NIDPAuthenticationService service, String providerId, String pid, WSFedSPDescriptor md)
+  public WSFedTrustedServiceProvider(NIDPAuthenticationService service, String providerId, String displayName, WSFedSPDescriptor md)
   {
-    super(service, providerId, pid, md, new WSFedTrustedSPPolicy());
+    super(service, providerId, displayName, md, new WSFedTrustedSPPolicy());
   }
 
   @Override
