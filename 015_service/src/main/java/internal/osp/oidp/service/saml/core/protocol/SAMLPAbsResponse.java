@@ -215,16 +215,14 @@ public abstract class SAMLPAbsResponse extends SAMLPMessage {
 	 * 
 	 * @param message
 	 *            message to append the status to
-	 * @param code
+	 * @param msg
 	 *            status message to include, or null
-	 * @param subCode
+	 * @param detail
 	 *            status detail to include, or null
 	 * @throws IOException
 	 */
-	protected static void appendSuccessStatus(final StringBuilder message, final String code, final String subCode) throws IOException {
-		// The code and subCode parameters are passed on as the status message and detail, not as
-		// status codes.
-		appendStatus(message, SAMLPConstants.SAMLP_NS.constructQName("Success"), null, code, subCode);
+	protected static void appendSuccessStatus(final StringBuilder message, final String msg, final String detail) throws IOException {
+		appendStatus(message, SAMLPConstants.SAMLP_NS.constructQName("Success"), null, msg, detail);
 	}
 
 	/**
