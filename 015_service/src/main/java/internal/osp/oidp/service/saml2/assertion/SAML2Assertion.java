@@ -66,10 +66,10 @@ public final class SAML2Assertion extends SAML2Type implements XMLEncryptableObj
 
   private SAML2EncryptedAssertion m_encrypted;
 
-  public SAML2Assertion(final MeProvider meProvider, final SAML2TrustedProvider trustedProvider, final String id,
+  public SAML2Assertion(final MeProvider meProvider, final SAML2TrustedProvider trustedProvider, final String providerId,
                         final NIDPAuthenticationService service, final Properties securityProperties)
   {
-    super(meProvider, trustedProvider, id, "Assertion", SAML2AssertionConstants.SAML_NS,
+    super(meProvider, trustedProvider, providerId, "Assertion", SAML2AssertionConstants.SAML_NS,
           service, securityProperties);
     // Assertions tied to a trusted provider require that provider.
     m_outOfBand = false;
@@ -78,10 +78,10 @@ public final class SAML2Assertion extends SAML2Type implements XMLEncryptableObj
   /**
    * An out-of-band assertion has no trusted provider and so does not require one.
    */
-  public SAML2Assertion(final MeProvider meProvider, final String id, final NIDPAuthenticationService service,
+  public SAML2Assertion(final MeProvider meProvider, final String providerId, final NIDPAuthenticationService service,
                         final Properties securityProperties)
   {
-    super(meProvider, null, id, "Assertion", SAML2AssertionConstants.SAML_NS,
+    super(meProvider, null, providerId, "Assertion", SAML2AssertionConstants.SAML_NS,
           service, securityProperties);
     m_outOfBand = true;
   }
