@@ -279,7 +279,7 @@ public class SAML2Authentication extends RefreshableTrustedProviderAuthenticatio
 	//
 	///////////////////////////////////////////////////////////////////////////////////////
 	@Override
-	public boolean sendRefresh(NIDPSession session, final String initiatorRequestId)
+	public boolean sendRefresh(NIDPSession session, final String returnUrl)
 	{
 		try {
 			// Safety check to ensure card class is correct
@@ -288,7 +288,7 @@ public class SAML2Authentication extends RefreshableTrustedProviderAuthenticatio
 				SAML2SSOProfile profile = new SAML2SSOProfile(getService(), session, getMeProvider());
 				// The flag arguments are passed positionally to sendRequest, so their order must
 				// match that method's signature.
-				profile.sendRequest((SAML2IDPAuthenticationCard) getCardNoLookup(), null, initiatorRequestId, true, null, true, false, true);
+				profile.sendRequest((SAML2IDPAuthenticationCard) getCardNoLookup(), null, returnUrl, true, null, true, false, true);
 				return true;
 			}
 		}
