@@ -40,14 +40,14 @@ public abstract class SAML2Encryptable extends XMLEncryptable {
    * Constructor of the class for the generation
    *
    * @param certificate     X509 certificate of the destination object
-   * @param id              identifier of the element
+   * @param localName       local name of the element
    * @param namespace       XML namespace
    * @param service         authentication service
    * @param ctx             security properties
    */
-  protected SAML2Encryptable(final X509Certificate certificate, final String id, final
+  protected SAML2Encryptable(final X509Certificate certificate, final String localName, final
       Namespace namespace, final NIDPAuthenticationService service, final Properties ctx) {
-    super(certificate, id, namespace, ctx);
+    super(certificate, localName, namespace, ctx);
     m_service = service;
     m_MeProvider = null;
   }

@@ -28,10 +28,10 @@ public final class SAML2Issuer extends SAML2NameIDType
 		super(element, me);
 	}
 
-	public SAML2Issuer(String issuer, boolean appendQualifier)
+	public SAML2Issuer(String issuer, boolean idp)
 	{
 		// New issuers always use the entity format, with no name qualifier.
-		super(issuer, null, "urn:oasis:names:tc:SAML:2.0:nameid-format:entity", appendQualifier, "Issuer");
+		super(issuer, null, "urn:oasis:names:tc:SAML:2.0:nameid-format:entity", idp, "Issuer");
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public final class SAML2NewEncryptedID extends SAML2Encryptable
    /**
     * Constructor for an outgoing element
     */
-   public SAML2NewEncryptedID(SAML2NameIDType idPolicy,
+   public SAML2NewEncryptedID(SAML2NameIDType nameID,
                               HasXmlEncryptionParameters hasXmlEncParams,
                               SAML2KeyDescriptor keysDescriptor,
                               String id,
@@ -58,10 +58,10 @@ public final class SAML2NewEncryptedID extends SAML2Encryptable
       // certificate used to encrypt.
       super(keysDescriptor.getCertificate(), "NewEncryptedID", SAML2PConstants.SAMLP_NS, authService, securityProperties);
 
-      // With a null policy no NewID is set and createElement emits the element with nothing
+      // With a null name ID no NewID is set and createElement emits the element with nothing
       // encrypted.
-      if (idPolicy != null)
-         setNameIdentifier(new SAML2NameID(idPolicy, "NewID", SAML2PConstants.SAMLP_NS));
+      if (nameID != null)
+         setNameIdentifier(new SAML2NameID(nameID, "NewID", SAML2PConstants.SAMLP_NS));
 
       setEncryptionParameters(getXmlEncParameters(hasXmlEncParams, keysDescriptor));
       return;
