@@ -127,11 +127,11 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 		return ( passthru );
 	}
 
-	public void sendArtifact( final String target, final String username, final Collection<? extends String> attribs ) throws Exception
+	public void sendArtifact( final String target, final String contextClassRef, final Collection<? extends String> attribs ) throws Exception
 	{
 		// The artifact points at the assertion handle and this provider's succinct ID, turned from
 		// hex into bytes.
-		final SAMLGeneratedAssertion assertion = getAssertion( username, attribs );
+		final SAMLGeneratedAssertion assertion = getAssertion( contextClassRef, attribs );
 		final String artifact = SAMLArtifact.createArtifact( (NIDPAuthenticationService)getService(),
 		                                                     HexUtil.hexToBytes( getMeProvider().getSuccinctID() ), assertion.getAssertionHandle() );
 

@@ -100,17 +100,17 @@ public class SAMLPostProfile extends SAMLProfile
 	 * 	Send an assertion to a Target via a POST.
 	 * 
 	 *  @param	target					The TARGET value passed along with the response
-	 *  @param	subjectNameIdentifier	The Subject Name Identifier (e.g., login ID)
+	 *  @param	contextClassRef		The authentication context class of the assertion
 	 *  @param	attributes				The attributes to be included in the SAML Assertion
 	 */
 
 	public void sendPost( String target,
-			String subjectNameIdentifier,
+			String contextClassRef,
 			Collection<? extends String> attributes )
 	throws Exception
 	{
 		// the SAML Assertion is obtained by this super class
-		SAMLGeneratedAssertion samlAssertion = getAssertion( subjectNameIdentifier, attributes );
+		SAMLGeneratedAssertion samlAssertion = getAssertion( contextClassRef, attributes );
 
 		// sign the assertion if necessary
 		SAML2TrustedServiceProvider trustedSP = (SAML2TrustedServiceProvider) getTrustedProvider();
