@@ -1835,10 +1835,10 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		String nameIDFormat = null; /* used for name identifier issue determination  */
 		String unmappedNameIDFormat = null; /* used for name identifier issue determination */
 		boolean allowCreate = true; /* used for name identifier issue determination */
-		String providerLabel = null;
-		String providerFormat = null;
+		String subjectId = null;
+		String protocolBinding = null;
 		boolean passive = false;
-		String providerFederationFormat = null;
+		String subjectIdFormat = null;
 		boolean needsConsent = true; /* assume needed */
 		
 		if(null != request) {
@@ -1850,12 +1850,12 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 				nameIDFormat = request.getNameIDFormat();
 				unmappedNameIDFormat = request.getUnmappedNameIDFormat();
 				allowCreate = request.allowCreateNameID();
-				providerFormat = request.getProtocolBinding();
+				protocolBinding = request.getProtocolBinding();
 				passive = request.isPassive();
 				SAML2Subject subject = request.getSubject();
 				if(null != subject) {
-					providerLabel = subject.getNameID().getName();
-					providerFederationFormat = subject.getNameID().getFormat();
+					subjectId = subject.getNameID().getName();
+					subjectIdFormat = subject.getNameID().getFormat();
 				}
 				
 				if(lmb.isLoggableVerbose()) {
@@ -1868,10 +1868,10 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 					}					
 					StringUtil.toStringVerbose(lmb, "Allow create", allowCreate, nesting);
 					StringUtil.toStringVerbose(lmb, "Consent", !needsConsent, nesting);
-					StringUtil.toStringVerbose(lmb, "Protocol binding", providerFormat, nesting);
+					StringUtil.toStringVerbose(lmb, "Protocol binding", protocolBinding, nesting);
 					StringUtil.toStringVerbose(lmb, "Passive", passive, nesting);
-					StringUtil.toStringVerbose(lmb, "Subject identifier", providerLabel, nesting);
-					StringUtil.toStringVerbose(lmb, "Subject identifier format", providerFederationFormat, nesting);
+					StringUtil.toStringVerbose(lmb, "Subject identifier", subjectId, nesting);
+					StringUtil.toStringVerbose(lmb, "Subject identifier format", subjectIdFormat, nesting);
 					--nesting;
 				}
 			}
@@ -1882,8 +1882,8 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			needsConsent = false; 
 		}
 	
-		if (providerFormat == null) {
-			providerFormat = policy.getResponseProfile();
+		if (protocolBinding == null) {
+			protocolBinding = policy.getResponseProfile();
 		}
 	
 		// Encrypted and unspecified are not concrete identifier kinds, so the policy default is
@@ -1941,14 +1941,14 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		boolean createIdentity = true;
 		// A subject named in the request is reused only when the principal already has that local
 		// identity; a failed attribute match is only logged.
-		if(null != providerLabel) {
+		if(null != subjectId) {
 			
-			identity = principal.getIdentityByLocalID(providerLabel);
+			identity = principal.getIdentityByLocalID(subjectId);
 			if(null != identity) { // already there if it is mapped...
 				createIdentity = false;
 			}
-			else if(!mapToRequestedIdentity(principal,providerLabel, providerFederationFormat,policy, lmb, 1)) {
-				StringUtil.toStringTerse(lmb, "Requested subject not found; identifier", providerLabel, nesting);
+			else if(!mapToRequestedIdentity(principal,subjectId, subjectIdFormat,policy, lmb, 1)) {
+				StringUtil.toStringTerse(lmb, "Requested subject not found; identifier", subjectId, nesting);
 			}
 		}
 		
