@@ -65,7 +65,7 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 	 */
 	public WSFedEntityDescriptor configure(final String tenantEntityId,
 			final CFGOHTTPInterface nidpHttpInterface,
-			final LogMessageBuilder configuration,
+			final LogMessageBuilder logBuilder,
 			final int depth)
 	throws CoreInitializationException
 	{
@@ -87,7 +87,7 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 			// The me IDP is added to the protocol before its trusted SPs are loaded, so that
 			// loading can find it registered.
 			getProtocol().addMeIDP(me);
-			loadTrustedSPs(me, idpProvider, nidpHttpInterface, configuration, depth);
+			loadTrustedSPs(me, idpProvider, nidpHttpInterface, logBuilder, depth);
 		}
 		if (spProvider != null)
 		{
@@ -96,7 +96,7 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 				getService(), getSecurityProperties());
 			final WSFedMeServiceProvider me = new WSFedMeServiceProvider(getService(), nidpHttpInterface, spAsset);
 			getProtocol().addMeSP(me);
-			loadTrustedIDPs(me, spProvider.getTrustedIDPs(), nidpHttpInterface, configuration, depth);
+			loadTrustedIDPs(me, spProvider.getTrustedIDPs(), nidpHttpInterface, logBuilder, depth);
 		}
 		final WSFedEntityDescriptor meAsset = new WSFedEntityDescriptor(
 				tenantEntityId, idpAsset, spAsset, getService(), getSecurityProperties());		
@@ -116,10 +116,10 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 	protected void getIDPCards(final MeProvider asset,
 			final TrustedProvider trustedAsset,
 			final CFGTrustedEntity<? extends CFGWsFedIDPAccessSettings, ? extends CFGAttribute> idp,
-			final LogMessageBuilder configuration,
+			final LogMessageBuilder logBuilder,
 			final int depth)
 	{
-		setupIDPCard(asset, trustedAsset, idp, configuration, depth);
+		setupIDPCard(asset, trustedAsset, idp, logBuilder, depth);
 	}
 
 	@Override
@@ -144,10 +144,10 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 	private void setupIDPCard(final MeProvider asset,
 			final TrustedProvider trustedAsset,
 			final CFGTrustedEntity<? extends CFGWsFedIDPAccessSettings, ? extends CFGAttribute> idp,
-			final LogMessageBuilder configuration,
+			final LogMessageBuilder logBuilder,
 			final int depth)
 	{
-		StringUtil.labelTerse(configuration, "Initialize IDP authentication cards", depth);
+		StringUtil.labelTerse(logBuilder, "Initialize IDP authentication cards", depth);
 		
 		Collection<? extends CFGAuthCard> authCards = idp.getAccessSettings().getAuthCards().getAuthCards();
 		
@@ -155,7 +155,7 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 		// with none.
 		if (authCards.isEmpty())
 		{
-			StringUtil.messageVerbose(configuration, "Using default cards", depth+1);
+			StringUtil.messageVerbose(logBuilder, "Using default cards", depth+1);
 			authCards = getDefaultIdpCards(trustedAsset);
 		}
 		
@@ -181,13 +181,13 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 				card.setContextStatementRefs(Collections.singletonList(contractUri));
 			}
 
-			if (configuration.isLoggableVerbose())
+			if (logBuilder.isLoggableVerbose())
 			{
-				StringUtil.toStringVerbose(configuration, card, depth+1);
+				StringUtil.toStringVerbose(logBuilder, card, depth+1);
 			}
 			else
 			{
-				StringUtil.toStringAbbreviatedTerse(configuration, "Card", card, depth+1);
+				StringUtil.toStringAbbreviatedTerse(logBuilder, "Card", card, depth+1);
 			}
 		}
 	}
@@ -196,17 +196,17 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 	protected AccessPolicy getIDPAccessPolicies(
 			final CFGTrustedIDP<? extends CFGWsFedIDPAccessSettings, ? extends CFGAttribute> trustedIDP,
 			final TrustedProvider trusted,
-			final CFGWsFedIDPAccessSettings id,
-			final LogMessageBuilder configuration,
+			final CFGWsFedIDPAccessSettings accessSettings,
+			final LogMessageBuilder logBuilder,
 			final int depth) throws CoreInitializationException 
 	{
 		final WSFedIDPAccessPolicy idpap = new WSFedIDPAccessPolicy();
 
         final PrivateKey signingKey = getSigningKey();
-		idpap.setDefaultSignatureDigestAlgorithm(getDefaultSignatureDigestAlgorithm(id), signingKey);
-		idpap.setDefaultC14nAlgorithm(getDefaultSignatureC14nAlgorithm(id));
-        idpap.setSignatureKeyIdentification(getSignatureKeyIdentification(id));
-		getIDPAttrSettings(idpap, id, configuration, depth);
+		idpap.setDefaultSignatureDigestAlgorithm(getDefaultSignatureDigestAlgorithm(accessSettings), signingKey);
+		idpap.setDefaultC14nAlgorithm(getDefaultSignatureC14nAlgorithm(accessSettings));
+        idpap.setSignatureKeyIdentification(getSignatureKeyIdentification(accessSettings));
+		getIDPAttrSettings(idpap, accessSettings, logBuilder, depth);
 		
 		// The policy is attached while still incomplete; it is the same object, so the lifetime
 		// set below still applies to it.
@@ -229,7 +229,7 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 			final MeProvider asset,
 			final TrustedProvider trustedProviderAsset,
 			final CFGWsFedSPAccessSettings spProfile,
-			final LogMessageBuilder configuration,
+			final LogMessageBuilder logBuilder,
 			final int depth) throws CoreInitializationException 
 	{
 		final WSFedSPAccessPolicy as = new WSFedSPAccessPolicy();
@@ -242,7 +242,7 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 		// so those settings land on the object the provider holds.
 		trustedProviderAsset.setAccessPoint(trustedProviderAsset.getProviderID(), as, false);
 
-		setSPAccessPolicy(as, spProfile, configuration, depth);
+		setSPAccessPolicy(as, spProfile, logBuilder, depth);
 		getIDFormatSettings(as, spProfile);
 
 		// The pattern is passed on as configured, and may be null.
@@ -254,16 +254,16 @@ extends ConfiguratorBase<CFGWsFedSPAccessSettings, CFGWsFedIDPAccessSettings,
 
 	@Override
 	protected Collection<? extends String> getIDPAuthAttrNames(
-			final CFGWsFedIDPAccessSettings id)
+			final CFGWsFedIDPAccessSettings accessSettings)
 	{
-		return id.getAttributeNames();
+		return accessSettings.getAttributeNames();
 	}
 
 	@Override
 	protected Collection<? extends String> getSPAuthAttrNames(
-			final CFGWsFedSPAccessSettings id)
+			final CFGWsFedSPAccessSettings accessSettings)
 	{
-		return id.getAttributeNames();
+		return accessSettings.getAttributeNames();
 	}
 
 }
