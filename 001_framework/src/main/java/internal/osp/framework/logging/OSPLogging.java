@@ -213,11 +213,11 @@ public abstract class OSPLogging
    /**
     * Returns an empty map when logging is not initialized.
     */
-   public static Map<String, Object> populateMonitorData(DriverHandle _data)
+   public static Map<String, Object> populateMonitorData(DriverHandle _handle)
    {
       if (null != m_loggingDriverSet)
       {
-         return m_loggingDriverSet.populateMonitorData(_data);
+         return m_loggingDriverSet.populateMonitorData(_handle);
       }
       else
       {
@@ -995,11 +995,11 @@ public abstract class OSPLogging
    private static class SinkImpl implements LoggingSink, AuditSink
    {
 
-      public boolean isAuditable(XdasTaxonomy _eventName, Level _level)
+      public boolean isAuditable(XdasTaxonomy _taxonomy, Level _level)
       {
          if (null != m_loggingDriverSet)
          {
-            return m_loggingDriverSet.isAuditable(_eventName, _level);
+            return m_loggingDriverSet.isAuditable(_taxonomy, _level);
          }
          else
          {
