@@ -27,25 +27,25 @@ public abstract class OSPLoggingBase extends LoggingBase
 	// # Instance - Construction
 	// #################################################
 	
-	protected OSPLoggingBase(LoggingSink loggingSink, AuditSink auditSink, String appName, String appBuildNumber)
+	protected OSPLoggingBase(LoggingSink loggingSink, AuditSink auditSink, String preamble, String observerName)
 	{
 		// The cast picks the Class overload; a bare null would be ambiguous between the Class and
 		// Collection constructors.
-		this((Class<?>) null, loggingSink, auditSink, appName, appBuildNumber);
+		this((Class<?>) null, loggingSink, auditSink, preamble, observerName);
 	}
 	
-	protected OSPLoggingBase(Class<?> clazz, LoggingSink loggingSink, AuditSink auditSink, String appName, String appBuildNumber)
+	protected OSPLoggingBase(Class<?> clazz, LoggingSink loggingSink, AuditSink auditSink, String preamble, String observerName)
 	{
 		// A null class becomes a null collection, and adjustClassNames turns that into just the
 		// required set.
-		this((clazz == null) ? null : Collections.singleton(clazz.getName()), loggingSink, auditSink, appName, appBuildNumber);
+		this((clazz == null) ? null : Collections.singleton(clazz.getName()), loggingSink, auditSink, preamble, observerName);
 	}
 	
-	protected OSPLoggingBase(Collection<? extends String> implClassNames, LoggingSink loggingSink, AuditSink auditSink, String appName, String appBuildNumber)
+	protected OSPLoggingBase(Collection<? extends String> implClassNames, LoggingSink loggingSink, AuditSink auditSink, String preamble, String observerName)
 	{
 		// The static helper is needed because nothing can run before the super call; TXN_SUPPLIER
 		// is static so it already exists at this point.
-		super(OSPLoggingBase.adjustClassNames(implClassNames), loggingSink, auditSink, appName, appBuildNumber, TXN_SUPPLIER);
+		super(OSPLoggingBase.adjustClassNames(implClassNames), loggingSink, auditSink, preamble, observerName, TXN_SUPPLIER);
 	}
 	
 	// #################################################
