@@ -12,13 +12,13 @@ public interface HasHealthCheck
     /**
      *
      * @param locale - Locale to use when generating messages.
-     * @param recursive - Indicates whether or not to recurse into sub-components.
+     * @param includeSuccess - Whether or not to include successful health checks.
      * @param messages - Logging messages.
-     * @param eventOccurrenceId - The event occurrence ID
+     * @param indent - The indent level to use when adding logging info.
      * @return OSPHealthComponent instance,
      * a snapshot of the health status of the
      * underlying component.
      */
-    public OSPHealthComponent healthCheckEx(Locale locale, boolean recursive, LogMessageBuilder messages,
-            int eventOccurrenceId);
+    public OSPHealthComponent healthCheckEx(Locale locale, boolean includeSuccess, LogMessageBuilder messages,
+            int indent);
 }
