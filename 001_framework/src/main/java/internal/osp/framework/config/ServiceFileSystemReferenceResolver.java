@@ -105,7 +105,7 @@ public class ServiceFileSystemReferenceResolver implements ReferenceResolver, Ha
 	}
 
 	@Override
-	public StringBuilder buildString(StringBuilder sb, int oAdditionalObjectNumber) {
+	public StringBuilder buildString(StringBuilder sb, int indent) {
 		if (null == sb) {
 			sb = new StringBuilder();
 		}

@@ -90,7 +90,7 @@ public class TenantFileSystemReferenceResolver implements ReferenceResolver, Has
 	}
 
 	@Override
-	public StringBuilder buildString(StringBuilder sb, int oAdditionalObjectNumber) {
+	public StringBuilder buildString(StringBuilder sb, int indent) {
 		if (null == sb) {
 			sb = new StringBuilder();
 		}
