@@ -33,19 +33,19 @@ public class TenantDataSetRootImpl implements IMonitoringDataSetImpl
    * @return The schema the defines the structure, type, etc. of this dataset
    */
   @Override
-  public MonitoringSchemaDataSet getDataSet(Map<String, Object> tenant)
+  public MonitoringSchemaDataSet getDataSet(Map<String, Object> dataStore)
   {
     // Create the dataset
     MonitoringSchemaDataSet itemDataSet = new MonitoringSchemaDataSet(DATASET_TENANT_ROOT, HELP_DATASET_TENANT_ROOT);
 
     // Add Data Set for HTTP traffic
-    itemDataSet.addDataSet(new OSPDataSetHttpInImpl().getDataSet(tenant));
+    itemDataSet.addDataSet(new OSPDataSetHttpInImpl().getDataSet(dataStore));
     // Each call builds a fresh child implementation, so the schema reflects the tenant map passed
     // in on every request rather than a cached copy.
-    itemDataSet.addDataSet(new OSPDataSetHttpInActiveImpl().getDataSet(tenant));
+    itemDataSet.addDataSet(new OSPDataSetHttpInActiveImpl().getDataSet(dataStore));
 
     // Add Data Set for OSP Logger Drivers
-    itemDataSet.addDataSet(new OSPDataSetLoggingDriversImpl().getDataSet(tenant));
+    itemDataSet.addDataSet(new OSPDataSetLoggingDriversImpl().getDataSet(dataStore));
 
     // Children appear in the order added: HTTP in, HTTP in active, then logging drivers.
     return itemDataSet;
@@ -54,45 +54,45 @@ public class TenantDataSetRootImpl implements IMonitoringDataSetImpl
   /**
    * (NOT IMPLEMENTED) Gets a dataset
    *
-   * @param context     The builder receiving the output
+   * @param buffer      The builder receiving the output
    * @param params      The input parameters to the GET
    * @param queryParams The plane query params (before path removed from them)
    * @param path        Parsed path from which to get dataset
    */
   @Override
-  public void get(StringBuilder context, Map<String, Object> params, Map<String, Object> queryParams, MonitoringParsedPath path)
+  public void get(StringBuilder buffer, Map<String, Object> params, Map<String, Object> queryParams, MonitoringParsedPath path)
   {
     // There isn't anything to get at this time
-    OSPMonitoringUtil.showFailure(context, "dataSetDoesNotSupportGet", path.getOutputType());
+    OSPMonitoringUtil.showFailure(buffer, "dataSetDoesNotSupportGet", path.getOutputType());
   }
 
   /**
    * (NOT IMPLEMENTED) Sets the values of the dataset
    *
-   * @param context     The builder receiving the output
+   * @param buffer      The builder receiving the output
    * @param params      The input parameters to the SET
    * @param queryParams The plane query params (before path removed from them)
    * @param path        Parsed path from which to get dataset
    */
   @Override
-  public void set(StringBuilder context, Map<String, Object> params, Map<String, Object> queryParams, MonitoringParsedPath path)
+  public void set(StringBuilder buffer, Map<String, Object> params, Map<String, Object> queryParams, MonitoringParsedPath path)
   {
     // Let's return an error because there is nothing to set
-    OSPMonitoringUtil.showFailure(context, "dataSetDoesNotSupportSet", path.getOutputType());
+    OSPMonitoringUtil.showFailure(buffer, "dataSetDoesNotSupportSet", path.getOutputType());
   }
 
   /**
    * (NOT IMPLEMENTED) Resets the values of the dataset
    *
-   * @param context     The builder receiving the output
+   * @param buffer      The builder receiving the output
    * @param params      The input parameters to the RESET
    * @param queryParams The plane query params (before path removed from them)
    * @param path        Parsed path from which to get dataset
    */
   @Override
-  public void reset(StringBuilder context, Map<String, Object> params, Map<String, Object> queryParams, MonitoringParsedPath path)
+  public void reset(StringBuilder buffer, Map<String, Object> params, Map<String, Object> queryParams, MonitoringParsedPath path)
   {
     // Let's return an error because there is nothing to reset
-    OSPMonitoringUtil.showFailure(context, "dataSetDoesNotSupportReset", path.getOutputType());
+    OSPMonitoringUtil.showFailure(buffer, "dataSetDoesNotSupportReset", path.getOutputType());
   }
 }
