@@ -158,7 +158,7 @@ public class OSPDataSetHttpInPerPathImpl implements IMonitoringDataSetImpl
   * the line ending.
   */
  @Override // IMonitoringDataSetImpl
- public void get(StringBuilder request, Map<String,Object> httpRequestParameters, Map<String,Object> platformContext, MonitoringParsedPath monitoringParsedPath)
+ public void get(StringBuilder buffer, Map<String,Object> httpRequestParameters, Map<String,Object> platformContext, MonitoringParsedPath monitoringParsedPath)
  {
   MediaType outputType = monitoringParsedPath.getOutputType();
   OSPContext context = getOSPContext(platformContext);
@@ -166,7 +166,7 @@ public class OSPDataSetHttpInPerPathImpl implements IMonitoringDataSetImpl
   // written.
   if (null == context)
   {
-   OSPMonitoringUtil.showFailure(request, "internalError", outputType);
+   OSPMonitoringUtil.showFailure(buffer, "internalError", outputType);
    return;
   }
 
@@ -174,7 +174,7 @@ public class OSPDataSetHttpInPerPathImpl implements IMonitoringDataSetImpl
   // the same value for this response.
   boolean allowMonitorRequestsPerPath = context.getAllowMonitorRequestsPerPath();
 
-  request.append(DATAPOINT_HTTPINPERPATH_ENABLED)
+  buffer.append(DATAPOINT_HTTPINPERPATH_ENABLED)
    .append(OSPMonitoringUtil.getSeparator(outputType))
    .append(allowMonitorRequestsPerPath)
    .append(OSPMonitoringUtil.getLineEnd(outputType));
@@ -206,35 +206,35 @@ public class OSPDataSetHttpInPerPathImpl implements IMonitoringDataSetImpl
       fldName_onePairOneWeightChainStrIdx,
       outputType, unitSpaceFormatter);
 
-   // Format the stats for each URL Path, appending the results to the given request
-   request.append(context.getMonitorRequestsPerPath().format(f));
+   // Format the stats for each URL Path, appending the results to the given buffer
+   buffer.append(context.getMonitorRequestsPerPath().format(f));
   }
 
   // The success status is appended whether or not statistics were written, so a disabled data set
   // still reports success.
-  request.append("[status]")
+  buffer.append("[status]")
    .append(OSPMonitoringUtil.getSeparator(outputType))
    .append("success")
    .append(OSPMonitoringUtil.getLineEnd(outputType));
  }
 
  @Override // IMonitoringDataSetImpl
- public void set(StringBuilder request, Map<String,Object> httpRequestParameters, Map<String,Object> platformContext, MonitoringParsedPath monitoringParsedPath)
+ public void set(StringBuilder buffer, Map<String,Object> httpRequestParameters, Map<String,Object> platformContext, MonitoringParsedPath monitoringParsedPath)
  {
   MediaType outputType = monitoringParsedPath.getOutputType();
   OSPContext context = getOSPContext(platformContext);
   if (null == context)
   {
-   OSPMonitoringUtil.showFailure(request, "internalError", outputType);
+   OSPMonitoringUtil.showFailure(buffer, "internalError", outputType);
    return;
   }
 
   final MonitoringSchemaDataPoint dataPoint = monitoringParsedPath.getDataPoint();
   if (null == dataPoint) 
-    OSPMonitoringUtil.showFailure(request,"noDataPoint",outputType);
+    OSPMonitoringUtil.showFailure(buffer,"noDataPoint",outputType);
   final String valueToBeSet = monitoringParsedPath.getValueToBeSet();
   if (null == valueToBeSet)
-    OSPMonitoringUtil.showFailure(request,"valueNotFound",outputType);
+    OSPMonitoringUtil.showFailure(buffer,"valueNotFound",outputType);
   
   // The two failure reports above do not return early. Each missing piece appends its own failure,
   // and the set is only attempted when a data point was parsed.
@@ -250,11 +250,11 @@ public class OSPDataSetHttpInPerPathImpl implements IMonitoringDataSetImpl
       // the per-path statistics. Text that is not a valid long is reported as "badNumberFormat"
       // and nothing is reset.
       context.resetMonitorRequestsPerPath(Long.parseLong(valueToBeSet));
-      request
+      buffer
        .append("[status]").append(OSPMonitoringUtil.getSeparator(outputType))
        .append("success").append(OSPMonitoringUtil.getLineEnd(outputType));
      }
-     catch (NumberFormatException e) { OSPMonitoringUtil.showFailure(request, "badNumberFormat", outputType); }
+     catch (NumberFormatException e) { OSPMonitoringUtil.showFailure(buffer, "badNumberFormat", outputType); }
     } /// if (dataPoint.getName().equals(DATAPOINT_HTTPINPERPATH_INTERVAL))
     else if (dataPoint.getName().equals(DATAPOINT_HTTPINPERPATH_ENABLED))
     {
@@ -265,26 +265,26 @@ public class OSPDataSetHttpInPerPathImpl implements IMonitoringDataSetImpl
      {
       // Only TRUE enables monitoring. FALSE is the only other value that can reach this line.
       context.setAllowMonitorRequestsPerPath(ternaryValue == TernaryValue.TRUE ? true : false);
-      request
+      buffer
        .append("[status]").append(OSPMonitoringUtil.getSeparator(outputType))
        .append("success").append(OSPMonitoringUtil.getLineEnd(outputType));
      }
      else
-      OSPMonitoringUtil.showFailure(request,"badBooleanFormat",outputType);
+      OSPMonitoringUtil.showFailure(buffer,"badBooleanFormat",outputType);
     } // else if (dataPoint.getName().equals(DATAPOINT_HTTPINPERPATH_ENABLED))
     else
-     OSPMonitoringUtil.showFailure(request,"unknownDataPoint",outputType);
+     OSPMonitoringUtil.showFailure(buffer,"unknownDataPoint",outputType);
    } // if (null != dataPoint)
  }
 
  @Override // IMonitoringDataSetImpl
- public void reset(StringBuilder request, Map<String,Object> httpRequestParameters, Map<String,Object> platformContext, MonitoringParsedPath monitoringParsedPath)
+ public void reset(StringBuilder buffer, Map<String,Object> httpRequestParameters, Map<String,Object> platformContext, MonitoringParsedPath monitoringParsedPath)
  {
   MediaType outputType = monitoringParsedPath.getOutputType();
   OSPContext context = getOSPContext(platformContext);
   if (null == context)
   {
-   OSPMonitoringUtil.showFailure(request, "internalError", outputType);
+   OSPMonitoringUtil.showFailure(buffer, "internalError", outputType);
    return;
   }
 
@@ -292,7 +292,7 @@ public class OSPDataSetHttpInPerPathImpl implements IMonitoringDataSetImpl
   // the same reset call.
   context.resetMonitorRequestsPerPath();
 
-  request
+  buffer
    .append("[status]").append(OSPMonitoringUtil.getSeparator(outputType))
    .append("success").append(OSPMonitoringUtil.getLineEnd(outputType));
  }
