@@ -77,8 +77,8 @@ public abstract class CFGOLoggingDriver extends CFGOBaseLogger implements Config
 	/** The stack filters for this logger. */
 	private CFGOStackFilters                               m_stackFilters;
 
-	protected CFGOLoggingDriver(String uniqueName, String displayName, ConfigLogging.LoggingType defaultType, String schemaURN, Namespace namespace) {
-		super(uniqueName, displayName, defaultType, schemaURN, namespace);
+	protected CFGOLoggingDriver(String uniqueName, String displayName, ConfigLogging.LoggingType defaultType, String localName, Namespace namespace) {
+		super(uniqueName, displayName, defaultType, localName, namespace);
 		// Both filter sets start as empty placeholders rather than null, so getters, validation
 		// and serialization never need a null check.
 		setFieldFilters(null);
