@@ -54,11 +54,11 @@ public abstract class CFGSyslogDriverBase
     protected static final SyslogProtocol PROTOCOL_DEFAULT = SyslogProtocol.TCP;
     protected static final SyslogMessageFraming FRAMING_DEFAULT =  SyslogMessageFraming.TERMINATE_CR;
 
-    protected CFGSyslogDriverBase(final String aSchemeName,
+    protected CFGSyslogDriverBase(final String anId,
                                   final String aName,
-                                  final String aDescription)
+                                  final String aLocalName)
     {
-        super(aSchemeName, aName, Level.ALL, aDescription);
+        super(anId, aName, Level.ALL, aLocalName);
         m_controlCharacterHelper = new ControlCharacterHelper();
         m_controlledLogEntryByteSizeHelper = new ControlledLogEntryByteSizeHelper();
         // Passing null applies the default through the setter's fallback, so the protocol is TCP
