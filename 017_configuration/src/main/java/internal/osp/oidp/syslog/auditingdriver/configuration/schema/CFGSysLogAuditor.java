@@ -71,8 +71,8 @@ public class CFGSysLogAuditor extends CFGSyslogDriverBase {
 	
 	
 	
-	public CFGSysLogAuditor(String logLevel, String initialConfig) {
-		super(logLevel, initialConfig, SYSLOG_AUDITOR_ELEMENT);
+	public CFGSysLogAuditor(String id, String displayName) {
+		super(id, displayName, SYSLOG_AUDITOR_ELEMENT);
 		putUseLegacyStructuredDataFormat(null);
 	}
 
