@@ -32,9 +32,9 @@ public abstract class CFGOServiceBase extends ConfigHasNamedValues implements CF
 	private InputSource m_xmlSource;
 	private final TemplateBooleanValue m_mitigateValidationErrors = new TemplateBooleanValue("mitigateValidationErrors", true);
 
-	protected CFGOServiceBase(String code, String namespacePrefix, String localName, Namespace defaultNamespace)
+	protected CFGOServiceBase(String id, String displayName, String localName, Namespace defaultNamespace)
 		{
-		super(code, namespacePrefix, localName, defaultNamespace);
+		super(id, displayName, localName, defaultNamespace);
 		m_isEnabledImpl = new XmlHasIsEnabledImpl(this, true);
 		}
 
