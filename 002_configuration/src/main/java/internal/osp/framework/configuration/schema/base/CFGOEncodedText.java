@@ -36,13 +36,13 @@ public abstract class CFGOEncodedText extends ConfigIdBase
    * @param strName
    * @param strText
    * @param encoding
-   * @param strDescription
+   * @param strLocalName
    */
-  protected CFGOEncodedText( String strId, String strName, String strText, EncodingType encoding, String strDescription )
+  protected CFGOEncodedText( String strId, String strName, String strText, EncodingType encoding, String strLocalName )
   {
     // The text and encoding fields start empty; the setters below fill them, so a null encoding
     // argument still leaves the default encoding in place.
-    super( strId, strName, strDescription, CFGOConstants.CFGO_NS );
+    super( strId, strName, strLocalName, CFGOConstants.CFGO_NS );
     
     setText( strText );
     setEncoding( encoding );
