@@ -57,28 +57,28 @@ public class CFGOUserMessage extends CFGOResourceMessage
    /**
    * Constructor
    *
-   * @param textMessage
-   *           The text message
+   * @param resourceId
+   *           The resource identifier of the message
    */
-   public CFGOUserMessage(String textMessage)
+   public CFGOUserMessage(String resourceId)
       {
-      // With no reference identifiers passed, null goes to the two-argument constructor.
-      this(textMessage, null);
+      // With no parameters passed, null goes to the two-argument constructor.
+      this(resourceId, null);
       }
 
    /**
     * Constructor
     *
-    * @param textMessage
-    *           The text message
-    * @param referenceIds
-    *           The reference identifiers
+    * @param resourceId
+    *           The resource identifier of the message
+    * @param parameters
+    *           The identifiers of the message parameters
     */
-   public CFGOUserMessage(String textMessage, Collection<? extends String> referenceIds)
+   public CFGOUserMessage(String resourceId, Collection<? extends String> parameters)
       {
       // The tag name is passed to the parent so this message serialises as a UserMessage element
       // rather than the parent's own tag.
-      super(textMessage, referenceIds, TAG_NAME);
+      super(resourceId, parameters, TAG_NAME);
       }
 
    /**
