@@ -639,20 +639,20 @@ public class CFGOOSP
     * among the own references and then among the external ones.
     *
     * @param refId  The identifier of the reference to find.
-    * @param namespace The namespace to find.
+    * @param type The type to find.
     * @return The first found {@link CFGOReference} or null for none.
     */
    @Override
    public CFGOReference getExternalReference(
       String refId,
-      ReferenceType namespace)
+      ReferenceType type)
       {
       // Own references take precedence, so an external reference with the same id and type is
       // hidden.
-      CFGOReference ref = getReferences().getReference(refId, namespace);
+      CFGOReference ref = getReferences().getReference(refId, type);
       if (ref == null)
          {
-         ref = getExternalReferenceManager().getReference(refId, namespace);
+         ref = getExternalReferenceManager().getReference(refId, type);
          }
       return ref;
       }
