@@ -102,5 +102,5 @@ public interface OSPCommonLogger extends CommonLogger, AuditSink, LoggingSink {
      * Builds an audit event for the given XDAS taxonomy entry at the given level; unlike the log
      * methods it returns the event instead of sending it.
      */
-    AuditEvent buildConfigurationAudit(XdasTaxonomy audit, Level level);
+    AuditEvent buildConfigurationAudit(XdasTaxonomy taxonomy, Level level);
 }
