@@ -262,18 +262,18 @@ public class IdpPrincipal extends NIDPPrincipal
 	 * Return serialized form of object.
 	 *
 	 * @param parent         Optional parent node
-	 * @param lightweight    Lightweight handling if true
-	 * @param retentionMask  Attribute retention mask
-	 * @param excludeNull    Exclude null attributes if true
+	 * @param checkAccess    Write the identifying fields only if "SystemAccess" in prop allows it
+	 * @param prop           Properties holding "SystemAccess"
+	 * @param cachableOnly   Write only cacheable attributes if true
 	 *
 	 * @return Serialized form
 	 */
 	@Override
-	protected Element toXMLInternal(Element parent, boolean lightweight,
-	  Properties retentionMask, boolean excludeNull)
+	protected Element toXMLInternal(Element parent, boolean checkAccess,
+	  Properties prop, boolean cachableOnly)
 	{
-		Element principalE = super.toXMLInternal(parent, lightweight,
-		  retentionMask, excludeNull);
+		Element principalE = super.toXMLInternal(parent, checkAccess,
+		  prop, cachableOnly);
 
 		// Attribute names and order of writing must match what the constructors and
 		// preIdentityParse read back.
@@ -296,7 +296,7 @@ public class IdpPrincipal extends NIDPPrincipal
 	 * Subclass entry point to serialize data out of a class instance
 	 *
 	 * @param parent      Optional parent object
-	 * @param lightweight Lightweight handling if true
+	 * @param cachableOnly Write only cacheable attributes if true
 	 *
 	 * @return Serialized form
 	 * @throws CoreException             Serialization error
@@ -304,9 +304,9 @@ public class IdpPrincipal extends NIDPPrincipal
 	 */
 	@Override
 	protected Element toXmlConciseInternal(Element parent,
-	  boolean lightweight) throws XmlTransformException, CoreException
+	  boolean cachableOnly) throws XmlTransformException, CoreException
 	{
-		Element principalE = super.toXmlConciseInternal(parent, lightweight);
+		Element principalE = super.toXmlConciseInternal(parent, cachableOnly);
 
 		// Same attributes as the full XML form, written through the concise utility.
 		XmlConciseUtil.setAttributeNS(principalE, Namespace.NULL, ATTR_NAME_ID_FORMAT,

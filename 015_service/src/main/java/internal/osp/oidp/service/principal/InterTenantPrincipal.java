@@ -376,9 +376,9 @@ public class InterTenantPrincipal extends NIDPPrincipal
 	}
 	
 	@Override
-	protected Element toXMLInternal(Element parent, boolean deep, Properties options, boolean typed)
+	protected Element toXMLInternal(Element parent, boolean checkAccess, Properties options, boolean cachableOnly)
 	{
-		Element xml = super.toXMLInternal(parent, deep, options, typed);
+		Element xml = super.toXMLInternal(parent, checkAccess, options, cachableOnly);
 		XMLUtil.setAttributeNS(xml, Namespace.NULL, ATTR_TENANT_ID, this.getOtherTenantId());
 		XMLUtil.setAttributeNS(xml, Namespace.NULL, ATTR_SERVICE_ID, this.getOtherTenantServiceId());
 		XMLUtil.setAttributeNS(xml, Namespace.NULL, ATTR_AUTH_SRC_ID, 
@@ -409,10 +409,10 @@ public class InterTenantPrincipal extends NIDPPrincipal
 	}
 	
 	@Override
-	protected Element toXmlConciseInternal(Element parent, boolean deep)
+	protected Element toXmlConciseInternal(Element parent, boolean cachableOnly)
 		throws XmlTransformException, CoreException
 	{
-		Element xml = super.toXmlConciseInternal(parent, deep);
+		Element xml = super.toXmlConciseInternal(parent, cachableOnly);
 		XmlConciseUtil.setAttributeNS(xml, Namespace.NULL, ATTR_TENANT_ID, this.getOtherTenantId());
 		XmlConciseUtil.setAttributeNS(xml, Namespace.NULL, ATTR_SERVICE_ID, 
 			this.getOtherTenantServiceId());

@@ -1120,21 +1120,21 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 		return toXML(elm, prop, false);
 	}
 
-	public final Element toXML(Element elm, Properties prop, boolean volatile_) {
-		return toXMLInternal(elm, true, prop, volatile_);
+	public final Element toXML(Element elm, Properties prop, boolean cachableOnly) {
+		return toXMLInternal(elm, true, prop, cachableOnly);
 	}
 
-    protected Element toXMLInternal(Element elm, boolean isRealElm,
-			Properties prop, boolean volatile_) {
+    protected Element toXMLInternal(Element elm, boolean checkAccess,
+			Properties prop, boolean cachableOnly) {
         if (elm == null) {
             Document doc = XMLUtil.newDocument();
             elm = XMLUtil.createElement(doc, getDefaultElementName());
             doc.appendChild(elm);
         }
-        // When isRealElm is false (the toSecureString path), the access check is skipped and
-        // identifying fields are always written. When isRealElm is true, prop must hold
+        // When checkAccess is false (the toSecureString path), the access check is skipped and
+        // identifying fields are always written. When checkAccess is true, prop must hold
         // "SystemAccess", which is cast to Long.
-        if (!isRealElm
+        if (!checkAccess
                 || getService().getTenant().getKeys().allowAccess(
                         (Long) prop.get("SystemAccess"))) {
 			// The auth ID is written only when it resolves to a configured authority. A principal
@@ -1153,13 +1153,13 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 			XMLUtil.setAttributeNS(elm, Namespace.NULL, LEGACY_ATTR_GUID,
                     m_Guid);
         }
-		getAttributeSource().toXML(elm, volatile_);
+		getAttributeSource().toXML(elm, cachableOnly);
         appendIdentities(elm, m_ProvidedIdentities);
         appendIdentities(elm, m_ConsumedIdentities);
         return elm;
     }
 
-    protected Element toXmlConciseInternal(Element elm, boolean volatile_)
+    protected Element toXmlConciseInternal(Element elm, boolean cachableOnly)
             throws XmlTransformException, CoreException {
         // Authority, GUID and user names are written only when system access is allowed.
         // Attributes and identities are written either way.
@@ -1187,7 +1187,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
                 ++i;
             }
         }
-		getAttributeSource().toXmlConcise(elm, volatile_);
+		getAttributeSource().toXmlConcise(elm, cachableOnly);
         appendIdentitiesConcise(elm, m_ProvidedIdentities);
         appendIdentitiesConcise(elm, m_ConsumedIdentities);
         return elm;
@@ -1199,13 +1199,13 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 		return toXmlConcise(elm, true);
 	}
 
-    public Element toXmlConcise(Element elm, boolean volatile_)
+    public Element toXmlConcise(Element elm, boolean cachableOnly)
             throws CoreException, XmlTransformException {
         Element me = XmlConciseUtil.appendChildNS(elm, Namespace.NULL,
                 TAG_PRINCIPAL);
 		XmlConciseUtil.setAttributeNS(me, Namespace.NULL, ATTR_JAVA_CLASS,
 				getClass().getName());
-        toXmlConciseInternal(me, volatile_);
+        toXmlConciseInternal(me, cachableOnly);
         return me;
     }
 

@@ -387,11 +387,11 @@ public class LDAPPrincipal extends NIDPPrincipal
   @Override
   protected Element toXMLInternal(
     Element eleParent,
-    boolean fMinimize,
-    Properties propsMinimization,
-    boolean fIncludeSensitive)
+    boolean checkAccess,
+    Properties prop,
+    boolean cachableOnly)
   {
-    Element eleXml = super.toXMLInternal(eleParent, fMinimize, propsMinimization, fIncludeSensitive);
+    Element eleXml = super.toXMLInternal(eleParent, checkAccess, prop, cachableOnly);
 
     // An authority is required before any DN fields are written, so an anonymous principal
     // serialises without them.
@@ -411,10 +411,10 @@ public class LDAPPrincipal extends NIDPPrincipal
   @Override
   protected Element toXmlConciseInternal(
     Element eleParent,
-    boolean fIncludeSensitive)
+    boolean cachableOnly)
     throws XmlTransformException, CoreException
   {
-    Element eleXML = super.toXmlConciseInternal(eleParent, fIncludeSensitive);
+    Element eleXML = super.toXmlConciseInternal(eleParent, cachableOnly);
 
     if (getAuthority() != null)
     {

@@ -151,12 +151,12 @@ public class OAuth2Principal extends NIDPPrincipal
     }
 
     @Override
-    protected Element toXMLInternal(final Element element, final boolean toXsession,
-    								final Properties substitutions, final boolean forUI)
+    protected Element toXMLInternal(final Element element, final boolean checkAccess,
+    								final Properties prop, final boolean cachableOnly)
 	{
 		// Token attributes are added after the superclass fills in the element, so both sit on the
 		// same element.
-		final Element e = super.toXMLInternal(element, toXsession, substitutions, forUI);
+		final Element e = super.toXMLInternal(element, checkAccess, prop, cachableOnly);
 
 		XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_ACCESS_TOKEN, getAccessToken());
         XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_REFRESH_TOKEN, getRefreshToken());
@@ -165,10 +165,10 @@ public class OAuth2Principal extends NIDPPrincipal
 	}
 
     @Override
-    protected Element toXmlConciseInternal(final Element parent, final boolean isXUI)
+    protected Element toXmlConciseInternal(final Element parent, final boolean cachableOnly)
     	throws XmlTransformException, CoreException
     {
-        final Element element = super.toXmlConciseInternal(parent, isXUI);
+        final Element element = super.toXmlConciseInternal(parent, cachableOnly);
 
         // The concise form uses the same attribute names as the full XML form.
         XmlConciseUtil.setAttributeNS(element, Namespace.NULL, ATTR_ACCESS_TOKEN, getAccessToken());

@@ -103,14 +103,14 @@ public class OpenIdPrincipal extends OAuth2Principal {
    }
 
    @Override
-   protected Element toXMLInternal(Element e, boolean securityTokens, Properties customAttrs, boolean identify) {
-      // Identification is turned off when the source serializes the principal by claims.
+   protected Element toXMLInternal(Element e, boolean checkAccess, Properties prop, boolean cachableOnly) {
+      // Writing only cacheable attributes is turned off when the source serializes by claims.
       IAuthenticationSource source = this.getService().getConfigurationManager().getAuthSource(getAuthId());
-      // When the source is an OpenID source set to serialize principals by claims, identification
+      // When the source is an OpenID source set to serialize principals by claims, cachableOnly
       // is forced off whatever the caller passed; any other source keeps the caller's flag.
-      boolean identify2 = identify && ! ((source instanceof OpenIdAuthenticationSource)
+      boolean cachableOnly2 = cachableOnly && ! ((source instanceof OpenIdAuthenticationSource)
             && ((OpenIdAuthenticationSource)source).getConfig().getPrincipalSerialization().isUseClaims());
-      Element result = super.toXMLInternal(e, securityTokens, customAttrs, identify2);
+      Element result = super.toXMLInternal(e, checkAccess, prop, cachableOnly2);
       // The ID Token is written after the parent's attributes, so it sits on the element the
       // parent returned, not on the passed one.
       XMLUtil.setAttributeNS(result, Namespace.NULL, ATTR_ID_TOKEN, getIdToken());
@@ -118,16 +118,16 @@ public class OpenIdPrincipal extends OAuth2Principal {
    }
 
    @Override
-   protected Element toXmlConciseInternal(Element e, boolean securityTokens)
+   protected Element toXmlConciseInternal(Element e, boolean cachableOnly)
       throws XmlTransformException, CoreException
    {
       IAuthenticationSource source = this.getService().getConfigurationManager().getAuthSource(getAuthId());
-      // Here the claims setting suppresses security tokens instead: with claims serialization the
-      // parent is told not to write them.
-      boolean identify2 = (source instanceof OpenIdAuthenticationSource)
+      // Here too, with claims serialization the parent is told to write every attribute, not
+      // only the cacheable ones.
+      boolean useClaims = (source instanceof OpenIdAuthenticationSource)
             && ((OpenIdAuthenticationSource)source).getConfig().getPrincipalSerialization().isUseClaims();
-      Element result = super.toXmlConciseInternal(e, securityTokens && ! identify2);
-      // The ID Token attribute is written even when security tokens are suppressed above.
+      Element result = super.toXmlConciseInternal(e, cachableOnly && ! useClaims);
+      // The ID Token attribute is written either way.
       XmlConciseUtil.setAttributeNS(result, Namespace.NULL, ATTR_ID_TOKEN, getIdToken());
       return result;
    }
