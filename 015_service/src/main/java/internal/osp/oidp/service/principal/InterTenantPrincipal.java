@@ -227,10 +227,10 @@ public class InterTenantPrincipal extends NIDPPrincipal
 	 * Concise-XML counterpart of the constructor above. It must match toXmlConciseInternal. A
 	 * missing auth time defaults to 0.
 	 */
-	public InterTenantPrincipal(NIDPAuthenticationService service, Element xml, boolean accept)
+	public InterTenantPrincipal(NIDPAuthenticationService service, Element xml, boolean concise)
 		throws CoreInitializationException
 	{
-		super(service, xml, accept);
+		super(service, xml, concise);
 		
 		String otherTenantId = XmlConciseUtil.getAttributeNS(xml, Namespace.NULL, ATTR_TENANT_ID);
 		OSPTenant otherTenant = OSPContext.getOSPContext().getTenant(otherTenantId);

@@ -25,8 +25,8 @@ public class TemporaryPrincipal extends NIDPPrincipal {
 		super(service, node);
 	}
 	
-	public TemporaryPrincipal(NIDPAuthenticationService service, Element node, boolean copy) {
-		super(service, node, copy);
+	public TemporaryPrincipal(NIDPAuthenticationService service, Element node, boolean concise) {
+		super(service, node, concise);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class TransientPrincipal extends NIDPPrincipal {
 		super(service, node);
 	}
 	
-	public TransientPrincipal(NIDPAuthenticationService service, Element node, boolean copy) {
-		super(service, node, copy);
+	public TransientPrincipal(NIDPAuthenticationService service, Element node, boolean concise) {
+		super(service, node, concise);
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class X509Principal extends NIDPPrincipal {
     
   }
   
-  public X509Principal(NIDPAuthenticationService service, Element element, boolean altId) {
-    super(service, element, altId);
+  public X509Principal(NIDPAuthenticationService service, Element element, boolean concise) {
+    super(service, element, concise);
     
     //Certificates are not restored from the element
     m_certs = null;

@@ -24,9 +24,9 @@ public class FilePrincipal extends NIDPPrincipal
 		super(service, elem);
 	}
 
-	public FilePrincipal(NIDPAuthenticationService service, Element elem, boolean bMissingAttrValuesOK) 
+	public FilePrincipal(NIDPAuthenticationService service, Element elem, boolean concise) 
 	{
-		super(service, elem, bMissingAttrValuesOK);
+		super(service, elem, concise);
 	}
 
 	/**

@@ -50,11 +50,10 @@ public class JDBCIPrincipal extends NIDPPrincipal {
 	 * Initialize a new JDBC principal from an xml element
 	 * @param service The service this identity/principal is for
 	 * @param element The XML element to load the identity/principal from.
-	 * @param writeable If <code>true</code> the returned identity/principal is writeable
-	 * (that is, mutable).
+	 * @param concise Selects the concise XML form; passed on to the superclass.
 	 */
-	public JDBCIPrincipal(NIDPAuthenticationService service, Element element,boolean writeable) {
-		super(service, element, writeable);
+	public JDBCIPrincipal(NIDPAuthenticationService service, Element element,boolean concise) {
+		super(service, element, concise);
 	}
 
 	/**

@@ -49,10 +49,10 @@ public class OAuth2ClientPrincipal extends NIDPPrincipal {
 	 *
 	 * @param service The NIDPAuthenticationService instance being used.
 	 * @param element The XML element.
-	 * @param secure whether the element was obtained from a secure place
+	 * @param concise Selects the concise XML form; passed on to the superclass.
 	 */
-	public OAuth2ClientPrincipal(NIDPAuthenticationService service, Element element, boolean secure) {
-		super(service, element, secure);
+	public OAuth2ClientPrincipal(NIDPAuthenticationService service, Element element, boolean concise) {
+		super(service, element, concise);
 	}
 
 	@Override

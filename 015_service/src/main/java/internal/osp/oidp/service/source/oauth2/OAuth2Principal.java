@@ -81,11 +81,11 @@ public class OAuth2Principal extends NIDPPrincipal
      *
      * @param service service which generated this principal
      * @param element contains the data required to build a <code>OAuth2Principal</code>
-     * @param isV203Format format flag passed on to the superclass
+     * @param concise concise-form flag passed on to the superclass
      */
-    public OAuth2Principal(NIDPAuthenticationService service, Element element, boolean isV203Format)
+    public OAuth2Principal(NIDPAuthenticationService service, Element element, boolean concise)
     {
-        super(service, element, isV203Format);
+        super(service, element, concise);
 
         // The concise form is read through XmlConciseUtil, matching what toXmlConciseInternal
         // writes.

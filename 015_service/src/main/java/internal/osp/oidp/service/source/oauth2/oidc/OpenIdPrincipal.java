@@ -62,10 +62,10 @@ public class OpenIdPrincipal extends OAuth2Principal {
     *
     * @param service {@link NIDPAuthenticationService}
     * @param e XML element
-    * @param identify Identification flag passed on to the parent class.
+    * @param concise Concise-form flag passed on to the parent class.
     */
-   public OpenIdPrincipal(NIDPAuthenticationService service, Element e, boolean identify) {
-      super(service, e, identify);
+   public OpenIdPrincipal(NIDPAuthenticationService service, Element e, boolean concise) {
+      super(service, e, concise);
 
       String token = XmlConciseUtil.getAttributeNS(e, Namespace.NULL, ATTR_ID_TOKEN);
       setIdToken(token);
