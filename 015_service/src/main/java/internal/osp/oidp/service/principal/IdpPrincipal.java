@@ -62,17 +62,17 @@ public class IdpPrincipal extends NIDPPrincipal
 	 * Constructor
 	 *
 	 * @param service       Authentication service
-	 * @param subjectGuid   Subject GUID
+	 * @param authSourceId  Authentication source ID
 	 * @param subjectId     Subject ID
 	 * @param nameIdFormat  Name ID format
 	 * @param providerId    Provider ID
 	 */
-	public IdpPrincipal(NIDPAuthenticationService service, String subjectGuid,
+	public IdpPrincipal(NIDPAuthenticationService service, String authSourceId,
 	  String subjectId, String nameIdFormat, String providerId)
 	{
 		// The provider ID is stored as given, while the name ID format goes through
 		// StringUtil.notEmpty before it is kept.
-		super(service, subjectGuid, subjectId);
+		super(service, authSourceId, subjectId);
 
 		m_providerId = providerId;
 		m_nameIdFormat = StringUtil.notEmpty(nameIdFormat);

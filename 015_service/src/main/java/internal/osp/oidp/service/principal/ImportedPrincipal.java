@@ -35,13 +35,13 @@ public class ImportedPrincipal extends NIDPPrincipal
 	 * Constructor
 	 *
 	 * @param service     Authentication service
-	 * @param subjectGuid   Subject GUID
+	 * @param authSourceId  Authentication source ID
 	 * @param subjectId     Subject ID
 	 */
-	public ImportedPrincipal(NIDPAuthenticationService service, String subjectGuid,
+	public ImportedPrincipal(NIDPAuthenticationService service, String authSourceId,
 	  String subjectId)
 	{
-		super(service, subjectGuid, subjectId);
+		super(service, authSourceId, subjectId);
 	}
 
 	/**

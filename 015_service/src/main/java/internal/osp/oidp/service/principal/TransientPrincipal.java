@@ -16,9 +16,9 @@ public class TransientPrincipal extends NIDPPrincipal {
 	
 	private static final QName QNAME = new QName("trpr", Namespace.NULL);
 	
-	public TransientPrincipal(NIDPAuthenticationService service, String userIdentifier, String displayName) {
-		// The identifier and display name go straight to the base constructor.
-		super(service, userIdentifier, displayName);
+	public TransientPrincipal(NIDPAuthenticationService service, String authSourceId, String guid) {
+		// The authentication source ID and GUID go straight to the base constructor.
+		super(service, authSourceId, guid);
 	}
 	
 	public TransientPrincipal(NIDPAuthenticationService service, Element node) {

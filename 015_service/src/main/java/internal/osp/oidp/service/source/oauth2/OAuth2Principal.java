@@ -44,17 +44,17 @@ public class OAuth2Principal extends NIDPPrincipal
 	 * Creates a new <code>OAuth2Principal</code> from all the specified attributes.
 	 *
      * @param service			service which generated this principal
-	 * @param universalID		unique identifier for this object, may not be <code>null</code> or empty
-	 * @param FDN				text name describing this object, may be <code>null</code> or empty
+	 * @param authSourceId		ID of the authentication source creating this principal
+	 * @param guid				GUID of the principal
 	 * @param userName			name of the user represented by this principal, may not be <code>null</code> or empty
      * @param accessToken       the access token associated with this principal may not be <code>null</code> or empty
 	 */
-	public OAuth2Principal(NIDPAuthenticationService service, String universalID, String FDN, String userName,
+	public OAuth2Principal(NIDPAuthenticationService service, String authSourceId, String guid, String userName,
 			String accessToken)
 	{
 	    // The principal starts with no refresh token; one can only be added later through
 	    // setRefreshToken.
-	    super(service, universalID, FDN);
+	    super(service, authSourceId, guid);
 
 	    setUserName(userName);
 	    setAccessToken(accessToken);

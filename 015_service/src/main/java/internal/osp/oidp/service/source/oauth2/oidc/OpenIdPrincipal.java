@@ -30,16 +30,16 @@ public class OpenIdPrincipal extends OAuth2Principal {
    private String m_idToken;
 
    /**
-    * Constructor specifying all tokens.
+    * Constructor specifying the access token.
     *
     * @param service {@link NIDPAuthenticationService}
-    * @param accessToken Access token part of the principal.
-    * @param refreshToken Refresh token part of the principal (may be null).
     * @param authId ID of the Authentication Source resolving requests.
     * @param guid GUID of the principal.
+    * @param userName Name of the user represented by this principal.
+    * @param accessToken Access token part of the principal (may be null).
     */
-   public OpenIdPrincipal(NIDPAuthenticationService service, String accessToken, String refreshToken, String authId, String guid) {
-      super(service, accessToken, refreshToken, authId, guid);
+   public OpenIdPrincipal(NIDPAuthenticationService service, String authId, String guid, String userName, String accessToken) {
+      super(service, authId, guid, userName, accessToken);
    }
 
    /**
