@@ -153,13 +153,13 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public boolean refreshProvider(String sProviderId,boolean forceLogout)
+  public boolean refreshProvider(String returnUrl,boolean force)
     {
     throw new UnsupportedOperationException();
     }
 
   @Override
-  public boolean handleRefreshFailure(String sProviderId,String sRootCause,String sMessage)
+  public boolean handleRefreshFailure(String providerId,String identityId,String returnUrl)
     {
     throw new UnsupportedOperationException();
     }

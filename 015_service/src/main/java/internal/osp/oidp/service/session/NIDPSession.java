@@ -3048,23 +3048,23 @@ public class NIDPSession
 	return result;
     }
 
-    /** Refreshes the consumed authentication of the given provider. */
+    /** Refreshes the consumed provider authentications, returning to the given URL. */
     public boolean
 	refreshProvider(
-	    String provider,
-	    boolean authenticateFirst)
+	    String returnUrl,
+	    boolean force)
     {
 	return getConsumedAuthentications() != null ?
-	    getConsumedAuthentications().refresh(this, provider, authenticateFirst) : false;
+	    getConsumedAuthentications().refresh(this, returnUrl, force) : false;
     }
 
-    /** Handles a failed provider refresh by logging it and refreshing the
-     *  given authentication without authenticating first. */
+    /** Handles a failed provider refresh by logging it and refreshing again,
+     *  unforced, returning to the given URL. */
     public boolean
 	handleRefreshFailure(
-	    String contract,
-	    String message,
-	    String failedAuthentication)
+	    String providerId,
+	    String identityId,
+	    String returnUrl)
     {
 	boolean retval = false;
 	if (null != m_consumed) {
@@ -3077,11 +3077,11 @@ public class NIDPSession
 		{
 		    StringUtil.messageTerse(lmb, "Session authentication refresh with IDP failed", 0);
 		    StringUtil.toStringTerse(lmb, "Session", getImmutableId(), 1);
-		    StringUtil.toStringTerse(lmb, "Provider", contract, 1);
+		    StringUtil.toStringTerse(lmb, "Provider", providerId, 1);
 		}
 	    }
 
-	    retval = getConsumedAuthentications().refresh(this, failedAuthentication, false);
+	    retval = getConsumedAuthentications().refresh(this, returnUrl, false);
 	}
 	return retval;
     }

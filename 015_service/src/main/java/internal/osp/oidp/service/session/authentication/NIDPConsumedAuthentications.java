@@ -758,7 +758,7 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
         }
     }
 
-    public boolean refresh(NIDPSession a_session, String a_sessionID, boolean a_force) {
+    public boolean refresh(NIDPSession a_session, String a_returnUrl, boolean a_force) {
         long now = System.currentTimeMillis();
 
         // Refresh-index state: -2 means start a new pass, -1 means the last pass is done, and 0 or
@@ -800,7 +800,7 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
 
             // Only one refresh is sent per call. True means a request went out, and the caller is
             // expected to call again to continue the pass.
-            if (refreshableAuthentication.isTimeToRefresh(now) && refreshableAuthentication.sendRefresh(a_session, a_sessionID))
+            if (refreshableAuthentication.isTimeToRefresh(now) && refreshableAuthentication.sendRefresh(a_session, a_returnUrl))
                 return true;
         }
         return false;
