@@ -34,7 +34,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void handleReconfigure(Collection<? extends String> asSessionTypesReconfigured)
+  public void handleReconfigure(Collection<? extends String> deletedProviders)
     {
     throw new UnsupportedOperationException();
     }
@@ -135,7 +135,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void removeAuthentication(String sProviderId,String sAuthnId,boolean forceLogout)
+  public void removeAuthentication(String alias,String providerID,boolean provider)
     {
     throw new UnsupportedOperationException();
     }
@@ -183,7 +183,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void authenticate(NIDPAuthentication process,NIDPPrincipal principal,Collection<? extends AttributeSourceValue> attributes,boolean refresh)
+  public void authenticate(NIDPAuthentication process,NIDPPrincipal principal,Collection<? extends AttributeSourceValue> attributes,boolean suppressAudit)
     {
     throw new UnsupportedOperationException();
     }
@@ -201,13 +201,13 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void logout(boolean forceLogout)
+  public void logout(boolean timeout)
     {
     throw new UnsupportedOperationException();
     }
 
   @Override
-  public boolean backChannelLogoutPossible(boolean forceLogout,LogoutRequest rest)
+  public boolean backChannelLogoutPossible(boolean provider,LogoutRequest request)
     {
     throw new UnsupportedOperationException();
     }
@@ -231,13 +231,13 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public boolean isIndexedSession(String sProviderId,String sProviderNameFormat,boolean isDNS)
+  public boolean isIndexedSession(String providerID,String sessionIndex,boolean provider)
     {
     throw new UnsupportedOperationException();
     }
 
   @Override
-  public String toXML(Properties sessionRef,LogMessageBuilder builder,int indent)
+  public String toXML(Properties securityProperties,LogMessageBuilder builder,int indent)
     {
     throw new UnsupportedOperationException();
     }

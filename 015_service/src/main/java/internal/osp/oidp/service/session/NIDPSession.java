@@ -3559,16 +3559,16 @@ public class NIDPSession
 
     public boolean
 	isIndexedSession(
-	    String identityID, String providerID, boolean provider)
+	    String providerID, String sessionIndex, boolean provider)
     {
 	if (!isAuthenticated()) {
 	    return false;
 	}
 
 	if (provider) {
-	    return m_provided.isIndexedAuthentication(getService(), identityID, providerID);
+	    return m_provided.isIndexedAuthentication(getService(), providerID, sessionIndex);
 	}
-	return m_consumed.isIndexedAuthentication(getService(), identityID, providerID);
+	return m_consumed.isIndexedAuthentication(getService(), providerID, sessionIndex);
     }
 
     public Collection<? extends AuthContextMethod>
@@ -4141,7 +4141,7 @@ public class NIDPSession
 
     public String
     	toXML(
-	    Properties attributes,
+	    Properties securityProperties,
 	    final LogMessageBuilder lmb,
 	    final int indent)
     {
@@ -4202,7 +4202,7 @@ public class NIDPSession
 		    principalElement, Namespace.NULL, 
 		    LEGACY_ATTR_JAVA_CLASS, getPrincipal().getClass().getName());
 		// Each principal records its concrete class name so parse can construct it reflectively.
-		getPrincipal().toXML(principalElement, attributes, true);
+		getPrincipal().toXML(principalElement, securityProperties, true);
 	    }
 	    if (!CollectionUtil.isEmpty(getInterTenantPrincipals())) {
 		Element itpsElement = XMLUtil.appendChildNS(rootSession, Namespace.NULL, TAG_INTER_TENANT_PRINCIPALS);
@@ -4213,7 +4213,7 @@ public class NIDPSession
 		    XMLUtil.setAttributeNS(
 			itpElement, Namespace.NULL, 
 			LEGACY_ATTR_JAVA_CLASS, itp.getClass().getName());
-		    itp.toXML(itpElement, attributes, true);
+		    itp.toXML(itpElement, securityProperties, true);
 		}
 	    }
 	    if (isTriedInterTenantPrincipals()) {
@@ -4287,7 +4287,7 @@ public class NIDPSession
 	    for (int x = 0; x < getMaxSessionDataInstances(); x++) {
 		NIDPSessionData data = m_sessionData.get(Integer.toString(x));
 		if (data != null) {
-		    data.toXML(sdlElement, attributes);
+		    data.toXML(sdlElement, securityProperties);
 		}
 	    }
 
