@@ -36,10 +36,10 @@ public class LDAPMappingImpl
 	private final Collection<? extends JNDIStoreSearchContext> m_searchContexts;
 	private final SearchContextHealthCheck m_searchContextHealthCheck;
 
-	public <T extends HasAttributeMapping<?>&HasId> LDAPMappingImpl(NIDPAuthenticationService service,T svc,CFGLDAPMappingAttrDataBase config,IDataSourceHasSearch actualSource,boolean fReadOnly)
+	public <T extends HasAttributeMapping<?>&HasId> LDAPMappingImpl(NIDPAuthenticationService service,T mapper,CFGLDAPMappingAttrDataBase config,IDataSourceHasSearch actualSource,boolean fReadOnly)
 		throws CoreInitializationException
 		{
-		super(service, svc,config,actualSource,fReadOnly);
+		super(service, mapper,config,actualSource,fReadOnly);
 
 		Collection<? extends CFGContext> cfgContexts=config.getSearchContexts();
 		// With no contexts configured the list is empty and the health check gets null instead of

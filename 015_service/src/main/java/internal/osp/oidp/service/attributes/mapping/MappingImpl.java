@@ -77,7 +77,7 @@ public class MappingImpl
    }
 
    public <T extends HasAttributeMapping<?> & HasId> MappingImpl(NIDPAuthenticationService service, T mapper, CFGMappingAttrDataBase dataConfig,
-                                                                 IDataSourceHasSearch source, boolean source2) throws CoreInitializationException
+                                                                 IDataSourceHasSearch source, boolean isSource) throws CoreInitializationException
    {
       // The manager is built on first use rather than here, because the factory field it reads is
       // only assigned at the end of this constructor.
@@ -113,7 +113,7 @@ public class MappingImpl
       }
       // A source mapping only sees the attribute sources listed before it, while a sink mapping
       // uses the service's full attribute manager.
-      if (source2)
+      if (isSource)
          m_attrManagerFactory = new SourceManagerFactory(mapper);
       else
          m_attrManagerFactory = new SinkManagerFactory();
