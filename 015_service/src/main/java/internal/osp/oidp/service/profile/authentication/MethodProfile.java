@@ -268,13 +268,13 @@ public abstract class MethodProfile
     *
     * @param service Authentication service. Required.
     * @param profile Method profile state. Required
-    * @param uriMapOnly Passed to the super constructor.
+    * @param concise Passed to the super constructor.
     * @throws CoreException Error instantiating IDP principal.
     */
-   protected MethodProfile(NIDPAuthenticationService service, Element profile, boolean uriMapOnly)
+   protected MethodProfile(NIDPAuthenticationService service, Element profile, boolean concise)
       throws CoreException
    {
-      super(service, profile, uriMapOnly);
+      super(service, profile, concise);
 
       m_Counter = XmlConciseUtil.getIntegerAttributeNS(profile, Namespace.NULL, ATTR_COUNTER, 0);
       m_Reset = XmlConciseUtil.getBooleanAttributeNS(profile, Namespace.NULL, ATTR_RESET, false);
