@@ -107,13 +107,13 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
      *
      * @param eBase Element to be parsed.
      * @param ignoreTrust Whether to ignore trust certificate problems
-     * @param ignoreNoCharset Whether to ignore a missing charset in SOAP content type
+     * @param concise Marks the concise form; callers pass true
      * @param logb Log message builder to use
      * @param iVerboseLevel Indentation level
      *
      * @throws CoreException if construction from XML fails
      */
-    protected NIDPAuthenticationList(final NIDPAuthenticationService service, final Element eBase, @SuppressWarnings("unused") final boolean ignoreTrust, @SuppressWarnings("unused") final boolean ignoreNoCharset, @SuppressWarnings("unused") final LogMessageBuilder logb, @SuppressWarnings("unused") final int iVerboseLevel) throws CoreException {
+    protected NIDPAuthenticationList(final NIDPAuthenticationService service, final Element eBase, @SuppressWarnings("unused") final boolean ignoreTrust, @SuppressWarnings("unused") final boolean concise, @SuppressWarnings("unused") final LogMessageBuilder logb, @SuppressWarnings("unused") final int iVerboseLevel) throws CoreException {
         this(service);
 
         if (eBase != null) {
