@@ -76,11 +76,11 @@ public class OAuth2ClientDataSource extends DataSourceImpl<CFGOAuth2ClientDataSo
 	 *
 	 * @param ds the CFGOAuth2ClientDataSource.
 	 * @param service The NIDPAuthenticationService instance being used.
-	 * @param attributes attributes to be bound to the object.
+	 * @param securityProperties security properties of the service.
 	 *
 	 */
-	public OAuth2ClientDataSource(CFGOAuth2ClientDataSource ds, NIDPAuthenticationService service, Properties attributes) {
-		super(ds, service, attributes);
+	public OAuth2ClientDataSource(CFGOAuth2ClientDataSource ds, NIDPAuthenticationService service, Properties securityProperties) {
+		super(ds, service, securityProperties);
 	}
 
 	@Override	// IDataSource

@@ -31,14 +31,14 @@ public class OAuth2DataSource extends OAuth2DataSourceBase<CFGOAuth2DataSource> 
 	 *
 	 * @param src the configuration representation
 	 * @param service The NIDPAuthenticationService instance being used.
-	 * @param attributes attributes to attribute the source with
+	 * @param securityProperties security properties of the service
 	 *
 	 * @throws CoreException
 	 *
 	 */
-	public OAuth2DataSource(CFGOAuth2DataSource src, NIDPAuthenticationService service, Properties attributes) throws CoreException {
+	public OAuth2DataSource(CFGOAuth2DataSource src, NIDPAuthenticationService service, Properties securityProperties) throws CoreException {
 
-		super(src, service, attributes);
+		super(src, service, securityProperties);
 
 		// Takes the first schema attribute classed as an image URI, or none when the schema
 		// defines no such attribute.

@@ -61,10 +61,10 @@ public class ReflectionDataSource extends DataSourceImpl<CFGReflectionDataSource
     *
     * @param cfgReflectionDataSource {@link CFGReflectionDataSource}
     * @param service {@link NIDPAuthenticationService}
-    * @param config Transformation input configuration.
+    * @param securityProperties Security properties of the service.
     */
-   public ReflectionDataSource(CFGReflectionDataSource cfgReflectionDataSource, NIDPAuthenticationService service, Properties config) {
-      super(cfgReflectionDataSource, service, config);
+   public ReflectionDataSource(CFGReflectionDataSource cfgReflectionDataSource, NIDPAuthenticationService service, Properties securityProperties) {
+      super(cfgReflectionDataSource, service, securityProperties);
 
       if (cfgReflectionDataSource.isUseAttributeManager()) {
          m_attributeManager = getService().getAttributeManager();
