@@ -31,13 +31,13 @@ public abstract class DataSourceHasNativeSearchImpl<C extends CFGDataSource>
             SearchFilter filter, 
             SourceAttrValues values, 
             Collection<? extends String> attrs, 
-            boolean mapAttrs)
+            boolean all)
     {
         // Separates what the backend can supply from the full requested list, which
         // applyPseudoAttributes needs.
         DataSourceImpl.AttrNames sourceList = getAdjustedAttrNames(attrs);
         return applyPseudoAttributes(ctx,
-                searchImpl(ctx, filter, values, sourceList.getNaturalAttrs(), mapAttrs), 
+                searchImpl(ctx, filter, values, sourceList.getNaturalAttrs(), all), 
                 sourceList.getRequestedAttrs());
     }
 
@@ -47,6 +47,6 @@ public abstract class DataSourceHasNativeSearchImpl<C extends CFGDataSource>
             SearchFilter filter,
             SourceAttrValues values, 
             Collection<? extends String> attrs,
-            boolean mapAttrs);
+            boolean all);
     
 }

@@ -71,13 +71,13 @@ public abstract class DataSourceHasSearchImpl<C extends CFGDataSource>
             CompiledMatchingExpression expression, 
             SourceAttrValues values, 
             Collection<? extends String> attrs, 
-            boolean mapAttrs)
+            boolean all)
     {
         // The backend receives only the natural attributes; the requested list, pseudo ones
         // included, is used when filling in results.
         AttrNames sourceList = getAdjustedAttrNames(attrs);
         return applyPseudoAttributes(ctx, 
-                searchImpl(ctx, expression, values, sourceList.getNaturalAttrs(), mapAttrs), 
+                searchImpl(ctx, expression, values, sourceList.getNaturalAttrs(), all), 
                 sourceList.getRequestedAttrs());
     }
 
@@ -86,7 +86,7 @@ public abstract class DataSourceHasSearchImpl<C extends CFGDataSource>
             CompiledMatchingExpression expression,
             SourceAttrValues values, 
             Collection<? extends String> attrs,
-            boolean mapAttrs);
+            boolean all);
 
      
 }

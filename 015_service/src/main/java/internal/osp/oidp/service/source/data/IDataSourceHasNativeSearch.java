@@ -12,9 +12,9 @@ public interface IDataSourceHasNativeSearch
     extends IDataSourceHasSearch
 {
     /**
-     * Searches with a native filter; placeholders supply values for the filter, and singleResult
+     * Searches with a native filter; placeholders supply values for the filter, and all false
      * limits the result to one object.
      */
     Collection<? extends DataObject> search(DataSourceContext c, SearchFilter sql, SourceAttrValues placeholders,
-                                            Collection<? extends String> attrNames, boolean singleResult);
+                                            Collection<? extends String> attrNames, boolean all);
 }

@@ -53,5 +53,5 @@ public interface IDataSourceHasSearch
      */
     Collection<? extends DataObject> search(DataSourceContext c, CompiledMatchingExpression cme,
                                             SourceAttrValues attrValues, Collection<? extends String> attrNames,
-                                            boolean count);
+                                            boolean all);
 }

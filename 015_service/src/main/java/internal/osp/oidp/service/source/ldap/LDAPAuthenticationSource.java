@@ -737,13 +737,13 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 
 
 	@Override
-	public Collection<LDAPPrincipal> searchUser(NIDPSession session, MatchingExpression expression, SourceAttrValues sourceValue, boolean firstOnly) 
+	public Collection<LDAPPrincipal> searchUser(NIDPSession session, MatchingExpression expression, SourceAttrValues sourceValue, boolean findAll) 
 		{
 		try {
 			CompiledMatchingExpression searchExpr = compile(expression);
 			final ReadAttrs configuredSearchReadAttrs = getConfiguredSearchReadAttrs();
 			Collection<? extends String> atttrs = addOperationalSearchReadAttrs(configuredSearchReadAttrs.getNativeNames());
-			Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchExpr, sourceValue, atttrs, firstOnly);
+			Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchExpr, sourceValue, atttrs, findAll);
 			if (!searchRemultObject.isEmpty()) 
 				{
 				Collection<LDAPPrincipal> principals = new ArrayList<>(searchRemultObject.size());
@@ -763,12 +763,12 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 
 
 	@Override
-	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, SearchFilter searchFilter, SourceAttrValues sourceValues, boolean firstOnly)
+	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, SearchFilter searchFilter, SourceAttrValues sourceValues, boolean findAll)
 		 {
 			try {
 				final ReadAttrs configuredSearchReadAttrs = getConfiguredSearchReadAttrs();
 				Collection<? extends String> atttr = addOperationalSearchReadAttrs(configuredSearchReadAttrs.getNativeNames());
-				Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchFilter, sourceValues, atttr, firstOnly);
+				Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchFilter, sourceValues, atttr, findAll);
 				if (!searchRemultObject.isEmpty()) 
 					{
 					Collection<NIDPPrincipal> princpals = new ArrayList<>(searchRemultObject.size());
