@@ -1380,33 +1380,33 @@ public class NIDPAuthenticationService
      * Gets the health of this service.
      */
     @Override
-    public OSPHealthComponent healthCheck(Locale locale, LogMessageBuilder errors, int mask)
+    public OSPHealthComponent healthCheck(Locale locale, LogMessageBuilder builder, int indent)
     {
-        return m_healthCheck.getHealth(locale, errors, mask);
+        return m_healthCheck.getHealth(locale, builder, indent);
     }
 
     /**
      * Gets the heartbeat of this service.
      */
     @Override
-    public OSPHealthComponent heartbeat(Locale locale, LogMessageBuilder errors, int mask)
+    public OSPHealthComponent heartbeat(Locale locale, LogMessageBuilder builder, int indent)
     {
-        return m_healthCheck.getHeartbeat(locale, errors, mask);
+        return m_healthCheck.getHeartbeat(locale, builder, indent);
     }
 
     public static OSPHealthComponent offlineHealthCheck(String tenantId, CFGAuthenticationService config, Locale locale,
-            LogMessageBuilder errors, int mask)
+            LogMessageBuilder builder, int indent)
     {
-        return new OfflineHealthCheck(tenantId, config).getHealth(locale, errors, mask);
+        return new OfflineHealthCheck(tenantId, config).getHealth(locale, builder, indent);
     }
 
     /**
      * Gets the heartbeat of a service from its configuration alone.
      */
     public static OSPHealthComponent offlineHeartbeat(String tenantId, CFGAuthenticationService config, Locale locale,
-            LogMessageBuilder errors, int mask)
+            LogMessageBuilder builder, int indent)
     {
-        return new OfflineHealthCheck(tenantId, config).getHeartbeat(locale, errors, mask);
+        return new OfflineHealthCheck(tenantId, config).getHeartbeat(locale, builder, indent);
     }
 
     /**
