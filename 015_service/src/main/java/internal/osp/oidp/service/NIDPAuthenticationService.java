@@ -850,22 +850,22 @@ public class NIDPAuthenticationService
      * Send a cluster update across all nodes in the cluster. The message is
      * formatted by the protocol-specific implementation (a simple String).
      *
-     * @param update the update message.
+     * @param responseTo the id of the cluster update request being answered.
      */
     @Override
-    public void sendClusterUpdate(String update)
+    public void sendClusterUpdate(String responseTo)
     {
         // When there is no configuration manager or no cache, the update is dropped and protocols
         // are not notified either.
         if ((null != getConfigurationManager()) && (null != getConfigurationManager().getCache()))
         {
-            getConfigurationManager().getCache().sendClusterUpdate(update);
+            getConfigurationManager().getCache().sendClusterUpdate(responseTo);
             // Now, send it to any protocols that want it
             for (ProtocolDescriptor<?> descriptor : getDescriptors())
             {
                 if (descriptor instanceof HasClusterUpdateNotification)
                 {
-                    ((HasClusterUpdateNotification)descriptor).sendClusterUpdate(update);
+                    ((HasClusterUpdateNotification)descriptor).sendClusterUpdate(responseTo);
                 }
             }
         }

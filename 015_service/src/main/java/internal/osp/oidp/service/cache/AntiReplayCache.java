@@ -15,7 +15,7 @@ public interface AntiReplayCache
   
   public int size();
   
-  public void sendClusterUpdate( String key );
+  public void sendClusterUpdate( String responseTo );
   
   public void close();
 }

@@ -111,11 +111,11 @@ public class Cache
   }
   
   @Override
-  public void sendClusterUpdate( String key )
+  public void sendClusterUpdate( String responseTo )
   {
     // The request cache takes no part in cluster updates or close.
-    m_ReplayCache.sendClusterUpdate( key );
-    m_resourceCache.sendClusterUpdate( key );
+    m_ReplayCache.sendClusterUpdate( responseTo );
+    m_resourceCache.sendClusterUpdate( responseTo );
   }
   
   public void close()
