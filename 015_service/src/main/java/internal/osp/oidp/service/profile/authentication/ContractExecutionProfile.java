@@ -584,16 +584,16 @@ public class ContractExecutionProfile extends AuthenticateSessionProfile {
     }
 
     public AuthState execute(NIDPSession session, NIDPSessionData sessionData,
-            Properties props, boolean isRestart) {
-        return execute(session, sessionData, props, isRestart, -1);
+            Properties props, boolean firstTime) {
+        return execute(session, sessionData, props, firstTime, -1);
     }
 
     public AuthState execute(NIDPSession session, NIDPSessionData sessionData,
-            Properties props, boolean isRestart, int executableIndex)
+            Properties props, boolean firstTime, int executableIndex)
     {
         AuthState authState;
         initRequest(session, sessionData, props);
-        setFirstTime(isRestart);
+        setFirstTime(firstTime);
 
         authState = exec(executableIndex);
         if (getAuthClass() != null && !getAuthClass().mustPersist()) {
