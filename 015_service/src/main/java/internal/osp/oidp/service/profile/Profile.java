@@ -103,13 +103,13 @@ public abstract class Profile extends AuthenticationRequestHandler {
      *            the session.
      * @param sessionData
      *            the session data.
-     * @param paramsFromCreationPage
-     *            the parameter properties defined before; not used here.
+     * @param securityProperties
+     *            the security properties; not used here.
      */
     public void initRequest(
             final NIDPSession session,
             final NIDPSessionData sessionData,
-            @SuppressWarnings("unused") final Properties paramsFromCreationPage) {
+            @SuppressWarnings("unused") final Properties securityProperties) {
 
         m_session = session;
         m_sessionData = sessionData;
