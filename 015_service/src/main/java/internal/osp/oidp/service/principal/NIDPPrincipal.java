@@ -749,33 +749,33 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
         }
     }
 
-	public NIDPIdentity setNewProvidedIdentityName(String newLocalID)
+	public NIDPIdentity setNewProvidedIdentityName(String defaultMappingKey)
 			throws Exception {
         // The fresh identifier is a tenant UUID encoded in Base64. It becomes the identity's new
-        // local ID, and newLocalID is used only as the lookup key.
+        // local ID, and defaultMappingKey is used only as the lookup key.
         byte[] bytNameIdentifier = OSPRequestContext.getThreadLocal()
                 .getTenant().newUUID();
-		return setIdentityIdentifier(m_ProvidedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ProvidedIdentities, defaultMappingKey,
                 Base64Util.encode(bytNameIdentifier), true, true);
     }
 
-	public NIDPIdentity setNewConsumedIdentityName(String newLocalID)
+	public NIDPIdentity setNewConsumedIdentityName(String defaultMappingKey)
 			throws Exception {
         byte[] bytNameIdentifier = OSPRequestContext.getThreadLocal()
                 .getTenant().newUUID();
-		return setIdentityIdentifier(m_ConsumedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ConsumedIdentities, defaultMappingKey,
                 Base64Util.encode(bytNameIdentifier), true, true);
     }
 
-	public NIDPIdentity restoreProvidedNameIdentifier(String newLocalID,
+	public NIDPIdentity restoreProvidedNameIdentifier(String defaultMappingKey,
 			String nameIdentifier) throws Exception {
-		return setIdentityIdentifier(m_ProvidedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ProvidedIdentities, defaultMappingKey,
 				nameIdentifier, true, false);
 }
 
-	public NIDPIdentity restoreConsumedNameIdentifier(String newLocalID,
+	public NIDPIdentity restoreConsumedNameIdentifier(String defaultMappingKey,
 			String nameIdentifier) throws Exception {
-		return setIdentityIdentifier(m_ConsumedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ConsumedIdentities, defaultMappingKey,
 				nameIdentifier, true, false);
 	}
 
