@@ -15,7 +15,7 @@ public interface FilterExpression extends FilterOperand {
      */
     Collection<? extends FileSourceEntry>  execute(SourceAttrValues values,
                                                    Collection<? extends FileSourceEntry> entries,
-                                                   int opNumber);
+                                                   int numEntries);
 
     /**
      * Returns a copy of this expression.

@@ -69,11 +69,11 @@ class NotExpression
     @Override
     public Collection<? extends FileSourceEntry> execute(SourceAttrValues attrValues,
                                                          Collection<? extends FileSourceEntry> entries,
-                                                         int checkRow)
+                                                         int numEntries)
     {
         // The operand runs over the same candidate entries, so the complement is taken within that
         // input only, never within the whole source.
-        final Collection<? extends FileSourceEntry> op = getOperand().execute(attrValues, entries, checkRow);
+        final Collection<? extends FileSourceEntry> op = getOperand().execute(attrValues, entries, numEntries);
         // The complement is built in a HashSet, so duplicates in the input collapse and input
         // order is lost; this relies on FileSourceEntry equality and hashing.
         final Set<FileSourceEntry> complement = new HashSet<>(entries);

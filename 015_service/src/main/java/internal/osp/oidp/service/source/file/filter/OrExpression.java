@@ -48,11 +48,11 @@ public class OrExpression
     @Override
     public Collection<? extends FileSourceEntry> execute(final SourceAttrValues attrValues,
                                                          final Collection<? extends FileSourceEntry> entries,
-                                                         final int checkRow)
+                                                         final int numEntries)
     {
-        final Collection<? extends FileSourceEntry> leftResult = getLhs().execute(attrValues, entries, checkRow);
+        final Collection<? extends FileSourceEntry> leftResult = getLhs().execute(attrValues, entries, numEntries);
         // The result is the union of the entries matched by both sides.
-        final Collection<? extends FileSourceEntry> rightResult = getRhs().execute(attrValues, entries, checkRow);
+        final Collection<? extends FileSourceEntry> rightResult = getRhs().execute(attrValues, entries, numEntries);
         final LinkedHashSet<FileSourceEntry> union = new LinkedHashSet<FileSourceEntry>(leftResult);
         union.addAll(rightResult);
         return union;
