@@ -100,19 +100,19 @@ public class TokenMaterials implements HasToJson {
     private final boolean m_reportScope;
     private final String m_responseTokenType;
 
-    TokenMaterials(OAuth2HandlerContext context, byte[] scopeNids, final String aAuthSessionRefId) throws Exception {
-        this(context, scopeNids, null, aAuthSessionRefId);
+    TokenMaterials(OAuth2HandlerContext context, byte[] scopeNids, final String aTrackingId) throws Exception {
+        this(context, scopeNids, null, aTrackingId);
     }
 
-    TokenMaterials(OAuth2HandlerContext context, byte[] scopeNids, Collection<? extends String> refreshTokenScope, final String aAuthSessionRefId) throws Exception {
-        this(context, getEffectiveScope(context, scopeNids), scopeNids, refreshTokenScope, aAuthSessionRefId);
+    TokenMaterials(OAuth2HandlerContext context, byte[] scopeNids, Collection<? extends String> revocationIds, final String aTrackingId) throws Exception {
+        this(context, getEffectiveScope(context, scopeNids), scopeNids, revocationIds, aTrackingId);
     }
 
-    TokenMaterials(final OAuth2HandlerContext context, Collection<? extends String> effectiveScope, boolean reportScope, final byte[] scopeNids, Collection<? extends String> refreshTokenScope, final String aAuthSessionRefId) throws Exception {
-        this(context, new ScopeData(effectiveScope, reportScope), scopeNids, refreshTokenScope, aAuthSessionRefId);
+    TokenMaterials(final OAuth2HandlerContext context, Collection<? extends String> effectiveScope, boolean reportScope, final byte[] scopeNids, Collection<? extends String> revocationIds, final String aTrackingId) throws Exception {
+        this(context, new ScopeData(effectiveScope, reportScope), scopeNids, revocationIds, aTrackingId);
     }
 
-    private TokenMaterials(final OAuth2HandlerContext context, final ScopeData scope, final byte[] scopeNids, final Collection<? extends String> aRefreshTokenScope, final String aAuthSessionRefId) throws Exception {
+    private TokenMaterials(final OAuth2HandlerContext context, final ScopeData scope, final byte[] scopeNids, final Collection<? extends String> aRevocationIds, final String aTrackingId) throws Exception {
         m_responseTokenType = context.getResponseTokenType();
 
         final MaterialDecider decider = context.isOpenIdConnect() ? OIC_DECIDER : OAUTH2_DECIDER;
@@ -146,7 +146,7 @@ public class TokenMaterials implements HasToJson {
         if (decider.wantAccessToken(context)) {
             NIDPPrincipal principal = context.getPrincipalData().getPrincipal();
             byte[] principalEncoding = context.getPrincipalData().getEncoding();
-            String principalId = context.getPrincipalData().getPrincipal() != null ? context.getPrincipalData().getPrincipal().getAuthId() : null;
+            String authSourceId = context.getPrincipalData().getPrincipal() != null ? context.getPrincipalData().getPrincipal().getAuthId() : null;
             // if no authn principal we might be doing client credentials instead so check for that case
             if (ArrayUtil.isEmpty(principalEncoding)) {
                 IAuthenticationSource clientAuthSource = context.getProtocol().getClientAuthSource();
@@ -154,7 +154,7 @@ public class TokenMaterials implements HasToJson {
                     // use the client application's own record as the principal
                     principal = clientAuthSource.getPrincipal(context.getSession(), clientAuthSource.getObjectIdentifier(context.getApplication().getClientId()));
                     principalEncoding = clientAuthSource.toPrincipalEncoding(context.getSession(), principal);
-                    principalId = clientAuthSource.getId();
+                    authSourceId = clientAuthSource.getId();
                     // need to build the access/id token attr cache for this as well with permitted
                     // attributes from principal attributes for client application access
                     Collection<? extends String> permittedTokenAttrs = getClientCredentialsTokenAttrs(context, principal);
@@ -167,15 +167,15 @@ public class TokenMaterials implements HasToJson {
             }
 
             if (ArrayUtil.isEmpty(principalEncoding)) {
-                accessToken = new OAuth2AccessToken(context, scopeNids, aAuthSessionRefId);
-                if (aRefreshTokenScope != null && context.getApplication().getSupportsRefreshTokens()) {
-                    refreshToken = new OAuth2RefreshToken(context, scopeNids, aAuthSessionRefId, aRefreshTokenScope);
+                accessToken = new OAuth2AccessToken(context, scopeNids, aTrackingId);
+                if (aRevocationIds != null && context.getApplication().getSupportsRefreshTokens()) {
+                    refreshToken = new OAuth2RefreshToken(context, scopeNids, aTrackingId, aRevocationIds);
                 }
             } else {
 
-                accessToken = new OAuth2AccessToken(context, tokenAttrParams, principalId, principal.getGuid(), principalEncoding, aAuthSessionRefId);
-                if (aRefreshTokenScope != null && context.getApplication().getSupportsRefreshTokens()) {
-                    refreshToken = new OAuth2RefreshToken(context, tokenAttrParams, aAuthSessionRefId, aRefreshTokenScope);
+                accessToken = new OAuth2AccessToken(context, tokenAttrParams, authSourceId, principal.getGuid(), principalEncoding, aTrackingId);
+                if (aRevocationIds != null && context.getApplication().getSupportsRefreshTokens()) {
+                    refreshToken = new OAuth2RefreshToken(context, tokenAttrParams, aTrackingId, aRevocationIds);
                 }
             }
             accessTokenExternalForm = accessToken.toExternalForm(context);
@@ -191,7 +191,7 @@ public class TokenMaterials implements HasToJson {
                 tokenAttrParams.setReportScope(scope.isReportScope());
             }
 
-            authCode = new OAuth2AuthorizationCode(context, tokenAttrParams, aAuthSessionRefId, aRefreshTokenScope);
+            authCode = new OAuth2AuthorizationCode(context, tokenAttrParams, aTrackingId, aRevocationIds);
             authCodeExternalForm = authCode.toExternalForm(context);
         }
 
@@ -203,7 +203,7 @@ public class TokenMaterials implements HasToJson {
         m_authCode = authCode;
         m_authCodeExternalForm = authCodeExternalForm;
         if (decider.wantIdToken(context)) {
-            idToken = buildIdToken(context, tokenAttrParams, aAuthSessionRefId, !decider.wantAccessToken(context) && !decider.wantAuthCode(context));
+            idToken = buildIdToken(context, tokenAttrParams, aTrackingId, !decider.wantAccessToken(context) && !decider.wantAuthCode(context));
         }
         m_idToken = idToken;
 
@@ -472,11 +472,11 @@ public class TokenMaterials implements HasToJson {
         return new JWTClaim<>(JWTClaimDefinition.AUDIENCE, getAudienceValue(context, application));
     }
 
-    protected String buildIdToken(OAuth2HandlerContext context, TokenAttributeParameters params, String aAuthSessionRefId, boolean onlyMaterial) throws CoreException {
-        return buildIdToken(context, params, aAuthSessionRefId, getAudienceValue(context), onlyMaterial, getAccessTokenExternalForm(), getAuthCodeExternalForm());
+    protected String buildIdToken(OAuth2HandlerContext context, TokenAttributeParameters params, String aTrackingId, boolean onlyMaterial) throws CoreException {
+        return buildIdToken(context, params, aTrackingId, getAudienceValue(context), onlyMaterial, getAccessTokenExternalForm(), getAuthCodeExternalForm());
     }
 
-    public static String buildIdToken(OAuth2HandlerContext context, TokenAttributeParameters params, String aAuthSessionRefId, Collection<? extends String> audience, boolean onlyMaterial, String accessToken, String authCode) throws CoreException {
+    public static String buildIdToken(OAuth2HandlerContext context, TokenAttributeParameters params, String aTrackingId, Collection<? extends String> audience, boolean onlyMaterial, String accessToken, String authCode) throws CoreException {
         // the full set of granted claims goes into the ID token when it is the only material issued
         // or when the application asks for all claims in the ID token
         ClaimsBuilder builder;
@@ -518,7 +518,7 @@ public class TokenMaterials implements HasToJson {
             idToken.getClaims().setNetIQPrincipalUniqueId(principal.getGuid());
             idToken.getClaims().setNetIQPrincipalEncoding(encodedPrincipal);
             idToken.getClaims().setNetIQClientId(app.getClientId());
-            idToken.getClaims().setTrackingId(aAuthSessionRefId);
+            idToken.getClaims().setTrackingId(aTrackingId);
             idToken.getClaims().setExpiration(ttl);
             idToken.getClaims().setAuthTime(context.getSession().getAuthenticatedTime());
             idToken.getClaims().setNonce(context.getOpenIdConnectData().getNonce());

@@ -33,7 +33,7 @@ extends OAuth2Token
      * @param value The external value of the token. Value is not persisted.
      * @param provider The crypto provider for decrypting the access token.
      * @param supplier Application lookup.
-     * @param options Declaration option flags.
+     * @param indentLevel Indent level of the parse log messages.
      * Note: If the external form presented is a JWT then on success the application data here
      * will have been used to access the JWT keys.
      * @throws InvalidTokenException The token fails validation.
@@ -42,13 +42,13 @@ extends OAuth2Token
                                               CryptoProvider provider,
                                               OAuth2Token.ApplicationSupplier supplier,
                                               LogMessageBuilder logBuilder,
-                                              int options)
+                                              int indentLevel)
                                               throws InvalidTokenException
     {
         // Parsing and validation happen here, so a malformed or unreadable value fails before any
         // type check runs.
         ExternalFormAccessToken external =
-            new ExternalFormAccessToken(value, provider, supplier, logBuilder, options);
+            new ExternalFormAccessToken(value, provider, supplier, logBuilder, indentLevel);
       
         // A well-formed token of another type, such as a code, is rejected here so it can never be
         // used as an access token.
@@ -72,10 +72,10 @@ extends OAuth2Token
     
     public OAuth2AccessToken(OAuth2HandlerContext context,
                           TokenAttributeParameters parameters,
-                          String postAuthState,
+                          String authSourceId,
                           String guid,
                           byte[] encoding,
-                          String value)
+                          String trackingId)
     {
         // The application's lifetime setting is multiplied by 1000, so it is taken to be in
         // seconds; 3600 becomes 3,600,000 ms. The long literal keeps that product from overflowing
@@ -84,11 +84,11 @@ extends OAuth2Token
             context,
             1000L * context.getApplication().getAccessTokenTimeToLive(),
             parameters,
-            postAuthState,
+            authSourceId,
             Collections.emptyList(),
             guid,
             encoding,
-            value);
+            trackingId);
 
         // Null parameters leave the token without an actor, and the external form then writes an
         // actor flag of zero.
@@ -103,13 +103,13 @@ extends OAuth2Token
      * @param context The current handler context.
      * @param authGrantRefIds The token reference identifier for the source authorization
      * grant for this token.
-     * @param value The token nonce.
+     * @param trackingId The tracking ID with which the token is logged.
      */
-    public OAuth2AccessToken(OAuth2HandlerContext context, byte[] authGrantRefIds, String value)
+    public OAuth2AccessToken(OAuth2HandlerContext context, byte[] authGrantRefIds, String trackingId)
     throws Exception
     {
-        // The post-auth state, GUID and encoding are passed as null, so this form of token carries
-        // no principal binding.
+        // The authentication source ID, GUID and encoding are passed as null, so this form of token
+        // carries no principal binding.
         this(
             context,
             // Refresh tokens do not have to capture actor.
@@ -120,7 +120,7 @@ extends OAuth2Token
             null,
             // No postauth data chains here.
             null,
-            value);
+            trackingId);
     }
     
     /**
@@ -200,10 +200,10 @@ extends OAuth2Token
                         CryptoProvider provider,
                         ApplicationSupplier supplier,
                         LogMessageBuilder logBuilder,
-                        int options)
+                        int indentLevel)
                         throws InvalidTokenException
         {
-            super(value, provider, supplier, logBuilder, options);
+            super(value, provider, supplier, logBuilder, indentLevel);
             
             // The binary form keeps the actor in the type-specific data, while a JWT supplies the
             // actor and issuer through the parsed parameters.

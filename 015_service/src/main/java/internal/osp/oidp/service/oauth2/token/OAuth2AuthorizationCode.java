@@ -33,7 +33,7 @@ extends OAuth2Token
      * Construct an authorization code from external form.
      * @param value The external value of the token. Value is not persisted.
      * @param supplier Application lookup.
-     * @param options Declaration option flags.
+     * @param indentLevel Indent level of the parse log messages.
      * Note: If the external form presented is a JWT then on success the application data here
      * will have been used to access the JWT keys.
      * @throws InvalidTokenException The token fails validation.
@@ -42,7 +42,7 @@ extends OAuth2Token
                                                     CryptoProvider provider,
                                                     final CFGOAuth2Application application,
                                                     LogMessageBuilder logBuilder,
-                                                    int options)
+                                                    int indentLevel)
     throws InvalidTokenException
     {
         // Every client ID resolves to the one given application, whatever client ID the token
@@ -55,14 +55,14 @@ extends OAuth2Token
                 return application;
             }
         },
-        logBuilder, options);
+        logBuilder, indentLevel);
     }
     
     /**
      * Construct an authorization code from external form.
      * @param value The external value of the token. Value is not persisted.
      * @param supplier Application data provider.
-     * @param options Declaration option flags.
+     * @param indentLevel Indent level of the parse log messages.
      * Note: If the external form presented is a JWT then on success the application data here
      * will have been used to access the JWT keys.
      * @throws InvalidTokenException The token fails validation.
@@ -71,11 +71,11 @@ extends OAuth2Token
                                                     CryptoProvider provider,
                                                     ApplicationSupplier supplier,
                                                     LogMessageBuilder logBuilder,
-                                                    int options)
+                                                    int indentLevel)
     throws InvalidTokenException
     {
         ExternalFormCode external =
-            new ExternalFormCode(value, provider, supplier, logBuilder, options);
+            new ExternalFormCode(value, provider, supplier, logBuilder, indentLevel);
         
         // A valid token of any other type is rejected, so an access token cannot be redeemed as a
         // code.
@@ -99,26 +99,26 @@ extends OAuth2Token
      * Initialize a new authorization code instance.
      * @param context The handler context being processed.
      * @param parameters Authorization grant parameters.
-     * @param value The nonce value from material.
-     * @param idTokenClaims The ID token claims in scope.
+     * @param trackingId The tracking ID with which the code is logged.
+     * @param revocationIds The token revocation IDs of the code.
      * @throws CoreException Failure to generate the serial number.
      */
     public OAuth2AuthorizationCode(OAuth2HandlerContext context,
                                    TokenAttributeParameters parameters,
-                                   String value,
-                                   Collection<? extends String> idTokenClaims)
+                                   String trackingId,
+                                   Collection<? extends String> revocationIds)
     throws Exception
     {
         // The lifetime is converted from seconds to milliseconds as a long, so 600 becomes 600,000
-        // ms. The principal's auth ID is stored in the post-auth state slot.
+        // ms. The principal's auth ID is stored in the authentication source slot.
         super(context,
               1000L * context.getApplication().getAuthCodeTimeToLive(),
               parameters,
               context.getPrincipalData().getPrincipal().getAuthId(),
-              idTokenClaims,
+              revocationIds,
               context.getPrincipalData().getPrincipal().getGuid(),
               context.getPrincipalData().getEncoding(),
-              value);
+              trackingId);
         
         // A fresh version 4 UUID serial is generated for each new code.
         m_serialNumber        = newSerialNumber();
@@ -276,10 +276,10 @@ extends OAuth2Token
                          CryptoProvider provider,
                          ApplicationSupplier supplier,
                          LogMessageBuilder logBuilder,
-                         int options)
+                         int indentLevel)
         throws InvalidTokenException
         {
-            super(value, provider, supplier, logBuilder, options);
+            super(value, provider, supplier, logBuilder, indentLevel);
             
             try(TokenInputStream in = getTypeSpecificDataStream())
             {

@@ -159,7 +159,7 @@ public class OAuth2RefreshToken extends OAuth2Token
   }
 
   public OAuth2RefreshToken(OAuth2HandlerContext context, TokenAttributeParameters params,
-                            String tokenString, Collection<? extends String> revocationIds) throws Exception
+                            String trackingId, Collection<? extends String> revocationIds) throws Exception
   {
     // The configured time to live is in seconds and the base class expects milliseconds; for
     // example, 3600 becomes 3,600,000. The 1000L literal makes the product a long so it cannot
@@ -172,7 +172,7 @@ public class OAuth2RefreshToken extends OAuth2Token
                   context.getPrincipalData().getPrincipal().getGuid() : null,
           context.getPrincipalData().getPrincipal() != null ?
                   context.getPrincipalData().getEncoding() : null,
-          tokenString);
+          trackingId);
     // Generate the serial number
     m_serialNumber = new byte[SERIAL_NUMBER_LENGTH];
 
@@ -230,14 +230,14 @@ public class OAuth2RefreshToken extends OAuth2Token
    * and principal associated with the token.
    * @param authGrantRefIds the authorization grant reference ids, identifying the authorization grant that was consumed to
    * grant this refresh token.
-   * @param tokenString the string representation of the access token that is to be linked with this refresh token.
+   * @param trackingId the tracking ID with which the token is logged.
    * @param revocationIds the revocation IDs to substitute into the newly generated refresh token.
    * @throws Exception
    */
-  public OAuth2RefreshToken(OAuth2HandlerContext handlerContext, byte[] authGrantRefIds, String tokenString,
+  public OAuth2RefreshToken(OAuth2HandlerContext handlerContext, byte[] authGrantRefIds, String trackingId,
                             Collection<? extends String> revocationIds) throws Exception
   {
-    this(handlerContext, new TokenAttributeParameters().setAuthGrantRefIds(authGrantRefIds), tokenString, revocationIds);
+    this(handlerContext, new TokenAttributeParameters().setAuthGrantRefIds(authGrantRefIds), trackingId, revocationIds);
   }
 
   /**

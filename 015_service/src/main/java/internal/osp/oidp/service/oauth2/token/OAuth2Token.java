@@ -190,7 +190,7 @@ public abstract class OAuth2Token
      * @param cryptoHandler crypto handler to use in decrypting/validating the token
      * @param appSupplier application supplier to use during token parsing
      * @param logMsg pre-seeded log message builder to use during the parsing
-     * @param version version value passed on to the token parser
+     * @param indentLevel indent level of the parse log messages
      * @return the base token, as identified by the {@link Type}  value stored in the token.
      * @throws InvalidTokenException if the token cannot be parsed or is otherwise invalid
      */
@@ -198,7 +198,7 @@ public abstract class OAuth2Token
                                                    CryptoProvider cryptoHandler,
                                                    ApplicationSupplier appSupplier,
                                                    LogMessageBuilder logMsg,
-                                                   int version)
+                                                   int indentLevel)
         throws InvalidTokenException
     {
         // Defaults to ACCESS because a compact JOSE serialization is only ever treated as an
@@ -218,7 +218,7 @@ public abstract class OAuth2Token
             //
             // Not jwt, so just construct the token to get the type
             //
-            type = new ExternalFormGeneric(token, cryptoHandler, appSupplier, logMsg, version).getType();
+            type = new ExternalFormGeneric(token, cryptoHandler, appSupplier, logMsg, indentLevel).getType();
         }
         
         // Each branch parses the token a second time with its own type-specific parser; a token
@@ -226,13 +226,13 @@ public abstract class OAuth2Token
         switch (type)
         {
             case ACCESS:
-                return OAuth2AccessToken.construct(token, cryptoHandler, appSupplier, logMsg, version);
+                return OAuth2AccessToken.construct(token, cryptoHandler, appSupplier, logMsg, indentLevel);
             case REFRESH:
-                return OAuth2RefreshToken.construct(token, cryptoHandler, appSupplier, logMsg, version);
+                return OAuth2RefreshToken.construct(token, cryptoHandler, appSupplier, logMsg, indentLevel);
             case CODE:
-                return OAuth2AuthorizationCode.construct(token, cryptoHandler, appSupplier, logMsg, version);
+                return OAuth2AuthorizationCode.construct(token, cryptoHandler, appSupplier, logMsg, indentLevel);
             case REGISTRATION_ACCESS:
-                return OAuth2RegistrationAccessToken.construct(token, cryptoHandler, appSupplier, logMsg, version);
+                return OAuth2RegistrationAccessToken.construct(token, cryptoHandler, appSupplier, logMsg, indentLevel);
             // Unreachable while every Type constant has a case above; adding a new Type without a
             // case makes such tokens fail here as invalid.
             default:
@@ -945,21 +945,21 @@ public abstract class OAuth2Token
     {
         /**
          * Construct from the external form.
-         * @param encodedOutput serialized token
+         * @param token serialized token
          * @param cryptoHandler crypto handler to use
          * @param appSupplier application supplier to use
          * @param logMsg log object to use
-         * @param version version value passed on to the token parser
+         * @param indentLevel indent level of the parse log messages
          * @throws InvalidTokenException on error constructing from the supplied data
          */
-        public ExternalFormGeneric(String encodedOutput,
+        public ExternalFormGeneric(String token,
                                    CryptoProvider cryptoHandler,
                                    ApplicationSupplier appSupplier,
                                    LogMessageBuilder logMsg,
-                                   int version)
+                                   int indentLevel)
         throws InvalidTokenException
         {
-            super(encodedOutput, cryptoHandler, appSupplier, logMsg, version);
+            super(token, cryptoHandler, appSupplier, logMsg, indentLevel);
         }
 
         @Override
