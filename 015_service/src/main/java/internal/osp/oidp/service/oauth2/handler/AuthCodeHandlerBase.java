@@ -133,11 +133,11 @@ abstract class AuthCodeHandlerBase
 	}
 
 	@Override
-	protected TokenMaterials issueAuthMaterials(OAuth2HandlerContext context, byte[] pendingData)
+	protected TokenMaterials issueAuthMaterials(OAuth2HandlerContext context, byte[] grantedIDs)
 		throws Exception
 	{
 		// Make the tokens.
-		final TokenMaterials materials = new TokenMaterials(context, pendingData, getSessionTokenRevocationIds(context), context.getSession().getAuthTrackingId());
+		final TokenMaterials materials = new TokenMaterials(context, grantedIDs, getSessionTokenRevocationIds(context), context.getSession().getAuthTrackingId());
 
 		// The out-of-band redirect returns the code in an HTML page instead of a redirect, for
 		// clients with no callback URL.

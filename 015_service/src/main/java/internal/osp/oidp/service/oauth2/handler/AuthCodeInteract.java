@@ -31,10 +31,10 @@ class AuthCodeInteract extends AuthCodeHandlerBase {
     * default layout needs no request attribute.
     */
    @Override
-   protected void forwardToInteract(OAuth2HandlerContext context, String schemeName, UTSOAuthUserAnswer uaResponse) throws HandlerException {
+   protected void forwardToInteract(OAuth2HandlerContext context, String continuePath, UTSOAuthUserAnswer uaResponse) throws HandlerException {
       if (context.getOpenIdConnectData().getDisplay() != Display.PAGE) {
          context.getRequest().setAttribute("display", context.getOpenIdConnectData().getDisplay());
       }
-      super.forwardToInteract(context, schemeName, uaResponse);
+      super.forwardToInteract(context, continuePath, uaResponse);
    }
 }

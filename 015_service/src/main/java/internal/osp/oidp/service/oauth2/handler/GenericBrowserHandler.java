@@ -66,7 +66,7 @@ class GenericBrowserHandler extends BrowserHandlerBase
 		}
 
 	@Override
-	protected TokenMaterials issueAuthMaterials(OAuth2HandlerContext context, byte[] code)
+	protected TokenMaterials issueAuthMaterials(OAuth2HandlerContext context, byte[] grantedIDs)
 			throws Exception
 		{
 		// Errors are always raised in handle before any code would be issued, so this should not

@@ -61,10 +61,10 @@ abstract class ImplicitHandlerBase
 
 	@Override
 	protected TokenMaterials issueAuthMaterials (
-			OAuth2HandlerContext context, byte[] jwtSignatureKey
+			OAuth2HandlerContext context, byte[] grantedIDs
 	) throws Exception {
 		final TokenMaterials authMaterials = new TokenMaterials(
-				context, jwtSignatureKey, context.getSession().getAuthTrackingId());
+				context, grantedIDs, context.getSession().getAuthTrackingId());
 
 		final BrowserHandlerBase.RedirectBuilder redirectBuilder = newRedirectBuilder(context);
 		// access_token and id_token are each sent only when they were issued.
