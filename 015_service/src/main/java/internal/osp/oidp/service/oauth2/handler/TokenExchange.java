@@ -450,27 +450,26 @@ public class TokenExchange extends BackChannelHandlerBase {
 
   private void validateActor(
       OAuth2HandlerContext hctx,
-      PrincipalInfo subjectInfo,
       PrincipalInfo actorInfo,
+      PrincipalInfo subjectInfo,
       CFGTokenExchange.CFGResource resourceDef,
       LogMessageBuilder lmb,
       int indent)
           throws HandlerException {
 
-    // A null may_act places no limit on who may act. Past this point actorInfo must be non-null.
-    if (actorInfo.getMayAct() == null) {
+    // A null may_act places no limit on who may act. Past this point subjectInfo must be non-null.
+    if (subjectInfo.getMayAct() == null) {
       // Nothing to see here.
       return;
     }
 
-    // The caller passes the actor token's info as subjectInfo and the subject token's info as
-    // actorInfo, so may_act is always read from the subject token. A null subjectInfo here means
-    // no actor_token was sent.
-    if (subjectInfo == null) {
+    // may_act is always read from the subject token. A null actorInfo here means no actor_token
+    // was sent.
+    if (actorInfo == null) {
       // Without an actor, only a may_act that names a subject or email is rejected. A may_act that
       // names only an issuer, client_id or other claims passes this branch and is still subject to
       // the client_id check below.
-      if (StringUtil.isDefined(actorInfo.getMayAct().getSubject()) || StringUtil.isDefined(actorInfo.getMayAct().getEmail())) {
+      if (StringUtil.isDefined(subjectInfo.getMayAct().getSubject()) || StringUtil.isDefined(subjectInfo.getMayAct().getEmail())) {
         StringUtil.messageTerse(lmb, "subject_token may_act claims specify subject or email but no actor was specified", indent);
         throw new HandlerException(hctx, "subject_token specifies may_act but no actor token was supplied.",
             new LocalizableMessage(hctx.getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_REQUEST),
@@ -481,14 +480,14 @@ public class TokenExchange extends BackChannelHandlerBase {
       StringUtil.labelTerse(lmb, "Validate actor against may_act data", indent);
 
       // If subject is specified, resolve to principal and match against subject.
-      if (StringUtil.isDefined(actorInfo.getMayAct().getSubject())) {
-        StringUtil.toStringTerse(lmb, "may_act specified subject", actorInfo.getMayAct().getSubject(), indent + 1);
+      if (StringUtil.isDefined(subjectInfo.getMayAct().getSubject())) {
+        StringUtil.toStringTerse(lmb, "may_act specified subject", subjectInfo.getMayAct().getSubject(), indent + 1);
         StringUtil.messageTerse(lmb, "Attempt to resolve subject to principal", indent + 1);
 
         // Flush and reset the builder before resolving the subject.
         lmb.close();
         lmb.clear();
-        NIDPPrincipal maySubject = OAuth2Handler.jwtSubToPrincipal(hctx, actorInfo.getMayAct().getSubject(), true);
+        NIDPPrincipal maySubject = OAuth2Handler.jwtSubToPrincipal(hctx, subjectInfo.getMayAct().getSubject(), true);
 
         StringUtil.labelTerse(lmb, "Continue processing OAuth 2.0 Token Exchange request", indent - 1);
 
@@ -508,23 +507,23 @@ public class TokenExchange extends BackChannelHandlerBase {
         }
 
         // May-subject and subject for actor are principals; compare them.
-        if (!subjectInfo.getPrincipal().isSamePrincipal(maySubject)) {
+        if (!actorInfo.getPrincipal().isSamePrincipal(maySubject)) {
           StringUtil.messageTerse(lmb, "Resolved may_act-specified subject is not the same as request-specified actor", indent + 1);
           throw new HandlerException(hctx, "Specified actor does not match may_act-specified subject.",
               new LocalizableMessage(hctx.getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_REQUEST),
               XdasOutcome.XDAS_OUT_INVALID_INPUT,
               "access_denied", "invtoken");
         }
-      } else if (StringUtil.isDefined(actorInfo.getMayAct().getIssuer())) {
-        StringUtil.toStringTerse(lmb, "may_act specified issuer", actorInfo.getMayAct().getIssuer(), indent + 1);
+      } else if (StringUtil.isDefined(subjectInfo.getMayAct().getIssuer())) {
+        StringUtil.toStringTerse(lmb, "may_act specified issuer", subjectInfo.getMayAct().getIssuer(), indent + 1);
 
         boolean matchIssuer = false;
         // If the may_act specifies the local issuer, look to match against any local issuer.
         // If the issuer is a third-party, match issuers exactly.
-        if (hctx.getProtocol().getAllIssuerValues().contains(actorInfo.getMayAct().getIssuer()))
-          matchIssuer = hctx.getProtocol().getAllIssuerValues().contains(subjectInfo.getIssuer());
+        if (hctx.getProtocol().getAllIssuerValues().contains(subjectInfo.getMayAct().getIssuer()))
+          matchIssuer = hctx.getProtocol().getAllIssuerValues().contains(actorInfo.getIssuer());
         else
-          matchIssuer = actorInfo.getMayAct().getIssuer().equals(subjectInfo.getIssuer());
+          matchIssuer = subjectInfo.getMayAct().getIssuer().equals(actorInfo.getIssuer());
         if (!matchIssuer) {
           StringUtil.messageTerse(lmb, "Actor issuer does not match may_act-specified issuer", indent + 1);
           throw new HandlerException(hctx, "Specified actor issuer does not match may_act-specified issuer.",
@@ -534,14 +533,14 @@ public class TokenExchange extends BackChannelHandlerBase {
         }
       }
 
-      if (!StringUtil.isDefined(actorInfo.getMayAct().getSubject())) {
+      if (!StringUtil.isDefined(subjectInfo.getMayAct().getSubject())) {
         // If no subject-specified may-act, need to evaluate any may-act claims.
-        HashSet<String> claimNames = new HashSet<>(actorInfo.getMayAct().getClaimNames());
+        HashSet<String> claimNames = new HashSet<>(subjectInfo.getMayAct().getClaimNames());
         claimNames.removeAll(MAY_ACT_NON_ATTR_CLAIMS);
         if (!CollectionUtil.isEmpty(claimNames)) {
           Map<String, String> attrNameToClaimName = new HashMap<>();
           String attrName;
-          for (String claimName : actorInfo.getMayAct().getClaimNames()) {
+          for (String claimName : subjectInfo.getMayAct().getClaimNames()) {
             if (!JWTDefinitions.isStandardJwtClaim(claimName)) {
               attrName = claimName;
 
@@ -569,10 +568,10 @@ public class TokenExchange extends BackChannelHandlerBase {
             AttributeManager attrMgr = new AttributeManager(hctx.getService());
             // Attributes are fetched only from the authority of the principal being checked.
             // Combining identity values lets one attribute collect every value it has.
-            attrMgr.init(Collections.singleton(subjectInfo.getPrincipal().getAuthority()), null);
+            attrMgr.init(Collections.singleton(actorInfo.getPrincipal().getAuthority()), null);
             attrMgr.setCombineIdentityValues(true);
             Map<String, AttributeSourceValue> maySubjAttr =
-                attrMgr.getAttributes(hctx.getSession(), subjectInfo.getPrincipal(), attrNameToClaimName.keySet(), lmb, indent + 2);
+                attrMgr.getAttributes(hctx.getSession(), actorInfo.getPrincipal(), attrNameToClaimName.keySet(), lmb, indent + 2);
 
             AttributeSourceValue asv;
             Collection<? extends String> mayValues;
@@ -588,7 +587,7 @@ public class TokenExchange extends BackChannelHandlerBase {
                 if (claimName == null)
                   claimName = asv.getName();
 
-                mayValues = actorInfo.getMayAct().getClaimValues(claimName);
+                mayValues = subjectInfo.getMayAct().getClaimValues(claimName);
                 actorValues = asv.getDataItemValues();
                 // One shared value between the may_act values and the actor's values counts as a
                 // match for that claim.
@@ -631,23 +630,23 @@ public class TokenExchange extends BackChannelHandlerBase {
     }
 
     // The client_id check runs even when no actor token was supplied.
-    if (StringUtil.isDefined(actorInfo.getMayAct().getClientId())) {
-      StringUtil.toStringTerse(lmb, "may_act specified client_id", actorInfo.getMayAct().getClientId(), indent + 1);
+    if (StringUtil.isDefined(subjectInfo.getMayAct().getClientId())) {
+      StringUtil.toStringTerse(lmb, "may_act specified client_id", subjectInfo.getMayAct().getClientId(), indent + 1);
       StringUtil.toStringTerse(lmb, "Requesting client identifier", hctx.getApplication().getClientId(), indent + 1);
 
-      if (!hctx.getApplication().getClientId().equals(actorInfo.getMayAct().getClientId())) {
+      if (!hctx.getApplication().getClientId().equals(subjectInfo.getMayAct().getClientId())) {
         String clientMismatchMsg;
 
         // If the may_act specifies another client ID, the requesting client must be able to act for that client,
         // or an actor that is an OAuth client must be the specified client.
         boolean isAcceptableClient = false;
         boolean isMatchingPrincipal = false;
-        CFGOAuth2Application client = hctx.getApplication(actorInfo.getMayAct().getClientId());
+        CFGOAuth2Application client = hctx.getApplication(subjectInfo.getMayAct().getClientId());
         if ((client != null) && clientCanAct(hctx, hctx.getApplication(), client, null))
           isAcceptableClient = true;
-        else if ((subjectInfo != null) && (subjectInfo.getPrincipal() instanceof OAuth2ClientPrincipal)) {
+        else if ((actorInfo != null) && (actorInfo.getPrincipal() instanceof OAuth2ClientPrincipal)) {
           isMatchingPrincipal = true;
-          isAcceptableClient = actorInfo.getMayAct().getClientId().equals(((OAuth2ClientPrincipal) subjectInfo.getPrincipal()).getUniqueIdentifier());
+          isAcceptableClient = subjectInfo.getMayAct().getClientId().equals(((OAuth2ClientPrincipal) actorInfo.getPrincipal()).getUniqueIdentifier());
         }
 
         if (!isAcceptableClient) {
