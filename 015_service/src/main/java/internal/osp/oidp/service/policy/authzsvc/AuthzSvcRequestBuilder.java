@@ -39,7 +39,7 @@ public class AuthzSvcRequestBuilder implements PolicyEvaluationRequestBuilder
 	/**
 	 * Creates a new {@code AuthzSvcRequestBuilder}.
 	 *
-	 * @param tenantName The name of the tenant.
+	 * @param userToken The user's serialized token string.
 	 * @param idToken The ID token of the user for whom authorization is to be evaluated, including claims.
 	 * @param audience The audience of the token, only if not in the ID token claims.  Can be null.
 	 * @param service The authentication service managing the user's login session.
@@ -47,11 +47,11 @@ public class AuthzSvcRequestBuilder implements PolicyEvaluationRequestBuilder
 	 * @param principal The principal representing the user.
 	 * @param session The authentication session of the user.
 	 * @param builder A logger.
-	 * @param attributeFlags Attribute retrieval options.
+	 * @param indentLevel Indent level of the log messages.
 	 * @throws CoreExceptionWithOutcome If there is an error building the request document or parser.
 	 */
 	public AuthzSvcRequestBuilder(
-		String tenantName,
+		String userToken,
 		IdToken<OpenIdConnectClaims> idToken,
 		Collection<? extends String> audience,
 		NIDPAuthenticationService service,
@@ -59,7 +59,7 @@ public class AuthzSvcRequestBuilder implements PolicyEvaluationRequestBuilder
 		NIDPPrincipal principal,
 		NIDPSession session,
 		LogMessageBuilder builder,
-		int attributeFlags
+		int indentLevel
 	)
 		throws CoreExceptionWithOutcome
 	{
@@ -76,8 +76,8 @@ public class AuthzSvcRequestBuilder implements PolicyEvaluationRequestBuilder
 
 		// The input document and the response parser share the same client object ID, which is how
 		// the parser finds this client's entry in the response.
-		m_inputDocument = buildInputDocument(tenantName, idToken, audience, service, policyConfig, principal, session, clientObjectId, builder,
-			attributeFlags);
+		m_inputDocument = buildInputDocument(userToken, idToken, audience, service, policyConfig, principal, session, clientObjectId, builder,
+			indentLevel);
 		m_requestParser = buildResponseParser(clientObjectId);
 	}
 
@@ -101,7 +101,7 @@ public class AuthzSvcRequestBuilder implements PolicyEvaluationRequestBuilder
 	/**
 	 * Build the API request.
 	 *
-	 * @param tenantName The name of the tenant.
+	 * @param userToken The user's serialized token string.
 	 * @param idToken The ID token of the user for whom authorization is to be evaluated, including claims.
 	 * @param audience The audience of the token, only if not in the ID token claims.  Can be null.
 	 * @param service The authentication service managing the user's login session.
@@ -110,12 +110,12 @@ public class AuthzSvcRequestBuilder implements PolicyEvaluationRequestBuilder
 	 * @param session The authentication session of the user.
 	 * @param clientObjectId The object ID of the client, as registered in the IDP.
 	 * @param builder A logger.
-	 * @param attributeFlags Attribute retrieval options.
+	 * @param indentLevel Indent level of the log messages.
 	 * @return The request with the principal's attribute data.
 	 * @throws CoreExceptionWithOutcome If there is an error building the document.
 	 */
 	private AuthzSvcInput buildInputDocument(
-		String tenantName,
+		String userToken,
 		IdToken<OpenIdConnectClaims> idToken,
 		Collection<? extends String> audience,
 		NIDPAuthenticationService service,
@@ -124,17 +124,17 @@ public class AuthzSvcRequestBuilder implements PolicyEvaluationRequestBuilder
 		NIDPSession session,
 		String clientObjectId,
 		LogMessageBuilder builder,
-		int attributeFlags
+		int indentLevel
 	)
 		throws CoreExceptionWithOutcome
 	{
-		AuthzSvcInput input = new AuthzSvcInput(tenantName, clientObjectId);
+		AuthzSvcInput input = new AuthzSvcInput(userToken, clientObjectId);
 
 		// User attributes are sent only when the policy authority enables user data; otherwise the
 		// document carries no user attributes.
 		if (policyConfig.getAuthority().getUserDataDef().isEnabled())
 			input.setUser(principal, service, session, policyConfig.getAuthority().getUserDataDef().getAttributeMapping(), builder,
-				attributeFlags);
+				indentLevel);
 
 		// The tenant name is checked after the input is built, so a missing tenant fails the
 		// request before any request or auth data is added.

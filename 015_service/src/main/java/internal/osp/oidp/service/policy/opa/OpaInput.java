@@ -67,7 +67,7 @@ public class OpaInput implements HasToJson
 	 * @param session The authentication session of the user.
 	 * @param attributeMapping User attribute name mapping configuration.
 	 * @param builder A logger.
-	 * @param attributeFlags Attribute retrieval options.
+	 * @param indentLevel Indent level of the log messages.
 	 */
 	public void setUser(
 		NIDPPrincipal principal,
@@ -75,7 +75,7 @@ public class OpaInput implements HasToJson
 		NIDPSession session,
 		CFGOAuth2AttributeMapping attributeMapping,
 		LogMessageBuilder builder,
-		int attributeFlags
+		int indentLevel
 	)
 	{
 		// The username is always added, even when no attribute mapping is configured.
@@ -86,7 +86,7 @@ public class OpaInput implements HasToJson
 			// attribute name from the mapping. A name with no mapping entry is sent under its
 			// local name.
 			Map<String,AttributeSourceValue> localNameAttrSourceMap = new AttributeManager(service).getAttributes(session,
-				principal, attributeMapping.getAllLocalNames(), builder, attributeFlags);
+				principal, attributeMapping.getAllLocalNames(), builder, indentLevel);
 			for (Map.Entry<String,AttributeSourceValue> localNameMap : localNameAttrSourceMap.entrySet())
 			{
 				String outputName = localNameMap.getKey();

@@ -34,7 +34,7 @@ public class OpaRequestBuilder implements PolicyEvaluationRequestBuilder
 	 * @param principal The principal representing the user.
 	 * @param session The authentication session of the user.
 	 * @param builder A logger.
-	 * @param attributeFlags Attribute retrieval options.
+	 * @param indentLevel Indent level of the log messages.
 	 * @throws CoreExceptionWithOutcome If there is an error building the request document or parser.
 	 */
 	public OpaRequestBuilder(
@@ -46,11 +46,11 @@ public class OpaRequestBuilder implements PolicyEvaluationRequestBuilder
 		NIDPPrincipal principal,
 		NIDPSession session,
 		LogMessageBuilder builder,
-		int attributeFlags
+		int indentLevel
 	)
 		throws CoreExceptionWithOutcome
 	{
-		inputDocument = buildInputDocument(userToken, idToken, audience, service, policyConfig, principal, session, builder, attributeFlags);
+		inputDocument = buildInputDocument(userToken, idToken, audience, service, policyConfig, principal, session, builder, indentLevel);
 		// The parser holds no request state; it starts as not allowed until a matching boolean is
 		// parsed.
 		requestParser = buildResponseParser();
@@ -81,7 +81,7 @@ public class OpaRequestBuilder implements PolicyEvaluationRequestBuilder
 	 * @param principal The principal representing the user.
 	 * @param session The authentication session of the user.
 	 * @param builder A logger.
-	 * @param attributeFlags Attribute retrieval options.
+	 * @param indentLevel Indent level of the log messages.
 	 * @return The OPA input with the principal's attribute data.
 	 * @throws CoreExceptionWithOutcome If there is an error building the document.
 	 */
@@ -94,7 +94,7 @@ public class OpaRequestBuilder implements PolicyEvaluationRequestBuilder
 		NIDPPrincipal principal,
 		NIDPSession session,
 		LogMessageBuilder builder,
-		int attributeFlags
+		int indentLevel
 	)
 		throws CoreExceptionWithOutcome
 	{
@@ -104,7 +104,7 @@ public class OpaRequestBuilder implements PolicyEvaluationRequestBuilder
 		if (policyConfig.getAuthority().getUserDataDef().isEnabled())
 		{
 			input.setUser(principal, service, session, policyConfig.getAuthority().getUserDataDef().getAttributeMapping(), builder,
-				attributeFlags);
+				indentLevel);
 			input.setAudience(audience);
 		}
 		if (policyConfig.getAuthority().getIdTokenDef().isEnabled())
