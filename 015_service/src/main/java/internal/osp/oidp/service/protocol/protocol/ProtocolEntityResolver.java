@@ -118,21 +118,21 @@ public abstract class ProtocolEntityResolver
 	 * @param protocolId The protocol identifier for which this entity resolver
 	 *   is being constructed.
 	 *
-	 * @param loggerName Name under which our logger is installed.
+	 * @param basePath The class path folder the entities are read from.
 	 *
-	 * @param allowedOrigins Additional allowed external origins.
+	 * @param allowedEntities The entity file names served.
 	 *
 	 * @param additionallySupportedEntities The entities for which there are
 	 *   local copies.
 	 */
 	protected ProtocolEntityResolver(
 			final String protocolId,
-			final String loggerName,
-			final Collection<? extends String> allowedOrigins,
+			final String basePath,
+			final Collection<? extends String> allowedEntities,
 			final Collection<? extends String> additionallySupportedEntities)
 		throws CoreException
 	{
-		super(loggerName, allowedOrigins, additionallySupportedEntities);
+		super(basePath, allowedEntities, additionallySupportedEntities);
 		m_protocolId = protocolId;
 	}
 
