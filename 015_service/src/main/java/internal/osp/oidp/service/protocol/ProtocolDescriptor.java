@@ -143,33 +143,30 @@ public abstract class ProtocolDescriptor<C extends CFGProtocol> implements HasBu
 	 * 	 the current session
 	 * @param httpIntfc 
 	 * 	 the interface through which this card request occurred
-	 * @param ecps 
-	 * 	 the entity ids on this protocol,
-	 *   and their eligibility roles,
-	 *   that are eligible for authentication,
-	 *   in eligibility precedence order
-	 * @param entityRestrictions 
-	 *   optional restrictions on entities 
-	 *   configured for the transaction's protocol;
-	 *   may be null or empty if no restrictions other than at the protocol level are defined
+	 * @param endpointTypes 
+	 * 	 the endpoint types the cards must support;
+	 *   may be null or empty to accept any endpoint type
+	 * @param userAgentTypes 
+	 *   the user agent types the cards must support;
+	 *   may be null or empty to accept any user agent type
 	 * @param allCards
 	 * 	 an initially empty card list,
 	 *   filled in with available cards as necessary for each protocol instance 
 	 * @param logMsg 
 	 *   the request protocol for logging purposes
-	 * @param dbg 
-	 *   the flags for what to show in a debug log, if applicable
+	 * @param indent 
+	 *   the indent level of the log messages
 	 */
 
 	public abstract void getSPAuthenticationCards(
 		HttpServletRequest request,
 		NIDPSession nidpSess,
 		CFGOHTTPInterface httpIntfc, //
-		Collection<? extends String> ecps, //
-		Collection<? extends String> entityRestrictions, //
+		Collection<? extends String> endpointTypes, //
+		Collection<? extends String> userAgentTypes, //
 		Collection<AuthenticationCard> allCards, //
 		LogMessageBuilder logMsg,
-		int dbg);
+		int indent);
 
 	/**
 	 * Gets the authentication cards for an identity provider.
@@ -178,15 +175,12 @@ public abstract class ProtocolDescriptor<C extends CFGProtocol> implements HasBu
 	 * 	 the NIDP Session object
 	 * @param httpIntfc 
 	 *   the interface for which eligibility list is sought
-	 * @param idps 
-	 * 	 the entity ids on this protocol,
-	 *   and their eligibility roles,
-	 *   that are eligible for authentication,
-	 *   in eligibility precedence order
-	 * @param entityRestrictions 
-	 *   optional IdP restrictions on entities 
-	 *   configured for the AN Transaction's protocol;
-	 *   may be null or empty if no restrictions other than at the protocol level are defined
+	 * @param endpointTypes 
+	 * 	 the endpoint types the cards must support;
+	 *   may be null or empty to accept any endpoint type
+	 * @param userAgentTypes 
+	 *   the user agent types the cards must support;
+	 *   may be null or empty to accept any user agent type
 	 * @param authnRequest
 	 * 	 the authentication request if refresh of this IDP authentication is deemed required
 	 * @param refreshRequired
@@ -196,19 +190,19 @@ public abstract class ProtocolDescriptor<C extends CFGProtocol> implements HasBu
 	 *   filled in with available cards as necessary for each protocol instance
 	 * @param logMsg 
 	 *   the request protocol for logging purposes
-	 * @param dbg 
-	 *   the flags for what to show in a debug log, if applicable
+	 * @param indent 
+	 *   the indent level of the log messages
 	 */
 	public abstract void getIDPAuthenticationCards(
 		NIDPSession nidpSess,
 		CFGOHTTPInterface httpIntfc, //
-		Collection<? extends String> idps, //
-		Collection<? extends String> entityRestrictions,
+		Collection<? extends String> endpointTypes, //
+		Collection<? extends String> userAgentTypes,
 		AuthnRequest authnRequest,
 		boolean refreshRequired,
 		Collection<AuthenticationCard> cards,
 		LogMessageBuilder logMsg, //
-		int dbg);
+		int indent);
 
 	/**
 	 * Initializes protocol specific managers.
@@ -262,15 +256,15 @@ public abstract class ProtocolDescriptor<C extends CFGProtocol> implements HasBu
 	 * 
 	 * @param intfc
 	 * 	 the interface configuration
-	 * @param isSP
+	 * @param isIdp
 	 * 	 true 
-	 *   if protocol endpoint requested for service provider, 
-	 *   false if requested for an IdP
+	 *   if protocol endpoint requested for an IdP, 
+	 *   false if requested for service provider
 	 * @return the endpoint handler
 	 * @throws CoreRequestException
 	 * 	 wrong interface for the request protocol
 	 */
-	public abstract BaseHandler getHandler( CFGOHTTPInterface intfc, boolean isSP ) throws CoreRequestException;
+	public abstract BaseHandler getHandler( CFGOHTTPInterface intfc, boolean isIdp ) throws CoreRequestException;
 
 	/**
 	 * Performs default authentication using a bearer token.

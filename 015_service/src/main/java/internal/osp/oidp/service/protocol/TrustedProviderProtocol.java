@@ -734,7 +734,7 @@ public abstract class TrustedProviderProtocol<C extends CFGSigningProtocol, AS e
     }
 
     @Override
-    public void getIDPAuthenticationCards(NIDPSession session, CFGOHTTPInterface item, Collection<? extends String> endPointTypes, Collection<? extends String> userType, AuthnRequest aReq, boolean ignoreSessionDirection, Collection<AuthenticationCard> result, LogMessageBuilder builder, int level)
+    public void getIDPAuthenticationCards(NIDPSession session, CFGOHTTPInterface item, Collection<? extends String> endPointTypes, Collection<? extends String> userAgentTypes, AuthnRequest aReq, boolean ignoreSessionDirection, Collection<AuthenticationCard> result, LogMessageBuilder builder, int level)
     {
         MeProvider me = getMeSP(item);
         if (me == null)
@@ -778,7 +778,7 @@ public abstract class TrustedProviderProtocol<C extends CFGSigningProtocol, AS e
 
                 // Does the card support the device type and endpoint type?
                 if ((!CollectionUtil.isEmpty(endPointTypes) && !StringUtil.isStringIn(endPointTypes, card.getEndPointTypes())) ||
-                    (!CollectionUtil.isEmpty(userType) && !StringUtil.isStringIn(userType, card.getUserAgentTypes()))
+                    (!CollectionUtil.isEmpty(userAgentTypes) && !StringUtil.isStringIn(userAgentTypes, card.getUserAgentTypes()))
                    )
                     continue;
 

@@ -28,10 +28,10 @@ public class DummyExternalDescriptor extends ProtocolDescriptor<CFGDummyExternal
 {
 	public DummyExternalDescriptor(
 		NIDPAuthenticationService service, 
-		CFGDummyExternalDescriptor cfgmfst, 
-		Properties href)
+		CFGDummyExternalDescriptor config, 
+		Properties securityProperties)
 	{
-		super(service, cfgmfst, href);
+		super(service, config, securityProperties);
 	}
 	
 	@Override
@@ -42,14 +42,14 @@ public class DummyExternalDescriptor extends ProtocolDescriptor<CFGDummyExternal
 
 	@Override
 	public void getSPAuthenticationCards(HttpServletRequest req, NIDPSession session, CFGOHTTPInterface cfgiface,
-		Collection<? extends String> acrs, Collection<? extends String> authids,
+		Collection<? extends String> endpointTypes, Collection<? extends String> userAgentTypes,
 		Collection<AuthenticationCard> cards, LogMessageBuilder message, int nIndent)
 	{
 	}
 
 	@Override
 	public void getIDPAuthenticationCards(NIDPSession session, CFGOHTTPInterface cfgiface,
-		Collection<? extends String> excludeACRs, Collection<? extends String> includeACRs, AuthnRequest request,
+		Collection<? extends String> endpointTypes, Collection<? extends String> userAgentTypes, AuthnRequest request,
 		boolean bSupportForceAuthz, Collection<AuthenticationCard> cards, LogMessageBuilder message, int nIndent)
 	{
 	}
@@ -95,7 +95,7 @@ public class DummyExternalDescriptor extends ProtocolDescriptor<CFGDummyExternal
 	}
 
 	@Override
-	public BaseHandler getHandler(CFGOHTTPInterface httpInterface, boolean isLocal) throws CoreRequestException
+	public BaseHandler getHandler(CFGOHTTPInterface httpInterface, boolean isIdp) throws CoreRequestException
 	{
 		// A new handler per call, since ExternalHandler picks its delegate from the current
 		// request path.
