@@ -54,12 +54,12 @@ public class ContentHandler extends UIHandler
     *  
     *  @param request     The HTTPServletRequest.
     *  @param response    The HTTPServletResponse.
-    *  @param forward     Passed on to the UIHandler constructor.
+    *  @param touchSession Whether the session should be touched; passed on to the UIHandler constructor.
     * 
     */
-   public ContentHandler( HttpServletRequest request, HttpServletResponse response, boolean forward )
+   public ContentHandler( HttpServletRequest request, HttpServletResponse response, boolean touchSession )
    {
-      super(request, response, forward);
+      super(request, response, touchSession);
    }
 
 

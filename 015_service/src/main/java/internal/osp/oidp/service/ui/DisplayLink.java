@@ -40,9 +40,9 @@ public class DisplayLink implements HasBuildString, HasLoggableName
     *  Construct a DisplayLink from a CFGDisplayLink.
     *  
     *  @param configuration The CFGDisplayLink
-    *  @param imageProps The properties for replacing $variable$ values in the URL.
+    *  @param properties The properties for replacing $variable$ values in the URL.
     */
-   public DisplayLink( CFGDisplayLinkBase configuration, Properties imageProps )
+   public DisplayLink( CFGDisplayLinkBase configuration, Properties properties )
    {
       this( 
          configuration.getUrl(),
@@ -51,7 +51,7 @@ public class DisplayLink implements HasBuildString, HasLoggableName
          configuration.getDisplayNameResourceId(),
          null, // No tags.
          null, // Config defined links should not contain images.
-         imageProps);
+         properties);
    }
    
    
