@@ -22,25 +22,25 @@ public class OAuth2AssertionValidator extends SAML2ValidatorBaseImpl
 	 * 
 	 * @param service
 	 *            NIDPAuthenticationService
-	 * @param authnSource
-	 *            Source of the assertion
+	 * @param meProvider
+	 *            The local provider validating the assertion
 	 */
 	public OAuth2AssertionValidator(final NIDPAuthenticationService service,
-			final MeProvider authnSource)
+			final MeProvider meProvider)
 	{
 		// All SAML2 checks come from the base class; this class only adds stricter presence rules.
-		super(service, authnSource);
+		super(service, meProvider);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void validate(final SAML2Assertion assertion, final String targetURL,
-			final boolean bearerTokenFlow) throws CoreException
+	public void validate(final SAML2Assertion assertion, final String binding,
+			final boolean singleSignOn) throws CoreException
 	{
 		// Perform the base SAML2 validation
-		super.validate(assertion, targetURL, bearerTokenFlow);
+		super.validate(assertion, binding, singleSignOn);
 
 		// Require a NotOnOrAfter time limit
 		if (getNotOnOrAfter().isEmpty())
@@ -62,11 +62,11 @@ public class OAuth2AssertionValidator extends SAML2ValidatorBaseImpl
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void verifySubject(final SAML2Assertion assertion, final String targetURL)
+	protected void verifySubject(final SAML2Assertion assertion, final String binding)
 			throws CoreException
 	{
 		// does the core validation
-		super.verifySubject(assertion, targetURL);
+		super.verifySubject(assertion, binding);
 
 		// make sure that a SubjectConfirmation element exists
 		if (assertion.getSubject().getSubjectConfirmation().isEmpty())
