@@ -2530,15 +2530,15 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
     }
 
     /**
-     * Returns an OpenID Connect authentication source by its identifier.
+     * Returns an OpenID Connect authentication source by the issuer of its OpenID Provider.
      *
-     * @param authSourceId  The authentication source identifier.
+     * @param issuer  The issuer of the OpenID Provider.
      *
-     * @return  The corresponding authentication source or {@code null} if {@code authSourceId} does not identify
+     * @return  The corresponding authentication source or {@code null} if {@code issuer} does not identify
      *          an OpenID Connect authentication source.
      */
-    public IOpenIdAuthenticationSource getOidcAuthSource(String authSourceId) {
-        return getOidcAsMap().get(authSourceId);
+    public IOpenIdAuthenticationSource getOidcAuthSource(String issuer) {
+        return getOidcAsMap().get(issuer);
     }
 
     /**
@@ -3374,16 +3374,16 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
      * Returns the attribute transformation to be used for mapping attributes when generating ID and access tokens.
      *
      * @param application   The application for which a client's attribute transformation is returned.
-     * @param type          The local attribute name whose transformation is returned.
-     * @param isAccessToken {@code true} to use the first transformation map; otherwise, the second.
+     * @param attrName      The local attribute name whose transformation is returned.
+     * @param isOpenIdConnect {@code true} to use the first (OpenID Connect) transformation map; otherwise, the second.
      *
      * @return   The attribute transformation or {@code null} if none.
      *
      * @throws  CoreRequestException    Thrown if an error occurs attempting to get the client's attribute transformations.
      */
     public AttrTransformation getAttrTransformation(CFGOAuth2Application application,
-                                                    String type,
-                                                    boolean isAccessToken)
+                                                    String attrName,
+                                                    boolean isOpenIdConnect)
     throws CoreRequestException {
         try (ReadWriteLock.LockState lock = m_attrTransformationsLock.lockForRead()) {
             if (null != m_attrTransformations) {
@@ -3392,8 +3392,8 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                     // The first map in the collection is the one built from the OpenID Connect
                     // client attributes and the second from the scope definitions, so true here
                     // returns the OIDC-attribute entry.
-                    return (isAccessToken) ? ((Map<String, AttrTransformation>)CollectionUtil.getFirst(attrTransformations)).get(type) :
-                                            ((Map<String, AttrTransformation>)CollectionUtil.getNth(1, attrTransformations)).get(type);
+                    return (isOpenIdConnect) ? ((Map<String, AttrTransformation>)CollectionUtil.getFirst(attrTransformations)).get(attrName) :
+                                            ((Map<String, AttrTransformation>)CollectionUtil.getNth(1, attrTransformations)).get(attrName);
                 }
             }
         }
@@ -3416,8 +3416,8 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                 }
                 m_attrTransformations.put(application.getClientId(), attrTransformations);
             }
-            return (isAccessToken) ? ((Map<String, AttrTransformation>)CollectionUtil.getFirst(attrTransformations)).get(type) :
-                                    ((Map<String, AttrTransformation>)CollectionUtil.getNth(1, attrTransformations)).get(type);
+            return (isOpenIdConnect) ? ((Map<String, AttrTransformation>)CollectionUtil.getFirst(attrTransformations)).get(attrName) :
+                                    ((Map<String, AttrTransformation>)CollectionUtil.getNth(1, attrTransformations)).get(attrName);
         }
     }
 
@@ -3968,7 +3968,7 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
     }
 
     @Override
-    public void sendClusterUpdate(String clientId) {
+    public void sendClusterUpdate(String responseTo) {
         // Nothing is sent without a handler, or when peers share cluster-capable storage and read
         // changes directly.
         if ((null == getClusterMessageHandler()) || getStorageProvider().isClusterCapable()) {
@@ -4163,25 +4163,25 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
 
     private abstract class JWTClientKeySelector extends SingleKeySelector {
 
-        public SecretKey getSymmetricKey(String alias, String clientId) {
+        public SecretKey getSymmetricKey(String alg, String clientId) {
             SecretKey key = null;
             String clientKeyAlias = null;
             CFGOAuth2Application application = getApplication(clientId);
             if (null != application) {
-                // The alias argument is tried as a signature, then key management, then content
+                // The alg argument is tried as a signature, then key management, then content
                 // encryption algorithm name, so the first enum that recognises it picks the
                 // derived key alias.
-                SignatureAlgorithm sigAlg = SignatureAlgorithm.NONE.fromXml(alias);
+                SignatureAlgorithm sigAlg = SignatureAlgorithm.NONE.fromXml(alg);
                 if (sigAlg != SignatureAlgorithm.NONE) {
                     clientKeyAlias = getClientSecretKeyAlias(application, sigAlg);
                 }
                 else {
-                    KeyManagementAlgorithm kmAlg = KeyManagementAlgorithm.NONE.fromXml(alias);
+                    KeyManagementAlgorithm kmAlg = KeyManagementAlgorithm.NONE.fromXml(alg);
                     if (kmAlg != KeyManagementAlgorithm.NONE) {
                         clientKeyAlias = getClientSecretKeyAlias(application, kmAlg);
                     }
                     else {
-                        ContentEncryptionAlgorithm ceAlg = ContentEncryptionAlgorithm.DEFAULT.fromXml(alias);
+                        ContentEncryptionAlgorithm ceAlg = ContentEncryptionAlgorithm.DEFAULT.fromXml(alg);
                         if (ceAlg != ContentEncryptionAlgorithm.DEFAULT) {
                             clientKeyAlias = getClientSecretKeyAlias(application, ceAlg);
                         }
