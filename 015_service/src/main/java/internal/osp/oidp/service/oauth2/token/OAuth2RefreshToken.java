@@ -688,16 +688,16 @@ public class OAuth2RefreshToken extends OAuth2Token
      * are written as atoms and turned back into names on read.
      */
     @Override
-    protected void writeTypeSpecificData(TokenOutputStream out, InputStream authGrantData) throws IOException
+    protected void writeTypeSpecificData(TokenOutputStream out, InputStream nonceSource) throws IOException
     {
       // Write the version number
       out.write(REFRESH_TOKEN_CURRENT_VERSION);
       // Copy the nonce
-      out.write(authGrantData.read()); // Copy the nonce
+      out.write(nonceSource.read()); // Copy the nonce
       // Write the serial number
       out.writeByteLenOctetString(getSerialNumber());
       // Write the nonce
-      out.write(authGrantData.read()); // Copy the nonce
+      out.write(nonceSource.read()); // Copy the nonce
 
       // write the ID Token claims
       out.writeEncodedLength(getIdTokenClaims().size());
@@ -706,7 +706,7 @@ public class OAuth2RefreshToken extends OAuth2Token
         out.writeString(ClaimDefinition.nameToAtom(atom));
       }
       // Write another nonce (to bring the total to 3)
-      out.write(authGrantData.read()); // Copy the nonce
+      out.write(nonceSource.read()); // Copy the nonce
     }
 
     /**

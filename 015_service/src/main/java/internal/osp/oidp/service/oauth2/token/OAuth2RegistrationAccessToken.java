@@ -270,17 +270,17 @@ public class OAuth2RegistrationAccessToken extends OAuth2Token
      * @see internal.osp.oidp.service.oauth2.token.OAuth2Token.ExternalFormToken#writeTypeSpecificData
      */
     @Override
-    protected void writeTypeSpecificData(TokenOutputStream tsdos, InputStream authGrantData)
+    protected void writeTypeSpecificData(TokenOutputStream tsdos, InputStream nonceSource)
     throws IOException
     {
       // Write the version number
       tsdos.write(SPECIFIC_DATA_VERSION);
-      // Copies the first nonce octet from the auth grant data.
-      tsdos.write(authGrantData.read());
+      // Copies the first nonce octet from the nonce source.
+      tsdos.write(nonceSource.read());
       // Write the ID
       tsdos.writeOctetString(getId());
       // Write the nonce
-      tsdos.write(authGrantData.read());
+      tsdos.write(nonceSource.read());
     }
 
     /**

@@ -995,7 +995,7 @@ public abstract class OAuth2Token
         }
 
         @Override
-        protected void writeTypeSpecificData(TokenOutputStream tos, InputStream keyData) throws IOException
+        protected void writeTypeSpecificData(TokenOutputStream tos, InputStream nonceSource) throws IOException
         {
         }
 
