@@ -1148,25 +1148,25 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
     /**
      * Retrieves a cached scope definition.
      *
-     * @param claimSourceId  The identifier of the claim source to which the scope definition applies.
+     * @param scopeName  The name of the scope whose definition is cached.
      *
      * @return  The scope definition or {@code null} if none cached.
      */
-    public ScopeDefinition getCachedScopeDefinition(String claimSourceId) {
+    public ScopeDefinition getCachedScopeDefinition(String scopeName) {
         try (ReadWriteLock.LockState lock = m_cachedScopesLock.lockForRead()) {
-            return (null != m_cachedScopeDefs) ? m_cachedScopeDefs.get(claimSourceId) : null;
+            return (null != m_cachedScopeDefs) ? m_cachedScopeDefs.get(scopeName) : null;
         }
     }
 
     /**
      * Sets and returns a cached scope definition.
      *
-     * @param claimSourceId  The identifier of the claim source to which the scope definition applies.
+     * @param scopeName      The name of the scope whose definition is cached.
      * @param scopeDef      The scope definition to be set as the cached value but only if one is not already cached.
      *
      * @return  The scope definition that is cached after this method completes.
      */
-    public ScopeDefinition setCachedScopeDefinition(String claimSourceId, ScopeDefinition scopeDef) {
+    public ScopeDefinition setCachedScopeDefinition(String scopeName, ScopeDefinition scopeDef) {
         ScopeDefinition cachedDef = null;
         try (ReadWriteLock.LockState lock = m_cachedScopesLock.lockForWrite()) {
             // Lazily created on first store; an existing definition is never replaced, so
@@ -1175,11 +1175,11 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                 m_cachedScopeDefs = new HashMap<String, ScopeDefinition>();
             }
             else {
-                cachedDef = m_cachedScopeDefs.get(claimSourceId);
+                cachedDef = m_cachedScopeDefs.get(scopeName);
             }
             if (null == cachedDef) {
                 cachedDef = scopeDef;
-                m_cachedScopeDefs.put(claimSourceId, cachedDef);
+                m_cachedScopeDefs.put(scopeName, cachedDef);
             }
         }
         return cachedDef;
