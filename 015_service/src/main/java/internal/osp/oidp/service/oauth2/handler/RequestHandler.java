@@ -1072,10 +1072,10 @@ abstract class RequestHandler
         }
 
       // Try to resolve principal based on refresh content and session
-      NIDPPrincipal outcome = peCtx.getPrincipalData ().getPrincipal ();
+      NIDPPrincipal principal = peCtx.getPrincipalData ().getPrincipal ();
       // The principal comes from the session first. Failing that, it is decoded from the token's
       // authentication source and principal encoding. Without either, nothing is changed.
-      if (outcome == null)
+      if (principal == null)
         {
         // No principal in session: decode it from the token, if possible
         if (StringUtil.isDefined (oauthRefr.getAuthenticationSourceId ()) && !(ArrayUtil.isEmpty (oauthRefr.getPrincipalEncoding ())))
@@ -1085,19 +1085,19 @@ abstract class RequestHandler
             .getAuthSource (oauthRefr.getAuthenticationSourceId ());
           if (source != null)
             {
-            outcome = source.fromPrincipalEncoding (peCtx.getSession (),oauthRefr.getPrincipalEncoding ());
+            principal = source.fromPrincipalEncoding (peCtx.getSession (),oauthRefr.getPrincipalEncoding ());
             }
           }
         }
 
       // Get revocation entry and remove old valids
-      if (outcome != null)
+      if (principal != null)
         {
         // The session is attached to the principal before its revocation entries are read and
         // written through that session.
-        outcome.addSession (peCtx.getSession ());
+        principal.addSession (peCtx.getSession ());
         UTSOAuthTokenRevocationEntries utse = OAuth2Handler.readTokenRevocationEntries (peCtx.getService (),peCtx.getSession (),
-            outcome);
+            principal);
 
         // Go over all ids listed...tidy as we go
         String strSerial = oauthRefr.getSerialNumberString ();
@@ -1122,7 +1122,7 @@ abstract class RequestHandler
         // Write back as needed
         if (utse.isDirty ())
           {
-          OAuth2Handler.writeTokenRevocationEntries (peCtx.getService (),peCtx.getSession (),outcome,utse);
+          OAuth2Handler.writeTokenRevocationEntries (peCtx.getService (),peCtx.getSession (),principal,utse);
           }
         }
       }
