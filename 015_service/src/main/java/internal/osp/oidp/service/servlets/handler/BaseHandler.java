@@ -65,9 +65,9 @@ public abstract class BaseHandler extends AuthenticationRequestHandler implement
     public abstract boolean processRequest() throws Exception;
 
 
-    protected void handleError(LocalizableMessage message, String errorCode)
+    protected void handleError(LocalizableMessage message, String logMessage)
     {
-        handleError(new CoreException(message, errorCode));
+        handleError(new CoreException(message, logMessage));
     }
 
 
