@@ -228,10 +228,10 @@ abstract class RevocationTargetsHandlerBase extends InstanceDataHandlerBase
     }
 //  ---------------------------------------------------------------------------------------------
     @Override
-    public StringBuilder buildString(StringBuilder target, int scope)
+    public StringBuilder buildString(StringBuilder builder, int indent)
     {
-      StringBuilder result = super.buildString(target, scope);
-      StringUtil.toString(result, "User identifier", getUserId(), 1+scope);
+      StringBuilder result = super.buildString(builder, indent);
+      StringUtil.toString(result, "User identifier", getUserId(), 1+indent);
       return(result);
     }
   }

@@ -793,9 +793,9 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
     }
 
     @Override
-    public StringBuilder buildString(StringBuilder context, int indentLevel)
+    public StringBuilder buildString(StringBuilder builder, int indentLevel)
     {
-        StringBuilder sb = super.buildString(context, indentLevel);
+        StringBuilder sb = super.buildString(builder, indentLevel);
         StringUtil.toString(sb, "Execution state", getState(), indentLevel + 1);
         StringUtil.toString(sb, "Redisplay state", getRedisplayState(), indentLevel + 1);
 
