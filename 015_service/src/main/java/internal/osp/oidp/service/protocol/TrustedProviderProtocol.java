@@ -174,9 +174,9 @@ public abstract class TrustedProviderProtocol<C extends CFGSigningProtocol, AS e
     }
 
     abstract public TrustedProvider loadTrustedSP(CFGTrustedEntity<? extends AS, ? extends ATS> entity, CFGOHTTPInterface item, LogMessageBuilder builder, int level) throws CoreInitializationException;
-    abstract public void unloadTrustedSP(TrustedProvider spId, CFGOHTTPInterface item);
+    abstract public void unloadTrustedSP(TrustedProvider provider, CFGOHTTPInterface item);
     abstract public TrustedProvider loadTrustedIDP(CFGTrustedEntity<? extends AI, ? extends ATI> entity, CFGOHTTPInterface item, LogMessageBuilder builder, int level) throws CoreInitializationException;
-    abstract public void unloadTrustedIDP(TrustedProvider id, CFGOHTTPInterface item);
+    abstract public void unloadTrustedIDP(TrustedProvider provider, CFGOHTTPInterface item);
 
     abstract protected HashAlgorithm getDefaultSignatureDigestAlgorithm();
     abstract protected String getDefaultSignatureC14nAlgorithm();
