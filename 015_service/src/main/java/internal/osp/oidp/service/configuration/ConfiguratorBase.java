@@ -166,7 +166,7 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
     /* ============================================================== */
 
     protected XmlDSigParameters getSignatureParameters(final HashAlgorithm digestAlg,
-                                                       final String        exclusivePrefixList)
+                                                       final String        c14nAlg)
     {
         final String sigAlg = getSignatureAlgorithm( digestAlg);
         
@@ -174,7 +174,7 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
 
         if (StringUtil.isDefined( sigAlg))
         {
-            params = new XmlDSigParameters( sigAlg, exclusivePrefixList);
+            params = new XmlDSigParameters( sigAlg, c14nAlg);
         }
 
         return( params);
