@@ -57,11 +57,11 @@ public class OIDPDataSetCacheImpl implements IMonitoringDataSetImpl {
 	/**
 	 * Gets the monitoring schema cache data set.
 	 * 
-	 * @param anySessionMap
-	 *            The session map.
+	 * @param anyData
+	 *            The context data.
 	 * @return The monitoring schema cache data set.
 	 */
-	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anySessionMap) {
+	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anyData) {
 
 		// The data set name given here is the path segment under which the monitoring framework
 		// finds this data set. Keep it equal to DATASET_CACHE, because other classes refer to that

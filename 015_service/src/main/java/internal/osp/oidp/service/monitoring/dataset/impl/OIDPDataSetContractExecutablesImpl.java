@@ -92,11 +92,11 @@ public class OIDPDataSetContractExecutablesImpl implements IMonitoringDataSetImp
 	/**
 	 * Gets the monitoring contract executable schema data set.
 	 * 
-	 * @param anySessionMap
-	 *            The session map.
+	 * @param anyData
+	 *            The context data.
 	 * @return The contract executable configuration monitoring schema data set.
 	 */
-	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anySessionMap) {
+	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anyData) {
 
 		// The data set name is the path segment that clients use to reach this data set. It must
 		// stay equal to DATASET_CONTRACT_EXECUTABLE_CONFIG.

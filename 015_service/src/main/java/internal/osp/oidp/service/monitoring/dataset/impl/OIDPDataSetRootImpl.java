@@ -35,11 +35,11 @@ public class OIDPDataSetRootImpl implements IMonitoringDataSetImpl {
 	/**
 	 * Gets the root monitoring schema data set.
 	 * 
-	 * @param anySessionMap
-	 *            The session map.
+	 * @param anyData
+	 *            The context data.
 	 * @return The monitoring schema data set.
 	 */
-	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anySessionMap) {
+	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anyData) {
 
 		// The root set only groups child data sets and adds no data points of its own. This is why
 		// get, set and reset all report that the operation is not supported here.
@@ -51,7 +51,7 @@ public class OIDPDataSetRootImpl implements IMonitoringDataSetImpl {
 
 		// Each child builds its own schema and attaches its own handler. The root set therefore
 		// holds no handler logic for the children.
-		MonitoringSchemaDataSet oidpDataSet = cacheImpl.getDataSet(anySessionMap);
+		MonitoringSchemaDataSet oidpDataSet = cacheImpl.getDataSet(anyData);
 
 		oidpRootSchemaDataSet.addDataSet(oidpDataSet);
 		// End add cache data set.
@@ -59,7 +59,7 @@ public class OIDPDataSetRootImpl implements IMonitoringDataSetImpl {
 		// Start add throttle data set.
 		OIDPDataSetThrottleImpl throttleImpl = new OIDPDataSetThrottleImpl();
 
-		MonitoringSchemaDataSet throttleDataSet = throttleImpl.getDataSet(anySessionMap);
+		MonitoringSchemaDataSet throttleDataSet = throttleImpl.getDataSet(anyData);
 
 		// Children are added in this order. Any listing the framework produces from this schema
 		// follows the same order.
@@ -71,7 +71,7 @@ public class OIDPDataSetRootImpl implements IMonitoringDataSetImpl {
 
 		// The variable configDataSet is reused for every later child. Each value is added right
 		// after it is assigned, so reassigning it loses nothing.
-		MonitoringSchemaDataSet configDataSet = contactExecutableImpl.getDataSet(anySessionMap);
+		MonitoringSchemaDataSet configDataSet = contactExecutableImpl.getDataSet(anyData);
 
 		oidpRootSchemaDataSet.addDataSet(configDataSet);
 		// End add contract executable data set.
@@ -79,7 +79,7 @@ public class OIDPDataSetRootImpl implements IMonitoringDataSetImpl {
 		// Start add authentication contract data set.
 		OIDPDataSetAuthContractsImpl authContractImpl = new OIDPDataSetAuthContractsImpl();
 
-		configDataSet = authContractImpl.getDataSet(anySessionMap);
+		configDataSet = authContractImpl.getDataSet(anyData);
 
 		oidpRootSchemaDataSet.addDataSet(configDataSet);
 		// End add authentication contract data set.
@@ -87,17 +87,17 @@ public class OIDPDataSetRootImpl implements IMonitoringDataSetImpl {
 		// Start add data sources data set.
 		OIDPDataSetDataSources dataSourcesImpl = new OIDPDataSetDataSources();
 
-		configDataSet = dataSourcesImpl.getDataSet(anySessionMap);
+		configDataSet = dataSourcesImpl.getDataSet(anyData);
 
 		oidpRootSchemaDataSet.addDataSet(configDataSet);
 		// End add data sources data set.
 
 		// Start add resource data set.
-		OSPDataSetResourcesImpl resourcesImpl = new OSPDataSetResourcesImpl(anySessionMap);
+		OSPDataSetResourcesImpl resourcesImpl = new OSPDataSetResourcesImpl(anyData);
 
-		// The resources implementation takes the session map both in its constructor and in
+		// The resources implementation takes the context data both in its constructor and in
 		// getDataSet. It is the only child built with arguments.
-		configDataSet = resourcesImpl.getDataSet(anySessionMap);
+		configDataSet = resourcesImpl.getDataSet(anyData);
 
 		oidpRootSchemaDataSet.addDataSet(configDataSet);
 		// End add resource data set.
@@ -107,7 +107,7 @@ public class OIDPDataSetRootImpl implements IMonitoringDataSetImpl {
 
 		// The protocols data set is added last. A new child added after this line will appear
 		// after protocols.
-		configDataSet = protocolsImpl.getDataSet(anySessionMap);
+		configDataSet = protocolsImpl.getDataSet(anyData);
 
 		oidpRootSchemaDataSet.addDataSet(configDataSet);
 		// End add protocol data set.

@@ -43,11 +43,11 @@ public class OIDPDataSetThrottleImpl implements IMonitoringDataSetImpl {
 	/**
 	 * Gets the monitoring schema throttle data set.
 	 * 
-	 * @param anySessionMap
-	 *            The session map.
+	 * @param anyData
+	 *            The context data.
 	 * @return The monitoring schema throttle data set.
 	 */
-	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anySessionMap) {
+	public MonitoringSchemaDataSet getDataSet(Map<String, Object> anyData) {
 
 		// The data set name must stay equal to DATASET_THROTTLE so the framework can route
 		// requests to this data set.

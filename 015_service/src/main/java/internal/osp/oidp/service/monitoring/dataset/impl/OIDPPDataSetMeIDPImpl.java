@@ -339,8 +339,8 @@ public class OIDPPDataSetMeIDPImpl implements IMonitoringDataSetImpl {
      */
     @Override
     public void get(StringBuilder sbOut,
-                    Map<String, Object> mapAdditionalMeta,
                     Map<String, Object> mapAddtionalParams,
+                    Map<String, Object> mapAdditionalMeta,
                     MonitoringParsedPath mpp_) {
         // The output type is taken once and used for every separator and line end below. This
         // keeps the whole response in a single format.
@@ -360,9 +360,9 @@ public class OIDPPDataSetMeIDPImpl implements IMonitoringDataSetImpl {
             // the null check above, handleGetMetadata never receives null metadata. The array
             // passed in lists which metadata data point names may be reported.
             OIDPPDataSetUtil.handleGetMetadata(sbOut,
-                                               mapAdditionalMeta,
-                                               mt,
                                                mapAddtionalParams,
+                                               mt,
+                                               mapAdditionalMeta,
                                                metaIdp.getMetadata(),
                                                m_arIDPEntityMetadataDataPoints);
         }
@@ -375,7 +375,7 @@ public class OIDPPDataSetMeIDPImpl implements IMonitoringDataSetImpl {
         OSPMonitoring.showDataSets(sbOut,
                                    mt,
                                    new OIDPPDataSetMeIDPImpl(m_strProtocolId,
-                                                             m_meIdp).getDataSet(mapAddtionalParams));
+                                                             m_meIdp).getDataSet(mapAdditionalMeta));
         // The status line is written as success whenever execution reaches this point. An
         // exception thrown earlier leaves this line out and leaves sbOut partly filled.
         sbOut.append("[status]").append(OSPMonitoringUtil.getSeparator(mt)).append("success").append(OSPMonitoringUtil.getLineEnd(mt));
@@ -387,8 +387,8 @@ public class OIDPPDataSetMeIDPImpl implements IMonitoringDataSetImpl {
      */
     @Override
     public void set(StringBuilder sbOut,
-                    Map<String, Object> mapAdditionalMeta,
                     Map<String, Object> mapAddtionalParams,
+                    Map<String, Object> mapAdditionalMeta,
                     MonitoringParsedPath mpp_) {
         OSPMonitoringUtil.showFailure(sbOut,
                                       "dataSetDoesNotSupportSet",
@@ -401,8 +401,8 @@ public class OIDPPDataSetMeIDPImpl implements IMonitoringDataSetImpl {
      */
     @Override
     public void reset(StringBuilder sbOut,
-                      Map<String, Object> mapAdditionalMeta,
                       Map<String, Object> mapAddtionalParams,
+                      Map<String, Object> mapAdditionalMeta,
                       MonitoringParsedPath mpp_) {
         OSPMonitoringUtil.showFailure(sbOut,
                                       "dataSetDoesNotSupportReset",

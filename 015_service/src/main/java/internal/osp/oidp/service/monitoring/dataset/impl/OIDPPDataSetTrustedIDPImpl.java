@@ -43,11 +43,11 @@ public class OIDPPDataSetTrustedIDPImpl
 
   /**
    * Returns the prototype of the data set.
-   * @param parameters - the data set context parameters.
+   * @param data - the data that the larger data set passes into this one.
    * @return The prototype of the data set.
    */
   public MonitoringSchemaDataSet getDataSet
-    (Map<String, Object> parameters)
+    (Map<String, Object> data)
   {
     // Monitoring data points.
     MonitoringSchemaDataSet mymds;

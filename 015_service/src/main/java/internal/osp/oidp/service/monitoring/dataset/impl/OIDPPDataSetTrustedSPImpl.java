@@ -233,8 +233,8 @@ public class OIDPPDataSetTrustedSPImpl implements IMonitoringDataSetImpl {
      * OSPMonitoringUtil for the requested output type. Values come from m_trustedSp at call time,
      * so each call reflects the provider's present state.
      */
-    public void get(StringBuilder buffResponse, Map<String, Object> context, 
-	    Map<String, Object> requestMap, MonitoringParsedPath parsedPath){
+    public void get(StringBuilder buffResponse, Map<String, Object> requestMap, 
+	    Map<String, Object> context, MonitoringParsedPath parsedPath){
 	
 	MediaType contentType = parsedPath.getOutputType();
 	// A local reference is used for the rest of the method, so every line below reads the same
@@ -249,7 +249,7 @@ public class OIDPPDataSetTrustedSPImpl implements IMonitoringDataSetImpl {
 	if(null != trustedSp.getMetadata()){
 	    // Without metadata, none of the metadata data points appear in the output, not even the
 	    // Java class or valid-until lines.
-	    OIDPPDataSetUtil.handleGetMetadata(buffResponse, context, contentType, requestMap, trustedSp.getMetadata(), TRUSTED_SP_METADATA_DATA_POINTS);
+	    OIDPPDataSetUtil.handleGetMetadata(buffResponse, requestMap, contentType, context, trustedSp.getMetadata(), TRUSTED_SP_METADATA_DATA_POINTS);
 	}
 	
 	if(null != trustedSp.getPolicy()){
@@ -320,16 +320,16 @@ public class OIDPPDataSetTrustedSPImpl implements IMonitoringDataSetImpl {
 	}
     }
     
-    public void set(StringBuilder buffResponse, Map<String, Object> context, 
-	    Map<String, Object> requestMap, MonitoringParsedPath parsedPath){
+    public void set(StringBuilder buffResponse, Map<String, Object> requestMap, 
+	    Map<String, Object> context, MonitoringParsedPath parsedPath){
 	
 	// This data set is read only. A set request always produces a failure response instead of
 	// changing anything.
 	OSPMonitoringUtil.showFailure(buffResponse, "dataSetDoesNotSupportSet", parsedPath.getOutputType());
     }
    
-    public void reset(StringBuilder buffResponse, Map<String, Object> context, 
-	    Map<String, Object> requestMap, MonitoringParsedPath parsedPath){
+    public void reset(StringBuilder buffResponse, Map<String, Object> requestMap, 
+	    Map<String, Object> context, MonitoringParsedPath parsedPath){
 	
 	// Reset is not supported either. It always answers with a failure and leaves the provider
 	// untouched.
