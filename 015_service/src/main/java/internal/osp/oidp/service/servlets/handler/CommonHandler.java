@@ -1161,9 +1161,9 @@ public class CommonHandler
 		// version only affects the JSON form of the output, through the SCHAuthCards copy made at
 		// the end.
 		final int version = SCHAuthCardConstants.getVersion(this.getRequest().getParameter(CommonHandler.AUTH_CARD_PARAM_VERSION));
-		try (final LogMessageBuilder authCards = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
 		{
-			StringUtil.label(authCards, "Handle authentication cards", 0); //$NON-NLS-1$
+			StringUtil.label(builder, "Handle authentication cards", 0); //$NON-NLS-1$
 			boolean getIdpCards = true;
 			boolean getSpCards = true;
 	
@@ -1183,7 +1183,7 @@ public class CommonHandler
 					}
 					else if (!providerType.equalsIgnoreCase(CommonHandler.AUTH_CARD_PARAM_PROVIDER_TYPE_VALUE_ALL))
 					{
-						StringUtil.toStringTerse(authCards, "Invalid provider type", providerType, 1); //$NON-NLS-1$
+						StringUtil.toStringTerse(builder, "Invalid provider type", providerType, 1); //$NON-NLS-1$
 						UIResponder.errorResponse("Invalid parameter value: " + CommonHandler.AUTH_CARD_PARAM_PROVIDER_TYPE, 400); //$NON-NLS-1$
 						return;
 					}
@@ -1231,13 +1231,13 @@ public class CommonHandler
 	
 			final String requestedLocaleString = this.getRequest().getParameter(CommonHandler.AUTH_CARD_PARAM_LOCALE);
 			final Locale locale = LocaleUtil.getLocale(requestedLocaleString);
-			if (authCards.isLoggableVerbose())
+			if (builder.isLoggableVerbose())
 			{
-				StringUtil.toStringVerbose(authCards, "Requested protocols", protocolUris, 1); //$NON-NLS-1$
-				StringUtil.toStringVerbose(authCards, "Requested endpoint types", endpointTypes, 1); //$NON-NLS-1$
-				StringUtil.toStringVerbose(authCards, "Requested user agent types", userAgentTypes, 1); //$NON-NLS-1$
-				StringUtil.toStringVerbose(authCards, "Requested locale", requestedLocaleString, 1); //$NON-NLS-1$
-				StringUtil.toStringVerbose(authCards, "Effective locale", locale.toString(), 1); //$NON-NLS-1$
+				StringUtil.toStringVerbose(builder, "Requested protocols", protocolUris, 1); //$NON-NLS-1$
+				StringUtil.toStringVerbose(builder, "Requested endpoint types", endpointTypes, 1); //$NON-NLS-1$
+				StringUtil.toStringVerbose(builder, "Requested user agent types", userAgentTypes, 1); //$NON-NLS-1$
+				StringUtil.toStringVerbose(builder, "Requested locale", requestedLocaleString, 1); //$NON-NLS-1$
+				StringUtil.toStringVerbose(builder, "Effective locale", locale.toString(), 1); //$NON-NLS-1$
 			}
 	
 			final Collection<AuthenticationCard> selectedProtocolCards = new ArrayList<AuthenticationCard>();
@@ -1257,7 +1257,7 @@ public class CommonHandler
 				}
 				else
 				{
-					session = new NIDPSession((NIDPAuthenticationService)this.getService(), NIDPSession.SessionType.TEMPORARY, authCards, 1);
+					session = new NIDPSession((NIDPAuthenticationService)this.getService(), NIDPSession.SessionType.TEMPORARY, builder, 1);
 				}
 				for(final ProtocolDescriptor descriptor : protocolDescriptors)
 				{
@@ -1268,14 +1268,14 @@ public class CommonHandler
 						session = descriptor.bearerTokenAuthentication(session, this.getRequest(), null);
 						if (session != null && session.isAuthenticated())
 						{
-							StringUtil.toStringVerbose(authCards, "Bearer token authentication successful", Boolean.valueOf(true), 1); //$NON-NLS-1$
-							StringUtil.toStringVerbose(authCards, "Protocol", descriptor.getClass().getSimpleName(), 2); //$NON-NLS-1$
+							StringUtil.toStringVerbose(builder, "Bearer token authentication successful", Boolean.valueOf(true), 1); //$NON-NLS-1$
+							StringUtil.toStringVerbose(builder, "Protocol", descriptor.getClass().getSimpleName(), 2); //$NON-NLS-1$
 							break;
 						}
 					}
 			        catch (Exception e)
 			        {
-			        	StackUtil.logThrowable(authCards, "Error attempting " + descriptor.getClass().getSimpleName() + " bearer token authentication", e, 1); //$NON-NLS-1$ //$NON-NLS-2$
+			        	StackUtil.logThrowable(builder, "Error attempting " + descriptor.getClass().getSimpleName() + " bearer token authentication", e, 1); //$NON-NLS-1$ //$NON-NLS-2$
 			        }
 				}
 			}
@@ -1288,31 +1288,31 @@ public class CommonHandler
 			{
 				if (session.isAuthenticated() && !protocolDescriptors.isEmpty())
 				{
-					StringUtil.label(authCards, "Examining protocols", 1); //$NON-NLS-1$
+					StringUtil.label(builder, "Examining protocols", 1); //$NON-NLS-1$
 					for(final ProtocolDescriptor descriptor : protocolDescriptors)
 					{
 						// An empty protocol filter selects every protocol. Otherwise the
 						// descriptor's protocol id must be in the case-insensitive set.
 						if (requestedProtocolUris.isEmpty() || requestedProtocolUris.contains(descriptor.getProtocolID()))
 						{
-							StringUtil.toStringVerbose(authCards, "Protocol", descriptor.getProtocolID(), 2); //$NON-NLS-1$
+							StringUtil.toStringVerbose(builder, "Protocol", descriptor.getProtocolID(), 2); //$NON-NLS-1$
 	
 							final CFGOHTTPInterface requestInterface = OSPRequestContext.getThreadLocal().getRequestInterface();
 							
 							if (getSpCards)
 							{
-								descriptor.getSPAuthenticationCards(this.getRequest(), session, requestInterface, requestedEndpointTypes, requestedUserAgentTypes, selectedProtocolCards, authCards, 3);
+								descriptor.getSPAuthenticationCards(this.getRequest(), session, requestInterface, requestedEndpointTypes, requestedUserAgentTypes, selectedProtocolCards, builder, 3);
 							}
 							if (getIdpCards)
 							{
-								descriptor.getIDPAuthenticationCards(session, requestInterface, requestedEndpointTypes, requestedUserAgentTypes, (AuthnRequest)null, false, selectedProtocolCards, authCards, 3);
+								descriptor.getIDPAuthenticationCards(session, requestInterface, requestedEndpointTypes, requestedUserAgentTypes, (AuthnRequest)null, false, selectedProtocolCards, builder, 3);
 							}
 						}
 					}
 				}
 			}
 	
-			StringUtil.toStringTerse(authCards, "Number of selected protocol cards", Integer.valueOf(selectedProtocolCards.size()), 1); //$NON-NLS-1$
+			StringUtil.toStringTerse(builder, "Number of selected protocol cards", Integer.valueOf(selectedProtocolCards.size()), 1); //$NON-NLS-1$
 
 			final SCHAuthCards authCardMetaData = new SCHAuthCards();
 			for(final AuthenticationCard authCard : selectedProtocolCards)
@@ -1335,22 +1335,22 @@ public class CommonHandler
 			// policy filters do.
 			if (!cfgAuthCards.isEmpty())
 			{
-				StringUtil.toStringVerbose(authCards, "Non-protocol-associated cards", Integer.valueOf(cfgAuthCards.size()), 1); //$NON-NLS-1$
+				StringUtil.toStringVerbose(builder, "Non-protocol-associated cards", Integer.valueOf(cfgAuthCards.size()), 1); //$NON-NLS-1$
 				for(final CFGAuthCard card : cfgAuthCards.getAuthCards())
 				{
-					StringUtil.toStringAbbreviatedVerbose(authCards, "Card", card, 2); //$NON-NLS-1$
+					StringUtil.toStringAbbreviatedVerbose(builder, "Card", card, 2); //$NON-NLS-1$
 					
 					boolean selected = true;
 					
 					// A card passes a filter if any one of its types is among the requested ones.
 					if (!requestedEndpointTypes.isEmpty() && !CollectionUtil.isAnyObjectIn(card.getEndpointTypes(), requestedEndpointTypes))
 					{
-						StringUtil.toStringVerbose(authCards, "Rejected due to endpoint type mismatch", Boolean.valueOf(true), 3); //$NON-NLS-1$
+						StringUtil.toStringVerbose(builder, "Rejected due to endpoint type mismatch", Boolean.valueOf(true), 3); //$NON-NLS-1$
 						continue;
 				    }
 					if (!requestedUserAgentTypes.isEmpty() && !CollectionUtil.isAnyObjectIn(card.getUserAgentTypes(), requestedUserAgentTypes))
 					{
-						StringUtil.toStringVerbose(authCards, "Rejected due to agent type mismatch", Boolean.valueOf(true), 3); //$NON-NLS-1$
+						StringUtil.toStringVerbose(builder, "Rejected due to agent type mismatch", Boolean.valueOf(true), 3); //$NON-NLS-1$
 						continue;
 				    }
 					
@@ -1361,8 +1361,8 @@ public class CommonHandler
 						// A missing or disabled policy leaves the card selected.
 						if (authzPolicy != null && authzPolicy.isEnabled())
 						{
-							StringUtil.toStringTerse(authCards, "Evaluating card's authorization policy", 3); //$NON-NLS-1$
-							StringUtil.toStringAbbreviatedTerse(authCards, "Policy", authzPolicy, 4); //$NON-NLS-1$
+							StringUtil.toStringTerse(builder, "Evaluating card's authorization policy", 3); //$NON-NLS-1$
+							StringUtil.toStringAbbreviatedTerse(builder, "Policy", authzPolicy, 4); //$NON-NLS-1$
 							
 							try
 							{
@@ -1370,19 +1370,19 @@ public class CommonHandler
 								// session can be null here when bearer authentication returned
 								// null, and then the card is rejected. Any other runtime failure
 								// in evaluate propagates, and the two listed exceptions reject the card.
-								selected = session != null && authzEvaluator.evaluate(session.getPrincipal(), session, null, this.getRequest(), authCards, 4);
+								selected = session != null && authzEvaluator.evaluate(session.getPrincipal(), session, null, this.getRequest(), builder, 4);
 								
-								StringUtil.toStringVerbose(authCards, "Authorization policy evaluation", Boolean.valueOf(selected), 4); //$NON-NLS-1$
+								StringUtil.toStringVerbose(builder, "Authorization policy evaluation", Boolean.valueOf(selected), 4); //$NON-NLS-1$
 							}
 							catch (final CoreExceptionWithOutcome policyException)
 							{
 								selected = false;
-								StackUtil.logThrowable(authCards, "Rejected due to error evaluating policy", policyException, 4); //$NON-NLS-1$
+								StackUtil.logThrowable(builder, "Rejected due to error evaluating policy", policyException, 4); //$NON-NLS-1$
 							}
 							catch (final ExpressionEvaluationException policyException)
 							{
 								selected = false;
-								StackUtil.logThrowable(authCards, "Rejected due to error evaluating policy", policyException, 4); //$NON-NLS-1$
+								StackUtil.logThrowable(builder, "Rejected due to error evaluating policy", policyException, 4); //$NON-NLS-1$
 							}
 						}
 					}
@@ -1390,7 +1390,7 @@ public class CommonHandler
 
 					if (selected)
 					{
-						StringUtil.toStringVerbose(authCards, "Selected", Boolean.valueOf(true), 3); //$NON-NLS-1$
+						StringUtil.toStringVerbose(builder, "Selected", Boolean.valueOf(true), 3); //$NON-NLS-1$
 						final SCHAuthCard cfgAuthCard = new SCHAuthCard(this.getRequest(), ((NIDPAuthenticationService)this.getService()), locale, card);
 						cfgAuthCard.setLoginUrl(card.getEndpointUrl());
 						cfgAuthCard.setNamedValues(card.getNamedValues());
@@ -1401,7 +1401,7 @@ public class CommonHandler
 			}
 			else
 			{
-				StringUtil.messageTerse(authCards, "No non-protocol cards", 1); //$NON-NLS-1$
+				StringUtil.messageTerse(builder, "No non-protocol cards", 1); //$NON-NLS-1$
 			}
 	
 			// A locale parameter that is given trims the localized text to that locale. The locale
@@ -1413,13 +1413,13 @@ public class CommonHandler
 			
 			// Exactly one of the two summaries is logged. When terse logging is on, only the count
 			// is written, and the full list is written only at verbose level without terse.
-			if (authCards.isLoggableTerse())
+			if (builder.isLoggableTerse())
 			{
-				StringUtil.toStringTerse(authCards, "Total number of selected cards", Integer.valueOf(authCardMetaData.getAuthCards().size()), 1); //$NON-NLS-1$
+				StringUtil.toStringTerse(builder, "Total number of selected cards", Integer.valueOf(authCardMetaData.getAuthCards().size()), 1); //$NON-NLS-1$
 			}
-			else if (authCards.isLoggableVerbose())
+			else if (builder.isLoggableVerbose())
 			{
-				StringUtil.toStringLabeledVerbose(authCards, "Selected cards", authCardMetaData.getAuthCards(), 1);
+				StringUtil.toStringLabeledVerbose(builder, "Selected cards", authCardMetaData.getAuthCards(), 1);
 			}
 
 			if (requestedOutput.equalsIgnoreCase(CommonHandler.PARAM_VALUE_XML))
