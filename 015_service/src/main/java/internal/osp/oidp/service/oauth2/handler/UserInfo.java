@@ -81,8 +81,8 @@ class UserInfo extends GetUserInfoBase {
     }
 
     @Override
-    protected String getAuditMessage(String userId, String clientId) {
-        return MessageFormat.format(USER_INFO_MESSAGE_TEMPLATE, userId, clientId);
+    protected String getAuditMessage(String userId, String clientSysHost) {
+        return MessageFormat.format(USER_INFO_MESSAGE_TEMPLATE, userId, clientSysHost);
     }
 
     @Override
