@@ -614,7 +614,7 @@ public class OAuth2TokenAttributeSource
 
     @Override
     public OSPHealthComponent healthCheckEx(Locale locale,
-        boolean clearOld,
+        boolean recursive,
         LogMessageBuilder msgLog,
         int level)
     {
