@@ -59,7 +59,7 @@ public class AuthzSvcInput implements HasToJson
     private static final String KEY_PATH = "path";
     private static final String KEY_HEADERS = "headers";
 
-    private String m_compactSerializationAccessToken;
+    private String m_compactSerializationIdToken;
     private String m_tenantName;
     private String m_clientObjectId;
     private final ObjectValue m_userAttributes = new ObjectValue();
@@ -71,10 +71,10 @@ public class AuthzSvcInput implements HasToJson
 
     private static final String LOCAL_ATTRNAME_TENANT_NAME = "tenantname";
 
-    public AuthzSvcInput(String compactSerializationAccessToken,
+    public AuthzSvcInput(String compactSerializationIdToken,
                          String clientObjectId)
     {
-        m_compactSerializationAccessToken = compactSerializationAccessToken;
+        m_compactSerializationIdToken = compactSerializationIdToken;
         m_clientObjectId = clientObjectId;
     }
 
@@ -297,9 +297,9 @@ public class AuthzSvcInput implements HasToJson
         json.stringValue(m_clientObjectId);
         json.endArray();
 
-        if (StringUtil.isDefined(m_compactSerializationAccessToken))
+        if (StringUtil.isDefined(m_compactSerializationIdToken))
         {
-            json.name(KEY_TOKEN).stringValue(m_compactSerializationAccessToken);
+            json.name(KEY_TOKEN).stringValue(m_compactSerializationIdToken);
         }
 
         // The input object is omitted entirely when all three sections are empty.
