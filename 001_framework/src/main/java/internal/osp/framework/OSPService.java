@@ -240,12 +240,12 @@ public abstract class OSPService<C extends CFGOService>
      * Checks the health of the service.
      *
      * @param locale locale for the messages
-     * @param errors diagnostics
-     * @param mask   which checks to run
+     * @param builder diagnostics
+     * @param indent  log indent of the diagnostics
      * @return health
      * @throws CoreException if the check fails
      */
-    public OSPHealthComponent healthCheck(Locale locale, LogMessageBuilder errors, int mask) throws CoreException {
+    public OSPHealthComponent healthCheck(Locale locale, LogMessageBuilder builder, int indent) throws CoreException {
         OSPHealthComponent result = new OSPHealthComponent(getComponentId());
         result.setStatus(m_state == OSPContext.OSPComponentState.STATE_STARTED ? OSPHealthComponent.Status.PASSED
                 : OSPHealthComponent.Status.HALTED);
@@ -256,13 +256,13 @@ public abstract class OSPService<C extends CFGOService>
      * Checks that the service is alive (a lighter health check).
      *
      * @param locale locale for the messages
-     * @param errors diagnostics
-     * @param mask   which checks to run
+     * @param builder diagnostics
+     * @param indent  log indent of the diagnostics
      * @return health
      * @throws CoreException if the check fails
      */
-    public OSPHealthComponent heartbeat(Locale locale, LogMessageBuilder errors, int mask) throws CoreException {
-        return healthCheck(locale, errors, mask);
+    public OSPHealthComponent heartbeat(Locale locale, LogMessageBuilder builder, int indent) throws CoreException {
+        return healthCheck(locale, builder, indent);
     }
 
     /**
