@@ -15,5 +15,5 @@ public interface AssertionValidator<A extends AuthnAssertion>
    * @param assertion  The authentication assertion to be validated
    * @throws CoreException if any validation requirement is not satisfied
    */
-  void validate(A assertion, String principal, boolean operatorId) throws CoreException;
+  void validate(A assertion, String binding, boolean singleSignOn) throws CoreException;
 }
