@@ -214,12 +214,12 @@ public class DataSourceManager {
   /**
    * Gets monitoring data set schema.
    *
-   * @param     logFields           The log fields for the data sets.
+   * @param     parameters          The monitoring parameters for the data sets.
    *
    * @return    The schema.
    */
   @SuppressWarnings("unused")
-  public Collection<? extends MonitoringSchemaDataSet> getMonitorDataSetSchema(Map<String, Object> logFields) {
+  public Collection<? extends MonitoringSchemaDataSet> getMonitorDataSetSchema(Map<String, Object> parameters) {
     Collection<MonitoringSchemaDataSet> dataSets = new ArrayList<MonitoringSchemaDataSet>();
     // The data sources are gathered into class groups
     Collection<? extends String> uniqueDataSourceClassNames = gatherUniqueDataSourceClassNames();
@@ -235,7 +235,7 @@ public class DataSourceManager {
         // Add it to the container
         rtDS.addDataSet(rtTHids);
         // Get the data source's data sets and add them to the set
-        rtTHids.addDataSets(dataSource.getMonitorDataSetSchema(logFields));
+        rtTHids.addDataSets(dataSource.getMonitorDataSetSchema(parameters));
       }
       
       // Add our data set to the list of data sets
