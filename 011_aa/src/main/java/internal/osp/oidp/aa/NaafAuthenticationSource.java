@@ -742,11 +742,11 @@ public class NaafAuthenticationSource
 		return this.getSource().getFido2UsernamelessData();
 	}
 
-	public Fido2ResponseData getFido2UsernameData(String eventName, String authenticatorAttachment, String userVerification,
-			String timeout, String payload, String signature, String username) throws JSONParseException,
+	public Fido2ResponseData getFido2UsernameData(String logonProcessId, String rawId, String id,
+			String clientDataJson, String authenticatorData, String signature, String userHandle) throws JSONParseException,
 			CoreCommunicationException, HttpException, IOException {
-		return this.getSource().getFido2Username(eventName, authenticatorAttachment, userVerification, timeout,
-				payload, signature, username);
+		return this.getSource().getFido2Username(logonProcessId, rawId, id, clientDataJson,
+				authenticatorData, signature, userHandle);
 	}
 	
 	/**
