@@ -365,13 +365,13 @@ public class NaafAuthenticationSource
 		return m_compiledUserByNameAndRepositoryFilter;
 	}
 
-	public Collection<? extends NIDPPrincipal> searchUserByNameEx(NIDPSession session, String name, boolean readParentAttributes) {
+	public Collection<? extends NIDPPrincipal> searchUserByNameEx(NIDPSession session, String name, boolean findAll) {
 		return this.searchUser(session, this.getCompiledUserByNameFilter(), 
-			new SourceAttrValuesSingle("{$authsource.NamingAttr}", this.escapeValue(name)), readParentAttributes);
+			new SourceAttrValuesSingle("{$authsource.NamingAttr}", this.escapeValue(name)), findAll);
 	}
 
 	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, MatchingExpression expr, 
-			SourceAttrValues attrValues, boolean readParentAttributes) {
+			SourceAttrValues attrValues, boolean findAll) {
 		Collection<? extends NIDPPrincipal> principals = Collections.emptyList();
 		try {
 			CompiledMatchingExpression compiled = this.compile(expr);
@@ -382,7 +382,7 @@ public class NaafAuthenticationSource
 			}
 			Collection<? extends DataObject> results = this.getSource().search(new NaafDataSourceContext(session, eventName), 
 				compiled, attrValues, AttributesUtil.getNativeSearchReadAttrs(this), 
-					readParentAttributes);
+					findAll);
 			if (!CollectionUtil.isEmpty(results)) {
 				Collection<NaafPrincipal> userPrincipals = new ArrayList<>(results.size());
 				principals = userPrincipals;
@@ -402,7 +402,7 @@ public class NaafAuthenticationSource
 	}
 	
 	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, SearchFilter searchFilter,
-			SourceAttrValues attrValues, boolean readParentAttributes) {
+			SourceAttrValues attrValues, boolean findAll) {
 		// Searches by SearchFilter always return an empty list from this source.
 		return Collections.emptyList();
 	}
