@@ -329,8 +329,8 @@ public class NaafAuthenticationSource
 	}
 
 	@Override
-	public void cancelAuthentication(String authId) {
-		this.getSource().cancelAuthentication(authId);
+	public void cancelAuthentication(String state) {
+		this.getSource().cancelAuthentication(state);
 	}
 	
 	public CompiledMatchingExpression compile(MatchingExpression expr) throws ExpressionException {
