@@ -47,9 +47,9 @@ public class NaafSelectPrincipal
   private final String m_authSrcFake;
 
   public NaafSelectPrincipal(final CFGNaafSelectPrincipal config, final NIDPAuthenticationService service,
-      final Properties errors, final Collection<? extends AuthenticationSourceReference> authSources)
+      final Properties properties, final Collection<? extends AuthenticationSourceReference> authSources)
       throws CoreInitializationException {
-    super(config, service, errors, authSources);
+    super(config, service, properties, authSources);
     String authSrc = null;
     // The first referenced NAAF source is used; at least one must exist or construction fails.
     for (AuthenticationSourceReference e : authSources) {
