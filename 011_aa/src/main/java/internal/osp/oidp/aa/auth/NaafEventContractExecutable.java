@@ -75,14 +75,14 @@ abstract class NaafEventContractExecutable<T extends CFGNaafEventBase, C extends
      * @param config configuration containing parameters for this authentication
      * @param authService authentication service
      * @param properties properties for the authentication
-     * @param accounts authentication source references for this authentication
+     * @param sources authentication source references for this authentication
      */
     protected NaafEventContractExecutable(T config,
         NIDPAuthenticationService authService,
         Properties properties,
-        Collection<? extends AuthenticationSourceReference> accounts)
+        Collection<? extends AuthenticationSourceReference> sources)
     {
-        super(config, authService, properties, accounts);
+        super(config, authService, properties, sources);
     }
 
     /**

@@ -43,14 +43,14 @@ public class NaafEventServiceAuth
      * @param config configuration containing parameters for this authentication
      * @param authService authentication service
      * @param properties properties for the authentication
-     * @param accounts authentication source references for this authentication
+     * @param sources authentication source references for this authentication
      */
     public NaafEventServiceAuth(CFGNaafEventService config,
         NIDPAuthenticationService authService,
         Properties properties,
-        Collection<? extends AuthenticationSourceReference> accounts)
+        Collection<? extends AuthenticationSourceReference> sources)
     {
-        super(config, authService, properties, accounts);
+        super(config, authService, properties, sources);
     }
 
     /**
