@@ -108,12 +108,12 @@ abstract class LocalServiceBase<T extends LogonSession> extends MethodBase<T>
 	}
 
 	@Override
-	public NaafAuthResult<T> execute(CFGNaafMethod method, NaafMethodParameters params, NaafPrincipal principal, AuthClassContext authClassContext, IAuthenticationSourceHasAuthenticate contact)
+	public NaafAuthResult<T> execute(CFGNaafMethod method, NaafMethodParameters params, NaafPrincipal principal, AuthClassContext authClassContext, IAuthenticationSourceHasAuthenticate source)
 		throws CoreException, Exception
 	{
 		// The base class runs the authentication; this override only adds the "nfed" attribute for
 		// the page when more interaction is needed.
-		NaafAuthResult<T> aaResultOut = super.execute(method, params, principal, authClassContext, contact);
+		NaafAuthResult<T> aaResultOut = super.execute(method, params, principal, authClassContext, source);
 		
 		// Attributes are added only when the flow continues and a page is already set;
 		// authenticated or failed results pass through unchanged.

@@ -130,7 +130,7 @@ abstract class MethodBase<T extends LogonSession> implements NaafMethod<T>
 	}
 	
 	@Override
-	public NaafAuthResult<T> execute(CFGNaafMethod method, NaafMethodParameters params, NaafPrincipal principal, AuthClassContext authClassContext, IAuthenticationSourceHasAuthenticate contact) throws CoreException, Exception
+	public NaafAuthResult<T> execute(CFGNaafMethod method, NaafMethodParameters params, NaafPrincipal principal, AuthClassContext authClassContext, IAuthenticationSourceHasAuthenticate source) throws CoreException, Exception
 	{
 		NaafAuthResult<T> aaResultOut;
 		
@@ -161,7 +161,7 @@ abstract class MethodBase<T extends LogonSession> implements NaafMethod<T>
 			// subclass decides how to treat empty input.
 			listFactors.add(constructFactor(sFactor));
 			
-			bResult = contact.authenticate(authClassContext.getSession(), principal, listFactors);
+			bResult = source.authenticate(authClassContext.getSession(), principal, listFactors);
 	        
 			if (bResult)
 			{
