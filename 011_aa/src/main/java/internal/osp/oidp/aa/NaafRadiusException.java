@@ -7,8 +7,8 @@ import internal.osp.oidp.aa.rest.DoLogonResult;
  */
 public class NaafRadiusException extends NaafMoreDataException
 {
-  public NaafRadiusException(String logMessage, DoLogonResult result)
+  public NaafRadiusException(String state, DoLogonResult result)
   {
-    super(logMessage, result);
+    super(state, result);
   }
 }

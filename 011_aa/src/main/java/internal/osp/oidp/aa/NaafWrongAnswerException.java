@@ -8,9 +8,9 @@ import internal.osp.oidp.service.resources.enduser.OIDPEndUserResDesc;
  */
 public class NaafWrongAnswerException extends NaafMoreDataException
 {
-  public NaafWrongAnswerException(String logMessage, DoLogonResult result)
+  public NaafWrongAnswerException(String state, DoLogonResult result)
   {
-    super(logMessage, result,
+    super(state, result,
       "User-entered auth factor is incorrect.", OIDPEndUserResDesc.LOGIN_FAILED);
   }
 }
