@@ -141,10 +141,10 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 			NaafMethod method;
 			String recipient = null;
 			String naafState = null;
-			String finalSelector = null;
-			String methodSelectorState = null;
+			String factor = null;
+			String categoryId = null;
 			String selectedChainName = null;
-			String newPassword = null;
+			String originalPassword = null;
 			String confirmPassword = null;
 
 			if (!isPostFor(context, getConfig())) {
@@ -287,10 +287,10 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 						}
 					}
 
-					newPassword = ctx.getParameter("ogpwd");
+					originalPassword = ctx.getParameter("ogpwd");
 					confirmPassword = ctx.getParameter("conpwd");
-					finalSelector = ctx.getParameter("nffc");
-					methodSelectorState = ctx.getParameter("nfcat");
+					factor = ctx.getParameter("nffc");
+					categoryId = ctx.getParameter("nfcat");
 				}
 			}
 
@@ -301,17 +301,17 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 				if (principal.isFakePrincipal()) {
 					context.setException((CoreException) null);
 				}
-				if (StringUtil.isDefined(newPassword) || StringUtil.isDefined(confirmPassword)) {
-					//将新密码、选择器和确认密码合并为一个带标记前缀的值
+				if (StringUtil.isDefined(originalPassword) || StringUtil.isDefined(confirmPassword)) {
+					//将原密码、认证因子和确认密码合并为一个带标记前缀的值
 					Collection<String> allParms = new ArrayList(3);
-					allParms.add(newPassword);
-					allParms.add(finalSelector);
+					allParms.add(originalPassword);
+					allParms.add(factor);
 					allParms.add(confirmPassword);
-					// The new password, the incoming selector and the confirmation are joined in
+					// The original password, the incoming factor and the confirmation are joined in
 					// that order with commas, escaping commas and backslashes, and the fixed
 					// marker is put in front so the method can recognise the combined value. For
 					// example, the values p, s and p become the marker followed by "p,s,p".
-					finalSelector = "b3b44264-07b4-489f-8b61-614264c246b6" + StringUtil.toSingleString(allParms, ',', '\\', new char[]{',', '\\'});
+					factor = "b3b44264-07b4-489f-8b61-614264c246b6" + StringUtil.toSingleString(allParms, ',', '\\', new char[]{',', '\\'});
 				}
 
 				// A different principal is authenticating over an existing session. The flag tells
@@ -323,7 +323,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 
 				try {
 					//调用方法执行
-					result = method.execute(methodConfig, new NaafMethodParameters(naafState, principal.getEventName(), finalSelector, methodSelectorState), principal, context, authenticationSource);
+					result = method.execute(methodConfig, new NaafMethodParameters(naafState, principal.getEventName(), factor, categoryId), principal, context, authenticationSource);
 				} finally {
 					OSPRequestContext.getThreadLocal().removeServiceObject("internal.osp.oidp.aa.NaafAuthenticationSource.no-fulfilled-methods");
 				}
@@ -344,7 +344,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 
 					// A "NEXT" status means this chain still has methods left. The loop moves on
 					// to the next method with the state returned by the server, and clears the
-					// selector, the chain list and the category state so they are not reused by
+					// factor, the chain list and the category ID so they are not reused by
 					// the next method.
 					if (result.getData() != null && "NEXT".equals(((DoLogonResult) result.getData()).getStatus())) {
 						//该NaafChian还有下一个方法
@@ -360,9 +360,9 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 						context.getService().getLogging().logDebug("Next chain method: " + nextMethod);
 						method = NaafChainMethodFactory.getMethodInstance(nextMethod);
 						naafState = result.getState();
-						finalSelector = null;
+						factor = null;
 						logonChains = null;
-						methodSelectorState = null;
+						categoryId = null;
 						if (context.getSession().getMessage() instanceof NIDPError) {
 							context.getSession().setMessage((NIDPMessage) null);
 						}
@@ -737,7 +737,7 @@ public class NaafEventAuth extends NaafEventContractExecutable<CFGNaafEvent, Eve
 
 
 	/**
-	 * Runs the method with no state or selector. Any state the run opened is always cancelled, and
+	 * Runs the method with no state or factor. Any state the run opened is always cancelled, and
 	 * any error counts as not fulfilled.
 	 */
 	private boolean isAAFulfilled(EventAuthContext context, NaafMethodInstance id) {
