@@ -63,32 +63,32 @@ public class ReadUser
    * Constructor from a login session identifier and username.
    * 
    * @param naafServer the REST AgentServer providing HTTP communications.
-   * @param userId the upn user to retrieve.
+   * @param username the upn user to retrieve.
    * @param eventName the event name to retrieve the user.
    * @param loginSessionId the login session identifier.
    * @param aafTenantName the AAF tenant name.
    */
-   public ReadUser(NaafRestServer naafServer, String userId, String eventName,
+   public ReadUser(NaafRestServer naafServer, String username, String eventName,
       LoginSessionId loginSessionId, String aafTenantName) {
       
-      this(naafServer, userId, eventName, null, loginSessionId, aafTenantName);
+      this(naafServer, username, eventName, null, loginSessionId, aafTenantName);
    }
    /**
    * Constructor from a login session identifier and username.
    * 
    * @param naafServer the REST AgentServer providing HTTP communications.
-   * @param userId the upn user to retrieve.
+   * @param username the upn user to retrieve.
    * @param eventName the event name to retrieve the user.
    * @param attrNames the list of user attribut to retrieve, optional if empty
    * @param loginSessionId the login session identifier.
    * @param aafTenantName the AAF tenant name.
    */
-   public ReadUser(NaafRestServer naafServer, String userId, String eventName,
+   public ReadUser(NaafRestServer naafServer, String username, String eventName,
       Collection<? extends String> attrNames, LoginSessionId loginSessionId, String aafTenantName) {
       
       super(naafServer, loginSessionId);
       
-      m_username = userId;
+      m_username = username;
       m_eventName = StringUtil.notEmpty(eventName);
       m_aafTenantName = aafTenantName;
       // A null attribute list is replaced with an empty one so that later code never sees null.
