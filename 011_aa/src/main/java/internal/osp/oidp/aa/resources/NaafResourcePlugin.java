@@ -28,11 +28,11 @@ public class NaafResourcePlugin implements OIDPResourcePlugin
 	 * (non-Javadoc)
 	 * @see internal.osp.oidp.service.resources.OIDPResourcePlugin#getEndUserResources(java.lang.String, java.lang.String)
 	 */
-	public ResDesc getEndUserResources( String docBaseId, String osDocBase )
+	public ResDesc getEndUserResources( String groupId, String tenantId )
 	{
 		// The configured and custom bundles below are both read from this one directory resolved
-		// from osDocBase. Only the base bundle comes from elsewhere.
-		File osDocBaseFile = OIDPResourceManager.getConfiguredResourcesPath( osDocBase );
+		// from tenantId. Only the base bundle comes from elsewhere.
+		File osDocBaseFile = OIDPResourceManager.getConfiguredResourcesPath( tenantId );
 
 		// Create the list of App Bundles, putting configured first, custom second, and base last
 		Collection<ResBundleDesc> resBundles = new ArrayList<ResBundleDesc>();
@@ -45,7 +45,7 @@ public class NaafResourcePlugin implements OIDPResourcePlugin
 				NaafEndUserResDesc.CUSTOM_BUNDLE_BASENAME, osDocBaseFile,
 				ResourceDescManager.getStandardLocaleType() ) );
 		// The base bundle is loaded as a classpath resource under this package's enduser folder
-		// rather than from osDocBase. It therefore ships with the code and is present even when no
+		// rather than from osDocBaseFile. It therefore ships with the code and is present even when no
 		// configured or custom files exist.
 		resBundles.add( new ResBundleDesc( "oidpbase", NaafEndUserResDesc.BUNDLE_BASENAME,
 				"%AS-CLASSPATH-RESOURCE%internal/osp/oidp/aa/resources/enduser",
@@ -53,14 +53,14 @@ public class NaafResourcePlugin implements OIDPResourcePlugin
 
 		// The same standard locale type list is given to every bundle and to the descriptor, so
 		// all layers cover the same locales.
-		return (new NaafEndUserResDesc( docBaseId, resBundles, ResourceDescManager.getStandardLocaleType() ));
+		return (new NaafEndUserResDesc( groupId, resBundles, ResourceDescManager.getStandardLocaleType() ));
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * @see internal.osp.oidp.service.resources.OIDPResourcePlugin#getLoggingResources(java.lang.String, java.lang.String)
 	 */
-	public ResDesc getLoggingResources( String docBaseId, String osDocBase )
+	public ResDesc getLoggingResources( String groupId, String tenantId )
 	{
 		// NAAF Authentication doesn't supply logging resources from this plugin.
 		return (null);
