@@ -180,9 +180,9 @@ public class CFGRepository extends XMLBase implements HasReferenceValidation, Ha
 		return ConfigUtil.getEnabledInstances(getLookupAttrs());
 	}
 
-	public void setLookupAttrs(final Collection<? extends CFGLookupAttribute> ids)
+	public void setLookupAttrs(final Collection<? extends CFGLookupAttribute> lookupAttrs)
 	{
-		getAttrAggregator().setValues(ids);
+		getAttrAggregator().setValues(lookupAttrs);
 	}
 
 	/**
