@@ -38,8 +38,8 @@ public class Jetty12ee9ExternalResourcesSupport
       }
       
       @Override
-      public void setResourceAlias(String urlPath, String alias) {
-        m_webAppContext.setResourceAlias(urlPath, alias);
+      public void setResourceAlias(String alias, String uri) {
+        m_webAppContext.setResourceAlias(alias, uri);
       }
       
       @Override
