@@ -218,22 +218,22 @@ public class NaafAuthenticationSource
 		boolean success = false;
 		if (principal instanceof NaafPrincipal) {
 			NaafPrincipal naafPrincipal = (NaafPrincipal)principal;
-			String eventName = null;
+			String state = null;
 			AuthFactor authFactor = null;
-			String txData = null;
+			String eventName = null;
 			NaafSource.UserAuthParams params = new NaafSource.UserAuthParams();
 			NaafPasswordFactor pwFactor = null;
 			try {
-				// Factors of type Other with known identifiers carry side data: the event name,
-				// transaction data, or a category id. The last remaining factor becomes the one
+				// Factors of type Other with known identifiers carry side data: the state,
+				// the event name, or a category id. The last remaining factor becomes the one
 				// sent for authentication, and a password factor is wrapped so it can be closed.
 				for (AuthFactor factor : authFactors) {
 					if (factor.getType() == AuthFactor.Type.Other
 							&& NaafState.IDENTIFIER.equals(factor.getIdentifier())) {
-						eventName = StringUtil.toUTF8String(factor.getData());
+						state = StringUtil.toUTF8String(factor.getData());
 					} else if (factor.getType() == AuthFactor.Type.Other
 							&& "11c976b4-0859-4b05-81a5-1da14648cddd".equals(factor.getIdentifier())) {
-						txData = StringUtil.toUTF8String(factor.getData());
+						eventName = StringUtil.toUTF8String(factor.getData());
 					} else if (factor.getType() == AuthFactor.Type.Other
 							&& "28fb4c25-eacb-46c7-be44-5aa59af9d04a".equals(factor.getIdentifier())) {
 						params.setCategoryId(StringUtil.toUTF8String(factor.getData()));
@@ -278,7 +278,7 @@ public class NaafAuthenticationSource
 				}
 				try {
 					DataObject object = this.getSource().authenticateUser(naafPrincipal.getLoginName(), 
-						naafPrincipal.getRepositoryName(), eventName, txData, authFactor, 
+						naafPrincipal.getRepositoryName(), state, eventName, authFactor, 
 						AttributesUtil.getNativeSearchReadAttrs(this), params);
 					// Returned attributes are copied onto the principal only when they have a
 					// local mapping; unmapped native names are ignored.
