@@ -57,16 +57,16 @@ public class NaafPrincipal extends NIDPPrincipal implements HasDataSourceContext
   /**
    * Builds a principal for a real user. The fake flag is always false here.
    */
-  public NaafPrincipal(NIDPAuthenticationService oidpService, String guid, DataObject userData)
+  public NaafPrincipal(NIDPAuthenticationService oidpService, String authSourceId, DataObject userData)
   {
-    this(oidpService, guid, userData, false);
+    this(oidpService, authSourceId, userData, false);
   }
 
-  private NaafPrincipal(NIDPAuthenticationService oidpService, String guid, DataObject userData, boolean isFakePrincipal)
+  private NaafPrincipal(NIDPAuthenticationService oidpService, String authSourceId, DataObject userData, boolean isFakePrincipal)
   {
-    // The guid argument is passed through unchanged, and the user id comes from the identifier. A
+    // The authSourceId argument is passed through unchanged, and the user id comes from the identifier. A
     // missing or wrong identifier type fails here, before any field is set.
-    super(oidpService, guid, getUserData(userData.getIdentifier(), oi -> oi.getUserId()));
+    super(oidpService, authSourceId, getUserData(userData.getIdentifier(), oi -> oi.getUserId()));
     // Each attribute is multi-valued, and only the first value is kept.
     m_repositoryName = CollectionUtil.getFirst(userData.getAttributes().get("naafUserRepository"));
     m_loginName = CollectionUtil.getFirst(userData.getAttributes().get("naafLoginName"));
@@ -246,7 +246,7 @@ public class NaafPrincipal extends NIDPPrincipal implements HasDataSourceContext
     return null;
   }
 
-  public static NaafPrincipal createFakePrincipal(NIDPAuthenticationService oidpService, String guid)
+  public static NaafPrincipal createFakePrincipal(NIDPAuthenticationService oidpService, String authSourceId)
   {
     // This object is created so we can pass it into the regular constructor,
     // which also marks the principal as fake
@@ -265,7 +265,7 @@ public class NaafPrincipal extends NIDPPrincipal implements HasDataSourceContext
 
     // Uses the private constructor so the fake flag is fixed at creation and can never be changed
     // afterwards.
-    NaafPrincipal fakePrincipal = new NaafPrincipal(oidpService, guid, fakePrincipalData, true);
+    NaafPrincipal fakePrincipal = new NaafPrincipal(oidpService, authSourceId, fakePrincipalData, true);
     fakePrincipal.setUserName(FAKE_PRINCIPAL_USERNAME);
 
     return fakePrincipal;
