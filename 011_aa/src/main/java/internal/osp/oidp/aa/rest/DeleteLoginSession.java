@@ -7,13 +7,13 @@ import internal.osp.oidp.aa.configuration.rest.NaafRestException;
 import java.io.IOException;
 
 /**
- * Deletes a login session identified by the id and URL passed to the parent request.
+ * Deletes a login session identified by the id and tenant name passed to the parent request.
  */
 public class DeleteLoginSession extends LoginSessionRequest
 {
-   public DeleteLoginSession(NaafRestServer server, LoginSessionId sessionId, String url)
+   public DeleteLoginSession(NaafRestServer server, LoginSessionId sessionId, String tenantName)
    {
-      super(server, sessionId, url);
+      super(server, sessionId, tenantName);
    }
 
    @Override
