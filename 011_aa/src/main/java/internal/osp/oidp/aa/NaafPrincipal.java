@@ -115,9 +115,9 @@ public class NaafPrincipal extends NIDPPrincipal implements HasDataSourceContext
    * Same as the previous constructor, but reads the concise format. The read side must match the
    * write side in toXmlConciseInternal.
    */
-  public NaafPrincipal(NIDPAuthenticationService oidpService, Element elemPrincipal, boolean compactNamespace)
+  public NaafPrincipal(NIDPAuthenticationService oidpService, Element elemPrincipal, boolean concise)
   {
-    super(oidpService, elemPrincipal, compactNamespace);
+    super(oidpService, elemPrincipal, concise);
     m_repositoryName = XmlConciseUtil.getAttributeNS(elemPrincipal, Namespace.NULL, ATTR_REPOSITORY_NAME);
     m_loginName = XmlConciseUtil.getAttributeNS(elemPrincipal, Namespace.NULL, ATTR_LOGIN_NAME);
     setEventName(XmlConciseUtil.getAttributeNS(elemPrincipal, Namespace.NULL, ATTR_EVENT_NAME));
