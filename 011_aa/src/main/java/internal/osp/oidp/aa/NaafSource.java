@@ -425,7 +425,7 @@ public class NaafSource extends DataSourceHasSearchImpl<CFGNaafDataSource>
 
   @Override
   protected Collection<? extends DataObject> searchImpl(DataSourceContext ctx, CompiledMatchingExpression expression,
-    SourceAttrValues values, Collection<? extends String> attrs, boolean mapAttrs)
+    SourceAttrValues values, Collection<? extends String> attrs, boolean all)
   {
     NaafFilter filter = (NaafFilter) expression;
     String username = CollectionUtil.getFirst(values.getValues(filter.getSourceName(ATTR_USERNAME)));
