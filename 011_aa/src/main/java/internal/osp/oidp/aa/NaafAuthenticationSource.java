@@ -218,22 +218,22 @@ public class NaafAuthenticationSource
 		boolean success = false;
 		if (principal instanceof NaafPrincipal) {
 			NaafPrincipal naafPrincipal = (NaafPrincipal)principal;
-			String eventName = null;
+			String state = null;
 			AuthFactor authFactor = null;
-			String txData = null;
+			String eventName = null;
 			NaafSource.UserAuthParams params = new NaafSource.UserAuthParams();
 			NaafPasswordFactor pwFactor = null;
 			try {
-				// Factors of type Other with known identifiers carry side data: the event name,
-				// transaction data, or a category id. The last remaining factor becomes the one
+				// Factors of type Other with known identifiers carry side data: the state,
+				// the event name, or a category id. The last remaining factor becomes the one
 				// sent for authentication, and a password factor is wrapped so it can be closed.
 				for (AuthFactor factor : authFactors) {
 					if (factor.getType() == AuthFactor.Type.Other
 							&& NaafState.IDENTIFIER.equals(factor.getIdentifier())) {
-						eventName = StringUtil.toUTF8String(factor.getData());
+						state = StringUtil.toUTF8String(factor.getData());
 					} else if (factor.getType() == AuthFactor.Type.Other
 							&& "11c976b4-0859-4b05-81a5-1da14648cddd".equals(factor.getIdentifier())) {
-						txData = StringUtil.toUTF8String(factor.getData());
+						eventName = StringUtil.toUTF8String(factor.getData());
 					} else if (factor.getType() == AuthFactor.Type.Other
 							&& "28fb4c25-eacb-46c7-be44-5aa59af9d04a".equals(factor.getIdentifier())) {
 						params.setCategoryId(StringUtil.toUTF8String(factor.getData()));
@@ -278,7 +278,7 @@ public class NaafAuthenticationSource
 				}
 				try {
 					DataObject object = this.getSource().authenticateUser(naafPrincipal.getLoginName(), 
-						naafPrincipal.getRepositoryName(), eventName, txData, authFactor, 
+						naafPrincipal.getRepositoryName(), state, eventName, authFactor, 
 						AttributesUtil.getNativeSearchReadAttrs(this), params);
 					// Returned attributes are copied onto the principal only when they have a
 					// local mapping; unmapped native names are ignored.
@@ -329,8 +329,8 @@ public class NaafAuthenticationSource
 	}
 
 	@Override
-	public void cancelAuthentication(String authId) {
-		this.getSource().cancelAuthentication(authId);
+	public void cancelAuthentication(String state) {
+		this.getSource().cancelAuthentication(state);
 	}
 	
 	public CompiledMatchingExpression compile(MatchingExpression expr) throws ExpressionException {
@@ -365,13 +365,13 @@ public class NaafAuthenticationSource
 		return m_compiledUserByNameAndRepositoryFilter;
 	}
 
-	public Collection<? extends NIDPPrincipal> searchUserByNameEx(NIDPSession session, String name, boolean readParentAttributes) {
+	public Collection<? extends NIDPPrincipal> searchUserByNameEx(NIDPSession session, String name, boolean findAll) {
 		return this.searchUser(session, this.getCompiledUserByNameFilter(), 
-			new SourceAttrValuesSingle("{$authsource.NamingAttr}", this.escapeValue(name)), readParentAttributes);
+			new SourceAttrValuesSingle("{$authsource.NamingAttr}", this.escapeValue(name)), findAll);
 	}
 
 	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, MatchingExpression expr, 
-			SourceAttrValues attrValues, boolean readParentAttributes) {
+			SourceAttrValues attrValues, boolean findAll) {
 		Collection<? extends NIDPPrincipal> principals = Collections.emptyList();
 		try {
 			CompiledMatchingExpression compiled = this.compile(expr);
@@ -382,7 +382,7 @@ public class NaafAuthenticationSource
 			}
 			Collection<? extends DataObject> results = this.getSource().search(new NaafDataSourceContext(session, eventName), 
 				compiled, attrValues, AttributesUtil.getNativeSearchReadAttrs(this), 
-					readParentAttributes);
+					findAll);
 			if (!CollectionUtil.isEmpty(results)) {
 				Collection<NaafPrincipal> userPrincipals = new ArrayList<>(results.size());
 				principals = userPrincipals;
@@ -402,7 +402,7 @@ public class NaafAuthenticationSource
 	}
 	
 	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, SearchFilter searchFilter,
-			SourceAttrValues attrValues, boolean readParentAttributes) {
+			SourceAttrValues attrValues, boolean findAll) {
 		// Searches by SearchFilter always return an empty list from this source.
 		return Collections.emptyList();
 	}
@@ -742,11 +742,11 @@ public class NaafAuthenticationSource
 		return this.getSource().getFido2UsernamelessData();
 	}
 
-	public Fido2ResponseData getFido2UsernameData(String eventName, String authenticatorAttachment, String userVerification,
-			String timeout, String payload, String signature, String username) throws JSONParseException,
+	public Fido2ResponseData getFido2UsernameData(String logonProcessId, String rawId, String id,
+			String clientDataJson, String authenticatorData, String signature, String userHandle) throws JSONParseException,
 			CoreCommunicationException, HttpException, IOException {
-		return this.getSource().getFido2Username(eventName, authenticatorAttachment, userVerification, timeout,
-				payload, signature, username);
+		return this.getSource().getFido2Username(logonProcessId, rawId, id, clientDataJson,
+				authenticatorData, signature, userHandle);
 	}
 	
 	/**

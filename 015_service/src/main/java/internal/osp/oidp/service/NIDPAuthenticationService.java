@@ -782,7 +782,7 @@ public class NIDPAuthenticationService
         OSPRequestContext ctx = OSPRequestContext.getThreadLocal();
         if (null != ctx)
         {
-            Boolean value = (Boolean)ctx.getServiceObject(KEY_AUTO_AUTH, Boolean.class);
+            Boolean value = ctx.getServiceObject(KEY_AUTO_AUTH, Boolean.class);
             // A missing flag, or a value that is not TRUE, counts as false.
             return value != null && value.booleanValue();
         }
@@ -850,22 +850,22 @@ public class NIDPAuthenticationService
      * Send a cluster update across all nodes in the cluster. The message is
      * formatted by the protocol-specific implementation (a simple String).
      *
-     * @param update the update message.
+     * @param responseTo the id of the cluster update request being answered.
      */
     @Override
-    public void sendClusterUpdate(String update)
+    public void sendClusterUpdate(String responseTo)
     {
         // When there is no configuration manager or no cache, the update is dropped and protocols
         // are not notified either.
         if ((null != getConfigurationManager()) && (null != getConfigurationManager().getCache()))
         {
-            getConfigurationManager().getCache().sendClusterUpdate(update);
+            getConfigurationManager().getCache().sendClusterUpdate(responseTo);
             // Now, send it to any protocols that want it
             for (ProtocolDescriptor<?> descriptor : getDescriptors())
             {
                 if (descriptor instanceof HasClusterUpdateNotification)
                 {
-                    ((HasClusterUpdateNotification)descriptor).sendClusterUpdate(update);
+                    ((HasClusterUpdateNotification)descriptor).sendClusterUpdate(responseTo);
                 }
             }
         }
@@ -1127,12 +1127,12 @@ public class NIDPAuthenticationService
         MonitorSystemEvents.getInstance().reset(this.getComponentId());
         if (!startup)
         {
-            this.refresh((CFGAuthenticationService)getConfig(), this.getTenantDir());
+            this.refresh(getConfig(), this.getTenantDir());
         }
-        m_oidpResourceManager = new OIDPResourceManager(OSPContext.getOSPContext().getDeviceId(), this.getTenant(), ((CFGAuthenticationService)getConfig()).getId());
+        m_oidpResourceManager = new OIDPResourceManager(OSPContext.getOSPContext().getDeviceId(), this.getTenant(), getConfig().getId());
         // A new configuration manager is installed on every start. Everything after this reads
         // from the new one.
-        super.initialize(new ConfigurationManager(this, this.getSecurityProperties()), (CFGAuthenticationService)getConfig(), this.getTenantDir());
+        super.initialize(new ConfigurationManager(this, this.getSecurityProperties()), getConfig(), this.getTenantDir());
         setTargetWhitelist(getConfigurationManager().getUriWhitelist());
         m_inactivityTimeout = getConfigurationManager().getSessionInactivityTimeout();
         m_sessionMaxAge = getConfigurationManager().getSessionMaxAge();
@@ -1145,7 +1145,7 @@ public class NIDPAuthenticationService
         if (getLogging().isLoggableTrace())
         {
             getLogging().logTrace(
-                    "Initializing from XML: " + ((CFGAuthenticationService)getConfig()).getLocalName() + ", startup: "
+                    "Initializing from XML: " + getConfig().getLocalName() + ", startup: "
                             + startup);
         }
 
@@ -1380,33 +1380,33 @@ public class NIDPAuthenticationService
      * Gets the health of this service.
      */
     @Override
-    public OSPHealthComponent healthCheck(Locale locale, LogMessageBuilder errors, int mask)
+    public OSPHealthComponent healthCheck(Locale locale, LogMessageBuilder builder, int indent)
     {
-        return m_healthCheck.getHealth(locale, errors, mask);
+        return m_healthCheck.getHealth(locale, builder, indent);
     }
 
     /**
      * Gets the heartbeat of this service.
      */
     @Override
-    public OSPHealthComponent heartbeat(Locale locale, LogMessageBuilder errors, int mask)
+    public OSPHealthComponent heartbeat(Locale locale, LogMessageBuilder builder, int indent)
     {
-        return m_healthCheck.getHeartbeat(locale, errors, mask);
+        return m_healthCheck.getHeartbeat(locale, builder, indent);
     }
 
     public static OSPHealthComponent offlineHealthCheck(String tenantId, CFGAuthenticationService config, Locale locale,
-            LogMessageBuilder errors, int mask)
+            LogMessageBuilder builder, int indent)
     {
-        return new OfflineHealthCheck(tenantId, config).getHealth(locale, errors, mask);
+        return new OfflineHealthCheck(tenantId, config).getHealth(locale, builder, indent);
     }
 
     /**
      * Gets the heartbeat of a service from its configuration alone.
      */
     public static OSPHealthComponent offlineHeartbeat(String tenantId, CFGAuthenticationService config, Locale locale,
-            LogMessageBuilder errors, int mask)
+            LogMessageBuilder builder, int indent)
     {
-        return new OfflineHealthCheck(tenantId, config).getHeartbeat(locale, errors, mask);
+        return new OfflineHealthCheck(tenantId, config).getHeartbeat(locale, builder, indent);
     }
 
     /**

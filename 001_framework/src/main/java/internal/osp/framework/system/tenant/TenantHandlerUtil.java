@@ -106,10 +106,9 @@ public abstract class TenantHandlerUtil {
                     "Found tenant reference entry in zip data", indentLevel);
             // Location strings are resolved with the system file location properties. The loaded
             // reference is checked for both type and tenant id.
-            final CFGOReference reference = loadReferenceFromEntry(zipData,
+            return loadReferenceFromEntry(zipData,
                     referenceXmlEntry, tenantId,
                     configurationCache.getSystemFileLocProperties());
-            return reference;
         }
 
         //
@@ -174,7 +173,7 @@ public abstract class TenantHandlerUtil {
                         indentLevel);
                 // A reference found inline is not checked for type or id again, because the XPath
                 // has already selected on both.
-                return (CFGOReference) CFGOReference.getFactory().newInstance(
+                return CFGOReference.getFactory().newInstance(
                         CollectionUtil.getFirst(referenceElements));
             }
         }
@@ -229,7 +228,7 @@ public abstract class TenantHandlerUtil {
                     XdasOutcome.XDAS_OUT_INVALID_INPUT);
         }
 
-        final CFGOReference reference = (CFGOReference)
+        final CFGOReference reference =
                 CFGOReference.getFactory().newInstance(referenceLoc.getDocumentElement());
         if (reference.getType() != ReferenceType.TENANT) {
             throw new CoreRequestException(

@@ -47,9 +47,9 @@ public class NaafSelectPrincipal
   private final String m_authSrcFake;
 
   public NaafSelectPrincipal(final CFGNaafSelectPrincipal config, final NIDPAuthenticationService service,
-      final Properties errors, final Collection<? extends AuthenticationSourceReference> authSources)
+      final Properties properties, final Collection<? extends AuthenticationSourceReference> authSources)
       throws CoreInitializationException {
-    super(config, service, errors, authSources);
+    super(config, service, properties, authSources);
     String authSrc = null;
     // The first referenced NAAF source is used; at least one must exist or construction fails.
     for (AuthenticationSourceReference e : authSources) {
@@ -299,7 +299,7 @@ public class NaafSelectPrincipal
         Fido2ResponseData fido2Response = ((NaafAuthenticationSource)ref.getAuthenticationSource())
             .getFido2UsernameData(procId, rid, id, clientDataJson, authData, signature, usrHandle);
         // Only the first returned user is used; an empty list would throw here.
-        String username = ((Fido2ResponseData.Users)fido2Response.getUsers().get(0)).getName();
+        String username = fido2Response.getUsers().get(0).getName();
         return new Fido2UsernamelessResponse.UsernameData(username);
       }
     }

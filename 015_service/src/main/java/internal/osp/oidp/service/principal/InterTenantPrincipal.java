@@ -227,10 +227,10 @@ public class InterTenantPrincipal extends NIDPPrincipal
 	 * Concise-XML counterpart of the constructor above. It must match toXmlConciseInternal. A
 	 * missing auth time defaults to 0.
 	 */
-	public InterTenantPrincipal(NIDPAuthenticationService service, Element xml, boolean accept)
+	public InterTenantPrincipal(NIDPAuthenticationService service, Element xml, boolean concise)
 		throws CoreInitializationException
 	{
-		super(service, xml, accept);
+		super(service, xml, concise);
 		
 		String otherTenantId = XmlConciseUtil.getAttributeNS(xml, Namespace.NULL, ATTR_TENANT_ID);
 		OSPTenant otherTenant = OSPContext.getOSPContext().getTenant(otherTenantId);
@@ -376,9 +376,9 @@ public class InterTenantPrincipal extends NIDPPrincipal
 	}
 	
 	@Override
-	protected Element toXMLInternal(Element parent, boolean deep, Properties options, boolean typed)
+	protected Element toXMLInternal(Element parent, boolean checkAccess, Properties options, boolean cachableOnly)
 	{
-		Element xml = super.toXMLInternal(parent, deep, options, typed);
+		Element xml = super.toXMLInternal(parent, checkAccess, options, cachableOnly);
 		XMLUtil.setAttributeNS(xml, Namespace.NULL, ATTR_TENANT_ID, this.getOtherTenantId());
 		XMLUtil.setAttributeNS(xml, Namespace.NULL, ATTR_SERVICE_ID, this.getOtherTenantServiceId());
 		XMLUtil.setAttributeNS(xml, Namespace.NULL, ATTR_AUTH_SRC_ID, 
@@ -409,10 +409,10 @@ public class InterTenantPrincipal extends NIDPPrincipal
 	}
 	
 	@Override
-	protected Element toXmlConciseInternal(Element parent, boolean deep)
+	protected Element toXmlConciseInternal(Element parent, boolean cachableOnly)
 		throws XmlTransformException, CoreException
 	{
-		Element xml = super.toXmlConciseInternal(parent, deep);
+		Element xml = super.toXmlConciseInternal(parent, cachableOnly);
 		XmlConciseUtil.setAttributeNS(xml, Namespace.NULL, ATTR_TENANT_ID, this.getOtherTenantId());
 		XmlConciseUtil.setAttributeNS(xml, Namespace.NULL, ATTR_SERVICE_ID, 
 			this.getOtherTenantServiceId());

@@ -27,6 +27,7 @@ import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.QName;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.OSPRequestContext;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.crypto.NoSuchKeyException;
 import internal.osp.framework.util.XmlConciseUtil;
 import internal.osp.oidp.service.NIDPAuthenticationService;
@@ -748,33 +749,33 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
         }
     }
 
-	public NIDPIdentity setNewProvidedIdentityName(String newLocalID)
+	public NIDPIdentity setNewProvidedIdentityName(String defaultMappingKey)
 			throws Exception {
         // The fresh identifier is a tenant UUID encoded in Base64. It becomes the identity's new
-        // local ID, and newLocalID is used only as the lookup key.
+        // local ID, and defaultMappingKey is used only as the lookup key.
         byte[] bytNameIdentifier = OSPRequestContext.getThreadLocal()
                 .getTenant().newUUID();
-		return setIdentityIdentifier(m_ProvidedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ProvidedIdentities, defaultMappingKey,
                 Base64Util.encode(bytNameIdentifier), true, true);
     }
 
-	public NIDPIdentity setNewConsumedIdentityName(String newLocalID)
+	public NIDPIdentity setNewConsumedIdentityName(String defaultMappingKey)
 			throws Exception {
         byte[] bytNameIdentifier = OSPRequestContext.getThreadLocal()
                 .getTenant().newUUID();
-		return setIdentityIdentifier(m_ConsumedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ConsumedIdentities, defaultMappingKey,
                 Base64Util.encode(bytNameIdentifier), true, true);
     }
 
-	public NIDPIdentity restoreProvidedNameIdentifier(String newLocalID,
+	public NIDPIdentity restoreProvidedNameIdentifier(String defaultMappingKey,
 			String nameIdentifier) throws Exception {
-		return setIdentityIdentifier(m_ProvidedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ProvidedIdentities, defaultMappingKey,
 				nameIdentifier, true, false);
 }
 
-	public NIDPIdentity restoreConsumedNameIdentifier(String newLocalID,
+	public NIDPIdentity restoreConsumedNameIdentifier(String defaultMappingKey,
 			String nameIdentifier) throws Exception {
-		return setIdentityIdentifier(m_ConsumedIdentities, newLocalID,
+		return setIdentityIdentifier(m_ConsumedIdentities, defaultMappingKey,
 				nameIdentifier, true, false);
 	}
 
@@ -935,7 +936,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 					throws CoreReflectionException, CoreInvalidDataException {
         try {
 			byte[] bytes = Base64Util.decode(secureString);
-            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, 120);
+            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
             // A leading 'z' marks compressed contents, 'u' uncompressed ones
             boolean compressed = bytes[0] == 'z';
             // The marker byte is skipped so the stream starts at the class name, whichever form
@@ -989,7 +990,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
             throws CoreReflectionException, CoreInvalidDataException {
         try {
 			byte[] bytes = Base64Util.decode(secureString);
-            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, 120);
+            bytes = service.getTenant().getCryptoProvider().decrypt(bytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
             // A leading 'z' marks compressed contents, 'u' uncompressed ones
             boolean compressed = bytes[0] == 'z';
             MemoryInputStream mis = new MemoryInputStream(bytes, 1,
@@ -1068,7 +1069,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
             // The second argument to encrypt must match the one passed to decrypt in
             // fromSecureString and fromSecureStringConcise, or round-tripping fails.
             return Base64Util.encode(getService().getTenant().getCryptoProvider()
-					.encrypt(relevantBytes, 120));
+					.encrypt(relevantBytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST));
         } catch (CoreException | IOException | CryptoException
                 | NoSuchKeyException e) {
             throw new IllegalStateException(
@@ -1100,7 +1101,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 			byte[] relevantBytes = zippedBytes.length < rawBytes.length
 					? zippedBytes : rawBytes;
             return Base64Util.encode(getService().getTenant().getCryptoProvider()
-					.encrypt(relevantBytes, 120));
+					.encrypt(relevantBytes, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST));
         } catch (IOException | XmlTransformException | CryptoException
                 | NoSuchKeyException e) {
             throw new IllegalStateException(
@@ -1119,21 +1120,21 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 		return toXML(elm, prop, false);
 	}
 
-	public final Element toXML(Element elm, Properties prop, boolean volatile_) {
-		return toXMLInternal(elm, true, prop, volatile_);
+	public final Element toXML(Element elm, Properties prop, boolean cachableOnly) {
+		return toXMLInternal(elm, true, prop, cachableOnly);
 	}
 
-    protected Element toXMLInternal(Element elm, boolean isRealElm,
-			Properties prop, boolean volatile_) {
+    protected Element toXMLInternal(Element elm, boolean checkAccess,
+			Properties prop, boolean cachableOnly) {
         if (elm == null) {
             Document doc = XMLUtil.newDocument();
             elm = XMLUtil.createElement(doc, getDefaultElementName());
             doc.appendChild(elm);
         }
-        // When isRealElm is false (the toSecureString path), the access check is skipped and
-        // identifying fields are always written. When isRealElm is true, prop must hold
+        // When checkAccess is false (the toSecureString path), the access check is skipped and
+        // identifying fields are always written. When checkAccess is true, prop must hold
         // "SystemAccess", which is cast to Long.
-        if (!isRealElm
+        if (!checkAccess
                 || getService().getTenant().getKeys().allowAccess(
                         (Long) prop.get("SystemAccess"))) {
 			// The auth ID is written only when it resolves to a configured authority. A principal
@@ -1152,13 +1153,13 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 			XMLUtil.setAttributeNS(elm, Namespace.NULL, LEGACY_ATTR_GUID,
                     m_Guid);
         }
-		getAttributeSource().toXML(elm, volatile_);
+		getAttributeSource().toXML(elm, cachableOnly);
         appendIdentities(elm, m_ProvidedIdentities);
         appendIdentities(elm, m_ConsumedIdentities);
         return elm;
     }
 
-    protected Element toXmlConciseInternal(Element elm, boolean volatile_)
+    protected Element toXmlConciseInternal(Element elm, boolean cachableOnly)
             throws XmlTransformException, CoreException {
         // Authority, GUID and user names are written only when system access is allowed.
         // Attributes and identities are written either way.
@@ -1186,7 +1187,7 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
                 ++i;
             }
         }
-		getAttributeSource().toXmlConcise(elm, volatile_);
+		getAttributeSource().toXmlConcise(elm, cachableOnly);
         appendIdentitiesConcise(elm, m_ProvidedIdentities);
         appendIdentitiesConcise(elm, m_ConsumedIdentities);
         return elm;
@@ -1198,13 +1199,13 @@ public abstract class NIDPPrincipal implements IWellKnownAttributeSource,
 		return toXmlConcise(elm, true);
 	}
 
-    public Element toXmlConcise(Element elm, boolean volatile_)
+    public Element toXmlConcise(Element elm, boolean cachableOnly)
             throws CoreException, XmlTransformException {
         Element me = XmlConciseUtil.appendChildNS(elm, Namespace.NULL,
                 TAG_PRINCIPAL);
 		XmlConciseUtil.setAttributeNS(me, Namespace.NULL, ATTR_JAVA_CLASS,
 				getClass().getName());
-        toXmlConciseInternal(me, volatile_);
+        toXmlConciseInternal(me, cachableOnly);
         return me;
     }
 

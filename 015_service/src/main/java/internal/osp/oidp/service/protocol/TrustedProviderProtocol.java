@@ -174,9 +174,9 @@ public abstract class TrustedProviderProtocol<C extends CFGSigningProtocol, AS e
     }
 
     abstract public TrustedProvider loadTrustedSP(CFGTrustedEntity<? extends AS, ? extends ATS> entity, CFGOHTTPInterface item, LogMessageBuilder builder, int level) throws CoreInitializationException;
-    abstract public void unloadTrustedSP(TrustedProvider spId, CFGOHTTPInterface item);
+    abstract public void unloadTrustedSP(TrustedProvider provider, CFGOHTTPInterface item);
     abstract public TrustedProvider loadTrustedIDP(CFGTrustedEntity<? extends AI, ? extends ATI> entity, CFGOHTTPInterface item, LogMessageBuilder builder, int level) throws CoreInitializationException;
-    abstract public void unloadTrustedIDP(TrustedProvider id, CFGOHTTPInterface item);
+    abstract public void unloadTrustedIDP(TrustedProvider provider, CFGOHTTPInterface item);
 
     abstract protected HashAlgorithm getDefaultSignatureDigestAlgorithm();
     abstract protected String getDefaultSignatureC14nAlgorithm();
@@ -734,7 +734,7 @@ public abstract class TrustedProviderProtocol<C extends CFGSigningProtocol, AS e
     }
 
     @Override
-    public void getIDPAuthenticationCards(NIDPSession session, CFGOHTTPInterface item, Collection<? extends String> endPointTypes, Collection<? extends String> userType, AuthnRequest aReq, boolean ignoreSessionDirection, Collection<AuthenticationCard> result, LogMessageBuilder builder, int level)
+    public void getIDPAuthenticationCards(NIDPSession session, CFGOHTTPInterface item, Collection<? extends String> endPointTypes, Collection<? extends String> userAgentTypes, AuthnRequest aReq, boolean ignoreSessionDirection, Collection<AuthenticationCard> result, LogMessageBuilder builder, int level)
     {
         MeProvider me = getMeSP(item);
         if (me == null)
@@ -778,7 +778,7 @@ public abstract class TrustedProviderProtocol<C extends CFGSigningProtocol, AS e
 
                 // Does the card support the device type and endpoint type?
                 if ((!CollectionUtil.isEmpty(endPointTypes) && !StringUtil.isStringIn(endPointTypes, card.getEndPointTypes())) ||
-                    (!CollectionUtil.isEmpty(userType) && !StringUtil.isStringIn(userType, card.getUserAgentTypes()))
+                    (!CollectionUtil.isEmpty(userAgentTypes) && !StringUtil.isStringIn(userAgentTypes, card.getUserAgentTypes()))
                    )
                     continue;
 

@@ -34,7 +34,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void handleReconfigure(Collection<? extends String> asSessionTypesReconfigured)
+  public void handleReconfigure(Collection<? extends String> deletedProviders)
     {
     throw new UnsupportedOperationException();
     }
@@ -135,7 +135,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void removeAuthentication(String sProviderId,String sAuthnId,boolean forceLogout)
+  public void removeAuthentication(String alias,String providerID,boolean provider)
     {
     throw new UnsupportedOperationException();
     }
@@ -153,13 +153,13 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public boolean refreshProvider(String sProviderId,boolean forceLogout)
+  public boolean refreshProvider(String returnUrl,boolean force)
     {
     throw new UnsupportedOperationException();
     }
 
   @Override
-  public boolean handleRefreshFailure(String sProviderId,String sRootCause,String sMessage)
+  public boolean handleRefreshFailure(String providerId,String identityId,String returnUrl)
     {
     throw new UnsupportedOperationException();
     }
@@ -183,7 +183,7 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void authenticate(NIDPAuthentication process,NIDPPrincipal principal,Collection<? extends AttributeSourceValue> attributes,boolean refresh)
+  public void authenticate(NIDPAuthentication process,NIDPPrincipal principal,Collection<? extends AttributeSourceValue> attributes,boolean suppressAudit)
     {
     throw new UnsupportedOperationException();
     }
@@ -201,13 +201,13 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void logout(boolean forceLogout)
+  public void logout(boolean timeout)
     {
     throw new UnsupportedOperationException();
     }
 
   @Override
-  public boolean backChannelLogoutPossible(boolean forceLogout,LogoutRequest rest)
+  public boolean backChannelLogoutPossible(boolean provider,LogoutRequest request)
     {
     throw new UnsupportedOperationException();
     }
@@ -225,19 +225,19 @@ public class NIDPNullSession extends NIDPSession
     }
 
   @Override
-  public void doConfirmationLogout(HttpServletRequest req,HttpServletResponse resp,Collection<NameValuePair> cookies) throws Exception
+  public void doConfirmationLogout(HttpServletRequest req,HttpServletResponse resp,Collection<NameValuePair> nameValuePairs) throws Exception
     {
     throw new UnsupportedOperationException();
     }
 
   @Override
-  public boolean isIndexedSession(String sProviderId,String sProviderNameFormat,boolean isDNS)
+  public boolean isIndexedSession(String providerID,String sessionIndex,boolean provider)
     {
     throw new UnsupportedOperationException();
     }
 
   @Override
-  public String toXML(Properties sessionRef,LogMessageBuilder builder,int podIdentifier)
+  public String toXML(Properties securityProperties,LogMessageBuilder builder,int indent)
     {
     throw new UnsupportedOperationException();
     }

@@ -190,7 +190,7 @@ public class NIDPSession
 
 	@Override
 	public LogoutType fromXml(String xml) {
-	    return (LogoutType) XMLEnumImpl.fromXml(xml, this);
+	    return XMLEnumImpl.fromXml(xml, this);
 	}
 
 	public String toXml() {
@@ -475,7 +475,7 @@ public class NIDPSession
 	// A missing type attribute reads as PERSISTENT, the same default the writer uses to omit the
 	// attribute.
 	m_sessionType =
-	    (SessionType) XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_TYPE,
+	    XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_TYPE,
 		SessionType.PERSISTENT);
 
 	setMainJSP(XMLUtil.getAttributeNS(root, Namespace.NULL, ATTR_MAIN_JSP));
@@ -596,7 +596,7 @@ public class NIDPSession
         }
 	m_legacyId = null;
 	m_sessionType =
-	    (SessionType) XmlConciseUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_TYPE,
+	    XmlConciseUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_TYPE,
 		SessionType.PERSISTENT);
 
 	setMainJSP(XmlConciseUtil.getAttributeNS(element, Namespace.NULL, ATTR_MAIN_JSP));
@@ -1087,7 +1087,7 @@ public class NIDPSession
 		OSPRequestContext ctx = OSPRequestContext.getThreadLocal();
 		if (ctx != null) {
 		    SessionDataState sdsNew = new SessionDataState(sessionDataId);
-		    sds = (SessionDataState)
+		    sds =
 			ctx.getServiceObject(
 			    KEY_SESSION_DATA_STATE, SessionDataState.class);
 		    if (sds != null) {
@@ -1846,27 +1846,27 @@ public class NIDPSession
     /**
      * Logs the session out and clears all authentication state.
      * 
-     * @param hacking True if the logout is caused by a timeout; recorded in the audit event.
+     * @param timeout True if the logout is caused by a timeout; recorded in the audit event.
      */
     public void
 	logout(
-	    boolean hacking)
+	    boolean timeout)
     {
 	try (LogMessageBuilder lmb = new LogMessageBuilder(
 	    Level.INFO, Level.FINER, getService().getLogging()))
 	{
-	    logout(hacking, lmb, 0);
+	    logout(timeout, lmb, 0);
 	}
     }
 
     /**
      * Logs the session out and clears all authentication state.
      * 
-     * @param hacking True if the logout is caused by a timeout; recorded in the audit event.
+     * @param timeout True if the logout is caused by a timeout; recorded in the audit event.
      */
     public void
 	logout(
-	    boolean hacking,
+	    boolean timeout,
 	    final LogMessageBuilder lmb,
 	    final int indent)
     {
@@ -1876,7 +1876,7 @@ public class NIDPSession
 	// principal and session.
 	Properties userAttributes = gatherAuditInformation(getService(), this, null, getPrincipal(), false);
 	if (getService().getLogging().isAuditableInfo(XdasTaxonomy.XDAS_AE_TERMINATE_SESSION)) {
-	    auditLogout(getService(), userAttributes, hacking);
+	    auditLogout(getService(), userAttributes, timeout);
 	}
 
 	// Roles and authentications are dropped, the logout toolbar is shown, and the epoch moves
@@ -2284,7 +2284,7 @@ public class NIDPSession
 	m_showLogout = XMLUtil.getBooleanAttributeNS(root, Namespace.NULL, ATTR_SHOW_LOGOUT, false);
 	m_logoutId = XMLUtil.getAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_ID);
 	setLogoutFlag(
-	    (LogoutType) XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG, LogoutType.LOGOUT_NONE));
+	    XMLUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG, LogoutType.LOGOUT_NONE));
 
 	Element e = XMLUtil.getChildElementNS(root, Namespace.NULL, TAG_LOGOUT_REQUEST);
 	if (e != null) {
@@ -2437,7 +2437,7 @@ public class NIDPSession
 	m_showLogout = XmlConciseUtil.getBooleanAttributeNS(root, Namespace.NULL, ATTR_SHOW_LOGOUT, false);
 	m_logoutId = XmlConciseUtil.getAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_ID);
 	setLogoutFlag(
-	    (LogoutType) XmlConciseUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG,
+	    XmlConciseUtil.getEnumAttributeNS(root, Namespace.NULL, ATTR_LOGOUT_FLAG,
 		LogoutType.LOGOUT_NONE));
 
 	Element e = XMLUtil.getChildElementNS(root, Namespace.NULL, TAG_LOGOUT_REQUEST);
@@ -2951,7 +2951,7 @@ public class NIDPSession
 		// State already logged in this request is not repeated. Only a change in identifier,
 		// result or count produces output.
 		IsAuthenticatedState newState = new IsAuthenticatedState(getImmutableId(), result, count);
-		curState = (IsAuthenticatedState) ctx.getServiceObject(
+		curState = ctx.getServiceObject(
 		    KEY_IS_AUTHENTICATED_STATE,
 		    IsAuthenticatedState.class);
 		if (curState != null) {
@@ -3048,23 +3048,23 @@ public class NIDPSession
 	return result;
     }
 
-    /** Refreshes the consumed authentication of the given provider. */
+    /** Refreshes the consumed provider authentications, returning to the given URL. */
     public boolean
 	refreshProvider(
-	    String provider,
-	    boolean authenticateFirst)
+	    String returnUrl,
+	    boolean force)
     {
 	return getConsumedAuthentications() != null ?
-	    getConsumedAuthentications().refresh(this, provider, authenticateFirst) : false;
+	    getConsumedAuthentications().refresh(this, returnUrl, force) : false;
     }
 
-    /** Handles a failed provider refresh by logging it and refreshing the
-     *  given authentication without authenticating first. */
+    /** Handles a failed provider refresh by logging it and refreshing again,
+     *  unforced, returning to the given URL. */
     public boolean
 	handleRefreshFailure(
-	    String contract,
-	    String message,
-	    String failedAuthentication)
+	    String providerId,
+	    String identityId,
+	    String returnUrl)
     {
 	boolean retval = false;
 	if (null != m_consumed) {
@@ -3077,11 +3077,11 @@ public class NIDPSession
 		{
 		    StringUtil.messageTerse(lmb, "Session authentication refresh with IDP failed", 0);
 		    StringUtil.toStringTerse(lmb, "Session", getImmutableId(), 1);
-		    StringUtil.toStringTerse(lmb, "Provider", contract, 1);
+		    StringUtil.toStringTerse(lmb, "Provider", providerId, 1);
 		}
 	    }
 
-	    retval = getConsumedAuthentications().refresh(this, failedAuthentication, false);
+	    retval = getConsumedAuthentications().refresh(this, returnUrl, false);
 	}
 	return retval;
     }
@@ -3523,7 +3523,7 @@ public class NIDPSession
 	doConfirmationLogout(
 	    HttpServletRequest req,
 	    HttpServletResponse resp,
-	    Collection<NameValuePair> insertion)
+	    Collection<NameValuePair> nameValuePairs)
 	throws Exception
     {
 	// The SOAP-capable authentications are logged out in place first. Those that need HTTP are
@@ -3533,8 +3533,8 @@ public class NIDPSession
 	    m_consumed.removeLocalAuthentication();
 
 	    // Log out the authentications that use SOAP-based logout.
-	    m_provided.logoutSOAPBasedAuthentications(req, resp, this, insertion);
-	    m_consumed.logoutSOAPBasedAuthentications(req, resp, this, insertion);
+	    m_provided.logoutSOAPBasedAuthentications(req, resp, this, nameValuePairs);
+	    m_consumed.logoutSOAPBasedAuthentications(req, resp, this, nameValuePairs);
 
 	    // Remove the authentications that need an HTTP logout.
 	    Collection<? extends TrustedProviderAuthentication> outbound = m_provided.removeHttpLogout();
@@ -3544,13 +3544,13 @@ public class NIDPSession
 	    Iterator<? extends TrustedProviderAuthentication> authIter = outbound.iterator();
 	    while (authIter.hasNext()) {
 		TrustedProviderAuthentication auth = authIter.next();
-		auth.doConfirmationLogout(req, resp, this, insertion);
+		auth.doConfirmationLogout(req, resp, this, nameValuePairs);
 	    }
 
 	    authIter = inbound.iterator();
 	    while (authIter.hasNext()) {
 		TrustedProviderAuthentication auth = authIter.next();
-		auth.doConfirmationLogout(req, resp, this, insertion);
+		auth.doConfirmationLogout(req, resp, this, nameValuePairs);
 	    }
 	}
 	// the logout has been processed so reinitialize the consumed and provided authentications
@@ -3559,16 +3559,16 @@ public class NIDPSession
 
     public boolean
 	isIndexedSession(
-	    String identityID, String providerID, boolean provider)
+	    String providerID, String sessionIndex, boolean provider)
     {
 	if (!isAuthenticated()) {
 	    return false;
 	}
 
 	if (provider) {
-	    return m_provided.isIndexedAuthentication(getService(), identityID, providerID);
+	    return m_provided.isIndexedAuthentication(getService(), providerID, sessionIndex);
 	}
-	return m_consumed.isIndexedAuthentication(getService(), identityID, providerID);
+	return m_consumed.isIndexedAuthentication(getService(), providerID, sessionIndex);
     }
 
     public Collection<? extends AuthContextMethod>
@@ -4141,7 +4141,7 @@ public class NIDPSession
 
     public String
     	toXML(
-	    Properties attributes,
+	    Properties securityProperties,
 	    final LogMessageBuilder lmb,
 	    final int indent)
     {
@@ -4202,7 +4202,7 @@ public class NIDPSession
 		    principalElement, Namespace.NULL, 
 		    LEGACY_ATTR_JAVA_CLASS, getPrincipal().getClass().getName());
 		// Each principal records its concrete class name so parse can construct it reflectively.
-		getPrincipal().toXML(principalElement, attributes, true);
+		getPrincipal().toXML(principalElement, securityProperties, true);
 	    }
 	    if (!CollectionUtil.isEmpty(getInterTenantPrincipals())) {
 		Element itpsElement = XMLUtil.appendChildNS(rootSession, Namespace.NULL, TAG_INTER_TENANT_PRINCIPALS);
@@ -4213,7 +4213,7 @@ public class NIDPSession
 		    XMLUtil.setAttributeNS(
 			itpElement, Namespace.NULL, 
 			LEGACY_ATTR_JAVA_CLASS, itp.getClass().getName());
-		    itp.toXML(itpElement, attributes, true);
+		    itp.toXML(itpElement, securityProperties, true);
 		}
 	    }
 	    if (isTriedInterTenantPrincipals()) {
@@ -4287,7 +4287,7 @@ public class NIDPSession
 	    for (int x = 0; x < getMaxSessionDataInstances(); x++) {
 		NIDPSessionData data = m_sessionData.get(Integer.toString(x));
 		if (data != null) {
-		    data.toXML(sdlElement, attributes);
+		    data.toXML(sdlElement, securityProperties);
 		}
 	    }
 

@@ -64,24 +64,24 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
      * Copy constructor: every setting goes through its setter, so the same normalising rules apply
      * to the copy.
      */
-    protected IDPAuthenticationCard( IDPAuthenticationCard  CFacet )
+    protected IDPAuthenticationCard( IDPAuthenticationCard  source )
     {
-        super(CFacet);
+        super(source);
 
-        setResponseProfile( CFacet.getResponseProfile()  );
-        setProxyIDP( CFacet.getProxyIDP()  );
+        setResponseProfile( source.getResponseProfile()  );
+        setProxyIDP( source.getProxyIDP()  );
         // setNameIDFormat ignores undefined values, so a source card with no format leaves this
         // one unset too.
-        setNameIDFormat( CFacet.getNameIDFormat() );
-        setFederateFromLogin( CFacet.getFederateFromLogin() );
-        setForceAuthn( CFacet.getForceAuthn() );
-        setAutoIntro( CFacet.getAutoIntro() );
+        setNameIDFormat( source.getNameIDFormat() );
+        setFederateFromLogin( source.getFederateFromLogin() );
+        setForceAuthn( source.getForceAuthn() );
+        setAutoIntro( source.getAutoIntro() );
 
-        setContextType( CFacet.getContextType() );
-        setProxyCount( CFacet.getProxyCount() );
+        setContextType( source.getContextType() );
+        setProxyCount( source.getProxyCount() );
         // The references are copied into this card's own set, so later changes to either card do
         // not affect the other.
-        setContextStatementRefs( CFacet.getContextStatementRefs() );
+        setContextStatementRefs( source.getContextStatementRefs() );
     }
 
 
@@ -335,11 +335,11 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
         Collection<? extends String> reqrefs = Request.getReferences();
         if ( CollectionUtil.isEmpty(reqrefs)) return true;
 
-        TrustedProviderProtocol portal = getMeDescriptor();
+        TrustedProviderProtocol protocol = getMeDescriptor();
         TrustedProviderProtocol clientp = Request.getMeDescriptor();
         // Class names of different protocols are compared through their native classes; within one
         // protocol plain string equality is used.
-        boolean sameprofile = portal.getProtocolID().equals(clientp.getProtocolID());
+        boolean sameprofile = protocol.getProtocolID().equals(clientp.getProtocolID());
         Collection<? extends String> framerefs = getContextReferences(Request);
         int found = 0;
         // every requested reference must be matched by at least one local reference
@@ -353,7 +353,7 @@ public abstract class IDPAuthenticationCard extends ProviderAuthenticationCard
             {
                 if (Request.refersToClass()&&!sameprofile )
                 {
-                    if(CollectionUtil.isAnyObjectIn(portal.getNativeClasses(local),clientp.getNativeClasses(req)))
+                    if(CollectionUtil.isAnyObjectIn(protocol.getNativeClasses(local),clientp.getNativeClasses(req)))
                     {
                         ++found;
                         // The break counts each requested reference at most once, so found can

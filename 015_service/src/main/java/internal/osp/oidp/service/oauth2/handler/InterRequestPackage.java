@@ -22,6 +22,7 @@ import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.framework.OSPRequestContext;
+import internal.osp.framework.configuration.crypto.SymmetricKeyIdentifiers;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
 import internal.osp.framework.configuration.schema.base.CookieSameSite;
 import internal.osp.framework.configuration.schema.base.HasCookieSameSite;
@@ -283,7 +284,7 @@ public class InterRequestPackage implements HasBuildString
    {
       byte[] cookieData;
       try
-      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookieOctets(PACKAGE_PREFIX + p_packageId, 120, p_lmb, p_indent);  }
+      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookieOctets(PACKAGE_PREFIX + p_packageId, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, p_lmb, p_indent);  }
       catch(final CoreRequestException cre)
       {
          throw new HandlerException(p_context,
@@ -366,7 +367,7 @@ public class InterRequestPackage implements HasBuildString
    {
       String cookieData;
       try
-      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookie(PACKAGE_PREFIX + p_packageId, 120, p_lmb, p_indent);  }
+      {  cookieData = OSPRequestContext.getThreadLocal().getRequestCookie(PACKAGE_PREFIX + p_packageId, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST, p_lmb, p_indent);  }
       catch(final Exception unexpected)
       {
          throw new HandlerException(p_context, 
@@ -534,15 +535,14 @@ public class InterRequestPackage implements HasBuildString
       }
       
       StringUtil.labelTerse(p_lmb, "Setting new state package cookie for current request", 1);
-      final Cookie retval = OSPRequestContext.getThreadLocal()
+      return OSPRequestContext.getThreadLocal()
                                                    .setResponseCookie(PACKAGE_PREFIX + p_packageId,
                                                                      octets,
                                                                      p_context.getProtocol().getConfiguration().getCookiePath(),
                                                                      -1,
-                                                                     120,
+                                                                     SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST,
                                                                      p_lmb,
                                                                      p_indent + 1);
-      return retval;
    }
    
    @Deprecated
@@ -574,15 +574,14 @@ public class InterRequestPackage implements HasBuildString
          cookieContents.add(RESOURCE_INDICATORS, new ResourceIndicators(p_context.getResourceIndicatorUris()).toJson());
       
       StringUtil.labelTerse(p_lmb, "Setting new state package cookie for current request", 1);
-      final Cookie retval = OSPRequestContext.getThreadLocal()
+      return OSPRequestContext.getThreadLocal()
                                                    .setResponseCookie(PACKAGE_PREFIX + p_packageId,
                                                                      cookieContents.toString(),
                                                                      p_context.getProtocol().getConfiguration().getCookiePath(),
                                                                      -1,
-                                                                     120,
+                                                                     SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST,
                                                                      p_lmb,
                                                                      p_indent + 1);
-      return retval;
    }
    
    protected CookieSameSite getSameSite(OAuth2RequestContext p_context)

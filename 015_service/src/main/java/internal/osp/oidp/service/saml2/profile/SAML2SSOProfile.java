@@ -271,7 +271,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		SAML2TrustedServiceProvider provider,
 		String profile,
 		String url,
-		int servicePublicationId
+		int index
 		) throws CoreException {
 		
 		Endpoint endpoint = null;
@@ -297,7 +297,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			//        HTTP-Redirect layered on top of the precendence of 
 			//        HTTP-POST and HTTP-Redirect specified in the metadata.
 			//
-			if (servicePublicationId < 0) {
+			if (index < 0) {
 				// Policy endpoints are checked only when no index is given, because an index
 				// selects a metadata entry explicitly.
 				String policyEndpoint = accessPolicy != null ? accessPolicy.getAssertionConsumerServiceEndpoint(profile) : null;
@@ -310,7 +310,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			// from the metadata if no endpoint specified by local policy (or 
 			// a corresponding profile not specified).
 			if(endpoint == null) {
-				endpoint = metadata.getAssertionConsumerServiceEndpoint(profile, servicePublicationId);
+				endpoint = metadata.getAssertionConsumerServiceEndpoint(profile, index);
 			}
 		}
 
@@ -319,7 +319,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		 * b) REDIRECT binding and c) ARTIFACT binding.
 		 */
 		
-		if (endpoint == null && !StringUtil.isDefined(profile) && servicePublicationId < 0) {
+		if (endpoint == null && !StringUtil.isDefined(profile) && index < 0) {
 			// The fallback order is POST, then Redirect, then Artifact, skipping any binding the
 			// policy disallows; a policy URL for a binding beats the metadata URL.
 			if(accessPolicy == null || accessPolicy.isBindingAllowedForSSO("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
@@ -357,7 +357,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 	
 					StringUtil.labelTerse(lmb, "No endpoint defined for SAML 2.0 AssertionConsumerService", 0);
 					StringUtil.toStringTerse(lmb, "Binding", profile, 1);
-					StringUtil.toStringTerse(lmb, "Index", servicePublicationId, -1, 1);
+					StringUtil.toStringTerse(lmb, "Index", index, -1, 1);
 	
 					if (lmb.isLoggableVerbose()) {
 						IndexedEndpointContainer container = metadata.getAssertionConsumerServices();
@@ -367,7 +367,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 					}
 				}
 			}
-			throw new CoreException("No endpoint defined for SAML 2.0 AssertionConsumerService; binding=" + profile + ", index=" + servicePublicationId);
+			throw new CoreException("No endpoint defined for SAML 2.0 AssertionConsumerService; binding=" + profile + ", index=" + index);
 		}
 
 		// Implement SAML 2.0 binding anomaly requiring HTTP-POST for HTTP-Artifact
@@ -375,16 +375,16 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			String binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
 
 			// Check for preference to HTTP-POST
-			if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST", servicePublicationId) == null) {
+			if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST", index) == null) {
 
 				// Is HTTP-Redirect a layered option
-				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", servicePublicationId) != null) {
+				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", index) != null) {
 					binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 				}
 			}
 			// Use HTTP-Redirect when policy disallows HTTP-POST but allows HTTP-Redirect for artifacts.
 			else if (accessPolicy != null && !accessPolicy.isBindingAllowedForArtifact("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
-				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", servicePublicationId) != null) {
+				if (metadata.getAssertionConsumerServiceEndpoint("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect", index) != null) {
 					if (accessPolicy.isBindingAllowedForArtifact("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect")) {
 						binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 					}
@@ -1835,10 +1835,10 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		String nameIDFormat = null; /* used for name identifier issue determination  */
 		String unmappedNameIDFormat = null; /* used for name identifier issue determination */
 		boolean allowCreate = true; /* used for name identifier issue determination */
-		String providerLabel = null;
-		String providerFormat = null;
+		String subjectId = null;
+		String protocolBinding = null;
 		boolean passive = false;
-		String providerFederationFormat = null;
+		String subjectIdFormat = null;
 		boolean needsConsent = true; /* assume needed */
 		
 		if(null != request) {
@@ -1850,12 +1850,12 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 				nameIDFormat = request.getNameIDFormat();
 				unmappedNameIDFormat = request.getUnmappedNameIDFormat();
 				allowCreate = request.allowCreateNameID();
-				providerFormat = request.getProtocolBinding();
+				protocolBinding = request.getProtocolBinding();
 				passive = request.isPassive();
 				SAML2Subject subject = request.getSubject();
 				if(null != subject) {
-					providerLabel = subject.getNameID().getName();
-					providerFederationFormat = subject.getNameID().getFormat();
+					subjectId = subject.getNameID().getName();
+					subjectIdFormat = subject.getNameID().getFormat();
 				}
 				
 				if(lmb.isLoggableVerbose()) {
@@ -1868,10 +1868,10 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 					}					
 					StringUtil.toStringVerbose(lmb, "Allow create", allowCreate, nesting);
 					StringUtil.toStringVerbose(lmb, "Consent", !needsConsent, nesting);
-					StringUtil.toStringVerbose(lmb, "Protocol binding", providerFormat, nesting);
+					StringUtil.toStringVerbose(lmb, "Protocol binding", protocolBinding, nesting);
 					StringUtil.toStringVerbose(lmb, "Passive", passive, nesting);
-					StringUtil.toStringVerbose(lmb, "Subject identifier", providerLabel, nesting);
-					StringUtil.toStringVerbose(lmb, "Subject identifier format", providerFederationFormat, nesting);
+					StringUtil.toStringVerbose(lmb, "Subject identifier", subjectId, nesting);
+					StringUtil.toStringVerbose(lmb, "Subject identifier format", subjectIdFormat, nesting);
 					--nesting;
 				}
 			}
@@ -1882,8 +1882,8 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 			needsConsent = false; 
 		}
 	
-		if (providerFormat == null) {
-			providerFormat = policy.getResponseProfile();
+		if (protocolBinding == null) {
+			protocolBinding = policy.getResponseProfile();
 		}
 	
 		// Encrypted and unspecified are not concrete identifier kinds, so the policy default is
@@ -1941,14 +1941,14 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		boolean createIdentity = true;
 		// A subject named in the request is reused only when the principal already has that local
 		// identity; a failed attribute match is only logged.
-		if(null != providerLabel) {
+		if(null != subjectId) {
 			
-			identity = principal.getIdentityByLocalID(providerLabel);
+			identity = principal.getIdentityByLocalID(subjectId);
 			if(null != identity) { // already there if it is mapped...
 				createIdentity = false;
 			}
-			else if(!mapToRequestedIdentity(principal,providerLabel, providerFederationFormat,policy, lmb, 1)) {
-				StringUtil.toStringTerse(lmb, "Requested subject not found; identifier", providerLabel, nesting);
+			else if(!mapToRequestedIdentity(principal,subjectId, subjectIdFormat,policy, lmb, 1)) {
+				StringUtil.toStringTerse(lmb, "Requested subject not found; identifier", subjectId, nesting);
 			}
 		}
 		
@@ -2868,8 +2868,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		
 		@Override
 		public boolean areEqual(String first, String second, boolean ignoreCase) {
-			boolean retVal = ignoreCase ? first.equalsIgnoreCase(second) : first.equals(second);
-			return retVal;
+			return ignoreCase ? first.equalsIgnoreCase(second) : first.equals(second);
 		}
 
 	}
@@ -2886,8 +2885,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 		
 		@Override
 		public boolean areEqual(String first, String second, boolean ignoreCase) {
-			boolean retVal = first.equalsIgnoreCase(second);
-			return retVal;
+			return first.equalsIgnoreCase(second);
 		}
 
 	}
@@ -2913,8 +2911,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 				
 				// Parsing only checks that both values are addresses; the comparison itself is a
 				// plain case-insensitive match of the original strings.
-				boolean retVal = StringSubjectIdComparator.INSTANCE.areEqual(first, second, true);
-				return retVal;
+				return StringSubjectIdComparator.INSTANCE.areEqual(first, second, true);
 			}
 			catch(AddressException ex) {
 				return StringSubjectIdComparator.INSTANCE.areEqual(first, second, true);

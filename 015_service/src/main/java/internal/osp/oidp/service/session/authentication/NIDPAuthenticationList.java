@@ -90,7 +90,7 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
 
                 // Instantiate the authentication object.
                 try {
-                    add((TrustedProviderAuthentication) ClassUtil.getClassFromName(this, aclAuth, TrustedProviderAuthentication.class).getConstructor (NIDPAuthenticationService.class, Element.class, boolean.class, LogMessageBuilder.class, int.class).newInstance(service, eAuth, bIgnoreTrustCert, logb, iVerboseLevel));
+                    add(ClassUtil.getClassFromName(this, aclAuth, TrustedProviderAuthentication.class).getConstructor (NIDPAuthenticationService.class, Element.class, boolean.class, LogMessageBuilder.class, int.class).newInstance(service, eAuth, bIgnoreTrustCert, logb, iVerboseLevel));
                 } catch (InstantiationException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                     // Any reflection failure aborts the whole list rather than skipping one entry,
                     // so a single bad element makes the stored list unreadable.
@@ -107,13 +107,13 @@ public abstract class NIDPAuthenticationList implements HasBuildString, HasIsEmp
      *
      * @param eBase Element to be parsed.
      * @param ignoreTrust Whether to ignore trust certificate problems
-     * @param ignoreNoCharset Whether to ignore a missing charset in SOAP content type
+     * @param concise Marks the concise form; callers pass true
      * @param logb Log message builder to use
      * @param iVerboseLevel Indentation level
      *
      * @throws CoreException if construction from XML fails
      */
-    protected NIDPAuthenticationList(final NIDPAuthenticationService service, final Element eBase, @SuppressWarnings("unused") final boolean ignoreTrust, @SuppressWarnings("unused") final boolean ignoreNoCharset, @SuppressWarnings("unused") final LogMessageBuilder logb, @SuppressWarnings("unused") final int iVerboseLevel) throws CoreException {
+    protected NIDPAuthenticationList(final NIDPAuthenticationService service, final Element eBase, @SuppressWarnings("unused") final boolean ignoreTrust, @SuppressWarnings("unused") final boolean concise, @SuppressWarnings("unused") final LogMessageBuilder logb, @SuppressWarnings("unused") final int iVerboseLevel) throws CoreException {
         this(service);
 
         if (eBase != null) {

@@ -423,9 +423,9 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			try {
 				return StringUtil.areReferencesEqual(this.getStoreIdentifier(), otherDataSource.getStoreIdentifier());
 				} 
-			catch (CoreExceptionWithOutcome modelException) 
+			catch (CoreExceptionWithOutcome ex) 
 				{
-				StackUtil.logThrowable("Unexpected error obtaining store identifier", modelException, getService().getLogging());
+				StackUtil.logThrowable("Unexpected error obtaining store identifier", ex, getService().getLogging());
 				return false;
 				}
 			}
@@ -436,8 +436,7 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 	public Object getGUID(String guid)
 		{
 		try 	{
-			LdapGUID gt = new LdapGUID(guid);
-			return gt;
+			return new LdapGUID(guid);
 			}
 		catch (Exception exception)	{
 			StackUtil.logThrowable("Unexpected error creating LdapGUID instance", exception, getService().getLogging());
@@ -691,11 +690,11 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			// ones, so the GUID needed by getPrincipalFromDataObject is always requested.
 			return getPrincipalFromDataObject(session, foundObject, configuredSearchReadAttrs.getLocalNames());
 			} 
-		catch (CoreException modelException) 
+		catch (CoreException ex) 
 			{
 			if (getService().getLogging().isLoggableTrace()) {
 				String ldapdn = identifier.getStringIdentifier();
-				getService().getLogging().logTrace("Failed to find user with DN " + ldapdn, modelException);
+				getService().getLogging().logTrace("Failed to find user with DN " + ldapdn, ex);
 				}
 			}
 		return null;
@@ -738,13 +737,13 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 
 
 	@Override
-	public Collection<LDAPPrincipal> searchUser(NIDPSession session, MatchingExpression expression, SourceAttrValues sourceValue, boolean firstOnly) 
+	public Collection<LDAPPrincipal> searchUser(NIDPSession session, MatchingExpression expression, SourceAttrValues sourceValue, boolean findAll) 
 		{
 		try {
 			CompiledMatchingExpression searchExpr = compile(expression);
 			final ReadAttrs configuredSearchReadAttrs = getConfiguredSearchReadAttrs();
 			Collection<? extends String> atttrs = addOperationalSearchReadAttrs(configuredSearchReadAttrs.getNativeNames());
-			Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchExpr, sourceValue, atttrs, firstOnly);
+			Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchExpr, sourceValue, atttrs, findAll);
 			if (!searchRemultObject.isEmpty()) 
 				{
 				Collection<LDAPPrincipal> principals = new ArrayList<>(searchRemultObject.size());
@@ -764,12 +763,12 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 
 
 	@Override
-	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, SearchFilter searchFilter, SourceAttrValues sourceValues, boolean firstOnly)
+	public Collection<? extends NIDPPrincipal> searchUser(NIDPSession session, SearchFilter searchFilter, SourceAttrValues sourceValues, boolean findAll)
 		 {
 			try {
 				final ReadAttrs configuredSearchReadAttrs = getConfiguredSearchReadAttrs();
 				Collection<? extends String> atttr = addOperationalSearchReadAttrs(configuredSearchReadAttrs.getNativeNames());
-				Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchFilter, sourceValues, atttr, firstOnly);
+				Collection<? extends DataObject> searchRemultObject = getDataSource().search(new LdapContext(session), searchFilter, sourceValues, atttr, findAll);
 				if (!searchRemultObject.isEmpty()) 
 					{
 					Collection<NIDPPrincipal> princpals = new ArrayList<>(searchRemultObject.size());
@@ -859,9 +858,9 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 			
 			return AttributesUtil.toAttributeSourceValues(dataObject, targetLocalNames, this, getDataSource(), getSchema());
 			} 
-		catch (Throwable modelException) 
+		catch (Throwable ex) 
 			{
-			StackUtil.logThrowable("Unexpected error converting attributes to local form", modelException, getService().getLogging());
+			StackUtil.logThrowable("Unexpected error converting attributes to local form", ex, getService().getLogging());
 			return Collections.emptyList();
 			}
 		}

@@ -44,17 +44,17 @@ public class OAuth2Principal extends NIDPPrincipal
 	 * Creates a new <code>OAuth2Principal</code> from all the specified attributes.
 	 *
      * @param service			service which generated this principal
-	 * @param universalID		unique identifier for this object, may not be <code>null</code> or empty
-	 * @param FDN				text name describing this object, may be <code>null</code> or empty
+	 * @param authSourceId		ID of the authentication source creating this principal
+	 * @param guid				GUID of the principal
 	 * @param userName			name of the user represented by this principal, may not be <code>null</code> or empty
      * @param accessToken       the access token associated with this principal may not be <code>null</code> or empty
 	 */
-	public OAuth2Principal(NIDPAuthenticationService service, String universalID, String FDN, String userName,
+	public OAuth2Principal(NIDPAuthenticationService service, String authSourceId, String guid, String userName,
 			String accessToken)
 	{
 	    // The principal starts with no refresh token; one can only be added later through
 	    // setRefreshToken.
-	    super(service, universalID, FDN);
+	    super(service, authSourceId, guid);
 
 	    setUserName(userName);
 	    setAccessToken(accessToken);
@@ -81,11 +81,11 @@ public class OAuth2Principal extends NIDPPrincipal
      *
      * @param service service which generated this principal
      * @param element contains the data required to build a <code>OAuth2Principal</code>
-     * @param isV203Format format flag passed on to the superclass
+     * @param concise concise-form flag passed on to the superclass
      */
-    public OAuth2Principal(NIDPAuthenticationService service, Element element, boolean isV203Format)
+    public OAuth2Principal(NIDPAuthenticationService service, Element element, boolean concise)
     {
-        super(service, element, isV203Format);
+        super(service, element, concise);
 
         // The concise form is read through XmlConciseUtil, matching what toXmlConciseInternal
         // writes.
@@ -151,12 +151,12 @@ public class OAuth2Principal extends NIDPPrincipal
     }
 
     @Override
-    protected Element toXMLInternal(final Element element, final boolean toXsession,
-    								final Properties substitutions, final boolean forUI)
+    protected Element toXMLInternal(final Element element, final boolean checkAccess,
+    								final Properties prop, final boolean cachableOnly)
 	{
 		// Token attributes are added after the superclass fills in the element, so both sit on the
 		// same element.
-		final Element e = super.toXMLInternal(element, toXsession, substitutions, forUI);
+		final Element e = super.toXMLInternal(element, checkAccess, prop, cachableOnly);
 
 		XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_ACCESS_TOKEN, getAccessToken());
         XMLUtil.setAttributeNS(e, Namespace.NULL, ATTR_REFRESH_TOKEN, getRefreshToken());
@@ -165,10 +165,10 @@ public class OAuth2Principal extends NIDPPrincipal
 	}
 
     @Override
-    protected Element toXmlConciseInternal(final Element parent, final boolean isXUI)
+    protected Element toXmlConciseInternal(final Element parent, final boolean cachableOnly)
     	throws XmlTransformException, CoreException
     {
-        final Element element = super.toXmlConciseInternal(parent, isXUI);
+        final Element element = super.toXmlConciseInternal(parent, cachableOnly);
 
         // The concise form uses the same attribute names as the full XML form.
         XmlConciseUtil.setAttributeNS(element, Namespace.NULL, ATTR_ACCESS_TOKEN, getAccessToken());

@@ -463,7 +463,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
         }
     }
 
-    protected void addUnvaluedAttrs(Collection<String> negative, Collection<? extends String> source,
+    protected void addUnvaluedAttrs(Collection<String> unvaluedAttrs, Collection<? extends String> source,
             LogMessageBuilder message, int indent)
     {
         StringUtil.labelTerse(message, "Determine attributes without values", indent);
@@ -472,7 +472,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             String first = getValue(attrName, message, indent + 1);
             if (first == null)
             {
-                negative.add(attrName);
+                unvaluedAttrs.add(attrName);
             }
         }
     }
@@ -793,9 +793,9 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
     }
 
     @Override
-    public StringBuilder buildString(StringBuilder context, int indentLevel)
+    public StringBuilder buildString(StringBuilder builder, int indentLevel)
     {
-        StringBuilder sb = super.buildString(context, indentLevel);
+        StringBuilder sb = super.buildString(builder, indentLevel);
         StringUtil.toString(sb, "Execution state", getState(), indentLevel + 1);
         StringUtil.toString(sb, "Redisplay state", getRedisplayState(), indentLevel + 1);
 

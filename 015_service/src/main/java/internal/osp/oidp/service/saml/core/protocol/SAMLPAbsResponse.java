@@ -31,13 +31,13 @@ public abstract class SAMLPAbsResponse extends SAMLPMessage {
 	/**
 	 * Base constructor.
 	 * 
-	 * @param entityId
-	 *            the entity id that issued the response
+	 * @param localName
+	 *            local name of the response element
 	 */
-	protected SAMLPAbsResponse(final int majorVersion, final int minorVersion, final String entityId, final Namespace baseNamespace, final NIDPAuthenticationService service, final Properties securityProperties) {
+	protected SAMLPAbsResponse(final int majorVersion, final int minorVersion, final String localName, final Namespace baseNamespace, final NIDPAuthenticationService service, final Properties securityProperties) {
 		// New responses always get a fresh random id and the current UTC issue instant, and start
 		// with an empty status.
-		super(RandomUtil.generateId(true), majorVersion, minorVersion, entityId, baseNamespace, service, securityProperties);
+		super(RandomUtil.generateId(true), majorVersion, minorVersion, localName, baseNamespace, service, securityProperties);
 		setIssueInstant(XMLDateTime.getUTCNow().getTime());
 		setStatus(new SAMLPStatus());
 	}
@@ -215,16 +215,14 @@ public abstract class SAMLPAbsResponse extends SAMLPMessage {
 	 * 
 	 * @param message
 	 *            message to append the status to
-	 * @param code
+	 * @param msg
 	 *            status message to include, or null
-	 * @param subCode
+	 * @param detail
 	 *            status detail to include, or null
 	 * @throws IOException
 	 */
-	protected static void appendSuccessStatus(final StringBuilder message, final String code, final String subCode) throws IOException {
-		// The code and subCode parameters are passed on as the status message and detail, not as
-		// status codes.
-		appendStatus(message, SAMLPConstants.SAMLP_NS.constructQName("Success"), null, code, subCode);
+	protected static void appendSuccessStatus(final StringBuilder message, final String msg, final String detail) throws IOException {
+		appendStatus(message, SAMLPConstants.SAMLP_NS.constructQName("Success"), null, msg, detail);
 	}
 
 	/**
