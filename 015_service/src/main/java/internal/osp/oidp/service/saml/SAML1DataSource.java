@@ -243,7 +243,7 @@ public class SAML1DataSource extends AbstractIDPDataSource<SAMLAssertion, SAMLPR
     {
         // Built only from the token element; the parsed assertion argument is not used, and the
         // result is cast to NIDPIdentity.
-        return (NIDPIdentity) NIDPIdentity.getFactory().newInstance(token);
+        return NIDPIdentity.getFactory().newInstance(token);
     }
 
 

@@ -228,7 +228,7 @@ public class SAMLHandler extends ProtocolHandler<SAMLProtocol, CFGSAML1Protocol>
             SAMLHttpsSoapBinding    soapService;
             
             soapService = SAMLHttpsSoapBinding.getInstance(getMeProvider(),
-                    (NIDPAuthenticationService)getService(), getSecurityProperties());
+                    getService(), getSecurityProperties());
             soapService.serviceRequest(getRequest(), getResponse());
         }
         catch (IOException e)
@@ -254,7 +254,7 @@ public class SAMLHandler extends ProtocolHandler<SAMLProtocol, CFGSAML1Protocol>
                 
                 // The consumer uses the current session, which resolveSession supplies as a
                 // temporary one when none exists.
-                AssertionConsumer  ssoHandler = new AssertionConsumer((NIDPAuthenticationService)getService(),
+                AssertionConsumer  ssoHandler = new AssertionConsumer(getService(),
                         getSession(), getMeProvider());
                     ssoHandler.consumeAssertion(OSPRequestContext.getThreadLocal().getRequestInterface());
             }
@@ -292,11 +292,11 @@ public class SAMLHandler extends ProtocolHandler<SAMLProtocol, CFGSAML1Protocol>
         // The builder is closed when the method returns; it logs at FINER, with FINEST as its
         // second level.
         try (LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER, Level.FINEST,
-                ((NIDPAuthenticationService)getService()).getLogging()))
+                getService().getLogging()))
         {
             // Always a new temporary session, never an existing one; the final 0 is passed as
             // given.
-            return new NIDPSession((NIDPAuthenticationService)getService(),
+            return new NIDPSession(getService(),
                     NIDPSession.SessionType.TEMPORARY, lmb, 0);
         }
     }

@@ -6,7 +6,6 @@ import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.protocol.provider.MeProvider;
 
-import java.util.Collection;
 import java.util.Properties;
 
 import org.w3c.dom.Element;
@@ -87,7 +86,7 @@ public final class SAMLAdvice
 	 * assertion with a null ID throws.
 	 */
 	public SAMLAssertion getSAMLAssertion(final String samlAssertionId) {
-		for(SAMLAssertion samlAssertion : (Collection<SAMLAssertion>)getValues()) {
+		for(SAMLAssertion samlAssertion : getValues()) {
 			if (samlAssertion.getAssertionID().equals(samlAssertionId)) {
 				return samlAssertion;
 			}

@@ -177,7 +177,7 @@ public class SAMLAssertion extends XMLSignable implements AuthnAssertion {
         // The parsing order is conditions, then authentication statements, then attribute
         // statements, then advice, and addStatement keeps only the last statement seen of each
         // type in its helper field.
-        setConditions((SAMLConditions)newInstance(assertion, SAMLConditions.getFactory()));
+        setConditions(newInstance(assertion, SAMLConditions.getFactory()));
         // Authentication statements are added before attribute statements, so m_statements lists
         // them in that order no matter how they appear in the source XML.
         addStatements(newCollection(assertion,
@@ -186,7 +186,7 @@ public class SAMLAssertion extends XMLSignable implements AuthnAssertion {
                                     SAMLAttributeStatement.getFactory(getService(), getSecurityProperties())));
         // Advice is parsed with the same local provider, service and security properties as the
         // assertion itself.
-        setAdvice((SAMLAdvice)newInstance(assertion,
+        setAdvice(newInstance(assertion,
                                           SAMLAdvice.getFactory(local, getService(), getSecurityProperties())));
     }
 

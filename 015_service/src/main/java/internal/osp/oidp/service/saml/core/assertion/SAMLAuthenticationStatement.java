@@ -53,7 +53,7 @@ public final class SAMLAuthenticationStatement extends SAMLSubjectStatement
 		// schema.
 		setAuthenticationInstant(getDateAttributeNS(element, Namespace.NULL, "AuthenticationInstant"));
 		// The subject locality child is optional and is appended only when present.
-		setSubjectLocality((SAMLSubjectLocality) newInstance(element, SAMLSubjectLocality.getFactory()));
+		setSubjectLocality(newInstance(element, SAMLSubjectLocality.getFactory()));
 	}
 
 	public long getAuthenticationInstant()

@@ -66,8 +66,8 @@ public class SAMLSubject extends XMLBase {
         super(subjectNode);
         // Both children are optional when parsing, so either may stay null; validate reports only
         // the case where both are missing.
-        setNameIdentifier((SAMLNameIdentifier) newInstance(subjectNode, SAMLNameIdentifier.getFactory()));
-        setSubjectConfirmation((SAMLSubjectConfirmation) newInstance(subjectNode, SAMLSubjectConfirmation.getFactory()));
+        setNameIdentifier(newInstance(subjectNode, SAMLNameIdentifier.getFactory()));
+        setSubjectConfirmation(newInstance(subjectNode, SAMLSubjectConfirmation.getFactory()));
     }
 
     // ACCESSORS & MUTATORS ================================================================

@@ -52,7 +52,7 @@ public abstract class SAMLSubjectStatement extends SAMLStatement {
         super(element, service, securityProperties);
         // The Subject child is required when parsing; newRequiredInstance decides how a missing
         // one is handled.
-        setSubject((SAMLSubject) newRequiredInstance(element, SAMLSubject.getFactory()));
+        setSubject(newRequiredInstance(element, SAMLSubject.getFactory()));
     }
 
     // ACCESSORS & MUTATORS ================================================================

@@ -55,7 +55,7 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
 
   @Override
   protected ProtocolDescriptor<?> getProtocolDescriptor() {
-    return ((NIDPAuthenticationService) getService()).getDescriptor(SAMLProtocol.getProtocolId());
+    return getService().getDescriptor(SAMLProtocol.getProtocolId());
   }
 
   protected void logPersistentFederation() {
@@ -143,18 +143,18 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
     // without a name identifier the identity carries no name
     if (nameIdentifier == null) {
       // The identity still records the issuer so it can be tied to the trusted provider.
-      return new NIDPIdentity((NIDPAuthenticationService) getService(), null, getIssuer(), null, null, (String) null, getIssuer(), "saml", false);
+      return new NIDPIdentity(getService(), null, getIssuer(), null, null, (String) null, getIssuer(), "saml", false);
     } else {
-      return new NIDPIdentity((NIDPAuthenticationService) getService(), nameIdentifier.getName(), getIssuer(), nameIdentifier.getFormat(),
+      return new NIDPIdentity(getService(), nameIdentifier.getName(), getIssuer(), nameIdentifier.getFormat(),
         nameIdentifier.getQualifier(), (String) null, getIssuer(), "saml", false);
     }
   }
 
   @Override
   protected TrustedProviderAuthentication getTrustedProviderAuthentication(long expires) {
-    SAMLAuthentication authn = new SAMLAuthentication((NIDPAuthenticationService) getService(), true, getAssertionIdentity(), getIssuer(),
+    SAMLAuthentication authn = new SAMLAuthentication(getService(), true, getAssertionIdentity(), getIssuer(),
       getMeProvider().getProviderInterface());
-    SAMLAuthnContext authnContext = new SAMLAuthnContext((NIDPAuthenticationService) getService());
+    SAMLAuthnContext authnContext = new SAMLAuthnContext(getService());
     SAMLAuthenticationStatement statement = m_Assertion.getAuthenticationStatement();
     // Without an authentication statement no context is added, so the result carries no auth
     // class.
@@ -163,7 +163,7 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
       // The statement's authentication method is mapped to native auth classes and checked against
       // the contract before it is attached.
       authn.addAuthnContext(validateContractReference(authnContext,
-        ((SAMLProtocol) ((NIDPAuthenticationService) getService()).getDescriptor(SAMLProtocol.getProtocolId())).getNativeClasses(statement.getAuthenticationMethod())));
+        ((SAMLProtocol) getService().getDescriptor(SAMLProtocol.getProtocolId())).getNativeClasses(statement.getAuthenticationMethod())));
     }
     return authn;
   }
@@ -182,12 +182,12 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
       // missing values stay empty.
       if (tidp.getAttrProvider() != null) {
         SAMLQueryCallback queryCallback =
-          new SAMLQueryCallback((NIDPAuthenticationService) getService(), getMeProvider(), tidp, m_Assertion.getSubject(), getSecurityProperties());
+          new SAMLQueryCallback(getService(), getMeProvider(), tidp, m_Assertion.getSubject(), getSecurityProperties());
         SAMLAssertion assertion = queryCallback.assertionQuery(makeSamlAttributes(uriUnvaluedAttrs));
         addAttributes(assertion);
       }
     } catch (Throwable th) {
-      StackUtil.logThrowable("Error performing SAML 1.x query callback", th, ((NIDPAuthenticationService) getService()).getLogging());
+      StackUtil.logThrowable("Error performing SAML 1.x query callback", th, getService().getLogging());
     }
     return AuthState.AUTHENTICATED;
   }
@@ -199,7 +199,7 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
       // Assumes every unvalued URI has a map entry; a missing one throws and ends the query in
       // obtainAttributes.
       AssertionMapEntry entry = attrMap.getEntry(uri);
-      SAMLAttributeDesignator attrDesignator = new SAMLAttributeDesignator((NIDPAuthenticationService) getService(), getSecurityProperties());
+      SAMLAttributeDesignator attrDesignator = new SAMLAttributeDesignator(getService(), getSecurityProperties());
       attrDesignator.setName(entry.getNativeName());
       attrDesignator.setAttrNamespace(entry.getAttrNamespace());
       result.add(attrDesignator);
@@ -215,9 +215,9 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
     addAttributes(assertion);
     try {
       if (assertion.getSubjectNameID() != null) {
-        try (LogMessageBuilder lBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging())) {
+        try (LogMessageBuilder lBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging())) {
           StringUtil.labelTerse(lBuilder, "Add attributes from SAML1 assertion subject", 0);
-          SAMLAttribute attribute = new SAMLAttribute((NIDPAuthenticationService) getService(), getSecurityProperties());
+          SAMLAttribute attribute = new SAMLAttribute(getService(), getSecurityProperties());
           attribute.setName("saml:NameIdentifier");
           attribute.setValue(assertion.getSubjectNameID().getName());
           addAttribute(attribute, lBuilder, 1);
@@ -239,7 +239,7 @@ extends IDPAuthenticationHandler<SAML2MeServiceProvider, SAMLIDPAccessPolicy, Au
     if (attrStatement == null) {
       return;
     }
-    try (LogMessageBuilder log = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging())) {
+    try (LogMessageBuilder log = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging())) {
       StringUtil.labelTerse(log, "Add attributes from SAML1 assertion attribute statement", 0);
       for (SAMLAttribute attribute : attrStatement.getAttributes()) {
         addAttribute(attribute, log, 1);

@@ -78,7 +78,7 @@ public class SAMLArtifactAssertion extends XMLBase
 	{
 		super( element );
 		m_recipient = XMLUtil.getAttributeNS( element, Namespace.NULL, ATTR_RECIPIENT );
-		m_assertion = (SAMLAssertion)newInstance( element, SAMLAssertion.getFactory( me, service, securityProperties ) );
+		m_assertion = newInstance( element, SAMLAssertion.getFactory( me, service, securityProperties ) );
 	}
 
 	public SAMLAssertion getAssertion()

@@ -132,7 +132,7 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 		// The artifact points at the assertion handle and this provider's succinct ID, turned from
 		// hex into bytes.
 		final SAMLGeneratedAssertion assertion = getAssertion( contextClassRef, attribs );
-		final String artifact = SAMLArtifact.createArtifact( (NIDPAuthenticationService)getService(),
+		final String artifact = SAMLArtifact.createArtifact( getService(),
 		                                                     HexUtil.hexToBytes( getMeProvider().getSuccinctID() ), assertion.getAssertionHandle() );
 
 		// Confirmation data goes on the authentication statement's subject when there is one; the
@@ -188,7 +188,7 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 		// The entry expires at the assertion's NotOnOrAfter; the resolver needs it as XML and
 		// OSP-private, or it rejects it.
 		final CachedResource resource = new CachedResource( artifactBytes, MediaType.APPLICATION_XML, notOnOrAfter, true, true );
-		( (NIDPAuthenticationService)getService() ).getCache().addResource( artifact, resource );
+		getService().getCache().addResource( artifact, resource );
 
 		// The redirect goes to the SP's HTTP-Artifact consumer endpoint; TARGET is added only when
 		// defined, and SAMLart always.
@@ -210,7 +210,7 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 	public SAMLPRequest genRequest( final String artifact ) throws Exception
 	{
 		final SAMLPRequest request =
-			new SAMLPRequest( (NIDPAuthenticationService)getService(), getSecurityProperties() );
+			new SAMLPRequest( getService(), getSecurityProperties() );
 		// The minor version and signing choice come from the profile, so a 1.0 profile builds an
 		// unsigned request with no ID.
 		request.setMinorVersion( getMinorVersion() );
@@ -245,7 +245,7 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 			Document artifactDoc;
 			// Removing the entry makes each artifact usable only once; a second resolution gets an
 			// error.
-			final CachedResource resource = ( (NIDPAuthenticationService)getService() ).getCache().removeResource( artifact );
+			final CachedResource resource = getService().getCache().removeResource( artifact );
 			// The media type is compared by reference, so it must be the same MediaType constant
 			// stored in sendArtifact.
 			if ( resource == null || MediaType.APPLICATION_XML != resource.getMediaType() || !resource.isOspPrivate() )
@@ -264,7 +264,7 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 				}
 
 				final XMLBaseFactory<? extends SAMLArtifactAssertion> factory = SAMLArtifactAssertion.getFactory( getMeProvider(),
-					(NIDPAuthenticationService)getService(), getSecurityProperties() );
+					getService(), getSecurityProperties() );
 				Element base = artifactDoc.getDocumentElement();
 				if ( base != null && factory.matches( base ) )
 				{
@@ -294,7 +294,7 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 				return ( respondWithError( request.getRequestID(), "Unknown",
 				                           "Unknown service provider", "Artifact" ) );
 
-			try ( LogMessageBuilder builder = new LogMessageBuilder( Level.FINER, Level.FINEST, ( (NIDPAuthenticationService)getService() ).getLogging() ); )
+			try ( LogMessageBuilder builder = new LogMessageBuilder( Level.FINER, Level.FINEST, getService().getLogging() ); )
 			{
 				// The signature is only checked when the SOAP client could not be
 				// authenticated; this request is treated as being about client authentication.
@@ -310,7 +310,7 @@ public class SAMLArtifactProfile extends SAMLProfile implements SAMLPHttpsSoapRe
 		}
 
 		return ( SAMLPResponse.encodeResponse( getMeProvider(), request.getRequestID(),
-		                                       serviceProviderID, assertions, getMinorVersion(), ( (NIDPAuthenticationService)getService() ), getSecurityProperties() ) );
+		                                       serviceProviderID, assertions, getMinorVersion(), getService(), getSecurityProperties() ) );
 	}
 
 	/**

@@ -223,20 +223,20 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
         // state is set.
         if (!requestObject.haveQuery())
         {
-            return (SAMLPResponse.encodeErrorResponse(getMeProvider(), requestObject.getRequestID(), "", SAMLPConstants.SAMLP_NS.constructQName("Requester"), "", "Unable to parse the request.", null, getMinorVersion(), (NIDPAuthenticationService) getService(), getSecurityProperties()));
+            return (SAMLPResponse.encodeErrorResponse(getMeProvider(), requestObject.getRequestID(), "", SAMLPConstants.SAMLP_NS.constructQName("Requester"), "", "Unable to parse the request.", null, getMinorVersion(), getService(), getSecurityProperties()));
         }
         try
         {
             // Query and temporary session are kept in fields because getNameID, getSession and
             // buildAssertion read them later in this same request.
             m_AttributeQuery = (SAMLPAttributeQuery)requestObject.getQuery();
-            m_Session = new NIDPSession((NIDPAuthenticationService)getService(), NIDPSession.SessionType.TEMPORARY);
+            m_Session = new NIDPSession(getService(), NIDPSession.SessionType.TEMPORARY);
             //Verify trusted provider
             if (getTrustedProvider() == null)
             {
                 return respondWithError(requestObject.getRequestID(), "Unknown service provider");
             }
-            try (LogMessageBuilder oMB_ = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging()))
+            try (LogMessageBuilder oMB_ = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
             {
             	StringUtil.labelDebug(oMB_,"Attribute Request Profile SOAP message",0);
                 // Message signature verification runs only when SOAP client authentication fails;
@@ -275,13 +275,13 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
             SAMLAssertion assertion = buildAssertion();
             assertion.setMinorVersion(getMinorVersion());
             List<SAMLAssertion> assertionList = Collections.singletonList(assertion);
-            return SAMLPResponse.encodeResponse(getMeProvider(), requestObject.getRequestID(), getTrustedProvider().getProviderID(), assertionList, getMinorVersion(), (NIDPAuthenticationService) getService(), getSecurityProperties());
+            return SAMLPResponse.encodeResponse(getMeProvider(), requestObject.getRequestID(), getTrustedProvider().getProviderID(), assertionList, getMinorVersion(), getService(), getSecurityProperties());
         }
         catch (Throwable t)
         {
-            if ( ((NIDPAuthenticationService)getService()).getLogging().isLoggableTrace() )
+            if ( getService().getLogging().isLoggableTrace() )
             {
-                ((NIDPAuthenticationService)getService()).getLogging().logTrace("Error processing attribute request", t);
+                getService().getLogging().logTrace("Error processing attribute request", t);
             }
 
             // m_AttributeQuery may be unset here when the query is not an attribute query, in which
@@ -298,7 +298,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
      */
     private void auditGetAttributes(Collection<String> attributeNames, XdasOutcome outcome, Throwable t) 
     {
-        if ( !((NIDPAuthenticationService)getService()).getLogging().isAuditableInfo(XdasTaxonomy.XDAS_AE_QUERY_ACCOUNT) )
+        if ( !getService().getLogging().isAuditableInfo(XdasTaxonomy.XDAS_AE_QUERY_ACCOUNT) )
         {
         	return;
         }
@@ -332,11 +332,11 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
         
         String strSummary = MessageFormat.format(GET_ATTRS_MESSAGE_TEMPLATE, userName, strHost);
 
-       	AuditEvent auditEvent = ((NIDPAuthenticationService)getService()).getLogging().buildAuthenticationAudit(XdasTaxonomy.XDAS_AE_QUERY_ACCOUNT, Level.INFO);
+       	AuditEvent auditEvent = getService().getLogging().buildAuthenticationAudit(XdasTaxonomy.XDAS_AE_QUERY_ACCOUNT, Level.INFO);
     	auditEvent.eventDescription(strSummary).xdasOutcome(outcome);
 
         // Add a few more details that may be helpful to find audit events that match the criteria.
-		auditEvent.put(FrameworkFields.OSP_FIELD_SERVICEID, ((NIDPAuthenticationService)getService()).getId());
+		auditEvent.put(FrameworkFields.OSP_FIELD_SERVICEID, getService().getId());
         if (m_Session != null)
         	auditEvent.put(SessionFields.OIDP_FIELD_SESSIONID, m_Session.getImmutableId());
 
@@ -351,7 +351,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
         	svcComp = auditEvent.getTargetSvcComp() + '\\' + svcComp;
         }
         auditEvent.targetSvcComp(svcComp);
-    	((NIDPAuthenticationService)getService()).getLogging().audit(auditEvent);
+    	getService().getLogging().audit(auditEvent);
 	}
     
     private SAMLPResponse respondWithError(String requestId, String details)
@@ -453,7 +453,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
     		if (!CollectionUtil.isEmpty(candidateSourceRefIds)) {
     			Collection<IAuthenticationSource> candidates = new ArrayList<IAuthenticationSource>();
     			for ( String candidate : candidateSourceRefIds ) {
-    				IAuthenticationSource authSource = ((NIDPAuthenticationService)getService()).getConfigurationManager().getAuthSource(candidate);
+    				IAuthenticationSource authSource = getService().getConfigurationManager().getAuthSource(candidate);
     				if (authSource != null)
     					candidates.add(authSource);
     			}
@@ -467,7 +467,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
     	// if we didn't find any candidate contract IDs in the service provider definition, add the default one
     	if (CollectionUtil.isEmpty(candidateContractRefIds)) 
     	{
-    		String defaultContractRefId = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getAuthentication().getDefaultContractRefId();
+    		String defaultContractRefId = getService().getConfigurationManager().getConfiguration().getAuthentication().getDefaultContractRefId();
     		if (StringUtil.isDefined(defaultContractRefId)) {
     			candidateContractRefIds = Collections.singleton(defaultContractRefId);
     		}
@@ -481,7 +481,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
     	Collection<String> seen = new HashSet<String>();
     	Collection<IAuthenticationSource> candidates = new ArrayList<IAuthenticationSource>();
     	for (String candidateContractRefId : candidateContractRefIds ) {
-    		CFGAuthContract contract = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getAuthentication().getAuthLocalContract(candidateContractRefId);
+    		CFGAuthContract contract = getService().getConfigurationManager().getConfiguration().getAuthentication().getAuthLocalContract(candidateContractRefId);
     		// Disabled or unknown contracts contribute no sources.
     		if (contract != null && contract.isEnabled())
     		{
@@ -493,7 +493,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
     					// looked up again.
     					if (!seen.contains(candidateSourceRefId)) {
     						seen.add(candidateSourceRefId);
-    						IAuthenticationSource source = ((NIDPAuthenticationService)getService()).getConfigurationManager().getAuthSource(candidateSourceRefId);
+    						IAuthenticationSource source = getService().getConfigurationManager().getAuthSource(candidateSourceRefId);
     						if (source == null)
     							continue;
     						candidates.add(source);
@@ -510,7 +510,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
     				while (iter.hasPrevious())
     				{
     					String refId = iter.previous();
-    					CFGContractExecutable executable = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getAuthentication().getContractExecutable(refId);
+    					CFGContractExecutable executable = getService().getConfigurationManager().getConfiguration().getAuthentication().getContractExecutable(refId);
     					if (executable != null) {
     						// The raw Collection cast narrows the reference list to CFGOReference
     						// without a compile-time check.
@@ -521,7 +521,7 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
     							// result.
     							if (!seen.contains(sourceReference.getRefId())) {
     								seen.add(sourceReference.getRefId());
-    								IAuthenticationSource authSource = ((NIDPAuthenticationService)getService()).getConfigurationManager().getAuthSource(sourceReference.getRefId());
+    								IAuthenticationSource authSource = getService().getConfigurationManager().getAuthSource(sourceReference.getRefId());
     								if (authSource != null)
     									candidates.add(authSource);
     							}
@@ -574,8 +574,8 @@ public class SAMLAttributeRequestProfile extends SAMLProfile implements SAMLPHtt
 	public SAMLPRequest prepareAttributeRequest(SAMLSubject subject, Collection<? extends SAMLAttributeDesignator> attributeDesignators, boolean signAssertion, boolean noId) 
 		throws Exception
 	{
-        SAMLPRequest requestObject = new SAMLPRequest((NIDPAuthenticationService)getService(),getSecurityProperties());
-        SAMLPAttributeQuery attributeQuery = new SAMLPAttributeQuery((NIDPAuthenticationService)getService(),getSecurityProperties());
+        SAMLPRequest requestObject = new SAMLPRequest(getService(),getSecurityProperties());
+        SAMLPAttributeQuery attributeQuery = new SAMLPAttributeQuery(getService(),getSecurityProperties());
         attributeQuery.setSubject(subject);
         requestObject.setQuery(attributeQuery);
 

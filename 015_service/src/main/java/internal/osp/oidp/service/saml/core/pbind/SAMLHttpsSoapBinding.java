@@ -131,7 +131,7 @@ public class SAMLHttpsSoapBinding implements SAMLBinding, HasSecurityProperties
 					msg.append('\n');					
 				}
 
-				SAMLPResponse responseObj = (SAMLPResponse)SAMLPResponse.getFactory(getMeProvider(),
+				SAMLPResponse responseObj = SAMLPResponse.getFactory(getMeProvider(),
 																					OSPRequestContext.getThreadLocal().getRequestInterface(),
 																					getService(), getSecurityProperties())
 										   .newInstance(responseDoc.getDocumentElement());
@@ -181,7 +181,7 @@ public class SAMLHttpsSoapBinding implements SAMLBinding, HasSecurityProperties
 
 				// The request is validated before its minor version and children are read, so a
 				// malformed request takes the fatal-error path.
-				SAMLPRequest saml1Req = (SAMLPRequest)SAMLPRequest.getFactory(getService(), getSecurityProperties()).newInstance(samlReqElement);
+				SAMLPRequest saml1Req = SAMLPRequest.getFactory(getService(), getSecurityProperties()).newInstance(samlReqElement);
 				
 				saml1Req.validate();
 							

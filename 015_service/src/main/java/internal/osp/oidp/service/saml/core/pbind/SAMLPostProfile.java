@@ -135,7 +135,7 @@ public class SAMLPostProfile extends SAMLProfile
 		
 		// create the SAML Response and add the assertion
 		SAMLPResponse samlResp = new SAMLPResponse( getMeProvider(), OSPRequestContext.getThreadLocal().getRequestInterface(),
-				(NIDPAuthenticationService) getService(), getSecurityProperties() );
+				getService(), getSecurityProperties() );
 
 		samlResp.setMinorVersion( this.getMinorVersion() );
 		samlResp.setRecipient( getTrustedProvider().getProviderID() );
@@ -158,9 +158,9 @@ public class SAMLPostProfile extends SAMLProfile
 		}
 
 		// The generated response is logged at trace level with attribute values removed.
-		if (((NIDPAuthenticationService)getService()).getLogging().isLoggableTrace())
+		if (getService().getLogging().isLoggableTrace())
 		{
-			((NIDPAuthenticationService)getService()).getLogging().logTrace(
+			getService().getLogging().logTrace(
 			      "Saml1 POST Profile generated assertion: " + removeAttrValues(StringUtil.toUTF8String(responseBytes)));
 		}
 
@@ -222,8 +222,8 @@ public class SAMLPostProfile extends SAMLProfile
 			throw new IllegalStateException("Unexpected error parsing document", ex);
 		}
 
-		response = (SAMLPResponse) SAMLPResponse.getFactory( getMeProvider(), OSPRequestContext.getThreadLocal().getRequestInterface(),
-			(NIDPAuthenticationService) getService(), getSecurityProperties() ).
+		response = SAMLPResponse.getFactory( getMeProvider(), OSPRequestContext.getThreadLocal().getRequestInterface(),
+			getService(), getSecurityProperties() ).
 				newInstance( responseDoc.getDocumentElement() );
 
 		response.validate();

@@ -90,7 +90,7 @@ abstract public class SAMLProfile extends SOAPProfile {
 
         SAMLGeneratedAssertion assertion =  new SAMLGeneratedAssertion(  getMeProvider(),
                                                                         getMinorVersion(),
-                                                                        (NIDPAuthenticationService) getService(),
+                                                                        getService(),
                                                                         getSecurityProperties(),
                                                                         policy.getDefaultSignatureParameters() );
 
@@ -174,7 +174,7 @@ abstract public class SAMLProfile extends SOAPProfile {
                 // Register the root element so the signature reference can be resolved.
                 XMLSignable.registerResolverElement(xmlUnsigned.getRoot(), subjectId);
             }
-            KeyLibrary keyLibrary = ((NIDPAuthenticationService) getService()).getTenant().getKeyLibrary();
+            KeyLibrary keyLibrary = getService().getTenant().getKeyLibrary();
             X509Certificate cert = (X509Certificate) keyLibrary.getCertificate("internal.osp.framework.signing-cert");
             Key pk = keyLibrary.getKey("internal.osp.framework.signing-pk");
             if( pk == null )
@@ -211,11 +211,11 @@ abstract public class SAMLProfile extends SOAPProfile {
                                               String errorTopMessage,
                                               String requestName) {
         // Log policy failure.
-        if( ((NIDPAuthenticationService) getService()).getLogging().isLoggableWarning() ) {
-            LogEntry le = ((NIDPAuthenticationService) getService()).getLogging().buildAuthenticationLog(
+        if( getService().getLogging().isLoggableWarning() ) {
+            LogEntry le = getService().getLogging().buildAuthenticationLog(
                     "Error processing " + requestName + " from requester " + issuer
                             + ": " + errorTopMessage, Level.WARNING);
-            ((NIDPAuthenticationService) getService()).getLogging().log(le);
+            getService().getLogging().log(le);
         }
 
         return SAMLPResponse.encodeErrorResponse( getMeProvider(),
@@ -226,7 +226,7 @@ abstract public class SAMLProfile extends SOAPProfile {
                                                     errorTopMessage,
                                                     null,
                                                             getMinorVersion(),
-                                                            (NIDPAuthenticationService) getService(),
+                                                            getService(),
                                                     getSecurityProperties() );
     }
     public static String removeAttrValues(String xml) {
@@ -264,7 +264,7 @@ abstract public class SAMLProfile extends SOAPProfile {
     private SAMLNameIdentifier getNameID( NIDPSession session,
                                           SPAccessPolicy policy
     ) {
-        m_NameID = getNameID( (NIDPAuthenticationService) getService(),
+        m_NameID = getNameID( getService(),
                               session,
                               policy );
         return getNameIdentifier();

@@ -60,14 +60,14 @@ public class AssertionConsumer extends ProtocolProfile {
      */
 
     public void consumeAssertion(CFGOHTTPInterface iface) throws Exception {
-        try (LogMessageBuilder msg = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging())) {
+        try (LogMessageBuilder msg = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging())) {
 
             SAMLAuthenticationHandler sah = null; // for logging
             try {
                 SAMLPResponse responseOUT = null;
                 StringUtil.labelTerse(msg, "SAML 1.x assertion consumer", 0);
                 SAMLPResponse samlPResponse = (SAMLPResponse) getSessionData().removeAuthnResponse();
-                SAML2MeServiceProvider meSP = (SAML2MeServiceProvider) ((NIDPAuthenticationService) getService()).getDescriptor(SAMLProtocol.getProtocolId()).
+                SAML2MeServiceProvider meSP = (SAML2MeServiceProvider) getService().getDescriptor(SAMLProtocol.getProtocolId()).
                         getMeSP(iface);
                 SAML2MeSPPolicy mePolicy = meSP.getMePolicy();
                 String artefact = getRequest().getParameter("SAMLart");
@@ -80,7 +80,7 @@ public class AssertionConsumer extends ProtocolProfile {
                     StringUtil.toStringEllipsisTerse(msg, "Encoded response", encodedResponse, 2);
                     StringUtil.toStringTerse(msg, "Target", target, 2);
 
-                    SAMLPostProfile spp = new SAMLPostProfile((NIDPAuthenticationService) getService(),
+                    SAMLPostProfile spp = new SAMLPostProfile(getService(),
                             getSession(),
                             meSP,
                             null);
@@ -101,7 +101,7 @@ public class AssertionConsumer extends ProtocolProfile {
                     StringUtil.toStringTerse(msg, "Target", target, 2);
 
                     // Parse artifact.
-                    SAMLArtifact a = SAMLArtifact.parseArtifact((NIDPAuthenticationService) getService(), artefact);
+                    SAMLArtifact a = SAMLArtifact.parseArtifact(getService(), artefact);
 
                     // Get trusted provider by the succinct ID.
                     SAML2TrustedIdentityProvider tp = (SAML2TrustedIdentityProvider) meSP.getTrustedProviderBySuccinctID(a.getHexSourceID());
@@ -113,7 +113,7 @@ public class AssertionConsumer extends ProtocolProfile {
                     if (null == tp.getIDPMetadata().getArtifactResolutionServiceUrl()) {
                         throw new CoreException(("SAML 1.x assertion consumer SOAP endpoint not defined to handle artifact resolution."));
                     }
-                    SAMLArtifactProfile p = SAMLArtifactProfile.getInstance((NIDPAuthenticationService) getService(),
+                    SAMLArtifactProfile p = SAMLArtifactProfile.getInstance(getService(),
                             getSession(),
                             meSP,
                             tp);
@@ -121,7 +121,7 @@ public class AssertionConsumer extends ProtocolProfile {
                     SAMLPRequest samlpRequestOut = p.genRequest(artefact);
 
                     responseOUT = SAMLHttpsSoapBinding.getInstance(getMeProvider(),
-                            (NIDPAuthenticationService) getService(),
+                            getService(),
                             getSecurityProperties()).
                             sendRequest(tp, samlpRequestOut, tp.getIDPMetadata().getArtifactResolutionServiceUrl(),
                                     getProtocol().isValidateMessagesSchema());
@@ -140,7 +140,7 @@ public class AssertionConsumer extends ProtocolProfile {
                     contractID = tp.getContractId();
                 }
 
-                sah = new SAMLAuthenticationHandler((NIDPAuthenticationService) getService(),
+                sah = new SAMLAuthenticationHandler(getService(),
                         contractID,
                         meSP,
                         responseOUT,

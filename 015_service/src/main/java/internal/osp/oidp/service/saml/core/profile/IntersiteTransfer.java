@@ -60,7 +60,7 @@ public class IntersiteTransfer extends Profile {
         SAMLSPAuthenticationCard card = getSPCard();
         
         try {
-            SAML2MeIdentityProvider idP = (SAML2MeIdentityProvider) ((NIDPAuthenticationService) getService())
+            SAML2MeIdentityProvider idP = (SAML2MeIdentityProvider) getService()
                     .getDescriptor(SAMLProtocol.getProtocolId()).getMeIDP(card.getMeProvider().getProviderInterface());
             
             // A null provider or a provider without an access point policy stops the transfer
@@ -72,8 +72,8 @@ public class IntersiteTransfer extends Profile {
 
             // The validated target is what gets sent, and the transfer-service policy check
             // below is given that same validated target.
-            String validatedTarget = validateTarget((NIDPAuthenticationService) getService(), target);
-            policy.validateTransferService((NIDPAuthenticationService) getService(), getRequest(), getSession(), getSession().getRoles(), card, provider.getProviderID(), validatedTarget);
+            String validatedTarget = validateTarget(getService(), target);
+            policy.validateTransferService(getService(), getRequest(), getSession(), getSession().getRoles(), card, provider.getProviderID(), validatedTarget);
 
             // An authenticated session is required before anything is sent
             NIDPAuthnContext authnContext = getSession().getConsumedAuthentications().getUnsolicitedContext(true);
@@ -84,7 +84,7 @@ public class IntersiteTransfer extends Profile {
             AuthClassType auth = authnContext.getContext().getAuthClassType();
             String authClass = null;
             if (null != auth) {
-                SAMLProtocol samlProtocol = (SAMLProtocol) ((NIDPAuthenticationService) getService()).getDescriptor(SAMLProtocol.getProtocolId());
+                SAMLProtocol samlProtocol = (SAMLProtocol) getService().getDescriptor(SAMLProtocol.getProtocolId());
                 // Only the first protocol class mapped for the authentication class is used; with
                 // no mapping the result stays null and falls back to unspecified.
                 authClass = (String) CollectionUtil.getFirst(samlProtocol.getProtocolClasses(auth));
@@ -98,18 +98,18 @@ public class IntersiteTransfer extends Profile {
             // Artifact binding takes priority when both are allowed; if neither is usable the call
             // throws and nothing is sent.
             if (useArtifactBinding(idP.getMePolicy(), provider)) {
-                SAMLArtifactProfile artifactProfile = SAMLArtifactProfile.getInstance((NIDPAuthenticationService) getService(), getSession(), idP, provider);
+                SAMLArtifactProfile artifactProfile = SAMLArtifactProfile.getInstance(getService(), getSession(), idP, provider);
                 artifactProfile.sendArtifact(validatedTarget, authClass, getAuthnAttributes(provider));
                 nameIdentifier = artifactProfile.getNameIdentifier();
             } else { 
-                SAMLPostProfile postProfile = SAMLPostProfile.getInstance((NIDPAuthenticationService) getService(), getSession(), idP, provider);
+                SAMLPostProfile postProfile = SAMLPostProfile.getInstance(getService(), getSession(), idP, provider);
                 postProfile.sendPost(validatedTarget, authClass, getAuthnAttributes(provider));
                 nameIdentifier = postProfile.getNameIdentifier();
             }
 
             // Add a temporary identity to the principal and associate the provided info with it so SLO can get done.
             NIDPIdentity identity = new NIDPIdentity(
-                (NIDPAuthenticationService) getService(), nameIdentifier != null ? nameIdentifier.getName() : null, provider.getProviderID(),
+                getService(), nameIdentifier != null ? nameIdentifier.getName() : null, provider.getProviderID(),
                 "Format",
                 "Qualifier",
                 getSession().getImmutableId(), provider.getProviderID(), "saml",
@@ -121,7 +121,7 @@ public class IntersiteTransfer extends Profile {
             getSession().getPrincipal().addIdentity(identity, true);
             
             // Set the provided data
-            SAMLAuthentication samlAuth = new SAMLAuthentication((NIDPAuthenticationService) getService(), false, identity, provider.getProviderID(), idP.getProviderInterface());
+            SAMLAuthentication samlAuth = new SAMLAuthentication(getService(), false, identity, provider.getProviderID(), idP.getProviderInterface());
             
             // Add the authentication we consumed to the SAMLAuthentication's authn context list
             samlAuth.addAuthnContext(authnContext);

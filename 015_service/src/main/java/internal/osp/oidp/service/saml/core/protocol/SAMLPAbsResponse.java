@@ -56,7 +56,7 @@ public abstract class SAMLPAbsResponse extends SAMLPMessage {
 		setRecipient(XMLUtil.getAttributeNS(response, Namespace.NULL, "Recipient"));
 		// A parsed response must contain a Status element, as the factory lookup is a required
 		// instance.
-		setStatus((SAMLPStatus) newRequiredInstance(response, SAMLPStatus.getFactory()));
+		setStatus(newRequiredInstance(response, SAMLPStatus.getFactory()));
 	}
 	
 	/**
