@@ -169,7 +169,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
       case (URLCOMMAND_SAML2_GETINTRO):
       {
         ProviderDiscoveryProfile.get(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             getRequest(),
             getResponse(),
             getSession(),
@@ -184,7 +184,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
                 OSPRequestContext.getThreadLocal().getRequestInterface());
 
         ProviderDiscoveryProfile.set(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             getRequest(),
             getResponse(),
             getSession(),
@@ -208,14 +208,14 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
 
       case (URLCOMMAND_SAML2_GET_MY_PERSISTENT_IDS):
       {
-        (new GetMyPersistentIds()).handle((NIDPAuthenticationService) getService(), getSession());
+        (new GetMyPersistentIds()).handle(getService(), getSession());
         break;
       }
 
       case (URLCOMMAND_SAML2_GET_THEIR_PERSISTENT_IDS):
       {
         (new GetTheirPersistentIds()).handle(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             getSession());
         break;
       }
@@ -223,7 +223,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
       case (URLCOMMAND_SAML2_DELETE_MY_PERSISTENT_IDS):
       {
         (new DeleteMyPersistentIds()).handle(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             getSession());
         break;
       }
@@ -231,7 +231,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
       case (URLCOMMAND_SAML2_DELETE_THEIR_PERSISTENT_IDS):
       {
         (new DeleteTheirPersistentIds()).handle(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             getSession());
         break;
       }
@@ -405,7 +405,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
 
     SAML2SSOProfile profile =
         new SAML2SSOProfile(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             getSession(),
             getMeProvider());
     if (operation == Operation.REQUEST)
@@ -421,7 +421,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
         StackUtil.logThrowable(
             "Error handling SAML 2.0 SSO",
             e,
-            ((NIDPAuthenticationService) getService()).getLogging());
+            getService().getLogging());
         handleError(new CoreException(
             new LocalizableMessage(
                 OSPContext.getOSPContext(),
@@ -466,7 +466,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
     final OSPRequestContext threadContext = OSPRequestContext.getThreadLocal();
     final SAML2LogoutProfile profile =
         new SAML2LogoutProfile(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             getSession(),
             getMeProvider());
 
@@ -557,16 +557,16 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
       int logoutcount = LogoutProfile.getLogoutCount(getRequest());
       if (-1 != logoutcount)
       {
-        if (((NIDPAuthenticationService) getService()).getLogging().isLoggableTrace())
+        if (getService().getLogging().isLoggableTrace())
         {
-          ((NIDPAuthenticationService) getService()).getLogging().logTrace(
+          getService().getLogging().logTrace(
               "Returning from a configured logout URL (count: " + logoutcount
                   + "). Handing control over to login profile.");
         }
 
         LogoutProfile logoutProfile =
             LogoutProfile.getInstance(
-                (NIDPAuthenticationService) getService(),
+                getService(),
                 getSession());
 
         // if the logout redirects are complete then complete the SLO,
@@ -598,7 +598,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
                 "A logout request XML document was not provided by the caller.").build());
       }
 
-      ((NIDPAuthenticationService) getService()).getLogging().log(Level.FINEST,
+      getService().getLogging().log(Level.FINEST,
           "Treating empty SAML 2.0 Single Logout Service request as a standard logout request.");
 
       final UriConstructor redirectURI =
@@ -634,20 +634,20 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
         || SAML2PConstants.QNAME_ARTIFACT_RESPONSE.matches(request))
     {
       profile =
-          new SAML2ArtifactProfile((NIDPAuthenticationService) getService(), getMeProvider());
+          new SAML2ArtifactProfile(getService(), getMeProvider());
     }
     else if (SAML2AttributeQueryProfile.isProfileRequest(request))
     {
       profile =
           new SAML2AttributeQueryProfile(
-              (NIDPAuthenticationService) getService(),
+              getService(),
               getSession(),
               getMeProvider());
     }
     else if (SAML2LogoutProfile.isProfileRequest(request))
     {
       profile =
-          new SAML2LogoutProfile((NIDPAuthenticationService) getService(), getMeProvider());
+          new SAML2LogoutProfile(getService(), getMeProvider());
     }
 
     // A SOAP body that matches no profile is rejected as invalid input.
@@ -683,7 +683,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
         new LogMessageBuilder(
             Level.FINER,
             Level.FINEST,
-            ((NIDPAuthenticationService) getService()).getLogging()))
+            getService().getLogging()))
     {
 
       // Command values are ints, so == compares them by value. Metadata requests only get a
@@ -691,7 +691,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
       if (getCommand() == URLCOMMAND_SAML2_METADATA)
       {
         return new NIDPSession(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             SessionType.TEMPORARY,
             logBuilder,
             0);
@@ -701,7 +701,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
           || getCommand() == URLCOMMAND_SAML2_ACS)
       {
         return new NIDPSession(
-            (NIDPAuthenticationService) getService(),
+            getService(),
             SessionType.PERSISTENT,
             logBuilder,
             0);
@@ -745,7 +745,7 @@ public class SAML2Handler extends ProtocolHandler<SAML2Protocol, CFGSAML2Protoco
               SAML2AttributeQueryProfile.isProfileRequest(soapBody))
           {
             return new NIDPSession(
-                (NIDPAuthenticationService) getService(),
+                getService(),
                 SessionType.TEMPORARY,
                 logBuilder,
                 0);

@@ -64,9 +64,9 @@ public final class SAML2AuthenticationStatement extends XMLBase
 
 		// Child elements are looked up by factory; the service is passed on so the parsed context
 		// can resolve protocol class mappings.
-		setAuthnContext( (SAML2AuthnContext) newInstance( elem, SAML2AuthnContext.getFactory( getService() ) ) );
+		setAuthnContext( newInstance( elem, SAML2AuthnContext.getFactory( getService() ) ) );
 
-		setSubjectLocality( (SAML2SubjectLocality) newInstance( elem, SAML2SubjectLocality.getFactory() ) );
+		setSubjectLocality( newInstance( elem, SAML2SubjectLocality.getFactory() ) );
 	}
 
 	protected NIDPAuthenticationService getService()

@@ -98,7 +98,7 @@ public class SAML2AuthenticationHandler
     protected ProtocolDescriptor<?> getProtocolDescriptor()
     {
         //noinspection unchecked
-        return ((NIDPAuthenticationService)getService()).getDescriptor(SAML2Protocol.getProtocolId());
+        return getService().getDescriptor(SAML2Protocol.getProtocolId());
     }
 
 
@@ -162,12 +162,12 @@ public class SAML2AuthenticationHandler
             }
             catch (Throwable t)
             {
-                if(((NIDPAuthenticationService)getService()).getLogging().isLoggableFiner()
-                    && ((NIDPAuthenticationService)getService()).getLogging().isDebugMode()
+                if(getService().getLogging().isLoggableFiner()
+                    && getService().getLogging().isDebugMode()
                     && authResponse.isAssertionEncrypted())
                 {
                     try (LogMessageBuilder lmb =
-                            new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+                            new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
                     {
                         StringUtil.labelTerse(lmb, "Encrypted assertion failed validation; assertion (formatted)", 0);
 
@@ -265,10 +265,10 @@ public class SAML2AuthenticationHandler
          */
         catch (Throwable e)
         {
-            if(((NIDPAuthenticationService)getService()).getLogging().isLoggable(Level.FINER))
+            if(getService().getLogging().isLoggable(Level.FINER))
             {
                 StackUtil.logThrowable("Error validating SAML2 Response", e,
-                                       ((NIDPAuthenticationService)getService()).getLogging());
+                                       getService().getLogging());
             }
 
             throw new CoreException(
@@ -356,7 +356,7 @@ public class SAML2AuthenticationHandler
     @Override
     protected void getDataFromAssertion() throws XmlDecryptionException
     {
-    	try (LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER,Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+    	try (LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER,Level.FINEST, getService().getLogging()))
     	{
     		StringUtil.labelTerse(lmb, "Get data from assertion", 0);
 
@@ -415,7 +415,7 @@ public class SAML2AuthenticationHandler
     @Override
     protected NIDPIdentity getAssertionIdentity()
     {
-        return m_AssrtIdentity.toNIDPIdentity((NIDPAuthenticationService)getService());
+        return m_AssrtIdentity.toNIDPIdentity(getService());
     }
 
     @Override
@@ -435,7 +435,7 @@ public class SAML2AuthenticationHandler
             refreshInterval = getPolicy().getIDPDefaultRefreshInterval();
         }
         SAML2Authentication auth = new SAML2Authentication(
-                (NIDPAuthenticationService)getService(),
+                getService(),
                                         card, true, getAssertionIdentity(), getIssuer(),
                                         getMeProvider().getProviderInterface(),
                                         getSessionIndex(), authTime, refreshInterval);
@@ -517,11 +517,11 @@ public class SAML2AuthenticationHandler
         if(context == null)
         {
             // make an empty context
-            context = new SAML2AuthnContext((NIDPAuthenticationService)getService());
+            context = new SAML2AuthnContext(getService());
         }
         // convert to native context class name
         return validateContractReference(context,
-                ((SAML2Protocol)((NIDPAuthenticationService)getService()).getDescriptor(SAML2Protocol.getProtocolId())).getNativeClasses(
+                ((SAML2Protocol)getService().getDescriptor(SAML2Protocol.getProtocolId())).getNativeClasses(
                         context.getProtocolAuthClassType()));
     }
 
@@ -543,14 +543,14 @@ public class SAML2AuthenticationHandler
         try
         {
             SAML2AttributeQueryProfile query =
-                new SAML2AttributeQueryProfile((NIDPAuthenticationService)getService(), getSession(),
+                new SAML2AttributeQueryProfile(getService(), getSession(),
                                                 m_Assertion.getSubject().getNameID(), me);
             
             addAttributes(query.query(samlAttributes, m_Assertion.getIssuer().getName()));
         }
         catch (Throwable e)
         {
-            StackUtil.logThrowable("Error while querying provider for attributes", e, ((NIDPAuthenticationService)getService()).getLogging());
+            StackUtil.logThrowable("Error while querying provider for attributes", e, getService().getLogging());
         }
         return AuthState.AUTHENTICATED;
     }
@@ -566,7 +566,7 @@ public class SAML2AuthenticationHandler
         if(assertion != null)
         {
             try (LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER,Level.FINEST,
-                                                                ((NIDPAuthenticationService)getService()).getLogging()))
+                                                                getService().getLogging()))
             {
                 StringUtil.labelTerse(lmb, "Attributes from SAML2 assertion", 0);
     
@@ -605,7 +605,7 @@ public class SAML2AuthenticationHandler
             if(null != entry)
             {
                 SAML2Attribute attr = new SAML2Attribute(entry.getCompositeName(),
-                                        (NIDPAuthenticationService)getService(), getSecurityProperties());
+                                        getService(), getSecurityProperties());
                 attr.setAttributeFriendlyName(entry.getNativeName());
                 attr.setAttributeNameFormat(entry.getNameFormat());
                 returnList.add(attr);

@@ -62,12 +62,12 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 
 	@Override
 	protected XMLBaseFactory<? extends SAML2ArtifactResolveRequest> getRequestFactory(String id) {
-		return SAML2ArtifactResolveRequest.getFactory(getMeProvider(), (NIDPAuthenticationService)getService(), getSecurityProperties());
+		return SAML2ArtifactResolveRequest.getFactory(getMeProvider(), getService(), getSecurityProperties());
 	}
 
 	@Override
 	protected XMLBaseFactory<? extends SAML2Response> getResponseFactory(String destination) {
-		return SAML2AuthnResponse.getFactory(getMeProvider(), destination, (NIDPAuthenticationService)getService(), getSecurityProperties());
+		return SAML2AuthnResponse.getFactory(getMeProvider(), destination, getService(), getSecurityProperties());
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 				// The artifact may have been issued by this server acting as SP or as IdP, so the
 				// SP side is tried first and then the IdP side.
 				MeProvider meSP = getProtocolDescriptor().getMeSP(getMeProvider().getProviderInterface());
-				XMLBaseFactory<? extends SAML2ArtifactResolveRequest> factory = SAML2ArtifactResolveRequest.getFactory(meSP, (NIDPAuthenticationService)getService(), getSecurityProperties());
+				XMLBaseFactory<? extends SAML2ArtifactResolveRequest> factory = SAML2ArtifactResolveRequest.getFactory(meSP, getService(), getSecurityProperties());
 				SAML2ArtifactResolveRequest request = null;
 				TrustedProvider tp = null;
 				
@@ -114,7 +114,7 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 
 				if (tp == null) {
 					meSP = getProtocolDescriptor().getMeIDP(OSPRequestContext.getThreadLocal().getRequestInterface());
-					factory = SAML2ArtifactResolveRequest.getFactory(meSP, (NIDPAuthenticationService)getService(), getSecurityProperties());
+					factory = SAML2ArtifactResolveRequest.getFactory(meSP, getService(), getSecurityProperties());
 					
 					try {
 						request = factory.newInstance(root);
@@ -138,7 +138,7 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 				if (!failed) {
 					final boolean tlsOK;
 				
-					try (LogMessageBuilder bldrLog = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging())) {
+					try (LogMessageBuilder bldrLog = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging())) {
 						StringUtil.labelDebug(bldrLog, "Artifact Profile SOAP message", 0);
 						tlsOK = authenticateSOAPClient(tp, bldrLog, 1);
 					}
@@ -162,10 +162,10 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 							 * Remove the item from the cache. The consuming SP will only get one attempt
 							 * at this anyway.
 							 */
-							data = ((NIDPAuthenticationService)getService()).getCache().removeResource(request.getArtifact());
+							data = getService().getCache().removeResource(request.getArtifact());
 							
-							if (data == null && ((NIDPAuthenticationService)getService()).getLogging().isLoggableFiner()) {
-								try (LogMessageBuilder bldrLog = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging())) {
+							if (data == null && getService().getLogging().isLoggableFiner()) {
+								try (LogMessageBuilder bldrLog = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging())) {
 									StringUtil.labelTerse(bldrLog, "Requested artifact not found", 0);
 									StringUtil.toStringTerse(bldrLog, "Artifact", request.getArtifact(), 1);
 									
@@ -191,8 +191,8 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 								}
 							}
 						} while (data == null && waitRetries > 0 && 
-								((NIDPAuthenticationService)getService()).getState() != OSPComponentState.STATE_STOPPED &&
-								((NIDPAuthenticationService)getService()).getTenant().getState() != OSPComponentState.STATE_STOPPED &&
+								getService().getState() != OSPComponentState.STATE_STOPPED &&
+								getService().getTenant().getState() != OSPComponentState.STATE_STOPPED &&
 								OSPContext.getOSPContext().getState() != OSPComponentState.STATE_STOPPED);
 						
 						// Only private XML entries are accepted; any other cached item with the
@@ -235,7 +235,7 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 
 				// The request must not be null here, so the earlier lookup must have given a
 				// trusted provider.
-				final SAML2ArtifactResponse response = new SAML2ArtifactResponse(message, meSP, request.getProviderID(), request.getId(), (NIDPAuthenticationService)getService(), getSecurityProperties());
+				final SAML2ArtifactResponse response = new SAML2ArtifactResponse(message, meSP, request.getProviderID(), request.getId(), getService(), getSecurityProperties());
 				response.setProvider(meSP, request.getProviderID());
 				
 				if (!failed) {
@@ -255,7 +255,7 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 			} catch (CoreRequestException e) {
 				throw e;
 			} catch (Throwable t) {
-				StackUtil.logThrowable("Error processing SAML 2.0 artifact resolve request", t, ((NIDPAuthenticationService)getService()).getLogging());
+				StackUtil.logThrowable("Error processing SAML 2.0 artifact resolve request", t, getService().getLogging());
 				return (null);
 			}
 		}
@@ -266,13 +266,13 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 	
 	private XMLBaseFactory<? extends SAML2Message> getMessageFactory(Element root) {
 		if (SAML2PConstants.QNAME_RESPONSE.matches(root)) {
-			return (SAML2AuthnResponse.getFactory(getMeProvider(), null, (NIDPAuthenticationService)getService(), getSecurityProperties()));
+			return (SAML2AuthnResponse.getFactory(getMeProvider(), null, getService(), getSecurityProperties()));
 		} else if (SAML2PConstants.QNAME_AUTHN_REQUEST.matches(root)) {
-			return (SAML2SolicitedAuthnRequest.getFactory(getMeProvider(), null, (NIDPAuthenticationService)getService(), getSecurityProperties()));
+			return (SAML2SolicitedAuthnRequest.getFactory(getMeProvider(), null, getService(), getSecurityProperties()));
 		} else if (SAML2PConstants.QNAME_LOGOUT_REQUEST.matches(root)) {
-			return (SAML2LogoutRequest.getFactory(getMeProvider(), null, (NIDPAuthenticationService)getService(), getSecurityProperties()));
+			return (SAML2LogoutRequest.getFactory(getMeProvider(), null, getService(), getSecurityProperties()));
 		} else if (SAML2PConstants.QNAME_LOGOUT_RESPONSE.matches(root)) {
-			return (SAML2LogoutResponse.getFactory(getMeProvider(), null, (NIDPAuthenticationService)getService(), getSecurityProperties()));
+			return (SAML2LogoutResponse.getFactory(getMeProvider(), null, getService(), getSecurityProperties()));
 		} 
 
 		throw new IllegalStateException("Unhandled message type for cached artifact message " + String.valueOf(XMLUtil.getQName(root)));

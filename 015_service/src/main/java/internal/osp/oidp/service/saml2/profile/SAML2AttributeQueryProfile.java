@@ -178,13 +178,13 @@ public class SAML2AttributeQueryProfile extends SAML2Profile<SAML2AttributeQuery
 	@Override
 	protected XMLBaseFactory<? extends SAML2AttributeQuery> getRequestFactory(String binding)
 	{
-		return SAML2AttributeQuery.getFactory(getMeProvider(), binding, (NIDPAuthenticationService)getService(), getSecurityProperties());
+		return SAML2AttributeQuery.getFactory(getMeProvider(), binding, getService(), getSecurityProperties());
 	}
 
 	@Override
 	protected XMLBaseFactory<? extends SAML2AssertionResponse> getResponseFactory(String binding)
 	{
-		return SAML2AssertionResponse.getFactory(getMeProvider(), binding, (NIDPAuthenticationService)getService(), getSecurityProperties());
+		return SAML2AssertionResponse.getFactory(getMeProvider(), binding, getService(), getSecurityProperties());
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class SAML2AttributeQueryProfile extends SAML2Profile<SAML2AttributeQuery
 		if (!isProfileRequest(root)) {
 			throw new IllegalStateException("Unexpected content for attribute query endpoint");
 		}
-		final NIDPAuthenticationService service = (NIDPAuthenticationService)getService();
+		final NIDPAuthenticationService service = getService();
 		try (LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER, Level.FINEST, service.getLogging())) {
 			StringUtil.labelDebug(lmb, "Attribute Query Profile SOAP message", 0);
 			final SAML2AttributeQuery query = getRequestFactory(SOAP_BINDING).newInstance(root);
@@ -296,7 +296,7 @@ public class SAML2AttributeQueryProfile extends SAML2Profile<SAML2AttributeQuery
 	private SAML2Assertion buildAssertion(SAML2AttributeQuery query, SAML2TrustedServiceProvider sp, SAML2SPAccessPolicy policy,
 		SAML2NameID nameID, LogMessageBuilder lmb, int indent)
 	{
-		final NIDPAuthenticationService service = (NIDPAuthenticationService)getService();
+		final NIDPAuthenticationService service = getService();
 		final SAML2Assertion assertion = new SAML2Assertion(getMeProvider(), sp, sp.getProviderID(), service, getSecurityProperties());
 		assertion.setSignAssertion(policy.isSignAssertion());
 		assertion.setSignatureParameters(policy.getSignatureParameters());
@@ -338,7 +338,7 @@ public class SAML2AttributeQueryProfile extends SAML2Profile<SAML2AttributeQuery
 	public SAML2Assertion query(Collection<? extends SAML2Attribute> attributes, String providerId)
 	throws Exception
 	{
-		final NIDPAuthenticationService service = (NIDPAuthenticationService)getService();
+		final NIDPAuthenticationService service = getService();
 		try (LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER, Level.FINEST, service.getLogging())) {
 			StringUtil.labelTerse(lmb, "Send SAML 2.0 attribute query", 0);
 			StringUtil.toStringTerse(lmb, "Provider", providerId, 1);

@@ -127,13 +127,13 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 	@Override
 	protected XMLBaseFactory<? extends SAML2LogoutRequest> getRequestFactory(String remoteProviderId)
 	{
-		return SAML2LogoutRequest.getFactory(getMeProvider(), remoteProviderId, (NIDPAuthenticationService)getService(), getSecurityProperties());
+		return SAML2LogoutRequest.getFactory(getMeProvider(), remoteProviderId, getService(), getSecurityProperties());
 	}
 	
 	@Override
 	protected XMLBaseFactory<? extends SAML2LogoutResponse> getResponseFactory(String remoteProviderId)
 	{
-		return SAML2LogoutResponse.getFactory(getMeProvider(), remoteProviderId, (NIDPAuthenticationService)getService(), getSecurityProperties());
+		return SAML2LogoutResponse.getFactory(getMeProvider(), remoteProviderId, getService(), getSecurityProperties());
 	}
 
 	@Override
@@ -170,20 +170,20 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 			Endpoint ep = getResponseEndpoint(samlRequest.getProvider(), binding);
 			
 			samlResponse = new SAML2LogoutResponse(samlRequest.getId(), samlRequest.getProvider(), samlRequest.getProviderID(), ep, binding, 
-					getMeProvider(), (NIDPAuthenticationService)getService(), getSecurityProperties());
+					getMeProvider(), getService(), getSecurityProperties());
 	
 			// A logout for a session that is not authenticated counts as already done, so the
 			// requester gets success rather than an error.
 			if (!getSession().isAuthenticated())
 			{
-				((NIDPAuthenticationService)getService()).getLogging().logTrace("A SAML logout was attempted on an unauthenticated session. " +
+				getService().getLogging().logTrace("A SAML logout was attempted on an unauthenticated session. " +
 						"Returning success."); 
 				samlResponse.setStatusSuccess();
 			}
 			else if (!getSession().isLogout() && samlRequest.validate(getMeProvider(), true))
 			{
 				// Delegate the processing to the session handler that does logout for all the sessions.
-				if (LogoutProfile.getInstance((NIDPAuthenticationService)getService(), getSession()).processRequest(samlRequest, isIDP()))
+				if (LogoutProfile.getInstance(getService(), getSession()).processRequest(samlRequest, isIDP()))
 				{
 					// The logout profile has taken over responding to the requester.
 					return true;
@@ -202,7 +202,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 			}
 			else 
 			{
-				((NIDPAuthenticationService)getService()).getLogging().logTrace("SAML logout failed because a logout has already been initiated on this session " +
+				getService().getLogging().logTrace("SAML logout failed because a logout has already been initiated on this session " +
 						"OR because the request failed validation.");
 				// Covers both an already-started logout and a request that failed validation. The
 				// requester cannot tell these apart from the status.
@@ -239,7 +239,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 		String binding = getSendBinding(samlRequest.getProviderID());
 		Endpoint ep = getResponseEndpoint(samlRequest.getProvider(), binding);
 		samlResponse = new SAML2LogoutResponse(samlRequest.getId(), samlRequest.getProvider(), samlRequest.getProviderID(), ep, binding, 
-				getMeProvider(), (NIDPAuthenticationService)getService(), getSecurityProperties());
+				getMeProvider(), getService(), getSecurityProperties());
 
 		// If this is only a partial logout we need to send that status.
 		// Otherwise just send success.
@@ -269,7 +269,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 		Endpoint ep = getResponseEndpoint(samlRequest.getProvider(), binding);
 		
 		samlResponse = new SAML2LogoutResponse(samlRequest.getId(), samlRequest.getProvider(), samlRequest.getProviderID(), ep, binding, 
-				getMeProvider(), (NIDPAuthenticationService)getService(), getSecurityProperties());
+				getMeProvider(), getService(), getSecurityProperties());
 
 
 		// If this is only a partial logout we need to send that status.
@@ -349,7 +349,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 	@Override
 	protected boolean processResponse(SAML2LogoutResponse samlResponse, Map<? extends String, ? extends String> m) throws Exception
 	{
-		((NIDPAuthenticationService)getService()).getLogging().logFiner("Processing SAML 2.0 logout return response");
+		getService().getLogging().logFiner("Processing SAML 2.0 logout return response");
 
 		// Mark the logout request as partial if the logout response isn't a full success.
 		if (samlResponse.isPartialStatus() || !samlResponse.getStatus().getSuccess())
@@ -365,7 +365,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 		
 		// Partial logout still counts as success when the cascade continues. Only a plain failure
 		// is reported as unsuccessful.
-		LogoutProfile.getInstance((NIDPAuthenticationService)getService(), getSession()).processResponse(isIDP(), (samlResponse.getStatus().getSuccess() || samlResponse.isPartialStatus()));
+		LogoutProfile.getInstance(getService(), getSession()).processResponse(isIDP(), (samlResponse.getStatus().getSuccess() || samlResponse.isPartialStatus()));
 		return true;
 	}
 
@@ -395,7 +395,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 	public SAML2LogoutRequest createRequest(String remoteProviderId, String selectedIdentityId, String sessionIndex, long time, boolean includeFederation,
 			boolean validate, String binding) throws CoreException
 	{
-		try(LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+		try(LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
 		{
 			// MeIdentityProvider means this side acts as IDP. This affects how the identity is
 			// found for the NameID.
@@ -431,10 +431,10 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 				throw new CoreException(new LoggableMessage(error, Level.WARNING));
 			}
 	
-			SAML2Identity id = new SAML2Identity((NIDPAuthenticationService)getService(), identity);
+			SAML2Identity id = new SAML2Identity(getService(), identity);
 			SAML2TrustedProvider remoteProvider = getTrustedProvider(remoteProviderId);
 			return new SAML2LogoutRequest(id, getMeProvider(), remoteProvider, remoteProviderId, 
-					getRequestEndpoint(remoteProvider, binding), sessionIndex, time, validate, binding, (NIDPAuthenticationService)getService(), getSecurityProperties());
+					getRequestEndpoint(remoteProvider, binding), sessionIndex, time, validate, binding, getService(), getSecurityProperties());
 		}
 	}
 	
@@ -596,7 +596,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 		throws CoreSOAPException 
 	{
 		// Log the SOAP request
-		if (((NIDPAuthenticationService)getService()).getLogging().isLoggableTrace())
+		if (getService().getLogging().isLoggableTrace())
 		{
 			StringBuilder sb = new StringBuilder();
 			sb.append("Sending SAML2 SOAP Logout\n");
@@ -606,7 +606,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 			sb.append(" Expires: ").append(time).append("\n");
 			sb.append(" Federated: ").append(includeFederation).append("\n");
 			sb.append(" Validate: ").append(validate).append("\n");
-			((NIDPAuthenticationService)getService()).getLogging().logTrace(sb.toString());
+			getService().getLogging().logTrace(sb.toString());
 		}
 		try
 		{
@@ -629,7 +629,7 @@ public class SAML2LogoutProfile extends SAML2Profile<SAML2LogoutRequest, SAML2Lo
 				return true;
 			}
 			SAML2LogoutResponse samlResponse = SAML2LogoutResponse.getFactory(getMeProvider(), 
-					"urn:oasis:names:tc:SAML:2.0:bindings:SOAP", (NIDPAuthenticationService)getService(), getSecurityProperties()).newInstance(requestDoc.getDocumentElement());
+					"urn:oasis:names:tc:SAML:2.0:bindings:SOAP", getService(), getSecurityProperties()).newInstance(requestDoc.getDocumentElement());
 			return samlResponse.getStatus().getSuccess();
 		}
 		catch (CoreSOAPException e)

@@ -110,7 +110,7 @@ extends ProtocolProfile
 		m_Me = me;
 		// The SAML2 protocol descriptor is looked up once at construction and reused for schema
 		// validation settings.
-		m_MeDescriptor = (SAML2Protocol)((NIDPAuthenticationService)getService()).getDescriptor(SAML2Protocol.getProtocolId());
+		m_MeDescriptor = (SAML2Protocol)getService().getDescriptor(SAML2Protocol.getProtocolId());
 		// Outgoing-message validation is read once from the system properties and defaults to
 		// false.
 		m_validateOutgoingMessages = PropertiesUtil.getBooleanProperty(System.getProperties(),PROP_VALIDATE_OUTGOING_MESSAGES,false);
@@ -209,7 +209,7 @@ extends ProtocolProfile
 
 	protected SAML2TrustedProvider getTrustedProvider(String id)
 	{
-		try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,((NIDPAuthenticationService)getService()).getLogging())) {
+		try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,getService().getLogging())) {
 			return getTrustedProvider(id,builder,0);
 		}
 	}
@@ -287,8 +287,8 @@ extends ProtocolProfile
 		String message_str = OSPRequestContext.getThreadLocal().getParameter("SAMLRequest");
 		String message_response_str = OSPRequestContext.getThreadLocal().getParameter("SAMLResponse");
 
-		if (((NIDPAuthenticationService)getService()).getLogging().isLoggableFiner()) {
-		    try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,((NIDPAuthenticationService)getService()).getLogging())) {
+		if (getService().getLogging().isLoggableFiner()) {
+		    try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,getService().getLogging())) {
 		        StringUtil.labelTerse(builder,"Received SAML 2.0 message",0);
 		        StringUtil.toStringTerse(builder,"Method",method,1);
 		        StringUtil.toStringTerse(builder,"Relay state",relayState,1);
@@ -344,9 +344,9 @@ extends ProtocolProfile
 				}
 				binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 				decoded = Flate.inflateToBytes(msg);
-				if (decoded == null && ((NIDPAuthenticationService)getService()).getLogging().isLoggableFinest()) {
-					LogEntry le = ((NIDPAuthenticationService)getService()).getLogging().buildAuthenticationLog("Error during message inflation",Level.FINER);
-					((NIDPAuthenticationService)getService()).getLogging().log(le);
+				if (decoded == null && getService().getLogging().isLoggableFinest()) {
+					LogEntry le = getService().getLogging().buildAuthenticationLog("Error during message inflation",Level.FINER);
+					getService().getLogging().log(le);
 				}
 			}
 			if (decoded == null) {
@@ -354,11 +354,11 @@ extends ProtocolProfile
 			}
 
 			Document document;
-			try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,((NIDPAuthenticationService)getService()).getLogging())) {
+			try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,getService().getLogging())) {
 			    StringUtil.labelTerse(builder,"Parsing serialized XML message",0);
                 StringUtil.toStringTerse(builder,"Validate against schema",Boolean.valueOf(getProtocolDescriptor().isValidateMessagesSchema()),1);
                 document = XMLUtil.documentFromInputStream(new MemoryInputStream(decoded),getProtocolDescriptor().isValidateMessagesSchema());
-                if (((NIDPAuthenticationService)getService()).getLogging().isLoggableFiner()) {
+                if (getService().getLogging().isLoggableFiner()) {
                     appendMessage(builder,1,PROTOCOL,null,profile,document,relayState);
                 }
 			}
@@ -468,7 +468,7 @@ extends ProtocolProfile
 		String destination;
 		Document document;
 		ArtifactResolver ar;
-		try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,((NIDPAuthenticationService)getService()).getLogging())) {
+		try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,getService().getLogging())) {
 		    StringUtil.labelTerse(builder,"Resolve artifact to message",0);
 		    // Given: this instance and artifact
 		    ar = getResolverFromArtifact(artifact);
@@ -487,7 +487,7 @@ extends ProtocolProfile
 		                                                    artifactProviderID,
 		                                                    artifact,
 		                                                    ar.getEndpointIndex(),
-		                                                    (NIDPAuthenticationService)getService(),
+		                                                    getService(),
 		                                                    getSecurityProperties());
             destination = artifactRequest.getEndpointUrl();
             // If the artifact request has no endpoint URL, the SOAP artifact resolution endpoint
@@ -516,12 +516,12 @@ extends ProtocolProfile
 		try {
 		    TrustedProviderPolicy tpp = ar.getProvider().getProviderPolicy();
             Document reply = soapSend(destination,document,getProtocolDescriptor().isValidateMessagesSchema(),tpp);
-            if (((NIDPAuthenticationService)getService()).getLogging().isLoggableFiner()) {
-                try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,((NIDPAuthenticationService)getService()).getLogging())) {
+            if (getService().getLogging().isLoggableFiner()) {
+                try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,getService().getLogging())) {
                     appendMessage(builder,0,PROTOCOL,null,MessageProfile.SOAP,reply,null);
                 }
             }
-            SAML2ArtifactResponse response = (SAML2ArtifactResponse)SAML2ArtifactResponse.getFactory(getMeProvider(),(NIDPAuthenticationService)getService(),getSecurityProperties()).newInstance(reply.getDocumentElement());
+            SAML2ArtifactResponse response = SAML2ArtifactResponse.getFactory(getMeProvider(),getService(),getSecurityProperties()).newInstance(reply.getDocumentElement());
             // Artifact response must validate (which can include wrapped signature processing)
             response.validate();
             boolean wrapper_signed = response.isSigned();
@@ -604,7 +604,7 @@ extends ProtocolProfile
 	public void sendMessage(SAML2Message message, String relayState)
 	throws CoreException
 	{
-        try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,((NIDPAuthenticationService)getService()).getLogging())) {
+        try (LogMessageBuilder builder = new LogMessageBuilder(Level.FINER,Level.FINEST,getService().getLogging())) {
             sendMessage(message,relayState,builder,0);
         }
 	}
@@ -727,7 +727,7 @@ extends ProtocolProfile
 				// The serialized message is cached under the artifact string until expiration, and
 				// is later resolved from there.
 				CachedResource rsrc = new CachedResource(bytes,MediaType.APPLICATION_XML,expiration,true,true);
-				((NIDPAuthenticationService)getService()).getCache().addResource(artifact,rsrc);				
+				getService().getCache().addResource(artifact,rsrc);				
 				if ("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect".equals(artifactEndpointBinding)) {
 					GenericURI uri = new GenericURI(destinationURL);
 					uri.addQueryItem("SAMLart",artifact);
@@ -748,7 +748,7 @@ extends ProtocolProfile
 		    if (builder.isLoggable(Level.WARNING)) {
 		        StackUtil.logThrowable(builder,"Error sending SAML 2.0 message.",ex,indent+1);
 		    } else {
-		        StackUtil.logThrowable("Error sending SAML 2.0 message.",ex,((NIDPAuthenticationService)getService()).getLogging());
+		        StackUtil.logThrowable("Error sending SAML 2.0 message.",ex,getService().getLogging());
 		    }
 			auditSend(message,binding,destinationURL,XdasOutcome.XDAS_OUT_FAILURE);
 			if (ex instanceof CoreException) {
@@ -778,13 +778,13 @@ extends ProtocolProfile
 	            try {
 	                XMLUtil.documentFromInputStream(mis,true);
 	            } catch (XmlParseException ex) {
-	                try (LogMessageBuilder builder = new LogMessageBuilder(Level.SEVERE,((NIDPAuthenticationService)getService()).getLogging())) {
+	                try (LogMessageBuilder builder = new LogMessageBuilder(Level.SEVERE,getService().getLogging())) {
 	                    StringUtil.messageTerse(builder,"Debug validation of outgoing messages is enabled and a message failed to validate",0);
 	                    StackUtil.logThrowable(builder,"Error",ex,1);
 	                }
 	            }
 	        } catch (Throwable ex) {
-	            StackUtil.logThrowable("Unexpected error parsing outgoing message",ex,((NIDPAuthenticationService)getService()).getLogging());
+	            StackUtil.logThrowable("Unexpected error parsing outgoing message",ex,getService().getLogging());
 	        }
 	    }
 	    return bytes;
@@ -798,7 +798,7 @@ extends ProtocolProfile
      */
 	private void auditReceive(SAML2Message message, String binding, XdasOutcome outcome)
 	{
-    	NIDPLogging logging = ((NIDPAuthenticationService)getService()).getLogging();
+    	NIDPLogging logging = getService().getLogging();
     	XdasTaxonomy ev = XdasTaxonomy.XDAS_AE_CREATE_PEER_ASSOC;
     	// Auditing stops early unless the peer-association event is auditable at FINEST, so none
     	// of the request fields are read otherwise.
@@ -815,7 +815,7 @@ extends ProtocolProfile
     	String desc = MessageFormat.format(AUDIT_RECEIVE_MSG_TEMPLATE,localName,(StringUtil.isDefined(issuer) ? issuer : "unknown"),binding);
     	AuditEvent le = logging.buildAuthenticationAudit(ev,Level.FINEST);
     	le.eventLogData(event).eventDescription(desc).protocolName(binding).xdasOutcome(outcome);
-    	le.put(FrameworkFields.OSP_FIELD_SERVICEID,((NIDPAuthenticationService)getService()).getId());
+    	le.put(FrameworkFields.OSP_FIELD_SERVICEID,getService().getId());
 		// This overrides the protocol name set above with the servlet request protocol.
 		le .protocolName(getRequest().getProtocol())
 	            .initiatorHostOrAddress(getRequest().getRemoteHost())
@@ -841,7 +841,7 @@ extends ProtocolProfile
      */
     private void auditSend(SAML2Message message, String binding, String endpoint, XdasOutcome outcome)
     {
-        NIDPLogging logging = ((NIDPAuthenticationService)getService()).getLogging();
+        NIDPLogging logging = getService().getLogging();
         XdasTaxonomy ev = XdasTaxonomy.XDAS_AE_CREATE_PEER_ASSOC;
         if (!logging.isAuditable(ev,Level.FINEST)) {
             return;
@@ -857,7 +857,7 @@ extends ProtocolProfile
         String desc = MessageFormat.format(AUDIT_SEND_MSG_TEMPLATE,message.getLocalName(),initiator,binding);
         AuditEvent le = logging.buildAuthenticationAudit(ev,Level.FINEST);
         le.eventLogData(event).eventDescription(desc).protocolName(binding).xdasOutcome(outcome);
-        le.put(FrameworkFields.OSP_FIELD_SERVICEID,((NIDPAuthenticationService)getService()).getId());
+        le.put(FrameworkFields.OSP_FIELD_SERVICEID,getService().getId());
         GenericURI target = new GenericURI(endpoint);
         le .targetHostOrAddress(target.getHost())
                 .targetPort(TcpUtil.getPort(target.getScheme(),target.getPort()));
@@ -937,7 +937,7 @@ extends ProtocolProfile
 	{
 		// The endpoint index identifies this instance's own resolution service, and the artifact
 		// also carries the local provider.
-		return new SAML2ArtifactType4((int)endpointIndex,expiration,getMeProvider()).toArtifact();
+		return new SAML2ArtifactType4(endpointIndex,expiration,getMeProvider()).toArtifact();
 	}
 
 	/**
@@ -975,7 +975,7 @@ extends ProtocolProfile
 		// logged and rejected.
 		TrustedProvider tp = provider.getTrustedProviderBySuccinctID(sourceId);
 		if (tp == null) {
-			((NIDPAuthenticationService)getService()).getLogging().logWarning("Invalid artifact.");
+			getService().getLogging().logWarning("Invalid artifact.");
 			throw new CoreException(new LoggableMessageBuilder("Invalid artifact.").level(Level.SEVERE).build());
 		}
 		return tp;
@@ -1032,7 +1032,7 @@ extends ProtocolProfile
 				ap = tp.getProviderID();
 			}
 		} catch (Throwable t) {
-			((NIDPAuthenticationService)getService()).getLogging().logTrace("An error occured authenticating a client request using basic authentication" +t);
+			getService().getLogging().logTrace("An error occured authenticating a client request using basic authentication" +t);
 			return null;
 		}
 		return ap;

@@ -50,7 +50,7 @@ public class SAML2ProviderDiscoveryProfile extends ProviderDiscoveryProfile
 	{
 		// The cast assumes the descriptor registered under the SAML2 protocol ID is a
 		// SAML2Protocol. Any other type fails with ClassCastException.
-		SAML2Protocol desc = (SAML2Protocol)((NIDPAuthenticationService)getService()).getDescriptor(SAML2Protocol.getProtocolId());
+		SAML2Protocol desc = (SAML2Protocol)getService().getDescriptor(SAML2Protocol.getProtocolId());
 		
 		return desc.getMeIDP(cfgInterface);
 	}
@@ -67,7 +67,7 @@ public class SAML2ProviderDiscoveryProfile extends ProviderDiscoveryProfile
 	@Override
 	protected MeProvider getSPProvider(CFGOHTTPInterface cfgInterface)
 	{
-		SAML2Protocol desc = (SAML2Protocol)((NIDPAuthenticationService)getService()).getDescriptor(SAML2Protocol.getProtocolId());
+		SAML2Protocol desc = (SAML2Protocol)getService().getDescriptor(SAML2Protocol.getProtocolId());
 		
 		return desc.getMeSP(cfgInterface);
 	}

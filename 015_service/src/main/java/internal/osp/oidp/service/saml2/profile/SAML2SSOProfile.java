@@ -2703,7 +2703,7 @@ public class SAML2SSOProfile extends SAML2Profile<SAML2AuthnRequest, SAML2AuthnR
 											try (MemoryInputStream stream = new MemoryInputStream(StringUtil.toUTF8Bytes(modifiers))) {
 												document = XMLParserPoolInstance.getPool().parse(stream, false);
 											}
-											CFGSecurityTokenModifiers securityTokenModifiers = (CFGSecurityTokenModifiers)CFGSecurityTokenModifiers.getFactory().newInstance(document.getDocumentElement());
+											CFGSecurityTokenModifiers securityTokenModifiers = CFGSecurityTokenModifiers.getFactory().newInstance(document.getDocumentElement());
 											
 											StringUtil.labelVerbose(lmb, "Modifiers", nesting);
 											StringUtil.toStringVerbose(lmb, securityTokenModifiers, nesting+1);

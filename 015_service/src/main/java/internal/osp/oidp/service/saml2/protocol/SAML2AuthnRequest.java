@@ -175,12 +175,12 @@ public abstract class SAML2AuthnRequest extends SAML2Request implements AuthnReq
 		setAttributeConsumerServiceIndex(XMLUtil.getIntegerAttributeNS(element, Namespace.NULL, "AttributeConsumingServiceIndex", NOT_SET));
 		setProviderName(XMLUtil.getAttributeNS(element, Namespace.NULL, "ProviderName"));
 		// Sub-elements
-		setNameIDPolicy((SAML2NameIDPolicy) newInstance(element, SAML2NameIDPolicy.getFactory()));
-		setAuthnContext((SAML2RequestedAuthnContext) newInstance(element, SAML2RequestedAuthnContext.getFactory()));
-		setScoping((SAML2Scoping) newInstance(element, SAML2Scoping.getFactory()));
+		setNameIDPolicy(newInstance(element, SAML2NameIDPolicy.getFactory()));
+		setAuthnContext(newInstance(element, SAML2RequestedAuthnContext.getFactory()));
+		setScoping(newInstance(element, SAML2Scoping.getFactory()));
 		// The subject factory needs the provider, service and security properties, which are only
 		// available once the parent constructor has run.
-		setSubject((SAML2Subject) newInstance(element, SAML2Subject.getFactory(getMeProvider(), getService(), getSecurityProperties())));
+		setSubject(newInstance(element, SAML2Subject.getFactory(getMeProvider(), getService(), getSecurityProperties())));
 	}
 
 	/**

@@ -63,7 +63,7 @@ public final class SAML2Scoping extends XMLBase
     {
         super(e);
         setProxyCount(XMLUtil.getIntegerAttributeNS(e, Namespace.NULL, "ProxyCount", -1));
-        setIDPList((SAML2IDPList) newInstance(e, SAML2IDPList.getFactory()));
+        setIDPList(newInstance(e, SAML2IDPList.getFactory()));
         setRequesterIds(XMLUtil.getAllNS(e, getNamespace(), "RequesterID"));
     }
 

@@ -98,7 +98,7 @@ public final class SAML2Status extends XMLBase
     private SAML2Status(Element elem)
     {
         super(elem);
-        m_StatusCode = (SAML2StatusCode) newRequiredInstance(elem, SAML2StatusCode.getFactory());
+        m_StatusCode = newRequiredInstance(elem, SAML2StatusCode.getFactory());
         setStatusMessage(XMLUtil.getNS(elem, getNamespace(), "StatusMessage"));
         // The loop ends with an unconditional break, so it runs at most once and only the first
         // StatusDetail child is read.

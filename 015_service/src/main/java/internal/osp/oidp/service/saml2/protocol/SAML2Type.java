@@ -217,7 +217,7 @@ public abstract class SAML2Type extends XMLSignable {
 		m_MeProvider = localProvider;
 
 		// Parse the Issuer element.
-		setIssuer((SAML2Issuer)newInstance(root, SAML2Issuer.getFactory(
+		setIssuer(newInstance(root, SAML2Issuer.getFactory(
 getMeProvider())));
 
 		// Resolve the trusted provider from the issuer name.
@@ -1041,7 +1041,7 @@ getMeProvider())));
 			}
 			sign(signingKey, cert, getSignatureParameters());
 		}
-		return (Document) getRoot().getOwnerDocument();
+		return getRoot().getOwnerDocument();
 	}
 
 	/**
@@ -1378,7 +1378,7 @@ getMeProvider())));
 				// The wrapper flag is read from the thread-local request context, so it applies
 				// only to objects validated on the same thread after a signed SAML2Message. With
 				// no context, the flag is treated as false.
-				Boolean value = (Boolean) context.getServiceObject(KEY_WRAPPER_SIGNED, Boolean.class);
+				Boolean value = context.getServiceObject(KEY_WRAPPER_SIGNED, Boolean.class);
 				signedWrapper = value != null && value.booleanValue();
 			}
 			// An unsigned object is accepted when the wrapper was signed or when no signature is

@@ -224,7 +224,7 @@ public class SAML2IDPAuthenticationCard extends IDPAuthenticationCard
     // An undefined value skips the alias lookup and is then stored as null, meaning no consent.
     if (StringUtil.isDefined(consent)) {
       // A value with no alias entry is kept as given and treated as a full consent URI.
-      String uri = (String) SAML2PConstants.CONSENT_ALIAS_TO_CONSENT.get(consent);
+      String uri = SAML2PConstants.CONSENT_ALIAS_TO_CONSENT.get(consent);
       if (uri != null) {
         // Translate the alias to the URI.
         consent = uri;
@@ -497,7 +497,7 @@ public class SAML2IDPAuthenticationCard extends IDPAuthenticationCard
       m_autoRequestedSubjectIdentifierFormat = true;
     }
     // Ensure the format is a fully qualified URI.
-    String uri = (String) SAML2Constants.ALIAS_TO_NAME_FORMAT.get(format);
+    String uri = SAML2Constants.ALIAS_TO_NAME_FORMAT.get(format);
     if (uri != null) {
       // Translate the alias to the named ID format URI.
       format = uri;

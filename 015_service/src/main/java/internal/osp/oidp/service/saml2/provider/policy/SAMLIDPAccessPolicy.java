@@ -20,7 +20,7 @@ public class SAMLIDPAccessPolicy extends IDPSessionAccessPolicy {
     @Override
     public String mapBindingAlias(final String sAlias) {
         // get binding from alias
-        String sBinding = (String) SAML2Constants.ALIAS_TO_BINDING.get(sAlias);
+        String sBinding = SAML2Constants.ALIAS_TO_BINDING.get(sAlias);
 
         // An alias with no known binding is passed through unchanged, so a full binding URI maps
         // to itself.

@@ -40,7 +40,7 @@ public class SAMLSPAccessPolicy extends SPAccessPolicy {
     @Override
     public String mapBindingAlias(final String sAlias) {
         // get binding from alias
-        String sBinding = (String) SAML2Constants.ALIAS_TO_BINDING.get(sAlias);
+        String sBinding = SAML2Constants.ALIAS_TO_BINDING.get(sAlias);
 
         if (!StringUtil.isDefined(sBinding)) {
             sBinding = sAlias;
@@ -192,7 +192,7 @@ public class SAMLSPAccessPolicy extends SPAccessPolicy {
                 // A short alias is expanded to its full URI. A copy is built under that URI with
                 // the settings of the aliased entry, so the stored object's format always matches
                 // its map key.
-                sFormat = (String) SAML2Constants.ALIAS_TO_NAME_FORMAT.get(sFormat);
+                sFormat = SAML2Constants.ALIAS_TO_NAME_FORMAT.get(sFormat);
 
                 final CFGRequestedSubjectId sourceSubjectId = requestedSubjectID;
                 requestedSubjectID = new CFGRequestedSubjectId(sFormat);
