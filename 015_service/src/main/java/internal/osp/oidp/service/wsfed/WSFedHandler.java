@@ -636,7 +636,7 @@ class                    WSFedHandler
 
                 AuthenticationContract forceContract = null;
 
-                AuthenticationManager rootAuthMan = ((NIDPAuthenticationService) getService ()).getAuthenticationManager ();
+                AuthenticationManager rootAuthMan = getService ().getAuthenticationManager ();
 
                 // This lets the SP specify an idp auth contract id or card.
                 String defaultCardOrContractId = CommonHandler.getCardOrContractId ();
@@ -682,7 +682,7 @@ class                    WSFedHandler
                     if (null != trustedProviderDefaultContractId)
                         {
                         // resolve by ID and return the contract id only
-                        String possibleContactId = AuthenticationManager.resolveAuthContractGroup ((NIDPAuthenticationService) getService (),
+                        String possibleContactId = AuthenticationManager.resolveAuthContractGroup (getService (),
                                 getRequest (), getSession (), trustedProviderDefaultContractId, AuthenticationManager.eContractGroupIdentifierType.ID,
                                 AuthenticationManager.eContractGroupResponseType.AUTH_CONTRACT_ID);
                         if (null != possibleContactId)
@@ -692,7 +692,7 @@ class                    WSFedHandler
                                     + "\".");
 
                             // run with the new contract.
-                            forceContract = ( (NIDPAuthenticationService) getService ()).getAuthenticationManager ()
+                            forceContract = getService ().getAuthenticationManager ()
                                     .getContractById (possibleContactId);
                             }
                         }
@@ -701,7 +701,7 @@ class                    WSFedHandler
                 if (null == forceContract)
                     {
                     // Try to preset the default contract.
-                    AuthenticationContract defaultPresetContract = ( (NIDPAuthenticationService) getService ())
+                    AuthenticationContract defaultPresetContract = getService ()
                             .getAuthenticationManager ().getDefaultContract (getRequest (), getSession (), false, LoginProfile.ForceAuth.NO);
                     getService ().getLogging ().logTrace ("There was no trusted provider default contract AND/OR contract group resolution was not successful. Trying to resolve system default contract.");
 
@@ -729,7 +729,7 @@ class                    WSFedHandler
                     String firstId = null;
                     if (null != authorizedContracts && 0 != authorizedContracts.size () && null != ( (firstId = (String) authorizedContracts.iterator ().next ())))
                         {
-                        forceContract = ( (NIDPAuthenticationService) getService ()).getAuthenticationManager ()
+                        forceContract = getService ().getAuthenticationManager ()
                                 .getContractById (firstId);
 
                         getService ().getLogging ().logTrace ("Set the default contract id (" + forceContract.getId () + ") from the first authorized contract.");
@@ -738,13 +738,13 @@ class                    WSFedHandler
                 // now, run with that contract.
                 if (null != forceContract)
                     {
-                    if ( (( (NIDPAuthenticationService) getService ()).getLogging ().isLoggableTrace ()))
+                    if ( (getService ().getLogging ().isLoggableTrace ()))
                         {
-                        ( (NIDPAuthenticationService) getService ()).getLogging ().logTrace ("WsFed Executing contract: " + forceContract.getId ());
+                        getService ().getLogging ().logTrace ("WsFed Executing contract: " + forceContract.getId ());
                         }
 
                     ContractExecutionProfile profile = new ContractExecutionProfile (
-                            ( (NIDPAuthenticationService) getService ()),
+                            getService (),
                             forceContract,
                             null,
                             LoginProfile.ForceAuth.NO,
@@ -776,7 +776,7 @@ class                    WSFedHandler
                     AssertionAttributeMap aam = spap.getAttributeMap ();
 
                     List respAttrs = new ArrayList ();
-                    Map wsFedRqAttrColl = ( (NIDPAuthenticationService) getService ()).getConfigurationManager ()
+                    Map wsFedRqAttrColl = getService ().getConfigurationManager ()
                             .getAttributeManager ().getAttributes (getSession (), getSession ().getPrincipal (), responseAttributes);
                     for (Iterator iter = wsFedRqAttrColl.entrySet ().iterator (); iter.hasNext ();)
                         {
@@ -815,7 +815,7 @@ class                    WSFedHandler
                             for (Iterator rvIter = effectiveNames.iterator (); rvIter.hasNext ();)
                                 {
                                 final AssertionMapEntry rvMapEnt = (AssertionMapEntry) rvIter.next ();
-                                SAMLAttribute rvSAMLAttr = new SAMLAttribute ( ( (NIDPAuthenticationService) getService ()), getSecurityProperties ());
+                                SAMLAttribute rvSAMLAttr = new SAMLAttribute ( getService (), getSecurityProperties ());
 
                                 // get the name.
                                 rvSAMLAttr.setName (rvMapEnt.getNativeName ());
@@ -882,15 +882,15 @@ class                    WSFedHandler
                     replacementValues.put (REPLACEABLE_TAG_ATTRIBUTES, rtf2.toString ());
 
                     // create the assertion ID.
-                    String assertionID = "_" + UUIDFactory.toJava (( (NIDPAuthenticationService) getService ()).getTenant ().newUUID ()).toString ();
+                    String assertionID = "_" + UUIDFactory.toJava (getService ().getTenant ().newUUID ()).toString ();
                     replacementValues.put (REPLACEABLE_TAG_ASSERTIONID, assertionID);
 
-                    replacementValues.put (REPLACEABLE_TAG_MESSAGEID, UUIDFactory.toJava (( (NIDPAuthenticationService) getService ()).getTenant ().newUUID ()).toString ());
+                    replacementValues.put (REPLACEABLE_TAG_MESSAGEID, UUIDFactory.toJava (getService ().getTenant ().newUUID ()).toString ());
 
                     Document samlResponseDocument;
                     try
                         {
-                        samlResponseDocument = ((WSFedProtocol) getMeDescriptor()).getRSTRDocument(replacementValues);
+                        samlResponseDocument = getMeDescriptor().getRSTRDocument(replacementValues);
                         }
                     catch (Exception ex)
                         {
@@ -963,7 +963,7 @@ class                    WSFedHandler
                 getService ().getLogging ().logTrace ("Processing a WS-Mex request.");
 
                 HashMap replacementValues = new HashMap ();
-                replacementValues.put (REPLACEABLE_TAG_MESSAGEID, UUIDFactory.toJava (( (NIDPAuthenticationService) getService ()).getTenant ().newUUID ()).toString ());
+                replacementValues.put (REPLACEABLE_TAG_MESSAGEID, UUIDFactory.toJava (getService ().getTenant ().newUUID ()).toString ());
 
                 if (StringUtil.isDefined (wsMessageID))
                     replacementValues.put (REPLACEABLE_TAG_RELATESTO, wsMessageID);
@@ -982,7 +982,7 @@ class                    WSFedHandler
 
                 try
                     {
-                    result = ((WSFedProtocol) getMeDescriptor()).getWsMexDocument(replacementValues);
+                    result = getMeDescriptor().getWsMexDocument(replacementValues);
                     }
                 catch (Exception ex)
                     {
@@ -1047,12 +1047,12 @@ class                    WSFedHandler
         if ("pseudo".equals (iExtID))
             {
             // fill the extID with the data.
-            value = Base64Util.encode ( ( (NIDPAuthenticationService) getService ()).getTenant ().newUUID ());
+            value = Base64Util.encode ( getService ().getTenant ().newUUID ());
             }
         else
             {
             // hopefully, a valid attribute is in here.
-            value = ( ( (NIDPAuthenticationService) getService ()).getConfigurationManager ().getAttributeManager ()
+            value = ( getService ().getConfigurationManager ().getAttributeManager ()
                     .getAttribute (session, session.getPrincipal (), iExtID).getDataItemValue ());
             }
 
@@ -1079,7 +1079,7 @@ class                    WSFedHandler
         {
         if (URLCOMMAND_WSFED_METADATA == getCommand ())
             {
-            return new NIDPSession ( ( (NIDPAuthenticationService) getService ()),
+            return new NIDPSession ( getService (),
                     NIDPSession.SessionType.TEMPORARY);
             }
 
@@ -1087,7 +1087,7 @@ class                    WSFedHandler
 
         try (LogMessageBuilder lmb = new LogMessageBuilder (Level.FINER, Level.FINEST, getService ().getLogging ()))
             {
-            session = new NIDPSession ( ( (NIDPAuthenticationService) getService ()),
+            session = new NIDPSession ( getService (),
                     NIDPSession.SessionType.PERSISTENT, lmb, 0);
             }
         return (session);

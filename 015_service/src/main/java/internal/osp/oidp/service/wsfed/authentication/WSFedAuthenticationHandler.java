@@ -64,7 +64,7 @@ public class WSFedAuthenticationHandler extends IDPAuthenticationHandler<WSFedMe
      @Override
      protected ProtocolDescriptor<?> getProtocolDescriptor()
        {
-         return ((NIDPAuthenticationService)getService()).getDescriptor(WSFedProtocol.getProtocolId());
+         return getService().getDescriptor(WSFedProtocol.getProtocolId());
        }
      /** @see IDPAuthenticationHandler#getIdentityID() */
      @Override
@@ -156,7 +156,7 @@ public class WSFedAuthenticationHandler extends IDPAuthenticationHandler<WSFedMe
      @Override
      protected NIDPIdentity getAssertionIdentity()
        {
-         NIDPIdentity identity= m_AssrtIdentity.toNIDPIdentity((NIDPAuthenticationService)getService());
+         NIDPIdentity identity= m_AssrtIdentity.toNIDPIdentity(getService());
          if (m_Suffix > 0) identity.setId(identity.getId()+"-"+Integer.toString(m_Suffix));
          return identity;
        }
@@ -167,14 +167,14 @@ public class WSFedAuthenticationHandler extends IDPAuthenticationHandler<WSFedMe
          // The context is added only when the assertion has an authentication statement. Its class
          // reference is the statement's authentication method, checked against the native classes
          // WS-Fed maps that method to.
-         WSFedAuthentication auth= new WSFedAuthentication((NIDPAuthenticationService)getService(), getAuthnRequest().getCard(), getAssertionIdentity(), getIssuer(), getMeProvider().getProviderInterface(), expires);
-         WSFedAuthnContext authnContext= new WSFedAuthnContext((NIDPAuthenticationService)getService());
+         WSFedAuthentication auth= new WSFedAuthentication(getService(), getAuthnRequest().getCard(), getAssertionIdentity(), getIssuer(), getMeProvider().getProviderInterface(), expires);
+         WSFedAuthnContext authnContext= new WSFedAuthnContext(getService());
          SAMLAuthenticationStatement authnStatement= m_Assertion.getAuthenticationStatement();
          if (authnStatement!= null)
            {
              authnContext.setProtocolAuthClassType(authnStatement.getAuthenticationMethod());
              auth.addAuthnContext(validateContractReference(authnContext, 
-                 ((WSFedProtocol)((NIDPAuthenticationService)getService()).getDescriptor(WSFedProtocol.getProtocolId())).getNativeClasses(authnStatement.getAuthenticationMethod())));
+                 ((WSFedProtocol)getService().getDescriptor(WSFedProtocol.getProtocolId())).getNativeClasses(authnStatement.getAuthenticationMethod())));
            }
          return auth;
        }
@@ -212,10 +212,10 @@ public class WSFedAuthenticationHandler extends IDPAuthenticationHandler<WSFedMe
            {
              if (assertion.getSubjectNameID()!= null)
                {
-                 try (LogMessageBuilder lmb= new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+                 try (LogMessageBuilder lmb= new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
                    {
                      StringUtil.labelTerse(lmb, "Add attributes from WS-Fed assertion subject", 0);
-                     SAMLAttribute a= new SAMLAttribute((NIDPAuthenticationService)getService(), getSecurityProperties());
+                     SAMLAttribute a= new SAMLAttribute(getService(), getSecurityProperties());
                      a.setName("saml:NameIdentifier");
                      a.setValue(assertion.getSubjectNameID().getName());
                      addAttribute(a, lmb, 1);
@@ -243,7 +243,7 @@ public class WSFedAuthenticationHandler extends IDPAuthenticationHandler<WSFedMe
          {
            return;
          }
-       try (LogMessageBuilder lmb= new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+       try (LogMessageBuilder lmb= new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
        {
          StringUtil.labelTerse(lmb, "Add attributes from WS-Fed assertion attribute statement", 0);
          for (SAMLAttribute attr : statement.getAttributes())

@@ -264,7 +264,7 @@ public class WSFedLogoutRequest extends WSFedRequest implements LogoutRequest {
             }
 
             // Check key and reconstruct Me Provider
-            MeProvider meProvider = (MeProvider) service.getConfigurationManager()
+            MeProvider meProvider = service.getConfigurationManager()
                     .getMeProvider(providerKey, Boolean.parseBoolean(meIDP), httpInterface);
             if (null == meProvider) {
                 throw new Exception(

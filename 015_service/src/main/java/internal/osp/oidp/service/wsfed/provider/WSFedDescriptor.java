@@ -78,8 +78,8 @@ public abstract class WSFedDescriptor
 
     setProviderID(providerId);
 
-    setSigning((WSFedKeyDescriptor)newInstance(element, WSFedKeyDescriptor.getFactory()));
-    setEndpoint((PassiveRequestorEndpoint)newInstance(element, PassiveRequestorEndpoint.getFactory()));
+    setSigning(newInstance(element, WSFedKeyDescriptor.getFactory()));
+    setEndpoint(newInstance(element, PassiveRequestorEndpoint.getFactory()));
   }
 
   @Override
