@@ -108,7 +108,7 @@ class CertificateToPublicKeyMap extends LazyAllocator<Map<byte[], PublicKey>>
 								if (jwk.getPublicKey() != null) // for certificate only
 								{
 
-									X509Certificate javaCert = (X509Certificate) CollectionUtil.getFirst(jwk.getCertChain());
+									X509Certificate javaCert = CollectionUtil.getFirst(jwk.getCertChain());
 									if(javaCert != null)
 									{
 

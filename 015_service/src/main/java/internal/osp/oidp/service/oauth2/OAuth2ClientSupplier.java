@@ -331,7 +331,7 @@ class OAuth2ClientSupplier
               if(doc == null) throw new XmlParseException(new IllegalArgumentException("Missing document element"));
               if(CFGOUrl.getFactory().matches(doc))
               {
-                CFGOUrl url = (CFGOUrl)CFGOUrl.getFactory().newInstance(doc);
+                CFGOUrl url = CFGOUrl.getFactory().newInstance(doc);
                 if(url.isEnabled())
                 {
                   result.addUrl(url);
@@ -340,7 +340,7 @@ class OAuth2ClientSupplier
               }
               else if(CFGOUrlParts.getFactory().matches(doc))
               {
-                CFGOUrlParts urlParts = (CFGOUrlParts)CFGOUrlParts.getFactory().newInstance(doc);
+                CFGOUrlParts urlParts = CFGOUrlParts.getFactory().newInstance(doc);
                 if(urlParts.isEnabled())
                 {
                   result.addUrlParts(urlParts);
@@ -349,7 +349,7 @@ class OAuth2ClientSupplier
               }
               else if(CFGRedirectUrlList.getFactory().matches(doc))
               {
-                CFGRedirectUrlList list = (CFGRedirectUrlList)CFGRedirectUrlList.getFactory().newInstance(doc);
+                CFGRedirectUrlList list = CFGRedirectUrlList.getFactory().newInstance(doc);
                 // Only enabled entries of a nested list are copied, matching the isEnabled checks
                 // for single URL elements.
                 for(CFGOUrl url : list.getEnabledUrls())

@@ -114,7 +114,6 @@ import internal.osp.oidp.service.oauth2.oic.ClaimsCache;
 import internal.osp.oidp.service.oauth2.oic.JWTIssuer;
 import internal.osp.oidp.service.oauth2.oic.ScopeDefinition;
 import internal.osp.oidp.service.oauth2.oic.idtoken.OSPIdToken;
-import internal.osp.oidp.service.oauth2.oic.idtoken.OSPIdTokenClaims;
 import internal.osp.oidp.service.oauth2.oic.idtoken.OSPIdTokenFactory;
 import internal.osp.oidp.service.oauth2.token.OAuth2RefreshToken;
 import internal.osp.oidp.service.oauth2.token.OAuth2Token;
@@ -3178,14 +3177,14 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                     if (isVersionOne && getIdTokenFactory().isLikelyCompactSerialization(accessToken)) {
                         try {
                             StringUtil.messageTerse(log, "Attempt to validate token as an OpenID Connect ID Token", 1);
-                            OSPIdToken idToken = (OSPIdToken)getIdTokenFactory().newInstance(accessToken, getJWTSigAlgValidator(), getJWTSigKeySelector());
-                            trackingId = ((OSPIdTokenClaims)idToken.getClaims()).getTrackingId();
-                            String authSourceId = ((OSPIdTokenClaims)idToken.getClaims()).getNetIQAuthSourceId();
+                            OSPIdToken idToken = getIdTokenFactory().newInstance(accessToken, getJWTSigAlgValidator(), getJWTSigKeySelector());
+                            trackingId = idToken.getClaims().getTrackingId();
+                            String authSourceId = idToken.getClaims().getNetIQAuthSourceId();
                             source = getService().getConfigurationManager().getAuthSource(authSourceId);
                             if (null != source) {
                                 // Decode the principal encoding with the client's key.
-                                CFGOAuth2Application client = getApplication(((OSPIdTokenClaims)idToken.getClaims()).getNetIQClientId());
-                                principalEncoding = ((OSPIdTokenClaims)idToken.getClaims()).getNetIQPrincipalEncoding();
+                                CFGOAuth2Application client = getApplication(idToken.getClaims().getNetIQClientId());
+                                principalEncoding = idToken.getClaims().getNetIQPrincipalEncoding();
                                 if (client.hasClientSecretHash()) {
                                     // The principal encoding is decrypted in place with the client
                                     // secret hash, or with the client ID bytes when the client has
@@ -3392,8 +3391,8 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                     // The first map in the collection is the one built from the OpenID Connect
                     // client attributes and the second from the scope definitions, so true here
                     // returns the OIDC-attribute entry.
-                    return (isOpenIdConnect) ? ((Map<String, AttrTransformation>)CollectionUtil.getFirst(attrTransformations)).get(attrName) :
-                                            ((Map<String, AttrTransformation>)CollectionUtil.getNth(1, attrTransformations)).get(attrName);
+                    return (isOpenIdConnect) ? CollectionUtil.getFirst(attrTransformations).get(attrName) :
+                                            CollectionUtil.getNth(1, attrTransformations).get(attrName);
                 }
             }
         }
@@ -3416,8 +3415,8 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                 }
                 m_attrTransformations.put(application.getClientId(), attrTransformations);
             }
-            return (isOpenIdConnect) ? ((Map<String, AttrTransformation>)CollectionUtil.getFirst(attrTransformations)).get(attrName) :
-                                    ((Map<String, AttrTransformation>)CollectionUtil.getNth(1, attrTransformations)).get(attrName);
+            return (isOpenIdConnect) ? CollectionUtil.getFirst(attrTransformations).get(attrName) :
+                                    CollectionUtil.getNth(1, attrTransformations).get(attrName);
         }
     }
 
@@ -3789,7 +3788,7 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
             StackUtil.logThrowable(logMsg, "Error parsing XML from serialized client definition", cause, nesting + 1);
             throw new CoreInitializationException("Error parsing serialized client definition for " + clientId, cause);
         }
-        DynamicClientDefinition definition = (DynamicClientDefinition)DynamicClientDefinition.getFactory().newInstance(doc.getDocumentElement());
+        DynamicClientDefinition definition = DynamicClientDefinition.getFactory().newInstance(doc.getDocumentElement());
 
         // Decrypt any secret.
         if (definition.getClient().getClientType() != CFGOAuth2Client.ClientType.PUBLIC) {

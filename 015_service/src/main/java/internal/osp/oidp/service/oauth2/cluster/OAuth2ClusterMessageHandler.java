@@ -161,7 +161,7 @@ public class OAuth2ClusterMessageHandler
           StackUtil.logThrowable(msg,"Error parsing XML from cluster notification serialized dynamic client definition",thrown,1);
           return;
         }
-        remoteCD = (DynamicClientDefinition)DynamicClientDefinition.getFactory().newInstance(xmlDoc.getDocumentElement());
+        remoteCD = DynamicClientDefinition.getFactory().newInstance(xmlDoc.getDocumentElement());
         // Marks the definition as received from the cluster before it is stored.
         remoteCD.setFromClusterMessage();
       }

@@ -60,7 +60,7 @@ public class Auth
 	EndpointData getEndpointData(OAuth2RequestContext context)
 		throws CoreRequestException
 	{	final EndpointDataSpecifier endpointSpecifier = 
-			(EndpointDataSpecifier) new EndpointDataSpecifier(parseRequest(context).getEndpointData(context)).setName("auth");
+			new EndpointDataSpecifier(parseRequest(context).getEndpointData(context)).setName("auth");
 		// Only GET and POST are accepted, whichever handler is picked.
 		return new EndpointData(endpointSpecifier.setAllowedMethods(HttpUtil.HttpMethod.GET, HttpUtil.HttpMethod.POST));
 	}
@@ -123,7 +123,7 @@ public class Auth
 		// getCommand runs once for each delegated method, and after the first call the flag is set
 		// to FALSE.
 		final OSPRequestContext threadLocal = OSPRequestContext.getThreadLocal();
-		Boolean logParsing = (Boolean) threadLocal.getServiceObject(KEY_LOG_AUTH_PARSING, Boolean.class);
+		Boolean logParsing = threadLocal.getServiceObject(KEY_LOG_AUTH_PARSING, Boolean.class);
 		if (logParsing == null)
 		{	logParsing = Boolean.TRUE;
 		}

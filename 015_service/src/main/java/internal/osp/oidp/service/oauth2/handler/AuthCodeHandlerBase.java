@@ -190,7 +190,7 @@ abstract class AuthCodeHandlerBase
     		}
     		}			
     		if (context.getApplication().isUseIssuerResponseParam())
-    		{	redirect.setParameter("iss", (String) new JWTIssuer().getValue());
+    		{	redirect.setParameter("iss", new JWTIssuer().getValue());
     		}
     		
     		if (redirect.isPost())

@@ -44,7 +44,6 @@ import internal.osp.oidp.service.oauth2.OAuth2GrantUI;
 import internal.osp.oidp.service.oauth2.OAuth2Interaction;
 import internal.osp.oidp.service.oauth2.oic.JWTIssuer;
 import internal.osp.oidp.service.oauth2.oic.Prompt;
-import internal.osp.oidp.service.oauth2.oic.idtoken.OSPIdTokenClaims;
 import internal.osp.oidp.service.principal.InterTenantPrincipal;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.principal.store.InstanceDataStore;
@@ -566,7 +565,7 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
         if (StringUtil.isDefined(idTokenHint))
         {
             // Supply the subject of the hinted id token as the user id.
-            String user = ((OSPIdTokenClaims) parseIdToken(context, idTokenHint).getClaims()).getSubject();
+            String user = parseIdToken(context, idTokenHint).getClaims().getSubject();
             NIDPSessionData nidpSessionData = context.getSessionData();
             user = OAuth2Handler.jwtSubToUsername(context, user, false);
             nidpSessionData.putSuppliedParameter("Ecom_User_ID", user);
@@ -1552,12 +1551,12 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
                     // The iss parameter is added under the same application-then-protocol
                     // precedence.
                     if (context.getApplication().isUseIssuerResponseParam())
-                        builder.setParameter("iss", (String) new JWTIssuer().getValue());
+                        builder.setParameter("iss", new JWTIssuer().getValue());
                 }
                 else
                 {
                     if (context.getProtocol().getConfiguration().isUseIssuerResponseParam())
-                        builder.setParameter("iss", (String) new JWTIssuer().getValue());
+                        builder.setParameter("iss", new JWTIssuer().getValue());
                 }
 
                 builder.respond();
@@ -1689,25 +1688,25 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
             // Empty or null values are dropped. setEmptyParameter is the only way to send an empty
             // item.
             if (StringUtil.isDefined(value))
-                ((GenericURI) getBuilder()).setQueryItem(parameter, isSensitive, value);
+                getBuilder().setQueryItem(parameter, isSensitive, value);
         }
 
         @Override
         public void setEmptyParameter(final String parameter)
         {
-            ((GenericURI) getBuilder()).setQueryItem(parameter, "");
+            getBuilder().setQueryItem(parameter, "");
         }
 
         @Override
         public final String toString()
         {
-            return ((GenericURI) getBuilder()).toString();
+            return getBuilder().toString();
         }
 
         @Override
         public String toLogString()
         {
-            return ((GenericURI) getBuilder()).toLogString();
+            return getBuilder().toLogString();
         }
     }
 
@@ -1719,32 +1718,32 @@ abstract class BrowserHandlerBase extends TokenRequestHandlerBase
             // The fragment is replaced with form-encoded data, so parameters become name=value
             // pairs after '#'.
             super(new GenericURI(uri));
-            ((GenericURI) getBuilder()).setFragmentImpl(new FormFragment());
+            getBuilder().setFragmentImpl(new FormFragment());
         }
 
         @Override
         public void setParameter(final String parameter, final String value, final boolean isSensitive)
         {
             if (StringUtil.isDefined(value))
-                ((FormFragment) ((GenericURI) getBuilder()).getFragmentImpl()).setItem(parameter, isSensitive, value);
+                ((FormFragment) getBuilder().getFragmentImpl()).setItem(parameter, isSensitive, value);
         }
 
         @Override
         public void setEmptyParameter(final String parameter)
         {
-            ((FormFragment) ((GenericURI) getBuilder()).getFragmentImpl()).setItem(parameter, false);
+            ((FormFragment) getBuilder().getFragmentImpl()).setItem(parameter, false);
         }
 
         @Override
         public final String toString()
         {
-            return ((GenericURI) getBuilder()).toString();
+            return getBuilder().toString();
         }
 
         @Override
         public String toLogString()
         {
-            return ((GenericURI) getBuilder()).toLogString();
+            return getBuilder().toLogString();
         }
     }
 

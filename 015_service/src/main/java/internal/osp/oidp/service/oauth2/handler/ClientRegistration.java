@@ -145,7 +145,7 @@ class ClientRegistration
             HttpMethod eMethod= OSPRequestContext.getThreadLocal().getRequestType();
             // The first path element after "client-registration". It is the client id for GET, PUT
             // and DELETE, but handlePost treats it as a template id.
-            String sClientId=(String) CollectionUtil.getFirst(
+            String sClientId=CollectionUtil.getFirst(
                     OSPRequestContext.getThreadLocal().getPathFollowingElement("client-registration"));
 
             // If there's a PUT or DELETE, must have a client identifier

@@ -166,7 +166,7 @@ class Grant extends RequestHandler {    // Deprecated: parse and deflect request
 		OSPRequestContext osContext = OSPRequestContext.getThreadLocal();
 		// The log flag is absent on the first call in a request, so that call logs and the calls
 		// after it do not.
-		Boolean isLoggable = (Boolean) osContext.getServiceObject(KEY_LOG_GRANT_PARSING, Boolean.class);
+		Boolean isLoggable = osContext.getServiceObject(KEY_LOG_GRANT_PARSING, Boolean.class);
 		if(isLoggable == null) {
 			isLoggable = Boolean.TRUE;
 		}

@@ -86,7 +86,7 @@ public class HandlerException
 		// service-error outcome maps to server_error and any other outcome maps to
 		// invalid_request.
 		this(context, nativeException.getMessage(),
-				(LocalizableMessage) CollectionUtil.getFirst(nativeException.getLocalizableMessages(null)),
+				CollectionUtil.getFirst(nativeException.getLocalizableMessages(null)),
 				nativeException.getReason(),
 				(nativeException.getReason() == XdasOutcome.XDAS_OUT_SERVICE_ERROR) ? "server_error"
 						: "invalid_request",

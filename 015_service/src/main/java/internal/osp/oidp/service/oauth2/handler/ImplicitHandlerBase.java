@@ -92,7 +92,7 @@ abstract class ImplicitHandlerBase
 				Long.toString(context.getApplication().getAccessTokenTimeToLive()));
 		// The issuer parameter is sent only when the application enables it.
 		if(context.getApplication().isUseIssuerResponseParam()) {
-			redirectBuilder.setParameter("iss", (String) (new JWTIssuer().getValue()));
+			redirectBuilder.setParameter("iss", new JWTIssuer().getValue());
 		}
 		// Sends the redirect before the materials are returned to the caller.
 		redirectBuilder.respond();

@@ -282,7 +282,7 @@ abstract class InstanceDataHandlerBase extends RequestHandler
     catch (CoreLimitExceededException | CoreCommunicationException e)
     {
       throw new HandlerException (ctx, "The service is unavailable", new LocalizableMessage (ctx.getService(), OIDPEndUserResDesc.BAD_CONNECTION),
-                                  ((CoreExceptionWithOutcome) e).getReason(),
+                                  e.getReason(),
                                   "temporarily_unavailable",
                                   null, HttpURLConnection.HTTP_UNAVAILABLE);
     }

@@ -506,7 +506,7 @@ class JwtBearer extends ResourceOwnerHandlerBase
     
     try
     {
-      JWEHeader jweHeader = (JWEHeader)GenericJWEFactory.getInstance().getHeaderFactory().newInstance(parts[0]);
+      JWEHeader jweHeader = GenericJWEFactory.getInstance().getHeaderFactory().newInstance(parts[0]);
       String clientId = null;
       
       // The JWE header is read before decryption only to choose the client's decryption keys. An

@@ -752,13 +752,13 @@ public class OAuth2Handler
         commonBeginProcessRequest();
         // The parameter dump is built only at FINER or finer, so normal request processing does
         // not pay for it.
-        if (((NIDPAuthenticationService) getService()).getLogging()
+        if (getService().getLogging()
                                                       .isLoggableFiner())
         {
             try (LogMessageBuilder builder =
                                            new LogMessageBuilder(Level.FINER,
                                                                  Level.FINEST,
-                                                                 ((NIDPAuthenticationService) getService()).getLogging()))
+                                                                 getService().getLogging()))
             {
                 // Log the OAuth-specific request parameters.
                 HttpServletRequest request =
@@ -835,7 +835,7 @@ public class OAuth2Handler
                     if (!CollectionUtil.isEmpty(tokens))
                     {
                         String b64 =
-                                   (String) HttpUtil.getAuthorizations(Collections.list(tokens))
+                                   HttpUtil.getAuthorizations(Collections.list(tokens))
                                                     .get("Basic");
                         if (StringUtil.isDefined(b64))
                         {
@@ -843,7 +843,7 @@ public class OAuth2Handler
                             // The Basic username is logged only when it names a registered
                             // application, so a username that is not a client id is never written
                             // to the log.
-                            if (((OAuth2Protocol) ((NIDPAuthenticationService) this.getService()).getDescriptor(OAuth2Protocol.getProtocolId())).getApplication(basic.getUsername()) != null)
+                            if (((OAuth2Protocol) this.getService().getDescriptor(OAuth2Protocol.getProtocolId())).getApplication(basic.getUsername()) != null)
                             {
                                 StringUtil.toStringTerse(builder,
                                                          "Client identifier from Basic auth",
@@ -942,7 +942,7 @@ public class OAuth2Handler
         OSPIdToken token;
         try
         {
-            token = (OSPIdToken) factory.newInstance(idToken,
+            token = factory.newInstance(idToken,
                                                      protocol.getJWTEncAlgValidator(),
                                                      protocol.getJWTEncKeySelector(),
                                                      protocol.getJWTSigAlgValidator(),
@@ -2081,7 +2081,7 @@ public class OAuth2Handler
         throws Exception
     {
         NIDPAuthenticationService service =
-                                          (NIDPAuthenticationService) getService();
+                                          getService();
         NIDPSession session;
         try (LogMessageBuilder builder =
                                          new LogMessageBuilder(Level.FINER,

@@ -647,7 +647,7 @@ abstract class ProofOfPossession
 
       // Nonce requirement and validity are delegated through DPoPRequestData, together with the
       // method and URI of this request.
-      dpopToken = dpopFactory.newInstance((String)CollectionUtil.getFirst(dpopHeaders),
+      dpopToken = dpopFactory.newInstance(CollectionUtil.getFirst(dpopHeaders),
         new DPoPRequestData(context, app));
     }
     catch (JWValidationException | JSONParseException e)

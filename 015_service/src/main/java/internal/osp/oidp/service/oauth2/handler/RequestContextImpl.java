@@ -118,7 +118,7 @@ class RequestContextImpl
      */
     RequestContextImpl(final OAuth2Handler handler)
     {
-        m_service = (NIDPAuthenticationService) handler.getService();
+        m_service = handler.getService();
         m_session = handler.getSession();
         m_securityProperties = handler.getSecurityProperties();
 

@@ -45,7 +45,6 @@ import internal.osp.oidp.service.authentication.AuthFailureReason;
 import internal.osp.oidp.service.oauth2.OAuth2Protocol;
 import internal.osp.oidp.service.oauth2.oic.JWTIssuer;
 import internal.osp.oidp.service.oauth2.oic.idtoken.OSPIdToken;
-import internal.osp.oidp.service.oauth2.oic.idtoken.OSPIdTokenClaims;
 import internal.osp.oidp.service.oauth2.token.OAuth2AccessToken;
 import internal.osp.oidp.service.oauth2.token.OAuth2RefreshToken;
 import internal.osp.oidp.service.oauth2.token.OAuth2Token;
@@ -677,7 +676,7 @@ abstract class RequestHandler
 
     try
       {
-      JWEHeader jweHdr = (JWEHeader)GenericJWEFactory.getInstance ().getHeaderFactory ().newInstance (asParts[0]);
+      JWEHeader jweHdr = GenericJWEFactory.getInstance ().getHeaderFactory ().newInstance (asParts[0]);
 
       // A client named in 'sub' or, failing that, in 'kid' supplies its own encryption key
       // selector. A name that is not a configured client leaves the provider's selector in place.
@@ -1046,7 +1045,7 @@ abstract class RequestHandler
       {
       // A level stored on the request overrides the default passed in. Without a request context
       // the default or INFO is used.
-      lvl = (Level)context.getServiceObject (KEY_AUDIT_EVENT_LEVEL,Level.class);
+      lvl = context.getServiceObject (KEY_AUDIT_EVENT_LEVEL,Level.class);
       }
 
     // Request value, then the given default, then INFO
@@ -1170,7 +1169,7 @@ abstract class RequestHandler
       }
 
     // Validate issuer is listed as an issuer, even if we don't own
-    if (!(JWTIssuer.getAllIssuerValues ().contains (((OSPIdTokenClaims)idToken.getClaims ()).getIssuer ())))
+    if (!(JWTIssuer.getAllIssuerValues ().contains (idToken.getClaims ().getIssuer ())))
       {
       throw new HandlerException(ctx,"Invalid token used for id_token_hint: invalid issuer.",new LocalizableMessage (
           ctx.getService (),OIDPEndUserResDesc.ERR_OIC_INVALID_REQUEST),XdasOutcome.XDAS_OUT_INVALID_INPUT,"invalid_token",

@@ -817,7 +817,7 @@ public class TokenExchange extends BackChannelHandlerBase {
       outerActor = new Actor();
 
       JWTSubject jwtSub = new JWTSubject(info.getPrincipal());
-      outerActor.setSubject((String) jwtSub.getValue());
+      outerActor.setSubject(jwtSub.getValue());
       outerActor.setIssuer(info.getIssuer());
       outerActor.setTrackingId(info.getTrackingId());
       AttributeManager attrMgr = new AttributeManager(hctx.getService());

@@ -15,7 +15,6 @@ import internal.atlaslite.jcce.jwt.GenericSignedJWTFactory;
 import internal.atlaslite.jcce.jwt.JWTExpiredException;
 import internal.atlaslite.jcce.jwt.SignedJWT;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
-import internal.atlaslite.jcce.oauth2.oic.OpenIdConnectClaims;
 import internal.atlaslite.jcce.oauth2.oic.StandardIdToken;
 import internal.atlaslite.jcce.oauth2.oic.StandardIdTokenFactory;
 import internal.atlaslite.jcce.util.ArrayUtil;
@@ -285,12 +284,12 @@ abstract class TokenExchangeOAuth2 {
         idTokenFactory.setVerify(false);
         StandardIdToken idToken;
         try {
-            idToken = (StandardIdToken)idTokenFactory.newInstance(token, context.getProtocol().getJWTSigAlgValidator(), NullKeySelector.INSTANCE);
+            idToken = idTokenFactory.newInstance(token, context.getProtocol().getJWTSigAlgValidator(), NullKeySelector.INSTANCE);
         } catch (JWValidationException | JSONParseException ex) {
             throw new HandlerException(context, "Invalid " + tokenVariation + '.', new LocalizableMessage(context.getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_REQUEST),
                 XdasOutcome.XDAS_OUT_INVALID_USER_CREDENTIALS, "invalid_token", "invtoken", 401, ex);
         }
-        String issuer = ((OpenIdConnectClaims)idToken.getClaims()).getIssuer();
+        String issuer = idToken.getClaims().getIssuer();
         if (JWTIssuer.getAllIssuerValues().contains(issuer)) {
             return validateOurIdToken(context, token, tokenVariation);
         }
@@ -314,23 +313,23 @@ abstract class TokenExchangeOAuth2 {
             throw new HandlerException(context, "Invalid " + tokenVariation + "; failed to match principal.", new LocalizableMessage(context.getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_REQUEST),
                 XdasOutcome.XDAS_OUT_INVALID_INPUT, "invalid_token", "invtoken");
         }
-        String trackingId = ((OpenIdConnectClaims)idToken.getClaims()).getStringValue(OAuth2Claims.TRACKING_ID.getClaimName());
+        String trackingId = idToken.getClaims().getStringValue(OAuth2Claims.TRACKING_ID.getClaimName());
         MayAct mayAct = null;
-        if(((OpenIdConnectClaims)idToken.getClaims()).getMayAct() != null){ // Open ID Connect Actor Extensions
-            mayAct = new MayAct(((OpenIdConnectClaims)idToken.getClaims()).getMayAct());
+        if(idToken.getClaims().getMayAct() != null){ // Open ID Connect Actor Extensions
+            mayAct = new MayAct(idToken.getClaims().getMayAct());
         }
         Actor actor = null;
-        if(((OpenIdConnectClaims)idToken.getClaims()).getActor() != null) { // Open ID Connect Actor Extensions
-            actor = new Actor(((OpenIdConnectClaims)idToken.getClaims()).getActor());
+        if(idToken.getClaims().getActor() != null) { // Open ID Connect Actor Extensions
+            actor = new Actor(idToken.getClaims().getActor());
         }
-        return new TokenExchange.PrincipalInfo(trackingId, principal, ((OpenIdConnectClaims)idToken.getClaims()).getAuthTime(), ((OpenIdConnectClaims)idToken.getClaims()).getIssuer(), mayAct, actor);
+        return new TokenExchange.PrincipalInfo(trackingId, principal, idToken.getClaims().getAuthTime(), idToken.getClaims().getIssuer(), mayAct, actor);
     }
 
     private static TokenExchange.PrincipalInfo validateOurIdToken(final OAuth2HandlerContext context, final String token, final String tokenVariation)
         throws HandlerException {
         StandardIdToken idToken;
         try {
-            idToken = (StandardIdToken)context.getService().getStandardIdTokenFactory().newInstance(
+            idToken = context.getService().getStandardIdTokenFactory().newInstance(
                 token,
                 context.getProtocol().getJWTEncAlgValidator(),
                 context.getProtocol().getJWTEncKeySelector(),
@@ -350,21 +349,21 @@ abstract class TokenExchangeOAuth2 {
             throw new HandlerException(context, tokenVariation + ": not signed by this issuer.", new LocalizableMessage(context.getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_REQUEST),
                 XdasOutcome.XDAS_OUT_INVALID_INPUT, "invalid_token", "invtoken");
         }
-        NIDPPrincipal principal = OAuth2Handler.jwtSubToPrincipal(context, ((OpenIdConnectClaims)idToken.getClaims()).getSubject(), false);
+        NIDPPrincipal principal = OAuth2Handler.jwtSubToPrincipal(context, idToken.getClaims().getSubject(), false);
         if (principal == null) {
             throw new HandlerException(context, tokenVariation + ": unable to resolve subject to principal.", new LocalizableMessage(context.getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_REQUEST),
                 XdasOutcome.XDAS_OUT_INVALID_INPUT, "invalid_token", "invtoken");
         }
-        String trackingId = ((OpenIdConnectClaims)idToken.getClaims()).getStringValue(OAuth2Claims.TRACKING_ID.getClaimName());
+        String trackingId = idToken.getClaims().getStringValue(OAuth2Claims.TRACKING_ID.getClaimName());
         MayAct mayAct = null;
-        if(((OpenIdConnectClaims)idToken.getClaims()).getMayAct() != null){ // Open ID Connect Actor Extensions
-            mayAct = new MayAct(((OpenIdConnectClaims)idToken.getClaims()).getMayAct());
+        if(idToken.getClaims().getMayAct() != null){ // Open ID Connect Actor Extensions
+            mayAct = new MayAct(idToken.getClaims().getMayAct());
         }
         Actor actor = null;
-        if(((OpenIdConnectClaims)idToken.getClaims()).getActor() != null){ // Open ID Connect Actor Extensions
-            actor = new Actor(((OpenIdConnectClaims)idToken.getClaims()).getActor());
+        if(idToken.getClaims().getActor() != null){ // Open ID Connect Actor Extensions
+            actor = new Actor(idToken.getClaims().getActor());
         }
-        return new TokenExchange.PrincipalInfo(trackingId, principal, ((OpenIdConnectClaims)idToken.getClaims()).getAuthTime(), ((OpenIdConnectClaims)idToken.getClaims()).getIssuer(), mayAct, actor);
+        return new TokenExchange.PrincipalInfo(trackingId, principal, idToken.getClaims().getAuthTime(), idToken.getClaims().getIssuer(), mayAct, actor);
     }
 
     static Map<? extends String, ? extends IOpenIdAuthenticationSource> getOpenIdAuthSources(NIDPAuthenticationService service) {

@@ -19,7 +19,6 @@ import internal.atlaslite.jcce.jwk.JWKey;
 import internal.atlaslite.jcce.jwk.JWKeySet;
 import internal.atlaslite.jcce.jwt.JWT;
 import internal.atlaslite.jcce.jwt.JWTEncryptedEnvelope;
-import internal.atlaslite.jcce.jwt.JWTSignature;
 import internal.atlaslite.jcce.jwt.SignedJWTHeader;
 import internal.atlaslite.jcce.jwt.claims.JWTClaim;
 import internal.atlaslite.jcce.jwt.claims.JWTClaimDefinition;
@@ -506,7 +505,7 @@ public class TokenMaterials implements HasToJson {
             final long ttl = issuedAt + DateTimeUtil.secondsToMillis(app.getAccessTokenTimeToLive());
 
             // build the ID Token
-            OSPIdToken idToken = (OSPIdToken) context.getProtocol().getIdTokenFactory().newInstance(new JWTSubject(principal).getValue());
+            OSPIdToken idToken = context.getProtocol().getIdTokenFactory().newInstance(new JWTSubject(principal).getValue());
             idToken.getClaims().setIssuer(new JWTIssuer().getValue());
             idToken.getClaims().setIssuedAt(issuedAt);
             if (CollectionUtil.isEmpty(audience)) {
@@ -551,10 +550,10 @@ public class TokenMaterials implements HasToJson {
                 idToken.getClaims().setMayAct(params.getMayAct().createJwtClaims());
             }
 
-            ((JWTSignature) idToken.getSignature()).setSigningParameters(jwsAlg, tokenSigningKeyInf.getKey());
+            idToken.getSignature().setSigningParameters(jwsAlg, tokenSigningKeyInf.getKey());
 
             // build the rest of the header
-            ((SignedJWTHeader) (Object) ((JWTSignature) idToken.getSignature()).getHeader()).setKeyId(tokenSigningKeyInf.getKeyId());
+            ((SignedJWTHeader) (Object) idToken.getSignature().getHeader()).setKeyId(tokenSigningKeyInf.getKeyId());
             if (app.getOpenIdConnect().getKeyManagementAlgorithm() == KeyManagementAlgorithm.NONE) {
                 return idToken.getCompactSerialization();
             } else {
@@ -565,7 +564,7 @@ public class TokenMaterials implements HasToJson {
                 if (tokenEncryptionKeyInf.getAlg() == KeyManagementAlgorithm.DIR) {
                     cipherEnv.setCEK((SecretKey) tokenEncryptionKeyInf.getKey());
                 }
-                ((JWEHeader) cipherEnv.getHeader()).setKeyId(tokenEncryptionKeyInf.getKeyId());
+                cipherEnv.getHeader().setKeyId(tokenEncryptionKeyInf.getKeyId());
                 // need recipient info if ECDH
                 if (JWA.isECAlgorithm(tokenEncryptionKeyInf.getAlg().toXml())) {
                     setAgreementPartyInfo((JWE<?, ?>) cipherEnv, app, idToken);

@@ -8,7 +8,6 @@ import internal.atlaslite.jcce.jwa.JWA;
 import internal.atlaslite.jcce.jwe.JWE;
 import internal.atlaslite.jcce.jwe.JWEHeader;
 import internal.atlaslite.jcce.jwt.EncryptedJWT;
-import internal.atlaslite.jcce.jwt.EncryptedJWTHeader;
 import internal.atlaslite.jcce.jwt.GenericJWTFactory;
 import internal.atlaslite.jcce.jwt.JWT;
 import internal.atlaslite.jcce.jwt.JWTEncryptedEnvelope;
@@ -170,7 +169,7 @@ class UserInfo extends GetUserInfoBase {
     
                     // The subject value is cast to String. Both the principal and the application
                     // subjects are used here.
-                    final SignedJWT signedJWT = jwtFactory.newSignedInstance((String) subject.getValue());
+                    final SignedJWT signedJWT = jwtFactory.newSignedInstance(subject.getValue());
                     final TokenMaterials.TokenSigningKeyInfo info = TokenMaterials.getTokenSigningKey(context, cfg,
                             TokenMaterials.TokenType.USERINFO);
                     signedJWT.setSigningParameters(info.getAlg().toXml(), info.getKey());
@@ -181,7 +180,7 @@ class UserInfo extends GetUserInfoBase {
     
                     // Not signed. Have to encrypt. We already know from the
                     // if statement that *something* encrypted is all that's left.
-                    final EncryptedJWT encryptedJWT = jwtFactory.newEncryptedInstance((String) subject.getValue());
+                    final EncryptedJWT encryptedJWT = jwtFactory.newEncryptedInstance(subject.getValue());
                     final TokenMaterials.TokenEncryptionKeyInfo info = TokenMaterials.getTokenEncryptionKey(context,
                             cfg, TokenMaterials.TokenType.USERINFO);
                     // With direct key agreement (DIR), no key is passed to key management. The
@@ -191,11 +190,11 @@ class UserInfo extends GetUserInfoBase {
                             info.getAlg() == KeyManagementAlgorithm.DIR
                                     ? null
                                     : info.getKey());
-                    ((EncryptedJWTHeader) encryptedJWT.getHeader()).setEncryptionAlgorithm(info.getEnc().toXml());
+                    encryptedJWT.getHeader().setEncryptionAlgorithm(info.getEnc().toXml());
                     if (info.getAlg() == KeyManagementAlgorithm.DIR) {
                         encryptedJWT.setCEK((SecretKey) info.getKey());
                     }
-                    ((EncryptedJWTHeader) encryptedJWT.getHeader()).setKeyId(info.getKeyId());
+                    encryptedJWT.getHeader().setKeyId(info.getKeyId());
                     
                     // Only EC key agreement algorithms get the apu/apv party info. Other
                     // algorithms leave those header fields unset.
@@ -235,7 +234,7 @@ class UserInfo extends GetUserInfoBase {
                     if (info.getAlg() == KeyManagementAlgorithm.DIR) {
                         envelope.setCEK((SecretKey) info.getKey());
                     }
-                    ((JWEHeader) envelope.getHeader()).setKeyId(info.getKeyId());
+                    envelope.getHeader().setKeyId(info.getKeyId());
                     if (JWA.isECAlgorithm(info.getAlg().toXml())) {
                         setAgreementPartyInfo(envelope, cfg);
                     }
@@ -324,7 +323,7 @@ class UserInfo extends GetUserInfoBase {
             final MemoryOutputStream intermediate = new MemoryOutputStream(64);
 
             try (final BinaryOutputStream stream = new BinaryOutputStream(intermediate)) {
-                stream.writeString((String) new JWTIssuer().getValue());
+                stream.writeString(new JWTIssuer().getValue());
                 // The one-byte random values here and below come from the three-byte stream above.
                 // Each write stores only the low byte of the value that read() returns.
                 stream.write(randomData.read());

@@ -327,7 +327,7 @@ public class WellKnown extends RequestHandler
                 }
                 else
                 {
-                    issuerOverride = (String) new JWTIssuer(requestContext.getProtocol().getPath()
+                    issuerOverride = new JWTIssuer(requestContext.getProtocol().getPath()
                             .toString()).getValue();
                 }
 

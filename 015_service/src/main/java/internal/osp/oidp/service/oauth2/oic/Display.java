@@ -82,7 +82,7 @@ implements XMLEnum<Display>
   public Display fromXml(
     String value)
     {
-    return((Display)XMLEnumImpl.fromXml(value,this));
+    return(XMLEnumImpl.fromXml(value,this));
     }
 
   /**

@@ -135,7 +135,7 @@ public class Actor extends ClaimsTransporter
     public Actor setSubject(final String v)
     {
         setClaim("sub", v);
-        return (Actor) this;
+        return this;
     }
     
     public String getEmail()
@@ -146,7 +146,7 @@ public class Actor extends ClaimsTransporter
     public Actor setEmail(final String v)
     {
         setClaim("email", v);
-        return (Actor) this;
+        return this;
     }
     
     public String getIssuer()
@@ -157,7 +157,7 @@ public class Actor extends ClaimsTransporter
     public Actor setIssuer(final String v)
     {
         setClaim("iss", v);
-        return (Actor) this;
+        return this;
     }
     
     public String getClientId()
@@ -168,7 +168,7 @@ public class Actor extends ClaimsTransporter
     public Actor setClientId(final String v)
     {
         setClaim("client_id", v);
-        return (Actor) this;
+        return this;
     }
     
     public String getTrackingId()
@@ -179,7 +179,7 @@ public class Actor extends ClaimsTransporter
     public Actor setTrackingId(final String v)
     {
         setClaim("txn", v);
-        return (Actor) this;
+        return this;
     }
     
     
@@ -193,7 +193,7 @@ public class Actor extends ClaimsTransporter
     public Actor setChainedActor(final Actor actor)
     {
         m_chainedActor = actor;
-        return (Actor) this;
+        return this;
     }
     
     

@@ -15,7 +15,6 @@ import internal.atlaslite.jcce.json.tree.JSONNode;
 import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.jwa.JWA;
 import internal.atlaslite.jcce.jwe.JWE;
-import internal.atlaslite.jcce.jwe.JWEHeader;
 import internal.atlaslite.jcce.jwe.JWEHeaderFactoryImpl;
 import internal.atlaslite.jcce.jws.Base64Url;
 import internal.atlaslite.jcce.jwt.JWTEncryptedEnvelope;
@@ -494,7 +493,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                 tis.skip(NONCE_LENGTH);
 
-                int byAccessGrantCount = ((int) tis.read()) & 0xff;
+                int byAccessGrantCount = tis.read() & 0xff;
                 StringUtil.toStringVerbose(logBuilder, "Access grants", byAccessGrantCount, level + 1);
 
                 byte[] binAccessGrants = new byte[byAccessGrantCount];
@@ -549,7 +548,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
                 // Only the version 3 layout omits the revocation count, the identifiers and their
                 // trailing nonce.
                 if (version != 3) {
-                    int revocationIdCount = ((int) tis.read()) & 0xff;
+                    int revocationIdCount = tis.read() & 0xff;
                     StringUtil.toStringVerbose(logBuilder, "Revocation identifiers", revocationIdCount, level + 1);
                     if (revocationIdCount > 0) {
                         revocationIds = new ArrayList<>(revocationIdCount);
@@ -668,7 +667,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
 
                     // get possible attributes
                     if (tis.available() > 0) {
-                        int flags = ((int) tis.read()) & 0xff;
+                        int flags = tis.read() & 0xff;
                         if (0 != (flags & FLAG_MAY_ACT)) {
                             mayAct = new MayAct(tis);
                         }
@@ -1541,7 +1540,7 @@ abstract class ExternalFormToken<T extends OAuth2Token, J extends OAuth2SignedJW
         if (eki.getAlg() == KeyManagementAlgorithm.DIR) {
             jwe.setCEK((SecretKey) eki.getKey());
         }
-        ((JWEHeader) jwe.getHeader()).setKeyId(eki.getKeyId());
+        jwe.getHeader().setKeyId(eki.getKeyId());
         if (JWA.isECAlgorithm(eki.getAlg().toXml())) {
             TokenMaterials.setAgreementPartyInfo((JWE) jwe, getApplication(), jwt);
         }

@@ -122,10 +122,10 @@ public class MayAct extends ClaimsTransporter
 
             subjectPrincipal = CollectionUtil.getFirst(principals);
             if (subjectPrincipal != null)
-                mayAct.setSubject((String)new JWTSubject(subjectPrincipal).getValue());
+                mayAct.setSubject(new JWTSubject(subjectPrincipal).getValue());
             // The issuer is set whenever subject processing is enabled, even if no principal was
             // found.
-            mayAct.setIssuer((String)new JWTIssuer().getValue());
+            mayAct.setIssuer(new JWTIssuer().getValue());
 
             if ((!configMayAct.getSubject().getAttributeMap().isEmpty()) &&
                 (subjectPrincipal != null))

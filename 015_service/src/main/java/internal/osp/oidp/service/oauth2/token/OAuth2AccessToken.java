@@ -94,7 +94,7 @@ extends OAuth2Token
         // actor flag of zero.
         m_actor = (parameters != null) ? parameters.getActor() : null;
         // The issuer is fixed when the token is created rather than looked up later.
-        m_issuer = (String) new JWTIssuer().getValue();
+        m_issuer = new JWTIssuer().getValue();
     }
     
     /**

@@ -656,7 +656,7 @@ public abstract class OAuth2Token
         }
         else
         {   
-            return (String)new JWTIssuer().getValue();
+            return new JWTIssuer().getValue();
         }    
     }
     

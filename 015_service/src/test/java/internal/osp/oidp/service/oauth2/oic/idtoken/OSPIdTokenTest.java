@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.atlaslite.jcce.jose.JOSEKeySelector;
 import internal.atlaslite.jcce.jw.JWValidationException;
-import internal.atlaslite.jcce.jwt.JWTSignature;
 import internal.atlaslite.jcce.jwt.SignedJWTHeader;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,7 @@ class OSPIdTokenTest
 {
     private static String build(String alg, Key signingKey, String keyId, String subject) throws Exception
     {
-        OSPIdToken idToken = (OSPIdToken) OSPIdTokenFactory.getNewInstance().newInstance(subject);
+        OSPIdToken idToken = OSPIdTokenFactory.getNewInstance().newInstance(subject);
         long now = System.currentTimeMillis();
         idToken.getClaims().setIssuer("https://idp.example/osp/a/t1/auth/oauth2");
         idToken.getClaims().setIssuedAt(now);
@@ -38,8 +37,8 @@ class OSPIdTokenTest
         idToken.getClaims().setNetIQPrincipalUniqueId("guid-42");
         idToken.getClaims().setNetIQPrincipalEncoding(new byte[] { 1, 2, 3 });
         idToken.getClaims().setNetIQClientId("client-1");
-        ((JWTSignature) idToken.getSignature()).setSigningParameters(alg, signingKey);
-        ((SignedJWTHeader) (Object) ((JWTSignature) idToken.getSignature()).getHeader()).setKeyId(keyId);
+        idToken.getSignature().setSigningParameters(alg, signingKey);
+        ((SignedJWTHeader) (Object) idToken.getSignature().getHeader()).setKeyId(keyId);
         return idToken.getCompactSerialization();
     }
 
@@ -60,7 +59,7 @@ class OSPIdTokenTest
             public SecretKey getSymmetricKey(String alg) { return secretKey; }
             public SecretKey getSymmetricKey(String alg, String keyId) { return secretKey; }
         };
-        return (OSPIdToken) OSPIdTokenFactory.getNewInstance().newInstance(serialized, alg -> true, keys);
+        return OSPIdTokenFactory.getNewInstance().newInstance(serialized, alg -> true, keys);
     }
 
     @Test
