@@ -104,7 +104,7 @@ public class TrustedProviderAuthenticationSource
   public IdpPrincipal getPrincipalFromAssertion(NIDPSession ifSession, String ifAssertionId, String ifAssertion)
     throws CoreException
   {
-    DataObject user = ((IDPDataSource)getSource()).getAttributes(ifSession,
+    DataObject user = getSource().getAttributes(ifSession,
       new AssertionObjectIdentifier(ifAssertionId, ifAssertion),
     AttributesUtil.getNativeSearchReadAttrs(this));
 

@@ -143,7 +143,7 @@ public abstract class ProtocolProfile extends SOAPProfile
    */
   protected RelayState handleRelayState(final String relayState) throws CoreRequestException
     {
-    LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService) getService()).getLogging());
+    LogMessageBuilder lmb = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging());
     StringUtil.labelTerse(lmb, "Processing RelayState", 0);
     // A RelayState without a sid is treated as an unsolicited response and binds no session data;
     // with a sid the session data is loaded and exposed as the "sid" request attribute.
@@ -166,7 +166,7 @@ public abstract class ProtocolProfile extends SOAPProfile
     // Verify that the returned target is allowed.
     if (StringUtil.isDefined(rs.getTarget()))
       {
-      if (!((NIDPAuthenticationService) getService()).isTargetAllowed(rs.getTarget()))
+      if (!getService().isTargetAllowed(rs.getTarget()))
         throw new CoreRequestException("Disallowed target received in RelayState.", XdasOutcome.XDAS_OUT_POLICY_VIOLATION, 400);
       }
     return rs;
@@ -262,17 +262,17 @@ protected Map<String, String> getParameters()
       // logging again.
       if (! ((CoreException) e).isLogged() && ((CoreException) e).anyLoggableData(Level.WARNING))
         { //if not yet logged, log it
-        if (((NIDPAuthenticationService) getService()).getLogging().isLoggableWarning())
+        if (getService().getLogging().isLoggableWarning())
           {
           //if it's an XML parsing error, log the trace even when not in debug
-          if (e instanceof XmlParseException || ((NIDPAuthenticationService) getService()).getLogging().isDebugMode())
+          if (e instanceof XmlParseException || getService().getLogging().isDebugMode())
             {
-            StackUtil.logThrowable("Error trace", e, ((NIDPAuthenticationService) getService()).getLogging());
+            StackUtil.logThrowable("Error trace", e, getService().getLogging());
             }
-          LogEntry le = ((NIDPAuthenticationService) getService()).getLogging().buildAuthenticationLog((CoreException) e, (IResourceKeyResolver) getService(), Level.WARNING);
+          LogEntry le = getService().getLogging().buildAuthenticationLog((CoreException) e, (IResourceKeyResolver) getService(), Level.WARNING);
           if (getSession() != null)
             le.setTargetId(getSession().getImmutableId());
-          ((NIDPAuthenticationService) getService()).getLogging().log(le);
+          getService().getLogging().log(le);
           }
         }
       throw (CoreException) e;
@@ -284,17 +284,17 @@ protected Map<String, String> getParameters()
       String errMsg = e.getMessage();
       if (errMsg == null)
         errMsg = "An undetermined problem in the message format has occurred.";
-      if (((NIDPAuthenticationService) getService()).getLogging().isLoggableWarning())
+      if (getService().getLogging().isLoggableWarning())
         {
         LogEntry le = null;
         // The exception itself is attached to the log entry only at debug level.
-        if (((NIDPAuthenticationService) getService()).getLogging().isLoggableDebug())
-          le = ((NIDPAuthenticationService) getService()).getLogging().buildAuthenticationLog(errMsg, e, Level.WARNING);
+        if (getService().getLogging().isLoggableDebug())
+          le = getService().getLogging().buildAuthenticationLog(errMsg, e, Level.WARNING);
         else
-          le = ((NIDPAuthenticationService) getService()).getLogging().buildAuthenticationLog(errMsg, Level.WARNING);
+          le = getService().getLogging().buildAuthenticationLog(errMsg, Level.WARNING);
         if (getSession() != null)
           le.setTargetId(getSession().getImmutableId());
-        ((NIDPAuthenticationService) getService()).getLogging().log(le);
+        getService().getLogging().log(le);
         }
       //convert to core exception.
       throw new CoreException(new LoggableMessage(errMsg, Level.WARNING));
@@ -474,7 +474,7 @@ protected Map<String, String> getParameters()
   protected void auditProvidedAuthenticationFailure(String trustedProviderId, String description, String action, XdasOutcome outcome)
     {
     // Written only when INFO auditing of account authentication is enabled.
-    if (((NIDPAuthenticationService) getService()).getLogging().isAuditableInfo(XdasTaxonomy.XDAS_AE_AUTHENTICATE_ACCOUNT))
+    if (getService().getLogging().isAuditableInfo(XdasTaxonomy.XDAS_AE_AUTHENTICATE_ACCOUNT))
       {
       String initiatorName = null;
       String initiatorId = null;
@@ -492,13 +492,13 @@ protected Map<String, String> getParameters()
           initiatorName = principal.getUserName();
         }
 
-      AuditEvent event = ((NIDPAuthenticationService) getService()).getLogging().buildAuthenticationAudit(XdasTaxonomy.XDAS_AE_AUTHENTICATE_ACCOUNT, Level.INFO);
+      AuditEvent event = getService().getLogging().buildAuthenticationAudit(XdasTaxonomy.XDAS_AE_AUTHENTICATE_ACCOUNT, Level.INFO);
       event.xdasOutcome(outcome).initiatorName(initiatorName).initiatorId(initiatorId).targetName(initiatorName).targetId(initiatorId).eventDescription(description).initiatorAssertion("Protocol", action);
 
       event.put(EntityFields.OIDP_FIELD_TRUSTEDPROVIDERPROVIDERID, trustedProviderId);
       event.put(FrameworkFields.OSP_FIELD_SERVICEID, getSession().getImmutableId());
 
-      ((NIDPAuthenticationService) getService()).getLogging().audit(event);
+      getService().getLogging().audit(event);
       }
     }
   }

@@ -62,7 +62,7 @@ public abstract class ProviderDiscoveryProfile extends Profile
 		Introduction introduction, String returnURL)
 	{
 		String spID = getRequest().getParameter(getCookieName());
-		((NIDPAuthenticationService)getService()).getLogging().logTrace("GetIntroductions " + getCookieName() + " " + spID + " ");
+		getService().getLogging().logTrace("GetIntroductions " + getCookieName() + " " + spID + " ");
 		
 		
 		if (spID != null)
@@ -73,7 +73,7 @@ public abstract class ProviderDiscoveryProfile extends Profile
 		{
 			introduction.sent();
 
-			if(((NIDPAuthenticationService)getService()).doSPIntros())
+			if(getService().doSPIntros())
 			{
 				return getIntroCookie(returnURL);	
 			}
@@ -100,7 +100,7 @@ public abstract class ProviderDiscoveryProfile extends Profile
 	
 	public boolean setIntroCookie(String idpURL)
 	{
-		if(((NIDPAuthenticationService)getService()).doIDPIntros())
+		if(getService().doIDPIntros())
 		{
 			try
 			{
@@ -128,7 +128,7 @@ public abstract class ProviderDiscoveryProfile extends Profile
 		{
 			introductionURL = endPointURL + "?"
 				+ "RelayState" + "=" + returnURL;
-			((NIDPAuthenticationService)getService()).getLogging().logTrace("Sending Introduction Request: " + endPointURL);
+			getService().getLogging().logTrace("Sending Introduction Request: " + endPointURL);
 			redirect(introductionURL);
 		}
 		catch (Exception e)

@@ -201,7 +201,7 @@ public class IDPAuthenticationClass extends ContractExecutableBase<CFGIDPAuthent
             }
             if (authentication.hasCredentials())
             {
-                assertion = (String)authentication.parseCredentials().getValue();
+                assertion = authentication.parseCredentials().getValue();
             }
 
             if (StringUtil.isDefined(assertion))

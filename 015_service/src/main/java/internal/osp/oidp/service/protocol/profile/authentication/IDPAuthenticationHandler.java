@@ -171,7 +171,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
         m_me = me;
         m_authnRequest = authnRequest;
         m_authnResponse = authnResponse;
-        setContract(((NIDPAuthenticationService) getService()).getConfigurationManager()
+        setContract(getService().getConfigurationManager()
                 .getAuthenticationContract(contractRole));
         setState(ExecutionState.NO_STATE);
         setRedisplayState(AuthState.INVALID);
@@ -204,15 +204,15 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
         if (getContract() == null && getTrustedIdp() != null
                 && StringUtil.isDefined(getTrustedIdp().getContractId()))
         {
-            AuthenticationContract contract = ((NIDPAuthenticationService) getService())
+            AuthenticationContract contract = getService()
                     .getAuthenticationManager().getContractById(getTrustedIdp().getContractId());
 
             if (contract != null)
             {
-                if (((NIDPAuthenticationService) getService()).getLogging().isLoggableFiner())
+                if (getService().getLogging().isLoggableFiner())
                 {
                     try (LogMessageBuilder logMsg = new LogMessageBuilder(Level.FINER, Level.FINEST,
-                            ((NIDPAuthenticationService) getService()).getLogging()))
+                            getService().getLogging()))
                     {
                         StringUtil.labelTerse(logMsg, "Contract for unsolicited IDP authentication", 0);
                         StringUtil.toStringTerse(logMsg, "Identifier", contract.getId(), 1);
@@ -311,7 +311,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
 
     protected String getValue(String name)
     {
-        try (LogMessageBuilder logMsg = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+        try (LogMessageBuilder logMsg = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
         {
             return getValue(name, logMsg, 0);
         }
@@ -324,7 +324,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
 
     protected Collection<? extends String> getValues(String name)
     {
-        try (LogMessageBuilder logMsg = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+        try (LogMessageBuilder logMsg = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
         {
             return getValues(name, logMsg, 0);
         }
@@ -368,7 +368,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
 
     protected void addAttribute(AssertionAttribute assertionAttribute)
     {
-        try (LogMessageBuilder logMsg = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+        try (LogMessageBuilder logMsg = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
         {
             addAttribute(assertionAttribute, logMsg, 0);
         }
@@ -404,7 +404,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             }
             if (localAttrName == null)
             {
-                ((NIDPAuthenticationService) getService()).getLogging().logTrace("An attribute thought to be cachable isnt found");
+                getService().getLogging().logTrace("An attribute thought to be cachable isnt found");
             }
             else
             {
@@ -487,12 +487,12 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             Properties operationProperties)
             throws CoreException
     {
-        ((NIDPAuthenticationService) getService()).getLogging().logTrace("Processing assertion consumer response");
+        getService().getLogging().logTrace("Processing assertion consumer response");
         initRequest(session, data, operationProperties);
 
         if (getAuthnResponse() == null)
         {
-            ((NIDPAuthenticationService) getService()).getLogging().logTrace("No authnResponse obtained");
+            getService().getLogging().logTrace("No authnResponse obtained");
             return allDone(AuthState.NOT_AUTHENTICATED, false);
         }
 
@@ -538,7 +538,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
         // The legacy cookie setting chooses between the full XML form and the concise XML form.
         // Either form is serialized and Base64-encoded.
         Element infoAsXml;
-        if (((NIDPAuthenticationService) getService()).getConfigurationManager().isUseLegacyCookie())
+        if (getService().getConfigurationManager().isUseLegacyCookie())
         {
             infoAsXml = info.toXML();
         }
@@ -567,11 +567,11 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
         if (getAuthnResponse() != null)
         {
             
-            KeyLibrary keys = ((NIDPAuthenticationService) getService()).getTenant().getKeyLibrary();
+            KeyLibrary keys = getService().getTenant().getKeyLibrary();
             HmacAlgorithm algo = HmacAlgorithm.HMAC_SHA_256;
             int keyRefId = 0;
             
-            String tenantId = ((NIDPAuthenticationService) getService()).getTenant().getId();
+            String tenantId = getService().getTenant().getId();
             
             // Use the first key reference id that has an HMAC key in the library, under the
             // tenant-qualified alias or the plain one (as CryptoProvider looks them up)
@@ -607,7 +607,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             
             try
             {
-                 forwardData = new AssertionForwardTrustedData((NIDPAuthenticationService)getService(), keyRefId, binding,
+                 forwardData = new AssertionForwardTrustedData(getService(), keyRefId, binding,
                          extractAssertion(), extractIdentity(), wrapperSigned);
             }
             catch (NoSuchKeyException | InvalidKeyException | NoSuchAlgorithmException e)
@@ -722,7 +722,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             }
         }
 
-        ((NIDPAuthenticationService) getService()).getLogging().logTrace("IDP response verified successfully");
+        getService().getLogging().logTrace("IDP response verified successfully");
         // Success is returned as NOT_AUTHENTICATED, which execute treats as "continue". Only
         // HANDLED_REQUEST stops execute early.
         return AuthState.NOT_AUTHENTICATED;
@@ -734,7 +734,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
      */
     protected AuthState allDone(AuthState disposition, boolean partial)
     {
-        ((NIDPAuthenticationService)getService()).getLogging().logTrace("Profile is done.");
+        getService().getLogging().logTrace("Profile is done.");
         setState(ExecutionState.DONE);
         getSessionData().setAuthnResponse(null);
         getSessionData().setAuthnRequestToIDP(null);
@@ -749,7 +749,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
 
     protected AuthState refreshAuthentication(TrustedProviderAuthentication auth, long newSon)
     {
-        ((NIDPAuthenticationService) getService()).getLogging()
+        getService().getLogging()
                 .logTrace("Refreshing authentication for provider " + auth.getProviderID());
 
         // Only refreshable authentications get the new session-not-on-or-after value. Others are
@@ -766,13 +766,13 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
     {
         // A statement URI that is not a known contract is replaced by the policy's
         // satisfies-contract URI. Without a policy it is left unchanged.
-        if (((NIDPAuthenticationService) getService()).getAuthenticationManager()
+        if (getService().getAuthenticationManager()
                 .getContract(authnContext.getStatementURI()) == null && getPolicy() != null)
         {
             authnContext.setStatementURI(getPolicy().getSatisfiesContractUri());
         }
 
-        ((NIDPAuthenticationService) getService()).getLogging()
+        getService().getLogging()
                 .logTrace("Setting contract reference for consumed assertion to: " + authnContext.getStatementURI());
 
         Collection<AuthContextMethod> authnMethods = null;
@@ -788,7 +788,7 @@ public abstract class IDPAuthenticationHandler<M extends MeProvider, AP extends 
             }
         }
 
-        return new NIDPAuthnContext((NIDPAuthenticationService)getService(), authnContext, getIssuer(), authnMethods,
+        return new NIDPAuthnContext(getService(), authnContext, getIssuer(), authnMethods,
                 Collections.emptyMap());
     }
 

@@ -65,7 +65,7 @@ implements HasPublicKeyDescription
         super(element);
 
         // A missing use attribute defaults to SIGNING, matching setUse's null handling.
-        setUse((KeyUse) XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USE, KeyUse.SIGNING));
+        setUse(XMLUtil.getEnumAttributeNS(element, Namespace.NULL, ATTR_USE, KeyUse.SIGNING));
 
         final Element keyInfo = XMLUtil.getChildElementNS(element, XmlDSig.KEY_INFO);
         if (keyInfo != null) {
