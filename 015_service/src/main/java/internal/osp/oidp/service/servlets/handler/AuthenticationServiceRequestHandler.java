@@ -127,7 +127,7 @@ public class AuthenticationServiceRequestHandler
         if (configMgr.isLDAPThrottleEnabled())
         {
             int currentLoad = -1;
-            Integer ldapLoad = (Integer) configMgr.getDataSourceManager().getLoads().get(LDAPSource.class.getName());
+            Integer ldapLoad = configMgr.getDataSourceManager().getLoads().get(LDAPSource.class.getName());
             if (ldapLoad != null)
                 currentLoad = ldapLoad;
 
@@ -267,7 +267,7 @@ public class AuthenticationServiceRequestHandler
         ProtocolDescriptor<?> descriptor = getService().getDescriptor(
             OSPRequestContext.getThreadLocal().getFirstPathElement());
 
-        NIDPSession session = (NIDPSession) OSPRequestContext.getThreadLocal().getServiceObject("OIDPSESSION",
+        NIDPSession session = OSPRequestContext.getThreadLocal().getServiceObject("OIDPSESSION",
             NIDPSession.class);
 
         try

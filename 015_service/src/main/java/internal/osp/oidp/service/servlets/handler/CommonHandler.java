@@ -37,7 +37,6 @@ import internal.osp.common.net.RequestParamUtil;
 import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.OSPResponse;
 import internal.osp.framework.UIResponder;
-import internal.osp.framework.authentication.TenantClaims;
 import internal.osp.framework.authentication.TenantToken;
 import internal.osp.framework.configuration.schema.base.CFGOConstants;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
@@ -537,13 +536,13 @@ public class CommonHandler
 	public boolean processRequest()
 		throws Exception
 	{
-		if (((NIDPAuthenticationService)this.getService()).getLogging().isLoggableFinest())
+		if (this.getService().getLogging().isLoggableFinest())
 		{
 			// Command 0 means no command was resolved. It has no event name, so the finest-level
 			// log line is skipped for it.
 			if (this.getCommand() > 0)
 			{
-				((NIDPAuthenticationService)this.getService()).getLogging().logFinest(
+				this.getService().getLogging().logFinest(
 						"Handling request command: " + this.getRequestString(this.getCommand())); //$NON-NLS-1$
 			}
 		}
@@ -557,7 +556,7 @@ public class CommonHandler
 					{
 						// Login and contractcontinue share one profile construction. Both pick up
 						// the card or contract id from the request parameters.
-						final LoginProfile lp = new LoginProfile((NIDPAuthenticationService)this.getService(), this.getSession(), CommonHandler.getCardOrContractId());
+						final LoginProfile lp = new LoginProfile(this.getService(), this.getSession(), CommonHandler.getCardOrContractId());
 						if (CommonHandler.URLCOMMAND_COMMON_LOGIN == this.getCommand())
 						{
 							lp.login();
@@ -621,7 +620,7 @@ public class CommonHandler
 		catch (CoreRequestException requestException)
 		{
 			UIResponder.response(new OSPResponse(this.getRequestString(this.getCommand()), requestException));
-			((NIDPAuthenticationService)this.getService()).getLogging().logTrace(requestException.getMessage());
+			this.getService().getLogging().logTrace(requestException.getMessage());
 			return true;
 		}
 		
@@ -645,9 +644,9 @@ public class CommonHandler
 	private void doProcessRequest()
 		throws Exception
 	{
-		if (((NIDPAuthenticationService)this.getService()).getLogging().isLoggableFinest())
+		if (this.getService().getLogging().isLoggableFinest())
 		{
-			((NIDPAuthenticationService)this.getService()).getLogging().logFinest(
+			this.getService().getLogging().logFinest(
 					"Handling request: " + StringUtil.toSingleString(OSPRequestContext.getThreadLocal().getPath(), "/")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
@@ -723,16 +722,16 @@ public class CommonHandler
 	    if (jsp != null)
 	    {
 	    	// Make sure the requested JSP is public
-	    	if (!((NIDPAuthenticationService)this.getService()).isPublicJSP(this.getSession(), jsp + ".jsp")) //$NON-NLS-1$
+	    	if (!this.getService().isPublicJSP(this.getSession(), jsp + ".jsp")) //$NON-NLS-1$
 	    	{
 	    		// A non-public JSP is not rejected with an error status. The user gets the main
 	    		// page with a localized message, and the denial is logged as a warning.
 	    		final LocalizableMessage lockMsg = new LocalizableMessage((IResourceKeyResolver)this.getService(), "OSPENDUSER.115"); //$NON-NLS-1$
 	    		final CoreException jspAccessDeniedException = new CoreException(lockMsg, "Access forbidden to private JSP: " + jsp); //$NON-NLS-1$
-	    		if (((NIDPAuthenticationService)this.getService()).getLogging().isLoggableWarning())
+	    		if (this.getService().getLogging().isLoggableWarning())
 	    		{
-	    			final LogEntry jspAccessDeniedLogEntry = ((NIDPAuthenticationService)this.getService()).getLogging().buildConfigurationLog(jspAccessDeniedException, Level.WARNING);
-	    			((NIDPAuthenticationService)this.getService()).getLogging().log(jspAccessDeniedLogEntry);
+	    			final LogEntry jspAccessDeniedLogEntry = this.getService().getLogging().buildConfigurationLog(jspAccessDeniedException, Level.WARNING);
+	    			this.getService().getLogging().log(jspAccessDeniedLogEntry);
 	    		}
 
 	    		// Fall back to the main page
@@ -792,7 +791,7 @@ public class CommonHandler
 		// Must determine if the session really IS authenticated for the card in question
 	    if (StringUtil.isDefined(cardOrContractId))
 	    {
-	    	final AuthenticationCard card = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().getCard(cardOrContractId);
+	    	final AuthenticationCard card = this.getService().getAuthenticationManager().getCard(cardOrContractId);
 	    	// Only local cards are checked for authentication here. Any other card type, or an
 	    	// unknown id (null), skips both the check and the redirect and goes on to the card
 	    	// list.
@@ -811,7 +810,7 @@ public class CommonHandler
 	    		{
 	    			// Targets are validated before any redirect, both in this branch and the one
 	    			// below.
-	    			this.redirect(Profile.validateTarget(((NIDPAuthenticationService)this.getService()), target));
+	    			this.redirect(Profile.validateTarget(this.getService(), target));
 	    			return;
 	    		}
 	    	}
@@ -824,7 +823,7 @@ public class CommonHandler
 	    		final String target = Profile.getTarget(this.getRequest());
 	    		if (target != null)
 	    		{
-	    			this.redirect(Profile.validateTarget(((NIDPAuthenticationService)this.getService()), target));
+	    			this.redirect(Profile.validateTarget(this.getService(), target));
 	    			return;
 	    		}
 	    	}
@@ -846,16 +845,16 @@ public class CommonHandler
 	        return;
 	    }
 	    
-	    try (final LogMessageBuilder buildingMainPage = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+	    try (final LogMessageBuilder buildingMainPage = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging()))
 	    {
 		    StringUtil.labelTerse(buildingMainPage, "Build main page", 0); //$NON-NLS-1$
 		    // Both card queries allow every endpoint type (empty list) but restrict the user agent
 		    // to "desktop~browser", because this page is rendered for a desktop browser.
-		    final Collection<? extends AuthenticationCard> spCards = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().
+		    final Collection<? extends AuthenticationCard> spCards = this.getService().getAuthenticationManager().
 		    		getSPAuthenticationCards(this.getRequest(), this.getSession(), OSPRequestContext.getThreadLocal().getRequestInterface(),
 		    		Collections.<String>emptyList(), Collections.singleton("desktop~browser"), //$NON-NLS-1$
 		    		buildingMainPage, 1);
-		    final Collection<? extends ProtectedResourceAuthenticationCard> prCards = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().
+		    final Collection<? extends ProtectedResourceAuthenticationCard> prCards = this.getService().getAuthenticationManager().
 		    		getProtectedResourceSPAuthenticationCards(this.getRequest(), this.getSession(), 
 		    		Collections.<String>emptyList(), Collections.singleton("desktop~browser"), //$NON-NLS-1$
 		    		buildingMainPage, 1);
@@ -914,7 +913,7 @@ public class CommonHandler
 	private void handleLogin()
 		throws Exception
 	{
-		final LoginProfile lp = new LoginProfile((NIDPAuthenticationService)this.getService(), this.getSession(), CommonHandler.getCardOrContractId());
+		final LoginProfile lp = new LoginProfile(this.getService(), this.getSession(), CommonHandler.getCardOrContractId());
 		lp.login();
 	}
 	
@@ -927,7 +926,7 @@ public class CommonHandler
 	private void handleLogout()
 		throws Exception
 	{
-		LogoutProfile.getInstance((NIDPAuthenticationService)this.getService(), this.getSession()).logout();
+		LogoutProfile.getInstance(this.getService(), this.getSession()).logout();
 	}
 
 	/**
@@ -948,7 +947,7 @@ public class CommonHandler
 	public NIDPSession resolveSession(final HttpServletRequest request)
 		throws Exception
 	{
-		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging()))
 		{
 			switch(this.getCommand())
 			{
@@ -959,7 +958,7 @@ public class CommonHandler
 				case CommonHandler.URLCOMMAND_COMMON_JSP:
 				// 0 is the bare base URL, which is handled like login through doProcessRequest.
 				case 0:
-					return new NIDPSession((NIDPAuthenticationService)this.getService(), NIDPSession.SessionType.PERSISTENT, builder, 0);
+					return new NIDPSession(this.getService(), NIDPSession.SessionType.PERSISTENT, builder, 0);
 
 				case CommonHandler.URLCOMMAND_COMMON_ACTIVITY:
 				case CommonHandler.URLCOMMAND_COMMON_PING:
@@ -968,7 +967,7 @@ public class CommonHandler
 				case CommonHandler.URLCOMMAND_COMMON_UI_ICONS:
 				case CommonHandler.URLCOMMAND_COMMON_BRANDING:
 				case CommonHandler.URLCOMMAND_COMMON_SESSION_AGE:
-					return new NIDPSession((NIDPAuthenticationService)this.getService(), NIDPSession.SessionType.TEMPORARY, builder, 0);
+					return new NIDPSession(this.getService(), NIDPSession.SessionType.TEMPORARY, builder, 0);
 			}
 
 			// authCards, getattributes, interTenantAuth and unknown commands get no session from
@@ -1021,7 +1020,7 @@ public class CommonHandler
 		// Replies with "age,timeout" in plain text, for example "120000,1800000". The age is in
 		// milliseconds since the session was last used. The reply reads the session cookie
 		// directly rather than the request's session, which is temporary for this command.
-		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging()))
 		{
 			StringUtil.labelTerse(builder, "Get session age", 0); //$NON-NLS-1$
 			if (null != this.getSession())
@@ -1030,14 +1029,14 @@ public class CommonHandler
 				// age would always read as near zero.
 				this.getSession().clearUpdateActivity();
 			}
-			final long defaultSessionTimeout = ((NIDPAuthenticationService)this.getService()).getDefaultSessionTimeout();
+			final long defaultSessionTimeout = this.getService().getDefaultSessionTimeout();
 			// -1: no session cookie, -2: malformed session cookie, -3: session not authenticated
 			String sessionAge = "-1"; //$NON-NLS-1$
 			
 			// Examine the session cookie directly
 			try
 			{
-				CookieSessionStream cookieStream = new CookieSessionStream((NIDPAuthenticationService)this.getService());
+				CookieSessionStream cookieStream = new CookieSessionStream(this.getService());
 				byte[] payload = cookieStream.getPayload();
 				// An empty or missing payload leaves the age at -1.
 				if (!ArrayUtil.isEmpty(payload))
@@ -1048,11 +1047,11 @@ public class CommonHandler
 					if (cookieStream.getVersion() < 300)
 					{
 						StringUtil.messageTerse(builder, "Legacy session cookie", 1); //$NON-NLS-1$
-						session = new NIDPSession((NIDPAuthenticationService)this.getService(), StringUtil.toUTF8String(payload), builder, 1);
+						session = new NIDPSession(this.getService(), StringUtil.toUTF8String(payload), builder, 1);
 					}
 					else
 					{
-						session = NIDPSession.fromXmlConcise((NIDPAuthenticationService)this.getService(), payload, builder, 1);
+						session = NIDPSession.fromXmlConcise(this.getService(), payload, builder, 1);
 					}
 
 					if (session.isAuthenticated())
@@ -1106,7 +1105,7 @@ public class CommonHandler
 				// The redirect URL is checked against the allowed targets before a 303. A
 				// disallowed URL gives a 400, although the cookie value has already been set by
 				// then.
-				if (!((NIDPAuthenticationService)this.getService()).isTargetAllowed(redirectUri))
+				if (!this.getService().isTargetAllowed(redirectUri))
 				{
 					UIResponder.errorResponse("Invalid parameter value: " + CommonHandler.CONTRACT_COOKIE_PARAM_REDIRECTURL, 400); //$NON-NLS-1$
 					return;
@@ -1137,7 +1136,7 @@ public class CommonHandler
 		// If set, then redirect to given url and finish request.
 		if (null != redirectUri)
 		{
-			if (!((NIDPAuthenticationService)this.getService()).isTargetAllowed(redirectUri))
+			if (!this.getService().isTargetAllowed(redirectUri))
 			{
 				UIResponder.errorResponse("Invalid parameter value: " + CommonHandler.CONTRACT_COOKIE_PARAM_REDIRECTURL, 400); //$NON-NLS-1$
 				return;
@@ -1161,7 +1160,7 @@ public class CommonHandler
 		// version only affects the JSON form of the output, through the SCHAuthCards copy made at
 		// the end.
 		final int version = SCHAuthCardConstants.getVersion(this.getRequest().getParameter(CommonHandler.AUTH_CARD_PARAM_VERSION));
-		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging()))
 		{
 			StringUtil.label(builder, "Handle authentication cards", 0); //$NON-NLS-1$
 			boolean getIdpCards = true;
@@ -1241,7 +1240,7 @@ public class CommonHandler
 			}
 	
 			final Collection<AuthenticationCard> selectedProtocolCards = new ArrayList<AuthenticationCard>();
-			final Collection<? extends ProtocolDescriptor> protocolDescriptors = ((NIDPAuthenticationService)this.getService()).getDescriptors();
+			final Collection<? extends ProtocolDescriptor> protocolDescriptors = this.getService().getDescriptors();
 	
 			// session stays null only when bearer authentication on a temporary session returns
 			// null, and in that case no protocol cards are gathered.
@@ -1257,7 +1256,7 @@ public class CommonHandler
 				}
 				else
 				{
-					session = new NIDPSession((NIDPAuthenticationService)this.getService(), NIDPSession.SessionType.TEMPORARY, builder, 1);
+					session = new NIDPSession(this.getService(), NIDPSession.SessionType.TEMPORARY, builder, 1);
 				}
 				for(final ProtocolDescriptor descriptor : protocolDescriptors)
 				{
@@ -1317,7 +1316,7 @@ public class CommonHandler
 			final SCHAuthCards authCardMetaData = new SCHAuthCards();
 			for(final AuthenticationCard authCard : selectedProtocolCards)
 		    {
-				final SCHAuthCard authCardMetaDataItem = new SCHAuthCard(this.getRequest(), ((NIDPAuthenticationService)this.getService()), locale, authCard);
+				final SCHAuthCard authCardMetaDataItem = new SCHAuthCard(this.getRequest(), this.getService(), locale, authCard);
 		    	authCardMetaDataItem.setProtocol(authCard.getProtocolId());
 		    	authCardMetaDataItem.setUse(authCard.getUse());
 		    	// Protocol cards get their login URL without session data, because this list is
@@ -1329,7 +1328,7 @@ public class CommonHandler
 		    	authCardMetaData.addAuthCard(authCardMetaDataItem);
 		    }
 	
-		    final CFGAuthCards cfgAuthCards = ((NIDPAuthenticationService)this.getService()).getConfigurationManager().getConfiguration().getAuthentication().getAuthCards();
+		    final CFGAuthCards cfgAuthCards = this.getService().getConfigurationManager().getConfiguration().getAuthentication().getAuthCards();
 			// Cards from configuration are added whether or not the session is authenticated. The
 			// protocol filter does not apply to them, but the endpoint type, user agent type and
 			// policy filters do.
@@ -1356,7 +1355,7 @@ public class CommonHandler
 					
 					// if this card has an authorization policy, run it to filter this card out if the user isn't appropriately authorized for it
 					{
-						final CFGAuthorizationPolicy authzPolicy = ((NIDPAuthenticationService)this.getService()).getConfigurationManager().getAuthPolicy(card.getAuthPolicyRefId());
+						final CFGAuthorizationPolicy authzPolicy = this.getService().getConfigurationManager().getAuthPolicy(card.getAuthPolicyRefId());
 						
 						// A missing or disabled policy leaves the card selected.
 						if (authzPolicy != null && authzPolicy.isEnabled())
@@ -1366,7 +1365,7 @@ public class CommonHandler
 							
 							try
 							{
-								final AuthzPolicyEvaluator authzEvaluator = new AuthzPolicyEvaluator((NIDPAuthenticationService)this.getService(), authzPolicy);
+								final AuthzPolicyEvaluator authzEvaluator = new AuthzPolicyEvaluator(this.getService(), authzPolicy);
 								// session can be null here when bearer authentication returned
 								// null, and then the card is rejected. Any other runtime failure
 								// in evaluate propagates, and the two listed exceptions reject the card.
@@ -1391,7 +1390,7 @@ public class CommonHandler
 					if (selected)
 					{
 						StringUtil.toStringVerbose(builder, "Selected", Boolean.valueOf(true), 3); //$NON-NLS-1$
-						final SCHAuthCard cfgAuthCard = new SCHAuthCard(this.getRequest(), ((NIDPAuthenticationService)this.getService()), locale, card);
+						final SCHAuthCard cfgAuthCard = new SCHAuthCard(this.getRequest(), this.getService(), locale, card);
 						cfgAuthCard.setLoginUrl(card.getEndpointUrl());
 						cfgAuthCard.setNamedValues(card.getNamedValues());
 						cfgAuthCard.setAuthRequired(card.getAuthRequired());
@@ -1466,7 +1465,7 @@ public class CommonHandler
 			throw new OSPForbiddenException("No principal."); //$NON-NLS-1$
 		}
 		
-		try (final LogMessageBuilder getAttrsLogMsgBld = new LogMessageBuilder(Level.FINER, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder getAttrsLogMsgBld = new LogMessageBuilder(Level.FINER, this.getService().getLogging()))
 		{
 			StringUtil.messageTerse(getAttrsLogMsgBld, "Get attributes", 0); //$NON-NLS-1$
 			// Determine the list of attributes requested.
@@ -1507,14 +1506,14 @@ public class CommonHandler
 
 			// Ask the attribute manager for all the non-well-known attributes.
 			// Use the ones for which the user has rights to read.
-			final AttributeManager attributeManager = new AttributeManager(((NIDPAuthenticationService)this.getService())
+			final AttributeManager attributeManager = new AttributeManager(this.getService()
                     .getConfigurationManager().getAttributeManager(), 
                     Collections.<IAuthenticationSource>singleton(authority));
 			// The cast assumes getPublicAttributes returns a map keyed by attribute name that can
 			// be changed, because well-known values are put into it below.
 			@SuppressWarnings("unchecked")
 			final Map<String, AttributeSourceValue> authzAttrs = 
-				(Map<String, AttributeSourceValue>)attributeManager.getPublicAttributes(
+				attributeManager.getPublicAttributes(
 						this.getSession(),
 						this.getSession().getPrincipal(),
 						attrsBesidesWellKnown);
@@ -1777,7 +1776,7 @@ public class CommonHandler
 	 */
 	private void handleUIIcons()
 	{
-		try (final LogMessageBuilder getAttrsLogMsgBld = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder getAttrsLogMsgBld = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging()))
 		{
 			StringUtil.labelTerse(getAttrsLogMsgBld, "Handle UI icons", 0); //$NON-NLS-1$
 			
@@ -1805,19 +1804,19 @@ public class CommonHandler
 				// are kept.
 				while(true)
 				{
-					UIIcon icon = new UIIcon(((NIDPAuthenticationService)this.getService()), this.getRequest(), idx);
+					UIIcon icon = new UIIcon(this.getService(), this.getRequest(), idx);
 					StringUtil.toStringAbbreviatedVerbose(getAttrsLogMsgBld, "Icon", icon, 2); //$NON-NLS-1$
 					
 					if (needAuthPolicyEval && StringUtil.isDefined(icon.getAuthorizationPolicyRefId()))
 					{
-						final CFGAuthorizationPolicy authzPolicy = ((NIDPAuthenticationService)this.getService()).getConfigurationManager().getAuthPolicy(icon.getAuthorizationPolicyRefId());
+						final CFGAuthorizationPolicy authzPolicy = this.getService().getConfigurationManager().getAuthPolicy(icon.getAuthorizationPolicyRefId());
 						if (null != authzPolicy && authzPolicy.isEnabled())
 						{
 							StringUtil.labelVerbose(getAttrsLogMsgBld, "Evaluating icon's authorization policy", 3); //$NON-NLS-1$
 							StringUtil.toStringAbbreviatedVerbose(getAttrsLogMsgBld, "Policy", authzPolicy, 4); //$NON-NLS-1$
 							try	
 							{
-								final AuthzPolicyEvaluator evaluator = new AuthzPolicyEvaluator(((NIDPAuthenticationService)this.getService()), authzPolicy);
+								final AuthzPolicyEvaluator evaluator = new AuthzPolicyEvaluator(this.getService(), authzPolicy);
 								final boolean evaluationResult = evaluator.evaluate(this.getSession().getPrincipal(), this.getSession(), null, this.getRequest(), getAttrsLogMsgBld, 4);
 								StringUtil.toStringVerbose(getAttrsLogMsgBld, "Authorization policy evaluation result", Boolean.valueOf(evaluationResult), 4); //$NON-NLS-1$
 								if (!evaluationResult)
@@ -1965,7 +1964,7 @@ public class CommonHandler
 	protected AuthenticationCard getCard(String id)
 		throws Exception
 	{
-		AuthenticationCard authCard = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().getCard(id);
+		AuthenticationCard authCard = this.getService().getAuthenticationManager().getCard(id);
 		if (authCard == null)
 		{
 			final LocalizableMessage msg = new LocalizableMessage((IResourceKeyResolver)this.getService(), OIDPEndUserResDesc.AUTHCARD_FAILED);
@@ -2007,7 +2006,7 @@ public class CommonHandler
 	{
 		final AuthenticationCard authCard;
 		
-		try (final LogMessageBuilder intersiteTransferTpc = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder intersiteTransferTpc = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging()))
 		{
 			StringUtil.messageTerse(intersiteTransferTpc, "Processing intersite transfer service request", 0); //$NON-NLS-1$
 			
@@ -2120,7 +2119,7 @@ public class CommonHandler
 		// then name a local card whose contract the provider allows. Anything else fails.
 		if (StringUtil.isDefined(acAuthCardId))
 		{
-			final String result = AuthenticationManager.resolveAuthContractGroup((NIDPAuthenticationService)this.getService(), this.getRequest(), this.getSession(), acAuthCardId, AuthenticationManager.eContractGroupIdentifierType.ID, AuthenticationManager.eContractGroupResponseType.AUTH_CARD_ID);
+			final String result = AuthenticationManager.resolveAuthContractGroup(this.getService(), this.getRequest(), this.getSession(), acAuthCardId, AuthenticationManager.eContractGroupIdentifierType.ID, AuthenticationManager.eContractGroupResponseType.AUTH_CARD_ID);
 			if (null != result)
 			{
 				acAuthCardId = result;
@@ -2128,7 +2127,7 @@ public class CommonHandler
 			}
 			
 			boolean found = false;
-			authCard = (((NIDPAuthenticationService)this.getService()).getAuthenticationManager().getCard(acAuthCardId));
+			authCard = (this.getService().getAuthenticationManager().getCard(acAuthCardId));
 			if (authCard instanceof LocalAuthenticationCard)
 			{
 				itsCard = (LocalAuthenticationCard)authCard;
@@ -2153,7 +2152,7 @@ public class CommonHandler
 			{
 				final String result = AuthenticationManager.resolveAuthContractGroup
 				(
-					(NIDPAuthenticationService)this.getService(),
+					this.getService(),
 					this.getRequest(),
 					this.getSession(),
 					defaultContractId, 
@@ -2172,7 +2171,7 @@ public class CommonHandler
 			{
 				
 				final LoginProfile.ForceAuth forceAuthenticationSetting = LoginProfile.getForceAuth(); 
-				final AuthenticationContract contract = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().getDefaultContract(this.getRequest(), this.getSession(), false, forceAuthenticationSetting, itsLogBld, indent + 1);
+				final AuthenticationContract contract = this.getService().getAuthenticationManager().getDefaultContract(this.getRequest(), this.getSession(), false, forceAuthenticationSetting, itsLogBld, indent + 1);
 				
 				StringUtil.messageTerse(itsLogBld, "There was no trusted provider default contract AND/OR contract group resolution was not successful; trying to resolve system default contract", indent + 1); //$NON-NLS-1$
 				
@@ -2199,7 +2198,7 @@ public class CommonHandler
 
 				
 				String contractId;
-				if (null != (contractId = (String)CollectionUtil.getFirst(contractIds)))
+				if (null != (contractId = CollectionUtil.getFirst(contractIds)))
 				{
 					defaultContractId = contractId;
 					StringUtil.toStringTerse(itsLogBld, "First authorized contract", contractId, indent + 2); //$NON-NLS-1$
@@ -2211,7 +2210,7 @@ public class CommonHandler
 			if (null != defaultContractId)
 			{
 				// need to know what the card associated with this contract is.
-				final AuthenticationContract contract = ((NIDPAuthenticationService)this.getService()).getAuthenticationManager().getContractById(defaultContractId);
+				final AuthenticationContract contract = this.getService().getAuthenticationManager().getContractById(defaultContractId);
 				if (null != contract)
 				{
 					StringUtil.messageTerse(itsLogBld, "Default contract identifier specifies extant contract", indent + 1); //$NON-NLS-1$
@@ -2338,7 +2337,7 @@ public class CommonHandler
 		StringUtil.messageTerse(itsLogBld, "Authentication will not be forced", indent + 2); //$NON-NLS-1$
 
 		// begin authentication
-		final LoginProfile lp = new LoginProfile((NIDPAuthenticationService)this.getService(), this.getSession(), acAuthCardId);
+		final LoginProfile lp = new LoginProfile(this.getService(), this.getSession(), acAuthCardId);
 		// Authentication is not forced, so an existing authentication that satisfies the chosen
 		// card can be reused.
 		lp.login(queryBuilder.toString(), LoginProfile.ForceAuth.NO, true);
@@ -2354,7 +2353,7 @@ public class CommonHandler
 	private void handleInterTenantAuth()
 		throws CoreRequestException
 	{
-		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)this.getService()).getLogging()))
+		try (final LogMessageBuilder builder = new LogMessageBuilder(Level.FINER, Level.FINEST, this.getService().getLogging()))
 		{
 			StringUtil.labelTerse(builder, "Handle inter-tenant auth notification", 0); //$NON-NLS-1$
 
@@ -2366,7 +2365,7 @@ public class CommonHandler
 			{
 				try
 				{
-					token = ((NIDPAuthenticationService)this.getService()).getTenantTokenFactory().fromSerialized(authHeader);
+					token = this.getService().getTenantTokenFactory().fromSerialized(authHeader);
 				}
 				catch (JWValidationException|JSONParseException e)
 				{
@@ -2381,7 +2380,7 @@ public class CommonHandler
 					HttpUtil.getBearerChallenge(OSPRequestContext.getThreadLocal().getChallengeRealm()));
 			}
 			// A token issued for a different tenant is refused with 403 even when it is valid.
-			if (!((NIDPAuthenticationService)this.getService()).getTenant().getId().equals(((TenantClaims)token.getClaims()).getTargetTenantId()))
+			if (!this.getService().getTenant().getId().equals(token.getClaims().getTargetTenantId()))
 			{
 				throw new OSPForbiddenException("Presented token not addressed to receiving tenant"); //$NON-NLS-1$
 			}
@@ -2397,20 +2396,20 @@ public class CommonHandler
 				throw new CoreRequestException("Missing target", XdasOutcome.XDAS_OUT_INSUFFICIENT_INPUT); //$NON-NLS-1$
 			}
 			
-			if (!((NIDPAuthenticationService)this.getService()).isTargetAllowed(target))
+			if (!this.getService().isTargetAllowed(target))
 			{
 				throw new CoreRequestException("Target not allowed", XdasOutcome.XDAS_OUT_DENIAL); //$NON-NLS-1$
 			}
 			
 			// Record the supplied authentication on the session
 			this.getSession().addSuppliedTenantAuthentication(new InterTenantAuthentication(
-				((TenantClaims)token.getClaims()).getSourceTenantId(), 
-				((TenantClaims)token.getClaims()).getServiceId()));
+				token.getClaims().getSourceTenantId(), 
+				token.getClaims().getServiceId()));
 			if (builder.isLoggableTerse())
 			{
 				StringUtil.labelTerse(builder, "Supplied authentication recorded", 1); //$NON-NLS-1$
-				StringUtil.toStringTerse(builder, "Consuming tenant", ((TenantClaims)token.getClaims()).getSourceTenantId(), 2); //$NON-NLS-1$
-				StringUtil.toStringTerse(builder, "Consuming service", ((TenantClaims)token.getClaims()).getServiceId(), 2); //$NON-NLS-1$
+				StringUtil.toStringTerse(builder, "Consuming tenant", token.getClaims().getSourceTenantId(), 2); //$NON-NLS-1$
+				StringUtil.toStringTerse(builder, "Consuming service", token.getClaims().getServiceId(), 2); //$NON-NLS-1$
 			}
 			UIResponder.redirectResponse(303, target);
 		}
