@@ -223,7 +223,7 @@ public final class WebAppHarness
         OSPContext context = new OSPServletContext(fake(ServletContext.class, Map.of("getRealPath",
             webApp.resolve("WEB-INF").toString(), "getContextPath", "/osp"), contextAttributes), null);
         assertNull(context.getStartupException());
-        return (X509Certificate) pair.getCertificate();
+        return pair.getCertificate();
     }
 
     /**

@@ -341,7 +341,7 @@ public abstract class ConfiguratorBase <AS  extends CFGAccessSettings    <AS, AT
                         
                         if (defRef == null)
                         {
-                            defRef = (CFGOReference) CollectionUtil.getFirst(authContracts);
+                            defRef = CollectionUtil.getFirst(authContracts);
                         }
                         
                         if (defRef != null)

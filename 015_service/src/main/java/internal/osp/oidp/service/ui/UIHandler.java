@@ -166,7 +166,7 @@ public class UIHandler
         }
         m_SID = sid;
         m_PathFactory = new UriConstructorFactoryImpl(OSPRequestContext.getThreadLocal().getRequestInterfaceBaseUrl(1595).toString());
-        m_Session = (NIDPSession)OSPRequestContext.getThreadLocal().getServiceObject("OIDPSESSION", NIDPSession.class);
+        m_Session = OSPRequestContext.getThreadLocal().getServiceObject("OIDPSESSION", NIDPSession.class);
 
         String userName = null;
         boolean authenticated = false;
