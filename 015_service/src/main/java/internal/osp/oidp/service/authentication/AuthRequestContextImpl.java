@@ -167,7 +167,7 @@ public class AuthRequestContextImpl
   @Override
   public NIDPAuthenticationService getService ()
   {
-    return (NIDPAuthenticationService) getProfile ().getService ();
+    return getProfile ().getService ();
   }
 
   @Override

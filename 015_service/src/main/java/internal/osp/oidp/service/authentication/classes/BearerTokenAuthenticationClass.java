@@ -11,7 +11,6 @@ import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
 import internal.osp.common.net.ServletHttpUtil;
 import internal.osp.framework.OSPRequestContext;
-import internal.osp.framework.authentication.TenantClaims;
 import internal.osp.framework.authentication.TenantToken;
 import internal.osp.framework.authentication.TenantTokenFactory;
 import internal.osp.framework.exception.OSPUnauthorizedException;
@@ -157,7 +156,7 @@ public class BearerTokenAuthenticationClass
               // Validation or parse failures here are caught below and the same string is retried
               // as an OAuth token.
               TenantToken tt = getTenantTokenFactory().fromSerialized(jwt);
-              JWTSubject jwsub = new JWTSubject(((TenantClaims) tt.getClaims()).getSubject(),false);
+              JWTSubject jwsub = new JWTSubject(tt.getClaims().getSubject(),false);
               // The subject is split so that element 0 names the authentication source and element
               // 1 the principal within it.
               String[] psubj = jwsub.parse();

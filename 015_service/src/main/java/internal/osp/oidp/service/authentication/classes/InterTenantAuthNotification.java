@@ -10,7 +10,6 @@ import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.OSPTenant;
 import internal.osp.framework.PageToShow;
 import internal.osp.framework.UIResponder;
-import internal.osp.framework.authentication.TenantClaims;
 import internal.osp.framework.authentication.TenantToken;
 import internal.osp.framework.authentication.TenantTokenFactory;
 import internal.osp.framework.configuration.schema.base.CFGOHTTPInterface;
@@ -166,7 +165,7 @@ public class InterTenantAuthNotification
 							/*
 							 * Only set the service identifier when it differs from "auth".
 							 */
-							((TenantClaims)token.getClaims()).setServiceId(otherServiceId);
+							token.getClaims().setServiceId(otherServiceId);
 						}
 
 						// The response is a page that posts the token and continue URL to the

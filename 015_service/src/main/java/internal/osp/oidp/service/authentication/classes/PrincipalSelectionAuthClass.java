@@ -135,7 +135,7 @@ public abstract class PrincipalSelectionAuthClass<
         if (StringUtil.isDefined(config.getCaptchaConfigRefId()))
         {
             // form login page has a captcha reference set.
-            captchaConfig = (CFGCaptcha)service.getConfigurationManager()
+            captchaConfig = service.getConfigurationManager()
                                         .resolve(config.getCaptchaConfigRefId(),
                                                  ReferenceType.CAPTCHA,
                                                  CFGCaptcha.class);

@@ -117,7 +117,7 @@ public class KerberosTokenClass
 					{
 						// This cast assumes the chosen source's data source is a
 						// KerberosDataSource, as declared by the source's type parameters.
-						result = ((KerberosDataSource) getKrbSource().getSource()).authenticate(bytes, context);
+						result = getKrbSource().getSource().authenticate(bytes, context);
 						if (result.getState() == AuthState.AUTHENTICATED)
 						{
 							// The principal is looked up again by name in the session. If no

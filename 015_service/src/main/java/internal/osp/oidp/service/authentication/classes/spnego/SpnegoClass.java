@@ -195,7 +195,7 @@ public class SpnegoClass extends PasswordAuthenticationClass<DefaultAuthenticati
                 if (getKrbSource() != null && (r.getState() == AuthState.SHOW_PAGE || r.getState() == AuthState.NOT_AUTHENTICATED))
                 {
                     logging.logTrace("Attempting Kerberos authentication.");
-                    r = ((KerberosDataSource) getKrbSource().getSource()).authenticate(token, context);
+                    r = getKrbSource().getSource().authenticate(token, context);
                 }
                 
                 // The data source already wrote the response, for example a continuation

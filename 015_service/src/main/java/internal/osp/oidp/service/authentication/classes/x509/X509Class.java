@@ -343,7 +343,7 @@ public class X509Class
                                 // Only the first certificate of each group is kept, so three
                                 // groups give a three-element chain.
                                 X509Certificate singleCert =
-                                    (X509Certificate) CollectionUtil.getFirst(CertificateUtil.fromDERorPEM(certGroups[ i ]));
+                                    CollectionUtil.getFirst(CertificateUtil.fromDERorPEM(certGroups[ i ]));
                                 mergedCerts.add(singleCert);
                             }
                             proxyCert = mergedCerts;

@@ -91,7 +91,7 @@ public class OpenIdLogoutRedirect
 				// The client id is the first value of the return parameter in the incoming
 				// redirect; it is read before line 94 overwrites that parameter with the landing
 				// pad URL.
-				_mostRecentClientId = (String) CollectionUtil.getFirst(logoutRedirectUri.getQueryItem(getReturnParamName()));
+				_mostRecentClientId = CollectionUtil.getFirst(logoutRedirectUri.getQueryItem(getReturnParamName()));
 			}
 
 			String newState =
