@@ -864,7 +864,7 @@ public class CookieSessionStream
 		outgoingCookies.add(sb);
 
 		// Insert the cookie count into the initial cookie as a single base-36 digit
-		sb = (StringBuilder) CollectionUtil.getFirst(outgoingCookies);
+		sb = CollectionUtil.getFirst(outgoingCookies);
 
 		String outver = Integer.toString(outgoingCookies.size(), 36).toUpperCase();
 
@@ -982,7 +982,7 @@ public class CookieSessionStream
 		OSPRequestContext context = OSPRequestContext.getThreadLocal();
 		// The count lives in the request context rather than in this object, so it is shared by
 		// every instance handling the same request.
-		Integer count = (Integer) context.getServiceObject(CookieSessionStream.COOKIE_COUNT_KEY, Integer.class);
+		Integer count = context.getServiceObject(CookieSessionStream.COOKIE_COUNT_KEY, Integer.class);
 		return (null != count) ? count : CookieSessionStream.UNKNOWN_COOKIE_COUNT;
 		}
 
