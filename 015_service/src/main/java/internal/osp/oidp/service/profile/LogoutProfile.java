@@ -157,7 +157,7 @@ public class LogoutProfile extends Profile {
 	protected Collection<? extends HasLogoutRedirect> getLogoutRedirects()
 	{
 		Collection<HasLogoutRedirect> result = null;
-		CFGLogout logout = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getLogout();
+		CFGLogout logout = getService().getConfigurationManager().getConfiguration().getLogout();
 		if (logout != null)
 		{
 			result = new ArrayList<HasLogoutRedirect>();
@@ -397,7 +397,7 @@ public class LogoutProfile extends Profile {
 	 */
 	protected int handleRedirectLogouts(int logoutCount) throws Exception
 	{
-		try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+		try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
 		{
 			StringUtil.labelTerse(logBuilder, "Handle redirect logouts", 0);
 			if (logoutCount < 0)
@@ -410,7 +410,7 @@ public class LogoutProfile extends Profile {
 			}
 			boolean hasRedirects = false;
 			String target = getTarget(true);
-			CFGLogout logoutConfig = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getLogout();
+			CFGLogout logoutConfig = getService().getConfigurationManager().getConfiguration().getLogout();
 			Collection<? extends HasLogoutRedirect> redirects = getLogoutRedirects();
 			StringUtil.toStringTerse(logBuilder, "Logout redirect URLs count", redirects.size(), 1);
 			if (!redirects.isEmpty())
@@ -508,7 +508,7 @@ public class LogoutProfile extends Profile {
 							// return URL. An invalid target is dropped, not passed on.
 							if(getTarget() != null)
 							{
-								String returnTarget = validateTarget(((NIDPAuthenticationService)getService()), getTarget());
+								String returnTarget = validateTarget(getService(), getTarget());
 								if (StringUtil.isDefined(returnTarget))
 								{
 									logoutRetUrl.setQueryItem("target", new String[] {returnTarget});
@@ -569,12 +569,12 @@ public class LogoutProfile extends Profile {
 		// this logout sets the marker again.
 		getSession().removeMarkup("lolnd");
 		
-		CFGLogout logout = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getLogout();
+		CFGLogout logout = getService().getConfigurationManager().getConfiguration().getLogout();
 		if ((logout == null) || (logout.getLandingPage() == null))
 		{
 			return;
 		}
-		try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+		try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
 		{
 			StringUtil.labelTerse(logBuilder, "Determining whether or not logged out landing page is to be displayed", 0);
 			StringUtil.toStringTerse(logBuilder, "Have expression", logout.getLandingPage().getExpression() != null, 1);
@@ -653,13 +653,13 @@ public class LogoutProfile extends Profile {
 	 */
 	protected void showLandingPage(int logoutCount)
 	{
-		CFGLogout logout = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getLogout();
+		CFGLogout logout = getService().getConfigurationManager().getConfiguration().getLogout();
 		boolean redirectsCompleted = areRedirectsCompleted(logoutCount);
 		if ((logout == null) || (logout.getLandingPage() == null) || !redirectsCompleted)
 		{
 			return;
 		}
-		try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+		try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
 		{
 			StringUtil.labelTerse(logBuilder, "Show landing page", 0);
 			String showDisplay = getSession().getMarkup("lolnd");
@@ -673,7 +673,7 @@ public class LogoutProfile extends Profile {
 			getSession().clearShowLogout();
 			CFGLandingPage landingPage = logout.getLandingPage();
 		
-			Properties urlProps = new RequestSourceObjectProperties(new RequestSourceObject((NIDPAuthenticationService)getService(),
+			Properties urlProps = new RequestSourceObjectProperties(new RequestSourceObject(getService(),
 																						getRequest(), getSession(), getSessionData()));
 			String landingPageName;
 			if (StringUtil.isDefined(landingPage.getPage()))
@@ -730,7 +730,7 @@ public class LogoutProfile extends Profile {
 	{
 		try
 		{
-			RequestSourceObject requestSource = new RequestSourceObject((NIDPAuthenticationService)getService(), getRequest(), getSession(), getSessionData());
+			RequestSourceObject requestSource = new RequestSourceObject(getService(), getRequest(), getSession(), getSessionData());
 			Object object;
 			EvaluationSchema schema;
 			NIDPPrincipal principal = getSession().getPrincipal();
@@ -759,7 +759,7 @@ public class LogoutProfile extends Profile {
 		}
 		catch(CoreExceptionWithOutcome | ExpressionEvaluationException e)
 		{
-			StackUtil.logThrowable("Unexpected error evaluating logout landing page expression.", e, ((NIDPAuthenticationService)getService()).getLogging());
+			StackUtil.logThrowable("Unexpected error evaluating logout landing page expression.", e, getService().getLogging());
 			return false;
 		}
 	}
@@ -776,7 +776,7 @@ public class LogoutProfile extends Profile {
 			{
 				getSession().clearLogoutRedirects();
 			}
-			CFGLogout logout = ((NIDPAuthenticationService)getService()).getConfigurationManager().getConfiguration().getLogout();
+			CFGLogout logout = getService().getConfigurationManager().getConfiguration().getLogout();
 			if (null != logout)
 			{
 				if (logout.getShowLogoutConfirmation())
@@ -796,7 +796,7 @@ public class LogoutProfile extends Profile {
 			redirectToURL(target, false);
 			return;
 		}
-		boolean showLogoutConfirmation = ((NIDPAuthenticationService)getService()).isShowLogoutConfirmation();
+		boolean showLogoutConfirmation = getService().isShowLogoutConfirmation();
 		if (showLogoutConfirmation)
 		{
 			ArrayList<NameValuePair> messages = new ArrayList<NameValuePair>();
@@ -816,7 +816,7 @@ public class LogoutProfile extends Profile {
 		{
 			// The target is pushed on the session stack so that it can be recovered after the
 			// redirect round trips.
-			getSessionData().pushTarget(validateTarget(((NIDPAuthenticationService)getService()), target));
+			getSessionData().pushTarget(validateTarget(getService(), target));
 		}
 		checkLandingPage();
 		if("sessions".equals(qual))
@@ -830,9 +830,9 @@ public class LogoutProfile extends Profile {
 			localOnly = true;
 		}
 		
-		if(((NIDPAuthenticationService)getService()).getLogging().isLoggableFinest())
+		if(getService().getLogging().isLoggableFinest())
 		{
-			try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, ((NIDPAuthenticationService)getService()).getLogging()))
+			try(LogMessageBuilder logBuilder = new LogMessageBuilder(Level.FINER, Level.FINEST, getService().getLogging()))
 			{
 				StringUtil.labelTerse(logBuilder, "Logging out local authentication", 0);
 				StringUtil.toStringVerbose(logBuilder, "All sessions", allSessions, 1);
@@ -869,7 +869,7 @@ public class LogoutProfile extends Profile {
 	{
 		//confirmation logout processing
 		if(allSessions
-			&& ((NIDPAuthenticationService)getService()).isShowLogoutConfirmation()
+			&& getService().isShowLogoutConfirmation()
 			&& (getSession().getLogoutRequest() == null))
 		{
 			//send the response image matching the outcome
