@@ -695,7 +695,7 @@ public class X509Client implements HasBuildString
 			{
 				// The checker class is optional. If it cannot be found or instantiated, building
 				// goes on without it and only a log entry is written.
-				params.addCertPathChecker((PKIXCertPathChecker)ClassUtil.getClassFromName(this,
+				params.addCertPathChecker(ClassUtil.getClassFromName(this,
 																						  getConfig().getCertPathCheckClassName(),
 																						  PKIXCertPathChecker.class).newInstance());
 				StringUtil.toStringVerbose(log, "Successfully loaded PKIX Certificate path checker class", getConfig().getCertPathCheckClassName(), level + 1);
