@@ -839,12 +839,12 @@ public abstract class DataSourceImpl<C extends CFGDataSource>
     // An attribute info decodes with its own settings; otherwise only non-strings are decoded,
     // with default settings.
     if (encodingConverter != null)
-      result = (String) EncodingUtil.decode(value, encodingConverter.getInEncoding(), encodingConverter.getOutEncoding(), encodingConverter.getCharset());
+      result = EncodingUtil.decode(value, encodingConverter.getInEncoding(), encodingConverter.getOutEncoding(), encodingConverter.getCharset());
     else
       {
       if (!(value instanceof String))
         {
-        result = (String) EncodingUtil.decode(value, null, null, null);
+        result = EncodingUtil.decode(value, null, null, null);
         }
       else
         result = value.toString();
@@ -867,7 +867,7 @@ public abstract class DataSourceImpl<C extends CFGDataSource>
 
         // Parses with the configured format and rewrites in the numeric form; a null result keeps
         // the decoded text unchanged.
-        Long longValue = (Long) dateTimeConverter.convert(result);
+        Long longValue = dateTimeConverter.convert(result);
         if (longValue != null)
           {
           result = longConverter.convertToString(longValue);
@@ -969,7 +969,7 @@ public abstract class DataSourceImpl<C extends CFGDataSource>
 
           // This is the reverse of convertFromGet: a numeric string becomes the configured date
           // format before any encoding is applied.
-          Long longValue = (Long) longConverter.convert((String) value.toString());
+          Long longValue = longConverter.convert(value.toString());
           if (longValue != null)
             {
             value = dateTimeConverter.convertToString(longValue);

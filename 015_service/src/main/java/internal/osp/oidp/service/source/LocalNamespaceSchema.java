@@ -106,7 +106,7 @@ public class LocalNamespaceSchema implements IdentitySchema {
             }
             // The native lookup runs without a lock held, so two threads may both make this call
             // for the same name.
-            converter = (ValueConverter<Long>) getNativeSchema().getNumberConverter(localToNative(name));
+            converter = getNativeSchema().getNumberConverter(localToNative(name));
             if (converter == null) {
                 synchronized (converters) {
                     // Records the miss so later calls return null without asking the native schema

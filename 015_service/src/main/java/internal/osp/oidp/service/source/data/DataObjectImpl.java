@@ -103,7 +103,7 @@ public class DataObjectImpl implements
                 newM=(Map<String,Collection<? extends String>>)m_attributes;
             }
             // Values are stored as given, not copied, so later changes by the caller show up here.
-            Map<String,Collection<? extends String>> m=(Map<String,Collection<? extends String>>)newM;
+            Map<String,Collection<? extends String>> m=newM;
             for(Map.Entry<? extends String,? extends Collection<? extends String>>attr : attrs)
             {    
                 if(attr.getValue()==null)

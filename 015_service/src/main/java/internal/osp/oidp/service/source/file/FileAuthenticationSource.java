@@ -81,7 +81,7 @@ public class FileAuthenticationSource extends AuthenticationSourceBase<CFGFileAu
 		else
 			getPluginManager().initialize(getService().getLogging(), getConfig().getAuthPlugins());
 		
-		m_namingAttrs = ((FileSource)getSource()).getPrincipalNamingAttrNames();
+		m_namingAttrs = getSource().getPrincipalNamingAttrNames();
 		for(String nativeAttrName : this.getNamingAttrs())
 		{
 			// A naming attribute with no mapping keeps its native name as the local name.

@@ -153,7 +153,7 @@ public class JDBCIAuthenticationSource
 		// The read attributes are computed after plug-in initialization, so attributes mapped by
 		// plug-ins are included in every search read.
 		m_readAttributes = AttributesUtil.getNativeSearchReadAttrs(this);
-		m_namingAttrs = ((JDBCISource) getSource()).getPrincipalNamingAttrNames();
+		m_namingAttrs = getSource().getPrincipalNamingAttrNames();
 		// This builds "(NamingAttr = a OR NamingAttr = b ...)". With no naming attributes the
 		// parentheses are empty and the expression build or compile is expected to fail here
 		// rather than at search time.
@@ -334,7 +334,7 @@ public class JDBCIAuthenticationSource
 			// The read attributes are recomputed on every call instead of using getReadAttrs().
 			// Only the first match is used if the unique ID filter returns several rows.
 			DataObject dbObj = CollectionUtil.getFirst(
-							((JDBCISource) getSource()).search(new JDBCIContext(session, getCompiledUniqueIdFilter()),
+							getSource().search(new JDBCIContext(session, getCompiledUniqueIdFilter()),
 									getCompiledUniqueIdFilter(),
 									getSource().getObjectIdValues(objectId.getStringIdentifier()),
 									AttributesUtil.getNativeSearchReadAttrs(this), false));
@@ -355,7 +355,7 @@ public class JDBCIAuthenticationSource
 	@Override
 	public CompiledMatchingExpression compile(
 			MatchingExpression matchExpr) throws ExpressionException {
-		return ((JDBCISource) getSource()).compile(matchExpr, getAttributeMap(), getReadAttrs());
+		return getSource().compile(matchExpr, getAttributeMap(), getReadAttrs());
 	}
 	
 	/**
@@ -365,7 +365,7 @@ public class JDBCIAuthenticationSource
 	 */
 	protected CompiledMatchingExpression compile(
 				SearchFilter searchFilter) {
-		return ((JDBCISource) getSource()).compile(searchFilter);
+		return getSource().compile(searchFilter);
 	}	
 
 	/**
@@ -385,7 +385,7 @@ public class JDBCIAuthenticationSource
 		princ.setGuid(uuid); 
 		
 		Collection<String> principalNames = new ArrayList<>();
-		for(String pna : ((JDBCISource) getSource()).getPrincipalNamingAttrNames()){
+		for(String pna : getSource().getPrincipalNamingAttrNames()){
 			// This assumes each naming column value is a Collection of Strings. A missing column
 			// gives null, and addAll(null) throws NullPointerException.
 			principalNames.addAll( (Collection<String>)JDBCObj.getAttributes().get(pna));
@@ -420,7 +420,7 @@ public class JDBCIAuthenticationSource
 		// Callers cannot tell "no match" from "search failed".
 		try {	
 			CompiledMatchingExpression compiledFilter = compile(matchExpr);
-			Collection<? extends DataObject> dbObjs = ((JDBCISource) getSource()).search(new JDBCIContext(session, compiledFilter),
+			Collection<? extends DataObject> dbObjs = getSource().search(new JDBCIContext(session, compiledFilter),
 					compiledFilter, filterValues,
 					AttributesUtil.getNativeSearchReadAttrs(this), matchAll);
 			if (dbObjs.isEmpty()) {
@@ -505,7 +505,7 @@ public class JDBCIAuthenticationSource
 			}
 			else {
 				try {
-					compiledUniqueIdFilter = ((JDBCISource) getSource()).compile(
+					compiledUniqueIdFilter = getSource().compile(
 							getSource().getUniqueIdFilter(),
 							getAttributeMap(),
 							filterAttrNames);
@@ -519,7 +519,7 @@ public class JDBCIAuthenticationSource
 			try {
 				// Read errors are logged and end in an empty collection, the same result as an
 				// unknown principal or an empty attribute list.
-				DataObject dataObj = ((JDBCISource) getSource()).getAttributes(new JDBCIContext(session, compiledUniqueIdFilter),
+				DataObject dataObj = getSource().getAttributes(new JDBCIContext(session, compiledUniqueIdFilter),
 								principal.getObjectIdentifier(getSource()), filterAttrNames);
 				return AttributesUtil.toAttributeSourceValues( dataObj, attrNames, this, getSource(), getSchema());
 			}
@@ -590,7 +590,7 @@ public class JDBCIAuthenticationSource
 				}
 			}
 			// Add the naming attribute to our attribute list (it may have already been added here)
-			Collection<? extends String> namingAttrs = ((JDBCISource) getSource()).getPrincipalNamingAttrNames();
+			Collection<? extends String> namingAttrs = getSource().getPrincipalNamingAttrNames();
 			if (CollectionUtil.isEmpty(namingAttrs)) {
 				throw new CoreException(new LoggableMessage(
 						"No principal naming attribute defined",
@@ -605,7 +605,7 @@ public class JDBCIAuthenticationSource
 			// The naming value is put in last, so it overrides any caller-supplied value for the
 			// primary naming column.
 			final String PNameAttrStr = CollectionUtil.getFirst(namingAttrs);
-			final DataObject dataObj = ((JDBCISource) getSource()).createObject(
+			final DataObject dataObj = getSource().createObject(
 					null,		// not using this value
 					PNameAttrStr,
 					attrs.entrySet(),

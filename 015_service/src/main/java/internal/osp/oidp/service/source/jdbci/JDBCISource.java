@@ -1515,7 +1515,7 @@ public class JDBCISource
 		// Encodes the index in base 26 with 'a' as zero, least significant letter last. Because
 		// the leading letter also starts at 'a', index 25 gives "z" and index 26 gives "ba", not
 		// "aa".
-		final int ALPHABET_LENGTH = (int) ('z' - 'a') + 1;
+		final int ALPHABET_LENGTH = ('z' - 'a') + 1;
 
 		//noinspection MagicNumber
 		char[] buf = new char[16];

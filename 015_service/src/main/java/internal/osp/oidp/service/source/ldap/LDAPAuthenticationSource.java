@@ -293,7 +293,7 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 		//	Always make sure the GUID attribute is read.
 		tempReadAttrs.add(getDataSource().getPrincipalGuidAttrName());
 		if (getDataSource() instanceof LDAPSource) {
-			LDAPSource src = (LDAPSource) getDataSource();
+			LDAPSource src = getDataSource();
 			
 			if (StringUtil.isDefined(src.getDirTypePlugin().getFailedLoginCountAttributeName())) {
 				tempReadAttrs.add(src.getDirTypePlugin().getFailedLoginCountAttributeName());
@@ -305,7 +305,7 @@ public class LDAPAuthenticationSource extends CoreIdentifiers
 	private String initFailedLoginCountAttrName() {
 		String failedLoginCountAttrName = null;
 		if (getDataSource() instanceof LDAPSource) {
-			LDAPSource src = (LDAPSource) getDataSource();
+			LDAPSource src = getDataSource();
 			failedLoginCountAttrName = StringUtil.notEmpty(src.getDirTypePlugin().getFailedLoginCountAttributeName());
 			}
 		return failedLoginCountAttrName;

@@ -257,7 +257,7 @@ public class LDAPSource extends DataSourceHasNativeSearchImpl<CFGLDAPDataSource>
                     m_store = new JNDIStore(this,
                                             getService().getTenant(),
                                             new AuditAdapter(getService().getTenant()),
-                                            ((StringUtil.isDefined(getConfig().getDirTypePluginJavaClass())) ? (LDAPStorePlugin) ClassUtil.getInstanceFromClass(ClassUtil.getClassFromName(this, getConfig().getDirTypePluginJavaClass(), LDAPStorePlugin.class)) : null),
+                                            ((StringUtil.isDefined(getConfig().getDirTypePluginJavaClass())) ? ClassUtil.getInstanceFromClass(ClassUtil.getClassFromName(this, getConfig().getDirTypePluginJavaClass(), LDAPStorePlugin.class)) : null),
                                             getConfig().getId(),
                                             getConfig().getDisplayName(),
                                             getConfig().getAdminUsername(),
@@ -3229,7 +3229,7 @@ public class LDAPSource extends DataSourceHasNativeSearchImpl<CFGLDAPDataSource>
                             StringUtil.labelTerse(sbWork, "Failed to initialize JNDI connections for user store", 0);
                             // The first attached object names the replica. If there are no
                             // objects, "Unknown" is shown instead.
-                            StringUtil.toStringTerse(sbWork, "Replica", ArrayUtil.isEmpty(event.getObjects()) ? "Unknown" : (Object) event.getObjects()[0], 1);
+                            StringUtil.toStringTerse(sbWork, "Replica", ArrayUtil.isEmpty(event.getObjects()) ? "Unknown" : event.getObjects()[0], 1);
                             StringUtil.messageTerse(sbWork, "Initialization will be attempted again.", 1);
                         }
                     }
@@ -3242,7 +3242,7 @@ public class LDAPSource extends DataSourceHasNativeSearchImpl<CFGLDAPDataSource>
                         try (LogMessageBuilder sbWork = new LogMessageBuilder(Level.INFO, Level.FINER, getService().getLogging()))
                         {
                             StringUtil.labelTerse(sbWork, "Sucessfully initialized JNDI connections for user store", 0);
-                            StringUtil.toStringTerse(sbWork, "Replica", ArrayUtil.isEmpty(event.getObjects()) ? "Unknown" : (Object) event.getObjects()[0], 1);
+                            StringUtil.toStringTerse(sbWork, "Replica", ArrayUtil.isEmpty(event.getObjects()) ? "Unknown" : event.getObjects()[0], 1);
                         }
                     }
                     break;

@@ -471,7 +471,7 @@ public abstract class OAuth2DataSourceBase<C extends CFGOAuth2DataSourceBase<C>>
 	@SuppressWarnings("unchecked")
     public C getConfig()
     {
-        return m_config!=null?(m_config):((C)super.getConfig());
+        return m_config!=null?(m_config):super.getConfig();
     }
 
 	@Override

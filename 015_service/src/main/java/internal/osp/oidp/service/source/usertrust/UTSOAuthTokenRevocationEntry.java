@@ -343,7 +343,7 @@ public class UTSOAuthTokenRevocationEntry
 
         // Get encoding if possible
         setEncoding(
-                (EncodingType)XMLUtil.getEnumAttributeNS(
+                XMLUtil.getEnumAttributeNS(
                         e,
                         Namespace.NULL,
                         ATTR_ENCODING,
@@ -355,7 +355,7 @@ public class UTSOAuthTokenRevocationEntry
                 Namespace.NULL,
                 ATTR_TYPE ) )
         {
-            type = (RevocationEntryType)XMLUtil.getEnumAttributeNS(
+            type = XMLUtil.getEnumAttributeNS(
                     e,
                     Namespace.NULL,
                     ATTR_TYPE,

@@ -52,35 +52,35 @@ public class FacebookDataSource extends OAuth2DataSourceBase<CFGFacebookDataSour
    */
   private static final Collection<? extends CFGOAuth2AttributeSchemaEntry> PUBLIC_PROFILE_ATTRS = CollectionUtil.finalCollection(new CFGOAuth2AttributeSchemaEntry[] {
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("preferred_username").setIdentityData(new CFGIdentityData(IdentityDataType.SYSTEM, IdentityDataSubtype.PREFERRED_NAME, 11)),
+    new CFGOAuth2AttributeSchemaEntry("preferred_username").setIdentityData(new CFGIdentityData(IdentityDataType.SYSTEM, IdentityDataSubtype.PREFERRED_NAME, 11)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("id").setIdentityData(new CFGIdentityData(IdentityDataType.SYSTEM, IdentityDataSubtype.GUID, 11)),
+    new CFGOAuth2AttributeSchemaEntry("id").setIdentityData(new CFGIdentityData(IdentityDataType.SYSTEM, IdentityDataSubtype.GUID, 11)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.FULL_NAME, 11)),
+    new CFGOAuth2AttributeSchemaEntry("name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.FULL_NAME, 11)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("first_name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.GIVEN_NAME, 12)),
+    new CFGOAuth2AttributeSchemaEntry("first_name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.GIVEN_NAME, 12)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("middle_name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.MIDDLE_NAME, 13)),
+    new CFGOAuth2AttributeSchemaEntry("middle_name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.MIDDLE_NAME, 13)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("last_name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.FAMILY_NAME, 14)),
+    new CFGOAuth2AttributeSchemaEntry("last_name").setIdentityData(new CFGIdentityData(IdentityDataType.NAME, IdentityDataSubtype.FAMILY_NAME, 14)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("age_range_lo").setDataPath("age_range.min")).setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
+    new CFGOAuth2AttributeSchemaEntry("age_range_lo").setDataPath("age_range.min").setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("age_range_hi").setDataPath("age_range.max")).setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
+    new CFGOAuth2AttributeSchemaEntry("age_range_hi").setDataPath("age_range.max").setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("link").setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT, IdentityDataSubtype.PAGE_URI)),
+    new CFGOAuth2AttributeSchemaEntry("link").setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT, IdentityDataSubtype.PAGE_URI)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("gender").setIdentityData(new CFGIdentityData(IdentityDataType.STATUS, IdentityDataSubtype.SEX)),
+    new CFGOAuth2AttributeSchemaEntry("gender").setIdentityData(new CFGIdentityData(IdentityDataType.STATUS, IdentityDataSubtype.SEX)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("locale").setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT, IdentityDataSubtype.LOCALE)),
+    new CFGOAuth2AttributeSchemaEntry("locale").setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT, IdentityDataSubtype.LOCALE)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry(PICTURE_URL_ATTR_NAME).setDataPath("picture.data.url")).setIdentityData(new CFGIdentityData(IdentityDataType.IMAGE, IdentityDataSubtype.IMAGE_URI)),
+    new CFGOAuth2AttributeSchemaEntry(PICTURE_URL_ATTR_NAME).setDataPath("picture.data.url").setIdentityData(new CFGIdentityData(IdentityDataType.IMAGE, IdentityDataSubtype.IMAGE_URI)),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("timezone").setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
+    new CFGOAuth2AttributeSchemaEntry("timezone").setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("updated_time").setValueType(CFGOAuthAttrEntryBase.ValueType.DATE),
+    new CFGOAuth2AttributeSchemaEntry("updated_time").setValueType(CFGOAuthAttrEntryBase.ValueType.DATE),
     // Default: Required Scope: (public_profile)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("verified").setValueType(CFGOAuthAttrEntryBase.ValueType.BOOLEAN)
+    new CFGOAuth2AttributeSchemaEntry("verified").setValueType(CFGOAuthAttrEntryBase.ValueType.BOOLEAN)
     });
   /**
    * The raw Collection cast is needed because the entries are typed as a wildcard collection.
@@ -91,7 +91,7 @@ public class FacebookDataSource extends OAuth2DataSourceBase<CFGFacebookDataSour
   private static final String EMAIL_SCOPE = "email";
   private static final Collection<? extends CFGOAuth2AttributeSchemaEntry> EMAIL_ATTRS = CollectionUtil.finalCollection(new CFGOAuth2AttributeSchemaEntry[] {
     // Scope: (email)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("email").setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT, IdentityDataSubtype.EMAIL))
+    new CFGOAuth2AttributeSchemaEntry("email").setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT, IdentityDataSubtype.EMAIL))
     });
   private static final CFGOAuth2AttributeSchema EMAIL_SCHEMA = new CFGOAuth2AttributeSchema(EMAIL_SCOPE, (Collection) EMAIL_ATTRS);
 
@@ -100,7 +100,7 @@ public class FacebookDataSource extends OAuth2DataSourceBase<CFGFacebookDataSour
   private static final String BIRTHDAY_SCOPE = "user_birthday";
   private static final Collection<? extends CFGOAuth2AttributeSchemaEntry> BIRTHDAY_ATTRS = CollectionUtil.finalCollection(new CFGOAuth2AttributeSchemaEntry[] {
     // Scope: (user_birthday)
-    (CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("birthday").setIdentityData(new CFGIdentityData(IdentityDataType.STATUS, IdentityDataSubtype.BIRTHDATE))
+    new CFGOAuth2AttributeSchemaEntry("birthday").setIdentityData(new CFGIdentityData(IdentityDataType.STATUS, IdentityDataSubtype.BIRTHDATE))
     });
   private static final CFGOAuth2AttributeSchema BIRTHDAY_SCHEMA = new CFGOAuth2AttributeSchema(BIRTHDAY_SCOPE, (Collection) BIRTHDAY_ATTRS);
 
@@ -108,7 +108,7 @@ public class FacebookDataSource extends OAuth2DataSourceBase<CFGFacebookDataSour
   private static final String LOCATION_SCOPE = "user_location";
   private static final Collection<? extends CFGOAuth2AttributeSchemaEntry> LOCATION_ATTRS = CollectionUtil.finalCollection(new CFGOAuth2AttributeSchemaEntry[] {
     // Scope: (user_location)
-    (CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("location").setDataPath("location.name")).setIdentityData(new CFGIdentityData(IdentityDataType.LOCATION, IdentityDataSubtype.REGION, 1))
+    new CFGOAuth2AttributeSchemaEntry("location").setDataPath("location.name").setIdentityData(new CFGIdentityData(IdentityDataType.LOCATION, IdentityDataSubtype.REGION, 1))
     });
   private static final CFGOAuth2AttributeSchema LOCATION_SCHEMA = new CFGOAuth2AttributeSchema(LOCATION_SCOPE, (Collection) LOCATION_ATTRS);
 

@@ -56,16 +56,16 @@ public class MSLiveDataSource	extends	OAuth2DataSourceBase<CFGMSLiveDataSource>
 	 */
 	private	static	final	Collection<? extends CFGOAuth2AttributeSchemaEntry>	PUBLIC_PROFILE_ATTRS	=
 			CollectionUtil.finalCollection
-			(	(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("id")				.setIdentityData(new CFGIdentityData(IdentityDataType.SYSTEM,	IdentityDataSubtype.GUID,				11)),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("name")			.setIdentityData(new CFGIdentityData(IdentityDataType.NAME,		IdentityDataSubtype.FULL_NAME,			11)),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("first_name")	.setIdentityData(new CFGIdentityData(IdentityDataType.NAME,		IdentityDataSubtype.GIVEN_NAME,			12)),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("last_name")		.setIdentityData(new CFGIdentityData(IdentityDataType.NAME,		IdentityDataSubtype.FAMILY_NAME,		14)),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("link")			.setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT,	IdentityDataSubtype.PAGE_URI			)),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("gender")		.setIdentityData(new CFGIdentityData(IdentityDataType.STATUS,		IdentityDataSubtype.SEX					)),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("locale")		.setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT,	IdentityDataSubtype.LOCALE				)),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("timezone")		.setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("updated_time")	.setValueType(CFGOAuthAttrEntryBase.ValueType.DATE),
-				(CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("verified")		.setValueType(CFGOAuthAttrEntryBase.ValueType.BOOLEAN)
+			(	new CFGOAuth2AttributeSchemaEntry("id")				.setIdentityData(new CFGIdentityData(IdentityDataType.SYSTEM,	IdentityDataSubtype.GUID,				11)),
+				new CFGOAuth2AttributeSchemaEntry("name")			.setIdentityData(new CFGIdentityData(IdentityDataType.NAME,		IdentityDataSubtype.FULL_NAME,			11)),
+				new CFGOAuth2AttributeSchemaEntry("first_name")	.setIdentityData(new CFGIdentityData(IdentityDataType.NAME,		IdentityDataSubtype.GIVEN_NAME,			12)),
+				new CFGOAuth2AttributeSchemaEntry("last_name")		.setIdentityData(new CFGIdentityData(IdentityDataType.NAME,		IdentityDataSubtype.FAMILY_NAME,		14)),
+				new CFGOAuth2AttributeSchemaEntry("link")			.setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT,	IdentityDataSubtype.PAGE_URI			)),
+				new CFGOAuth2AttributeSchemaEntry("gender")		.setIdentityData(new CFGIdentityData(IdentityDataType.STATUS,		IdentityDataSubtype.SEX					)),
+				new CFGOAuth2AttributeSchemaEntry("locale")		.setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT,	IdentityDataSubtype.LOCALE				)),
+				new CFGOAuth2AttributeSchemaEntry("timezone")		.setValueType(CFGOAuthAttrEntryBase.ValueType.INTEGER),
+				new CFGOAuth2AttributeSchemaEntry("updated_time")	.setValueType(CFGOAuthAttrEntryBase.ValueType.DATE),
+				new CFGOAuth2AttributeSchemaEntry("verified")		.setValueType(CFGOAuthAttrEntryBase.ValueType.BOOLEAN)
 			);
 	private	static	final	CFGOAuth2AttributeSchema	PUBLIC_PROFILE_SCHEMA	=
 			new CFGOAuth2AttributeSchema(PUBLIC_PROFILE_SCOPE, (Collection) PUBLIC_PROFILE_ATTRS);
@@ -76,7 +76,7 @@ public class MSLiveDataSource	extends	OAuth2DataSourceBase<CFGMSLiveDataSource>
 	 */
 	private	static	final	Collection<? extends CFGOAuth2AttributeSchemaEntry>	EMAIL_ATTRS		=
 			CollectionUtil.finalCollection
-			(	(CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("email")			.setDataPath("emails.account"))
+			(	new CFGOAuth2AttributeSchemaEntry("email")			.setDataPath("emails.account")
 																	.setIdentityData(new CFGIdentityData(IdentityDataType.CONTACT, IdentityDataSubtype.EMAIL))
 			);
 	private	static	final	CFGOAuth2AttributeSchema	EMAIL_SCHEMA	=
@@ -88,15 +88,15 @@ public class MSLiveDataSource	extends	OAuth2DataSourceBase<CFGMSLiveDataSource>
 	 */
 	private	static	final	Collection<? extends CFGOAuth2AttributeSchemaEntry>	LOCATION_ATTRS	=
 			CollectionUtil.finalCollection
-			(	(CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("street")			.setDataPath("addresses.personal.street"))
+			(	new CFGOAuth2AttributeSchemaEntry("street")			.setDataPath("addresses.personal.street")
 														.setIdentityData(new CFGIdentityData(IdentityDataType.LOCATION, IdentityDataSubtype.STREET_ADDRESS)),
-				(CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("city")			.setDataPath("addresses.personal.city"))
+				new CFGOAuth2AttributeSchemaEntry("city")			.setDataPath("addresses.personal.city")
 														.setIdentityData(new CFGIdentityData(IdentityDataType.LOCATION, IdentityDataSubtype.LOCALITY)),
-				(CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("state")			.setDataPath("addresses.personal.state"))
+				new CFGOAuth2AttributeSchemaEntry("state")			.setDataPath("addresses.personal.state")
 														.setIdentityData(new CFGIdentityData(IdentityDataType.LOCATION, IdentityDataSubtype.REGION)),
-				(CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("postal_code")	.setDataPath("addresses.personal.postal_code"))
+				new CFGOAuth2AttributeSchemaEntry("postal_code")	.setDataPath("addresses.personal.postal_code")
 														.setIdentityData(new CFGIdentityData(IdentityDataType.LOCATION, IdentityDataSubtype.POSTAL_CODE)),
-				(CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("country")		.setDataPath("addresses.personal.region"))
+				new CFGOAuth2AttributeSchemaEntry("country")		.setDataPath("addresses.personal.region")
 														.setIdentityData(new CFGIdentityData(IdentityDataType.LOCATION, IdentityDataSubtype.COUNTRY))
 			);
 	private	static	final	CFGOAuth2AttributeSchema	LOCATION_SCHEMA	=
@@ -105,7 +105,7 @@ public class MSLiveDataSource	extends	OAuth2DataSourceBase<CFGMSLiveDataSource>
 	private	static	final	String					PHONE_SCOPE		=	"wl.phone_numbers";
 	private	static	final	Collection<? extends CFGOAuth2AttributeSchemaEntry>	PHONE_ATTRS		=
 			CollectionUtil.finalCollection
-			(	(CFGOAuth2AttributeSchemaEntry) ((CFGOAuth2AttributeSchemaEntry) new CFGOAuth2AttributeSchemaEntry("phone")			.setDataPath("phones.personal"))
+			(	new CFGOAuth2AttributeSchemaEntry("phone")			.setDataPath("phones.personal")
 																	.setIdentityData(new CFGIdentityData(IdentityDataType.STATUS, IdentityDataSubtype.TELEPHONE))
 			);
 	private	static	final	CFGOAuth2AttributeSchema	PHONE_SCHEMA	=

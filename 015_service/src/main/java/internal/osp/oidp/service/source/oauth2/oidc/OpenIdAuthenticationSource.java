@@ -210,7 +210,7 @@ public class OpenIdAuthenticationSource
         try {
           // A mapped attribute with no scope can only be requested through the claims parameter.
           // If the provider does not support that parameter, construction fails.
-          if (((OpenIdProviderMetadata)getSource().getClient().getProviderMd()).isClaimsParameterSupported()) {
+          if (getSource().getClient().getProviderMd().isClaimsParameterSupported()) {
             requestClaims.add(entry.getNativeName());
           } else {
             // Have a map entry with no scope and claims not supported.
@@ -339,7 +339,7 @@ public class OpenIdAuthenticationSource
   public OpenIdProviderMetadata getProviderMd() throws CoreException
   {
     try {
-      return (OpenIdProviderMetadata)getSource().getClient().getProviderMd();
+      return getSource().getClient().getProviderMd();
     }
     catch (ProviderMetadataValidationException|IOException|HttpException e) {
       throw new CoreExceptionWithOutcome("Error obtaining metadata for provider '"+

@@ -39,7 +39,7 @@ public class LDAPDataSetUtil
 			return null;
 		}
 
-		MonitoringSchemaDataSet prevDataSet = (MonitoringSchemaDataSet) parsedPath.getDataSet(LDAPSource.class.getName());
+		MonitoringSchemaDataSet prevDataSet = parsedPath.getDataSet(LDAPSource.class.getName());
 		if (prevDataSet == null)
 		{
 			OSPMonitoringUtil.showFailure(results, "internalError", mediaType);
@@ -47,7 +47,7 @@ public class LDAPDataSetUtil
 		}
 		// The path order is fixed: LDAP source, then data source id, then replica. Each step looks
 		// up the set that follows the previous name.
-		MonitoringSchemaDataSet dataSet = (MonitoringSchemaDataSet) parsedPath.getNextDataSet(prevDataSet.getName());
+		MonitoringSchemaDataSet dataSet = parsedPath.getNextDataSet(prevDataSet.getName());
 		if (dataSet == null)
 		{
 			OSPMonitoringUtil.showFailure(results, "internalError", mediaType);
@@ -55,7 +55,7 @@ public class LDAPDataSetUtil
 		}
 		ids[IDX_DATA_SOURCE_ID] = dataSet.getName();
 		prevDataSet = dataSet;
-		dataSet = (MonitoringSchemaDataSet) parsedPath.getNextDataSet(prevDataSet.getName());
+		dataSet = parsedPath.getNextDataSet(prevDataSet.getName());
 		if (dataSet == null)
 		{
 			OSPMonitoringUtil.showFailure(results, "internalError", mediaType);
