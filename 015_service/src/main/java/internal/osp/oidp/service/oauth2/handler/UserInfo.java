@@ -167,8 +167,7 @@ class UserInfo extends GetUserInfoBase {
                     // unsigned JSON and encrypt-only responses do not get.
                     claims.add(TokenMaterials.getAudienceClaim(context, cfg));
     
-                    // The subject value is cast to String. Both the principal and the application
-                    // subjects are used here.
+                    // Both the principal and the application subjects are used here.
                     final SignedJWT signedJWT = jwtFactory.newSignedInstance(subject.getValue());
                     final TokenMaterials.TokenSigningKeyInfo info = TokenMaterials.getTokenSigningKey(context, cfg,
                             TokenMaterials.TokenType.USERINFO);

@@ -1509,9 +1509,8 @@ public class CommonHandler
 			final AttributeManager attributeManager = new AttributeManager(this.getService()
                     .getConfigurationManager().getAttributeManager(), 
                     Collections.<IAuthenticationSource>singleton(authority));
-			// The cast assumes getPublicAttributes returns a map keyed by attribute name that can
-			// be changed, because well-known values are put into it below.
-			@SuppressWarnings("unchecked")
+			// getPublicAttributes returns a map keyed by attribute name that can be changed,
+			// because well-known values are put into it below.
 			final Map<String, AttributeSourceValue> authzAttrs = 
 				attributeManager.getPublicAttributes(
 						this.getSession(),
