@@ -241,8 +241,7 @@ public class SAML1DataSource extends AbstractIDPDataSource<SAMLAssertion, SAMLPR
     @Override
     protected NIDPIdentity constructIdentity(Element token, SAMLAssertion assertion)
     {
-        // Built only from the token element; the parsed assertion argument is not used, and the
-        // result is cast to NIDPIdentity.
+        // Built only from the token element; the parsed assertion argument is not used.
         return NIDPIdentity.getFactory().newInstance(token);
     }
 

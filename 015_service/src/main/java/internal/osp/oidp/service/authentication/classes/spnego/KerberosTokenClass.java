@@ -115,8 +115,8 @@ public class KerberosTokenClass
 					}
 					if (bytes != null)
 					{
-						// This cast assumes the chosen source's data source is a
-						// KerberosDataSource, as declared by the source's type parameters.
+						// The chosen source's data source is a KerberosDataSource, as
+						// declared by the source's type parameters.
 						result = getKrbSource().getSource().authenticate(bytes, context);
 						if (result.getState() == AuthState.AUTHENTICATED)
 						{
