@@ -241,9 +241,8 @@ public class SAML1DataSource extends AbstractIDPDataSource<SAMLAssertion, SAMLPR
     @Override
     protected NIDPIdentity constructIdentity(Element token, SAMLAssertion assertion)
     {
-        // Built only from the token element; the parsed assertion argument is not used, and the
-        // result is cast to NIDPIdentity.
-        return (NIDPIdentity) NIDPIdentity.getFactory().newInstance(token);
+        // Built only from the token element; the parsed assertion argument is not used.
+        return NIDPIdentity.getFactory().newInstance(token);
     }
 
 
