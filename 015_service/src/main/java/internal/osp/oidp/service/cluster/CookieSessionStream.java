@@ -445,9 +445,7 @@ public class CookieSessionStream
 		// example, 45123 ms gives "B043".
 		String sequencer = Integer.toHexString((int) (System.currentTimeMillis() % 60000L)).toUpperCase();
 
-		CookieSessionStream cookie = new CookieSessionStream(secureRandom, machineSpecifierTruncated, sequencer, VERSION_200, StringUtil.toUTF8Bytes(xml));
-
-		return cookie;
+		return new CookieSessionStream(secureRandom, machineSpecifierTruncated, sequencer, VERSION_200, StringUtil.toUTF8Bytes(xml));
 		}
 
 	/**
@@ -485,9 +483,7 @@ public class CookieSessionStream
 
 		String sequencer = Integer.toHexString((int) (System.currentTimeMillis() % 60000L)).toUpperCase();
 
-		CookieSessionStream cookie = new CookieSessionStream(machineSpecifierTruncated, sequencer, version, payload);
-
-		return cookie;
+		return new CookieSessionStream(machineSpecifierTruncated, sequencer, version, payload);
 		}
 
 	/**

@@ -267,9 +267,7 @@ abstract class RevocationTargetsHandlerBase extends InstanceDataHandlerBase
     {
       // EntriesData is itself a Response with status 200, so the read result is returned directly
       // as the body.
-      EntriesData entries = readEntries(core);
-      
-      return(entries);
+      return(readEntries(core));
     }
     catch (HandlerException he)
     {

@@ -751,9 +751,7 @@ public abstract class MethodProfile
          props.setProperty("Realm", realm);
 
       // Create and initialize the authentication context.
-      AuthRequestContext authCtx = new AuthRequestContextImpl(this, props, getReturnURL(), getContractContinueFactory());
-
-      return authCtx;
+      return new AuthRequestContextImpl(this, props, getReturnURL(), getContractContinueFactory());
    }
 
    /**

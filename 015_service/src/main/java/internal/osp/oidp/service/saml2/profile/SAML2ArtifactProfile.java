@@ -249,9 +249,7 @@ public class SAML2ArtifactProfile extends SAML2Profile<SAML2ArtifactResolveReque
 					response.setSignatureParameters(policy.getSignatureParameters());
 				}
 
-				final Document doc = response.toDocument();
-
-				return(doc);
+				return(response.toDocument());
 			} catch (CoreRequestException e) {
 				throw e;
 			} catch (Throwable t) {

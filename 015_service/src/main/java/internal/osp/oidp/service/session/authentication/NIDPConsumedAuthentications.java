@@ -970,9 +970,7 @@ public class NIDPConsumedAuthentications extends NIDPAuthenticationList {
             return null;
         }
 
-        NIDPConsumedAuthentications consumedAuthns = new NIDPConsumedAuthentications(a_service, element, a_logMessageBuilder, a_indent);
-
-        return consumedAuthns;
+        return new NIDPConsumedAuthentications(a_service, element, a_logMessageBuilder, a_indent);
     }
 
     @Override

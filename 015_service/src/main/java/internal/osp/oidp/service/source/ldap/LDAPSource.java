@@ -1851,9 +1851,7 @@ public class LDAPSource extends DataSourceHasNativeSearchImpl<CFGLDAPDataSource>
 
     public Map<String, String> getMonitorData(MonitoringSchemaDataSet schema)
     {
-        Map<String, String>  ret      = new HashMap<String, String>();
-
-        return ret;
+        return new HashMap<String, String>();
     }
 
 
