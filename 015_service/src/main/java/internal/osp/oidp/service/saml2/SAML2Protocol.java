@@ -400,6 +400,7 @@ public class SAML2Protocol
         // same instance, so a change made through one of them is seen by all.
         final EntityDescriptor ed = cfg.configure(getProviderID(), httpIf, lmb, 1);
         m_descriptors.put(httpIf, ed);
+        m_attrDescriptor = ed.getAttributeDescriptor();
         for (final CFGOHTTPInterface subsidiary : getSubsidiaryInterfaces(httpIf)) {
           m_descriptors.put(subsidiary, ed);
         }
@@ -782,7 +783,8 @@ public class SAML2Protocol
   }
 
   /**
-   * m_attrDescriptor must already be set before this is called, or the first attribute throws.
+   * m_attrDescriptor is the attribute authority of the last interface configured in initialize; it
+   * is null, and the first attribute throws, when no identity provider is configured.
    */
   public void addAttributeAuthorityDescriptor(
     final SAML2Attribute[] attributes) {

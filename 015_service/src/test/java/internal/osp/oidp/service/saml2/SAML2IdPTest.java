@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.Signable;
+import internal.osp.framework.OSPContext;
 import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
+import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
 import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
@@ -310,5 +312,23 @@ class SAML2IdPTest
         Element written = SAML2Attribute.createAttribute(parsed, null, new Properties()).createElement(parsed.getOwnerDocument());
         assertEquals("xs:integer", ((Element) written.getElementsByTagNameNS(SAML, "AttributeValue").item(0))
             .getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type"));
+    }
+
+    /** The identity service of the started configuration. */
+    private static NIDPAuthenticationService service()
+    {
+        return (NIDPAuthenticationService) OSPContext.getOSPContext().getTenant("t1").getService("idp");
+    }
+
+    @Test
+    void anAttributeAddedToTheAttributeAuthorityShowsInTheMetadata() throws Exception
+    {
+        SAML2Attribute[] mail = { SAML2Attribute.createAttribute(parse(("<saml:Attribute xmlns:saml=\"" + SAML + "\" Name=\"mail\"/>")
+            .getBytes(StandardCharsets.UTF_8)).getDocumentElement(), service(), new Properties()) };
+        ((SAML2Protocol) service().getConfigurationManager().getProtocolDescriptor("saml2")).addAttributeAuthorityDescriptor(mail);
+
+        Element authority = (Element) parse(call("GET", "metadata", null).m_body.toByteArray())
+            .getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:metadata", "AttributeAuthorityDescriptor").item(0);
+        assertEquals("mail", ((Element) authority.getElementsByTagNameNS(SAML, "Attribute").item(0)).getAttribute("Name"));
     }
 }
