@@ -319,13 +319,18 @@ public class SAMLProtocol extends TrustedProviderProtocol<
                          trustedEntity.isValidateMetadataCert(), httpInterface);
   }
 
+  public void setAttributeDescriptor(AttributeAuthorityDescriptor descriptor)
+  {
+    m_attrDescriptor = descriptor;
+  }
+
   public void addAttributeAuthorityDescriptor(SAML2Attribute[] attributes)
   {
     for (SAML2Attribute attribute : attributes)
     {
-      // m_attrDescriptor is never assigned in this class, so this throws NullPointerException
-      // unless it has been set before the call; a null or empty attributes array is not allowed
-      // for or ignored, respectively.
+      // m_attrDescriptor is the one the configurator set for the identity provider, so this throws
+      // NullPointerException when none is configured; a null or empty attributes array is not
+      // allowed for or ignored, respectively.
       m_attrDescriptor.addAttribute(attribute);
     }
   }

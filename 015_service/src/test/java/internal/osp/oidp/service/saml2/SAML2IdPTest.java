@@ -12,6 +12,7 @@ import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
+import internal.osp.oidp.service.saml.SAMLProtocol;
 import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
 import internal.osp.oidp.service.saml2.assertion.XPathAttribute;
 
@@ -326,6 +327,7 @@ class SAML2IdPTest
         SAML2Attribute[] mail = { SAML2Attribute.createAttribute(parse(("<saml:Attribute xmlns:saml=\"" + SAML + "\" Name=\"mail\"/>")
             .getBytes(StandardCharsets.UTF_8)).getDocumentElement(), service(), new Properties()) };
         ((SAML2Protocol) service().getConfigurationManager().getProtocolDescriptor("saml2")).addAttributeAuthorityDescriptor(mail);
+        ((SAMLProtocol) service().getConfigurationManager().getProtocolDescriptor("saml")).addAttributeAuthorityDescriptor(mail);
 
         Element authority = (Element) parse(call("GET", "metadata", null).m_body.toByteArray())
             .getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:metadata", "AttributeAuthorityDescriptor").item(0);

@@ -142,7 +142,8 @@ public class ConfiguratorSaml1
          // Unlike the SSO descriptors, the attribute authority lists only the first SAMLP
          // namespace.
          List<String> aaprot = Collections.singletonList( SAMLPConstants.SAMLP_NS.getURI().getValue() );
-         // aa is built here but is not passed to the EntityDescriptor below.
+         // aa is built here and set on the protocol, but is not passed to the EntityDescriptor
+         // below.
          aa = new AttributeAuthorityDescriptor( keys,
                                                 getProtocol().getPath( config ).toString(),
                                                 getProtocol().getAuthenticatedSoapPath( config ).toString(),
@@ -152,6 +153,7 @@ public class ConfiguratorSaml1
                   saml1Idp.isRolledKeysInMetadata(),
                   CFGProtocolEncryptableBase.OmitEncryptionMethods.TRUE,
                   getProtocol().getConfig().getTlsClientAuth().isMdOmitNonMutualAuth() );
+         getProtocol().setAttributeDescriptor( aa );
       }
 
       if ( saml1Sp != null )
