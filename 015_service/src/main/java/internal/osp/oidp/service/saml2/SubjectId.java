@@ -147,9 +147,9 @@ public class SubjectId
 
   /**
    * Decodes an identifier made by the constructor above, reversing each step with the same entity
-   * id.
+   * id and tenant.
    */
-  public SubjectId(final String id, final String entityId, final KeyLibrary keyLibrary)
+  public SubjectId(final String id, final String entityId, final KeyLibrary keyLibrary, final String tenantId)
       throws NoSuchKeyException, CryptoException, SAML2InvalidSubjectIdException, IllegalArgumentException
   {
     // Checks on the string itself come before argument checks, so a malformed id reports as an
@@ -179,8 +179,13 @@ public class SubjectId
 
     final Collection<SecretKey> ivKeys = new ArrayList<>(2);
 
-    final String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
-    // Key 120 is required; key 79 is optional and only tried after it.
+    // Key 120, the tenant's own else the shared one as in encoding, is required; key 79 is
+    // optional and only tried after it.
+    String keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, tenantId, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
+    if (!keyLibrary.containsAlias(keyAlias))
+    {
+      keyAlias = OSPKeys.constructKeyAlias(ENC_ALG, SymmetricKeyIdentifiers.RESERVED_ID_ENCRYPTION_STRONGEST);
+    }
     final SecretKey identifierKey = (SecretKey) keyLibrary.getKey(keyAlias);
     if (identifierKey == null)
     {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.atlaslite.jcce.crypto.KeyLibrary;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.Signable;
 import internal.osp.framework.OSPContext;
@@ -332,5 +333,15 @@ class SAML2IdPTest
         Element authority = (Element) parse(call("GET", "metadata", null).m_body.toByteArray())
             .getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:metadata", "AttributeAuthorityDescriptor").item(0);
         assertEquals("mail", ((Element) authority.getElementsByTagNameNS(SAML, "Attribute").item(0)).getAttribute("Name"));
+    }
+
+    @Test
+    void aSubjectIdMadeWithTheTenantsOwnKeyIsDecoded() throws Exception
+    {
+        KeyLibrary keys = OSPContext.getOSPContext().getTenant("t1").getKeyLibrary();
+        assertTrue(keys.containsAlias("AES-t1-120"));
+        SubjectId decoded = new SubjectId(new SubjectId("users", "alice", SP_KEYS, keys, "t1").getId(), SP_KEYS, keys, "t1");
+        assertEquals("users", decoded.getAuthSourceId());
+        assertEquals("alice", decoded.getPrincipalId());
     }
 }
