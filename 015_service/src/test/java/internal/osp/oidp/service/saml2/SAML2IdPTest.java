@@ -16,6 +16,7 @@ import internal.osp.oidp.service.WebAppHarness.Answer;
 import internal.osp.oidp.service.saml.SAMLProtocol;
 import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
 import internal.osp.oidp.service.saml2.assertion.XPathAttribute;
+import internal.osp.oidp.service.saml2.provider.metadata.SAML2EntitiesDescriptor;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -322,6 +324,27 @@ class SAML2IdPTest
         return (NIDPAuthenticationService) OSPContext.getOSPContext().getTenant("t1").getService("idp");
     }
 
+    /** The root element of metadata whose md prefix the root element declares. */
+    private static Element parseMetadata(String xml) throws Exception
+    {
+        return parse(xml.replaceFirst(">", " xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\">")
+            .getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+    }
+
+    /** The local names of the element children. */
+    private static List<String> children(Element element)
+    {
+        List<String> names = new ArrayList<>();
+        for (org.w3c.dom.Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+            if (child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+            {
+                names.add(child.getLocalName());
+            }
+        }
+        return names;
+    }
+
     @Test
     void anAttributeAddedToTheAttributeAuthorityShowsInTheMetadata() throws Exception
     {
@@ -343,5 +366,18 @@ class SAML2IdPTest
         SubjectId decoded = new SubjectId(new SubjectId("users", "alice", SP_KEYS, keys, "t1").getId(), SP_KEYS, keys, "t1");
         assertEquals("users", decoded.getAuthSourceId());
         assertEquals("alice", decoded.getPrincipalId());
+    }
+
+    @Test
+    void aGroupOfEntitiesIsWrittenWithItsEntities() throws Exception
+    {
+        Element parsed = parseMetadata("<md:EntitiesDescriptor><md:EntityDescriptor entityID=\"" + SP_KEYS + "\">"
+            + "<md:SPSSODescriptor protocolSupportEnumeration=\"" + SAMLP + "\"><md:AssertionConsumerService index=\"0\""
+            + " Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\" Location=\"" + SP_KEYS + "/acs\"/>"
+            + "</md:SPSSODescriptor></md:EntityDescriptor></md:EntitiesDescriptor>");
+        Element written = SAML2EntitiesDescriptor.getFactory(service(), new Properties()).newInstance(parsed)
+            .createElement(parsed.getOwnerDocument());
+        assertEquals(List.of("EntityDescriptor"), children(written));
+        assertEquals(List.of("SPSSODescriptor"), children((Element) written.getFirstChild()));
     }
 }

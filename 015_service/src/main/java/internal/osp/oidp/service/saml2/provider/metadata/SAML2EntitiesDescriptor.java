@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -81,5 +82,13 @@ public final class SAML2EntitiesDescriptor extends XMLBase
          }
          validate(ctx, getDescriptors());
       }
+   }
+
+   @Override
+   public Element createElement(Document doc)
+   {
+      final Element element = super.createElement(doc);
+      append(element, getDescriptors());
+      return (element);
    }
 }
