@@ -16,6 +16,7 @@ import internal.osp.oidp.service.WebAppHarness.Answer;
 import internal.osp.oidp.service.saml.SAMLProtocol;
 import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
 import internal.osp.oidp.service.saml2.assertion.XPathAttribute;
+import internal.osp.oidp.service.saml2.provider.metadata.AttributeAuthorityDescriptor;
 import internal.osp.oidp.service.saml2.provider.metadata.SAML2EntitiesDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -366,6 +367,19 @@ class SAML2IdPTest
         SubjectId decoded = new SubjectId(new SubjectId("users", "alice", SP_KEYS, keys, "t1").getId(), SP_KEYS, keys, "t1");
         assertEquals("users", decoded.getAuthSourceId());
         assertEquals("alice", decoded.getPrincipalId());
+    }
+
+    @Test
+    void attributeAuthorityMetadataIsWrittenInTheSchemaOrder() throws Exception
+    {
+        Element parsed = parseMetadata("<md:AttributeAuthorityDescriptor protocolSupportEnumeration=\"" + SAMLP + "\">"
+            + "<md:AttributeService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:SOAP\" Location=\"http://localhost:8080/aa\"/>"
+            + "<md:NameIDFormat>urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified</md:NameIDFormat>"
+            + "<md:AttributeProfile>urn:oasis:names:tc:SAML:2.0:profiles:attribute:basic</md:AttributeProfile>"
+            + "</md:AttributeAuthorityDescriptor>");
+        Element written = AttributeAuthorityDescriptor.getFactory(service(), new Properties()).newInstance(parsed)
+            .createElement(parsed.getOwnerDocument());
+        assertEquals(List.of("AttributeService", "NameIDFormat", "AttributeProfile"), children(written));
     }
 
     @Test

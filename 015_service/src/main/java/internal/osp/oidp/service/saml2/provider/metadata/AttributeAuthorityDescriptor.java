@@ -207,9 +207,9 @@ public final class AttributeAuthorityDescriptor extends RoleDescriptor
     {
         // The order of child elements here decides the order in the XML output.
         Element e = super.createElement(doc);
+        append(e, getAttrServicesMap());
         XMLUtil.setAllNS(e, getNamespace(), "NameIDFormat", getNameIDFormats());
         XMLUtil.setAllNS(e, getNamespace(), "AttributeProfile", getAttributeProfiles());
-        append(e, getAttrServicesMap());
         append(e, getAttributes());
         return e;
     }
