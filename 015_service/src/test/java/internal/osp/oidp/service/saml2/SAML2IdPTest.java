@@ -2,6 +2,7 @@ package internal.osp.oidp.service.saml2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,11 +14,14 @@ import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
+import internal.osp.oidp.service.principal.NIDPIdentity;
 import internal.osp.oidp.service.saml.SAMLProtocol;
 import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
 import internal.osp.oidp.service.saml2.assertion.XPathAttribute;
+import internal.osp.oidp.service.saml2.authentication.SAML2Authentication;
 import internal.osp.oidp.service.saml2.provider.metadata.AttributeAuthorityDescriptor;
 import internal.osp.oidp.service.saml2.provider.metadata.SAML2EntitiesDescriptor;
+import internal.osp.oidp.service.session.authentication.NIDPAuthnContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -30,6 +34,7 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -393,5 +398,17 @@ class SAML2IdPTest
             .createElement(parsed.getOwnerDocument());
         assertEquals(List.of("EntityDescriptor"), children(written));
         assertEquals(List.of("SPSSODescriptor"), children((Element) written.getFirstChild()));
+    }
+
+    @Test
+    void aProviderAuthenticationWithADefaultRefreshTimeIsRefreshedOnlyOnceItHasPassed() throws Exception
+    {
+        SAML2Protocol protocol = (SAML2Protocol) service().getConfigurationManager().getProtocolDescriptor("saml2");
+        SAML2Authentication authentication = new SAML2Authentication(service(), null, true, new NIDPIdentity("alice"),
+            "http://localhost:8080/idp2", protocol.getPrimaryHTTPInterface(), "s1", 0, 15 * 60 * 1000);
+        long now = System.currentTimeMillis();
+        authentication.addAuthnContext(new NIDPAuthnContext(service(), null, null, now, 0, null, Collections.emptyMap()));
+        assertFalse(authentication.isTimeToRefresh(now + 60 * 1000));
+        assertTrue(authentication.isTimeToRefresh(now + 16 * 60 * 1000));
     }
 }

@@ -43,7 +43,8 @@ public abstract class RefreshableTrustedProviderAuthentication extends TrustedPr
      *            the epoch
      * @param defaultRefreshTime
      *            If an expiration is not set by the authentication, this is the default time, in
-     *            seconds, from basicTimestamp that the authentication is valid
+     *            milliseconds, from the authentication instant of its first context that the
+     *            authentication is valid
      */
     public RefreshableTrustedProviderAuthentication (NIDPAuthenticationService service,
                                                      ProviderAuthenticationCard cardTemplate,
@@ -242,7 +243,7 @@ public abstract class RefreshableTrustedProviderAuthentication extends TrustedPr
             {
                 return (false);
             }
-            return (m_DefaultRefreshTime < time);
+            return (getFirstContext ().getAuthnInstant () + m_DefaultRefreshTime < time);
         }
         if (getService ().getLogging ().isLoggableFiner ())
         {
@@ -447,8 +448,8 @@ public abstract class RefreshableTrustedProviderAuthentication extends TrustedPr
     private long m_SessionNotOnOrAfter;
     private long m_SoftExpiration;
     /**
-     * Tested only against 0 and against the time passed to isTimeToRefresh, and only when no
-     * session expiration is set.
+     * Tested only against 0 and, added to the first context's authentication instant, against the
+     * time passed to isTimeToRefresh, and only when no session expiration is set.
      */
     private int  m_DefaultRefreshTime;
 }
