@@ -22,22 +22,22 @@ class TokenOutputStream extends BinaryOutputStream implements HasMark, HasTrunca
 	}
 	
 	/**
-	 * Writes a short string (limited to 0xFFFF characters) in UTF-8 serialized form.
+	 * Writes a short string (limited to 0xFFFF bytes once UTF-8 encoded) in UTF-8 serialized form.
 	 * 
 	 * @param value The string to write. If null or empty, writes two null bytes.
 	 * 
 	 * @throws IOException
 	 */
 	public void writeShortLenString(String value) throws IOException {
-		// The length prefix counts UTF-16 chars, not UTF-8 bytes, so a non-ASCII string writes
-		// more bytes than its prefix says; readers must decode by character count.
+		// The length prefix counts the UTF-8 bytes that follow, as readShortLenString reads them.
 		if (StringUtil.isDefined(value)) {
+			byte[] bytes = StringUtil.toUTF8Bytes(value);
 			// Checked before any byte is written, so a rejected string leaves the stream
 			// untouched.
-			if (value.length() > 0xFFFF)
-				throw new IllegalArgumentException("String length is too long to represent in two bytes (" + value.length() + ").");
-			writeShort(value.length());
-			write(StringUtil.toUTF8Bytes(value));
+			if (bytes.length > 0xFFFF)
+				throw new IllegalArgumentException("String length is too long to represent in two bytes (" + bytes.length + ").");
+			writeShort(bytes.length);
+			write(bytes);
 		} else 
 			writeShort(0);
 	}
