@@ -320,4 +320,16 @@ class OAuth2EndpointsTest
         Answer answer = WebAppHarness.send("POST", ISSUER + "/client-registration", null, "{\"grant_types\":[\"client_credentials\"]}", new HashMap<>());
         assertEquals(403, answer.m_status, answer.m_body.toString());
     }
+
+    @Test
+    void aNonceWithAccentedLettersComesBackWholeInTheIdTokenOfTheCode() throws Exception
+    {
+        String callback = authorize(new HashMap<>(), "client_id", "demo-client", "response_type", "code",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "nonce", "café-ü").m_headers.get("location");
+        Answer answer = call("POST", "token", CLIENT, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
+            "code", callback.replaceAll(".*code=([^&]*).*", "$1"));
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(answer.json().get("id_token").asText().split("\\.")[1]));
+        assertEquals("café-ü", claims.get("nonce").asText());
+    }
 }
