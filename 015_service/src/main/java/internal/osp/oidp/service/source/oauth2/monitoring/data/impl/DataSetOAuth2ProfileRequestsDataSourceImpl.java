@@ -99,9 +99,7 @@ public class DataSetOAuth2ProfileRequestsDataSourceImpl implements IMonitoringDa
 
 		output.append(DATAPOINT_OAUTH2_DATA_SOURCE_PROFILE_REQUESTS_TOTAL_SUCCESSFUL);
 		output.append(OSPMonitoringUtil.getSeparator(outputType));
-		// The successful data point reads the "totalProfileRequests" counter, the same one read
-		// for the total.
-		output.append(monitoringCounters.get("totalProfileRequests"));
+		output.append(monitoringCounters.get("successfulProfileRequests"));
 		output.append(OSPMonitoringUtil.getLineEnd(outputType));
 
 		output.append(DATAPOINT_OAUTH2_DATA_SOURCE_PROFILE_REQUESTS_TOTAL_FAILED);
