@@ -10,8 +10,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,11 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import internal.atlaslite.jcce.exception.CoreExceptionWithOutcome;
+import internal.atlaslite.jcce.expressions.select.builder.SelectExpressionBuilder;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.HexUtil;
 import internal.osp.framework.OSPContext;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
+import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.source.data.StringObjectIdentifier;
 
 public class JDBCIAuthenticationSourceTest
@@ -177,5 +181,20 @@ public class JDBCIAuthenticationSourceTest
         rs.next();
         assertEquals(1, rs.getInt(1));
         assertNull(mails("carol"));
+    }
+
+    /** A constant left of the column compares the column from the other side, also under a NOT. */
+    @Test
+    void aConstantLeftOfTheColumnIsComparedFromTheOtherSide(@TempDir Path webApp) throws Exception
+    {
+        JDBCIAuthenticationSource users = start(webApp, "", "alice-password");
+        m_database.createStatement().execute("INSERT INTO USERS (UID) VALUES ('bob'), ('carol')");
+        Collection<String> names = new TreeSet<>();
+        for (NIDPPrincipal user : users.searchUser(null, SelectExpressionBuilder.newMatchingInstance()
+                .not().lparen().value("bob").lessThan().target("UID").rparen().toExpression(), null, true))
+        {
+            names.add(user.getUserIdentifier());
+        }
+        assertEquals(new TreeSet<>(List.of("alice", "bob")), names);
     }
 }

@@ -127,8 +127,8 @@ public abstract class SqlFactory
 
 
     /**
-     * Maps an operator to the operator needed to invert the logic of a comparison when it is negated, for example,
-     * {@code NOT x > 5} can be equivalently expressed as {@code x <= 5}. Equality and partial match map to
+     * Maps an operator to the operator needed when the operands of a comparison are swapped, for example,
+     * {@code 5 < x} can be equivalently expressed as {@code x > 5}. Equality and partial match map to
      * themselves.
      */
     private static final Map<? extends Operator, ? extends Operator> INVERT_COMPARISON = CollectionUtil.finalHashMap(new Map.Entry[] {
@@ -137,13 +137,13 @@ public abstract class SqlFactory
                                                                                                                CollectionUtil.newEntry(Operator.PARTIAL_MATCH,
                                                                                                                         Operator.PARTIAL_MATCH),
                                                                                                                CollectionUtil.newEntry(Operator.LESS_THAN,
-                                                                                                                        Operator.GREATER_THAN_OR_EQUAL),
-                                                                                                               CollectionUtil.newEntry(Operator.LESS_THAN_OR_EQUAL,
                                                                                                                         Operator.GREATER_THAN),
+                                                                                                               CollectionUtil.newEntry(Operator.LESS_THAN_OR_EQUAL,
+                                                                                                                        Operator.GREATER_THAN_OR_EQUAL),
                                                                                                                CollectionUtil.newEntry(Operator.GREATER_THAN,
-                                                                                                                        Operator.LESS_THAN_OR_EQUAL),
+                                                                                                                        Operator.LESS_THAN),
                                                                                                                CollectionUtil.newEntry(Operator.GREATER_THAN_OR_EQUAL,
-                                                                                                                        Operator.LESS_THAN)
+                                                                                                                        Operator.LESS_THAN_OR_EQUAL)
                                                                                                               });
 
 
@@ -622,8 +622,9 @@ public abstract class SqlFactory
                     if (comparative.isSwapped())
                     {
                         // A swapped comparison came from a "value OP column" filter, but the
-                        // column is always emitted first. The operator is therefore remapped
-                        // through INVERT_COMPARISON before being looked up in the negated table.
+                        // column is always emitted first. The operator is therefore mirrored
+                        // through INVERT_COMPARISON before being looked up in the negated table,
+                        // so NOT (5 < x) is emitted as x <= 5.
                         operator = INVERT_COMPARISON.get(comparative.getOperator());
                     }
 
