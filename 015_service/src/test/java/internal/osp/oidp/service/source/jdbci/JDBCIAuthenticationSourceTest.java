@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import internal.atlaslite.jcce.exception.CoreExceptionWithOutcome;
+import internal.atlaslite.jcce.expressions.select.MatchingExpression;
 import internal.atlaslite.jcce.expressions.select.builder.SelectExpressionBuilder;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.HexUtil;
@@ -183,18 +184,26 @@ public class JDBCIAuthenticationSourceTest
         assertNull(mails("carol"));
     }
 
+    /** The names of the users that the filter finds. */
+    private static Collection<String> found(JDBCIAuthenticationSource users, SelectExpressionBuilder<MatchingExpression> filter) throws Exception
+    {
+        Collection<String> names = new TreeSet<>();
+        for (NIDPPrincipal user : users.searchUser(null, filter.toExpression(), null, true))
+        {
+            names.add(user.getUserIdentifier());
+        }
+        return names;
+    }
+
     /** A constant left of the column compares the column from the other side, also under a NOT. */
     @Test
     void aConstantLeftOfTheColumnIsComparedFromTheOtherSide(@TempDir Path webApp) throws Exception
     {
         JDBCIAuthenticationSource users = start(webApp, "", "alice-password");
         m_database.createStatement().execute("INSERT INTO USERS (UID) VALUES ('bob'), ('carol')");
-        Collection<String> names = new TreeSet<>();
-        for (NIDPPrincipal user : users.searchUser(null, SelectExpressionBuilder.newMatchingInstance()
-                .not().lparen().value("bob").lessThan().target("UID").rparen().toExpression(), null, true))
-        {
-            names.add(user.getUserIdentifier());
-        }
-        assertEquals(new TreeSet<>(List.of("alice", "bob")), names);
+        assertEquals(new TreeSet<>(List.of("carol")),
+                found(users, SelectExpressionBuilder.newMatchingInstance().value("bob").lessThan().target("UID")));
+        assertEquals(new TreeSet<>(List.of("alice", "bob")),
+                found(users, SelectExpressionBuilder.newMatchingInstance().not().lparen().value("bob").lessThan().target("UID").rparen()));
     }
 }

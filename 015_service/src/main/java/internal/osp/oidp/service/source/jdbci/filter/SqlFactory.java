@@ -1581,16 +1581,15 @@ public abstract class SqlFactory
 
         /**
          * Identifies whether this expression's operator is emitted from the negated operator mapping. By default
-         * this is the case for swapped operands, except for equality and partial match.
+         * this is not the case; swapped operands are mirrored instead.
          *
          * @return  {@code true} if the negated operator mapping is used.
          */
         protected boolean invert()
         {
-            // Only comparisons whose operands were swapped use the negated table, and never for
-            // EQUAL or PARTIAL_MATCH. Negated callers override this method to return true
+            // Only negated callers use the negated table; they override this method to return true
             // unconditionally.
-            return getOperator() != Operator.EQUAL && getOperator() != Operator.PARTIAL_MATCH && isSwapped();
+            return false;
         }
 
 
@@ -1610,7 +1609,9 @@ public abstract class SqlFactory
                 operators = NOT_OPERATOR_TO_SQL;
             }
 
-            return operators.get(getOperator());
+            // A swapped comparison is emitted with the column first, so its operator is mirrored
+            // through INVERT_COMPARISON: 5 < x is emitted as x > 5.
+            return operators.get(isSwapped() ? INVERT_COMPARISON.get(getOperator()) : getOperator());
         }
 
 
