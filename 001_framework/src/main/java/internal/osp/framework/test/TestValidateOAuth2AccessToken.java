@@ -21,7 +21,9 @@ import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasTaxonomy;
 import internal.osp.common.net.ServletHttpUtil;
+import internal.osp.framework.OSPContext;
 import internal.osp.framework.OSPRequestContext;
+import internal.osp.framework.OSPTenant;
 import internal.osp.framework.UIResponder;
 import internal.osp.framework.handler.EndpointData;
 import internal.osp.framework.handler.EndpointDataSpecifier;
@@ -126,8 +128,8 @@ extends RequestEndpointImpl
 				StringUtil.toStringTerse(sb, "Issuer", null != strIssuer ? strIssuer : "<none>", 1);
 				StringUtil.toStringTerse(sb, "Client identifier", null != strAudience ? strAudience : "<none>", 1);
 
-				if (!StringUtil.isDefined(strIssuer) || !StringUtil.isDefined(strAudience)) {
-					StringUtil.messageTerse(sb, "Token has not issuer or has no audience", 1);
+				if (!StringUtil.isDefined(strIssuer) || !StringUtil.isDefined(strAudience) || !isTenantIssuer(strIssuer)) {
+					StringUtil.messageTerse(sb, "Token has no issuer of a tenant of this server or has no audience", 1);
 					UIResponder.errorResponse("Bad token.", 400);
 					return;
 				}
@@ -184,6 +186,21 @@ extends RequestEndpointImpl
 			ServletHttpUtil.addAuthenticate(orc.getResponse(), "Bearer");
 			orc.getResponse().setStatus(401);
 		}
+	}
+
+	/**
+	 * Tells whether an issuer lies under the base URL of an HTTP interface of one of the
+	 * tenants, the only issuers whose metadata and keys the test endpoints fetch.
+	 */
+	static boolean isTenantIssuer(String strIssuer) {
+		for (OSPTenant tenant : OSPContext.getOSPContext().getTenants()) {
+			for (String strBaseUrl : tenant.getInterfaceDescriptions()) {
+				if (strIssuer.startsWith(strBaseUrl + "/")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
