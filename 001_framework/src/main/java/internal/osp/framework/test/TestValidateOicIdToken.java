@@ -126,9 +126,10 @@ extends RequestEndpointImpl
           (null != clientId) ? clientId : "<none>", 1);
 
       if (!StringUtil.isDefined(issuer)
-          || !StringUtil.isDefined(clientId))
+          || !StringUtil.isDefined(clientId)
+          || !TestValidateOAuth2AccessToken.isTenantIssuer(issuer))
       {
-        StringUtil.messageTerse(lmb, "Token has not issuer or has no audience", 1);
+        StringUtil.messageTerse(lmb, "Token has no issuer of a tenant of this server or has no audience", 1);
         UIResponder.errorResponse("Bad token.", 400);
         return;
       }

@@ -3,6 +3,8 @@ package internal.osp.oidp.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -11,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -23,8 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Authorization requests with a request object: the login by the OpenID Connect login source whose
  * provider is idp itself (its request object served at .../resource/ID and named by request_uri),
- * and the objects and requests that idp refuses; in the packaged web application as
- * LoginWebAppTest runs it, with the configuration that the README gives for this login.
+ * and the objects and requests that idp refuses; the ID token test page; in the packaged web
+ * application as LoginWebAppTest runs it, with the configuration that the README gives for this login.
  */
 class RequestObjectWebAppTest {
 
@@ -132,5 +135,51 @@ class RequestObjectWebAppTest {
             .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&request=" + signed)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(400, token.statusCode());
         assertTrue(token.body().contains("\"error\":\"invalid_request\""), token.body());
+    }
+
+    @Test
+    void theIdTokenTestPageChecksTokensOfThisServerAndAsksNoOtherIssuer() throws Exception {
+        HttpClient bob = PackagedWebApp.client();
+        PackagedWebApp.browse(bob, s_base + "app/login", "bob", "bob-password");
+        String callback = s_base.replaceAll("/osp.*", "/callback");
+        String code = bob.send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id=demo-client&redirect_uri="
+                + URLEncoder.encode(callback, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString())
+            .uri().toString().replaceAll(".*[?&]code=([^&]*).*", "$1");
+        HttpResponse<String> token = PackagedWebApp.client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/token"))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo-client:demo-client-secret-0123456789".getBytes(StandardCharsets.UTF_8)))
+            .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code + "&redirect_uri="
+                + URLEncoder.encode(callback, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+        String[] idToken = token.body().replaceAll("(?s).*\"id_token\"\\s*:\\s*\"([^\"]+)\".*", "$1").split("\\.");
+        String page = s_base.replace("/a/t1/idp/", "/_test_/idvalidate");
+        HttpResponse<String> checked = PackagedWebApp.client().send(HttpRequest.newBuilder(URI.create(page))
+            .header("Authorization", "Bearer " + String.join(".", idToken)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, checked.statusCode(), checked.body());
+        assertTrue(checked.body().contains("users-bob"), checked.body());
+
+        try (ServerSocket issuer = new ServerSocket(0)) {
+            AtomicInteger requests = new AtomicInteger();
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket asked = issuer.accept()) {
+                            requests.incrementAndGet();
+                        }
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            String claims = new String(Base64.getUrlDecoder().decode(idToken[1]), StandardCharsets.UTF_8)
+                .replaceAll("\"iss\"\\s*:\\s*\"[^\"]*\"", "\"iss\":\"http://localhost:" + issuer.getLocalPort() + "/oauth2\"");
+            String other = idToken[0] + '.' + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + '.' + idToken[2];
+            for (String test : new String[] { page, page.replace("idvalidate", "atvalidate") }) {
+                HttpResponse<String> refused = PackagedWebApp.client().send(HttpRequest.newBuilder(URI.create(test))
+                    .header("Authorization", "Bearer " + other).build(), HttpResponse.BodyHandlers.ofString());
+                assertEquals(400, refused.statusCode(), refused.body());
+            }
+            assertEquals(0, requests.get());
+        }
     }
 }
