@@ -7,6 +7,7 @@ import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -223,6 +224,21 @@ class OAuth2EndpointsTest
         Answer again = WebAppHarness.send("GET", ISSUER + "/auth", null, null, cookies, "client_id", "demo-client",
             "response_type", "code", "redirect_uri", "http://localhost:8080/callback", "scope", "openid");
         assertEquals("/jsp/login.jsp", again.m_forward);
+    }
+
+    @Test
+    void theLandingPadPassesTheCodeOnOnlyToAUrlOfThisService() throws Exception
+    {
+        // The state as the authentication classes encode it: the pairs, each value encoded, and then the whole.
+        String own = "http://localhost:8080/osp/a/t1/idp/app/login?sid=0";
+        Answer answer = call("GET", "landingpad", null, "code", "abc", "state", URLEncoder.encode(
+            "redirect_uri=" + URLEncoder.encode(own, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+        assertEquals(303, answer.m_status);
+        assertTrue(answer.m_headers.get("location").startsWith(own + "&state="), answer.m_headers.get("location"));
+
+        answer = call("GET", "landingpad", null, "code", "abc", "state", URLEncoder.encode(
+            "redirect_uri=" + URLEncoder.encode("http://example.com/x", StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+        assertTrue(answer.m_headers.get("location") == null, answer.m_headers.get("location"));
     }
 
     @Test

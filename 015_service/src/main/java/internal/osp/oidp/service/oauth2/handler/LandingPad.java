@@ -257,6 +257,15 @@ public void handle(final OAuth2HandlerContext context)
                     XdasOutcome.XDAS_OUT_INVALID_INPUT, "invalid_request",
                     "norediruri");
             }
+            // The state of an authorization response is not signed, so its redirect_uri is taken
+            // only when it is a URL of this service, where the authentication classes return.
+            if (!isLogout && !targetUri.startsWith(requestContext.getRequestInterfaceBaseUrl(1595) + "/"))
+            {
+                throw new HandlerException(context, "redirect_uri is not a URL of this service.",
+                    new LocalizableMessage(context.getService(), OIDPEndUserResDesc.ERR_OAUTH2_INVALID_RESPONSE),
+                    XdasOutcome.XDAS_OUT_INVALID_INPUT, "invalid_request",
+                    "invrediruri");
+            }
             if (isLogout)
             {
                 UIResponder.redirectResponse(303, targetUri);
