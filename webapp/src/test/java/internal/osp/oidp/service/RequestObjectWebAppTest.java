@@ -3,9 +3,11 @@ package internal.osp.oidp.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -26,8 +28,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Authorization requests with a request object: the login by the OpenID Connect login source whose
  * provider is idp itself (its request object served at .../resource/ID and named by request_uri),
- * and the objects and requests that idp refuses; the ID token test page; in the packaged web
- * application as LoginWebAppTest runs it, with the configuration that the README gives for this login.
+ * and the objects and requests that idp refuses; the OAuth2 login source with idp as its provider
+ * and the ID token test page; in the packaged web application as LoginWebAppTest runs it, with the
+ * configuration that the README gives for this login.
  */
 class RequestObjectWebAppTest {
 
@@ -46,9 +49,20 @@ class RequestObjectWebAppTest {
                 + "    <cfgo:AuthContract id=\"oidccontract\" displayName=\"Upstream OIDC\" uri=\"oidc/uri\">\n"
                 + "      <cfgo:Reference type=\"contractExecutable\" refId=\"oidc\"/>\n"
                 + "    </cfgo:AuthContract>\n"
+                + "    <cfgo:OAuth2Authentication id=\"oauth2\" displayName=\"Upstream OAuth2\" useLandingPage=\"true\">\n"
+                + "      <cfgo:Reference type=\"authenticationSource\" refId=\"oauth2src\"/>\n"
+                + "    </cfgo:OAuth2Authentication>\n"
+                + "    <cfgo:AuthContract id=\"oauth2contract\" displayName=\"Upstream OAuth2\" uri=\"oauth2/uri\">\n"
+                + "      <cfgo:Reference type=\"contractExecutable\" refId=\"oauth2\"/>\n"
+                + "    </cfgo:AuthContract>\n"
                 + "    <cfgo:SpnegoAuthentication ")
             .replace("        <cfgo:OAuth2Application id=\"demo-client\"",
                 "        <cfgo:OAuth2Application id=\"up-client\" displayName=\"Upstream login client\" requireSignedRequestObject=\"true\"\n"
+                + "            clientSecret=\"" + SECRET + "\" authSourceRefs=\"users\" encKeyRef=\"120\" macKeyRef=\"124\">\n"
+                + "          <cfgo:RedirectUrlList><cfgo:Url>http://localhost:8080/osp/a/t1/idp/oauth2/landingpad</cfgo:Url></cfgo:RedirectUrlList>\n"
+                + "          <cfgo:OpenIdConnect enabled=\"true\"/>\n"
+                + "        </cfgo:OAuth2Application>\n"
+                + "        <cfgo:OAuth2Application id=\"oauth2-client\" displayName=\"Upstream OAuth2 login client\"\n"
                 + "            clientSecret=\"" + SECRET + "\" authSourceRefs=\"users\" encKeyRef=\"120\" macKeyRef=\"124\">\n"
                 + "          <cfgo:RedirectUrlList><cfgo:Url>http://localhost:8080/osp/a/t1/idp/oauth2/landingpad</cfgo:Url></cfgo:RedirectUrlList>\n"
                 + "          <cfgo:OpenIdConnect enabled=\"true\"/>\n"
@@ -64,6 +78,15 @@ class RequestObjectWebAppTest {
                 + "      <cfgo:AttributeSchemaEntry name=\"name\" dataPath=\"name\"><cfgo:IdentityData type=\"system\" subtype=\"username\" priority=\"1\"/></cfgo:AttributeSchemaEntry>\n"
                 + "    </cfgo:AttributeSchema>\n"
                 + "  </cfgo:OpenIdDataSource>\n"
+                + "  <cfgo:OAuth2AuthenticationSource id=\"oauth2src\" displayName=\"Upstream OAuth2\" dataSourceRef=\"oauth2ds\" scopeValues=\"openid\"\n"
+                + "      getAuthCodeUrl=\"http://localhost:8080/osp/a/t1/idp/oauth2/auth\" resolveAuthCodeUrl=\"http://localhost:8080/osp/a/t1/idp/oauth2/token\"/>\n"
+                + "  <cfgo:OAuth2DataSource id=\"oauth2ds\" displayName=\"Upstream OAuth2 data\" clientId=\"oauth2-client\" clientSecret=\"" + SECRET + "\">\n"
+                + "    <cfgo:Url id=\"oauth2profile\" type=\"ProfileUrl\">http://localhost:8080/osp/a/t1/idp/oauth2/userinfo</cfgo:Url>\n"
+                + "    <cfgo:AttributeSchema urlRef=\"oauth2profile\" decorator=\"Profile\">\n"
+                + "      <cfgo:AttributeSchemaEntry name=\"sub\" dataPath=\"sub\"><cfgo:IdentityData type=\"system\" subtype=\"guid\" priority=\"1\"/></cfgo:AttributeSchemaEntry>\n"
+                + "      <cfgo:AttributeSchemaEntry name=\"name\" dataPath=\"name\"><cfgo:IdentityData type=\"system\" subtype=\"username\" priority=\"1\"/></cfgo:AttributeSchemaEntry>\n"
+                + "    </cfgo:AttributeSchema>\n"
+                + "  </cfgo:OAuth2DataSource>\n"
                 + "  <cfgo:FileAuthenticationSource id=\"users\"");
     }
 
@@ -135,6 +158,31 @@ class RequestObjectWebAppTest {
             .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&request=" + signed)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(400, token.statusCode());
         assertTrue(token.body().contains("\"error\":\"invalid_request\""), token.body());
+    }
+
+    @Test
+    void theOAuth2LoginTakesOnlyTheAnswerToTheRequestOfItsOwnSession() throws Exception {
+        HttpClient bob = PackagedWebApp.client();
+        PackagedWebApp.browse(bob, s_base + "app/login?contractId=oauth2contract", "bob", "bob-password");
+        HttpResponse<String> again = HttpClient.newBuilder().cookieHandler(bob.cookieHandler().get()).build()
+            .send(HttpRequest.newBuilder(URI.create(s_base + "app/login?contractId=oauth2contract")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(s_base + "app?sid=0", again.headers().firstValue("Location").orElse(null));
+
+        // A code of alice's for the login client, and another browser's callback of that login with only the step in its state.
+        HttpClient alice = PackagedWebApp.client();
+        PackagedWebApp.browse(alice, s_base + "app/login", "alice", "alice-password");
+        String code = alice.send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id=oauth2-client&redirect_uri="
+                + URLEncoder.encode(s_base + "oauth2/landingpad", StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString())
+            .uri().toString().replaceAll(".*[?&]code=([^&]*).*", "$1");
+        HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String request = other.send(HttpRequest.newBuilder(URI.create(s_base + "app/login?contractId=oauth2contract")).build(),
+            HttpResponse.BodyHandlers.ofString()).headers().firstValue("Location").orElse("");
+        String state = URLDecoder.decode(URLDecoder.decode(request.replaceAll(".*[?&]state=([^&]*).*", "$1"), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        String callback = URLDecoder.decode(state.replaceAll(".*redirect_uri=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+        PackagedWebApp.browse(HttpClient.newBuilder().cookieHandler(other.cookieHandler().get()).followRedirects(HttpClient.Redirect.NORMAL).build(),
+            callback + "&state=" + URLEncoder.encode("step=stepGetToken", StandardCharsets.UTF_8) + "&code=" + code, null, null);
+        again = other.send(HttpRequest.newBuilder(URI.create(s_base + "app/login?contractId=oauth2contract")).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(again.headers().firstValue("Location").orElse("").startsWith(s_base + "oauth2/auth?"), again.headers().toString());
     }
 
     @Test

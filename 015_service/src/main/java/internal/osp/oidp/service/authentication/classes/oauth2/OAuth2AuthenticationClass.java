@@ -16,6 +16,7 @@ import internal.atlaslite.jcce.uri.GenericURI;
 import internal.atlaslite.jcce.uri.UriConstructor;
 import internal.atlaslite.jcce.util.Base64Util;
 import internal.atlaslite.jcce.util.HttpUtil;
+import internal.atlaslite.jcce.util.RandomUtil;
 import internal.atlaslite.jcce.util.StackUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
@@ -76,6 +77,12 @@ public class OAuth2AuthenticationClass extends ContractExecutableBase<CFGOAuth2A
 	
 	/** Value of step parameter used in OAuth2 flow to track get access token step. */
 	private static final String STEP_GETCODE_RESPONSE = "stepGetToken";
+	
+	/** Name of the state parameter that carries the nonce of the session that sent the request. */
+	private static final String OAUTH_REQUEST_PARAM_NONCE = "nc";
+	
+	/** Prefix of the session data key, before the configuration id, that keeps the nonce between the steps. */
+	private static final String SESSION_KEY_NONCE = "oauth2.nonce.";
 	
 	private IOAuth2AuthenticationSource m_authenticationSource;
 	
@@ -151,6 +158,7 @@ public class OAuth2AuthenticationClass extends ContractExecutableBase<CFGOAuth2A
 		
 		// Get the current step.
 		String step = STEP_GETCODE_REQUEST;
+		String stateNonce = null;
 		String stateParamValue = context.getRequest().getParameter("state");
 		if (null != stateParamValue && 0 != stateParamValue.length())
 		{
@@ -160,6 +168,9 @@ public class OAuth2AuthenticationClass extends ContractExecutableBase<CFGOAuth2A
 			NameValuePair stepNvp = stateParams.get(OAUTH_REQUEST_PARAM_STEP);
 			if (null != stepNvp)
 				step = stepNvp.getValue();
+			NameValuePair nonceNvp = stateParams.get(OAUTH_REQUEST_PARAM_NONCE);
+			if (null != nonceNvp)
+				stateNonce = nonceNvp.getValue();
 		}
 		
 		if (step.equals(STEP_GETCODE_REQUEST))
@@ -174,6 +185,10 @@ public class OAuth2AuthenticationClass extends ContractExecutableBase<CFGOAuth2A
 				new NameValuePairsEncoded(
 					OAuth2Constants.ENCODING_OUTER, OAuth2Constants.ENCODING_INNER, "&");
 			params.add(new NameValuePair(OAUTH_REQUEST_PARAM_STEP, STEP_GETCODE_RESPONSE));
+			// A random nonce, kept in the session, binds the provider's answer to this session.
+			String nonce = Base64Util.encode(RandomUtil.generateRandomByteArray(32));
+			context.getSessionData().putGeneralData(SESSION_KEY_NONCE + getConfig().getId(), nonce);
+			params.add(new NameValuePair(OAUTH_REQUEST_PARAM_NONCE, nonce));
 			
 			if(getConfig().isUseLandingPage())
 			{
@@ -204,7 +219,24 @@ public class OAuth2AuthenticationClass extends ContractExecutableBase<CFGOAuth2A
 			// STEP 2.1: Get the authorization code or the error returned by the OAuth2 server.
 			String authCode = context.getRequest().getParameter("code");
 			String error = context.getRequest().getParameter("error");
-			if(null != authCode)
+			// Only the answer to the request that this session sent is taken: its state carries the
+			// nonce that step 1 kept in the session, which serves once.
+			String nonce = context.getSessionData().removeGeneralData(SESSION_KEY_NONCE + getConfig().getId());
+			if (null == nonce || !nonce.equals(stateNonce))
+			{
+				context.setFailure(XdasOutcome.XDAS_OUT_FAILURE);
+				
+				LoggableMessage message = 
+					new LoggableMessageBuilder("OAuth2 state does not carry the nonce of this session.").level(Level.WARNING).build();
+				LocalizableMessage localizedMessage = new LocalizableMessage(
+					context.getService(), 
+					OIDPEndUserResDesc.ERR_OAUTH2_GENERAL_CLIENT_PROTOCOL_FORMAT_ERROR,
+					locale);
+				
+				context.getSession().setMessage(new NIDPError(context.getService(), new CoreException(localizedMessage, message)));
+				context.addMessages(localizedMessage, message);
+			}
+			else if(null != authCode)
 			{
 				// Note: OAuth2 server will have redirected to this with access code, or
 				//       sent us an appropriate error message.
