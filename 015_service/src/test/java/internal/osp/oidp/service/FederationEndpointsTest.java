@@ -75,7 +75,7 @@ class FederationEndpointsTest
         assertTrue(metadata.contains(s_signingCertificate), metadata);
     }
 
-    /** Verifies the signature of the SAML 1.1 assertion in a message (the STS signs with RSA-SHA1) and returns the message. */
+    /** Verifies the signature of the SAML 1.1 assertion in a message and returns the message. */
     private static Document signedToken(String xml) throws Exception
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -151,6 +151,17 @@ class FederationEndpointsTest
         assertEquals("alice", token.getElementsByTagNameNS(SAML, "NameIdentifier").item(0).getTextContent());
         String fault = issue("wrong");
         assertTrue(fault.contains("<soap:Body><soap:Fault>"), fault);
+    }
+
+    @Test
+    void securityTokenServiceSignsWithRsaSha256AsTheSignInDoes() throws Exception
+    {
+        Document token = signedToken(issue("alice-password"));
+        Element signature = (Element) token.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+        assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
+            ((Element) signature.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureMethod").item(0)).getAttribute("Algorithm"));
+        assertEquals("http://www.w3.org/2001/04/xmlenc#sha256",
+            ((Element) signature.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestMethod").item(0)).getAttribute("Algorithm"));
     }
 
     @Test

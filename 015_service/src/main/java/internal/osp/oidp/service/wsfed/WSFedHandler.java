@@ -923,14 +923,14 @@ class                    WSFedHandler
                             if (null != privKey)
                                 {
                                 // create the XMLSIG and sign it
-                                XMLSignature signature = new XMLSignature (samlResponseDocument, null, XMLSignature.ALGO_ID_SIGNATURE_RSA, Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+                                XMLSignature signature = new XMLSignature (samlResponseDocument, null, XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256, Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
                                 toBeSigned.appendChild (signature.getElement ());
                                 Transforms transforms = new Transforms (samlResponseDocument);
                                 transforms.addTransform (Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
                                 transforms.addTransform (Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
 
                                 // apply to the assertion ID.
-                                signature.addDocument ("#" + assertionID, transforms, org.apache.xml.security.utils.Constants.ALGO_ID_DIGEST_SHA1);
+                                signature.addDocument ("#" + assertionID, transforms, org.apache.xml.security.algorithms.MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
                                 if (null != certificate)
                                     signature.addKeyInfo (certificate);
                                 signature.sign (privKey);
