@@ -32,8 +32,8 @@ import org.xml.sax.InputSource;
 /**
  * The WS-Federation identity provider, the security token service and the SAML 1.1 identity provider
  * of the identity service, started from the web application's configuration (relying party
- * http://localhost:8080/rp, SAML 1.1 service provider sp1, users alice and bob) and called through
- * the main servlet, as OAuth2EndpointsTest does.
+ * http://localhost:8080/rp, SAML 1.1 service provider sp1, users alice and bob) with the target
+ * whitelist on and an introduction domain, and called through the main servlet, as OAuth2EndpointsTest does.
  */
 class FederationEndpointsTest
 {
@@ -50,7 +50,9 @@ class FederationEndpointsTest
     @BeforeAll
     static void start() throws Exception
     {
-        X509Certificate certificate = WebAppHarness.start(s_webApp);
+        X509Certificate certificate = WebAppHarness.start(s_webApp, idpcfg -> idpcfg.replace("<cfgo:Protocols>",
+            "<cfgo:Protocols spIntroDomain=\"localhost:8080\">").replace("</cfgo:AuthenticationService>",
+            "<cfgo:TargetWhitelist enabled=\"true\"/></cfgo:AuthenticationService>"));
         s_signingCertificate = Base64.getEncoder().encodeToString(certificate.getEncoded());
         s_signingKey = certificate.getPublicKey();
     }
@@ -175,6 +177,17 @@ class FederationEndpointsTest
         Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         Element claims = (Element) root.getElementsByTagNameNS("http://schemas.xmlsoap.org/ws/2005/02/trust", "Claims").item(0);
         assertTrue(claims != null && claims.getElementsByTagNameNS("*", "ClaimType").getLength() == 1, xml);
+    }
+
+    @Test
+    void introductionGoesBackOnlyToAnAllowedRelayState() throws Exception
+    {
+        Answer own = call("GET", "/saml2/getintro", new HashMap<>(), null, "RelayState", "http://localhost:8080/osp/a/t1/idp/app");
+        assertEquals(303, own.m_status);
+        assertTrue(own.m_headers.get("location").startsWith("http://localhost:8080/osp/a/t1/idp/app"), own.m_headers.get("location"));
+        Answer other = call("GET", "/saml2/getintro", new HashMap<>(), null, "RelayState", "http://elsewhere.example/x");
+        assertEquals(400, other.m_status);
+        assertNull(other.m_headers.get("location"));
     }
 
     @Test

@@ -271,6 +271,11 @@ public abstract class ProviderDiscoveryProfile extends Profile
 		{
 			return null;
 		}
+		if (!service.isTargetAllowed(relayState))
+		{
+			UIResponder.errorResponse("Invalid parameter value: RelayState", 400);
+			return null;
+		}
 		return relayState;
 	}
 }
