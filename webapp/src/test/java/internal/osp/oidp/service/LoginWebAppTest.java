@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.math.BigInteger;
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -14,14 +18,42 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+import java.util.Date;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.resource.ResourceFactory;
 import org.eclipse.jetty.xml.XmlConfiguration;
@@ -211,5 +243,100 @@ class LoginWebAppTest {
         assertEquals(303, posted.statusCode(), posted.body());
         String next = get(client, posted.headers().firstValue("Location").get()).body();
         assertTrue(next.contains("<title>Identity Service</title>") && !next.contains("Ecom_Password"), next);
+    }
+
+    /**
+     * A SOAP client of the SAML 2 service provider sp, which authenticates by mutual TLS, is served with a
+     * certificate of a trusted CA and refused with one that the CA's CRL lists as revoked.
+     */
+    @Test
+    void aSoapClientWhoseTlsCertificateIsRevokedIsRefused() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair caKeys = generator.generateKeyPair();
+        X500Name caName = new X500Name("CN=SOAP client CA");
+        ContentSigner caSigner = new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate());
+        Date from = Date.from(Instant.now().minus(1, ChronoUnit.DAYS));
+        Date to = Date.from(Instant.now().plus(1, ChronoUnit.DAYS));
+        JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
+        X509Certificate ca = converter.getCertificate(new JcaX509v3CertificateBuilder(caName, BigInteger.ONE, from, to, caName, caKeys.getPublic())
+                .addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+                .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign)).build(caSigner));
+        byte[] crl = new JcaX509v2CRLBuilder(ca, from).setNextUpdate(to)
+                .addCRLEntry(BigInteger.valueOf(3), from, CRLReason.keyCompromise).build(caSigner).getEncoded();
+        HttpServer crls = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        crls.createContext("/ca.crl", exchange -> {
+            exchange.sendResponseHeaders(200, crl.length);
+            exchange.getResponseBody().write(crl);
+            exchange.close();
+        });
+        crls.start();
+        Path caStore = Path.of("target", "soap-client-ca.p12");
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("ca", ca);
+        try (var out = Files.newOutputStream(caStore)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+
+        int port = PackagedWebApp.freePort();
+        int tlsPort = PackagedWebApp.freePort();
+        String idp = "http://localhost:" + port + "/osp/a/t1/idp/saml2/metadata";
+        Path copy = PackagedWebApp.copy("soap-client-test", xml -> {
+            xml = xml.replace("8080", String.valueOf(port)).replace("8443", String.valueOf(tlsPort))
+                    .replace("  <cfgo:HTTPInterface id=\"main\"", "  <cfgo:KeyStore keyStore=\"" + caStore.toAbsolutePath()
+                            + "\" type=\"PKCS12\" keyStorePassword=\"changeit\" use=\"tlsTrust ocspTrust\"/>\n  <cfgo:HTTPInterface id=\"main\"");
+            return !xml.contains("displayName=\"Demo service provider\"") ? xml : xml
+                    .replaceFirst("(<cfgo:SAML2Protocol id=\"saml2\"[^>]*>)", "$1<cfgo:Reference type=\"httpInterface\" refId=\"tls\"/>")
+                    .replaceFirst("(displayName=\"Demo service provider\"[\\s\\S]*?<cfgo:SAML2SPAccessSettings)", "$1 soapSecurityMethod=\"mutual\"");
+        });
+        Server server = PackagedWebApp.server(port);
+        XmlConfiguration tls = new XmlConfiguration(ResourceFactory.of(server).newResource(Path.of("src/main/jetty/jetty-tls.xml")));
+        tls.getProperties().putAll(Map.of("osp.tlsport", Integer.toString(tlsPort),
+                "osp.tls.keystore", "target/tls.p12", "osp.tls.truststore", caStore.toString()));
+        tls.configure(server);
+        PackagedWebApp.start(server, copy);
+        try {
+            KeyStore serverTrust = KeyStore.getInstance("PKCS12");
+            try (var in = Files.newInputStream(Path.of("target", "tls.p12"))) {
+                serverTrust.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(serverTrust);
+            String[] answers = new String[2];
+            for (int serial = 2; serial <= 3; serial++) {
+                KeyPair clientKeys = generator.generateKeyPair();
+                X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(serial), from, to,
+                        new X500Name("CN=sp client " + serial), clientKeys.getPublic())
+                        .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth))
+                        .addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
+                            new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier,
+                                    "http://localhost:" + crls.getAddress().getPort() + "/ca.crl"))), null, null) }));
+                KeyStore clientStore = KeyStore.getInstance("PKCS12");
+                clientStore.load(null, null);
+                clientStore.setKeyEntry("client", clientKeys.getPrivate(), "changeit".toCharArray(),
+                        new Certificate[] { converter.getCertificate(builder.build(caSigner)), ca });
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(clientStore, "changeit".toCharArray());
+                SSLContext ssl = SSLContext.getInstance("TLS");
+                ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+                byte[] artifact = new byte[44];
+                artifact[1] = 4;
+                System.arraycopy(MessageDigest.getInstance("SHA-1").digest(idp.getBytes(StandardCharsets.UTF_8)), 0, artifact, 4, 20);
+                String soap = "<soap11:Envelope xmlns:soap11=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap11:Body>"
+                        + "<samlp:ArtifactResolve xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+                        + " ID=\"_r" + serial + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\">"
+                        + "<saml:Issuer>http://localhost:" + port + "/sp</saml:Issuer><samlp:Artifact>" + Base64.getEncoder().encodeToString(artifact)
+                        + "</samlp:Artifact></samlp:ArtifactResolve></soap11:Body></soap11:Envelope>";
+                answers[serial - 2] = send(HttpClient.newBuilder().sslContext(ssl).build(),
+                        HttpRequest.newBuilder(URI.create("https://localhost:" + tlsPort + "/osp/a/t1/idp/saml2/soap"))
+                                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(soap)).build()).body();
+            }
+            assertTrue(answers[0].contains("urn:oasis:names:tc:SAML:2.0:status:Success"), answers[0]);
+            assertTrue(!answers[1].contains("urn:oasis:names:tc:SAML:2.0:status:Success") && answers[1].contains("soap:Fault"), answers[1]);
+        } finally {
+            server.stop();
+            crls.stop(0);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package internal.osp.oidp.service.protocol.profile;
 
+import internal.atlaslite.jcce.exception.CoreException;
 import internal.atlaslite.jcce.exception.CoreRequestException;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.ArrayUtil;
@@ -8,14 +9,18 @@ import internal.atlaslite.jcce.util.CertificateUtil.SubjectAltNameType;
 import internal.atlaslite.jcce.util.CollectionUtil;
 import internal.atlaslite.jcce.util.StringUtil;
 import internal.atlaslite.jcce.xdas.XdasOutcome;
+import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.authentication.SOAPSecurityPolicy;
 import internal.osp.framework.configuration.TlsClientAuthCertField;
 import internal.osp.framework.util.URLUtil;
+import internal.osp.oidp.configuration.auth.DefaultX509CertificateCheckConfig;
+import internal.osp.oidp.configuration.auth.X509RevocationCheckMethod;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.profile.Profile;
 import internal.osp.oidp.service.protocol.provider.TrustedProvider;
 import internal.osp.oidp.service.protocol.provider.metadata.EntityMetadata;
 import internal.osp.oidp.service.protocol.provider.policy.TrustedProviderPolicy;
+import internal.osp.oidp.service.security.x509.X509Client;
 import internal.osp.oidp.service.session.NIDPSession;
 import internal.osp.servlet.http.HttpServletRequest;
 
@@ -34,7 +39,7 @@ import javax.security.auth.x500.X500Principal;
 
 public abstract class SOAPProfile extends Profile
 {
-	// A property that turns OCSP/CRL checking of server certificates on or off.
+	// A property that turns OCSP/CRL checking of the TLS client certificates of SOAP callers on or off.
 	// The expected values are "true" and "false". 
 	private static final String PROP_VALIDATE_SERVER_CERTS = "com.novell.nidp.serverOCSPCRL";
 	
@@ -111,6 +116,21 @@ public abstract class SOAPProfile extends Profile
 			boolean validateServerCertificates = Boolean.parseBoolean(System.getProperty(PROP_VALIDATE_SERVER_CERTS, Boolean.TRUE.toString()));
 			if (validateServerCertificates)
 			{
+				try
+				{
+					new X509Client((NIDPAuthenticationService) OSPRequestContext.getThreadLocal().getService(), new DefaultX509CertificateCheckConfig()
+					{
+						@Override
+						public X509RevocationCheckMethod getRevocationCheckMethod()
+						{
+							return X509RevocationCheckMethod.CRL_OCSP;
+						}
+					}).processX509Data(clientCertChain, true);
+				}
+				catch (CoreException e)
+				{
+					throw new CoreRequestException("TLS client certificate failed the OCSP/CRL check.", XdasOutcome.XDAS_OUT_INVALID_USER_CREDENTIALS, 401, e);
+				}
 			}
 			Collection<List<?>> subjectAlternativeNames;
 			try
