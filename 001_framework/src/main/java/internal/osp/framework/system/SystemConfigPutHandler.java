@@ -40,6 +40,7 @@ import internal.osp.framework.handler.EndpointDataSpecifier;
 import internal.osp.framework.handler.OSPHandler;
 import internal.osp.framework.handler.RequestEndpointImpl;
 import internal.osp.framework.logging.OSPLogging;
+import internal.osp.framework.system.tenant.TenantConfigPostHandler;
 import internal.osp.framework.system.tenant.TenantConfigPutHandler;
 
 import java.io.File;
@@ -217,8 +218,8 @@ public class SystemConfigPutHandler extends RequestEndpointImpl
 		// Tenant referenced after update should be created from file
 		Collection<CFGOReference> refsToAdd = new HashSet<>();
 
-		// References present after the update but absent before are collected here, but the loop
-		// below iterates only existing tenants.
+		// References present after the update but absent before are collected here; the loop
+		// below iterates only existing tenants, and the collected ones are created after it.
 		for (CFGOReference r : updatedSystemConfig.getSystem().getTenantReferences())
 		{
 			if (!referencedTenants.containsKey(r.getRefId()))
@@ -242,6 +243,12 @@ public class SystemConfigPutHandler extends RequestEndpointImpl
 					zipRoot,
 					llm,
 					depth);
+		}
+
+		// Each new tenant is created from its files in the zip, as a tenant POST creates it
+		for (CFGOReference r : refsToAdd)
+		{
+			TenantConfigPostHandler.postZip(cfg, systemBackup, updatedSystemConfig, r.getRefId(), r, content, llm, depth);
 		}
 
 		// Storing happens last, so a failure above leaves the cache untouched.

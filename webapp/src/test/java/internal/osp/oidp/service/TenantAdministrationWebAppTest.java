@@ -173,4 +173,23 @@ class TenantAdministrationWebAppTest {
         assertEquals(200, send("alice", "PUT", "t3/stop", null, null).statusCode());
         assertEquals(403, send("alice", "PUT", "t1/idp/stop", null, null).statusCode());
     }
+
+    @Test
+    void aNewTenantThatAnUploadedSystemConfigurationReferencesIsCreatedFromTheZip() throws Exception {
+        String system = Files.readString(s_conf.resolve("ospcfg.xml"))
+                .replaceFirst("<cfgo:Reference ", "<cfgo:Reference type=\"tenant\" refId=\"t6\"/><cfgo:Reference ");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("WEB-INF/conf/current/ospcfg.xml"));
+            out.write(system.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("WEB-INF/conf/current/t6/tenantcfg.xml"));
+            out.write("<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t6\"/>".getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            assertEquals(204, send("alice", "PUT", "", "application/zip", zip.toByteArray()).statusCode());
+            assertEquals(200, send("alice", "GET", "t6/health", null, null).statusCode());
+        } finally {
+            send("alice", "DELETE", "t6", null, null);
+        }
+    }
 }
