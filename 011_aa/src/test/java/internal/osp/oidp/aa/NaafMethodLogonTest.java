@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -29,12 +31,14 @@ import internal.osp.oidp.aa.auth.NaafMethod;
 import internal.osp.oidp.aa.auth.NaafMethodInstance;
 import internal.osp.oidp.aa.auth.NaafMethodParameters;
 import internal.osp.oidp.aa.auth.methods.NaafMethodFactory;
+import internal.osp.oidp.aa.auth.methods.NaafNemId;
 import internal.osp.oidp.aa.auth.methods.NaafState;
 import internal.osp.oidp.aa.configuration.CFGNaafDataSource;
 import internal.osp.oidp.aa.configuration.CFGNaafMethod;
 import internal.osp.oidp.aa.configuration.CFGNaafServer;
 import internal.osp.oidp.aa.configuration.NaafAuthMethod;
 import internal.osp.oidp.aa.resources.enduser.NaafEndUserResDesc;
+import internal.osp.oidp.aa.rest.DoLogonResult;
 import internal.osp.oidp.configuration.authsource.AuthFactor;
 import internal.osp.oidp.service.authentication.AuthState;
 import internal.osp.oidp.service.authentication.classes.AuthClassContext;
@@ -241,5 +245,36 @@ class NaafMethodLogonTest {
 
         assertEquals(AuthState.NOT_AUTHENTICATED, result.getStatus());
         assertEquals(NaafEndUserResDesc.COMMUNICATION_ERROR, unreachable.messageKey("setException"));
+    }
+
+    /** Runs the NemID method for a user whose AA server asks for more data at the NemID server origin. */
+    static NaafAuthResult<?> nemIdStep(NaafNemId<?> nemId, String origin) throws Exception {
+        DoLogonResult result = new DoLogonResult();
+        result.setAppletOrigin(origin);
+        IAuthenticationSourceHasAuthenticate source = (IAuthenticationSourceHasAuthenticate) Proxy.newProxyInstance(
+                NaafMethodLogonTest.class.getClassLoader(), new Class<?>[] { IAuthenticationSourceHasAuthenticate.class }, (p, m, args) -> {
+                    throw new NaafMoreDataException("LP-1|NEMID:1", result);
+                });
+        return nemId.execute(new CFGNaafMethod(NaafAuthMethod.NEMID), new NaafMethodParameters(null, null), null,
+                new Context().m_proxy, source);
+    }
+
+    /**
+     * Two users at the NemID step at once, each on a request thread of its own, on the one method
+     * instance: the page of the first still shows the NemID server named for the first.
+     */
+    @Test
+    @Timeout(30)
+    void eachUsersNemIdPageShowsTheServerNamedForThatUser() throws Exception {
+        NaafNemId<?> nemId = (NaafNemId<?>) NaafMethodFactory.getMethodInstance(NaafMethodInstance.getInstance(NaafAuthMethod.NEMID));
+        ExecutorService aliceThread = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals(AuthState.CONTRACT_CONTINUE, aliceThread.submit(() -> nemIdStep(nemId, "https://alice.nemid.example")).get().getStatus());
+            nemIdStep(nemId, "https://bob.nemid.example");
+
+            assertEquals("https://alice.nemid.example", aliceThread.submit(nemId::getServerUrlPrefix).get());
+        } finally {
+            aliceThread.shutdown();
+        }
     }
 }

@@ -22,8 +22,8 @@ import internal.osp.oidp.service.source.IAuthenticationSourceHasAuthenticate;
 import java.io.IOException;
 
 /**
- * NemID method. Stores the parameters and server URL prefix from the last continuing result on the
- * shared instance, for the page to read.
+ * NemID method. Keeps the parameters and server URL prefix from the continuing result per request
+ * thread, for the page to read.
  */
 public class NaafNemId<T extends LogonSession> extends MethodBase<T> {
 
@@ -32,10 +32,10 @@ public class NaafNemId<T extends LogonSession> extends MethodBase<T> {
 	 */
 	private final String JSP_NAME = "naaf_nemid";
 
-	/* dynamic NemId parameters */
+	/* dynamic NemId parameters, per request thread */
 
-	private String m_parameters;
-	private String m_nemIdServerUrlPrefix;
+	private final ThreadLocal<String> m_parameters = new ThreadLocal<String>();
+	private final ThreadLocal<String> m_nemIdServerUrlPrefix = new ThreadLocal<String>();
 
 	public NaafNemId(Class<? extends T> a_sessionClass) {
 		super(a_sessionClass);
@@ -93,11 +93,11 @@ public class NaafNemId<T extends LogonSession> extends MethodBase<T> {
 	}
 	
 	public void setNemIdServerUrlPrefix(String nemIdServerUrlPrefix) {
-		m_nemIdServerUrlPrefix = nemIdServerUrlPrefix;
+		m_nemIdServerUrlPrefix.set(nemIdServerUrlPrefix);
 	}
 	
 	public String getServerUrlPrefix() {
-		return m_nemIdServerUrlPrefix;
+		return m_nemIdServerUrlPrefix.get();
 	}
 
 	public String getTime() {
@@ -106,11 +106,11 @@ public class NaafNemId<T extends LogonSession> extends MethodBase<T> {
 	}
 
 	public void setParameters(String parameters) {
-		m_parameters = parameters;
+		m_parameters.set(parameters);
 	}
 
 	public String getParameters() {
-		return m_parameters;
+		return m_parameters.get();
 	}
 
 	public NaafAuthResult<T> execute(
@@ -121,7 +121,8 @@ public class NaafNemId<T extends LogonSession> extends MethodBase<T> {
 			IAuthenticationSourceHasAuthenticate a_authenticate)
 					throws Exception {
 
-
+		setParameters(null);
+		setNemIdServerUrlPrefix(null);
 		NaafAuthResult<T> base_result = super.execute(a_config, a_parameters, a_principal, a_context, a_authenticate);
 
 		// Only a continuing result that also shows a page carries NemID data; every other result
