@@ -383,8 +383,8 @@ public class CFGNaafEvent extends CFGNaafEventBase implements HasDisplayLinks
          new AttrDefEnum(ATTR_ALLOW_CHAIN_CHOICE, AllowChainChoice.TRUE).defaultValue(ALLOW_CHAIN_CHOICE_DEFAULT),
          new AttrDefBoolean(ATTR_DISABLE_OFFLINE).defaultValue(DISABLE_OFFLINE_DEFAULT),
          new AttrDefBoolean(ATTR_ASK_SERVER_ABOUT_STEP_UP).defaultValue(false),
-         CFGDisplayLink.ELEMENT_DEF_ZERO_OR_ONE,
-         CFGSignInHelp.ELEMENT_DEF_ZERO_OR_ONE
+         CFGDisplayLink.ELEMENT_DEF_ZERO_OR_MORE,
+         CFGSignInHelp.ELEMENT_DEF_ZERO_OR_MORE
       );
 
    private static final XMLBaseFactory<CFGNaafEvent> FACTORY = new XMLBaseFactoryImpl<CFGNaafEvent>(CFGOConstants.CFGO_NS, TAG_NAME)

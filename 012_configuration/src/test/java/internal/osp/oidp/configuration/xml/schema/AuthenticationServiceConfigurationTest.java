@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import internal.atlaslite.jcce.crypto.HashAlgorithm;
+import internal.atlaslite.jcce.xml.w3c.XMLUtil;
 import internal.osp.framework.configuration.schema.CFGOTenant;
+import internal.osp.oidp.aa.configuration.CFGNaafEvent;
 import internal.osp.oidp.configuration.auth.CFGPasswordAuthentication;
 import internal.osp.oidp.configuration.authsource.file.CFGFileAuthenticationSource;
 import internal.osp.oidp.configuration.authsource.plugin.CFGPasswordAuthPlugin;
@@ -95,5 +97,22 @@ class AuthenticationServiceConfigurationTest
         assertSame(api, indicators.getResourceByRequestUri("https://api.example.com/v1"));
         assertSame(api, indicators.getResourceByRequestUri("https://api.example.com/v1/orders"));
         assertNull(indicators.getResourceByRequestUri("https://api.example.com/v1beta"));
+    }
+
+    @Test
+    void anAdvancedAuthenticationEventWithTwoLinksIsWrittenAsValidXml()
+    {
+        CFGNaafEvent event = new CFGNaafEvent("event", "Event", "OSP", List.of());
+        event.addDisplayLink(new CFGDisplayLink("https://example.com/help", CFGDisplayLinkBase.LinkTarget.BLANK, "help"));
+        event.addDisplayLink(new CFGDisplayLink("https://example.com/terms", CFGDisplayLinkBase.LinkTarget.BLANK, "terms"));
+
+        CFGNaafEvent read = CFGNaafEvent.getFactory().newInstance(event.createElement(XMLUtil.newDocument()));
+
+        assertEquals(2, read.getDisplayLinks().size());
+        try (AuthValidationMessages messages = new AuthValidationMessages())
+        {
+            read.validate(messages);
+            assertFalse(messages.anyErrors(), messages::toString);
+        }
     }
 }
