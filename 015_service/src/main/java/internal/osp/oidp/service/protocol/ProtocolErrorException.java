@@ -36,10 +36,10 @@ public abstract class ProtocolErrorException extends CoreExceptionLoggable
 
 
   /**
-   * Only the log message is passed up. ifLocaleMsg is not forwarded.
+   * The log message is passed up with ifLocaleMsg and no cause.
    */
   protected ProtocolErrorException(LocalizableMessage ifLocaleMsg, String ifLogMsg) {
-    super(ifLogMsg);
+    super(ifLocaleMsg, ifLogMsg, (Throwable) null);
   }
 
 
