@@ -394,7 +394,8 @@ public final class SystemHandlerUtil {
         for (File file : updated.getExternalFiles()) {
             ZipEntry entry = findEntryInZip(content, file, zipRoot);
             if (entry == null) {
-                entry = findEntryByName(content, file.getName());
+                // An exported archive holds the external files at its root.
+                entry = content.getEntry(file.getName());
             }
             if (entry == null) {
                 StringUtil.toStringVerbose(builder, "External file not in archive", file, indent);

@@ -1,5 +1,6 @@
 package internal.osp.oidp.service;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -184,10 +185,14 @@ class TenantAdministrationWebAppTest {
             out.write(system.getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("WEB-INF/conf/current/t6/tenantcfg.xml"));
             out.write("<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t6\"/>".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("WEB-INF/conf/current/t6/keys.p12"));
+            out.write(new byte[] { 1 });
         }
+        byte[] keys = Files.readAllBytes(s_conf.resolve("t1/keys.p12"));
         try {
             assertEquals(204, send("alice", "PUT", "", "application/zip", zip.toByteArray()).statusCode());
             assertEquals(200, send("alice", "GET", "t6/health", null, null).statusCode());
+            assertArrayEquals(keys, Files.readAllBytes(s_conf.resolve("t1/keys.p12")), "t1's key store is not another tenant's file of that name");
         } finally {
             send("alice", "DELETE", "t6", null, null);
         }
