@@ -7,6 +7,7 @@ import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -226,6 +227,21 @@ class OAuth2EndpointsTest
     }
 
     @Test
+    void theLandingPadPassesTheCodeOnOnlyToAUrlOfThisService() throws Exception
+    {
+        // The state as the authentication classes encode it: the pairs, each value encoded, and then the whole.
+        String own = "http://localhost:8080/osp/a/t1/idp/app/login?sid=0";
+        Answer answer = call("GET", "landingpad", null, "code", "abc", "state", URLEncoder.encode(
+            "redirect_uri=" + URLEncoder.encode(own, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+        assertEquals(303, answer.m_status);
+        assertTrue(answer.m_headers.get("location").startsWith(own + "&state="), answer.m_headers.get("location"));
+
+        answer = call("GET", "landingpad", null, "code", "abc", "state", URLEncoder.encode(
+            "redirect_uri=" + URLEncoder.encode("http://example.com/x", StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+        assertTrue(answer.m_headers.get("location") == null, answer.m_headers.get("location"));
+    }
+
+    @Test
     void hybridCodeIdTokenAnswersInTheFragmentWithAnIdTokenCarryingTheNonce() throws Exception
     {
         String callback = authorize(new HashMap<>(), "client_id", "demo-client", "response_type", "code id_token",
@@ -319,5 +335,17 @@ class OAuth2EndpointsTest
     {
         Answer answer = WebAppHarness.send("POST", ISSUER + "/client-registration", null, "{\"grant_types\":[\"client_credentials\"]}", new HashMap<>());
         assertEquals(403, answer.m_status, answer.m_body.toString());
+    }
+
+    @Test
+    void aNonceWithAccentedLettersComesBackWholeInTheIdTokenOfTheCode() throws Exception
+    {
+        String callback = authorize(new HashMap<>(), "client_id", "demo-client", "response_type", "code",
+            "redirect_uri", "http://localhost:8080/callback", "scope", "openid", "nonce", "café-ü").m_headers.get("location");
+        Answer answer = call("POST", "token", CLIENT, "grant_type", "authorization_code", "redirect_uri", "http://localhost:8080/callback",
+            "code", callback.replaceAll(".*code=([^&]*).*", "$1"));
+        assertEquals(200, answer.m_status, answer.m_body.toString());
+        JsonNode claims = new ObjectMapper().readTree(Base64.getUrlDecoder().decode(answer.json().get("id_token").asText().split("\\.")[1]));
+        assertEquals("café-ü", claims.get("nonce").asText());
     }
 }

@@ -2,16 +2,26 @@ package internal.osp.oidp.service.saml2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.atlaslite.jcce.crypto.KeyLibrary;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.Signable;
+import internal.osp.framework.OSPContext;
 import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
+import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.WebAppHarness.Answer;
+import internal.osp.oidp.service.principal.NIDPIdentity;
+import internal.osp.oidp.service.saml.SAMLProtocol;
 import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
 import internal.osp.oidp.service.saml2.assertion.XPathAttribute;
+import internal.osp.oidp.service.saml2.authentication.SAML2Authentication;
+import internal.osp.oidp.service.saml2.provider.metadata.AttributeAuthorityDescriptor;
+import internal.osp.oidp.service.saml2.provider.metadata.SAML2EntitiesDescriptor;
+import internal.osp.oidp.service.session.authentication.NIDPAuthnContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -22,7 +32,9 @@ import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -310,5 +322,93 @@ class SAML2IdPTest
         Element written = SAML2Attribute.createAttribute(parsed, null, new Properties()).createElement(parsed.getOwnerDocument());
         assertEquals("xs:integer", ((Element) written.getElementsByTagNameNS(SAML, "AttributeValue").item(0))
             .getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type"));
+    }
+
+    /** The identity service of the started configuration. */
+    private static NIDPAuthenticationService service()
+    {
+        return (NIDPAuthenticationService) OSPContext.getOSPContext().getTenant("t1").getService("idp");
+    }
+
+    /** The root element of metadata whose md prefix the root element declares. */
+    private static Element parseMetadata(String xml) throws Exception
+    {
+        return parse(xml.replaceFirst(">", " xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\">")
+            .getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+    }
+
+    /** The local names of the element children. */
+    private static List<String> children(Element element)
+    {
+        List<String> names = new ArrayList<>();
+        for (org.w3c.dom.Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+            if (child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+            {
+                names.add(child.getLocalName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    void anAttributeAddedToTheAttributeAuthorityShowsInTheMetadata() throws Exception
+    {
+        SAML2Attribute[] mail = { SAML2Attribute.createAttribute(parse(("<saml:Attribute xmlns:saml=\"" + SAML + "\" Name=\"mail\"/>")
+            .getBytes(StandardCharsets.UTF_8)).getDocumentElement(), service(), new Properties()) };
+        ((SAML2Protocol) service().getConfigurationManager().getProtocolDescriptor("saml2")).addAttributeAuthorityDescriptor(mail);
+        ((SAMLProtocol) service().getConfigurationManager().getProtocolDescriptor("saml")).addAttributeAuthorityDescriptor(mail);
+
+        Element authority = (Element) parse(call("GET", "metadata", null).m_body.toByteArray())
+            .getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:metadata", "AttributeAuthorityDescriptor").item(0);
+        assertEquals("mail", ((Element) authority.getElementsByTagNameNS(SAML, "Attribute").item(0)).getAttribute("Name"));
+    }
+
+    @Test
+    void aSubjectIdMadeWithTheTenantsOwnKeyIsDecoded() throws Exception
+    {
+        KeyLibrary keys = OSPContext.getOSPContext().getTenant("t1").getKeyLibrary();
+        assertTrue(keys.containsAlias("AES-t1-120"));
+        SubjectId decoded = new SubjectId(new SubjectId("users", "alice", SP_KEYS, keys, "t1").getId(), SP_KEYS, keys, "t1");
+        assertEquals("users", decoded.getAuthSourceId());
+        assertEquals("alice", decoded.getPrincipalId());
+    }
+
+    @Test
+    void attributeAuthorityMetadataIsWrittenInTheSchemaOrder() throws Exception
+    {
+        Element parsed = parseMetadata("<md:AttributeAuthorityDescriptor protocolSupportEnumeration=\"" + SAMLP + "\">"
+            + "<md:AttributeService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:SOAP\" Location=\"http://localhost:8080/aa\"/>"
+            + "<md:NameIDFormat>urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified</md:NameIDFormat>"
+            + "<md:AttributeProfile>urn:oasis:names:tc:SAML:2.0:profiles:attribute:basic</md:AttributeProfile>"
+            + "</md:AttributeAuthorityDescriptor>");
+        Element written = AttributeAuthorityDescriptor.getFactory(service(), new Properties()).newInstance(parsed)
+            .createElement(parsed.getOwnerDocument());
+        assertEquals(List.of("AttributeService", "NameIDFormat", "AttributeProfile"), children(written));
+    }
+
+    @Test
+    void aGroupOfEntitiesIsWrittenWithItsEntities() throws Exception
+    {
+        Element parsed = parseMetadata("<md:EntitiesDescriptor><md:EntityDescriptor entityID=\"" + SP_KEYS + "\">"
+            + "<md:SPSSODescriptor protocolSupportEnumeration=\"" + SAMLP + "\"><md:AssertionConsumerService index=\"0\""
+            + " Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\" Location=\"" + SP_KEYS + "/acs\"/>"
+            + "</md:SPSSODescriptor></md:EntityDescriptor></md:EntitiesDescriptor>");
+        Element written = SAML2EntitiesDescriptor.getFactory(service(), new Properties()).newInstance(parsed)
+            .createElement(parsed.getOwnerDocument());
+        assertEquals(List.of("EntityDescriptor"), children(written));
+        assertEquals(List.of("SPSSODescriptor"), children((Element) written.getFirstChild()));
+    }
+
+    @Test
+    void aProviderAuthenticationWithADefaultRefreshTimeIsRefreshedOnlyOnceItHasPassed() throws Exception
+    {
+        SAML2Protocol protocol = (SAML2Protocol) service().getConfigurationManager().getProtocolDescriptor("saml2");
+        SAML2Authentication authentication = new SAML2Authentication(service(), null, true, new NIDPIdentity("alice"),
+            "http://localhost:8080/idp2", protocol.getPrimaryHTTPInterface(), "s1", 0, 15 * 60 * 1000);
+        long now = System.currentTimeMillis();
+        authentication.addAuthnContext(new NIDPAuthnContext(service(), null, null, now, 0, null, Collections.emptyMap()));
+        assertFalse(authentication.isTimeToRefresh(now + 60 * 1000));
+        assertTrue(authentication.isTimeToRefresh(now + 16 * 60 * 1000));
     }
 }

@@ -127,8 +127,8 @@ public abstract class SqlFactory
 
 
     /**
-     * Maps an operator to the operator needed to invert the logic of a comparison when it is negated, for example,
-     * {@code NOT x > 5} can be equivalently expressed as {@code x <= 5}. Equality and partial match map to
+     * Maps an operator to the operator needed when the operands of a comparison are swapped, for example,
+     * {@code 5 < x} can be equivalently expressed as {@code x > 5}. Equality and partial match map to
      * themselves.
      */
     private static final Map<? extends Operator, ? extends Operator> INVERT_COMPARISON = CollectionUtil.finalHashMap(new Map.Entry[] {
@@ -137,13 +137,13 @@ public abstract class SqlFactory
                                                                                                                CollectionUtil.newEntry(Operator.PARTIAL_MATCH,
                                                                                                                         Operator.PARTIAL_MATCH),
                                                                                                                CollectionUtil.newEntry(Operator.LESS_THAN,
-                                                                                                                        Operator.GREATER_THAN_OR_EQUAL),
-                                                                                                               CollectionUtil.newEntry(Operator.LESS_THAN_OR_EQUAL,
                                                                                                                         Operator.GREATER_THAN),
+                                                                                                               CollectionUtil.newEntry(Operator.LESS_THAN_OR_EQUAL,
+                                                                                                                        Operator.GREATER_THAN_OR_EQUAL),
                                                                                                                CollectionUtil.newEntry(Operator.GREATER_THAN,
-                                                                                                                        Operator.LESS_THAN_OR_EQUAL),
+                                                                                                                        Operator.LESS_THAN),
                                                                                                                CollectionUtil.newEntry(Operator.GREATER_THAN_OR_EQUAL,
-                                                                                                                        Operator.LESS_THAN)
+                                                                                                                        Operator.LESS_THAN_OR_EQUAL)
                                                                                                               });
 
 
@@ -622,8 +622,9 @@ public abstract class SqlFactory
                     if (comparative.isSwapped())
                     {
                         // A swapped comparison came from a "value OP column" filter, but the
-                        // column is always emitted first. The operator is therefore remapped
-                        // through INVERT_COMPARISON before being looked up in the negated table.
+                        // column is always emitted first. The operator is therefore mirrored
+                        // through INVERT_COMPARISON before being looked up in the negated table,
+                        // so NOT (5 < x) is emitted as x <= 5.
                         operator = INVERT_COMPARISON.get(comparative.getOperator());
                     }
 
@@ -1580,16 +1581,15 @@ public abstract class SqlFactory
 
         /**
          * Identifies whether this expression's operator is emitted from the negated operator mapping. By default
-         * this is the case for swapped operands, except for equality and partial match.
+         * this is not the case; swapped operands are mirrored instead.
          *
          * @return  {@code true} if the negated operator mapping is used.
          */
         protected boolean invert()
         {
-            // Only comparisons whose operands were swapped use the negated table, and never for
-            // EQUAL or PARTIAL_MATCH. Negated callers override this method to return true
+            // Only negated callers use the negated table; they override this method to return true
             // unconditionally.
-            return getOperator() != Operator.EQUAL && getOperator() != Operator.PARTIAL_MATCH && isSwapped();
+            return false;
         }
 
 
@@ -1609,7 +1609,9 @@ public abstract class SqlFactory
                 operators = NOT_OPERATOR_TO_SQL;
             }
 
-            return operators.get(getOperator());
+            // A swapped comparison is emitted with the column first, so its operator is mirrored
+            // through INVERT_COMPARISON: 5 < x is emitted as x > 5.
+            return operators.get(isSwapped() ? INVERT_COMPARISON.get(getOperator()) : getOperator());
         }
 
 
