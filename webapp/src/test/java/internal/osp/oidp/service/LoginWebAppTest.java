@@ -84,11 +84,7 @@ class LoginWebAppTest {
         Files.writeString(tenant, Files.readString(tenant).replace("port=\"8080\"", "port=\"" + port + "\"")
                 .replace("port=\"8443\"", "port=\"" + tlsPort + "\""));
 
-        s_server = PackagedWebApp.server(port);
-        XmlConfiguration tls = new XmlConfiguration(ResourceFactory.of(s_server).newResource(Path.of("src/main/jetty/jetty-tls.xml")));
-        tls.getProperties().putAll(Map.of("osp.tlsport", Integer.toString(tlsPort),
-                "osp.tls.keystore", "target/tls.p12", "osp.tls.truststore", "target/tls.p12"));
-        tls.configure(s_server);
+        s_server = withTls(PackagedWebApp.server(port), tlsPort, "target/tls.p12");
         PackagedWebApp.start(s_server, copy);
         s_loginUrl = "http://localhost:" + port + "/osp/a/t1/idp/app/login";
         s_tlsLoginUrl = "https://localhost:" + tlsPort + "/osp/a/t1/idp/app/login";
@@ -100,6 +96,26 @@ class LoginWebAppTest {
         s_server.stop();
         assertFalse(Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(thread -> thread.getName().startsWith("CommonThreadPool-")));
+    }
+
+    /** The server with the start's TLS connector on the port, trusting the certificates of the key store. */
+    private static Server withTls(Server server, int tlsPort, String truststore) throws Exception {
+        XmlConfiguration tls = new XmlConfiguration(ResourceFactory.of(server).newResource(Path.of("src/main/jetty/jetty-tls.xml")));
+        tls.getProperties().putAll(Map.of("osp.tlsport", Integer.toString(tlsPort),
+                "osp.tls.keystore", "target/tls.p12", "osp.tls.truststore", truststore));
+        tls.configure(server);
+        return server;
+    }
+
+    /** Trust in the certificate of the TLS connector (target/tls.p12). */
+    private static TrustManagerFactory connectorTrust() throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(Path.of("target", "tls.p12"))) {
+            trust.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        return trustManagers;
     }
 
     private static HttpResponse<String> send(HttpClient client, HttpRequest request) throws Exception {
@@ -230,14 +246,8 @@ class LoginWebAppTest {
         String refused = get(plain, s_loginUrl + "?contractId=tlspwdcontract").body();
         assertTrue(refused.contains("<title>Error</title>") && !refused.contains("location.href"), refused);
 
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (var in = Files.newInputStream(Path.of("target", "tls.p12"))) {
-            trust.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trust);
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trustManagers.getTrustManagers(), null);
+        ssl.init(null, connectorTrust().getTrustManagers(), null);
         HttpClient client = HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager()).build();
         HttpResponse<String> posted = login(client, s_tlsLoginUrl + "?contractId=tlspwdcontract", "alice-password");
         assertEquals(303, posted.statusCode(), posted.body());
@@ -290,19 +300,9 @@ class LoginWebAppTest {
                     .replaceFirst("(<cfgo:SAML2Protocol id=\"saml2\"[^>]*>)", "$1<cfgo:Reference type=\"httpInterface\" refId=\"tls\"/>")
                     .replaceFirst("(displayName=\"Demo service provider\"[\\s\\S]*?<cfgo:SAML2SPAccessSettings)", "$1 soapSecurityMethod=\"mutual\"");
         });
-        Server server = PackagedWebApp.server(port);
-        XmlConfiguration tls = new XmlConfiguration(ResourceFactory.of(server).newResource(Path.of("src/main/jetty/jetty-tls.xml")));
-        tls.getProperties().putAll(Map.of("osp.tlsport", Integer.toString(tlsPort),
-                "osp.tls.keystore", "target/tls.p12", "osp.tls.truststore", caStore.toString()));
-        tls.configure(server);
-        PackagedWebApp.start(server, copy);
+        Server server = PackagedWebApp.start(withTls(PackagedWebApp.server(port), tlsPort, caStore.toString()), copy);
         try {
-            KeyStore serverTrust = KeyStore.getInstance("PKCS12");
-            try (var in = Files.newInputStream(Path.of("target", "tls.p12"))) {
-                serverTrust.load(in, "changeit".toCharArray());
-            }
-            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagers.init(serverTrust);
+            TrustManagerFactory trustManagers = connectorTrust();
             String[] answers = new String[2];
             for (int serial = 2; serial <= 3; serial++) {
                 KeyPair clientKeys = generator.generateKeyPair();

@@ -124,6 +124,13 @@ class RequestObjectWebAppTest {
         return page.body();
     }
 
+    /** The code that an authorization request of the client gives the logged-in browser for the redirect URI. */
+    private static String code(HttpClient browser, String client, String redirectUri) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id=" + client
+                + "&redirect_uri=" + URLEncoder.encode(redirectUri, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString())
+            .uri().toString().replaceAll(".*[?&]code=([^&]*).*", "$1");
+    }
+
     @Test
     void loginByTheOpenIdConnectSourceWithIdpAsItsProviderEndsWithThatContract() throws Exception {
         for (String user : new String[] { "alice", "bob" }) {
@@ -171,9 +178,7 @@ class RequestObjectWebAppTest {
         // A code of alice's for the login client, and another browser's callback of that login with only the step in its state.
         HttpClient alice = PackagedWebApp.client();
         PackagedWebApp.browse(alice, s_base + "app/login", "alice", "alice-password");
-        String code = alice.send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id=oauth2-client&redirect_uri="
-                + URLEncoder.encode(s_base + "oauth2/landingpad", StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString())
-            .uri().toString().replaceAll(".*[?&]code=([^&]*).*", "$1");
+        String code = code(alice, "oauth2-client", s_base + "oauth2/landingpad");
         HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String request = other.send(HttpRequest.newBuilder(URI.create(s_base + "app/login?contractId=oauth2contract")).build(),
             HttpResponse.BodyHandlers.ofString()).headers().firstValue("Location").orElse("");
@@ -190,9 +195,7 @@ class RequestObjectWebAppTest {
         HttpClient bob = PackagedWebApp.client();
         PackagedWebApp.browse(bob, s_base + "app/login", "bob", "bob-password");
         String callback = s_base.replaceAll("/osp.*", "/callback");
-        String code = bob.send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/auth?response_type=code&scope=openid&client_id=demo-client&redirect_uri="
-                + URLEncoder.encode(callback, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString())
-            .uri().toString().replaceAll(".*[?&]code=([^&]*).*", "$1");
+        String code = code(bob, "demo-client", callback);
         HttpResponse<String> token = PackagedWebApp.client().send(HttpRequest.newBuilder(URI.create(s_base + "oauth2/token"))
             .header("Content-Type", "application/x-www-form-urlencoded")
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo-client:demo-client-secret-0123456789".getBytes(StandardCharsets.UTF_8)))

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -76,19 +77,25 @@ class TenantAdministrationWebAppTest {
                 : HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** A tenant zip: its tenantcfg.xml and the further files (under the tenant's folder) given. */
-    private static byte[] tenantZip(String id, String tenant, Map<String, byte[]> files) throws Exception {
+    /** A zip of the files given by their paths under WEB-INF/conf/current. */
+    private static byte[] zip(Map<String, byte[]> files) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("WEB-INF/conf/current/" + id + "/tenantcfg.xml"));
-            out.write(("<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"" + id + "\">" + tenant
-                    + "</cfgo:Tenant>").getBytes(StandardCharsets.UTF_8));
             for (Map.Entry<String, byte[]> file : files.entrySet()) {
-                out.putNextEntry(new ZipEntry("WEB-INF/conf/current/" + id + "/" + file.getKey()));
+                out.putNextEntry(new ZipEntry("WEB-INF/conf/current/" + file.getKey()));
                 out.write(file.getValue());
             }
         }
         return zip.toByteArray();
+    }
+
+    /** A tenant zip: its tenantcfg.xml and the further files (under the tenant's folder) given. */
+    private static byte[] tenantZip(String id, String tenant, Map<String, byte[]> files) throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put(id + "/tenantcfg.xml", ("<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"" + id + "\">" + tenant
+                + "</cfgo:Tenant>").getBytes(StandardCharsets.UTF_8));
+        files.forEach((name, content) -> entries.put(id + "/" + name, content));
+        return zip(entries);
     }
 
     @Test
@@ -179,18 +186,12 @@ class TenantAdministrationWebAppTest {
     void aNewTenantThatAnUploadedSystemConfigurationReferencesIsCreatedFromTheZip() throws Exception {
         String system = Files.readString(s_conf.resolve("ospcfg.xml"))
                 .replaceFirst("<cfgo:Reference ", "<cfgo:Reference type=\"tenant\" refId=\"t6\"/><cfgo:Reference ");
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("WEB-INF/conf/current/ospcfg.xml"));
-            out.write(system.getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("WEB-INF/conf/current/t6/tenantcfg.xml"));
-            out.write("<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t6\"/>".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("WEB-INF/conf/current/t6/keys.p12"));
-            out.write(new byte[] { 1 });
-        }
+        byte[] zip = zip(Map.of("ospcfg.xml", system.getBytes(StandardCharsets.UTF_8),
+                "t6/tenantcfg.xml", "<cfgo:Tenant xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"t6\"/>".getBytes(StandardCharsets.UTF_8),
+                "t6/keys.p12", new byte[] { 1 }));
         byte[] keys = Files.readAllBytes(s_conf.resolve("t1/keys.p12"));
         try {
-            assertEquals(204, send("alice", "PUT", "", "application/zip", zip.toByteArray()).statusCode());
+            assertEquals(204, send("alice", "PUT", "", "application/zip", zip).statusCode());
             assertEquals(200, send("alice", "GET", "t6/health", null, null).statusCode());
             assertArrayEquals(keys, Files.readAllBytes(s_conf.resolve("t1/keys.p12")), "t1's key store is not another tenant's file of that name");
         } finally {
