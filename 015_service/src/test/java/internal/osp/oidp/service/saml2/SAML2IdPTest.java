@@ -10,6 +10,7 @@ import internal.atlaslite.jcce.crypto.KeyLibrary;
 import internal.atlaslite.jcce.xml.w3c.Namespace;
 import internal.atlaslite.jcce.xml.w3c.Signable;
 import internal.osp.framework.OSPContext;
+import internal.osp.framework.OSPRequestContext;
 import internal.osp.framework.crypto.SelfSignedKeyPairFactory;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
@@ -20,6 +21,7 @@ import internal.osp.oidp.service.saml2.assertion.SAML2Attribute;
 import internal.osp.oidp.service.saml2.assertion.XPathAttribute;
 import internal.osp.oidp.service.saml2.authentication.SAML2Authentication;
 import internal.osp.oidp.service.saml2.provider.metadata.AttributeAuthorityDescriptor;
+import internal.osp.oidp.service.saml2.protocol.SAML2AuthnResponse;
 import internal.osp.oidp.service.saml2.provider.metadata.SAML2EntitiesDescriptor;
 import internal.osp.oidp.service.session.authentication.NIDPAuthnContext;
 
@@ -410,5 +412,34 @@ class SAML2IdPTest
         authentication.addAuthnContext(new NIDPAuthnContext(service(), null, null, now, 0, null, Collections.emptyMap()));
         assertFalse(authentication.isTimeToRefresh(now + 60 * 1000));
         assertTrue(authentication.isTimeToRefresh(now + 16 * 60 * 1000));
+    }
+
+    @Test
+    void aResponseWithoutBindingIsReadBackFromItsSerializationBundle() throws Exception
+    {
+        SAML2Protocol protocol = (SAML2Protocol) service().getConfigurationManager().getProtocolDescriptor("saml2");
+        OSPRequestContext context = new OSPRequestContext(service(), OSPContext.getOSPContext().getTenant("t1"));
+        try
+        {
+            context.setRequestInterface(protocol.getPrimaryHTTPInterface());
+            byte[] xml = ("<samlp:Response xmlns:samlp=\"" + SAMLP + "\" xmlns:saml=\"" + SAML + "\" ID=\"_s1\" Version=\"2.0\""
+                + " IssueInstant=\"2026-01-01T00:00:00Z\"><saml:Issuer>http://localhost:8080/idp2</saml:Issuer><samlp:Status>"
+                + "<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status></samlp:Response>")
+                .getBytes(StandardCharsets.UTF_8);
+            SAML2AuthnResponse response = SAML2AuthnResponse.getFactory(protocol.getMeSP(protocol.getPrimaryHTTPInterface()), null,
+                service(), new Properties()).newInstance(parse(xml).getDocumentElement());
+            response.setOriginalDocument(xml);
+            String bundle = response.getSerializationBundle();
+
+            SAML2AuthnResponse read = SAML2AuthnResponse.class.getConstructor(SAML2AuthnResponse.getConstructorSignature())
+                .newInstance(SAML2AuthnResponse.getConstructorParameters(service(), bundle, new Properties()));
+            read.setPostConstructorParameters(service(), bundle, new Properties());
+            assertEquals("_s1", read.getId());
+            assertNull(read.getBinding());
+        }
+        finally
+        {
+            context.removeThreadLocal();
+        }
     }
 }

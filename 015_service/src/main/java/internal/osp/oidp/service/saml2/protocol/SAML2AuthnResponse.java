@@ -189,7 +189,7 @@ public final class SAML2AuthnResponse extends SAML2AssertionResponseBase
 
 	// Encode the original document as Base64.
 	String encodedDoc = Base64Util.encode(getOriginalDocument(), Base64Util.EncoderType.Basic, SLASH, PLUS);
-	// The document, the IDP/SP flag and the binding are needed to rebuild the object; the target
+	// The document, the IDP/SP flag and the binding, if any, rebuild the object; the target
 	// and query are restored afterwards.
 	b.append(SERIALIZATION_BUNDLE_PARAM_ORIGINAL_DOC)
 		.append("=")
@@ -266,9 +266,9 @@ public final class SAML2AuthnResponse extends SAML2AssertionResponseBase
 		constructorParameters[2] = value;
 	    }
 	}
-	// An absent binding key fails here even though the writer omits it when the binding is
+	// An absent binding key leaves the binding null: the writer omits it when the binding is
 	// undefined.
-	if(null == constructorParameters[0] || null == constructorParameters[1] || null == constructorParameters[2])
+	if(null == constructorParameters[0] || null == constructorParameters[1])
 	    throw new Exception("Missing data in SAML2AuthnResponse serialization bundle.");
 	return constructorParameters;
     }
