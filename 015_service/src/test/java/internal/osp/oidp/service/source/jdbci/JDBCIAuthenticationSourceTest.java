@@ -206,4 +206,15 @@ public class JDBCIAuthenticationSourceTest
         assertEquals(new TreeSet<>(List.of("alice", "bob")),
                 found(users, SelectExpressionBuilder.newMatchingInstance().not().lparen().value("bob").lessThan().target("UID").rparen()));
     }
+
+    /** A filter on the mails table joins it even when no mail is asked for. */
+    @Test
+    void aFilterOnAColumnOfTheMailsTableFindsItsUser(@TempDir Path webApp) throws Exception
+    {
+        JDBCIAuthenticationSource users = startWith(webApp, MAILS, "alice-password");
+        m_database.createStatement().execute("INSERT INTO USERS (UID) VALUES ('bob'); CREATE TABLE MAILS (UID VARCHAR(64), MAIL VARCHAR(16));"
+                + "INSERT INTO MAILS VALUES ('alice', 'a@example.com'), ('bob', 'b@example.com')");
+        assertEquals(new TreeSet<>(List.of("alice")),
+                found(users, SelectExpressionBuilder.newMatchingInstance().target("m.MAIL").equal().value("a@example.com")));
+    }
 }

@@ -340,8 +340,10 @@ public abstract class SqlFactory
                 getTableInformation(targetTables, names);
             }
 
-            // The tables touched by the requested attributes decide which joins buildFrom emits.
+            // The tables touched by the requested attributes and by the filter decide which joins
+            // buildFrom emits.
             getTableInformation(fromTables, mappedNames);
+            fromTables.putAll(targetTables);
 
             StringBuilder sql = new StringBuilder();
             buildSelect(sql, attributes);
