@@ -22,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import internal.atlaslite.jcce.exception.CoreExceptionWithOutcome;
 import internal.atlaslite.jcce.expressions.select.MatchingExpression;
+import internal.atlaslite.jcce.expressions.select.NullAttrNameMapper;
+import internal.atlaslite.jcce.expressions.select.NullSourceAttrValues;
 import internal.atlaslite.jcce.expressions.select.builder.SelectExpressionBuilder;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.HexUtil;
@@ -30,6 +32,8 @@ import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.source.data.StringObjectIdentifier;
+import internal.osp.oidp.service.source.jdbci.filter.CompiledJdbcFilter;
+import internal.osp.oidp.service.source.jdbci.filter.SqlFactory;
 
 public class JDBCIAuthenticationSourceTest
 {
@@ -216,5 +220,16 @@ public class JDBCIAuthenticationSourceTest
                 + "INSERT INTO MAILS VALUES ('alice', 'a@example.com'), ('bob', 'b@example.com')");
         assertEquals(new TreeSet<>(List.of("alice")),
                 found(users, SelectExpressionBuilder.newMatchingInstance().target("m.MAIL").equal().value("a@example.com")));
+    }
+
+    /** Asked for the mails alone (the source itself always adds the user key), the SQL joins the mails table. */
+    @Test
+    void onlyTheMailsAreReadFromTheJoinedTable(@TempDir Path webApp) throws Exception
+    {
+        JDBCISource db = startMails(webApp);
+        m_database.createStatement().execute("INSERT INTO MAILS VALUES ('alice', 'a@example.com')");
+        CompiledJdbcFilter filter = SqlFactory.newInstance(db).compile(
+                SelectExpressionBuilder.newMatchingInstance().target("m.MAIL").equal().value("a@example.com").toExpression(), NullAttrNameMapper.INSTANCE, List.of("m.MAIL"));
+        assertEquals("{={m.MAIL=[a@example.com]}}", filter.execute(m_database, NullSourceAttrValues.INSTANCE).toString());
     }
 }

@@ -455,9 +455,9 @@ public abstract class SqlFactory
         // map.
         buildTableAlias(sql, primaryTable, getSource().getAliasFromTableName(primaryTable));
 
-        // Joins are considered only when the map holds more than one table. The primary table
-        // itself is skipped in the loop below.
-        if (tables.size() > 1)
+        // Joins are considered whenever the map holds a table, even a single non-primary one. The
+        // primary table itself is skipped in the loop below.
+        if (!tables.isEmpty())
         {
             Collection<String> joined = new HashSet<String>(CollectionUtil.getHashInitialCapacity(tables.size() - 1));
             for (String table : tables.keySet())
