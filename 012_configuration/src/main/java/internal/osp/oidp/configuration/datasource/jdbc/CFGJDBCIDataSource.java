@@ -553,6 +553,11 @@ public class CFGJDBCIDataSource
         private CFGBuildRules(Element element)
         {
             super(element);
+            // Each rule is an attribute named by its XML spelling; an absent rule stays unset.
+            for (JDBCBuildRules rule : JDBCBuildRules.values())
+            {
+                addRule(rule, XMLUtil.parseBoolean(XMLUtil.getAttributeNS(element, Namespace.NULL, rule.toXml())));
+            }
         }
 
         private final Map<JDBCBuildRules, Boolean> m_rules = new java.util.EnumMap<>(JDBCBuildRules.class);
@@ -577,6 +582,17 @@ public class CFGJDBCIDataSource
         {
             Boolean value = m_rules.get(rule);
             return null != value ? value.booleanValue() : defaultValue;
+        }
+
+        @Override
+        public Element createElement(Document document)
+        {
+            Element element = super.createElement(document);
+            for (Map.Entry<JDBCBuildRules, Boolean> rule : m_rules.entrySet())
+            {
+                XMLUtil.setAttributeNS(element, Namespace.NULL, rule.getKey().toXml(), rule.getValue());
+            }
+            return element;
         }
 
         public static enum JDBCBuildRules implements XMLEnum<JDBCBuildRules>

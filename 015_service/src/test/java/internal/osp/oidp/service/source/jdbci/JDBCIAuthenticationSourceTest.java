@@ -28,6 +28,7 @@ import internal.atlaslite.jcce.expressions.select.builder.SelectExpressionBuilde
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.HexUtil;
 import internal.osp.framework.OSPContext;
+import internal.osp.oidp.configuration.datasource.jdbc.CFGJDBCIDataSource;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
@@ -231,5 +232,20 @@ public class JDBCIAuthenticationSourceTest
         CompiledJdbcFilter filter = SqlFactory.newInstance(db).compile(
                 SelectExpressionBuilder.newMatchingInstance().target("m.MAIL").equal().value("a@example.com").toExpression(), NullAttrNameMapper.INSTANCE, List.of("m.MAIL"));
         assertEquals("{={m.MAIL=[a@example.com]}}", filter.execute(m_database, NullSourceAttrValues.INSTANCE).toString());
+    }
+
+    /** A configured build rule is used for the SQL and kept when the configuration is written and read again. */
+    @Test
+    void aConfiguredBuildRuleIsUsedAndWrittenBack(@TempDir Path webApp) throws Exception
+    {
+        JDBCIAuthenticationSource users = startWith(webApp, MAILS.replace("<cfgo:Table name=\"USERS\"",
+                "<cfgo:BuildRules TABLE_ALIAS_USING_AS=\"false\"/><cfgo:Table name=\"USERS\""), "alice-password");
+        assertTrue(WebAppHarness.login(users, "alice", "alice-password"));
+        assertTrue(users.compile(SelectExpressionBuilder.newMatchingInstance().target("UID").equal().value("alice").toExpression())
+                .toString().contains("FROM USERS u\n"));
+        NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
+        CFGJDBCIDataSource written = ((JDBCISource) idp.getConfigurationManager().getDataSourceManager().get("usersDb")).getConfig();
+        assertFalse(CFGJDBCIDataSource.getFactory().newInstance(written.append(null)).getBuildRules()
+                .getBooleanRule(CFGJDBCIDataSource.CFGBuildRules.JDBCBuildRules.TABLE_ALIAS_USING_AS, true));
     }
 }
