@@ -27,8 +27,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Authorization requests with a request object: the login by the OpenID Connect login source whose
- * provider is idp itself (its request object served at .../resource/ID and named by request_uri),
- * and the objects and requests that idp refuses; the OAuth2 login source with idp as its provider
+ * provider is idp itself (its request object served at .../resource/ID and named by request_uri,
+ * at the request URI origin registered for its client), and the objects and requests that idp
+ * refuses, a request_uri at another origin unread; the OAuth2 login source with idp as its provider
  * and the ID token test page; in the packaged web application as LoginWebAppTest runs it, with the
  * configuration that the README gives for this login.
  */
@@ -58,6 +59,7 @@ class RequestObjectWebAppTest {
                 + "    <cfgo:SpnegoAuthentication ")
             .replace("        <cfgo:OAuth2Application id=\"demo-client\"",
                 "        <cfgo:OAuth2Application id=\"up-client\" displayName=\"Upstream login client\" requireSignedRequestObject=\"true\"\n"
+                + "            requestUriOrigin=\"http://localhost:8080\"\n"
                 + "            clientSecret=\"" + SECRET + "\" authSourceRefs=\"users\" encKeyRef=\"120\" macKeyRef=\"124\">\n"
                 + "          <cfgo:RedirectUrlList><cfgo:Url>http://localhost:8080/osp/a/t1/idp/oauth2/landingpad</cfgo:Url></cfgo:RedirectUrlList>\n"
                 + "          <cfgo:OpenIdConnect enabled=\"true\"/>\n"
@@ -131,6 +133,23 @@ class RequestObjectWebAppTest {
             .uri().toString().replaceAll(".*[?&]code=([^&]*).*", "$1");
     }
 
+    /** The count of the connections that the socket accepts (each closed at once) until it is closed. */
+    private static AtomicInteger connections(ServerSocket socket) {
+        AtomicInteger requests = new AtomicInteger();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket asked = socket.accept()) {
+                        requests.incrementAndGet();
+                    }
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        }).start();
+        return requests;
+    }
+
     @Test
     void loginByTheOpenIdConnectSourceWithIdpAsItsProviderEndsWithThatContract() throws Exception {
         for (String user : new String[] { "alice", "bob" }) {
@@ -165,6 +184,18 @@ class RequestObjectWebAppTest {
             .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials&request=" + signed)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(400, token.statusCode());
         assertTrue(token.body().contains("\"error\":\"invalid_request\""), token.body());
+    }
+
+    @Test
+    void aRequestUriOutsideTheClientsRequestUriOriginIsRefusedUnread() throws Exception {
+        try (ServerSocket other = new ServerSocket(0)) {
+            AtomicInteger requests = connections(other);
+            String requestUri = "request_uri=" + URLEncoder.encode("http://localhost:" + other.getLocalPort() + "/request", StandardCharsets.UTF_8);
+            for (String client : new String[] { "up-client", "demo-client" }) {
+                assertTrue(authorize(client, requestUri).contains(REFUSED), client);
+            }
+            assertEquals(0, requests.get());
+        }
     }
 
     @Test
@@ -209,18 +240,7 @@ class RequestObjectWebAppTest {
         assertTrue(checked.body().contains("users-bob"), checked.body());
 
         try (ServerSocket issuer = new ServerSocket(0)) {
-            AtomicInteger requests = new AtomicInteger();
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        try (Socket asked = issuer.accept()) {
-                            requests.incrementAndGet();
-                        }
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            }).start();
+            AtomicInteger requests = connections(issuer);
             Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
             String claims = new String(Base64.getUrlDecoder().decode(idToken[1]), StandardCharsets.UTF_8)
                 .replaceAll("\"iss\"\\s*:\\s*\"[^\"]*\"", "\"iss\":\"http://localhost:" + issuer.getLocalPort() + "/oauth2\"");

@@ -19,6 +19,7 @@ import internal.atlaslite.jcce.jwt.JWTExpiredException;
 import internal.atlaslite.jcce.net.HttpException;
 import internal.atlaslite.jcce.net.HttpRequest;
 import internal.atlaslite.jcce.net.MediaType;
+import internal.atlaslite.jcce.net.Origin;
 import internal.atlaslite.jcce.net.content.OctetStringResponseReader;
 import internal.atlaslite.jcce.uri.UriConstructor;
 import internal.atlaslite.jcce.util.Base64Util;
@@ -210,7 +211,8 @@ class HandlerContextImpl
      * handler must allow request objects. An encrypted object is decrypted with the provider's
      * keys; a signed one is verified with the client's keys (the client secret for HS*) and its
      * time window checked; an unsigned one is taken only when the client does not require signed
-     * objects. The object may not name another client.
+     * objects. The object may not name another client. A "request_uri" is read only when it lies
+     * at the client's request URI origin.
      */
     private void applyRequestObject(final RequestHandler requestHandler, final OSPRequestContext requestContext)
         throws HandlerException
@@ -230,6 +232,11 @@ class HandlerContextImpl
         {
             if (!StringUtil.isDefined(requestObject))
             {
+                final String origin = getApplication().getRequestUriOrigin();
+                if (!StringUtil.isDefined(origin) || !requestUri.startsWith(new Origin(origin).toString() + '/'))
+                {
+                    throw requestObjectError("Request object URI is not registered for the client.", "invrequri", null);
+                }
                 final HttpRequest<byte[]> request = new HttpRequest<>(HttpUtil.HttpMethod.GET, requestUri,
                                                                       new OctetStringResponseReader());
                 request.setRequestHeader("Accept", MediaType.APPLICATION_JWT.toContentType());
