@@ -1025,9 +1025,9 @@ public class OAuth2Protocol extends ProtocolDescriptor<CFGOAuth2Protocol> implem
                 }
             }
             // If token exchange is enabled but no resource with this fixed identifier was
-            // configured, the configured default resource is stored under it so a lookup by this
-            // identifier never comes back empty.
-            if (null == getTxResource("urn:uuid:4ead6b79-a39d-4847-a45c-ac97552f1686")) {
+            // configured, the configured default resource, if any, is stored too (under its own
+            // ID, so a lookup by this identifier finds it when that is its ID).
+            if (null == getTxResource("urn:uuid:4ead6b79-a39d-4847-a45c-ac97552f1686") && null != getConfiguration().getTokenExchange().getDefaultResource()) {
                 putTxResource(getConfiguration().getTokenExchange().getDefaultResource());
             }
         }

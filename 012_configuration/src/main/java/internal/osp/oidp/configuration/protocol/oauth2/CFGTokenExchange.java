@@ -39,6 +39,8 @@ public class CFGTokenExchange
 
     private static final String ATTR_ENABLED = "enabled";
 
+    private static final String TAG_DEFAULT_RESOURCE = "DefaultResource";
+
     private static final Collection<? extends ValidationItem> VALIDATION_ITEMS = CollectionUtil.finalCollection(
             new AttrDefBoolean(ATTR_ENABLED).defaultValue(false));
 
@@ -84,7 +86,7 @@ public class CFGTokenExchange
         super(element);
         m_enabled = XMLUtil.getBooleanAttributeNS(element, Namespace.NULL, ATTR_ENABLED, false);
         m_resourceDefs.addAll(newCollection(element, CFGResource.getFactory()));
-        m_defaultResource = newInstance(element, CFGResource.getFactory());
+        m_defaultResource = newInstance(XMLUtil.getChildElementNS(element, CFGOConstants.CFGO_NS, TAG_DEFAULT_RESOURCE), CFGResource.getFactory());
     }
 
     public boolean isEnabled()
@@ -613,7 +615,10 @@ public class CFGTokenExchange
         Element element = super.createElement(document);
         XMLUtil.setAttributeNS(element, Namespace.NULL, ATTR_ENABLED, m_enabled, false);
         append(element, m_resourceDefs);
-        appendIfNotEmpty(element, m_defaultResource);
+        if (null != m_defaultResource)
+        {
+            append(XMLUtil.appendChildNS(element, CFGOConstants.CFGO_NS, TAG_DEFAULT_RESOURCE), m_defaultResource);
+        }
         return element;
     }
 
