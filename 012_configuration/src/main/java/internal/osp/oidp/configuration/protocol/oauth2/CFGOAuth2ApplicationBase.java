@@ -326,8 +326,19 @@ public abstract class CFGOAuth2ApplicationBase
         m_requestUriOrigin = XMLUtil.getAttributeNS(element, Namespace.NULL, ATTR_REQUEST_URI_ORIGIN);
         m_authGrants.addAll(newCollection(element, CFGAuthGrant.getFactory()));
         m_resourceUris.addAll(newCollection(element, CFGResourceUri.getFactory()));
-        m_authorizedContractReferences.addAll(newCollection(element, CFGOReference.getFactory()));
-        m_extGrantContractReferences.addAll(newCollection(element, CFGOReference.getFactory()));
+        // A reference decorated with its grant type names an extension grant's contract; the others
+        // name contracts authorized for the client.
+        for (CFGOReference reference : newCollection(element, CFGOReference.getFactory()))
+        {
+            if (StringUtil.isDefined(reference.getDecorator()))
+            {
+                m_extGrantContractReferences.add(reference);
+            }
+            else
+            {
+                m_authorizedContractReferences.add(reference);
+            }
+        }
         m_openIdConnect = newInstance(element, CFGOpenIdConnect.getFactory());
         m_PKCE = newInstance(element, CFGPKCE.getFactory());
         m_tokenSharing = newInstance(element, CFGOAuth2TokenSharing.getFactory());

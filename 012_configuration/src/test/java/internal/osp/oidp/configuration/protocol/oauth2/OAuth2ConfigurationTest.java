@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import internal.atlaslite.jcce.xml.w3c.XMLBase;
 import internal.atlaslite.jcce.xml.w3c.XMLBaseFactory;
 import internal.atlaslite.jcce.xml.w3c.XMLUtil;
+import internal.osp.framework.configuration.schema.base.CFGOReference;
 
 class OAuth2ConfigurationTest
 {
@@ -31,6 +32,18 @@ class OAuth2ConfigurationTest
         {
             assertEquals(List.of("http://localhost:8080/api"), exchange.getResourceDefs().stream().map(CFGTokenExchange.CFGResource::getUri).toList());
             assertEquals("http://localhost:8080/other", exchange.getDefaultResource().getUri());
+        }
+    }
+
+    @Test
+    void anApplicationKeepsItsAuthorizedAndExtensionGrantContractsApart() throws Exception
+    {
+        for (CFGOAuth2Application app : readWrittenAndReadAgain(CFGOAuth2Application.getFactory(), "<cfgo:OAuth2Application" + NS
+                + " id=\"client\" displayName=\"Client\"><cfgo:Reference type=\"authContract\" refId=\"pwdcontract\"/>"
+                + "<cfgo:Reference type=\"authContract\" refId=\"tokencontract\" decorator=\"token/uri\"/></cfgo:OAuth2Application>"))
+        {
+            assertEquals(List.of("pwdcontract"), app.getAuthorizedContractReferences().stream().map(CFGOReference::getRefId).toList());
+            assertEquals(List.of("tokencontract"), app.getExtGrantContractReferences().stream().map(CFGOReference::getRefId).toList());
         }
     }
 }
