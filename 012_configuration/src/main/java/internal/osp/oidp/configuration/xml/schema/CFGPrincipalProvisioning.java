@@ -576,7 +576,14 @@ public class CFGPrincipalProvisioning
      */
     private static XMLBaseFactory<CFGAttributeProvisioning> getValueFactory()
     {
-        return CFGAttributeProvisioning.getFactory();
+        return new CFGFactoryBase<CFGAttributeProvisioning>("Value")
+        {
+            @Override
+            public CFGAttributeProvisioning newInstance(Element element)
+            {
+                return CFGAttributeProvisioning.getFactory().newInstance(element);
+            }
+        };
     }
 
     @Override

@@ -115,4 +115,30 @@ class AuthenticationServiceConfigurationTest
             assertFalse(messages.anyErrors(), messages::toString);
         }
     }
+
+    @Test
+    void mappingsAndProvisioningWrittenAndReadAgainStayTheSame(@TempDir Path dir) throws Exception
+    {
+        String equal = "<cfgo:Expression><cfgo:Equal><cfgo:Source name=\"uid\"/><cfgo:Target name=\"uid\"/></cfgo:Equal></cfgo:Expression>";
+        Path file = dir.resolve("idpcfg.xml");
+        Files.writeString(file, "<cfgo:AuthenticationService xmlns:cfgo=\"urn:internal:osp:framework:configuration\" id=\"idp\"><cfgo:Authentication>"
+                + "<cfgo:PrincipalMapping id=\"map\" destRef=\"users\">" + equal + "</cfgo:PrincipalMapping>"
+                + "<cfgo:RoleMapping id=\"roles\"><cfgo:Role>admin</cfgo:Role>" + equal + "</cfgo:RoleMapping>"
+                + "<cfgo:PrincipalProvisioning id=\"prov\" authSourceRef=\"users\"><cfgo:MatchExisting>" + equal + "</cfgo:MatchExisting>"
+                + "<cfgo:AttributeProvisioning attrLocalName=\"cn\"/><cfgo:Value attrLocalName=\"mail\"/></cfgo:PrincipalProvisioning>"
+                + "</cfgo:Authentication></cfgo:AuthenticationService>", StandardCharsets.UTF_8);
+        CFGAuthentication read = ((CFGAuthenticationService) CFGOTenant.newService(file.toFile(), null, null, false)).getAuthentication();
+
+        CFGAuthentication again = CFGAuthentication.getFactory().newInstance(read.createElement(XMLUtil.newDocument()));
+
+        assertNotNull(((CFGPrincipalMapping) again.getContractExecutable("map")).getExpression());
+        assertNotNull(((CFGRoleMapping) again.getContractExecutable("roles")).getExpression());
+        CFGPrincipalProvisioning provisioning = (CFGPrincipalProvisioning) again.getContractExecutable("prov");
+        assertEquals("cn", provisioning.getAttrDefinitions().iterator().next().getAttrLocalName());
+        assertEquals("mail", provisioning.getValues().iterator().next().getAttrLocalName());
+        for (String id : List.of("map", "roles", "prov"))
+        {
+            assertEquals(read.getContractExecutable(id).toString(), again.getContractExecutable(id).toString());
+        }
+    }
 }
