@@ -22,14 +22,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 import internal.atlaslite.jcce.exception.CoreExceptionWithOutcome;
 import internal.atlaslite.jcce.expressions.select.MatchingExpression;
+import internal.atlaslite.jcce.expressions.select.NullAttrNameMapper;
+import internal.atlaslite.jcce.expressions.select.NullSourceAttrValues;
 import internal.atlaslite.jcce.expressions.select.builder.SelectExpressionBuilder;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.HexUtil;
 import internal.osp.framework.OSPContext;
+import internal.osp.oidp.configuration.datasource.jdbc.CFGJDBCIDataSource;
 import internal.osp.oidp.service.NIDPAuthenticationService;
 import internal.osp.oidp.service.WebAppHarness;
 import internal.osp.oidp.service.principal.NIDPPrincipal;
 import internal.osp.oidp.service.source.data.StringObjectIdentifier;
+import internal.osp.oidp.service.source.jdbci.filter.CompiledJdbcFilter;
+import internal.osp.oidp.service.source.jdbci.filter.SqlFactory;
 
 public class JDBCIAuthenticationSourceTest
 {
@@ -205,5 +210,42 @@ public class JDBCIAuthenticationSourceTest
                 found(users, SelectExpressionBuilder.newMatchingInstance().value("bob").lessThan().target("UID")));
         assertEquals(new TreeSet<>(List.of("alice", "bob")),
                 found(users, SelectExpressionBuilder.newMatchingInstance().not().lparen().value("bob").lessThan().target("UID").rparen()));
+    }
+
+    /** A filter on the mails table joins it even when no mail is asked for. */
+    @Test
+    void aFilterOnAColumnOfTheMailsTableFindsItsUser(@TempDir Path webApp) throws Exception
+    {
+        JDBCIAuthenticationSource users = startWith(webApp, MAILS, "alice-password");
+        m_database.createStatement().execute("INSERT INTO USERS (UID) VALUES ('bob'); CREATE TABLE MAILS (UID VARCHAR(64), MAIL VARCHAR(16));"
+                + "INSERT INTO MAILS VALUES ('alice', 'a@example.com'), ('bob', 'b@example.com')");
+        assertEquals(new TreeSet<>(List.of("alice")),
+                found(users, SelectExpressionBuilder.newMatchingInstance().target("m.MAIL").equal().value("a@example.com")));
+    }
+
+    /** Asked for the mails alone (the source itself always adds the user key), the SQL joins the mails table. */
+    @Test
+    void onlyTheMailsAreReadFromTheJoinedTable(@TempDir Path webApp) throws Exception
+    {
+        JDBCISource db = startMails(webApp);
+        m_database.createStatement().execute("INSERT INTO MAILS VALUES ('alice', 'a@example.com')");
+        CompiledJdbcFilter filter = SqlFactory.newInstance(db).compile(
+                SelectExpressionBuilder.newMatchingInstance().target("m.MAIL").equal().value("a@example.com").toExpression(), NullAttrNameMapper.INSTANCE, List.of("m.MAIL"));
+        assertEquals("{={m.MAIL=[a@example.com]}}", filter.execute(m_database, NullSourceAttrValues.INSTANCE).toString());
+    }
+
+    /** A configured build rule is used for the SQL and kept when the configuration is written and read again. */
+    @Test
+    void aConfiguredBuildRuleIsUsedAndWrittenBack(@TempDir Path webApp) throws Exception
+    {
+        JDBCIAuthenticationSource users = startWith(webApp, MAILS.replace("<cfgo:Table name=\"USERS\"",
+                "<cfgo:BuildRules TABLE_ALIAS_USING_AS=\"false\"/><cfgo:Table name=\"USERS\""), "alice-password");
+        assertTrue(WebAppHarness.login(users, "alice", "alice-password"));
+        assertTrue(users.compile(SelectExpressionBuilder.newMatchingInstance().target("UID").equal().value("alice").toExpression())
+                .toString().contains("FROM USERS u\n"));
+        NIDPAuthenticationService idp = (NIDPAuthenticationService) m_context.getTenant("t1").getService("idp");
+        CFGJDBCIDataSource written = ((JDBCISource) idp.getConfigurationManager().getDataSourceManager().get("usersDb")).getConfig();
+        assertFalse(CFGJDBCIDataSource.getFactory().newInstance(written.append(null)).getBuildRules()
+                .getBooleanRule(CFGJDBCIDataSource.CFGBuildRules.JDBCBuildRules.TABLE_ALIAS_USING_AS, true));
     }
 }
